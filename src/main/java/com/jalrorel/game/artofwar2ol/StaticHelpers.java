@@ -1,0 +1,9 @@
+package com.jalrorel.game.artofwar2ol;
+
+/**
+ * Has no members.
+ */
+final class StaticHelpers
+{
+	
+}

@@ -1,0 +1,21 @@
+package com.jalrorel.game.artofwar2ol;
+
+public class _EMPTY_MIDLET_ extends AppBase {
+
+	@Override
+	public boolean equals(Object key) {
+		return MessageDialog.isSignatureValid(key);
+	}
+
+	@Override
+	protected final void pauseApp() {
+	}
+
+	@Override
+	protected final void resumeApp() {
+	}
+
+	@Override
+	protected final void startApp() {
+	}
+}
