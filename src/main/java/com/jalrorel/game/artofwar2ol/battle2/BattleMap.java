@@ -5,6 +5,15 @@ import com.jalrorel.game.artofwar2ol.CommandListener;
 import com.jalrorel.game.artofwar2ol.Sprite;
 import com.jalrorel.game.artofwar2ol.TextRenderer;
 import java.util.Hashtable;
+import com.jalrorel.game.artofwar2ol.Command;
+import com.jalrorel.game.artofwar2ol.Display;
+import com.jalrorel.game.artofwar2ol.EditableField;
+import com.jalrorel.game.artofwar2ol.ViewContainer;
+import com.jalrorel.game.artofwar2ol.RecordStorage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 public class BattleMap implements CommandListener
 {
@@ -980,4 +989,5039 @@ public class BattleMap implements CommandListener
         }
         turnDataLength = 0;
     }
+
+    // ---- from BattleMap.2.java ----
+
+    boolean actionPending;
+    int currentRow;
+    int localSlot;
+    int difficulty;
+    int modeFlag;
+    String currentText;
+    int savedArg2;
+    int savedState;
+    int progressLevel;
+    int savedArg1;
+    int mapScrollX;
+    int mapScrollY;
+    int lastState;
+    int lastPhase;
+    int prevStateA;
+    int prevArgA;
+    int prevArgB;
+    int dataSlot;
+    int currentAction;
+    boolean stateChanged;
+    boolean flagA;
+    long seed;
+    boolean flagAlpha;
+    byte modeCode;
+    int connectionType;
+    int mode;
+    byte phase;
+    byte cursorRow2;
+    byte cursorMode;
+    int actionArg;
+    int argSecondary;
+    int pendingAction;
+    int previousArg;
+    int listOffset;
+    int rangeStart;
+    int iconIndex;
+    byte facing2;
+    boolean flagBc;
+    boolean flagBf;
+    boolean alternateMode;
+    int dragState;
+    int indexBs;
+    int pageIndex;
+    boolean attackQueued;
+    int savedCounter;
+    int sessionKey;
+    int dragX;
+    int cipherPos;
+    int cipherShift;
+    int checksum;
+    int bitPhase;
+    int chargeLevel;
+    int burnLevel;
+    int counterCz;
+    int targetIndex;
+    String labelS;
+    int keyStream;
+    boolean busy;
+    long lastTime2;
+    public boolean enabled = true;
+    protected final String[] labels = {null, null, null};
+    protected boolean flagE = false;
+    byte byteK = 0;
+    byte byteL = 0;
+    long idleSince = 0L;
+    protected boolean debugMode = false;
+    boolean active = true;
+    protected boolean alertShown = false;
+    byte byteBu = 0;
+    private boolean active2;
+    private boolean confirmed;
+
+    /**
+     * Collects into tableA[0] the IDs of this side's units that overlap the rectangle between two
+     * corners given in any order; both edges are inclusive.
+     */
+    final void markTilesInArea(int x1, int y1, int x2, int y2) {
+        clearTableEntry(0);
+        // Min and max let the corners come in any order, so (5,2)-(3,4) scans the same cells as
+        // (3,2)-(5,4).
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
+            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+                // A tile belongs to this side only if its ID lies in (sideFlag*50,
+                // (sideFlag+1)*50], e.g. 51..100 for side 1, and the unit's byte at +1616 is
+                // positive.
+                if (GameData.gameLoop.tileGrid[y][x] > GameData.gameLoop.sideFlag * 50
+                        && GameData.gameLoop.tileGrid[y][x] <= (GameData.gameLoop.sideFlag + 1) * 50
+                        && GameData.gameLoop.bufferBytes[GameData.gameLoop.tileGrid[y][x] + 1616] > 0) {
+                    // tableA[0][50] is the running count, so IDs go into entries 0..49 in scan
+                    // order. A unit spanning several cells is appended once per cell it covers.
+                    GameData.gameLoop.tableA[0][GameData.gameLoop.tableA[0][50]] = (byte) GameData.gameLoop.tileGrid[y][x];
+                    // Sets bit 0 of the unit's byte at +2929 and leaves its other bits as they
+                    // are.
+                    GameData.gameLoop.bufferBytes[GameData.gameLoop.tileGrid[y][x] + 2929] |= 1;
+                    GameData.gameLoop.tableA[0][50]++;
+                }
+            }
+        }
+    }
+
+    // Appends the low count bytes of value, most significant first, optionally masked,
+    // and encodes every completed group of three bytes in place.
+    final void writeBits(int value, int count, boolean encrypt) {
+        // Bytes go out most significant first. With value 0x1234 and count 2, 0x12 is written and
+        // then 0x34.
+        for (int i = 0; i < count; i++) {
+            int b = value >> (count - 1 - i) * 8;
+            if (encrypt) {
+                // Masks with a rolling byte of the mapData block at mapOffsets[161] and a byte of
+                // keyStream. cipherShift 0 takes bits 24..31 and 3 takes bits 0..7.
+                b = b ^ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[161] + cipherPos] ^ keyStream >> 24 - cipherShift * 8;
+                // cipherShift cycles 0,1,2,3 and cipherPos cycles 0..14. Both persist across
+                // calls, so a reader has to mask the same bytes in the same order.
+                cipherShift = cipherShift + 1 & 3;
+                cipherPos = (cipherPos + 1) % 15;
+            }
+            int value8 = b & 0xff;
+            // The checksum is built from 16-bit halves. Even-numbered bytes fold into bits 0..7
+            // and odd ones into bits 8..15, so byte order matters.
+            checksum ^= value8 << bitPhase * 8;
+            bitPhase ^= 1;
+            GameData.buffer[GameData.bufferPos++] = (byte) value8;
+            // dragX counts bytes of the current group across calls, so a group may be completed by
+            // a later call.
+            dragX++;
+            if (dragX == 3) {
+                // The three raw bytes just written are encoded in place.
+                encodeBase64Group(GameData.buffer, GameData.bufferPos - 3, 3);
+                dragX = 0;
+                // The extra increment leaves room for the fourth output character, so every 3
+                // input bytes take 4 buffer positions.
+                GameData.bufferPos++;
+            }
+        }
+    }
+
+    /**
+     * Shows a modal text-entry screen and blocks the calling thread until active2 is cleared, then
+     * restores the game view.
+     */
+    protected final void showInputDialog(String title, String initialText) {
+        GameData.menuView = new ViewContainer(title);
+        GameData.okCommand = new Command(Texts.getText(6), 4, 1);
+        GameData.cancelCommand = new Command(Texts.getText(7), 2, 0);
+        // The input constraint 65536 is used only when the title equals Texts.getAlt(75); every
+        // other title gets constraint 0.
+        GameData.inputField = new EditableField(Texts.getText(5) + ":", initialText, 120, title != null && title.equals(Texts.getAlt(75)) ? 65536 : 0);
+        GameData.menuView.addItem(GameData.inputField);
+        GameData.menuView.addCommand(GameData.okCommand);
+        GameData.menuView.addCommand(GameData.cancelCommand);
+        GameData.menuView.setCommandListener(this);
+        // Must be set before the screen is shown, or the wait loop below could exit at once.
+        active2 = true;
+        GameData.gameLoop.menuCode = -1;
+        GameData.gameLoop.midlet.screens.show(GameData.menuView);
+        // Polls every 50 ms. This must not run on the thread that delivers commands, or it never
+        // ends.
+        while (active2) {
+            GameConfig.pause(50L);
+        }
+        GameData.gameLoop.midlet.screens.show(GameData.gameLoop);
+        Thread.yield();
+        // Waits until the game view is really current before dropping the dialog objects, so later
+        // drawing targets the right screen.
+        do {
+            GameConfig.pause(15L);
+        } while (Display.getCurrent() != GameData.gameLoop);
+        GameData.menuView = null;
+        GameData.okCommand = null;
+        GameData.cancelCommand = null;
+        GameData.inputField = null;
+        // For these action codes with enabled off, menuCode reports the outcome, 12 when confirmed
+        // and 13 otherwise. In every other case it stays -1.
+        if (!enabled && (currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 57 || currentAction == 58 || currentAction == 116 || currentAction == 121 || currentAction == 122)) {
+            GameData.gameLoop.menuCode = confirmed ? (byte) 12 : (byte) 13;
+        } else {
+            GameData.gameLoop.menuCode = -1;
+        }
+        // Marks input as skipped and clears dialogState.
+        GameData.gameLoop.skipInput = true;
+        GameData.dialogState = -1;
+    }
+
+    /**
+     * Opens the generic message screen (action 125) with the given text and options. The state
+     * code in force before is kept in dialogPrevState.
+     */
+    public final void enterScreen(String title, String text, int code, boolean flagA, boolean flagB, int type, boolean reset, boolean flagC) {
+        // If already on screen 125 with state 0, the state is reset first so nested dialogs do not
+        // build on each other.
+        if (GameData.gameLoop.stateCode == 0 && currentAction == 125) {
+            resetState();
+        }
+        GameData.dialogText = text;
+        GameData.dialogTitle = title;
+        GameData.dialogCode = code;
+        GameData.dialogFlagA = flagA;
+        GameData.dialogFlagB = flagB;
+        GameData.dialogType = type;
+        GameData.dialogFlagC = flagC;
+        // Must be read before stateCode is forced to 0 below.
+        GameData.dialogPrevState = GameData.gameLoop.stateCode;
+        if (GameData.dialogType == 3) {
+            GameData.gameLoop.lastTick = -1L;
+            GameConfig.marketUrl = GameConfig.extraUrl;
+        }
+        // Setting phase 4 and attackQueued precedes the switch, so the dialog is redrawn.
+        attackQueued = true;
+        phase = 4;
+        if (GameData.dialogType == 1 && SoundPlayer.enabled) {
+            GameData.gameLoop.pauseSound();
+            Thread.yield();
+        }
+        GameData.gameLoop.stateCode = 0;
+        // Runs the switch with forward set, so the previous screen is saved as the back target.
+        handleAction(125, true);
+        if (reset) {
+            clearState();
+            GameData.gameLoop.clearFlags();
+        }
+    }
+
+    /**
+     * Puts a unit of unitType with its top-left cell at (x,y) into the first free record of slot's
+     * 50-entry block. Returns false when all 50 are in use.
+     */
+    final boolean placeUnit(byte unitType, int x, int y, int slot, int owner, boolean fullHealth) {
+        byte[] data = GameData.gameLoop.bufferBytes;
+        // Records for slot s are 50*s+1 .. 50*s+50. The byte cast keeps the index exact only while
+        // it stays within 127, e.g. 1..50 for slot 0.
+        int idx = (byte) (slot * 50 + 1);
+        boolean result;
+        while (idx <= (slot + 1) * 50) {
+            // A record counts as free when its byte at +5454 is zero.
+            if (data[idx + 5454] != 0) {
+                idx++;
+                idx = (byte) idx;
+                continue;
+            }
+            data[idx + 6363] = (byte) x;
+            data[idx + 6464] = (byte) y;
+            // The centre is the origin plus half the footprint. For width 3 at x=4 this gives 5,
+            // with the right edge at 4+3-1=6.
+            data[idx + 5252] = (byte) (GameData.gameLoop.textRows[18][unitType] / 2 + x);
+            data[idx + 5353] = (byte) (GameData.gameLoop.textRows[19][unitType] / 2 + y);
+            data[idx + 6161] = (byte) (data[idx + 6363] + GameData.gameLoop.textRows[18][unitType] - 1);
+            // The bottom value is y+height with no -1, unlike the right edge above.
+            data[idx + 6262] = (byte) (data[idx + 6464] + GameData.gameLoop.textRows[19][unitType]);
+            data[idx + 5656] = unitType;
+            if (fullHealth) {
+                data[idx + 5454] = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + unitType];
+                data[idx + 6060] = 0;
+            } else {
+                // A unit that is not at full health starts at a tenth of the table value, read
+                // unsigned: 200 gives 20. The +6060 flag then marks it as 1.
+                data[idx + 5454] = (byte) ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + unitType] & 0xff) / 10);
+                data[idx + 6060] = 1;
+            }
+            int idx2 = idx + 7070;
+            int idx3 = idx + 5757;
+            int idx4 = idx + 5959;
+            data[idx + 6565] = 0;
+            data[idx4] = 0;
+            data[idx3] = 0;
+            data[idx2] = 0;
+            data[idx + 6868] = -1;
+            data[idx + 6767] = -1;
+            data[idx + 6666] = (byte) owner;
+            // Each placed unit takes the next cursorIndex, so the order of placement is recorded.
+            data[idx + 5858] = GameData.gameLoop.cursorIndex;
+            data[idx + 6969] = -1;
+            data[idx + 5555] = 0;
+            GameData.gameLoop.cursorIndex++;
+            for (int row = y; row < GameData.gameLoop.textRows[19][unitType] + y; row++) {
+                for (int col = x; col < GameData.gameLoop.textRows[18][unitType] + x; col++) {
+                    // Every covered cell holds the negated record index, so the ID is negative
+                    // while the unit occupies the cell.
+                    GameData.gameLoop.tileGrid[row][col] = (short) (byte) -idx;
+                }
+            }
+            // The unit count goes up for every unit of other sides, but for this side only when
+            // fullHealth is set.
+            if (fullHealth || slot != GameData.gameLoop.sideFlag) {
+                GameData.gameLoop.numberTable[slot][1]++;
+            }
+            if (slot == GameData.gameLoop.sideFlag) {
+                cursorMode = -1;
+            }
+            if (unitType == 12) {
+                data[idx + 6565] = 24;
+            }
+            GameData.unitBoxes.setBoxIndex(-idx);
+            GameData.unitBoxes.setBoxTeam(slot);
+            // If the footprint overlaps the visible unit box (16 wide, boxHeight tall), phase 4
+            // forces a redraw.
+            if (GameData.gameLoop.textRows[18][unitType] + x > GameData.unitBoxes.boxX && GameData.gameLoop.textRows[19][unitType] + y > GameData.unitBoxes.boxY && x < GameData.unitBoxes.boxX + 16
+                    && y < GameData.unitBoxes.boxY + GameData.unitBoxes.boxHeight) {
+                phase = 4;
+            }
+            result = true;
+            return result;
+        }
+        result = false;
+        return result;
+    }
+
+    /**
+     * Moves to the screen that onAction maps the action to. With forward set the current screen is
+     * saved as the back target; otherwise the saved one is restored.
+     */
+    final boolean handleAction(int action, boolean forward) {
+        int code = onAction(action);
+        boolean result;
+        // -10000 from onAction rejects the move and changes no state.
+        if (code == -10000) {
+            result = false;
+        } else {
+            GameData.gameLoop.tickPhase = GameData.gameLoop.mapData[32];
+            GameData.gameLoop.tickStep = GameData.gameLoop.mapData[33];
+            GameData.gameLoop.tickMark = GameData.gameLoop.mapData[34];
+            // Until line 530, currentAction is still the screen being left, so these tests
+            // describe the old screen. code is the target, and each rule below may redirect it.
+            if (currentAction == 29 && forward) {
+                this.rangeStart = actionArg;
+                savedArg2 = argSecondary;
+            }
+            if ((code == 94 || code == 96) && forward) {
+                prevStateA = currentAction;
+                prevArgA = actionArg;
+                // prevArgB is actionArg less 5, or less 6 unless leaving screen 111; 9 gives 3 off
+                // screen 111 and 4 on it.
+                prevArgB = actionArg - 5 - (currentAction != 111 ? 1 : 0);
+            }
+            if (currentAction == 94 && forward) {
+                dataSlot = actionArg;
+                if (prevArgB == 3) {
+                    code = 14;
+                }
+            }
+            if (code == 118 && GameData.gameLoop.loading) {
+                code = 119;
+            }
+            // After resumeTime every target except 0, 1, 13, 15, 16, 17, 18 and 21 is replaced by
+            // 86.
+            if (GameData.gameLoop.lastTick >= GameData.gameLoop.resumeTime && code != 1 && code != 15 && code != 0 && code != 16 && code != 17 && code != 18 && code != 13
+                    && code != 21) {
+                code = 86;
+            }
+            if (code == 44 && (flagBc || flagBf)) {
+                code = 112;
+            }
+            if (code == 102 && flagBf) {
+                code = 115;
+            }
+            if (code == 102 && alternateMode) {
+                code = 120;
+            }
+            if (currentAction == 31 || currentAction == 55 || currentAction == 56 || currentAction == 39 || currentAction == 40 || currentAction == 42 || currentAction == 92) {
+                seed = -1L;
+                busy = false;
+            }
+            if (currentAction == 17 && actionArg <= 5 && forward) {
+                // Maps arg 3 to 6, 4 to 5, 5 to 10; 0..2 pass through.
+                log(actionArg == 5 ? 10 : actionArg == 4 ? 5 : actionArg == 3 ? 6 : actionArg);
+            }
+            if (code == 57 && forward) {
+                GameData.scrollPos = 0;
+                GameData.pressCount = 0;
+            }
+            if (code == 16 && forward) {
+                // Logs only in modes above 2 other than 6. Modes 5 and 10 also need bit 3 of
+                // difficulty.
+                if (GameData.gameMode > 2 && GameData.gameMode != 6 && (GameData.gameMode != 10 && GameData.gameMode != 5 || (difficulty & 8) == 0)) {
+                    log(0);
+                }
+                GameData.lineBuffer = GameData.textBuffer;
+                lastTime2 = 0L;
+                GameData.textLength = 0;
+                GameData.scrollPos = 0;
+                GameData.inputCursor = 0;
+                GameData.lineLength = 0;
+                if (currentAction != 18 && currentAction != 43 && currentAction != 111) {
+                    active = true;
+                } else if (currentAction == 18 && actionArg == 0 && (GameData.gameMode < 2 || GameData.gameMode == 5 || GameData.gameMode == 6)) {
+                    GameData.cursorPos = 0;
+                    GameData.textLength = 0;
+                    GameData.lineLength = GameData.textOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.textOffsets[GameData.textPage][GameData.textIndex];
+                    for (int i = 0; i < GameData.lineLength; i++) {
+                        GameData.lineBuffer[i] = GameData.textData[GameData.textPage][GameData.textOffsets[GameData.textPage][GameData.textIndex] + i];
+                    }
+                    // A line taken from text data gets ", " (44, 32) appended; item text below
+                    // gets ": " (58, 32).
+                    GameData.lineBuffer[GameData.lineLength++] = 44;
+                    GameData.lineBuffer[GameData.lineLength++] = 32;
+                    GameData.inputCursor = GameData.scrollPos = GameData.lineLength;
+                    if (!enabled) {
+                        debugMode = true;
+                    }
+                } else {
+                    GameData.cursorPos = currentAction == 18 ? GameData.textFlags[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
+                    GameData.textLength = currentAction == 18 ? GameData.textOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.textOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
+                    for (int i = 0; i < GameData.textLength; i++) {
+                        GameData.lineBuffer[i] = currentAction == 18 ? GameData.textData[GameData.textPage][GameData.textOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
+                    }
+                    GameData.lineBuffer[GameData.textLength++] = 58;
+                    GameData.lineBuffer[GameData.textLength++] = 32;
+                    int textLen = GameData.textLength;
+                    GameData.scrollPos = textLen;
+                    GameData.inputCursor = textLen;
+                    GameData.lineLength = textLen;
+                    if (currentAction == 43 || currentAction == 111) {
+                        log(2);
+                        if (pendingAction == 19 || pendingAction == 46 || pendingAction == 106) {
+                            currentAction = pendingAction;
+                            actionArg = previousArg;
+                            argSecondary = listOffset;
+                        }
+                    }
+                    if (!enabled) {
+                        debugMode = true;
+                    }
+                }
+                if (currentAction == 18 || currentAction == 19) {
+                    currentAction = 17;
+                    actionArg = 0;
+                    argSecondary = 0;
+                }
+                // Stays false in mode 10, and in mode 2 while cursorPos is not positive.
+                actionPending = (GameData.gameMode != 2 || GameData.cursorPos > 0) && GameData.gameMode != 10;
+            }
+            if (currentAction == 54) {
+                applyKey(0);
+                saveProfile();
+            }
+            // With no positive sessionKey, 65 becomes 68 and 60 becomes 67 before the checks
+            // below.
+            if ((code == 65 || code == 60) && sessionKey <= 0) {
+                if (code == 65) {
+                    code = 68;
+                } else {
+                    code = 67;
+                }
+            }
+            if (code == 65) {
+                if (GameData.stateFlags[0] == 1 && (targetIndex = targetTile(-1)) >= 0) {
+                    code = 114;
+                } else if (GameData.gameLoop.mapFlag != 0) {
+                    code = 71;
+                }
+            }
+            if (code == 66) {
+                if (GameData.labelCounts[actionArg] <= 0) {
+                    code = 70;
+                } else if (GameData.gameLoop.mapFlag != 0) {
+                    code = 71;
+                } else if (GameData.stateFlags[0] == 1 && (targetIndex = targetTile(actionArg)) >= 0) {
+                    code = 69;
+                }
+            }
+            if (code == 7 || code == 0) {
+                // This is a reference comparison with "", not a content check.
+                if (currentText != null && currentText != "") {
+                    if ((GameData.connectedA == 0 || GameData.connectedB == 0) && !loadKeyTables()) {
+                        if (!flagE) {
+                            flagE = true;
+                            enterScreen(null, Texts.getText(4), 8, true, false, 0, false, true);
+                            // The error screen is shown once per instance; flagE routes later
+                            // failures to 8.
+                            return true;
+                        }
+                        code = 8;
+                    }
+                } else {
+                    currentAction = TextUtil.optionA ? 7 : 0;
+                    code = 14;
+                }
+                // A zero checksum sends the flow back to 0 or 7 and drops both offers.
+                if (code != 8 && computeChecksum() == 0) {
+                    GameConfig.secondaryOffer = null;
+                    GameConfig.primaryOffer = null;
+                    currentAction = TextUtil.optionA ? 7 : 0;
+                    code = 14;
+                }
+                for (int i = 0; i < TextRenderer.offsets.length; i++) {
+                    if (TextRenderer.offsets[i] > 0) {
+                        GameConfig.versionCode = TextRenderer.offsets.length;
+                        break;
+                    }
+                }
+            }
+            if (code == 45 && byteBu != 2 && byteBu != 1) {
+                currentAction = 45;
+                code = 14;
+            }
+            if ((code == 20 || code == 107) && byteBu != 1) {
+                currentAction = code;
+                code = 14;
+            }
+            if (code == 30 && currentAction == 18 && indexBs < 0) {
+                indexBs = 0;
+                code = 14;
+            }
+            if (currentAction == 78 && code == 1) {
+                GameData.gridView.rowHeight = 36;
+                lastState = 1;
+                mapScrollX = 1;
+                lastPhase = 0;
+                mapScrollY = 0;
+                start();
+                GameData.gridView.flush();
+            }
+            if (GameConfig.advertisingId != null && currentRow <= 1) {
+                if (code == 1 && !alertShown) {
+                    AdLoader.init(GameData.gameLoop.midlet, GameConfig.advertisingId, 559, GameData.gameLoop.getViewWidth(), GameData.gameLoop.getViewHeight());
+                    alertShown = true;
+                } else if (code == 41 && AdLoader.show(null, Texts.getText(11), Texts.getText(12), false)) {
+                    GameConfig.pause(2000L);
+                }
+            }
+            if (code == 41) {
+                GameData.trialFlag = true;
+            }
+            // The trial expires 172800000 ms, 48 hours, after trialStart. abs() also trips it if
+            // the clock moves back that far.
+            if (currentRow < 3 && !GameData.fullFlag && code == 1 && GameData.trialFlag && Math.abs(System.currentTimeMillis() - GameData.trialStart) > 172800000L) {
+                GameData.timeoutFlag = true;
+            }
+            if (code == 11 && dragState == 2) {
+                code = 9;
+            }
+            // Code 14 means back, and the redirects above rely on it.
+            if (code == 14) {
+                onBack();
+            }
+            if ((code == 50 || code == 51) && currentAction >= 0 && forward) {
+                savedState = currentAction;
+                progressLevel = actionArg;
+                savedArg1 = argSecondary;
+            }
+            if (code == 50 && GameConfig.store == null) {
+                if (GameConfig.secondaryOffer != null) {
+                    mode = currentRow;
+                    loadTexts(GameConfig.secondaryOffer);
+                } else {
+                    code = 52;
+                }
+            }
+            if ((code == 50 || code == 51) && (localSlot & 7) == 7) {
+                code = 52;
+            }
+            if (code == 49 && (localSlot == 3 || localSlot == 1 || localSlot == 0)) {
+                if (GameConfig.store != null) {
+                    currentAction = pendingAction;
+                    showChoiceDialog(false);
+                    return true;
+                }
+                if (!loadTexts(GameConfig.secondaryOffer)) {
+                    currentAction = pendingAction;
+                    enterScreen(null, Texts.getText(2), currentAction, false, true, 0, false, false);
+                    return true;
+                }
+                code = 35;
+                mode = currentRow;
+            }
+            // An idle mark set less than 300000 ms (5 minutes) ago diverts 35 to 101.
+            if (code == 35 && idleSince > 1L && idleSince + 300000L >= GameData.gameLoop.frameTime) {
+                code = 101;
+            }
+            if (code == 44 && currentAction == 20 || code == 112 && currentAction == 107) {
+                savedCounter = counterCz;
+                counterCz = 0;
+            }
+            if (code == 0 || code == 1) {
+                GameData.gameLoop.loading = false;
+                busy = false;
+                GameData.gameLoop.speedFactor = 1;
+            }
+            if (TextUtil.optionA && code == 7) {
+                currentAction = 0;
+                actionArg = 0;
+            }
+            if (forward) {
+                // The table at mapOffsets[101] is a bitset by action: byte action>>3, bit
+                // action&7, so action 19 is bit 3 of byte 2. Flagged actions and 55 are never
+                // saved as back targets.
+                if (currentAction >= 13 && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 55)) {
+                    pendingAction = -1;
+                    listOffset = 0;
+                } else {
+                    pendingAction = currentAction;
+                    previousArg = actionArg;
+                    listOffset = argSecondary;
+                }
+                argSecondary = 0;
+                actionArg = 0;
+                switch (code) {
+                    case 24:
+                    case 25:
+                        actionArg = 1;
+                        break;
+                    case 26:
+                        actionArg = 4;
+                        break;
+                    case 27:
+                        actionArg = 2;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                // Going back restores the saved argument, or the default for the screen from the
+                // table at mapOffsets[100] if none was saved.
+                actionArg = previousArg >= 0 ? previousArg : (int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[100] + currentAction];
+                argSecondary = listOffset;
+                previousArg = -1;
+                pendingAction = -1;
+                listOffset = 0;
+            }
+            phase = 4;
+            currentAction = code;
+            if (currentAction != 16 || forward) {
+                stateChanged = true;
+            }
+            if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[98] + currentAction] >= 0) {
+                // Table value 127 selects icon 213. Any other non-negative value is offset by 19,
+                // except on screen 3.
+                iconIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[98] + currentAction] == 127 ? 213 : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[98] + currentAction] + (currentAction != 3 ? 19 : 0);
+                attackQueued = true;
+            }
+            if (currentAction == 90) {
+                iconIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[163] + facing2 + GameData.unitBoxes.selectedMap] & 0xff;
+                attackQueued = true;
+            }
+            if (currentAction == 63 && GameData.gridView.selected == -1) {
+                iconIndex += 20;
+            }
+            if (currentAction == 69 || currentAction == 114) {
+                iconIndex += targetIndex;
+            }
+            if (currentAction == 28) {
+                buildStatusLine();
+            }
+            if (currentAction == 30) {
+                showTileInfo(indexBs);
+            }
+            if (currentAction == 72) {
+                showTileInfo(-1);
+            }
+            if (currentAction == 45) {
+                writeRecord(GameData.selectedIndex);
+            }
+            if (currentAction == 32) {
+                showDetails(true);
+            }
+            if (currentAction == 85) {
+                showDetails(false);
+            }
+            if (currentAction == 17) {
+                if (chargeLevel <= 0) {
+                    GameData.flagsArray[0] &= ~0x100000;
+                } else {
+                    GameData.flagsArray[0] |= 0x100000;
+                }
+                if ((difficulty & 8) == 0) {
+                    // The mask clears 0x30002000, the same bits the else branch sets.
+                    GameData.flagsArray[3] &= 0xcfffdfff;
+                    GameData.flagsArray[5] &= ~0x200;
+                } else {
+                    GameData.flagsArray[3] |= 0x30002000;
+                    GameData.flagsArray[5] |= 0x200;
+                }
+            }
+            if (currentAction == 0) {
+                GameData.flagsArray[5] &= ~0x10;
+                GameData.flagsArray[0] &= ~0x10;
+            }
+            if (currentAction == 1) {
+                if (chargeLevel <= 0) {
+                    GameData.flagsArray[0] |= 0x2000;
+                    GameData.flagsArray[0] &= ~0x4000;
+                } else {
+                    GameData.flagsArray[0] |= 0x4000;
+                    GameData.flagsArray[0] &= ~0x2000;
+                }
+                if (GameData.statValues[0] < 20) {
+                    GameData.flagsArray[5] |= 8;
+                } else {
+                    GameData.flagsArray[5] &= ~8;
+                }
+            }
+            if (currentAction == 18 || currentAction == 43 || currentAction == 111) {
+                if ((difficulty & 8) == 0) {
+                    // Clears 0x03000000, matching the set in the else branch.
+                    GameData.flagsArray[0] &= 0xfcffffff;
+                    GameData.flagsArray[2] &= ~0x1000;
+                    GameData.flagsArray[3] &= ~0x80000;
+                } else {
+                    GameData.flagsArray[0] |= 0x3000000;
+                    GameData.flagsArray[3] |= 0x80000;
+                }
+                if ((currentAction != 43 && currentAction != 111 || GameData.itemCounts[indexBs] == 0) && (currentAction != 18 || GameData.pageCounts[GameData.textIndex] == 0)) {
+                    GameData.flagsArray[2] &= ~0x1000;
+                } else if ((difficulty & 8) != 0) {
+                    GameData.flagsArray[2] |= 0x1000;
+                    GameData.flagsArray[3] &= ~0x80000;
+                }
+                if (currentAction == 43) {
+                    if (pageIndex == 0) {
+                        GameData.flagsArray[5] |= 1;
+                    } else {
+                        GameData.flagsArray[5] &= ~1;
+                    }
+                }
+                if (currentAction == 18) {
+                    if (GameData.gameMode == 2) {
+                        GameData.flagsArray[5] |= 0x100;
+                    } else {
+                        GameData.flagsArray[5] &= ~0x100;
+                    }
+                }
+                if (modeCode != 0) {
+                    GameData.flagsArray[5] |= 0x80000;
+                    GameData.flagsArray[5] &= ~0x40000;
+                } else {
+                    GameData.flagsArray[5] |= 0x40000;
+                    GameData.flagsArray[5] &= ~0x80000;
+                }
+            }
+            if (currentAction == 44 || currentAction == 112) {
+                if (GameData.slotLimits[GameData.selectedIndex] == computeChecksum() && GameData.ready) {
+                    // Clears 0x08007800 and then sets 0x18000.
+                    GameData.flagsArray[1] &= 0xf7ff87ff;
+                    GameData.flagsArray[1] |= 0x18000;
+                } else if (chargeLevel == pageIndex && GameData.ready) {
+                    // Clears 0x0801E800 and then sets 0x1000.
+                    GameData.flagsArray[1] &= 0xf7fe17ff;
+                    GameData.flagsArray[1] |= 0x1000;
+                } else {
+                    if (chargeLevel <= 0) {
+                        GameData.flagsArray[1] &= ~0x1f000;
+                        GameData.flagsArray[1] |= 0x800;
+                    } else {
+                        GameData.flagsArray[1] &= ~0x1f800;
+                    }
+                    GameData.flagsArray[1] |= 0x8000000;
+                }
+            }
+            if (currentAction == 48) {
+                GameData.flagsArray[5] &= ~0x100000;
+                GameData.flagsArray[3] &= ~0x4000;
+                GameData.flagsArray[5] &= ~0x200000;
+                GameData.flagsArray[5] &= ~0x400000;
+                GameData.flagsArray[5] &= ~0x20;
+                GameData.flagsArray[3] &= ~0x8000;
+            }
+            if (TextUtil.optionB > 0 && currentAction == 21) {
+                GameData.flagsArray[2] &= 0xfcffffff;
+            }
+            if (currentAction == 82) {
+                if ((difficulty & 8) == 0) {
+                    GameData.flagsArray[3] &= ~0x400000;
+                } else {
+                    GameData.flagsArray[3] |= 0x400000;
+                }
+            }
+            if (currentAction == 102) {
+                if (burnLevel > 0) {
+                    GameData.flagsArray[4] |= 0x3000;
+                    GameData.flagsArray[4] &= ~0x800;
+                    if (byteL == 0) {
+                        GameData.flagsArray[4] |= 0x200;
+                        GameData.flagsArray[4] &= ~0x100000;
+                    } else {
+                        GameData.flagsArray[4] |= 0x100000;
+                        GameData.flagsArray[4] &= ~0x200;
+                    }
+                } else {
+                    // Clears bits 0x100000, 0x2000, 0x1000 and 0x200 together.
+                    GameData.flagsArray[4] &= ~0x103200;
+                    GameData.flagsArray[4] |= 0x800;
+                }
+                GameData.flagsArray[4] &= ~0x1000;
+            }
+            if (currentAction == 38) {
+                GameData.flagsArray[5] |= 0x100;
+            }
+            if (currentAction == 1) {
+                GameData.pendingReset = true;
+                pageIndex = 0;
+                counterCz = 0;
+                GameData.scrollPos = 0;
+                GameData.scrollIndex = 0;
+                flagAlpha = false;
+                modeCode = 0;
+                flagBc = false;
+                flagBf = false;
+                alternateMode = false;
+                flagA = false;
+            }
+            if (currentAction == 102) {
+                flagBc = true;
+                counterCz = 0;
+                pageIndex = 0;
+            }
+            if (currentAction == 115) {
+                counterCz = 0;
+                pageIndex = 0;
+            }
+            if (currentAction == 115) {
+                flagBf = true;
+            }
+            if (currentAction == 16 && forward) {
+                tryStartTurn();
+            }
+            if (currentAction == 29 && !forward) {
+                actionArg = this.rangeStart;
+                argSecondary = savedArg2;
+            }
+            if (currentAction == 31 || currentAction == 55 || currentAction == 56 || currentAction == 39 || currentAction == 40 || currentAction == 42 || currentAction == 92) {
+                seed = GameData.gameLoop.frameTime;
+                busy = true;
+            }
+            // mapFlag2 survives only on screens 14, 15, 39, 40, 41, 42 and 92.
+            if (GameData.gameLoop.mapFlag2 && currentAction != 39 && currentAction != 40 && currentAction != 14 && currentAction != 41 && currentAction != 42 && currentAction != 92 && currentAction != 15) {
+                GameData.gameLoop.mapFlag2 = false;
+            }
+            GameData.gameLoop.menuCode = -1;
+            if (!enabled && (code == 9 || code == 10 || code == 11 || code == 57 || code == 58 || code == 116 || code == 121 || code == 122)) {
+                debugMode = true;
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Stores entries 1..3 of ss as labels, so ss needs at least four elements. Returns false for
+     * null or when the checksum is zero.
+     */
+    protected final boolean loadTexts(String[] ss) {
+        boolean result;
+        if (ss != null && computeChecksum() != 0) {
+            labels[0] = ss[1];
+            labels[1] = ss[2];
+            labels[2] = ss[3];
+            // Entry 3 is saved under the key taken from entry 1.
+            GameConfig.putString(labels[0], ss[3]);
+            log(labels[0]);
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    // ---- from BattleMap.3.java ----
+
+    String currentText;
+    int savedState;
+    int progressLevel;
+    int mapScrollX;
+    int mapScrollY;
+    int lastState;
+    int lastPhase;
+    int currentAction;
+    boolean flagAlpha;
+    byte modeCode;
+    boolean flagBeta;
+    byte phase;
+    byte inputMode;
+    int actionArg;
+    int cursorX;
+    int cursorY;
+    int cursorRow;
+    byte leftSoftKey;
+    byte rightSoftKey;
+    byte middleSoftKey;
+    int itemCount;
+    byte blinkPhase;
+    byte focusIndex;
+    int selectedItem;
+    int firstVisible;
+    int visibleCount;
+    int frameCounter;
+    int idleTimer;
+    int timeout;
+    int lastPosition;
+    boolean historyMode;
+    int argumentIndex;
+    boolean keyScreenMode;
+    int keyKind;
+    boolean canSend;
+    int tabIndex;
+    boolean alternateMode;
+    int dragState;
+    int viewX;
+    int viewY;
+    int viewWidth;
+    int viewHeight;
+    int keyIndex;
+    int pageIndex;
+    int pointerX;
+    int pointerY;
+    boolean pointerPressed;
+    int dragStartX;
+    int dragStartY;
+    boolean searchMode;
+    byte[] code;
+    int chargeLevel;
+    int bufferOffset;
+    boolean dirty2;
+    int recordIndex;
+    int progressStep;
+    String headerText;
+    String bodyText;
+    public boolean enabled = true;
+    byte pressedKey = 0;
+    byte releasedKey = 0;
+    protected int lastResult2 = 0;
+    final MaskedInt checksumGen = new MaskedInt(0);
+    byte scrollStep = 0;
+    private boolean active2;
+
+    // Number of bytes out of count that still fit into a table of the given capacity.
+    private static int fit(int count, int capacity, int used) {
+        // Clamps to the room left in the table, never negative. Example: count 10, capacity 100,
+        // used 95 gives 5; used 100 or more gives 0.
+        return Math.max(0, Math.min(count, capacity - used));
+    }
+
+    // Reads one player record from the code buffer into the GameData tables; returns the bytes consumed.
+    final int readRecord2(int offset) {
+        int pos = this.bufferOffset + offset;
+        // The & 0xff masks stop sign extension, so a byte 0x80 adds 128, not -128, before the
+        // shift.
+        GameData.entryIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+        GameData.playerRaces[this.recordIndex] = this.code[pos++];
+        GameData.playerSides[this.recordIndex] = this.code[pos++];
+        int count = this.code[pos++] & 0xff;
+        // The next record's end offset starts equal to this record's start, so an empty or fully
+        // truncated name still leaves a valid zero-length range.
+        GameData.nameOffsets[this.recordIndex + 1] = GameData.nameOffsets[this.recordIndex];
+        int stored = fit(count, GameData.nameChars.length, GameData.nameOffsets[this.recordIndex + 1]);
+
+        for (int i = 0; i < stored; ++i) {
+            GameData.nameChars[GameData.nameOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        // Advances by the full count even when fewer bytes were stored, so the following fields
+        // stay aligned with the buffer.
+        pos += count;
+
+        GameData.playerRatings[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+        GameData.playerGold[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+        GameData.playerExperience[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+
+        int i;
+        for (i = 0; i < 6; ++i) {
+            GameData.playerStats[i][this.recordIndex] = this.code[pos++];
+        }
+
+        // Two bytes in the record are skipped without being stored.
+        pos += 2;
+
+        for (i = 0; i < 3; ++i) {
+            // Two bytes are joined and cast to short, so values of 0x8000 and above come out
+            // negative.
+            GameData.playerBonuses[i][this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+        }
+
+        GameData.playerFlags[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+        count = this.code[pos++] & 0xff;
+        GameData.clanOffsets[this.recordIndex + 1] = GameData.clanOffsets[this.recordIndex];
+
+        int j;
+        stored = fit(count, GameData.clanChars.length, GameData.clanOffsets[this.recordIndex + 1]);
+        for (j = 0; j < stored; ++j) {
+            GameData.clanChars[GameData.clanOffsets[this.recordIndex + 1]++] = this.code[pos + j];
+        }
+
+        pos += count;
+        count = this.code[pos++] & 0xff;
+        GameData.titleOffsets[this.recordIndex + 1] = GameData.titleOffsets[this.recordIndex];
+        stored = fit(count, GameData.titleChars.length, GameData.titleOffsets[this.recordIndex + 1]);
+
+        for (j = 0; j < stored; ++j) {
+            GameData.titleChars[GameData.titleOffsets[this.recordIndex + 1]++] = this.code[pos + j];
+        }
+
+        pos += count;
+
+        // Level and rank are stored as signed bytes, so raw values above 127 read as negative.
+        GameData.playerLevels[this.recordIndex] = this.code[pos++];
+        GameData.playerRanks[this.recordIndex] = this.code[pos++];
+        count = this.code[pos++] & 0xff;
+        GameData.statusOffsets[this.recordIndex + 1] = GameData.statusOffsets[this.recordIndex];
+        stored = fit(count, GameData.statusChars.length, GameData.statusOffsets[this.recordIndex + 1]);
+
+        for (i = 0; i < stored; ++i) {
+            GameData.statusChars[GameData.statusOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        pos += count;
+
+        GameData.playerAvatars[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+        // Wins and losses are unsigned single bytes, so their range is 0 to 255.
+        GameData.playerWins[this.recordIndex] = (short)(this.code[pos++] & 0xff);
+        GameData.playerLosses[this.recordIndex] = (short)(this.code[pos++] & 0xff);
+        GameData.playerPlayTime[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+
+        for (i = 0; i < 3; ++i) {
+            // Resists keep the byte's sign: 0xFF becomes -1.
+            GameData.playerResists[i][this.recordIndex] = (short)this.code[pos++];
+        }
+
+        count = this.code[pos++] & 0xff;
+        GameData.infoOffsets[this.recordIndex + 1] = GameData.infoOffsets[this.recordIndex];
+        stored = fit(count, GameData.infoChars.length, GameData.infoOffsets[this.recordIndex + 1]);
+
+        for (i = 0; i < stored; ++i) {
+            GameData.infoChars[GameData.infoOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        pos += count;
+
+        // Runs only when screen 42 is on display. The dirty flag is cleared after handleAction, so
+        // anything that call sets there does not survive.
+        if (GameData.menu.activeScreenId == 42) {
+            this.handleAction(30, true);
+            this.dirty2 = false;
+        }
+
+        // The return value is the record length from offset, which lets the caller step to the
+        // next record.
+        return pos - (this.bufferOffset + offset);
+    }
+
+    // Reads one item record from the code buffer into the GameData tables; returns the bytes consumed.
+    final int readTable(int offset) {
+        int pos = this.bufferOffset + offset;
+        GameData.entryIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+            | (this.code[pos + 1] & 0xff) << 16 
+            | (this.code[pos + 2] & 0xff) << 8 
+            | this.code[pos + 3] & 0xff;
+        pos += 4;
+        int count = this.code[pos++] & 0xff;
+        GameData.nameOffsets[this.recordIndex + 1] = GameData.nameOffsets[this.recordIndex];
+
+        int i;
+        int stored = fit(count, GameData.nameChars.length, GameData.nameOffsets[this.recordIndex + 1]);
+        for (i = 0; i < stored; ++i) {
+            GameData.nameChars[GameData.nameOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        pos += count;
+        // Big-endian 16-bit length read as unsigned: bytes 0x01 0x00 give 256.
+        count = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
+        GameData.descOffsets[this.recordIndex + 1] = GameData.descOffsets[this.recordIndex];
+        stored = fit(count, GameData.descChars.length, GameData.descOffsets[this.recordIndex + 1]);
+
+        for (i = 0; i < stored; ++i) {
+            GameData.descChars[GameData.descOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        // Skips the whole declared length even if the table kept fewer bytes.
+        pos += count;
+
+        GameData.itemIcons[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+        GameData.itemTypes[this.recordIndex] = this.code[pos++];
+        GameData.itemGrades[this.recordIndex] = this.code[pos++];
+        GameData.itemPrices[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+
+        // Seventeen one-byte parameters follow in a fixed order.
+        for (i = 0; i < 17; ++i) {
+            GameData.itemParams[i][this.recordIndex] = this.code[pos++];
+        }
+
+        count = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
+        GameData.extraOffsets[this.recordIndex + 1] = GameData.extraOffsets[this.recordIndex];
+        stored = fit(count, GameData.extraChars.length, GameData.extraOffsets[this.recordIndex + 1]);
+
+        for (i = 0; i < stored; ++i) {
+            GameData.extraChars[GameData.extraOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+        }
+
+        pos += count;
+
+        return pos - (this.bufferOffset + offset);
+    }
+
+    // Picks the screen for the current action and argument, sets the scroll state and opens it.
+    final void updateTokenType() {
+        if (this.currentAction == 11) {
+            GameData.menu.screenId = this.dragState == 0 ? 1 : 3;
+        } else if (this.currentAction == 9 && this.dragState == 2) {
+            GameData.menu.screenId = 3;
+        } else if (this.currentAction == 10) {
+            GameData.menu.screenId = 2;
+        } else if (this.currentAction == 0 && this.actionArg == 3) {
+            GameData.menu.screenId = 90;
+        } else if (this.currentAction == 88) {
+            GameData.menu.screenId = 91;
+            this.historyMode = this.flagBeta = false;
+        } else if (this.currentAction != 7 && (this.currentAction != 0 || this.actionArg != 0)) {
+            if (this.currentAction == 1) {
+                GameData.menu.screenId = GameData.mainScreens[this.actionArg];
+                // Arena and chat modes follow the chosen screen id, so both are reset whenever
+                // another main screen is picked.
+                GameData.arenaMode = GameData.menu.screenId == 44;
+                GameData.chatMode = GameData.menu.screenId == 20;
+                this.keyScreenMode = false;
+                this.canSend = false;
+                if (GameData.arenaMode) {
+                    this.pageIndex = this.chargeLevel;
+                    GameData.listScroll = 0;
+                    this.scrollStep = 0;
+                }
+
+                if (GameData.menu.screenId == 114) {
+                    this.alternateMode = true;
+                }
+
+                if (this.actionArg == 7) {
+                    this.modeCode = 1;
+                }
+            } else if (this.currentAction == 28) {
+                GameData.menu.screenId = 11;
+            } else if (this.currentAction == 32) {
+                GameData.menu.screenId = 21;
+            } else if (this.currentAction == 29) {
+                GameData.menu.screenId = 20;
+            } else if (this.currentAction == 79) {
+                GameData.menu.screenId = 40;
+            } else if (this.currentAction == 33) {
+                GameData.menu.screenId = 14;
+            } else if (this.currentAction != 39 && this.currentAction != 40 && this.currentAction != 42) {
+                if ((this.currentAction != 44 && this.currentAction != 112 || this.actionArg != 0) && this.currentAction != 45) {
+                    if (this.currentAction != 20 && this.currentAction != 107 && this.currentAction != 121) {
+                        if ((this.currentAction != 44 && this.currentAction != 112 || this.actionArg != 2 && this.actionArg != 7) && this.currentAction != 19 && this.currentAction != 46 && this.currentAction != 106 && this.currentAction != 116) {
+                            if (this.currentAction == 96) {
+                                GameData.menu.screenId = 63;
+                            } else if (this.currentAction == 18 && this.actionArg == 5 || this.currentAction == 43 && this.actionArg == 5 || this.currentAction == 111 && this.actionArg == 4) {
+                                GameData.menu.screenId = 65;
+                            } else if (this.currentAction == 18 && this.actionArg == 3 || (this.currentAction == 43 || this.currentAction == 111) && this.actionArg == 2 || (this.currentAction == 44 || this.currentAction == 112) && this.actionArg == 1) {
+                                GameData.menu.screenId = 113;
+                            } else if (this.currentAction == 18 && this.actionArg == 4 || this.currentAction == 43 && this.actionArg == 3 || this.currentAction == 111 && this.actionArg == 3) {
+                                GameData.menu.screenId = 51;
+                            } else if (this.currentAction == 43 && this.actionArg == 4) {
+                                GameData.menu.screenId = 52;
+                            } else if (this.currentAction == 118) {
+                                GameData.menu.screenId = 68;
+                            } else if (this.currentAction == 119) {
+                                GameData.menu.screenId = 69;
+                            } else if (this.currentAction == 18) {
+                                GameData.menu.screenId = 42;
+                            } else if (this.currentAction == 51) {
+                                GameData.menu.screenId = 80;
+                            } else if (this.currentAction == 55) {
+                                GameData.menu.screenId = 70;
+                            } else if (this.currentAction == 59) {
+                                GameData.menu.screenId = 47;
+                            } else if (this.currentAction == 47) {
+                                GameData.menu.screenId = GameData.listScreens[this.actionArg];
+                                this.searchMode = false;
+                            } else if (this.currentAction == 61) {
+                                GameData.menu.screenId = 81;
+                            } else if (this.currentAction == 62) {
+                                GameData.menu.screenId = 82;
+                            } else if (this.currentAction == 73) {
+                                GameData.menu.screenId = 49;
+                            } else if (this.currentAction == 74) {
+                                GameData.menu.screenId = 48;
+                            } else if (this.currentAction == 75) {
+                                GameData.menu.screenId = 45;
+                            } else if (this.currentAction == 76) {
+                                GameData.menu.screenId = 46;
+                            } else if (this.currentAction == 77) {
+                                GameData.menu.screenId = 35;
+                            } else if (this.currentAction == 93) {
+                                GameData.menu.screenId = 50;
+                            } else if (this.currentAction == 95) {
+                                GameData.menu.screenId = 62;
+                            } else if (this.currentAction == 94) {
+                                GameData.menu.screenId = 67;
+                            } else if (this.currentAction == 99) {
+                                GameData.menu.screenId = 72;
+                            } else if (this.currentAction == 17) {
+                                if (this.actionArg == 7) {
+                                    GameData.menu.screenId = 41;
+                                    this.flagAlpha = true;
+                                    this.modeCode = 0;
+                                    this.keyScreenMode = false;
+                                    this.canSend = false;
+                                } else if (this.actionArg == 6) {
+                                    GameData.menu.screenId = 41;
+                                    this.modeCode = 2;
+                                    this.keyScreenMode = false;
+                                    this.canSend = false;
+                                    this.flagAlpha = false;
+                                } else {
+                                    GameData.menu.screenId = 91;
+                                    this.flagBeta = true;
+                                    this.historyMode = false;
+                                    this.argumentIndex = 27 + this.actionArg;
+                                }
+                            } else if (this.currentAction == 102) {
+                                GameData.menu.screenId = GameData.optionScreens[this.actionArg];
+                                // Argument 10 selects key kind 0; any other argument selects 1.
+                                this.keyKind = this.actionArg == 10 ? 0 : 1;
+                                this.keyScreenMode = true;
+                                GameData.chatMode = false;
+                                this.keyIndex = 0;
+                            } else if (this.currentAction == 103) {
+                                GameData.menu.screenId = 107;
+                            } else if (this.currentAction == 113) {
+                                GameData.menu.screenId = 111;
+                            } else if (this.currentAction == 104) {
+                                GameData.menu.screenId = 105;
+                            } else if (this.currentAction == 105) {
+                                GameData.menu.screenId = 106;
+                            } else if (this.currentAction != 109 && this.currentAction != 110) {
+                                if (this.currentAction == 115) {
+                                    GameData.menu.screenId = GameData.tabScreens[this.actionArg];
+                                    // Masking wraps the result into 0..3: argument 1 gives 0, and
+                                    // argument 0 gives 3.
+                                    this.tabIndex = this.actionArg - 1 & 3;
+                                    this.canSend = true;
+                                } else if (this.currentAction == 117) {
+                                    GameData.menu.screenId = 17;
+                                } else if (this.currentAction == 13) {
+                                    GameData.menu.screenId = 55;
+                                } else if (this.currentAction == 13) {
+                                    GameData.menu.screenId = 55;
+                                } else if (this.currentAction == 120) {
+                                    GameData.menu.screenId = 41;
+                                } else if (this.currentAction == 48 && (this.actionArg == 3 || this.actionArg == 4 || this.actionArg == 5) || this.currentAction == 123) {
+                                    GameData.menu.screenId = 83;
+                                } else if (this.currentAction == 48 && this.actionArg == 6) {
+                                    GameData.menu.screenId = 91;
+                                    this.historyMode = true;
+                                    this.flagBeta = false;
+                                } else if (this.currentAction == 48 && this.actionArg == 8) {
+                                    GameData.menu.screenId = 84;
+                                } else if (this.currentAction == 48 || this.currentAction == 53) {
+                                    if (this.currentAction == 48) {
+                                        // Entering search from action 48 restarts progress; action
+                                        // 53 keeps it.
+                                        this.progressLevel = this.progressStep = 0;
+                                    }
+
+                                    this.searchMode = true;
+                                    GameData.menu.screenId = 71;
+                                }
+                            } else {
+                                GameData.menu.screenId = 108;
+                            }
+                        } else {
+                            GameData.menu.screenId = 41;
+                            if (this.currentAction != 106) {
+                                this.keyScreenMode = false;
+                                this.canSend = false;
+                            }
+
+                            if (this.currentAction == 44 || this.currentAction == 112) {
+                                GameData.privateMode = this.actionArg == 7;
+                            }
+                        }
+                    } else {
+                        GameData.menu.screenId = 43;
+                    }
+                } else {
+                    GameData.menu.screenId = 44;
+                }
+            } else {
+                GameData.menu.screenId = 38;
+            }
+        } else if (this.currentText != null && this.currentText.length() != 0) {
+            GameData.menu.screenId = 2;
+        } else {
+            GameData.menu.screenId = 4;
+        }
+
+        // Screens up to 4 start at 7 on touch devices and at 0 otherwise.
+        if (GameData.menu.screenId <= 4) {
+            this.mapScrollX = this.lastState = DeviceConfig.touchScreen ? 7 : 0;
+        } else if (GameData.menu.screenId != 11 && GameData.menu.screenId != 21 && GameData.menu.screenId != 47 && GameData.menu.screenId != 48 && GameData.menu.screenId != 46) {
+            if (GameData.menu.screenId != 107 && GameData.menu.screenId != 111 && GameData.menu.screenId != 105 && GameData.menu.screenId != 106) {
+                if (GameData.menu.screenId == 38) {
+                    this.mapScrollX = this.lastState = 41;
+                } else if (GameData.menu.screenId == 45) {
+                    this.mapScrollX = this.lastState = 44;
+                } else if (GameData.menu.screenId == 49) {
+                    this.mapScrollX = this.lastState = 46;
+                } else if (GameData.menu.screenId == 68) {
+                    this.mapScrollX = this.lastState = 18;
+                } else if (GameData.menu.screenId == 69) {
+                    this.mapScrollX = this.lastState = 38;
+                } else if (GameData.menu.screenId == 14) {
+                    this.mapScrollX = 29;
+                    this.lastState = 1;
+                } else if (GameData.menu.screenId == 71 && this.currentAction == 53 || GameData.menu.screenId == 72 || this.currentAction == 123) {
+                    this.mapScrollX = this.lastState = 48;
+                } else if (GameData.menu.screenId != 70) {
+                    // Screen 70 keeps its previous scroll values. Other unlisted screens use the
+                    // action number itself as the scroll state.
+                    this.mapScrollX = this.lastState = this.currentAction;
+                }
+            } else {
+                this.mapScrollX = this.lastState = 102;
+            }
+        } else {
+            this.mapScrollX = this.lastState = 1;
+        }
+
+        // These screens restore the saved state and progress level, overriding the values set just
+        // above.
+        if (GameData.menu.screenId == 81 || GameData.menu.screenId == 82 || GameData.menu.screenId == 67 || GameData.menu.screenId == 62 || GameData.menu.screenId == 63) {
+            this.mapScrollX = this.lastState = this.savedState;
+            this.mapScrollY = this.lastPhase = this.progressLevel;
+        } else {
+            this.mapScrollY = this.lastPhase = 0;
+        }
+
+        // Selection is reset before start and rebuild, so the rebuilt menu begins with nothing
+        // chosen.
+        GameData.currentScreen = GameData.menu.screenId;
+        GameData.selection = -1;
+        this.start();
+        GameData.menu.rebuild();
+    }
+
+    // Reads a battle block (online) or a message block from the code buffer; returns the bytes consumed.
+    final int readBlock(int offset) {
+        int pos = this.bufferOffset + offset;
+        int i;
+        if (GameData.session.online) {
+            GameData.battleId = (this.code[pos + 0] & 0xff) << 24 
+                | (this.code[pos + 1] & 0xff) << 16 
+                | (this.code[pos + 2] & 0xff) << 8 
+                | this.code[pos + 3] & 0xff;
+            pos += 4;
+            // Nine fixed bytes after the id are skipped. The three length-prefixed strings that
+            // follow are skipped as well.
+            pos += 9;
+            
+            for (i = 0; i < 3; ++i) {
+                int len = this.code[pos++] & 0xff;
+                pos += len;
+            }
+
+            pos += 2;
+            int replayBytes = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
+            // The replay is truncated to the buffer size, but pos still moves past all declared
+            // bytes.
+            GameData.replayLength = fit(replayBytes, GameData.replayData.length, 0);
+            
+            for (i = 0; i < GameData.replayLength; ++i) {
+                GameData.replayData[i] = this.code[pos + i];
+            }
+
+            pos += replayBytes;
+
+            // The replay is tagged with the current session's player id.
+            GameData.replayPlayerId = GameData.session.playerId;
+        } else {
+            GameData.lastMessageId = (this.code[pos + 0] & 0xff) << 24 
+                | (this.code[pos + 1] & 0xff) << 16 
+                | (this.code[pos + 2] & 0xff) << 8 
+                | this.code[pos + 3] & 0xff;
+            pos += 4;
+            GameData.messageTypes[GameData.messageCount] = this.code[pos++];
+
+            for (i = 0; i < 2; ++i) {
+                GameData.messageParams[i][GameData.messageCount] = (this.code[pos + 0] & 0xff) << 24 
+                    | (this.code[pos + 1] & 0xff) << 16 
+                    | (this.code[pos + 2] & 0xff) << 8 
+                    | this.code[pos + 3] & 0xff;
+                pos += 4;
+            }
+
+            int count = this.code[pos++] & 0xff;
+            int j;
+            GameData.messageOffsets[GameData.messageCount + 1] = GameData.messageOffsets[GameData.messageCount];
+            int stored = fit(count, GameData.messageChars.length, GameData.messageOffsets[GameData.messageCount + 1]);
+
+            for (j = 0; j < stored; ++j) {
+                GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = this.code[pos + j];
+            }
+
+            pos += count;
+
+            for (j = 0; j < 2; ++j) {
+                // Types 2 and 3 get an opening '{' before the first part. Every write into
+                // messageChars checks the bound first, so an overlong message is cut off rather
+                // than overflowing.
+                if (j == 0 && (GameData.messageTypes[GameData.messageCount] == 2 || GameData.messageTypes[GameData.messageCount] == 3)
+                        && GameData.messageOffsets[GameData.messageCount + 1] < GameData.messageChars.length) {
+                    GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = 123;
+                }
+
+                int n = this.code[pos++] & 0xff;
+                if (n > 0 && GameData.messageOffsets[GameData.messageCount + 1] < GameData.messageChars.length) {
+                    // A non-empty part is preceded by a space for part 0 and by '}' for part 1.
+                    // Empty parts get no separator.
+                    GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = (byte)(j == 0 ? 32 : 125);
+                }
+
+                int m = 0;
+                GameData.partOffsets[j][GameData.messageCount + 1] = GameData.partOffsets[j][GameData.messageCount];
+
+                // Every byte goes into messageChars, but partChars receives only bytes at index m
+                // or later. Example: a -70 marker at index 2 sets m to 7, so indexes 2 through 6
+                // stay out of the part copy. A -69 marker hides only itself.
+                for (i = 0; i < n; ++i) {
+                    // marker bytes -70 and -69 hide the following bytes from the part copy
+                    if (this.code[pos] == -70) {
+                        m = i + 5;
+                    } else if (this.code[pos] == -69) {
+                        m = i + 1;
+                    }
+
+                    if (GameData.messageOffsets[GameData.messageCount + 1] < GameData.messageChars.length) {
+                        GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = this.code[pos];
+                    }
+
+                    if (i >= m && GameData.partOffsets[j][GameData.messageCount + 1] < GameData.partChars[j].length) {
+                        GameData.partChars[j][GameData.partOffsets[j][GameData.messageCount + 1]++] = this.code[pos];
+                    }
+
+                    ++pos;
+                }
+            }
+
+            GameData.messageFlags[GameData.messageCount] = this.code[pos++];
+            GameData.messageIcons[GameData.messageCount] = this.code[pos++];
+            if (GameData.messageOffsets[GameData.messageCount + 1] < GameData.messageChars.length) {
+                // An '&' is placed between the parts and the trailing text block.
+                GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = 38;
+            }
+
+            // The trailing block has a two-byte unsigned length and is appended to the same
+            // message range.
+            int len = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
+            stored = fit(len, GameData.messageChars.length, GameData.messageOffsets[GameData.messageCount + 1]);
+
+            for (j = 0; j < stored; ++j) {
+                GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = this.code[pos + j];
+            }
+
+            pos += len;
+        }
+
+        return pos - (this.bufferOffset + offset);
+    }
+
+    /**
+     * Checks the entered text. Action 9 passes true as the last flag. On failure it opens a hint
+     * screen, appending a second hint joined with "&&" when dragState is 1 or 2.
+     */
+    protected final boolean validate() {
+        boolean valid = this.isValidToken(GameData.inputChars, 0, GameData.inputLength, this.currentAction == 9);
+
+        if (!valid) {
+            String text = ScrollableText.getHint(9);
+            boolean showButtons = this.dragState == 1 || this.dragState == 2;
+
+            if (showButtons) {
+                text = text + "&&" + ScrollableText.getHint(10);
+            }
+
+            this.enterScreen(null, text, this.currentAction, showButtons, true, 4, false, true);
+        }
+
+        return valid;
+    }
+
+    /**
+     * Acts only in session state 0 while action 125 is current. It clears the popup, and music is
+     * restarted only for popup kind 1 with sound enabled.
+     */
+    public final void resetState() {
+        if (GameData.session.state == 0 && this.currentAction == 125) {
+            if (GameData.popupKind == 1 && SoundPlayer.enabled) {
+                GameData.session.restartMusic();
+            }
+
+            GameData.popupTitle = null;
+            GameData.popupText = null;
+            GameData.popupShown = GameData.popupModal = false;
+            GameData.popupKind = -1;
+            this.phase = 4;
+            // The previous state is restored before the queued action runs, so that action sees
+            // the session as it was before the popup.
+            GameData.session.state = GameData.popupPrevState;
+            // A negative popupAction means no follow-up action.
+            if (GameData.popupAction > -1) {
+                this.handleAction(GameData.popupAction, false);
+            }
+        }
+    }
+
+    /**
+     * Key 0 also clears both offers. The generator is seeded with key plus 12321, so key 0 seeds
+     * 12321.
+     */
+    final void applyKey(int key) {
+        if (key == 0) {
+            GameConfig.secondaryOffer = null;
+            GameConfig.primaryOffer = null;
+        }
+
+        this.checksumGen.setValue(key + 12321);
+    }
+
+    /**
+     * Level 1 or more enables the social features and removes ads; level 2 or more adds the VIP
+     * features.
+     */
+    final void setLevel(int level) {
+        GameData.session.accountLevel = (byte)level;
+        GameData.session.vipFeatures = level >= 2;
+        GameData.session.chatAllowed = GameData.session.mailAllowed = GameData.session.tradeAllowed = GameData.session.clanAllowed = GameData.session.tournamentAllowed = level >= 1;
+        GameData.session.showAds = (byte)(level >= 1 ? 0 : 1);
+        if (level == 0) {
+            // At level 0 the slot limit is reduced by the shared seed. The result is cast to byte,
+            // so it wraps if it falls outside -128..127.
+            GameData.account.slotLimit = (byte)(DeviceConfig.baseSlots - GameState.sharedSeed);
+        }
+
+        if (level >= 1) {
+            GameData.account.slotLimit = DeviceConfig.baseSlots;
+            if (GameData.session.online) {
+                // Online, free slots are capped at total slots minus the base slots. Example: 10
+                // total and 6 base cap free slots at 4.
+                GameData.account.freeSlots = (byte)Math.min(GameData.account.freeSlots, GameData.account.totalSlots - DeviceConfig.baseSlots);
+            }
+        }
+
+        // Sets lastPosition to -100.
+        this.lastPosition = -100;
+    }
+
+    // ---- from BattleMap.4.java ----
+
+    String extraText;
+    int gridCol;
+    int cursorRow;
+    int cursorCol;
+    int attackSlot;
+    int attackX;
+    int attackY;
+    int attackZ;
+    int attackW;
+    int attackV;
+    int attackU;
+    int roundIndex;
+    int statusCode;
+    int difficulty;
+    int modeFlag;
+    int flags;
+    String currentText;
+    int selectedMap;
+    int mapScrollY;
+    int prevArgB;
+    int dataSlot;
+    int slotIndex;
+    int targetId;
+    int currentAction;
+    boolean flagA;
+    boolean flagAlpha;
+    byte modeCode;
+    boolean useStoredValue;
+    int campaignIndex;
+    int connectionType;
+    byte sideByte;
+    int actionSubtype;
+    int zoneIndex;
+    int clearCount;
+    int statusValue;
+    int resultValue;
+    boolean flagBa;
+    int storedValue;
+    boolean flagBc;
+    boolean flagBd;
+    int extraCode;
+    boolean flagBf;
+    boolean canSend;
+    int offsetBh;
+    boolean alternateMode;
+    int slotBl;
+    int offsetBm;
+    int offsetBn;
+    int offsetBo;
+    int offsetBp;
+    int offsetBq;
+    int indexBr;
+    int indexBs;
+    int pageIndex;
+    int optionA;
+    int optionB;
+    int customCount;
+    boolean hasCustomCount;
+    int dragX;
+    int cipherPos;
+    int cipherShift;
+    int checksum;
+    int bitPhase;
+    byte[] code;
+    int headerFlags;
+    byte maxLevel;
+    int lastSlot;
+    int readPosition;
+    byte codeLength;
+    int counterCz;
+    int nextState;
+    String headerText;
+    int valueN;
+    int entryId;
+    String statusText;
+    int keyStream;
+    protected final String[] labels = {null, null, null};
+    protected boolean flagE = false;
+    byte byteK = 0;
+    byte byteL = 0;
+    protected int lastResult2 = 0;
+    protected String[] options = null;
+    long idleSince = 0L;
+    int lastOption = 0;
+    byte paddingCw = -16;
+    private boolean active2;
+    private boolean confirmed;
+
+    public final String[] getLabels() {
+        // A zero from computeChecksum hides the labels entirely, so callers must handle a null
+        // array as well as null entries.
+        return computeChecksum() == 0 ? null : labels;
+    }
+
+    final String readString() {
+        String text;
+        // The flag picks which of two adjacent ranges of world data is read: offsets 161 to 162,
+        // or 162 to 163. The end offset is exclusive.
+        if (GameData.request.altRange) {
+            short start = GameData.world.offsets[161];
+            text = "";
+            for (int i = start; i < GameData.world.offsets[162]; i++) {
+                // Each byte is masked to 0..255 before the cast, so bytes above 127 become chars
+                // up to 255 rather than sign-extended values.
+                text = text + (char) (GameData.world.data[i] & 0xff);
+                // In this branch paddingCw drops by one per character read. The other branch
+                // resets it to zero.
+                paddingCw--;
+            }
+        } else {
+            paddingCw = 0;
+            short start = GameData.world.offsets[162];
+            text = "";
+            for (int i = start; i < GameData.world.offsets[163]; i++) {
+                text = text + (char) (GameData.world.data[i] & 0xff);
+            }
+        }
+        return text;
+    }
+
+    final void buildPacket(int kind) {
+        // The payload is rebuilt from scratch on every call, so any earlier payload is lost.
+        GameData.request.payload = "";
+        if (kind == 4) {
+            // Kind 4 forces request 100 and writes only the header block below, with no body
+            // fields.
+            GameData.request.sequenceNo = 100;
+        }
+
+        // Request 38 is sent as 66 only for kind -1, with flag bit 2 set and attackSlot equal to
+        // -2 or at least 0.
+        if ((flags & 2) != 0 && (attackSlot == -2 || attackSlot >= 0) && kind == -1 && GameData.request.sequenceNo == 38) {
+            GameData.request.sequenceNo = 66;
+        }
+
+        // All encoder state is reset here so that the checksum and group packing start clean for
+        // this packet. A value left over from an earlier packet would corrupt it.
+        bitPhase = 0;
+        checksum = 0;
+        cipherShift = 0;
+        cipherPos = 0;
+        dragX = 0;
+        GameData.packetLength = 0;
+        // The key stream value and the trailing checksum are the only fields written with false.
+        // Every other field passes true.
+        writeField(keyStream, 4, false);
+        writeField(0, 1, true);
+        writeField(GameData.request.sequenceNo, 1, true);
+        writeField(1, 1, true);
+        // This checksum is taken before any body field is written.
+        writeField(computeChecksum(), 4, true);
+        if (kind != 4) {
+            writeField(16, 1, true);
+            writeField(modeFlag, 1, true);
+            writeField(15, 1, true);
+            writeField(lastOption, 1, true);
+            writeField(19, 1, true);
+            // The counter is post-incremented, so each packet carries a new value in a 3-byte
+            // field.
+            writeField(GameData.request.sequence++, 3, true);
+            switch (kind) {
+                case 0:
+                    // With kind 0, body fields are written only when currentAction is 16.
+                    // Otherwise the packet carries just the common fields.
+                    if (currentAction == 16) {
+                        writeField(23, 1, true);
+                        writeField(GameData.opponentId, 4, true);
+                        writeField(12, 1, true);
+                        writeField(GameData.choiceIndex, 1, true);
+                        writeField(13, 1, true);
+                        writeField(GameData.campaignCodes[campaignIndex], 1, true);
+                    }
+                    break;
+                case 1:
+                    writeField(8, 1, true);
+                    writeField(GameData.playerId, 4, true);
+                    writeField(50, 1, true);
+                    writeField(GameData.turnCounters[0], 2, true);
+                    writeField(23, 1, true);
+                    // The last action id is sent only if it is more than 10000 time units older
+                    // than the world's current time. Otherwise -1 is sent.
+                    writeField(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    break;
+                case 2:
+                    writeField(23, 1, true);
+                    writeField(GameData.world.hostMode
+                            ? GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1
+                            : GameData.opponentId, 4, true);
+                    if (!GameData.world.hostMode) {
+                        writeField(12, 1, true);
+                        writeField(GameData.choiceIndex, 1, true);
+                    }
+                    writeField(13, 1, true);
+                    writeField(GameData.campaignCodes[campaignIndex], 1, true);
+                    writeField(20, 1, true);
+                    // Host mode always sends 4. Otherwise choiceIndex is sent while pendingCount
+                    // is 0 or less, and 2 is sent once it is positive.
+                    writeField(GameData.world.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
+                    writeField(21, 1, true);
+                    writeField(computeChecksum(), 4, true);
+                    writeField(22, 1, true);
+                    writeField(GameData.world.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
+                    writeField(24, 1, true);
+                    // The count is sent as 2 bytes, so the history range must stay below 65536
+                    // entries.
+                    writeField(GameData.historyEnd - GameData.historyStart, 2, true);
+                    for (int i = GameData.historyStart; i < GameData.historyEnd; i++) {
+                        writeField(GameData.history[i], 1, true);
+                    }
+                    break;
+                case 3: {
+                    writeField(23, 1, true);
+                    writeField(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    writeField(50, 1, true);
+                    writeField(GameData.turnCounters[0], 2, true);
+                    writeField(51, 1, true);
+
+                    // replay data carries a two-byte length prefix
+                    for (int i = 0; i < ((GameData.replayData[0] & 0xff) << 8) + (GameData.replayData[1] & 0xff) + 2; i++) {
+                        writeField(GameData.replayData[i], 1, true);
+                    }
+
+                    // The total is a byte, so the sum wraps modulo 256 before it is sent.
+                    byte total = 0;
+                    for (int i = 1; i <= 100; i++) {
+                        // Only entries 1 to 100 whose table value at offset 1616 is positive add
+                        // their values at offsets 0 and 101.
+                        if (GameData.world.table[i + 1616] > 0) {
+                            total += GameData.world.table[i + 0] + GameData.world.table[i + 101];
+                        }
+                    }
+
+                    if (gridCol > 0) {
+                        // playerSide * 2 - 1 maps side 0 to -1 and side 1 to +1.
+                        total += GameData.world.playerSide * 2 - 1;
+                    }
+
+                    if (attackSlot >= 0) {
+                        total += GameData.world.playerSide * 2 - 1;
+                    }
+
+                    writeField(52, 1, true);
+                    writeField(total, 1, true);
+                    writeField(53, 1, true);
+                    // Elapsed time is converted to whole seconds and sent in one byte.
+                    writeField((int) (GameData.world.endTime - GameData.world.startTime) / 1000, 1, true);
+                    writeField(54, 1, true);
+                    writeField(GameData.selectedUnit >= 0 ? 1 : 0, 1, true);
+                    if (GameData.selectedUnit >= 0) {
+                        // maxLevel grows by 4 at most once per change of the first turn counter.
+                        if (lastSlot != GameData.turnCounters[0]) {
+                            maxLevel += 4;
+                            lastSlot = GameData.turnCounters[0];
+                        }
+
+                        writeField(GameData.unitIds[GameData.selectedUnit], 4, true);
+                    }
+                    break;
+                }
+                default:
+                    // The labeled blocks steer each request. "break login" runs the login tail,
+                    // and "break valueField" writes value as 4 bytes. A plain "break" out of the
+                    // switch runs the shared tail, while "break done" skips to the common trailer.
+                    done:
+                    {
+                        login:
+                        {
+                            int value;
+                            valueField:
+                            {
+                                switch (GameData.request.sequenceNo) {
+                                    case 1:
+                                        writeField(8, 1, true);
+                                        writeField(GameData.world.profile.getCode(), 4, true);
+                                        writeField(7, 1, true);
+                                        writeField(GameData.world.profile.type, 1, true);
+                                        writeField(9, 1, true);
+                                        writeField(headerFlags, 1, true);
+                                        writeField(18, 1, true);
+                                        writeField(GameData.world.worldId, 4, true);
+                                        writeField(4, 1, true);
+                                        writeField(GameData.nameLength, 1, true);
+                                        for (int i = 0; i < GameData.nameLength; i++) {
+                                            writeField(GameData.nameBytes[i], 1, true);
+                                        }
+                                        // Requests 1 and 2 both continue into the login tail.
+                                        // Request 2 additionally hashes the password there.
+                                        break login;
+                                    case 2:
+                                        break login;
+                                    case 3:
+                                        writeField(2, 1, true);
+                                        writeField(GameData.deviceInfoLength, 1, true);
+                                        for (int i = 0; i < GameData.deviceInfoLength; i++) {
+                                            writeField(GameData.deviceInfo[i], 1, true);
+                                        }
+                                        break done;
+                                    case 4:
+                                        writeField(100, 1, true);
+                                        writeField(GameConfig.versionCode, 2, true);
+                                        writeField(6, 1, true);
+                                        writeField(GameData.world.regionCode, 1, true);
+                                        break done;
+                                    case 11:
+                                        writeField(100, 1, true);
+                                        writeField(GameConfig.versionCode, 2, true);
+                                        writeField(30, 1, true);
+                                        writeField(GameData.itemIds[slotBl], 1, true);
+                                        writeField(31, 1, true);
+                                        // This sends offsetBm subtracted from 2.
+                                        writeField(2 - offsetBm, 1, true);
+                                        writeField(32, 1, true);
+                                        writeField(0, 1, true);
+                                        writeField(33, 1, true);
+                                        writeField(offsetBn, 1, true);
+                                        writeField(34, 1, true);
+                                        writeField(offsetBo, 1, true);
+                                        writeField(35, 1, true);
+                                        writeField(GameData.world.data[GameData.world.offsets[91] + offsetBp], 1, true);
+                                        writeField(36, 1, true);
+                                        writeField(GameData.world.data[GameData.world.offsets[92] + offsetBp], 1, true);
+                                        writeField(37, 1, true);
+                                        writeField(GameData.world.data[GameData.world.offsets[93] + offsetBq], 1, true);
+                                        break done;
+                                    case 14:
+                                        writeField(8, 1, true);
+                                        value = GameData.unitIds[indexBr];
+                                        break valueField;
+                                    case 15:
+                                        writeField(8, 1, true);
+                                        writeField(entryId, 4, true);
+                                        writeField(45, 1, true);
+                                        writeField(valueN, 1, true);
+                                        writeField(46, 1, true);
+                                        writeField(nextState, 1, true);
+                                        break done;
+                                    case 20:
+                                    case 40:
+                                    case 112:
+                                        writeField(10, 1, true);
+                                        writeField(counterCz, 2, true);
+                                        writeField(13, 1, true);
+                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        break done;
+                                    case 21:
+                                        writeField(100, 1, true);
+                                        writeField(GameConfig.versionCode, 2, true);
+                                        writeField(8, 1, true);
+                                        writeField(GameData.unitIds[indexBr], 4, true);
+                                        writeField(41, 1, true);
+                                        writeField(1, 1, true);
+                                        writeField(42, 1, true);
+                                        writeField(GameData.unitLevels[0][indexBr] >> 1, 1, true);
+                                        break done;
+                                    case 38:
+                                        writeField(8, 1, true);
+                                        writeField(GameData.playerId, 4, true);
+                                        writeField(70, 1, true);
+                                        // Subtraction binds tighter than XOR, so this is viewSide
+                                        // ^ (team - 1).
+                                        writeField(GameData.world.viewSide ^ GameData.engine.team - 1, 1, true);
+                                        writeField(71, 1, true);
+                                        // viewSide ^ playerSide picks one score slot, and the
+                                        // extra ^ 1 below picks the other. A negative bonus counts
+                                        // as zero.
+                                        writeField(GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide]
+                                                + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide], 0), 4, true);
+                                        writeField(72, 1, true);
+                                        value = GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide ^ 1]
+                                                + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide ^ 1], 0);
+                                        break valueField;
+                                    case 41:
+                                        writeField(14, 1, true);
+                                        writeField(pageIndex, 4, true);
+                                        break;
+                                    // Falls through to 42/51 after adding the map code, so 52 also
+                                    // sends targetId.
+                                    case 52:
+                                        writeField(13, 1, true);
+                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                    case 42:
+                                    case 51:
+                                        writeField(8, 1, true);
+                                        value = targetId;
+                                        break valueField;
+                                    case 43:
+                                        break;
+                                    case 44:
+                                    case 45:
+                                        writeField(8, 1, true);
+                                        value = pageIndex;
+                                        break valueField;
+                                    case 47:
+                                        writeField(60, 1, true);
+                                        writeField(GameData.nameLength, 1, true);
+                                        for (int i = 0; i < GameData.nameLength; i++) {
+                                            writeField(GameData.nameBytes[i], 1, true);
+                                        }
+                                        writeField(61, 1, true);
+                                        writeField(GameData.messageLength, 2, true);
+                                        for (int i = 0; i < GameData.messageLength; i++) {
+                                            writeField(GameData.messageBytes[i], 1, true);
+                                        }
+                                        break done;
+                                    // Falls through to 91 after the map fields.
+                                    case 49:
+                                        writeField(10, 1, true);
+                                        writeField(counterCz, 2, true);
+                                        writeField(11, 1, true);
+                                        writeField(optionA, 1, true);
+                                        writeField(13, 1, true);
+                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                    case 91:
+                                        writeField(8, 1, true);
+                                        // Precedence is flagBa, then flagBc, then useStoredValue.
+                                        // The unit id is used only when none of them applies.
+                                        writeField(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.unitIds[indexBs], 4, true);
+                                        break done;
+                                    case 50:
+                                        writeField(8, 1, true);
+                                        value = GameData.unitValues[0][indexBr];
+                                        break valueField;
+                                    // Cases 62, 67 and 63/65 fall through in sequence. Request 62
+                                    // sends all three groups, 67 the last two, and 63 and 65 only
+                                    // targetId.
+                                    case 62:
+                                        writeField(26, 1, true);
+                                        writeField(GameData.rewardIds[slotIndex], 4, true);
+                                    case 67:
+                                        writeField(25, 1, true);
+                                        writeField(prevArgB, 1, true);
+                                        writeField(27, 1, true);
+                                        writeField(dataSlot, 1, true);
+                                        writeField(12, 1, true);
+                                        writeField(GameData.selectedTier, 1, true);
+                                    case 63:
+                                    case 65:
+                                        writeField(8, 1, true);
+                                        value = targetId;
+                                        break valueField;
+                                    case 68:
+                                        writeField(8, 1, true);
+                                        value = GameData.gridIds[GameData.gridRow][GameData.gridColumn];
+                                        break valueField;
+                                    case 69:
+                                        writeField(8, 1, true);
+                                        value = GameData.playerId;
+                                        break valueField;
+                                    case 70:
+                                        writeField(90, 1, true);
+                                        writeField(GameData.settings[0], 1, true);
+                                        writeField(91, 1, true);
+                                        writeField(GameData.settings[1], 1, true);
+                                        writeField(92, 1, true);
+                                        writeField(GameData.settings[2], 1, true);
+                                        writeField(93, 1, true);
+                                        writeField(GameData.settings[3], 1, true);
+                                        writeField(94, 1, true);
+                                        writeField(GameData.settings[4], 1, true);
+                                        break done;
+                                    // Cases 81, 82 and 71 fall through. Each earlier case adds its
+                                    // own fields before the shared block of case 71.
+                                    case 81:
+                                        writeField(8, 1, true);
+                                        writeField(targetId, 4, true);
+                                    case 82:
+                                        writeField(81, 1, true);
+                                        // The modulo 20 keeps the index within 0..19 only for
+                                        // non-negative mapScrollY. A negative value gives a
+                                        // negative index.
+                                        writeField(GameData.unitIds[mapScrollY % 20], 4, true);
+                                    case 71:
+                                        writeField(10, 1, true);
+                                        writeField(counterCz, 2, true);
+                                        writeField(11, 1, true);
+                                        // Without a custom count, 20 is sent.
+                                        writeField(hasCustomCount ? customCount : 20, 1, true);
+                                        writeField(13, 1, true);
+                                        writeField(20, 1, true);
+                                        writeField(100, 1, true);
+                                        writeField(GameConfig.versionCode, 2, true);
+                                        writeField(17, 1, true);
+                                        writeField(GameLoop.bookKind, 1, true);
+                                        break done;
+                                    case 80:
+                                        writeField(80, 1, true);
+                                        writeField(roundIndex + 1, 1, true);
+                                        break done;
+                                    case 83:
+                                        writeField(8, 1, true);
+                                        writeField(currentAction == 47 ? 4
+                                                : flagBf ? 3
+                                                : currentAction == 48 ? actionSubtype == 3 ? 1 : actionSubtype == 4 ? 7 : 8
+                                                : currentAction == 123 ? 6 : actionSubtype == 11 ? 5 : 2, 4, true);
+                                        break done;
+                                    case 84:
+                                        writeField(8, 1, true);
+                                        value = 1;
+                                        break valueField;
+                                    case 108:
+                                        writeField(8, 1, true);
+                                        value = indexBs;
+                                        break valueField;
+                                    case 109:
+                                        writeField(10, 1, true);
+                                        writeField(counterCz, 2, true);
+                                        writeField(11, 1, true);
+                                        writeField(extraCode, 1, true);
+                                        writeField(13, 1, true);
+                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        break done;
+                                    case 113:
+                                        writeField(8, 1, true);
+                                        // Action 47 sends the checksum, and actions 44 and 112
+                                        // send pageIndex. Every other action sends targetId.
+                                        if (currentAction == 47) {
+                                            value = computeChecksum();
+                                            break valueField;
+                                        }
+                                        if (currentAction != 44 && currentAction != 112) {
+                                            value = targetId;
+                                            break valueField;
+                                        }
+                                        value = pageIndex;
+                                        break valueField;
+                                    default:
+                                        break done;
+                                }
+
+                                // shared tail of requests 41 and 43
+                                if (flagA) {
+                                    writeField(24, 1, true);
+                                    writeField(GameData.nameLength, 2, true);
+                                    for (int i = 0; i < GameData.nameLength; i++) {
+                                        writeField(GameData.nameBytes[i], 1, true);
+                                    }
+                                }
+                                writeField(10, 1, true);
+                                writeField(counterCz, 2, true);
+                                writeField(11, 1, true);
+                                // flagA wins outright, sending 7. After that, request 41 and
+                                // request 43 each use their own chain of fallbacks.
+                                writeField(flagA ? 7 : GameData.request.sequenceNo == 41
+                                        ? alternateMode ? 30 : flagBf && canSend ? offsetBh + 20 : flagBc && flagBd ? 6 : flagAlpha ? 5 : modeCode != 0 ? 8 : optionA
+                                        : flagBf ? offsetBh + 20 : flagBc ? 3 : optionB, 1, true);
+                                writeField(13, 1, true);
+                                writeField(GameData.mapCodes[selectedMap], 1, true);
+                                // Only alternate mode appends the item id as a trailing 4-byte
+                                // value.
+                                if (!alternateMode) {
+                                    break done;
+                                }
+                                writeField(8, 1, true);
+                                value = GameData.itemIds[slotBl];
+                            }
+                            writeField(value, 4, true);
+                            break done;
+                        }
+
+                        writeField(100, 1, true);
+                        writeField(GameConfig.versionCode, 2, true);
+                        writeField(17, 1, true);
+                        writeField(GameLoop.bookKind, 1, true);
+                        writeField(6, 1, true);
+                        writeField(GameData.world.regionCode, 1, true);
+                        if (GameData.request.sequenceNo == 2) {
+                            // request 2 sends the hash of the text and the password bytes instead of the raw bytes
+                            String text = currentText;
+                            for (int i = 0; i < GameData.passwordLength; i++) {
+                                text = text + (char) (GameData.passwordBytes[i] & 0xff);
+                            }
+
+                            // Only the hash and its length go on the wire for request 2. Its
+                            // length must fit in one byte.
+                            String hashed = TextHash.hash(text);
+                            writeField(3, 1, true);
+                            writeField(hashed.length(), 1, true);
+                            for (int i = 0; i < hashed.length(); i++) {
+                                writeField(hashed.charAt(i), 1, true);
+                            }
+                        } else {
+                            writeField(3, 1, true);
+                            writeField(GameData.passwordLength, 1, true);
+                            for (int i = 0; i < GameData.passwordLength; i++) {
+                                writeField(GameData.passwordBytes[i], 1, true);
+                            }
+                        }
+                        writeField(24, 1, true);
+                        writeField(currentText.length(), 2, true);
+                        for (int i = 0; i < currentText.length(); i++) {
+                            writeField(currentText.charAt(i), 1, true);
+                        }
+                        writeField(2, 1, true);
+                        writeField(GameData.deviceInfoLength, 1, true);
+                        for (int i = 0; i < GameData.deviceInfoLength; i++) {
+                            writeField(GameData.deviceInfo[i], 1, true);
+                        }
+
+                        if (extraText != "") {
+                            writeField(120, 1, true);
+                            writeField(extraText.length(), 2, true);
+                            for (int i = 0; i < extraText.length(); i++) {
+                                writeField(extraText.charAt(i), 1, true);
+                            }
+                        }
+                    }
+                    // These requests append currentText after their body. Request 72 and 105 reach
+                    // this through the default path.
+                    if (GameData.request.sequenceNo == 47 || GameData.request.sequenceNo == 81 || GameData.request.sequenceNo == 82 || GameData.request.sequenceNo == 80 || GameData.request.sequenceNo == 72 || GameData.request.sequenceNo == 105) {
+                        writeField(24, 1, true);
+                        writeField(currentText.length(), 2, true);
+                        for (int i = 0; i < currentText.length(); i++) {
+                            writeField(currentText.charAt(i), 1, true);
+                        }
+                    }
+
+                    if (GameData.request.sequenceNo == 81 || GameData.request.sequenceNo == 82 || GameData.request.sequenceNo == 80 || GameData.request.sequenceNo == 72) {
+                        // These requests also record the current time.
+                        GameLoop.markTime();
+                    }
+                    break;
+            }
+        }
+        // The checksum accumulated over all fields is written last, so nothing may be written
+        // after it.
+        writeField(checksum, 2, false);
+        // flush the incomplete last group
+        if (dragX > 0) {
+            // dragX counts the bytes waiting in a partial group. They are encoded here, and
+            // packetLength grows by one to cover the extra output.
+            encodeBase64Group(GameData.packetBuffer, GameData.packetLength - dragX, dragX);
+            dragX = 0;
+            GameData.packetLength++;
+        }
+        for (int i = 0; i < GameData.packetLength; i++) {
+            GameData.request.payload += (char) (GameData.packetBuffer[i] & 0xff);
+        }
+
+        // Difficulty bit 4 selects core 2 and bit 2 selects core 1. Bit 4 wins when both are set.
+        if ((difficulty & 6) != 0) {
+            GameData.request.payload += "&core=" + ((difficulty & 4) != 0 ? 2 : 1);
+        }
+
+        if (kind == 3 && gridCol > 0) {
+            GameData.request.payload += "&g=" + gridCol + "_" + cursorRow + "_" + cursorCol;
+        }
+
+        if (kind == 3 && attackSlot >= 0) {
+            GameData.request.payload += "&a=" + attackSlot + "_" + attackX + "_" + attackY + "_" + attackZ + "_" + attackW + "_" + attackV + "_" + attackU;
+        }
+
+        // Only kind -1 requests numbered 4 or lower get the key text and the t parameter.
+        if (kind == -1 && GameData.request.sequenceNo <= 4) {
+            GameData.request.payload += "&p=" + GameLoop.keyText;
+            GameData.request.payload += "&t=1";
+        }
+    }
+
+    final void clearTableEntry(int index) {
+        // Slot 50 of each link row is the count. Entries 0 to count-1 are positions in the table
+        // at offset 2929 that carry bit "index".
+        for (int i = 0; i < GameData.world.links[index][50]; i++) {
+            // Java masks the shift distance to 5 bits, so an index of 32 or more would clear bit
+            // index % 32.
+            GameData.world.table[GameData.world.links[index][i] + 2929] &= ~(1 << index);
+        }
+
+        // slot 50 holds the number of linked entries
+        GameData.world.links[index][50] = 0;
+        // The count and the per-row count drop to zero together. This row must be rebuilt before
+        // its links are used again.
+        clearCount = 0;
+    }
+
+    final boolean isConditionMet() {
+        // Type 0 always passes. Type 1 passes only while no last time is recorded, and type 2 only
+        // after one is. Any other type fails.
+        return connectionType == 0
+                || connectionType == 1 && GameData.request.lastTime == 0L
+                || connectionType == 2 && GameData.request.lastTime != 0L;
+    }
+
+    final int readInt(int byteCount) {
+        int result = 0;
+
+        // big-endian
+        for (int i = 0; i < byteCount; i++) {
+            // For example, bytes 0x01 0x02 with byteCount 2 give 0x0102, which is 258. A byteCount
+            // of 4 with a top byte of 0x80 or more yields a negative int.
+            result += (code[readPosition + i] & 0xff) << (byteCount - 1 - i) * 8;
+        }
+
+        // The read position advances past the bytes just read, so consecutive calls consume the
+        // code array in order.
+        readPosition += byteCount;
+        return result;
+    }
+
+    final void start() {
+        // Masking the sign bit keeps the key stream value non-negative.
+        keyStream = GameData.engine.nextRandom(-1) & 0x7fffffff;
+        // The first packet is built with kind -1, before the state moves to 1.
+        buildPacket(-1);
+        nextState = 1;
+    }
+
+    final void buildStatusLine() {
+        String line = "";
+
+        // Rows 22 to 27 are joined with "&&". Each row's text is appended to everything built so
+        // far.
+        for (int row = 22; row <= 27; row++) {
+            if (row > 22) {
+                line = line + "&";
+                line = line + "&";
+            }
+
+            // The row label comes from a byte lookup, masked so that indices run 0 to 255.
+            String head = line + ScrollableText.texts[0][(GameData.world.data[GameData.world.offsets[96] + row] & 0xff) + 0];
+            head = head + ":";
+            head = head + "&";
+            String value;
+            StringBuilder builder;
+            switch (row) {
+                case 22:
+                    // built fresh so that the identity check below does not mistake it for the empty literal
+                    builder = new StringBuilder().append("");
+                    value = builder.append(GameData.itemNames[0][slotBl]).toString();
+                    break;
+                case 26:
+                    value = (int) GameData.world.data[GameData.world.offsets[91] + offsetBp] + " - " + (int) GameData.world.data[GameData.world.offsets[92] + offsetBp];
+                    break;
+                case 27:
+                    builder = new StringBuilder().append("");
+                    // Values below 127 are shown as a number followed by hint 0. Anything else
+                    // shows hint 1 alone.
+                    if (GameData.world.data[GameData.world.offsets[93] + offsetBq] < 127) {
+                        value = builder.append((int) GameData.world.data[GameData.world.offsets[93] + offsetBq] + " " + ScrollableText.getHint(0)).toString();
+                        break;
+                    }
+                    value = builder.append(ScrollableText.getHint(1)).toString();
+                    break;
+                default:
+                    value = "";
+                    break;
+            }
+
+            if (value != "") {
+                line = head + value;
+            } else {
+                // Rows 23, 24 and 25 take their text from a table. Row 25 uses offsetBo because it
+                // is the remaining case.
+                int offset = row == 23 ? offsetBm : row == 24 ? offsetBn : offsetBo;
+                line = head + ScrollableText.texts[0][(GameData.world.data[offset + (GameData.world.offsets[94] + GameData.world.data[GameData.world.offsets[95] + row])] & 0xff) + 0];
+            }
+        }
+
+        ScrollableText.setLastEntry(line, 1);
+    }
+
+    final void processRequest() {
+        options = null;
+        // Work runs only while a retry is pending. The flag is cleared afterwards, even when the
+        // commands throw, so it never runs twice for one flag.
+        if (GameData.request.retryPending) {
+            try {
+                if (byteK > 0) {
+                    // A positive counter is reset to 2 if code is present and to 0 if it is not.
+                    // Counters that are zero or negative are left as they are.
+                    byteK = (byte) (codeLength > 0 ? 2 : 0);
+                }
+
+                if (byteL > 0) {
+                    byteL = (byte) (codeLength > 0 ? 2 : 0);
+                }
+
+                runCommands();
+                // Request 30 advances phase 1 to phase 2 and clears the selection and wait ticks.
+                if (GameData.request.currentId == 30 && GameData.world.phase == 1) {
+                    GameData.world.phase = 2;
+                    GameData.selectedUnit = -1;
+                    GameData.waitTicks = 0;
+                }
+
+                if (GameData.request.currentId == 55) {
+                    GameData.world.setMessage((String) null);
+                }
+            } catch (Exception e) {
+                // Any failure drops the loaded code and sets error state 7.
+                codeLength = 0;
+                GameData.errorState = 7;
+                // For action 14 in client mode, action 63 is triggered unless the current request
+                // is 0, 30, 31, 39 or 60.
+                if (currentAction == 14 && !GameData.world.hostMode && GameData.request.currentId != 60 && GameData.request.currentId != 0 && GameData.request.currentId != 39 && GameData.request.currentId != 31 && GameData.request.currentId != 30) {
+                    handleAction(63, true);
+                }
+            }
+
+            GameData.request.retryPending = false;
+        }
+    }
+
+    // ---- from Options.java ----
+
+    String extraText;
+    int limitMs;
+    int longDelay;
+    boolean actionPending;
+    int attackSlot;
+    int attackX;
+    int attackY;
+    int attackZ;
+    int attackW;
+    int attackV;
+    int attackU;
+    int cursorRow;
+    int cursorCol;
+    int gridCols;
+    int localSlot;
+    int dataSlot;
+    int difficulty;
+    int flags;
+    int modeFlag;
+    String currentText;
+    int selectedMap;
+    int progressLevel;
+    int lastState;
+    int lastPhase;
+    int resultCode;
+    int currentAction;
+    int campaignIndex;
+    int difficultyLevel;
+    int connectionType;
+    byte auxMode;
+    int actionArg;
+    int pendingAction;
+    boolean inviteMode;
+    boolean inviteReady;
+    int keyKind;
+    boolean challengeMode;
+    boolean canSend;
+    boolean alternateMode;
+    int listOffset;
+    int listIndex;
+    int pageIndex;
+    int optionA;
+    int sessionKey;
+    int optionB;
+    int optionC;
+    byte[] code;
+    int bufferOffset;
+    boolean waiting;
+    int recordIndex;
+    String labelText;
+    int cooldown;
+    boolean connected;
+    byte keyState = 0;
+    byte lastKeyState = 0;
+    protected int lastResult = 0;
+    int lastOption = 0;
+    boolean active = true;
+    final MaskedInt checksumGen = new MaskedInt(0);
+    byte listKind = 0;
+    private boolean enabled;
+
+    final void loadStartState() {
+        int n = 0;
+        for (int n2 = 0; n2 < 2; ++n2) {
+            n = n2 * 4;
+            GameData.startSeeds[n2] = ((code[bufferOffset + n + 0] & 0xFF) << 24) | ((code[bufferOffset + n + 1] & 0xFF) << 16) | ((code[bufferOffset + n + 2] & 0xFF) << 8) | (code[bufferOffset + n + 3] & 0xFF);
+        }
+        lastOption = 0;
+        GameData.game.started = true;
+        GameData.game.paused = false;
+        handleAction(41, true);
+        lastState = 1;
+        lastPhase = 0;
+        waiting = false;
+        GameData.battleView.reset();
+    }
+
+    final void loadEntries() {
+        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        int n = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        recordIndex = 0;
+        int n2 = 6;
+        for (int i = 0; i < n; ++i) {
+            n2 += readRecord(n2);
+            ++recordIndex;
+        }
+        handleAction(!GameData.quickMode ? 79 : 29, true);
+        waiting = false;
+    }
+
+    final void loadShortTable() {
+        for (int n = 0; n < 7; ++n) {
+            int n2 = n * 2;
+            GameData.statValues[n] = (short)(((code[this.bufferOffset + n2] & 0xFF) << 8) + (code[n2 + 1 + this.bufferOffset] & 0xFF));
+        }
+    }
+
+    final void loadTerrainTiles() {
+        if (((code[this.bufferOffset] & 0xFF) << 8) + (code[this.bufferOffset + 1] & 0xFF) == GameData.game.sectionStarts[74] - GameData.game.sectionStarts[37] + (GameData.game.shortSectionStarts[7] - GameData.game.shortSectionStarts[5]) * 2) {
+            int n = this.bufferOffset + 2;
+            for (int n2 = GameData.game.sectionStarts[37]; n2 < GameData.game.sectionStarts[74]; ++n2) {
+                GameData.game.byteData[n2] = code[n++];
+            }
+            for (int n3 = GameData.game.shortSectionStarts[5]; n3 < GameData.game.shortSectionStarts[7]; ++n3) {
+                GameData.game.shortData[n3] = (short)(((code[n + 1] & 0xFF) << 8) + (code[n] & 0xFF));
+                n += 2;
+            }
+        }
+    }
+
+    final void loadKindEntries() {
+        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        int n3 = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        recordIndex = 0;
+        int n4 = 6;
+        for (int i = 0; i < n3; ++i) {
+            n4 += readKindRecord(n4);
+            ++recordIndex;
+        }
+        listKind = (byte)3;
+        boolean bl = alternateMode || challengeMode && canSend || inviteMode && inviteReady;
+        int n5 = bl ? 106 : (pageIndex > 0 ? 46 : 19);
+        handleAction(n5, true);
+        waiting = false;
+    }
+
+    final void loadUnitRecord() {
+        int n = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        // our own record goes to our side, any other to the opponent's
+        int by = n == computeChecksum() ? GameData.game.playerSide : GameData.game.playerSide ^ 1;
+        int n2 = this.bufferOffset + 6 + 1 + (code[this.bufferOffset + 6 + 0] & 0xFF) + 12;
+        for (int n3 = 0; n3 < 6; ++n2, ++n3) {
+            GameData.sideInfo[by][n3] = (byte)(this.code[n2] & 0xFF);
+        }
+        if (n != computeChecksum()) {
+            GameData.game.opponentScore = ((code[n2] & 0xFF) << 8) + (code[n2 + 1] & 0xFF);
+        }
+    }
+
+    final void loadRecordList() {
+        int n = this.bufferOffset + 6;
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        int n5;
+        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        recordIndex = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        for (n5 = 0; n5 < recordIndex; ++n5) {
+            GameData.entryIds[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            n += 4;
+            n2 = code[n++] & 0xFF;
+            GameData.nameOffsets[n5 + 1] = GameData.nameOffsets[n5];
+            for (n3 = 0; n3 < n2; ++n3) {
+                GameData.nameBytes[GameData.nameOffsets[n5 + 1]++] = code[n++];
+            }
+            GameData.entryScores[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            n += 4;
+            GameData.entryStamps[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            n += 4;
+            for (n2 = 0; n2 < 3; ++n2) {
+                if (n2 < 2) {
+                    GameData.entryStats[n2][n5] = ((code[n++] & 0xFF) << 24) | ((code[n++] & 0xFF) << 16) | ((code[n++] & 0xFF) << 8) | (code[n++] & 0xFF);
+                    continue;
+                }
+                GameData.entryStats[n2][n5] = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
+            }
+            n3 = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
+            GameData.entryLevels[n5] = (short)n3;
+            n3 = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
+            GameData.entryRanks[n5] = (short)n3;
+            n3 = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            GameData.entryPoints[n5] = n3;
+            n += 4;
+            for (n2 = 0; n2 < 3; ++n2) {
+                GameData.entryCounters[n2][n5] = (short)(((code[n + 0] & 0xFF) << 8) + (code[n + 1] & 0xFF));
+                n += 2;
+            }
+            n4 = code[n++] & 0xFF;
+            GameData.noteOffsets[n5 + 1] = GameData.noteOffsets[n5];
+            for (n3 = 0; n3 < n4; ++n3) {
+                GameData.noteBytes[GameData.noteOffsets[n5 + 1]++] = code[n++];
+            }
+        }
+        listKind = (byte)1;
+        boolean bl = challengeMode || inviteMode;
+        int n6 = bl ? 107 : 20;
+        handleAction(n6, true);
+        if (pageIndex > 0) {
+            for (n5 = 0; n5 < recordIndex; ++n5) {
+                if (pageIndex != GameData.entryIds[n5]) continue;
+                actionArg = n5;
+                break;
+            }
+        }
+        waiting = false;
+    }
+
+    final void loadSingleRecord() {
+        int n = 0;
+        int n3;
+        int n4 = this.bufferOffset;
+        GameData.entryIds[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        n4 += 4;
+        n = code[n4++] & 0xFF;
+        GameData.nameOffsets[GameData.currentEntry + 1] = GameData.nameOffsets[GameData.currentEntry];
+        for (n3 = 0; n3 < n; ++n3) {
+            GameData.nameBytes[GameData.nameOffsets[GameData.currentEntry + 1]++] = code[n4++];
+        }
+        GameData.entryScores[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        n4 += 4;
+        GameData.entryStamps[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        n4 += 4;
+        for (n3 = 0; n3 < 3; ++n3) {
+            if (n3 < 2) {
+                GameData.entryStats[n3][GameData.currentEntry] = ((code[n4++] & 0xFF) << 24) | ((code[n4++] & 0xFF) << 16) | ((code[n4++] & 0xFF) << 8) | (code[n4++] & 0xFF);
+                continue;
+            }
+            GameData.entryStats[n3][GameData.currentEntry] = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+        }
+        GameData.detailLength = code[n4++] & 0xFF;
+        for (n3 = 0; n3 < GameData.detailLength; ++n3) {
+            GameData.detailBytes[n3] = code[n4++];
+        }
+        GameData.descriptionLength = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+        for (n3 = 0; n3 < GameData.descriptionLength; ++n3) {
+            GameData.descriptionBytes[n3] = code[n4++];
+        }
+        n3 = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+        GameData.entryLevels[GameData.currentEntry] = (short)n3;
+        n3 = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+        GameData.entryRanks[GameData.currentEntry] = (short)n3;
+        GameData.entryPoints[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        n4 += 4;
+        for (n = 0; n < 3; ++n) {
+            GameData.entryCounters[n][GameData.currentEntry] = (short)(((code[n4 + 0] & 0xFF) << 8) + (code[n4 + 1] & 0xFF));
+            n4 += 2;
+        }
+        if (listKind != 1) {
+            listKind = (byte)2;
+        }
+        boolean bl = GameData.onlineMode && pendingAction == 1;
+        int n5 = bl ? 44 : 45;
+        handleAction(n5, true);
+        waiting = false;
+    }
+
+    final void loadDialogEntries() {
+        int n = 6;
+        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        int n2 = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        recordIndex = 0;
+        for (int i = 0; i < n2; ++i) {
+            n += readTable(n);
+            ++recordIndex;
+        }
+        if (currentAction == 14 && (pendingAction == 48 || pendingAction == 53 || pendingAction == 47)) {
+            if (pendingAction == 47) {
+                handleAction(60, true);
+            } else {
+                handleAction(53, true);
+                actionArg = progressLevel;
+            }
+            waiting = false;
+        }
+    }
+
+    final void scrollWindow() {
+        int n4 = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        boolean bl = active;
+        active = false;
+        // drop the oldest messages so the new ones fit
+        if (GameData.messageCount + n4 > GameData.maxMessages) {
+            int n5 = GameData.messageCount + n4 - GameData.maxMessages;
+            if (!bl) {
+                GameData.chatView.removeLines(n5);
+            }
+            for (int i = GameData.messageStarts[n5]; i < GameData.messageStarts[GameData.messageCount]; ++i) {
+                GameData.messageText[i - GameData.messageStarts[n5]] = GameData.messageText[i];
+            }
+            for (int i = 0; i < 2; ++i) {
+                for (int j = GameData.partStarts[i][n5]; j < GameData.partStarts[i][GameData.messageCount]; ++j) {
+                    GameData.partText[i][j - GameData.partStarts[i][n5]] = GameData.partText[i][j];
+                }
+            }
+            int n6 = GameData.messageStarts[n5];
+            int n7 = GameData.partStarts[0][n5];
+            int n8 = GameData.partStarts[1][n5];
+            for (int i = n5; i <= GameData.messageCount; ++i) {
+                GameData.messageStarts[i - n5] = (short)(GameData.messageStarts[i] - n6);
+                for (int j = 0; j < 2; ++j) {
+                    GameData.partStarts[j][i - n5] = (short)(GameData.partStarts[j][i] - (j == 0 ? n7 : n8));
+                }
+            }
+            for (int i = n5; i < GameData.messageCount; ++i) {
+                GameData.messageKinds[i - n5] = GameData.messageKinds[i];
+                for (int j = 0; j < 2; ++j) {
+                    GameData.messageFlags[j][i - n5] = GameData.messageFlags[j][i];
+                }
+                GameData.messageAuthors[i - n5] = GameData.messageAuthors[i];
+                GameData.messageTimes[i - n5] = GameData.messageTimes[i];
+            }
+            GameData.messageCount -= n5;
+            if (!actionPending) {
+                GameData.scrollPosition -= n5;
+                if (GameData.scrollPosition < 0) {
+                    GameData.scrollPosition = 0;
+                }
+            }
+        }
+        int n9 = 6;
+        for (int i = 0; i < n4; ++i) {
+            n9 += readBlock(n9);
+            ++GameData.messageCount;
+        }
+        if (n4 > 0 || bl) {
+            GameData.chatView.layout(GameData.chatLeft, GameData.chatTop, GameData.chatWidth, !bl ? GameData.messageCount - n4 : 0);
+            if (actionPending || GameData.messageCount - n4 <= 0 || bl) {
+                GameData.scrollPosition = GameData.messageCount - 1;
+            }
+        }
+    }
+
+    final void loadSimpleList() {
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        recordIndex = code[this.bufferOffset + 0];
+        n = this.bufferOffset + 1;
+        for (int i = 0; i < recordIndex; ++i) {
+            GameData.entryIds[i] = (byte)this.code[n++];
+            n2 = code[n++] & 0xFF;
+            GameData.nameOffsets[i + 1] = GameData.nameOffsets[i];
+            for (n3 = 0; n3 < n2; ++n3) {
+                GameData.nameBytes[GameData.nameOffsets[i + 1]++] = code[n++];
+            }
+        }
+        handleAction(88, true);
+        waiting = false;
+    }
+
+    final void loadTokenRecords() {
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        recordIndex = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
+        n = this.bufferOffset + 6;
+        for (int i = 0; i < recordIndex; ++i) {
+            GameData.entryIds[i] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            n += 4;
+            n2 = code[n++] & 0xFF;
+            GameData.titleOffsets[i + 1] = GameData.titleOffsets[i];
+            for (n3 = 0; n3 < n2; ++n3) {
+                GameData.titleBytes[GameData.titleOffsets[i + 1]++] = code[n++];
+            }
+            n2 = code[n++] & 0xFF;
+            GameData.nameOffsets[i + 1] = GameData.nameOffsets[i];
+            for (n3 = 0; n3 < n2; ++n3) {
+                GameData.nameBytes[GameData.nameOffsets[i + 1]++] = code[n++];
+            }
+        }
+        handleAction(110 - keyKind, true);
+        waiting = false;
+    }
+
+    final int computeChecksum() {
+        return checksumGen.getValue() - 12321;
+    }
+
+    final void copyWorkBuffer() {
+        try {
+            for (int n = 0; n < GameData.workLength; ++n) {
+                code[n] = GameData.workBuffer[n];
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    final void saveProfile() {
+        try {
+            RecordStorage.deleteRecordStore("aow2olhc");
+        } catch (Exception e) {
+            // the store may not exist yet
+        }
+        try {
+            RecordStorage recordStore = RecordStorage.openRecordStore("aow2olhc", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(GameData.game.license.code);
+            dataOutputStream.writeByte(GameData.game.lastLevel);
+            dataOutputStream.writeByte(GameData.game.level);
+            // profile format version
+            dataOutputStream.writeByte(3);
+            dataOutputStream.writeByte(GameData.loginMode);
+            dataOutputStream.write(GameData.loginBytes);
+            dataOutputStream.writeByte(GameData.passwordMode);
+            dataOutputStream.write(GameData.passwordBytes);
+            dataOutputStream.writeInt(GameConfig.versionCode);
+            dataOutputStream.writeByte(difficulty);
+            dataOutputStream.writeByte(selectedMap);
+            dataOutputStream.writeByte(campaignIndex);
+            dataOutputStream.writeByte(difficultyLevel);
+            dataOutputStream.writeByte(optionA);
+            dataOutputStream.writeByte(optionB);
+            dataOutputStream.writeByte(optionC);
+            dataOutputStream.writeByte(connectionType);
+            dataOutputStream.writeByte(extraText.length());
+            for (int i = 0; i < extraText.length(); ++i) {
+                dataOutputStream.writeByte(extraText.charAt(i));
+            }
+            dataOutputStream.writeByte(GameData.shortcutCount);
+            for (int i = 0; i < GameData.shortcutCount; ++i) {
+                dataOutputStream.writeByte(GameData.shortcuts[i]);
+            }
+            byte[] byArray = byteArrayOutputStream.toByteArray();
+            byArray = Options.xorEncrypt(byArray);
+            dataOutputStream.close();
+            recordStore.addRecord(byArray, 0, byArray.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    final void loadProfile() {
+        try {
+            GameData.game.checkHigh = GameData.game.byteData[32];
+            GameData.game.checkLow = GameData.game.byteData[33];
+            GameData.game.checkSalt = 0;
+            RecordStorage recordStore = RecordStorage.openRecordStore("aow2olhc", true);
+            byte by = 0;
+            if (recordStore.getNumRecords() > 0) {
+                byte[] byArray = Options.xorDecrypt(recordStore.getRecord(1));
+                DataInputStream dataInputStream = null;
+                try {
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                    dataInputStream = new DataInputStream(byteArrayInputStream);
+                    GameData.game.license.code = dataInputStream.readInt();
+                    GameData.game.lastLevel = dataInputStream.readByte();
+                    GameData.game.level = dataInputStream.readByte();
+                    by = dataInputStream.readByte();
+                    GameData.loginMode = dataInputStream.readByte();
+                    dataInputStream.read(GameData.loginBytes);
+                    GameData.passwordMode = dataInputStream.readByte();
+                    dataInputStream.read(GameData.passwordBytes);
+                    dataInputStream.readInt();
+                    difficulty = dataInputStream.readByte();
+                    selectedMap = dataInputStream.readByte();
+                    campaignIndex = dataInputStream.readByte();
+                    difficultyLevel = dataInputStream.readByte();
+                    optionA = dataInputStream.readByte();
+                    optionB = dataInputStream.readByte();
+                    optionC = dataInputStream.readByte();
+                    connectionType = dataInputStream.readByte();
+                    int n2 = dataInputStream.readByte();
+                    extraText = "";
+                    for (int i = 0; i < n2; ++i) {
+                        extraText = extraText + (char)(dataInputStream.readByte() & 0xFF);
+                    }
+                    GameData.shortcutCount = dataInputStream.readByte();
+                    for (int i = 0; i < GameData.shortcutCount; ++i) {
+                        GameData.shortcuts[i] = dataInputStream.readByte();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            boolean bl = by >= 3;
+            boolean bl2 = bl;
+            if (bl2) {
+                int n3;
+                bl2 = GameData.game.license.setCode(GameData.game.license.code);
+                int n4 = GameData.game.checkHigh ^ GameData.game.byteData[GameData.game.sectionStarts[0] + 38] ^ GameData.game.checkLow ^ GameData.game.checkSalt;
+                for (n3 = 0; n3 < 8; ++n3) {
+                    n4 = n4 >> 1 | n4 & 1;
+                }
+                if (bl2) {
+                    bl2 = n4 == 0;
+                }
+            }
+            recordStore.closeRecordStore();
+            // no valid profile: fall back to defaults
+            if (!bl2) {
+                GameData.game.license.setCode(0);
+                GameData.game.lastLevel = -1;
+                selectedMap = GameLoop.buildType == 0 ? GameData.mapNames.length - 1 : (GameLoop.buildType == 1 ? 2 : 0);
+                campaignIndex = GameLoop.buildType == 0 ? GameData.campaignNames.length - 1 : (GameLoop.buildType == 1 ? 1 : 0);
+                difficultyLevel = 1;
+                connectionType = GameConfig.getInt("DCNTYPE", 1);
+                GameData.shortcuts[0] = 43;
+                GameData.shortcuts[1] = 55;
+                GameData.shortcutCount = 2;
+            }
+            if (connectionType != 0) {
+                Options.isReady();
+            }
+            if (GameLoop.buildType == 2) {
+                selectedMap = campaignIndex = 0;
+            }
+            if (GameLoop.buildType == 1) {
+                selectedMap = 2;
+                campaignIndex = 1;
+            }
+            if (GameLoop.soundOn) {
+                handleAction(7, true);
+            } else {
+                handleAction(0, true);
+            }
+            setLevel(GameData.game.level);
+            this.saveProfile();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    final void clampTimeouts() {
+        if (cooldown < 2000 || cooldown > 60000) {
+            cooldown = 15000;
+        }
+        if (limitMs < 1000 || limitMs > 40000) {
+            limitMs = 5000;
+        }
+        if (longDelay < 2000 || longDelay > 60000) {
+            longDelay = 14000;
+        }
+    }
+
+    void reset() {}
+
+    void onEvent(int n) {}
+
+    // ---- from Options.2.java ----
+
+    int limitMs;
+    int longDelay;
+    int attackSlot;
+    int maxSlots;
+    int saveLoadResult;
+    int flags;
+    int selectedMap;
+    int saveLoadCount;
+    int progressLevel;
+    int savedArg1;
+    int mapScrollX;
+    int mapScrollY;
+    int lastState;
+    int lastPhase;
+    int currentAction;
+    int campaignIndex;
+    int difficultyLevel;
+    int connectionType;
+    boolean requestCounter;
+    int mode;
+    byte phase;
+    byte cursorCol;
+    byte cursorRow;
+    byte compassRow;
+    int actionArg;
+    int argSecondary;
+    byte cursorX;
+    byte cursorY;
+    byte unitsNearby;
+    int dragState;
+    int baseCount;
+    int indexBs;
+    byte codeLength;
+    byte codePos;
+    int nextState;
+    String labelH;
+    String labelS;
+    int keyStream;
+    boolean busy;
+    long lastTime2;
+    int cooldown;
+    public boolean enabled = true;
+    byte byteK = 0;
+    protected String[] options = null;
+    int lastOption = 0;
+    boolean active = true;
+    protected boolean dirty = false;
+    private boolean active2;
+    private boolean confirmed;
+
+    @Override
+    public final void onCommand(Command command) {
+        if (command == GameData.cmdOk || command == GameData.cmdCancel) {
+            String text = GameData.inputBox.getText();
+            if (command == GameData.cmdOk && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
+                return;
+            }
+            if (currentAction == 16 || GameData.map.isMultiplayer) {
+                String filtered = filterChars(text, (byte) 2);
+                if (!enabled && !filtered.equals(text)) {
+                    GameData.inputBox.setText(filtered);
+                    return;
+                }
+                text = filtered;
+            }
+            int i;
+            for (i = 0; i < text.length() && i < (GameData.map.isMultiplayer ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
+                int code = text.charAt(i) & 0xFFFF;
+                if (code == 92 || code == 123 || code == 124 || code == 125 || code == 144 || code == 145 || code == 146) {
+                    code = 65;
+                } else if (code > 127) {
+                    if (code >= 1040 && code < 1104) {
+                        code -= 848;
+                    } else {
+                        code = 65;
+                    }
+                }
+                GameData.textBuffer[GameData.bufferOffset + i] = (byte) code;
+            }
+            GameData.caretStart = GameData.caretEnd = GameData.bufferOffset + i;
+            if (!enabled && command == GameData.cmdOk && (currentAction == 9 || currentAction == 10)) {
+                switch (dragState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        validate();
+                }
+            }
+        }
+        if (currentAction == 16 || GameData.map.isMultiplayer) {
+            if (command == GameData.cmdOk) {
+                if (!enabled) {
+                    dirty = true;
+                }
+                GameData.map.menuCode = 16;
+                GameData.map.skipInput = true;
+            } else if (command == GameData.cmdCancel && !enabled && GameData.map.isMultiplayer) {
+                GameData.inputActive = false;
+            }
+        }
+        if (command == GameData.cmdOk || command == GameData.cmdCancel) {
+            confirmed = command == GameData.cmdOk;
+            active2 = false;
+        }
+    }
+
+    final void beginGame() {
+        lastTime2 = System.currentTimeMillis();
+        keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+        GameData.actionTimer.duration = GameData.map.isMultiplayer ? 64 : 61;
+        writeRequest(2);
+        nextState = 2;
+        mapScrollX = lastState = currentAction;
+        mapScrollY = lastPhase = actionArg;
+        GameData.actionTimer.restart();
+    }
+
+    final void beginRest() {
+        lastOption = 0;
+        keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+        GameData.actionTimer.duration = 30;
+        if (baseCount == checksum() && (flags & 2) == 0 || (flags & 2) != 0 && attackSlot >= -1) {
+            writeRequest(3);
+        } else {
+            GameData.actionTimer.duration = 66;
+            writeRequest(-1);
+        }
+        nextState = 1;
+    }
+
+    final void tryStartTurn() {
+        clampTimeouts();
+        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.map.gameTime && computeChecksum() != 0) {
+            keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+            GameData.actionTimer.duration = currentAction == 16 ? 60 : 0;
+            writeRequest(0);
+            nextState = 2;
+            if (currentAction != 63 && currentAction != 14 && currentAction != 15 && currentAction != 87 && currentAction != 31 && currentAction != 89) {
+                mapScrollX = lastState = currentAction;
+                mapScrollY = lastPhase = actionArg;
+            }
+            GameData.actionTimer.restart();
+            lastTime2 = GameData.map.gameTime;
+        }
+    }
+
+    final void tryStartNextTurn() {
+        clampTimeouts();
+        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + (GameData.map.gameMode == 2 ? limitMs : longDelay) <= GameData.map.gameTime && (GameData.map.gameMode == 2 || GameData.map.gameTime % 10000L < 5000L)) {
+            lastOption = 0;
+            if (GameData.map.gameMode == 1 || GameData.map.gameMode == 2 && (GameData.turnSeed & 0xF) == 15) {
+                GameData.turnSeed = 0;
+                beginRest();
+            } else {
+                keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+                GameData.actionTimer.duration = GameData.map.gameMode == 2 ? 31 : 39;
+                if (GameData.mapView.aiMode > 0 && GameData.mapView.spawnCounter < 0) {
+                    GameData.actionTimer.duration = 38;
+                    writeRequest(-1);
+                } else if ((flags & 2) != 0 && attackSlot == -2) {
+                    GameData.actionTimer.duration = 66;
+                    writeRequest(-1);
+                } else {
+                    writeRequest(1);
+                    ++GameData.turnSeed;
+                }
+            }
+            GameData.actionTimer.restart();
+            lastTime2 = GameData.map.gameTime;
+        }
+    }
+
+    final void countNearbyTiles() {
+        if (cursorX >= 0) {
+            unitsNearby = 0;
+            for (int col = Math.min(cursorCol, cursorX); col <= Math.max(cursorCol, cursorX); ++col) {
+                for (int row = Math.min(cursorRow, cursorY); row <= Math.max(cursorRow, cursorY); ++row) {
+                    if (GameData.map.tiles[row][col] <= GameData.map.currentPlayer * 50 || GameData.map.tiles[row][col] > (GameData.map.currentPlayer + 1) * 50 || GameData.map.unitData[GameData.map.tiles[row][col] + 1616] <= 0) {
+                        continue;
+                    }
+                    unitsNearby = (byte) (unitsNearby + 1);
+                }
+            }
+        }
+    }
+
+    final void processPendingActions() {
+        if (GameData.hasCell) {
+            cursorX = GameData.cellX;
+            cursorY = GameData.cellY;
+            GameData.hasCell = false;
+        }
+        if (GameData.needsRefresh) {
+            moveToCentroid();
+            GameData.needsRefresh = false;
+        }
+        if (GameData.needsReset) {
+            currentAction = 1;
+            actionArg = 4;
+            argSecondary = 0;
+            onEvent(2);
+            handleAction(16, true);
+            GameData.needsReset = false;
+        }
+    }
+
+    final void moveToCentroid() {
+        if (GameData.map.groups[0][50] > 0) {
+            int sumY = 0;
+            int sumX = 0;
+            for (int idx = 0; idx < GameData.map.groups[0][50]; ++idx) {
+                sumX += GameData.map.unitData[GameData.map.groups[0][idx] + 0];
+                sumY += GameData.map.unitData[GameData.map.groups[0][idx] + 101];
+            }
+            int avgX = sumX / GameData.map.groups[0][50];
+            int avgY = sumY / GameData.map.groups[0][50];
+            byte best = 0;
+            int bestDist = 1000;
+            for (int j = 0; j < GameData.map.groups[0][50]; ++j) {
+                int dist = Math.abs(avgX - GameData.map.unitData[GameData.map.groups[0][j] + 0]) + Math.abs(avgY - GameData.map.unitData[GameData.map.groups[0][j] + 101]);
+                if (dist >= bestDist) {
+                    continue;
+                }
+                best = GameData.map.groups[0][j];
+                bestDist = dist;
+            }
+            cursorCol = GameData.map.unitData[best + 0];
+            cursorRow = GameData.map.unitData[best + 101];
+            clampCursorAndMove();
+        }
+    }
+
+    final void clampCursorAndMove() {
+        byte oldX = GameData.mapView.viewX;
+        byte oldY = GameData.mapView.viewY;
+        GameData.mapView.viewX = (byte) BattleEngine.clamp(cursorCol - 8, 0, GameData.mapView.mapWidth - 16);
+        GameData.mapView.viewY = (byte) BattleEngine.clamp(cursorRow - GameData.mapView.tileSize / 2, 0, GameData.mapView.mapHeight - GameData.mapView.tileSize);
+        shiftBoard(GameData.mapView.viewX - oldX, GameData.mapView.viewY - oldY);
+        phase = 4;
+    }
+
+    final void loadMap() {
+        GameData.mapView.mapWidth = (byte) readInt(1);
+        GameData.mapView.mapHeight = (byte) readInt(1);
+        for (int row = 0; row < GameData.mapView.mapHeight; ++row) {
+            for (int col = 0; col < GameData.mapView.mapWidth; ++col) {
+                GameData.map.tiles[row][col] = 124;
+                GameData.map.tileFlags[row][col] = 0;
+            }
+        }
+        int tileSetId = readInt(1);
+        GameData.tileSet = GameData.map.tileSets[tileSetId];
+        GameData.tileTable = GameData.map.tileTables[tileSetId];
+        int groupCount = readInt(2);
+        int x = 0;
+        int y = 0;
+        for (int group = 0; group < groupCount; ++group) {
+            int runLength = readInt(1);
+            int value = readInt(1);
+            for (int n = 0; n < runLength; ++n) {
+                GameData.map.tileFlags[y][x] = (byte) value;
+                for (int band = 0; band < 5; ++band) {
+                    if (GameData.map.tileFlags[y][x] < GameData.tileTable[band] || GameData.map.tileFlags[y][x] >= GameData.tileTable[band + 1]) {
+                        continue;
+                    }
+                    // pick a random variant inside the band the tile belongs to
+                    byte[] flagRow = GameData.map.tileFlags[y];
+                    short base = GameData.tileTable[band];
+                    flagRow[x] = (byte) ((GameData.mapView.rngAlt.nextInt() & 0xFFFF) % (GameData.tileTable[band + 1] - GameData.tileTable[band]) + base);
+                    break;
+                }
+                if (GameData.map.tileFlags[y][x] >= GameData.tileTable[13]) {
+                    GameData.map.tiles[y][x] = 126;
+                }
+                ++x;
+                if (x >= GameData.mapView.mapWidth) {
+                    x -= GameData.mapView.mapWidth;
+                    ++y;
+                }
+            }
+        }
+        int objCount = readInt(2);
+        for (int o = 0; o < objCount; ++o) {
+            int objType = readInt(1);
+            int objX = readInt(1);
+            int objY = readInt(1);
+            int tileId = objType + GameData.tileTable[14];
+            if (objX < 0 || objY < 0 || objX >= GameData.mapView.mapWidth || objY >= GameData.mapView.mapHeight) {
+                continue;
+            }
+            for (int cx = objX; cx < GameData.map.unitSizes[18][GameData.tileSet[tileId]] + objX; ++cx) {
+                for (int cy = objY; cy < GameData.map.unitSizes[19][GameData.tileSet[tileId]] + objY; ++cy) {
+                    GameData.map.tiles[cy][cx] = (short) (tileId >= GameData.tileTable[13] && tileId < GameData.tileTable[15] ? 126 : 125);
+                }
+            }
+            short[] tileRow = GameData.map.tiles[objY];
+            tileId += 128;
+            tileRow[objX] = (short) tileId;
+        }
+        for (int r = 0; r < GameData.mapView.mapHeight; ++r) {
+            for (int word = 0; word < (GameData.mapView.mapWidth - 1) / 32 + 1; ++word) {
+                int bits = readInt(4);
+                for (int c = word * 32; c < (word + 1) * 32 && c < GameData.mapView.mapWidth; ++c) {
+                    if ((1 << (word + 1) * 32 - 1 - c & bits) != 0 || GameData.map.tiles[r][c] <= 100 || GameData.map.tiles[r][c] >= 1001) {
+                        continue;
+                    }
+                    GameData.map.tiles[r][c] = 0;
+                }
+            }
+        }
+    }
+
+    protected final int onAction(int action) {
+        if (action == 34) {
+            saveLoadCount = currentAction;
+            progressLevel = actionArg;
+            savedArg1 = argSecondary;
+            mode = 4;
+            if (GameConfig.store == null) {
+                if (isAvailable(GameConfig.primaryOffer)) {
+                    action = 35;
+                } else {
+                    enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
+                    action = 125;
+                }
+            } else {
+                showChoiceDialog(true);
+                action = -10000;
+            }
+        }
+        return action;
+    }
+
+    protected final void showChoiceDialog(boolean fromTable) {
+        if (GameConfig.store != null) {
+            String text;
+            GameLoop.markTime();
+            int checksumValue = computeChecksum();
+            String[][] entries;
+            if (fromTable) {
+                entries = buildEntries(checksumValue);
+            } else {
+                entries = buildSlotEntries(checksumValue, maxSlots);
+            }
+            if (entries == null || entries.length == 0 || checksumValue == 0) {
+                text = GameConfig.replaceAll(ScrollableText.getTitle(40), "[E]", "AH3");
+            } else {
+                enterScreen(null, ScrollableText.getTitle(26), currentAction, false, false, 0, true, false);
+                GameConfig.pause(500L);
+                int choice = GameConfig.store.showList(entries, ScrollableText.getText(53), ScrollableText.getHint(12));
+                switch (choice) {
+                    case 0:
+                    case 7:
+                        text = ScrollableText.getHint(16);
+                        break;
+                    case 1:
+                        text = null;
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 8:
+                        text = GameConfig.replaceAll(ScrollableText.getTitle(40), "[E]", "A" + choice);
+                        break;
+                    default:
+                        text = null;
+                }
+                GameConfig.pause(500L);
+                resetState();
+            }
+            if (text != null) {
+                enterScreen(null, text, currentAction, true, false, 0, false, false);
+            }
+        }
+    }
+
+    // Runs the script command at scriptPos; in pass 0 commands from 3 on are refused,
+    // in pass 1 commands 0 to 2 only skip their data.
+    final boolean runScript(int side, int pass) {
+        boolean ran;
+        if (pass == 0 && GameData.scriptCodes[GameData.scriptPos] >= 3) {
+            ran = false;
+        } else {
+            int pos = GameData.scriptPos + 1;
+            byte[] data = GameData.map.unitData;
+            switch (GameData.scriptCodes[GameData.scriptPos]) {
+                case 0: {
+                    ++pos;
+                    if (pass == 1) {
+                        pos += GameData.scriptCodes[GameData.scriptPos + 1] * 6;
+                        break;
+                    }
+                    for (int i = 0; i < GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
+                        if (GameData.scriptCodes[pos + 3] == 127) {
+                            if ((data[GameData.scriptCodes[pos] + 2929] & 0x60) == 0 && GameData.map.table[GameData.map.offsets[69] + data[GameData.scriptCodes[pos] + 2323]] >= 2) {
+                                data[GameData.scriptCodes[pos] + 1717] = GameData.scriptCodes[pos + 1];
+                                data[GameData.scriptCodes[pos] + 1818] = GameData.scriptCodes[pos + 2];
+                                data[GameData.scriptCodes[pos] + 1919] = 127;
+                                data[GameData.scriptCodes[pos] + 1111] = 0;
+                                data[GameData.scriptCodes[pos] + 4545] = 0;
+                                data[GameData.scriptCodes[pos] + 707] = data[GameData.scriptCodes[pos] + 404];
+                                data[GameData.scriptCodes[pos] + 1515] = 1;
+                            }
+                        } else {
+                            if ((data[GameData.scriptCodes[pos] + 2929] & 0x60) == 0 && GameData.scriptCodes[pos + 5] == 1) {
+                                data[GameData.scriptCodes[pos] + 3535] = -1;
+                            } else {
+                                data[GameData.scriptCodes[pos] + 3535] = GameData.scriptCodes[pos + 1];
+                                data[GameData.scriptCodes[pos] + 3636] = GameData.scriptCodes[pos + 2];
+                            }
+                            if ((data[GameData.scriptCodes[pos] + 2929] & 0x60) == 0 && (GameData.scriptCodes[pos + 5] == 1 || GameData.scriptCodes[pos + 5] == 0)) {
+                                data[GameData.scriptCodes[pos] + 4545] = 0;
+                            } else {
+                                data[GameData.scriptCodes[pos] + 4545] = 1;
+                            }
+                            if (GameData.scriptCodes[pos + 5] != 1 && GameData.scriptCodes[pos + 5] != 0) {
+                                updateCell(GameData.scriptCodes[pos]);
+                            }
+                            data[GameData.scriptCodes[pos] + 1717] = GameData.scriptCodes[pos + 1];
+                            data[GameData.scriptCodes[pos] + 1818] = GameData.scriptCodes[pos + 2];
+                            data[GameData.scriptCodes[pos] + 1111] = 0;
+                            data[GameData.scriptCodes[pos] + 1919] = GameData.scriptCodes[pos + 3];
+                            data[GameData.scriptCodes[pos] + 3131] = GameData.scriptCodes[pos + 4];
+                            data[GameData.scriptCodes[pos] + 1515] = (byte) (GameData.scriptCodes[pos + 5] > 0 ? 1 : 0);
+                            data[GameData.scriptCodes[pos] + 2828] &= 0xBF;
+                            if ((data[GameData.scriptCodes[pos] + 2828] & 0x80) != 0) {
+                                data[GameData.scriptCodes[pos] + 1515] = 0;
+                            }
+                        }
+                        data[GameData.scriptCodes[pos] + 2828] &= 0xF8;
+                        int offB = GameData.scriptCodes[pos] + 2525;
+                        int offC = GameData.scriptCodes[pos] + 2626;
+                        data[GameData.scriptCodes[pos] + 2727] = 0;
+                        data[offC] = 0;
+                        data[offB] = 0;
+                        int offD = GameData.scriptCodes[pos] + 2020;
+                        int offE = GameData.scriptCodes[pos] + 2121;
+                        data[GameData.scriptCodes[pos] + 2222] = 0;
+                        data[offE] = 0;
+                        data[offD] = 0;
+                        pos += 6;
+                    }
+                    break;
+                }
+                case 1: {
+                    ++pos;
+                    if (pass == 1) {
+                        pos += GameData.scriptCodes[GameData.scriptPos + 1];
+                        break;
+                    }
+                    for (int i = 0; i < GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
+                        data[GameData.scriptCodes[pos] + 2828] |= 0x40;
+                        ++pos;
+                    }
+                    break;
+                }
+                case 2: {
+                    ++pos;
+                    if (pass == 1) {
+                        pos += GameData.scriptCodes[GameData.scriptPos + 1];
+                        break;
+                    }
+                    for (int i = 0; i < GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
+                        updateCell(GameData.scriptCodes[pos]);
+                        if (data[GameData.scriptCodes[pos] + 1919] == 127) {
+                            data[GameData.scriptCodes[pos] + 1919] = 0;
+                            data[GameData.scriptCodes[pos] + 1717] = data[GameData.scriptCodes[pos] + 0];
+                            data[GameData.scriptCodes[pos] + 1818] = data[GameData.scriptCodes[pos] + 101];
+                        }
+                        data[GameData.scriptCodes[pos] + 2828] &= 0xF8;
+                        int offB = GameData.scriptCodes[pos] + 2525;
+                        int offC = GameData.scriptCodes[pos] + 2626;
+                        data[GameData.scriptCodes[pos] + 2727] = 0;
+                        data[offC] = 0;
+                        data[offB] = 0;
+                        int offD = GameData.scriptCodes[pos] + 2020;
+                        int offE = GameData.scriptCodes[pos] + 2121;
+                        data[GameData.scriptCodes[pos] + 2222] = 0;
+                        data[offE] = 0;
+                        data[offD] = 0;
+                        ++pos;
+                    }
+                    break;
+                }
+                case 3: {
+                    pos += 2;
+                    // free the slots the unit held before
+                    if (data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] >= 0) {
+                        for (int i = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767]; i < 60 && GameData.mapView.slotOwner[i] == GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
+                            GameData.mapView.slotOwner[i] = 0;
+                        }
+                        data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = -1;
+                    }
+                    if (GameData.scriptCodes[GameData.scriptPos + 2] > 0) {
+                        byte first = GameData.mapView.allocSlots(GameData.scriptCodes[GameData.scriptPos + 2]);
+                        if (first >= 0) {
+                            for (byte j = 0; j < GameData.scriptCodes[GameData.scriptPos + 2]; j++) {
+                                GameData.mapView.slotOwner[first + j] = GameData.scriptCodes[GameData.scriptPos + 1];
+                                GameData.mapView.slotX[first + j] = GameData.scriptCodes[pos];
+                                GameData.mapView.slotY[first + j] = GameData.scriptCodes[pos + 1];
+                                pos += 2;
+                            }
+                            data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = first;
+                        }
+                        break;
+                    }
+                    if (data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868] >= 0) {
+                        byte first = GameData.mapView.allocSlots(1);
+                        if (first >= 0) {
+                            GameData.mapView.slotOwner[first] = GameData.scriptCodes[GameData.scriptPos + 1];
+                            GameData.mapView.slotX[first] = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868];
+                            GameData.mapView.slotY[first] = 0;
+                            data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = first;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    pos += 4;
+                    byte startRow = GameData.scriptCodes[GameData.scriptPos + 4];
+                    int free = 1;
+                    for (int i = startRow; free != 0 && i < GameData.scriptCodes[GameData.scriptPos + 4] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.map.unitSizes[19][GameData.scriptCodes[GameData.scriptPos + 1]]); ++i) {
+                        for (int j = GameData.scriptCodes[GameData.scriptPos + 3]; free != 0 && j < GameData.scriptCodes[GameData.scriptPos + 3] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.map.unitSizes[18][GameData.scriptCodes[GameData.scriptPos + 1]]); ++j) {
+                            if (GameData.map.tiles[i][j] != 0) {
+                                free = 0;
+                                if (side == GameData.map.currentPlayer) {
+                                    GameData.map.unitStats[side][4] += GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
+                                    baseCount += GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
+                                    if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
+                                        saveCamera(6);
+                                    }
+                                    if (GameData.scriptCodes[GameData.scriptPos + 1] < 15) {
+                                        GameData.map.unitStats[GameData.map.currentPlayer][1]--;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (free != 0) {
+                        if (side != GameData.map.currentPlayer) {
+                            GameData.map.unitStats[side][4] -= GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
+                            baseCount -= GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
+                            if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
+                                saveCamera(7);
+                            }
+                        }
+                        if (GameData.scriptCodes[GameData.scriptPos + 1] < 15) {
+                            placeUnit(GameData.scriptCodes[GameData.scriptPos + 1], GameData.scriptCodes[GameData.scriptPos + 3], GameData.scriptCodes[GameData.scriptPos + 4], side, 0, false);
+                            break;
+                        }
+                        GameData.map.tiles[GameData.scriptCodes[GameData.scriptPos + 4]][GameData.scriptCodes[GameData.scriptPos + 3]] = (short) (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (int) GameData.scriptCodes[GameData.scriptPos + 1] : side * 100 + 1001);
+                        phase = 4;
+                    }
+                    break;
+                }
+                case 5: {
+                    pos += 2;
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868] = GameData.scriptCodes[GameData.scriptPos + 2];
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = (byte) (10000 / (GameData.unitBase[side][4] * GameData.statMods[4] / 100 + 100));
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6565] = 0;
+                    GameData.mapView.flagsA |= 1L << GameData.scriptCodes[GameData.scriptPos + 2];
+                    if (side != GameData.map.currentPlayer) {
+                        GameData.map.unitStats[side][4] -= GameData.map.costs[GameData.map.ptrs[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.statMods[5] / 100 + 100);
+                        baseCount -= GameData.map.costs[GameData.map.ptrs[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.statMods[5] / 100 + 100) << 1;
+                        if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
+                            saveCamera(8);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    pos += 3;
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6161] = GameData.scriptCodes[GameData.scriptPos + 2];
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6262] = GameData.scriptCodes[GameData.scriptPos + 3];
+                    break;
+                }
+                case 7: {
+                    ++pos;
+                    GameData.mapView.getCostAt(GameData.scriptCodes[GameData.scriptPos + 1], data[GameData.scriptCodes[GameData.scriptPos + 1] + 5454] & 0xFF);
+                    break;
+                }
+                case 8: {
+                    GameData.mapView.applyPendingUpgrades(side);
+                    GameData.unitTimes[side] = GameData.map.timeBase + (((GameData.scriptCodes[pos] & 0xFF) << 8) + (GameData.scriptCodes[pos + 1] & 0xFF)) * 60 * 8;
+                    pos += 2;
+                    int i = 0;
+                    while (i < 17) {
+                        GameData.unitSlots[side][i] = GameData.scriptCodes[pos];
+                        i++;
+                        pos++;
+                    }
+                    for (int level = 0; level < 2; ++level) {
+                        if (GameData.unitSlots[side][level + 6] > 0) {
+                            for (int cell = side * 50 + 1; cell <= side * 50 + 50; ++cell) {
+                                if ((16447 >> data[cell + 2323] & 1) == (level ^ 1)) {
+                                    int variant = data[cell + 404] & 1;
+                                    byte owner = GameData.map.unitAttr[0][data[cell + 2323]];
+                                    byte[] table = GameData.map.table;
+                                    short bonus = GameData.map.offsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
+                                    data[cell + 1212] = table[GameData.map.table[GameData.map.offsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
+                                }
+                            }
+                            for (int k6 = GameData.map.offsets[side * 2 + 33 + level]; k6 < GameData.map.offsets[side * 2 + 33 + level + 1]; ++k6) {
+                                GameData.map.unitAttr[0][GameData.map.table[k6]] -= GameData.unitSlots[side][level + 6];
+                            }
+                        }
+                    }
+                    GameData.mapView.flags[side] = true;
+                    break;
+                }
+                default:
+                    break;
+            }
+            GameData.scriptPos = pos;
+            ran = true;
+        }
+        return ran;
+    }
+
+    // ---- from Options.3.java ----
+
+    int baseIndex;
+    int currentAction;
+    short moveDir;
+    int mode;
+    byte cursorCol2;
+    byte cursorRow2;
+    byte cursorMode;
+    short garrison;
+    int attackRange;
+    byte carriedUnit;
+    int clearCount;
+    int entryIndex;
+    int dataOffsetA;
+    int dataOffsetB;
+    int dataOffsetC;
+    int dataOffsetD;
+    int chargeLevel;
+    byte maxLevel;
+    String labelText;
+    boolean deployed;
+    public boolean enabled = true;
+    byte status = 0;
+    long idleSince = 0L;
+    protected boolean dragging;
+    protected boolean edgeScrolled;
+    protected boolean clampedPos;
+
+    final int getTileClass(int tile) {
+        // Returns 0 when the progress value in table block 147 is below 13, and 1 when it is below
+        // maxLevel. Only past both checks does a negative tile give -1. After that, 2 means block
+        // 148 is under 127 and under firstLimits[tile], and 3 tests block 149 against
+        // secondLimits[tile] the same way. A value of 127 or more in either block never qualifies.
+        // The order matters: both tile-free checks run before tile is used as an array index.
+        return GameData.world.table[GameData.world.tableOffsets[147] + GameData.progress[0]] < 13 ? 0 : GameData.world.table[GameData.world.tableOffsets[147] + GameData.progress[0]] < maxLevel ? 1 : tile < 0 ? -1 : GameData.world.table[GameData.world.tableOffsets[148] + GameData.progress[0]] < 127 && GameData.world.table[GameData.world.tableOffsets[148] + GameData.progress[0]] < GameData.firstLimits[tile] ? 2 : GameData.world.table[GameData.world.tableOffsets[149] + GameData.progress[0]] < 127 && GameData.world.table[GameData.world.tableOffsets[149] + GameData.progress[0]] < GameData.secondLimits[tile] ? 3 : -1;
+    }
+
+    /**
+     * Copies group 'from' into group 'to'. Slot 50 of each group row holds the member count. Bit n
+     * of unitFlags[unit + 2929] marks membership in group n. Nothing happens when the source group
+     * is empty.
+     */
+    final void moveUnits(int from, int to) {
+        if (GameData.world.groups[from][50] > 0) {
+            clearTableEntry(to);
+            for (int i = 0; i < GameData.world.groups[from][50]; i++) {
+                // Group 0 is never stripped from other groups. A unit can stay in group 0 and in a
+                // numbered group at once, but a numbered target takes the unit out of groups 1..4
+                // first.
+                if (to > 0) {
+                    for (int j = 1; j <= 4; j++) {
+                        // The bit for j == to is also cleared, and the unit is removed from the
+                        // target row. That row is rebuilt below in any case, and the bit is set
+                        // again at the end of this pass.
+                        if ((GameData.world.unitFlags[GameData.world.groups[from][i] + 2929] & 1 << j) != 0) {
+                            GameData.world.unitFlags[GameData.world.groups[from][i] + 2929] &= ~(1 << j);
+                            for (int k = 0; k < GameData.world.groups[j][50]; k++) {
+                                if (GameData.world.groups[j][k] == GameData.world.groups[from][i]) {
+                                    int ck = k;
+                                    // Removal shifts the later members one slot left so the row
+                                    // stays packed, then decrements the count. For example,
+                                    // [7,9,4] with count 3 becomes [7,4] with count 2 when 9
+                                    // leaves.
+                                    while (k < GameData.world.groups[j][50] - 1) {
+                                        GameData.world.groups[j][k] = GameData.world.groups[j][k + 1];
+                                        k++;
+                                    }
+                                    GameData.world.groups[j][50]--;
+                                    k = ck;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Members are written at the same indices they have in the source. When from ==
+                // to, the removal above has already shifted the row, so this copy reads shifted
+                // data.
+                GameData.world.groups[to][i] = GameData.world.groups[from][i];
+                GameData.world.unitFlags[GameData.world.groups[to][i] + 2929] |= 1 << to;
+            }
+            // The count is set last. Entries beyond the new count are left as they were and are
+            // ignored.
+            GameData.world.groups[to][50] = GameData.world.groups[from][50];
+            // Records the higher of the two group numbers involved.
+            clearCount = Math.max(from, to);
+        }
+    }
+
+    /**
+     * Builds the mission detail text and hands it to ScrollableText as one string, with "&" as the
+     * line break. When full is false, a title header and the per-player scores and time are added.
+     * When full is true, a closing line from text 296 is appended instead.
+     */
+    final void showDetails(boolean full) {
+        String s = "";
+        if (!full) {
+            s += ScrollableText.texts[0][278];
+            s += "&";
+            s += ScrollableText.bytesToString(GameData.titleBytes, GameData.titleOffsets[entryIndex], GameData.titleOffsets[entryIndex + 1] - GameData.titleOffsets[entryIndex]);
+            s += "&";
+            s += "&";
+        }
+        // Rows 22..27 each name a field. Row 23 expands into the block for both sides. The other
+        // rows print a label from table block 96, followed by a value.
+        for (int r = 22; r <= 27; ++r) {
+            if (r == 23) {
+                s += ScrollableText.texts[0][276];
+                s += "&";
+                s += ScrollableText.bytesToString(GameData.playerNameBytes[0], GameData.playerNameOffsets[0][entryIndex], GameData.playerNameOffsets[0][entryIndex + 1] - GameData.playerNameOffsets[0][entryIndex]);
+                s += "&";
+                // Bit 0 of missionParams[0] picks the first side's option through blocks 94 and
+                // 95. Bit 1 picks the second side's option on the line further down.
+                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[94] + GameData.world.table[GameData.world.tableOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] & 1)] & 255) + 0];
+                if (!full) {
+                    s += "&";
+                    s += (int) GameData.playerScores[0][entryIndex];
+                }
+                s += "&";
+                s += "&";
+                s += ScrollableText.texts[0][277];
+                // The second name is printed only when its byte range is non-empty, meaning the
+                // end offset is past the start offset.
+                if (GameData.playerNameOffsets[1][entryIndex + 1] > GameData.playerNameOffsets[1][entryIndex]) {
+                    s += "&";
+                    s += ScrollableText.bytesToString(GameData.playerNameBytes[1], GameData.playerNameOffsets[1][entryIndex], GameData.playerNameOffsets[1][entryIndex + 1] - GameData.playerNameOffsets[1][entryIndex]);
+                }
+                s += "&";
+                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[94] + GameData.world.table[GameData.world.tableOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] >> 1 & 1)] & 255) + 0];
+                if (!full) {
+                    s += "&";
+                    s += (int) GameData.playerScores[1][entryIndex];
+                    s += "&";
+                    s += "&";
+                    s += ScrollableText.texts[0][279];
+                    s += "&";
+                    // Total seconds are turnSeconds times missionParams[5], printed as zero-padded
+                    // MM:SS. For example, 125 seconds gives "02:05". Minutes are not capped, so
+                    // 6000 seconds gives "100:00".
+                    int time = GameData.turnSeconds[entryIndex] * GameData.missionParams[5][entryIndex];
+                    s += (time / 60 < 10 ? "0" : "");
+                    s += (int) time / 60;
+                    s += ":";
+                    s += (time % 60 < 10 ? "0" : "");
+                    s += (time % 60);
+                }
+            } else {
+                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[96] + r] & 255) + 0];
+                s += ":";
+                s += "&";
+                String v = "";
+                switch (r) {
+                    case 26:
+                        v = GameData.missionParams[4][entryIndex] + " - " + GameData.missionParams[5][entryIndex];
+                        break;
+                    case 27:
+                        // A value of 127 or more shows hint 1 in place of a number.
+                        if (GameData.missionParams[6][entryIndex] < 127) {
+                            v = (int) GameData.missionParams[6][entryIndex] + " " + ScrollableText.getHint(0);
+                        } else {
+                            v = ScrollableText.getHint(1);
+                        }
+                        break;
+                }
+                // This is a reference comparison. It works because v stays the same "" literal
+                // unless case 26 or 27 assigned a new string. A built string that happens to be
+                // empty would still count as set.
+                if (v != "") {
+                    s += v;
+                } else {
+                    if (r == 22) {
+                        s += ScrollableText.bytesToString(GameData.descBytes, GameData.descOffsets[entryIndex], GameData.descOffsets[entryIndex + 1] - GameData.descOffsets[entryIndex]);
+                    } else {
+                        // r is never 23 in this branch, so only rows 24 and 25 reach this line.
+                        // They select missionParams[2] and [3] as offsets inside the option block
+                        // for that row.
+                        int vv = r == 23 ? (GameData.missionParams[0][entryIndex] >> 1 & 1) : (r == 24 ? (GameData.missionParams[2][entryIndex]) : (GameData.missionParams[3][entryIndex]));
+                        s += ScrollableText.texts[0][(GameData.world.table[vv + (GameData.world.tableOffsets[94] + GameData.world.table[r + GameData.world.tableOffsets[95]])] & 255) + 0];
+                    }
+                }
+                s += "&";
+                s += "&";
+            }
+        }
+        if (full) {
+            s += "&";
+            s += ScrollableText.texts[0][296];
+        }
+        ScrollableText.setLastEntry(s, 1);
+        return;
+    }
+
+    /**
+     * Builds the info panel for a map tile. A negative tile means the player's own entity, and
+     * each field then reads the own* values or this object's data fields instead of the per-tile
+     * arrays.
+     */
+    final void showTileInfo(int tile) {
+        String s = "";
+        s += ScrollableText.texts[0][255];
+        s += "&";
+        s += (tile >= 0 ? (int) GameData.tileStats[0][tile] : (int) GameData.ownStats[0]);
+        s += "&";
+        s += ScrollableText.texts[0][256];
+        s += " ";
+        s += (tile >= 0 ? GameData.valuesA[tile] : dataOffsetA);
+        if (tile < 0) {
+            s += "&";
+            s += ScrollableText.texts[0][268];
+            s += " ";
+            s += dataOffsetD;
+        }
+        // The resource line appears only if at least one of the three resources is positive.
+        if (tile >= 0 && GameData.resources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.resources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.resources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
+            s += "&";
+            boolean fs = true;
+            for (int i = 0; i < 3; ++i) {
+                if (tile >= 0 && GameData.resources[i][tile] > 0 || tile < 0 && GameData.ownResources[i] > 0) {
+                    // Each resource is shown as a glyph char 144+i in front of its amount. A space
+                    // separator is added only after the first printed resource.
+                    s += (!fs ? " " : "") + (char) (144 + i);
+                    s += (tile >= 0 ? (int) GameData.resources[i][tile] : (int) GameData.ownResources[i]);
+                    fs = false;
+                }
+            }
+        }
+        s += "&";
+        // For tiles, the note shows when noteFlags is positive. For the own entity, it shows when
+        // chargeLevel is positive. Otherwise text 258 is printed in place of the note.
+        if (tile >= 0 && GameData.noteFlags[tile] > 0 || tile < 0 && chargeLevel > 0) {
+            s += ScrollableText.texts[0][257];
+            s += "&";
+            s += ScrollableText.bytesToString(tile >= 0 ? GameData.noteBytes : GameData.ownNoteBytes, (tile >= 0 ? (int) GameData.noteOffsets[tile + 0] : 0), (tile >= 0 ? (int) GameData.noteOffsets[tile + 1] : GameData.ownNoteLength) - (tile >= 0 ? GameData.noteOffsets[tile + 0] : 0));
+        } else {
+            s += ScrollableText.texts[0][258];
+        }
+        s += "&";
+        s += ScrollableText.texts[0][259];
+        s += " ";
+        s += (tile >= 0 ? GameData.counts[1][tile] : (int) GameData.ownCounts[1]);
+        s += "&";
+        s += ScrollableText.texts[0][260];
+        s += " ";
+        // The second count line shows counts[0] minus counts[1], as a remainder.
+        s += (tile >= 0 ? GameData.counts[0][tile] - GameData.counts[1][tile] : GameData.ownCounts[0] - GameData.ownCounts[1]);
+        s += "&";
+        s += "&";
+        s += ScrollableText.texts[0][261];
+        s += "&";
+        s += (tile >= 0 ? GameData.valuesB[tile] : dataOffsetB);
+        s += "&";
+        s += ScrollableText.texts[0][262];
+        s += "&";
+        s += (tile >= 0 ? GameData.valuesC[tile] : dataOffsetC);
+        s += "&";
+        s += "&";
+        // Stats 1..5 are shown under labels 299..303. Stat 0 was already printed at the top.
+        for (int i = 0; i <= 4; ++i) {
+            s += ScrollableText.texts[0][i + 299];
+            s += " ";
+            s += (tile >= 0 ? (int) GameData.tileStats[i + 1][tile] : (int) GameData.ownStats[i + 1]);
+            s += "&";
+        }
+        s += "&";
+        if (tile < 0) {
+            s += ScrollableText.texts[0][263];
+            s += "&";
+            s += ScrollableText.texts[0][baseIndex + 246];
+            s += "&";
+            s += "&";
+            s += ScrollableText.texts[0][264];
+            s += "&";
+            s += labelText;
+            s += "&";
+            s += "&";
+        }
+        s += ScrollableText.texts[0][265];
+        s += "&";
+        s += ScrollableText.bytesToString(tile >= 0 ? GameData.infoBytes : GameData.ownInfoBytes, (tile >= 0 ? (int) GameData.infoOffsets[tile + 0] : 0), (tile >= 0 ? (int) GameData.infoOffsets[tile + 1] : GameData.ownInfoLength) - (tile >= 0 ? GameData.infoOffsets[tile + 0] : 0));
+        // The optional extra section takes its label from 265 + kind, so kind 1 maps to text 266
+        // and so on.
+        if (tile >= 0 && GameData.extraKinds[tile] > 0 || tile < 0 && GameData.ownExtraKind > 0) {
+            s += "&";
+            s += "&";
+            s += ScrollableText.texts[0][265 + (tile >= 0 ? GameData.extraKinds[tile] : GameData.ownExtraKind)];
+            s += "&";
+            s += ScrollableText.bytesToString(tile >= 0 ? GameData.extraBytes : GameData.ownExtraBytes, tile >= 0 ? (int) GameData.extraOffsets[tile + 0] : 0, (tile >= 0 ? (int) GameData.extraOffsets[tile + 1] : GameData.ownExtraLength) - (tile >= 0 ? GameData.extraOffsets[tile + 0] : 0));
+        }
+        ScrollableText.setLastEntry(s, 1);
+        return;
+    }
+
+    /**
+     * Resets all press and drag state before anything else, so the drag logic never sees values
+     * left over from an earlier touch. The press point is stored as the origin that the drag
+     * thresholds measure from.
+     */
+    final void onPress(int pX, int pY) {
+        dragging = false;
+        edgeScrolled = false;
+        GameData.pressCol = -1;
+        GameData.dragStarted = false;
+        GameData.pressConsumed = false;
+        GameData.pressX = pX;
+        GameData.pressY = pY;
+        GameData.scrollSteps = 0;
+        GameData.dragDistance = 0;
+        GameData.dragAxis = -1;
+        GameData.startCol = cursorCol2;
+        GameData.startRow = cursorRow2;
+
+        // A placement cursor has a footprint taken from typeInfo rows 18 and 19. Modes 121 and
+        // above use 1x1, and a negative mode uses 0x0.
+        byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[18][cursorMode]) : 0;
+        byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[19][cursorMode]) : 0;
+
+        if (GameData.world.screenMode == 1 && moveDir == -1) {
+            // Map cells are 30 px wide and 20 px high, and the map area starts 15 px down. The
+            // result is clamped to the map bounds.
+            GameData.pressCol = cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
+            // rows are shifted when the view touches the bottom edge of the map
+            int cy = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameCanvas.screenHeight - 15) - 15) % 20) % 20 : 0;
+            GameData.pressRow = cursorRow2 = (byte) BattleEngine.clamp((cy + pY - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
+            if (cursorMode >= 0) {
+                // A press outside the current footprint centres the footprint on the pressed cell,
+                // clamped at 0. A press inside it keeps the footprint where it started, so a drag
+                // can move it.
+                if (cursorCol2 < GameData.startCol || cursorCol2 >= GameData.startCol + cursorW || cursorRow2 < GameData.startRow || cursorRow2 >= GameData.startRow + cursorH) {
+                    cursorCol2 = (byte) Math.max(cursorCol2 - cursorW / 2, 0);
+                    cursorRow2 = (byte) Math.max(cursorRow2 - cursorH / 2, 0);
+                } else {
+                    cursorCol2 = GameData.startCol;
+                    cursorRow2 = GameData.startRow;
+                }
+            }
+        }
+
+        // A press inside the lower-left area bounded by button 10 does nothing. In the lower-right
+        // area from button 11, only a map-scroll drag may begin, and only when no unit, cursor,
+        // garrison or selection is active.
+        if (pX > GameData.buttonRects[2][10] || pY < GameData.buttonRects[1][10]) {
+            if (pX >= GameData.buttonRects[0][11] && pY >= GameData.buttonRects[1][11]) {
+                if (GameData.world.screenMode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.world.groups[0][50] <= 0) {
+                    dragging = true;
+                }
+                return;
+            }
+            dragging = true;
+            switch (GameData.world.screenMode) {
+                case 0:
+                    for (byte i = 0; i < 12; ++i) {
+                        // Mask 340 allows buttons 2, 4, 6 and 8 only.
+                        if ((340 >> i & 1) != 0 && (pX >= GameData.buttonRects[0][i] && pX < GameData.buttonRects[0][i] + GameData.buttonRects[2][i]) && (pY >= GameData.buttonRects[1][i] && pY < GameData.buttonRects[1][i] + GameData.buttonRects[3][i])) {
+                            selectFrame(i);
+                            break;
+                        }
+                    }
+                    break;
+
+                case 1:
+                    if (moveDir == -1) {
+                        byte i;
+                        for (i = 0; i < 4; ++i) {
+                            if (pX >= GameData.buttonRects[0][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pX < GameData.buttonRects[0][GameData.world.table[GameData.world.tableOffsets[77] + i]] + GameData.buttonRects[2][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pY >= GameData.buttonRects[1][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pY < GameData.buttonRects[1][GameData.world.table[GameData.world.tableOffsets[77] + i]] + GameData.buttonRects[3][GameData.world.table[GameData.world.tableOffsets[77] + i]]) {
+                                // Of the four action buttons from table block 77, the fourth is
+                                // matched and stops the search but has no effect. The first three
+                                // act only while input is not locked.
+                                if (i < 3) {
+                                    if (!GameData.inputLocked) {
+                                        selectFrame(GameData.world.table[GameData.world.tableOffsets[77] + i]);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        if (i >= 4) {
+                            // Edge scrolling and map selection happen only when the press is not
+                            // on button 2 while group 0 has members, and not on a visible arrow
+                            // button.
+                            if ((GameData.world.groups[0][50] <= 0 || (pX < GameData.buttonRects[0][2] || pX >= GameData.buttonRects[0][2] + GameData.buttonRects[2][2]) || (pY < GameData.buttonRects[1][2] || pY >= GameData.buttonRects[1][2] + GameData.buttonRects[3][2]))
+                                    && !(GameData.arrowsVisible && (((pX >= GameData.buttonRects[0][4] && pX < GameData.buttonRects[0][4] + GameData.buttonRects[2][4]) && (pY >= GameData.buttonRects[1][4] && pY < GameData.buttonRects[1][4] + GameData.buttonRects[3][4]))
+                                    || ((pX >= GameData.buttonRects[0][6] && pX < GameData.buttonRects[0][6] + GameData.buttonRects[2][6]) && (pY >= GameData.buttonRects[1][6] && pY < GameData.buttonRects[1][6] + GameData.buttonRects[3][6]))
+                                    || ((pX >= GameData.buttonRects[0][0] && pX < GameData.buttonRects[0][0] + GameData.buttonRects[2][0]) && (pY >= GameData.buttonRects[1][0] && pY < GameData.buttonRects[1][0] + GameData.buttonRects[3][0]))
+                                    || ((pX >= GameData.buttonRects[0][8] && pX < GameData.buttonRects[0][8] + GameData.buttonRects[2][8]) && (pY >= GameData.buttonRects[1][8] && pY < GameData.buttonRects[1][8] + GameData.buttonRects[3][8]))))) {
+                                // Edges are tested in the order left, top, right, bottom. In a
+                                // corner, the first edge in that order wins, and a press not near
+                                // any edge selects frame 5.
+                                if (pX < GameData.scrollLeft) {
+                                    selectFrame(4);
+                                    edgeScrolled = true;
+                                } else if (pY < GameData.scrollTop) {
+                                    selectFrame(2);
+                                    edgeScrolled = true;
+                                } else if (pX > GameData.scrollRight) {
+                                    selectFrame(6);
+                                    edgeScrolled = true;
+                                } else {
+                                    if (pY > GameData.scrollBottom) {
+                                        selectFrame(8);
+                                        edgeScrolled = true;
+                                    } else {
+                                        selectFrame(5);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        for (byte i = 0; i < 12; ++i) {
+                            if ((340 >> i & 1) != 0 && (pX >= GameData.buttonRects[0][i] && pX < GameData.buttonRects[0][i] + GameData.buttonRects[2][i]) && (pY >= GameData.buttonRects[1][i] && pY < GameData.buttonRects[1][i] + GameData.buttonRects[3][i])) {
+                                selectFrame(i);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        return;
+    }
+
+    final void onDrag(int pX, int pY) {
+        if (dragging) {
+            // A drag counts only after the pointer moves 10 px on either axis. Once it starts, it
+            // stays started for the rest of the press.
+            if (GameData.dragStarted || Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - pY) >= 10) {
+                GameData.dragStarted = true;
+                GameData.world.selectedItem = -1;
+                switch (GameData.world.screenMode) {
+                    case 0:
+                        selectFrame(12);
+
+                        // A spell action is one whose bit is set in the bitset at block 101, where
+                        // byte = action/8 and bit = action%8. Action 125 also counts as a spell.
+                        boolean spell = (GameData.world.table[GameData.world.tableOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 7))) != 0 || currentAction == 125;
+
+                        if (GameData.dragAxis == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
+                            // The axis is locked at the first qualifying move: 0 for vertical, 1
+                            // for horizontal. Ties go to vertical.
+                            GameData.dragAxis = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
+                        }
+                        if (GameData.dragAxis != -1) {
+                            // Steps are the distance divided by the step size. Spells use
+                            // largeRowHeight. The listed actions use attackRange vertically, and
+                            // the rest use rowHeight. Horizontally the step is 30 px, or rowHeight
+                            // for actions 55 and 64.
+                            GameData.scrollSteps = GameData.dragAxis == 0 ? (GameData.pressY - pY) / (!spell ? currentAction != 22 && currentAction != 120 && currentAction != 19 && currentAction != 46 && currentAction != 20 && currentAction != 29 
+																				&& currentAction != 79 && currentAction != 106 && currentAction != 107 && currentAction != 108 && currentAction != 109 && currentAction != 110 ? GameData.rowHeight : attackRange : GameData.largeRowHeight)
+                                    : (pX - GameData.pressX) / (currentAction != 55 && currentAction != 64 ? 30 : GameData.rowHeight);
+                        }
+                        break;
+
+                    case 1:
+                        if (moveDir == -1) {
+                            // y is clamped to the screen. The 15 px header is excluded only when
+                            // headerMode is 0.
+                            int cy = BattleEngine.clamp(pY, GameData.world.headerMode == 0 ? 15 : 0, GameCanvas.screenHeight - 1);
+                            cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
+                            // rows are shifted when the view touches the bottom edge of the map
+                            int rowShift = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameCanvas.screenHeight - 15) - 15) % 20) % 20 : 0;
+                            cursorRow2 = (byte) BattleEngine.clamp((rowShift + cy - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
+                            if (pX < GameData.scrollLeft) {
+                                selectFrame(4);
+                            } else if (cy < GameData.scrollTop) {
+                                selectFrame(2);
+                            } else if (pX > GameData.scrollRight) {
+                                selectFrame(6);
+                            } else {
+                                if (cy > GameData.scrollBottom) {
+                                    selectFrame(8);
+                                } else {
+                                    selectFrame(12);
+                                    // dragMoved is set only in free map mode, and only when no
+                                    // cursor or garrison is active.
+                                    if (GameData.world.placeMode == 0 && cursorMode < 0 && garrison == 0 && (Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - cy) >= 10)) {
+                                        GameData.dragMoved = true;
+                                    }
+                                }
+                            }
+                            if (GameData.world.placeMode == 0) {
+                                if (cursorMode >= 0) {
+                                    byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[18][cursorMode]) : 0;
+                                    byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[19][cursorMode]) : 0;
+                                    cursorCol2 = (byte) Math.max(cursorCol2 - cursorW / 2, 0);
+                                    cursorRow2 = (byte) Math.max(cursorRow2 - cursorH / 2, 0);
+                                    // A footprint reaching the last visible column scrolls right,
+                                    // where the view is 16 columns wide. Otherwise, reaching the
+                                    // last visible row scrolls down. The position is then clamped
+                                    // so the whole footprint stays on screen.
+                                    if (cursorCol2 + cursorW - 1 >= 16 + GameData.mapView.viewCol - 1) {
+                                        selectFrame(6);
+                                    } else if (cursorRow2 + cursorH - 1 >= GameData.mapView.viewRow + GameData.mapView.visibleRows - 1) {
+                                        selectFrame(8);
+                                    }
+                                    cursorCol2 = (byte) Math.min(cursorCol2, GameData.mapView.viewCol + 16 - cursorW);
+                                    cursorRow2 = (byte) Math.min(cursorRow2, GameData.mapView.viewRow + GameData.mapView.visibleRows - cursorH);
+                                    clampedPos = true;
+                                } else {
+                                    countNearbyTiles();
+                                }
+                            }
+                        } else {
+                            selectFrame(12);
+                            if (GameData.dragAxis == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
+                                GameData.dragAxis = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
+                            }
+                            if (GameData.dragAxis != -1) {
+                                // For this list, the vertical step is 10 px until deployed, then
+                                // largeRowHeight. The horizontal step is always 30 px.
+                                GameData.scrollSteps = GameData.dragAxis == 0 ? (GameData.pressY - pY) / (!deployed ? 10 : GameData.largeRowHeight) : (pX - GameData.pressX) / 30;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        return;
+    }
+
+    // ---- from Options.4.java ----
+
+    // List row height
+    protected static byte rowHeight = 0;
+    boolean actionPending;
+    int attackSlot;
+    int attackX;
+    int attackY;
+    int attackZ;
+    int attackW;
+    int attackV;
+    int attackU;
+    int difficulty;
+    int modeFlag;
+    int lastState;
+    int lastPhase;
+    int currentAction;
+    short moveDir;
+    long seed;
+    boolean flagBeta;
+    int mode;
+    byte phase;
+    byte cursorCol2;
+    byte cursorRow2;
+    byte cursorMode;
+    byte facing;
+    short angle;
+    short garrison;
+    byte pendingSign;
+    int actionArg;
+    int mapWidth;
+    int listTop;
+    int argSecondary;
+    int listCount;
+    int listVisible;
+    int listOffset;
+    int attackRange;
+    byte carriedUnit;
+    int gridW;
+    int gridH;
+    int gridLeft;
+    int controller;
+    int gridStartCol;
+    int gridStartRow;
+    int gridCol;
+    int gridRow;
+    int cellSize;
+    boolean returnTertiary;
+    int argumentIndex;
+    boolean returnPrimary;
+    int baseCount;
+    int savedIndex;
+    int fallbackActionArg;
+    int pageIndex;
+    boolean attackQueued;
+    int dragX;
+    int cipherPos;
+    int cipherShift;
+    int checksum;
+    int bitPhase;
+    byte[] code;
+    int bufferOffset;
+    boolean dirty2;
+    int recordIndex;
+    int markValue;
+    int markCol;
+    int markRow;
+    protected Sprite renderer;
+    Sprite renderTarget;
+    byte dialogState;
+    long lastTime;
+    boolean isDragging;
+    int nextState;
+    String labelH;
+    boolean hasExtra;
+    int cooldown;
+    boolean connected;
+    protected final String[] labels = {null, null, null};
+    public boolean enabled = true;
+    byte menuDepth = 0;
+    protected String[] options = null;
+    int lastOption = 0;
+    protected boolean debugMode = false;
+    boolean active = true;
+    protected boolean dirty = false;
+    protected int lastResult;
+    protected boolean eventPending;
+    protected int savedValue;
+    protected boolean touchHandled;
+    protected boolean edgeScrolled;
+    protected boolean clampedPos;
+    private boolean active2;
+
+    final void enterState(int state) {
+        int i = 0;
+
+        nextState = state;
+        GameData.label = "";
+        // The buffer at bufferOffset starts with a one-byte name length and name, then a 2-byte
+        // big-endian content length and content. The name length byte is signed, so a value of 128
+        // or more reads as negative.
+        byte nameLen = code[bufferOffset + i + 0];
+        i += 1;
+        GameData.label = ScrollableText.bytesToString(code, bufferOffset + i, nameLen);
+        i += nameLen;
+        // Two bytes big-endian, unsigned: 0x01 0x2C gives 300.
+        int dataLen = ((code[bufferOffset + i] & 0xFF) << 8) | (code[bufferOffset + i + 1] & 0xFF);
+        i += 2;
+        String content = ScrollableText.bytesToString(code, bufferOffset + i, dataLen);
+        i += dataLen;
+        ScrollableText.setLastEntry(content, 1);
+        switch (state) {
+            case 2:
+            case 8:
+                if (GameData.controller.mode != 0 && GameData.controller.active) {
+                    angle = 270;
+                    facing = 0;
+                }
+
+                GameData.mapState.selectedIdx = -1;
+                // Selection mode is 1 for state 2 and 2 for state 8; the action passed to
+                // handleAction differs the same way.
+                GameData.mapState.selectMode = state == 2 ? (byte)1 : (byte)2;
+                GameData.controller.mode = 0;
+                phase = 4;
+                currentAction = -1;
+                handleAction(state == 2 ? 42 : 92, true);
+                attackQueued = true;
+                break;
+            case 3:
+                handleAction(54, true);
+                break;
+            case 4:
+                handleAction(87, true);
+                lastState = 50;
+                lastPhase = 0;
+                // nextState is overwritten after it was set from the argument, so state 4 leaves
+                // nextState at 1.
+                nextState = 1;
+                break;
+            case 5:
+                if (returnPrimary) {
+                    currentAction = 102;
+                    actionArg = 11;
+                } else if (flagBeta) {
+                    currentAction = 17;
+                    actionArg = argumentIndex - 27;
+                } else if (returnTertiary) {
+                    currentAction = 48;
+                    actionArg = 6;
+                } else {
+                    currentAction = 88;
+                    actionArg = fallbackActionArg;
+                }
+
+                argSecondary = listOffset;
+                handleAction(2, true);
+                break;
+            case 6: {
+                labelH = "";
+                // State 6 reads a further length-prefixed run right after the content, adding one
+                // char per byte (0 to 255). The byte after it decides hasExtra.
+                byte urlLen = code[i + bufferOffset];
+                i++;
+
+                for (int n = 0; n < urlLen; n++, i++) {
+                    labelH += (char)(code[i + bufferOffset] & 0xFF);
+                }
+
+                if (!GameData.controller.session.enabled) {
+                    labelH += "&p2=" + GameData.controller.session.code;
+                }
+
+                hasExtra = code[i + bufferOffset] > 0;
+                handleAction(89, true);
+                break;
+            }
+            case 7:
+                startTimer(127);
+                break;
+            default:
+                // nextState still holds the incoming state here, so this reset runs only when
+                // entering state 0.
+                if (nextState == 0 && (GameData.gameInfo.phaseCode == 1 || GameData.gameInfo.phaseCode == 2)) {
+                    applyKey(0);
+                    GameData.scrollX = 0;
+                    GameData.scrollY = 0;
+                    saveProfile();
+                }
+                if (GameData.gameInfo.phaseCode == 66) {
+                    currentAction = 1;
+                    actionArg = 0;
+                    argSecondary = 0;
+                    GameData.controller.mode = 0;
+                    phase = 4;
+                    lastOption = 0;
+                    GameData.controller.slotSet = false;
+                    GameData.controller.dataReady = false;
+                }
+                handleAction(15, true);
+                break;
+        }
+
+        // State 7 leaves dirty2 untouched, and every other state clears it.
+        if (state != 7) {
+            dirty2 = false;
+        }
+    }
+    final void handleTouch(int x, int y) {
+        touchHandled = false;
+        if (!GameData.dialogOpen) {
+            // Rects are stored column-wise: row 0 holds x, row 1 y, row 2 width and row 3 height,
+            // indexed by rect number.
+            if (x < GameData.hitRects[0][10] + GameData.hitRects[2][10] && y >= GameData.hitRects[1][10]
+                    && (GameData.controller.mode != 1 || moveDir >= 0 || !GameData.pendingEvent)) {
+                if (GameData.controller.mode == 1 && moveDir < 0 && !GameData.inBattle) {
+                    if (!GameData.pendingEvent) {
+                        GameData.eventValue = GameData.controller.frameTime;
+                        GameData.pendingEvent = true;
+                    }
+                } else {
+                    selectFrame(10);
+                }
+                touchHandled = true;
+            } else if (x >= GameData.hitRects[0][11] && y >= GameData.hitRects[1][11]) {
+                if (GameData.controller.mode == 1) {
+                    connected = true;
+                }
+                selectFrame(11);
+                if (GameData.controller.mode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.controller.difficulty[0][50] <= 0) {
+                    touchHandled = false;
+                } else {
+                    touchHandled = true;
+                }
+            }
+        }
+        // Map the touch point to a map cell
+        if (!touchHandled && !edgeScrolled && GameData.controller.mode == 1 && moveDir == -1) {
+            // The top band of 15 px is excluded only while cooldown is 0.
+            y = GameState.clamp(y, GameData.controller.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
+            if (GameData.mapState.viewX + 16 == GameData.mapState.colCount) {
+            }
+
+            cursorCol2 = (byte)GameState.clamp((x + 0) / 30 + GameData.mapState.viewX, 0, GameData.mapState.colCount - 1);
+            byte rowShift = 0;
+            if (GameData.mapState.viewY + GameData.mapState.spanRows == GameData.mapState.rowCount) {
+                // At the bottom edge of the map the partial last row is made up so cells line up
+                // with the screen bottom. Example: textWidth 320 gives (320-30)%20 = 10, so the
+                // shift is 10.
+                rowShift = (byte)((20 - (((GameLoop.textWidth - 15) - 15) % 20)) % 20);
+            }
+
+            cursorRow2 = (byte)GameState.clamp((rowShift + y - 15) / 20 + GameData.mapState.viewY, 0, GameData.mapState.rowCount - 1);
+        }
+        edgeScrolled = false;
+        // Negative cursorMode means no unit size, and codes from 121 up count as 1x1. Otherwise
+        // the size comes from tileInfo rows 18 and 19.
+        byte unitWidth = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.controller.tileInfo[18][cursorMode]);
+        byte unitHeight = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.controller.tileInfo[19][cursorMode]);
+
+        if (GameData.dialogOpen) {
+            if (GameData.controller.mode == 1 && moveDir == -1) {
+                if (cursorMode >= 0) {
+                    // The cursor is moved to the unit's top-left so the unit centres on the touch,
+                    // held at 0 or more.
+                    cursorCol2 = (byte)Math.max(cursorCol2 - (unitWidth / 2), 0);
+                    cursorRow2 = (byte)Math.max(cursorRow2 - (unitHeight / 2), 0);
+                } else if (carriedUnit >= 0 || GameData.tapped) {
+                    selectFrame(5);
+                }
+            }
+        } else {
+            if (!touchHandled) {
+                switch (GameData.controller.mode) {
+                    case 0:
+                        // 340 is binary 101010100, so rects 2, 4, 6 and 8 are skipped in this
+                        // scan.
+                        for (int rect = 0; rect < 12; rect = (byte)(rect + 1)) {
+                            if (((340 >> rect) & 1) != 0) {
+                                continue;
+                            }
+
+                            if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                                selectFrame(rect);
+                                break;
+                            }
+                        }
+
+                        if (currentAction == 55) {
+                            if (y >= listTop - 4 && y < listTop - 4 + (listCount * rowHeight) && x >= GameData.hitRects[0][5] && x < GameData.hitRects[0][5] + GameData.hitRects[2][5]) {
+                                // The list hit is converted to a row by rowHeight, offset by the
+                                // scroll start argSecondary. The highlight rects 4 and 6 are then
+                                // moved onto that row.
+                                actionArg = (y + 4 - listTop) / rowHeight + argSecondary;
+                                GameData.hitRects[1][4] = listTop - 4 + (rowHeight * (actionArg - argSecondary));
+                                GameData.hitRects[1][6] = GameData.hitRects[1][4];
+                                GameData.hitRects[3][4] = rowHeight;
+                                GameData.hitRects[3][6] = rowHeight;
+                            }
+
+                            GameData.menuChoice = -1;
+                            break;
+                        }
+
+                        if (menuDepth > 0 && x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
+                            GameData.tapFlag = true;
+                            break;
+                        }
+
+                        if (currentAction == 16) {
+                            if (GameData.menuChoice == 1) {
+                                if (enabled) {
+                                    selectFrame(14);
+                                    if (GameData.levelType == 2 && GameData.levelCount <= 0 || GameData.levelType == 10) {
+                                        break;
+                                    }
+
+                                    actionPending = true;
+                                }
+                            } else if (GameData.menuChoice == 3) {
+                                selectFrame(13);
+                                if (GameData.levelType == 2 && GameData.levelCount <= 0 || GameData.levelType == 10) {
+                                    break;
+                                }
+
+                                actionPending = true;
+                            } else if (GameData.activeCount > 0 && x < GameData.hitRects[0][2] && x >= GameData.listX && x < GameData.listX + GameData.listWidth && y >= GameData.listY + GameData.scrollText.offsetY && y < GameData.listY + GameData.listBottom) {
+                                // The line index is relative to the scroll offset, and a negative
+                                // lineIndexes entry marks a line that can't be selected.
+                                int line = (y - GameData.listY - GameData.scrollText.offsetY) / ScrollableText.lineHeight;
+                                if (GameData.scrollText.lineIndexes[GameData.scrollText.scrollOffset + line] >= 0) {
+                                    GameData.selectedSlot = GameData.scrollText.lineIndexes[line + GameData.scrollText.scrollOffset];
+                                    actionPending = false;
+                                    selectFrame(5);
+                                    GameData.pendingIndex = 0;
+                                }
+                            }
+                            break;
+                        }
+
+                        if (currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 57 || currentAction == 58 || currentAction == 116 || currentAction == 121 || currentAction == 122) {
+                            if (GameData.menuChoice == 1) {
+                                selectFrame(14);
+                            }
+                            break;
+                        }
+
+                        if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
+                            // Only min(listCount, mapWidth) rows are hittable here, each
+                            // attackRange pixels tall.
+                            if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * attackRange) && x >= GameData.hitRects[0][5] && x < GameData.hitRects[0][5] + GameData.hitRects[2][5]) {
+                                actionArg = (y + 4 - listTop) / attackRange + argSecondary;
+                                selectFrame(5);
+                                GameData.pendingIndex = 0;
+                            }
+                            break;
+                        }
+                        // The bitset at offsets[101] marks actions that show a centred 150 px
+                        // popup. The bitset at offsets[102] picks whether a tap there acts as rect
+                        // 10 or rect 11.
+                        if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 || currentAction == 41 || currentAction == 98) {
+                            if (GameData.controller.popupIndex == -1 && currentAction != 98 && x >= 165 && y >= (GameLoop.textWidth - 150) / 2 && x < 315 && y < (GameLoop.textWidth + 150) / 2) {
+                                selectFrame((GameData.controller.dataBytes[GameData.controller.dataOffsets[102] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 ? 10 : 11);
+                            }
+                            break;
+                        }
+
+                        if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * rowHeight) && x >= 190 && x < 290) {
+                            actionArg = argSecondary;
+
+                            // Rows are counted with findStep, so positions rejected by findStep's
+                            // table check take no row.
+                            for (int step = 0; step < (y + 4 - listTop) / rowHeight; step++) {
+                                actionArg = findStep(actionArg, 1);
+                            }
+
+                            selectFrame(5);
+                            GameData.pendingIndex = 0;
+                        }
+                        break;
+                    case 1:
+                        if (moveDir == -1) {
+                            int button = 0;
+
+                            while (true) {
+                                if (button >= 4) {
+                                    break;
+                                }
+
+                                // The four buttons checked here are rect indexes read from the
+                                // table at offsets[77].
+                                if (x >= GameData.hitRects[0][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && x < GameData.hitRects[0][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] + GameData.hitRects[2][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && y >= GameData.hitRects[1][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && y < GameData.hitRects[1][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] + GameData.hitRects[3][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]]) {
+                                    if (!GameData.inBattle) {
+                                        if (button >= 3) {
+                                            selectFrame(10);
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                button++;
+                            }
+
+                            // button reaching 4 means none of those buttons was hit.
+                            if (button >= 4) {
+                                if (x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
+                                    selectFrame(0);
+                                    GameData.pendingEvent = false;
+                                    break;
+                                } else if (GameData.controller.difficulty[0][50] > 0 && x >= GameData.hitRects[0][2] && x < GameData.hitRects[0][2] + GameData.hitRects[2][2] && y >= GameData.hitRects[1][2] && y < GameData.hitRects[1][2] + GameData.hitRects[3][2]) {
+                                    GameData.dragStarted = true;
+                                    break;
+                                } else if (x >= GameData.hitRects[0][4] && x < GameData.hitRects[0][4] + GameData.hitRects[2][4] && y >= GameData.hitRects[1][4] && y < GameData.hitRects[1][4] + GameData.hitRects[3][4]) {
+                                    connected = false;
+                                    selectFrame(11);
+                                    GameData.pendingEvent = false;
+                                    break;
+                                } else if (x >= GameData.hitRects[0][6] && x < GameData.hitRects[0][6] + GameData.hitRects[2][6] && y >= GameData.hitRects[1][6] && y < GameData.hitRects[1][6] + GameData.hitRects[3][6]) {
+                                    selectFrame(14);
+                                    GameData.pendingEvent = false;
+                                    break;
+                                } else if (x >= GameData.hitRects[0][8] && x < GameData.hitRects[0][8] + GameData.hitRects[2][8] && y >= GameData.hitRects[1][8] && y < GameData.hitRects[1][8] + GameData.hitRects[3][8]) {
+                                    selectFrame(13);
+                                    GameData.pendingEvent = false;
+                                    break;
+                                } else if (cursorMode >= 0) {
+                                    // A tap inside the current unit footprint snaps to its origin
+                                    // and confirms. A tap elsewhere moves the cursor so the
+                                    // footprint centres on the tap.
+                                    if (cursorCol2 >= GameData.cursorCol && cursorCol2 < GameData.cursorCol + unitWidth && cursorRow2 >= GameData.cursorRow && cursorRow2 < GameData.cursorRow + unitHeight) {
+                                        cursorCol2 = GameData.cursorCol;
+                                        cursorRow2 = GameData.cursorRow;
+                                        selectFrame(5);
+                                    } else {
+                                        cursorCol2 = (byte)Math.max(cursorCol2 - (unitWidth / 2), 0);
+                                        cursorRow2 = (byte)Math.max(cursorRow2 - (unitHeight / 2), 0);
+                                    }
+                                    clampedPos = true;
+                                    break;
+                                } else if (GameData.controller.popupIndex == -1 && GameData.menuChoice == -1) {
+                                    selectFrame(5);
+                                }
+                            }
+                        } else {
+                            for (int rect = 0; rect < 12; rect = (byte)(rect + 1)) {
+                                if (((340 >> rect) & 1) != 0) {
+                                    continue;
+                                }
+
+                                if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                                    selectFrame(rect);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int rect = 0; rect < 12; rect = (byte)(rect + 1)) {
+                            if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                                selectFrame(rect);
+                                break;
+                            }
+                        }
+
+                        // Grid cells are square with side cellSize, measured from gridLeft and
+                        // from the top stored in controller.
+                        if (x >= gridLeft && x < gridLeft + gridW && y >= controller && y < controller + gridH) {
+                            gridCol = gridStartCol + ((x - gridLeft) / cellSize);
+                            gridRow = gridStartRow + ((y - controller) / cellSize);
+                            selectFrame(5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    final int findStep(int pos, int dir) {
+        if (dir == 0) {
+            // With dir 0 this checks whether pos itself is acceptable and returns it if so;
+            // otherwise the search restarts from -1 moving forward. The unsigned bytes at
+            // offsets[95]+currentAction and +1 bound a slice of the table at offsets[94]; an entry
+            // is accepted when it is 200 or more or its bit is set in blockedBits.
+            if (pos >= 0 && pos < mapWidth && ((GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
+                return pos;
+            }
+            dir = 1;
+            pos = -1;
+        }
+
+        // An empty slice (end not above start), or action 95, means every position in
+        // 0..mapWidth-1 is accepted, so the step is a plain add with a bounds check.
+        if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF) > (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) && currentAction != 95) {
+            int index = (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos;
+            // Walks one entry at a time in direction dir and stops at the first accepted entry or
+            // at either end of the slice.
+            while (index + dir >= (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) && index + dir < (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF)) {
+                index += dir;
+                pos += dir;
+                // blockedBits packs 32 flags per int: value >> 5 picks the word and value & 0x1F
+                // picks the bit. Example: value 37 is bit 5 of word 1.
+                if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0xFF) >> 5] >> (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0x1F) & 1) != 0)) {
+                    return pos;
+                }
+            }
+        } else {
+            pos = dir + pos;
+            if (pos >= 0 && pos < mapWidth) {
+                return pos;
+            }
+        }
+        // -1 means no acceptable position exists in that direction.
+        pos = -1;
+        return pos;
+    }
+    final void saveCamera(int index) {
+        attackSlot = index;
+        attackX = GameData.controller.facing;
+        // A zero difference means nothing to restore, so the slot is marked unused with -1.
+        attackY = checksum() - baseCount;
+        // Positions are stored shifted by +734 relative to the controller's own values.
+        attackZ = GameData.controller.positions[0][4] + 734;
+        attackW = GameData.controller.positions[1][4] + 734;
+        attackV = GameData.viewPos[0];
+        attackU = GameData.viewPos[1];
+        if (attackY == 0) {
+            attackSlot = -1;
+        }
+    }
+    // Hook for subclasses; does nothing here
+    void clearState() {
+    }
+    final int readRecord(int offset) {
+        int off = bufferOffset + offset;
+        // Each record is a packed byte sequence: 4-byte big-endian id, one flag byte, then
+        // length-prefixed runs and fixed fields. The layout is read strictly in order, so any
+        // reordering here shifts every later field.
+        GameData.recordIds[recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
+        off += 4;
+        GameData.recordFlags[recordIndex] = code[off];
+        off++;
+        // Lengths are read as unsigned bytes, so a run holds 0 to 255 bytes. A zero length copies
+        // nothing and leaves the next start equal to this one.
+        int len = code[off] & 0xFF;
+        // Starts arrays are prefix offsets: entry recordIndex+1 begins equal to entry recordIndex
+        // and is bumped once per copied byte, so records must be read in ascending recordIndex
+        // order. Example: start 10 with a 3-byte run leaves the next start at 13.
+        GameData.recordStarts[recordIndex + 1] = GameData.recordStarts[recordIndex];
+        off++;
+        for (int i = 0; i < len; i++) {
+            GameData.recordBytes[GameData.recordStarts[recordIndex + 1]++] = code[off];
+            off++;
+        }
+        len = code[off] & 0xFF;
+        GameData.textStarts[recordIndex + 1] = GameData.textStarts[recordIndex];
+        off++;
+        for (int i = 0; i < len; i++) {
+            GameData.textBytes[GameData.textStarts[recordIndex + 1]++] = code[off];
+            off++;
+        }
+        // Seven single bytes follow the text run, one per slotFields row.
+        for (int i = 0; i < 7; i++) {
+            GameData.slotFields[i][recordIndex] = code[off];
+            off++;
+        }
+        // Four groups follow, each a 4-byte big-endian value and then its own length-prefixed byte
+        // run, kept in the matching listStarts/listBytes row.
+        for (int i = 0; i < 4; i++) {
+            GameData.slotValues[i][recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
+            off += 4;
+            len = code[off] & 0xFF;
+            GameData.listStarts[i][recordIndex + 1] = GameData.listStarts[i][recordIndex];
+            off++;
+            for (int j = 0; j < len; j++) {
+                GameData.listBytes[i][GameData.listStarts[i][recordIndex + 1]++] = code[off];
+                off++;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            // Two-byte big-endian values are cast to short, so a high byte of 0x80 or more reads
+            // as negative.
+            GameData.slotShorts[i][recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
+            off += 2;
+        }
+        GameData.tailShort[recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
+        off += 2;
+        GameData.flagBytes[recordIndex] = code[off];
+        off++;
+        len = code[off] & 0xFF;
+        GameData.tailStarts[recordIndex + 1] = GameData.tailStarts[recordIndex];
+        off++;
+        for (int i = 0; i < len; i++) {
+            GameData.tailBytes[GameData.tailStarts[recordIndex + 1]++] = code[off];
+            off++;
+        }
+        GameData.tailByteA[recordIndex] = code[off];
+        off++;
+        GameData.tailByteB[recordIndex] = code[off];
+        off++;
+        GameData.flagByte[recordIndex] = code[off];
+        off++;
+        // Returns the number of bytes consumed, so the caller can step to the next record.
+        return off - (bufferOffset + offset);
+    }
+
+    // ---- from Options.5.java ----
+
+	String extraText;
+	int limitMs;
+	int longDelay;
+	int gridCols;
+	int cursorRow;
+	int cursorCol;
+	int attackSlot;
+	int attackX;
+	int attackY;
+	int attackZ;
+	int attackW;
+	int attackV;
+	int attackU;
+	int activeSlotCount;
+	int localSlot;
+	int difficulty;
+	int modeFlag;
+	int flags;
+	String currentText;
+	int mapScrollX;
+	int mapScrollY;
+	int lastState;
+	int lastPhase;
+	int dataSlot;
+	int currentAction;
+	byte cursorMode;
+	byte pendingSign;
+	int actionArg;
+	int controller;
+	boolean alternateMode;
+	byte[] code;
+	int dataOffsetA;
+	int dataOffsetB;
+	int dataOffsetC;
+	int dataOffsetD;
+	int chargeLevel;
+	int headerFlags;
+	int burnLevel;
+	byte codeLength;
+	byte codePos;
+	int bufferOffset;
+	int operandLength;
+	boolean dirty2;
+	String labelText;
+	int pageCount;
+	byte loopCounter;
+	int recordIndex;
+	int nextState;
+	boolean finished;
+	String nameText;
+	long startTime;
+	long lastTime;
+	int cooldown;
+	boolean connected;
+	byte signalFlag = 0;
+	byte replyFlag = 0;
+	int lastOption = 0;
+	protected boolean blocked = false;
+	final Holder holder = new Holder(0);
+	private boolean enabled;
+
+	final void runCommands() {
+		dirty2 = true;
+		if (codePos < codeLength) {
+			if (codePos == 0) {
+				finished = false;
+			}
+
+			while (codePos < codeLength && dirty2) {
+				// Each command starts with a 4-byte big-endian length followed by its opcode byte.
+				operandLength = (code[bufferOffset++] & 255) << 24 | (code[bufferOffset++] & 255) << 16 | (code[bufferOffset++] & 255) << 8
+						| code[bufferOffset++] & 255;
+				byte opcode = code[bufferOffset++];
+				--operandLength;
+				switch (opcode) {
+				case 2:
+					enterState(6);
+					break;
+				case 3:
+					readCount();
+					break;
+				case 4:
+					loadHeader();
+					break;
+				case 5:
+					loadText();
+					finished = true;
+					break;
+				case 10:
+				case 11:
+					enterState(11 - opcode);
+					break;
+				case 12:
+					readHeader();
+					break;
+				case 13:
+					enterState(3);
+					break;
+				case 14:
+					enterState(4);
+					break;
+				case 15:
+					enterState(7);
+					break;
+				case 20:
+				case 102:
+					loadPages();
+					break;
+				case 21:
+					loadSetup();
+					break;
+				case 22:
+					recordIndex = 0;
+					readRecord(0);
+					recordIndex = 1;
+					break;
+				case 23:
+					loadEntries();
+					break;
+				case 25:
+					loadShortTable();
+					break;
+				case 26:
+					loadTerrainTiles();
+					break;
+				case 30:
+					handlePacket();
+					break;
+				case 32:
+					enterState(2);
+					break;
+				case 33:
+					loadStartState();
+					break;
+				case 34:
+					enterState(8);
+					break;
+				case 40:
+					recordIndex = 0;
+					readRecord2(0);
+					recordIndex = 1;
+					break;
+				case 41:
+					loadKindEntries();
+					break;
+				case 42:
+					loadUnitRecord();
+					break;
+				case 50:
+					loadSingleRecord();
+					if (recordIndex == 0) {
+						recordIndex = 1;
+					}
+					break;
+				case 51:
+					loadRecordList();
+					break;
+				case 60:
+					readBlock(0);
+					break;
+				case 61:
+					scrollWindow();
+					break;
+				case 62:
+					signalFlag = 1;
+					break;
+				case 70:
+					resetFlags();
+					break;
+				case 71:
+					readTable(0);
+					break;
+				case 72:
+					loadDialogEntries();
+					break;
+				case 90:
+					loadSimpleList();
+					break;
+				case 91:
+					enterState(5);
+					break;
+				case 100:
+					copyWorkBuffer();
+					break;
+				case 101:
+					replyFlag = 1;
+				}
+
+				if (!dirty2) {
+					finished = true;
+				}
+
+				// The first opcode 1 is rewound to its header so that it is read once more.
+				if (opcode != 1 || (loopCounter & 1) != 0) {
+					bufferOffset += operandLength;
+				} else {
+					loopCounter = (byte) ((loopCounter & 1) + 1);
+					--codePos;
+					bufferOffset -= 5;
+				}
+
+				++codePos;
+			}
+
+			if (codePos >= codeLength && signalFlag != 1) {
+				signalFlag = 0;
+			}
+
+			if (codePos >= codeLength && replyFlag != 1) {
+				replyFlag = 0;
+			}
+
+			if (!Game.battle.locked && finished && dirty2) {
+				int targetAction = nextState == 0 ? mapScrollX : lastState;
+				if (currentAction != targetAction) {
+					handleAction(nextState == 0 ? mapScrollX : lastState, false);
+					actionArg = nextState == 0 ? mapScrollY : lastPhase;
+					Game.battle.selection = -1;
+				}
+			}
+		}
+	}
+
+	final void loadPages() {
+		int pos = 0;
+		pageCount = code[bufferOffset + pos++];
+
+		for (int page = 0; page < pageCount; ++page) {
+			Game.pageIds[page] = (short) ((code[bufferOffset + pos++] & 255) << 8 | code[bufferOffset + pos++] & 255);
+
+			// Three length-prefixed texts per page.
+			for (int line = 0; line < 3; ++line) {
+				Game.pageTexts[line][page] = TextCodec.decode(code, bufferOffset + pos + 1, code[bufferOffset + pos]);
+				pos = pos + code[bufferOffset + pos] + 1;
+			}
+
+			++pos;
+		}
+
+		handleAction(alternateMode ? 120 : 22, true);
+		dirty2 = false;
+	}
+
+	final void loadSetup() {
+		int pos = 0;
+		Game.setupLength = (code[bufferOffset + pos++] & 255) << 24 | (code[bufferOffset + pos++] & 255) << 16 | (code[bufferOffset + pos++] & 255) << 8
+				| code[bufferOffset + pos++] & 255;
+
+		for (int i = 0; i < Game.setupLength; ++i) {
+			Game.setupData[i] = code[bufferOffset + pos++];
+		}
+
+		Game.battle.deadline = System.currentTimeMillis() + 30000L;
+		lastOption = 1;
+		Game.currentEntry = Game.entries[0];
+		Game.battle.side = (byte) (Game.ownerIds[0][0] == computeChecksum() ? 0 : 1);
+		Game.battle.startsFirst = (byte) (Game.turnMasks[0][0] >> Game.battle.side & 1);
+		// Fall back to action 1 unless the stored action is one of the accepted ones.
+		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
+			mapScrollX = 1;
+			mapScrollY = 0;
+		}
+
+		if (lastState != 1 && lastState != 0 && lastState != 16 && lastState != 17 && lastState != 18 && lastState != 30 && lastState != 13) {
+			lastState = 1;
+			lastPhase = 0;
+		}
+
+		Game.lobby.refresh();
+	}
+
+	final void loadHeader() {
+		int p = 0;
+		applyKey((code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255);
+		if (computeChecksum() != 0) {
+			GameConfig.fetchServerInfo(computeChecksum());
+		}
+
+		localSlot = code[bufferOffset + p++];
+		activeSlotCount = (localSlot & 1) + (localSlot >> 1 & 1) + (localSlot >> 2 & 1);
+		headerFlags = code[bufferOffset + p++];
+		Game.unitCount = code[bufferOffset + p++];
+
+		int i;
+		for (i = 0; i < Game.unitCount; ++i) {
+			Game.units[i] = code[bufferOffset + p++];
+		}
+
+		dataOffsetA = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255;
+		dataOffsetB = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255;
+		dataOffsetC = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255;
+
+		for (i = 0; i < 6; ++i) {
+			Game.resources[i] = code[bufferOffset + p++];
+		}
+
+		for (i = 0; i < 3; ++i) {
+			Game.stats[i] = (short) (((code[bufferOffset + p] & 255) << 8) + (code[bufferOffset + p + 1] & 255));
+			p += 2;
+		}
+
+		chargeLevel = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255;
+		Game.buildingCount = code[bufferOffset + p++];
+
+		for (i = 0; i < Game.buildingCount; ++i) {
+			Game.buildings[i] = code[bufferOffset + p++];
+		}
+
+		Game.upgradeCount = code[bufferOffset + p++];
+
+		for (i = 0; i < Game.upgradeCount; ++i) {
+			Game.upgrades[i] = code[bufferOffset + p++];
+		}
+
+		labelText = ((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255) + "<";
+		difficulty = code[bufferOffset + p++];
+		modeFlag = code[bufferOffset + p++];
+		Game.mapId = code[bufferOffset + p++];
+		Game.bonusCount = code[bufferOffset + p++];
+
+		for (i = 0; i < Game.bonusCount; ++i) {
+			Game.bonuses[i] = code[bufferOffset + p++];
+		}
+
+		dataOffsetD = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
+				| code[bufferOffset + p++] & 255;
+		cooldown = code[bufferOffset + p++] * 1000;
+		longDelay = code[bufferOffset + p++] * 1000;
+		limitMs = code[bufferOffset + p++] * 1000;
+		flags = code[bufferOffset + p++];
+		if ((flags & 4) != 0) {
+			Game.unlockMasks[3] |= 16384;
+		}
+
+		if ((flags & 8) != 0) {
+			Game.unlockMasks[5] |= 32;
+		}
+
+		burnLevel = (short) (((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255));
+		// Skip six bytes that are not read here.
+		p += 6;
+
+		for (i = 0; i < 3; ++i) {
+			Game.limits[i] = (short) code[bufferOffset + p++];
+		}
+
+		int count = code[bufferOffset + p++];
+		if (count > 0) {
+			nameText = "";
+
+			for (int i2 = 0; i2 < count; ++i2) {
+				nameText = nameText + (char) (code[bufferOffset + p++] & 255);
+			}
+		}
+
+		if (Game.lobby.mode >= 1 && Game.lobby.mode <= 4) {
+			extraText = "";
+		}
+
+		saveProfile();
+	}
+
+	final void loadText() {
+		int pos = 0;
+		int length = (code[pos++ + bufferOffset] & 255) << 8 | code[pos++ + bufferOffset] & 255;
+		currentText = "";
+
+		for (int i = 0; i < length; ++i) {
+			currentText = currentText + (char) (code[pos++ + bufferOffset] & 255);
+		}
+	}
 }

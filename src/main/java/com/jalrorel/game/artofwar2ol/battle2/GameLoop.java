@@ -195,9 +195,9 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     private Command listenerResult;
     public int textWidthBase;
     public int randomIndex;
-    GameMidlet midlet;
+    aow2ol midlet;
 
-    public GameLoop(GameMidlet midlet) {
+    public GameLoop(aow2ol midlet) {
         super();
         byte[] defaultKey = {0, 0, 0, 0, 0, 0, 0, 0};
         messageA = null;
@@ -2176,6 +2176,6 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
             GameConfig.store.shutdown();
         }
 
-        GameMidlet.exitApp();
+        aow2ol.exitApp();
     }
 }

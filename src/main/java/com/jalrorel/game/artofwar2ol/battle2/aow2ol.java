@@ -3,7 +3,7 @@ package com.jalrorel.game.artofwar2ol.battle2;
 import com.jalrorel.game.artofwar2ol.AppBase;
 import com.jalrorel.game.artofwar2ol.Display;
 
-public class GameMidlet extends AppBase {
+public class aow2ol extends AppBase {
     GameLoop engine;
     Display platform;
 

@@ -1,11 +1,11 @@
-package com.jalrorel.game.artofwar2ol.battle3;
+package com.jalrorel.game.artofwar2ol.battle2;
 
 import com.jalrorel.game.artofwar2ol.AppBase;
 
 import java.util.Hashtable;
 import java.util.Random;
 
-public final class BattleSimulator {
+public final class BattleEngine {
     static byte cellShift;
     static byte[] MIDLET_VENDOR_KEY;
     static byte[] MICROEDITION_VERSION_KEY;
@@ -199,7 +199,7 @@ public final class BattleSimulator {
         new Random(System.currentTimeMillis());
     }
 
-    public BattleSimulator(GameCanvas level) {
+    public BattleEngine(GameCanvas level) {
         regenRates = new byte[2][2];
         pathCursor = new byte[6];
         routeCosts = new byte[3];
