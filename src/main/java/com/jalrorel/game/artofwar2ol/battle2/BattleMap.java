@@ -2542,7 +2542,7 @@ public class BattleMap implements CommandListener
         if (level == 0) {
             // At level 0 the slot limit is reduced by the shared seed. The result is cast to byte,
             // so it wraps if it falls outside -128..127.
-            GameData.account.slotLimit = (byte)(DeviceConfig.baseSlots - GameState.sharedSeed);
+            GameData.account.slotLimit = (byte)(DeviceConfig.baseSlots - GameData.sharedSeed);
         }
 
         if (level >= 1) {
@@ -5279,11 +5279,11 @@ public class BattleMap implements CommandListener
         // Map the touch point to a map cell
         if (!touchHandled && !edgeScrolled && GameData.controller.mode == 1 && moveDir == -1) {
             // The top band of 15 px is excluded only while cooldown is 0.
-            y = GameState.clamp(y, GameData.controller.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
+            y = GameData.clamp(y, GameData.controller.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
             if (GameData.mapState.viewX + 16 == GameData.mapState.colCount) {
             }
 
-            cursorCol2 = (byte)GameState.clamp((x + 0) / 30 + GameData.mapState.viewX, 0, GameData.mapState.colCount - 1);
+            cursorCol2 = (byte)GameData.clamp((x + 0) / 30 + GameData.mapState.viewX, 0, GameData.mapState.colCount - 1);
             byte rowShift = 0;
             if (GameData.mapState.viewY + GameData.mapState.spanRows == GameData.mapState.rowCount) {
                 // At the bottom edge of the map the partial last row is made up so cells line up
@@ -5292,7 +5292,7 @@ public class BattleMap implements CommandListener
                 rowShift = (byte)((20 - (((GameLoop.textWidth - 15) - 15) % 20)) % 20);
             }
 
-            cursorRow2 = (byte)GameState.clamp((rowShift + y - 15) / 20 + GameData.mapState.viewY, 0, GameData.mapState.rowCount - 1);
+            cursorRow2 = (byte)GameData.clamp((rowShift + y - 15) / 20 + GameData.mapState.viewY, 0, GameData.mapState.rowCount - 1);
         }
         edgeScrolled = false;
         // Negative cursorMode means no unit size, and codes from 121 up count as 1x1. Otherwise
@@ -5860,12 +5860,12 @@ public class BattleMap implements CommandListener
 				replyFlag = 0;
 			}
 
-			if (!Game.battle.locked && finished && dirty2) {
+			if (!GameData.battle.locked && finished && dirty2) {
 				int targetAction = nextState == 0 ? mapScrollX : lastState;
 				if (currentAction != targetAction) {
 					handleAction(nextState == 0 ? mapScrollX : lastState, false);
 					actionArg = nextState == 0 ? mapScrollY : lastPhase;
-					Game.battle.selection = -1;
+					GameData.battle.selection = -1;
 				}
 			}
 		}
@@ -5876,11 +5876,11 @@ public class BattleMap implements CommandListener
 		pageCount = code[bufferOffset + pos++];
 
 		for (int page = 0; page < pageCount; ++page) {
-			Game.pageIds[page] = (short) ((code[bufferOffset + pos++] & 255) << 8 | code[bufferOffset + pos++] & 255);
+			GameData.pageIds[page] = (short) ((code[bufferOffset + pos++] & 255) << 8 | code[bufferOffset + pos++] & 255);
 
 			// Three length-prefixed texts per page.
 			for (int line = 0; line < 3; ++line) {
-				Game.pageTexts[line][page] = TextCodec.decode(code, bufferOffset + pos + 1, code[bufferOffset + pos]);
+				GameData.pageTexts[line][page] = TextCodec.decode(code, bufferOffset + pos + 1, code[bufferOffset + pos]);
 				pos = pos + code[bufferOffset + pos] + 1;
 			}
 
@@ -5893,18 +5893,18 @@ public class BattleMap implements CommandListener
 
 	final void loadSetup() {
 		int pos = 0;
-		Game.setupLength = (code[bufferOffset + pos++] & 255) << 24 | (code[bufferOffset + pos++] & 255) << 16 | (code[bufferOffset + pos++] & 255) << 8
+		GameData.setupLength = (code[bufferOffset + pos++] & 255) << 24 | (code[bufferOffset + pos++] & 255) << 16 | (code[bufferOffset + pos++] & 255) << 8
 				| code[bufferOffset + pos++] & 255;
 
-		for (int i = 0; i < Game.setupLength; ++i) {
-			Game.setupData[i] = code[bufferOffset + pos++];
+		for (int i = 0; i < GameData.setupLength; ++i) {
+			GameData.setupData[i] = code[bufferOffset + pos++];
 		}
 
-		Game.battle.deadline = System.currentTimeMillis() + 30000L;
+		GameData.battle.deadline = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
-		Game.currentEntry = Game.entries[0];
-		Game.battle.side = (byte) (Game.ownerIds[0][0] == computeChecksum() ? 0 : 1);
-		Game.battle.startsFirst = (byte) (Game.turnMasks[0][0] >> Game.battle.side & 1);
+		GameData.currentEntry = GameData.entries[0];
+		GameData.battle.side = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
+		GameData.battle.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.battle.side & 1);
 		// Fall back to action 1 unless the stored action is one of the accepted ones.
 		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
 			mapScrollX = 1;
@@ -5916,7 +5916,7 @@ public class BattleMap implements CommandListener
 			lastPhase = 0;
 		}
 
-		Game.lobby.refresh();
+		GameData.lobby.refresh();
 	}
 
 	final void loadHeader() {
@@ -5930,11 +5930,11 @@ public class BattleMap implements CommandListener
 		localSlot = code[bufferOffset + p++];
 		activeSlotCount = (localSlot & 1) + (localSlot >> 1 & 1) + (localSlot >> 2 & 1);
 		headerFlags = code[bufferOffset + p++];
-		Game.unitCount = code[bufferOffset + p++];
+		GameData.unitCount = code[bufferOffset + p++];
 
 		int i;
-		for (i = 0; i < Game.unitCount; ++i) {
-			Game.units[i] = code[bufferOffset + p++];
+		for (i = 0; i < GameData.unitCount; ++i) {
+			GameData.units[i] = code[bufferOffset + p++];
 		}
 
 		dataOffsetA = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
@@ -5945,36 +5945,36 @@ public class BattleMap implements CommandListener
 				| code[bufferOffset + p++] & 255;
 
 		for (i = 0; i < 6; ++i) {
-			Game.resources[i] = code[bufferOffset + p++];
+			GameData.resources[i] = code[bufferOffset + p++];
 		}
 
 		for (i = 0; i < 3; ++i) {
-			Game.stats[i] = (short) (((code[bufferOffset + p] & 255) << 8) + (code[bufferOffset + p + 1] & 255));
+			GameData.stats[i] = (short) (((code[bufferOffset + p] & 255) << 8) + (code[bufferOffset + p + 1] & 255));
 			p += 2;
 		}
 
 		chargeLevel = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
 				| code[bufferOffset + p++] & 255;
-		Game.buildingCount = code[bufferOffset + p++];
+		GameData.buildingCount = code[bufferOffset + p++];
 
-		for (i = 0; i < Game.buildingCount; ++i) {
-			Game.buildings[i] = code[bufferOffset + p++];
+		for (i = 0; i < GameData.buildingCount; ++i) {
+			GameData.buildings[i] = code[bufferOffset + p++];
 		}
 
-		Game.upgradeCount = code[bufferOffset + p++];
+		GameData.upgradeCount = code[bufferOffset + p++];
 
-		for (i = 0; i < Game.upgradeCount; ++i) {
-			Game.upgrades[i] = code[bufferOffset + p++];
+		for (i = 0; i < GameData.upgradeCount; ++i) {
+			GameData.upgrades[i] = code[bufferOffset + p++];
 		}
 
 		labelText = ((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255) + "<";
 		difficulty = code[bufferOffset + p++];
 		modeFlag = code[bufferOffset + p++];
-		Game.mapId = code[bufferOffset + p++];
-		Game.bonusCount = code[bufferOffset + p++];
+		GameData.mapId = code[bufferOffset + p++];
+		GameData.bonusCount = code[bufferOffset + p++];
 
-		for (i = 0; i < Game.bonusCount; ++i) {
-			Game.bonuses[i] = code[bufferOffset + p++];
+		for (i = 0; i < GameData.bonusCount; ++i) {
+			GameData.bonuses[i] = code[bufferOffset + p++];
 		}
 
 		dataOffsetD = (code[bufferOffset + p++] & 255) << 24 | (code[bufferOffset + p++] & 255) << 16 | (code[bufferOffset + p++] & 255) << 8
@@ -5984,11 +5984,11 @@ public class BattleMap implements CommandListener
 		limitMs = code[bufferOffset + p++] * 1000;
 		flags = code[bufferOffset + p++];
 		if ((flags & 4) != 0) {
-			Game.unlockMasks[3] |= 16384;
+			GameData.unlockMasks[3] |= 16384;
 		}
 
 		if ((flags & 8) != 0) {
-			Game.unlockMasks[5] |= 32;
+			GameData.unlockMasks[5] |= 32;
 		}
 
 		burnLevel = (short) (((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255));
@@ -5996,7 +5996,7 @@ public class BattleMap implements CommandListener
 		p += 6;
 
 		for (i = 0; i < 3; ++i) {
-			Game.limits[i] = (short) code[bufferOffset + p++];
+			GameData.limits[i] = (short) code[bufferOffset + p++];
 		}
 
 		int count = code[bufferOffset + p++];
@@ -6008,7 +6008,7 @@ public class BattleMap implements CommandListener
 			}
 		}
 
-		if (Game.lobby.mode >= 1 && Game.lobby.mode <= 4) {
+		if (GameData.lobby.mode >= 1 && GameData.lobby.mode <= 4) {
 			extraText = "";
 		}
 

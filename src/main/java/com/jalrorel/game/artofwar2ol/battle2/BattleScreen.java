@@ -757,18 +757,18 @@ public final class BattleScreen extends BattleMap {
             }
         }
         if (currentAction == 13 && currentSelection() <= 0) {
-            Game.controller.exitGame(null);
-            Game.controller.menuCode = -1;
+            GameData.controller.exitGame(null);
+            GameData.controller.menuCode = -1;
             return true;
         } else if (currentAction == 15 || currentAction == 87 || currentAction == 31) {
             handleAction(nextState == 0 ? mapScrollX : lastState, false);
             actionArg = nextState == 0 ? mapScrollY : lastPhase;
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         } else if (currentAction == 22 || currentAction == 120) {
             setupChoice1 = actionArg;
             handleAction(currentAction == 22 ? 23 : 14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         } else if (currentAction == 23)
             setupChoice2 = actionArg;
@@ -779,13 +779,13 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 26) {
             setupChoice5 = actionArg;
             handleAction(27, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 27) {
             setupChoice6 = actionArg;
             handleAction(28, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 29) {
@@ -793,9 +793,9 @@ public final class BattleScreen extends BattleMap {
                 selectedEntry = actionArg;
                 // Entries owned by someone other than the current selection go to screen 93;
                 // entries owned by the current selection go to screen 33.
-                handleAction(Game.ownerTable[0][selectedEntry] != currentSelection() ? 93 : 33, true);
+                handleAction(GameData.ownerTable[0][selectedEntry] != currentSelection() ? 93 : 33, true);
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 79) {
@@ -803,48 +803,48 @@ public final class BattleScreen extends BattleMap {
                 selectedEntry = actionArg;
                 handleAction(85, true);
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 19 || currentAction == 46) {
             // On action 46 in secondary mode, choosing the current selection's own player does
             // nothing.
-            if (currentAction != 46 || !Game.secondaryMode || Game.playerIds[actionArg] != currentSelection()) {
+            if (currentAction != 46 || !GameData.secondaryMode || GameData.playerIds[actionArg] != currentSelection()) {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
                 selectedIndex = actionArg;
-                targetValue = Game.playerIds[selectedIndex];
-                handleAction(currentAction == 46 && Game.secondaryMode ? 80 : 43, true);
+                targetValue = GameData.playerIds[selectedIndex];
+                handleAction(currentAction == 46 && GameData.secondaryMode ? 80 : 43, true);
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 106 || currentAction == 107 || currentAction == 20) {
-            if (currentAction != 106 || Game.playerIds[actionArg] != currentSelection()) {
+            if (currentAction != 106 || GameData.playerIds[actionArg] != currentSelection()) {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
                 if (currentAction == 106) {
                     selectedIndex = actionArg;
-                    targetValue = Game.playerIds[selectedIndex];
+                    targetValue = GameData.playerIds[selectedIndex];
                     handleAction(111, true);
                 } else {
-                    Game.chosenIndex = actionArg;
-                    targetPlayer = Game.playerIds[actionArg];
+                    GameData.chosenIndex = actionArg;
+                    targetPlayer = GameData.playerIds[actionArg];
                     handleAction(44, true);
                 }
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 109 || currentAction == 110) {
-            selectedIndex = Game.playerIds[actionArg];
+            selectedIndex = GameData.playerIds[actionArg];
             savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 53) {
@@ -852,26 +852,26 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(81, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 81)
-            targetValue = Game.optionValues[actionArg];
+            targetValue = GameData.optionValues[actionArg];
         if (currentAction == 60) {
             savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(62, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 65) {
             savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
-            Game.difficultyLevel = actionArg;
+            GameData.difficultyLevel = actionArg;
             handleAction(66, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 82 || currentAction == 83 || currentAction == 84) {
@@ -895,18 +895,18 @@ public final class BattleScreen extends BattleMap {
             currentAction = savedState;
             progressLevel = 0;
             handleAction(14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 55) {
-            handleAction(Game.battleFlag != 0 ? 56 : 14, true);
-            Game.controller.menuCode = -1;
+            handleAction(GameData.battleFlag != 0 ? 56 : 14, true);
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 88) {
             selectedIndex = actionArg;
             handleAction(14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 34) {
@@ -918,30 +918,30 @@ public final class BattleScreen extends BattleMap {
                 handleAction(35, true);
             else
                 enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 49) {
             mode = returnMode;
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 123) {
             selectedIndex = actionArg;
             handleAction(14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         if (currentAction == 95) {
             slotIndex = actionArg;
             handleAction(14, true);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             return true;
         }
         // Enabling sound also starts playback immediately. The method still returns false.
         if (GameLoop.soundOn && currentAction == 7) {
             SoundPlayer.enabled = true;
-            Game.controller.startSound(true);
+            GameData.controller.startSound(true);
         }
         return false;
     }
@@ -950,16 +950,16 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 14) {
             // State 14 refreshes the grid. Grid state 38 returns to screen 1, and loading goes to
             // screen 38.
-            Game.pendingState = Game.idleSince;
-            Game.gridCol.refresh();
-            if (Game.gridCol.state == 38) {
+            GameData.pendingState = GameData.idleSince;
+            GameData.gridCol.refresh();
+            if (GameData.gridCol.state == 38) {
                 menuOption = 0;
-                Game.controller.dirty = false;
-                Game.controller.loading = false;
+                GameData.controller.dirty = false;
+                GameData.controller.loading = false;
                 handleAction(1, true);
                 return;
             }
-            if (Game.controller.loading) {
+            if (GameData.controller.loading) {
                 handleAction(38, true);
                 return;
             }
@@ -968,12 +968,12 @@ public final class BattleScreen extends BattleMap {
             pendingAction = 102;
             previousArg = 8;
         }
-        if (currentAction == 88 && Game.controller.loading) {
+        if (currentAction == 88 && GameData.controller.loading) {
             pendingAction = 38;
             previousArg = 4;
         }
         if (currentAction == 44 || currentAction == 112) {
-            if (Game.canAct) {
+            if (GameData.canAct) {
                 pendingAction = 1;
                 previousArg = 14;
             } else {
@@ -983,7 +983,7 @@ public final class BattleScreen extends BattleMap {
         }
         if (currentAction == 89) {
             if (hasExtra)
-                Game.controller.exitGame(null);
+                GameData.controller.exitGame(null);
             else {
                 handleAction(mapScrollX, false);
                 actionArg = mapScrollY;
@@ -997,7 +997,7 @@ public final class BattleScreen extends BattleMap {
         } else if (currentAction == 19 && modeCode == 2) {
             handleAction(17, false);
             actionArg = 6;
-        } else if (Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction] == -5) {
+        } else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] == -5) {
             if (currentAction == 94 || currentAction == 96) {
                 handleAction(returnScreen, false);
                 actionArg = returnArg;
@@ -1005,16 +1005,16 @@ public final class BattleScreen extends BattleMap {
                 moveDir = (short) progressLevel;
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                Game.controller.stateCode = 1;
+                GameData.controller.stateCode = 1;
                 fadeMode = 4;
             } else {
                 handleAction(savedState, false);
                 actionArg = progressLevel;
                 argSecondary = savedArg1;
             }
-        } else if (currentAction != 0 && currentAction != 8 && Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction] >= 0 && pendingAction >= 0)
+        } else if (currentAction != 0 && currentAction != 8 && GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] >= 0 && pendingAction >= 0)
             handleAction(pendingAction, false);
-        else if (Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction] == -2) {
+        else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] == -2) {
             // A queued slot takes priority over leaving the screen. It is consumed once, and state
             // 90 is opened instead.
             if (queuedSlot >= 0) {
@@ -1029,11 +1029,11 @@ public final class BattleScreen extends BattleMap {
                     actionArg = progressLevel;
                     argSecondary = savedArg1;
                 }
-                if (Game.controller.soundEnabled && (currentAction != 2 || iconIndex < 130)) {
+                if (GameData.controller.soundEnabled && (currentAction != 2 || iconIndex < 130)) {
                     angle = 271;
                     facing = 0;
                 } else {
-                    Game.controller.stateCode = 1;
+                    GameData.controller.stateCode = 1;
                     fadeMode = 4;
                     if (restoreSlot >= 0)
                         restoreState();
@@ -1042,15 +1042,15 @@ public final class BattleScreen extends BattleMap {
                 queuedValue = 0;
                 attackQueued = true;
             }
-        } else if (Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction] >= 0) {
+        } else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] >= 0) {
             if (currentAction == 0 || currentAction == 8)
                 previousArg = -1;
-            handleAction(Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction], false);
+            handleAction(GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction], false);
         }
     }
 
     private static void resetSelection() {
-        Game.gridStartRow.draw((com.jalrorel.game.artofwar2ol.Renderer) null, 0);
+        GameData.gridStartRow.draw((com.jalrorel.game.artofwar2ol.Renderer) null, 0);
     }
 
     // Scroll step grows the longer the key is held.
@@ -1070,10 +1070,10 @@ public final class BattleScreen extends BattleMap {
             // A submit that was queued by another path is turned into menu code 16 and routed
             // through the confirm branch below.
             if (submitPending) {
-                Game.controller.menuCode = 16;
+                GameData.controller.menuCode = 16;
                 actionPending = true;
             }
-            switch (Game.controller.menuCode) {
+            switch (GameData.controller.menuCode) {
             case 12:
                 if (!enabled) {
                     debugMode = true;
@@ -1084,22 +1084,22 @@ public final class BattleScreen extends BattleMap {
             case 14:
                 if (actionPending) {
                     actionPending = false;
-                } else if (Game.attackSlot > 0 && (Game.attackX > 0 || Game.gridStartRow.cooldown > 0)) {
-                    if (!isInRange(Game.attackX - 1, false)) {
+                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.gridStartRow.cooldown > 0)) {
+                    if (!isInRange(GameData.attackX - 1, false)) {
                         int step = nextStepSize();
-                        Game.gridStartRow.cooldown = Math.max(Game.gridStartRow.cooldown - step, 0);
+                        GameData.gridStartRow.cooldown = Math.max(GameData.gridStartRow.cooldown - step, 0);
                         resetSelection();
-                        if (isInRange(Game.attackX - 1, false))
-                            Game.attackX--;
+                        if (isInRange(GameData.attackX - 1, false))
+                            GameData.attackX--;
                     } else
-                        Game.attackX--;
+                        GameData.attackX--;
                 }
                 return true;
 
             case 15:
             case 17:
                 if (!actionPending) {
-                    if ((Game.bitPhase != 2 || Game.lockedCount > 0) && Game.bitPhase != 10)
+                    if ((GameData.bitPhase != 2 || GameData.lockedCount > 0) && GameData.bitPhase != 10)
                         actionPending = true;
                     return true;
                 }
@@ -1113,17 +1113,17 @@ public final class BattleScreen extends BattleMap {
             case 18:
                 if (actionPending)
                     actionPending = false;
-                else if (Game.attackSlot > 0 && (Game.attackX < Game.attackSlot - 1 || Game.gridStartRow.cooldown + Game.gridStartRow.visibleCount < Game.gridStartRow.totalCount)) {
-                    if (!isInRange(Game.attackX + 1, false)) {
+                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.gridStartRow.cooldown + GameData.gridStartRow.visibleCount < GameData.gridStartRow.totalCount)) {
+                    if (!isInRange(GameData.attackX + 1, false)) {
                         int step = nextStepSize();
                         // The scroll offset is capped at totalCount - visibleCount so that the
                         // last page stays full.
-                        Game.gridStartRow.cooldown = Math.min(step + Game.gridStartRow.cooldown, Game.gridStartRow.totalCount - Game.gridStartRow.visibleCount);
+                        GameData.gridStartRow.cooldown = Math.min(step + GameData.gridStartRow.cooldown, GameData.gridStartRow.totalCount - GameData.gridStartRow.visibleCount);
                         resetSelection();
-                        if (isInRange(Game.attackX + 1, false))
-                            Game.attackX++;
+                        if (isInRange(GameData.attackX + 1, false))
+                            GameData.attackX++;
                     } else
-                        Game.attackX++;
+                        GameData.attackX++;
                 }
                 return true;
             }
@@ -1133,29 +1133,29 @@ public final class BattleScreen extends BattleMap {
                 submitPending = false;
                 // Submits only if text exists beyond the locked prefix. In phase 2 the entered
                 // text becomes the new locked prefix instead of being cleared.
-                if (Game.listOffset > Game.rangeStart) {
+                if (GameData.listOffset > GameData.rangeStart) {
                     beginGame();
-                    if (Game.bitPhase != 2) {
-                        Game.rangeStart = 0;
-                        Game.listCursor = 0;
-                        Game.listOffset = 0;
-                        Game.lastOption = 0;
-                        Game.lockedCount = 0;
+                    if (GameData.bitPhase != 2) {
+                        GameData.rangeStart = 0;
+                        GameData.listCursor = 0;
+                        GameData.listOffset = 0;
+                        GameData.lastOption = 0;
+                        GameData.lockedCount = 0;
                     } else {
-                        Game.listOffset = Game.listCursor = Game.rangeStart;
+                        GameData.listOffset = GameData.listCursor = GameData.rangeStart;
                     }
                 }
-            } else if (Game.attackSlot > 0) {
+            } else if (GameData.attackSlot > 0) {
                 // routeKind is 0 when the route owner is not the current selection. Otherwise it
                 // is 2 when the second row entry is 0 or less, and 1 when it is positive. Only
                 // kinds 0 and 1 open the route screen.
-                Game.routeKind = Game.routeTable[0][Game.attackX] == currentSelection() ? Game.routeTable[1][Game.attackX] <= 0 ? 2 : 1 : 0;
-                if (Game.routeKind < 2) {
+                GameData.routeKind = GameData.routeTable[0][GameData.attackX] == currentSelection() ? GameData.routeTable[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
+                if (GameData.routeKind < 2) {
                     selectedIndex = -1;
                     savedState = 16;
                     progressLevel = actionArg;
                     savedArg1 = argSecondary;
-                    targetValue = Game.routeTable[Game.routeKind][Game.attackX];
+                    targetValue = GameData.routeTable[GameData.routeKind][GameData.attackX];
                     handleAction(18, true);
                 }
             }
@@ -1166,22 +1166,22 @@ public final class BattleScreen extends BattleMap {
 
     private boolean handleTextEntry() {
         boolean handled;
-        if (Game.controller.menuCode == 11) {
+        if (GameData.controller.menuCode == 11) {
             // switch to the next available character set
             if (enabled && animFrame != 5 && currentAction != 122)
                 do
                     animFrame = (animFrame + 1) % 5;
-                while (Game.charsetIds[animFrame] < 0);
-            Game.savedArg2 = -1;
-            Game.lastTime = 0L;
-            Game.controller.menuCode = -1;
+                while (GameData.charsetIds[animFrame] < 0);
+            GameData.savedArg2 = -1;
+            GameData.lastTime = 0L;
+            GameData.controller.menuCode = -1;
             handled = true;
         } else {
             if (debugMode) {
                 debugMode = false;
-                Game.controller.menuCode = 10;
+                GameData.controller.menuCode = 10;
             }
-            switch (Game.controller.menuCode) {
+            switch (GameData.controller.menuCode) {
             case 0:
             case 1:
             case 2:
@@ -1195,69 +1195,69 @@ public final class BattleScreen extends BattleMap {
                 // keypad digit: insert a character or cycle through the key's characters
                 if (!enabled)
                     return true;
-                byte charset = Game.charsetIds[animFrame];
+                byte charset = GameData.charsetIds[animFrame];
                 // Each key's characters span keyRanges[charset][key] up to, but not including,
                 // keyRanges[charset][key + 1]. A key with an empty span in this charset is not
                 // consumed here.
-                if (Game.keyRanges[charset][Game.controller.menuCode - 0 + 1] - Game.keyRanges[charset][Game.controller.menuCode - 0] <= 0)
+                if (GameData.keyRanges[charset][GameData.controller.menuCode - 0 + 1] - GameData.keyRanges[charset][GameData.controller.menuCode - 0] <= 0)
                     return false;
-                if (currentAction == 16 && (Game.bitPhase == 2 && Game.lockedCount <= 0 || Game.bitPhase == 10)) {
-                    Game.controller.menuCode = -1;
+                if (currentAction == 16 && (GameData.bitPhase == 2 && GameData.lockedCount <= 0 || GameData.bitPhase == 10)) {
+                    GameData.controller.menuCode = -1;
                     return true;
                 }
                 actionPending = true;
                 // Pressing a different key inserts a new character. Pressing the same key again
                 // cycles the last inserted character through that key's span.
-                if (Game.savedArg2 != Game.controller.menuCode - 0) {
+                if (GameData.savedArg2 != GameData.controller.menuCode - 0) {
                     // The buffer holds at most 25 characters while loading, otherwise the full
                     // textBuffer length. Past that limit, new characters are dropped silently.
-                    if (Game.listOffset < (Game.controller.loading ? 25 : Game.textBuffer.length)) {
-                        Game.savedArg2 = (byte) (Game.controller.menuCode - 0);
-                        Game.savedArg3 = 0;
+                    if (GameData.listOffset < (GameData.controller.loading ? 25 : GameData.textBuffer.length)) {
+                        GameData.savedArg2 = (byte) (GameData.controller.menuCode - 0);
+                        GameData.savedArg3 = 0;
                         // Shifts the tail one slot right to open a gap at the cursor. The loop
                         // runs from the end backwards so that no character is overwritten before
                         // it is moved.
-                        for (int pos = Game.listOffset; pos > Game.listCursor; pos--)
-                            Game.textBuffer[pos] = Game.textBuffer[pos - 1];
+                        for (int pos = GameData.listOffset; pos > GameData.listCursor; pos--)
+                            GameData.textBuffer[pos] = GameData.textBuffer[pos - 1];
 
-                        Game.textBuffer[Game.listCursor] = Game.keyChars[charset][Game.keyRanges[charset][Game.savedArg2]];
+                        GameData.textBuffer[GameData.listCursor] = GameData.keyChars[charset][GameData.keyRanges[charset][GameData.savedArg2]];
                         // Charset index 2 always capitalises. Charset 0 capitalises only at the
                         // start of the text or after a sentence end. Subtracting 32 turns a
                         // single-byte lowercase letter into its uppercase form.
-                        if ((animFrame == 2 || animFrame == 0 && (Game.listCursor <= 0 || GameLoop.isSentenceEnd(0))) && GameLoop.isLowerLetter(0))
-                            Game.textBuffer[Game.listCursor] -= 32;
-                        Game.listCursor++;
-                        Game.listOffset++;
+                        if ((animFrame == 2 || animFrame == 0 && (GameData.listCursor <= 0 || GameLoop.isSentenceEnd(0))) && GameLoop.isLowerLetter(0))
+                            GameData.textBuffer[GameData.listCursor] -= 32;
+                        GameData.listCursor++;
+                        GameData.listOffset++;
                     }
                 } else {
                     // Wraps within the key's span. For example, a key with 4 characters cycles the
                     // offset 0, 1, 2, 3, 0.
-                    Game.savedArg3 = (byte) ((Game.savedArg3 + 1) % (Game.keyRanges[charset][Game.savedArg2 + 1] - Game.keyRanges[charset][Game.savedArg2]));
-                    Game.textBuffer[Game.listCursor - 1] = Game.keyChars[charset][Game.keyRanges[charset][Game.savedArg2] + Game.savedArg3];
-                    if ((animFrame == 2 || animFrame == 0 && (Game.listCursor - 1 <= 0 || GameLoop.isSentenceEnd(-1))) && GameLoop.isLowerLetter(0))
-                        Game.textBuffer[Game.listCursor - 1] -= 32;
+                    GameData.savedArg3 = (byte) ((GameData.savedArg3 + 1) % (GameData.keyRanges[charset][GameData.savedArg2 + 1] - GameData.keyRanges[charset][GameData.savedArg2]));
+                    GameData.textBuffer[GameData.listCursor - 1] = GameData.keyChars[charset][GameData.keyRanges[charset][GameData.savedArg2] + GameData.savedArg3];
+                    if ((animFrame == 2 || animFrame == 0 && (GameData.listCursor - 1 <= 0 || GameLoop.isSentenceEnd(-1))) && GameLoop.isLowerLetter(0))
+                        GameData.textBuffer[GameData.listCursor - 1] -= 32;
                 }
                 // Records when the key was pressed so that a timeout can end the multi-tap cycle.
                 // Charset 2 gets 0, so no timeout is armed for it.
-                Game.lastTime = charset != 2 ? System.currentTimeMillis() : 0L;
-                Game.controller.menuCode = -1;
+                GameData.lastTime = charset != 2 ? System.currentTimeMillis() : 0L;
+                GameData.controller.menuCode = -1;
                 return true;
             }
 
             case 10: {
-                if (currentAction == 16 && (Game.bitPhase == 2 && Game.lockedCount <= 0 || Game.bitPhase == 10)) {
-                    Game.controller.menuCode = -1;
+                if (currentAction == 16 && (GameData.bitPhase == 2 && GameData.lockedCount <= 0 || GameData.bitPhase == 10)) {
+                    GameData.controller.menuCode = -1;
                     return true;
                 }
                 actionPending = true;
                 String text = "";
                 // Only the characters after rangeStart are passed to the dialog; the locked prefix
                 // is left out.
-                for (int i = Game.rangeStart; i < Game.listOffset; i++) {
+                for (int i = GameData.rangeStart; i < GameData.listOffset; i++) {
                     // Masks the signed byte to 0..255. Bytes from 192 upward are shifted by 848,
                     // which maps them onto the Unicode Cyrillic block starting at U+0410. For
                     // example, 192 becomes 1040.
-                    int j = Game.textBuffer[i] & 0xff;
+                    int j = GameData.textBuffer[i] & 0xff;
                     if (j >= 192)
                         j += 848;
                     text += (char) j;
@@ -1281,64 +1281,64 @@ public final class BattleScreen extends BattleMap {
                     return false;
                 // A pendingCount of 1 or 2 swallows the delete key without changing anything. A
                 // pendingCount above 2 clears the whole entry instead.
-                if (Game.controller.pendingCount >= 1 && Game.controller.pendingCount <= 2)
+                if (GameData.controller.pendingCount >= 1 && GameData.controller.pendingCount <= 2)
                     return true;
-                Game.lastTime = 0L;
-                Game.savedArg2 = -1;
-                if (Game.controller.pendingCount > 2) {
-                    Game.listOffset = 0;
-                    Game.listCursor = 0;
-                    Game.rangeStart = 0;
-                    Game.lockedCount = 0;
-                    actionPending = Game.bitPhase != 2;
-                    Game.controller.menuCode = -1;
+                GameData.lastTime = 0L;
+                GameData.savedArg2 = -1;
+                if (GameData.controller.pendingCount > 2) {
+                    GameData.listOffset = 0;
+                    GameData.listCursor = 0;
+                    GameData.rangeStart = 0;
+                    GameData.lockedCount = 0;
+                    actionPending = GameData.bitPhase != 2;
+                    GameData.controller.menuCode = -1;
                     return true;
                 }
                 // Deletes the character before the cursor by shifting the tail one slot left. The
                 // locked prefix before rangeStart is never touched.
-                if (Game.listOffset > Game.rangeStart && Game.listCursor > Game.rangeStart) {
-                    for (int k = Game.listCursor; k < Game.listOffset; k++)
-                        Game.textBuffer[k - 1] = Game.textBuffer[k];
+                if (GameData.listOffset > GameData.rangeStart && GameData.listCursor > GameData.rangeStart) {
+                    for (int k = GameData.listCursor; k < GameData.listOffset; k++)
+                        GameData.textBuffer[k - 1] = GameData.textBuffer[k];
 
-                    Game.listCursor--;
-                    Game.listOffset--;
+                    GameData.listCursor--;
+                    GameData.listOffset--;
                     return true;
                 }
                 // When the cursor sits at the edge of the locked prefix, the prefix is dropped and
                 // the remaining text moves to the start of the buffer.
-                if (Game.rangeStart > 0 && Game.listCursor == Game.rangeStart) {
-                    Game.lockedCount = 0;
-                    for (int l = Game.rangeStart; l < Game.listOffset; l++)
-                        Game.textBuffer[l - Game.rangeStart] = Game.textBuffer[l];
+                if (GameData.rangeStart > 0 && GameData.listCursor == GameData.rangeStart) {
+                    GameData.lockedCount = 0;
+                    for (int l = GameData.rangeStart; l < GameData.listOffset; l++)
+                        GameData.textBuffer[l - GameData.rangeStart] = GameData.textBuffer[l];
 
-                    Game.listOffset -= Game.rangeStart;
-                    Game.listCursor -= Game.rangeStart;
-                    Game.rangeStart = 0;
-                    actionPending = Game.bitPhase != 2;
+                    GameData.listOffset -= GameData.rangeStart;
+                    GameData.listCursor -= GameData.rangeStart;
+                    GameData.rangeStart = 0;
+                    actionPending = GameData.bitPhase != 2;
                     return true;
                 }
-                if (Game.listOffset > 0 && Game.listCursor <= 0)
+                if (GameData.listOffset > 0 && GameData.listCursor <= 0)
                     return true;
-                if (Game.controller.menuCode == 19)
+                if (GameData.controller.menuCode == 19)
                     return true;
                 break;
 
             case 15:
                 if (!enabled)
                     return true;
-                Game.listCursor--;
+                GameData.listCursor--;
                 // Clamps the cursor to the range rangeStart..listOffset, so it can never move into
                 // the locked prefix or past the end of the text.
-                if (Game.listCursor < Game.rangeStart)
-                    Game.listCursor = Game.rangeStart;
+                if (GameData.listCursor < GameData.rangeStart)
+                    GameData.listCursor = GameData.rangeStart;
                 return true;
 
             case 17:
                 if (!enabled)
                     return true;
-                Game.listCursor++;
-                if (Game.listCursor > Game.listOffset)
-                    Game.listCursor = Game.listOffset;
+                GameData.listCursor++;
+                if (GameData.listCursor > GameData.listOffset)
+                    GameData.listCursor = GameData.listOffset;
                 return true;
 
             default:
@@ -1351,26 +1351,26 @@ public final class BattleScreen extends BattleMap {
 
     private void handleActionButton() {
         if (!handleTextEntry()) {
-            switch (Game.controller.menuCode) {
+            switch (GameData.controller.menuCode) {
             case 12:
             case 16:
                 // Confirm is ignored on empty text, except on screen 11, which accepts an empty
                 // value.
-                if (Game.listOffset < 1 && currentAction != 11)
+                if (GameData.listOffset < 1 && currentAction != 11)
                     break;
                 if (currentAction != 116 && currentAction != 121) {
-                    if (currentAction == 57 && Game.listOffset > 0) {
-                        Game.pageIndex = Game.listOffset;
+                    if (currentAction == 57 && GameData.listOffset > 0) {
+                        GameData.pageIndex = GameData.listOffset;
                         handleAction(58, true);
-                    } else if (currentAction == 58 && Game.listOffset > 0) {
-                        Game.lastOption = Game.listOffset;
+                    } else if (currentAction == 58 && GameData.listOffset > 0) {
+                        GameData.lastOption = GameData.listOffset;
                         handleAction(59, true);
-                    } else if (currentAction != 9 && currentAction != 10 || Game.listOffset >= 1 || dragState != 0) {
+                    } else if (currentAction != 9 && currentAction != 10 || GameData.listOffset >= 1 || dragState != 0) {
                         if (currentAction == 122) {
-                            Game.pageIndex = Game.listOffset;
-                            Game.listVisible = Game.pageIndex;
-                            for (int i = 0; i < Game.listVisible; i++)
-                                Game.listTop[i] = Game.labels[i];
+                            GameData.pageIndex = GameData.listOffset;
+                            GameData.listVisible = GameData.pageIndex;
+                            for (int i = 0; i < GameData.listVisible; i++)
+                                GameData.listTop[i] = GameData.labels[i];
 
                             clearSelection();
                             handleAction(123, true);
@@ -1380,19 +1380,19 @@ public final class BattleScreen extends BattleMap {
                             if ((currentAction == 9 || currentAction == 10) && (dragState == 0 || dragState == 1 || dragState == 2) && !validate())
                                 break;
                             if (currentAction == 9) {
-                                Game.firstLength = Game.listOffset;
+                                GameData.firstLength = GameData.listOffset;
                                 if (dragState == 2)
                                     handleAction(14, true);
                                 else
                                     handleAction(10, true);
                             } else if (currentAction == 10) {
-                                Game.cooldownLeft = Game.listOffset;
+                                GameData.cooldownLeft = GameData.listOffset;
                                 if (dragState == 1)
                                     handleAction(14, true);
                                 else
                                     handleAction(11, true);
                             } else if (currentAction == 11) {
-                                Game.pageIndex = Game.listOffset;
+                                GameData.pageIndex = GameData.listOffset;
                                 handleAction(14, true);
                             }
                         }
@@ -1401,17 +1401,17 @@ public final class BattleScreen extends BattleMap {
                         // Offsets the icon by the difference between pendingAction and 9.
                         iconIndex += pendingAction - 9;
                     }
-                } else if (Game.listOffset >= 4) {
+                } else if (GameData.listOffset >= 4) {
                     nameEntered = true;
-                    Game.pageIndex = Game.listOffset;
+                    GameData.pageIndex = GameData.listOffset;
                     handleAction(14, true);
                 }
-                Game.controller.menuCode = -1;
+                GameData.controller.menuCode = -1;
                 break;
 
             case 13:
-                handleAction(pendingAction >= 0 ? pendingAction : Game.controller.mapData[Game.controller.mapOffsets[99] + currentAction], false);
-                Game.controller.menuCode = -1;
+                handleAction(pendingAction >= 0 ? pendingAction : GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction], false);
+                GameData.controller.menuCode = -1;
                 break;
 
             default:
@@ -1421,7 +1421,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void handleNavigation() {
-        switch (Game.controller.menuCode) {
+        switch (GameData.controller.menuCode) {
         default:
             break;
 
@@ -1432,7 +1432,7 @@ public final class BattleScreen extends BattleMap {
             // wraps from 0 to actionCount - 1. Requires actionCount > 0, otherwise the modulo
             // throws.
             actionArg = (actionArg + actionCount - 1) % actionCount;
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             break;
 
         case 17:
@@ -1440,7 +1440,7 @@ public final class BattleScreen extends BattleMap {
             stateChanged = true;
             // Wraps from actionCount - 1 back to 0.
             actionArg = (actionArg + actionCount + 1) % actionCount;
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             break;
 
         case 12:
@@ -1453,20 +1453,20 @@ public final class BattleScreen extends BattleMap {
         case 10:
         case 13:
             handleAction(0, false);
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
             break;
         }
     }
 
     private void updateCursor() {
-        if (pendingCol == -1 && !Game.controller.menuPending)
+        if (pendingCol == -1 && !GameData.controller.menuPending)
             handlePlacement();
         else {
             if (pendingCol != -1) {
                 markTilesInArea(pendingCol, pendingRow, cursorCol2, cursorRow2);
                 pendingCol = -1;
-                Game.controller.pressCount = 0;
-            } else if (touchKey > Game.controller.sideFlag * 50 && touchKey <= (Game.controller.sideFlag + 1) * 50) {
+                GameData.controller.pressCount = 0;
+            } else if (touchKey > GameData.controller.sideFlag * 50 && touchKey <= (GameData.controller.sideFlag + 1) * 50) {
                 markTilesInArea(touchCol, touchRow, touchCol, touchRow);
                 if (touchCol - cursorCol2 == -1)
                     scrollLeft();
@@ -1476,108 +1476,108 @@ public final class BattleScreen extends BattleMap {
                     scrollUp();
                 else if (touchRow - cursorRow2 == 1)
                     scrollMap();
-            } else if (-touchKey > Game.controller.sideFlag * 50 && -touchKey <= (Game.controller.sideFlag + 1) * 50 && (Game.controller.bufferBytes[-touchKey + 6060] & 4) == 0)
+            } else if (-touchKey > GameData.controller.sideFlag * 50 && -touchKey <= (GameData.controller.sideFlag + 1) * 50 && (GameData.controller.bufferBytes[-touchKey + 6060] & 4) == 0)
                 handleTileTap();
             else {
-                if (Game.controller.selectionTable[0][50] > 0)
+                if (GameData.controller.selectionTable[0][50] > 0)
                     updateTiles(0);
             }
             // After 7 presses the whole visible grid area, 16 columns wide, is re-marked and the
             // counter restarts.
-            if (Game.controller.pressCount == 7) {
+            if (GameData.controller.pressCount == 7) {
                 if (moveDir < 0 && touchKey >= 0)
-                    markTilesInArea(Game.gridStartCol.originX, Game.gridStartCol.originY, Game.gridStartCol.originX + 16 - 1, Game.gridStartCol.originY + Game.gridStartCol.height - 1);
-                Game.controller.pressCount = 0;
+                    markTilesInArea(GameData.gridStartCol.originX, GameData.gridStartCol.originY, GameData.gridStartCol.originX + 16 - 1, GameData.gridStartCol.originY + GameData.gridStartCol.height - 1);
+                GameData.controller.pressCount = 0;
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
         }
     }
 
     private void handlePlacement() {
-        if (Game.controller.pendingCount == 3) {
-            if (Game.controller.selectionTable[0][50] > 0) {
+        if (GameData.controller.pendingCount == 3) {
+            if (GameData.controller.selectionTable[0][50] > 0) {
                 moveDir = 151;
                 actionArg = maxOption = upgradeFlag = 0;
-                for (int i = 0; i < Game.controller.selectionTable[0][50]; i++) {
+                for (int i = 0; i < GameData.controller.selectionTable[0][50]; i++) {
                     // Finds the highest option count among the selected units. Unit type 10 is
                     // skipped when the type-10 entry in table 63 is negative.
-                    if (Game.controller.mapData[Game.controller.mapOffsets[69] + Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323]] > maxOption && (Game.controller.mapData[Game.controller.mapOffsets[63] + 10] >= 0 || Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323] != 10))
-                        maxOption = Game.controller.mapData[Game.controller.mapOffsets[69] + Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323]];
-                    if (Game.controller.mapData[Game.controller.mapOffsets[63] + Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323]] >= 0 && (Game.controller.mapData[Game.controller.mapOffsets[63] + Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323]] < Game.controller.bufferBytes[Game.controller.selectionTable[0][i] + 2323] && Game.unitStates[Game.controller.selectionTable[0][i] - (Game.controller.sideFlag * 50 + 1)] != -4 || Game.unitStates[Game.controller.selectionTable[0][i] - (Game.controller.sideFlag * 50 + 1)] == -3))
+                    if (GameData.controller.mapData[GameData.controller.mapOffsets[69] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] > maxOption && (GameData.controller.mapData[GameData.controller.mapOffsets[63] + 10] >= 0 || GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323] != 10))
+                        maxOption = GameData.controller.mapData[GameData.controller.mapOffsets[69] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]];
+                    if (GameData.controller.mapData[GameData.controller.mapOffsets[63] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] >= 0 && (GameData.controller.mapData[GameData.controller.mapOffsets[63] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] < GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323] && GameData.unitStates[GameData.controller.selectionTable[0][i] - (GameData.controller.sideFlag * 50 + 1)] != -4 || GameData.unitStates[GameData.controller.selectionTable[0][i] - (GameData.controller.sideFlag * 50 + 1)] == -3))
                         upgradeFlag = 1;
                 }
                 // Two extra entries are added beyond the highest option count.
                 actionCount = maxOption + 2;
                 // Each popup entry is 38 pixels wide on a screen 480 pixels wide, so the popup is
                 // clamped to stay on screen. A tile is 30 by 20 pixels.
-                popupX = BattleEngine.clamp((cursorCol2 - Game.gridStartCol.originX) * 30, 0, 480 - (maxOption + 2) * 38);
-                popupY = BattleEngine.clamp((cursorRow2 - Game.gridStartCol.originY + 1) * 20, 0, GameLoop.textWidth - 32);
-                Game.redrawFlag = true;
+                popupX = BattleEngine.clamp((cursorCol2 - GameData.gridStartCol.originX) * 30, 0, 480 - (maxOption + 2) * 38);
+                popupY = BattleEngine.clamp((cursorRow2 - GameData.gridStartCol.originY + 1) * 20, 0, GameLoop.textWidth - 32);
+                GameData.redrawFlag = true;
             } else {
                 pendingCol = cursorCol2;
                 pendingRow = cursorRow2;
                 countNearbyTiles();
             }
-            Game.controller.menuCode = -1;
+            GameData.controller.menuCode = -1;
         }
     }
 
     private void handleTileTap() {
         pendingCol = -1;
-        if (Game.controller.soundEnabled) {
+        if (GameData.controller.soundEnabled) {
             angle = 270;
             facing = 0;
         }
         // The tap goes to a building menu when bit 1 of the flag byte is clear and the tile has a
         // kind mapping or is of type 4 or 12. Any other tap falls through to the default deploy
         // state.
-        if ((Game.controller.bufferBytes[-touchKey + 6060] & 1) == 0 && (Game.controller.mapData[Game.controller.mapOffsets[106] + Game.controller.bufferBytes[-touchKey + 5656]] >= 0 || Game.controller.bufferBytes[-touchKey + 5656] == 4 || Game.controller.bufferBytes[-touchKey + 5656] == 12)) {
-            if (Game.controller.bufferBytes[-touchKey + 5656] != 4 && Game.controller.bufferBytes[-touchKey + 5656] != 12) {
+        if ((GameData.controller.bufferBytes[-touchKey + 6060] & 1) == 0 && (GameData.controller.mapData[GameData.controller.mapOffsets[106] + GameData.controller.bufferBytes[-touchKey + 5656]] >= 0 || GameData.controller.bufferBytes[-touchKey + 5656] == 4 || GameData.controller.bufferBytes[-touchKey + 5656] == 12)) {
+            if (GameData.controller.bufferBytes[-touchKey + 5656] != 4 && GameData.controller.bufferBytes[-touchKey + 5656] != 12) {
                 // Each pair of low type bits maps to one icon, counting down from 137.
-                moveDir = (short) (137 - (Game.controller.bufferBytes[-touchKey + 5656] & 7) / 2);
+                moveDir = (short) (137 - (GameData.controller.bufferBytes[-touchKey + 5656] & 7) / 2);
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                Game.chosenKind = Game.controller.mapData[Game.controller.mapOffsets[106] + Game.controller.bufferBytes[-touchKey + 5656]];
+                GameData.chosenKind = GameData.controller.mapData[GameData.controller.mapOffsets[106] + GameData.controller.bufferBytes[-touchKey + 5656]];
                 // The entry count is the gap between this kind's consecutive offsets in its table.
-                actionCount = Game.controller.mapData[Game.controller.mapOffsets[Game.chosenKind * 2 + 108] + Game.kindOffsets[Game.chosenKind] + 1] - Game.controller.mapData[Game.controller.mapOffsets[Game.chosenKind * 2 + 108] + Game.kindOffsets[Game.chosenKind]];
+                actionCount = GameData.controller.mapData[GameData.controller.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.kindOffsets[GameData.chosenKind] + 1] - GameData.controller.mapData[GameData.controller.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.kindOffsets[GameData.chosenKind]];
                 if (moveDir == 136) {
                     int j;
                     int l;
                     // Looks for an existing queue for this tile first, then falls back to the grid
                     // slots. Matching entries are read in slot order, and any slot without an
                     // entry gets 0.
-                    for (j = 0; j < Game.queueOwner.length && Game.queueOwner[j] != -touchKey; j++);
-                    if (j < Game.queueOwner.length) {
+                    for (j = 0; j < GameData.queueOwner.length && GameData.queueOwner[j] != -touchKey; j++);
+                    if (j < GameData.queueOwner.length) {
                         for (int i1 = l = 0; i1 < actionCount; i1++)
-                            if (j + l < Game.queueOwner.length && Game.queueOwner[j + l] == -touchKey && Game.queueSlot[j + l] == i1) {
-                                Game.orderCounts[i1] = Game.queueValue[j + l];
+                            if (j + l < GameData.queueOwner.length && GameData.queueOwner[j + l] == -touchKey && GameData.queueSlot[j + l] == i1) {
+                                GameData.orderCounts[i1] = GameData.queueValue[j + l];
                                 l++;
                             } else {
-                                Game.orderCounts[i1] = 0;
+                                GameData.orderCounts[i1] = 0;
                             }
 
                     } else {
                         for (int j1 = l = 0; j1 < actionCount; j1++)
-                            if (Game.controller.bufferBytes[-touchKey + 6767] >= 0 && Game.gridStartCol.slotKeys[Game.controller.bufferBytes[-touchKey + 6767] + l] == j1 && Game.gridStartCol.slotOwners[Game.controller.bufferBytes[-touchKey + 6767] + l] == -touchKey) {
-                                Game.orderCounts[j1] = Game.gridStartCol.slotValues[Game.controller.bufferBytes[-touchKey + 6767] + l];
+                            if (GameData.controller.bufferBytes[-touchKey + 6767] >= 0 && GameData.gridStartCol.slotKeys[GameData.controller.bufferBytes[-touchKey + 6767] + l] == j1 && GameData.gridStartCol.slotOwners[GameData.controller.bufferBytes[-touchKey + 6767] + l] == -touchKey) {
+                                GameData.orderCounts[j1] = GameData.gridStartCol.slotValues[GameData.controller.bufferBytes[-touchKey + 6767] + l];
                                 l++;
                             } else {
-                                Game.orderCounts[j1] = 0;
+                                GameData.orderCounts[j1] = 0;
                             }
                     }
                     deployed = false;
                 }
                 if (moveDir != 141)
-                    actionArg = Math.max(Game.controller.bufferBytes[-touchKey + 6868], 0);
+                    actionArg = Math.max(GameData.controller.bufferBytes[-touchKey + 6868], 0);
             } else {
                 moveDir = 138;
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                actionArg = Game.controller.bufferBytes[-touchKey + 6868];
+                actionArg = GameData.controller.bufferBytes[-touchKey + 6868];
                 if (actionArg < 0)
-                    actionArg = Game.controller.bufferBytes[-touchKey + 6565];
+                    actionArg = GameData.controller.bufferBytes[-touchKey + 6565];
                 // Side 1 may only pick values 24 to 47; any other value is forced to 24.
-                if (Game.controller.sideFlag == 1 && (actionArg < 24 || actionArg >= 48))
+                if (GameData.controller.sideFlag == 1 && (actionArg < 24 || actionArg >= 48))
                     actionArg = 24;
                 attackQueued = true;
             }
@@ -1601,40 +1601,40 @@ public final class BattleScreen extends BattleMap {
                 break;
             case 1:
                 // Slot 50 of the selection row holds the number of selected units.
-                for (int i = 0; i < Game.state.selection[0][50]; i++) {
+                for (int i = 0; i < GameData.state.selection[0][50]; i++) {
                     // Selection holds global unit ids; subtracting playerTeam*50+1 gives the
                     // 0-based slot in the per-player order arrays, so every selected id must
                     // belong to the player's team.
-                    int idx = Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1);
-                    Game.unitOrderCol[idx] = -2;
+                    int idx = GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1);
+                    GameData.unitOrderCol[idx] = -2;
                 }
                 break;
             case 2:
-                for (int i = 0; i < Game.state.selection[0][50]; i++) {
-                    int idx = Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1);
+                for (int i = 0; i < GameData.state.selection[0][50]; i++) {
+                    int idx = GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1);
                     // Units with bit 0x20 or 0x40 set at offset 2929 take the direction from
                     // orderSide: -1 when the configured value is already past the current one in
                     // that direction, otherwise -3 or -4.
-                    if ((Game.state.units[Game.state.selection[0][i] + 2929] & 0x60) != 0) {
-                        if (orderSide == 0 && Game.state.config[Game.state.configOffsets[63] + Game.state.units[Game.state.selection[0][i] + 2323]] > Game.state.units[Game.state.selection[0][i] + 2323] || orderSide == 1 && Game.state.config[Game.state.configOffsets[63] + Game.state.units[Game.state.selection[0][i] + 2323]] < Game.state.units[Game.state.selection[0][i] + 2323])
-                            Game.unitOrderCol[idx] = -1;
+                    if ((GameData.state.units[GameData.state.selection[0][i] + 2929] & 0x60) != 0) {
+                        if (orderSide == 0 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] > GameData.state.units[GameData.state.selection[0][i] + 2323] || orderSide == 1 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] < GameData.state.units[GameData.state.selection[0][i] + 2323])
+                            GameData.unitOrderCol[idx] = -1;
                         else
-                            Game.unitOrderCol[idx] = (byte) (-3 - orderSide);
-                    } else if (Game.unitOrderCol[idx] == -3 - (orderSide ^ 1))
-                        Game.unitOrderCol[idx] = -1;
-                    else if (Game.state.config[Game.state.configOffsets[63] + Game.state.units[Game.state.selection[0][i] + 2323]] >= 0 && (orderSide == 0 && Game.state.config[Game.state.configOffsets[63] + Game.state.units[Game.state.selection[0][i] + 2323]] > Game.state.units[Game.state.selection[0][i] + 2323] || orderSide == 1 && Game.state.config[Game.state.configOffsets[63] + Game.state.units[Game.state.selection[0][i] + 2323]] < Game.state.units[Game.state.selection[0][i] + 2323]))
-                        Game.unitOrderCol[idx] = (byte) (-3 - orderSide);
+                            GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
+                    } else if (GameData.unitOrderCol[idx] == -3 - (orderSide ^ 1))
+                        GameData.unitOrderCol[idx] = -1;
+                    else if (GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] >= 0 && (orderSide == 0 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] > GameData.state.units[GameData.state.selection[0][i] + 2323] || orderSide == 1 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] < GameData.state.units[GameData.state.selection[0][i] + 2323]))
+                        GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
                 }
                 break;
             case 3:
-                for (int i = 0; i < Game.state.selection[0][50]; i++)
-                    if ((Game.state.units[Game.state.selection[0][i] + 2929] & 0x60) == 0 && Game.state.config[Game.state.configOffsets[69] + Game.state.units[Game.state.selection[0][i] + 2323]] >= 2) {
-                        Game.unitOrderCol[Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1)] = cursorCol2;
-                        Game.unitOrderRow[Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1)] = cursorRow2;
+                for (int i = 0; i < GameData.state.selection[0][50]; i++)
+                    if ((GameData.state.units[GameData.state.selection[0][i] + 2929] & 0x60) == 0 && GameData.state.config[GameData.state.configOffsets[69] + GameData.state.units[GameData.state.selection[0][i] + 2323]] >= 2) {
+                        GameData.unitOrderCol[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = cursorCol2;
+                        GameData.unitOrderRow[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = cursorRow2;
                         // Timer 127 and flag 1 start the order; the frame delay is set once per
                         // qualifying unit, with the same value each time.
-                        Game.unitOrderTimer[Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1)] = 127;
-                        Game.unitOrderFlag[Game.state.selection[0][i] - (Game.state.playerTeam * 50 + 1)] = 1;
+                        GameData.unitOrderTimer[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = 127;
+                        GameData.unitOrderFlag[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = 1;
                         setFrameDelay((short) 248);
                     }
 
@@ -1643,7 +1643,7 @@ public final class BattleScreen extends BattleMap {
                 break;
         }
         // The pending action is cleared on every path, including unknown orders.
-        Game.state.pendingAction = -1;
+        GameData.state.pendingAction = -1;
     }
 
     private boolean findNearestTarget() {
@@ -1652,54 +1652,54 @@ public final class BattleScreen extends BattleMap {
         targetRow = cursorRow2;
         boolean ownSide;
         // fog layer 0: explored cells, layer 1: currently visible cells
-        if ((Game.state.fog[Game.state.playerTeam][0][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0) {
+        if ((GameData.state.fog[GameData.state.playerTeam][0][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0) {
             // Cell values from -100 to 100, excluding 0, refer to units (positive) or buildings
             // (negative); anything outside that range is handled by the band check below.
-            if (-Game.state.cellUnits[cursorRow2][cursorCol2] <= 100 && Game.state.cellUnits[cursorRow2][cursorCol2] <= 100 && Game.state.cellUnits[cursorRow2][cursorCol2] != 0) {
-                boolean isUnit = Game.state.cellUnits[cursorRow2][cursorCol2] > 0;
+            if (-GameData.state.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.state.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.state.cellUnits[cursorRow2][cursorCol2] != 0) {
+                boolean isUnit = GameData.state.cellUnits[cursorRow2][cursorCol2] > 0;
                 if (isUnit)
-                    ownSide = Game.state.cellUnits[cursorRow2][cursorCol2] > Game.state.playerTeam * 50 && Game.state.cellUnits[cursorRow2][cursorCol2] <= (Game.state.playerTeam + 1) * 50;
+                    ownSide = GameData.state.cellUnits[cursorRow2][cursorCol2] > GameData.state.playerTeam * 50 && GameData.state.cellUnits[cursorRow2][cursorCol2] <= (GameData.state.playerTeam + 1) * 50;
                 else
-                    ownSide = -Game.state.cellUnits[cursorRow2][cursorCol2] > Game.state.playerTeam * 50 && -Game.state.cellUnits[cursorRow2][cursorCol2] <= (Game.state.playerTeam + 1) * 50;
+                    ownSide = -GameData.state.cellUnits[cursorRow2][cursorCol2] > GameData.state.playerTeam * 50 && -GameData.state.cellUnits[cursorRow2][cursorCol2] <= (GameData.state.playerTeam + 1) * 50;
                 // A unit is attackable while its value at offset 1616 is positive; a building
                 // needs its byte at 5454 to be neither 0 nor 255. Either must be currently
                 // visible, except a building with bit 2 set at 6060, which counts even when only
                 // explored.
-                boolean attackable = (isUnit ? Game.state.units[Game.state.cellUnits[cursorRow2][cursorCol2] + 1616] > 0 : (Game.state.units[-Game.state.cellUnits[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((Game.state.fog[Game.state.playerTeam][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (Game.state.units[-Game.state.cellUnits[cursorRow2][cursorCol2] + 6060] & 2) != 0));
+                boolean attackable = (isUnit ? GameData.state.units[GameData.state.cellUnits[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.state.units[-GameData.state.cellUnits[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.state.fog[GameData.state.playerTeam][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.state.units[-GameData.state.cellUnits[cursorRow2][cursorCol2] + 6060] & 2) != 0));
                 if (attackable) {
-                    targetId = Game.state.cellUnits[cursorRow2][cursorCol2];
+                    targetId = GameData.state.cellUnits[cursorRow2][cursorCol2];
                     return ownSide;
                 }
             }
             // A cell value in this band (1001 plus 100 per team, for the opposing team) is picked
             // as a target only while a selection exists, and always counts as not own side.
-            if (Game.state.selection[0][50] > 0 && Game.state.cellUnits[cursorRow2][cursorCol2] >= (Game.state.playerTeam ^ 1) * 100 + 1001 && Game.state.cellUnits[cursorRow2][cursorCol2] < ((Game.state.playerTeam ^ 1) + 1) * 100 + 1001) {
-                targetId = Game.state.cellUnits[cursorRow2][cursorCol2];
+            if (GameData.state.selection[0][50] > 0 && GameData.state.cellUnits[cursorRow2][cursorCol2] >= (GameData.state.playerTeam ^ 1) * 100 + 1001 && GameData.state.cellUnits[cursorRow2][cursorCol2] < ((GameData.state.playerTeam ^ 1) + 1) * 100 + 1001) {
+                targetId = GameData.state.cellUnits[cursorRow2][cursorCol2];
                 return false;
             }
         }
         // With no selection the search looks for own units to pick; with a selection it looks for
         // enemy units to attack.
-        int team = Game.state.selection[0][50] <= 0 ? Game.state.playerTeam : Game.state.playerTeam ^ 1;
+        int team = GameData.state.selection[0][50] <= 0 ? GameData.state.playerTeam : GameData.state.playerTeam ^ 1;
         int bestDist = 10000;
         int bestRow = 0;
         int bestCol = 0;
         short bestIndex = 0;
-        for (int r = Math.max(cursorRow2 - 1, 0); r <= Math.min(cursorRow2 + 1, Game.view.rows - 1); r++)
-            for (int c = Math.max(cursorCol2 - 1, 0); c <= Math.min(cursorCol2 + 1, Game.view.cols - 1); c++)
-                if ((Game.state.fog[Game.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && Game.state.cellUnits[r][c] > team * 50 && Game.state.cellUnits[r][c] <= (team + 1) * 50 && Game.state.units[Game.state.cellUnits[r][c] + 1616] > 0) {
+        for (int r = Math.max(cursorRow2 - 1, 0); r <= Math.min(cursorRow2 + 1, GameData.view.rows - 1); r++)
+            for (int c = Math.max(cursorCol2 - 1, 0); c <= Math.min(cursorCol2 + 1, GameData.view.cols - 1); c++)
+                if ((GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.state.cellUnits[r][c] > team * 50 && GameData.state.cellUnits[r][c] <= (team + 1) * 50 && GameData.state.units[GameData.state.cellUnits[r][c] + 1616] > 0) {
                     // Distance is measured in pixels: 30 per column and 20 per row plus the unit's
                     // offsets at 202 and 303, squared. A unit one column right with zero offset
                     // scores 900.
-                    int d = (c - cursorCol2) * 30 + Game.state.units[Game.state.cellUnits[r][c] + 202];
+                    int d = (c - cursorCol2) * 30 + GameData.state.units[GameData.state.cellUnits[r][c] + 202];
                     d *= d;
                     int dy;
-                    dy = (r - cursorRow2) * 20 + Game.state.units[Game.state.cellUnits[r][c] + 303];
+                    dy = (r - cursorRow2) * 20 + GameData.state.units[GameData.state.cellUnits[r][c] + 303];
                     d += dy * dy;
                     // The strict comparison keeps the first unit found on a tie, scanning rows top
                     // to bottom and columns left to right.
                     if (bestDist > d) {
-                        bestIndex = Game.state.cellUnits[r][c];
+                        bestIndex = GameData.state.cellUnits[r][c];
                         bestRow = r;
                         bestCol = c;
                         bestDist = d;
@@ -1712,7 +1712,7 @@ public final class BattleScreen extends BattleMap {
             targetRow = (byte) bestRow;
             // With no unit found in the 3x3 area, the result is true and the target stays at the
             // cursor cell with id 0.
-            ownSide = team == Game.state.playerTeam;
+            ownSide = team == GameData.state.playerTeam;
         } else
             ownSide = true;
         return ownSide;
@@ -1722,40 +1722,40 @@ public final class BattleScreen extends BattleMap {
         if (phase != 4) {
             // For phases 0 to 3 the previous frame is shifted by the phase's config offset in
             // tiles, so only the strip that scrolled into view has to be redrawn.
-            Game.state.buffers[1].drawImage(Game.state.bufferImages[0], Game.state.config[Game.state.configOffsets[12] + phase * 2] * 30 * 1, Game.state.config[Game.state.configOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
-            Game.state.buffers[0].drawImage(Game.state.bufferImages[1], 0, 0, 0);
+            GameData.state.buffers[1].drawImage(GameData.state.bufferImages[0], GameData.state.config[GameData.state.configOffsets[12] + phase * 2] * 30 * 1, GameData.state.config[GameData.state.configOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
+            GameData.state.buffers[0].drawImage(GameData.state.bufferImages[1], 0, 0, 0);
         }
         // Phase 0 and 1 limit the column range to the new left or right edge, phase 2 and 3 limit
         // the row range; phase 4 redraws the whole view.
-        int firstCol = phase != 1 ? Game.view.scrollCol - 1 : Game.view.scrollCol + 16 - 2;
-        int lastCol = phase != 0 ? Game.view.scrollCol + 16 + 1 : Game.view.scrollCol + 1;
-        int firstRow = phase != 3 ? Game.view.scrollRow - 1 : Game.view.scrollRow + Game.view.visibleRows - 2;
-        int lastRow = phase != 2 ? Game.view.scrollRow + Game.view.visibleRows + 1 : Game.view.scrollRow + 1;
+        int firstCol = phase != 1 ? GameData.view.scrollCol - 1 : GameData.view.scrollCol + 16 - 2;
+        int lastCol = phase != 0 ? GameData.view.scrollCol + 16 + 1 : GameData.view.scrollCol + 1;
+        int firstRow = phase != 3 ? GameData.view.scrollRow - 1 : GameData.view.scrollRow + GameData.view.visibleRows - 2;
+        int lastRow = phase != 2 ? GameData.view.scrollRow + GameData.view.visibleRows + 1 : GameData.view.scrollRow + 1;
         for (int r = firstRow; r < lastRow; r++) {
-            if (r >= 0 && r < Game.view.rows) {
+            if (r >= 0 && r < GameData.view.rows) {
                 for (int c = firstCol; c < lastCol; c++)
-                    if (c >= 0 && c < Game.view.cols)
-                        drawSpriteGroup(Game.tileSprites[Game.state.tiles[r][c] & 255], (c - Game.view.scrollCol) * 30, (r - Game.view.scrollRow) * 20);
+                    if (c >= 0 && c < GameData.view.cols)
+                        drawSpriteGroup(GameData.tileSprites[GameData.state.tiles[r][c] & 255], (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
 
             }
         }
         // Decor spans one cell further than tiles because its sprites, drawn 90 by 60 pixels up
         // and left of the cell, can reach into neighbouring cells.
         for (int r = firstRow - 1; r < lastRow + 1; r++) {
-            if (r >= 0 && r < Game.view.rows) {
+            if (r >= 0 && r < GameData.view.rows) {
                 for (int c = firstCol - 1; c < lastCol + 1; c++)
-                    if (c >= 0 && c < Game.view.cols)
-                        for (byte index = Game.state.decorHead[r][c]; index >= 0; index = Game.state.decorNext[index])
-                            drawSpriteGroup(Game.view.spriteBase(Game.state.decor[5][index]) + Game.state.decor[6][index], (c - Game.view.scrollCol) * 30 + Game.state.decor[2][index] - 90, (r - Game.view.scrollRow) * 20 + Game.state.decor[3][index] - 60);
+                    if (c >= 0 && c < GameData.view.cols)
+                        for (byte index = GameData.state.decorHead[r][c]; index >= 0; index = GameData.state.decorNext[index])
+                            drawSpriteGroup(GameData.view.spriteBase(GameData.state.decor[5][index]) + GameData.state.decor[6][index], (c - GameData.view.scrollCol) * 30 + GameData.state.decor[2][index] - 90, (r - GameData.view.scrollRow) * 20 + GameData.state.decor[3][index] - 60);
 
             }
         }
         // The cell pass starts four columns and rows before the view so large objects anchored off
         // screen still draw their visible part.
-        for (int r = Game.view.scrollRow - 4; r < Game.view.scrollRow + Game.view.visibleRows + 2; r++) {
-            if (r >= 0 && r < Game.view.rows)
-                for (int c = Game.view.scrollCol - 4; c < Game.view.scrollCol + 16 + 1; c++)
-                    if (c >= 0 && c < Game.view.cols)
+        for (int r = GameData.view.scrollRow - 4; r < GameData.view.scrollRow + GameData.view.visibleRows + 2; r++) {
+            if (r >= 0 && r < GameData.view.rows)
+                for (int c = GameData.view.scrollCol - 4; c < GameData.view.scrollCol + 16 + 1; c++)
+                    if (c >= 0 && c < GameData.view.cols)
                         processCell(c, r, 0);
 
         }
@@ -1765,59 +1765,59 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void drawUnitsAndOverlays() {
-        if (Game.state.backgroundMode == 0) {
-            drawSpriteGroup(2290, -(Game.view.scrollCol & 1) * 30, -(Game.view.scrollRow & 1) * 20);
+        if (GameData.state.backgroundMode == 0) {
+            drawSpriteGroup(2290, -(GameData.view.scrollCol & 1) * 30, -(GameData.view.scrollRow & 1) * 20);
         }
-        for (int r = Game.view.scrollRow - 4; r < Game.view.scrollRow + Game.view.visibleRows + 2; r++) {
-            if (r >= 0 && r < Game.view.rows) {
-                for (int c = Game.view.scrollCol - 4; c < Game.view.scrollCol + 16 + 1; c++)
-                    if (c >= 0 && c < Game.view.cols) {
+        for (int r = GameData.view.scrollRow - 4; r < GameData.view.scrollRow + GameData.view.visibleRows + 2; r++) {
+            if (r >= 0 && r < GameData.view.rows) {
+                for (int c = GameData.view.scrollCol - 4; c < GameData.view.scrollCol + 16 + 1; c++)
+                    if (c >= 0 && c < GameData.view.cols) {
                         // 0: visible, 1: explored but not visible, 2: unexplored
                         int noFog = 0;
                         // Fog is only evaluated inside the view plus one cell; cells outside stay
                         // at 0 and so are not fog-tinted.
-                        if (c >= Game.view.scrollCol - 1 && r >= Game.view.scrollRow - 1 && c < Game.view.scrollCol + 16 + 1 && r < Game.view.scrollRow + Game.view.visibleRows + 1) {
-                            if ((Game.state.fog[Game.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0)
+                        if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1) {
+                            if ((GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0)
                                 noFog = 2;
-                            else if ((Game.state.fog[Game.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) == 0) {
+                            else if ((GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) == 0) {
                                 noFog = 1;
                             }
                         }
                         // Cell values 1 to 100 are units and are drawn only when visible; every
                         // other value goes through processCell.
-                        if (Game.state.cellUnits[r][c] >= 1 && Game.state.cellUnits[r][c] <= 100) {
-                            if (c >= Game.view.scrollCol - 1 && r >= Game.view.scrollRow - 1 && c < Game.view.scrollCol + 16 + 1 && r < Game.view.scrollRow + Game.view.visibleRows + 1 && noFog == 0)
-                                drawUnitAt(Game.state.cellUnits[r][c], (c - Game.view.scrollCol) * 30, (r - Game.view.scrollRow) * 20);
+                        if (GameData.state.cellUnits[r][c] >= 1 && GameData.state.cellUnits[r][c] <= 100) {
+                            if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1 && noFog == 0)
+                                drawUnitAt(GameData.state.cellUnits[r][c], (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
                         } else
                             processCell(c, r, 1);
                         // Effect lists are indexed relative to the view, shifted by 3 columns and
                         // 2 rows, so this range check keeps the index inside that grid.
-                        if (noFog < 2 && c >= Game.view.scrollCol - 3 && r >= Game.view.scrollRow - 2 && c < Game.view.scrollCol + 16 && r < Game.view.scrollRow + Game.view.visibleRows)
-                            for (byte index = Game.state.effectHead[r - Game.view.scrollRow + 2][c - Game.view.scrollCol + 3]; index >= 0; index = Game.state.effects[6][index])
-                                drawObject(Game.state.effects[0][index], Game.state.effects[4][index] + (c - Game.view.scrollCol) * 30, Game.state.effects[5][index] + (r - Game.view.scrollRow) * 20, Game.state.effects[1][index], -1);
-                        if (c >= Game.view.scrollCol - 1 && r >= Game.view.scrollRow - 1 && c < Game.view.scrollCol + 16 + 1 && r < Game.view.scrollRow + Game.view.visibleRows + 1) {
-                            if (noFog == 0 && c >= Game.view.scrollCol - 1 && r >= Game.view.scrollRow - 1 && c <= Game.view.scrollCol + 16 && r <= Game.view.scrollRow + Game.view.visibleRows)
-                                drawTiles(c - Game.view.scrollCol, r - Game.view.scrollRow);
+                        if (noFog < 2 && c >= GameData.view.scrollCol - 3 && r >= GameData.view.scrollRow - 2 && c < GameData.view.scrollCol + 16 && r < GameData.view.scrollRow + GameData.view.visibleRows)
+                            for (byte index = GameData.state.effectHead[r - GameData.view.scrollRow + 2][c - GameData.view.scrollCol + 3]; index >= 0; index = GameData.state.effects[6][index])
+                                drawObject(GameData.state.effects[0][index], GameData.state.effects[4][index] + (c - GameData.view.scrollCol) * 30, GameData.state.effects[5][index] + (r - GameData.view.scrollRow) * 20, GameData.state.effects[1][index], -1);
+                        if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1) {
+                            if (noFog == 0 && c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c <= GameData.view.scrollCol + 16 && r <= GameData.view.scrollRow + GameData.view.visibleRows)
+                                drawTiles(c - GameData.view.scrollCol, r - GameData.view.scrollRow);
                             // A negative target id is a building; the marker is drawn only for the
                             // player's own building at its recorded cell, when its config value
                             // mod 3 is non-zero.
-                            if (-targetId >= Game.state.playerTeam * 50 + 1 && -targetId <= Game.state.playerTeam * 50 + 50 && Game.state.config[Game.state.configOffsets[106] + Game.state.units[-targetId + 5656]] % 3 > 0 && Game.state.units[-targetId + 6161] == c && Game.state.units[-targetId + 6262] == r)
-                                drawSpriteGroup(1830, (c - Game.view.scrollCol) * 30 - 90, (r - Game.view.scrollRow) * 20 - 60);
+                            if (-targetId >= GameData.state.playerTeam * 50 + 1 && -targetId <= GameData.state.playerTeam * 50 + 50 && GameData.state.config[GameData.state.configOffsets[106] + GameData.state.units[-targetId + 5656]] % 3 > 0 && GameData.state.units[-targetId + 6161] == c && GameData.state.units[-targetId + 6262] == r)
+                                drawSpriteGroup(1830, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
                             if (noFog == 1)
-                                drawSpriteGroup(Game.state.fogStyle + 1852, (c - Game.view.scrollCol) * 30 - 90, (r - Game.view.scrollRow) * 20 - 60);
+                                drawSpriteGroup(GameData.state.fogStyle + 1852, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
                         }
                     }
 
             }
         }
         if (cursorMode >= 0) {
-            Game.state.buffers[layerIndex].setColor(65280);
+            GameData.state.buffers[layerIndex].setColor(65280);
             // Range circles are drawn from a 20-segment outline table, scaled by the team's range
             // over 20, centred on each qualifying building's cell.
-            for (int i = Game.state.playerTeam * 50 + 1; i <= (Game.state.playerTeam + 1) * 50; i++)
-                if ((Game.state.units[i + 5454] + 1 & 255) > 1 && (Game.state.units[i + 6060] & 1) == 0 && Game.state.config[Game.state.configOffsets[106] + Game.state.units[i + 5656]] % 3 == 0)
+            for (int i = GameData.state.playerTeam * 50 + 1; i <= (GameData.state.playerTeam + 1) * 50; i++)
+                if ((GameData.state.units[i + 5454] + 1 & 255) > 1 && (GameData.state.units[i + 6060] & 1) == 0 && GameData.state.config[GameData.state.configOffsets[106] + GameData.state.units[i + 5656]] % 3 == 0)
                     for (int k = 0; k < 20; k++)
-                        drawLine(Game.state.buffers[layerIndex], originX + 15 + (Game.state.units[i + 5252] - Game.view.scrollCol) * 30 + Game.state.tables[Game.state.tableOffsets[8] + k * 2] * Game.teamRanges[Game.state.playerTeam] / 20, originY + 10 + (Game.state.units[i + 5353] - Game.view.scrollRow) * 20 + Game.state.tables[Game.state.tableOffsets[8] + k * 2 + 1] * Game.teamRanges[Game.state.playerTeam] / 20, originX + 15 + (Game.state.units[i + 5252] - Game.view.scrollCol) * 30 + Game.state.tables[Game.state.tableOffsets[8] + k * 2 + 2] * Game.teamRanges[Game.state.playerTeam] / 20, originY + 10 + (Game.state.units[i + 5353] - Game.view.scrollRow) * 20 + Game.state.tables[Game.state.tableOffsets[8] + k * 2 + 3] * Game.teamRanges[Game.state.playerTeam] / 20);
+                        drawLine(GameData.state.buffers[layerIndex], originX + 15 + (GameData.state.units[i + 5252] - GameData.view.scrollCol) * 30 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2] * GameData.teamRanges[GameData.state.playerTeam] / 20, originY + 10 + (GameData.state.units[i + 5353] - GameData.view.scrollRow) * 20 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 1] * GameData.teamRanges[GameData.state.playerTeam] / 20, originX + 15 + (GameData.state.units[i + 5252] - GameData.view.scrollCol) * 30 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 2] * GameData.teamRanges[GameData.state.playerTeam] / 20, originY + 10 + (GameData.state.units[i + 5353] - GameData.view.scrollRow) * 20 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 3] * GameData.teamRanges[GameData.state.playerTeam] / 20);
         }
         drawRangeBorders();
     }
@@ -1826,108 +1826,108 @@ public final class BattleScreen extends BattleMap {
         int i = 0;
         int j = 0;
         // fills runs of unexplored cells row by row
-        for (int r = Game.view.scrollRow - 1; r < Game.view.scrollRow + Game.view.visibleRows + 1; r++) {
-            if (r < 0 || r >= Game.view.rows) continue;
-            for (int c = Game.view.scrollCol - 1; c < Game.view.scrollCol + 16 + 1; c++) {
+        for (int r = GameData.view.scrollRow - 1; r < GameData.view.scrollRow + GameData.view.visibleRows + 1; r++) {
+            if (r < 0 || r >= GameData.view.rows) continue;
+            for (int c = GameData.view.scrollCol - 1; c < GameData.view.scrollCol + 16 + 1; c++) {
                 if (c < 0) continue;
-                if (c >= Game.view.cols) {
+                if (c >= GameData.view.cols) {
                     // A run still open at the map edge is closed here, one cell wider since c has
                     // already passed the last column.
                     if (j != 0) {
-                        Game.state.buffers[layerIndex].setColor(0);
-                        drawSprite(Game.state.buffers[layerIndex], originX + 15 + (i - Game.view.scrollCol) * 30, originY + 10 + (r - Game.view.scrollRow) * 20, (c - i + 1) * 30, 20);
+                        GameData.state.buffers[layerIndex].setColor(0);
+                        drawSprite(GameData.state.buffers[layerIndex], originX + 15 + (i - GameData.view.scrollCol) * 30, originY + 10 + (r - GameData.view.scrollRow) * 20, (c - i + 1) * 30, 20);
                         j = 0;
                     }
                     continue;
                 }
-                boolean isFog = ((Game.state.fog[Game.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0);
+                boolean isFog = ((GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0);
                 if (isFog && j == 0) {
                     i = c;
                     j = 1;
                 }
                 // A run also ends at the last drawn column; if that cell is unexplored it is
                 // included in the width.
-                if ((!isFog || c + 1 >= Game.view.scrollCol + 16 + 1) && j != 0) {
-                    Game.state.buffers[layerIndex].setColor(0);
-                    drawSprite(Game.state.buffers[layerIndex], originX + 15 + (i - Game.view.scrollCol) * 30, originY + 10 + (r - Game.view.scrollRow) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
+                if ((!isFog || c + 1 >= GameData.view.scrollCol + 16 + 1) && j != 0) {
+                    GameData.state.buffers[layerIndex].setColor(0);
+                    drawSprite(GameData.state.buffers[layerIndex], originX + 15 + (i - GameData.view.scrollCol) * 30, originY + 10 + (r - GameData.view.scrollRow) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
                     j = 0;
                 }
             }
         }
-        if (Game.state.fogStyle == 0) {
-            for (int r = Game.view.scrollRow - 1; r < Game.view.scrollRow + Game.view.visibleRows + 1; r++)
-                if (r >= 0 && r < Game.view.rows)
-                    for (int c = Game.view.scrollCol - 1; c < Game.view.scrollCol + 16 + 1; c++)
-                        if (c >= 0 && c < Game.view.cols && (Game.state.fog[Game.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0 && ((c > 0 && (Game.state.fog[Game.state.playerTeam][0][c - 1 >> 5][r] >> (c - 1 & 0x1f) & 1) != 0) || (c < Game.view.cols - 1 && (Game.state.fog[Game.state.playerTeam][0][c + 1 >> 5][r] >> (c + 1 & 0x1f) & 1) != 0) || (r > 0 && (Game.state.fog[Game.state.playerTeam][0][c >> 5][r - 1] >> (c & 0x1f) & 1) != 0) || (r < Game.view.rows - 1 && (Game.state.fog[Game.state.playerTeam][0][c >> 5][r + 1] >> (c & 0x1f) & 1) != 0)))
-                            drawSpriteGroup(1851, (c - Game.view.scrollCol) * 30 - 90, (r - Game.view.scrollRow) * 20 - 60);
+        if (GameData.state.fogStyle == 0) {
+            for (int r = GameData.view.scrollRow - 1; r < GameData.view.scrollRow + GameData.view.visibleRows + 1; r++)
+                if (r >= 0 && r < GameData.view.rows)
+                    for (int c = GameData.view.scrollCol - 1; c < GameData.view.scrollCol + 16 + 1; c++)
+                        if (c >= 0 && c < GameData.view.cols && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0 && ((c > 0 && (GameData.state.fog[GameData.state.playerTeam][0][c - 1 >> 5][r] >> (c - 1 & 0x1f) & 1) != 0) || (c < GameData.view.cols - 1 && (GameData.state.fog[GameData.state.playerTeam][0][c + 1 >> 5][r] >> (c + 1 & 0x1f) & 1) != 0) || (r > 0 && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r - 1] >> (c & 0x1f) & 1) != 0) || (r < GameData.view.rows - 1 && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r + 1] >> (c & 0x1f) & 1) != 0)))
+                            drawSpriteGroup(1851, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
         }
     }
 
     private void drawCursorAndSelection() {
         if (pendingSlot >= 0)
-            drawObject(pendingSlot, (slotCol - Game.view.scrollCol) * 30, (slotRow - Game.view.scrollRow) * 20, slotFrame, -1);
+            drawObject(pendingSlot, (slotCol - GameData.view.scrollCol) * 30, (slotRow - GameData.view.scrollRow) * 20, slotFrame, -1);
         if (cursorMode >= 0) {
             // Values below 121 index building footprints; higher values are single-cell placements
             // that also draw a radius circle.
-            byte width = cursorMode < 121 ? Game.state.buildingInfo[18][cursorMode] : 1;
-            byte height = cursorMode < 121 ? Game.state.buildingInfo[19][cursorMode] : 1;
+            byte width = cursorMode < 121 ? GameData.state.buildingInfo[18][cursorMode] : 1;
+            byte height = cursorMode < 121 ? GameData.state.buildingInfo[19][cursorMode] : 1;
             for (int r = cursorRow2; r < cursorRow2 + height; r++)
                 for (int c = cursorCol2; c < cursorCol2 + width; c++)
-                    drawSpriteGroup(Game.state.cellUnits[r][c] == 0 && canAct && (Game.state.fog[Game.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (Game.state.fog[Game.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && Game.cellReservations[r][c] < 0 ? 2142 : 2143, (c - Game.view.scrollCol) * 30, (r - Game.view.scrollRow) * 20);
+                    drawSpriteGroup(GameData.state.cellUnits[r][c] == 0 && canAct && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.cellReservations[r][c] < 0 ? 2142 : 2143, (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
 
-            drawSpriteGroup(2117, (cursorCol2 - Game.view.scrollCol) * 30, (cursorRow2 - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2118, (cursorCol2 + width - 1 - Game.view.scrollCol) * 30, (cursorRow2 - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2119, (cursorCol2 - Game.view.scrollCol) * 30, (cursorRow2 + height - 1 - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2120, (width + cursorCol2 - 1 - Game.view.scrollCol) * 30, (height + cursorRow2 - 1 - Game.view.scrollRow) * 20);
-            TextUtil.drawString((cursorCol2 - Game.view.scrollCol) * 30 + 2, (cursorRow2 - 1 - Game.view.scrollRow) * 20 + 9, 0, (int) Game.state.tables[Game.state.tableOffsets[6] + labelIndex] + "^", 0);
-            Game.textQueue.flush(Game.state.buffers[layerIndex]);
+            drawSpriteGroup(2117, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2118, (cursorCol2 + width - 1 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2119, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 + height - 1 - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.view.scrollCol) * 30, (height + cursorRow2 - 1 - GameData.view.scrollRow) * 20);
+            TextUtil.drawString((cursorCol2 - GameData.view.scrollCol) * 30 + 2, (cursorRow2 - 1 - GameData.view.scrollRow) * 20 + 9, 0, (int) GameData.state.tables[GameData.state.tableOffsets[6] + labelIndex] + "^", 0);
+            GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
             if (cursorMode >= 121) {
-                Game.state.buffers[layerIndex].setColor(canAct ? 65280 : 16711680);
+                GameData.state.buffers[layerIndex].setColor(canAct ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(Game.state.buffers[layerIndex], originX + 15 + (cursorCol2 - Game.view.scrollCol) * 30 + 15 + Game.state.tables[Game.state.tableOffsets[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - Game.view.scrollRow) * 20 + 10 + Game.state.tables[Game.state.tableOffsets[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - Game.view.scrollCol) * 30 + 15 + Game.state.tables[Game.state.tableOffsets[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - Game.view.scrollRow) * 20 + 10 + Game.state.tables[Game.state.tableOffsets[8] + i * 2 + 3] * 5 / 20);
+                    drawLine(GameData.state.buffers[layerIndex], originX + 15 + (cursorCol2 - GameData.view.scrollCol) * 30 + 15 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.view.scrollRow) * 20 + 10 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.view.scrollCol) * 30 + 15 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.view.scrollRow) * 20 + 10 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 3] * 5 / 20);
 
             }
         } else {
-            drawObject(unitKind, (cursorCol2 - Game.view.scrollCol) * 30, (cursorRow2 - Game.view.scrollRow) * 20, slotFrame & 255, -1);
-            if (Game.state.selection[0][50] > 0 && carriedUnit < 0) {
-                TextUtil.drawString((cursorCol2 + 1 - Game.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - Game.view.scrollRow) * 20 + 4, 0, "" + (int) Game.state.selection[0][50], 0);
-                Game.textQueue.flush(Game.state.buffers[layerIndex]);
+            drawObject(unitKind, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20, slotFrame & 255, -1);
+            if (GameData.state.selection[0][50] > 0 && carriedUnit < 0) {
+                TextUtil.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) GameData.state.selection[0][50], 0);
+                GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
             }
         }
         if (carriedUnit >= 0) {
             // The drag rectangle is clipped to the view plus one cell on the top-left side, so
             // off-screen parts are not drawn.
-            int startX = Math.max(Game.view.scrollCol - 1, Math.min(cursorCol2, carriedUnit));
-            int endX = Math.min(Game.view.scrollCol + 16, Math.max(cursorCol2, carriedUnit));
-            int startY = Math.max(Game.view.scrollRow - 1, Math.min(cursorRow2, cursorY));
-            int endY = Math.min(Game.view.scrollRow + Game.view.visibleRows, Math.max(cursorRow2, cursorY));
-            if (Game.state.showAreaFill) {
+            int startX = Math.max(GameData.view.scrollCol - 1, Math.min(cursorCol2, carriedUnit));
+            int endX = Math.min(GameData.view.scrollCol + 16, Math.max(cursorCol2, carriedUnit));
+            int startY = Math.max(GameData.view.scrollRow - 1, Math.min(cursorRow2, cursorY));
+            int endY = Math.min(GameData.view.scrollRow + GameData.view.visibleRows, Math.max(cursorRow2, cursorY));
+            if (GameData.state.showAreaFill) {
                 for (int r = startX; r <= endX; r++)
                     for (int c = startY; c <= endY; c++)
-                        drawSpriteGroup(2141, (r - Game.view.scrollCol) * 30, (c - Game.view.scrollRow) * 20);
+                        drawSpriteGroup(2141, (r - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
 
             }
             for (int r = startX; r <= endX; r++) {
-                drawSpriteGroup(2137, (r - Game.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
-                drawSpriteGroup(2138, (r - Game.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
+                drawSpriteGroup(2137, (r - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+                drawSpriteGroup(2138, (r - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
             }
             for (int c = startY; c <= endY; c++) {
-                drawSpriteGroup(2139, (Math.min(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (c - Game.view.scrollRow) * 20);
-                drawSpriteGroup(2140, (Math.max(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (c - Game.view.scrollRow) * 20);
+                drawSpriteGroup(2139, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
+                drawSpriteGroup(2140, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
             }
-            drawSpriteGroup(2113, (Math.min(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
-            drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - Game.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - Game.view.scrollRow) * 20);
-            TextUtil.drawString((cursorCol2 + 1 - Game.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - Game.view.scrollRow) * 20 + 4, 0, "" + (int) nearbyCount, -1);
-            Game.textQueue.flush(Game.state.buffers[layerIndex]);
+            drawSpriteGroup(2113, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+            drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+            TextUtil.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) nearbyCount, -1);
+            GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
         }
     }
 
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = TextUtil.lineOf(Game.inputText, Game.inputCaret);
+        targetOffset = TextUtil.lineOf(GameData.inputText, GameData.inputCaret);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
@@ -1943,7 +1943,7 @@ public final class BattleScreen extends BattleMap {
       // 40 = 5, so the bar is 200.
       this.barWidth = (GameLoop.screenWidth - 1) / 40 * 40;
       // Screens 320 or more pixels wide use tile scale 4, and narrower ones use 3.
-      Globals.tileScale = (byte)(GameLoop.screenWidth >= 320?4:3);
+      GameData.tileScale = (byte)(GameLoop.screenWidth >= 320?4:3);
       this.paused = false;
       this.applyKey(0);
       this.frameCount = 0;
@@ -1978,8 +1978,8 @@ public final class BattleScreen extends BattleMap {
       this.panelWidth = 0;
       this.panelHeight = 0;
       this.movingUnit = 0;
-      Globals.hudState = 0;
-      Globals.bgIndex = 0;
+      GameData.hudState = 0;
+      GameData.bgIndex = 0;
       this.actionArg = 0;
       this.infoPage = 0;
       this.infoScroll = 0;
@@ -2026,10 +2026,10 @@ public final class BattleScreen extends BattleMap {
       this.zoomLevel = 1;
       this.attackTarget = 0;
       this.lastAlertTime = 0;
-      Globals.alertCount = 0;
-      Globals.chatTarget = -1;
-      Globals.chatChannel = 0;
-      Globals.chatTime = 0L;
+      GameData.alertCount = 0;
+      GameData.chatTarget = -1;
+      GameData.chatChannel = 0;
+      GameData.chatTime = 0L;
       this.inputText = "";
       this.inputCursor = 0;
       this.readOffset = 0;
@@ -2043,41 +2043,41 @@ public final class BattleScreen extends BattleMap {
       this.inputText = "";
       this.inputCursor = 0;
       this.inputLength = 0;
-      Globals.statusLine = "";
-      Globals.killsTotal = 0;
-      Globals.lossesTotal = 0;
-      Globals.buildingsTotal = 0;
-      Globals.goldTotal = 0;
-      Globals.woodTotal = 0;
-      Globals.timeTotal = 0;
-      Globals.scoreTotal = 0;
-      Globals.bonusTotal = 0;
-      Globals.rankTotal = 0;
-      Globals.resultShown = false;
+      GameData.statusLine = "";
+      GameData.killsTotal = 0;
+      GameData.lossesTotal = 0;
+      GameData.buildingsTotal = 0;
+      GameData.goldTotal = 0;
+      GameData.woodTotal = 0;
+      GameData.timeTotal = 0;
+      GameData.scoreTotal = 0;
+      GameData.bonusTotal = 0;
+      GameData.rankTotal = 0;
+      GameData.resultShown = false;
       this.statusText = "";
       this.reportedError = -1;
    }
 
    private void loadLevel() {
-      Globals.gameLoop.pendingFlag = false;
-      Globals.battleMap.reset();
+      GameData.gameLoop.pendingFlag = false;
+      GameData.battleMap.reset();
       this.readLevelData();
       // Level setting 0 selects background 23, setting 1 selects 22, and any other value selects
       // 20.
-      Globals.bgIndex = Globals.levelTable[2][0] == 0?23:(Globals.levelTable[2][0] == 1?22:20);
+      GameData.bgIndex = GameData.levelTable[2][0] == 0?23:(GameData.levelTable[2][0] == 1?22:20);
 
       for(int i = 0; i < 6; ++i) {
-         Globals.carryCounts[i] = 0;
+         GameData.carryCounts[i] = 0;
       }
 
-      Globals.battleMap.writeRecord(Globals.bgIndex);
+      GameData.battleMap.writeRecord(GameData.bgIndex);
 
-      for(int i = 0; i < Globals.levelParams.length; ++i) {
-         Globals.levelParams[i] = Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[136] + i];
+      for(int i = 0; i < GameData.levelParams.length; ++i) {
+         GameData.levelParams[i] = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[136] + i];
       }
 
-      for(int i = 0; i < Globals.levelLimits.length; ++i) {
-         Globals.levelLimits[i] = Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[137] + i];
+      for(int i = 0; i < GameData.levelLimits.length; ++i) {
+         GameData.levelLimits[i] = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[137] + i];
       }
 
       this.selectionAnim = -1;
@@ -2091,60 +2091,60 @@ public final class BattleScreen extends BattleMap {
       this.buildType = -1;
       // Each side owns 50 entries in bufferBytes. The cursor starts on the side's first entry,
       // whose x is read at offset 5252 and whose y at offset 5353.
-      this.cursorX = Globals.gameLoop.bufferBytes[Globals.gameLoop.activeSide * 50 + 5252 + 1];
-      this.cursorY = Globals.gameLoop.bufferBytes[Globals.gameLoop.activeSide * 50 + 5353 + 1];
+      this.cursorX = GameData.gameLoop.bufferBytes[GameData.gameLoop.activeSide * 50 + 5252 + 1];
+      this.cursorY = GameData.gameLoop.bufferBytes[GameData.gameLoop.activeSide * 50 + 5353 + 1];
       this.centerView();
       this.selectedGroup = -1;
 
-      for(int i = 0; i < Globals.cooldowns.length; ++i) {
-         Globals.cooldowns[i] = -1;
+      for(int i = 0; i < GameData.cooldowns.length; ++i) {
+         GameData.cooldowns[i] = -1;
       }
 
       this.movingUnit = 0;
       this.blinkTimer = -1;
-      Globals.gameLoop.unitStats[0][4] = 0;
-      Globals.gameLoop.unitStats[1][4] = 0;
+      GameData.gameLoop.unitStats[0][4] = 0;
+      GameData.gameLoop.unitStats[1][4] = 0;
       this.attackTarget = -1;
       this.targetUnit = -1;
       this.currentAction = -1;
-      Globals.rangeRadii[0] = Globals.rangeRadii[1] = 20;
-      Globals.rangeLimits[0] = 15;
-      Globals.rangeLimits[1] = 25;
+      GameData.rangeRadii[0] = GameData.rangeRadii[1] = 20;
+      GameData.rangeLimits[0] = 15;
+      GameData.rangeLimits[1] = 25;
       if(this.spawnObjects) {
          for(int i = 0; i < 48; ++i) {
             // alertShown is a 48-bit mask. Bit i restarts timer i, and only when objects are being
             // spawned.
-            if((Globals.battleMap.alertShown & 1L << i) != 0L) {
-               Globals.battleMap.startTimer(i);
+            if((GameData.battleMap.alertShown & 1L << i) != 0L) {
+               GameData.battleMap.startTimer(i);
             }
          }
       }
 
-      Globals.gameLoop.eventCount = 0;
+      GameData.gameLoop.eventCount = 0;
       this.lastAlertTime = -100;
-      Globals.dialogOpen = false;
-      Globals.dialogPage = 0;
-      Globals.dialogIndex = 0;
-      Globals.dialogTime = 0L;
-      Globals.sendPrefix = 4;
-      Globals.chatCaret = 0;
-      Globals.chatBuffer = Globals.defaultChatBuffer;
-      Globals.chatLength = Globals.chatCaret;
-      Globals.chatSelection = Globals.chatLength;
+      GameData.dialogOpen = false;
+      GameData.dialogPage = 0;
+      GameData.dialogIndex = 0;
+      GameData.dialogTime = 0L;
+      GameData.sendPrefix = 4;
+      GameData.chatCaret = 0;
+      GameData.chatBuffer = GameData.defaultChatBuffer;
+      GameData.chatLength = GameData.chatCaret;
+      GameData.chatSelection = GameData.chatLength;
       this.chatScroll = 0;
       this.messageOffset = 0;
-      Globals.lastMode = -1;
+      GameData.lastMode = -1;
       this.sendLength = 0;
-      Globals.gameLoop.speedFactor = 1;
-      Globals.gameLoop.netMode = 0;
-      Globals.gameLoop.lastTick = 0L;
+      GameData.gameLoop.speedFactor = 1;
+      GameData.gameLoop.netMode = 0;
+      GameData.gameLoop.lastTick = 0L;
 
       for(int i = 0; i < 2; ++i) {
-         Globals.slotIds[i] = -1;
+         GameData.slotIds[i] = -1;
       }
 
-      Globals.lastIdA = -1;
-      Globals.lastIdB = -1;
+      GameData.lastIdA = -1;
+      GameData.lastIdB = -1;
       this.chatCooldownUntil = 0L;
       this.lastChatTime = 0L;
       this.queuedSupply = 0;
@@ -2172,16 +2172,16 @@ public final class BattleScreen extends BattleMap {
          int x = this.readInt(1);
          int y = this.readInt(1);
          int param = this.readInt(1);
-         if(x >= 0 && y >= 0 && x < Globals.battleMap.boardWidth && y < Globals.battleMap.boardHeight && this.spawnObjects) {
+         if(x >= 0 && y >= 0 && x < GameData.battleMap.boardWidth && y < GameData.battleMap.boardHeight && this.spawnObjects) {
             if(type >= 15) {
                // Types 15 and up become tile codes. For example, type 27 gives 12 / 10 * 100 +
                // 1001 + 12 % 5 * 20 = 100 + 1001 + 40 = 1141.
-               Globals.gameLoop.tileRows[y][x] = (short)((type - 15) / 10 * 100 + 1001 + (type - 15) % 5 * 20);
+               GameData.gameLoop.tileRows[y][x] = (short)((type - 15) / 10 * 100 + 1001 + (type - 15) % 5 * 20);
             } else {
                // unitIndex counts every in-bounds unit, placed or not. Units go by in pairs
                // through a cycle of three, and a pair is placed only when its position is at or
                // below the level setting.
-               if(unitIndex / 2 % 3 <= Globals.levelTable[3][0]) {
+               if(unitIndex / 2 % 3 <= GameData.levelTable[3][0]) {
                   this.placeUnit((byte)type, x, y, type / 8, param, true);
                }
 
@@ -2258,11 +2258,11 @@ public final class BattleScreen extends BattleMap {
          }
       }
 
-      Globals.battleMap.signCount = this.readInt(1);
+      GameData.battleMap.signCount = this.readInt(1);
 
-      for(int i = 0; i < Globals.battleMap.signCount; ++i) {
+      for(int i = 0; i < GameData.battleMap.signCount; ++i) {
          for(int j = 0; j < 6; ++j) {
-            Globals.battleMap.signData[j][i] = (byte)this.readInt(1);
+            GameData.battleMap.signData[j][i] = (byte)this.readInt(1);
          }
       }
 
@@ -2292,15 +2292,15 @@ public final class BattleScreen extends BattleMap {
       // Holds triggerCount + 1 entries, each stored as its value + 1. All three tables are written
       // from their offset + 1.
       for(int i = 0; i < triggerCount + 1; ++i) {
-         Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[163] + 1 + i] = (byte)(this.readInt(1) + 1);
+         GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[163] + 1 + i] = (byte)(this.readInt(1) + 1);
       }
 
       for(int i = 0; i < triggerCount; ++i) {
-         Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[164] + 1 + i] = (byte)this.readInt(1);
+         GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[164] + 1 + i] = (byte)this.readInt(1);
       }
 
       for(int i = 0; i < actionCount; ++i) {
-         Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[165] + 1 + i] = (byte)this.readInt(1);
+         GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[165] + 1 + i] = (byte)this.readInt(1);
       }
 
    }
@@ -2308,22 +2308,22 @@ public final class BattleScreen extends BattleMap {
    private void updateTimers() {
       // Press counts 1 to 6 count down toward 0. The value 7 is left alone because handleCommand
       // reads it as a pending double press.
-      if(Globals.gameLoop.pressCount > 0 && Globals.gameLoop.pressCount < 7) {
-         --Globals.gameLoop.pressCount;
+      if(GameData.gameLoop.pressCount > 0 && GameData.gameLoop.pressCount < 7) {
+         --GameData.gameLoop.pressCount;
       }
 
       if(this.effectAnim >= 0) {
          ++this.effectAnimFrame;
          // The animation ends once its frame counter passes animFrames[6] - animFrames[5] for that
          // animation.
-         if(this.effectAnimFrame > Globals.gameLoop.animFrames[6][this.effectAnim] - Globals.gameLoop.animFrames[5][this.effectAnim]) {
+         if(this.effectAnimFrame > GameData.gameLoop.animFrames[6][this.effectAnim] - GameData.gameLoop.animFrames[5][this.effectAnim]) {
             // When effect 271 finishes in state 0, the queued action is entered. With sound on,
             // effect 270 is started before the state is restored.
-            if(Globals.gameLoop.stateCode == 0 && this.effectAnim == 271) {
-               Globals.gameLoop.stateCode = 1;
+            if(GameData.gameLoop.stateCode == 0 && this.effectAnim == 271) {
+               GameData.gameLoop.stateCode = 1;
                this.redrawMode = 4;
                if(this.currentAction >= 0) {
-                  if(Globals.gameLoop.soundEnabled) {
+                  if(GameData.gameLoop.soundEnabled) {
                      this.effectAnim = 270;
                      this.effectAnimFrame = 0;
                   }
@@ -2338,20 +2338,20 @@ public final class BattleScreen extends BattleMap {
       }
 
       // The dialog index resets 10 seconds (10000 ms) after dialogTime.
-      if(Globals.dialogTime + 10000L < Globals.gameLoop.frameTime) {
-         Globals.dialogIndex = 0;
+      if(GameData.dialogTime + 10000L < GameData.gameLoop.frameTime) {
+         GameData.dialogIndex = 0;
       }
 
    }
 
    private void updateSelection() {
       ++this.selectionAnimFrame;
-      if(this.selectionAnim >= 0 && this.selectionAnimFrame > Globals.gameLoop.animFrames[6][this.selectionAnim] - Globals.gameLoop.animFrames[5][this.selectionAnim]) {
+      if(this.selectionAnim >= 0 && this.selectionAnimFrame > GameData.gameLoop.animFrames[6][this.selectionAnim] - GameData.gameLoop.animFrames[5][this.selectionAnim]) {
          this.selectionAnim = -1;
       }
 
-      if(GameLoop.shakeOffsets[Globals.gameLoop.randomIndex] < 0) {
-         Globals.gameLoop = (GameLoop)Globals.cachedLoop;
+      if(GameLoop.shakeOffsets[GameData.gameLoop.randomIndex] < 0) {
+         GameData.gameLoop = (GameLoop)GameData.cachedLoop;
       }
 
       if(this.blinkTimer >= 0) {
@@ -2362,17 +2362,17 @@ public final class BattleScreen extends BattleMap {
       }
 
       for(int i = 0; i < 10; ++i) {
-         if(Globals.cooldowns[i] >= 0) {
-            ++Globals.cooldowns[i];
-            if(Globals.cooldowns[i] >= Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[138] + i]) {
-               Globals.cooldowns[i] = -1;
+         if(GameData.cooldowns[i] >= 0) {
+            ++GameData.cooldowns[i];
+            if(GameData.cooldowns[i] >= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[138] + i]) {
+               GameData.cooldowns[i] = -1;
             }
          }
       }
 
       if(this.cursorAnimFrame >= 0 && this.cursorAnim >= 0) {
          ++this.cursorAnimFrame;
-         if(this.cursorAnimFrame > Globals.gameLoop.animFrames[6][this.cursorAnim] - Globals.gameLoop.animFrames[5][this.cursorAnim]) {
+         if(this.cursorAnimFrame > GameData.gameLoop.animFrames[6][this.cursorAnim] - GameData.gameLoop.animFrames[5][this.cursorAnim]) {
             this.cursorAnimFrame = -1;
             // A finished cursor animation steps back 4 to its looping form while something is
             // selected. Otherwise it becomes 2113 after 261, or 2121 after anything else.
@@ -2381,7 +2381,7 @@ public final class BattleScreen extends BattleMap {
       }
 
       if(ResourceLoader.isDone()) {
-         Globals.loadingImage = null;
+         GameData.loadingImage = null;
       }
 
       boolean hasTarget;
@@ -2393,11 +2393,11 @@ public final class BattleScreen extends BattleMap {
          hasTarget = true;
       }
 
-      this.cursorIcon = this.movingUnit != 0?(short)249:(hasTarget?(Globals.gameLoop.tileCounts[0][50] > 0?(short)251:(short)250):(short)252);
+      this.cursorIcon = this.movingUnit != 0?(short)249:(hasTarget?(GameData.gameLoop.tileCounts[0][50] > 0?(short)251:(short)250):(short)252);
       if(this.shownSelectedId != this.selectedId) {
-         if(this.selectedId != 0 && (hasTarget || Globals.gameLoop.tileCounts[0][50] > 0)) {
+         if(this.selectedId != 0 && (hasTarget || GameData.gameLoop.tileCounts[0][50] > 0)) {
             // variant is 1 only for positive ids whose type bit falls outside mask 0x403f.
-            int variant = this.selectedId > 0 && (1 << Globals.gameLoop.bufferBytes[this.selectedId + 2323] & 0x403f) == 0?1:0;
+            int variant = this.selectedId > 0 && (1 << GameData.gameLoop.bufferBytes[this.selectedId + 2323] & 0x403f) == 0?1:0;
             // The base is 261/265 for negative ids and 257/259 for positive ids, picked by whether
             // there is a target. variant then adds 0 or 1.
             this.cursorAnim = (short)((this.selectedId < 0?(hasTarget?261:265):(hasTarget?257:259)) + variant);
@@ -2420,7 +2420,7 @@ public final class BattleScreen extends BattleMap {
          this.savedSelectedId = this.selectedId;
          this.savedActionArg = this.actionArg;
          this.savedActionValue = this.actionValue;
-         if(Globals.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 271;
             this.effectAnimFrame = 0;
          }
@@ -2431,10 +2431,10 @@ public final class BattleScreen extends BattleMap {
       // With sound off, the block above leaves effectAnim at -1, so this block runs in the same
       // call. With sound on, it waits for effect 271 to end.
       if(this.effectAnim < 0 && this.queuedAction < 0) {
-         Globals.gameLoop.stateCode = 0;
+         GameData.gameLoop.stateCode = 0;
          this.returnScreen = -1;
          this.showScreen(90, true);
-         if(Globals.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 270;
             this.effectAnimFrame = 0;
          }
@@ -2445,62 +2445,62 @@ public final class BattleScreen extends BattleMap {
    }
 
    private void handleCommand() {
-      if(!Globals.dialogOpen || !this.handleTextEntry()) {
-         if(Globals.dialogOpen && this.chatSubmitPending) {
-            Globals.gameLoop.menuCode = 5;
+      if(!GameData.dialogOpen || !this.handleTextEntry()) {
+         if(GameData.dialogOpen && this.chatSubmitPending) {
+            GameData.gameLoop.menuCode = 5;
             this.chatSubmitPending = false;
          }
 
-         switch(Globals.gameLoop.menuCode) {
+         switch(GameData.gameLoop.menuCode) {
          case -1:
             if(!this.cursorMoved) {
                return;
             }
             break;
          case 0:
-            if(Globals.gameLoop.netMode == 0) {
-               Globals.gameLoop.pendingFlag = true;
-            } else if(Globals.gameLoop.netMode == 3) {
+            if(GameData.gameLoop.netMode == 0) {
+               GameData.gameLoop.pendingFlag = true;
+            } else if(GameData.gameLoop.netMode == 3) {
                // toggles between 1 and 2
-               Globals.gameLoop.speedFactor = (Globals.gameLoop.speedFactor - 1 ^ 1) + 1;
+               GameData.gameLoop.speedFactor = (GameData.gameLoop.speedFactor - 1 ^ 1) + 1;
             }
 
-            Globals.gameLoop.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             break;
          case 1:
          case 3:
          case 7:
          case 9:
             if(this.movingUnit == 0 && this.buildType < 0 && this.selectedGroup < 0) {
-               if(Globals.gameLoop.netMode == 0) {
-                  if(Globals.gameLoop.pressCount == 7) {
+               if(GameData.gameLoop.netMode == 0) {
+                  if(GameData.gameLoop.pressCount == 7) {
                      // A pressCount of 7 marks a repeated press. The view centres on the group
                      // only if the same group key was used last.
-                     if(this.lastGroupKey == Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[78] + Globals.gameLoop.menuCode]) {
+                     if(this.lastGroupKey == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode]) {
                         this.moveToCentroid();
                      }
 
-                     Globals.gameLoop.pressCount = 0;
-                     Globals.gameLoop.menuCode = -1;
+                     GameData.gameLoop.pressCount = 0;
+                     GameData.gameLoop.menuCode = -1;
                      break;
                   }
 
-                  if(Globals.gameLoop.pendingCount >= 3) {
-                     this.moveUnits(0, Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[78] + Globals.gameLoop.menuCode]);
-                     Globals.gameLoop.menuCode = -1;
+                  if(GameData.gameLoop.pendingCount >= 3) {
+                     this.moveUnits(0, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode]);
+                     GameData.gameLoop.menuCode = -1;
                      break;
                   }
 
-                  if(Globals.gameLoop.menuPending) {
-                     this.moveUnits(Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[78] + Globals.gameLoop.menuCode], 0);
-                     Globals.gameLoop.menuCode = -1;
+                  if(GameData.gameLoop.menuPending) {
+                     this.moveUnits(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode], 0);
+                     GameData.gameLoop.menuCode = -1;
                   }
                }
                break;
             }
 
-            Globals.gameLoop.pressCount = 0;
-            Globals.gameLoop.menuCode = -1;
+            GameData.gameLoop.pressCount = 0;
+            GameData.gameLoop.menuCode = -1;
             break;
          case 2:
          case 14:
@@ -2514,23 +2514,23 @@ public final class BattleScreen extends BattleMap {
             break;
          case 5:
          case 16:
-            if(Globals.dialogOpen) {
-               if(Globals.chatLength > 0) {
+            if(GameData.dialogOpen) {
+               if(GameData.chatLength > 0) {
                   this.scrollWindow();
-                  Globals.chatStart = 0;
-                  Globals.chatSelection = 0;
-                  Globals.chatLength = 0;
-                  Globals.chatCaret = 0;
+                  GameData.chatStart = 0;
+                  GameData.chatSelection = 0;
+                  GameData.chatLength = 0;
+                  GameData.chatCaret = 0;
                   // Sending chat blocks the next send for 2000 ms.
-                  this.chatCooldownUntil = Globals.gameLoop.frameTime + 2000L;
+                  this.chatCooldownUntil = GameData.gameLoop.frameTime + 2000L;
                }
 
-               Globals.dialogOpen = false;
-               Globals.gameLoop.menuCode = -1;
+               GameData.dialogOpen = false;
+               GameData.gameLoop.menuCode = -1;
                break;
             }
 
-            if(Globals.gameLoop.netMode == 0) {
+            if(GameData.gameLoop.netMode == 0) {
                this.handleSelect();
             }
             break;
@@ -2546,35 +2546,35 @@ public final class BattleScreen extends BattleMap {
             break;
          case 10:
             if(this.queuedAction == -1) {
-               Globals.gameLoop.stateCode = 0;
+               GameData.gameLoop.stateCode = 0;
                this.returnScreen = -1;
                this.actionArg = 0;
                this.menuPage = 0;
                this.menuItem = 0;
                this.showScreen(65, true);
-               if(Globals.gameLoop.soundEnabled) {
+               if(GameData.gameLoop.soundEnabled) {
                   this.effectAnim = 270;
                   this.effectAnimFrame = 0;
                }
 
-               Globals.gameLoop.menuCode = -1;
+               GameData.gameLoop.menuCode = -1;
                break;
             }
          // When an action is queued, case 10 falls through to here and acts as a cancel.
          case 13:
             this.handleCancel();
-            Globals.gameLoop.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             break;
          case 11: {
             boolean done;
-            if(Globals.options[0] != 1) {
-               Globals.dialogOpen = !Globals.dialogOpen;
-               if(Globals.dialogOpen) {
-                  int pos = Globals.chatStart;
+            if(GameData.options[0] != 1) {
+               GameData.dialogOpen = !GameData.dialogOpen;
+               if(GameData.dialogOpen) {
+                  int pos = GameData.chatStart;
 
                   String text;
-                  for(text = ""; pos < Globals.chatLength; ++pos) {
-                     int ch = Globals.chatBuffer[pos] & 255;
+                  for(text = ""; pos < GameData.chatLength; ++pos) {
+                     int ch = GameData.chatBuffer[pos] & 255;
                      // single-byte Cyrillic letters to their Unicode code points
                      if(ch >= 192) {
                         // For example, 192 + 848 = 1040.
@@ -2594,28 +2594,28 @@ public final class BattleScreen extends BattleMap {
             }
 
             if(done) {
-               Globals.gameLoop.menuCode = -1;
+               GameData.gameLoop.menuCode = -1;
             }
             break;
          }
          case 12:
-            if(Globals.dialogOpen) {
-               if(Globals.chatLength > 0) {
+            if(GameData.dialogOpen) {
+               if(GameData.chatLength > 0) {
                   this.scrollWindow();
-                  Globals.chatStart = 0;
-                  Globals.chatSelection = 0;
-                  Globals.chatLength = 0;
-                  Globals.chatCaret = 0;
-                  this.chatCooldownUntil = Globals.gameLoop.frameTime + 2000L;
+                  GameData.chatStart = 0;
+                  GameData.chatSelection = 0;
+                  GameData.chatLength = 0;
+                  GameData.chatCaret = 0;
+                  this.chatCooldownUntil = GameData.gameLoop.frameTime + 2000L;
                }
 
-               Globals.dialogOpen = false;
+               GameData.dialogOpen = false;
             } else {
-               Globals.gameLoop.stateCode = 2;
+               GameData.gameLoop.stateCode = 2;
                this.redrawMode = 4;
             }
 
-            Globals.gameLoop.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             break;
          default:
             break;
@@ -2623,7 +2623,7 @@ public final class BattleScreen extends BattleMap {
 
          // Placement is rechecked only after cursor movement or a direction code. The flag is
          // cleared only on this path.
-         if(this.buildType >= 0 && (this.cursorMoved || Globals.gameLoop.menuCode == 15 || Globals.gameLoop.menuCode == 17 || Globals.gameLoop.menuCode == 14 || Globals.gameLoop.menuCode == 18 || Globals.gameLoop.menuCode == 4 || Globals.gameLoop.menuCode == 6 || Globals.gameLoop.menuCode == 2 || Globals.gameLoop.menuCode == 8)) {
+         if(this.buildType >= 0 && (this.cursorMoved || GameData.gameLoop.menuCode == 15 || GameData.gameLoop.menuCode == 17 || GameData.gameLoop.menuCode == 14 || GameData.gameLoop.menuCode == 18 || GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 6 || GameData.gameLoop.menuCode == 2 || GameData.gameLoop.menuCode == 8)) {
             this.checkPlacementArea();
             this.cursorMoved = false;
          }
@@ -2637,17 +2637,17 @@ public final class BattleScreen extends BattleMap {
          this.canPlace = this.isFreeAt(this.cursorX, this.cursorY);
       } else {
          this.canPlace = false;
-         byte width = Globals.gameLoop.unitInfo[18][this.buildType];
-         byte height = Globals.gameLoop.unitInfo[19][this.buildType];
-         if(this.cursorX + width <= Globals.battleMap.boardWidth && this.cursorY + height <= Globals.battleMap.boardHeight) {
+         byte width = GameData.gameLoop.unitInfo[18][this.buildType];
+         byte height = GameData.gameLoop.unitInfo[19][this.buildType];
+         if(this.cursorX + width <= GameData.battleMap.boardWidth && this.cursorY + height <= GameData.battleMap.boardHeight) {
             // the spot must lie within range of one of the side's own qualifying buildings
-            for(int i = Globals.gameLoop.activeSide * 50 + 1; i <= (Globals.gameLoop.activeSide + 1) * 50 && !this.canPlace; ++i) {
+            for(int i = GameData.gameLoop.activeSide * 50 + 1; i <= (GameData.gameLoop.activeSide + 1) * 50 && !this.canPlace; ++i) {
                // (b + 1) & 255 > 1 leaves out the stored bytes 0 and -1 (255). The building must
                // also have flag bit 0 clear, and its kind value must be a multiple of 3.
-               if((Globals.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (Globals.gameLoop.bufferBytes[i + 6060] & 1) == 0 && Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[106] + Globals.gameLoop.bufferBytes[i + 5656]] % 3 == 0) {
+               if((GameData.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[i + 5656]] % 3 == 0) {
                   // Squared distance from the footprint centre, where width / 2 truncates (width 3
                   // adds 1). With a radius of 20 the limit is 400.
-                  this.canPlace = (this.cursorX + width / 2 - Globals.gameLoop.bufferBytes[i + 5252]) * (this.cursorX + width / 2 - Globals.gameLoop.bufferBytes[i + 5252]) + (this.cursorY + height / 2 - Globals.gameLoop.bufferBytes[i + 5353]) * (this.cursorY + height / 2 - Globals.gameLoop.bufferBytes[i + 5353]) <= Globals.rangeRadii[Globals.gameLoop.activeSide] * Globals.rangeRadii[Globals.gameLoop.activeSide];
+                  this.canPlace = (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) * (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) + (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) * (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) <= GameData.rangeRadii[GameData.gameLoop.activeSide] * GameData.rangeRadii[GameData.gameLoop.activeSide];
                }
             }
          }
@@ -2660,13 +2660,13 @@ public final class BattleScreen extends BattleMap {
          this.updateCursor();
       } else if(this.movingUnit != 0) {
          // movingUnit holds the unit id negated, so -movingUnit is the positive index.
-         Globals.gameLoop.bufferBytes[-this.movingUnit + 6161] = this.cursorX;
-         Globals.gameLoop.bufferBytes[-this.movingUnit + 6262] = this.cursorY;
+         GameData.gameLoop.bufferBytes[-this.movingUnit + 6161] = this.cursorX;
+         GameData.gameLoop.bufferBytes[-this.movingUnit + 6262] = this.cursorY;
          // Move message: opcode 6, unit, x and y, making 4 bytes.
-         Globals.sendBuffer[this.sendLength++] = 6;
-         Globals.sendBuffer[this.sendLength++] = (byte)(-this.movingUnit);
-         Globals.sendBuffer[this.sendLength++] = this.cursorX;
-         Globals.sendBuffer[this.sendLength++] = this.cursorY;
+         GameData.sendBuffer[this.sendLength++] = 6;
+         GameData.sendBuffer[this.sendLength++] = (byte)(-this.movingUnit);
+         GameData.sendBuffer[this.sendLength++] = this.cursorX;
+         GameData.sendBuffer[this.sendLength++] = this.cursorY;
          this.selectedId = this.movingUnit;
          this.movingUnit = 0;
          this.queuedAction = 136;
@@ -2674,79 +2674,79 @@ public final class BattleScreen extends BattleMap {
             this.redrawNeeded = true;
          }
 
-         if(Globals.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 270;
             this.effectAnimFrame = 0;
          }
 
-         Globals.gameLoop.menuCode = -1;
+         GameData.gameLoop.menuCode = -1;
       } else if(this.buildType >= 0) {
          // Types below 15 are allowed only while the side's count minus 7 is under 50. Types 15
          // and up skip this limit.
-         if(Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][1] - 7 < 50 || this.buildType >= 15) {
-            if(Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][4] >= Globals.gameLoop.costs[Globals.gameLoop.costIndex[6] + this.buildVariant]) {
+         if(GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][1] - 7 < 50 || this.buildType >= 15) {
+            if(GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][4] >= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant]) {
                if(this.canDeployAt(this.cursorX, this.cursorY, this.buildType)) {
-                  Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][4] -= Globals.gameLoop.costs[Globals.gameLoop.costIndex[6] + this.buildVariant];
+                  GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][4] -= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant];
                   // The shadow value tracks twice the cost, so it stays comparable with
                   // checksum().
-                  this.shadowGold -= Globals.gameLoop.costs[Globals.gameLoop.costIndex[6] + this.buildVariant] << 1;
+                  this.shadowGold -= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant] << 1;
                   if((this.checkFlags & 2) != 0 && this.reportedError == -1 && this.shadowGold != this.checksum()) {
                      this.saveCamera(9);
                   }
 
                   // Build message: opcode 4, type, variant, x and y, making 5 bytes.
-                  Globals.sendBuffer[this.sendLength++] = 4;
-                  Globals.sendBuffer[this.sendLength++] = this.buildType;
-                  Globals.sendBuffer[this.sendLength++] = this.buildVariant;
-                  Globals.sendBuffer[this.sendLength++] = this.cursorX;
-                  Globals.sendBuffer[this.sendLength++] = this.cursorY;
+                  GameData.sendBuffer[this.sendLength++] = 4;
+                  GameData.sendBuffer[this.sendLength++] = this.buildType;
+                  GameData.sendBuffer[this.sendLength++] = this.buildVariant;
+                  GameData.sendBuffer[this.sendLength++] = this.cursorX;
+                  GameData.sendBuffer[this.sendLength++] = this.cursorY;
                   if(this.buildType < 15) {
                      // queuedSupply always grows, but usedSupply grows only when the unit fits
                      // under the side's cap.
-                     this.queuedSupply += Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[72] + this.buildType];
+                     this.queuedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType];
                      boolean fits;
-                     if(Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[72] + this.buildType] != 0 && Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][2] + this.usedSupply + Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[72] + this.buildType] > Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][3]) {
+                     if(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType] != 0 && GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][2] + this.usedSupply + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType] > GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][3]) {
                         fits = false;
                      } else {
                         fits = true;
                      }
 
                      if(fits) {
-                        this.usedSupply += Globals.gameLoop.mapData[Globals.gameLoop.mapOffsets[72] + this.buildType];
+                        this.usedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType];
                      }
 
-                     for(int row = this.cursorY; row < this.cursorY + Globals.gameLoop.unitInfo[19][this.buildType]; ++row) {
-                        for(int col = this.cursorX; col < this.cursorX + Globals.gameLoop.unitInfo[18][this.buildType]; ++col) {
+                     for(int row = this.cursorY; row < this.cursorY + GameData.gameLoop.unitInfo[19][this.buildType]; ++row) {
+                        for(int col = this.cursorX; col < this.cursorX + GameData.gameLoop.unitInfo[18][this.buildType]; ++col) {
                            // Every footprint cell holds the type. The top-left cell adds 50 if the
                            // unit fits, or 100 if it exceeds the cap.
-                           Globals.cellGrid[row][col] = (byte)(this.buildType + (col == this.cursorX && row == this.cursorY?(fits?50:100):0));
+                           GameData.cellGrid[row][col] = (byte)(this.buildType + (col == this.cursorX && row == this.cursorY?(fits?50:100):0));
                         }
                      }
 
-                     ++Globals.gameLoop.unitStats[Globals.gameLoop.activeSide][1];
+                     ++GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][1];
                   } else {
-                     Globals.cellGrid[this.cursorY][this.cursorX] = this.buildType >= 121?this.buildType:(byte)127;
+                     GameData.cellGrid[this.cursorY][this.cursorX] = this.buildType >= 121?this.buildType:(byte)127;
                   }
 
                   this.redrawMode = 4;
                }
             } else {
                // When there is not enough gold, cooldown 5 starts at 0.
-               Globals.cooldowns[5] = 0;
+               GameData.cooldowns[5] = 0;
             }
          }
 
-         Globals.gameLoop.menuCode = -1;
+         GameData.gameLoop.menuCode = -1;
       }
 
    }
 
    private void handleCancel() {
       if(this.inBattle) {
-         if(Globals.popupOpen) {
-            Globals.popupOpen = false;
-         } else if(Globals.dialogOpen) {
-            Globals.dialogOpen = false;
+         if(GameData.popupOpen) {
+            GameData.popupOpen = false;
+         } else if(GameData.dialogOpen) {
+            GameData.dialogOpen = false;
          } else if(this.movingUnit != 0) {
             this.selectedId = this.movingUnit;
             this.movingUnit = 0;
@@ -2755,21 +2755,21 @@ public final class BattleScreen extends BattleMap {
                this.redrawNeeded = true;
             }
 
-            if(Globals.gameLoop.soundEnabled) {
+            if(GameData.gameLoop.soundEnabled) {
                this.effectAnim = 270;
                this.effectAnimFrame = 0;
             }
          } else if(this.buildType >= 0) {
             this.buildType = -1;
-         } else if(this.selectedGroup >= 0 || Globals.gameLoop.tileCounts[0][50] > 0) {
+         } else if(this.selectedGroup >= 0 || GameData.gameLoop.tileCounts[0][50] > 0) {
             this.selectedGroup = -1;
             this.clearSelection(0);
          }
       } else {
-         Globals.gameLoop.stateCode = 0;
+         GameData.gameLoop.stateCode = 0;
          this.returnScreen = -1;
          this.showScreen(38, true);
-         if(Globals.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 270;
             this.effectAnimFrame = 0;
          }
@@ -2780,28 +2780,28 @@ public final class BattleScreen extends BattleMap {
    private void scrollLeft() {
       // In net mode 0 the view only follows the cursor near the edge. In other modes it moves on
       // every step.
-      if((Globals.gameLoop.netMode == 0 || Globals.battleMap.viewLeft > 0) && this.cursorX > 0) {
+      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewLeft > 0) && this.cursorX > 0) {
          --this.cursorX;
-         if(this.cursorX < Globals.battleMap.viewLeft + 1 && Globals.battleMap.viewLeft > 0 || Globals.gameLoop.netMode != 0) {
-            --Globals.battleMap.viewLeft;
+         if(this.cursorX < GameData.battleMap.viewLeft + 1 && GameData.battleMap.viewLeft > 0 || GameData.gameLoop.netMode != 0) {
+            --GameData.battleMap.viewLeft;
 
             // Shifts the 19 view columns by one. The freed column is set to -1, and units pushed
             // past column 18 are dropped from the list.
             for(int col = 18; col > 0; --col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  Globals.gameLoop.viewGrid[row][col] = Globals.gameLoop.viewGrid[row][col - 1];
+                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row][col - 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               Globals.gameLoop.viewGrid[row][0] = -1;
+               GameData.gameLoop.viewGrid[row][0] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(Globals.gameLoop.unitList[1][i] != -1) {
-                  ++Globals.gameLoop.unitList[2][i];
-                  if(Globals.gameLoop.unitList[2][i] >= 19) {
-                     Globals.gameLoop.unitList[6][i] = Globals.gameLoop.unitList[1][i] = -1;
+               if(GameData.gameLoop.unitList[1][i] != -1) {
+                  ++GameData.gameLoop.unitList[2][i];
+                  if(GameData.gameLoop.unitList[2][i] >= 19) {
+                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
                   }
                }
             }
@@ -2816,27 +2816,27 @@ public final class BattleScreen extends BattleMap {
 
    private void scrollRight() {
       // The right limit includes the build footprint width. The visible view is 16 columns wide.
-      if((Globals.gameLoop.netMode == 0 || Globals.battleMap.viewLeft + 16 < Globals.battleMap.boardWidth) && this.cursorX + (this.buildType >= 0?Globals.gameLoop.unitInfo[18][this.buildType] - 1:0) < Globals.battleMap.boardWidth - 1) {
+      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewLeft + 16 < GameData.battleMap.boardWidth) && this.cursorX + (this.buildType >= 0?GameData.gameLoop.unitInfo[18][this.buildType] - 1:0) < GameData.battleMap.boardWidth - 1) {
          ++this.cursorX;
-         if(this.cursorX + (this.buildType >= 0?Globals.gameLoop.unitInfo[18][this.buildType] - 1:0) >= Globals.battleMap.viewLeft + 16 - 1 && Globals.battleMap.viewLeft + 16 < Globals.battleMap.boardWidth || Globals.gameLoop.netMode != 0) {
-            ++Globals.battleMap.viewLeft;
+         if(this.cursorX + (this.buildType >= 0?GameData.gameLoop.unitInfo[18][this.buildType] - 1:0) >= GameData.battleMap.viewLeft + 16 - 1 && GameData.battleMap.viewLeft + 16 < GameData.battleMap.boardWidth || GameData.gameLoop.netMode != 0) {
+            ++GameData.battleMap.viewLeft;
 
             for(int col = 0; col < 18; ++col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  Globals.gameLoop.viewGrid[row][col] = Globals.gameLoop.viewGrid[row][col + 1];
+                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row][col + 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               Globals.gameLoop.viewGrid[row][18] = -1;
+               GameData.gameLoop.viewGrid[row][18] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(Globals.gameLoop.unitList[1][i] != -1) {
-                  --Globals.gameLoop.unitList[2][i];
+               if(GameData.gameLoop.unitList[1][i] != -1) {
+                  --GameData.gameLoop.unitList[2][i];
                   // Units shifted left of column 0 are dropped from the list.
-                  if(Globals.gameLoop.unitList[2][i] < 0) {
-                     Globals.gameLoop.unitList[6][i] = Globals.gameLoop.unitList[1][i] = -1;
+                  if(GameData.gameLoop.unitList[2][i] < 0) {
+                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
                   }
                }
             }
@@ -2848,30 +2848,30 @@ public final class BattleScreen extends BattleMap {
    }
 
    private void scrollUp() {
-      if((Globals.gameLoop.netMode == 0 || Globals.battleMap.viewTop > 0) && this.cursorY > 0) {
+      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewTop > 0) && this.cursorY > 0) {
          --this.cursorY;
          // Keeps the cursor at least 3 rows below the top of the view while the view can still
          // move up.
-         if(this.cursorY < Globals.battleMap.viewTop + 3 && Globals.battleMap.viewTop > 0 || Globals.gameLoop.netMode != 0) {
-            --Globals.battleMap.viewTop;
+         if(this.cursorY < GameData.battleMap.viewTop + 3 && GameData.battleMap.viewTop > 0 || GameData.gameLoop.netMode != 0) {
+            --GameData.battleMap.viewTop;
 
             for(int col = 0; col < 19; ++col) {
                for(int row = GameLoop.pageRows + 2 - 1; row > 0; --row) {
-                  Globals.gameLoop.viewGrid[row][col] = Globals.gameLoop.viewGrid[row - 1][col];
+                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row - 1][col];
                }
             }
 
             for(int col = 0; col < 19; ++col) {
-               Globals.gameLoop.viewGrid[0][col] = -1;
+               GameData.gameLoop.viewGrid[0][col] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(Globals.gameLoop.unitList[1][i] != -1) {
-                  ++Globals.gameLoop.unitList[3][i];
+               if(GameData.gameLoop.unitList[1][i] != -1) {
+                  ++GameData.gameLoop.unitList[3][i];
                   // Units pushed past the last buffered row (pageRows + 1) are dropped from the
                   // list.
-                  if(Globals.gameLoop.unitList[3][i] >= GameLoop.pageRows + 2) {
-                     Globals.gameLoop.unitList[6][i] = Globals.gameLoop.unitList[1][i] = -1;
+                  if(GameData.gameLoop.unitList[3][i] >= GameLoop.pageRows + 2) {
+                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
                   }
                }
             }
@@ -2895,38 +2895,38 @@ public final class BattleScreen extends BattleMap {
 		// The cursor may move down only while its bottom row (cursorRow plus the height of the
 		// cursor object minus one) stays above the last map row. When freeScroll is 0 the view's
 		// scroll position does not limit the cursor.
-		if ((GameState.session.freeScroll == 0 || GameState.view.topRow + GameState.view.visibleRows < GameState.view.rowCount)
-				&& cursorRow + (cursorType >= 0 ? GameState.session.objectTables[19][cursorType] - 1 : 0) < GameState.view.rowCount - 1) {
+		if ((GameData.session.freeScroll == 0 || GameData.view.topRow + GameData.view.visibleRows < GameData.view.rowCount)
+				&& cursorRow + (cursorType >= 0 ? GameData.session.objectTables[19][cursorType] - 1 : 0) < GameData.view.rowCount - 1) {
 			cursorRow++;
 			// Scrolls when the cursor's bottom row comes within two rows of the bottom of the view
 			// and the map has rows left below, or always when freeScroll is nonzero.
-			if (cursorRow + (cursorType >= 0 ? GameState.session.objectTables[19][cursorType] - 1 : 0) >= GameState.view.topRow
-					+ GameState.view.visibleRows - 2 && GameState.view.topRow + GameState.view.visibleRows < GameState.view.rowCount
-					|| GameState.session.freeScroll != 0) {
-				GameState.view.topRow++;
+			if (cursorRow + (cursorType >= 0 ? GameData.session.objectTables[19][cursorType] - 1 : 0) >= GameData.view.topRow
+					+ GameData.view.visibleRows - 2 && GameData.view.topRow + GameData.view.visibleRows < GameData.view.rowCount
+					|| GameData.session.freeScroll != 0) {
+				GameData.view.topRow++;
 				// Shifts the 19-column row cache up by one so that each cached row stays matched
 				// to its screen row after topRow grows. Row pageRows+1 is the last slot, and it
 				// receives the new row.
 				for (int i = 0; i < 19; i++) {
 					for (int j = 0; j < GameLoop.pageRows + 2 - 1; j++) {
-						GameState.session.rowCache[j][i] = GameState.session.rowCache[j + 1][i];
+						GameData.session.rowCache[j][i] = GameData.session.rowCache[j + 1][i];
 					}
 				}
 				// Marks the newly exposed bottom row as not cached (-1) so that it is rebuilt.
 				for (int i = 0; i < 19; i++) {
-					GameState.session.rowCache[GameLoop.pageRows + 2 - 1][i] = -1;
+					GameData.session.rowCache[GameLoop.pageRows + 2 - 1][i] = -1;
 				}
 				// Effects are stored with screen-relative rows, so each live one moves up one row.
 				// An effect that leaves the top edge (row below 0) is freed by setting slots 1 and
 				// 6 to -1.
 				for (int k = 0; k < 50; k++) {
-					if (GameState.session.effects[1][k] == -1) {
+					if (GameData.session.effects[1][k] == -1) {
 						continue;
 					}
-					GameState.session.effects[3][k]--;
-					if (GameState.session.effects[3][k] < 0) {
-						byte[] arr = GameState.session.effects[1];
-						GameState.session.effects[6][k] = -1;
+					GameData.session.effects[3][k]--;
+					if (GameData.session.effects[3][k] < 0) {
+						byte[] arr = GameData.session.effects[1];
+						GameData.session.effects[6][k] = -1;
 						arr[k] = -1;
 					}
 				}
@@ -2945,9 +2945,9 @@ public final class BattleScreen extends BattleMap {
 	private void computeStep() {
 		if (counter == 0) {
 			counter = 1;
-		} else if (GameState.session.keyRepeat == 4) {
+		} else if (GameData.session.keyRepeat == 4) {
 			counter = 2;
-		} else if (GameState.session.keyRepeat == 8) {
+		} else if (GameData.session.keyRepeat == 8) {
 			counter = 5;
 		}
 	}
@@ -2955,15 +2955,15 @@ public final class BattleScreen extends BattleMap {
 	private void handleMenuCommand() {
 		// Ignores key-repeat levels 1 and 2 so that one press is not handled again while the key
 		// is still held.
-		if (GameState.session.keyRepeat >= 1 && GameState.session.keyRepeat <= 2) {
+		if (GameData.session.keyRepeat >= 1 && GameData.session.keyRepeat <= 2) {
 			return;
 		}
-		switch (GameState.session.command) {
+		switch (GameData.session.command) {
 			case 0:
 				if (mode == 136 || mode == 137 || mode == 138) {
 					beginTargeting();
 				}
-				GameState.session.command = -1;
+				GameData.session.command = -1;
 				break;
 
 			// In mode 136, case 1 confirms the current unit and leaves the mode. Modes other than
@@ -2971,8 +2971,8 @@ public final class BattleScreen extends BattleMap {
 			case 1:
 				if (mode == 136) {
 					selectedUnit = currentUnit;
-					GameState.session.command = -1;
-					if (GameState.session.autoFollow) {
+					GameData.session.command = -1;
+					if (GameData.session.autoFollow) {
 						pendingScreen = 271;
 						pendingTimer = 0;
 					}
@@ -2980,7 +2980,7 @@ public final class BattleScreen extends BattleMap {
 					break;
 				}
 				if (mode != 151) {
-					GameState.session.command = -1;
+					GameData.session.command = -1;
 					break;
 				}
 				// falls through
@@ -2997,7 +2997,7 @@ public final class BattleScreen extends BattleMap {
 					hoverIndex = -1;
 					confirming = true;
 					needsRedraw = true;
-					GameState.session.command = -1;
+					GameData.session.command = -1;
 					return;
 				}
 				// falls through
@@ -3006,26 +3006,26 @@ public final class BattleScreen extends BattleMap {
 			case 9:
 				// Table 78 maps the command to a 1-based list position. The pick is taken only
 				// when that position exists in the list.
-				if (mode == 151 && GameState.session.tableData[GameState.session.tableOffsets[78] + GameState.session.command] <= listSize) {
-					listIndex = GameState.session.tableData[GameState.session.tableOffsets[78] + GameState.session.command] - 1;
+				if (mode == 151 && GameData.session.tableData[GameData.session.tableOffsets[78] + GameData.session.command] <= listSize) {
+					listIndex = GameData.session.tableData[GameData.session.tableOffsets[78] + GameData.session.command] - 1;
 					markReachableTiles();
 					mode = -1;
 				}
-				GameState.session.command = -1;
+				GameData.session.command = -1;
 				break;
 
 			case 2:
 			case 14:
 				// Cases 2 and 8 both scroll the list and, in mode 136, change the slider. The
 				// slider is clamped to the range 0 to 50.
-				if (!GameState.list.atTop) {
-					GameState.list.scroll--;
+				if (!GameData.list.atTop) {
+					GameData.list.scroll--;
 				}
-				if (mode == 136 && GameState.sliderValues[listIndex] < 50) {
+				if (mode == 136 && GameData.sliderValues[listIndex] < 50) {
 					computeStep();
-					GameState.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameState.sliderValues[listIndex] + counter, 0, 50);
+					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] + counter, 0, 50);
 				}
-				GameState.keyStates[12] = 0;
+				GameData.keyStates[12] = 0;
 				break;
 
 			case 4:
@@ -3037,14 +3037,14 @@ public final class BattleScreen extends BattleMap {
 					// In mode 138 the entry moves only for a unit whose slot 6868 value is
 					// negative, and only when buildSlotEntries finds a valid neighbour (a value of
 					// 0 or more).
-					if (GameState.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, -1) >= 0) {
+					if (GameData.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, -1) >= 0) {
 						listIndex = buildSlotEntries(listIndex, -1);
 						needsRedraw = true;
 					}
 				} else if (!confirming && mode != 141 && listIndex > 0) {
 					listIndex--;
 				}
-				GameState.keyStates[10] = 0;
+				GameData.keyStates[10] = 0;
 				break;
 
 			case 5:
@@ -3062,7 +3062,7 @@ public final class BattleScreen extends BattleMap {
 						break;
 					}
 					endAction();
-					GameState.session.command = -1;
+					GameData.session.command = -1;
 				}
 				break;
 
@@ -3072,32 +3072,32 @@ public final class BattleScreen extends BattleMap {
 					pointerUsed = true;
 				}
 				if (mode == 138) {
-					if (GameState.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, 1) >= 0) {
+					if (GameData.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, 1) >= 0) {
 						listIndex = buildSlotEntries(listIndex, 1);
 						needsRedraw = true;
 					}
 				} else if (!confirming && mode != 141 && listIndex < listSize - 1) {
 					listIndex++;
 				}
-				GameState.keyStates[11] = 0;
+				GameData.keyStates[11] = 0;
 				break;
 
 			case 8:
 			case 18:
-				if (!GameState.list.atBottom) {
-					GameState.list.scroll++;
+				if (!GameData.list.atBottom) {
+					GameData.list.scroll++;
 				}
-				if (mode == 136 && GameState.sliderValues[listIndex] > 0) {
+				if (mode == 136 && GameData.sliderValues[listIndex] > 0) {
 					computeStep();
-					GameState.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameState.sliderValues[listIndex] - counter, 0, 50);
+					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] - counter, 0, 50);
 				}
-				GameState.keyStates[13] = 0;
+				GameData.keyStates[13] = 0;
 				break;
 
 			case 10:
 			case 13:
 				endAction();
-				GameState.session.command = -1;
+				GameData.session.command = -1;
 				break;
 
 			case 11:
@@ -3109,7 +3109,7 @@ public final class BattleScreen extends BattleMap {
 					break;
 				}
 				endAction();
-				GameState.session.command = -1;
+				GameData.session.command = -1;
 				break;
 
 			default:
@@ -3124,40 +3124,40 @@ public final class BattleScreen extends BattleMap {
 	 * cell.
 	 */
 	private void processCell(int x, int y, int step) {
-		int unit = -GameState.session.cells[y][x] >= 1 && -GameState.session.cells[y][x] <= 100
-				|| GameState.placementCells[y][x] >= 0 && GameState.placementCells[y][x] < 121 ? 1 : 0;
-		int structure = GameState.session.cells[y][x] >= 1001 && GameState.session.cells[y][x] <= 1200
-				|| GameState.placementCells[y][x] == 127 ? 1 : 0;
-		int npc = GameState.session.cells[y][x] >= 128 ? 1 : 0;
-		int object = GameState.session.cells[y][x] >= 121 && GameState.session.cells[y][x] <= 123
-				|| GameState.placementCells[y][x] >= 121 && GameState.placementCells[y][x] <= 123 ? 1 : 0;
+		int unit = -GameData.session.cells[y][x] >= 1 && -GameData.session.cells[y][x] <= 100
+				|| GameData.placementCells[y][x] >= 0 && GameData.placementCells[y][x] < 121 ? 1 : 0;
+		int structure = GameData.session.cells[y][x] >= 1001 && GameData.session.cells[y][x] <= 1200
+				|| GameData.placementCells[y][x] == 127 ? 1 : 0;
+		int npc = GameData.session.cells[y][x] >= 128 ? 1 : 0;
+		int object = GameData.session.cells[y][x] >= 121 && GameData.session.cells[y][x] <= 123
+				|| GameData.placementCells[y][x] >= 121 && GameData.placementCells[y][x] <= 123 ? 1 : 0;
 		int spriteId;
 		if (unit != 0) {
-			if (GameState.placementCells[y][x] >= 0) {
-				spriteId = GameState.placementCells[y][x] % 50;
+			if (GameData.placementCells[y][x] >= 0) {
+				spriteId = GameData.placementCells[y][x] % 50;
 			} else {
-				spriteId = GameState.session.unitData[5656 - GameState.session.cells[y][x]];
+				spriteId = GameData.session.unitData[5656 - GameData.session.cells[y][x]];
 			}
 		} else if (structure != 0) {
 			// Structure codes are split into blocks of 100. Within a block, offsets 0 to 49 give
 			// sprite 15 and offsets 50 to 99 give sprite 16. Example: code 1060 gives 59 / 50 + 15
 			// = 16.
-			spriteId = (GameState.session.cells[y][x] - 1001) % 100 / 50 + 15;
-		} else if (npc != 0 && GameState.session.cells[y][x] - 128 >= GameState.decorLimits[14]) {
-			spriteId = GameState.decorSprites[GameState.session.cells[y][x] - 128];
+			spriteId = (GameData.session.cells[y][x] - 1001) % 100 / 50 + 15;
+		} else if (npc != 0 && GameData.session.cells[y][x] - 128 >= GameData.decorLimits[14]) {
+			spriteId = GameData.decorSprites[GameData.session.cells[y][x] - 128];
 		} else {
 			spriteId = -1;
 		}
 		// Bit x & 31 of word x >> 5 is the visibility bit for column x. A value of 0 means the
 		// cell is hidden in this pass.
 		int tile = step == 1
-				&& (GameState.session.visibility[GameState.session.currentPlayer][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
+				&& (GameData.session.visibility[GameData.session.currentPlayer][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
 		// A cell outside the view by more than one cell is still drawn if its sprite, which
 		// extends right and down, reaches into the view.
-		if (x < GameState.view.leftColumn - 1 || y < GameState.view.topRow - 1
-				|| y >= GameState.view.topRow + GameState.view.visibleRows + 1) {
-			if (spriteId < 0 || x < GameState.view.leftColumn - GameState.session.objectTables[18][spriteId]
-					|| y <= GameState.view.topRow - GameState.session.objectTables[19][spriteId]) {
+		if (x < GameData.view.leftColumn - 1 || y < GameData.view.topRow - 1
+				|| y >= GameData.view.topRow + GameData.view.visibleRows + 1) {
+			if (spriteId < 0 || x < GameData.view.leftColumn - GameData.session.objectTables[18][spriteId]
+					|| y <= GameData.view.topRow - GameData.session.objectTables[19][spriteId]) {
 				return;
 			}
 		}
@@ -3167,9 +3167,9 @@ public final class BattleScreen extends BattleMap {
 			}
 			// A hidden object is skipped only when every cell it covers is hidden. The scan stops
 			// at the first visible cell.
-			for (int tx = 0; tx < GameState.session.objectTables[18][spriteId] && tile != 0; tx++) {
-				for (int ty = y > 0 ? -step : 0; ty < GameState.session.objectTables[19][spriteId] && tile != 0; ty++) {
-					tile = (GameState.session.visibility[GameState.session.currentPlayer][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
+			for (int tx = 0; tx < GameData.session.objectTables[18][spriteId] && tile != 0; tx++) {
+				for (int ty = y > 0 ? -step : 0; ty < GameData.session.objectTables[19][spriteId] && tile != 0; ty++) {
+					tile = (GameData.session.visibility[GameData.session.currentPlayer][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
 							& 1) == 0 ? 1 : 0;
 				}
 			}
@@ -3178,102 +3178,102 @@ public final class BattleScreen extends BattleMap {
 			}
 		}
 		if (object != 0) {
-			if (GameState.session.currentPlayer == 1) {
-				if (GameState.placementCells[y][x] >= 0) {
-					spriteId = (short) GameState.placementCells[y][x];
+			if (GameData.session.currentPlayer == 1) {
+				if (GameData.placementCells[y][x] >= 0) {
+					spriteId = (short) GameData.placementCells[y][x];
 				} else {
-					spriteId = GameState.session.cells[y][x];
+					spriteId = GameData.session.cells[y][x];
 				}
 				spriteId += 1437;
 				// Object sprites are placed at 1437 plus (code - 121), which covers 1437 to 1439
 				// for codes 121 to 123. Cells are 30 by 20 pixels.
-				drawSpriteGroup(spriteId - 121, (x - GameState.view.leftColumn) * 30, (y - GameState.view.topRow) * 20);
+				drawSpriteGroup(spriteId - 121, (x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20);
 			}
 		} else if (unit != 0) {
-			if ((GameState.session.visibility[GameState.session.currentPlayer][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
-					&& GameState.placementCells[y][x] < 0) {
+			if ((GameData.session.visibility[GameData.session.currentPlayer][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
+					&& GameData.placementCells[y][x] < 0) {
 				// Flag bit 2 of slot 6060 marks a unit as already drawn in this frame. This stops
 				// a unit that covers several cells from being drawn more than once.
-				if ((GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 2) == 0
-						&& (GameState.session.unitData[6363 - GameState.session.cells[y][x]] != x
-								|| GameState.session.unitData[6464 - GameState.session.cells[y][x]] != y
+				if ((GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 2) == 0
+						&& (GameData.session.unitData[6363 - GameData.session.cells[y][x]] != x
+								|| GameData.session.unitData[6464 - GameData.session.cells[y][x]] != y
 								|| step != 0)) {
 					drawLayer = 0;
 					drawBattleSprites(spriteId,
-							(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30 - shiftX,
-							(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20 - shiftY, 0,
-							-GameState.session.cells[y][x]);
+							(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30 - shiftX,
+							(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20 - shiftY, 0,
+							-GameData.session.cells[y][x]);
 					drawLayer = (byte) step;
 				}
-				GameState.session.unitData[6060 - GameState.session.cells[y][x]] |= 2;
+				GameData.session.unitData[6060 - GameData.session.cells[y][x]] |= 2;
 			}
 			// A unit's full body and overlays are drawn only from its anchor cell (slots 6363 and
 			// 6464), and only once it has been marked as drawn. Placement previews of 50 and up
 			// are drawn directly.
-			if (GameState.placementCells[y][x] < 50
-					&& (GameState.session.unitData[6363 - GameState.session.cells[y][x]] != x
-							|| GameState.session.unitData[6464 - GameState.session.cells[y][x]] != y
-							|| (GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 2) == 0)) {
+			if (GameData.placementCells[y][x] < 50
+					&& (GameData.session.unitData[6363 - GameData.session.cells[y][x]] != x
+							|| GameData.session.unitData[6464 - GameData.session.cells[y][x]] != y
+							|| (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 2) == 0)) {
 				return;
 			}
 			drawUnit(x, y, step, spriteId);
 		} else if (structure != 0) {
 			drawBattleSprites(
-					GameState.placementCells[y][x] >= 0
-							? GameState.buildingSprites[GameState.session.currentPlayer]
-							: GameState.buildingSprites[GameState.session.cells[y][x] / 1101]
-									+ (GameState.session.cells[y][x] - 1001) % 100 / 20,
-					(x - GameState.view.leftColumn) * 30, (y - GameState.view.topRow) * 20, step, 0);
+					GameData.placementCells[y][x] >= 0
+							? GameData.buildingSprites[GameData.session.currentPlayer]
+							: GameData.buildingSprites[GameData.session.cells[y][x] / 1101]
+									+ (GameData.session.cells[y][x] - 1001) % 100 / 20,
+					(x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20, step, 0);
 		} else if (npc != 0) {
-			if (GameState.session.cells[y][x] - 128 < GameState.decorLimits[14]) {
+			if (GameData.session.cells[y][x] - 128 < GameData.decorLimits[14]) {
 				if (step == 1) {
-					drawSpriteGroup(GameState.decorSprites[GameState.session.cells[y][x] - 128], (x - GameState.view.leftColumn) * 30,
-							(y - GameState.view.topRow) * 20);
+					drawSpriteGroup(GameData.decorSprites[GameData.session.cells[y][x] - 128], (x - GameData.view.leftColumn) * 30,
+							(y - GameData.view.topRow) * 20);
 				}
 			} else {
-				drawBattleSprites(GameState.decorSprites[GameState.session.cells[y][x] - 128], (x - GameState.view.leftColumn) * 30,
-						(y - GameState.view.topRow) * 20, step, 0);
+				drawBattleSprites(GameData.decorSprites[GameData.session.cells[y][x] - 128], (x - GameData.view.leftColumn) * 30,
+						(y - GameData.view.topRow) * 20, step, 0);
 			}
 		}
 	}
 
 	private void drawUnit(int x, int y, int step, int spriteId) {
-		drawBattleSprites(spriteId, (x - GameState.view.leftColumn) * 30, (y - GameState.view.topRow) * 20, step,
-				GameState.placementCells[y][x] >= 0 ? 0 : -GameState.session.cells[y][x]);
+		drawBattleSprites(spriteId, (x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20, step,
+				GameData.placementCells[y][x] >= 0 ? 0 : -GameData.session.cells[y][x]);
 		int team;
-		if (GameState.placementCells[y][x] >= 0) {
-			team = GameState.session.currentPlayer;
+		if (GameData.placementCells[y][x] >= 0) {
+			team = GameData.session.currentPlayer;
 		} else {
 			// Unit ids 1 to 50 belong to team 0, ids 51 to 100 to team 1, and so on.
-			team = (-GameState.session.cells[y][x] - 1) / 50;
+			team = (-GameData.session.cells[y][x] - 1) / 50;
 		}
-		if (step == 1 && (GameState.placementCells[y][x] >= 0
-				|| (GameState.session.unitData[5454 - GameState.session.cells[y][x]] + 1 & 0xff) > 1)) {
+		if (step == 1 && (GameData.placementCells[y][x] >= 0
+				|| (GameData.session.unitData[5454 - GameData.session.cells[y][x]] + 1 & 0xff) > 1)) {
 			int segment = 0;
 			// Bar length in pixels: 30 plus 10 for each 35 that the table value is above 100.
 			// Example: a value of 170 gives 170 - 100 = 70, then 70 / 35 = 2, so 2 * 10 + 30 = 50.
-			int barLength = ((GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 * 10 + 30;
-			int pieceWidth = GameState.session.objectTables[3][1479] & 0xff;
-			if (GameState.placementCells[y][x] >= 0 || currentUnit == GameState.session.cells[y][x] && team == GameState.session.currentPlayer
-					|| (GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 1) != 0) {
-				int scale = GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff;
-				if (GameState.placementCells[y][x] >= 0 || (GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 1) != 0) {
+			int barLength = ((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 * 10 + 30;
+			int pieceWidth = GameData.session.objectTables[3][1479] & 0xff;
+			if (GameData.placementCells[y][x] >= 0 || currentUnit == GameData.session.cells[y][x] && team == GameData.session.currentPlayer
+					|| (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) != 0) {
+				int scale = GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff;
+				if (GameData.placementCells[y][x] >= 0 || (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) != 0) {
 					// Divides the base value by the team's bonus percentage, then by the upgrade
 					// factor (20 + level) / 20. The upgrade counts only once the team reaches the
 					// required level.
-					scale = scale * 100 / (GameState.playerBonuses[team][3] * GameState.bonusRates[2] / 100 + 100) * 20
+					scale = scale * 100 / (GameData.playerBonuses[team][3] * GameData.bonusRates[2] / 100 + 100) * 20
 							/ (20
-									+ (GameState.playerLevels[team] >= GameState.session.requiredLevel ? GameState.playerUpgrades[team][13] : 0));
+									+ (GameData.playerLevels[team] >= GameData.session.requiredLevel ? GameData.playerUpgrades[team][13] : 0));
 				}
-				drawSpriteGroup(((GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-						(x - GameState.view.leftColumn) * 30 + GameState.session.objectTables[18][spriteId] * 15 - 90,
-						(y - GameState.view.topRow) * 20 - 60);
-				barSprite = GameState.placementCells[y][x] < 0 && (GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 1) == 0
-						? 1479 - ((GameState.session.unitData[5454 - GameState.session.cells[y][x]] & 0xff) - 1) * 3 / scale
+				drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+						(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
+						(y - GameData.view.topRow) * 20 - 60);
+				barSprite = GameData.placementCells[y][x] < 0 && (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) == 0
+						? 1479 - ((GameData.session.unitData[5454 - GameData.session.cells[y][x]] & 0xff) - 1) * 3 / scale
 						: 1481;
-				int filled = (GameState.placementCells[y][x] >= 0
-						? (GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff) / 10
-						: GameState.session.unitData[5454 - GameState.session.cells[y][x]] & 0xff) * barLength / scale;
+				int filled = (GameData.placementCells[y][x] >= 0
+						? (GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) / 10
+						: GameData.session.unitData[5454 - GameData.session.cells[y][x]] & 0xff) * barLength / scale;
 				barWidth = pieceWidth;
 				// The bar is drawn from pieces pieceWidth wide, followed by a final partial piece
 				// of filled % pieceWidth.
@@ -3283,41 +3283,41 @@ public final class BattleScreen extends BattleMap {
 				barWidth = filled % pieceWidth;
 				drawBarPiece(barSprite, segment * pieceWidth + barX, barY);
 			}
-			if (GameState.placementCells[y][x] < 0 && GameState.session.unitData[7171 - GameState.session.cells[y][x]] == 0
-					|| GameState.placementCells[y][x] >= 100) {
-				int centerX = (x - GameState.view.leftColumn) * 30 + (GameState.session.objectTables[18][spriteId] - 1) * 15;
-				int centerY = (y - GameState.view.topRow) * 20 + (GameState.session.objectTables[19][spriteId] - 1) * 10;
+			if (GameData.placementCells[y][x] < 0 && GameData.session.unitData[7171 - GameData.session.cells[y][x]] == 0
+					|| GameData.placementCells[y][x] >= 100) {
+				int centerX = (x - GameData.view.leftColumn) * 30 + (GameData.session.objectTables[18][spriteId] - 1) * 15;
+				int centerY = (y - GameData.view.topRow) * 20 + (GameData.session.objectTables[19][spriteId] - 1) * 10;
 				drawObject(269, centerX, centerY, frameCounter + x + y, -1);
 			}
-			if (GameState.placementCells[y][x] < 0) {
+			if (GameData.placementCells[y][x] < 0) {
 				int amount = -1;
-				if (GameState.session.unitData[6868 - GameState.session.cells[y][x]] >= 0 && team == GameState.session.currentPlayer
-						&& (GameState.session.tableData[GameState.session.tableOffsets[106] + spriteId] % 3 > 0 || spriteId == 4
+				if (GameData.session.unitData[6868 - GameData.session.cells[y][x]] >= 0 && team == GameData.session.currentPlayer
+						&& (GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId] % 3 > 0 || spriteId == 4
 								|| spriteId == 12)) {
 					byte productType = spriteId == 4 || spriteId == 12 ? 0
-							: GameState.view.productTypes[GameState.session.tableData[GameState.session.tableOffsets[GameState.session.tableData[GameState.session.tableOffsets[106]
+							: GameData.view.productTypes[GameData.session.tableData[GameData.session.tableOffsets[GameData.session.tableData[GameData.session.tableOffsets[106]
 									+ spriteId] * 2 + 107]
-									+ GameState.session.tableData[GameState.session.tableOffsets[GameState.session.tableData[GameState.session.tableOffsets[106]
+									+ GameData.session.tableData[GameData.session.tableOffsets[GameData.session.tableData[GameData.session.tableOffsets[106]
 											+ spriteId] * 2 + 108]
-											+ GameState.buildingLevels[GameState.session.tableData[GameState.session.tableOffsets[106] + spriteId]]]
-									+ GameState.session.unitData[6868 - GameState.session.cells[y][x]]]];
-					drawSpriteGroup(((GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-							(x - GameState.view.leftColumn) * 30 + GameState.session.objectTables[18][spriteId] * 15 - 90,
-							(y - GameState.view.topRow) * 20 - 60 + 5);
-					int progress = GameState.session.unitData[6565 - GameState.session.cells[y][x]] * barLength;
+											+ GameData.buildingLevels[GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId]]]
+									+ GameData.session.unitData[6868 - GameData.session.cells[y][x]]]];
+					drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+							(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
+							(y - GameData.view.topRow) * 20 - 60 + 5);
+					int progress = GameData.session.unitData[6565 - GameData.session.cells[y][x]] * barLength;
 					int duration;
 					if (spriteId == 4 || spriteId == 12) {
-						int total = GameState.session.unitData[6767 - GameState.session.cells[y][x]] * 20;
+						int total = GameData.session.unitData[6767 - GameData.session.cells[y][x]] * 20;
 						duration = total
-								/ (20 + (GameState.playerLevels[GameState.session.currentPlayer] >= GameState.session.requiredLevel
-										? GameState.playerUpgrades[GameState.session.currentPlayer][12]
+								/ (20 + (GameData.playerLevels[GameData.session.currentPlayer] >= GameData.session.requiredLevel
+										? GameData.playerUpgrades[GameData.session.currentPlayer][12]
 										: 0));
 					} else {
-						int total = GameState.session.tableData[productType + GameState.session.tableOffsets[53]]
-								* GameState.view.productRates[GameState.session.tableData[GameState.session.tableOffsets[106] + spriteId]] / 10 * 20;
+						int total = GameData.session.tableData[productType + GameData.session.tableOffsets[53]]
+								* GameData.view.productRates[GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId]] / 10 * 20;
 						duration = total
-								/ (20 + (GameState.playerLevels[GameState.session.currentPlayer] >= GameState.session.requiredLevel
-										? GameState.playerUpgrades[GameState.session.currentPlayer][(GameState.session.tableData[GameState.session.tableOffsets[106]
+								/ (20 + (GameData.playerLevels[GameData.session.currentPlayer] >= GameData.session.requiredLevel
+										? GameData.playerUpgrades[GameData.session.currentPlayer][(GameData.session.tableData[GameData.session.tableOffsets[106]
 												+ spriteId] % 3 + 10) - 1]
 										: 0));
 					}
@@ -3332,95 +3332,95 @@ public final class BattleScreen extends BattleMap {
 					}
 					barWidth = done % pieceWidth;
 					drawBarPiece(1480, part * pieceWidth + barX, barY);
-					if (GameState.session.tableData[GameState.session.tableOffsets[106] + spriteId] % 3 > 0) {
+					if (GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId] % 3 > 0) {
 						amount = 0;
 						// Adds up the queue counts of the slots that follow this unit's first slot
 						// and still belong to it, up to slot limit 60.
-						for (int slot = GameState.session.unitData[6767 - GameState.session.cells[y][x]]; slot < 60
-								&& GameState.view.queueOwners[slot] == -GameState.session.cells[y][x]; slot++) {
-							amount += GameState.view.queueCounts[slot];
+						for (int slot = GameData.session.unitData[6767 - GameData.session.cells[y][x]]; slot < 60
+								&& GameData.view.queueOwners[slot] == -GameData.session.cells[y][x]; slot++) {
+							amount += GameData.view.queueCounts[slot];
 						}
 					}
 				}
-				if ((GameState.session.unitData[6060 - GameState.session.cells[y][x]] & 4) == 0) {
+				if ((GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 4) == 0) {
 					boolean inSquad = false;
-					for (int index = 0; index < GameState.squadUnits.length; index++) {
-						if (GameState.squadUnits[index] == -GameState.session.cells[y][x]) {
+					for (int index = 0; index < GameData.squadUnits.length; index++) {
+						if (GameData.squadUnits[index] == -GameData.session.cells[y][x]) {
 							inSquad = true;
 							break;
 						}
 					}
 					int index;
 					if (inSquad) {
-						drawSpriteGroup(1870, (x - GameState.view.leftColumn) * 30 + GameState.session.objectTables[18][spriteId] * 15 - 90
-								- barLength / 2, (y - GameState.view.topRow) * 20 - 60 + 5);
+						drawSpriteGroup(1870, (x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90
+								- barLength / 2, (y - GameData.view.topRow) * 20 - 60 + 5);
 						// An amount of -1 means no production count was found, so the frame is
 						// drawn here instead.
 						if (amount < 0) {
-							drawSpriteGroup(((GameState.session.tableData[GameState.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-									(x - GameState.view.leftColumn) * 30 + GameState.session.objectTables[18][spriteId] * 15 - 90,
-									(y - GameState.view.topRow) * 20 - 60 + 5);
+							drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+									(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
+									(y - GameData.view.topRow) * 20 - 60 + 5);
 						}
 						amount = 0;
-						for (index = 0; index < GameState.squadUnits.length; index++) {
-							if (GameState.squadUnits[index] == -GameState.session.cells[y][x]) {
-								amount += GameState.squadCounts[index];
+						for (index = 0; index < GameData.squadUnits.length; index++) {
+							if (GameData.squadUnits[index] == -GameData.session.cells[y][x]) {
+								amount += GameData.squadCounts[index];
 							}
 						}
 					}
 					if (amount >= 0) {
 						ScrollableText.addText(
-								(x - GameState.view.leftColumn) * 30 + GameState.session.objectTables[18][spriteId] * 15 + barLength / 2 + 4,
-								(y - GameState.view.topRow) * 20 - 5, 0, amount + "", 2);
-						GameState.list.setColor(GameState.session.textColors[drawLayer]);
+								(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 + barLength / 2 + 4,
+								(y - GameData.view.topRow) * 20 - 5, 0, amount + "", 2);
+						GameData.list.setColor(GameData.session.textColors[drawLayer]);
 					}
 				} else {
 					drawSpriteGroup(1882,
-							(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30
-									+ (GameState.session.objectTables[18][spriteId] - 1) * 15 - 90,
-							(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20
-									+ (GameState.session.objectTables[19][spriteId] - 1) * 10 - 60);
+							(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30
+									+ (GameData.session.objectTables[18][spriteId] - 1) * 15 - 90,
+							(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20
+									+ (GameData.session.objectTables[19][spriteId] - 1) * 10 - 60);
 				}
 				// Draws the four corner markers of the selected unit at its anchor and far
 				// corners. An animated object is used when markerFrame is 0 or more, and a static
 				// group otherwise.
-				if (currentUnit == GameState.session.cells[y][x] && markerSprite >= 0) {
+				if (currentUnit == GameData.session.cells[y][x] && markerSprite >= 0) {
 					if (markerFrame >= 0) {
 						drawObject(markerSprite,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20, markerFrame, -1);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20, markerFrame, -1);
 						drawObject(markerSprite + 1,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] + GameState.session.objectTables[18][spriteId] - 1
-										- GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20, markerFrame, -1);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
+										- GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20, markerFrame, -1);
 						drawObject(markerSprite + 2,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] + GameState.session.objectTables[19][spriteId] - 1
-										- GameState.view.topRow) * 20,
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
+										- GameData.view.topRow) * 20,
 								markerFrame, -1);
 						drawObject(markerSprite + 3,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] + GameState.session.objectTables[18][spriteId] - 1
-										- GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] + GameState.session.objectTables[19][spriteId] - 1
-										- GameState.view.topRow) * 20,
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
+										- GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
+										- GameData.view.topRow) * 20,
 								markerFrame, -1);
 					} else {
 						drawSpriteGroup(markerSprite,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20);
 						drawSpriteGroup(markerSprite + 1,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] + GameState.session.objectTables[18][spriteId] - 1
-										- GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] - GameState.view.topRow) * 20);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
+										- GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20);
 						drawSpriteGroup(markerSprite + 2,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] - GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] + GameState.session.objectTables[19][spriteId] - 1
-										- GameState.view.topRow) * 20);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
+										- GameData.view.topRow) * 20);
 						drawSpriteGroup(markerSprite + 3,
-								(GameState.session.unitData[6363 - GameState.session.cells[y][x]] + GameState.session.objectTables[18][spriteId] - 1
-										- GameState.view.leftColumn) * 30,
-								(GameState.session.unitData[6464 - GameState.session.cells[y][x]] + GameState.session.objectTables[19][spriteId] - 1
-										- GameState.view.topRow) * 20);
+								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
+										- GameData.view.leftColumn) * 30,
+								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
+										- GameData.view.topRow) * 20);
 					}
 				}
 			}
@@ -3436,17 +3436,17 @@ public final class BattleScreen extends BattleMap {
             case 0:
                 switch (state) {
                     case 0:
-                        if (Game.iconFrames[4] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[4], -1);
+                        if (GameData.iconFrames[4] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[4], -1);
                         }
                         break;
                     case 1:
-                        if (Game.iconFrames[6] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[6], -1);
+                        if (GameData.iconFrames[6] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[6], -1);
                         }
                         break;
                     default:
-                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) Game.battle.playerStats[Game.battle.currentPlayer][0], -1);
+                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][0], -1);
                         break;
                 }
                 break;
@@ -3455,35 +3455,35 @@ public final class BattleScreen extends BattleMap {
                     case 0:
                         // The marker shows only while the count plus extraCount exceeds the limit
                         // in stat 3.
-                        if (Game.battle.playerStats[Game.battle.currentPlayer][2] + extraCount > Game.battle.playerStats[Game.battle.currentPlayer][3]) {
+                        if (GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount > GameData.battle.playerStats[GameData.battle.currentPlayer][3]) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         }
                         break;
                     case 1:
-                        if (Game.iconFrames[8] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[8], -1);
+                        if (GameData.iconFrames[8] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[8], -1);
                         }
                         break;
                     default:
-                        TextRenderer.addText(anchorX, anchorY, 0, Game.battle.playerStats[Game.battle.currentPlayer][2] + extraCount + "/" + (int) Game.battle.playerStats[Game.battle.currentPlayer][3], -1);
+                        TextRenderer.addText(anchorX, anchorY, 0, GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount + "/" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][3], -1);
                         break;
                 }
                 break;
             case 2:
                 switch (state) {
                     case 0:
-                        if (Game.iconFrames[5] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[5], -1);
+                        if (GameData.iconFrames[5] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[5], -1);
                         }
                         break;
                     case 1:
-                        if (Game.iconFrames[7] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[7], -1);
+                        if (GameData.iconFrames[7] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[7], -1);
                         }
                         break;
                     default:
                         // Alignment flag 0 is used only when icon frame 5 is 0 or 1.
-                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) Game.battle.playerStats[Game.battle.currentPlayer][4], Game.iconFrames[5] >= 0 && Game.iconFrames[5] <= 1 ? 0 : -1);
+                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
                         break;
                 }
                 break;
@@ -3496,45 +3496,45 @@ public final class BattleScreen extends BattleMap {
                         this.anchorY = anchorY;
                         break;
                     case 2:
-                        if (Game.iconFrames[9] >= 0) {
-                            drawObject(slot, anchorX, anchorY, Game.iconFrames[9], -1);
+                        if (GameData.iconFrames[9] >= 0) {
+                            drawObject(slot, anchorX, anchorY, GameData.iconFrames[9], -1);
                         }
                         break;
                     default:
-                        if (Game.battle.minimapShown) {
+                        if (GameData.battle.minimapShown) {
                             // Window origin is the view's left column + 8 and middle row, minus
                             // the half-size stored in state 0, so this case needs state 0 to run
                             // first for the same slot.
-                            int startmapX = Game.mapView.viewLeft + 8 - this.anchorX;
-                            int startmapY = Game.mapView.viewTop + Game.mapView.viewRows / 2 - this.anchorY;
-                            drawFrame(Game.battle.layers[layerIndex], x + 15, y + 10, anchorX, anchorY);
+                            int startmapX = GameData.mapView.viewLeft + 8 - this.anchorX;
+                            int startmapY = GameData.mapView.viewTop + GameData.mapView.viewRows / 2 - this.anchorY;
+                            drawFrame(GameData.battle.layers[layerIndex], x + 15, y + 10, anchorX, anchorY);
                             // The loops cover twice the stored half-size in each axis; rows and
                             // columns outside the map are skipped, so a window near the edge draws
                             // partly empty.
                             for (int i = 0; i < this.anchorY * 2; i++) {
-                                if (startmapY + i >= 0 && startmapY + i < Game.mapView.rows) {
+                                if (startmapY + i >= 0 && startmapY + i < GameData.mapView.rows) {
                                     for (int i2 = 0; i2 < this.anchorX * 2; i2++) {
-                                        if (startmapX + i2 >= 0 && startmapX + i2 < Game.mapView.columns) {
+                                        if (startmapX + i2 >= 0 && startmapX + i2 < GameData.mapView.columns) {
                                             // one visibility bit per cell, 32 columns packed into each int
-                                            if ((Game.battle.visibility[Game.battle.currentPlayer][0][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
-                                                int i3 = Game.battle.cells[startmapY + i][startmapX + i2];
+                                            if ((GameData.battle.visibility[GameData.battle.currentPlayer][0][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
+                                                int i3 = GameData.battle.cells[startmapY + i][startmapX + i2];
                                                 if (i3 >= 1 && i3 <= 100) {
-                                                    if ((Game.battle.visibility[Game.battle.currentPlayer][1][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
+                                                    if ((GameData.battle.visibility[GameData.battle.currentPlayer][1][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
                                                         int j = i3 + 2323;
                                                         // Visible enemy-held cell: the sprite group comes
                                                         // from the unit's record, offset by four groups for
                                                         // ids 51..100, so ids 1..50 and 51..100 draw from
                                                         // two separate sets of four.
-                                                        drawSpriteGroup(Game.battle.byteData[Game.battle.byteOffsets[68] + Game.battle.unitData[j]] + 2148 + (i3 - 1) / 50 * 4, i2 - 90, i - 60);
+                                                        drawSpriteGroup(GameData.battle.byteData[GameData.battle.byteOffsets[68] + GameData.battle.unitData[j]] + 2148 + (i3 - 1) / 50 * 4, i2 - 90, i - 60);
                                                         // The frame index is drawn only if it lies within
                                                         // frame range 290 (end minus start), so a stale or
                                                         // negative value skips the overlay rather than
                                                         // indexing past the sprite's frames.
-                                                        if (Game.battle.unitData[i3 + 5151] >= 0 && Game.battle.unitData[i3 + 5151] <= Game.battle.frameRanges[6][290] - Game.battle.frameRanges[5][290]) {
-                                                            drawObject(290, i2, i, Game.battle.unitData[i3 + 5151], -1);
+                                                        if (GameData.battle.unitData[i3 + 5151] >= 0 && GameData.battle.unitData[i3 + 5151] <= GameData.battle.frameRanges[6][290] - GameData.battle.frameRanges[5][290]) {
+                                                            drawObject(290, i2, i, GameData.battle.unitData[i3 + 5151], -1);
                                                         }
                                                     }
-                                                } else if (-i3 >= 1 && -i3 <= 100 && (Game.battle.unitData[-i3 + 6060] >> 1 & 1) != 0 && Game.battle.unitData[-i3 + 5252] == startmapX + i2 && Game.battle.unitData[-i3 + 5353] == startmapY + i) {
+                                                } else if (-i3 >= 1 && -i3 <= 100 && (GameData.battle.unitData[-i3 + 6060] >> 1 & 1) != 0 && GameData.battle.unitData[-i3 + 5252] == startmapX + i2 && GameData.battle.unitData[-i3 + 5353] == startmapY + i) {
                                                     drawSpriteGroup((-i3 - 1) / 50 * 4 + 2148, i2 - 90, i - 60);
                                                 }
                                             }
@@ -3544,29 +3544,29 @@ public final class BattleScreen extends BattleMap {
                             }
                             // Clip is reset to a 1000x1000 area so later drawing is not cut to the
                             // minimap rectangle.
-                            drawFrame(Game.battle.layers[layerIndex], 0, 0, 1000, 1000);
+                            drawFrame(GameData.battle.layers[layerIndex], 0, 0, 1000, 1000);
                         }
                         break;
                 }
                 break;
             case 4:
-                if(Game.battle.minimapShown){
+                if(GameData.battle.minimapShown){
                     drawSpriteGroup(slot, anchorX, anchorY);
                 }
                 else{
                     // Map cells are redrawn at most once every 10 ticks; the cached image is
                     // blitted each call.
-                    if(Game.battle.tick - lastTick >= 10){
+                    if(GameData.battle.tick - lastTick >= 10){
                     drawMapCells(slot + 1);
                     }
-                    Game.battle.layers[layerIndex].drawImage(Game.battle.images[2], 1 * (x + 15), 1 * (y + 10), 0);
+                    GameData.battle.layers[layerIndex].drawImage(GameData.battle.images[2], 1 * (x + 15), 1 * (y + 10), 0);
                 }
                 break;
             case 5:
-                drawSpriteGroup((Game.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
                 break;
             case 6:
-                if(Game.timeBarIndex >= 0 ){
+                if(GameData.timeBarIndex >= 0 ){
                 if (sprite != null) {
                     switch (state) {
                         case 0:
@@ -3580,11 +3580,11 @@ public final class BattleScreen extends BattleMap {
                             // length at turnStartTick, zero at the player's end tick. If the end
                             // tick is not after the start, no shrink is applied, which also keeps
                             // it from dividing by zero.
-                            dragOffset = dragStart - anchorX - (Game.turnEndTicks[Game.battle.currentPlayer] <= Game.turnStartTick ? 0 : (dragStart - anchorX) * (Game.battle.tick - Game.turnStartTick) / (Game.turnEndTicks[Game.battle.currentPlayer] - Game.turnStartTick));
+                            dragOffset = dragStart - anchorX - (GameData.turnEndTicks[GameData.battle.currentPlayer] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.battle.tick - GameData.turnStartTick) / (GameData.turnEndTicks[GameData.battle.currentPlayer] - GameData.turnStartTick));
                             drawMarker(slot, anchorX, anchorY);
                             break;
                         case 3:
-                            tryPaintFrame(Game.battle.layers[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + x - Game.battle.cameraX, anchorY + 10 + y - Game.battle.cameraY, 0);
+                            tryPaintFrame(GameData.battle.layers[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + x - GameData.battle.cameraX, anchorY + 10 + y - GameData.battle.cameraY, 0);
                             break;
                     }
                 }
@@ -3593,37 +3593,37 @@ public final class BattleScreen extends BattleMap {
             case 7:
                 // The countdown blinks (hidden 3 of every 6 frames) in its last 5 seconds;
                 // settings[4][0] is the turn length in seconds.
-                if ((Game.battle.turnState == 0 || Game.battle.turnState == 3) && !(Game.battle.turnState == 0 && Game.battle.turnStartTime + Game.settings[4][0] * 1000 - Game.battle.currentTime < 5000 && frameTick % 6 >= 3)) {
+                if ((GameData.battle.turnState == 0 || GameData.battle.turnState == 3) && !(GameData.battle.turnState == 0 && GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime < 5000 && frameTick % 6 >= 3)) {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
-                    long l = Game.battle.turnState == 0 ? (Game.battle.turnStartTime + Game.settings[4][0] * 1000 - Game.battle.currentTime) / 1000 : ((Game.turnCounters[0] + 1) * Game.settings[5][0] * 8 - Game.battle.tick) / 8;
-                    TextRenderer.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, Game.battle.turnState == 0 ? 0 : -1);
+                    long l = GameData.battle.turnState == 0 ? (GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime) / 1000 : ((GameData.turnCounters[0] + 1) * GameData.settings[5][0] * 8 - GameData.battle.tick) / 8;
+                    TextRenderer.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.battle.turnState == 0 ? 0 : -1);
                 }
                 break;
             case 8:
-                if (Game.battle.turnState != 0 && Game.battle.turnState != 3) {
+                if (GameData.battle.turnState != 0 && GameData.battle.turnState != 3) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
             case 9:
-                if (Game.battle.turnState == 0 && Game.battle.turnStartTime + Game.settings[4][0] * 1000 - Game.battle.currentTime < 5000) {
+                if (GameData.battle.turnState == 0 && GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime < 5000) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
             case 10:
-                drawSpriteGroup((Game.battle.turnState == 0 ? 1 : 0) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.battle.turnState == 0 ? 1 : 0) + slot, anchorX, anchorY);
                 break;
             case 11:
                 drawSpriteGroup(slot, anchorX, GameScreen.textWidth + anchorY);
                 break;
             case 12:
-                if (Game.battle.heroStats[0][50] > 0) {
+                if (GameData.battle.heroStats[0][50] > 0) {
                     switch (state) {
                         case 0:
                             drawSpriteGroup(slot, anchorX, GameScreen.textWidth + anchorY);
                             break;
                         case 1:
-                            TextRenderer.addText(anchorX, GameScreen.textWidth + anchorY, 1, "" + (int) Game.battle.heroStats[0][50], -1);
+                            TextRenderer.addText(anchorX, GameScreen.textWidth + anchorY, 1, "" + (int) GameData.battle.heroStats[0][50], -1);
                             break;
                         default:
                             break;
@@ -3634,10 +3634,10 @@ public final class BattleScreen extends BattleMap {
                 // State 0 writes button rect 9 and other states write rect 2, the latter moved
                 // down by the text area height.
                 int i = state == 0 ? 9 : 2;
-                Game.buttonRects[0][i] = anchorX;
-                Game.buttonRects[1][i] = anchorY + (state == 0 ? 0 : GameScreen.textWidth);
-                Game.buttonRects[2][i] = Game.battle.slotLayout[3][slot];
-                Game.buttonRects[3][i] = Game.battle.slotLayout[4][slot];
+                GameData.buttonRects[0][i] = anchorX;
+                GameData.buttonRects[1][i] = anchorY + (state == 0 ? 0 : GameScreen.textWidth);
+                GameData.buttonRects[2][i] = GameData.battle.slotLayout[3][slot];
+                GameData.buttonRects[3][i] = GameData.battle.slotLayout[4][slot];
                 break;
         }
     }
@@ -3647,13 +3647,13 @@ public final class BattleScreen extends BattleMap {
     }
 
     /**
-     * When flag is set, Game.lastIndex is set to the range end even if i is outside the range.
+     * When flag is set, GameData.lastIndex is set to the range end even if i is outside the range.
      */
     private static boolean isInRange(int i, boolean flag) {
         if (flag) {
-            Game.lastIndex = Game.range.last;
+            GameData.lastIndex = GameData.range.last;
         }
-        return i >= Game.range.first && i <= Game.range.last;
+        return i >= GameData.range.first && i <= GameData.range.last;
     }
 
     private final int getFrameIndex() {
@@ -3668,34 +3668,34 @@ public final class BattleScreen extends BattleMap {
         // phase to size the drawn area, and phase is set to -1 on exit.
         phase = 4;
         if (phase != 4) {
-            Game.battle.layers[1].drawImage(Game.battle.images[0], Game.battle.byteData[Game.battle.byteOffsets[12] + phase * 2] * 20 * 1, Game.battle.byteData[Game.battle.byteOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
-            Game.battle.layers[0].drawImage(Game.battle.images[1], 0, 0, 0);
+            GameData.battle.layers[1].drawImage(GameData.battle.images[0], GameData.battle.byteData[GameData.battle.byteOffsets[12] + phase * 2] * 20 * 1, GameData.battle.byteData[GameData.battle.byteOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
+            GameData.battle.layers[0].drawImage(GameData.battle.images[1], 0, 0, 0);
         } else {
             enterLevel(false);
             phase = 4;
             // Recentering happens once per request, on the view's left column + 8 and middle row,
             // like the minimap window in drawSlot.
             if (needsCenter) {
-                gridCol = Game.mapView.viewLeft + 8;
-                gridRow = Game.mapView.viewTop + Game.mapView.viewRows / 2;
+                gridCol = GameData.mapView.viewLeft + 8;
+                gridRow = GameData.mapView.viewTop + GameData.mapView.viewRows / 2;
                 needsCenter = false;
             }
             // A map narrower than 440 px is shown whole from column 0; otherwise the first column
             // is clamped so the 440 px window never runs past either map edge.
-            if (Game.mapView.columns * cellSize < 440) {
-                gridW = Game.mapView.columns * cellSize;
+            if (GameData.mapView.columns * cellSize < 440) {
+                gridW = GameData.mapView.columns * cellSize;
                 gridStartCol = 0;
             } else {
                 gridW = 440;
                 // Example: cellSize 4 and gridCol 30 give 30 - 440/2/4 = -25, clamped to 0.
-                gridStartCol = BattleEngine.clamp(gridCol - gridW / 2 / cellSize, 0, Game.mapView.columns - gridW / cellSize);
+                gridStartCol = BattleEngine.clamp(gridCol - gridW / 2 / cellSize, 0, GameData.mapView.columns - gridW / cellSize);
             }
-            if (Game.mapView.rows * cellSize < maxGridH) {
-                gridH = Game.mapView.rows * cellSize;
+            if (GameData.mapView.rows * cellSize < maxGridH) {
+                gridH = GameData.mapView.rows * cellSize;
                 gridStartRow = 0;
             } else {
                 gridH = maxGridH;
-                gridStartRow = BattleEngine.clamp(gridRow - gridH / 2 / cellSize, 0, Game.mapView.rows - gridH / cellSize);
+                gridStartRow = BattleEngine.clamp(gridRow - gridH / 2 / cellSize, 0, GameData.mapView.rows - gridH / cellSize);
             }
             // The grid is centered across a 480-wide screen and vertically in the text area
             // height.
@@ -3717,10 +3717,10 @@ public final class BattleScreen extends BattleMap {
             for (i2 = 0; i2 < gridH; i2 += 20) {
                 drawSpriteGroup(2171, gridLeft - 90, controller + i2 - 60);
             }
-            Game.battle.layers[layerIndex].setColor(1825);
-            drawSprite(Game.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
+            GameData.battle.layers[layerIndex].setColor(1825);
+            drawSprite(GameData.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
         }
-        drawFrame(Game.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
+        drawFrame(GameData.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
         int k4 = phase == 1 ? gridLeft + gridW - 20 : gridLeft;
         int l4 = phase == 0 ? gridLeft + 20 : gridLeft + gridW;
         int i5 = phase == 3 ? controller + gridH - 20 : controller;
@@ -3733,15 +3733,15 @@ public final class BattleScreen extends BattleMap {
         int k1;
         for (k1 = i5; k1 < j5; k1 += cellSize) {
             for (int l1 = k4; l1 < l4; l1 += cellSize) {
-                short word0 = Game.battle.cells[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
+                short word0 = GameData.battle.cells[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
                 int k2;
                 // A column index below 32 always uses word 0 of the visibility bitmap; layer 0
                 // clear means the cell was never seen and is drawn as -101, the fog color.
-                if ((Game.battle.visibility[Game.battle.currentPlayer][0][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
+                if ((GameData.battle.visibility[GameData.battle.currentPlayer][0][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
                     word0 = -101;
                     k2 = 0;
-                } else if ((Game.battle.visibility[Game.battle.currentPlayer][1][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
-                    if (-word0 >= 1 && -word0 <= 100 && (Game.battle.unitData[-word0 + 6060] >> 1 & 1) == 0) {
+                } else if ((GameData.battle.visibility[GameData.battle.currentPlayer][1][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
+                    if (-word0 >= 1 && -word0 <= 100 && (GameData.battle.unitData[-word0 + 6060] >> 1 & 1) == 0) {
                         word0 = 0;
                     }
                     k2 = 3;
@@ -3751,20 +3751,20 @@ public final class BattleScreen extends BattleMap {
                 // The first of the 15 thresholds that is >= the cell value picks the color class;
                 // a value above all of them draws nothing for that cell.
                 for (int l2 = 0; l2 < 15; l2++) {
-                    if (word0 > Game.battle.shortData[Game.battle.shortOffsets[3] + l2]) {
+                    if (word0 > GameData.battle.shortData[GameData.battle.shortOffsets[3] + l2]) {
                         continue;
                     }
                     // Last cell in the row: the pending run is flushed, extended by one if this
                     // cell has the same color and palette, otherwise drawn and followed by a
                     // single cell in the new color.
                     if (l1 >= l4 - cellSize) {
-                        if (byte0 == Game.battle.byteData[Game.battle.byteOffsets[90] + l2]
+                        if (byte0 == GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2]
                                 && l5 == k2) {
-                            drawSprite(Game.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, (j1 + 1) * cellSize, cellSize);
+                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, (j1 + 1) * cellSize, cellSize);
                         } else {
-                            drawSprite(Game.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
-                            Game.battle.layers[layerIndex].setColorRgb(Game.battle.byteData[Game.battle.byteOffsets[k2 + 84] + l2] & 0xff, Game.battle.byteData[Game.battle.byteOffsets[k2 + 85] + l2] & 0xff, Game.battle.byteData[Game.battle.byteOffsets[k2 + 86] + l2] & 0xff);
-                            drawSprite(Game.battle.layers[layerIndex], x + 15 + l1, y + 10 + k1, cellSize, cellSize);
+                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
+                            GameData.battle.layers[layerIndex].setColorRgb(GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 84] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 85] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 86] + l2] & 0xff);
+                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + l1, y + 10 + k1, cellSize, cellSize);
                         }
                         // Run state is cleared at row end, so runs never wrap into the next row.
                         byte0 = -1;
@@ -3773,17 +3773,17 @@ public final class BattleScreen extends BattleMap {
                     }
                     // Same color and palette as the run so far: lengthen the run and draw nothing
                     // yet.
-                    if (byte0 == Game.battle.byteData[Game.battle.byteOffsets[90] + l2] && l5 == k2) {
+                    if (byte0 == GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2] && l5 == k2) {
                         j1++;
                         break;
                     }
                     // Color changed: draw the finished run, then start a new one of length 1 at
                     // this x.
                     if (j1 > 0) {
-                        drawSprite(Game.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
+                        drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
                     }
-                    byte0 = Game.battle.byteData[Game.battle.byteOffsets[90] + l2];
-                    Game.battle.layers[layerIndex].setColorRgb(Game.battle.byteData[Game.battle.byteOffsets[k2 + 84] + l2] & 0xff, Game.battle.byteData[Game.battle.byteOffsets[k2 + 85] + l2] & 0xff, Game.battle.byteData[l2 + Game.battle.byteOffsets[k2 + 86]] & 0xff);
+                    byte0 = GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2];
+                    GameData.battle.layers[layerIndex].setColorRgb(GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 84] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 85] + l2] & 0xff, GameData.battle.byteData[l2 + GameData.battle.byteOffsets[k2 + 86]] & 0xff);
                     j1 = 1;
                     k5 = l1;
                     l5 = k2;
@@ -3802,7 +3802,7 @@ public final class BattleScreen extends BattleMap {
             }
         }
 
-        drawFrame(Game.battle.layers[layerIndex], 0, 0, 1000, 1000);
+        drawFrame(GameData.battle.layers[layerIndex], 0, 0, 1000, 1000);
         phase = -1;
     }
 
@@ -3821,7 +3821,7 @@ public final class BattleScreen extends BattleMap {
                 drawBattleSprites(139, 240, GameScreen.textWidth / 2, 1, false);
             } else if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
                 drawBattleSprites(145, 240, GameScreen.textWidth / 2, 1, false);
-            } else if ((Game.battle.byteData[Game.battle.byteOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125) {
+            } else if ((GameData.battle.byteData[GameData.battle.byteOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125) {
                 deployed = true;
                 drawBattleSprites(141, 240, GameScreen.textWidth / 2, 1, false);
             } else {
@@ -3843,7 +3843,7 @@ public final class BattleScreen extends BattleMap {
     private void drawStatus(int kind, int slot, int x, int y) {
         switch (kind) {
             case 1:
-                if (Game.statsCount > 0 && !(computeChecksum() <= 0)) {
+                if (GameData.statsCount > 0 && !(computeChecksum() <= 0)) {
                     TextRenderer.addText(x, y, 1, labelText, -1);
                 }
                 break;
@@ -3853,7 +3853,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 3:
-                if (Game.activeItem == null || Game.activeItem.count <= 0) {
+                if (GameData.activeItem == null || GameData.activeItem.count <= 0) {
                     break;
                 }
                 drawObject(slot, x, y, frameTick, -1);
@@ -3864,52 +3864,52 @@ public final class BattleScreen extends BattleMap {
     private void drawCell(int kind, int state, int slot, int anchorX, int anchorY) {
         switch (kind) {
             default:
-                if (Game.battle.viewMode == 2) {
+                if (GameData.battle.viewMode == 2) {
                     // In view mode 2 only kinds 3 and 4 show text: state 2 draws "-" or "+", later
                     // states draw the value from table 77.
                     if (kind > 2 && kind < 5 && state > 1) {
-                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + Game.battle.byteData[Game.battle.byteOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
+                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
                     }
                 } else {
                     // No controls in turn states 1 to 3, at moveDir 151, or once the move limit is
                     // reached.
-                    if (Game.battle.turnState == 2 || Game.battle.turnState == 1 || Game.battle.turnState == 3 || moveDir == 151 || lastTime >= Game.battle.moveLimit) {
+                    if (GameData.battle.turnState == 2 || GameData.battle.turnState == 1 || GameData.battle.turnState == 3 || moveDir == 151 || lastTime >= GameData.battle.moveLimit) {
                         break;
                     }
-                    if (state == 1 && Game.iconFrames[kind + 0 - 2] >= 0) {
-                        drawObject(slot, anchorX, anchorY, Game.iconFrames[kind + 0 - 2], -1);
+                    if (state == 1 && GameData.iconFrames[kind + 0 - 2] >= 0) {
+                        drawObject(slot, anchorX, anchorY, GameData.iconFrames[kind + 0 - 2], -1);
                     }
                     // The selected entry draws its highlight and uses alignment 2 in place of 1.
                     if (kind - 1 == clearCount) {
                         if (state == 0) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         } else if (state > 1) {
-                            TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? Game.battle.heroStats[kind - 1][50] : Game.battle.byteData[Game.battle.byteOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
+                            TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
                         }
                     } else if (state > 1) {
-                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? Game.battle.heroStats[kind - 1][50] : Game.battle.byteData[Game.battle.byteOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
+                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
                     }
                 }
                 break;
             case 1:
-                if (Game.battle.turnState == 2 || Game.battle.turnState == 1 || Game.battle.turnState == 3 || moveDir == 151 || lastTime >= Game.battle.moveLimit) {
+                if (GameData.battle.turnState == 2 || GameData.battle.turnState == 1 || GameData.battle.turnState == 3 || moveDir == 151 || lastTime >= GameData.battle.moveLimit) {
                     break;
                 }
                 drawSpriteGroup(slot, anchorX, anchorY);
                 break;
             case 6:
-                drawSpriteGroup((Game.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
                 break;
 
             case 15: // store button position
                 // View mode 1 writes a button rect for every state; otherwise only states 1 and 2,
                 // indexed one entry lower in table 77.
-                if (state > 0 && state < 3 || Game.battle.viewMode == 1) {
-                    byte byte1 = Game.battle.byteData[Game.battle.byteOffsets[77] + state - (Game.battle.viewMode == 1 ? 0 : 1)];
-                    Game.buttonRects[0][byte1] = anchorX;
-                    Game.buttonRects[1][byte1] = anchorY;
-                    Game.buttonRects[2][byte1] = Game.battle.slotLayout[3][slot];
-                    Game.buttonRects[3][byte1] = Game.battle.slotLayout[4][slot];
+                if (state > 0 && state < 3 || GameData.battle.viewMode == 1) {
+                    byte byte1 = GameData.battle.byteData[GameData.battle.byteOffsets[77] + state - (GameData.battle.viewMode == 1 ? 0 : 1)];
+                    GameData.buttonRects[0][byte1] = anchorX;
+                    GameData.buttonRects[1][byte1] = anchorY;
+                    GameData.buttonRects[2][byte1] = GameData.battle.slotLayout[3][slot];
+                    GameData.buttonRects[3][byte1] = GameData.battle.slotLayout[4][slot];
                 }
         }
     }
@@ -3926,21 +3926,21 @@ public final class BattleScreen extends BattleMap {
 	private void drawUnitShopItem(int kind, int mode, int x, int y, int slot) {
 		// The number of entries in the current sub-category is the gap between two consecutive
 		// start offsets in the table, so subIndices must stay one below the last offset.
-		this.mapWidth = GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex] + 1]
-				- GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex]];
+		this.mapWidth = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
+				- GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
 		// Clamps the selection into 0..mapWidth-1; with an empty sub-category mapWidth-1 is -1 and
 		// the clamp yields -1.
 		this.actionArg = Math.min(Math.max(this.actionArg, 0), this.mapWidth - 1);
-		int index = GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107] + GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex]]
+		int index = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107] + GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
 				+ this.actionArg];
-		byte tile = GameState.session.unitTypes[index];
+		byte tile = GameData.session.unitTypes[index];
 		switch (kind) {
 		case 0:
 			if (this.actionArg > 0) {
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[10] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[10], -1);
+				else if (GameData.buttonFrames[10] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[10], -1);
 			}
 			break;
 
@@ -3948,26 +3948,26 @@ public final class BattleScreen extends BattleMap {
 			if (this.actionArg < this.mapWidth - 1) {
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[11] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[11], -1);
+				else if (GameData.buttonFrames[11] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[11], -1);
 			}
 			break;
 		case 2:
 			// The increase button only shows while the count is below 50, the decrease button only
 			// while it is above 0.
-			if (GameState.unitCounts[actionArg] < 50) {
+			if (GameData.unitCounts[actionArg] < 50) {
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[12] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[12], -1);
+				else if (GameData.buttonFrames[12] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[12], -1);
 			}
 			break;
 		case 3:
-			if (GameState.unitCounts[actionArg] > 0) {
+			if (GameData.unitCounts[actionArg] > 0) {
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[13] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[13], -1);
+				else if (GameData.buttonFrames[13] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[13], -1);
 			}
 			break;
 		case 4:
@@ -3984,16 +3984,16 @@ public final class BattleScreen extends BattleMap {
 						// portrait 4 loads "/r/u05". Loading runs only while portraitDirty is set;
 						// a failed load keeps the previous renderer and still clears the flag.
 						this.renderer = Sprite.load("/r/u"
-								+ (GameState.unitPortraits[GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107]
-										+ GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108]
-												+ GameState.subIndices[GameState.categoryIndex]]
+								+ (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
+										+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+												+ GameData.subIndices[GameData.categoryIndex]]
 										+ this.actionArg]] + 1 < 10 ? "0"
-										+ (GameState.unitPortraits[GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107]
-												+ GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108]
-														+ GameState.subIndices[GameState.categoryIndex]]
-												+ this.actionArg]] + 1) : (GameState.unitPortraits[GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107]
-										+ GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108]
-												+ GameState.subIndices[GameState.categoryIndex]]
+										+ (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
+												+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+														+ GameData.subIndices[GameData.categoryIndex]]
+												+ this.actionArg]] + 1) : (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
+										+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+												+ GameData.subIndices[GameData.categoryIndex]]
 										+ this.actionArg]] + 1)));
 					} catch (Exception e) {
 
@@ -4003,46 +4003,46 @@ public final class BattleScreen extends BattleMap {
 
 				// If no portrait has ever loaded, renderer may still be null here and getWidth
 				// throws.
-				tryPaintFrame(GameState.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
-				drawFrame(GameState.unitPortraits[GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107]
-						+ GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex]]
+				drawFrame(GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
+						+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
 						+ this.actionArg]] + x, y, slot);
 			break;
 		case 6:
-			ScrollableText.addText(y, slot, 1, "" + GameState.unitCounts[this.actionArg], -1);
+			ScrollableText.addText(y, slot, 1, "" + GameData.unitCounts[this.actionArg], -1);
 			break;
 		case 7:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameState.world.unitStats[4][tile], -1);
+					+ GameData.world.unitStats[4][tile], -1);
 			break;
 		case 8:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameState.world.unitStats[2][tile], -1);
+					+ GameData.world.unitStats[2][tile], -1);
 			break;
 		case 9:
 			ScrollableText.addText(y, slot, 1, ""
-					+ (10 - GameState.world.unitStats[0][tile]), -1);
+					+ (10 - GameData.world.unitStats[0][tile]), -1);
 			break;
 		case 10:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameState.world.values[tile + GameState.world.valueOffsets[5]]
-					* GameState.session.rates[0] / 10, -1);
+					+ GameData.world.values[tile + GameData.world.valueOffsets[5]]
+					* GameData.session.rates[0] / 10, -1);
 			break;
 		case 11:
-			if (this.actionArg == GameState.world.unitData[-selectedUnit + 6868])
+			if (this.actionArg == GameData.world.unitData[-selectedUnit + 6868])
 				if (mode == 0)
 					drawFrame(x, y, slot);
 				else {
 					int j = 0;
-					int hpPerUnit = GameState.world.table[tile + GameState.world.tableOffsets[53]]
-							* GameState.session.multipliers[GameState.world.table[GameState.world.tableOffsets[106]
-									+ GameState.world.unitData[-selectedUnit + 5656]]]
+					int hpPerUnit = GameData.world.table[tile + GameData.world.tableOffsets[53]]
+							* GameData.session.multipliers[GameData.world.table[GameData.world.tableOffsets[106]
+									+ GameData.world.unitData[-selectedUnit + 5656]]]
 							/ 10
 							* 20;
-					int bonusHP = (GameState.techLevels[GameState.world.playerIndex] >= GameState.world.techRequirement) ? GameState.techBonuses[GameState.world.playerIndex][10
-							+ GameState.world.table[GameState.world.tableOffsets[106] + GameState.world.unitData[-selectedUnit + 5656]] % 3
+					int bonusHP = (GameData.techLevels[GameData.world.playerIndex] >= GameData.world.techRequirement) ? GameData.techBonuses[GameData.world.playerIndex][10
+							+ GameData.world.table[GameData.world.tableOffsets[106] + GameData.world.unitData[-selectedUnit + 5656]] % 3
 							- 1]
 							: 0;
 					// Dividing by 20 plus the tech bonus lowers the per-unit share as the bonus
@@ -4052,19 +4052,19 @@ public final class BattleScreen extends BattleMap {
 					hpPerUnit /= 20 + bonusHP;
 					// Scales the stored value by 52 before dividing, so the bar count comes out in
 					// frame-1482 width units; integer division truncates toward zero.
-					int units = GameState.world.unitData[-selectedUnit + 6565] * 52 / hpPerUnit;
+					int units = GameData.world.unitData[-selectedUnit + 6565] * 52 / hpPerUnit;
 					// Draws full-width bar pieces one after another, each offset by the piece
 					// width; a piece width of 0 in frameInfo makes this division throw.
 					for (; j < units
-							/ (GameState.world.frameInfo[3][1482] & 0xFF); j++) {
-						this.barWidth = GameState.world.frameInfo[3][1482] & 0xFF;
+							/ (GameData.world.frameInfo[3][1482] & 0xFF); j++) {
+						this.barWidth = GameData.world.frameInfo[3][1482] & 0xFF;
 						drawScaledFrame(x, this.barWidth * j + y, slot);
 					}
 					// The remainder becomes the width of the last, partial piece drawn after the
 					// full ones, e.g. units 17 with width 5 gives three full pieces and a 2-wide
 					// piece.
-					this.barWidth = units % (GameState.world.frameInfo[3][1482] & 0xFF);
-					drawScaledFrame(x, j * (GameState.world.frameInfo[3][1482] & 0xFF) + y, slot);
+					this.barWidth = units % (GameData.world.frameInfo[3][1482] & 0xFF);
+					drawScaledFrame(x, j * (GameData.world.frameInfo[3][1482] & 0xFF) + y, slot);
 				}
 			break;
 		case 15:
@@ -4087,10 +4087,10 @@ public final class BattleScreen extends BattleMap {
 			} else {
 				my = 5;
 			}
-			GameState.touchAreas[0][my] = y;
-			GameState.touchAreas[1][my] = slot;
-			GameState.touchAreas[2][my] = GameState.world.frameInfo[3][x];
-			GameState.touchAreas[3][my] = GameState.world.frameInfo[4][x];
+			GameData.touchAreas[0][my] = y;
+			GameData.touchAreas[1][my] = slot;
+			GameData.touchAreas[2][my] = GameData.world.frameInfo[3][x];
+			GameData.touchAreas[3][my] = GameData.world.frameInfo[4][x];
 			break;
 		}
 	}
@@ -4101,18 +4101,18 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void onSoftKey(boolean left) {
-		GameState.world.focus = -1;
+		GameData.world.focus = -1;
 		// A disabled soft key does nothing, and the focus is cleared before this check, so it is
 		// cleared even then.
-		if ((left && !GameState.leftKeyEnabled) || (!left && !GameState.rightKeyEnabled))
+		if ((left && !GameData.leftKeyEnabled) || (!left && !GameData.rightKeyEnabled))
 			return;
-		switch (GameState.keyAction) {
+		switch (GameData.keyAction) {
 			case 0:
 			case 1:
 				resetState();
 				break;
 			case 3:
-				GameState.world.openLink(GameConfig.marketUrl);
+				GameData.world.openLink(GameConfig.marketUrl);
 				break;
 			case 4:
 				if (!left) {
@@ -4122,10 +4122,10 @@ public final class BattleScreen extends BattleMap {
 				// The link opens only when the check on the packed bytes passes.
 				if (GameConfig.check(GameConfig.pack(
 						GameConfig.emptyBytes, true)))
-					GameState.world.openLink((String) null);
+					GameData.world.openLink((String) null);
 				break;
 			case 5:
-				GameState.world.openLink((String) null);
+				GameData.world.openLink((String) null);
 				break;
 			default:
 				return;
@@ -4139,16 +4139,16 @@ public final class BattleScreen extends BattleMap {
 		// and width from frameInfo.
 		for (int y = sy; y < sy +
 				(objType >= 121 ? 1
-						: GameState.world.frameInfo[19][objType]); y++) {
+						: GameData.world.frameInfo[19][objType]); y++) {
 			for (int x = sx; x < sx +
 					(objType >= 121 ? 1
-							: GameState.world.frameInfo[18][objType]); x++) {
+							: GameData.world.frameInfo[18][objType]); x++) {
 				// A cell is free only if it has terrain 0, both visibility bit planes set for this
 				// player (bit x&31 of word x>>5), and no occupant.
-				if (GameState.world.terrain[y][x] == 0
-						&& (GameState.world.visibility[GameState.world.playerIndex][0][x >> 5][y] >> (x & 31) & 1) != 0
-						&& (GameState.world.visibility[GameState.world.playerIndex][1][x >> 5][y] >> (x & 31) & 1) != 0
-						&& GameState.occupants[y][x] < 0)
+				if (GameData.world.terrain[y][x] == 0
+						&& (GameData.world.visibility[GameData.world.playerIndex][0][x >> 5][y] >> (x & 31) & 1) != 0
+						&& (GameData.world.visibility[GameData.world.playerIndex][1][x >> 5][y] >> (x & 31) & 1) != 0
+						&& GameData.occupants[y][x] < 0)
 					continue;
 				return false;
 			}
@@ -4163,113 +4163,113 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void drawBattleUnit(int unit, int x, int y) {
-		if (GameState.world.playerIndex == 1) {
-			if (GameState.world.unitData[unit + 4949] >= 121 && GameState.world.unitData[unit + 4949] <= 123)
-				drawFrame(GameState.world.unitData[unit + 4949] + 1437 - 121, x, y);
-			if (GameState.world.unitData[unit + 5050] >= 121 && GameState.world.unitData[unit + 5050] <= 123)
-				drawFrame(GameState.world.unitData[unit + 5050] + 1437 - 121,
-						GameState.world.table[GameState.world.tableOffsets[1] + GameState.world.unitData[unit + 404]] + x,
-						GameState.world.table[GameState.world.tableOffsets[1] + 8 + GameState.world.unitData[unit + 404]] + y);
+		if (GameData.world.playerIndex == 1) {
+			if (GameData.world.unitData[unit + 4949] >= 121 && GameData.world.unitData[unit + 4949] <= 123)
+				drawFrame(GameData.world.unitData[unit + 4949] + 1437 - 121, x, y);
+			if (GameData.world.unitData[unit + 5050] >= 121 && GameData.world.unitData[unit + 5050] <= 123)
+				drawFrame(GameData.world.unitData[unit + 5050] + 1437 - 121,
+						GameData.world.table[GameData.world.tableOffsets[1] + GameData.world.unitData[unit + 404]] + x,
+						GameData.world.table[GameData.world.tableOffsets[1] + 8 + GameData.world.unitData[unit + 404]] + y);
 		}
-		int sx = x + GameState.world.unitData[unit + 202];
-		int sy = y + GameState.world.unitData[unit + 303];
+		int sx = x + GameData.world.unitData[unit + 202];
+		int sy = y + GameData.world.unitData[unit + 303];
 		// Units 1..50 belong to player 0 and 51..100 to player 1, so this tests that the unit is
 		// on the viewing player's side.
-		if (GameState.world.unitData[unit + 1616] > 0 && unit > GameState.world.playerIndex * 50
-				&& unit <= (GameState.world.playerIndex + 1) * 50 && (GameState.world.unitData[unit + 2929] & 1) != 0)
-			drawFrame(3 - GameState.world.table[GameState.world.tableOffsets[68] + GameState.world.unitData[unit + 2323]] + 1811,
+		if (GameData.world.unitData[unit + 1616] > 0 && unit > GameData.world.playerIndex * 50
+				&& unit <= (GameData.world.playerIndex + 1) * 50 && (GameData.world.unitData[unit + 2929] & 1) != 0)
+			drawFrame(3 - GameData.world.table[GameData.world.tableOffsets[68] + GameData.world.unitData[unit + 2323]] + 1811,
 					sx - 90, sy - 60);
 		int anim;
 		// Animation ids from 10 up are direct offsets from 231; smaller ids come from the per-type
 		// base, plus 8 for an idle variant of types 0..3 when any of the low three flag bits are
 		// set, plus the facing.
-		if (GameState.world.unitData[unit + 1414] >= 10)
-			anim = GameState.world.unitData[unit + 1414] + 231 - 10;
+		if (GameData.world.unitData[unit + 1414] >= 10)
+			anim = GameData.world.unitData[unit + 1414] + 231 - 10;
 		else
-			anim = GameState.session.animBase(GameState.world.unitData[unit + 2323], GameState.world.unitData[unit + 1414])
-					+ ((1 << GameState.world.unitData[unit + 2323] & 0xf) != 0
-							&& GameState.world.unitData[unit + 1414] == 0
-							&& (GameState.world.unitData[unit + 2828] & 7) != 0 ? 8 : 0)
-					+ GameState.world.unitData[unit + 404];
-		int frames = GameState.world.animInfo[12][anim] - GameState.world.animInfo[11][anim] + 1;
+			anim = GameData.session.animBase(GameData.world.unitData[unit + 2323], GameData.world.unitData[unit + 1414])
+					+ ((1 << GameData.world.unitData[unit + 2323] & 0xf) != 0
+							&& GameData.world.unitData[unit + 1414] == 0
+							&& (GameData.world.unitData[unit + 2828] & 7) != 0 ? 8 : 0)
+					+ GameData.world.unitData[unit + 404];
+		int frames = GameData.world.animInfo[12][anim] - GameData.world.animInfo[11][anim] + 1;
 		// the unit lies inside the rectangle being dragged out
-		boolean inSelection = this.dragStartX >= 0 && unit > GameState.world.playerIndex * 50
-				&& unit <= (GameState.world.playerIndex + 1) * 50
-				&& Math.min(this.dragStartX, this.dragEndX) <= GameState.world.unitData[unit + 0]
-				&& Math.max(this.dragStartX, this.dragEndX) >= GameState.world.unitData[unit + 0]
-				&& Math.min(this.dragStartY, this.dragEndY) <= GameState.world.unitData[unit + 101]
-				&& Math.max(this.dragStartY, this.dragEndY) >= GameState.world.unitData[unit + 101];
+		boolean inSelection = this.dragStartX >= 0 && unit > GameData.world.playerIndex * 50
+				&& unit <= (GameData.world.playerIndex + 1) * 50
+				&& Math.min(this.dragStartX, this.dragEndX) <= GameData.world.unitData[unit + 0]
+				&& Math.max(this.dragStartX, this.dragEndX) >= GameData.world.unitData[unit + 0]
+				&& Math.min(this.dragStartY, this.dragEndY) <= GameData.world.unitData[unit + 101]
+				&& Math.max(this.dragStartY, this.dragEndY) >= GameData.world.unitData[unit + 101];
 		// A frame counter past the animation length falls back to the first frame instead of
 		// indexing beyond it.
-		int frame = GameState.world.animInfo[11][anim]
-				+ (GameState.world.unitData[unit + 1313] < frames ? GameState.world.unitData[unit + 1313] : 0);
-		drawUnitSprite(unit, GameState.world.animInfo[13][frame], sx + GameState.world.frameInfo[15][frame],
-				sy + GameState.world.frameInfo[16][frame], unit >= 51);
-		if (GameState.world.unitData[unit + 1616] > 0 && (unit - 1) / 50 == GameState.world.playerIndex
-				&& ((GameState.world.unitData[unit + 2929] & 1) != 0 || this.selectedUnit == unit || inSelection)) {
-			drawFrame((GameState.world.table[GameState.world.tableOffsets[53] + GameState.world.unitData[unit + 2323]] - 30) / 12 + 1854,
+		int frame = GameData.world.animInfo[11][anim]
+				+ (GameData.world.unitData[unit + 1313] < frames ? GameData.world.unitData[unit + 1313] : 0);
+		drawUnitSprite(unit, GameData.world.animInfo[13][frame], sx + GameData.world.frameInfo[15][frame],
+				sy + GameData.world.frameInfo[16][frame], unit >= 51);
+		if (GameData.world.unitData[unit + 1616] > 0 && (unit - 1) / 50 == GameData.world.playerIndex
+				&& ((GameData.world.unitData[unit + 2929] & 1) != 0 || this.selectedUnit == unit || inSelection)) {
+			drawFrame((GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]] - 30) / 12 + 1854,
 					sx - 90, sy - 60);
 			// Bar width is proportional to current over maximum value; barLevel picks one of three
 			// colour stages, e.g. value 1 gives level 0 and full value gives level 2 whenever the
 			// maximum exceeds 2.
-			this.barWidth = ((GameState.world.table[GameState.world.tableOffsets[53] + GameState.world.unitData[unit + 2323]] - 30) / 12 * 2 + 12)
-					* GameState.world.unitData[unit + 1616]
-					/ GameState.world.table[GameState.world.tableOffsets[53] + GameState.world.unitData[unit + 2323]];
-			this.barLevel = (GameState.world.unitData[unit + 1616] - 1) * 3
-					/ GameState.world.table[GameState.world.tableOffsets[53] + GameState.world.unitData[unit + 2323]];
+			this.barWidth = ((GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]] - 30) / 12 * 2 + 12)
+					* GameData.world.unitData[unit + 1616]
+					/ GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]];
+			this.barLevel = (GameData.world.unitData[unit + 1616] - 1) * 3
+					/ GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]];
 			drawScaledFrame(1479 - this.barLevel, this.barX, this.barY);
 		}
-		if (GameState.world.unitData[unit + 1616] > 0) {
+		if (GameData.world.unitData[unit + 1616] > 0) {
 			if (this.selectedUnit == unit && this.markerFrame >= 0)
 				drawAnimated(this.markerFrame, sx, sy, Math.max(this.markerPhase, 0), -1);
 			if (inSelection)
-				drawAnimated(((1 << GameState.world.unitData[unit + 2323] & 0x403f) == 0 ? 1 : 0) + 253, sx, sy,
+				drawAnimated(((1 << GameData.world.unitData[unit + 2323] & 0x403f) == 0 ? 1 : 0) + 253, sx, sy,
 						Math.max(this.markerPhase, 0), -1);
-			if ((unit - 1) / 50 == GameState.world.playerIndex && (GameState.world.unitData[unit + 2828] & 0x40) != 0)
+			if ((unit - 1) / 50 == GameData.world.playerIndex && (GameData.world.unitData[unit + 2828] & 0x40) != 0)
 				drawFrame(1874, sx - 90, sy - 60);
-			if (unit > GameState.world.playerIndex * 50 && unit <= (GameState.world.playerIndex + 1) * 50
-					&& GameState.world.phase == 0) {
-				int slot = unit - GameState.world.playerIndex * 50 - 1;
+			if (unit > GameData.world.playerIndex * 50 && unit <= (GameData.world.playerIndex + 1) * 50
+					&& GameData.world.phase == 0) {
+				int slot = unit - GameData.world.playerIndex * 50 - 1;
 				// -2 marks a slot with a pending marker only; -3 and -4 pick fixed icons, other
 				// negatives fall back to the unit's own target.
-				if (GameState.orderTargetX[slot] == -2) {
+				if (GameData.orderTargetX[slot] == -2) {
 					drawFrame(1874, sx - 90, sy - 60);
 				} else {
 					int base;
 					int offset;
-					if (GameState.orderTargetX[slot] != -3 && GameState.orderTargetX[slot] != -4) {
+					if (GameData.orderTargetX[slot] != -3 && GameData.orderTargetX[slot] != -4) {
 						byte targetY = -1;
 						byte targetX;
 						byte order;
-						if (GameState.orderTargetX[slot] >= 0) {
-							targetX = GameState.orderTargetX[slot];
-							targetY = GameState.orderTargetY[slot];
-							order = GameState.orderTypes[slot];
-							offset = GameState.orderFlags[slot] > 0 ? 1 : 0;
-						} else if (GameState.world.unitData[unit + 1717] == GameState.world.unitData[unit + 0]
-								&& GameState.world.unitData[unit + 1818] == GameState.world.unitData[unit + 101]) {
+						if (GameData.orderTargetX[slot] >= 0) {
+							targetX = GameData.orderTargetX[slot];
+							targetY = GameData.orderTargetY[slot];
+							order = GameData.orderTypes[slot];
+							offset = GameData.orderFlags[slot] > 0 ? 1 : 0;
+						} else if (GameData.world.unitData[unit + 1717] == GameData.world.unitData[unit + 0]
+								&& GameData.world.unitData[unit + 1818] == GameData.world.unitData[unit + 101]) {
 							offset = 0;
 							targetX = -1;
 							order = 0;
 						} else {
-							targetX = GameState.world.unitData[unit + 1717];
-							targetY = GameState.world.unitData[unit + 1818];
-							order = GameState.world.unitData[unit + 1919];
-							offset = GameState.world.unitData[unit + 1515] > 0 ? 1 : 0;
+							targetX = GameData.world.unitData[unit + 1717];
+							targetY = GameData.world.unitData[unit + 1818];
+							order = GameData.world.unitData[unit + 1919];
+							offset = GameData.world.unitData[unit + 1515] > 0 ? 1 : 0;
 						}
 						if (targetX < 0)
 							return;
 						// Colour depends on the order kind and on whether the unit is selected.
-						GameState.world.canvases[this.bufferIndex].setColor(order == 0
+						GameData.world.canvases[this.bufferIndex].setColor(order == 0
 								? (this.selectedUnit == unit ? 7268864 : 7977307)
 								: (this.selectedUnit == unit ? 16711680 : 13984575));
-						AbstractGraphics graphics = GameState.world.canvases[this.bufferIndex];
+						AbstractGraphics graphics = GameData.world.canvases[this.bufferIndex];
 						// Adds half a 30x20 cell to both ends so the line runs from cell centre to
 						// cell centre, with the target converted from map cells using the scroll
 						// offset.
 						drawLine(graphics, this.originX + 15 + sx + 15, this.originY + 10 + sy + 10,
-								(targetX - GameState.session.scrollX) * 30 + this.originX + 15 + 15,
-								(targetY - GameState.session.scrollY) * 20 + this.originY + 10 + 10);
+								(targetX - GameData.session.scrollX) * 30 + this.originX + 15 + 15,
+								(targetY - GameData.session.scrollY) * 20 + this.originY + 10 + 10);
 						base = 1874;
 						if (order == 0)
 							offset++;
@@ -4280,7 +4280,7 @@ public final class BattleScreen extends BattleMap {
 					} else {
 						base = 1879;
 						// -3 gives offset 0 and -4 gives offset 2 from the second icon base.
-						offset = (-3 - GameState.orderTargetX[slot]) * 2;
+						offset = (-3 - GameData.orderTargetX[slot]) * 2;
 					}
 					drawFrame(offset + base, sx - 90, sy - 60);
 				}
@@ -4289,26 +4289,26 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void drawBuildingShopItem(int kind, int mode, int x, int y, int slot) {
-		this.mapWidth = GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex] + 1]
-				- GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108] + GameState.subIndices[GameState.categoryIndex]];
+		this.mapWidth = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
+				- GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
 		this.actionArg = Math
 				.min(Math.max(this.actionArg, 0), this.mapWidth - 1);
-		int index = GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 107] + GameState.world.table[GameState.world.tableOffsets[GameState.categoryIndex * 2 + 108]
-				+ GameState.subIndices[GameState.categoryIndex]] + this.actionArg];
+		int index = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107] + GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+				+ GameData.subIndices[GameData.categoryIndex]] + this.actionArg];
 		switch (kind) {
 		case 0:
 			if (this.actionArg > 0)
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[10] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[10], -1);
+				else if (GameData.buttonFrames[10] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[10], -1);
 			break;
 		case 1:
 			if (this.actionArg < this.mapWidth - 1)
 				if (mode == 0)
 					drawFrame(x, y, slot);
-				else if (GameState.buttonFrames[11] >= 0)
-					drawAnimated(x, y, slot, GameState.buttonFrames[11], -1);
+				else if (GameData.buttonFrames[11] >= 0)
+					drawAnimated(x, y, slot, GameData.buttonFrames[11], -1);
 			break;
 		case 2:
 			index += 226;
@@ -4319,26 +4319,26 @@ public final class BattleScreen extends BattleMap {
 				if (this.portraitDirty) {
 					try {
 						this.renderer = Sprite.load("/r/b"
-								+ (GameState.buildingPortraits[index] + 1 < 10 ? "0"
-										+ (GameState.buildingPortraits[index] + 1) : (GameState.buildingPortraits[index] + 1)));
+								+ (GameData.buildingPortraits[index] + 1 < 10 ? "0"
+										+ (GameData.buildingPortraits[index] + 1) : (GameData.buildingPortraits[index] + 1)));
 					} catch (Exception e) {
 
 					}
 					this.portraitDirty = false;
 				}
 
-				tryPaintFrame(GameState.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
-				drawFrame(GameState.buildingPortraits[index] + x, y, slot);
+				drawFrame(GameData.buildingPortraits[index] + x, y, slot);
 			break;
 		case 4:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameState.world.values[index + GameState.world.valueOffsets[6]], -1);
+					+ GameData.world.values[index + GameData.world.valueOffsets[6]], -1);
 			break;
 		case 5:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameState.world.table[index + GameState.world.tableOffsets[72]], -1);
+					+ GameData.world.table[index + GameData.world.tableOffsets[72]], -1);
 			break;
 
 		case 15:
@@ -4355,19 +4355,19 @@ public final class BattleScreen extends BattleMap {
 			} else {
 				my = 5;
 			}
-			GameState.touchAreas[0][my] = y;
-			GameState.touchAreas[1][my] = slot;
-			GameState.touchAreas[2][my] = GameState.world.frameInfo[3][x];
-			GameState.touchAreas[3][my] = GameState.world.frameInfo[4][x];
+			GameData.touchAreas[0][my] = y;
+			GameData.touchAreas[1][my] = slot;
+			GameData.touchAreas[2][my] = GameData.world.frameInfo[3][x];
+			GameData.touchAreas[3][my] = GameData.world.frameInfo[4][x];
 			break;
 		}
 	}
 
 	private void drawScaledFrame(int i, int x, int y) {
 		// Frames from 2363 up are only drawn when the full frame set is present.
-		if (!GameState.world.fullFrames && i >= 2363)
+		if (!GameData.world.fullFrames && i >= 2363)
 			return;
-		byte type = GameState.world.frameInfo[0][i];
+		byte type = GameData.world.frameInfo[0][i];
 		try {
 			int obF = type & 255;
 
@@ -4377,13 +4377,13 @@ public final class BattleScreen extends BattleMap {
 				// below turns perspective off. Horizontal scaling is done around the frame's
 				// centre, using its width, so a frame shrinks toward its own middle.
 				y += (x - this.perspectiveX)
-						* (GameState.world.table[GameState.world.tableOffsets[14] + 32
+						* (GameData.world.table[GameData.world.tableOffsets[14] + 32
 								+ this.perspectiveIndex]) / 100;
-				x = (x - this.perspectiveX - 15 + (GameState.world.frameInfo[3][i] &
+				x = (x - this.perspectiveX - 15 + (GameData.world.frameInfo[3][i] &
 						255) / 2)
-						* (GameState.world.table[GameState.world.tableOffsets[14]
+						* (GameData.world.table[GameData.world.tableOffsets[14]
 								+ this.perspectiveIndex]) / 100
-						- (GameState.world.frameInfo[3][i] & 255)
+						- (GameData.world.frameInfo[3][i] & 255)
 								/ 2 + 15 + this.perspectiveX;
 			}
 
@@ -4394,65 +4394,65 @@ public final class BattleScreen extends BattleMap {
 			// image when alternateFrame is set.
 			switch (obF) {
 				case 47:
-					GameState.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameState.world.frameInfo[5][i]
+					GameData.world.canvases[this.bufferIndex]
+							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
 									& 255]);
-					drawLine(GameState.world.canvases[this.bufferIndex],
-							(GameState.world.frameInfo[1][i] & 255)
+					drawLine(GameData.world.canvases[this.bufferIndex],
+							(GameData.world.frameInfo[1][i] & 255)
 									+ x,
-							(GameState.world.frameInfo[2][i] & 255)
+							(GameData.world.frameInfo[2][i] & 255)
 									+ y,
-							(GameState.world.frameInfo[3][i] & 255)
+							(GameData.world.frameInfo[3][i] & 255)
 									+ x,
-							(GameState.world.frameInfo[4][i] & 255)
+							(GameData.world.frameInfo[4][i] & 255)
 									+ y);
 					break;
 				case 48:
-					GameState.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameState.world.frameInfo[5][i]
+					GameData.world.canvases[this.bufferIndex]
+							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
 									& 255]);
-					fillRect(GameState.world.canvases[this.bufferIndex],
-							(GameState.world.frameInfo[1][i] & 255)
+					fillRect(GameData.world.canvases[this.bufferIndex],
+							(GameData.world.frameInfo[1][i] & 255)
 									+ x,
-							(GameState.world.frameInfo[2][i] & 255)
+							(GameData.world.frameInfo[2][i] & 255)
 									+ y,
-							GameState.world.frameInfo[3][i] & 255,
-							GameState.world.frameInfo[4][i] & 255);
+							GameData.world.frameInfo[3][i] & 255,
+							GameData.world.frameInfo[4][i] & 255);
 					break;
 				case 49:
-					GameState.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameState.world.frameInfo[5][i]
+					GameData.world.canvases[this.bufferIndex]
+							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
 									& 255]);
-					drawRect(GameState.world.canvases[this.bufferIndex],
-							(GameState.world.frameInfo[1][i] & 255)
+					drawRect(GameData.world.canvases[this.bufferIndex],
+							(GameData.world.frameInfo[1][i] & 255)
 									+ x,
-							(GameState.world.frameInfo[2][i] & 255)
+							(GameData.world.frameInfo[2][i] & 255)
 									+ y,
-							GameState.world.frameInfo[3][i] & 255,
-							GameState.world.frameInfo[4][i] & 255);
+							GameData.world.frameInfo[3][i] & 255,
+							GameData.world.frameInfo[4][i] & 255);
 					break;
 				case 50:
-					GameState.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameState.world.frameInfo[5][i]
+					GameData.world.canvases[this.bufferIndex]
+							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
 									& 255]);
-					fillRect(GameState.world.canvases[this.bufferIndex],
-							((GameState.world.frameInfo[1][i] & 255) << 2)
+					fillRect(GameData.world.canvases[this.bufferIndex],
+							((GameData.world.frameInfo[1][i] & 255) << 2)
 									+ x,
-							((GameState.world.frameInfo[2][i] & 255) << 2)
+							((GameData.world.frameInfo[2][i] & 255) << 2)
 									+ y,
-							(GameState.world.frameInfo[3][i] & 255) << 2,
-							(GameState.world.frameInfo[4][i] & 255) << 2);
+							(GameData.world.frameInfo[3][i] & 255) << 2,
+							(GameData.world.frameInfo[4][i] & 255) << 2);
 					break;
 				default:
-					tryPaintFrame(GameState.world.canvases[this.bufferIndex],
-							GameState.world.images[0][obF
+					tryPaintFrame(GameData.world.canvases[this.bufferIndex],
+							GameData.world.images[0][obF
 									+ ((obF == 7 && this.alternateFrame) ? 1
 											: 0)],
-							GameState.world.frameInfo[1][i] & 255,
-							GameState.world.frameInfo[2][i] & 255,
+							GameData.world.frameInfo[1][i] & 255,
+							GameData.world.frameInfo[2][i] & 255,
 							(i >= 1477 && i <= 1483) ? this.barWidth
-									: (GameState.world.frameInfo[3][i] & 255),
-							GameState.world.frameInfo[4][i] & 255, x, y, 20);
+									: (GameData.world.frameInfo[3][i] & 255),
+							GameData.world.frameInfo[4][i] & 255, x, y, 20);
 			}
 
 		} catch (Exception exception) {
@@ -4466,24 +4466,24 @@ public final class BattleScreen extends BattleMap {
 
 		switch (optionType) {
 			case 0:
-				if (GameState.world.unitData[-selectedUnit + 6868] >= 0
+				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
 						|| nextAvailable(this.actionArg, -1) < 0)
 					return;
 				if (squadIndex == 0)
 					drawFrame(buttonType, x, y);
-				else if (GameState.buttonFrames[10] >= 0)
-					drawAnimated(buttonType, x, y, GameState.buttonFrames[10],
+				else if (GameData.buttonFrames[10] >= 0)
+					drawAnimated(buttonType, x, y, GameData.buttonFrames[10],
 							-1);
 				break;
 
 			case 1:
-				if (GameState.world.unitData[-selectedUnit + 6868] >= 0
+				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
 						|| nextAvailable(this.actionArg, 1) < 0)
 					return;
 				if (squadIndex == 0)
 					drawFrame(buttonType, x, y);
-				else if (GameState.buttonFrames[11] >= 0)
-					drawAnimated(buttonType, x, y, GameState.buttonFrames[11],
+				else if (GameData.buttonFrames[11] >= 0)
+					drawAnimated(buttonType, x, y, GameData.buttonFrames[11],
 							-1);
 				break;
 
@@ -4498,7 +4498,7 @@ public final class BattleScreen extends BattleMap {
 						regionWidth = x - this.recordIntBy;
 						regionHeight = y - this.stringBytesBz;
 
-						GameState.infoPanel.show(this.recordIntBy,
+						GameData.infoPanel.show(this.recordIntBy,
 								this.stringBytesBz,
 								regionWidth, regionHeight, 1,
 								this.actionArg + 82,
@@ -4507,7 +4507,7 @@ public final class BattleScreen extends BattleMap {
 					}
 				}
 				if (squadIndex == 1)
-					GameState.infoPanel.paint(GameState.world.canvases[this.bufferIndex]);
+					GameData.infoPanel.paint(GameData.world.canvases[this.bufferIndex]);
 				break;
 
 			case 3:
@@ -4527,34 +4527,34 @@ public final class BattleScreen extends BattleMap {
 							this.portraitDirty = false;
 						}
 
-						tryPaintFrame(GameState.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+						tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
 								this.renderer.getWidth(), this.renderer.getHeight(), x + 15, y + 10,
 								0);
 					} else
 						drawFrame(this.actionArg
 								+ buttonType, x, y);
-				} else if ((GameState.session.unlockedMask &
+				} else if ((GameData.session.unlockedMask &
 						1L << this.actionArg) == 0L)
 					drawFrame(buttonType, x, y);
-				else if ((GameState.session.activeMask &
+				else if ((GameData.session.activeMask &
 						1L << this.actionArg) != 0L
-						&& GameState.world.unitData[-selectedUnit + 6868] < 0)
+						&& GameData.world.unitData[-selectedUnit + 6868] < 0)
 					drawFrame(buttonType + 1, x, y);
 				break;
 
 			case 4:
 				ScrollableText.addText(x, y, 1, ""
-						+ GameState.world.values[GameState.world.valueOffsets[7]
+						+ GameData.world.values[GameData.world.valueOffsets[7]
 								+ this.actionArg]
 								* 100
 								/ (100
-										+ (GameState.upgrades[GameState.world.playerIndex][4])
-												* GameState.upgradeRates[5]
+										+ (GameData.upgrades[GameData.world.playerIndex][4])
+												* GameData.upgradeRates[5]
 												/ 100),
 						-1);
 				break;
 			case 5:
-				if (GameState.world.unitData[-selectedUnit + 6868] < 0)
+				if (GameData.world.unitData[-selectedUnit + 6868] < 0)
 					return;
 				if (squadIndex == 0) {
 					drawFrame(buttonType, x, y);
@@ -4562,17 +4562,17 @@ public final class BattleScreen extends BattleMap {
 					// Bar fill is the current value times 34 over the bonus-adjusted maximum; a
 					// maximum that rounds to 0 makes this throw.
 					this.barWidth =
-							(GameState.world.unitData[-selectedUnit + 6565])
+							(GameData.world.unitData[-selectedUnit + 6565])
 									*
 									34
 									/
-									((GameState.world.unitData[-selectedUnit + 6767])
+									((GameData.world.unitData[-selectedUnit + 6767])
 											*
 											20 /
 											(20
 													+
-													((GameState.techLevels[GameState.world.playerIndex] >= GameState.world.techRequirement)
-															? GameState.techBonuses[GameState.world.playerIndex][12]
+													((GameData.techLevels[GameData.world.playerIndex] >= GameData.world.techRequirement)
+															? GameData.techBonuses[GameData.world.playerIndex][12]
 															: 0)));
 					drawScaledFrame(buttonType, x, y);
 				}
@@ -4592,10 +4592,10 @@ public final class BattleScreen extends BattleMap {
 				} else {
 					my = 5;
 				}
-				GameState.touchAreas[0][my] = x;
-				GameState.touchAreas[1][my] = y;
-				GameState.touchAreas[2][my] = GameState.world.frameInfo[3][buttonType];
-				GameState.touchAreas[3][my] = GameState.world.frameInfo[4][buttonType];
+				GameData.touchAreas[0][my] = x;
+				GameData.touchAreas[1][my] = y;
+				GameData.touchAreas[2][my] = GameData.world.frameInfo[3][buttonType];
+				GameData.touchAreas[3][my] = GameData.world.frameInfo[4][buttonType];
 				break;
 		}
 	}
@@ -7129,49 +7129,49 @@ public final class BattleScreen extends BattleMap {
         if(u > 0) {
             // A value of -1 in this slot means the shadow level is the full 7, without the table
             // lookup below.
-            if(Game.engine.unitData[u + 5454] == -1)
+            if(GameData.engine.unitData[u + 5454] == -1)
                 shadow = 7;
             else {
                 // Shadow level is always 4..7. If bit 1 of slot 6060 is set it is 4. Otherwise it
                 // falls as the low byte of slot 5454 rises against the object's table-70 entry.
                 // For example, 6 against 12 gives 7 - 24/12 = 5, and a ratio of 1 or more clamps
                 // to 4.
-                shadow = MathUtil.clamp((Game.engine.unitData[u + 6060] & 1) != 0 ? 4 : 7 - ((Game.engine.unitData[u + 5454] & 255) * 4) / (Game.engine.tableData[Game.engine.tableStart[70] + obj] & 255), 4, 7);
+                shadow = MathUtil.clamp((GameData.engine.unitData[u + 6060] & 1) != 0 ? 4 : 7 - ((GameData.engine.unitData[u + 5454] & 255) * 4) / (GameData.engine.tableData[GameData.engine.tableStart[70] + obj] & 255), 4, 7);
             }
         } else
             shadow = 0;
         // Parts of an object are the inclusive index range
         // spriteShorts[14][obj]..spriteShorts[15][obj].
-        for(i = Game.engine.spriteShorts[14][obj]; i <= Game.engine.spriteShorts[15][obj]; i++) {
-            short color = Game.engine.spriteShorts[16][i];
+        for(i = GameData.engine.spriteShorts[14][obj]; i <= GameData.engine.spriteShorts[15][obj]; i++) {
+            short color = GameData.engine.spriteShorts[16][i];
             // Kind-2 parts bypass the pass and shadow filters below; the continue at the end of
             // this branch ends their handling.
-            if(Game.engine.spriteBytes[24][i] == 2) {
+            if(GameData.engine.spriteBytes[24][i] == 2) {
                 // Objects below 15 are unit objects whose part subtypes depend on the unit slot u.
                 if(obj < 15)
-                    switch(Game.engine.spriteBytes[25][i]) {
+                    switch(GameData.engine.spriteBytes[25][i]) {
                     default:
                         break;
                     case 1:
                         // Drawn only in pass 1 and for a real unit (u >= 1), with frame slot 6969
                         // inside 0..limit-1. The limit comes from table 57, indexed through table
                         // 71 for this object.
-                        if(pass != 1 || Game.engine.spriteBytes[23][i] != 2 || u < 1 || Game.engine.unitData[u + 6969] < 0 || Game.engine.unitData[u + 6969] >= Game.engine.tableData[Game.engine.tableStart[57] + Game.engine.tableData[Game.engine.tableStart[71] + obj]])
+                        if(pass != 1 || GameData.engine.spriteBytes[23][i] != 2 || u < 1 || GameData.engine.unitData[u + 6969] < 0 || GameData.engine.unitData[u + 6969] >= GameData.engine.tableData[GameData.engine.tableStart[57] + GameData.engine.tableData[GameData.engine.tableStart[71] + obj]])
                             break;
-                        drawObject(color + Game.engine.unitData[u + 7070], x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i], Game.engine.unitData[u + 6969], -1);
+                        drawObject(color + GameData.engine.unitData[u + 7070], x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i], GameData.engine.unitData[u + 6969], -1);
                         break;
 
                     case 2:
-                        if(pass == 1 && Game.engine.spriteBytes[23][i] == 1) {
-                            drawSpriteGroup(Game.engine.unitData[u + 7070] + color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        if(pass == 1 && GameData.engine.spriteBytes[23][i] == 1) {
+                            drawSpriteGroup(GameData.engine.unitData[u + 7070] + color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         }
                         break;
 
                     case 10:
                         // Same visibility rule as the kind-2 draw at the end of the loop, but
                         // negated: this part shows exactly when that animated draw is suppressed.
-                        if(pass == 1 && ((Game.engine.unitData[u + 6060] & 1) != 0 || Game.engine.unitData[u + 7171] == 0 || (Game.engine.tableData[Game.engine.tableStart[106] + obj] % 3 > 0 || obj == 4 || obj == 12) && Game.engine.unitData[u + 6868] < 0) && Game.engine.spriteBytes[23][i] == 1) {
-                            drawSpriteGroup(color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        if(pass == 1 && ((GameData.engine.unitData[u + 6060] & 1) != 0 || GameData.engine.unitData[u + 7171] == 0 || (GameData.engine.tableData[GameData.engine.tableStart[106] + obj] % 3 > 0 || obj == 4 || obj == 12) && GameData.engine.unitData[u + 6868] < 0) && GameData.engine.spriteBytes[23][i] == 1) {
+                            drawSpriteGroup(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         }
                         break;
                     }
@@ -7179,8 +7179,8 @@ public final class BattleScreen extends BattleMap {
                     // counter2 numbers consecutive parts that share a cell type, restarting at 0
                     // whenever the type changes. It starts at -1 with type 0, so a first part of
                     // type 0 also gets 0.
-                    if(Game.engine.spriteBytes[25][i] != ncelltype) {
-                        ncelltype = Game.engine.spriteBytes[25][i];
+                    if(GameData.engine.spriteBytes[25][i] != ncelltype) {
+                        ncelltype = GameData.engine.spriteBytes[25][i];
                         counter2 = 0;
                     } else {
                         counter2++;
@@ -7189,94 +7189,94 @@ public final class BattleScreen extends BattleMap {
                     // part of each run of type 15.
                     if(obj >= 135 && obj < 146 && ncelltype == 15 && counter2 == 0) {
                         for(int j = 0; j <= 8; j++)
-                            Game.cellCache[2][j] = -1;
+                            GameData.cellCache[2][j] = -1;
 
                     }
                     switch(obj) {
                     default:
                         break;
                     case 133:
-                        drawSlot(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawSlot(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 134:
-                        drawStatus(ncelltype, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawStatus(ncelltype, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 135:
-                        drawCell(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawCell(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 136:
-                        drawTile(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawTile(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 137:
-                        drawHighlight(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawHighlight(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 138:
-                        drawMarker(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawMarker(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 139:
-                        handleItem(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        handleItem(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 140:
-                        handleKey(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        handleKey(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 141:
                         // Object 141 draws buttons once deployed and the item row before.
                         if(deployed)
-                            drawButton(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                            drawButton(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         else
-                            drawItemRow(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                            drawItemRow(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 142:
-                        onPointerEvent(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        onPointerEvent(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 143:
-                        drawStats(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawStats(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 144:
-                        drawButton2(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawButton2(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 145:
-                        drawUnitList(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawUnitList(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 146:
-                        drawActions(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawActions(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 147:
-                        storePosition(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        storePosition(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 148:
-                        drawElement(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawElement(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 149:
-                        updateScroll(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        updateScroll(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 150:
-                        handleDrag(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        handleDrag(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 151:
-                        drawMenuItem(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawMenuItem(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
 
                     case 152:
-                        drawClock(ncelltype, counter2, color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+                        drawClock(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
                         break;
                     }
                 }
@@ -7284,29 +7284,29 @@ public final class BattleScreen extends BattleMap {
             }
             // Objects 133 and above are drawn in every pass; lower objects only in the pass their
             // part belongs to.
-            if(Game.engine.spriteBytes[24][i] != pass && obj < 133)
+            if(GameData.engine.spriteBytes[24][i] != pass && obj < 133)
                 continue;
             // Parts with a shadow tag above 0 are filtered by level. Pass 0 draws only the exact
             // current level, and pass 1 draws every level up to it. Untagged parts always pass.
-            if(Game.engine.spriteBytes[25][i] > 0) {
-                if(pass == 0 && Game.engine.spriteBytes[25][i] != shadow)
+            if(GameData.engine.spriteBytes[25][i] > 0) {
+                if(pass == 0 && GameData.engine.spriteBytes[25][i] != shadow)
                     continue;
-                if(pass == 1 && Game.engine.spriteBytes[25][i] > shadow)
+                if(pass == 1 && GameData.engine.spriteBytes[25][i] > shadow)
                     continue;
             }
-            if(Game.engine.spriteBytes[23][i] == 0)
-                drawBlock(color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+            if(GameData.engine.spriteBytes[23][i] == 0)
+                drawBlock(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
             else
-            if(Game.engine.spriteBytes[23][i] == 1)
-                drawSpriteGroup(color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i]);
+            if(GameData.engine.spriteBytes[23][i] == 1)
+                drawSpriteGroup(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
             else
-            if(Game.engine.spriteBytes[23][i] == 2 && Game.engine.unitData[u + 7171] != 0 && (Game.engine.unitData[u + 6060] & 1) == 0 && (Game.engine.tableData[Game.engine.tableStart[106] + obj] % 3 <= 0 && obj != 4 && obj != 12 || Game.engine.unitData[u + 6868] >= 0))
-                drawObject(color, x0 + Game.engine.spriteShorts[17][i], y0 + Game.engine.spriteBytes[20][i], Game.engine.frameCounter + obj + u, -1);
+            if(GameData.engine.spriteBytes[23][i] == 2 && GameData.engine.unitData[u + 7171] != 0 && (GameData.engine.unitData[u + 6060] & 1) == 0 && (GameData.engine.tableData[GameData.engine.tableStart[106] + obj] % 3 <= 0 && obj != 4 && obj != 12 || GameData.engine.unitData[u + 6868] >= 0))
+                drawObject(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i], GameData.engine.frameCounter + obj + u, -1);
         }
 
         // Text queued by the handlers above is flushed onto the current layer in the same call.
         if(Text.pending > 0) {
-            Game.overlay.draw(Game.engine.layers[layer]);
+            GameData.overlay.draw(GameData.engine.layers[layer]);
         }
     }
 
@@ -7323,55 +7323,55 @@ public final class BattleScreen extends BattleMap {
         }
         offsetX = 0;
         offsetY = 15;
-        if(Game.level.scrollY + Game.level.viewHeight == Game.level.height)
+        if(GameData.level.scrollY + GameData.level.viewHeight == GameData.level.height)
             offsetY -= (20 - (Engine.textWidth - 15 - 15) % 20) % 20;
         layer = 1;
-        Game.engine.layers[layer].drawImage(Game.engine.images[0], offsetX * 1, offsetY * 1, 0);
+        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], offsetX * 1, offsetY * 1, 0);
         if(!flag) {
             layer = 0;
-            Game.engine.layers[layer].drawImage(Game.engine.images[1], 0, 0, 0);
+            GameData.engine.layers[layer].drawImage(GameData.engine.images[1], 0, 0, 0);
         }
         drawMapContents();
-        if(Game.engine.battleMode == 0)
+        if(GameData.engine.battleMode == 0)
             drawMapExtras();
         // Arrows that cannot scroll are parked off-screen (-1, 481, textWidth+1) instead of being
         // flagged hidden.
-        Game.leftArrowX = Game.level.scrollX > 0 ? 30 : -1;
-        Game.upArrowY = Game.level.scrollY > 0 ? 35 : -1;
-        Game.rightArrowX = Game.level.scrollX + 16 < Game.level.width ? 450 : 481;
-        Game.downArrowY = Game.level.scrollY + Game.level.viewHeight < Game.level.height ? Engine.textWidth - 15 - 20 : Engine.textWidth + 1;
+        GameData.leftArrowX = GameData.level.scrollX > 0 ? 30 : -1;
+        GameData.upArrowY = GameData.level.scrollY > 0 ? 35 : -1;
+        GameData.rightArrowX = GameData.level.scrollX + 16 < GameData.level.width ? 450 : 481;
+        GameData.downArrowY = GameData.level.scrollY + GameData.level.viewHeight < GameData.level.height ? Engine.textWidth - 15 - 20 : Engine.textWidth + 1;
         offsetY = 0;
         offsetX = 0;
         drawBattleSprites(133, 240, 0, 1, 0);
         drawBattleSprites(135, 240, 0, 1, 0);
-        if(Game.elementShown)
+        if(GameData.elementShown)
             drawBattleSprites(148, 240, Engine.textWidth, 1, 0);
-        if(Game.scrollCount > 0)
+        if(GameData.scrollCount > 0)
             drawBattleSprites(149, 240, Engine.textWidth, 1, 0);
         // flashStart has three states: 0 means not started, a positive value is the start time,
         // and -1 means expired 500 ms after start. It resets to 0 outside modes 1 and 2.
-        if(Game.engine.battleMode == 1 || Game.engine.battleMode == 2) {
+        if(GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2) {
             if(flashStart == 0L)
-                flashStart = Game.engine.currentTime;
+                flashStart = GameData.engine.currentTime;
             else
-            if(flashStart > 0L && flashStart + 500L < Game.engine.currentTime)
+            if(flashStart > 0L && flashStart + 500L < GameData.engine.currentTime)
                 flashStart = -1L;
         } else {
             flashStart = 0L;
         }
         // In mode 3 the clock shows only within 8 frames before the end of the stage, at (stage+1)
         // * table value * 8 frames.
-        if((Game.noticeEndTime < Game.engine.currentTime || Game.noticeMode != 0) && Game.engine.screenMode == 1 && (Game.engine.battleMode == 1 || Game.engine.battleMode == 2 || Game.engine.battleMode == 3 && (Game.stageIndex[0] + 1) * Game.stageTable[5][0] * 8 - Game.engine.frameCounter <= 8))
+        if((GameData.noticeEndTime < GameData.engine.currentTime || GameData.noticeMode != 0) && GameData.engine.screenMode == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.engine.battleMode == 3 && (GameData.stageIndex[0] + 1) * GameData.stageTable[5][0] * 8 - GameData.engine.frameCounter <= 8))
             drawBattleSprites(152, 240, Engine.textWidth / 2, 1, 0);
-        if(Game.noticeValue >= 0)
-            if(Game.noticeValue > 0 && Game.noticeValue < 127) {
-                if(difficultyLevel == 1 && (Game.engine.battleMode == 1 || Game.engine.battleMode == 2 || Game.noticeEndTime >= Game.engine.currentTime)) {
-                    Game.noticeMode = 1;
+        if(GameData.noticeValue >= 0)
+            if(GameData.noticeValue > 0 && GameData.noticeValue < 127) {
+                if(difficultyLevel == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.noticeEndTime >= GameData.engine.currentTime)) {
+                    GameData.noticeMode = 1;
                     drawBattleSprites(150, 240, Engine.textWidth, 1, 0);
                 }
             } else
-            if(Game.noticeEndTime >= Game.engine.currentTime) {
-                Game.noticeMode = 0;
+            if(GameData.noticeEndTime >= GameData.engine.currentTime) {
+                GameData.noticeMode = 0;
                 drawBattleSprites(150, 240, Engine.textWidth / 2, 1, 0);
             }
         if(!flag)
@@ -7383,7 +7383,7 @@ public final class BattleScreen extends BattleMap {
             if(angle >= 0)
                 drawObject(angle, 240, Engine.textWidth / 2, facing, -1);
             else
-            if(Game.engine.screenMode == 0)
+            if(GameData.engine.screenMode == 0)
                 selectHintIcon();
             else
             if(moveDir >= 0)
@@ -7391,15 +7391,15 @@ public final class BattleScreen extends BattleMap {
     }
 
     /** Stores the length of table range 161..162. */
-    final void initRange() { rangeLength = (byte)(Game.engine.tableStart[162] - Game.engine.tableStart[161]); }
+    final void initRange() { rangeLength = (byte)(GameData.engine.tableStart[162] - GameData.engine.tableStart[161]); }
 
     /** Builds the save record of the current map in the save buffer. */
     final void writeSaveData( ) {
         // park the first saveLength bytes at the end of the buffer while the unit records are written
         for(int j = 0; j < saveLength; j++)
-            Game.saveBuffer[Game.saveBuffer.length - saveLength + j] = Game.saveBuffer[j];
+            GameData.saveBuffer[GameData.saveBuffer.length - saveLength + j] = GameData.saveBuffer[j];
 
-        Game.saveBuffer[2] = Game.engine.mapNumber;
+        GameData.saveBuffer[2] = GameData.engine.mapNumber;
         int pos = 3;
 
         // Groups: 0 holds live units (status >= 0), 1 holds status -2, and 2 holds status -3 or
@@ -7408,7 +7408,7 @@ public final class BattleScreen extends BattleMap {
             int count = 0;
 
             for(int unit = 0; unit < 50; unit++)
-                if(group == 0 && Game.unitStatus[unit] >= 0 || group >= 1 && (Game.unitStatus[unit] == -1 - group || Game.unitStatus[unit] == -4 && -1 - group == -3)) {
+                if(group == 0 && GameData.unitStatus[unit] >= 0 || group >= 1 && (GameData.unitStatus[unit] == -1 - group || GameData.unitStatus[unit] == -4 && -1 - group == -3)) {
                     count++;
                     count = (byte) count;
                 }
@@ -7418,24 +7418,24 @@ public final class BattleScreen extends BattleMap {
 
                 // Group layout: group byte, count byte, then six bytes per live unit, or one id
                 // byte per unit in groups 1 and 2.
-                Game.saveBuffer[pos++] = (byte) group;
-                Game.saveBuffer[pos++] = (byte) count;
+                GameData.saveBuffer[pos++] = (byte) group;
+                GameData.saveBuffer[pos++] = (byte) count;
 
                 for(int unit = 0; unit < 50; unit++) {
-                    if(group == 0 && Game.unitStatus[unit] >= 0) {
+                    if(group == 0 && GameData.unitStatus[unit] >= 0) {
 
                         // Unit id is mapNumber*50 + 1 + unit, narrowed to a byte. For map 2, unit
                         // 10 this gives 111; values above 127 become negative bytes.
-                        Game.saveBuffer[pos++] = (byte) (Game.engine.mapNumber * 50 + 1 + unit);
-                        Game.saveBuffer[pos++] = Game.unitStatus[unit];
-                        Game.saveBuffer[pos++] = Game.unitPosX[unit];
-                        Game.saveBuffer[pos++] = Game.unitPosY[unit];
-                        Game.saveBuffer[pos++] = Game.unitKind[unit];
-                        Game.saveBuffer[pos++] = Game.unitFlags[unit];
+                        GameData.saveBuffer[pos++] = (byte) (GameData.engine.mapNumber * 50 + 1 + unit);
+                        GameData.saveBuffer[pos++] = GameData.unitStatus[unit];
+                        GameData.saveBuffer[pos++] = GameData.unitPosX[unit];
+                        GameData.saveBuffer[pos++] = GameData.unitPosY[unit];
+                        GameData.saveBuffer[pos++] = GameData.unitKind[unit];
+                        GameData.saveBuffer[pos++] = GameData.unitFlags[unit];
 
                     } else
-                    if(group >= 1 && (Game.unitStatus[unit] == -1 - group || Game.unitStatus[unit] == -4 && -1 - group == -3))
-                        Game.saveBuffer[pos++] = (byte) (Game.engine.mapNumber * 50 + 1 + unit);
+                    if(group >= 1 && (GameData.unitStatus[unit] == -1 - group || GameData.unitStatus[unit] == -4 && -1 - group == -3))
+                        GameData.saveBuffer[pos++] = (byte) (GameData.engine.mapNumber * 50 + 1 + unit);
                 }
 
             }
@@ -7443,30 +7443,30 @@ public final class BattleScreen extends BattleMap {
 
         // move the parked bytes back behind the unit records
         for(int j = 0; j < saveLength; j++)
-            Game.saveBuffer[pos + j] = Game.saveBuffer[Game.saveBuffer.length - saveLength + j];
+            GameData.saveBuffer[pos + j] = GameData.saveBuffer[GameData.saveBuffer.length - saveLength + j];
 
         // saveLength now marks the end of the record, after the moved bytes. countPos starts there
         // but is only written after a group header sets it.
         int countPos = saveLength += pos;
         byte lastGroup = -1;
 
-        for(int j = 0; j < Game.extraGroup.length; j++) {
-            if(Game.extraGroup[j] >= 0) {
+        for(int j = 0; j < GameData.extraGroup.length; j++) {
+            if(GameData.extraGroup[j] >= 0) {
                 // Extra entries form runs: byte 3, group, a count byte patched as pairs are added,
                 // then key/value pairs.
-                if(lastGroup != Game.extraGroup[j]) {
-                    Game.saveBuffer[saveLength++] = 3;
-                    Game.saveBuffer[saveLength++] = Game.extraGroup[j];
+                if(lastGroup != GameData.extraGroup[j]) {
+                    GameData.saveBuffer[saveLength++] = 3;
+                    GameData.saveBuffer[saveLength++] = GameData.extraGroup[j];
                     countPos = saveLength;
-                    Game.saveBuffer[saveLength++] = 0;
-                    lastGroup = Game.extraGroup[j];
+                    GameData.saveBuffer[saveLength++] = 0;
+                    lastGroup = GameData.extraGroup[j];
                 }
                 // A non-positive value adds no pair and clears lastGroup, so the next entry of the
                 // same group opens a new header.
-                if(Game.extraValue[j] > 0) {
-                    Game.saveBuffer[countPos]++;
-                    Game.saveBuffer[saveLength++] = Game.extraKey[j];
-                    Game.saveBuffer[saveLength++] = Game.extraValue[j];
+                if(GameData.extraValue[j] > 0) {
+                    GameData.saveBuffer[countPos]++;
+                    GameData.saveBuffer[saveLength++] = GameData.extraKey[j];
+                    GameData.saveBuffer[saveLength++] = GameData.extraValue[j];
                 } else {
                     lastGroup = -1;
                 }
@@ -7474,8 +7474,8 @@ public final class BattleScreen extends BattleMap {
         }
 
         // record length without the two header bytes
-        Game.saveBuffer[0] = (byte) ((saveLength - 2) >> 8);
-        Game.saveBuffer[1] = (byte) ((saveLength - 2) & 255);
+        GameData.saveBuffer[0] = (byte) ((saveLength - 2) >> 8);
+        GameData.saveBuffer[1] = (byte) ((saveLength - 2) & 255);
 
     }
 
@@ -7484,10 +7484,10 @@ public final class BattleScreen extends BattleMap {
 
         // After a skip starts at 0, the following four frames do nothing else, then skipping ends
         // at -1.
-        if(Game.skipFrames >= 0) {
-            Game.skipFrames++;
-            if(Game.skipFrames > 3)
-                Game.skipFrames = -1;
+        if(GameData.skipFrames >= 0) {
+            GameData.skipFrames++;
+            if(GameData.skipFrames > 3)
+                GameData.skipFrames = -1;
         } else
         {
 
@@ -7495,30 +7495,30 @@ public final class BattleScreen extends BattleMap {
 
             // The quest timer counts only while the battle is in mode 3, and returns to the map
             // after 25 frames.
-            if(Game.level.questType != 0 && Game.engine.inBattle && Game.level.questTimer >= 0 && Game.engine.battleMode == 3) {
-                Game.level.questTimer++;
-                if(Game.level.questTimer >= 25)
+            if(GameData.level.questType != 0 && GameData.engine.inBattle && GameData.level.questTimer >= 0 && GameData.engine.battleMode == 3) {
+                GameData.level.questTimer++;
+                if(GameData.level.questTimer >= 25)
                     returnToMap();
             }
 
             // Timers from index 10 on count up from 0 to their table-138 limit, then go idle at
             // -1.
-            for(int i = 10; i < Game.effectTimers.length; i++) {
-                if(Game.effectTimers[i] >= 0) {
-                    Game.effectTimers[i]++;
-                    if(Game.effectTimers[i] >= Game.engine.tableData[Game.engine.tableStart[138] + i])
-                        Game.effectTimers[i] = -1;
+            for(int i = 10; i < GameData.effectTimers.length; i++) {
+                if(GameData.effectTimers[i] >= 0) {
+                    GameData.effectTimers[i]++;
+                    if(GameData.effectTimers[i] >= GameData.engine.tableData[GameData.engine.tableStart[138] + i])
+                        GameData.effectTimers[i] = -1;
                 }
             }
 
-            switch(Game.engine.screenMode) {
+            switch(GameData.engine.screenMode) {
             default:
                 break;
 
             case 0:
                 // Action 14 swallows input without further processing.
                 if(currentAction == 14) {
-                    Game.engine.pendingKey = -1;
+                    GameData.engine.pendingKey = -1;
                     return;
                 }
                 if(App.display != null && (Engine.pauseRequested || Engine.menuRequested) && currentAction != 125) {
@@ -7530,7 +7530,7 @@ public final class BattleScreen extends BattleMap {
                         Engine.pauseRequested = false;
                     else
                         Engine.menuRequested = false;
-                    Game.engine.pendingKey = -1;
+                    GameData.engine.pendingKey = -1;
                     return;
                 }
                 options = (String[])App.properties.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
@@ -7550,21 +7550,21 @@ public final class BattleScreen extends BattleMap {
                     int remaining = App.getInt(options[i], lastResult2 + i);
                     // Stored counters are decreased by 100 per frame, except in the listed actions
                     // and in game mode 3.
-                    if(remaining <= 0 || Game.gameMode == 3 || currentAction == 8 || currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 12 || currentAction == 125 || currentAction == 13 || currentAction == 14 || currentAction == 89 || currentAction == 15)
+                    if(remaining <= 0 || GameData.gameMode == 3 || currentAction == 8 || currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 12 || currentAction == 125 || currentAction == 13 || currentAction == 14 || currentAction == 89 || currentAction == 15)
                         continue;
                     remaining -= 100;
                     if(remaining <= 0) {
-                        Game.engine.screenMode = 0;
+                        GameData.engine.screenMode = 0;
                         currentAction = -1;
                         try {
                             enterScreen(App.messages[0], App.messages[1], -1, true, false, 3, false, true);
                         }
                         catch(Throwable _ex) {
-                            Game.engine = null;
+                            GameData.engine = null;
                         }
                         try {
                             App.pause(191L);
-                            Game.engine.pendingKey = -1;
+                            GameData.engine.pendingKey = -1;
                         }
                         catch(Exception _ex) { }
                         return;
@@ -7580,7 +7580,7 @@ public final class BattleScreen extends BattleMap {
                 // A pending action is finished before any command input is read.
                 if(pendingAction >= 0) {
                     handleEndOfAction();
-                    Game.engine.pendingKey = -1;
+                    GameData.engine.pendingKey = -1;
                 } else if(angle < 0)
                     if(moveDir == -1)
                         handleCommand();
@@ -7593,10 +7593,10 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             // keyRepeat counts frames a key is held; a release clears the key after counting.
-            if(Game.engine.pendingKey != -1) {
-                Game.engine.keyRepeat++;
-                if(Game.engine.keyReleased) {
-                    Game.engine.pendingKey = -1;
+            if(GameData.engine.pendingKey != -1) {
+                GameData.engine.keyRepeat++;
+                if(GameData.engine.keyReleased) {
+                    GameData.engine.pendingKey = -1;
                 }
             }
         }
@@ -7605,16 +7605,16 @@ public final class BattleScreen extends BattleMap {
 
     /** Switches back to screen mode 0 and runs the action given by the level's quest type. */
     final void returnToMap() {
-        if(Game.engine.screenMode != 0 && Game.engine.transitionEnabled) {
+        if(GameData.engine.screenMode != 0 && GameData.engine.transitionEnabled) {
             angle = 270;
             facing = 0;
         }
-        Game.level.questTimer = -1;
-        Game.engine.screenMode = 0;
+        GameData.level.questTimer = -1;
+        GameData.engine.screenMode = 0;
         phase = 4;
         currentAction = -1;
         // Quest type 1 maps to action 39, type 2 to 40, and so on.
-        handleAction(Game.level.questType + 39 - 1, true);
+        handleAction(GameData.level.questType + 39 - 1, true);
         refreshMap = true;
     }
 
@@ -7622,14 +7622,14 @@ public final class BattleScreen extends BattleMap {
     final void startTurn() {
         paused = true;
         garrison();
-        Game.level.nextTurn();
-        Game.level.updateEffects();
+        GameData.level.nextTurn();
+        GameData.level.updateEffects();
 
         reset();
 
         for(int j = 0; j < 2; j++) {
-            Game.sideTotals[j] = 0;
-            Game.sideLosses[j] = 0;
+            GameData.sideTotals[j] = 0;
+            GameData.sideLosses[j] = 0;
             for(int k = 0; k < 2; k++) {
                 leaderPositions[j][k][0] = leaderPositions[j][k][1] = 0;
             }
@@ -7638,12 +7638,12 @@ public final class BattleScreen extends BattleMap {
             // matches.
             for(int unit = j * 50 + 1; unit < (j + 1) * 50 + 1 && found < 2; unit++) {
                 // Adding 1 and masking rejects slot values -1 and 0, which become 0 and 1.
-                if(((Game.engine.unitData[unit + 5454] + 1) & 255) > 1 && Game.engine.tableData[Game.engine.tableStart[106] + Game.engine.unitData[unit + 5656]] % 3 == 0) {
+                if(((GameData.engine.unitData[unit + 5454] + 1) & 255) > 1 && GameData.engine.tableData[GameData.engine.tableStart[106] + GameData.engine.unitData[unit + 5656]] % 3 == 0) {
                     // Filling from found to the end means a single match fills both entries, so
                     // the second always holds a valid position if any unit qualifies.
                     for(int k = found; k < 2; k++) {
-                        leaderPositions[j][k][0] = Game.engine.unitData[unit + 5252];
-                        leaderPositions[j][k][1] = Game.engine.unitData[unit + 5353];
+                        leaderPositions[j][k][0] = GameData.engine.unitData[unit + 5252];
+                        leaderPositions[j][k][1] = GameData.engine.unitData[unit + 5353];
                     }
                     found++;
                 }
@@ -7652,23 +7652,23 @@ public final class BattleScreen extends BattleMap {
 
         turnValue = calcTurnValue();
         selectedIndex = -1;
-        Game.engine.screenMode = 1;
+        GameData.engine.screenMode = 1;
         phase = 4;
-        Game.engine.inBattle = true;
+        GameData.engine.inBattle = true;
 
     }
     /** Clears the selection state. */
     final void resetSelection2() {
         hoverIndex = -1;
         // These actions return the screen to battle mode when the selection is cleared.
-        if(Game.engine.screenMode == 0 && (currentAction == 65 || currentAction == 68 || currentAction == 70 || currentAction == 69 || currentAction == 114 || currentAction == 66)) {
-            Game.engine.screenMode = 1;
+        if(GameData.engine.screenMode == 0 && (currentAction == 65 || currentAction == 68 || currentAction == 70 || currentAction == 69 || currentAction == 114 || currentAction == 66)) {
+            GameData.engine.screenMode = 1;
             phase = 4;
         }
         garrisonState = 0;
         cursorMode = -1;
         carriedUnit = -1;
-        if(Game.engine.screenMode == 1)
+        if(GameData.engine.screenMode == 1)
             if(moveDir != -1) {
                 // A pending move of type 136 turns into an attack before the move is cleared.
                 if(moveDir == 136)
@@ -7686,12 +7686,12 @@ public final class BattleScreen extends BattleMap {
             drawMinimap();
         }
         layer = 1;
-        Game.engine.layers[layer].drawImage(Game.engine.images[0], 0, 0, 0);
+        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], 0, 0, 0);
         // clip to the frame while the cursor sprite is drawn
-        drawFrame(Game.engine.layers[layer], offsetX + 15 + frameX, offsetY + 10 + frameY, frameWidth, frameHeight);
+        drawFrame(GameData.engine.layers[layer], offsetX + 15 + frameX, offsetY + 10 + frameY, frameWidth, frameHeight);
         drawSpriteGroup(2163, frameX + (cursorCol - firstCol) * cellSize - 200, frameY + (cursorRow - firstRow) * cellSize - 200);
         // A large clip area restores full drawing after the cursor.
-        drawFrame(Game.engine.layers[layer], 0, 0, 1000, 1000);
+        drawFrame(GameData.engine.layers[layer], 0, 0, 1000, 1000);
     }
 
     /** Draws the screen layers, the interface sprites and the elapsed time. */
@@ -7701,9 +7701,9 @@ public final class BattleScreen extends BattleMap {
             layer = 0;
 
             if(currentAction == 18) {
-                Game.engine.layers[layer].drawImage(Game.engine.images[1], 0, 0, 0);
+                GameData.engine.layers[layer].drawImage(GameData.engine.images[1], 0, 0, 0);
             } else
-            if(!Game.engine.inBattle && !Game.engine.inSetup || currentAction == 125 && Game.resumePending) {
+            if(!GameData.engine.inBattle && !GameData.engine.inSetup || currentAction == 125 && GameData.resumePending) {
                 drawSpriteGroup(2287, 0, 0);
                 overlayShown = true;
             } else {
@@ -7714,53 +7714,53 @@ public final class BattleScreen extends BattleMap {
         }
 
         layer = 1;
-        Game.engine.layers[layer].drawImage(Game.engine.images[0], 0, 0, 0);
+        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], 0, 0, 0);
 
         if(angle >= 0)
             drawObject(angle, 240, Engine.textWidth / 2, facing, -1);
         else
             selectHintIcon();
 
-        if(!Game.engine.inBattle && !Game.engine.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
+        if(!GameData.engine.inBattle && !GameData.engine.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
             drawBattleSprites(134, 240, 0, 1, 0);
 
         drawBattleSprites(146, 240, Engine.textWidth, 1, 0);
 
-        if(Game.engine.clockTime >= Game.engine.clockStart) {
-            long l = (Game.engine.clockTime - Game.engine.clockStart) / 1000L;
+        if(GameData.engine.clockTime >= GameData.engine.clockStart) {
+            long l = (GameData.engine.clockTime - GameData.engine.clockStart) / 1000L;
             // Elapsed seconds are shown as m:ss; for example, 125 s shows "2:05".
             Text.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
-            Game.overlay.draw(Game.engine.layers[layer]);
+            GameData.overlay.draw(GameData.engine.layers[layer]);
         }
     }
 
     /** Applies the pointer drag made since the last call. */
     public final void onDrag() {
-        if(Game.engine.screenMode == 1 && moveDir >= 0) {
-            if(Game.dragMode == 0)
-                adjustScroll(Game.dragPos - Game.lastDragPos);
+        if(GameData.engine.screenMode == 1 && moveDir >= 0) {
+            if(GameData.dragMode == 0)
+                adjustScroll(GameData.dragPos - GameData.lastDragPos);
             else
-                moveCursor(Game.dragPos - Game.lastDragPos);
-            Game.lastDragPos = Game.dragPos;
+                moveCursor(GameData.dragPos - GameData.lastDragPos);
+            GameData.lastDragPos = GameData.dragPos;
         } else
-        if(Game.engine.screenMode == 0) {
-            if(Game.dragMode == 0)
-                scrollView(Game.dragPos - Game.lastDragPos);
+        if(GameData.engine.screenMode == 0) {
+            if(GameData.dragMode == 0)
+                scrollView(GameData.dragPos - GameData.lastDragPos);
             else
             if(currentAction == 64) {
                 // Adding itemCount*10 keeps the sum non-negative for drags back of up to ten full
                 // cycles. With 5 items, index 1 and a drag of -3, the result is (1+50-3)%5 = 3.
-                headerFlags = (headerFlags + itemCount * 10 + Game.dragPos - Game.lastDragPos) % itemCount;
+                headerFlags = (headerFlags + itemCount * 10 + GameData.dragPos - GameData.lastDragPos) % itemCount;
                 stateChanged = true;
             } else
             if(currentAction == 98) {
-                actionArg = (actionArg + itemCount * 10 + Game.dragPos - Game.lastDragPos) % itemCount;
+                actionArg = (actionArg + itemCount * 10 + GameData.dragPos - GameData.lastDragPos) % itemCount;
                 stateChanged = true;
             } else
             if(currentAction == 53 || currentAction == 60 || currentAction == 65) {
-                actionArg = (actionArg + entryCount * 10 + Game.dragPos - Game.lastDragPos) % entryCount;
+                actionArg = (actionArg + entryCount * 10 + GameData.dragPos - GameData.lastDragPos) % entryCount;
                 if(!stateChanged)
-                    stateChanged = Game.dragPos - Game.lastDragPos != 0;
+                    stateChanged = GameData.dragPos - GameData.lastDragPos != 0;
                 // Entries are paged by 20, and crossing a page boundary reloads through action 14.
                 if(actionArg / 20 != pageIndex) {
                     progressLevel = actionArg;
@@ -7769,17 +7769,17 @@ public final class BattleScreen extends BattleMap {
                 }
             } else
             if(currentAction == 55) {
-                int delta = Game.dragPos - Game.lastDragPos;
+                int delta = GameData.dragPos - GameData.lastDragPos;
                 // Points moved back are limited to those added to this stat. Points added are
                 // limited by the points left and by a stat cap of 99 including the base value.
                 if(delta < 0)
-                    delta = Math.max(delta, -Game.pointsAdded[actionArg]);
+                    delta = Math.max(delta, -GameData.pointsAdded[actionArg]);
                 else
-                    delta = Math.min(Math.min(delta, Game.pointsLeft), 99 - (Game.baseStats[actionArg + 1] + Game.pointsAdded[actionArg]));
-                Game.pointsAdded[actionArg] += delta;
-                Game.pointsLeft -= delta;
+                    delta = Math.min(Math.min(delta, GameData.pointsLeft), 99 - (GameData.baseStats[actionArg + 1] + GameData.pointsAdded[actionArg]));
+                GameData.pointsAdded[actionArg] += delta;
+                GameData.pointsLeft -= delta;
             }
-            Game.lastDragPos = Game.dragPos;
+            GameData.lastDragPos = GameData.dragPos;
         }
     }
 }
