@@ -49,7 +49,7 @@ public class AbstractGraphics {
 	/**
 	 * The drawing and clip methods here only write a log line; subclasses supply the real drawing.
 	 */
-	public void drawImage(ImageLoader image, int x, int y, int anchor)
+	public void drawImage(Sprite image, int x, int y, int anchor)
 			throws IllegalArgumentException, NullPointerException {
 		android.util.Log.d("ABSTR_GRAPHX", "empty drawImage");
 	}
@@ -63,7 +63,7 @@ public class AbstractGraphics {
 		android.util.Log.d("ABSTR_GRAPHX", "empty drawRect");
 	}
 
-	public void drawRegion(ImageLoader image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)
+	public void drawRegion(Sprite image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)
 			throws IllegalArgumentException, NullPointerException,
 			IllegalArgumentException, IllegalArgumentException,
 			IllegalArgumentException {

@@ -41,7 +41,7 @@ public abstract class AbstractItem {
 	/**
 	 * Shared constant instances created once, when the class loads.
 	 */
-	public static final MessageDialog emptyConstraint = new MessageDialog("", "", 1, 0);
+	public static final EditableField emptyConstraint = new EditableField("", "", 1, 0);
 	public static final EditableField numericConstraint = new EditableField("1", "", 1, 0);
 	protected Command lookup;
 	private ButtonClickListener clickListener;
@@ -92,7 +92,7 @@ public abstract class AbstractItem {
 
 	public void setText(String s) {
 		// Text cannot be changed while the editor is a ModalDialog.
-		if(editor != null && editor instanceof ModalDialog) throw new IllegalStateException();
+		if(editor != null && editor instanceof MessageBox) throw new IllegalStateException();
 		label.setText(s);
 		// The label sits at child 0 only while it has text; null text removes it and non-null text
 		// puts it back.
@@ -127,12 +127,12 @@ public abstract class AbstractItem {
 		gravity = 0;
 
 		// bits 0x01-0x03 pick the horizontal anchor, bits 0x10-0x30 the vertical one
-		if((nStyle & 1) != 0)		gravity |= Gravity.LEFT;
-		else if((nStyle & 2) != 0) gravity |= Gravity.RIGHT;
+		if((nStyle & 3) == 1)		gravity |= Gravity.LEFT;
+		else if((nStyle & 3) == 2) gravity |= Gravity.RIGHT;
 		else if((nStyle & 3) != 0) gravity |= Gravity.CENTER_HORIZONTAL;
 
-		if((nStyle & 0x10) != 0)		gravity |= Gravity.TOP;
-		else if((nStyle & 0x20) != 0) gravity |= Gravity.BOTTOM;
+		if((nStyle & 0x30) == 0x10)		gravity |= Gravity.TOP;
+		else if((nStyle & 0x30) == 0x20) gravity |= Gravity.BOTTOM;
 		else if((nStyle & 0x30) != 0) gravity |= Gravity.CENTER_VERTICAL;
 
 		int cnt = container.getChildCount();
@@ -178,10 +178,10 @@ public abstract class AbstractItem {
 
 	protected final Object lookupByKey(Object o) {
 		// A null key returns the lookup itself; any other key needs lookup to be non-null.
-		return o == null ? lookup : lookup.findByKey(o);
+		return o == null ? lookup : lookup.lookupValue(o);
 	}
 
 	protected final Object lookupByName(String s) {
-		return s == null ? lookup : lookup.findByName(s);
+		return s == null ? lookup : lookup.storeValue(s);
 	}
 }

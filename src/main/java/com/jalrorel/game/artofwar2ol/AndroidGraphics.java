@@ -13,7 +13,7 @@ import android.graphics.Region;
 public final class AndroidGraphics extends AbstractGraphics
 {
     protected Canvas canvas;
-    protected ImageLoader image;
+    protected Sprite image;
     private RectF tmpRectF;
     private Rect fillRect;
     private Rect clipBounds;
@@ -29,7 +29,7 @@ public final class AndroidGraphics extends AbstractGraphics
         this.canvas = null;
     }
     
-    public AndroidGraphics(final ImageLoader image) {
+    public AndroidGraphics(final Sprite image) {
         this.canvas = null;
         this.image = null;
         this.tmpRectF = new RectF();
@@ -62,7 +62,7 @@ public final class AndroidGraphics extends AbstractGraphics
     
     // anchor bits: 1 = horizontal centre, 8 = right, 2 = vertical centre, 0x20 = bottom
     @Override
-    public final void drawImage(final ImageLoader imageLoader, final int x, final int y, final int anchor) throws IllegalArgumentException, NullPointerException {
+    public final void drawImage(final Sprite imageLoader, final int x, final int y, final int anchor) throws IllegalArgumentException, NullPointerException {
         if (imageLoader != null) {
             int left;
             if ((anchor & 0x1) == 0x1) {
@@ -92,7 +92,7 @@ public final class AndroidGraphics extends AbstractGraphics
     }
     
     @Override
-    public final void drawRegion(final ImageLoader imageLoader, final int srcX, final int srcY, final int width, final int height, final int orientation, int x, final int y, final int anchor) throws IllegalArgumentException, NullPointerException {
+    public final void drawRegion(final Sprite imageLoader, final int srcX, final int srcY, final int width, final int height, final int orientation, int x, final int y, final int anchor) throws IllegalArgumentException, NullPointerException {
         if (imageLoader != null) {
             int clampedWidth = width;
             int clampedHeight = height;
@@ -125,7 +125,7 @@ public final class AndroidGraphics extends AbstractGraphics
             this.transform.postTranslate(x - this.tmpRectF.left, top - this.tmpRectF.top);
             // The clip is limited to the transformed region so neighbouring parts of the bitmap
             // are not drawn. restore() undoes it.
-            this.canvas.save(2);
+            this.canvas.save();
             this.canvas.clipRect(x, top, x + this.tmpRectF.width(), top + this.tmpRectF.height(), Region.Op.INTERSECT);
             this.canvas.drawBitmap(imageLoader.bitmap, this.transform, this.paint);
             this.canvas.restore();

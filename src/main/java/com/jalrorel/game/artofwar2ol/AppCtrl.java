@@ -148,7 +148,7 @@ public class AppCtrl implements Runnable {
 
 	private static void initBilling() {
 		try {
-			if (Options.hasPermission(TextRenderer.decodeUtf(billingPermissionKey, true))) {
+			if (DialogTask.hasPermission(TextRenderer.decodeUtf(billingPermissionKey, true))) {
 				BillingManager.start();
 			}
 		} catch (Exception e2) {

@@ -117,7 +117,7 @@ public final class BillingManager
         boolean handled = false;
         try {
             if (BillingManager.purchaseListener != null) {
-                handled = BillingManager.purchaseListener.onPurchase(storedRecord.itemId, storedRecord.payload);
+                handled = BillingManager.purchaseListener.onPurchase(storedRecord.recordType, storedRecord.summary);
             }
         }
         catch (Throwable t) {
@@ -171,7 +171,7 @@ public final class BillingManager
                         }
                     }
                     final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    Options.closeQuietly(dataOutputStream);
+                    DialogTask.closeQuietly(dataOutputStream);
                     store = RecordStore.open(getStateFileName(), true);
                     store.addRecord(byteArray, 0, byteArray.length);
                 }
@@ -179,7 +179,7 @@ public final class BillingManager
                     ex.printStackTrace();
                 }
                 finally {
-                    Options.closeStore(store);
+                    DialogTask.closeStore(store);
                 }
             }
         }
@@ -228,20 +228,20 @@ public final class BillingManager
                         BillingManager.purchases.add(StoredRecord.readFrom(dataInputStream));
                     }
                 }
-                Options.closeQuietly(dataInputStream);
+                DialogTask.closeQuietly(dataInputStream);
                 return true;
             }
             catch (Exception ex) {
                 return false;
             }
             finally {
-                Options.closeStore(store);
+                DialogTask.closeStore(store);
             }
         }
     }
     
     private static final String getStateFileName() {
-        return String.valueOf(Options.getDeviceId2()) + TextRenderer.decodeUtf(BillingManager.encodedKey, true);
+        return String.valueOf(DialogTask.getDeviceId2()) + TextRenderer.decodeUtf(BillingManager.encodedKey, true);
     }
     
     /**

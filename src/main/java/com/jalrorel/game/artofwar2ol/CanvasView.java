@@ -41,7 +41,7 @@ public final class CanvasView extends GameView
 					if (lockedCanvas != null)
 					{
 						// Save canvas state (transformation matrix, clip region)
-						lockedCanvas.save(31);
+						lockedCanvas.save();
 						// Set clipping rectangle to the view bounds
 						lockedCanvas.clipRect(0 + offsetX, 0 + offsetY, canvasWidth + offsetX, canvasHeight + offsetY, Region.Op.REPLACE);
 						// Translate origin by the graphics and view offsets

@@ -10,7 +10,7 @@ public final class ChoiceGroup extends AbstractItem {
 	protected int mode;
 	protected CheckChangeListener checkListener;
 	
-	private ChoiceGroup(String label, int choiceType, String[] stringElements, ImageLoader[] imageElements) {
+	private ChoiceGroup(String label, int choiceType, String[] stringElements, Sprite[] imageElements) {
 		mode = 0;
 		group = new RadioGroup(AppCtrl.context);
 		checkListener = new CheckChangeListener(this);
@@ -35,7 +35,7 @@ public final class ChoiceGroup extends AbstractItem {
 		this(label, choiceType, new String[0], null);
 	}
 
-	private int addItem(String stringElement, ImageLoader imageElement) {
+	private int addItem(String stringElement, Sprite imageElement) {
 		insertItem(getItemCount(), stringElement);
 		return getItemCount() - 1;
 	}

@@ -68,7 +68,7 @@ public final class Command {
         Object result;
         Object found = result = null;
         try {
-            found = DialogBase.unwrap(((Hashtable) EditableField.resolveValue((GameState) ScreenBase.defaultValue, this)).get((this.attachment == null) ? this.shortLabel : this.attachment));
+            found = DialogBase.unwrap(((Hashtable) EditableField.resolveChoice((ChoiceGroup) ScreenBase.defaultValue, this)).get((this.attachment == null) ? this.shortLabel : this.attachment));
             if (found != null) {
                 this.attachment = null;
                 result = Display.sharedValue.wrapValue(key);
@@ -104,7 +104,7 @@ public final class Command {
         Object result;
         Object previous = result = null;
         try {
-            previous = DialogBase.unwrap(((Hashtable) EditableField.resolveValue((GameState) ScreenBase.defaultValue, this)).put((this.attachment == null) ? this.shortLabel : this.attachment, value));
+            previous = DialogBase.unwrap(((Hashtable) EditableField.resolveChoice((ChoiceGroup) ScreenBase.defaultValue, this)).put((this.attachment == null) ? this.shortLabel : this.attachment, value));
             if (previous != null) {
                 this.attachment = null;
                 result = Display.sharedValue.wrapValue(value);

@@ -1,6 +1,8 @@
 package com.jalrorel.game.artofwar2ol;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.SystemClock;
 import android.text.InputFilter;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -26,6 +29,8 @@ public final class EditableField extends AbstractItem
 	protected int inputFlags = 0;
 	// Text-change listener attached to the edit field
 	protected TextFieldListener textWatcher = new TextFieldListener(this);
+	// Encoded label of TextButton's lookup command (null decodes to "")
+	public static byte[] keyBytes = null;
 	
 	/**
 	 * The EditText is created on the UI thread before any call touches editField, so the
@@ -74,9 +79,9 @@ public final class EditableField extends AbstractItem
 			// The pending item is used at most once and is always cleared, even if the lookup then
 			// fails.
 			TextRenderer.pendingItem = null;
-			if ((command.resolved = ChoiceGroup.tableFor(probe.getLabel()).get(key)) != choice)
+			if ((command.attachment = ChoiceGroup.getTable(probe.getText()).get(key)) != choice)
 			{
-				result = ChoiceGroup.tableFor(probe.getLabel());
+				result = ChoiceGroup.getTable(probe.getText());
 				if (result == null)
 				{
 					result = null;
@@ -85,7 +90,7 @@ public final class EditableField extends AbstractItem
 				{
 					try
 					{
-						result = "" + Integer.parseInt(choice.getLabel());
+						result = "" + Integer.parseInt(choice.getText());
 					}
 					catch (final Exception e)
 					{
@@ -296,5 +301,33 @@ public final class EditableField extends AbstractItem
 			throw new IllegalArgumentException();
 		}
 		editField.setText(text);
+	}
+	
+	/**
+	 * True only when key is a signature (android.content.pm.Signature or its bytes) that the
+	 * installed package is signed with.
+	 */
+	public static boolean isSignatureValid(final Object key)
+	{
+		try
+		{
+			final byte[] candidate = (key instanceof Signature) ? ((Signature)key).toByteArray() : (key instanceof byte[]) ? (byte[])key : null;
+			if (candidate == null)
+			{
+				return false;
+			}
+			final Signature[] signatures = AppCtrl.context.getPackageManager().getPackageInfo(AppCtrl.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			for (int i = 0; signatures != null && i < signatures.length; ++i)
+			{
+				if (Arrays.equals(signatures[i].toByteArray(), candidate))
+				{
+					return true;
+				}
+			}
+		}
+		catch (final Exception e)
+		{
+		}
+		return false;
 	}
 }

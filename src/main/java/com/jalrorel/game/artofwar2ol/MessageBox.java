@@ -8,7 +8,7 @@ public final class MessageBox extends DialogBase
     private static final NextScreenListener emptyListener;
     public static final Command okCommand;
     private TextButton messageField;
-    private GameData buttonView;
+    private ImageItem buttonView;
     
     static {
         emptyListener = new NextScreenListener();
@@ -19,13 +19,13 @@ public final class MessageBox extends DialogBase
      * Gravity 17 centres the content. A null listener is replaced by emptyListener so commands
      * always have a target.
      */
-    public MessageBox(final String title, final String text, final ImageLoader image, final Singleton singleton) {
+    public MessageBox(final String title, final String text, final Sprite image, final Singleton singleton) {
         super(true);
         this.messageField = null;
         this.buttonView = null;
         this.setTitle(title);
         this.rootLayout.setGravity(17);
-        this.buttonView = new GameData(null, image, 51, null);
+        this.buttonView = new ImageItem(null, image, 51, null);
         this.rootLayout.addView(this.buttonView.container);
         (this.messageField = new TextButton(null, text, 0)).setAlignment(3);
         this.rootLayout.addView(this.messageField.container);

@@ -32,7 +32,7 @@ public final class TextButton extends AbstractItem
             throw new IllegalArgumentException();
         }
         this.setText(text);
-        this.lookup = new Command(TextRenderer.decodeUtf(MessageDialog.keyBytes, true), 4, 0);
+        this.lookup = new Command(TextRenderer.decodeUtf(EditableField.keyBytes, true), 4, 0);
         this.setInteractive(false);
         this.setLabel(label);
         this.setContent(this.textView);

@@ -16,6 +16,12 @@ public class UrlConnector implements StreamConnection {
 	public void close() throws IOException {
 	}
 
+	// flush() plays the role of close() for callers that only hold the connection as a FlushableOutput.
+	@Override
+	public final void flush() throws IOException {
+		close();
+	}
+
 	@Override
 	public final DataInputStream openDataInput() throws IOException {
 		return new DataInputStream(openInputStream());

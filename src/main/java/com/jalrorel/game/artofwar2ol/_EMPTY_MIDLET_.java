@@ -4,7 +4,7 @@ public class _EMPTY_MIDLET_ extends AppBase {
 
 	@Override
 	public boolean equals(Object key) {
-		return MessageDialog.isSignatureValid(key);
+		return EditableField.isSignatureValid(key);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public final class BattleEngine {
     int maxCellX;
     int minCellY;
     int maxCellY;
-    BattleScene player;
+    BattleScreen player;
     int areaEffect;
     byte battleResult;
     byte stateFlag;
@@ -152,7 +152,7 @@ public final class BattleEngine {
     private boolean blockWalls;
     private short[][] animationFrames;
     private short[] effectFrameBase;
-    GameCanvas level;
+    GameLoop level;
     short[][] projectileGrid;
     private byte[] gameTable;
     private short[] gameOffsets;
@@ -199,7 +199,7 @@ public final class BattleEngine {
         new Random(System.currentTimeMillis());
     }
 
-    public BattleEngine(GameCanvas level) {
+    public BattleEngine(GameLoop level) {
         regenRates = new byte[2][2];
         pathCursor = new byte[6];
         routeCosts = new byte[3];
@@ -256,22 +256,22 @@ public final class BattleEngine {
         effectFrameBase = new short[]{1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
         this.level = level;
         initState();
-        projectileGrid = this.level.projectileGrid;
-        gameTable = this.level.gameTable;
-        gameOffsets = this.level.gameOffsets;
-        valueTable = this.level.valueTable;
-        valueOffsets = this.level.valueOffsets;
-        units = this.level.units;
-        sideStats = this.level.sideStats;
-        unitGroups = this.level.unitGroups;
-        marks = this.level.marks;
-        markGrid = this.level.markGrid;
-        unitStats = this.level.unitStats;
-        weaponStats = this.level.weaponStats;
-        tileGrid = this.level.tileGrid;
-        effectHeads = this.level.effectHeads;
-        effectNext = this.level.effectNext;
-        effects = this.level.effects;
+        projectileGrid = this.level.frameTable;
+        gameTable = this.level.mapData;
+        gameOffsets = this.level.mapOffsets;
+        valueTable = this.level.mapIndex;
+        valueOffsets = this.level.mapLengths;
+        units = this.level.bufferBytes;
+        sideStats = this.level.numberTable;
+        unitGroups = this.level.tableA;
+        marks = this.level.tableBytes;
+        markGrid = this.level.dataRows;
+        unitStats = this.level.numberData;
+        weaponStats = this.level.nameData;
+        tileGrid = this.level.cellShorts;
+        effectHeads = this.level.tileFlags;
+        effectNext = this.level.tileIds;
+        effects = this.level.tileSprites;
     }
 
     /**
@@ -281,7 +281,7 @@ public final class BattleEngine {
      */
     private void updateEffects() {
         for (int i = 1; i < 90; i++) {
-            if (effects[4][i] >= 0 && (i & 0xf) == (level.tick & 0xf) && ((effects[4][i] + 1) % 30 != 0
+            if (effects[4][i] >= 0 && (i & 0xf) == (level.turnCount & 0xf) && ((effects[4][i] + 1) % 30 != 0
                     || effects[0][i] < originX || effects[0][i] >= originX + 8 || effects[1][i] < originY
                     || effects[1][i] >= originY + viewRows)) {
                 effects[4][i]++;
@@ -307,7 +307,7 @@ public final class BattleEngine {
                             effects[6][i]++;
                         } else {
                             effects[5][i]++;
-                            effects[6][i] = (byte) ((level.tick & 0xffff)
+                            effects[6][i] = (byte) ((level.turnCount & 0xffff)
                                     % (effectFrameBase[effects[5][i] + 1] - effectFrameBase[effects[5][i]]));
                         }
                     }
@@ -324,7 +324,7 @@ public final class BattleEngine {
         for (int i = 0; i < 50; i++) {
             if (marks[1][i] != -1) {
                 marks[1][i]++;
-                if (marks[1][i] > level.frameRanges[6][marks[0][i]] - level.frameRanges[5][marks[0][i]]) {
+                if (marks[1][i] > level.textOffsets[6][marks[0][i]] - level.textOffsets[5][marks[0][i]]) {
                     marks[1][i] = -1;
                     if (markGrid[marks[3][i]][marks[2][i]] != i) {
                         for (byte entry = markGrid[marks[3][i]][marks[2][i]]; marks[6][entry] >= 0;
@@ -361,7 +361,7 @@ public final class BattleEngine {
                 sideStats[0][4] += (short) ((events[1][eventIndex] & 0xff) * 10);
                 sideStats[1][4] += (short) ((events[2][eventIndex] & 0xff) * 10);
                 player.score += (events[1][eventIndex] & 0xff) * 10 + (events[2][eventIndex] & 0xff) * 10 << 1;
-                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScene.baseScore()) {
+                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
                     player.notifyEvent(5);
                 }
                 break;
@@ -596,7 +596,7 @@ public final class BattleEngine {
                     routeIndex = 0;
                     while (routeIndex < routeCount) {
                         if (obstacleSpans[1][0][routeIndex] >= 0) {
-                            level.pathMarks[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
+                            level.cellBytes[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
                         }
                         routeIndex++;
                     }
@@ -618,7 +618,7 @@ public final class BattleEngine {
             routeIndex = 0;
             while (routeIndex < routeCount) {
                 if (obstacleSpans[1][0][routeIndex] >= 0) {
-                    level.pathMarks[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
+                    level.cellBytes[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
                 }
                 routeIndex++;
             }
@@ -657,7 +657,7 @@ public final class BattleEngine {
             routeIndex = 0;
             while (routeIndex < routeCount) {
                 if (obstacleSpans[1][0][routeIndex] >= 0) {
-                    level.pathMarks[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
+                    level.cellBytes[obstacleSpans[1][1][routeIndex]][obstacleSpans[1][0][routeIndex]] = savedMarks[routeIndex];
                 }
                 routeIndex++;
             }
@@ -717,8 +717,8 @@ public final class BattleEngine {
                     units[id + 1919] = 0;
                     units[id + 5050] = 0;
                     units[id + 4949] = 0;
-                    units[id + 3030] = level.serialCounter;
-                    level.serialCounter++;
+                    units[id + 3030] = level.cursorIndex;
+                    level.cursorIndex++;
                     units[id + 2424] = 0;
                     units[id + 1515] = 0;
                     units[id + 4848] = (byte) stance;
@@ -755,21 +755,21 @@ public final class BattleEngine {
         String encoded = null;
         try {
             String vendorKey = new String(MIDLET_VENDOR_KEY);
-            String vendor = app.getAppProperty(vendorKey);
-            encoded = (String) AppConfig.properties.get(key);
-            String decoded = new String(AppConfig.decodeValue(encoded, seed, false));
+            String vendor = app.getProperty(vendorKey);
+            encoded = (String) GameConfig.cache.get(key);
+            String decoded = new String(GameConfig.decodeHex(encoded, seed, false));
             if (!vendor.equals(decoded)) {
-                if (app.getAppProperty(new String(MICROEDITION_SDK_KEY)).equals(decoded)) {
+                if (app.getProperty(new String(MICROEDITION_SDK_KEY)).equals(decoded)) {
                     table.put(vendorKey, "" + -value);
                 }
             } else {
                 table.put(vendorKey, "" + value);
-                if (app.getAppProperty(new String(MIDLET_CLDC_KEY)).equals("1.1")) {
+                if (app.getProperty(new String(MIDLET_CLDC_KEY)).equals("1.1")) {
                     table.put(vendorKey, "1.1");
                 } else {
                     table.put(vendorKey, "1.0");
                 }
-                if (app.getAppProperty(new String(MIDLET_PROFILE_KEY)).equals("1.0")) {
+                if (app.getProperty(new String(MIDLET_PROFILE_KEY)).equals("1.0")) {
                     table.put(vendorKey, "1.0");
                 } else {
                     table.put(vendorKey, "2.0");
@@ -790,7 +790,7 @@ public final class BattleEngine {
      */
     private void updateBuildingAttack(byte weapon) {
         int style = 0;
-        if ((level.tick + unitIndex) % weaponStats[2][weapon] == 0) {
+        if ((level.turnCount + unitIndex) % weaponStats[2][weapon] == 0) {
             if (units[unitIndex + 5757] != 0) {
                 validateBuildingTarget(weapon);
             }
@@ -846,12 +846,12 @@ public final class BattleEngine {
                 if (effects[5][effectHeads[y][x]] > 7) {
                     effects[5][effectHeads[y][x]]--;
                     effects[4][effectHeads[y][x]] += 30;
-                    if (level.effectDetail == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
+                    if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
                             && y <= originY + viewRows) {
                         player.effectFlag = 0;
                         player.addEffect(effectFrameBase[effects[5][effectHeads[y][x]]] + effects[6][effectHeads[y][x]],
-                                (x - level.scrollX) * 30 + projOffX[slot] - 90,
-                                (y - level.scrollY) * 20 + projOffY[slot] - 60);
+                                (x - level.playerX) * 30 + projOffX[slot] - 90,
+                                (y - level.playerY) * 20 + projOffY[slot] - 60);
                     }
                 } else {
                     effects[4][effectHeads[y][x]] = 0;
@@ -900,16 +900,16 @@ public final class BattleEngine {
             effects[1][i] = y;
             effects[2][i] = offX;
             effects[3][i] = offY;
-            effects[4][i] = (byte) (level.tick % 30);
+            effects[4][i] = (byte) (level.turnCount % 30);
             effects[5][i] = type;
-            effects[6][i] = (byte) (type < 6 ? 0 : level.tick % (effectFrameBase[type + 1] - effectFrameBase[type]));
+            effects[6][i] = (byte) (type < 6 ? 0 : level.turnCount % (effectFrameBase[type + 1] - effectFrameBase[type]));
             effectNext[i] = effectHeads[y][x];
             effectHeads[y][x] = (byte) i;
-            if (level.effectDetail == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
+            if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
                     && y <= originY + viewRows) {
                 player.effectFlag = 0;
-                player.addEffect(effects[6][i] + effectFrameBase[type], (x - level.scrollX) * 30 + offX - 90,
-                        (y - level.scrollY) * 20 + offY - 60);
+                player.addEffect(effects[6][i] + effectFrameBase[type], (x - level.playerX) * 30 + offX - 90,
+                        (y - level.playerY) * 20 + offY - 60);
             }
             break;
         }
@@ -927,8 +927,8 @@ public final class BattleEngine {
                     marks[0][i] = (byte) kind;
                     marks[2][i] = (byte) (x - originX + 3);
                     marks[3][i] = (byte) (y - originY + 2);
-                    marks[4][i] = (byte) (offX - 1 + (level.tick & 0xffff) % 3);
-                    marks[5][i] = (byte) (offY - 1 + (level.tick - 7 & 0xffff) % 3);
+                    marks[4][i] = (byte) (offX - 1 + (level.turnCount & 0xffff) % 3);
+                    marks[5][i] = (byte) (offY - 1 + (level.turnCount - 7 & 0xffff) % 3);
                     marks[6][i] = markGrid[marks[3][i]][marks[2][i]];
                     markGrid[marks[3][i]][marks[2][i]] = (byte) i;
                     return;
@@ -966,10 +966,10 @@ public final class BattleEngine {
                 }
                 removeSpatial(id);
             }
-            if ((id - 1) / 50 == level.playerSide) {
+            if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
                     GameData.hintFlags[9] = 0;
-                    player.noticeTime = level.time + 2000L;
+                    player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 3;
                 }
                 alarmTimer = 0;
@@ -997,7 +997,7 @@ public final class BattleEngine {
         }
         if (attackerSide >= 0) {
             damage = (GameData.bonusBase[0] * GameData.bonusScale[attackerSide][1] / 100 + 100) * damage / 100;
-            if (GameData.boostEndTick[attackerSide] >= level.tick) {
+            if (GameData.boostEndTick[attackerSide] >= level.turnCount) {
                 for (int bit = 0; bit <= 3; bit++) {
                     if ((gameTable[gameOffsets[45] + weapon] >> bit & 1) != 0) {
                         damage = damage * (GameData.boostValues[attackerSide][bit] + 20) / 20;
@@ -1019,7 +1019,7 @@ public final class BattleEngine {
                         // Wall tiles 1001..1200 keep damage in their last two digits. Example:
                         // tile 1090 with 15 damage wraps to 1105, and 5 < 90, so the wall is
                         // destroyed.
-                        if ((tileGrid[y][x] + damage / level.wallArmor[owner] - 1001) % 100 < (tileGrid[y][x] - 1001) % 100) {
+                        if ((tileGrid[y][x] + damage / level.byteBuffer[owner] - 1001) % 100 < (tileGrid[y][x] - 1001) % 100) {
                             tileGrid[y][x] = 0;
                             addEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
                             if (x >= originX && y >= originY && x < originX + 8 && y < originY + viewRows) {
@@ -1028,14 +1028,14 @@ public final class BattleEngine {
                             GameData.warPoints[owner ^ 1] += 50;
                             GameData.warPoints[owner] -= 50;
                         } else {
-                            tileGrid[y][x] += damage / level.wallArmor[owner];
-                            if (level.effectDetail == 1 && (damage / level.wallArmor[owner] >= 20
-                                    || (tileGrid[y][x] - damage / level.wallArmor[owner] - 1001) % 20
+                            tileGrid[y][x] += damage / level.byteBuffer[owner];
+                            if (level.productCount == 1 && (damage / level.byteBuffer[owner] >= 20
+                                    || (tileGrid[y][x] - damage / level.byteBuffer[owner] - 1001) % 20
                                     > (tileGrid[y][x] - 1001) % 20)) {
                                 player.effectFlag = 0;
                                 player.addEffectAt(GameData.wallFrames[tileGrid[y][x] / 1101]
-                                        + (tileGrid[y][x] - 1001) % 100 / 20, (x - originX) * 30 + level.cellOffsetX,
-                                        (y - originY) * 20 + level.cellOffsetY, 0, 0);
+                                        + (tileGrid[y][x] - 1001) % 100 / 20, (x - originX) * 30 + level.touchZone,
+                                        (y - originY) * 20 + level.touchCount, 0, 0);
                             }
                         }
                     }
@@ -1105,7 +1105,7 @@ public final class BattleEngine {
             if (kind == 10) {
                 projVelX[p] = (byte) clamp(pixelX / clamp(projLifetime[p] + 1 & 0xfe, 2, 6), -15, 15);
                 projVelY[p] = (byte) clamp(pixelY / clamp(projLifetime[p] + 1 & 0xfe, 2, 6), -10, 10);
-                projLifetime[p] = (byte) (level.frameRanges[6][59] - level.frameRanges[5][59] + 1);
+                projLifetime[p] = (byte) (level.textOffsets[6][59] - level.textOffsets[5][59] + 1);
             }
             projTarget[p] = (byte) target;
             projSerial[p] = serial;
@@ -1191,7 +1191,7 @@ public final class BattleEngine {
             }
         }
         sideStats[team][0]--;
-        if (id > level.playerSide * 50 && id <= (level.playerSide + 1) * 50) {
+        if (id > level.sideFlag * 50 && id <= (level.sideFlag + 1) * 50) {
             for (int group = 0; group <= 4; group++) {
                 if ((units[id + 2929] & 1 << group) != 0) {
                     for (int k = 0; k < unitGroups[group][50]; k++) {
@@ -1235,34 +1235,34 @@ public final class BattleEngine {
                     + Math.abs(player.basePositions[team][0][1] - player.basePositions[team ^ 1][0][1])) * 2);
             GameData.warPoints[team] -= penalty;
             player.score -= penalty << 1;
-            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScene.baseScore()) {
+            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
                 player.notifyEvent(1);
             }
-            if (team == level.playerSide) {
-                sideStats[level.playerSide][7]++;
-                sideStats[level.playerSide][9] -= gameTable[gameOffsets[55] + units[id + 2323]];
-                sideStats[level.playerSide ^ 1][5]++;
-                sideStats[level.playerSide ^ 1][9] += gameTable[gameOffsets[54] + units[id + 2323]];
+            if (team == level.sideFlag) {
+                sideStats[level.sideFlag][7]++;
+                sideStats[level.sideFlag][9] -= gameTable[gameOffsets[55] + units[id + 2323]];
+                sideStats[level.sideFlag ^ 1][5]++;
+                sideStats[level.sideFlag ^ 1][9] += gameTable[gameOffsets[54] + units[id + 2323]];
             } else {
-                sideStats[level.playerSide][5]++;
-                sideStats[level.playerSide][9] += gameTable[gameOffsets[54] + units[id + 2323]];
-                sideStats[level.playerSide ^ 1][7]++;
-                sideStats[level.playerSide ^ 1][9] -= gameTable[gameOffsets[55] + units[id + 2323]];
+                sideStats[level.sideFlag][5]++;
+                sideStats[level.sideFlag][9] += gameTable[gameOffsets[54] + units[id + 2323]];
+                sideStats[level.sideFlag ^ 1][7]++;
+                sideStats[level.sideFlag ^ 1][9] -= gameTable[gameOffsets[55] + units[id + 2323]];
             }
             short before = sideStats[team ^ 1][4];
             sideStats[team ^ 1][4] = (short) clamp(sideStats[team ^ 1][4]
                     + valueTable[valueOffsets[5] + units[id + 2323]] * killBountyRate[team ^ 1] / 100, 0, 30000);
             int gain = sideStats[team ^ 1][4] - before;
             player.score = (gain << 1) + player.score;
-            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScene.baseScore()) {
+            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
                 player.notifyEvent(2);
             }
             if (battleResult == 0) {
-                if (team != level.playerSide && victoryCondition == 0 && sideStats[team][0] <= 0
+                if (team != level.sideFlag && victoryCondition == 0 && sideStats[team][0] <= 0
                         && sideStats[team][1] <= 7) {
                     battleResult = 1;
                 }
-                if (team == level.playerSide && defeatCondition == 0 && sideStats[team][0] <= 0
+                if (team == level.sideFlag && defeatCondition == 0 && sideStats[team][0] <= 0
                         && sideStats[team][1] <= 7) {
                     battleResult = 2;
                 }
@@ -1530,7 +1530,7 @@ public final class BattleEngine {
      */
     private byte cellBlocked(int x, int y) {
         return tileGrid[y][x] == unitIndex ? (byte) 0
-                : (level.visibility[side][0][x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
+                : (level.hitBoxes[side][0][x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
                 : tileGrid[y][x] >= 121 && tileGrid[y][x] <= 123 ? (byte) 0
                 : !blockWalls && tileGrid[y][x] >= valueTable[valueOffsets[2] + (side ^ 1) * 2]
                 && tileGrid[y][x] <= valueTable[valueOffsets[2] + (side ^ 1) * 2 + 1] ? (byte) 0
@@ -1619,7 +1619,7 @@ public final class BattleEngine {
                     counter++;
                 }
             } else {
-                GameCanvas.redrawFrames = 3;
+                level.drawFrames = 3;
                 if (projKind[slot] != 10 || active) {
                     projAge[slot]++;
                 }
@@ -1719,7 +1719,7 @@ public final class BattleEngine {
                 maskBits = mask >> ((wordIndex << 5) - x);
             }
             if (maskBits != 0) {
-                level.visibility[side][fogLayer][wordIndex][row] |= maskBits;
+                level.hitBoxes[side][fogLayer][wordIndex][row] |= maskBits;
             }
             wordIndex++;
         }
@@ -1776,11 +1776,11 @@ public final class BattleEngine {
                         obstacleSpans[1][0][routeCount - 1] = x;
                         obstacleSpans[1][1][routeCount - 1] = y;
                         obstacleSpans[1][2][routeCount - 1] = (byte) index;
-                        savedMarks[routeCount - 1] = level.pathMarks[y][x];
+                        savedMarks[routeCount - 1] = level.cellBytes[y][x];
                         // Temporarily tags the exit cell with 256 - span number in pathMarks. The
                         // previous value is kept in savedMarks, and every caller restores it
                         // before returning.
-                        level.pathMarks[y][x] = (byte) (256 - routeCount);
+                        level.cellBytes[y][x] = (byte) (256 - routeCount);
                     }
                     index++;
                 }
@@ -1813,7 +1813,7 @@ public final class BattleEngine {
     }
 
     public static final int getSeed() {
-        return AppConfig.randomInRange(21693, 35335);
+        return GameConfig.randomInt(21693, 35335);
     }
 
     private void initState() {
@@ -1823,8 +1823,8 @@ public final class BattleEngine {
         mapHeight = 0;
         originX = 0;
         originY = 0;
-        viewRows = GameCanvas.visibleRows;
-        cellShift = (byte) ((GameCanvas.screenHeight - 1) / 20 - (GameCanvas.screenHeight - 15 - 15 - 1) / 20);
+        viewRows = GameLoop.pageRows;
+        cellShift = (byte) ((GameLoop.textWidth - 1) / 20 - (GameLoop.textWidth - 15 - 15 - 1) / 20);
         pathTiles = new byte[2][101][50];
         upgradeValues = new byte[20];
         buildingSight = new byte[15];
@@ -2000,7 +2000,7 @@ public final class BattleEngine {
     private void turnTowards(int weapon) {
         if (gameTable[gameOffsets[42] + units[unitIndex + 2323] * 3 + weapon] <= 0) {
             units[weapon * 101 + 404 + unitIndex] = units[weapon * 101 + 707 + unitIndex];
-        } else if ((level.tick + unitIndex) % gameTable[gameOffsets[42] + units[unitIndex + 2323] * 3 + weapon] == 0) {
+        } else if ((level.turnCount + unitIndex) % gameTable[gameOffsets[42] + units[unitIndex + 2323] * 3 + weapon] == 0) {
             units[weapon * 101 + 404 + unitIndex] = (byte) (units[weapon * 101 + 404 + unitIndex]
                     + gameTable[gameOffsets[43] + 7 + units[weapon * 101 + 707 + unitIndex]
                     - units[weapon * 101 + 404 + unitIndex]] & 7);
@@ -2022,7 +2022,7 @@ public final class BattleEngine {
         } else if (id > 0) {
             armor = unitStats[2][units[id + 2323]];
             int team = (id - 1) / 50;
-            if (GameData.boostEndTick[team] >= level.tick) {
+            if (GameData.boostEndTick[team] >= level.turnCount) {
                 armor += GameData.boostValues[team][((16447 >> units[id + 2323] & 1) ^ 1) + 4];
             }
         } else {
@@ -2084,7 +2084,7 @@ public final class BattleEngine {
                                     // round. This lets a trace cutting a corner still notice an
                                     // exit mark or the start cell.
                                     if ((scanDir & 1) > 0) {
-                                        int mark = level.pathMarks[pathCursor[this.shiftAmount * 2 + 1]
+                                        int mark = level.cellBytes[pathCursor[this.shiftAmount * 2 + 1]
                                                 + gameTable[gameOffsets[1] + 8 + (scanDir + signStep & 7)]][pathCursor[this.shiftAmount * 2]
                                                 + gameTable[gameOffsets[1] + (scanDir + signStep & 7)]];
                                         // Exit marks are stored as 256 - n, read back as -n for
@@ -2112,7 +2112,7 @@ public final class BattleEngine {
                         if (secondIndex < 8 && (pathCursor[this.shiftAmount * 2] != obstacleSpans[0][0][index]
                                 || pathCursor[this.shiftAmount * 2 + 1] != obstacleSpans[0][1][index])) {
                             if (slot <= 127) {
-                                int mark = level.pathMarks[pathCursor[this.shiftAmount * 2 + 1]][pathCursor[this.shiftAmount * 2]];
+                                int mark = level.cellBytes[pathCursor[this.shiftAmount * 2 + 1]][pathCursor[this.shiftAmount * 2]];
                                 if (mark < -index && mark >= -10) {
                                     mark++;
                                     this.routeCosts[this.shiftAmount] = (byte) -mark;
@@ -2165,31 +2165,31 @@ public final class BattleEngine {
         if ((units[id + 5656] == 4 || units[id + 5656] == 12) && units[id + 6868] >= 0) {
             completedUpgrades &= ~(1L << units[unitIndex + 6868]);
         }
-        for (int y = units[id + 6464]; y < units[id + 6464] + level.buildingInfo[19][units[id + 5656]]; y++) {
-            for (int x = units[id + 6363]; x < units[id + 6363] + level.buildingInfo[18][units[id + 5656]]; x++) {
+        for (int y = units[id + 6464]; y < units[id + 6464] + level.textRows[19][units[id + 5656]]; y++) {
+            for (int x = units[id + 6363]; x < units[id + 6363] + level.textRows[18][units[id + 5656]]; x++) {
                 tileGrid[y][x] = 0;
             }
         }
         sideStats[team][1]--;
         updateCapacity(team);
         player.shakeFrames = 4;
-        if (team == level.playerSide) {
-            sideStats[level.playerSide][8]++;
-            sideStats[level.playerSide ^ 1][6]++;
+        if (team == level.sideFlag) {
+            sideStats[level.sideFlag][8]++;
+            sideStats[level.sideFlag ^ 1][6]++;
         } else {
-            sideStats[level.playerSide][6]++;
-            sideStats[level.playerSide ^ 1][8]++;
+            sideStats[level.sideFlag][6]++;
+            sideStats[level.sideFlag ^ 1][8]++;
         }
         GameData.warPoints[team ^ 1] += 200;
         GameData.experience[team ^ 1] += 100;
         player.score += 600;
         GameData.warPoints[team] -= 100;
         player.score -= 200;
-        if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScene.baseScore()) {
+        if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
             player.notifyEvent(0);
         }
         if (battleResult == 0) {
-            if (team != level.playerSide) {
+            if (team != level.sideFlag) {
                 if (victoryCondition == 0 && sideStats[team][0] <= 0 && sideStats[team][1] <= 7) {
                     battleResult = 1;
                 }
@@ -2211,7 +2211,7 @@ public final class BattleEngine {
                     }
                 }
             }
-            if (team == level.playerSide) {
+            if (team == level.sideFlag) {
                 if (defeatCondition == 0 && sideStats[team][0] <= 0 && sideStats[team][1] <= 7) {
                     battleResult = 2;
                 }
@@ -2239,13 +2239,13 @@ public final class BattleEngine {
 
     private void updateSpotted() {
         if (units[unitIndex + 5151] < 0) {
-            if ((level.visibility[level.playerSide][1][units[unitIndex + 0] >> 5][units[unitIndex + 101]]
+            if ((level.hitBoxes[level.sideFlag][1][units[unitIndex + 0] >> 5][units[unitIndex + 101]]
                     >> (units[unitIndex + 0] & 0x1f) & 1) != 0) {
                 units[unitIndex + 5151] = 0;
             }
-        } else if (units[unitIndex + 5151] <= level.frameRanges[6][289] - level.frameRanges[5][289]) {
+        } else if (units[unitIndex + 5151] <= level.textOffsets[6][289] - level.textOffsets[5][289]) {
             units[unitIndex + 5151]++;
-        } else if ((level.visibility[level.playerSide][1][units[unitIndex + 0] >> 5][units[unitIndex + 101]]
+        } else if ((level.hitBoxes[level.sideFlag][1][units[unitIndex + 0] >> 5][units[unitIndex + 101]]
                 >> (units[unitIndex + 0] & 0x1f) & 1) == 0) {
             units[unitIndex + 5151]++;
         }
@@ -2351,7 +2351,7 @@ public final class BattleEngine {
                 : gameTable[gameOffsets[59] + gameTable[gameOffsets[44] + units[unitIndex + 2323] * 3 + weapon - 1]] != 3
                 ? (int) units[-target + 5252]
                 : clamp((int) units[unitIndex + 0], (int) units[-target + 6363],
-                units[-target + 6363] + level.buildingInfo[18][units[-target + 5656]] - 1)
+                units[-target + 6363] + level.textRows[18][units[-target + 5656]] - 1)
                 : (int) units[unitIndex + 1717]) - units[unitIndex + 0];
         int targetY;
         if (weapon != 0 && target <= 100) {
@@ -2361,7 +2361,7 @@ public final class BattleEngine {
                 targetY = units[-target + 5353];
             } else {
                 targetY = clamp((int) units[unitIndex + 101], (int) units[-target + 6464],
-                        level.buildingInfo[19][units[-target + 5656]] + units[-target + 6464] - 1);
+                        level.textRows[19][units[-target + 5656]] + units[-target + 6464] - 1);
             }
         } else {
             targetY = units[unitIndex + 1818];
@@ -2417,7 +2417,7 @@ public final class BattleEngine {
                 : target > 0 ? (int) units[target + 0]
                 : weapon != 0 && gameTable[gameOffsets[59] + gameTable[gameOffsets[44] + units[unitIndex + 2323] * 3 + weapon - 1]] == 3
                 ? clamp((int) units[unitIndex + 0], (int) units[-target + 6363],
-                units[-target + 6363] + level.buildingInfo[18][units[-target + 5656]] - 1)
+                units[-target + 6363] + level.textRows[18][units[-target + 5656]] - 1)
                 : (int) units[-target + 5252]) - units[unitIndex + 0];
         int targetY;
         if (target > 100) {
@@ -2426,7 +2426,7 @@ public final class BattleEngine {
             targetY = units[target + 101];
         } else if (weapon != 0 && gameTable[gameOffsets[59] + gameTable[gameOffsets[44] + units[unitIndex + 2323] * 3 + weapon - 1]] == 3) {
             targetY = clamp((int) units[unitIndex + 101], (int) units[-target + 6464],
-                    level.buildingInfo[19][units[-target + 5656]] + units[-target + 6464] - 1);
+                    level.textRows[19][units[-target + 5656]] + units[-target + 6464] - 1);
         } else {
             targetY = units[-target + 5353];
         }
@@ -2627,7 +2627,7 @@ public final class BattleEngine {
         while (side < 2) {
             int income = incomeBase[side] * (GameData.bonusBase[6] * GameData.bonusScale[side][5] / 100 + 100) / 100;
             int boost;
-            if (GameData.boostEndTick[side] >= level.tick) {
+            if (GameData.boostEndTick[side] >= level.turnCount) {
                 boost = GameData.boostValues[side][15];
             } else {
                 boost = 0;
@@ -2653,13 +2653,13 @@ public final class BattleEngine {
                             updateTraining();
                         }
                         if ((units[unitIndex + 5656] == 4 || units[unitIndex + 5656] == 12) && units[unitIndex + 6868] >= 0) {
-                            if ((level.tick & 3) == 0) {
+                            if ((level.turnCount & 3) == 0) {
                                 units[unitIndex + 6565]++;
                             }
                             byte progress = units[unitIndex + 6565];
                             int duration = units[unitIndex + 6767] * 20;
                             int speed;
-                            if (GameData.boostEndTick[side] >= level.tick) {
+                            if (GameData.boostEndTick[side] >= level.turnCount) {
                                 speed = GameData.boostValues[side][12];
                             } else {
                                 speed = 0;
@@ -2678,25 +2678,25 @@ public final class BattleEngine {
                                     }
                                     this.player.menuDirty = true;
                                 }
-                                if (side == level.playerSide) {
-                                    this.player.noticeTime = level.time + 2000L;
+                                if (side == level.sideFlag) {
+                                    this.player.noticeTime = level.frameTime + 2000L;
                                     this.player.noticeType = 2;
                                 }
                             }
                         }
-                        if (gameTable[gameOffsets[106] + units[unitIndex + 5656]] % 3 == 0 && (level.tick & 0x7f) == 127) {
+                        if (gameTable[gameOffsets[106] + units[unitIndex + 5656]] % 3 == 0 && (level.turnCount & 0x7f) == 127) {
                             short before = sideStats[side][4];
                             sideStats[side][4] = (short) clamp(sideStats[side][4] + share, 0, 30000);
                             int gain = sideStats[side][4] - before;
                             player.score = (gain << 1) + player.score;
                             if ((this.player.statusFlags & 2) != 0 && this.player.targetId == -1
-                                    && this.player.score != BattleScene.baseScore()) {
+                                    && this.player.score != BattleScreen.checksum()) {
                                 this.player.notifyEvent(4);
                             }
                             // Each further income building yields 70% of the previous share.
                             // Example: 100 gives 100, 70, 49, ...
                             share = share * 7 / 10;
-                            if (side == level.playerSide) {
+                            if (side == level.sideFlag) {
                                 GameData.hintFlags[7] = 0;
                             }
                         }
@@ -2704,7 +2704,7 @@ public final class BattleEngine {
                 }
                 unitIndex++;
             }
-            if (level.tick % 10 == side) {
+            if (level.turnCount % 10 == side) {
                 updateCapacity(side);
             }
             side++;
@@ -2713,7 +2713,7 @@ public final class BattleEngine {
         updateEffects();
         updateProjectiles(true);
         rebuildProjectileGrid();
-        level.tick++;
+        level.turnCount++;
         if (alarmTimer >= 0) {
             alarmTimer++;
             if (alarmTimer >= 200) {
@@ -2728,7 +2728,7 @@ public final class BattleEngine {
      * regenerate 1 hp every 300/speed ticks.
      */
     private boolean updateBuildingState() {
-        if (units[unitIndex + 5555] != 0 && (level.tick & 0xf) == (unitIndex & 0xf)) {
+        if (units[unitIndex + 5555] != 0 && (level.turnCount & 0xf) == (unitIndex & 0xf)) {
             targetCell = units[unitIndex + 5555];
             targetX = targetCell > 0 ? (int) units[targetCell + 0] : (int) units[-targetCell + 5252];
             targetY = targetCell > 0 ? (int) units[targetCell + 101] : (int) units[-targetCell + 5353];
@@ -2741,13 +2741,13 @@ public final class BattleEngine {
             units[unitIndex + 6969] = -1;
             inactive = true;
         } else if ((units[unitIndex + 6060] & 1) != 0) {
-            if (level.tick % 3 == unitIndex % 3) {
+            if (level.turnCount % 3 == unitIndex % 3) {
                 units[unitIndex + 5454]++;
                 int progress = units[unitIndex + 5454] & 0xff;
                 int required = (gameTable[gameOffsets[70] + units[unitIndex + 5656]] & 0xff) * 100
                         / (GameData.bonusBase[2] * GameData.bonusScale[side][3] / 100 + 100) * 20;
                 int speed;
-                if (GameData.boostEndTick[side] >= level.tick) {
+                if (GameData.boostEndTick[side] >= level.turnCount) {
                     speed = GameData.boostValues[side][13];
                 } else {
                     speed = 0;
@@ -2757,8 +2757,8 @@ public final class BattleEngine {
                     units[unitIndex + 6060] &= 0xfe;
                     units[unitIndex + 5454] = gameTable[gameOffsets[70] + units[unitIndex + 5656]];
                     updateCapacity(side);
-                    if (side == level.playerSide) {
-                        player.noticeTime = level.time + 2000L;
+                    if (side == level.sideFlag) {
+                        player.noticeTime = level.frameTime + 2000L;
                         player.noticeType = 1;
                     }
                 }
@@ -2766,14 +2766,14 @@ public final class BattleEngine {
             inactive = true;
         } else {
             int speed;
-            if (GameData.boostEndTick[side] >= level.tick) {
+            if (GameData.boostEndTick[side] >= level.turnCount) {
                 speed = GameData.boostValues[side][14];
             } else {
                 speed = 0;
             }
             speed += 20;
             int period = 300 / speed;
-            if (level.tick % period == unitIndex % period
+            if (level.turnCount % period == unitIndex % period
                     && (units[unitIndex + 5454] & 0xff) < (gameTable[gameOffsets[70] + units[unitIndex + 5656]] & 0xff)) {
                 units[unitIndex + 5454]++;
             }
@@ -2795,41 +2795,41 @@ public final class BattleEngine {
             int base = gameTable[gameOffsets[53] + unitTypes[entry]]
                     * trainTimeFactor[gameTable[gameOffsets[106] + units[unitIndex + 5656]]] / 10 * 20;
             int speed;
-            if (GameData.boostEndTick[side] >= level.tick) {
+            if (GameData.boostEndTick[side] >= level.turnCount) {
                 speed = GameData.boostValues[side][kind % 3 + 10 - 1];
             } else {
                 speed = 0;
             }
             speed += 20;
             int duration = base / speed;
-            if ((level.tick & 1) == 0) {
+            if ((level.turnCount & 1) == 0) {
                 units[unitIndex + 6565]++;
                 if (sideStats[side][0] >= 50 && units[unitIndex + 6565] >= duration) {
                     units[unitIndex + 6565] = (byte) (duration - 1);
                 }
             }
-            if (level.version >= 10016 && units[unitIndex + 6565] >= duration && !findFreeCell(17,
-                    units[unitIndex + 6363] + level.buildingInfo[18][units[unitIndex + 5656]] / 2,
-                    units[unitIndex + 6464] + level.buildingInfo[19][units[unitIndex + 5656]] - 1)) {
+            if (level.newId >= 10016 && units[unitIndex + 6565] >= duration && !findFreeCell(17,
+                    units[unitIndex + 6363] + level.textRows[18][units[unitIndex + 5656]] / 2,
+                    units[unitIndex + 6464] + level.textRows[19][units[unitIndex + 5656]] - 1)) {
                 units[unitIndex + 6565] = (byte) (duration - 1);
             }
             if (units[unitIndex + 6565] >= duration) {
-                if (level.version < 10016
-                        ? findFreeCell(25, units[unitIndex + 6363] + level.buildingInfo[18][units[unitIndex + 5656]] / 2,
-                        units[unitIndex + 6464] + level.buildingInfo[19][units[unitIndex + 5656]] - 1) : true) {
+                if (level.newId < 10016
+                        ? findFreeCell(25, units[unitIndex + 6363] + level.textRows[18][units[unitIndex + 5656]] / 2,
+                        units[unitIndex + 6464] + level.textRows[19][units[unitIndex + 5656]] - 1) : true) {
                     int id = spawnUnit(unitTypes[entry], foundX, foundY, side, units[unitIndex + 6666], 0);
                     if (id > 0 && (units[unitIndex + 6161] < units[unitIndex + 6363]
                             || units[unitIndex + 6262] < units[unitIndex + 6464]
-                            || units[unitIndex + 6161] >= units[unitIndex + 6363] + level.buildingInfo[18][units[unitIndex + 5656]]
-                            || units[unitIndex + 6262] >= units[unitIndex + 6464] + level.buildingInfo[19][units[unitIndex + 5656]])) {
+                            || units[unitIndex + 6161] >= units[unitIndex + 6363] + level.textRows[18][units[unitIndex + 5656]]
+                            || units[unitIndex + 6262] >= units[unitIndex + 6464] + level.textRows[19][units[unitIndex + 5656]])) {
                         units[id + 1717] = (byte) clamp((int) units[unitIndex + 6161], 0, mapWidth - 1);
                         units[id + 1818] = (byte) clamp((int) units[unitIndex + 6262], 0, mapHeight - 1);
                     }
                 }
                 nextQueuedUnit();
-                if (side == level.playerSide) {
+                if (side == level.sideFlag) {
                     GameData.hintFlags[6] = 0;
-                    player.noticeTime = level.time + 2000L;
+                    player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 0;
                 }
             }
@@ -2899,7 +2899,7 @@ public final class BattleEngine {
             if (sideStats[side][0] < 50 && sideStats[side][4] >= cost) {
                 sideStats[side][4] -= cost;
                 player.score -= cost << 1;
-                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScene.baseScore()) {
+                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
                     player.notifyEvent(3);
                 }
                 queueCount[position]--;
@@ -2926,7 +2926,7 @@ public final class BattleEngine {
                     + ((1 << units[unitIndex + 2323] & 0xf) != 0 && units[unitIndex + 1414] == 0
                     && (units[unitIndex + 2828] & 7) != 0 ? 8 : 0);
         }
-        if (units[unitIndex + 1313] >= level.frameRanges[12][frame] - level.frameRanges[11][frame]) {
+        if (units[unitIndex + 1313] >= level.textOffsets[12][frame] - level.textOffsets[11][frame]) {
             units[unitIndex + 1313] = 0;
             if (units[unitIndex + 1616] <= 0) {
                 removeUnit(unitIndex, true);
@@ -3105,7 +3105,7 @@ public final class BattleEngine {
     }
 
     final int charHash(String text, int position) {
-        level.charCounter = (byte) (level.charCounter + 1 & 0x3f);
+        level.tickCounter = (byte) (level.tickCounter + 1 & 0x3f);
         return text.charAt(position) << position % 24;
     }
 
@@ -3165,7 +3165,7 @@ public final class BattleEngine {
             this.index = 0;
             while (this.index < 10) {
                 this.slot = 0;
-                while (this.slot < GameCanvas.visibleRows + 2) {
+                while (this.slot < GameLoop.pageRows + 2) {
                     projectileGrid[this.slot][this.index] = -1;
                     this.slot++;
                 }
@@ -3180,7 +3180,7 @@ public final class BattleEngine {
             this.index = 0;
             while (this.index < 11) {
                 this.slot = 0;
-                while (this.slot < GameCanvas.visibleRows + 2) {
+                while (this.slot < GameLoop.pageRows + 2) {
                     markGrid[this.slot][this.index] = -1;
                     this.slot++;
                 }
@@ -3205,8 +3205,8 @@ public final class BattleEngine {
             while (this.index < 4) {
                 this.slot = 0;
                 while (this.slot < 128) {
-                    level.visibility[1][0][this.index][this.slot] = 0;
-                    level.visibility[0][0][this.index][this.slot] = 0;
+                    level.hitBoxes[1][0][this.index][this.slot] = 0;
+                    level.hitBoxes[0][0][this.index][this.slot] = 0;
                     this.slot++;
                 }
                 this.index++;
@@ -3232,7 +3232,7 @@ public final class BattleEngine {
             }
             this.index = 0;
             while (this.index < 2) {
-                level.wallArmor[this.index] = 2;
+                level.byteBuffer[this.index] = 2;
                 supplyPerFarm[this.index] = 6;
                 buildingArmor[this.index] = 8;
                 trainTimeFactor[this.index * 3 + 2] = 10;
@@ -3293,7 +3293,7 @@ public final class BattleEngine {
             defeatCondition = -1;
             victoryCondition = -1;
             lastEventTick = 0;
-            level.serialCounter = 0;
+            level.cursorIndex = 0;
             resetRandom();
         } catch (Exception e) {}
     }
@@ -3317,18 +3317,18 @@ public final class BattleEngine {
                 units[id + 6565] = 0;
                 removeSpatial(-id);
                 addMark(units[id + 6363], units[id + 6464], (byte) 0, (byte) 0, effectRanges[ruinEffects[units[id + 5656]]]
-                        + level.tick % (effectRanges[ruinEffects[units[id + 5656]] + 1] - effectRanges[ruinEffects[units[id + 5656]]]));
-                if ((id - 1) / 50 == level.playerSide) {
+                        + level.turnCount % (effectRanges[ruinEffects[units[id + 5656]] + 1] - effectRanges[ruinEffects[units[id + 5656]]]));
+                if ((id - 1) / 50 == level.sideFlag) {
                     GameData.hintFlags[9] = 0;
                     alarmTimer = 0;
                 }
             } else {
                 units[id + 5454] -= damage;
             }
-            if ((id - 1) / 50 == level.playerSide) {
+            if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
                     GameData.hintFlags[9] = 0;
-                    player.noticeTime = level.time + 2000L;
+                    player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 3;
                 }
                 alarmTimer = 0;
@@ -3369,13 +3369,13 @@ public final class BattleEngine {
                     // For buildings, the nearest cell of the footprint is used, which is the
                     // search point clamped into the rectangle.
                     candX = searchGroup >= 2 ? clamp((int) x, (int) units[candidate + 6363],
-                            units[candidate + 6363] + level.buildingInfo[18][units[candidate + 5656]] - 1)
+                            units[candidate + 6363] + level.textRows[18][units[candidate + 5656]] - 1)
                             : (int) units[candidate + xBase];
                     candY = searchGroup >= 2 ? clamp((int) y, (int) units[candidate + 6464],
-                            units[candidate + 6464] + level.buildingInfo[19][units[candidate + 5656]] - 1)
+                            units[candidate + 6464] + level.textRows[19][units[candidate + 5656]] - 1)
                             : (int) units[candidate + yBase];
                     int viewer = mode == 1 ? searchGroup & 1 : (searchGroup & 1) ^ 1;
-                    if ((level.visibility[viewer][1][candX >> 5][candY] >> (candX & 0x1f) & 1) != 0) {
+                    if ((level.hitBoxes[viewer][1][candX >> 5][candY] >> (candX & 0x1f) & 1) != 0) {
                         deltaX = candX - x;
                         deltaY = candY - y;
                         candDistance = (gameTable[gameOffsets[4] + (deltaY >= -15 && deltaY <= 15 ? deltaY + 15 : 0) * 31
@@ -3433,16 +3433,16 @@ public final class BattleEngine {
      * id order, and buildings run last.
      */
     final void update() {
-        if (level.version >= 10016 && level.tick % 100 == 99) {
+        if (level.newId >= 10016 && level.turnCount % 100 == 99) {
             clearStaleTiles();
         }
-        if (level.tick % 30 == 0) {
+        if (level.turnCount % 30 == 0) {
             player.alertCount = 0;
         }
-        if (level.tick % 10 == 0) {
+        if (level.turnCount % 10 == 0) {
             processEvents();
         }
-        if ((level.tick & 3) == 0) {
+        if ((level.turnCount & 3) == 0) {
             updateVisibility();
         }
         side = 0;
@@ -3458,7 +3458,7 @@ public final class BattleEngine {
                     if (units[unitIndex + 1616] > 0) {
                         int regen = regenRates[side][16447 >> units[unitIndex + 2323] & 1] * 20;
                         int speed;
-                        if (GameData.boostEndTick[side] >= level.tick) {
+                        if (GameData.boostEndTick[side] >= level.turnCount) {
                             speed = GameData.boostValues[side][((16447 >> units[unitIndex + 2323] & 1) ^ 1) + 8];
                         } else {
                             speed = 0;
@@ -3468,11 +3468,11 @@ public final class BattleEngine {
                         // halves it.
                         int period = regen / speed;
                         if (units[unitIndex + 1616] < gameTable[gameOffsets[53] + units[unitIndex + 2323]]
-                                && level.tick % period == unitIndex % period) {
+                                && level.turnCount % period == unitIndex % period) {
                             units[unitIndex + 1616]++;
                         }
                         areaEffect = -1;
-                        if (side != level.playerSide) {
+                        if (side != level.sideFlag) {
                             updateSpotted();
                         }
                         groupIndex = 0;
@@ -3527,9 +3527,9 @@ public final class BattleEngine {
                 unitIndex++;
             }
             sideStats[side][0] = alive;
-            if (GameData.boostEndTick[side] == level.tick) {
+            if (GameData.boostEndTick[side] == level.turnCount) {
                 applySpeedUpgrade(side);
-                if (side == level.playerSide) {
+                if (side == level.sideFlag) {
                     player.pendingMessage = null;
                     GameData.hoverIndex = -1;
                 }
@@ -3585,7 +3585,7 @@ public final class BattleEngine {
         index = 0;
         while (index < 10) {
             slot = 0;
-            while (slot < GameCanvas.visibleRows + 2) {
+            while (slot < GameLoop.pageRows + 2) {
                 projectileGrid[slot][index] = -1;
                 slot++;
             }
@@ -3608,10 +3608,10 @@ public final class BattleEngine {
      * previous one fires.
      */
     final void processEvents() {
-        while (eventIndex < eventCount && level.tick >= lastEventTick + (events[4][eventIndex] & 0xff) * 10) {
+        while (eventIndex < eventCount && level.turnCount >= lastEventTick + (events[4][eventIndex] & 0xff) * 10) {
             runScriptEvent();
             eventIndex++;
-            lastEventTick = level.tick;
+            lastEventTick = level.turnCount;
         }
     }
 
@@ -3641,11 +3641,11 @@ public final class BattleEngine {
         while (side < 2) {
             for (int word = 0; word < 4; word++) {
                 for (int row = 0; row < 128; row++) {
-                    level.visibility[side][1][word][row] = GameData.boostEndTick[side] >= level.tick
+                    level.hitBoxes[side][1][word][row] = GameData.boostEndTick[side] >= level.turnCount
                             && GameData.boostValues[side][16] != 0 ? -1 : 0;
                 }
             }
-            if (GameData.boostEndTick[side] < level.tick || GameData.boostValues[side][16] == 0) {
+            if (GameData.boostEndTick[side] < level.turnCount || GameData.boostValues[side][16] == 0) {
                 for (int id = side * 50 + 1; id <= (side + 1) * 50; id++) {
                     if (units[id + 1616] != 0) {
                         revealCircle(units[id + 0], units[id + 101], unitStats[1][units[id + 2323]]);
@@ -3661,21 +3661,21 @@ public final class BattleEngine {
                         if ((units[id + 6060] & 1) == 0) {
                             revealCircle(units[id + 5252], units[id + 5353], buildingSight[units[id + 5656]]);
                         } else {
-                            revealRect(units[id + 6363], units[id + 6464], level.buildingInfo[18][units[id + 5656]],
-                                    level.buildingInfo[19][units[id + 5656]]);
+                            revealRect(units[id + 6363], units[id + 6464], level.textRows[18][units[id + 5656]],
+                                    level.textRows[19][units[id + 5656]]);
                         }
                     }
                 }
                 for (int id = (side ^ 1) * 50; id <= ((side ^ 1) + 1) * 50; id++) {
                     if (units[id + 5454] != 0 && units[id + 5757] != 0) {
-                        revealRect(units[id + 6363], units[id + 6464], level.buildingInfo[18][units[id + 5656]],
-                                level.buildingInfo[19][units[id + 5656]]);
+                        revealRect(units[id + 6363], units[id + 6464], level.textRows[18][units[id + 5656]],
+                                level.textRows[19][units[id + 5656]]);
                     }
                 }
             }
             for (int word = 0; word < 4; word++) {
                 for (int row = 0; row < 128; row++) {
-                    level.visibility[side][0][word][row] |= level.visibility[side][1][word][row];
+                    level.hitBoxes[side][0][word][row] |= level.hitBoxes[side][1][word][row];
                 }
             }
             side++;
@@ -3733,24 +3733,24 @@ public final class BattleEngine {
      * Buildings later in id order are the first to stop when supply is short.
      */
     final void updateCapacity(int team) {
-        short before = side == level.playerSide ? level.sideStats[team][3] : (short) 0;
-        level.sideStats[team][3] = 0;
-        level.sideStats[team][2] = 0;
+        short before = side == level.sideFlag ? level.numberTable[team][3] : (short) 0;
+        level.numberTable[team][3] = 0;
+        level.numberTable[team][2] = 0;
         for (int id = team * 50 + 1; id <= (team + 1) * 50; id++) {
             if ((units[id + 5454] + 1 & 0xff) > 1) {
                 if ((units[id + 5656] == 1 || units[id + 5656] == 9) && (units[id + 6060] & 1) == 0) {
-                    level.sideStats[team][3] += supplyPerFarm[team];
+                    level.numberTable[team][3] += supplyPerFarm[team];
                 }
-                level.sideStats[team][2] += gameTable[gameOffsets[72] + units[id + 5656]];
+                level.numberTable[team][2] += gameTable[gameOffsets[72] + units[id + 5656]];
             }
         }
-        if (side == level.playerSide && before < level.sideStats[team][3]) {
+        if (side == level.sideFlag && before < level.numberTable[team][3]) {
             GameData.hintFlags[8] = 0;
         }
         int used = 0;
         for (int id = team * 50 + 1; id <= (team + 1) * 50; id++) {
             if ((units[id + 5454] + 1 & 0xff) > 1) {
-                if (gameTable[gameOffsets[72] + units[id + 5656]] + used <= level.sideStats[team][3]) {
+                if (gameTable[gameOffsets[72] + units[id + 5656]] + used <= level.numberTable[team][3]) {
                     units[id + 7171] = 1;
                     used += gameTable[gameOffsets[72] + units[id + 5656]];
                 } else {
@@ -3877,7 +3877,7 @@ public final class BattleEngine {
                 buildingArmor[0] = 9;
                 break;
             case 17:
-                level.wallArmor[0] += 2;
+                level.byteBuffer[0] += 2;
                 GameData.upgradeCounters[15]++;
                 GameData.wallFrames[0] = 20;
                 upgradeValues[15] = 20;

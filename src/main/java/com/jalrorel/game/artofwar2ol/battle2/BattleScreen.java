@@ -6,8 +6,6 @@ import java.lang.reflect.Array;
 import java.io.ByteArrayOutputStream;
 
 public final class BattleScreen extends BattleMap {
-    int firstValue;
-    int secondValue;
 
     public BattleScreen(GameLoop ol) {
         GameData.gameLoop = ol;
@@ -364,8 +362,8 @@ public final class BattleScreen extends BattleMap {
             displayedGold -= ((GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + cursor] * 100) / ((GameData.upgradeLevels[GameData.gameLoop.playerSide][4] * GameData.upgradeRates[5]) / 100 + 100)) << 1;
             // The effect fires only with option bit 1 set, outside the tutorial, while the shown
             // value still differs from the real gold.
-            if ((optionMask & 2) != 0 && tutorialStep == -1 && displayedGold != getGold())
-                triggerEffect(10);
+            if ((optionMask & 2) != 0 && tutorialStep == -1 && displayedGold != checksum())
+                saveCamera(10);
             // Command 5 carries the object number and the chosen slot.
             GameData.commandBuffer[commandLength++] = 5;
             GameData.commandBuffer[commandLength++] = (byte) -selectedObject;
@@ -508,7 +506,7 @@ public final class BattleScreen extends BattleMap {
             GameData.exitPromptPending = false;
             GameData.exitPromptShown = true;
             if (GameData.gameLoop.showExitDialog()) {
-                openMenu(48, true);
+                handleAction(48, true);
                 GameData.gameLoop.menuCode = -1;
                 return;
             }
@@ -524,7 +522,7 @@ public final class BattleScreen extends BattleMap {
         boolean flag = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId + 1] & 0xff) - (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId] & 0xff) > 0;
         // true for menus that scroll as a whole list instead of moving a cursor
         boolean flag1 = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (menuId >> 3)] & 1 << (menuId & 7)) != 0 || menuId == 125;
-        if (menuId == 16 && (checkListInput() || checkListPointer())) {
+        if (menuId == 16 && (handleScroll() || handleTextEntry())) {
             return;
         }
         switch (GameData.gameLoop.menuCode) {
@@ -555,20 +553,20 @@ public final class BattleScreen extends BattleMap {
             if (!flag1 && menuId != 64)
                 cursor = findStep(cursor, 0);
             if (menuId == 125) {
-                confirmChoice(true);
+                onSoftKey(true);
                 break;
             }
             if (menuId == 31) {
                 toggleValue = 1;
-                setOption(15, -1);
+                setSelection(15, -1);
             }
             // Without the full version, only these menus accept a selection once the use limit is
             // not yet reached.
             if (fullVersion || usedCount >= maxCount || menuId == 97 || menuId == 89 || menuId == 55 || menuId == 31) {
-                if (!trySpecialAction()) {
+                if (!processCommand()) {
                     // A negative target is an action code. A menu that fails to open also falls
                     // back to the action switch.
-                    if(flag && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + j] < 0 || !openMenu(GameData.gameLoop.mapData[j + GameData.gameLoop.mapOffsets[97]], true))) {
+                    if(flag && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + j] < 0 || !handleAction(GameData.gameLoop.mapData[j + GameData.gameLoop.mapOffsets[97]], true))) {
                     	j = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId] & 0xff) + cursor] & 0xff;
                     	switch (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + j])
                     	{
@@ -576,7 +574,7 @@ public final class BattleScreen extends BattleMap {
                     	case -11: 
                     	case -3: 
                     	case -2: 
-                    		runCommand(j);
+                    		handleNetworkAction(j);
                     		break;
                     	case -10: 
                     	case -9: 
@@ -587,11 +585,11 @@ public final class BattleScreen extends BattleMap {
                     	case -5: 
                             // The random draw's result is discarded.
                             GameConfig.randomInt(feedbackParams[2], feedbackParams[1]);
-                    		openScreen(j);
+                    		runMenuAction(j);
                     		break;
                     	case -6: 
                     	case -4: 
-                    		openScreen(j);
+                    		runMenuAction(j);
                     		break;
                     	}
                     }
@@ -673,7 +671,7 @@ public final class BattleScreen extends BattleMap {
                     // i1 before the modulo keeps a step back from page 0 at 2, not -1.
                     int i1 = (entryCount - 1) / GameData.pageSizes[pageType] + 1;
                     page = (page + i1 + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % i1;
-                    openMenu(14, true);
+                    handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
             } else
@@ -685,7 +683,7 @@ public final class BattleScreen extends BattleMap {
                 if (cursor / 20 != page) {
                     savedCursor = cursor;
                     page = cursor / 20;
-                    openMenu(14, true);
+                    handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
             } else
@@ -703,12 +701,12 @@ public final class BattleScreen extends BattleMap {
         case 13:
             GameData.hintTimers[15] = 0;
             if (menuId == 125) {
-                confirmChoice(false);
+                onSoftKey(false);
                 break;
             }
             if (menuId == 31 && viewMode != 4) {
                 toggleValue = 0;
-                setOption(15, -1);
+                setSelection(15, -1);
             }
             // Without the full version, going back from flagged menus (table 103) shows the limit
             // notice instead.
@@ -716,7 +714,7 @@ public final class BattleScreen extends BattleMap {
                 showLimitNotice();
                 break;
             }
-            handleBack();
+            updateMenuState();
             GameData.gameLoop.menuCode = -1;
             break;
         }
@@ -742,6 +740,10 @@ public final class BattleScreen extends BattleMap {
     // ---- from BattleScreen.2.java ----
 
 
+    /**
+     * Step added to a slider value on each repeated key press; computeStep sets it from the
+     * key-repeat level.
+     */
     int counter;
 
     int animFrame;
@@ -756,7 +758,7 @@ public final class BattleScreen extends BattleMap {
                 return true;
             }
         }
-        if (currentAction == 13 && currentSelection() <= 0) {
+        if (currentAction == 13 && computeChecksum() <= 0) {
             GameData.controller.exitGame(null);
             GameData.controller.menuCode = -1;
             return true;
@@ -793,7 +795,7 @@ public final class BattleScreen extends BattleMap {
                 selectedEntry = actionArg;
                 // Entries owned by someone other than the current selection go to screen 93;
                 // entries owned by the current selection go to screen 33.
-                handleAction(GameData.ownerTable[0][selectedEntry] != currentSelection() ? 93 : 33, true);
+                handleAction(GameData.ownerTable[0][selectedEntry] != computeChecksum() ? 93 : 33, true);
             }
             GameData.controller.menuCode = -1;
             return true;
@@ -809,7 +811,7 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 19 || currentAction == 46) {
             // On action 46 in secondary mode, choosing the current selection's own player does
             // nothing.
-            if (currentAction != 46 || !GameData.secondaryMode || GameData.playerIds[actionArg] != currentSelection()) {
+            if (currentAction != 46 || !GameData.secondaryMode || GameData.playerIds[actionArg] != computeChecksum()) {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
@@ -821,7 +823,7 @@ public final class BattleScreen extends BattleMap {
             return true;
         }
         if (currentAction == 106 || currentAction == 107 || currentAction == 20) {
-            if (currentAction != 106 || GameData.playerIds[actionArg] != currentSelection()) {
+            if (currentAction != 106 || GameData.playerIds[actionArg] != computeChecksum()) {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
@@ -890,7 +892,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             // Restores the screen that opened the picker, then goes to state 14.
-            clearSelection();
+            saveProfile();
             selectionCounter = 0;
             currentAction = savedState;
             progressLevel = 0;
@@ -914,7 +916,7 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             mode = 4;
-            if (isAvailable(Access.feature))
+            if (isAvailable(GameConfig.feature))
                 handleAction(35, true);
             else
                 enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
@@ -1050,7 +1052,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     private static void resetSelection() {
-        GameData.gridStartRow.draw((com.jalrorel.game.artofwar2ol.Renderer) null, 0);
+        GameData.gridStartRow.draw((AbstractGraphics) null, 0);
     }
 
     // Scroll step grows the longer the key is held.
@@ -1149,7 +1151,7 @@ public final class BattleScreen extends BattleMap {
                 // routeKind is 0 when the route owner is not the current selection. Otherwise it
                 // is 2 when the second row entry is 0 or less, and 1 when it is positive. Only
                 // kinds 0 and 1 open the route screen.
-                GameData.routeKind = GameData.routeTable[0][GameData.attackX] == currentSelection() ? GameData.routeTable[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
+                GameData.routeKind = GameData.routeTable[0][GameData.attackX] == computeChecksum() ? GameData.routeTable[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
                 if (GameData.routeKind < 2) {
                     selectedIndex = -1;
                     savedState = 16;
@@ -1372,7 +1374,7 @@ public final class BattleScreen extends BattleMap {
                             for (int i = 0; i < GameData.listVisible; i++)
                                 GameData.listTop[i] = GameData.labels[i];
 
-                            clearSelection();
+                            saveProfile();
                             handleAction(123, true);
                         } else {
                             // Screens 9 and 10 run validation only for drag states 0 to 2. When
@@ -1475,7 +1477,7 @@ public final class BattleScreen extends BattleMap {
                 if (touchRow - cursorRow2 == -1)
                     scrollUp();
                 else if (touchRow - cursorRow2 == 1)
-                    scrollMap();
+                    scrollDown();
             } else if (-touchKey > GameData.controller.sideFlag * 50 && -touchKey <= (GameData.controller.sideFlag + 1) * 50 && (GameData.controller.bufferBytes[-touchKey + 6060] & 4) == 0)
                 handleTileTap();
             else {
@@ -1592,7 +1594,6 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.3.java ----
 
-    int counter;
 
     private void markReachableTiles() {
         switch (pendingOrder) {
@@ -1879,7 +1880,7 @@ public final class BattleScreen extends BattleMap {
             drawSpriteGroup(2118, (cursorCol2 + width - 1 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20);
             drawSpriteGroup(2119, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 + height - 1 - GameData.view.scrollRow) * 20);
             drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.view.scrollCol) * 30, (height + cursorRow2 - 1 - GameData.view.scrollRow) * 20);
-            TextUtil.drawString((cursorCol2 - GameData.view.scrollCol) * 30 + 2, (cursorRow2 - 1 - GameData.view.scrollRow) * 20 + 9, 0, (int) GameData.state.tables[GameData.state.tableOffsets[6] + labelIndex] + "^", 0);
+            ScrollableText.drawString((cursorCol2 - GameData.view.scrollCol) * 30 + 2, (cursorRow2 - 1 - GameData.view.scrollRow) * 20 + 9, 0, (int) GameData.state.tables[GameData.state.tableOffsets[6] + labelIndex] + "^", 0);
             GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
             if (cursorMode >= 121) {
                 GameData.state.buffers[layerIndex].setColor(canAct ? 65280 : 16711680);
@@ -1890,7 +1891,7 @@ public final class BattleScreen extends BattleMap {
         } else {
             drawObject(unitKind, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20, slotFrame & 255, -1);
             if (GameData.state.selection[0][50] > 0 && carriedUnit < 0) {
-                TextUtil.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) GameData.state.selection[0][50], 0);
+                ScrollableText.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) GameData.state.selection[0][50], 0);
                 GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
             }
         }
@@ -1919,7 +1920,7 @@ public final class BattleScreen extends BattleMap {
             drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
             drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
             drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-            TextUtil.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) nearbyCount, -1);
+            ScrollableText.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) nearbyCount, -1);
             GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
         }
     }
@@ -1927,7 +1928,7 @@ public final class BattleScreen extends BattleMap {
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = TextUtil.lineOf(GameData.inputText, GameData.inputCaret);
+        targetOffset = ScrollableText.lineOf(GameData.inputText, GameData.inputCaret);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
@@ -1936,7 +1937,6 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.4.java ----
 
-   int stateValue;
 
    private void resetState2() {
       // Rounds screenWidth - 1 down to a multiple of 40. For example, a width of 240 gives 239 /
@@ -2380,7 +2380,7 @@ public final class BattleScreen extends BattleMap {
          }
       }
 
-      if(ResourceLoader.isDone()) {
+      if(TextRenderer.isReady()) {
          GameData.loadingImage = null;
       }
 
@@ -2433,7 +2433,7 @@ public final class BattleScreen extends BattleMap {
       if(this.effectAnim < 0 && this.queuedAction < 0) {
          GameData.gameLoop.stateCode = 0;
          this.returnScreen = -1;
-         this.showScreen(90, true);
+         this.handleAction(90, true);
          if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 270;
             this.effectAnimFrame = 0;
@@ -2551,7 +2551,7 @@ public final class BattleScreen extends BattleMap {
                this.actionArg = 0;
                this.menuPage = 0;
                this.menuItem = 0;
-               this.showScreen(65, true);
+               this.handleAction(65, true);
                if(GameData.gameLoop.soundEnabled) {
                   this.effectAnim = 270;
                   this.effectAnimFrame = 0;
@@ -2584,7 +2584,7 @@ public final class BattleScreen extends BattleMap {
                      text = text + (char)ch;
                   }
 
-                  this.openTextInput(ScrollableText.getHint(5), text);
+                  this.showInputDialog(ScrollableText.getHint(5), text);
                   done = false;
                } else {
                   done = true;
@@ -2634,7 +2634,7 @@ public final class BattleScreen extends BattleMap {
    private void checkPlacementArea() {
       // Types 121 and up need only their single cell to be free.
       if(this.buildType >= 121) {
-         this.canPlace = this.isFreeAt(this.cursorX, this.cursorY);
+         this.canPlace = this.canMoveTo(this.cursorX, this.cursorY);
       } else {
          this.canPlace = false;
          byte width = GameData.gameLoop.unitInfo[18][this.buildType];
@@ -2768,7 +2768,7 @@ public final class BattleScreen extends BattleMap {
       } else {
          GameData.gameLoop.stateCode = 0;
          this.returnScreen = -1;
-         this.showScreen(38, true);
+         this.handleAction(38, true);
          if(GameData.gameLoop.soundEnabled) {
             this.effectAnim = 270;
             this.effectAnimFrame = 0;
@@ -2884,11 +2884,6 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.5.java ----
 
-	/**
-	 * Step added to a slider value on each repeated key press; computeStep sets it from the
-	 * key-repeat level.
-	 */
-	int counter;
 
 	// Moves the cursor one row down and scrolls the view along when it reaches the bottom edge.
 	private void scrollDown() {
@@ -3278,10 +3273,10 @@ public final class BattleScreen extends BattleMap {
 				// The bar is drawn from pieces pieceWidth wide, followed by a final partial piece
 				// of filled % pieceWidth.
 				for (segment = 0; segment < filled / pieceWidth; segment++) {
-					drawBarPiece(barSprite, barX + barWidth * segment, barY);
+					drawScaledFrame(barSprite, barX + barWidth * segment, barY);
 				}
 				barWidth = filled % pieceWidth;
-				drawBarPiece(barSprite, segment * pieceWidth + barX, barY);
+				drawScaledFrame(barSprite, segment * pieceWidth + barX, barY);
 			}
 			if (GameData.placementCells[y][x] < 0 && GameData.session.unitData[7171 - GameData.session.cells[y][x]] == 0
 					|| GameData.placementCells[y][x] >= 100) {
@@ -3328,10 +3323,10 @@ public final class BattleScreen extends BattleMap {
 					barWidth = pieceWidth;
 					int part;
 					for (part = 0; part < done / pieceWidth; part++) {
-						drawBarPiece(1480, barX + barWidth * part, barY);
+						drawScaledFrame(1480, barX + barWidth * part, barY);
 					}
 					barWidth = done % pieceWidth;
-					drawBarPiece(1480, part * pieceWidth + barX, barY);
+					drawScaledFrame(1480, part * pieceWidth + barX, barY);
 					if (GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId] % 3 > 0) {
 						amount = 0;
 						// Adds up the queue counts of the slots that follow this unit's first slot
@@ -3429,7 +3424,6 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.6.java ----
 
-    int screenState;
 
     private void drawSlot(int kind, int state, int slot, int anchorX, int anchorY) {
         switch (kind) {
@@ -3446,7 +3440,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][0], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][0], -1);
                         break;
                 }
                 break;
@@ -3465,7 +3459,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        TextRenderer.addText(anchorX, anchorY, 0, GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount + "/" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][3], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount + "/" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][3], -1);
                         break;
                 }
                 break;
@@ -3483,7 +3477,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     default:
                         // Alignment flag 0 is used only when icon frame 5 is 0 or 1.
-                        TextRenderer.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
                         break;
                 }
                 break;
@@ -3581,7 +3575,7 @@ public final class BattleScreen extends BattleMap {
                             // tick is not after the start, no shrink is applied, which also keeps
                             // it from dividing by zero.
                             dragOffset = dragStart - anchorX - (GameData.turnEndTicks[GameData.battle.currentPlayer] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.battle.tick - GameData.turnStartTick) / (GameData.turnEndTicks[GameData.battle.currentPlayer] - GameData.turnStartTick));
-                            drawMarker(slot, anchorX, anchorY);
+                            drawScaledFrame(slot, anchorX, anchorY);
                             break;
                         case 3:
                             tryPaintFrame(GameData.battle.layers[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + x - GameData.battle.cameraX, anchorY + 10 + y - GameData.battle.cameraY, 0);
@@ -3597,7 +3591,7 @@ public final class BattleScreen extends BattleMap {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
                     long l = GameData.battle.turnState == 0 ? (GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime) / 1000 : ((GameData.turnCounters[0] + 1) * GameData.settings[5][0] * 8 - GameData.battle.tick) / 8;
-                    TextRenderer.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.battle.turnState == 0 ? 0 : -1);
+                    ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.battle.turnState == 0 ? 0 : -1);
                 }
                 break;
             case 8:
@@ -3614,16 +3608,16 @@ public final class BattleScreen extends BattleMap {
                 drawSpriteGroup((GameData.battle.turnState == 0 ? 1 : 0) + slot, anchorX, anchorY);
                 break;
             case 11:
-                drawSpriteGroup(slot, anchorX, GameScreen.textWidth + anchorY);
+                drawSpriteGroup(slot, anchorX, GameLoop.textWidth + anchorY);
                 break;
             case 12:
                 if (GameData.battle.heroStats[0][50] > 0) {
                     switch (state) {
                         case 0:
-                            drawSpriteGroup(slot, anchorX, GameScreen.textWidth + anchorY);
+                            drawSpriteGroup(slot, anchorX, GameLoop.textWidth + anchorY);
                             break;
                         case 1:
-                            TextRenderer.addText(anchorX, GameScreen.textWidth + anchorY, 1, "" + (int) GameData.battle.heroStats[0][50], -1);
+                            ScrollableText.addText(anchorX, GameLoop.textWidth + anchorY, 1, "" + (int) GameData.battle.heroStats[0][50], -1);
                             break;
                         default:
                             break;
@@ -3635,7 +3629,7 @@ public final class BattleScreen extends BattleMap {
                 // down by the text area height.
                 int i = state == 0 ? 9 : 2;
                 GameData.buttonRects[0][i] = anchorX;
-                GameData.buttonRects[1][i] = anchorY + (state == 0 ? 0 : GameScreen.textWidth);
+                GameData.buttonRects[1][i] = anchorY + (state == 0 ? 0 : GameLoop.textWidth);
                 GameData.buttonRects[2][i] = GameData.battle.slotLayout[3][slot];
                 GameData.buttonRects[3][i] = GameData.battle.slotLayout[4][slot];
                 break;
@@ -3700,7 +3694,7 @@ public final class BattleScreen extends BattleMap {
             // The grid is centered across a 480-wide screen and vertically in the text area
             // height.
             gridLeft = (480 - gridW) / 2;
-            controller = (GameScreen.textWidth - gridH) / 2;
+            controller = (GameLoop.textWidth - gridH) / 2;
             drawSpriteGroup(2164, gridLeft - 90, controller - 60);
             drawSpriteGroup(2165, gridLeft + gridW - 90, controller - 60);
             drawSpriteGroup(2166, gridLeft + gridW - 90, controller + gridH - 60);
@@ -3809,28 +3803,28 @@ public final class BattleScreen extends BattleMap {
     private void selectHintIcon() {
         if (currentAction == 16) {
             drawBattleSprites(147, 240, 0, 1, false);
-            drawBattleSprites(148, 240, GameScreen.textWidth, 1, false);
+            drawBattleSprites(148, 240, GameLoop.textWidth, 1, false);
         } else if (currentAction == 41) {
-            drawBattleSprites(143, 240, GameScreen.textWidth / 2, 1, false);
+            drawBattleSprites(143, 240, GameLoop.textWidth / 2, 1, false);
         } else if (currentAction != 9 && currentAction != 10 && currentAction != 11 && currentAction != 57 && currentAction != 58 && currentAction != 116 && currentAction != 121 && currentAction != 122) {
             if (currentAction == 98 || currentAction == 64) {
-                drawBattleSprites(144, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(144, 240, GameLoop.textWidth / 2, 1, false);
             } else if (currentAction == 72 || currentAction == 30) {
-                drawBattleSprites(142, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(142, 240, GameLoop.textWidth / 2, 1, false);
             } else if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
-                drawBattleSprites(139, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(139, 240, GameLoop.textWidth / 2, 1, false);
             } else if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
-                drawBattleSprites(145, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(145, 240, GameLoop.textWidth / 2, 1, false);
             } else if ((GameData.battle.byteData[GameData.battle.byteOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125) {
                 deployed = true;
-                drawBattleSprites(141, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, false);
             } else {
                 deployed = false;
-                drawBattleSprites(141, 240, GameScreen.textWidth / 2, 1, false);
+                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, false);
                 drawSpriteGroup(currentAction == 55 ? 1952 : 1951, 150, dialogY + rowHeight / 2 * rowIndex + 8 - 0 - 60);
             }
         } else {
-            drawBattleSprites(140, 240, GameScreen.textWidth / 2, 1, false);
+            drawBattleSprites(140, 240, GameLoop.textWidth / 2, 1, false);
         }
     }
 
@@ -3844,7 +3838,7 @@ public final class BattleScreen extends BattleMap {
         switch (kind) {
             case 1:
                 if (GameData.statsCount > 0 && !(computeChecksum() <= 0)) {
-                    TextRenderer.addText(x, y, 1, labelText, -1);
+                    ScrollableText.addText(x, y, 1, labelText, -1);
                 }
                 break;
             case 2:
@@ -3868,7 +3862,7 @@ public final class BattleScreen extends BattleMap {
                     // In view mode 2 only kinds 3 and 4 show text: state 2 draws "-" or "+", later
                     // states draw the value from table 77.
                     if (kind > 2 && kind < 5 && state > 1) {
-                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
+                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
                     }
                 } else {
                     // No controls in turn states 1 to 3, at moveDir 151, or once the move limit is
@@ -3884,10 +3878,10 @@ public final class BattleScreen extends BattleMap {
                         if (state == 0) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         } else if (state > 1) {
-                            TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
+                            ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
                         }
                     } else if (state > 1) {
-                        TextRenderer.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
+                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
                     }
                 }
                 break;
@@ -3921,7 +3915,6 @@ public final class BattleScreen extends BattleMap {
     // ---- from BattleScreen.7.java ----
 
 
-	int counter;
 
 	private void drawUnitShopItem(int kind, int mode, int x, int y, int slot) {
 		// The number of entries in the current sub-category is the gap between two consecutive
@@ -4462,12 +4455,12 @@ public final class BattleScreen extends BattleMap {
 
 	private void drawAbilityItem(int optionType, int squadIndex, int buttonType, int x, int y) {
 		// Moves the selection to an available entry before any option reads it.
-		this.actionArg = nextAvailable(this.actionArg, 0);
+		this.actionArg = buildSlotEntries(this.actionArg, 0);
 
 		switch (optionType) {
 			case 0:
 				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
-						|| nextAvailable(this.actionArg, -1) < 0)
+						|| buildSlotEntries(this.actionArg, -1) < 0)
 					return;
 				if (squadIndex == 0)
 					drawFrame(buttonType, x, y);
@@ -4478,7 +4471,7 @@ public final class BattleScreen extends BattleMap {
 
 			case 1:
 				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
-						|| nextAvailable(this.actionArg, 1) < 0)
+						|| buildSlotEntries(this.actionArg, 1) < 0)
 					return;
 				if (squadIndex == 0)
 					drawFrame(buttonType, x, y);
@@ -4603,8 +4596,6 @@ public final class BattleScreen extends BattleMap {
     // ---- from BattleScreen.8.java ----
 
 
-    int value;
-    int animFrame;
 
     private void handleItem(final int kind, final int sub, final int index, final int px, final int py) {
 
@@ -4686,7 +4677,7 @@ public final class BattleScreen extends BattleMap {
                             } else {
                                 // Pads the number to three digits: 7 gives "/b/007", 42 gives
                                 // "/b/042" and 123 gives "/b/123".
-                                renderTarget = Sprite.fromResource( "/b/" + ( ( GameData.imageNumbers[frameIndex] >= 100 ? "" : ( GameData.imageNumbers[frameIndex] >= 10 ? "0" : "00" ) ) ) + GameData.imageNumbers[frameIndex] );
+                                renderTarget = Sprite.load( "/b/" + ( ( GameData.imageNumbers[frameIndex] >= 100 ? "" : ( GameData.imageNumbers[frameIndex] >= 10 ? "0" : "00" ) ) ) + GameData.imageNumbers[frameIndex] );
                             }
 
                         }
@@ -4714,7 +4705,7 @@ public final class BattleScreen extends BattleMap {
 
             case 4: {
 
-                ScrollableText.drawString( px, py, 1, "" + (int) GameData.itemValues[frameIndex], -1 );
+                ScrollableText.addText( px, py, 1, "" + (int) GameData.itemValues[frameIndex], -1 );
 
                 break;
 
@@ -4734,7 +4725,7 @@ public final class BattleScreen extends BattleMap {
                         // differ from startValue.
                         barHeight = 34 - ( ( GameData.completedIndex >= 0 ) ? 0 : ( ( GameData.engine.progress - GameData.startValue ) * 34 / ( GameData.targetValues[GameData.engine.levelIndex] - GameData.startValue ) ) );
 
-                        drawIcon( index, px, py );
+                        drawScaledFrame( index, px, py );
                     }
 
                 }
@@ -4775,7 +4766,7 @@ public final class BattleScreen extends BattleMap {
 
             case 7: {
 
-                ScrollableText.drawString( px, py, 1, "" + (int) GameData.itemBonuses[frameIndex], -1 );
+                ScrollableText.addText( px, py, 1, "" + (int) GameData.itemBonuses[frameIndex], -1 );
 
                 break;
 
@@ -4820,7 +4811,7 @@ public final class BattleScreen extends BattleMap {
             case 10: {
 
                 // Shown one-based, e.g. "3/7" for actionArg 2.
-                ScrollableText.drawString( px, py, 1, ( actionArg + 1 ) + "/" + pageCount, -1 );
+                ScrollableText.addText( px, py, 1, ( actionArg + 1 ) + "/" + pageCount, -1 );
 
                 break;
 
@@ -4923,7 +4914,7 @@ public final class BattleScreen extends BattleMap {
 
                 // blinks every 500 ms unless an item is pressed
                 if( enabled && ( ( ( GameData.engine.time / 500 ) & 1 ) == 0 || ( GameData.pressedItem >= 0 ) ) )
-                    drawIcon( index, px + cursorOffset - listScroll, py );
+                    drawScaledFrame( index, px + cursorOffset - listScroll, py );
 
                 break;
 
@@ -4932,7 +4923,7 @@ public final class BattleScreen extends BattleMap {
             case 2: {
 
                 if( ( animFrame < 5 ) && enabled ) {
-                    ScrollableText.drawText( px, py, 0, animFrame + 304 );
+                    ScrollableText.addSimple( px, py, 0, animFrame + 304 );
                 }
 
                 break;
@@ -4957,7 +4948,7 @@ public final class BattleScreen extends BattleMap {
 
                     dragDx = px - startX;
                     dragDy = py - startY;
-                    GameData.textBox.open( startX, startY, dragDx, dragDy, 1, selectedIconId(), 3 );
+                    GameData.textBox.open( startX, startY, dragDx, dragDy, 1, getFrameIndex(), 3 );
 
                     stateChanged = false;
 
@@ -5078,14 +5069,14 @@ public final class BattleScreen extends BattleMap {
                             if( ( currentAction == 35 ) && ( mode == 4 ) ) {
 
                                 // "[H]" in message 8 is replaced by the poll interval.
-                                ScrollableText.drawString( px, py, 1, GameConfig.replaceAll( ScrollableText.getMessage( 8 ), "[H]", "" + GameConfig.pollInterval ), -1 );
+                                ScrollableText.addText( px, py, 1, GameConfig.replaceAll( ScrollableText.getHint( 8 ), "[H]", "" + GameConfig.pollInterval ), -1 );
 
                             } else if( currentAction == 125 ) {
-                                ScrollableText.drawString( px, py, 1, GameData.infoText, -1 );
+                                ScrollableText.addText( px, py, 1, GameData.infoText, -1 );
                             } else if( ( ( currentAction == 15 ) || ( currentAction == 87 ) || ( currentAction == 31 ) || ( currentAction == 42 ) || ( currentAction == 92 ) || ( currentAction == 54 ) || ( currentAction == 2 ) || ( currentAction == 89 ) ) ) {
-                                ScrollableText.drawString( px, py, 1, GameData.inputText, -1 );
+                                ScrollableText.addText( px, py, 1, GameData.inputText, -1 );
                             } else {
-                                ScrollableText.drawText( px, py, 1, iconId );
+                                ScrollableText.addSimple( px, py, 1, iconId );
                             }
 
                             break;
@@ -5136,7 +5127,7 @@ public final class BattleScreen extends BattleMap {
                         } else {
                             // Action 125 without loaded content shows the loading state instead of
                             // a box.
-                            ScrollableText.setLoading( true );
+                            ScrollableText.clearPending( true );
                         }
                     } else {
                         // Action 90 uses source 2 and style 0. Icons 19 to 81 (outside actions 50
@@ -5159,7 +5150,7 @@ public final class BattleScreen extends BattleMap {
                 if( !GameData.textBox.atEnd ) {
 
                     if( sub == 0 ) {
-                        drawIcon( index, px, py );
+                        drawScaledFrame( index, px, py );
                     } else {
                         if( GameData.iconSprites[13] >= 0 )
                             drawObject( index, px, py, GameData.iconSprites[13], -1 );
@@ -5176,7 +5167,7 @@ public final class BattleScreen extends BattleMap {
                 if( !GameData.textBox.atStart ) {
 
                     if( sub == 0 ) {
-                        drawIcon( index, px, py );
+                        drawScaledFrame( index, px, py );
                     } else {
                         if( GameData.iconSprites[12] >= 0 )
                             drawObject( index, px, py, GameData.iconSprites[12], -1 );
@@ -5201,7 +5192,7 @@ public final class BattleScreen extends BattleMap {
                                 // A failed load is ignored and the earlier portrait is drawn. The
                                 // flag is cleared either way, so the load is not retried every
                                 // frame.
-                                portrait = Sprite.fromResource( "/r/e0" + ( portraitIndex + 1 ) );
+                                portrait = Sprite.load( "/r/e0" + ( portraitIndex + 1 ) );
                             } catch( final Exception e ) {}
 
                             stateChanged = false;
@@ -5372,12 +5363,12 @@ public final class BattleScreen extends BattleMap {
                         case 0:
 
                             if( currentAction != 55 ) {
-                                ScrollableText.drawText( px, py, 1, ( iconByte & 0xff ) + 0 );
+                                ScrollableText.addSimple( px, py, 1, ( iconByte & 0xff ) + 0 );
                             } else {
 
                                 // Action 55 shows a label followed by the resource total instead
                                 // of a text id.
-                                ScrollableText.drawString( px, py, 1, ScrollableText.strings[0][258 + 40] + " " + GameData.resourceTotal, -1 );
+                                ScrollableText.addText( px, py, 1, ScrollableText.strings[0][258 + 40] + " " + GameData.resourceTotal, -1 );
 
                             }
 
@@ -5472,7 +5463,7 @@ public final class BattleScreen extends BattleMap {
                         int lastVisible = this.firstVisible;
 
                         for( int h = 0; h < visibleRows - 1; h++ )
-                            lastVisible = stepItem( lastVisible, 1 );
+                            lastVisible = findStep( lastVisible, 1 );
 
                         if( actionArg < this.firstVisible ) {
                             this.firstVisible = actionArg;
@@ -5481,17 +5472,17 @@ public final class BattleScreen extends BattleMap {
                             this.firstVisible = actionArg;
 
                             for( int h = 0; h < visibleRows - 1; h++ )
-                                this.firstVisible = stepItem( this.firstVisible, -1 );
+                                this.firstVisible = findStep( this.firstVisible, -1 );
 
                         }
 
                     } else {
-                        actionArg = stepItem( -1, 1 );
+                        actionArg = findStep( -1, 1 );
                     }
 
                     // A window start of 0 or less is reset to the first item stepItem finds.
                     if( this.firstVisible <= 0 )
-                        this.firstVisible = stepItem( -1, 1 );
+                        this.firstVisible = findStep( -1, 1 );
 
                     if( currentAction == 55 ) {
                         GameData.touchAreas[1][4] = GameData.touchAreas[1][6] = listTop - 4;
@@ -5524,13 +5515,13 @@ public final class BattleScreen extends BattleMap {
 
                     } else if( currentAction == 27 ) {
 
-                        rowText = "" + ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] < 127 ? ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] + " " + ScrollableText.getMessage( 0 ) ) : ScrollableText.getMessage( 1 ) );
+                        rowText = "" + ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] < 127 ? ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] + " " + ScrollableText.getHint( 0 ) ) : ScrollableText.getHint( 1 ) );
 
                     } else if( currentAction == 55 ) {
 
-                        rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( stepItem( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
+                        rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
 
-                        rowText = ScrollableText.getString( 40 + 259 + row + this.firstVisible ) + " " + ( GameData.resources[row + 1 + this.firstVisible] + GameData.resourceBonuses[this.firstVisible + row] );
+                        rowText = ScrollableText.getText( 40 + 259 + row + this.firstVisible ) + " " + ( GameData.resources[row + 1 + this.firstVisible] + GameData.resourceBonuses[this.firstVisible + row] );
 
                     } else if( ( currentAction != 34 ) && ( currentAction != 123 ) ) {
 
@@ -5543,7 +5534,7 @@ public final class BattleScreen extends BattleMap {
                                 itemIndex++;
                             }
 
-                            rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( stepItem( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
+                            rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
                             // For action 21, entry 0 adds 1 when sound is on. Entries 3 and 4 add
                             // the stored setting, which picks a state-specific text id.
                             rowTextId = ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0xff ) + 0 + ( currentAction == 21 ? itemIndex == 0 ? SoundPlayer.enabled ? 1 : 0 : ( itemIndex == 3 ? thirdSetting : ( itemIndex == 4 ? fourthSetting : 0 ) ) : 0 );
@@ -5561,7 +5552,7 @@ public final class BattleScreen extends BattleMap {
 
                         } else {
 
-                            ScrollableText.drawText( 240, listTop + ( rowHeight * row ) - 0 - ( ( ( slideOffset != 0 ) && ( ( actionArg == itemIndex ) || ( stepItem( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 ), 1, ( ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff )] + itemIndex ) & 0xff ) + 0 );
+                            ScrollableText.addSimple( 240, listTop + ( rowHeight * row ) - 0 - ( ( ( slideOffset != 0 ) && ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 ), 1, ( ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff )] + itemIndex ) & 0xff ) + 0 );
 
                         }
 
@@ -5569,7 +5560,7 @@ public final class BattleScreen extends BattleMap {
 
                     if( rowText != null ) {
 
-                        ScrollableText.drawString( 240, rowY, 1, rowText, -1 );
+                        ScrollableText.addText( 240, rowY, 1, rowText, -1 );
 
                         if( itemIndex == actionArg )
                             rowWidth = ScrollableText.fonts[0].stringWidth( rowText );
@@ -5578,7 +5569,7 @@ public final class BattleScreen extends BattleMap {
 
                     } else if( rowTextId > -1 ) {
 
-                        ScrollableText.drawText( 240, rowY, 1, rowTextId );
+                        ScrollableText.addSimple( 240, rowY, 1, rowTextId );
 
                         if( itemIndex == actionArg )
                             rowWidth = ScrollableText.fonts[0].stringWidth( ScrollableText.strings[0][rowTextId] );
@@ -5615,7 +5606,7 @@ public final class BattleScreen extends BattleMap {
 
                 // Checked from the last drawn item, so the down arrow appears when anything
                 // follows the window.
-                hasMoreBelow = stepItem( itemIndex - 1, 1 ) >= 0;
+                hasMoreBelow = findStep( itemIndex - 1, 1 ) >= 0;
 
                 break;
 
@@ -5623,10 +5614,10 @@ public final class BattleScreen extends BattleMap {
 
             case 3: {
 
-                if( hasMoreBelow || ( stepItem( actionArg, 1 ) >= 0 ) ) {
+                if( hasMoreBelow || ( findStep( actionArg, 1 ) >= 0 ) ) {
 
                     if( sub == 0 ) {
-                        drawIcon( index, px, py );
+                        drawScaledFrame( index, px, py );
                     } else {
                         if( GameData.iconSprites[13] >= 0 )
                             drawObject( index, px, py, GameData.iconSprites[13], -1 );
@@ -5640,10 +5631,10 @@ public final class BattleScreen extends BattleMap {
 
             case 4: {
 
-                if( ( stepItem( this.firstVisible, -1 ) >= 0 ) || ( stepItem( actionArg, -1 ) >= 0 ) ) {
+                if( ( findStep( this.firstVisible, -1 ) >= 0 ) || ( findStep( actionArg, -1 ) >= 0 ) ) {
 
                     if( sub == 0 ) {
-                        drawIcon( index, px, py );
+                        drawScaledFrame( index, px, py );
                     } else {
                         if( GameData.iconSprites[12] >= 0 )
                             drawObject( index, px, py, GameData.iconSprites[12], -1 );
@@ -5689,7 +5680,6 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.9.java ----
 
-    int counter;
 
     private void onPointerEvent(int group, int sub, int arg, int x, int y) {
         switch (group) {
@@ -5726,7 +5716,7 @@ public final class BattleScreen extends BattleMap {
             case 3: {
                 if (GameData.textRenderer.ownerLocked) return;
                 if (sub == 0) {
-                    drawSlotIcon(arg, x, y);
+                    drawScaledFrame(arg, x, y);
                     return;
                 }
                 if (GameData.actionCodes[13] < 0) return;
@@ -5736,7 +5726,7 @@ public final class BattleScreen extends BattleMap {
             case 4: {
                 if (GameData.textRenderer.lockedB) return;
                 if (sub == 0) {
-                    drawSlotIcon(arg, x, y);
+                    drawScaledFrame(arg, x, y);
                     return;
                 }
                 if (GameData.actionCodes[12] < 0) return;
@@ -5746,14 +5736,14 @@ public final class BattleScreen extends BattleMap {
             case 5: {
                 // The text is built and fitted once, then reused until it is cleared.
                 if (this.dataSlot == null) {
-                    this.dataSlot = Text.addFormat(currentAction == 72 ? GameData.textPtrs : GameData.textData,
+                    this.dataSlot = ScrollableText.bytesToString(currentAction == 72 ? GameData.textPtrs : GameData.textData,
                             currentAction == 72 ? 0 : (int) GameData.textOffsets[entryIndex],
                             currentAction == 72 ? GameData.textPtrsLength : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
                     // The width allowed is the stored drag width minus how far this x lies past
                     // the start.
-                    this.dataSlot = Text.fonts[0].fit(this.dataSlot, deltaX - (x - this.startX));
+                    this.dataSlot = ScrollableText.fonts[0].fit(this.dataSlot, deltaX - (x - this.startX));
                 }
-                Text.addText(x, y, 0, this.dataSlot, -1);
+                ScrollableText.addText(x, y, 0, this.dataSlot, -1);
                 return;
             }
             case 6: {
@@ -5763,7 +5753,7 @@ public final class BattleScreen extends BattleMap {
                     drawSpriteGroup(frame + arg, x, y);
                     return;
                 }
-                Text.fonts[1].drawGlyph(GameData.state.unitTypes[spriteIndex], Text.starTag, pixelOffset + 15 + x, pixelOffset + 15 + y, 20);
+                ScrollableText.fonts[1].drawGlyph(GameData.state.unitTypes[spriteIndex], ScrollableText.starTag, pixelOffset + 15 + x, pixelOffset + 15 + y, 20);
                 return;
             }
             case 15: {
@@ -5838,7 +5828,7 @@ public final class BattleScreen extends BattleMap {
             case 0: {
                 switch (sub) {
                     case 0: {
-                        Text.addSimple(x, y, 0, 250);
+                        ScrollableText.addSimple(x, y, 0, 250);
                         break;
                     }
                     case 1: {
@@ -5850,7 +5840,7 @@ public final class BattleScreen extends BattleMap {
                         // Hours are padded only below 10 and are never wrapped, so a long battle
                         // shows three or more hour digits while minutes and seconds stay at two.
                         String time = (hours < 10 ? "0" : "") + hours + (mins < 10 ? ":0" : ":") + mins + (secs < 10 ? ":0" : ":") + secs;
-                        Text.addText(x, y, 2, time, -1);
+                        ScrollableText.addText(x, y, 2, time, -1);
                         break;
                     }
                     case 2: 
@@ -5867,47 +5857,47 @@ public final class BattleScreen extends BattleMap {
             case 1: {
                 switch (sub) {
                     case 0: {
-                        Text.addSimple(x, y, 1, 251);
+                        ScrollableText.addSimple(x, y, 1, 251);
                         break;
                     }
                     case 1: {
                         int unitPoints = GameData.state.stats[GameData.state.level][5];
-                        Text.addText(x, y, 0, "" + unitPoints, -1);
+                        ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                Text.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][6], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][6], -1);
                 break;
             }
             case 3: {
                 switch (sub) {
                     case 0: {
-                        Text.addSimple(x, y, 1, 252);
+                        ScrollableText.addSimple(x, y, 1, 252);
                         break;
                     }
                     case 1: {
                         int unitPoints = GameData.state.stats[GameData.state.level][7];
-                        Text.addText(x, y, 0, "" + unitPoints, -1);
+                        ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
                 }
                 break;
             }
             case 4: {
-                Text.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][8], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][8], -1);
                 break;
             }
             case 5: {
                 switch (sub) {
                     case 0: {
-                        Text.addSimple(x, y, 0, 253);
+                        ScrollableText.addSimple(x, y, 0, 253);
                         break;
                     }
                     case 1: {
-                        Text.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected], -1);
+                        ScrollableText.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected], -1);
                     }
                 }
                 break;
@@ -5915,11 +5905,11 @@ public final class BattleScreen extends BattleMap {
             case 7: {
                 switch (sub) {
                     case 0: {
-                        Text.addSimple(x, y, 0, 254);
+                        ScrollableText.addSimple(x, y, 0, 254);
                         break;
                     }
                     case 1: {
-                        Text.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected ^ 1], -1);
+                        ScrollableText.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected ^ 1], -1);
                     }
                 }
                 break;
@@ -5940,7 +5930,7 @@ public final class BattleScreen extends BattleMap {
             if (group == 1) {
                 kind = sub;
                 if (kind == 0) {
-                    Text.addSimple(x, y, 1, 297);
+                    ScrollableText.addSimple(x, y, 1, 297);
                 } else if (kind == 1) {
                     drawSpriteGroup(this.headerFlags + 2265, x, y);
                 } else if (kind == 2) {
@@ -5998,11 +5988,11 @@ public final class BattleScreen extends BattleMap {
                         scrKey = 151 + 4 * (currentAction - 106) + this.titleOffset;
                     }
                     if (scrKey != 255) {
-                        Text.addSimple(px, py, 1, scrKey);
+                        ScrollableText.addSimple(px, py, 1, scrKey);
                     }
                     return;
                 }
-                Text.addText(px, py, 1, GameData.strings[0][this.titleIndex], -1);
+                ScrollableText.addText(px, py, 1, GameData.strings[0][this.titleIndex], -1);
                 return;
             }
             case 1: {
@@ -6029,10 +6019,10 @@ public final class BattleScreen extends BattleMap {
                         case 1: {
                             if (currentAction == 29) {
                                 GameData.textRenderer.drawTextSegment(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
-                                GameData.cursorRight = Text.lastValue();
+                                GameData.cursorRight = ScrollableText.lastValue();
                             } else if (currentAction == 79 || currentAction == 108) {
-                                Text.addText(px, py, 2, formatCount(GameData.costP[0][this.argSecondary + i], 1000000, 1000), -1);
-                                GameData.cursorRight = Text.lastValue();
+                                ScrollableText.addText(px, py, 2, formatCount(GameData.costP[0][this.argSecondary + i], 1000000, 1000), -1);
+                                GameData.cursorRight = ScrollableText.lastValue();
                             } else {
                                 GameData.cursorRight = px;
                             }
@@ -6043,7 +6033,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 2: {
                             if (currentAction == 22 || currentAction == 120) {
-                                Text.addText(px, py, 1, GameData.strings[0][this.argSecondary + i], -1);
+                                ScrollableText.addText(px, py, 1, GameData.strings[0][this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 109 && currentAction != 110) break;
@@ -6059,12 +6049,12 @@ public final class BattleScreen extends BattleMap {
                                 if (currentAction == 20 || currentAction == 107) {
                                     GameData.textRenderer.drawTextSegment(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 } else {
-                                    s = Text.addFormat(GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i]);
+                                    s = ScrollableText.bytesToString(GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i]);
                                     // The name is fitted into the space between the shifted text
                                     // start and the right edge, less 10 pixels, so it cannot
                                     // overlap the column after it.
-                                    String m = Text.fonts[0].fit(s, GameData.cursorRight - px - GameData.cursorShift - 10);
-                                    Text.addText(px + GameData.cursorShift, py, 0, m, -1);
+                                    String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - GameData.cursorShift - 10);
+                                    ScrollableText.addText(px + GameData.cursorShift, py, 0, m, -1);
                                     this.drawSpriteGroup(GameData.cursorSlot + GameData.spriteOffsets[this.argSecondary + i], GameData.cursorOriginX, GameData.cursorOriginY + deltaY * i);
                                     w = 0;
                                     // The first of the three bonus levels that is positive picks
@@ -6078,40 +6068,40 @@ public final class BattleScreen extends BattleMap {
                                 }
                                 // w is the x just past the last text drawn; the count after it is
                                 // clamped so it never starts past the right edge.
-                                w = Text.lastValue() + Text.fonts[0].measure(Text.getLastText());
+                                w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
                                 GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
                                 // The clip target is reset to the whole surface so later drawing
                                 // is not clipped to the name column.
                                 drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
                                 if (currentAction == 19 || currentAction == 46 || currentAction == 106) {
-                                    Text.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitCounts[0][this.argSecondary + i], 1);
+                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitCounts[0][this.argSecondary + i], 1);
                                 } else if (currentAction == 20) {
-                                    Text.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, formatCount(GameData.unitStats[2][this.argSecondary + i], 10000, 1000), 1);
+                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, formatCount(GameData.unitStats[2][this.argSecondary + i], 10000, 1000), 1);
                                 }
                                 break;
                             }
                             if (currentAction != 29 && currentAction != 79 && currentAction != 108) break;
                             GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
                             drawFrame(GameData.state.unitTypes[this.spriteIndex], px + 15, 0, GameData.cursorRight - px, 1000);
-                            String s = Text.addFormat(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
-                            String m = Text.fonts[0].fit(s, GameData.cursorRight - px - 30);
-                            Text.addText(px, py, 0, m, -1);
+                            String s = ScrollableText.bytesToString(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
+                            String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - 30);
+                            ScrollableText.addText(px, py, 0, m, -1);
                             w = 0;
                             if (currentAction == 29) {
-                                w = Text.lastValue() + Text.fonts[0].measure(Text.getLastText());
+                                w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
                             }
                             GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
                             drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
                             if (currentAction != 29) break;
-                            Text.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
+                            ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
                             break;
                         }
                         case 6: {
                             GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
-                                Text.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
-                                Text.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
                                 GameData.textRenderer.drawTextSegment(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
                             } else {
@@ -6119,8 +6109,8 @@ public final class BattleScreen extends BattleMap {
                             }
                             // A value that ends left of the right edge is moved to that edge and
                             // the gap is redrawn, keeping the column aligned.
-                            if (Text.lastValue() < GameData.cursorRight) {
-                                Text.setLastValue(GameData.cursorRight);
+                            if (ScrollableText.lastValue() < GameData.cursorRight) {
+                                ScrollableText.setLastValue(GameData.cursorRight);
                                 drawFrame(GameData.state.unitTypes[this.spriteIndex], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
                                 GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
                                 drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
@@ -6129,19 +6119,19 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 4: {
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
-                                Text.addText(px + GameData.cursorShift, py, 0, formatCount(GameData.unitStats[1][this.argSecondary + i], 10000, 1000) + "/" + formatCount(GameData.unitStats[0][this.argSecondary + i] - GameData.unitStats[1][this.argSecondary + i], 10000, 1000), -1);
+                                ScrollableText.addText(px + GameData.cursorShift, py, 0, formatCount(GameData.unitStats[1][this.argSecondary + i], 10000, 1000) + "/" + formatCount(GameData.unitStats[0][this.argSecondary + i] - GameData.unitStats[1][this.argSecondary + i], 10000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
-                                Text.addText(GameData.cursorShift + px, py, 0, "" + (int)GameData.usedSlots[this.argSecondary + i] + "/" + (GameData.totalSlots[this.argSecondary + i] - GameData.usedSlots[this.argSecondary + i]), -1);
+                                ScrollableText.addText(GameData.cursorShift + px, py, 0, "" + (int)GameData.usedSlots[this.argSecondary + i] + "/" + (GameData.totalSlots[this.argSecondary + i] - GameData.usedSlots[this.argSecondary + i]), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
-                                Text.addText(px, py, 0, formatCount(GameData.costP[1][this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 0, formatCount(GameData.costP[1][this.argSecondary + i], 1000000, 1000), -1);
                             }
                             // The next column is placed 2 pixels past the end of this text.
-                            GameData.cursorRight = Text.lastValue() + Text.fonts[0].measure(Text.getLastText()) + 2;
+                            GameData.cursorRight = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText()) + 2;
                             break;
                         }
                         case 5: {
                             if (currentAction == 22 || currentAction == 120) {
-                                Text.addText(px, py, 1, GameData.strings[1][this.argSecondary + i], -1);
+                                ScrollableText.addText(px, py, 1, GameData.strings[1][this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction == 29) {
@@ -6162,7 +6152,7 @@ public final class BattleScreen extends BattleMap {
                                 this.drawSpriteGroup(GameData.unitDirs[this.argSecondary + i] + slot, px, py);
                                 break;
                             }
-                            Text.fonts[1].drawGlyph(GameData.state.unitTypes[this.spriteIndex], Text.starTag, px + (this.pixelOffset + 15), py + (this.pixelOffset + 15), 20);
+                            ScrollableText.fonts[1].drawGlyph(GameData.state.unitTypes[this.spriteIndex], ScrollableText.starTag, px + (this.pixelOffset + 15), py + (this.pixelOffset + 15), 20);
                         }
                     }
                     py += deltaY;
@@ -6179,7 +6169,7 @@ public final class BattleScreen extends BattleMap {
                 // The scroll-down arrow shows only while more rows lie below the window.
                 if (this.argSecondary + this.listCount >= this.mapWidth) return;
                 if (sub == 0) {
-                    this.drawSlotIcon(slot, px, py);
+                    this.drawScaledFrame(slot, px, py);
                     return;
                 }
                 if (GameData.actionCodes[13] < 0) return;
@@ -6190,7 +6180,7 @@ public final class BattleScreen extends BattleMap {
                 // The scroll-up arrow shows only once the window has moved down from the top.
                 if (this.argSecondary <= 0) return;
                 if (sub == 0) {
-                    this.drawSlotIcon(slot, px, py);
+                    this.drawScaledFrame(slot, px, py);
                     return;
                 }
                 if (GameData.actionCodes[12] < 0) return;
@@ -6298,10 +6288,10 @@ public final class BattleScreen extends BattleMap {
                         if (group == 2) {
                             // The label shows the 1-based position; page 2 with 10 items per page,
                             // selection 3 and 40 items reads 24/40.
-                            Text.addText(x, y, 1, pages * this.pageSize + this.actionArg + 1 + "/" + this.totalItems, -1);
+                            ScrollableText.addText(x, y, 1, pages * this.pageSize + this.actionArg + 1 + "/" + this.totalItems, -1);
                         } else if (pages < this.totalItems) {
                             // group 3 draws half a text width to the left, group 4 to the right
-                            this.drawSpriteGroup(arg, Text.fonts[0].measure(Text.getLastText()) * ((group - 3) * 2 - 1) / 2 + x, y);
+                            this.drawSpriteGroup(arg, ScrollableText.fonts[0].measure(ScrollableText.getLastText()) * ((group - 3) * 2 - 1) / 2 + x, y);
                         }
                         // This flag lets group 15 add hit boxes 4 and 6 for the arrows only while
                         // they are visible.
@@ -6310,24 +6300,24 @@ public final class BattleScreen extends BattleMap {
                     return;
                 }
                 if (this.lastTime >= GameData.state.maxTime) {
-                    Text.addSimple(x, y, 1, 294);
+                    ScrollableText.addSimple(x, y, 1, 294);
                     return;
                 }
                 if (GameData.state.mode == 1 && (GameData.state.phaseKind == 2 || GameData.state.phaseKind == 1)) {
-                    Text.addSimple(x, y, 1, 295);
+                    ScrollableText.addSimple(x, y, 1, 295);
                     return;
                 }
                 if (moveDir == 151) {
-                    Text.addSimple(x, y, 1, 280 + this.actionArg + (this.actionArg == 2 ? 2 * this.variant : 0));
+                    ScrollableText.addSimple(x, y, 1, 280 + this.actionArg + (this.actionArg == 2 ? 2 * this.variant : 0));
                     return;
                 }
                 if (GameData.state.phaseKind != 3) return;
                 if (this.dialogState >= GameData.state.maxTime) {
-                    Text.addSimple(x, y, 1, 288 + this.dialogStep);
+                    ScrollableText.addSimple(x, y, 1, 288 + this.dialogStep);
                     return;
                 }
                 // The pending operation starts at 1, so operation 1 shows text 292.
-                Text.addSimple(x, y, 1, 292 + GameData.state.pendingOp - 1);
+                ScrollableText.addSimple(x, y, 1, 292 + GameData.state.pendingOp - 1);
                 return;
             }
             case 5: {
@@ -6398,51 +6388,49 @@ public final class BattleScreen extends BattleMap {
 
     // ---- from BattleScreen.10.java ----
 
-	int offset;
-	int counter;
 
 	private void storePosition(int kind, int step, int id, int x, int y) {
 		switch(kind) {
 		case 1:
-			TextUtil.addSimple(x, y, 1, this.menuTitleIds[this.data.currentMenu] + 0);
+			ScrollableText.addSimple(x, y, 1, this.menuTitleIds[GameData.currentMenu] + 0);
 			break;
 		case 2:
-			this.data.pressX = x;
-			this.data.pressY = y;
+			GameData.pressX = x;
+			GameData.pressY = y;
 			break;
 		case 3:
-			this.data.overlayX = x;
-			this.data.overlayY = y;
-			this.data.overlayZ = id;
+			GameData.overlayX = x;
+			GameData.overlayY = y;
+			GameData.overlayZ = id;
 			break;
 		case 4:
-			this.data.cursorX = x;
-			this.data.cursorY = y;
-			this.data.cursorZ = id;
+			GameData.cursorX = x;
+			GameData.cursorY = y;
+			GameData.cursorZ = id;
 			break;
 		case 5:
-			this.data.panelX = x;
-			this.data.panelY = y;
-			this.data.panelZ = id;
+			GameData.panelX = x;
+			GameData.panelY = y;
+			GameData.panelZ = id;
 			break;
 		case 6:
-			if (this.data.scroller != null && this.data.scroller.size > 0) {
+			if (GameData.scroller != null && GameData.scroller.size > 0) {
 				this.drawObject(id, x, y, this.defaultArg, -1);
 			}
 			break;
 		case 7:
-			this.data.focusX = x;
-			this.data.focusY = y;
-			this.data.focusZ = id;
+			GameData.focusX = x;
+			GameData.focusY = y;
+			GameData.focusZ = id;
 			break;
 		case 15:
 			// Step 0 fills slot 5 and later steps slot 2; drawElement uses slots 1 and 3 the same
 			// way.
 			int slot = step == 0 ? 5 : 2;
-			this.data.slotInfo[0][slot] = x;
-			this.data.slotInfo[1][slot] = y;
-			this.data.slotInfo[2][slot] = this.data.state.spriteInfo[3][id] & 255;
-			this.data.slotInfo[3][slot] = this.data.state.spriteInfo[4][id];
+			GameData.slotInfo[0][slot] = x;
+			GameData.slotInfo[1][slot] = y;
+			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id] & 255;
+			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
 			break;
 		default:
 			break;
@@ -6453,32 +6441,32 @@ public final class BattleScreen extends BattleMap {
 	private void drawElement(int kind, int step, int id, int x, int y) {
 		switch(kind) {
 		case 2:
-			if (!this.data.state.locked) {
-				this.data.moveX = x - this.data.pressX;
-				this.data.moveY = y - this.data.pressY;
-				if (this.data.dragActive > 0) {
+			if (!GameData.state.locked) {
+				GameData.moveX = x - GameData.pressX;
+				GameData.moveY = y - GameData.pressY;
+				if (GameData.dragActive > 0) {
 					if (this.drawGrid) {
-						this.data.painter.resize(this.data.pressY, this.data.moveX, this.data.moveY, 0);
+						GameData.painter.resize(GameData.pressY, GameData.moveX, GameData.moveY, 0);
 					}
 
-					this.data.painter.prepare(this.data.state.graphics[this.layer], this.data.pressX);
-					if (this.data.painter.visibleHeight < this.data.painter.contentHeight) {
+					GameData.painter.prepare(GameData.state.graphics[this.layer], GameData.pressX);
+					if (GameData.painter.visibleHeight < GameData.painter.contentHeight) {
 						// Scroll bar position and length
-						int barY = (this.data.panelY + this.data.moveY * this.data.painter.scrollY / this.data.painter.contentHeight) / 1 * 1;
-						int barHeight = (this.data.moveY * this.data.painter.visibleHeight / this.data.painter.contentHeight + 0) / 1 * 1;
-						this.drawCell(this.data.state.graphics[this.layer], 0, barY + 10, 1000, barHeight + 1);
-						this.drawSpriteGroup(this.data.panelZ, this.data.panelX, this.data.panelY);
+						int barY = (GameData.panelY + GameData.moveY * GameData.painter.scrollY / GameData.painter.contentHeight) / 1 * 1;
+						int barHeight = (GameData.moveY * GameData.painter.visibleHeight / GameData.painter.contentHeight + 0) / 1 * 1;
+						this.drawCell(GameData.state.graphics[this.layer], 0, barY + 10, 1000, barHeight + 1);
+						this.drawSpriteGroup(GameData.panelZ, GameData.panelX, GameData.panelY);
 						// Clip is widened back to the full area after the bar is drawn.
-						this.drawCell(this.data.state.graphics[this.layer], 0, 0, 1000, 1000);
+						this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
 					}
 				}
 
-				this.data.slotInfo[0][8] = this.data.slotInfo[0][2];
+				GameData.slotInfo[0][8] = GameData.slotInfo[0][2];
 				// Slot 8 mirrors slot 2 shifted down by half of attackRange + 6, and slot 2's
 				// height is set to that same half.
-				this.data.slotInfo[3][8] = this.data.slotInfo[3][2] = (this.attackRange + 6) / 2;
-				this.data.slotInfo[1][8] = this.data.slotInfo[1][2] + (this.attackRange + 6) / 2;
-				this.data.slotInfo[2][8] = this.data.slotInfo[2][2];
+				GameData.slotInfo[3][8] = GameData.slotInfo[3][2] = (this.attackRange + 6) / 2;
+				GameData.slotInfo[1][8] = GameData.slotInfo[1][2] + (this.attackRange + 6) / 2;
+				GameData.slotInfo[2][8] = GameData.slotInfo[2][2];
 			}
 			break;
 		case 3:
@@ -6492,63 +6480,63 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 4:
 			if (this.stateChanged) {
-				this.data.nameBytes = this.data.inputBytes;
-				this.data.nameEnd = this.data.inputEnd;
-				this.data.nameCaret = this.data.nameEnd;
+				GameData.nameBytes = GameData.inputBytes;
+				GameData.nameEnd = GameData.inputEnd;
+				GameData.nameCaret = GameData.nameEnd;
 				this.scrollX = 0;
-				if (this.counter >= 5) {
-					this.counter = 0;
+				if (this.animFrame >= 5) {
+					this.animFrame = 0;
 				}
 
 				this.stateChanged = false;
 			}
 
 			// A picked character is dropped after more than one second without renewal.
-			if (this.data.state.currentTime - this.data.progressLevel > 1000L) {
-				this.data.progressLevel = 0L;
-				this.data.selectedIndex = -1;
+			if (GameData.state.currentTime - GameData.progressLevel > 1000L) {
+				GameData.progressLevel = 0L;
+				GameData.selectedIndex = -1;
 			}
 
-			this.refreshText();
-			this.data.painter.paint(this.data.state.graphics[this.layer]);
-			this.drawCell(this.data.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
+			this.scrollCameraToCursor();
+			GameData.painter.paint(GameData.state.graphics[this.layer]);
+			this.drawCell(GameData.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
 			if (this.enabled) {
-				this.data.painter.setText(this.originX - this.scrollX + 0, this.originY + 0, 0, this.data.nameBytes, 0, this.data.nameEnd, -1);
-				this.data.painter.paint(this.data.state.graphics[this.layer]);
+				GameData.painter.setText(this.originX - this.scrollX + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
+				GameData.painter.paint(GameData.state.graphics[this.layer]);
 			}
 
-			this.drawCell(this.data.state.graphics[this.layer], 0, 0, 1000, 1000);
+			this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
 			// Blinking cursor, kept visible while a character is being picked
-			if (this.actionPending && this.enabled && ((this.data.state.currentTime / 500L & 1L) == 0L || this.data.selectedIndex >= 0)) {
+			if (this.actionPending && this.enabled && ((GameData.state.currentTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
 				this.drawSprite(id, this.baseOffsetX + x - this.scrollX, y);
 			}
 			break;
 		case 5:
 			if (this.enabled) {
-				TextUtil.addSimple(x, y, 0, this.counter + 304);
+				ScrollableText.addSimple(x, y, 0, this.animFrame + 304);
 			}
 			break;
 		case 6:
-			if (this.data.selectedIndex >= 0) {
+			if (GameData.selectedIndex >= 0) {
 				// The first entry of a block is 8 bytes shorter; the extra 1 removes the last byte
 				// of the entry.
-				int length = this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex + 1] - this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex] - (this.data.selectedIndex == 0 ? 8 : 0) - 1;
-				byte[] bytes = this.data.blockBytes[this.data.blockIndex[this.counter]];
-				int start = this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex];
-				this.drawSprite(id, TextUtil.textWidth(bytes, Math.min(length, this.data.maxRun) + start) - TextUtil.textWidth(this.data.blockBytes[this.data.blockIndex[this.counter]], this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex]) + 0 + (x - 0), y);
+				int length = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0) - 1;
+				byte[] bytes = GameData.blockBytes[GameData.blockIndex[this.animFrame]];
+				int start = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex];
+				this.drawSprite(id, ScrollableText.textWidth(bytes, Math.min(length, GameData.maxRun) + start) - ScrollableText.textWidth(GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex]) + 0 + (x - 0), y);
 			}
 			break;
 		case 7:
-			if (this.data.selectedIndex >= 0) {
-				this.data.painter.setText(x, y, 0, this.data.blockBytes[this.data.blockIndex[this.counter]], this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex], this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex + 1] - this.data.blockOffsets[this.data.blockIndex[this.counter]][this.data.selectedIndex] - (this.data.selectedIndex == 0 ? 8 : 0), -1);
+			if (GameData.selectedIndex >= 0) {
+				GameData.painter.setText(x, y, 0, GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0), -1);
 			}
 			break;
 		case 15:
 			int slot = step == 0 ? 1 : 3;
-			this.data.slotInfo[0][slot] = x;
-			this.data.slotInfo[1][slot] = y;
-			this.data.slotInfo[2][slot] = this.data.state.spriteInfo[3][id] & 255;
-			this.data.slotInfo[3][slot] = this.data.state.spriteInfo[4][id];
+			GameData.slotInfo[0][slot] = x;
+			GameData.slotInfo[1][slot] = y;
+			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id] & 255;
+			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
 			break;
 		default:
 			break;
@@ -6562,7 +6550,7 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(id, x, this.baseY + y);
 			break;
 		case 2:
-			this.baseY = this.data.scrolling ? y - Platform.topOffset : 0;
+			this.baseY = GameData.scrolling ? y - Platform.topOffset : 0;
 			break;
 		case 3:
 			if (step == 0) {
@@ -6570,10 +6558,10 @@ public final class BattleScreen extends BattleMap {
 				this.originY = this.baseY + y;
 			} else {
 				this.deltaX = x - this.originX;
-				this.drawCell(this.data.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
-				this.data.painter.setText(this.originX + 0, this.originY + 0, 0, this.data.scrollLimit, 0, this.data.scrollSpeed, -1);
-				this.data.painter.paint(this.data.state.graphics[this.layer]);
-				this.drawCell(this.data.state.graphics[this.layer], 0, 0, 1000, 1000);
+				this.drawCell(GameData.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
+				GameData.painter.setText(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
+				GameData.painter.paint(GameData.state.graphics[this.layer]);
+				this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
 			}
 			break;
 		default:
@@ -6585,44 +6573,44 @@ public final class BattleScreen extends BattleMap {
 	private void handleDrag(int kind, int step, int id, int x, int y) {
 		switch(kind) {
 		case 0:
-			this.drawSpriteGroup(id, x, y - this.data.dragAnchor - this.data.dragOffset);
+			this.drawSpriteGroup(id, x, y - GameData.dragAnchor - GameData.dragOffset);
 			break;
 		case 1:
-			if (this.data.sliderMode != 1) {
-				this.data.dragOffset = 0;
-				this.data.dragAnchor = 0;
+			if (GameData.sliderMode != 1) {
+				GameData.dragOffset = 0;
+				GameData.dragAnchor = 0;
 			} else {
-				this.data.dragAnchor = y - Platform.topOffset;
-				if (this.data.scrollSpeed <= 0 && !this.data.scrolling && this.data.dragOffset != 0) {
-					this.data.dragOffset = 0;
-					this.data.dragChanged = true;
+				GameData.dragAnchor = y - Platform.topOffset;
+				if (GameData.scrollSpeed <= 0 && !GameData.scrolling && GameData.dragOffset != 0) {
+					GameData.dragOffset = 0;
+					GameData.dragChanged = true;
 				}
 			}
 			break;
 		case 2:
-			if (this.data.sliderMode == 1 && (this.data.scrollSpeed > 0 || this.data.scrolling)) {
+			if (GameData.sliderMode == 1 && (GameData.scrollSpeed > 0 || GameData.scrolling)) {
 				// Drag moves twice as far when both scroll speed and scrolling are active.
-				int newOffset = (y - Platform.topOffset - this.data.dragAnchor) * (this.data.scrollSpeed > 0 && this.data.scrolling ? 2 : 1);
-				if (this.data.dragOffset != newOffset) {
-					this.data.dragOffset = newOffset;
-					this.data.dragChanged = true;
+				int newOffset = (y - Platform.topOffset - GameData.dragAnchor) * (GameData.scrollSpeed > 0 && GameData.scrolling ? 2 : 1);
+				if (GameData.dragOffset != newOffset) {
+					GameData.dragOffset = newOffset;
+					GameData.dragChanged = true;
 				}
 			}
 			break;
 		case 3:
 			if (step == 0) {
-				this.data.sliderX = x;
-				this.data.sliderY = y - this.data.dragAnchor - this.data.dragOffset;
+				GameData.sliderX = x;
+				GameData.sliderY = y - GameData.dragAnchor - GameData.dragOffset;
 			} else {
-				this.data.sliderDx = x - this.data.sliderX;
-				this.data.sliderDy = y - this.data.dragAnchor - this.data.dragOffset - this.data.sliderY;
-				if (this.data.dragChanged) {
+				GameData.sliderDx = x - GameData.sliderX;
+				GameData.sliderDy = y - GameData.dragAnchor - GameData.dragOffset - GameData.sliderY;
+				if (GameData.dragChanged) {
 					// A seed of 127 wraps to 213, any other seed is incremented.
-					this.data.painter.setArea(this.data.sliderX, this.data.sliderY, this.data.sliderDx, this.data.sliderDy, 1, this.data.sliderSeed == 127 ? 213 : this.data.sliderSeed + 1, 3);
-					this.data.dragChanged = false;
+					GameData.painter.setArea(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
+					GameData.dragChanged = false;
 				}
 
-				this.data.painter.paintFrame(this.data.state.graphics[this.layer]);
+				GameData.painter.paintFrame(GameData.state.graphics[this.layer]);
 			}
 			break;
 		default:
@@ -6636,15 +6624,15 @@ public final class BattleScreen extends BattleMap {
 		// An id that occurs twice in a row is skipped by this loop, because the shift moves the
 		// second copy into the index just checked; each shift also writes -1 into the last id slot
 		// only, leaving the last slot and link untouched.
-		for(int i = 0; i < data.bookIds.length; ++i) {
-			if (data.bookIds[i] == id) {
-				for(int j = i; j < data.bookIds.length - 1; ++j) {
-					data.bookIds[j] = data.bookIds[j + 1];
-					data.bookSlots[j] = data.bookSlots[j + 1];
-					data.bookLinks[j] = data.bookLinks[j + 1];
+		for(int i = 0; i < GameData.bookIds.length; ++i) {
+			if (GameData.bookIds[i] == id) {
+				for(int j = i; j < GameData.bookIds.length - 1; ++j) {
+					GameData.bookIds[j] = GameData.bookIds[j + 1];
+					GameData.bookSlots[j] = GameData.bookSlots[j + 1];
+					GameData.bookLinks[j] = GameData.bookLinks[j + 1];
 				}
 
-				data.bookIds[data.bookIds.length - 1] = -1;
+				GameData.bookIds[GameData.bookIds.length - 1] = -1;
 			}
 		}
 
@@ -6657,25 +6645,25 @@ public final class BattleScreen extends BattleMap {
 				this.drawObject(id, x, y, this.defaultArg, -1);
 			} else {
 				int textId;
-				if (this.data.state.gameMode != 1 && this.data.state.gameMode != 2) {
+				if (GameData.state.gameMode != 1 && GameData.state.gameMode != 2) {
 					textId = 0;
-				} else if (this.countdown <= 0L && this.data.limits[6][0] != 127) {
+				} else if (this.countdown <= 0L && GameData.limits[6][0] != 127) {
 					textId = 2;
 				} else {
 					textId = 1;
 				}
 
-				this.data.statusText = TextUtil.getText(285 + textId);
+				GameData.statusText = ScrollableText.getText(285 + textId);
 				// The time is appended only while the countdown is negative and the limit is below
 				// 127; a limit of 127 also keeps text id 2 from being chosen above.
-				if (this.countdown < 0L && this.data.limits[6][0] < 127) {
+				if (this.countdown < 0L && GameData.limits[6][0] < 127) {
 					// Remaining time as mm:ss, at 8 ticks per second
-					int minutes = (this.data.limits[6][0] * 60 * 8 - this.data.state.tick) / 480;
-					int seconds = (this.data.limits[6][0] * 60 * 8 - this.data.state.tick) / 8 % 60;
-					this.data.statusText = this.data.statusText + " " + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
+					int minutes = (GameData.limits[6][0] * 60 * 8 - GameData.state.tick) / 480;
+					int seconds = (GameData.limits[6][0] * 60 * 8 - GameData.state.tick) / 8 % 60;
+					GameData.statusText = GameData.statusText + " " + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 				}
 
-				TextUtil.addText(x, y, 1, this.data.statusText, -1);
+				ScrollableText.addText(x, y, 1, GameData.statusText, -1);
 			}
 			break;
 		default:
@@ -6685,7 +6673,7 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runMenuAction(int item) {
-		switch(this.data.state.scriptData[this.data.state.scriptOffsets[97] + item]) {
+		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
 		case -5:
 			if (this.savedState < 0) {
 				this.moveDir = (short)this.savedArg;
@@ -6693,7 +6681,7 @@ public final class BattleScreen extends BattleMap {
 					this.stateChanged = true;
 				}
 
-				this.data.state.pendingState = 1;
+				GameData.state.pendingState = 1;
 				this.phase = 4;
 			} else {
 				this.handleAction(this.savedState, false);
@@ -6704,18 +6692,18 @@ public final class BattleScreen extends BattleMap {
 		case -7:
 			// Sound is restored afterwards only if it was turned off here.
 			int soundPaused = 0;
-			if (Sound.enabled && Platform.soundSupported) {
-				Sound.enabled = false;
-				this.data.state.pauseSound();
+			if (SoundPlayer.enabled && Platform.soundSupported) {
+				SoundPlayer.enabled = false;
+				GameData.state.pauseSound();
 				++soundPaused;
 			}
 
-			this.enterScreen((String)null, TextUtil.getHint(3), this.currentAction, false, false, -1, true, true);
+			this.enterScreen((String)null, ScrollableText.getHint(3), this.currentAction, false, false, -1, true, true);
 			// These pauses hold the waiting screen around the blocking SMS send.
-			Utils.pause(500L);
-			boolean sent = Sms.sendSms(this.labels[0], this.data.smsText);
+			GameConfig.pause(500L);
+			boolean sent = SmsSender.sendSms(this.labels[0], GameData.smsText);
 			Platform.markTime();
-			Utils.pause(2000L);
+			GameConfig.pause(2000L);
 			this.resetState();
 			if (sent) {
 				this.handleAction(this.entryMode == 6 ? 98 : 36, true);
@@ -6724,8 +6712,8 @@ public final class BattleScreen extends BattleMap {
 			}
 
 			if (soundPaused != 0) {
-				Sound.enabled = true;
-				this.data.state.resumeSound();
+				SoundPlayer.enabled = true;
+				GameData.state.resumeSound();
 			}
 
 			this.saveProfile();
@@ -6734,22 +6722,22 @@ public final class BattleScreen extends BattleMap {
 			switch(this.actionArg) {
 			case 0:
 				if (Platform.soundSupported) {
-					Sound.enabled = !Sound.enabled;
-					if (Sound.enabled) {
-						this.data.state.playMusic(true);
+					SoundPlayer.enabled = !SoundPlayer.enabled;
+					if (SoundPlayer.enabled) {
+						GameData.state.playMusic(true);
 					} else {
-						this.data.state.stopSound();
+						GameData.state.stopSound();
 					}
 				}
 				break;
 			case 1:
 				// Map, campaign and connection choices cycle and wrap to zero after their last
 				// value.
-				this.selectedMap = (this.selectedMap + 1) % this.data.mapNames.length;
+				this.selectedMap = (this.selectedMap + 1) % GameData.mapNames.length;
 				this.saveProfile();
 				break;
 			case 2:
-				this.campaignIndex = (this.campaignIndex + 1) % this.data.campaignNames.length;
+				this.campaignIndex = (this.campaignIndex + 1) % GameData.campaignNames.length;
 				this.saveProfile();
 				break;
 			case 3:
@@ -6761,10 +6749,10 @@ public final class BattleScreen extends BattleMap {
 				if (this.connectionType == 1) {
 					this.isReady();
 				} else if (this.connectionType == 0) {
-					this.data.state.network.disconnect();
+					GameData.state.network.disconnect();
 				}
-				this.data.scroller.updatedAt = 0L;
-				this.data.scroller.createdAt = 0L;
+				GameData.scroller.updatedAt = 0L;
+				GameData.scroller.createdAt = 0L;
 				this.saveProfile();
 				break;
 			default:
@@ -6772,7 +6760,7 @@ public final class BattleScreen extends BattleMap {
 			}
 			break;
 		case -4:
-			this.loadResource(this.data.state.config.region == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
+			this.loadResource(GameData.state.config.region == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
 			break;
 		default:
 			break;
@@ -6786,11 +6774,11 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(this.baseArg + id, x, y);
 			break;
 		case 15:
-			byte slot = this.data.state.scriptData[this.data.state.scriptOffsets[77] + step];
-			this.data.slotInfo[0][slot] = x;
-			this.data.slotInfo[1][slot] = y;
-			this.data.slotInfo[2][slot] = this.data.state.spriteInfo[3][id];
-			this.data.slotInfo[3][slot] = this.data.state.spriteInfo[4][id];
+			byte slot = GameData.state.scriptData[GameData.state.scriptOffsets[77] + step];
+			GameData.slotInfo[0][slot] = x;
+			GameData.slotInfo[1][slot] = y;
+			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id];
+			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
 			break;
 		default:
 			if (kind > this.baseArg + 2) {
@@ -6807,7 +6795,7 @@ public final class BattleScreen extends BattleMap {
 				this.drawSprite((kind == 3 ? this.recordShortI : (byte)0) + id, x, y);
 				return;
 			case 2:
-				TextUtil.addText(x, y, 0, "" + (int)this.data.state.scriptData[this.data.state.scriptOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
+				ScrollableText.addText(x, y, 0, "" + (int)GameData.state.scriptData[GameData.state.scriptOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
 				return;
 			default:
 				return;
@@ -6817,18 +6805,18 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runItemAction(int item) {
-		switch(this.data.state.scriptData[this.data.state.scriptOffsets[97] + item]) {
+		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
 		case -10:
 		case -9:
-			if (this.data.state.scriptData[this.data.state.scriptOffsets[97] + item] == -9) {
-				if (this.data.options[0] != 1) {
+			if (GameData.state.scriptData[GameData.state.scriptOffsets[97] + item] == -9) {
+				if (GameData.options[0] != 1) {
 					// The flag is set just before the check, so the dialog always opens when
 					// option 0 is not 1.
-					this.data.scrolling = true;
-					if (this.data.scrolling) {
+					GameData.scrolling = true;
+					if (GameData.scrolling) {
 						String str = "";
-						for (int i = this.data.nameStart; i < this.data.nameEnd; i++) {
-							int c = this.data.nameBytes[i] & 0xff;
+						for (int i = GameData.nameStart; i < GameData.nameEnd; i++) {
+							int c = GameData.nameBytes[i] & 0xff;
 							if (c >= 0xc0) {
 								// Bytes from 0xC0 upward move up by 0x350, so 0xC0 becomes U+0410;
 								// bytes below stay as they are, so only ASCII and these letters
@@ -6838,38 +6826,38 @@ public final class BattleScreen extends BattleMap {
 							str += ((char) c);
 						}
 
-						this.showInputDialog(TextUtil.getHint(5), str);
+						this.showInputDialog(ScrollableText.getHint(5), str);
 					}
 				}
 				break;
 			}
 
-			if (this.data.itemCounts[this.data.selectedItem] > 0) {
+			if (GameData.itemCounts[GameData.selectedItem] > 0) {
 				// The count is decremented and the message queued before the sprite loads, so a
 				// failed image load still uses up the item.
-				--this.data.itemCounts[this.data.selectedItem];
-				this.data.lastItem = this.data.usedItem = this.data.selectedItem;
-				this.data.itemTimes[this.data.state.playerIndex] = this.data.lastItemTick = this.data.state.tick;
+				--GameData.itemCounts[GameData.selectedItem];
+				GameData.lastItem = GameData.usedItem = GameData.selectedItem;
+				GameData.itemTimes[GameData.state.playerIndex] = GameData.lastItemTick = GameData.state.tick;
 				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
 				// stat bytes, 20 bytes in all; outPos advances by the same amount.
-				this.data.outBuffer[this.outPos++] = 8;
-				this.data.outBuffer[this.outPos++] = (byte)(this.data.itemIds[this.data.selectedItem] >> 8);
-				this.data.outBuffer[this.outPos++] = (byte)this.data.itemIds[this.data.selectedItem];
+				GameData.outBuffer[this.outPos++] = 8;
+				GameData.outBuffer[this.outPos++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
+				GameData.outBuffer[this.outPos++] = (byte)GameData.itemIds[GameData.selectedItem];
 
 				for (int i = 0; i < 17; ++i) {
-					this.data.outBuffer[this.outPos++] = this.data.itemStats[i][this.data.selectedItem];
+					GameData.outBuffer[this.outPos++] = GameData.itemStats[i][GameData.selectedItem];
 				}
 
 				try {
 					// Embedded image data is used when this item's offset range is non-empty;
 					// otherwise the numbered resource is loaded. Load errors are swallowed and
 					// loadedSprite keeps its earlier value.
-					if (this.data.imageOffsets[this.data.selectedItem + 1] - this.data.imageOffsets[this.data.selectedItem] > 0) {
-						this.loadedSprite = Sprite.fromData(this.data.imageData, this.data.imageOffsets[this.data.selectedItem], this.data.imageOffsets[this.data.selectedItem + 1] - this.data.imageOffsets[this.data.selectedItem]);
+					if (GameData.imageOffsets[GameData.selectedItem + 1] - GameData.imageOffsets[GameData.selectedItem] > 0) {
+						this.loadedSprite = Sprite.fromBytes(GameData.imageData, GameData.imageOffsets[GameData.selectedItem], GameData.imageOffsets[GameData.selectedItem + 1] - GameData.imageOffsets[GameData.selectedItem]);
 					} else {
 						// Resource names are padded to three digits, for example image number 7
 						// becomes "/b/007" and 42 becomes "/b/042".
-						this.loadedSprite = Sprite.fromResource("/b/" + (this.data.imageNumbers[this.data.selectedItem] >= 100 ? "" : (this.data.imageNumbers[this.data.selectedItem] >= 10 ? "0" : "00")) + this.data.imageNumbers[this.data.selectedItem]);
+						this.loadedSprite = Sprite.load("/b/" + (GameData.imageNumbers[GameData.selectedItem] >= 100 ? "" : (GameData.imageNumbers[GameData.selectedItem] >= 10 ? "0" : "00")) + GameData.imageNumbers[GameData.selectedItem]);
 					}
 				} catch (Exception ignored) {
 				}
@@ -6885,11 +6873,11 @@ public final class BattleScreen extends BattleMap {
 		// code returns before it.
 		this.pendingSlot = -1;
 		this.needRedraw = true;
-		if (this.data.state.netGame) {
+		if (GameData.state.netGame) {
 			this.angle = 271;
 			this.facing = 0;
 		} else {
-			this.data.state.pendingState = 1;
+			GameData.state.pendingState = 1;
 			this.phase = 4;
 			if (this.pendingTarget >= 0) {
 				this.restoreState();
@@ -6901,18 +6889,18 @@ public final class BattleScreen extends BattleMap {
 		try {
 			// The variant wraps within the object's frame range, so frame always lies between
 			// frameInfo[5] and frameInfo[6] for that object.
-			int frame = this.data.state.frameInfo[5][objectId] + variant % (this.data.state.frameInfo[6][objectId] - this.data.state.frameInfo[5][objectId] + 1);
+			int frame = GameData.state.frameInfo[5][objectId] + variant % (GameData.state.frameInfo[6][objectId] - GameData.state.frameInfo[5][objectId] + 1);
 			if (objectId == 59) {
 				// Only object 59 records its position and a marker value, which needs a valid
 				// markerIndex; callers pass -1 elsewhere.
 				this.trackedX = x;
-				this.trackedValue = this.data.mapView.markers[markerIndex];
+				this.trackedValue = GameData.mapView.markers[markerIndex];
 			}
 
-			if (this.data.state.spriteInfo[9][frame] == 0) {
-				this.drawSprite(this.data.state.frameInfo[7][frame], x + this.data.state.spriteInfo[7][frame], y + this.data.state.spriteInfo[8][frame]);
+			if (GameData.state.spriteInfo[9][frame] == 0) {
+				this.drawSprite(GameData.state.frameInfo[7][frame], x + GameData.state.spriteInfo[7][frame], y + GameData.state.spriteInfo[8][frame]);
 			} else {
-				this.drawSpriteGroup(this.data.state.frameInfo[7][frame], x + this.data.state.spriteInfo[7][frame], y + this.data.state.spriteInfo[8][frame]);
+				this.drawSpriteGroup(GameData.state.frameInfo[7][frame], x + GameData.state.spriteInfo[7][frame], y + GameData.state.spriteInfo[8][frame]);
 			}
 
 			// trackedX returns to -1000 after a normal draw; if drawing throws, the reset is
@@ -6924,11 +6912,11 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void handleNetworkAction(int item) {
-		switch(this.data.state.scriptData[this.data.state.scriptOffsets[97] + item]) {
+		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
 		case -12:
-			String template = Utils.getNonEmptyString(Utils.nameKey);
+			String template = GameConfig.getNonEmptyString(GameConfig.nameKey);
 			if (template != null) {
-				this.loadResource(Utils.replaceAll(template, "[S]", this.currentText));
+				this.loadResource(GameConfig.replaceAll(template, "[S]", this.currentText));
 			}
 			break;
 		case -11:
@@ -6937,7 +6925,7 @@ public final class BattleScreen extends BattleMap {
 			try {
 				url = this.storeUrl;
 				url = url + (url.indexOf('?') > -1 ? "&" : "?");
-				url = url + "product_id=" + Utils.productId;
+				url = url + "product_id=" + GameConfig.productId;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6946,25 +6934,25 @@ public final class BattleScreen extends BattleMap {
 				this.loadResource(url);
 			}
 
-			this.data.state.setMessage((String)null);
+			GameData.state.setMessage((String)null);
 			break;
 		case -3:
 			try {
 				if (this.currentAction == 0) {
-					if (Utils.marketUrl != null && Utils.checkUrl(Utils.marketUrl)) {
-						this.data.state.setMessage((String)null);
+					if (GameConfig.marketUrl != null && GameConfig.checkUrl(GameConfig.marketUrl)) {
+						GameData.state.setMessage((String)null);
 					}
 				} else if (this.currentAction == 47) {
-					this.loadResource(Utils.replaceAll(Utils.replaceAll(Utils.readUtfBytes(new byte[]{0, 69, 104, 116, 116, 112, 58, 47, 47, 97, 114, 116, 111, 102, 119, 97, 114, 111, 110, 108, 105, 110, 101, 46, 104, 101, 114, 111, 99, 114, 97, 102, 116, 46, 99, 111, 109, 47, 115, 114, 118, 47, 112, 114, 111, 102, 105, 108, 101, 46, 112, 104, 112, 63, 108, 61, 91, 76, 93, 38, 115, 101, 115, 115, 105, 111, 110, 61, 91, 83, 93}, true), "[L]", Utils.languageId), "[S]", this.currentText));
+					this.loadResource(GameConfig.replaceAll(GameConfig.replaceAll(GameConfig.readUtfBytes(new byte[]{0, 69, 104, 116, 116, 112, 58, 47, 47, 97, 114, 116, 111, 102, 119, 97, 114, 111, 110, 108, 105, 110, 101, 46, 104, 101, 114, 111, 99, 114, 97, 102, 116, 46, 99, 111, 109, 47, 115, 114, 118, 47, 112, 114, 111, 102, 105, 108, 101, 46, 112, 104, 112, 63, 108, 61, 91, 76, 93, 38, 115, 101, 115, 115, 105, 111, 110, 61, 91, 83, 93}, true), "[L]", GameConfig.languageId), "[S]", this.currentText));
 				} else if (this.currentAction == 17) {
-					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (this.data.upgrades[1] + 1) * (this.data.upgrades[2] + 1) * (this.data.upgrades[3] + 1));
+					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (GameData.upgrades[1] + 1) * (GameData.upgrades[2] + 1) * (GameData.upgrades[3] + 1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case -2:
-			this.data.state.setMessage((String)null);
+			GameData.state.setMessage((String)null);
 			break;
 		default:
 			break;
@@ -6976,36 +6964,36 @@ public final class BattleScreen extends BattleMap {
 		// Mode 1: sortKey is a unit id of the other player (1..50 or 51..100); mode 2: its
 		// negative is such an id; mode 3: sortKey lies in the other player's 1001..1100 band
 		// counting by 100; mode 0 otherwise.
-		int mode = sortKey > (this.data.state.playerIndex ^ 1) * 50 && sortKey <= (this.data.state.playerIndex ^ 1) * 50 + 50 ? 1 : (-sortKey > (this.data.state.playerIndex ^ 1) * 50 && -sortKey <= (this.data.state.playerIndex ^ 1) * 50 + 50 ? 2 : (sortKey >= (this.data.state.playerIndex ^ 1) * 100 + 1000 + 1 && sortKey < ((this.data.state.playerIndex ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
+		int mode = sortKey > (GameData.state.playerIndex ^ 1) * 50 && sortKey <= (GameData.state.playerIndex ^ 1) * 50 + 50 ? 1 : (-sortKey > (GameData.state.playerIndex ^ 1) * 50 && -sortKey <= (GameData.state.playerIndex ^ 1) * 50 + 50 ? 2 : (sortKey >= (GameData.state.playerIndex ^ 1) * 100 + 1000 + 1 && sortKey < ((GameData.state.playerIndex ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
 
-		for (int i = 0; i < this.data.state.unitLists[0][50]; ++i) {
+		for (int i = 0; i < GameData.state.unitLists[0][50]; ++i) {
 			// Unit ids of this player start at playerIndex * 50 + 1, so the slot is 0..49.
-			int slot = this.data.state.unitLists[0][i] - (this.data.state.playerIndex * 50 + 1);
+			int slot = GameData.state.unitLists[0][i] - (GameData.state.playerIndex * 50 + 1);
 
 			boolean pending = false;
 			// Orders marked -3 or -4 are remembered before being overwritten, because they change
 			// the flag value written below.
-			if (this.data.orderX[slot] == -3 || this.data.orderX[slot] == -4) {
+			if (GameData.orderX[slot] == -3 || GameData.orderX[slot] == -4) {
 				pending = true;
 			}
 
 			// In mode 2, units of type class above 1 aim at the target's stored cell; others are
 			// clamped into the target's footprint, whose size comes from spriteInfo rows 18 and
 			// 19.
-			this.data.orderX[slot] = (byte)(mode == 2 ? (this.data.state.unitTypeInfo[3][this.data.state.unitData[this.data.state.unitLists[0][i] + 2323]] > 1 ? this.data.state.unitData[-sortKey + 5252] : MathUtil.clamp(this.data.state.unitData[this.data.state.unitLists[0][i] + 0], this.data.state.unitData[-sortKey + 6363], this.data.state.unitData[-sortKey + 6363] + this.data.state.spriteInfo[18][this.data.state.unitData[-sortKey + 5656]] - 1)) : this.tileX);
-			this.data.orderY[slot] = (byte)(mode == 2 ? (this.data.state.unitTypeInfo[3][this.data.state.unitData[this.data.state.unitLists[0][i] + 2323]] > 1 ? this.data.state.unitData[-sortKey + 5353] : MathUtil.clamp(this.data.state.unitData[this.data.state.unitLists[0][i] + 101], this.data.state.unitData[-sortKey + 6464], this.data.state.unitData[-sortKey + 6464] + this.data.state.spriteInfo[19][this.data.state.unitData[-sortKey + 5656]] - 1)) : this.tileY);
-			short target = mode > 0 && this.data.state.unitTypeInfo[3][this.data.state.unitData[this.data.state.unitLists[0][i] + 2323]] > 0 && (((this.data.state.visibility[this.data.state.playerIndex][1][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 || ((this.data.state.visibility[this.data.state.playerIndex][0][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? sortKey : (short)126) : 0;
+			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 1 ? GameData.state.unitData[-sortKey + 5252] : BattleEngine.clamp(GameData.state.unitData[GameData.state.unitLists[0][i] + 0], GameData.state.unitData[-sortKey + 6363], GameData.state.unitData[-sortKey + 6363] + GameData.state.spriteInfo[18][GameData.state.unitData[-sortKey + 5656]] - 1)) : this.tileX);
+			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 1 ? GameData.state.unitData[-sortKey + 5353] : BattleEngine.clamp(GameData.state.unitData[GameData.state.unitLists[0][i] + 101], GameData.state.unitData[-sortKey + 6464], GameData.state.unitData[-sortKey + 6464] + GameData.state.spriteInfo[19][GameData.state.unitData[-sortKey + 5656]] - 1)) : this.tileY);
+			short target = mode > 0 && GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 0 && (((GameData.state.visibility[GameData.state.playerIndex][1][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 || ((GameData.state.visibility[GameData.state.playerIndex][0][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? sortKey : (short)126) : 0;
 
-			this.data.orderTarget[slot] = (byte)target;
-			this.data.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? this.data.state.unitData[sortKey + 3030] : this.data.state.unitData[-sortKey + 5858]);
+			GameData.orderTarget[slot] = (byte)target;
+			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.state.unitData[sortKey + 3030] : GameData.state.unitData[-sortKey + 5858]);
 			// Flags are amount for a fresh order, or 3 * amount - 1 when the slot held a pending
 			// order.
-			this.data.orderFlags[slot] = (byte)((pending ? 2 * amount - 1 : 0) + amount);
+			GameData.orderFlags[slot] = (byte)((pending ? 2 * amount - 1 : 0) + amount);
 			this.setFrameDelay(mode > 0 ? (short)248 : (short)246);
 		}
 
 		// Pending orders are cleared only after every listed unit was updated.
-		this.data.state.pendingOrders = 0;
+		GameData.state.pendingOrders = 0;
 
 	}
 
@@ -7016,22 +7004,22 @@ public final class BattleScreen extends BattleMap {
 		this.layer = 2;
 		this.drawSpriteGroup(groupId, -15, -10);
 
-		int left = this.data.mapView.firstColumn + 8 - this.halfW;
-		int top = this.data.mapView.firstRow + this.data.mapView.rowCount / 2 - this.halfH;
+		int left = GameData.mapView.firstColumn + 8 - this.halfW;
+		int top = GameData.mapView.firstRow + GameData.mapView.rowCount / 2 - this.halfH;
 
 		for (int row = 0; row < this.halfW * 2; ++row) {
-			if (top + row >= 0 && top + row < this.data.mapView.height) {
+			if (top + row >= 0 && top + row < GameData.mapView.height) {
 				for (int col = 0; col < this.halfH * 2; ++col) {
 					// Bit (column & 31) of word column >> 5 in the row's visibility holds whether
 					// this player sees the cell.
-					if (left + col >= 0 && left + col < this.data.mapView.width && ((this.data.state.visibility[this.data.state.playerIndex][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-						short cell = this.data.state.cells[top + row][left + col];
+					if (left + col >= 0 && left + col < GameData.mapView.width && ((GameData.state.visibility[GameData.state.playerIndex][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+						short cell = GameData.state.cells[top + row][left + col];
 						if (cell >= 1 && cell <= 100) {
-							if (((this.data.state.visibility[this.data.state.playerIndex][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-								int base = this.data.state.scriptData[this.data.state.scriptOffsets[68] + this.data.state.unitData[cell + 2323]] + 2148;
+							if (((GameData.state.visibility[GameData.state.playerIndex][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+								int base = GameData.state.scriptData[GameData.state.scriptOffsets[68] + GameData.state.unitData[cell + 2323]] + 2148;
 								this.drawSpriteGroup((cell - 1) / 50 * 4 + base, col - 90 - 15 + 0, row - 60 - 10 + 0);
 							}
-						} else if (-cell >= 1 && -cell <= 100 && ((this.data.state.unitData[-cell + 6060] >> 1) & 1) != 0 && this.data.state.unitData[-cell + 5252] == left + col && this.data.state.unitData[-cell + 5353] == top + row) {
+						} else if (-cell >= 1 && -cell <= 100 && ((GameData.state.unitData[-cell + 6060] >> 1) & 1) != 0 && GameData.state.unitData[-cell + 5252] == left + col && GameData.state.unitData[-cell + 5353] == top + row) {
 							this.drawSpriteGroup((-cell - 1) / 50 * 4 + 2148, col - 90 - 15 + 0, row - 60 - 10 + 0);
 						}
 					}
@@ -7039,17 +7027,17 @@ public final class BattleScreen extends BattleMap {
 			}
 		}
 
-		this.lastPosition = this.data.state.tick;
+		this.lastPosition = GameData.state.tick;
 		this.layer = savedLayer;
 	}
 
 	private final void adjustScroll(int delta) {
 		if (this.enabledScroll) {
 			// The upper bound is at least 0, so short content cannot scroll.
-			this.data.painter.scrollY = MathUtil.clamp(this.data.painter.scrollY + delta, 0, Math.max(this.data.painter.contentHeight - this.data.painter.visibleHeight, 0));
+			GameData.painter.scrollY = BattleEngine.clamp(GameData.painter.scrollY + delta, 0, Math.max(GameData.painter.contentHeight - GameData.painter.visibleHeight, 0));
 		} else if (this.moveDir == 136) {
 			// Slider values stay within 0..50.
-			this.data.sliderValues[this.actionArg] = (byte)MathUtil.clamp(this.data.sliderValues[this.actionArg] + delta, 0, 50);
+			GameData.sliderValues[this.actionArg] = (byte)BattleEngine.clamp(GameData.sliderValues[this.actionArg] + delta, 0, 50);
 		}
 	}
 
@@ -7057,16 +7045,16 @@ public final class BattleScreen extends BattleMap {
 	final void reset() {
 		int i;
 		for (i = 0; i < 50; ++i) {
-			this.data.orderX[i] = -1;
+			GameData.orderX[i] = -1;
 		}
 
-		for (i = 0; i < this.data.bookIds.length; ++i) {
-			this.data.bookIds[i] = -1;
+		for (i = 0; i < GameData.bookIds.length; ++i) {
+			GameData.bookIds[i] = -1;
 		}
 
 		for (i = 0; i < 128; ++i) {
 			for (int j = 0; j < 128; ++j) {
-				this.data.cellMarks[i][j] = -1;
+				GameData.cellMarks[i][j] = -1;
 			}
 		}
 
@@ -7075,36 +7063,36 @@ public final class BattleScreen extends BattleMap {
 	@Override
 	final void onEvent(int newMenu) {
 		// Drag and step state reset only when the menu actually changes.
-		if (this.data.currentMenu != newMenu) {
-			this.data.dragActive = 0;
-			this.data.menuSteps = 0;
+		if (GameData.currentMenu != newMenu) {
+			GameData.dragActive = 0;
+			GameData.menuSteps = 0;
 		}
 
-		this.data.currentMenu = newMenu;
-		this.data.lastMenu = newMenu;
+		GameData.currentMenu = newMenu;
+		GameData.lastMenu = newMenu;
 	}
 
 	final void drawSpriteGroup(int groupId, int x, int y) {
 		// Groups from 2321 upward are drawn only when showAll is set.
-		if (this.data.state.showAll || groupId < 2321) {
+		if (GameData.state.showAll || groupId < 2321) {
 			if (groupId == 2086) {
 				// Caption centred on the group's first frame
-				short first = this.data.state.frameInfo[0][groupId];
-				short sprite = this.data.state.frameInfo[2][first];
-				TextUtil.fonts[0].drawString(this.data.state.graphics[this.layer], TextUtil.caption, this.data.state.frameInfo[3][first] + x + 15 + this.recordShortJ + ((this.data.state.spriteInfo[3][sprite] & 255) >> 1), this.data.state.frameInfo[4][first] + y + 10 + this.recordIntK + ((this.data.state.spriteInfo[4][sprite] & 255) >> 1) - TextUtil.fonts[0].height, 3);
+				short first = GameData.state.frameInfo[0][groupId];
+				short sprite = GameData.state.frameInfo[2][first];
+				ScrollableText.fonts[0].drawString(GameData.state.graphics[this.layer], ScrollableText.caption, GameData.state.frameInfo[3][first] + x + 15 + this.recordShortJ + ((GameData.state.spriteInfo[3][sprite] & 255) >> 1), GameData.state.frameInfo[4][first] + y + 10 + this.recordIntK + ((GameData.state.spriteInfo[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].height, 3);
 			} else {
-				for (int frame = this.data.state.frameInfo[0][groupId]; frame <= this.data.state.frameInfo[1][groupId]; ++frame) {
-					short sprite = this.data.state.frameInfo[2][frame];
-					if (this.data.state.spriteInfo[6][frame] == 0) {
-						this.drawSprite(sprite, this.data.state.frameInfo[3][frame] + x, this.data.state.frameInfo[4][frame] + y);
+				for (int frame = GameData.state.frameInfo[0][groupId]; frame <= GameData.state.frameInfo[1][groupId]; ++frame) {
+					short sprite = GameData.state.frameInfo[2][frame];
+					if (GameData.state.spriteInfo[6][frame] == 0) {
+						this.drawSprite(sprite, GameData.state.frameInfo[3][frame] + x, GameData.state.frameInfo[4][frame] + y);
 					} else {
-						this.drawSpriteGroup(sprite, this.data.state.frameInfo[3][frame] + x, this.data.state.frameInfo[4][frame] + y);
+						this.drawSpriteGroup(sprite, GameData.state.frameInfo[3][frame] + x, GameData.state.frameInfo[4][frame] + y);
 					}
 
 					// Groups 1854 to 1867 record their first frame position plus one as the mark.
-					if (frame == this.data.state.frameInfo[0][groupId] && groupId >= 1854 && groupId <= 1867) {
-						this.markX = this.data.state.frameInfo[3][frame] + x + 1;
-						this.markY = this.data.state.frameInfo[4][frame] + y + 1;
+					if (frame == GameData.state.frameInfo[0][groupId] && groupId >= 1854 && groupId <= 1867) {
+						this.markX = GameData.state.frameInfo[3][frame] + x + 1;
+						this.markY = GameData.state.frameInfo[4][frame] + y + 1;
 					}
 				}
 			}
@@ -7115,7 +7103,6 @@ public final class BattleScreen extends BattleMap {
     // ---- from BattleScreen.11.java ----
 
 
-    int counter;
 
     /**
      * Draws the sprite parts of object {@code obj} at (x0, y0) for the given pass.
@@ -7136,7 +7123,7 @@ public final class BattleScreen extends BattleMap {
                 // falls as the low byte of slot 5454 rises against the object's table-70 entry.
                 // For example, 6 against 12 gives 7 - 24/12 = 5, and a ratio of 1 or more clamps
                 // to 4.
-                shadow = MathUtil.clamp((GameData.engine.unitData[u + 6060] & 1) != 0 ? 4 : 7 - ((GameData.engine.unitData[u + 5454] & 255) * 4) / (GameData.engine.tableData[GameData.engine.tableStart[70] + obj] & 255), 4, 7);
+                shadow = BattleEngine.clamp((GameData.engine.unitData[u + 6060] & 1) != 0 ? 4 : 7 - ((GameData.engine.unitData[u + 5454] & 255) * 4) / (GameData.engine.tableData[GameData.engine.tableStart[70] + obj] & 255), 4, 7);
             }
         } else
             shadow = 0;
@@ -7305,7 +7292,7 @@ public final class BattleScreen extends BattleMap {
         }
 
         // Text queued by the handlers above is flushed onto the current layer in the same call.
-        if(Text.pending > 0) {
+        if(ScrollableText.pending > 0) {
             GameData.overlay.draw(GameData.engine.layers[layer]);
         }
     }
@@ -7319,35 +7306,35 @@ public final class BattleScreen extends BattleMap {
     final void enterLevel(boolean flag) {
         if(phase != -1) {
             layer = 0;
-            drawBattleMap();
+            drawScrolling();
         }
         offsetX = 0;
         offsetY = 15;
         if(GameData.level.scrollY + GameData.level.viewHeight == GameData.level.height)
-            offsetY -= (20 - (Engine.textWidth - 15 - 15) % 20) % 20;
+            offsetY -= (20 - (GameLoop.textWidth - 15 - 15) % 20) % 20;
         layer = 1;
         GameData.engine.layers[layer].drawImage(GameData.engine.images[0], offsetX * 1, offsetY * 1, 0);
         if(!flag) {
             layer = 0;
             GameData.engine.layers[layer].drawImage(GameData.engine.images[1], 0, 0, 0);
         }
-        drawMapContents();
+        drawUnitsAndOverlays();
         if(GameData.engine.battleMode == 0)
-            drawMapExtras();
+            drawCursorAndSelection();
         // Arrows that cannot scroll are parked off-screen (-1, 481, textWidth+1) instead of being
         // flagged hidden.
         GameData.leftArrowX = GameData.level.scrollX > 0 ? 30 : -1;
         GameData.upArrowY = GameData.level.scrollY > 0 ? 35 : -1;
         GameData.rightArrowX = GameData.level.scrollX + 16 < GameData.level.width ? 450 : 481;
-        GameData.downArrowY = GameData.level.scrollY + GameData.level.viewHeight < GameData.level.height ? Engine.textWidth - 15 - 20 : Engine.textWidth + 1;
+        GameData.downArrowY = GameData.level.scrollY + GameData.level.viewHeight < GameData.level.height ? GameLoop.textWidth - 15 - 20 : GameLoop.textWidth + 1;
         offsetY = 0;
         offsetX = 0;
         drawBattleSprites(133, 240, 0, 1, 0);
         drawBattleSprites(135, 240, 0, 1, 0);
         if(GameData.elementShown)
-            drawBattleSprites(148, 240, Engine.textWidth, 1, 0);
+            drawBattleSprites(148, 240, GameLoop.textWidth, 1, 0);
         if(GameData.scrollCount > 0)
-            drawBattleSprites(149, 240, Engine.textWidth, 1, 0);
+            drawBattleSprites(149, 240, GameLoop.textWidth, 1, 0);
         // flashStart has three states: 0 means not started, a positive value is the start time,
         // and -1 means expired 500 ms after start. It resets to 0 outside modes 1 and 2.
         if(GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2) {
@@ -7362,32 +7349,32 @@ public final class BattleScreen extends BattleMap {
         // In mode 3 the clock shows only within 8 frames before the end of the stage, at (stage+1)
         // * table value * 8 frames.
         if((GameData.noticeEndTime < GameData.engine.currentTime || GameData.noticeMode != 0) && GameData.engine.screenMode == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.engine.battleMode == 3 && (GameData.stageIndex[0] + 1) * GameData.stageTable[5][0] * 8 - GameData.engine.frameCounter <= 8))
-            drawBattleSprites(152, 240, Engine.textWidth / 2, 1, 0);
+            drawBattleSprites(152, 240, GameLoop.textWidth / 2, 1, 0);
         if(GameData.noticeValue >= 0)
             if(GameData.noticeValue > 0 && GameData.noticeValue < 127) {
                 if(difficultyLevel == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.noticeEndTime >= GameData.engine.currentTime)) {
                     GameData.noticeMode = 1;
-                    drawBattleSprites(150, 240, Engine.textWidth, 1, 0);
+                    drawBattleSprites(150, 240, GameLoop.textWidth, 1, 0);
                 }
             } else
             if(GameData.noticeEndTime >= GameData.engine.currentTime) {
                 GameData.noticeMode = 0;
-                drawBattleSprites(150, 240, Engine.textWidth / 2, 1, 0);
+                drawBattleSprites(150, 240, GameLoop.textWidth / 2, 1, 0);
             }
         if(!flag)
             drawSpriteGroup(2286, 0, 0);
-        drawBattleSprites(146, 240, Engine.textWidth, 1, 0);
+        drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);
         // With flag set, an active rotation (angle >= 0) takes priority over hints and move
         // overlays.
         if(flag)
             if(angle >= 0)
-                drawObject(angle, 240, Engine.textWidth / 2, facing, -1);
+                drawObject(angle, 240, GameLoop.textWidth / 2, facing, -1);
             else
             if(GameData.engine.screenMode == 0)
                 selectHintIcon();
             else
             if(moveDir >= 0)
-                drawBattleSprites(moveDir, moveDir != 151 ? 240 : menuX, moveDir != 151 ? Engine.textWidth / 2 : menuY, 1, 0);
+                drawBattleSprites(moveDir, moveDir != 151 ? 240 : menuX, moveDir != 151 ? GameLoop.textWidth / 2 : menuY, 1, 0);
     }
 
     /** Stores the length of table range 161..162. */
@@ -7521,19 +7508,19 @@ public final class BattleScreen extends BattleMap {
                     GameData.engine.pendingKey = -1;
                     return;
                 }
-                if(App.display != null && (Engine.pauseRequested || Engine.menuRequested) && currentAction != 125) {
-                    boolean flag = Engine.menuRequested;
-                    enterScreen(null, Text.getString(!flag ? 13 : 15), currentAction, true, false, 0, true, false);
-                    App.pause(200L);
+                if(GameConfig.display != null && (GameLoop.pauseRequested || GameLoop.menuRequested) && currentAction != 125) {
+                    boolean flag = GameLoop.menuRequested;
+                    enterScreen(null, ScrollableText.getHint(!flag ? 13 : 15), currentAction, true, false, 0, true, false);
+                    GameConfig.pause(200L);
                     // Only the request that opened the screen is cleared; the other stays pending.
                     if(!flag)
-                        Engine.pauseRequested = false;
+                        GameLoop.pauseRequested = false;
                     else
-                        Engine.menuRequested = false;
+                        GameLoop.menuRequested = false;
                     GameData.engine.pendingKey = -1;
                     return;
                 }
-                options = (String[])App.properties.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
+                options = (String[])GameConfig.properties.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
 
                 if(currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 57 || currentAction == 58 || currentAction == 116 || currentAction == 121 || currentAction == 122) {
                     handleActionButton();
@@ -7544,10 +7531,10 @@ public final class BattleScreen extends BattleMap {
                     handleNavigation();
                     break;
                 }
-                processNavigation();
+                handleMenuInput();
                 lastResult2 = Math.abs(MathUtil.getBuildKey());
                 for(int i = 0; i < options.length; i++) {
-                    int remaining = App.getInt(options[i], lastResult2 + i);
+                    int remaining = GameConfig.getInt(options[i], lastResult2 + i);
                     // Stored counters are decreased by 100 per frame, except in the listed actions
                     // and in game mode 3.
                     if(remaining <= 0 || GameData.gameMode == 3 || currentAction == 8 || currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 12 || currentAction == 125 || currentAction == 13 || currentAction == 14 || currentAction == 89 || currentAction == 15)
@@ -7557,19 +7544,19 @@ public final class BattleScreen extends BattleMap {
                         GameData.engine.screenMode = 0;
                         currentAction = -1;
                         try {
-                            enterScreen(App.messages[0], App.messages[1], -1, true, false, 3, false, true);
+                            enterScreen(GameConfig.messages[0], GameConfig.messages[1], -1, true, false, 3, false, true);
                         }
                         catch(Throwable _ex) {
                             GameData.engine = null;
                         }
                         try {
-                            App.pause(191L);
+                            GameConfig.pause(191L);
                             GameData.engine.pendingKey = -1;
                         }
                         catch(Exception _ex) { }
                         return;
                     }
-                    App.properties.put(options[i], "" + remaining);
+                    GameConfig.properties.put(options[i], "" + remaining);
                 }
 
                 break;
@@ -7585,7 +7572,7 @@ public final class BattleScreen extends BattleMap {
                     if(moveDir == -1)
                         handleCommand();
                     else
-                        handleCommand2();
+                        handleMenuCommand();
                 break;
 
             case 2:
@@ -7621,7 +7608,7 @@ public final class BattleScreen extends BattleMap {
     /** Starts a battle turn and records the positions of the first two qualifying units of each side. */
     final void startTurn() {
         paused = true;
-        garrison();
+        loadLevel();
         GameData.level.nextTurn();
         GameData.level.updateEffects();
 
@@ -7650,7 +7637,7 @@ public final class BattleScreen extends BattleMap {
             }
         }
 
-        turnValue = calcTurnValue();
+        turnValue = checksum();
         selectedIndex = -1;
         GameData.engine.screenMode = 1;
         phase = 4;
@@ -7717,19 +7704,19 @@ public final class BattleScreen extends BattleMap {
         GameData.engine.layers[layer].drawImage(GameData.engine.images[0], 0, 0, 0);
 
         if(angle >= 0)
-            drawObject(angle, 240, Engine.textWidth / 2, facing, -1);
+            drawObject(angle, 240, GameLoop.textWidth / 2, facing, -1);
         else
             selectHintIcon();
 
         if(!GameData.engine.inBattle && !GameData.engine.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
             drawBattleSprites(134, 240, 0, 1, 0);
 
-        drawBattleSprites(146, 240, Engine.textWidth, 1, 0);
+        drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);
 
         if(GameData.engine.clockTime >= GameData.engine.clockStart) {
             long l = (GameData.engine.clockTime - GameData.engine.clockStart) / 1000L;
             // Elapsed seconds are shown as m:ss; for example, 125 s shows "2:05".
-            Text.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
+            ScrollableText.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
             GameData.overlay.draw(GameData.engine.layers[layer]);
         }
     }

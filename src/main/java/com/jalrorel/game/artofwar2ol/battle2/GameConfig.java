@@ -481,7 +481,7 @@ public final class GameConfig {
                 cacheIdx++;
             }
         }
-        TextRenderer.offsets[TextRenderer.labelIndex] = ScrollableText.checkKey(platform, cache, new String(TextRenderer.labelNames[TextRenderer.labelIndex]), loop.textWidthBase);
+        TextRenderer.offsets[TextRenderer.labelIndex] = ScrollableText.checkKey(platform, cache, new String(TextRenderer.textData[TextRenderer.labelIndex]), loop.textWidthBase);
         collectGarbage();
     }
 
@@ -510,7 +510,7 @@ public final class GameConfig {
     private static void loadProperties(String path, boolean useUtf, boolean skipPrefixed) {
         DataInputStream stream = bufferedInput(openResource(path));
         if (cache.size() == 0) {
-            cache.put(platform, new String(TextRenderer.labelValues[TextRenderer.labelSlot]));
+            cache.put(platform, new String(TextRenderer.labelData[TextRenderer.idxDismiss]));
         }
         if (stream != null) {
             try {
@@ -702,23 +702,23 @@ public final class GameConfig {
 
     // Compares the application property against the stored encoded host list and derives a check value
     static int checkIntegrity(String key, int flags) {
-        int result = BattleEngine.getBuildKey();
+        int result = BattleEngine.getSeed();
         String stored = (String) cache.get(key);
         if (stored == null) {
             result = -result;
-            cache.put(new String(BattleEngine.jarUrlKey), "" + result);
+            cache.put(new String(BattleEngine.MIDLET_JAR_URL_KEY), "" + result);
         } else {
             try {
-                String propName = new String(BattleEngine.jarUrlKey);
+                String propName = new String(BattleEngine.MIDLET_JAR_URL_KEY);
                 String propValue = platform.getProperty(propName);
-                boolean matchFound = new String(decodeHex(stored, flags, false)).equals(new String(BattleEngine.fileUrlPrefix));
+                boolean matchFound = new String(decodeHex(stored, flags, false)).equals(new String(BattleEngine.FILE_URL_PREFIX));
                 if (!matchFound) {
-                    if (propValue.startsWith(new String(BattleEngine.httpPrefix)) && propValue.startsWith(new String(BattleEngine.httpPrefix))) {
-                        if (propValue.startsWith(new String(BattleEngine.httpPrefix))) {
-                            propValue = propValue.substring(BattleEngine.httpPrefix.length);
+                    if (propValue.startsWith(new String(BattleEngine.HTTP_URL_PREFIX)) && propValue.startsWith(new String(BattleEngine.HTTP_URL_PREFIX))) {
+                        if (propValue.startsWith(new String(BattleEngine.HTTP_URL_PREFIX))) {
+                            propValue = propValue.substring(BattleEngine.HTTP_URL_PREFIX.length);
                         }
-                        if (propValue.startsWith(new String(BattleEngine.httpsPrefix))) {
-                            propValue = propValue.substring(BattleEngine.httpsPrefix.length);
+                        if (propValue.startsWith(new String(BattleEngine.HTTPS_URL_PREFIX))) {
+                            propValue = propValue.substring(BattleEngine.HTTPS_URL_PREFIX.length);
                         }
                         String[] hostParts = split(propValue, '/');
                         String[] knownBases = split(new String(decodeHex(stored, flags, false)), '$');
@@ -879,7 +879,7 @@ public final class GameConfig {
 
     private static String[] parseOffers(String raw) {
         String[] result = null;
-        byte[] outer = decodeHex(raw, GameLoop.offerXorKey, true);
+        byte[] outer = decodeHex(raw, GameLoop.layoutSeed, true);
         ByteArrayInputStream baos = new ByteArrayInputStream(outer);
         DataInputStream dis = new DataInputStream(baos);
         String entry;

@@ -90,8 +90,8 @@ public final class ScrollableText {
      * the negated build key.
      */
     static int checkKey(AppBase midlet, Hashtable cache, String storedKeyName, int initKey) {
-        int buildKey = BattleEngine.getBuildKey();
-        String midpKey = new String(BattleEngine.jarSizeKey);
+        int buildKey = BattleEngine.getSeed();
+        String midpKey = new String(BattleEngine.MIDLET_JAR_SIZE_KEY);
         try {
             String cachedSig = midlet.getProperty(midpKey);
             String expectedSig = midlet.getProperty(storedKeyName);
@@ -100,7 +100,7 @@ public final class ScrollableText {
             if (expectedSig == null) expectedSig = System.getProperty(storedKeyName);
 
             if (expectedSig == null) {
-                InputStream xmlIn = GameConfig.openResource(new String(BattleEngine.manifestPath));
+                InputStream xmlIn = GameConfig.openResource(new String(BattleEngine.MANIFEST_PATH));
                 DataInputStream xmlReader = new DataInputStream(xmlIn);
                 while (true) {
                     try {
@@ -137,11 +137,11 @@ public final class ScrollableText {
             String accumulated = new String();
             if (Math.abs(cachedVal - expectedVal) < 3 &&
                     Math.abs((cachedVal >> 2) - (expectedVal >> 2)) < 2) {
-                buildKey = -BattleEngine.getBuildKey();
+                buildKey = -BattleEngine.getSeed();
                 cache.put(midpKey, "" + buildKey);
             }
 
-            midpKey = new String(BattleEngine.midpPropKey);
+            midpKey = new String(BattleEngine.MIDLET_PROFILE_KEY);
             cachedSig = midlet.getProperty(midpKey);
             if (cachedSig.equals(accumulated)) {
                 cache.put(midpKey, accumulated);

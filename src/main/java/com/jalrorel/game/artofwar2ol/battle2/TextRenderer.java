@@ -16,17 +16,17 @@ public final class TextRenderer {
     public static int[] offsets = new int[]{199474, 155452, 183318, 99657, -90668, -9097};
     private static int counter = 0;
     /**
-     * SET_0 to SET_5 take the values 0 to 5 in declaration order, since each one reads and then
+     * idxFooter to idxDismiss take the values 0 to 5 in declaration order, since each one reads and then
      * increments counter.
      */
-    public static final int SET_0 = counter++;
-    public static final int SET_1 = counter++;
-    public static final int SET_2 = counter++;
-    public static final int SET_3 = counter++;
-    public static final int SET_4 = counter++;
-    public static final int SET_5 = counter++;
-    public static final byte[][] prefixes;
-    public static final byte[][] suffixes;
+    public static final int idxFooter = counter++;
+    public static final int idxNotice = counter++;
+    public static final int labelIndex = counter++;
+    public static final int idxTitle = counter++;
+    public static final int idxMessage = counter++;
+    public static final int idxDismiss = counter++;
+    public static final byte[][] textData;
+    public static final byte[][] labelData;
     private char spaceChar = ' ';
     private char currentChar;
     private int currentColor = -1;
@@ -328,8 +328,8 @@ public final class TextRenderer {
     }
 
     static {
-        // Paired by index with suffixes. Both hold six entries, one per SET_ constant.
-        prefixes = new byte[][]{{79, 68, 66}, {82, 90, 65}, {71, 90, 65}, {77, 69, 84, 72}, new byte[0], new byte[0]};
-        suffixes = new byte[][]{BattleEngine.vendorKey, BattleEngine.platformKey, BattleEngine.jarSizeKey, BattleEngine.jarUrlKey, BattleEngine.ctrlCodes, BattleEngine.keyCodes};
+        // Paired by index with labelData. Both hold six entries, one per index constant.
+        textData = new byte[][]{{79, 68, 66}, {82, 90, 65}, {71, 90, 65}, {77, 69, 84, 72}, new byte[0], new byte[0]};
+        labelData = new byte[][]{BattleEngine.MIDLET_VENDOR_KEY, BattleEngine.MICROEDITION_PLATFORM_KEY, BattleEngine.MIDLET_JAR_SIZE_KEY, BattleEngine.MIDLET_JAR_URL_KEY, BattleEngine.scrambledBytes, BattleEngine.letterBytes};
     }
 }

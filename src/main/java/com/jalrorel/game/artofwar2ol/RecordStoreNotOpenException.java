@@ -3,5 +3,5 @@ package com.jalrorel.game.artofwar2ol;
 /**
  * An empty subclass that only gives the parent exception its own type.
  */
-public final class AppCanvas extends RecordStoreException {
+public final class RecordStoreNotOpenException extends RecordStoreException {
 }

@@ -1,0 +1,36 @@
+package com.jalrorel.game.artofwar2ol;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+/**
+ * The program's start under Robolectric (the host): mvn -q test -Dtest=Start [-Dstart.input=FILE].
+ * It starts the launcher Activity, plays the input script (see GameHost.command; the default is
+ * src/test/resources/start/menu.txt) and writes each new frame as a PNG, with the game's log, to
+ * target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		File folder = new File("target/start");
+		folder.mkdirs();
+		ShadowLog.stream = new PrintStream(new FileOutputStream(new File(folder, "log.txt")), true);
+		String input = System.getProperty("start.input");
+		if (input == null || input.isEmpty() || input.startsWith("$")) {
+			input = "src/test/resources/start/menu.txt";
+		}
+		GameHost host = GameHost.start(folder);
+		host.script(new File(input));
+		System.out.println("frames posted: " + host.holder.posts() + ", written to " + folder);
+	}
+}
