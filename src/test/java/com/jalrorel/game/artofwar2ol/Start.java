@@ -24,7 +24,9 @@ public class Start {
 	public void start() throws Exception {
 		File folder = new File("target/start");
 		folder.mkdirs();
-		ShadowLog.stream = new PrintStream(new FileOutputStream(new File(folder, "log.txt")), true);
+		PrintStream log = new PrintStream(new FileOutputStream(new File(folder, "log.txt")), true);
+		ShadowLog.stream = log;
+		System.setErr(log);
 		String input = System.getProperty("start.input");
 		if (input == null || input.isEmpty() || input.startsWith("$")) {
 			input = "src/test/resources/start/menu.txt";

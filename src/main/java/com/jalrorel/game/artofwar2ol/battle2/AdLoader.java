@@ -162,7 +162,7 @@ public final class AdLoader implements Runnable, CommandListener, AdCallback
         AdLoader.app = app;
         AdLoader.display = Display.getInstance();
         // The true flag means the template already carries its own two-byte length.
-        AdLoader.requestUrl = GameConfig.decodeUtf(AdLoader.requestTemplate, true);
+        AdLoader.requestUrl = GameConfig.readUtfBytes(AdLoader.requestTemplate, true);
         AdLoader.requestUrl = replaceAll(AdLoader.requestUrl, "[id]", id);
         AdLoader.requestUrl = replaceAll(AdLoader.requestUrl, "[port]", port + "");
         AdLoader.adWidth = width;
@@ -359,7 +359,7 @@ public final class AdLoader implements Runnable, CommandListener, AdCallback
 
     
     @Override
-    public final void onCommandPrepared(final Command command) {
+    public final void onItemClick(final Command command) {
         if (command == AdLoader.goCommand) {
             AdLoader.accepted = true;
             AdLoader.showing = false;
@@ -393,23 +393,23 @@ public final class AdLoader implements Runnable, CommandListener, AdCallback
 			AdLoader.cancelCommand = new Command(AdLoader.cancelLabel, 3, 2);
 			AdLoader.adView = new ViewContainer(AdLoader.title);
 			final ImageItem imageItem = new ImageItem(null, AdLoader.adImage, 3 , null, 2);
-			imageItem.addCommand(AdLoader.goCommand);
-			imageItem.setListener(this);
+			imageItem.setItemListener(AdLoader.goCommand);
+			imageItem.setChangeListener(this);
 			AdLoader.adView.addChild(imageItem);
 			if (AdLoader.adText != null) {
 				AdLoader.adView.addLabel(AdLoader.adText);
 			}
-			AdLoader.adView.addCommand(AdLoader.goCommand);
+			AdLoader.adView.handleCommand(AdLoader.goCommand);
 			AdLoader.adView.setListener(this);
 			previousScreen = Display.getCurrent();
-			display.setScreen(AdLoader.adView);
+			display.setCurrent(AdLoader.adView);
 			final long shownAt = System.currentTimeMillis();
 			int cancelShown = 0;
 			while (AdLoader.showing) {
 				sleepQuietly(30L);
 				// The cancel command only appears after the ad has been shown for six seconds.
 				if (cancelShown == 0 && Math.abs(System.currentTimeMillis() - shownAt) >= 6000L) {
-					AdLoader.adView.addCommand(AdLoader.cancelCommand);
+					AdLoader.adView.handleCommand(AdLoader.cancelCommand);
 					cancelShown = 1;
 				}
 			}
@@ -429,7 +429,7 @@ public final class AdLoader implements Runnable, CommandListener, AdCallback
 			}
 			// The screen that was current before the ad is always restored, whether or not the
 			// user accepted.
-			display.setScreen(previousScreen);
+			display.setCurrent(previousScreen);
 			Thread.yield();
 			AdLoader.adView = null;
 			break;

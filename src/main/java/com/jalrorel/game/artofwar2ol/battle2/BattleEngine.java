@@ -282,7 +282,7 @@ public final class BattleEngine {
     private void updateEffects() {
         for (int i = 1; i < 90; i++) {
             if (effects[4][i] >= 0 && (i & 0xf) == (level.turnCount & 0xf) && ((effects[4][i] + 1) % 30 != 0
-                    || effects[0][i] < originX || effects[0][i] >= originX + 8 || effects[1][i] < originY
+                    || effects[0][i] < originX || effects[0][i] >= originX + 16 || effects[1][i] < originY
                     || effects[1][i] >= originY + viewRows)) {
                 effects[4][i]++;
                 if (effects[4][i] >= 30) {
@@ -360,9 +360,9 @@ public final class BattleEngine {
                 defeatCondition = events[3][eventIndex];
                 sideStats[0][4] += (short) ((events[1][eventIndex] & 0xff) * 10);
                 sideStats[1][4] += (short) ((events[2][eventIndex] & 0xff) * 10);
-                player.score += (events[1][eventIndex] & 0xff) * 10 + (events[2][eventIndex] & 0xff) * 10 << 1;
-                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
-                    player.notifyEvent(5);
+                player.displayedGold += (events[1][eventIndex] & 0xff) * 10 + (events[2][eventIndex] & 0xff) * 10 << 1;
+                if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                    player.saveCamera(5);
                 }
                 break;
             case 27:
@@ -846,10 +846,10 @@ public final class BattleEngine {
                 if (effects[5][effectHeads[y][x]] > 7) {
                     effects[5][effectHeads[y][x]]--;
                     effects[4][effectHeads[y][x]] += 30;
-                    if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
+                    if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 16
                             && y <= originY + viewRows) {
-                        player.effectFlag = 0;
-                        player.addEffect(effectFrameBase[effects[5][effectHeads[y][x]]] + effects[6][effectHeads[y][x]],
+                        player.layer = 0;
+                        player.drawSpriteGroup(effectFrameBase[effects[5][effectHeads[y][x]]] + effects[6][effectHeads[y][x]],
                                 (x - level.playerX) * 30 + projOffX[slot] - 90,
                                 (y - level.playerY) * 20 + projOffY[slot] - 60);
                     }
@@ -871,7 +871,7 @@ public final class BattleEngine {
         while (i < 90) {
             if (effects[4][i] >= 0) {
                 // remember the strongest effect outside the view so it can be recycled when the table is full
-                if (effects[5][i] > victimType && (effects[0][i] < originX || effects[0][i] > originX + 8
+                if (effects[5][i] > victimType && (effects[0][i] < originX || effects[0][i] > originX + 16
                         || effects[1][i] < originY || effects[1][i] > originY + viewRows)) {
                     victimType = effects[5][i];
                     victim = i;
@@ -905,10 +905,10 @@ public final class BattleEngine {
             effects[6][i] = (byte) (type < 6 ? 0 : level.turnCount % (effectFrameBase[type + 1] - effectFrameBase[type]));
             effectNext[i] = effectHeads[y][x];
             effectHeads[y][x] = (byte) i;
-            if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 8
+            if (level.productCount == 1 && x >= originX - 1 && y >= originY - 1 && x <= originX + 16
                     && y <= originY + viewRows) {
-                player.effectFlag = 0;
-                player.addEffect(effects[6][i] + effectFrameBase[type], (x - level.playerX) * 30 + offX - 90,
+                player.layer = 0;
+                player.drawSpriteGroup(effects[6][i] + effectFrameBase[type], (x - level.playerX) * 30 + offX - 90,
                         (y - level.playerY) * 20 + offY - 60);
             }
             break;
@@ -920,7 +920,7 @@ public final class BattleEngine {
      * of and above the view still fit markGrid.
      */
     private void addMark(byte x, byte y, byte offX, byte offY, int kind) {
-        if (x >= originX - 3 && y >= originY - 2 && x < originX + 8 && y < originY + viewRows) {
+        if (x >= originX - 3 && y >= originY - 2 && x < originX + 16 && y < originY + viewRows) {
             for (int i = 0; i < 50; i++) {
                 if (marks[1][i] == -1) {
                     marks[1][i] = 0;
@@ -1022,7 +1022,7 @@ public final class BattleEngine {
                         if ((tileGrid[y][x] + damage / level.byteBuffer[owner] - 1001) % 100 < (tileGrid[y][x] - 1001) % 100) {
                             tileGrid[y][x] = 0;
                             addEffect((byte) x, (byte) y, (byte) 0, (byte) 0, (byte) 6);
-                            if (x >= originX && y >= originY && x < originX + 8 && y < originY + viewRows) {
+                            if (x >= originX && y >= originY && x < originX + 16 && y < originY + viewRows) {
                                 player.shakeFrames = 4;
                             }
                             GameData.warPoints[owner ^ 1] += 50;
@@ -1032,8 +1032,8 @@ public final class BattleEngine {
                             if (level.productCount == 1 && (damage / level.byteBuffer[owner] >= 20
                                     || (tileGrid[y][x] - damage / level.byteBuffer[owner] - 1001) % 20
                                     > (tileGrid[y][x] - 1001) % 20)) {
-                                player.effectFlag = 0;
-                                player.addEffectAt(GameData.wallFrames[tileGrid[y][x] / 1101]
+                                player.layer = 0;
+                                player.drawBattleSprites(GameData.wallFrames[tileGrid[y][x] / 1101]
                                         + (tileGrid[y][x] - 1001) % 100 / 20, (x - originX) * 30 + level.touchZone,
                                         (y - originY) * 20 + level.touchCount, 0, 0);
                             }
@@ -1217,26 +1217,26 @@ public final class BattleEngine {
             // Reward scales the unit's table value by the distance sum to both enemy base points,
             // divided by twice the base-to-base distance.
             int reward = gameTable[gameOffsets[54] + units[id + 2323]] * 3
-                    * (Math.abs(units[id + 0] - player.basePositions[team ^ 1][0][0])
-                    + Math.abs(units[id + 101] - player.basePositions[team ^ 1][0][1])
-                    + Math.abs(units[id + 0] - player.basePositions[team ^ 1][1][0])
-                    + Math.abs(units[id + 101] - player.basePositions[team ^ 1][1][1]))
-                    / ((Math.abs(player.basePositions[team][0][0] - player.basePositions[team ^ 1][0][0])
-                    + Math.abs(player.basePositions[team][0][1] - player.basePositions[team ^ 1][0][1])) * 2);
+                    * (Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][0][0])
+                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][0][1])
+                    + Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][1][0])
+                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][1][1]))
+                    / ((Math.abs(player.leaderPositions[team][0][0] - player.leaderPositions[team ^ 1][0][0])
+                    + Math.abs(player.leaderPositions[team][0][1] - player.leaderPositions[team ^ 1][0][1])) * 2);
             GameData.warPoints[team ^ 1] += reward;
             GameData.experience[team ^ 1] += reward / 2;
-            player.score = (reward + reward / 2 << 1) + player.score;
+            player.displayedGold = (reward + reward / 2 << 1) + player.displayedGold;
             int penalty = gameTable[gameOffsets[55] + units[id + 2323]] * 3
-                    * (Math.abs(units[id + 0] - player.basePositions[team ^ 1][0][0])
-                    + Math.abs(units[id + 101] - player.basePositions[team ^ 1][0][1])
-                    + Math.abs(units[id + 0] - player.basePositions[team ^ 1][1][0])
-                    + Math.abs(units[id + 101] - player.basePositions[team ^ 1][1][1]))
-                    / ((Math.abs(player.basePositions[team][0][0] - player.basePositions[team ^ 1][0][0])
-                    + Math.abs(player.basePositions[team][0][1] - player.basePositions[team ^ 1][0][1])) * 2);
+                    * (Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][0][0])
+                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][0][1])
+                    + Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][1][0])
+                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][1][1]))
+                    / ((Math.abs(player.leaderPositions[team][0][0] - player.leaderPositions[team ^ 1][0][0])
+                    + Math.abs(player.leaderPositions[team][0][1] - player.leaderPositions[team ^ 1][0][1])) * 2);
             GameData.warPoints[team] -= penalty;
-            player.score -= penalty << 1;
-            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
-                player.notifyEvent(1);
+            player.displayedGold -= penalty << 1;
+            if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                player.saveCamera(1);
             }
             if (team == level.sideFlag) {
                 sideStats[level.sideFlag][7]++;
@@ -1253,9 +1253,9 @@ public final class BattleEngine {
             sideStats[team ^ 1][4] = (short) clamp(sideStats[team ^ 1][4]
                     + valueTable[valueOffsets[5] + units[id + 2323]] * killBountyRate[team ^ 1] / 100, 0, 30000);
             int gain = sideStats[team ^ 1][4] - before;
-            player.score = (gain << 1) + player.score;
-            if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
-                player.notifyEvent(2);
+            player.displayedGold = (gain << 1) + player.displayedGold;
+            if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                player.saveCamera(2);
             }
             if (battleResult == 0) {
                 if (team != level.sideFlag && victoryCondition == 0 && sideStats[team][0] <= 0
@@ -2182,11 +2182,11 @@ public final class BattleEngine {
         }
         GameData.warPoints[team ^ 1] += 200;
         GameData.experience[team ^ 1] += 100;
-        player.score += 600;
+        player.displayedGold += 600;
         GameData.warPoints[team] -= 100;
-        player.score -= 200;
-        if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
-            player.notifyEvent(0);
+        player.displayedGold -= 200;
+        if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+            player.saveCamera(0);
         }
         if (battleResult == 0) {
             if (team != level.sideFlag) {
@@ -2670,13 +2670,13 @@ public final class BattleEngine {
                                 applyUpgrade(units[unitIndex + 6868]);
                                 completedUpgrades |= 1L << units[unitIndex + 6868];
                                 units[unitIndex + 6868] = -1;
-                                if (-this.player.focusCell == unitIndex) {
-                                    this.player.previousMenuItem = this.player.menuItem;
-                                    this.player.menuItem = BattleScene.nextMenuItem(this.player.menuItem, 1);
-                                    if (this.player.menuItem < 0) {
-                                        this.player.menuItem = this.player.previousMenuItem;
+                                if (-this.player.selectedUnit == unitIndex) {
+                                    this.player.savedCursor = this.player.actionArg;
+                                    this.player.actionArg = BattleScreen.buildSlotEntries(this.player.actionArg, 1);
+                                    if (this.player.actionArg < 0) {
+                                        this.player.actionArg = this.player.savedCursor;
                                     }
-                                    this.player.menuDirty = true;
+                                    this.player.attackQueued = true;
                                 }
                                 if (side == level.sideFlag) {
                                     this.player.noticeTime = level.frameTime + 2000L;
@@ -2688,10 +2688,10 @@ public final class BattleEngine {
                             short before = sideStats[side][4];
                             sideStats[side][4] = (short) clamp(sideStats[side][4] + share, 0, 30000);
                             int gain = sideStats[side][4] - before;
-                            player.score = (gain << 1) + player.score;
-                            if ((this.player.statusFlags & 2) != 0 && this.player.targetId == -1
-                                    && this.player.score != BattleScreen.checksum()) {
-                                this.player.notifyEvent(4);
+                            player.displayedGold = (gain << 1) + player.displayedGold;
+                            if ((this.player.optionMask & 2) != 0 && this.player.tutorialStep == -1
+                                    && this.player.displayedGold != BattleScreen.checksum()) {
+                                this.player.saveCamera(4);
                             }
                             // Each further income building yields 70% of the previous share.
                             // Example: 100 gives 100, 70, 49, ...
@@ -2898,12 +2898,12 @@ public final class BattleEngine {
             int cost = valueTable[unitTypes[entry] + valueOffsets[5]] * costFactor[side] / 10;
             if (sideStats[side][0] < 50 && sideStats[side][4] >= cost) {
                 sideStats[side][4] -= cost;
-                player.score -= cost << 1;
-                if ((player.statusFlags & 2) != 0 && player.targetId == -1 && player.score != BattleScreen.checksum()) {
-                    player.notifyEvent(3);
+                player.displayedGold -= cost << 1;
+                if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                    player.saveCamera(3);
                 }
                 queueCount[position]--;
-                if (player.lastCommand == 136 && -player.focusCell == unitIndex) {
+                if (player.mode == 136 && -player.selectedUnit == unitIndex) {
                     GameData.queueCounts[queueUnit[position]] = (byte) Math.max(GameData.queueCounts[queueUnit[position]] - 1, 0);
                 }
             } else {
@@ -3163,7 +3163,7 @@ public final class BattleEngine {
                 this.index++;
             }
             this.index = 0;
-            while (this.index < 10) {
+            while (this.index < 18) {
                 this.slot = 0;
                 while (this.slot < GameLoop.pageRows + 2) {
                     projectileGrid[this.slot][this.index] = -1;
@@ -3178,7 +3178,7 @@ public final class BattleEngine {
                 this.index++;
             }
             this.index = 0;
-            while (this.index < 11) {
+            while (this.index < 19) {
                 this.slot = 0;
                 while (this.slot < GameLoop.pageRows + 2) {
                     markGrid[this.slot][this.index] = -1;
@@ -3583,7 +3583,7 @@ public final class BattleEngine {
 
     final void rebuildProjectileGrid() {
         index = 0;
-        while (index < 10) {
+        while (index < 18) {
             slot = 0;
             while (slot < GameLoop.pageRows + 2) {
                 projectileGrid[slot][index] = -1;
@@ -3594,7 +3594,7 @@ public final class BattleEngine {
         index = 0;
         while (index < projectileCount) {
             slot = (headIndex + index) % 400;
-            if (projTarget[slot] != 0 && projX[slot] >= originX - 1 && projX[slot] <= originX + 8
+            if (projTarget[slot] != 0 && projX[slot] >= originX - 1 && projX[slot] <= originX + 16
                     && projY[slot] >= originY - 1 && projY[slot] <= originY + viewRows) {
                 projectileNext[slot] = projectileGrid[projY[slot] - originY + 1][projX[slot] - originX + 1];
                 projectileGrid[projY[slot] - originY + 1][projX[slot] - originX + 1] = (short) slot;

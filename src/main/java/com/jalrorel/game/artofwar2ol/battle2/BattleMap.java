@@ -3,13 +3,12 @@ package com.jalrorel.game.artofwar2ol.battle2;
 import com.jalrorel.game.artofwar2ol.AppBase;
 import com.jalrorel.game.artofwar2ol.CommandListener;
 import com.jalrorel.game.artofwar2ol.Sprite;
-import com.jalrorel.game.artofwar2ol.TextRenderer;
 import java.util.Hashtable;
 import com.jalrorel.game.artofwar2ol.Command;
 import com.jalrorel.game.artofwar2ol.Display;
 import com.jalrorel.game.artofwar2ol.EditableField;
 import com.jalrorel.game.artofwar2ol.ViewContainer;
-import com.jalrorel.game.artofwar2ol.RecordStorage;
+import com.jalrorel.game.artofwar2ol.RecordStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -23,10 +22,7 @@ public class BattleMap implements CommandListener
     String title;
     int originX;
     int originY;
-    boolean enabled;
     int waitCounter;
-    int cursorX;
-    int cursorY;
     int pendingAction;
     int targetX;
     int targetY;
@@ -69,15 +65,12 @@ public class BattleMap implements CommandListener
     int playerIndex;
     int gameMode;
     int opponentIndex;
-    boolean dirty;
     int retryCount;
     byte unitType;
     byte unitOwner;
     byte unitState;
     byte unitFlags;
     byte unitLevel;
-    short viewX;
-    short viewY;
     byte inputStep;
     byte inputPhase;
     int panelX;
@@ -113,7 +106,6 @@ public class BattleMap implements CommandListener
     int lossCount;
     int drawCount;
     boolean locked;
-    byte tabIndex;
     byte tabCount;
     byte tabOffset;
     byte tabStyle;
@@ -220,7 +212,6 @@ public class BattleMap implements CommandListener
     int gameId;
     String caption;
     boolean initialized;
-    boolean active;
     int noticeType;
     int noticeValue;
     int roundNumber;
@@ -324,18 +315,18 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * Must run after Resources.fonts[0] is loaded. Example: line height 14 gives 16, then 30; line
+     * Must run after ScrollableText.fonts[0] is loaded. Example: line height 14 gives 16, then 30; line
      * height 10 stays 10, then 18.
      */
     protected static void allocateBuffers()
     {
-        lineSpacing = (byte)(Resources.fonts[0].lineHeight + (Resources.fonts[0].lineHeight > 12 ? 2 : 0));
+        lineSpacing = (byte)(ScrollableText.fonts[0].lineHeight + (ScrollableText.fonts[0].lineHeight > 12 ? 2 : 0));
         lineSpacing = (byte)(lineSpacing * 2 - 2);
         GameData.lineSpacing = lineSpacing;
         // Memory profile 0, 1 or anything else selects capacities of 100, 50 or 25 list entries
         // and text buffers of 10000, 5000 or 2500 bytes.
-        GameData.listCapacity = Config.memoryProfile == 0 ? 100 : (Config.memoryProfile == 1 ? 50 : 25);
-        GameData.textBuffer = new byte[Config.memoryProfile == 0 ? 10000 : (Config.memoryProfile == 1 ? 5000 : 2500)];
+        GameData.listCapacity = GameData.memoryProfile == 0 ? 100 : (GameData.memoryProfile == 1 ? 50 : 25);
+        GameData.textBuffer = new byte[GameData.memoryProfile == 0 ? 10000 : (GameData.memoryProfile == 1 ? 5000 : 2500)];
         // Offset tables hold capacity + 1 entries because entry i spans offsets[i] to offsets[i +
         // 1].
         GameData.textOffsets = new short[GameData.listCapacity + 1];
@@ -345,14 +336,14 @@ public class BattleMap implements CommandListener
         GameData.entryTypes = new byte[GameData.listCapacity];
         GameData.entryFlags = new byte[GameData.listCapacity];
         GameData.entryOwners = new byte[GameData.listCapacity];
-        GameData.playerCapacity = Config.memoryProfile == 0 ? 100 : (Config.memoryProfile == 1 ? 50 : 10);
+        GameData.playerCapacity = GameData.memoryProfile == 0 ? 100 : (GameData.memoryProfile == 1 ? 50 : 10);
         // Profile 0 gives 100 * 25 + 500 = 3000 bytes; any other profile uses 80 * 25 + 500 = 2500
         // bytes.
-        GameData.playerBuffer = new byte[(Config.memoryProfile == 0 ? GameData.playerCapacity : 80) * 25 + 500];
+        GameData.playerBuffer = new byte[(GameData.memoryProfile == 0 ? GameData.playerCapacity : 80) * 25 + 500];
         // From profile 2 up, these tables use fixed sizes instead of values derived from
         // playerCapacity.
-        GameData.playerOffsets = new short[Config.memoryProfile < 2 ? GameData.playerCapacity + 1 : 21];
-        GameData.playerIds = new int[Config.memoryProfile < 2 ? GameData.playerCapacity : 40];
+        GameData.playerOffsets = new short[GameData.memoryProfile < 2 ? GameData.playerCapacity + 1 : 21];
+        GameData.playerIds = new int[GameData.memoryProfile < 2 ? GameData.playerCapacity : 40];
         GameData.playerTypes = new byte[GameData.playerCapacity];
         GameData.playerFlags = new byte[GameData.playerCapacity];
         GameData.playerScores = new int[GameData.playerCapacity];
@@ -362,7 +353,7 @@ public class BattleMap implements CommandListener
         GameData.playerStats = new int[3][GameData.playerCapacity];
         GameData.playerRanks = new int[GameData.playerCapacity];
         GameData.playerNames = new byte[GameData.playerCapacity * 30];
-        GameData.playerNameOffsets = new short[Config.memoryProfile < 2 ? GameData.playerCapacity + 1 : 41];
+        GameData.playerNameOffsets = new short[GameData.memoryProfile < 2 ? GameData.playerCapacity + 1 : 41];
         GameData.clanNames = new byte[GameData.playerCapacity * 25];
         GameData.clanNameOffsets = new short[GameData.playerCapacity + 1];
         GameData.clanTypes = new byte[GameData.playerCapacity];
@@ -392,29 +383,29 @@ public class BattleMap implements CommandListener
     // Compares the platform name against the cached list and stores a signed build key
     static int checkSystemProperty(AppBase app, Hashtable properties, String key, int seed)
     {
-        int buildKey = SystemInfo.getBuildKey();
+        int buildKey = BattleEngine.getSeed();
 
         try
         {
-            String platform = System.getProperty(new String(SystemInfo.platformKey));
-            String midpVersion = app.getProperty(new String(SystemInfo.midpVersionKey));
+            String platform = System.getProperty(new String(BattleEngine.MICROEDITION_PLATFORM_KEY));
+            String midpVersion = app.getProperty(new String(BattleEngine.MIDLET_PROFILE_KEY));
 
             if (platform == null)
             {
                 platform = midpVersion;
             }
 
-            String cached = (String)Util.cache.get(key);
+            String cached = (String)GameConfig.cache.get(key);
 
             if (cached == null)  //not found
             {
                 //write "negative value"
                 buildKey = -buildKey;
-                properties.put(new String(SystemInfo.platformKey), "" + buildKey);
+                properties.put(new String(BattleEngine.MICROEDITION_PLATFORM_KEY), "" + buildKey);
             }
             else if (cached == null)
             {
-                String[] parts = Util.split(new String(Util.decodeHex(cached, seed, false)), '@');
+                String[] parts = GameConfig.split(new String(GameConfig.decodeHex(cached, seed, false)), '@');
                 boolean matched = false;
 
                 for (int index = 0; index < parts.length - 1; ++index)
@@ -441,12 +432,12 @@ public class BattleMap implements CommandListener
                 if (matched)
                 {
                     buildKey = matched ? -buildKey : buildKey;
-                    properties.put(new String(SystemInfo.platformKey), "" + buildKey);
+                    properties.put(new String(BattleEngine.MICROEDITION_PLATFORM_KEY), "" + buildKey);
                 }
 
-                if (platform.equals(app.getProperty(new String(SystemInfo.versionKey))))
+                if (platform.equals(app.getProperty(new String(BattleEngine.MIDLET_VERSION_KEY))))
                 {
-                    return SystemInfo.getBuildKey();
+                    return BattleEngine.getSeed();
                 }
 
                 properties.put(midpVersion, "" + buildKey);
@@ -494,7 +485,7 @@ public class BattleMap implements CommandListener
         try
         {
             text = (String)key;
-            text.equals("" + ((TextRenderer)storedKey).getId());
+            text.equals("" + ((com.jalrorel.game.artofwar2ol.TextRenderer)storedKey).getId());
         }
         catch (Exception ex)
         {
@@ -525,7 +516,7 @@ public class BattleMap implements CommandListener
 
     /**
      * A login must be 4 to 25 characters and a password 4 to 50. The text is valid only if
-     * filtering removes nothing. A login also must not start or end with Resources.reservedAffix.
+     * filtering removes nothing. A login also must not start or end with ScrollableText.separator.
      * Any exception counts as invalid.
      */
     private boolean isValidCredential(byte[] data, int offset, int length, boolean isLogin)
@@ -534,10 +525,10 @@ public class BattleMap implements CommandListener
         {
             int maxLength = isLogin ? 25 : 50;
             int filter = isLogin ? 0 : 1;
-            String text = Resources.decodeString(data, offset, length);
+            String text = ScrollableText.bytesToString(data, offset, length);
             if (text != null && text.length() >= 4 && text.length() <= maxLength)
             {
-                return isLogin && (text.startsWith(Resources.reservedAffix) || text.endsWith(Resources.reservedAffix)) ? false : text.equals(filterChars(text, (byte)filter));
+                return isLogin && (text.startsWith(ScrollableText.separator) || text.endsWith(ScrollableText.separator)) ? false : text.equals(filterChars(text, (byte)filter));
             }
         }
         catch (Exception ex)
@@ -573,19 +564,44 @@ public class BattleMap implements CommandListener
         int free = 3 - used;
         if (free > 0)
         {
-            String prefix = Util.readString(Util.slotKey, true);
+            String prefix = GameConfig.readUtfBytes(GameConfig.emptyData, true);
             entries = new String[free][];
             for (int index = 0; index < entries.length; index++)
             {
-                entries[index] = new String[]{Resources.texts[0][used + 246 + index + 1], prefix + (index + 1), "" + value};
+                entries[index] = new String[]{ScrollableText.texts[0][used + 246 + index + 1], prefix + (index + 1), "" + value};
             }
         }
         return entries;
     }
 
+    // MD5 digest of the text (low byte of each char) as 32 lowercase hex digits; login request 2
+    // sends it in place of the raw password.
+    static String hashText(String text)
+    {
+        try
+        {
+            byte[] data = new byte[text.length()];
+            for (int index = 0; index < data.length; index++)
+            {
+                data[index] = (byte)text.charAt(index);
+            }
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(data);
+            String hex = "";
+            for (int index = 0; index < digest.length; index++)
+            {
+                hex = hex + Integer.toHexString((digest[index] & 0xff) | 0x100).substring(1);
+            }
+            return hex;
+        }
+        catch (Exception ex)
+        {
+            return "";
+        }
+    }
+
     public static final String getKeyString()
     {
-        return Util.getString(Util.getString((String)storedKey));
+        return GameConfig.getString(GameConfig.getString((String)storedKey));
     }
 
     private final boolean isPasswordChar(char c)
@@ -635,7 +651,7 @@ public class BattleMap implements CommandListener
      */
     static void showEntryDetails(int index)
     {
-        String text = "" + Resources.decodeString(GameData.playerNames, GameData.playerNameOffsets[index], GameData.playerNameOffsets[index + 1] - GameData.playerNameOffsets[index]);
+        String text = "" + ScrollableText.bytesToString(GameData.playerNames, GameData.playerNameOffsets[index], GameData.playerNameOffsets[index + 1] - GameData.playerNameOffsets[index]);
         if (GameData.playerMedals[0][index] > 0 || GameData.playerMedals[1][index] > 0 || GameData.playerMedals[2][index] > 0)
         {
             text = text + "&" + "&";
@@ -650,13 +666,13 @@ public class BattleMap implements CommandListener
                 }
             }
         }
-        text = text + "&" + "&" + Resources.texts[0][269] + " " + Resources.decodeString(GameData.nameBytes, 0, GameData.nameLength)
-                + "&" + "&" + Resources.texts[0][270] + " " + GameData.playerStats[2][index]
-                + "&" + Resources.texts[0][271] + " " + GameData.playerScores[index]
-                + "&" + Resources.texts[0][272] + " " + GameData.playerStats[1][index]
-                + "&" + Resources.texts[0][273] + " " + (GameData.playerStats[0][index] - GameData.playerStats[1][index])
-                + "&" + "&" + Resources.texts[0][275] + " ";
-        Resources.showMessage(text + Resources.decodeString(GameData.infoBytes, 0, GameData.infoLength), 1);
+        text = text + "&" + "&" + ScrollableText.texts[0][269] + " " + ScrollableText.bytesToString(GameData.nameBytes, 0, GameData.nameLength)
+                + "&" + "&" + ScrollableText.texts[0][270] + " " + GameData.playerStats[2][index]
+                + "&" + ScrollableText.texts[0][271] + " " + GameData.playerScores[index]
+                + "&" + ScrollableText.texts[0][272] + " " + GameData.playerStats[1][index]
+                + "&" + ScrollableText.texts[0][273] + " " + (GameData.playerStats[0][index] - GameData.playerStats[1][index])
+                + "&" + "&" + ScrollableText.texts[0][275] + " ";
+        ScrollableText.setLastEntry(text + ScrollableText.bytesToString(GameData.infoBytes, 0, GameData.infoLength), 1);
     }
 
     private static boolean isUpper(char c)
@@ -680,7 +696,7 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * Shifts the 19-column grid of Config.visibleRows + 2 rows by (dx, dy). The loops run in the
+     * Shifts the 19-column grid of GameLoop.pageRows + 2 rows by (dx, dy). The loops run in the
      * direction of the shift, so each source cell is read before it is overwritten. Cells whose
      * source lies outside the grid become -1.
      */
@@ -704,11 +720,11 @@ public class BattleMap implements CommandListener
             }
             else
             {
-                row = Config.visibleRows + 2 - 1;
+                row = GameLoop.pageRows + 2 - 1;
             }
-            for (; dy >= 0 && row < Config.visibleRows + 2 || dy < 0 && row >= 0; row += dy >= 0 ? 1 : -1)
+            for (; dy >= 0 && row < GameLoop.pageRows + 2 || dy < 0 && row >= 0; row += dy >= 0 ? 1 : -1)
             {
-                if (column + dx >= 0 && row + dy >= 0 && column + dx < 19 && row + dy < Config.visibleRows + 2)
+                if (column + dx >= 0 && row + dy >= 0 && column + dx < 19 && row + dy < GameLoop.pageRows + 2)
                 {
                     GameData.world.grid[row][column] = GameData.world.grid[row + dy][column + dx];
                 }
@@ -725,7 +741,7 @@ public class BattleMap implements CommandListener
             {
                 GameData.world.objects[2][index] -= dx;
                 GameData.world.objects[3][index] -= dy;
-                if (GameData.world.objects[2][index] < 0 || GameData.world.objects[3][index] < 0 || GameData.world.objects[2][index] >= 19 || GameData.world.objects[3][index] >= Config.visibleRows + 2)
+                if (GameData.world.objects[2][index] < 0 || GameData.world.objects[3][index] < 0 || GameData.world.objects[2][index] >= 19 || GameData.world.objects[3][index] >= GameLoop.pageRows + 2)
                 {
                     byte[] ids = GameData.world.objects[1];
                     GameData.world.objects[6][index] = -1;
@@ -804,8 +820,8 @@ public class BattleMap implements CommandListener
     {
         try
         {
-            String login = Util.getString(Util.loginKey);
-            String password = Util.getString(Util.passwordKey);
+            String login = GameConfig.getString(GameConfig.uidKey);
+            String password = GameConfig.getString(GameConfig.tokenKey);
             if (login != null && login.length() > 0 && password != null && password.length() > 0)
             {
                 for (int index = 0; index < login.length(); index++)
@@ -827,16 +843,16 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * There is one entry per value in Util.optionValues, and each label has "[H]" replaced by that
+     * There is one entry per value in GameConfig.cacheSizes, and each label has "[H]" replaced by that
      * value.
      */
     private static final String[][] buildOptionEntries(int value)
     {
-        String prefix = Util.readString(Util.optionKey, true);
-        String[][] entries = new String[Util.optionValues.length][];
+        String prefix = GameConfig.readUtfBytes(GameConfig.cachedData, true);
+        String[][] entries = new String[GameConfig.cacheSizes.length][];
         for (int index = 0; index < entries.length; index++)
         {
-            entries[index] = new String[]{Util.replace(Resources.getText(14), "[H]", "" + Util.optionValues[index]), prefix + Util.optionValues[index], "" + value};
+            entries[index] = new String[]{GameConfig.replaceAll(ScrollableText.getText(14), "[H]", "" + GameConfig.cacheSizes[index]), prefix + GameConfig.cacheSizes[index], "" + value};
         }
         return entries;
     }
@@ -871,7 +887,7 @@ public class BattleMap implements CommandListener
         }
         length += 6;
         int textSize = ((packet[packetOffset + length] & 0xff) << 8) + (packet[packetOffset + length + 1] & 0xff);
-        Resources.showMessage(Resources.decodeString(packet, length + 2 + packetOffset, textSize), 1);
+        ScrollableText.setLastEntry(ScrollableText.bytesToString(packet, length + 2 + packetOffset, textSize), 1);
         switchScreen(31, true);
         packetPending = false;
     }
@@ -1023,7 +1039,6 @@ public class BattleMap implements CommandListener
     byte cursorMode;
     int actionArg;
     int argSecondary;
-    int pendingAction;
     int previousArg;
     int listOffset;
     int rangeStart;
@@ -1034,7 +1049,6 @@ public class BattleMap implements CommandListener
     boolean alternateMode;
     int dragState;
     int indexBs;
-    int pageIndex;
     boolean attackQueued;
     int savedCounter;
     int sessionKey;
@@ -1052,7 +1066,6 @@ public class BattleMap implements CommandListener
     boolean busy;
     long lastTime2;
     public boolean enabled = true;
-    protected final String[] labels = {null, null, null};
     protected boolean flagE = false;
     byte byteK = 0;
     byte byteL = 0;
@@ -1062,7 +1075,6 @@ public class BattleMap implements CommandListener
     protected boolean alertShown = false;
     byte byteBu = 0;
     private boolean active2;
-    private boolean confirmed;
 
     /**
      * Collects into tableA[0] the IDs of this side's units that overlap the rectangle between two
@@ -1134,25 +1146,25 @@ public class BattleMap implements CommandListener
      */
     protected final void showInputDialog(String title, String initialText) {
         GameData.menuView = new ViewContainer(title);
-        GameData.okCommand = new Command(Texts.getText(6), 4, 1);
-        GameData.cancelCommand = new Command(Texts.getText(7), 2, 0);
-        // The input constraint 65536 is used only when the title equals Texts.getAlt(75); every
+        GameData.okCommand = new Command(ScrollableText.getHint(6), 4, 1);
+        GameData.cancelCommand = new Command(ScrollableText.getHint(7), 2, 0);
+        // The input constraint 65536 is used only when the title equals ScrollableText.getTitle(75); every
         // other title gets constraint 0.
-        GameData.inputField = new EditableField(Texts.getText(5) + ":", initialText, 120, title != null && title.equals(Texts.getAlt(75)) ? 65536 : 0);
-        GameData.menuView.addItem(GameData.inputField);
-        GameData.menuView.addCommand(GameData.okCommand);
-        GameData.menuView.addCommand(GameData.cancelCommand);
-        GameData.menuView.setCommandListener(this);
+        GameData.inputField = new EditableField(ScrollableText.getHint(5) + ":", initialText, 120, title != null && title.equals(ScrollableText.getTitle(75)) ? 65536 : 0);
+        GameData.menuView.addChild(GameData.inputField);
+        GameData.menuView.handleCommand(GameData.okCommand);
+        GameData.menuView.handleCommand(GameData.cancelCommand);
+        GameData.menuView.setListener(this);
         // Must be set before the screen is shown, or the wait loop below could exit at once.
         active2 = true;
         GameData.gameLoop.menuCode = -1;
-        GameData.gameLoop.midlet.screens.show(GameData.menuView);
+        GameData.gameLoop.midlet.platform.setCurrent(GameData.menuView);
         // Polls every 50 ms. This must not run on the thread that delivers commands, or it never
         // ends.
         while (active2) {
             GameConfig.pause(50L);
         }
-        GameData.gameLoop.midlet.screens.show(GameData.gameLoop);
+        GameData.gameLoop.midlet.platform.setCurrent(GameData.gameLoop);
         Thread.yield();
         // Waits until the game view is really current before dropping the dialog objects, so later
         // drawing targets the right screen.
@@ -1457,7 +1469,7 @@ public class BattleMap implements CommandListener
                     if ((GameData.connectedA == 0 || GameData.connectedB == 0) && !loadKeyTables()) {
                         if (!flagE) {
                             flagE = true;
-                            enterScreen(null, Texts.getText(4), 8, true, false, 0, false, true);
+                            enterScreen(null, ScrollableText.getHint(4), 8, true, false, 0, false, true);
                             // The error screen is shown once per instance; flagE routes later
                             // failures to 8.
                             return true;
@@ -1465,14 +1477,14 @@ public class BattleMap implements CommandListener
                         code = 8;
                     }
                 } else {
-                    currentAction = TextUtil.optionA ? 7 : 0;
+                    currentAction = GameLoop.hasB01 ? 7 : 0;
                     code = 14;
                 }
                 // A zero checksum sends the flow back to 0 or 7 and drops both offers.
                 if (code != 8 && computeChecksum() == 0) {
                     GameConfig.secondaryOffer = null;
                     GameConfig.primaryOffer = null;
-                    currentAction = TextUtil.optionA ? 7 : 0;
+                    currentAction = GameLoop.hasB01 ? 7 : 0;
                     code = 14;
                 }
                 for (int i = 0; i < TextRenderer.offsets.length; i++) {
@@ -1507,7 +1519,7 @@ public class BattleMap implements CommandListener
                 if (code == 1 && !alertShown) {
                     AdLoader.init(GameData.gameLoop.midlet, GameConfig.advertisingId, 559, GameData.gameLoop.getViewWidth(), GameData.gameLoop.getViewHeight());
                     alertShown = true;
-                } else if (code == 41 && AdLoader.show(null, Texts.getText(11), Texts.getText(12), false)) {
+                } else if (code == 41 && AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), false)) {
                     GameConfig.pause(2000L);
                 }
             }
@@ -1550,7 +1562,7 @@ public class BattleMap implements CommandListener
                 }
                 if (!loadTexts(GameConfig.secondaryOffer)) {
                     currentAction = pendingAction;
-                    enterScreen(null, Texts.getText(2), currentAction, false, true, 0, false, false);
+                    enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
                     return true;
                 }
                 code = 35;
@@ -1569,7 +1581,7 @@ public class BattleMap implements CommandListener
                 busy = false;
                 GameData.gameLoop.speedFactor = 1;
             }
-            if (TextUtil.optionA && code == 7) {
+            if (GameLoop.hasB01 && code == 7) {
                 currentAction = 0;
                 actionArg = 0;
             }
@@ -1747,7 +1759,7 @@ public class BattleMap implements CommandListener
                 GameData.flagsArray[5] &= ~0x20;
                 GameData.flagsArray[3] &= ~0x8000;
             }
-            if (TextUtil.optionB > 0 && currentAction == 21) {
+            if (GameLoop.hasB01Code > 0 && currentAction == 21) {
                 GameData.flagsArray[2] &= 0xfcffffff;
             }
             if (currentAction == 82) {
@@ -1849,22 +1861,7 @@ public class BattleMap implements CommandListener
 
     // ---- from BattleMap.3.java ----
 
-    String currentText;
-    int savedState;
-    int progressLevel;
-    int mapScrollX;
-    int mapScrollY;
-    int lastState;
-    int lastPhase;
-    int currentAction;
-    boolean flagAlpha;
-    byte modeCode;
     boolean flagBeta;
-    byte phase;
-    byte inputMode;
-    int actionArg;
-    int cursorX;
-    int cursorY;
     int cursorRow;
     byte leftSoftKey;
     byte rightSoftKey;
@@ -1875,7 +1872,6 @@ public class BattleMap implements CommandListener
     int selectedItem;
     int firstVisible;
     int visibleCount;
-    int frameCounter;
     int idleTimer;
     int timeout;
     int lastPosition;
@@ -1885,14 +1881,9 @@ public class BattleMap implements CommandListener
     int keyKind;
     boolean canSend;
     int tabIndex;
-    boolean alternateMode;
-    int dragState;
     int viewX;
     int viewY;
-    int viewWidth;
-    int viewHeight;
     int keyIndex;
-    int pageIndex;
     int pointerX;
     int pointerY;
     boolean pointerPressed;
@@ -1900,20 +1891,17 @@ public class BattleMap implements CommandListener
     int dragStartY;
     boolean searchMode;
     byte[] code;
-    int chargeLevel;
     int bufferOffset;
     boolean dirty2;
     int recordIndex;
     int progressStep;
     String headerText;
     String bodyText;
-    public boolean enabled = true;
     byte pressedKey = 0;
     byte releasedKey = 0;
     protected int lastResult2 = 0;
     final MaskedInt checksumGen = new MaskedInt(0);
     byte scrollStep = 0;
-    private boolean active2;
 
     // Number of bytes out of count that still fit into a table of the given capacity.
     private static int fit(int count, int capacity, int used) {
@@ -2300,7 +2288,7 @@ public class BattleMap implements CommandListener
 
         // Screens up to 4 start at 7 on touch devices and at 0 otherwise.
         if (GameData.menu.screenId <= 4) {
-            this.mapScrollX = this.lastState = DeviceConfig.touchScreen ? 7 : 0;
+            this.mapScrollX = this.lastState = GameLoop.hasB01 ? 7 : 0;
         } else if (GameData.menu.screenId != 11 && GameData.menu.screenId != 21 && GameData.menu.screenId != 47 && GameData.menu.screenId != 48 && GameData.menu.screenId != 46) {
             if (GameData.menu.screenId != 107 && GameData.menu.screenId != 111 && GameData.menu.screenId != 105 && GameData.menu.screenId != 106) {
                 if (GameData.menu.screenId == 38) {
@@ -2542,15 +2530,15 @@ public class BattleMap implements CommandListener
         if (level == 0) {
             // At level 0 the slot limit is reduced by the shared seed. The result is cast to byte,
             // so it wraps if it falls outside -128..127.
-            GameData.account.slotLimit = (byte)(DeviceConfig.baseSlots - GameData.sharedSeed);
+            GameData.account.slotLimit = (byte)(GameData.baseSlots - GameData.sharedSeed);
         }
 
         if (level >= 1) {
-            GameData.account.slotLimit = DeviceConfig.baseSlots;
+            GameData.account.slotLimit = GameData.baseSlots;
             if (GameData.session.online) {
                 // Online, free slots are capped at total slots minus the base slots. Example: 10
                 // total and 6 base cap free slots at 4.
-                GameData.account.freeSlots = (byte)Math.min(GameData.account.freeSlots, GameData.account.totalSlots - DeviceConfig.baseSlots);
+                GameData.account.freeSlots = (byte)Math.min(GameData.account.freeSlots, GameData.account.totalSlots - GameData.baseSlots);
             }
         }
 
@@ -2562,7 +2550,6 @@ public class BattleMap implements CommandListener
 
     String extraText;
     int gridCol;
-    int cursorRow;
     int cursorCol;
     int attackSlot;
     int attackX;
@@ -2572,24 +2559,12 @@ public class BattleMap implements CommandListener
     int attackV;
     int attackU;
     int roundIndex;
-    int statusCode;
-    int difficulty;
-    int modeFlag;
     int flags;
-    String currentText;
     int selectedMap;
-    int mapScrollY;
-    int prevArgB;
-    int dataSlot;
     int slotIndex;
     int targetId;
-    int currentAction;
-    boolean flagA;
-    boolean flagAlpha;
-    byte modeCode;
     boolean useStoredValue;
     int campaignIndex;
-    int connectionType;
     byte sideByte;
     int actionSubtype;
     int zoneIndex;
@@ -2598,13 +2573,9 @@ public class BattleMap implements CommandListener
     int resultValue;
     boolean flagBa;
     int storedValue;
-    boolean flagBc;
     boolean flagBd;
     int extraCode;
-    boolean flagBf;
-    boolean canSend;
     int offsetBh;
-    boolean alternateMode;
     int slotBl;
     int offsetBm;
     int offsetBn;
@@ -2612,41 +2583,19 @@ public class BattleMap implements CommandListener
     int offsetBp;
     int offsetBq;
     int indexBr;
-    int indexBs;
-    int pageIndex;
     int optionA;
     int optionB;
     int customCount;
     boolean hasCustomCount;
-    int dragX;
-    int cipherPos;
-    int cipherShift;
-    int checksum;
-    int bitPhase;
-    byte[] code;
     int headerFlags;
     byte maxLevel;
     int lastSlot;
-    int readPosition;
     byte codeLength;
-    int counterCz;
     int nextState;
-    String headerText;
     int valueN;
     int entryId;
-    String statusText;
-    int keyStream;
-    protected final String[] labels = {null, null, null};
-    protected boolean flagE = false;
-    byte byteK = 0;
-    byte byteL = 0;
-    protected int lastResult2 = 0;
-    protected String[] options = null;
-    long idleSince = 0L;
     int lastOption = 0;
     byte paddingCw = -16;
-    private boolean active2;
-    private boolean confirmed;
 
     public final String[] getLabels() {
         // A zero from computeChecksum hides the labels entirely, so callers must handle a null
@@ -3134,7 +3083,7 @@ public class BattleMap implements CommandListener
 
                             // Only the hash and its length go on the wire for request 2. Its
                             // length must fit in one byte.
-                            String hashed = TextHash.hash(text);
+                            String hashed = hashText(text);
                             writeField(3, 1, true);
                             writeField(hashed.length(), 1, true);
                             for (int i = 0; i < hashed.length(); i++) {
@@ -3364,66 +3313,23 @@ public class BattleMap implements CommandListener
 
     // ---- from Options.java ----
 
-    String extraText;
     int limitMs;
     int longDelay;
-    boolean actionPending;
-    int attackSlot;
-    int attackX;
-    int attackY;
-    int attackZ;
-    int attackW;
-    int attackV;
-    int attackU;
-    int cursorRow;
-    int cursorCol;
     int gridCols;
-    int localSlot;
-    int dataSlot;
-    int difficulty;
-    int flags;
-    int modeFlag;
-    String currentText;
-    int selectedMap;
-    int progressLevel;
-    int lastState;
-    int lastPhase;
     int resultCode;
-    int currentAction;
-    int campaignIndex;
     int difficultyLevel;
-    int connectionType;
     byte auxMode;
-    int actionArg;
-    int pendingAction;
     boolean inviteMode;
     boolean inviteReady;
-    int keyKind;
     boolean challengeMode;
-    boolean canSend;
-    boolean alternateMode;
-    int listOffset;
-    int listIndex;
-    int pageIndex;
-    int optionA;
-    int sessionKey;
-    int optionB;
     int optionC;
-    byte[] code;
-    int bufferOffset;
-    boolean waiting;
-    int recordIndex;
     String labelText;
     int cooldown;
     boolean connected;
     byte keyState = 0;
     byte lastKeyState = 0;
     protected int lastResult = 0;
-    int lastOption = 0;
-    boolean active = true;
-    final MaskedInt checksumGen = new MaskedInt(0);
     byte listKind = 0;
-    private boolean enabled;
 
     final void loadStartState() {
         int n = 0;
@@ -3744,12 +3650,12 @@ public class BattleMap implements CommandListener
 
     final void saveProfile() {
         try {
-            RecordStorage.deleteRecordStore("aow2olhc");
+            RecordStore.delete("aow2olhc");
         } catch (Exception e) {
             // the store may not exist yet
         }
         try {
-            RecordStorage recordStore = RecordStorage.openRecordStore("aow2olhc", true);
+            RecordStore recordStore = RecordStore.open("aow2olhc", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(GameData.game.license.code);
@@ -3779,10 +3685,10 @@ public class BattleMap implements CommandListener
                 dataOutputStream.writeByte(GameData.shortcuts[i]);
             }
             byte[] byArray = byteArrayOutputStream.toByteArray();
-            byArray = Options.xorEncrypt(byArray);
+            byArray = BattleMap.scramble(byArray);
             dataOutputStream.close();
             recordStore.addRecord(byArray, 0, byArray.length);
-            recordStore.closeRecordStore();
+            recordStore.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3793,10 +3699,10 @@ public class BattleMap implements CommandListener
             GameData.game.checkHigh = GameData.game.byteData[32];
             GameData.game.checkLow = GameData.game.byteData[33];
             GameData.game.checkSalt = 0;
-            RecordStorage recordStore = RecordStorage.openRecordStore("aow2olhc", true);
+            RecordStore recordStore = RecordStore.open("aow2olhc", true);
             byte by = 0;
-            if (recordStore.getNumRecords() > 0) {
-                byte[] byArray = Options.xorDecrypt(recordStore.getRecord(1));
+            if (recordStore.getRecordCount() > 0) {
+                byte[] byArray = BattleMap.unscramble(recordStore.readRecord(1));
                 DataInputStream dataInputStream = null;
                 try {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
@@ -3847,7 +3753,7 @@ public class BattleMap implements CommandListener
                     bl2 = n4 == 0;
                 }
             }
-            recordStore.closeRecordStore();
+            recordStore.close();
             // no valid profile: fall back to defaults
             if (!bl2) {
                 GameData.game.license.setCode(0);
@@ -3861,7 +3767,7 @@ public class BattleMap implements CommandListener
                 GameData.shortcutCount = 2;
             }
             if (connectionType != 0) {
-                Options.isReady();
+                BattleMap.isReady();
             }
             if (GameLoop.buildType == 2) {
                 selectedMap = campaignIndex = 0;
@@ -3900,67 +3806,30 @@ public class BattleMap implements CommandListener
 
     // ---- from Options.2.java ----
 
-    int limitMs;
-    int longDelay;
-    int attackSlot;
     int maxSlots;
     int saveLoadResult;
-    int flags;
-    int selectedMap;
     int saveLoadCount;
-    int progressLevel;
-    int savedArg1;
-    int mapScrollX;
-    int mapScrollY;
-    int lastState;
-    int lastPhase;
-    int currentAction;
-    int campaignIndex;
-    int difficultyLevel;
-    int connectionType;
     boolean requestCounter;
-    int mode;
-    byte phase;
-    byte cursorCol;
-    byte cursorRow;
     byte compassRow;
-    int actionArg;
-    int argSecondary;
     byte cursorX;
     byte cursorY;
     byte unitsNearby;
-    int dragState;
     int baseCount;
-    int indexBs;
-    byte codeLength;
     byte codePos;
-    int nextState;
     String labelH;
-    String labelS;
-    int keyStream;
-    boolean busy;
-    long lastTime2;
-    int cooldown;
-    public boolean enabled = true;
-    byte byteK = 0;
-    protected String[] options = null;
-    int lastOption = 0;
-    boolean active = true;
     protected boolean dirty = false;
-    private boolean active2;
-    private boolean confirmed;
 
     @Override
     public final void onCommand(Command command) {
         if (command == GameData.cmdOk || command == GameData.cmdCancel) {
-            String text = GameData.inputBox.getText();
+            String text = GameData.inputBox.getText2();
             if (command == GameData.cmdOk && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
                 return;
             }
             if (currentAction == 16 || GameData.map.isMultiplayer) {
                 String filtered = filterChars(text, (byte) 2);
                 if (!enabled && !filtered.equals(text)) {
-                    GameData.inputBox.setText(filtered);
+                    GameData.inputBox.setText2(filtered);
                     return;
                 }
                 text = filtered;
@@ -4249,7 +4118,7 @@ public class BattleMap implements CommandListener
             } else {
                 enterScreen(null, ScrollableText.getTitle(26), currentAction, false, false, 0, true, false);
                 GameConfig.pause(500L);
-                int choice = GameConfig.store.showList(entries, ScrollableText.getText(53), ScrollableText.getHint(12));
+                int choice = GameConfig.store.verifyPurchase(entries, ScrollableText.getText(53), ScrollableText.getHint(12));
                 switch (choice) {
                     case 0:
                     case 7:
@@ -4524,28 +4393,18 @@ public class BattleMap implements CommandListener
     // ---- from Options.3.java ----
 
     int baseIndex;
-    int currentAction;
     short moveDir;
-    int mode;
     byte cursorCol2;
-    byte cursorRow2;
-    byte cursorMode;
     short garrison;
     int attackRange;
     byte carriedUnit;
-    int clearCount;
     int entryIndex;
     int dataOffsetA;
     int dataOffsetB;
     int dataOffsetC;
     int dataOffsetD;
-    int chargeLevel;
-    byte maxLevel;
-    String labelText;
     boolean deployed;
-    public boolean enabled = true;
     byte status = 0;
-    long idleSince = 0L;
     protected boolean dragging;
     protected boolean edgeScrolled;
     protected boolean clampedPos;
@@ -4843,7 +4702,7 @@ public class BattleMap implements CommandListener
             // result is clamped to the map bounds.
             GameData.pressCol = cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
             // rows are shifted when the view touches the bottom edge of the map
-            int cy = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameCanvas.screenHeight - 15) - 15) % 20) % 20 : 0;
+            int cy = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
             GameData.pressRow = cursorRow2 = (byte) BattleEngine.clamp((cy + pY - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
             if (cursorMode >= 0) {
                 // A press outside the current footprint centres the footprint on the pressed cell,
@@ -4977,10 +4836,10 @@ public class BattleMap implements CommandListener
                         if (moveDir == -1) {
                             // y is clamped to the screen. The 15 px header is excluded only when
                             // headerMode is 0.
-                            int cy = BattleEngine.clamp(pY, GameData.world.headerMode == 0 ? 15 : 0, GameCanvas.screenHeight - 1);
+                            int cy = BattleEngine.clamp(pY, GameData.world.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
                             cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
                             // rows are shifted when the view touches the bottom edge of the map
-                            int rowShift = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameCanvas.screenHeight - 15) - 15) % 20) % 20 : 0;
+                            int rowShift = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
                             cursorRow2 = (byte) BattleEngine.clamp((rowShift + cy - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
                             if (pX < GameData.scrollLeft) {
                                 selectFrame(4);
@@ -5044,66 +4903,22 @@ public class BattleMap implements CommandListener
 
     // List row height
     protected static byte rowHeight = 0;
-    boolean actionPending;
-    int attackSlot;
-    int attackX;
-    int attackY;
-    int attackZ;
-    int attackW;
-    int attackV;
-    int attackU;
-    int difficulty;
-    int modeFlag;
-    int lastState;
-    int lastPhase;
-    int currentAction;
-    short moveDir;
-    long seed;
-    boolean flagBeta;
-    int mode;
-    byte phase;
-    byte cursorCol2;
-    byte cursorRow2;
-    byte cursorMode;
     byte facing;
     short angle;
-    short garrison;
     byte pendingSign;
-    int actionArg;
-    int mapWidth;
-    int listTop;
-    int argSecondary;
-    int listCount;
     int listVisible;
-    int listOffset;
-    int attackRange;
-    byte carriedUnit;
     int gridW;
     int gridH;
     int gridLeft;
     int controller;
     int gridStartCol;
     int gridStartRow;
-    int gridCol;
     int gridRow;
     int cellSize;
     boolean returnTertiary;
-    int argumentIndex;
     boolean returnPrimary;
-    int baseCount;
     int savedIndex;
     int fallbackActionArg;
-    int pageIndex;
-    boolean attackQueued;
-    int dragX;
-    int cipherPos;
-    int cipherShift;
-    int checksum;
-    int bitPhase;
-    byte[] code;
-    int bufferOffset;
-    boolean dirty2;
-    int recordIndex;
     int markValue;
     int markCol;
     int markRow;
@@ -5112,26 +4927,11 @@ public class BattleMap implements CommandListener
     byte dialogState;
     long lastTime;
     boolean isDragging;
-    int nextState;
-    String labelH;
     boolean hasExtra;
-    int cooldown;
-    boolean connected;
-    protected final String[] labels = {null, null, null};
-    public boolean enabled = true;
     byte menuDepth = 0;
-    protected String[] options = null;
-    int lastOption = 0;
-    protected boolean debugMode = false;
-    boolean active = true;
-    protected boolean dirty = false;
-    protected int lastResult;
     protected boolean eventPending;
     protected int savedValue;
     protected boolean touchHandled;
-    protected boolean edgeScrolled;
-    protected boolean clampedPos;
-    private boolean active2;
 
     final void enterState(int state) {
         int i = 0;
@@ -5648,66 +5448,14 @@ public class BattleMap implements CommandListener
 
     // ---- from Options.5.java ----
 
-	String extraText;
-	int limitMs;
-	int longDelay;
-	int gridCols;
-	int cursorRow;
-	int cursorCol;
-	int attackSlot;
-	int attackX;
-	int attackY;
-	int attackZ;
-	int attackW;
-	int attackV;
-	int attackU;
 	int activeSlotCount;
-	int localSlot;
-	int difficulty;
-	int modeFlag;
-	int flags;
-	String currentText;
-	int mapScrollX;
-	int mapScrollY;
-	int lastState;
-	int lastPhase;
-	int dataSlot;
-	int currentAction;
-	byte cursorMode;
-	byte pendingSign;
-	int actionArg;
-	int controller;
-	boolean alternateMode;
-	byte[] code;
-	int dataOffsetA;
-	int dataOffsetB;
-	int dataOffsetC;
-	int dataOffsetD;
-	int chargeLevel;
-	int headerFlags;
-	int burnLevel;
-	byte codeLength;
-	byte codePos;
-	int bufferOffset;
 	int operandLength;
-	boolean dirty2;
-	String labelText;
-	int pageCount;
 	byte loopCounter;
-	int recordIndex;
-	int nextState;
-	boolean finished;
 	String nameText;
-	long startTime;
-	long lastTime;
-	int cooldown;
-	boolean connected;
 	byte signalFlag = 0;
 	byte replyFlag = 0;
-	int lastOption = 0;
 	protected boolean blocked = false;
-	final Holder holder = new Holder(0);
-	private boolean enabled;
+	final MaskedInt holder = new MaskedInt(0);
 
 	final void runCommands() {
 		dirty2 = true;
@@ -5880,7 +5628,7 @@ public class BattleMap implements CommandListener
 
 			// Three length-prefixed texts per page.
 			for (int line = 0; line < 3; ++line) {
-				GameData.pageTexts[line][page] = TextCodec.decode(code, bufferOffset + pos + 1, code[bufferOffset + pos]);
+				GameData.pageTexts[line][page] = ScrollableText.bytesToString(code, bufferOffset + pos + 1, code[bufferOffset + pos]);
 				pos = pos + code[bufferOffset + pos] + 1;
 			}
 

@@ -6,21 +6,45 @@ import java.lang.reflect.Array;
 import java.io.ByteArrayOutputStream;
 
 public final class BattleScreen extends BattleMap {
+    // Superclass state that only this screen uses (the pieces name these fields nowhere else).
+    int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, buildVariant, chatScroll;
+    int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, displayedGold, dragDx, dragDy;
+    int dragOffset, dragStart, dragY, elapsedTurns, entryMode, firstSetting, frameCount, frameTick;
+    int halfH, halfW, hoverState, lastTick, layer, layerIndex, markedA, maxCount;
+    int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
+    int messageTimer, movingUnit, nameCount, nearbyCount, optionMask, orderSide, page, pageScroll;
+    int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
+    int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
+    int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
+    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue, secondOptionIndex, secondSetting;
+    int selectedEntry, selection, selectionAnim, selectionAnimFrame, sendLength, setupChoice1, setupChoice2, setupChoice3;
+    int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
+    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, thirdSetting, titleIndex;
+    int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
+    int keySeed, viewMode, waitTarget;
+    boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
+    boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
+    boolean placementValid, showSlots, spawnObjects, submitPending;
+    long chatCooldownUntil, flashStart;
+    String rowText, sideTitle, storeUrl, textInput;
+    Sprite loadedSprite, portrait, sprite;
+    byte[] menuTitleIds;
+    int[][][] leaderPositions;
 
     public BattleScreen(GameLoop ol) {
         GameData.gameLoop = ol;
-        initView();
+        allocateBuffers();
         
         resetState2();
         
-        keyEyeSetting = GameConfig.getBoolean("IGKEYE", false);
+        enabled = GameConfig.getBoolean("IGKEYE", false);
         GameData.commandBuffer = new byte[5000];
-        dataBuffer = new byte[35000];
+        code = new byte[35000];
         // Every hint timer starts at -1.
-        for (int i = 0; i < GameData.hintTimers.length; i++)
-            GameData.hintTimers[i] = -1;
+        for (int i = 0; i < GameData.iconFrames.length; i++)
+            GameData.iconFrames[i] = -1;
         if (GameLoop.soundOn)
-            messageId = 13;
+            iconIndex = 13;
         GameData.charGroupOffsets = (new byte[][] {
             {
                 0, 11, 23, 28, 33, 38, 43, 48, 53, 58, 
@@ -81,53 +105,53 @@ public final class BattleScreen extends BattleMap {
     private final void moveCursor(int i) {
         if (mode == 138) {
             // A non-negative byte at 6868 means a slot is already chosen for this object, so the
-            // cursor is frozen. A zero step also leaves it where it is.
-            if (GameData.gameLoop.bufferBytes[-selectedObject + 6868] >= 0 || i == 0)
+            // actionArg is frozen. A zero step also leaves it where it is.
+            if (GameData.gameLoop.bufferBytes[-selectedUnit + 6868] >= 0 || i == 0)
                 return;
             for (int j = 0; j < Math.abs(i); j++)
-                if (buildSlotEntries(cursor, i / Math.abs(i)) >= 0) {
-                    cursor = buildSlotEntries(cursor, i / Math.abs(i));
-                    redraw = true;
+                if (buildSlotEntries(actionArg, i / Math.abs(i)) >= 0) {
+                    actionArg = buildSlotEntries(actionArg, i / Math.abs(i));
+                    attackQueued = true;
                 }
 
         } else {
             // Other modes use a plain index, clamped to 0..itemCount - 1.
-            cursor = BattleEngine.clamp(cursor + i, 0, itemCount - 1);
+            actionArg = BattleEngine.clamp(actionArg + i, 0, itemCount - 1);
         }
     }
 
     private final void scrollView(int i) {
-        // Bit test on the per-menu flag table at mapOffsets[101]: menuId >> 3 picks the byte and
-        // menuId & 7 picks the bit. For menuId 19 that is byte 2, bit 3. Menus 16 and 125 always
+        // Bit test on the per-menu flag table at mapOffsets[101]: currentAction >> 3 picks the byte and
+        // currentAction & 7 picks the bit. For currentAction 19 that is byte 2, bit 3. Menus 16 and 125 always
         // take the whole-list branch.
-        if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (menuId >> 3)] & 1 << (menuId & 7)) == 0 && menuId != 16 && menuId != 125) {
+        if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && currentAction != 16 && currentAction != 125) {
             if (i < 0) {
-                // Scrolls up at most -i rows and stops early at the first entry. The cursor
+                // Scrolls up at most -i rows and stops early at the first entry. The actionArg
                 // follows the new top.
                 for (int j = 0; j < -i && findStep(scrollTop, -1) >= 0; j++)
-                    cursor = scrollTop = findStep(scrollTop, -1);
+                    actionArg = scrollTop = findStep(scrollTop, -1);
 
             } else
             if (i > 0) {
-                // First walks the cursor to the last visible row. It returns without scrolling if
+                // First walks the actionArg to the last visible row. It returns without scrolling if
                 // the list ends before that row.
-                cursor = scrollTop;
+                actionArg = scrollTop;
                 int k = 0;
                 do {
-                    if (k >= visibleRows - 1)
+                    if (k >= listCount - 1)
                         break;
-                    if (findStep(cursor, 1) < 0)
+                    if (findStep(actionArg, 1) < 0)
                         return;
-                    cursor = findStep(cursor, 1);
+                    actionArg = findStep(actionArg, 1);
                     k++;
                 } while (true);
                 int l = 0;
                 do {
-                    // Then shifts the top and the cursor together until i rows have moved or no
+                    // Then shifts the top and the actionArg together until i rows have moved or no
                     // entry follows.
-                    if (l >= i || findStep(cursor, 1) < 0)
+                    if (l >= i || findStep(actionArg, 1) < 0)
                         break;
-                    cursor = findStep(cursor, 1);
+                    actionArg = findStep(actionArg, 1);
                     scrollTop = findStep(scrollTop, 1);
                     l++;
                 } while (true);
@@ -135,9 +159,9 @@ public final class BattleScreen extends BattleMap {
         } else {
             // The offset stays within 0..max(total - visible, 0). With total 10 and visible 4 it
             // is 0..6; a list shorter than the view is pinned to 0.
-            GameData.scrollList.offset = BattleEngine.clamp(GameData.scrollList.offset + i, 0, Math.max(GameData.scrollList.total - GameData.scrollList.visible, 0));
-            if (menuId == 16)
-                showScrollHint = false;
+            GameData.textBox.offset = BattleEngine.clamp(GameData.textBox.offset + i, 0, Math.max(GameData.textBox.total - GameData.textBox.visible, 0));
+            if (currentAction == 16)
+                actionPending = false;
         }
     }
 
@@ -148,14 +172,14 @@ public final class BattleScreen extends BattleMap {
         if (j != 0) {
             // Side 0 owns slots 0..23 and side 1 owns 24..47. Each slot is one bit of the 64-bit
             // blockedSlots mask.
-            for (k = i + j; k >= (GameData.gameLoop.playerSide == 0 ? 0 : 24) && k < (GameData.gameLoop.playerSide == 0 ? 24 : 48); k += j)
-                if ((GameData.battleField.blockedSlots & 1L << k) == 0L)
+            for (k = i + j; k >= (GameData.gameLoop.sideFlag == 0 ? 0 : 24) && k < (GameData.gameLoop.sideFlag == 0 ? 24 : 48); k += j)
+                if ((GameData.engine.blockedUpgrades & 1L << k) == 0L)
                     return k;
 
             k = -1;
         } else
-        if (i < (GameData.gameLoop.playerSide == 0 ? 0 : 24) || i >= (GameData.gameLoop.playerSide == 0 ? 24 : 48) || (GameData.battleField.blockedSlots & 1L << i) != 0L)
-            k = GameData.gameLoop.playerSide != 0 ? 24 : 0;
+        if (i < (GameData.gameLoop.sideFlag == 0 ? 0 : 24) || i >= (GameData.gameLoop.sideFlag == 0 ? 24 : 48) || (GameData.engine.blockedUpgrades & 1L << i) != 0L)
+            k = GameData.gameLoop.sideFlag != 0 ? 24 : 0;
         else
             k = i;
         return k;
@@ -221,12 +245,12 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void setFrameDelay(short word0) {
-        frameDelay = word0;
+        selectionAnim = word0;
         // The pointer position at this moment becomes the anchor, and the tick count restarts from
         // zero.
-        anchorX = pointerX;
-        anchorY = pointerY;
-        anchorTicks = 0;
+        dragX = pointerX;
+        dragY = pointerY;
+        selectionAnimFrame = 0;
     }
 
     private static boolean tryPaintFrame(AbstractGraphics abstractgraphics, Sprite sprite, int i, int j, int k, int l, int i1, int j1, int k1) {
@@ -241,78 +265,78 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void beginTargeting() {
-        messageId = -1;
+        iconIndex = -1;
         // The unit type comes from a two-level lookup: table 108 + 2 * category gives the row
-        // start, and table 107 + 2 * category is indexed by that plus the cursor.
-        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + cursor];
+        // start, and table 107 + 2 * category is indexed by that plus the actionArg.
+        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + actionArg];
         switch (mode) {
         case 136:
-            // Mode 136 messages start at 150 and mode 137 at 130. Mode 138 uses 164 + cursor and
+            // Mode 136 messages start at 150 and mode 137 at 130. Mode 138 uses 164 + actionArg and
             // ignores the looked-up type.
             byte0 += 75 * 2;
-            messageId = byte0;
+            iconIndex = byte0;
             break;
 
         case 137:
             byte0 += 65 * 2;
-            messageId = byte0;
+            iconIndex = byte0;
             break;
 
         case 138:
-            messageId = 82 * 2 + cursor;
+            iconIndex = 82 * 2 + actionArg;
             break;
         }
-        menuId = -1;
+        currentAction = -1;
         // The message screen (mode 141) opens only when some id was set. previousMode keeps the
         // mode to return to.
-        if (messageId >= 0) {
-            messageActive = true;
+        if (iconIndex >= 0) {
+            deployed = true;
             previousMode = mode;
             mode = 141;
             savedCursor = -1;
-            redraw = true;
+            attackQueued = true;
         }
     }
 
     private boolean selectUnit() {
-        if (pendingRelease) {
+        if (hasExtra) {
             previousMode = -1;
-            clearOrders(-selectedObject);
+            buildEntries(-selectedUnit);
             // Queues command 7 with the object number. Bit 2 at byte 6060 marks the object as
             // released.
-            GameData.commandBuffer[commandLength++] = 7;
-            GameData.commandBuffer[commandLength++] = (byte) -selectedObject;
-            GameData.gameLoop.bufferBytes[-selectedObject + 6060] = (byte) (GameData.gameLoop.bufferBytes[-selectedObject + 6060] | 4);
+            GameData.commandBuffer[saveLength++] = 7;
+            GameData.commandBuffer[saveLength++] = (byte) -selectedUnit;
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6060] = (byte) (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] | 4);
         }
         if (mode == 137) {
-            selectedUnitType = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + cursor];
-            placementType = GameData.battleField.unitTypes[selectedUnitType];
+            buildVariant = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + actionArg];
+            cursorMode = GameData.engine.unitTypes[buildVariant];
             // Types below 15 are refused once numberTable[side][1] - 7 reaches 50. Message 212 is
             // shown instead, and returning true tells the caller the action was consumed.
-            if (placementType < 15 && GameData.gameLoop.numberTable[GameData.gameLoop.playerSide][1] - 7 >= 50) {
-                placementType = -1;
-                messageActive = true;
-                menuId = -1;
+            if (cursorMode < 15 && GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][1] - 7 >= 50) {
+                cursorMode = -1;
+                deployed = true;
+                currentAction = -1;
                 mode = 141;
-                messageId = 84 * 2 + 44;
-                redraw = true;
+                iconIndex = 84 * 2 + 44;
+                attackQueued = true;
                 return true;
             }
-            GameData.gameLoop.bufferBytes[-selectedObject + 6868] = (byte) cursor;
-            placing = true;
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6868] = (byte) actionArg;
+            placementValid = true;
             // Keeps the placement footprint inside the 16-column view with a one-tile margin.
             // Types 121 and above count as 1 tile wide. With viewX 10 and width 2, the range is
             // 11..23.
-            mapCursorX = (byte) BattleEngine.clamp(mapCursorX, GameData.battleField.viewX + 1, (GameData.battleField.viewX + 16) - (placementType < 121 ? GameData.gameLoop.textRows[18][placementType] : (byte) 1) - 1);
+            cursorCol2 = (byte) BattleEngine.clamp(cursorCol2, GameData.engine.originX + 1, (GameData.engine.originX + 16) - (cursorMode < 121 ? GameData.gameLoop.textRows[18][cursorMode] : (byte) 1) - 1);
             // Same rule vertically, using viewHeight and the footprint height from row 19.
-            mapCursorY = (byte) BattleEngine.clamp(mapCursorY, GameData.battleField.viewY + 1, (GameData.battleField.viewY + GameData.battleField.viewHeight) - (placementType < 121 ? GameData.gameLoop.textRows[19][placementType] : (byte) 1) - 1);
+            cursorRow2 = (byte) BattleEngine.clamp(cursorRow2, GameData.engine.originY + 1, (GameData.engine.originY + GameData.engine.viewRows) - (cursorMode < 121 ? GameData.gameLoop.textRows[19][cursorMode] : (byte) 1) - 1);
         }
         return false;
     }
 
     private boolean attackTarget() {
         if (mode == 136) {
-            clearOrders(-selectedObject);
+            buildEntries(-selectedUnit);
             int j;
             // Finds the first free queue entry, marked by a negative owner. Entries are appended
             // from there.
@@ -325,7 +349,7 @@ public final class BattleScreen extends BattleMap {
                 // Only slot counts of 1..50 are queued. Filling stops at itemCount or when the
                 // queue is full.
                 if (GameData.slotCounts[byte0] > 0 && GameData.slotCounts[byte0] <= 50) {
-                    GameData.queueOwners[j + byte1] = (byte) -selectedObject;
+                    GameData.queueOwners[j + byte1] = (byte) -selectedUnit;
                     GameData.queueSlots[j + byte1] = byte0;
                     GameData.queueCounts[j + byte1] = GameData.slotCounts[byte0];
                     byte1++;
@@ -334,68 +358,68 @@ public final class BattleScreen extends BattleMap {
             } while (true);
             // When nothing was queued, one entry with count 0 is still written for this owner.
             if (byte1 == 0) {
-                GameData.queueOwners[j] = (byte) -selectedObject;
+                GameData.queueOwners[j] = (byte) -selectedUnit;
                 GameData.queueCounts[j] = 0;
             }
         }
         if (mode == 138) {
             // A slot that is already used, or not available, rejects the order.
-            if ((GameData.battleField.usedSlots & 1L << cursor) != 0L || (GameData.battleField.availableSlots & 1L << cursor) == 0L) {
+            if ((GameData.engine.completedUpgrades & 1L << actionArg) != 0L || (GameData.engine.availableUpgrades & 1L << actionArg) == 0L) {
                 return true;
             }
             // Cost = base * 100 / (level * rate / 100 + 100), in integer math. With base 200,
             // level 2 and rate 50: 100 / 100 = 1, so 20000 / 101 = 198.
-            if (GameData.gameLoop.numberTable[GameData.gameLoop.playerSide][4] < (GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + cursor] * 100) / ((GameData.upgradeLevels[GameData.gameLoop.playerSide][4] * GameData.upgradeRates[5]) / 100 + 100)) {
+            if (GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] < (GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100)) {
                 // Not enough gold restarts hint timer 5 and refuses the order.
-                GameData.hintTimers[5] = 0;
+                GameData.iconFrames[5] = 0;
                 return true;
             }
-            GameData.gameLoop.bufferBytes[-selectedObject + 6868] = (byte) cursor;
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6868] = (byte) actionArg;
             // Time factor is 10000 / (level * rate[4] / 100 + 100), which is 100 at level 0. The
             // cast keeps only the low 8 bits.
-            GameData.gameLoop.bufferBytes[-selectedObject + 6767] = (byte) (10000 / ((GameData.upgradeLevels[GameData.gameLoop.playerSide][4] * GameData.upgradeRates[4]) / 100 + 100));
-            GameData.gameLoop.bufferBytes[-selectedObject + 6565] = 0;
-            GameData.battleField.usedSlots |= 1L << cursor;
-            GameData.gameLoop.numberTable[GameData.gameLoop.playerSide][4] -= (GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + cursor] * 100) / ((GameData.upgradeLevels[GameData.gameLoop.playerSide][4] * GameData.upgradeRates[5]) / 100 + 100);
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6767] = (byte) (10000 / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[4]) / 100 + 100));
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6565] = 0;
+            GameData.engine.completedUpgrades |= 1L << actionArg;
+            GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] -= (GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100);
             // displayedGold is kept at twice the real scale, so the same cost is subtracted
             // shifted left by one.
-            displayedGold -= ((GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + cursor] * 100) / ((GameData.upgradeLevels[GameData.gameLoop.playerSide][4] * GameData.upgradeRates[5]) / 100 + 100)) << 1;
+            displayedGold -= ((GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100)) << 1;
             // The effect fires only with option bit 1 set, outside the tutorial, while the shown
             // value still differs from the real gold.
             if ((optionMask & 2) != 0 && tutorialStep == -1 && displayedGold != checksum())
                 saveCamera(10);
             // Command 5 carries the object number and the chosen slot.
-            GameData.commandBuffer[commandLength++] = 5;
-            GameData.commandBuffer[commandLength++] = (byte) -selectedObject;
-            GameData.commandBuffer[commandLength++] = (byte) cursor;
+            GameData.commandBuffer[saveLength++] = 5;
+            GameData.commandBuffer[saveLength++] = (byte) -selectedUnit;
+            GameData.commandBuffer[saveLength++] = (byte) actionArg;
         }
         return false;
     }
 
     private void endAction() {
-        // Leaving mode 138 without a chosen slot remembers the cursor position at byte 6565.
-        if (mode == 138 && GameData.gameLoop.bufferBytes[-selectedObject + 6868] < 0)
-            GameData.gameLoop.bufferBytes[-selectedObject + 6565] = (byte) cursor;
+        // Leaving mode 138 without a chosen slot remembers the actionArg position at byte 6565.
+        if (mode == 138 && GameData.gameLoop.bufferBytes[-selectedUnit + 6868] < 0)
+            GameData.gameLoop.bufferBytes[-selectedUnit + 6565] = (byte) actionArg;
         if (previousMode >= 0) {
-            // Coming back to mode 136 from a message resets the list cursor, unless a release is
+            // Coming back to mode 136 from a message resets the list actionArg, unless a release is
             // pending.
-            if (mode == 141 && previousMode == 136 && !pendingRelease)
-                cursor = 0;
+            if (mode == 141 && previousMode == 136 && !hasExtra)
+                actionArg = 0;
             mode = previousMode;
             if (GameLoop.hasB01)
-                needsLayout = true;
+                stateChanged = true;
             previousMode = -1;
-            redraw = true;
-            pendingRelease = false;
+            attackQueued = true;
+            hasExtra = false;
             GameData.gameLoop.menuCode = -1;
         } else {
-            // Mode 151 exits without starting the transition and keeps pendingRelease as it was.
+            // Mode 151 exits without starting the transition and keeps hasExtra as it was.
             if (mode != 151) {
                 if (GameData.gameLoop.soundEnabled) {
-                    transitionTimer = 0x10f;
-                    transitionFrame = 0;
+                    angle = 0x10f;
+                    facing = 0;
                 }
-                pendingRelease = false;
+                hasExtra = false;
             }
             mode = -1;
         }
@@ -404,94 +428,94 @@ public final class BattleScreen extends BattleMap {
     private void restoreState() {
         mode = previousMode;
         if (GameLoop.hasB01)
-            needsLayout = true;
+            stateChanged = true;
         previousMode = -1;
-        selectedObject = (short) savedObject;
-        cursor = savedCursor;
+        selectedUnit = (short) savedSelectedId;
+        actionArg = savedCursor;
         // The message screen is active exactly when the restored mode is 141.
-        messageActive = mode == 141;
+        deployed = mode == 141;
         if (mode == 141)
-            messageId = savedMessageId;
+            iconIndex = savedMessageId;
         if (mode == 141 || mode == 138)
-            redraw = true;
+            attackQueued = true;
     }
 
     private void handleKeyInput() {
         switch (GameData.gameLoop.menuCode) {
         case 1:
         case 3:
-            // menuCode 1 gives zoom 1 and menuCode 3 gives zoom 2.
-            zoom = (GameData.gameLoop.menuCode + 1) / 2;
-            scrollDirection = 4;
+            // menuCode 1 gives cellSize 1 and menuCode 3 gives cellSize 2.
+            cellSize = (GameData.gameLoop.menuCode + 1) / 2;
+            phase = 4;
             GameData.gameLoop.menuCode = -1;
             break;
         case 5:
         case 11:
         case 12:
         case 16:
-            mapCursorX = (byte) miniCursorX;
-            mapCursorY = (byte) miniCursorY;
-            byte byte0 = GameData.battleField.viewX;
-            byte byte1 = GameData.battleField.viewY;
-            // Centres the 16-column view on the cursor, clamped so it never passes the map edges.
-            GameData.battleField.viewX = (byte) BattleEngine.clamp(mapCursorX - 8, 0, GameData.battleField.width - 16);
-            GameData.battleField.viewY = (byte) BattleEngine.clamp(mapCursorY - GameData.battleField.viewHeight / 2, 0, GameData.battleField.height - GameData.battleField.viewHeight);
-            // Scrolls by the actual change in view position after clamping, not by the cursor
+            cursorCol2 = (byte) gridCol;
+            cursorRow2 = (byte) gridRow;
+            byte byte0 = GameData.engine.originX;
+            byte byte1 = GameData.engine.originY;
+            // Centres the 16-column view on the actionArg, clamped so it never passes the map edges.
+            GameData.engine.originX = (byte) BattleEngine.clamp(cursorCol2 - 8, 0, GameData.engine.mapWidth - 16);
+            GameData.engine.originY = (byte) BattleEngine.clamp(cursorRow2 - GameData.engine.viewRows / 2, 0, GameData.engine.mapHeight - GameData.engine.viewRows);
+            // Scrolls by the actual change in view position after clamping, not by the actionArg
             // move.
-            scrollBy(GameData.battleField.viewX - byte0, GameData.battleField.viewY - byte1);
-            updateView();
-            if (placementType >= 0)
+            scrollGrid(GameData.engine.originX - byte0, GameData.engine.originY - byte1);
+            countNearbyTiles();
+            if (cursorMode >= 0)
                 checkPlacementArea();
             // falls through: jumping to a point also closes the minimap
 
         case 10:
         case 13:
-            scrollDirection = 4;
+            phase = 4;
             GameData.gameLoop.stateCode = 1;
-            miniMapClosed = true;
+            needsCenter = true;
             GameData.gameLoop.menuCode = -1;
             break;
         case 2:
         case 14:
-            if (miniCursorY > 0) {
+            if (gridRow > 0) {
                 // The step is 2 tiles normally and 4 when pendingCount is nonzero. The minimap
-                // view pages by 20 when the cursor gets within 5 of its edge.
-                miniCursorY = Math.max(miniCursorY - (GameData.gameLoop.pendingCount == 0 ? 2 : 4), 0);
-                if (miniViewY > 0 && miniCursorY - miniViewY < 5) {
-                    miniViewY -= 20;
-                    scrollDirection = 2;
+                // view pages by 20 when the actionArg gets within 5 of its edge.
+                gridRow = Math.max(gridRow - (GameData.gameLoop.pendingCount == 0 ? 2 : 4), 0);
+                if (gridStartRow > 0 && gridRow - gridStartRow < 5) {
+                    gridStartRow -= 20;
+                    phase = 2;
                 }
             }
             break;
         case 4:
         case 15:
-            if (miniCursorX > 0) {
-                miniCursorX = Math.max(miniCursorX - (GameData.gameLoop.pendingCount == 0 ? 2 : 4), 0);
-                if (miniViewX > 0 && miniCursorX - miniViewX < 5) {
-                    miniViewX -= 20;
-                    scrollDirection = 0;
+            if (gridCol > 0) {
+                gridCol = Math.max(gridCol - (GameData.gameLoop.pendingCount == 0 ? 2 : 4), 0);
+                if (gridStartCol > 0 && gridCol - gridStartCol < 5) {
+                    gridStartCol -= 20;
+                    phase = 0;
                 }
             }
             break;
         case 6:
         case 17:
-            if (miniCursorX < GameData.battleField.width - 1) {
-                miniCursorX = Math.min(miniCursorX + (GameData.gameLoop.pendingCount == 0 ? 2 : 4), GameData.battleField.width - 1);
+            if (gridCol < GameData.engine.mapWidth - 1) {
+                gridCol = Math.min(gridCol + (GameData.gameLoop.pendingCount == 0 ? 2 : 4), GameData.engine.mapWidth - 1);
                 // Paging right is allowed only while the view has not reached width - viewWidth /
-                // zoom.
-                if (miniViewX < GameData.battleField.width - viewWidth / zoom && miniViewX + viewWidth / zoom - miniCursorX < 5) {
-                    miniViewX += 20;
-                    scrollDirection = 1;
+                // cellSize.
+                if (gridStartCol < GameData.engine.mapWidth - viewWidth / cellSize && gridStartCol + viewWidth / cellSize - gridCol < 5) {
+                    gridStartCol += 20;
+                    phase = 1;
                 }
             }
             break;
         case 8:
         case 18:
-            if (miniCursorY < GameData.battleField.height - 1) {
-                miniCursorY = Math.min(miniCursorY + (GameData.gameLoop.pendingCount == 0 ? 2 : 4), GameData.battleField.height - 1);
-                if (miniViewY < GameData.battleField.height - viewHeight / zoom && miniViewY + viewHeight / zoom - miniCursorY < 5) {
-                    miniViewY += 20;
-                    scrollDirection = 3;
+            if (gridRow < GameData.engine.mapHeight - 1) {
+                gridRow = Math.min(gridRow + (GameData.gameLoop.pendingCount == 0 ? 2 : 4), GameData.engine.mapHeight - 1);
+                if (gridStartRow < GameData.engine.mapHeight - viewHeight / cellSize && gridStartRow + viewHeight / cellSize - gridRow < 5) {
+                    gridStartRow += 20;
+                    phase = 3;
                 }
             }
             break;
@@ -502,7 +526,7 @@ public final class BattleScreen extends BattleMap {
         if (skipInput()) {
             return;
         }
-        if (GameData.exitPromptPending && menuId == 1 && !GameData.exitPromptShown) {
+        if (GameData.exitPromptPending && currentAction == 1 && !GameData.exitPromptShown) {
             GameData.exitPromptPending = false;
             GameData.exitPromptShown = true;
             if (GameData.gameLoop.showExitDialog()) {
@@ -515,14 +539,14 @@ public final class BattleScreen extends BattleMap {
         if (GameData.gameLoop.pendingCount >= 1 && GameData.gameLoop.pendingCount <= 2) {
             return;
         }
-        // j is the entry for the cursor: the menu's start offset in table 95 plus the cursor,
+        // j is the entry for the actionArg: the menu's start offset in table 95 plus the actionArg,
         // looked up in table 94.
-        int j = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId] & 0xff) + cursor] & 0xff;
+        int j = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff) + actionArg] & 0xff;
         // A menu has entries when the next menu's start offset is greater than its own.
-        boolean flag = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId + 1] & 0xff) - (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId] & 0xff) > 0;
-        // true for menus that scroll as a whole list instead of moving a cursor
-        boolean flag1 = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (menuId >> 3)] & 1 << (menuId & 7)) != 0 || menuId == 125;
-        if (menuId == 16 && (handleScroll() || handleTextEntry())) {
+        boolean flag = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xff) - (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff) > 0;
+        // true for menus that scroll as a whole list instead of moving a actionArg
+        boolean flag1 = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125;
+        if (currentAction == 16 && (handleScroll() || handleTextEntry())) {
             return;
         }
         switch (GameData.gameLoop.menuCode) {
@@ -546,28 +570,28 @@ public final class BattleScreen extends BattleMap {
         case 11:
         case 12:
         case 16:
-            GameData.hintTimers[14] = 0;
-            if (menuId == 53 || menuId == 60 || menuId == 65)
-                cursor = Math.min(Math.max(cursor, 0), entryCount);
+            GameData.iconFrames[14] = 0;
+            if (currentAction == 53 || currentAction == 60 || currentAction == 65)
+                actionArg = Math.min(Math.max(actionArg, 0), pageCount);
             else
-            if (!flag1 && menuId != 64)
-                cursor = findStep(cursor, 0);
-            if (menuId == 125) {
+            if (!flag1 && currentAction != 64)
+                actionArg = findStep(actionArg, 0);
+            if (currentAction == 125) {
                 onSoftKey(true);
                 break;
             }
-            if (menuId == 31) {
+            if (currentAction == 31) {
                 toggleValue = 1;
                 setSelection(15, -1);
             }
             // Without the full version, only these menus accept a selection once the use limit is
             // not yet reached.
-            if (fullVersion || usedCount >= maxCount || menuId == 97 || menuId == 89 || menuId == 55 || menuId == 31) {
+            if (fullVersion || usedCount >= maxCount || currentAction == 97 || currentAction == 89 || currentAction == 55 || currentAction == 31) {
                 if (!processCommand()) {
                     // A negative target is an action code. A menu that fails to open also falls
                     // back to the action switch.
                     if(flag && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + j] < 0 || !handleAction(GameData.gameLoop.mapData[j + GameData.gameLoop.mapOffsets[97]], true))) {
-                    	j = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + menuId] & 0xff) + cursor] & 0xff;
+                    	j = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff) + actionArg] & 0xff;
                     	switch (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + j])
                     	{
                     	case -12: 
@@ -579,12 +603,12 @@ public final class BattleScreen extends BattleMap {
                     	case -10: 
                     	case -9: 
                     	case -8: 
-                    		openSubmenu(j);
+                    		runItemAction(j);
                     		break;
                     	case -7: 
                     	case -5: 
                             // The random draw's result is discarded.
-                            GameConfig.randomInt(feedbackParams[2], feedbackParams[1]);
+                            GameConfig.putString(labels[2], labels[1]);
                     		runMenuAction(j);
                     		break;
                     	case -6: 
@@ -597,66 +621,66 @@ public final class BattleScreen extends BattleMap {
                 }
             } else
             {
-                showLimitNotice();
+                tryStartTurn();
             }
             break;
 
         case 2:
         case 14:
-            if (menuId == 53 || menuId == 60 || menuId == 65) {
-                if (!GameData.scrollList.atStart)
+            if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
+                if (!GameData.textBox.atStart)
                     pageScroll--;
             } else
-            if (flag1 || menuId == 64) {
-                if (!GameData.scrollList.atStart)
-                    GameData.scrollList.offset--;
+            if (flag1 || currentAction == 64) {
+                if (!GameData.textBox.atStart)
+                    GameData.textBox.offset--;
             } else
-            if (cursor > 0) {
-                int k = findStep(cursor, -1);
+            if (actionArg > 0) {
+                int k = findStep(actionArg, -1);
                 if (k >= 0) {
-                    cursor = k;
-                    if (cursor < scrollTop)
-                        scrollTop = cursor;
-                    keyRepeat = GameData.gameLoop.inputEnabled ? 1 : 0;
+                    actionArg = k;
+                    if (actionArg < scrollTop)
+                        scrollTop = actionArg;
+                    lossCount = GameData.gameLoop.inputEnabled ? 1 : 0;
                 }
             }
-            GameData.hintTimers[12] = 0;
+            GameData.iconFrames[12] = 0;
             break;
 
         case 8:
         case 18:
-            if (menuId == 53 || menuId == 60 || menuId == 65) {
-                if (!GameData.scrollList.atEnd)
+            if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
+                if (!GameData.textBox.atEnd)
                     pageScroll++;
             } else
-            if (flag1 || menuId == 64) {
-                if (!GameData.scrollList.atEnd)
-                    GameData.scrollList.offset++;
+            if (flag1 || currentAction == 64) {
+                if (!GameData.textBox.atEnd)
+                    GameData.textBox.offset++;
             } else
-            if (cursor < itemCount - 1) {
-                int l = findStep(cursor, 1);
+            if (actionArg < itemCount - 1) {
+                int l = findStep(actionArg, 1);
                 if (l >= 0) {
-                    cursor = l;
+                    actionArg = l;
                     int i1 = 0;
                     do {
-                        if (i1 >= visibleRows - 1 || l < 0)
+                        if (i1 >= listCount - 1 || l < 0)
                             break;
                         l = findStep(l, -1);
                         i1++;
                     } while (true);
                     if (l > scrollTop)
                         scrollTop = l;
-                    keyRepeat = GameData.gameLoop.inputEnabled ? -1 : 0;
+                    lossCount = GameData.gameLoop.inputEnabled ? -1 : 0;
                 }
             }
-            GameData.hintTimers[13] = 0;
+            GameData.iconFrames[13] = 0;
             break;
 
         case 4:
         case 15:
-            if (menuId == 55) {
-                if (GameData.pendingPoints[cursor] > 0) {
-                    GameData.pendingPoints[cursor]--;
+            if (currentAction == 55) {
+                if (GameData.pendingPoints[actionArg] > 0) {
+                    GameData.pendingPoints[actionArg]--;
                     GameData.freePoints++;
                 }
                 break;
@@ -665,53 +689,53 @@ public final class BattleScreen extends BattleMap {
 
         case 6:
         case 17:
-            if (menuId == 19 || menuId == 20 || menuId == 46 || menuId == 79 || menuId == 29 || menuId == 106 || menuId == 107 || menuId == 108 || menuId == 109 || menuId == 110) {
-                if (entryCount > GameData.pageSizes[pageType]) {
+            if (currentAction == 19 || currentAction == 20 || currentAction == 46 || currentAction == 79 || currentAction == 29 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
+                if (pageCount > GameData.pageSizes[selectedMap]) {
                     // Page count is rounded up: 25 entries with 10 per page gives 3 pages. Adding
                     // i1 before the modulo keeps a step back from page 0 at 2, not -1.
-                    int i1 = (entryCount - 1) / GameData.pageSizes[pageType] + 1;
+                    int i1 = (pageCount - 1) / GameData.pageSizes[selectedMap] + 1;
                     page = (page + i1 + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % i1;
                     handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
             } else
-            if (menuId == 53 || menuId == 60 || menuId == 65) {
+            if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
                 // Wraps in both directions. The page is 20 entries, and crossing a page boundary
                 // reopens menu 14 at the new page.
-                cursor = (cursor + entryCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % entryCount;
-                needsLayout = true;
-                if (cursor / 20 != page) {
-                    savedCursor = cursor;
-                    page = cursor / 20;
+                actionArg = (actionArg + pageCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % pageCount;
+                stateChanged = true;
+                if (actionArg / 20 != page) {
+                    savedCursor = actionArg;
+                    page = actionArg / 20;
                     handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
             } else
-            if (menuId == 64) {
+            if (currentAction == 64) {
                 selection = (selection + itemCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % itemCount;
                 GameData.gameLoop.menuCode = -1;
             } else
-            if (menuId == 55 && GameData.freePoints > 0 && GameData.baseStats[cursor + 1] + GameData.pendingPoints[cursor] < 99) {
-                GameData.pendingPoints[cursor]++;
+            if (currentAction == 55 && GameData.freePoints > 0 && GameData.baseStats[actionArg + 1] + GameData.pendingPoints[actionArg] < 99) {
+                GameData.pendingPoints[actionArg]++;
                 GameData.freePoints--;
             }
             break;
 
         case 10:
         case 13:
-            GameData.hintTimers[15] = 0;
-            if (menuId == 125) {
+            GameData.iconFrames[15] = 0;
+            if (currentAction == 125) {
                 onSoftKey(false);
                 break;
             }
-            if (menuId == 31 && viewMode != 4) {
+            if (currentAction == 31 && viewMode != 4) {
                 toggleValue = 0;
                 setSelection(15, -1);
             }
             // Without the full version, going back from flagged menus (table 103) shows the limit
             // notice instead.
-            if (!fullVersion && usedCount < maxCount && menuId != 14 && (menuId != 89 || !altAction) && menuId != 31 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (menuId >> 3)] & 1 << (menuId & 7)) != 0) {
-                showLimitNotice();
+            if (!fullVersion && usedCount < maxCount && currentAction != 14 && (currentAction != 89 || !altAction) && currentAction != 31 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0) {
+                tryStartTurn();
                 break;
             }
             updateMenuState();
@@ -724,11 +748,11 @@ public final class BattleScreen extends BattleMap {
     private boolean skipInput() {
         boolean flag;
         // A pending repeat swallows exactly one key and then clears.
-        if (keyRepeat != 0) {
-            keyRepeat = 0;
+        if (lossCount != 0) {
+            lossCount = 0;
             flag = true;
         } else
-        if (transitionTimer >= 0) {
+        if (angle >= 0) {
             GameData.gameLoop.menuCode = -1;
             flag = true;
         } else {
@@ -759,18 +783,18 @@ public final class BattleScreen extends BattleMap {
             }
         }
         if (currentAction == 13 && computeChecksum() <= 0) {
-            GameData.controller.exitGame(null);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.exitGame(null);
+            GameData.gameLoop.menuCode = -1;
             return true;
         } else if (currentAction == 15 || currentAction == 87 || currentAction == 31) {
             handleAction(nextState == 0 ? mapScrollX : lastState, false);
             actionArg = nextState == 0 ? mapScrollY : lastPhase;
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         } else if (currentAction == 22 || currentAction == 120) {
             setupChoice1 = actionArg;
             handleAction(currentAction == 22 ? 23 : 14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         } else if (currentAction == 23)
             setupChoice2 = actionArg;
@@ -781,31 +805,31 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 26) {
             setupChoice5 = actionArg;
             handleAction(27, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 27) {
             setupChoice6 = actionArg;
             handleAction(28, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 29) {
-            if (actionCount > 0) {
+            if (itemCount > 0) {
                 selectedEntry = actionArg;
                 // Entries owned by someone other than the current selection go to screen 93;
                 // entries owned by the current selection go to screen 33.
                 handleAction(GameData.ownerTable[0][selectedEntry] != computeChecksum() ? 93 : 33, true);
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 79) {
-            if (actionCount > 0) {
+            if (itemCount > 0) {
                 selectedEntry = actionArg;
                 handleAction(85, true);
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 19 || currentAction == 46) {
@@ -815,11 +839,11 @@ public final class BattleScreen extends BattleMap {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
-                selectedIndex = actionArg;
-                targetValue = GameData.playerIds[selectedIndex];
+                entryIndex = actionArg;
+                targetValue = GameData.playerIds[entryIndex];
                 handleAction(currentAction == 46 && GameData.secondaryMode ? 80 : 43, true);
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 106 || currentAction == 107 || currentAction == 20) {
@@ -828,8 +852,8 @@ public final class BattleScreen extends BattleMap {
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
                 if (currentAction == 106) {
-                    selectedIndex = actionArg;
-                    targetValue = GameData.playerIds[selectedIndex];
+                    entryIndex = actionArg;
+                    targetValue = GameData.playerIds[entryIndex];
                     handleAction(111, true);
                 } else {
                     GameData.chosenIndex = actionArg;
@@ -837,16 +861,16 @@ public final class BattleScreen extends BattleMap {
                     handleAction(44, true);
                 }
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 109 || currentAction == 110) {
-            selectedIndex = GameData.playerIds[actionArg];
+            entryIndex = GameData.playerIds[actionArg];
             savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 53) {
@@ -854,7 +878,7 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(81, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 81)
@@ -864,7 +888,7 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             handleAction(62, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 65) {
@@ -873,7 +897,7 @@ public final class BattleScreen extends BattleMap {
             savedArg1 = argSecondary;
             GameData.difficultyLevel = actionArg;
             handleAction(66, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 82 || currentAction == 83 || currentAction == 84) {
@@ -893,22 +917,22 @@ public final class BattleScreen extends BattleMap {
             }
             // Restores the screen that opened the picker, then goes to state 14.
             saveProfile();
-            selectionCounter = 0;
+            page = 0;
             currentAction = savedState;
             progressLevel = 0;
             handleAction(14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 55) {
-            handleAction(GameData.battleFlag != 0 ? 56 : 14, true);
-            GameData.controller.menuCode = -1;
+            handleAction(GameData.pointsLeft != 0 ? 56 : 14, true);
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 88) {
-            selectedIndex = actionArg;
+            entryIndex = actionArg;
             handleAction(14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 34) {
@@ -920,30 +944,30 @@ public final class BattleScreen extends BattleMap {
                 handleAction(35, true);
             else
                 enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 49) {
             mode = returnMode;
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 123) {
-            selectedIndex = actionArg;
+            entryIndex = actionArg;
             handleAction(14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 95) {
             slotIndex = actionArg;
             handleAction(14, true);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             return true;
         }
         // Enabling sound also starts playback immediately. The method still returns false.
         if (GameLoop.soundOn && currentAction == 7) {
             SoundPlayer.enabled = true;
-            GameData.controller.startSound(true);
+            GameData.gameLoop.startSound(true);
         }
         return false;
     }
@@ -952,25 +976,25 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 14) {
             // State 14 refreshes the grid. Grid state 38 returns to screen 1, and loading goes to
             // screen 38.
-            GameData.pendingState = GameData.idleSince;
-            GameData.gridCol.refresh();
-            if (GameData.gridCol.state == 38) {
+            GameData.pendingId = GameData.idleSince;
+            GameData.request.refresh();
+            if (GameData.request.state == 38) {
                 menuOption = 0;
-                GameData.controller.dirty = false;
-                GameData.controller.loading = false;
+                GameData.gameLoop.dirty = false;
+                GameData.gameLoop.loading = false;
                 handleAction(1, true);
                 return;
             }
-            if (GameData.controller.loading) {
+            if (GameData.gameLoop.loading) {
                 handleAction(38, true);
                 return;
             }
         }
-        if (currentAction == 79 && hasExtraOption) {
+        if (currentAction == 79 && showSlots) {
             pendingAction = 102;
             previousArg = 8;
         }
-        if (currentAction == 88 && GameData.controller.loading) {
+        if (currentAction == 88 && GameData.gameLoop.loading) {
             pendingAction = 38;
             previousArg = 4;
         }
@@ -980,12 +1004,12 @@ public final class BattleScreen extends BattleMap {
                 previousArg = 14;
             } else {
                 // When acting is not allowed, the earlier selection count is restored.
-                selectionCounter = savedCounter;
+                page = savedCounter;
             }
         }
         if (currentAction == 89) {
             if (hasExtra)
-                GameData.controller.exitGame(null);
+                GameData.gameLoop.exitGame(null);
             else {
                 handleAction(mapScrollX, false);
                 actionArg = mapScrollY;
@@ -999,7 +1023,7 @@ public final class BattleScreen extends BattleMap {
         } else if (currentAction == 19 && modeCode == 2) {
             handleAction(17, false);
             actionArg = 6;
-        } else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] == -5) {
+        } else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction] == -5) {
             if (currentAction == 94 || currentAction == 96) {
                 handleAction(returnScreen, false);
                 actionArg = returnArg;
@@ -1007,16 +1031,16 @@ public final class BattleScreen extends BattleMap {
                 moveDir = (short) progressLevel;
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                GameData.controller.stateCode = 1;
-                fadeMode = 4;
+                GameData.gameLoop.stateCode = 1;
+                phase = 4;
             } else {
                 handleAction(savedState, false);
                 actionArg = progressLevel;
                 argSecondary = savedArg1;
             }
-        } else if (currentAction != 0 && currentAction != 8 && GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] >= 0 && pendingAction >= 0)
+        } else if (currentAction != 0 && currentAction != 8 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction] >= 0 && pendingAction >= 0)
             handleAction(pendingAction, false);
-        else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] == -2) {
+        else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction] == -2) {
             // A queued slot takes priority over leaving the screen. It is consumed once, and state
             // 90 is opened instead.
             if (queuedSlot >= 0) {
@@ -1031,12 +1055,12 @@ public final class BattleScreen extends BattleMap {
                     actionArg = progressLevel;
                     argSecondary = savedArg1;
                 }
-                if (GameData.controller.soundEnabled && (currentAction != 2 || iconIndex < 130)) {
+                if (GameData.gameLoop.soundEnabled && (currentAction != 2 || iconIndex < 130)) {
                     angle = 271;
                     facing = 0;
                 } else {
-                    GameData.controller.stateCode = 1;
-                    fadeMode = 4;
+                    GameData.gameLoop.stateCode = 1;
+                    phase = 4;
                     if (restoreSlot >= 0)
                         restoreState();
                 }
@@ -1044,15 +1068,15 @@ public final class BattleScreen extends BattleMap {
                 queuedValue = 0;
                 attackQueued = true;
             }
-        } else if (GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction] >= 0) {
+        } else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction] >= 0) {
             if (currentAction == 0 || currentAction == 8)
                 previousArg = -1;
-            handleAction(GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction], false);
+            handleAction(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction], false);
         }
     }
 
     private static void resetSelection() {
-        GameData.gridStartRow.draw((AbstractGraphics) null, 0);
+        GameData.textBox.draw((AbstractGraphics) null, 0);
     }
 
     // Scroll step grows the longer the key is held.
@@ -1072,10 +1096,10 @@ public final class BattleScreen extends BattleMap {
             // A submit that was queued by another path is turned into menu code 16 and routed
             // through the confirm branch below.
             if (submitPending) {
-                GameData.controller.menuCode = 16;
+                GameData.gameLoop.menuCode = 16;
                 actionPending = true;
             }
-            switch (GameData.controller.menuCode) {
+            switch (GameData.gameLoop.menuCode) {
             case 12:
                 if (!enabled) {
                     debugMode = true;
@@ -1086,10 +1110,10 @@ public final class BattleScreen extends BattleMap {
             case 14:
                 if (actionPending) {
                     actionPending = false;
-                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.gridStartRow.cooldown > 0)) {
+                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.textBox.cooldown > 0)) {
                     if (!isInRange(GameData.attackX - 1, false)) {
                         int step = nextStepSize();
-                        GameData.gridStartRow.cooldown = Math.max(GameData.gridStartRow.cooldown - step, 0);
+                        GameData.textBox.cooldown = Math.max(GameData.textBox.cooldown - step, 0);
                         resetSelection();
                         if (isInRange(GameData.attackX - 1, false))
                             GameData.attackX--;
@@ -1115,12 +1139,12 @@ public final class BattleScreen extends BattleMap {
             case 18:
                 if (actionPending)
                     actionPending = false;
-                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.gridStartRow.cooldown + GameData.gridStartRow.visibleCount < GameData.gridStartRow.totalCount)) {
+                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.textBox.cooldown + GameData.textBox.visibleCount < GameData.textBox.totalCount)) {
                     if (!isInRange(GameData.attackX + 1, false)) {
                         int step = nextStepSize();
                         // The scroll offset is capped at totalCount - visibleCount so that the
                         // last page stays full.
-                        GameData.gridStartRow.cooldown = Math.min(step + GameData.gridStartRow.cooldown, GameData.gridStartRow.totalCount - GameData.gridStartRow.visibleCount);
+                        GameData.textBox.cooldown = Math.min(step + GameData.textBox.cooldown, GameData.textBox.totalCount - GameData.textBox.visibleCount);
                         resetSelection();
                         if (isInRange(GameData.attackX + 1, false))
                             GameData.attackX++;
@@ -1153,7 +1177,7 @@ public final class BattleScreen extends BattleMap {
                 // kinds 0 and 1 open the route screen.
                 GameData.routeKind = GameData.routeTable[0][GameData.attackX] == computeChecksum() ? GameData.routeTable[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
                 if (GameData.routeKind < 2) {
-                    selectedIndex = -1;
+                    entryIndex = -1;
                     savedState = 16;
                     progressLevel = actionArg;
                     savedArg1 = argSecondary;
@@ -1168,7 +1192,7 @@ public final class BattleScreen extends BattleMap {
 
     private boolean handleTextEntry() {
         boolean handled;
-        if (GameData.controller.menuCode == 11) {
+        if (GameData.gameLoop.menuCode == 11) {
             // switch to the next available character set
             if (enabled && animFrame != 5 && currentAction != 122)
                 do
@@ -1176,14 +1200,14 @@ public final class BattleScreen extends BattleMap {
                 while (GameData.charsetIds[animFrame] < 0);
             GameData.savedArg2 = -1;
             GameData.lastTime = 0L;
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             handled = true;
         } else {
             if (debugMode) {
                 debugMode = false;
-                GameData.controller.menuCode = 10;
+                GameData.gameLoop.menuCode = 10;
             }
-            switch (GameData.controller.menuCode) {
+            switch (GameData.gameLoop.menuCode) {
             case 0:
             case 1:
             case 2:
@@ -1201,20 +1225,20 @@ public final class BattleScreen extends BattleMap {
                 // Each key's characters span keyRanges[charset][key] up to, but not including,
                 // keyRanges[charset][key + 1]. A key with an empty span in this charset is not
                 // consumed here.
-                if (GameData.keyRanges[charset][GameData.controller.menuCode - 0 + 1] - GameData.keyRanges[charset][GameData.controller.menuCode - 0] <= 0)
+                if (GameData.keyRanges[charset][GameData.gameLoop.menuCode - 0 + 1] - GameData.keyRanges[charset][GameData.gameLoop.menuCode - 0] <= 0)
                     return false;
                 if (currentAction == 16 && (GameData.bitPhase == 2 && GameData.lockedCount <= 0 || GameData.bitPhase == 10)) {
-                    GameData.controller.menuCode = -1;
+                    GameData.gameLoop.menuCode = -1;
                     return true;
                 }
                 actionPending = true;
                 // Pressing a different key inserts a new character. Pressing the same key again
                 // cycles the last inserted character through that key's span.
-                if (GameData.savedArg2 != GameData.controller.menuCode - 0) {
+                if (GameData.savedArg2 != GameData.gameLoop.menuCode - 0) {
                     // The buffer holds at most 25 characters while loading, otherwise the full
                     // textBuffer length. Past that limit, new characters are dropped silently.
-                    if (GameData.listOffset < (GameData.controller.loading ? 25 : GameData.textBuffer.length)) {
-                        GameData.savedArg2 = (byte) (GameData.controller.menuCode - 0);
+                    if (GameData.listOffset < (GameData.gameLoop.loading ? 25 : GameData.textBuffer.length)) {
+                        GameData.savedArg2 = (byte) (GameData.gameLoop.menuCode - 0);
                         GameData.savedArg3 = 0;
                         // Shifts the tail one slot right to open a gap at the cursor. The loop
                         // runs from the end backwards so that no character is overwritten before
@@ -1242,13 +1266,13 @@ public final class BattleScreen extends BattleMap {
                 // Records when the key was pressed so that a timeout can end the multi-tap cycle.
                 // Charset 2 gets 0, so no timeout is armed for it.
                 GameData.lastTime = charset != 2 ? System.currentTimeMillis() : 0L;
-                GameData.controller.menuCode = -1;
+                GameData.gameLoop.menuCode = -1;
                 return true;
             }
 
             case 10: {
                 if (currentAction == 16 && (GameData.bitPhase == 2 && GameData.lockedCount <= 0 || GameData.bitPhase == 10)) {
-                    GameData.controller.menuCode = -1;
+                    GameData.gameLoop.menuCode = -1;
                     return true;
                 }
                 actionPending = true;
@@ -1283,17 +1307,17 @@ public final class BattleScreen extends BattleMap {
                     return false;
                 // A pendingCount of 1 or 2 swallows the delete key without changing anything. A
                 // pendingCount above 2 clears the whole entry instead.
-                if (GameData.controller.pendingCount >= 1 && GameData.controller.pendingCount <= 2)
+                if (GameData.gameLoop.pendingCount >= 1 && GameData.gameLoop.pendingCount <= 2)
                     return true;
                 GameData.lastTime = 0L;
                 GameData.savedArg2 = -1;
-                if (GameData.controller.pendingCount > 2) {
+                if (GameData.gameLoop.pendingCount > 2) {
                     GameData.listOffset = 0;
                     GameData.listCursor = 0;
                     GameData.rangeStart = 0;
                     GameData.lockedCount = 0;
                     actionPending = GameData.bitPhase != 2;
-                    GameData.controller.menuCode = -1;
+                    GameData.gameLoop.menuCode = -1;
                     return true;
                 }
                 // Deletes the character before the cursor by shifting the tail one slot left. The
@@ -1321,7 +1345,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 if (GameData.listOffset > 0 && GameData.listCursor <= 0)
                     return true;
-                if (GameData.controller.menuCode == 19)
+                if (GameData.gameLoop.menuCode == 19)
                     return true;
                 break;
 
@@ -1353,7 +1377,7 @@ public final class BattleScreen extends BattleMap {
 
     private void handleActionButton() {
         if (!handleTextEntry()) {
-            switch (GameData.controller.menuCode) {
+            switch (GameData.gameLoop.menuCode) {
             case 12:
             case 16:
                 // Confirm is ignored on empty text, except on screen 11, which accepts an empty
@@ -1408,12 +1432,12 @@ public final class BattleScreen extends BattleMap {
                     GameData.pageIndex = GameData.listOffset;
                     handleAction(14, true);
                 }
-                GameData.controller.menuCode = -1;
+                GameData.gameLoop.menuCode = -1;
                 break;
 
             case 13:
-                handleAction(pendingAction >= 0 ? pendingAction : GameData.controller.mapData[GameData.controller.mapOffsets[99] + currentAction], false);
-                GameData.controller.menuCode = -1;
+                handleAction(pendingAction >= 0 ? pendingAction : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction], false);
+                GameData.gameLoop.menuCode = -1;
                 break;
 
             default:
@@ -1423,26 +1447,26 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void handleNavigation() {
-        switch (GameData.controller.menuCode) {
+        switch (GameData.gameLoop.menuCode) {
         default:
             break;
 
         case 15:
         case 4:
             stateChanged = true;
-            // Adding actionCount before subtracting keeps the value non-negative, so the selection
-            // wraps from 0 to actionCount - 1. Requires actionCount > 0, otherwise the modulo
+            // Adding itemCount before subtracting keeps the value non-negative, so the selection
+            // wraps from 0 to itemCount - 1. Requires itemCount > 0, otherwise the modulo
             // throws.
-            actionArg = (actionArg + actionCount - 1) % actionCount;
-            GameData.controller.menuCode = -1;
+            actionArg = (actionArg + itemCount - 1) % itemCount;
+            GameData.gameLoop.menuCode = -1;
             break;
 
         case 17:
         case 6:
             stateChanged = true;
-            // Wraps from actionCount - 1 back to 0.
-            actionArg = (actionArg + actionCount + 1) % actionCount;
-            GameData.controller.menuCode = -1;
+            // Wraps from itemCount - 1 back to 0.
+            actionArg = (actionArg + itemCount + 1) % itemCount;
+            GameData.gameLoop.menuCode = -1;
             break;
 
         case 12:
@@ -1455,131 +1479,131 @@ public final class BattleScreen extends BattleMap {
         case 10:
         case 13:
             handleAction(0, false);
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
             break;
         }
     }
 
     private void updateCursor() {
-        if (pendingCol == -1 && !GameData.controller.menuPending)
+        if (carriedUnit == -1 && !GameData.gameLoop.menuPending)
             handlePlacement();
         else {
-            if (pendingCol != -1) {
-                markTilesInArea(pendingCol, pendingRow, cursorCol2, cursorRow2);
-                pendingCol = -1;
-                GameData.controller.pressCount = 0;
-            } else if (touchKey > GameData.controller.sideFlag * 50 && touchKey <= (GameData.controller.sideFlag + 1) * 50) {
-                markTilesInArea(touchCol, touchRow, touchCol, touchRow);
-                if (touchCol - cursorCol2 == -1)
+            if (carriedUnit != -1) {
+                markTilesInArea(carriedUnit, dragStartY, cursorCol2, cursorRow2);
+                carriedUnit = -1;
+                GameData.gameLoop.pressCount = 0;
+            } else if (selectedUnit > GameData.gameLoop.sideFlag * 50 && selectedUnit <= (GameData.gameLoop.sideFlag + 1) * 50) {
+                markTilesInArea(pointerX, pointerY, pointerX, pointerY);
+                if (pointerX - cursorCol2 == -1)
                     scrollLeft();
-                else if (touchCol - cursorCol2 == 1)
+                else if (pointerX - cursorCol2 == 1)
                     scrollRight();
-                if (touchRow - cursorRow2 == -1)
+                if (pointerY - cursorRow2 == -1)
                     scrollUp();
-                else if (touchRow - cursorRow2 == 1)
+                else if (pointerY - cursorRow2 == 1)
                     scrollDown();
-            } else if (-touchKey > GameData.controller.sideFlag * 50 && -touchKey <= (GameData.controller.sideFlag + 1) * 50 && (GameData.controller.bufferBytes[-touchKey + 6060] & 4) == 0)
+            } else if (-selectedUnit > GameData.gameLoop.sideFlag * 50 && -selectedUnit <= (GameData.gameLoop.sideFlag + 1) * 50 && (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] & 4) == 0)
                 handleTileTap();
             else {
-                if (GameData.controller.selectionTable[0][50] > 0)
+                if (GameData.gameLoop.selectionTable[0][50] > 0)
                     updateTiles(0);
             }
             // After 7 presses the whole visible grid area, 16 columns wide, is re-marked and the
             // counter restarts.
-            if (GameData.controller.pressCount == 7) {
-                if (moveDir < 0 && touchKey >= 0)
-                    markTilesInArea(GameData.gridStartCol.originX, GameData.gridStartCol.originY, GameData.gridStartCol.originX + 16 - 1, GameData.gridStartCol.originY + GameData.gridStartCol.height - 1);
-                GameData.controller.pressCount = 0;
+            if (GameData.gameLoop.pressCount == 7) {
+                if (moveDir < 0 && selectedUnit >= 0)
+                    markTilesInArea(GameData.engine.originX, GameData.engine.originY, GameData.engine.originX + 16 - 1, GameData.engine.originY + GameData.engine.viewRows - 1);
+                GameData.gameLoop.pressCount = 0;
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
         }
     }
 
     private void handlePlacement() {
-        if (GameData.controller.pendingCount == 3) {
-            if (GameData.controller.selectionTable[0][50] > 0) {
+        if (GameData.gameLoop.pendingCount == 3) {
+            if (GameData.gameLoop.selectionTable[0][50] > 0) {
                 moveDir = 151;
                 actionArg = maxOption = upgradeFlag = 0;
-                for (int i = 0; i < GameData.controller.selectionTable[0][50]; i++) {
+                for (int i = 0; i < GameData.gameLoop.selectionTable[0][50]; i++) {
                     // Finds the highest option count among the selected units. Unit type 10 is
                     // skipped when the type-10 entry in table 63 is negative.
-                    if (GameData.controller.mapData[GameData.controller.mapOffsets[69] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] > maxOption && (GameData.controller.mapData[GameData.controller.mapOffsets[63] + 10] >= 0 || GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323] != 10))
-                        maxOption = GameData.controller.mapData[GameData.controller.mapOffsets[69] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]];
-                    if (GameData.controller.mapData[GameData.controller.mapOffsets[63] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] >= 0 && (GameData.controller.mapData[GameData.controller.mapOffsets[63] + GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323]] < GameData.controller.bufferBytes[GameData.controller.selectionTable[0][i] + 2323] && GameData.unitStates[GameData.controller.selectionTable[0][i] - (GameData.controller.sideFlag * 50 + 1)] != -4 || GameData.unitStates[GameData.controller.selectionTable[0][i] - (GameData.controller.sideFlag * 50 + 1)] == -3))
+                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] > maxOption && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + 10] >= 0 || GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323] != 10))
+                        maxOption = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]];
+                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] >= 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323] && GameData.unitStatus[GameData.gameLoop.selectionTable[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] != -4 || GameData.unitStatus[GameData.gameLoop.selectionTable[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] == -3))
                         upgradeFlag = 1;
                 }
                 // Two extra entries are added beyond the highest option count.
-                actionCount = maxOption + 2;
+                itemCount = maxOption + 2;
                 // Each popup entry is 38 pixels wide on a screen 480 pixels wide, so the popup is
                 // clamped to stay on screen. A tile is 30 by 20 pixels.
-                popupX = BattleEngine.clamp((cursorCol2 - GameData.gridStartCol.originX) * 30, 0, 480 - (maxOption + 2) * 38);
-                popupY = BattleEngine.clamp((cursorRow2 - GameData.gridStartCol.originY + 1) * 20, 0, GameLoop.textWidth - 32);
+                popupX = BattleEngine.clamp((cursorCol2 - GameData.engine.originX) * 30, 0, 480 - (maxOption + 2) * 38);
+                popupY = BattleEngine.clamp((cursorRow2 - GameData.engine.originY + 1) * 20, 0, GameLoop.textWidth - 32);
                 GameData.redrawFlag = true;
             } else {
-                pendingCol = cursorCol2;
-                pendingRow = cursorRow2;
+                carriedUnit = cursorCol2;
+                dragStartY = cursorRow2;
                 countNearbyTiles();
             }
-            GameData.controller.menuCode = -1;
+            GameData.gameLoop.menuCode = -1;
         }
     }
 
     private void handleTileTap() {
-        pendingCol = -1;
-        if (GameData.controller.soundEnabled) {
+        carriedUnit = -1;
+        if (GameData.gameLoop.soundEnabled) {
             angle = 270;
             facing = 0;
         }
         // The tap goes to a building menu when bit 1 of the flag byte is clear and the tile has a
         // kind mapping or is of type 4 or 12. Any other tap falls through to the default deploy
         // state.
-        if ((GameData.controller.bufferBytes[-touchKey + 6060] & 1) == 0 && (GameData.controller.mapData[GameData.controller.mapOffsets[106] + GameData.controller.bufferBytes[-touchKey + 5656]] >= 0 || GameData.controller.bufferBytes[-touchKey + 5656] == 4 || GameData.controller.bufferBytes[-touchKey + 5656] == 12)) {
-            if (GameData.controller.bufferBytes[-touchKey + 5656] != 4 && GameData.controller.bufferBytes[-touchKey + 5656] != 12) {
+        if ((GameData.gameLoop.bufferBytes[-selectedUnit + 6060] & 1) == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] >= 0 || GameData.gameLoop.bufferBytes[-selectedUnit + 5656] == 4 || GameData.gameLoop.bufferBytes[-selectedUnit + 5656] == 12)) {
+            if (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 4 && GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 12) {
                 // Each pair of low type bits maps to one icon, counting down from 137.
-                moveDir = (short) (137 - (GameData.controller.bufferBytes[-touchKey + 5656] & 7) / 2);
+                moveDir = (short) (137 - (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] & 7) / 2);
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                GameData.chosenKind = GameData.controller.mapData[GameData.controller.mapOffsets[106] + GameData.controller.bufferBytes[-touchKey + 5656]];
+                GameData.chosenKind = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]];
                 // The entry count is the gap between this kind's consecutive offsets in its table.
-                actionCount = GameData.controller.mapData[GameData.controller.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.kindOffsets[GameData.chosenKind] + 1] - GameData.controller.mapData[GameData.controller.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.kindOffsets[GameData.chosenKind]];
+                itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind] + 1] - GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]];
                 if (moveDir == 136) {
                     int j;
                     int l;
                     // Looks for an existing queue for this tile first, then falls back to the grid
                     // slots. Matching entries are read in slot order, and any slot without an
                     // entry gets 0.
-                    for (j = 0; j < GameData.queueOwner.length && GameData.queueOwner[j] != -touchKey; j++);
-                    if (j < GameData.queueOwner.length) {
-                        for (int i1 = l = 0; i1 < actionCount; i1++)
-                            if (j + l < GameData.queueOwner.length && GameData.queueOwner[j + l] == -touchKey && GameData.queueSlot[j + l] == i1) {
-                                GameData.orderCounts[i1] = GameData.queueValue[j + l];
+                    for (j = 0; j < GameData.buttonRects.length && GameData.buttonRects[j] != -selectedUnit; j++);
+                    if (j < GameData.buttonRects.length) {
+                        for (int i1 = l = 0; i1 < itemCount; i1++)
+                            if (j + l < GameData.buttonRects.length && GameData.buttonRects[j + l] == -selectedUnit && GameData.queueSlot[j + l] == i1) {
+                                GameData.sliderValues[i1] = GameData.queueValue[j + l];
                                 l++;
                             } else {
-                                GameData.orderCounts[i1] = 0;
+                                GameData.sliderValues[i1] = 0;
                             }
 
                     } else {
-                        for (int j1 = l = 0; j1 < actionCount; j1++)
-                            if (GameData.controller.bufferBytes[-touchKey + 6767] >= 0 && GameData.gridStartCol.slotKeys[GameData.controller.bufferBytes[-touchKey + 6767] + l] == j1 && GameData.gridStartCol.slotOwners[GameData.controller.bufferBytes[-touchKey + 6767] + l] == -touchKey) {
-                                GameData.orderCounts[j1] = GameData.gridStartCol.slotValues[GameData.controller.bufferBytes[-touchKey + 6767] + l];
+                        for (int j1 = l = 0; j1 < itemCount; j1++)
+                            if (GameData.gameLoop.bufferBytes[-selectedUnit + 6767] >= 0 && GameData.engine.queueUnit[GameData.gameLoop.bufferBytes[-selectedUnit + 6767] + l] == j1 && GameData.engine.queueOwner[GameData.gameLoop.bufferBytes[-selectedUnit + 6767] + l] == -selectedUnit) {
+                                GameData.sliderValues[j1] = GameData.engine.queueCount[GameData.gameLoop.bufferBytes[-selectedUnit + 6767] + l];
                                 l++;
                             } else {
-                                GameData.orderCounts[j1] = 0;
+                                GameData.sliderValues[j1] = 0;
                             }
                     }
                     deployed = false;
                 }
                 if (moveDir != 141)
-                    actionArg = Math.max(GameData.controller.bufferBytes[-touchKey + 6868], 0);
+                    actionArg = Math.max(GameData.gameLoop.bufferBytes[-selectedUnit + 6868], 0);
             } else {
                 moveDir = 138;
                 if (GameLoop.animateMenus)
                     stateChanged = true;
-                actionArg = GameData.controller.bufferBytes[-touchKey + 6868];
+                actionArg = GameData.gameLoop.bufferBytes[-selectedUnit + 6868];
                 if (actionArg < 0)
-                    actionArg = GameData.controller.bufferBytes[-touchKey + 6565];
+                    actionArg = GameData.gameLoop.bufferBytes[-selectedUnit + 6565];
                 // Side 1 may only pick values 24 to 47; any other value is forced to 24.
-                if (GameData.controller.sideFlag == 1 && (actionArg < 24 || actionArg >= 48))
+                if (GameData.gameLoop.sideFlag == 1 && (actionArg < 24 || actionArg >= 48))
                     actionArg = 24;
                 attackQueued = true;
             }
@@ -1596,46 +1620,46 @@ public final class BattleScreen extends BattleMap {
 
 
     private void markReachableTiles() {
-        switch (pendingOrder) {
+        switch (actionArg) {
             case 0:
                 updateTiles(1);
                 break;
             case 1:
                 // Slot 50 of the selection row holds the number of selected units.
-                for (int i = 0; i < GameData.state.selection[0][50]; i++) {
+                for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++) {
                     // Selection holds global unit ids; subtracting playerTeam*50+1 gives the
                     // 0-based slot in the per-player order arrays, so every selected id must
                     // belong to the player's team.
-                    int idx = GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1);
+                    int idx = GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1);
                     GameData.unitOrderCol[idx] = -2;
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameData.state.selection[0][50]; i++) {
-                    int idx = GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1);
+                for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++) {
+                    int idx = GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1);
                     // Units with bit 0x20 or 0x40 set at offset 2929 take the direction from
                     // orderSide: -1 when the configured value is already past the current one in
                     // that direction, otherwise -3 or -4.
-                    if ((GameData.state.units[GameData.state.selection[0][i] + 2929] & 0x60) != 0) {
-                        if (orderSide == 0 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] > GameData.state.units[GameData.state.selection[0][i] + 2323] || orderSide == 1 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] < GameData.state.units[GameData.state.selection[0][i] + 2323])
+                    if ((GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2929] & 0x60) != 0) {
+                        if (orderSide == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] || orderSide == 1 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323])
                             GameData.unitOrderCol[idx] = -1;
                         else
                             GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
                     } else if (GameData.unitOrderCol[idx] == -3 - (orderSide ^ 1))
                         GameData.unitOrderCol[idx] = -1;
-                    else if (GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] >= 0 && (orderSide == 0 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] > GameData.state.units[GameData.state.selection[0][i] + 2323] || orderSide == 1 && GameData.state.config[GameData.state.configOffsets[63] + GameData.state.units[GameData.state.selection[0][i] + 2323]] < GameData.state.units[GameData.state.selection[0][i] + 2323]))
+                    else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] >= 0 && (orderSide == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] || orderSide == 1 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]))
                         GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
                 }
                 break;
             case 3:
-                for (int i = 0; i < GameData.state.selection[0][50]; i++)
-                    if ((GameData.state.units[GameData.state.selection[0][i] + 2929] & 0x60) == 0 && GameData.state.config[GameData.state.configOffsets[69] + GameData.state.units[GameData.state.selection[0][i] + 2323]] >= 2) {
-                        GameData.unitOrderCol[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = cursorCol2;
-                        GameData.unitOrderRow[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = cursorRow2;
+                for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++)
+                    if ((GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2929] & 0x60) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] >= 2) {
+                        GameData.unitOrderCol[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorCol2;
+                        GameData.unitOrderRow[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorRow2;
                         // Timer 127 and flag 1 start the order; the frame delay is set once per
                         // qualifying unit, with the same value each time.
-                        GameData.unitOrderTimer[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = 127;
-                        GameData.unitOrderFlag[GameData.state.selection[0][i] - (GameData.state.playerTeam * 50 + 1)] = 1;
+                        GameData.unitOrderTimer[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = 127;
+                        GameData.unitOrderFlag[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = 1;
                         setFrameDelay((short) 248);
                     }
 
@@ -1644,63 +1668,63 @@ public final class BattleScreen extends BattleMap {
                 break;
         }
         // The pending action is cleared on every path, including unknown orders.
-        GameData.state.pendingAction = -1;
+        GameData.gameLoop.menuCode = -1;
     }
 
     private boolean findNearestTarget() {
         targetId = 0;
-        targetCol = cursorCol2;
-        targetRow = cursorRow2;
+        pointerX = cursorCol2;
+        pointerY = cursorRow2;
         boolean ownSide;
         // fog layer 0: explored cells, layer 1: currently visible cells
-        if ((GameData.state.fog[GameData.state.playerTeam][0][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0) {
+        if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0) {
             // Cell values from -100 to 100, excluding 0, refer to units (positive) or buildings
             // (negative); anything outside that range is handled by the band check below.
-            if (-GameData.state.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.state.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.state.cellUnits[cursorRow2][cursorCol2] != 0) {
-                boolean isUnit = GameData.state.cellUnits[cursorRow2][cursorCol2] > 0;
+            if (-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] != 0) {
+                boolean isUnit = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > 0;
                 if (isUnit)
-                    ownSide = GameData.state.cellUnits[cursorRow2][cursorCol2] > GameData.state.playerTeam * 50 && GameData.state.cellUnits[cursorRow2][cursorCol2] <= (GameData.state.playerTeam + 1) * 50;
+                    ownSide = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
                 else
-                    ownSide = -GameData.state.cellUnits[cursorRow2][cursorCol2] > GameData.state.playerTeam * 50 && -GameData.state.cellUnits[cursorRow2][cursorCol2] <= (GameData.state.playerTeam + 1) * 50;
+                    ownSide = -GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && -GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
                 // A unit is attackable while its value at offset 1616 is positive; a building
                 // needs its byte at 5454 to be neither 0 nor 255. Either must be currently
                 // visible, except a building with bit 2 set at 6060, which counts even when only
                 // explored.
-                boolean attackable = (isUnit ? GameData.state.units[GameData.state.cellUnits[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.state.units[-GameData.state.cellUnits[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.state.fog[GameData.state.playerTeam][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.state.units[-GameData.state.cellUnits[cursorRow2][cursorCol2] + 6060] & 2) != 0));
+                boolean attackable = (isUnit ? GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 6060] & 2) != 0));
                 if (attackable) {
-                    targetId = GameData.state.cellUnits[cursorRow2][cursorCol2];
+                    targetId = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2];
                     return ownSide;
                 }
             }
             // A cell value in this band (1001 plus 100 per team, for the opposing team) is picked
             // as a target only while a selection exists, and always counts as not own side.
-            if (GameData.state.selection[0][50] > 0 && GameData.state.cellUnits[cursorRow2][cursorCol2] >= (GameData.state.playerTeam ^ 1) * 100 + 1001 && GameData.state.cellUnits[cursorRow2][cursorCol2] < ((GameData.state.playerTeam ^ 1) + 1) * 100 + 1001) {
-                targetId = GameData.state.cellUnits[cursorRow2][cursorCol2];
+            if (GameData.gameLoop.tableA[0][50] > 0 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] >= (GameData.gameLoop.sideFlag ^ 1) * 100 + 1001 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] < ((GameData.gameLoop.sideFlag ^ 1) + 1) * 100 + 1001) {
+                targetId = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2];
                 return false;
             }
         }
         // With no selection the search looks for own units to pick; with a selection it looks for
         // enemy units to attack.
-        int team = GameData.state.selection[0][50] <= 0 ? GameData.state.playerTeam : GameData.state.playerTeam ^ 1;
+        int team = GameData.gameLoop.tableA[0][50] <= 0 ? GameData.gameLoop.sideFlag : GameData.gameLoop.sideFlag ^ 1;
         int bestDist = 10000;
         int bestRow = 0;
         int bestCol = 0;
         short bestIndex = 0;
-        for (int r = Math.max(cursorRow2 - 1, 0); r <= Math.min(cursorRow2 + 1, GameData.view.rows - 1); r++)
-            for (int c = Math.max(cursorCol2 - 1, 0); c <= Math.min(cursorCol2 + 1, GameData.view.cols - 1); c++)
-                if ((GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.state.cellUnits[r][c] > team * 50 && GameData.state.cellUnits[r][c] <= (team + 1) * 50 && GameData.state.units[GameData.state.cellUnits[r][c] + 1616] > 0) {
+        for (int r = Math.max(cursorRow2 - 1, 0); r <= Math.min(cursorRow2 + 1, GameData.engine.mapHeight - 1); r++)
+            for (int c = Math.max(cursorCol2 - 1, 0); c <= Math.min(cursorCol2 + 1, GameData.engine.mapWidth - 1); c++)
+                if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.gameLoop.cellUnits[r][c] > team * 50 && GameData.gameLoop.cellUnits[r][c] <= (team + 1) * 50 && GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 1616] > 0) {
                     // Distance is measured in pixels: 30 per column and 20 per row plus the unit's
                     // offsets at 202 and 303, squared. A unit one column right with zero offset
                     // scores 900.
-                    int d = (c - cursorCol2) * 30 + GameData.state.units[GameData.state.cellUnits[r][c] + 202];
+                    int d = (c - cursorCol2) * 30 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 202];
                     d *= d;
                     int dy;
-                    dy = (r - cursorRow2) * 20 + GameData.state.units[GameData.state.cellUnits[r][c] + 303];
+                    dy = (r - cursorRow2) * 20 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 303];
                     d += dy * dy;
                     // The strict comparison keeps the first unit found on a tie, scanning rows top
                     // to bottom and columns left to right.
                     if (bestDist > d) {
-                        bestIndex = GameData.state.cellUnits[r][c];
+                        bestIndex = GameData.gameLoop.cellUnits[r][c];
                         bestRow = r;
                         bestCol = c;
                         bestDist = d;
@@ -1709,11 +1733,11 @@ public final class BattleScreen extends BattleMap {
 
         if (bestIndex > 0) {
             targetId = bestIndex;
-            targetCol = (byte) bestCol;
-            targetRow = (byte) bestRow;
+            pointerX = (byte) bestCol;
+            pointerY = (byte) bestRow;
             // With no unit found in the 3x3 area, the result is true and the target stays at the
             // cursor cell with id 0.
-            ownSide = team == GameData.state.playerTeam;
+            ownSide = team == GameData.gameLoop.sideFlag;
         } else
             ownSide = true;
         return ownSide;
@@ -1723,40 +1747,40 @@ public final class BattleScreen extends BattleMap {
         if (phase != 4) {
             // For phases 0 to 3 the previous frame is shifted by the phase's config offset in
             // tiles, so only the strip that scrolled into view has to be redrawn.
-            GameData.state.buffers[1].drawImage(GameData.state.bufferImages[0], GameData.state.config[GameData.state.configOffsets[12] + phase * 2] * 30 * 1, GameData.state.config[GameData.state.configOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
-            GameData.state.buffers[0].drawImage(GameData.state.bufferImages[1], 0, 0, 0);
+            GameData.gameLoop.panels[1].drawImage(GameData.gameLoop.textures[0], GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[12] + phase * 2] * 30 * 1, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
+            GameData.gameLoop.panels[0].drawImage(GameData.gameLoop.textures[1], 0, 0, 0);
         }
         // Phase 0 and 1 limit the column range to the new left or right edge, phase 2 and 3 limit
         // the row range; phase 4 redraws the whole view.
-        int firstCol = phase != 1 ? GameData.view.scrollCol - 1 : GameData.view.scrollCol + 16 - 2;
-        int lastCol = phase != 0 ? GameData.view.scrollCol + 16 + 1 : GameData.view.scrollCol + 1;
-        int firstRow = phase != 3 ? GameData.view.scrollRow - 1 : GameData.view.scrollRow + GameData.view.visibleRows - 2;
-        int lastRow = phase != 2 ? GameData.view.scrollRow + GameData.view.visibleRows + 1 : GameData.view.scrollRow + 1;
+        int firstCol = phase != 1 ? GameData.engine.originX - 1 : GameData.engine.originX + 16 - 2;
+        int lastCol = phase != 0 ? GameData.engine.originX + 16 + 1 : GameData.engine.originX + 1;
+        int firstRow = phase != 3 ? GameData.engine.originY - 1 : GameData.engine.originY + GameData.engine.viewRows - 2;
+        int lastRow = phase != 2 ? GameData.engine.originY + GameData.engine.viewRows + 1 : GameData.engine.originY + 1;
         for (int r = firstRow; r < lastRow; r++) {
-            if (r >= 0 && r < GameData.view.rows) {
+            if (r >= 0 && r < GameData.engine.mapHeight) {
                 for (int c = firstCol; c < lastCol; c++)
-                    if (c >= 0 && c < GameData.view.cols)
-                        drawSpriteGroup(GameData.tileSprites[GameData.state.tiles[r][c] & 255], (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
+                    if (c >= 0 && c < GameData.engine.mapWidth)
+                        drawSpriteGroup(GameData.decorSprites[GameData.gameLoop.cellBytes[r][c] & 255], (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
 
             }
         }
         // Decor spans one cell further than tiles because its sprites, drawn 90 by 60 pixels up
         // and left of the cell, can reach into neighbouring cells.
         for (int r = firstRow - 1; r < lastRow + 1; r++) {
-            if (r >= 0 && r < GameData.view.rows) {
+            if (r >= 0 && r < GameData.engine.mapHeight) {
                 for (int c = firstCol - 1; c < lastCol + 1; c++)
-                    if (c >= 0 && c < GameData.view.cols)
-                        for (byte index = GameData.state.decorHead[r][c]; index >= 0; index = GameData.state.decorNext[index])
-                            drawSpriteGroup(GameData.view.spriteBase(GameData.state.decor[5][index]) + GameData.state.decor[6][index], (c - GameData.view.scrollCol) * 30 + GameData.state.decor[2][index] - 90, (r - GameData.view.scrollRow) * 20 + GameData.state.decor[3][index] - 60);
+                    if (c >= 0 && c < GameData.engine.mapWidth)
+                        for (byte index = GameData.gameLoop.tileFlags[r][c]; index >= 0; index = GameData.gameLoop.tileIds[index])
+                            drawSpriteGroup(GameData.engine.effectFrame(GameData.gameLoop.decor[5][index]) + GameData.gameLoop.decor[6][index], (c - GameData.engine.originX) * 30 + GameData.gameLoop.decor[2][index] - 90, (r - GameData.engine.originY) * 20 + GameData.gameLoop.decor[3][index] - 60);
 
             }
         }
         // The cell pass starts four columns and rows before the view so large objects anchored off
         // screen still draw their visible part.
-        for (int r = GameData.view.scrollRow - 4; r < GameData.view.scrollRow + GameData.view.visibleRows + 2; r++) {
-            if (r >= 0 && r < GameData.view.rows)
-                for (int c = GameData.view.scrollCol - 4; c < GameData.view.scrollCol + 16 + 1; c++)
-                    if (c >= 0 && c < GameData.view.cols)
+        for (int r = GameData.engine.originY - 4; r < GameData.engine.originY + GameData.engine.viewRows + 2; r++) {
+            if (r >= 0 && r < GameData.engine.mapHeight)
+                for (int c = GameData.engine.originX - 4; c < GameData.engine.originX + 16 + 1; c++)
+                    if (c >= 0 && c < GameData.engine.mapWidth)
                         processCell(c, r, 0);
 
         }
@@ -1766,59 +1790,59 @@ public final class BattleScreen extends BattleMap {
     }
 
     private void drawUnitsAndOverlays() {
-        if (GameData.state.backgroundMode == 0) {
-            drawSpriteGroup(2290, -(GameData.view.scrollCol & 1) * 30, -(GameData.view.scrollRow & 1) * 20);
+        if (GameData.gameLoop.runState == 0) {
+            drawSpriteGroup(2290, -(GameData.engine.originX & 1) * 30, -(GameData.engine.originY & 1) * 20);
         }
-        for (int r = GameData.view.scrollRow - 4; r < GameData.view.scrollRow + GameData.view.visibleRows + 2; r++) {
-            if (r >= 0 && r < GameData.view.rows) {
-                for (int c = GameData.view.scrollCol - 4; c < GameData.view.scrollCol + 16 + 1; c++)
-                    if (c >= 0 && c < GameData.view.cols) {
+        for (int r = GameData.engine.originY - 4; r < GameData.engine.originY + GameData.engine.viewRows + 2; r++) {
+            if (r >= 0 && r < GameData.engine.mapHeight) {
+                for (int c = GameData.engine.originX - 4; c < GameData.engine.originX + 16 + 1; c++)
+                    if (c >= 0 && c < GameData.engine.mapWidth) {
                         // 0: visible, 1: explored but not visible, 2: unexplored
                         int noFog = 0;
                         // Fog is only evaluated inside the view plus one cell; cells outside stay
                         // at 0 and so are not fog-tinted.
-                        if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1) {
-                            if ((GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0)
+                        if (c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c < GameData.engine.originX + 16 + 1 && r < GameData.engine.originY + GameData.engine.viewRows + 1) {
+                            if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) == 0)
                                 noFog = 2;
-                            else if ((GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) == 0) {
+                            else if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) == 0) {
                                 noFog = 1;
                             }
                         }
                         // Cell values 1 to 100 are units and are drawn only when visible; every
                         // other value goes through processCell.
-                        if (GameData.state.cellUnits[r][c] >= 1 && GameData.state.cellUnits[r][c] <= 100) {
-                            if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1 && noFog == 0)
-                                drawUnitAt(GameData.state.cellUnits[r][c], (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
+                        if (GameData.gameLoop.cellUnits[r][c] >= 1 && GameData.gameLoop.cellUnits[r][c] <= 100) {
+                            if (c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c < GameData.engine.originX + 16 + 1 && r < GameData.engine.originY + GameData.engine.viewRows + 1 && noFog == 0)
+                                drawUnitAt(GameData.gameLoop.cellUnits[r][c], (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
                         } else
                             processCell(c, r, 1);
                         // Effect lists are indexed relative to the view, shifted by 3 columns and
                         // 2 rows, so this range check keeps the index inside that grid.
-                        if (noFog < 2 && c >= GameData.view.scrollCol - 3 && r >= GameData.view.scrollRow - 2 && c < GameData.view.scrollCol + 16 && r < GameData.view.scrollRow + GameData.view.visibleRows)
-                            for (byte index = GameData.state.effectHead[r - GameData.view.scrollRow + 2][c - GameData.view.scrollCol + 3]; index >= 0; index = GameData.state.effects[6][index])
-                                drawObject(GameData.state.effects[0][index], GameData.state.effects[4][index] + (c - GameData.view.scrollCol) * 30, GameData.state.effects[5][index] + (r - GameData.view.scrollRow) * 20, GameData.state.effects[1][index], -1);
-                        if (c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c < GameData.view.scrollCol + 16 + 1 && r < GameData.view.scrollRow + GameData.view.visibleRows + 1) {
-                            if (noFog == 0 && c >= GameData.view.scrollCol - 1 && r >= GameData.view.scrollRow - 1 && c <= GameData.view.scrollCol + 16 && r <= GameData.view.scrollRow + GameData.view.visibleRows)
-                                drawTiles(c - GameData.view.scrollCol, r - GameData.view.scrollRow);
+                        if (noFog < 2 && c >= GameData.engine.originX - 3 && r >= GameData.engine.originY - 2 && c < GameData.engine.originX + 16 && r < GameData.engine.originY + GameData.engine.viewRows)
+                            for (byte index = GameData.gameLoop.tileSprites[r - GameData.engine.originY + 2][c - GameData.engine.originX + 3]; index >= 0; index = GameData.gameLoop.effects[6][index])
+                                drawObject(GameData.gameLoop.effects[0][index], GameData.gameLoop.effects[4][index] + (c - GameData.engine.originX) * 30, GameData.gameLoop.effects[5][index] + (r - GameData.engine.originY) * 20, GameData.gameLoop.effects[1][index], -1);
+                        if (c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c < GameData.engine.originX + 16 + 1 && r < GameData.engine.originY + GameData.engine.viewRows + 1) {
+                            if (noFog == 0 && c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c <= GameData.engine.originX + 16 && r <= GameData.engine.originY + GameData.engine.viewRows)
+                                drawTiles(c - GameData.engine.originX, r - GameData.engine.originY);
                             // A negative target id is a building; the marker is drawn only for the
                             // player's own building at its recorded cell, when its config value
                             // mod 3 is non-zero.
-                            if (-targetId >= GameData.state.playerTeam * 50 + 1 && -targetId <= GameData.state.playerTeam * 50 + 50 && GameData.state.config[GameData.state.configOffsets[106] + GameData.state.units[-targetId + 5656]] % 3 > 0 && GameData.state.units[-targetId + 6161] == c && GameData.state.units[-targetId + 6262] == r)
-                                drawSpriteGroup(1830, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
+                            if (-targetId >= GameData.gameLoop.sideFlag * 50 + 1 && -targetId <= GameData.gameLoop.sideFlag * 50 + 50 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-targetId + 5656]] % 3 > 0 && GameData.gameLoop.bufferBytes[-targetId + 6161] == c && GameData.gameLoop.bufferBytes[-targetId + 6262] == r)
+                                drawSpriteGroup(1830, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
                             if (noFog == 1)
-                                drawSpriteGroup(GameData.state.fogStyle + 1852, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
+                                drawSpriteGroup(GameData.gameLoop.phase + 1852, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
                         }
                     }
 
             }
         }
         if (cursorMode >= 0) {
-            GameData.state.buffers[layerIndex].setColor(65280);
+            GameData.gameLoop.panels[layerIndex].setColor(65280);
             // Range circles are drawn from a 20-segment outline table, scaled by the team's range
             // over 20, centred on each qualifying building's cell.
-            for (int i = GameData.state.playerTeam * 50 + 1; i <= (GameData.state.playerTeam + 1) * 50; i++)
-                if ((GameData.state.units[i + 5454] + 1 & 255) > 1 && (GameData.state.units[i + 6060] & 1) == 0 && GameData.state.config[GameData.state.configOffsets[106] + GameData.state.units[i + 5656]] % 3 == 0)
+            for (int i = GameData.gameLoop.sideFlag * 50 + 1; i <= (GameData.gameLoop.sideFlag + 1) * 50; i++)
+                if ((GameData.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[i + 5656]] % 3 == 0)
                     for (int k = 0; k < 20; k++)
-                        drawLine(GameData.state.buffers[layerIndex], originX + 15 + (GameData.state.units[i + 5252] - GameData.view.scrollCol) * 30 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2] * GameData.teamRanges[GameData.state.playerTeam] / 20, originY + 10 + (GameData.state.units[i + 5353] - GameData.view.scrollRow) * 20 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 1] * GameData.teamRanges[GameData.state.playerTeam] / 20, originX + 15 + (GameData.state.units[i + 5252] - GameData.view.scrollCol) * 30 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 2] * GameData.teamRanges[GameData.state.playerTeam] / 20, originY + 10 + (GameData.state.units[i + 5353] - GameData.view.scrollRow) * 20 + GameData.state.tables[GameData.state.tableOffsets[8] + k * 2 + 3] * GameData.teamRanges[GameData.state.playerTeam] / 20);
+                        drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 1] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 3] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20);
         }
         drawRangeBorders();
     }
@@ -1827,108 +1851,108 @@ public final class BattleScreen extends BattleMap {
         int i = 0;
         int j = 0;
         // fills runs of unexplored cells row by row
-        for (int r = GameData.view.scrollRow - 1; r < GameData.view.scrollRow + GameData.view.visibleRows + 1; r++) {
-            if (r < 0 || r >= GameData.view.rows) continue;
-            for (int c = GameData.view.scrollCol - 1; c < GameData.view.scrollCol + 16 + 1; c++) {
+        for (int r = GameData.engine.originY - 1; r < GameData.engine.originY + GameData.engine.viewRows + 1; r++) {
+            if (r < 0 || r >= GameData.engine.mapHeight) continue;
+            for (int c = GameData.engine.originX - 1; c < GameData.engine.originX + 16 + 1; c++) {
                 if (c < 0) continue;
-                if (c >= GameData.view.cols) {
+                if (c >= GameData.engine.mapWidth) {
                     // A run still open at the map edge is closed here, one cell wider since c has
                     // already passed the last column.
                     if (j != 0) {
-                        GameData.state.buffers[layerIndex].setColor(0);
-                        drawSprite(GameData.state.buffers[layerIndex], originX + 15 + (i - GameData.view.scrollCol) * 30, originY + 10 + (r - GameData.view.scrollRow) * 20, (c - i + 1) * 30, 20);
+                        GameData.gameLoop.panels[layerIndex].setColor(0);
+                        drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + 1) * 30, 20);
                         j = 0;
                     }
                     continue;
                 }
-                boolean isFog = ((GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0);
+                boolean isFog = ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) == 0);
                 if (isFog && j == 0) {
                     i = c;
                     j = 1;
                 }
                 // A run also ends at the last drawn column; if that cell is unexplored it is
                 // included in the width.
-                if ((!isFog || c + 1 >= GameData.view.scrollCol + 16 + 1) && j != 0) {
-                    GameData.state.buffers[layerIndex].setColor(0);
-                    drawSprite(GameData.state.buffers[layerIndex], originX + 15 + (i - GameData.view.scrollCol) * 30, originY + 10 + (r - GameData.view.scrollRow) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
+                if ((!isFog || c + 1 >= GameData.engine.originX + 16 + 1) && j != 0) {
+                    GameData.gameLoop.panels[layerIndex].setColor(0);
+                    drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
                     j = 0;
                 }
             }
         }
-        if (GameData.state.fogStyle == 0) {
-            for (int r = GameData.view.scrollRow - 1; r < GameData.view.scrollRow + GameData.view.visibleRows + 1; r++)
-                if (r >= 0 && r < GameData.view.rows)
-                    for (int c = GameData.view.scrollCol - 1; c < GameData.view.scrollCol + 16 + 1; c++)
-                        if (c >= 0 && c < GameData.view.cols && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) == 0 && ((c > 0 && (GameData.state.fog[GameData.state.playerTeam][0][c - 1 >> 5][r] >> (c - 1 & 0x1f) & 1) != 0) || (c < GameData.view.cols - 1 && (GameData.state.fog[GameData.state.playerTeam][0][c + 1 >> 5][r] >> (c + 1 & 0x1f) & 1) != 0) || (r > 0 && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r - 1] >> (c & 0x1f) & 1) != 0) || (r < GameData.view.rows - 1 && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r + 1] >> (c & 0x1f) & 1) != 0)))
-                            drawSpriteGroup(1851, (c - GameData.view.scrollCol) * 30 - 90, (r - GameData.view.scrollRow) * 20 - 60);
+        if (GameData.gameLoop.phase == 0) {
+            for (int r = GameData.engine.originY - 1; r < GameData.engine.originY + GameData.engine.viewRows + 1; r++)
+                if (r >= 0 && r < GameData.engine.mapHeight)
+                    for (int c = GameData.engine.originX - 1; c < GameData.engine.originX + 16 + 1; c++)
+                        if (c >= 0 && c < GameData.engine.mapWidth && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) == 0 && ((c > 0 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c - 1 >> 5][r] >> (c - 1 & 0x1f) & 1) != 0) || (c < GameData.engine.mapWidth - 1 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c + 1 >> 5][r] >> (c + 1 & 0x1f) & 1) != 0) || (r > 0 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r - 1] >> (c & 0x1f) & 1) != 0) || (r < GameData.engine.mapHeight - 1 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r + 1] >> (c & 0x1f) & 1) != 0)))
+                            drawSpriteGroup(1851, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
         }
     }
 
     private void drawCursorAndSelection() {
-        if (pendingSlot >= 0)
-            drawObject(pendingSlot, (slotCol - GameData.view.scrollCol) * 30, (slotRow - GameData.view.scrollRow) * 20, slotFrame, -1);
+        if (selectionAnim >= 0)
+            drawObject(selectionAnim, (dragX - GameData.engine.originX) * 30, (dragY - GameData.engine.originY) * 20, selectionAnimFrame, -1);
         if (cursorMode >= 0) {
             // Values below 121 index building footprints; higher values are single-cell placements
             // that also draw a radius circle.
-            byte width = cursorMode < 121 ? GameData.state.buildingInfo[18][cursorMode] : 1;
-            byte height = cursorMode < 121 ? GameData.state.buildingInfo[19][cursorMode] : 1;
+            byte width = cursorMode < 121 ? GameData.gameLoop.textRows[18][cursorMode] : 1;
+            byte height = cursorMode < 121 ? GameData.gameLoop.textRows[19][cursorMode] : 1;
             for (int r = cursorRow2; r < cursorRow2 + height; r++)
                 for (int c = cursorCol2; c < cursorCol2 + width; c++)
-                    drawSpriteGroup(GameData.state.cellUnits[r][c] == 0 && canAct && (GameData.state.fog[GameData.state.playerTeam][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (GameData.state.fog[GameData.state.playerTeam][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.cellReservations[r][c] < 0 ? 2142 : 2143, (c - GameData.view.scrollCol) * 30, (r - GameData.view.scrollRow) * 20);
+                    drawSpriteGroup(GameData.gameLoop.cellUnits[r][c] == 0 && canAct && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.placementCells[r][c] < 0 ? 2142 : 2143, (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
 
-            drawSpriteGroup(2117, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2118, (cursorCol2 + width - 1 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2119, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 + height - 1 - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.view.scrollCol) * 30, (height + cursorRow2 - 1 - GameData.view.scrollRow) * 20);
-            ScrollableText.drawString((cursorCol2 - GameData.view.scrollCol) * 30 + 2, (cursorRow2 - 1 - GameData.view.scrollRow) * 20 + 9, 0, (int) GameData.state.tables[GameData.state.tableOffsets[6] + labelIndex] + "^", 0);
-            GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
+            drawSpriteGroup(2117, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20);
+            drawSpriteGroup(2118, (cursorCol2 + width - 1 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20);
+            drawSpriteGroup(2119, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 + height - 1 - GameData.engine.originY) * 20);
+            drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.engine.originX) * 30, (height + cursorRow2 - 1 - GameData.engine.originY) * 20);
+            ScrollableText.drawString((cursorCol2 - GameData.engine.originX) * 30 + 2, (cursorRow2 - 1 - GameData.engine.originY) * 20 + 9, 0, (int) GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[6] + buildVariant] + "^", 0);
+            GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
             if (cursorMode >= 121) {
-                GameData.state.buffers[layerIndex].setColor(canAct ? 65280 : 16711680);
+                GameData.gameLoop.panels[layerIndex].setColor(canAct ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(GameData.state.buffers[layerIndex], originX + 15 + (cursorCol2 - GameData.view.scrollCol) * 30 + 15 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.view.scrollRow) * 20 + 10 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.view.scrollCol) * 30 + 15 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.view.scrollRow) * 20 + 10 + GameData.state.tables[GameData.state.tableOffsets[8] + i * 2 + 3] * 5 / 20);
+                    drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 3] * 5 / 20);
 
             }
         } else {
-            drawObject(unitKind, (cursorCol2 - GameData.view.scrollCol) * 30, (cursorRow2 - GameData.view.scrollRow) * 20, slotFrame & 255, -1);
-            if (GameData.state.selection[0][50] > 0 && carriedUnit < 0) {
-                ScrollableText.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) GameData.state.selection[0][50], 0);
-                GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
+            drawObject(cursorIcon, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20, selectionAnimFrame & 255, -1);
+            if (GameData.gameLoop.tableA[0][50] > 0 && carriedUnit < 0) {
+                ScrollableText.drawString((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) GameData.gameLoop.tableA[0][50], 0);
+                GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
             }
         }
         if (carriedUnit >= 0) {
             // The drag rectangle is clipped to the view plus one cell on the top-left side, so
             // off-screen parts are not drawn.
-            int startX = Math.max(GameData.view.scrollCol - 1, Math.min(cursorCol2, carriedUnit));
-            int endX = Math.min(GameData.view.scrollCol + 16, Math.max(cursorCol2, carriedUnit));
-            int startY = Math.max(GameData.view.scrollRow - 1, Math.min(cursorRow2, cursorY));
-            int endY = Math.min(GameData.view.scrollRow + GameData.view.visibleRows, Math.max(cursorRow2, cursorY));
-            if (GameData.state.showAreaFill) {
+            int startX = Math.max(GameData.engine.originX - 1, Math.min(cursorCol2, carriedUnit));
+            int endX = Math.min(GameData.engine.originX + 16, Math.max(cursorCol2, carriedUnit));
+            int startY = Math.max(GameData.engine.originY - 1, Math.min(cursorRow2, cursorY));
+            int endY = Math.min(GameData.engine.originY + GameData.engine.viewRows, Math.max(cursorRow2, cursorY));
+            if (GameData.gameLoop.hudVisible) {
                 for (int r = startX; r <= endX; r++)
                     for (int c = startY; c <= endY; c++)
-                        drawSpriteGroup(2141, (r - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
+                        drawSpriteGroup(2141, (r - GameData.engine.originX) * 30, (c - GameData.engine.originY) * 20);
 
             }
             for (int r = startX; r <= endX; r++) {
-                drawSpriteGroup(2137, (r - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-                drawSpriteGroup(2138, (r - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
+                drawSpriteGroup(2137, (r - GameData.engine.originX) * 30, (Math.min(cursorRow2, cursorY) - GameData.engine.originY) * 20);
+                drawSpriteGroup(2138, (r - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
             }
             for (int c = startY; c <= endY; c++) {
-                drawSpriteGroup(2139, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
-                drawSpriteGroup(2140, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (c - GameData.view.scrollRow) * 20);
+                drawSpriteGroup(2139, (Math.min(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (c - GameData.engine.originY) * 20);
+                drawSpriteGroup(2140, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (c - GameData.engine.originY) * 20);
             }
-            drawSpriteGroup(2113, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.min(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-            drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.view.scrollCol) * 30, (Math.max(cursorRow2, cursorY) - GameData.view.scrollRow) * 20);
-            ScrollableText.drawString((cursorCol2 + 1 - GameData.view.scrollCol) * 30 - 7, (cursorRow2 + 1 - GameData.view.scrollRow) * 20 + 4, 0, "" + (int) nearbyCount, -1);
-            GameData.textQueue.flush(GameData.state.buffers[layerIndex]);
+            drawSpriteGroup(2113, (Math.min(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.min(cursorRow2, cursorY) - GameData.engine.originY) * 20);
+            drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.min(cursorRow2, cursorY) - GameData.engine.originY) * 20);
+            drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
+            drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
+            ScrollableText.drawString((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) nearbyCount, -1);
+            GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
         }
     }
 
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = ScrollableText.lineOf(GameData.inputText, GameData.inputCaret);
+        targetOffset = ScrollableText.lineOf(GameData.inputText, GameData.chatSelection);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
@@ -1948,31 +1972,31 @@ public final class BattleScreen extends BattleMap {
       this.applyKey(0);
       this.frameCount = 0;
       this.turnCount = 0;
-      this.idleTime = 0;
+      this.selectedMap = 0;
       this.spawnObjects = true;
       this.hoverState = 0;
-      this.redrawMode = 4;
+      this.phase = 4;
       this.cursorX = 0;
       this.cursorY = 0;
-      this.lastTapX = 0;
-      this.lastTapY = 0;
-      this.cursorAnimFrame = 0;
-      this.selectedId = 0;
+      this.pointerX = 0;
+      this.pointerY = 0;
+      this.markerFrame = 0;
+      this.selectedUnit = 0;
       this.shownSelectedId = 0;
       this.cursorIcon = 0;
       this.cursorAnim = 0;
       this.dragX = 0;
       this.dragY = 0;
       this.selectionAnimFrame = 0;
-      this.buildType = 0;
-      this.canPlace = false;
+      this.cursorMode = 0;
+      this.placementValid = false;
       this.selectionAnim = 0;
-      this.selectionTimer = 0;
-      this.queuedAction = 0;
+      this.layerIndex = 0;
+      this.mode = 0;
       this.currentAction = 0;
-      this.effectAnimFrame = 0;
-      this.selectionLocked = false;
-      this.effectAnim = -1;
+      this.facing = 0;
+      this.deployed = false;
+      this.angle = -1;
       this.panelX = 0;
       this.panelY = 0;
       this.panelWidth = 0;
@@ -1981,65 +2005,65 @@ public final class BattleScreen extends BattleMap {
       GameData.hudState = 0;
       GameData.bgIndex = 0;
       this.actionArg = 0;
-      this.infoPage = 0;
-      this.infoScroll = 0;
-      this.infoLines = 0;
-      this.infoTop = 0;
+      this.itemCount = 0;
+      this.baseArg = 0;
+      this.listTop = 0;
+      this.argSecondary = 0;
       this.listIndex = 0;
       this.listOffset = 0;
-      this.highlightedUnit = -1;
-      this.highlightedBuilding = -1;
+      this.pendingAction = -1;
+      this.previousArg = -1;
       this.menuCursor = 0;
       this.menuTop = 0;
       this.savedSelectedId = 0;
-      this.savedActionArg = 0;
-      this.redrawNeeded = true;
-      this.messageShown = false;
-      this.scoreKills = 0;
-      this.scoreLosses = 0;
-      this.hudDirty = true;
-      this.unitsBuilt = 0;
-      this.unitsLost = 0;
-      this.buildingsBuilt = 0;
-      this.buildingsLost = 0;
-      this.actionValue = 0;
-      this.selectedGroup = 0;
-      this.groupCount = 0;
-      this.groupIndex = 0;
-      this.lastGroupKey = 0;
+      this.savedCursor = 0;
+      this.stateChanged = true;
+      this.overlayShown = false;
+      this.popupX = 0;
+      this.popupY = 0;
+      this.attackQueued = true;
+      this.recordIntBy = 0;
+      this.stringBytesBz = 0;
+      this.deltaX = 0;
+      this.attackRange = 0;
+      this.iconIndex = 0;
+      this.carriedUnit = 0;
+      this.dragStartY = 0;
+      this.nearbyCount = 0;
+      this.clearCount = 0;
       this.blinkTimer = 0;
-      this.goldEarned = 0;
-      this.goldSpent = 0;
-      this.woodEarned = 0;
-      this.woodSpent = 0;
-      this.battleSeconds = 0;
-      this.battleMinutes = 0;
-      this.enemiesSeen = 0;
-      this.alliesLost = 0;
+      this.upgradeFlag = 0;
+      this.originX = 0;
+      this.originY = 0;
+      this.gridW = 0;
+      this.gridH = 0;
+      this.gridLeft = 0;
+      this.controller = 0;
+      this.gridStartCol = 0;
       this.hintTimer = 0;
       this.hintIndex = 0;
-      this.hintState = 0;
-      this.gameSpeed = 2;
-      this.showGrid = true;
+      this.gridRow = 0;
+      this.cellSize = 2;
+      this.needsCenter = true;
       this.targetUnit = 0;
       this.targetBuilding = 0;
       this.zoomLevel = 1;
-      this.attackTarget = 0;
-      this.lastAlertTime = 0;
+      this.waitTarget = 0;
+      this.lastPosition = 0;
       GameData.alertCount = 0;
-      GameData.chatTarget = -1;
+      GameData.savedArg2 = -1;
       GameData.chatChannel = 0;
       GameData.chatTime = 0L;
       this.inputText = "";
       this.inputCursor = 0;
       this.readOffset = 0;
-      this.readLength = 0;
-      this.messageCount = 0;
-      this.messageOffset = 0;
-      this.messageTop = 0;
+      this.halfW = 0;
+      this.halfH = 0;
+      this.maxCount = 0;
+      this.usedCount = 0;
       this.messageLines = 0;
       this.messageTimer = 0;
-      this.messagesVisible = true;
+      this.fullVersion = true;
       this.inputText = "";
       this.inputCursor = 0;
       this.inputLength = 0;
@@ -2055,22 +2079,22 @@ public final class BattleScreen extends BattleMap {
       GameData.rankTotal = 0;
       GameData.resultShown = false;
       this.statusText = "";
-      this.reportedError = -1;
+      this.tutorialStep = -1;
    }
 
    private void loadLevel() {
       GameData.gameLoop.pendingFlag = false;
-      GameData.battleMap.reset();
+      GameData.engine.reset();
       this.readLevelData();
       // Level setting 0 selects background 23, setting 1 selects 22, and any other value selects
       // 20.
-      GameData.bgIndex = GameData.levelTable[2][0] == 0?23:(GameData.levelTable[2][0] == 1?22:20);
+      GameData.bgIndex = GameData.levels[2][0] == 0?23:(GameData.levels[2][0] == 1?22:20);
 
       for(int i = 0; i < 6; ++i) {
-         GameData.carryCounts[i] = 0;
+         GameData.buildingLevels[i] = 0;
       }
 
-      GameData.battleMap.writeRecord(GameData.bgIndex);
+      GameData.engine.setCampaignLevel(GameData.bgIndex);
 
       for(int i = 0; i < GameData.levelParams.length; ++i) {
          GameData.levelParams[i] = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[136] + i];
@@ -2081,76 +2105,76 @@ public final class BattleScreen extends BattleMap {
       }
 
       this.selectionAnim = -1;
-      this.cursorAnimFrame = -1;
+      this.markerFrame = -1;
       this.cursorAnim = -1;
       this.shownSelectedId = 0;
-      this.selectedId = 0;
-      this.lastGroupKey = 0;
-      this.queuedAction = -1;
-      this.effectAnim = -1;
-      this.buildType = -1;
+      this.selectedUnit = 0;
+      this.clearCount = 0;
+      this.mode = -1;
+      this.angle = -1;
+      this.cursorMode = -1;
       // Each side owns 50 entries in bufferBytes. The cursor starts on the side's first entry,
       // whose x is read at offset 5252 and whose y at offset 5353.
-      this.cursorX = GameData.gameLoop.bufferBytes[GameData.gameLoop.activeSide * 50 + 5252 + 1];
-      this.cursorY = GameData.gameLoop.bufferBytes[GameData.gameLoop.activeSide * 50 + 5353 + 1];
-      this.centerView();
-      this.selectedGroup = -1;
+      this.cursorX = GameData.gameLoop.bufferBytes[GameData.gameLoop.sideFlag * 50 + 5252 + 1];
+      this.cursorY = GameData.gameLoop.bufferBytes[GameData.gameLoop.sideFlag * 50 + 5353 + 1];
+      this.moveToCentroid();
+      this.carriedUnit = -1;
 
-      for(int i = 0; i < GameData.cooldowns.length; ++i) {
-         GameData.cooldowns[i] = -1;
+      for(int i = 0; i < GameData.iconFrames.length; ++i) {
+         GameData.iconFrames[i] = -1;
       }
 
       this.movingUnit = 0;
       this.blinkTimer = -1;
-      GameData.gameLoop.unitStats[0][4] = 0;
-      GameData.gameLoop.unitStats[1][4] = 0;
-      this.attackTarget = -1;
+      GameData.gameLoop.numberTable[0][4] = 0;
+      GameData.gameLoop.numberTable[1][4] = 0;
+      this.waitTarget = -1;
       this.targetUnit = -1;
       this.currentAction = -1;
-      GameData.rangeRadii[0] = GameData.rangeRadii[1] = 20;
+      GameData.teamRanges[0] = GameData.teamRanges[1] = 20;
       GameData.rangeLimits[0] = 15;
       GameData.rangeLimits[1] = 25;
       if(this.spawnObjects) {
          for(int i = 0; i < 48; ++i) {
             // alertShown is a 48-bit mask. Bit i restarts timer i, and only when objects are being
             // spawned.
-            if((GameData.battleMap.alertShown & 1L << i) != 0L) {
-               GameData.battleMap.startTimer(i);
+            if((GameData.engine.completedUpgrades & 1L << i) != 0L) {
+               GameData.engine.applyUpgrade(i);
             }
          }
       }
 
-      GameData.gameLoop.eventCount = 0;
-      this.lastAlertTime = -100;
+      GameData.gameLoop.turnCount = 0;
+      this.lastPosition = -100;
       GameData.dialogOpen = false;
       GameData.dialogPage = 0;
       GameData.dialogIndex = 0;
       GameData.dialogTime = 0L;
-      GameData.sendPrefix = 4;
+      GameData.bitPhase = 4;
       GameData.chatCaret = 0;
-      GameData.chatBuffer = GameData.defaultChatBuffer;
+      GameData.textBuffer = GameData.defaultChatBuffer;
       GameData.chatLength = GameData.chatCaret;
       GameData.chatSelection = GameData.chatLength;
       this.chatScroll = 0;
-      this.messageOffset = 0;
+      this.maxCount = 0;
       GameData.lastMode = -1;
       this.sendLength = 0;
       GameData.gameLoop.speedFactor = 1;
-      GameData.gameLoop.netMode = 0;
+      GameData.gameLoop.runState = 0;
       GameData.gameLoop.lastTick = 0L;
 
       for(int i = 0; i < 2; ++i) {
-         GameData.slotIds[i] = -1;
+         GameData.playerLevels[i] = -1;
       }
 
-      GameData.lastIdA = -1;
-      GameData.lastIdB = -1;
+      GameData.activeIndex = -1;
+      GameData.completedIndex = -1;
       this.chatCooldownUntil = 0L;
-      this.lastChatTime = 0L;
+      this.chatCooldownUntil = 0L;
       this.queuedSupply = 0;
       this.usedSupply = 0;
       if(this.gameMode == 1) {
-         this.startMode(1);
+         this.scheduleState(1);
       }
 
       this.elapsedTurns = 0;
@@ -2172,7 +2196,7 @@ public final class BattleScreen extends BattleMap {
          int x = this.readInt(1);
          int y = this.readInt(1);
          int param = this.readInt(1);
-         if(x >= 0 && y >= 0 && x < GameData.battleMap.boardWidth && y < GameData.battleMap.boardHeight && this.spawnObjects) {
+         if(x >= 0 && y >= 0 && x < GameData.engine.mapWidth && y < GameData.engine.mapHeight && this.spawnObjects) {
             if(type >= 15) {
                // Types 15 and up become tile codes. For example, type 27 gives 12 / 10 * 100 +
                // 1001 + 12 % 5 * 20 = 100 + 1001 + 40 = 1141.
@@ -2181,7 +2205,7 @@ public final class BattleScreen extends BattleMap {
                // unitIndex counts every in-bounds unit, placed or not. Units go by in pairs
                // through a cycle of three, and a pair is placed only when its position is at or
                // below the level setting.
-               if(unitIndex / 2 % 3 <= GameData.levelTable[3][0]) {
+               if(unitIndex / 2 % 3 <= GameData.levels[3][0]) {
                   this.placeUnit((byte)type, x, y, type / 8, param, true);
                }
 
@@ -2258,11 +2282,11 @@ public final class BattleScreen extends BattleMap {
          }
       }
 
-      GameData.battleMap.signCount = this.readInt(1);
+      GameData.engine.eventCount = this.readInt(1);
 
-      for(int i = 0; i < GameData.battleMap.signCount; ++i) {
+      for(int i = 0; i < GameData.engine.eventCount; ++i) {
          for(int j = 0; j < 6; ++j) {
-            GameData.battleMap.signData[j][i] = (byte)this.readInt(1);
+            GameData.engine.events[j][i] = (byte)this.readInt(1);
          }
       }
 
@@ -2312,20 +2336,20 @@ public final class BattleScreen extends BattleMap {
          --GameData.gameLoop.pressCount;
       }
 
-      if(this.effectAnim >= 0) {
-         ++this.effectAnimFrame;
+      if(this.angle >= 0) {
+         ++this.facing;
          // The animation ends once its frame counter passes animFrames[6] - animFrames[5] for that
          // animation.
-         if(this.effectAnimFrame > GameData.gameLoop.animFrames[6][this.effectAnim] - GameData.gameLoop.animFrames[5][this.effectAnim]) {
+         if(this.facing > GameData.gameLoop.textOffsets[6][this.angle] - GameData.gameLoop.textOffsets[5][this.angle]) {
             // When effect 271 finishes in state 0, the queued action is entered. With sound on,
             // effect 270 is started before the state is restored.
-            if(GameData.gameLoop.stateCode == 0 && this.effectAnim == 271) {
+            if(GameData.gameLoop.stateCode == 0 && this.angle == 271) {
                GameData.gameLoop.stateCode = 1;
-               this.redrawMode = 4;
+               this.phase = 4;
                if(this.currentAction >= 0) {
                   if(GameData.gameLoop.soundEnabled) {
-                     this.effectAnim = 270;
-                     this.effectAnimFrame = 0;
+                     this.angle = 270;
+                     this.facing = 0;
                   }
 
                   this.restoreState();
@@ -2333,7 +2357,7 @@ public final class BattleScreen extends BattleMap {
             }
 
             // This runs after the branch above, so the 270 just set there is also cleared here.
-            this.effectAnim = -1;
+            this.angle = -1;
          }
       }
 
@@ -2346,7 +2370,7 @@ public final class BattleScreen extends BattleMap {
 
    private void updateSelection() {
       ++this.selectionAnimFrame;
-      if(this.selectionAnim >= 0 && this.selectionAnimFrame > GameData.gameLoop.animFrames[6][this.selectionAnim] - GameData.gameLoop.animFrames[5][this.selectionAnim]) {
+      if(this.selectionAnim >= 0 && this.selectionAnimFrame > GameData.gameLoop.textOffsets[6][this.selectionAnim] - GameData.gameLoop.textOffsets[5][this.selectionAnim]) {
          this.selectionAnim = -1;
       }
 
@@ -2362,21 +2386,21 @@ public final class BattleScreen extends BattleMap {
       }
 
       for(int i = 0; i < 10; ++i) {
-         if(GameData.cooldowns[i] >= 0) {
-            ++GameData.cooldowns[i];
-            if(GameData.cooldowns[i] >= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[138] + i]) {
-               GameData.cooldowns[i] = -1;
+         if(GameData.iconFrames[i] >= 0) {
+            ++GameData.iconFrames[i];
+            if(GameData.iconFrames[i] >= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[138] + i]) {
+               GameData.iconFrames[i] = -1;
             }
          }
       }
 
-      if(this.cursorAnimFrame >= 0 && this.cursorAnim >= 0) {
-         ++this.cursorAnimFrame;
-         if(this.cursorAnimFrame > GameData.gameLoop.animFrames[6][this.cursorAnim] - GameData.gameLoop.animFrames[5][this.cursorAnim]) {
-            this.cursorAnimFrame = -1;
+      if(this.markerFrame >= 0 && this.cursorAnim >= 0) {
+         ++this.markerFrame;
+         if(this.markerFrame > GameData.gameLoop.textOffsets[6][this.cursorAnim] - GameData.gameLoop.textOffsets[5][this.cursorAnim]) {
+            this.markerFrame = -1;
             // A finished cursor animation steps back 4 to its looping form while something is
             // selected. Otherwise it becomes 2113 after 261, or 2121 after anything else.
-            this.cursorAnim = (short)(this.selectedId > 0?this.cursorAnim - 4:(this.cursorAnim == 261?2113:2121));
+            this.cursorAnim = (short)(this.selectedUnit > 0?this.cursorAnim - 4:(this.cursorAnim == 261?2113:2121));
          }
       }
 
@@ -2387,27 +2411,27 @@ public final class BattleScreen extends BattleMap {
       boolean hasTarget;
       // A target search only runs when no move, build, group or queued action is active. Any of
       // those counts as having a target.
-      if(this.movingUnit == 0 && this.buildType < 0 && this.selectedGroup < 0 && this.queuedAction == -1) {
+      if(this.movingUnit == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && this.mode == -1) {
          hasTarget = this.findNearestTarget();
       } else {
          hasTarget = true;
       }
 
-      this.cursorIcon = this.movingUnit != 0?(short)249:(hasTarget?(GameData.gameLoop.tileCounts[0][50] > 0?(short)251:(short)250):(short)252);
-      if(this.shownSelectedId != this.selectedId) {
-         if(this.selectedId != 0 && (hasTarget || GameData.gameLoop.tileCounts[0][50] > 0)) {
+      this.cursorIcon = this.movingUnit != 0?(short)249:(hasTarget?(GameData.gameLoop.tableA[0][50] > 0?(short)251:(short)250):(short)252);
+      if(this.shownSelectedId != this.selectedUnit) {
+         if(this.selectedUnit != 0 && (hasTarget || GameData.gameLoop.tableA[0][50] > 0)) {
             // variant is 1 only for positive ids whose type bit falls outside mask 0x403f.
-            int variant = this.selectedId > 0 && (1 << GameData.gameLoop.bufferBytes[this.selectedId + 2323] & 0x403f) == 0?1:0;
+            int variant = this.selectedUnit > 0 && (1 << GameData.gameLoop.bufferBytes[this.selectedUnit + 2323] & 0x403f) == 0?1:0;
             // The base is 261/265 for negative ids and 257/259 for positive ids, picked by whether
             // there is a target. variant then adds 0 or 1.
-            this.cursorAnim = (short)((this.selectedId < 0?(hasTarget?261:265):(hasTarget?257:259)) + variant);
-            this.cursorAnimFrame = 0;
+            this.cursorAnim = (short)((this.selectedUnit < 0?(hasTarget?261:265):(hasTarget?257:259)) + variant);
+            this.markerFrame = 0;
          } else {
-            this.cursorAnimFrame = -1;
+            this.markerFrame = -1;
             this.cursorAnim = -1;
          }
 
-         this.shownSelectedId = this.selectedId;
+         this.shownSelectedId = this.selectedUnit;
       }
 
    }
@@ -2415,40 +2439,40 @@ public final class BattleScreen extends BattleMap {
    private void handleEndOfAction() {
       // The selection and arguments are saved before the action starts, so later changes to
       // selection do not affect it.
-      if(this.effectAnim < 0 && this.queuedAction >= 0) {
-         this.currentAction = this.queuedAction;
-         this.savedSelectedId = this.selectedId;
-         this.savedActionArg = this.actionArg;
-         this.savedActionValue = this.actionValue;
+      if(this.angle < 0 && this.mode >= 0) {
+         this.currentAction = this.mode;
+         this.savedSelectedId = this.selectedUnit;
+         this.savedCursor = this.actionArg;
+         this.savedActionValue = this.iconIndex;
          if(GameData.gameLoop.soundEnabled) {
-            this.effectAnim = 271;
-            this.effectAnimFrame = 0;
+            this.angle = 271;
+            this.facing = 0;
          }
 
-         this.queuedAction = -1;
+         this.mode = -1;
       }
 
-      // With sound off, the block above leaves effectAnim at -1, so this block runs in the same
+      // With sound off, the block above leaves angle at -1, so this block runs in the same
       // call. With sound on, it waits for effect 271 to end.
-      if(this.effectAnim < 0 && this.queuedAction < 0) {
+      if(this.angle < 0 && this.mode < 0) {
          GameData.gameLoop.stateCode = 0;
-         this.returnScreen = -1;
+         this.currentAction = -1;
          this.handleAction(90, true);
          if(GameData.gameLoop.soundEnabled) {
-            this.effectAnim = 270;
-            this.effectAnimFrame = 0;
+            this.angle = 270;
+            this.facing = 0;
          }
 
-         this.hudDirty = true;
+         this.attackQueued = true;
       }
 
    }
 
    private void handleCommand() {
       if(!GameData.dialogOpen || !this.handleTextEntry()) {
-         if(GameData.dialogOpen && this.chatSubmitPending) {
+         if(GameData.dialogOpen && this.submitPending) {
             GameData.gameLoop.menuCode = 5;
-            this.chatSubmitPending = false;
+            this.submitPending = false;
          }
 
          switch(GameData.gameLoop.menuCode) {
@@ -2458,9 +2482,9 @@ public final class BattleScreen extends BattleMap {
             }
             break;
          case 0:
-            if(GameData.gameLoop.netMode == 0) {
+            if(GameData.gameLoop.runState == 0) {
                GameData.gameLoop.pendingFlag = true;
-            } else if(GameData.gameLoop.netMode == 3) {
+            } else if(GameData.gameLoop.runState == 3) {
                // toggles between 1 and 2
                GameData.gameLoop.speedFactor = (GameData.gameLoop.speedFactor - 1 ^ 1) + 1;
             }
@@ -2471,12 +2495,12 @@ public final class BattleScreen extends BattleMap {
          case 3:
          case 7:
          case 9:
-            if(this.movingUnit == 0 && this.buildType < 0 && this.selectedGroup < 0) {
-               if(GameData.gameLoop.netMode == 0) {
+            if(this.movingUnit == 0 && this.cursorMode < 0 && this.carriedUnit < 0) {
+               if(GameData.gameLoop.runState == 0) {
                   if(GameData.gameLoop.pressCount == 7) {
                      // A pressCount of 7 marks a repeated press. The view centres on the group
                      // only if the same group key was used last.
-                     if(this.lastGroupKey == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode]) {
+                     if(this.clearCount == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode]) {
                         this.moveToCentroid();
                      }
 
@@ -2530,7 +2554,7 @@ public final class BattleScreen extends BattleMap {
                break;
             }
 
-            if(GameData.gameLoop.netMode == 0) {
+            if(GameData.gameLoop.runState == 0) {
                this.handleSelect();
             }
             break;
@@ -2545,16 +2569,16 @@ public final class BattleScreen extends BattleMap {
             this.countNearbyTiles();
             break;
          case 10:
-            if(this.queuedAction == -1) {
+            if(this.mode == -1) {
                GameData.gameLoop.stateCode = 0;
-               this.returnScreen = -1;
+               this.currentAction = -1;
                this.actionArg = 0;
                this.menuPage = 0;
                this.menuItem = 0;
                this.handleAction(65, true);
                if(GameData.gameLoop.soundEnabled) {
-                  this.effectAnim = 270;
-                  this.effectAnimFrame = 0;
+                  this.angle = 270;
+                  this.facing = 0;
                }
 
                GameData.gameLoop.menuCode = -1;
@@ -2574,7 +2598,7 @@ public final class BattleScreen extends BattleMap {
 
                   String text;
                   for(text = ""; pos < GameData.chatLength; ++pos) {
-                     int ch = GameData.chatBuffer[pos] & 255;
+                     int ch = GameData.textBuffer[pos] & 255;
                      // single-byte Cyrillic letters to their Unicode code points
                      if(ch >= 192) {
                         // For example, 192 + 848 = 1040.
@@ -2612,7 +2636,7 @@ public final class BattleScreen extends BattleMap {
                GameData.dialogOpen = false;
             } else {
                GameData.gameLoop.stateCode = 2;
-               this.redrawMode = 4;
+               this.phase = 4;
             }
 
             GameData.gameLoop.menuCode = -1;
@@ -2623,7 +2647,7 @@ public final class BattleScreen extends BattleMap {
 
          // Placement is rechecked only after cursor movement or a direction code. The flag is
          // cleared only on this path.
-         if(this.buildType >= 0 && (this.cursorMoved || GameData.gameLoop.menuCode == 15 || GameData.gameLoop.menuCode == 17 || GameData.gameLoop.menuCode == 14 || GameData.gameLoop.menuCode == 18 || GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 6 || GameData.gameLoop.menuCode == 2 || GameData.gameLoop.menuCode == 8)) {
+         if(this.cursorMode >= 0 && (this.cursorMoved || GameData.gameLoop.menuCode == 15 || GameData.gameLoop.menuCode == 17 || GameData.gameLoop.menuCode == 14 || GameData.gameLoop.menuCode == 18 || GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 6 || GameData.gameLoop.menuCode == 2 || GameData.gameLoop.menuCode == 8)) {
             this.checkPlacementArea();
             this.cursorMoved = false;
          }
@@ -2633,21 +2657,21 @@ public final class BattleScreen extends BattleMap {
 
    private void checkPlacementArea() {
       // Types 121 and up need only their single cell to be free.
-      if(this.buildType >= 121) {
-         this.canPlace = this.canMoveTo(this.cursorX, this.cursorY);
+      if(this.cursorMode >= 121) {
+         this.placementValid = this.canMoveTo(this.cursorX, this.cursorY);
       } else {
-         this.canPlace = false;
-         byte width = GameData.gameLoop.unitInfo[18][this.buildType];
-         byte height = GameData.gameLoop.unitInfo[19][this.buildType];
-         if(this.cursorX + width <= GameData.battleMap.boardWidth && this.cursorY + height <= GameData.battleMap.boardHeight) {
+         this.placementValid = false;
+         byte width = GameData.gameLoop.textRows[18][this.cursorMode];
+         byte height = GameData.gameLoop.textRows[19][this.cursorMode];
+         if(this.cursorX + width <= GameData.engine.mapWidth && this.cursorY + height <= GameData.engine.mapHeight) {
             // the spot must lie within range of one of the side's own qualifying buildings
-            for(int i = GameData.gameLoop.activeSide * 50 + 1; i <= (GameData.gameLoop.activeSide + 1) * 50 && !this.canPlace; ++i) {
+            for(int i = GameData.gameLoop.sideFlag * 50 + 1; i <= (GameData.gameLoop.sideFlag + 1) * 50 && !this.placementValid; ++i) {
                // (b + 1) & 255 > 1 leaves out the stored bytes 0 and -1 (255). The building must
                // also have flag bit 0 clear, and its kind value must be a multiple of 3.
                if((GameData.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[i + 5656]] % 3 == 0) {
                   // Squared distance from the footprint centre, where width / 2 truncates (width 3
                   // adds 1). With a radius of 20 the limit is 400.
-                  this.canPlace = (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) * (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) + (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) * (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) <= GameData.rangeRadii[GameData.gameLoop.activeSide] * GameData.rangeRadii[GameData.gameLoop.activeSide];
+                  this.placementValid = (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) * (this.cursorX + width / 2 - GameData.gameLoop.bufferBytes[i + 5252]) + (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) * (this.cursorY + height / 2 - GameData.gameLoop.bufferBytes[i + 5353]) <= GameData.teamRanges[GameData.gameLoop.sideFlag] * GameData.teamRanges[GameData.gameLoop.sideFlag];
                }
             }
          }
@@ -2656,7 +2680,7 @@ public final class BattleScreen extends BattleMap {
    }
 
    private void handleSelect() {
-      if(this.buildType < 0 && this.movingUnit == 0) {
+      if(this.cursorMode < 0 && this.movingUnit == 0) {
          this.updateCursor();
       } else if(this.movingUnit != 0) {
          // movingUnit holds the unit id negated, so -movingUnit is the positive index.
@@ -2667,72 +2691,72 @@ public final class BattleScreen extends BattleMap {
          GameData.sendBuffer[this.sendLength++] = (byte)(-this.movingUnit);
          GameData.sendBuffer[this.sendLength++] = this.cursorX;
          GameData.sendBuffer[this.sendLength++] = this.cursorY;
-         this.selectedId = this.movingUnit;
+         this.selectedUnit = this.movingUnit;
          this.movingUnit = 0;
-         this.queuedAction = 136;
+         this.mode = 136;
          if(GameLoop.autoRedraw) {
-            this.redrawNeeded = true;
+            this.stateChanged = true;
          }
 
          if(GameData.gameLoop.soundEnabled) {
-            this.effectAnim = 270;
-            this.effectAnimFrame = 0;
+            this.angle = 270;
+            this.facing = 0;
          }
 
          GameData.gameLoop.menuCode = -1;
-      } else if(this.buildType >= 0) {
+      } else if(this.cursorMode >= 0) {
          // Types below 15 are allowed only while the side's count minus 7 is under 50. Types 15
          // and up skip this limit.
-         if(GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][1] - 7 < 50 || this.buildType >= 15) {
-            if(GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][4] >= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant]) {
-               if(this.canDeployAt(this.cursorX, this.cursorY, this.buildType)) {
-                  GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][4] -= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant];
+         if(GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][1] - 7 < 50 || this.cursorMode >= 15) {
+            if(GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] >= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant]) {
+               if(this.canPlace(this.cursorX, this.cursorY, this.cursorMode)) {
+                  GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] -= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant];
                   // The shadow value tracks twice the cost, so it stays comparable with
                   // checksum().
-                  this.shadowGold -= GameData.gameLoop.costs[GameData.gameLoop.costIndex[6] + this.buildVariant] << 1;
-                  if((this.checkFlags & 2) != 0 && this.reportedError == -1 && this.shadowGold != this.checksum()) {
+                  this.displayedGold -= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant] << 1;
+                  if((this.optionMask & 2) != 0 && this.tutorialStep == -1 && this.displayedGold != this.checksum()) {
                      this.saveCamera(9);
                   }
 
                   // Build message: opcode 4, type, variant, x and y, making 5 bytes.
                   GameData.sendBuffer[this.sendLength++] = 4;
-                  GameData.sendBuffer[this.sendLength++] = this.buildType;
+                  GameData.sendBuffer[this.sendLength++] = this.cursorMode;
                   GameData.sendBuffer[this.sendLength++] = this.buildVariant;
                   GameData.sendBuffer[this.sendLength++] = this.cursorX;
                   GameData.sendBuffer[this.sendLength++] = this.cursorY;
-                  if(this.buildType < 15) {
+                  if(this.cursorMode < 15) {
                      // queuedSupply always grows, but usedSupply grows only when the unit fits
                      // under the side's cap.
-                     this.queuedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType];
+                     this.queuedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.cursorMode];
                      boolean fits;
-                     if(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType] != 0 && GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][2] + this.usedSupply + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType] > GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][3]) {
+                     if(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.cursorMode] != 0 && GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][2] + this.usedSupply + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.cursorMode] > GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][3]) {
                         fits = false;
                      } else {
                         fits = true;
                      }
 
                      if(fits) {
-                        this.usedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.buildType];
+                        this.usedSupply += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[72] + this.cursorMode];
                      }
 
-                     for(int row = this.cursorY; row < this.cursorY + GameData.gameLoop.unitInfo[19][this.buildType]; ++row) {
-                        for(int col = this.cursorX; col < this.cursorX + GameData.gameLoop.unitInfo[18][this.buildType]; ++col) {
+                     for(int row = this.cursorY; row < this.cursorY + GameData.gameLoop.textRows[19][this.cursorMode]; ++row) {
+                        for(int col = this.cursorX; col < this.cursorX + GameData.gameLoop.textRows[18][this.cursorMode]; ++col) {
                            // Every footprint cell holds the type. The top-left cell adds 50 if the
                            // unit fits, or 100 if it exceeds the cap.
-                           GameData.cellGrid[row][col] = (byte)(this.buildType + (col == this.cursorX && row == this.cursorY?(fits?50:100):0));
+                           GameData.placementCells[row][col] = (byte)(this.cursorMode + (col == this.cursorX && row == this.cursorY?(fits?50:100):0));
                         }
                      }
 
-                     ++GameData.gameLoop.unitStats[GameData.gameLoop.activeSide][1];
+                     ++GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][1];
                   } else {
-                     GameData.cellGrid[this.cursorY][this.cursorX] = this.buildType >= 121?this.buildType:(byte)127;
+                     GameData.placementCells[this.cursorY][this.cursorX] = this.cursorMode >= 121?this.cursorMode:(byte)127;
                   }
 
-                  this.redrawMode = 4;
+                  this.phase = 4;
                }
             } else {
                // When there is not enough gold, cooldown 5 starts at 0.
-               GameData.cooldowns[5] = 0;
+               GameData.iconFrames[5] = 0;
             }
          }
 
@@ -2743,35 +2767,35 @@ public final class BattleScreen extends BattleMap {
 
    private void handleCancel() {
       if(this.inBattle) {
-         if(GameData.popupOpen) {
-            GameData.popupOpen = false;
+         if(GameData.messageShown) {
+            GameData.messageShown = false;
          } else if(GameData.dialogOpen) {
             GameData.dialogOpen = false;
          } else if(this.movingUnit != 0) {
-            this.selectedId = this.movingUnit;
+            this.selectedUnit = this.movingUnit;
             this.movingUnit = 0;
-            this.queuedAction = 136;
+            this.mode = 136;
             if(GameLoop.autoRedraw) {
-               this.redrawNeeded = true;
+               this.stateChanged = true;
             }
 
             if(GameData.gameLoop.soundEnabled) {
-               this.effectAnim = 270;
-               this.effectAnimFrame = 0;
+               this.angle = 270;
+               this.facing = 0;
             }
-         } else if(this.buildType >= 0) {
-            this.buildType = -1;
-         } else if(this.selectedGroup >= 0 || GameData.gameLoop.tileCounts[0][50] > 0) {
-            this.selectedGroup = -1;
-            this.clearSelection(0);
+         } else if(this.cursorMode >= 0) {
+            this.cursorMode = -1;
+         } else if(this.carriedUnit >= 0 || GameData.gameLoop.tableA[0][50] > 0) {
+            this.carriedUnit = -1;
+            this.clearTableEntry(0);
          }
       } else {
          GameData.gameLoop.stateCode = 0;
-         this.returnScreen = -1;
+         this.currentAction = -1;
          this.handleAction(38, true);
          if(GameData.gameLoop.soundEnabled) {
-            this.effectAnim = 270;
-            this.effectAnimFrame = 0;
+            this.angle = 270;
+            this.facing = 0;
          }
       }
 
@@ -2780,35 +2804,35 @@ public final class BattleScreen extends BattleMap {
    private void scrollLeft() {
       // In net mode 0 the view only follows the cursor near the edge. In other modes it moves on
       // every step.
-      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewLeft > 0) && this.cursorX > 0) {
+      if((GameData.gameLoop.runState == 0 || GameData.engine.originX > 0) && this.cursorX > 0) {
          --this.cursorX;
-         if(this.cursorX < GameData.battleMap.viewLeft + 1 && GameData.battleMap.viewLeft > 0 || GameData.gameLoop.netMode != 0) {
-            --GameData.battleMap.viewLeft;
+         if(this.cursorX < GameData.engine.originX + 1 && GameData.engine.originX > 0 || GameData.gameLoop.runState != 0) {
+            --GameData.engine.originX;
 
             // Shifts the 19 view columns by one. The freed column is set to -1, and units pushed
             // past column 18 are dropped from the list.
             for(int col = 18; col > 0; --col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row][col - 1];
+                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row][col - 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               GameData.gameLoop.viewGrid[row][0] = -1;
+               GameData.gameLoop.tileSprites[row][0] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(GameData.gameLoop.unitList[1][i] != -1) {
-                  ++GameData.gameLoop.unitList[2][i];
-                  if(GameData.gameLoop.unitList[2][i] >= 19) {
-                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
+               if(GameData.gameLoop.tableBytes[1][i] != -1) {
+                  ++GameData.gameLoop.tableBytes[2][i];
+                  if(GameData.gameLoop.tableBytes[2][i] >= 19) {
+                     GameData.gameLoop.tableBytes[6][i] = GameData.gameLoop.tableBytes[1][i] = -1;
                   }
                }
             }
 
-            // A redrawMode of -1 becomes a direction code (0 left, 1 right, 2 up). Any pending
+            // A phase of -1 becomes a direction code (0 left, 1 right, 2 up). Any pending
             // mode becomes a full redraw (4).
-            this.redrawMode = this.redrawMode == -1?(byte)0:(byte)4;
+            this.phase = this.phase == -1?(byte)0:(byte)4;
          }
       }
 
@@ -2816,67 +2840,67 @@ public final class BattleScreen extends BattleMap {
 
    private void scrollRight() {
       // The right limit includes the build footprint width. The visible view is 16 columns wide.
-      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewLeft + 16 < GameData.battleMap.boardWidth) && this.cursorX + (this.buildType >= 0?GameData.gameLoop.unitInfo[18][this.buildType] - 1:0) < GameData.battleMap.boardWidth - 1) {
+      if((GameData.gameLoop.runState == 0 || GameData.engine.originX + 16 < GameData.engine.mapWidth) && this.cursorX + (this.cursorMode >= 0?GameData.gameLoop.textRows[18][this.cursorMode] - 1:0) < GameData.engine.mapWidth - 1) {
          ++this.cursorX;
-         if(this.cursorX + (this.buildType >= 0?GameData.gameLoop.unitInfo[18][this.buildType] - 1:0) >= GameData.battleMap.viewLeft + 16 - 1 && GameData.battleMap.viewLeft + 16 < GameData.battleMap.boardWidth || GameData.gameLoop.netMode != 0) {
-            ++GameData.battleMap.viewLeft;
+         if(this.cursorX + (this.cursorMode >= 0?GameData.gameLoop.textRows[18][this.cursorMode] - 1:0) >= GameData.engine.originX + 16 - 1 && GameData.engine.originX + 16 < GameData.engine.mapWidth || GameData.gameLoop.runState != 0) {
+            ++GameData.engine.originX;
 
             for(int col = 0; col < 18; ++col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row][col + 1];
+                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row][col + 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               GameData.gameLoop.viewGrid[row][18] = -1;
+               GameData.gameLoop.tileSprites[row][18] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(GameData.gameLoop.unitList[1][i] != -1) {
-                  --GameData.gameLoop.unitList[2][i];
+               if(GameData.gameLoop.tableBytes[1][i] != -1) {
+                  --GameData.gameLoop.tableBytes[2][i];
                   // Units shifted left of column 0 are dropped from the list.
-                  if(GameData.gameLoop.unitList[2][i] < 0) {
-                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
+                  if(GameData.gameLoop.tableBytes[2][i] < 0) {
+                     GameData.gameLoop.tableBytes[6][i] = GameData.gameLoop.tableBytes[1][i] = -1;
                   }
                }
             }
 
-            this.redrawMode = this.redrawMode == -1?(byte)1:(byte)4;
+            this.phase = this.phase == -1?(byte)1:(byte)4;
          }
       }
 
    }
 
    private void scrollUp() {
-      if((GameData.gameLoop.netMode == 0 || GameData.battleMap.viewTop > 0) && this.cursorY > 0) {
+      if((GameData.gameLoop.runState == 0 || GameData.engine.originY > 0) && this.cursorY > 0) {
          --this.cursorY;
          // Keeps the cursor at least 3 rows below the top of the view while the view can still
          // move up.
-         if(this.cursorY < GameData.battleMap.viewTop + 3 && GameData.battleMap.viewTop > 0 || GameData.gameLoop.netMode != 0) {
-            --GameData.battleMap.viewTop;
+         if(this.cursorY < GameData.engine.originY + 3 && GameData.engine.originY > 0 || GameData.gameLoop.runState != 0) {
+            --GameData.engine.originY;
 
             for(int col = 0; col < 19; ++col) {
                for(int row = GameLoop.pageRows + 2 - 1; row > 0; --row) {
-                  GameData.gameLoop.viewGrid[row][col] = GameData.gameLoop.viewGrid[row - 1][col];
+                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row - 1][col];
                }
             }
 
             for(int col = 0; col < 19; ++col) {
-               GameData.gameLoop.viewGrid[0][col] = -1;
+               GameData.gameLoop.tileSprites[0][col] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
-               if(GameData.gameLoop.unitList[1][i] != -1) {
-                  ++GameData.gameLoop.unitList[3][i];
+               if(GameData.gameLoop.tableBytes[1][i] != -1) {
+                  ++GameData.gameLoop.tableBytes[3][i];
                   // Units pushed past the last buffered row (pageRows + 1) are dropped from the
                   // list.
-                  if(GameData.gameLoop.unitList[3][i] >= GameLoop.pageRows + 2) {
-                     GameData.gameLoop.unitList[6][i] = GameData.gameLoop.unitList[1][i] = -1;
+                  if(GameData.gameLoop.tableBytes[3][i] >= GameLoop.pageRows + 2) {
+                     GameData.gameLoop.tableBytes[6][i] = GameData.gameLoop.tableBytes[1][i] = -1;
                   }
                }
             }
 
-            this.redrawMode = this.redrawMode == -1?(byte)2:(byte)4;
+            this.phase = this.phase == -1?(byte)2:(byte)4;
          }
       }
 
@@ -2890,44 +2914,44 @@ public final class BattleScreen extends BattleMap {
 		// The cursor may move down only while its bottom row (cursorRow plus the height of the
 		// cursor object minus one) stays above the last map row. When freeScroll is 0 the view's
 		// scroll position does not limit the cursor.
-		if ((GameData.session.freeScroll == 0 || GameData.view.topRow + GameData.view.visibleRows < GameData.view.rowCount)
-				&& cursorRow + (cursorType >= 0 ? GameData.session.objectTables[19][cursorType] - 1 : 0) < GameData.view.rowCount - 1) {
+		if ((GameData.gameLoop.runState == 0 || GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight)
+				&& cursorRow + (cursorType >= 0 ? GameData.gameLoop.textRows[19][cursorType] - 1 : 0) < GameData.engine.mapHeight - 1) {
 			cursorRow++;
 			// Scrolls when the cursor's bottom row comes within two rows of the bottom of the view
 			// and the map has rows left below, or always when freeScroll is nonzero.
-			if (cursorRow + (cursorType >= 0 ? GameData.session.objectTables[19][cursorType] - 1 : 0) >= GameData.view.topRow
-					+ GameData.view.visibleRows - 2 && GameData.view.topRow + GameData.view.visibleRows < GameData.view.rowCount
-					|| GameData.session.freeScroll != 0) {
-				GameData.view.topRow++;
+			if (cursorRow + (cursorType >= 0 ? GameData.gameLoop.textRows[19][cursorType] - 1 : 0) >= GameData.engine.originY
+					+ GameData.engine.viewRows - 2 && GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight
+					|| GameData.gameLoop.runState != 0) {
+				GameData.engine.originY++;
 				// Shifts the 19-column row cache up by one so that each cached row stays matched
 				// to its screen row after topRow grows. Row pageRows+1 is the last slot, and it
 				// receives the new row.
 				for (int i = 0; i < 19; i++) {
 					for (int j = 0; j < GameLoop.pageRows + 2 - 1; j++) {
-						GameData.session.rowCache[j][i] = GameData.session.rowCache[j + 1][i];
+						GameData.gameLoop.tileSprites[j][i] = GameData.gameLoop.tileSprites[j + 1][i];
 					}
 				}
 				// Marks the newly exposed bottom row as not cached (-1) so that it is rebuilt.
 				for (int i = 0; i < 19; i++) {
-					GameData.session.rowCache[GameLoop.pageRows + 2 - 1][i] = -1;
+					GameData.gameLoop.tileSprites[GameLoop.pageRows + 2 - 1][i] = -1;
 				}
 				// Effects are stored with screen-relative rows, so each live one moves up one row.
 				// An effect that leaves the top edge (row below 0) is freed by setting slots 1 and
 				// 6 to -1.
 				for (int k = 0; k < 50; k++) {
-					if (GameData.session.effects[1][k] == -1) {
+					if (GameData.gameLoop.tableBytes[1][k] == -1) {
 						continue;
 					}
-					GameData.session.effects[3][k]--;
-					if (GameData.session.effects[3][k] < 0) {
-						byte[] arr = GameData.session.effects[1];
-						GameData.session.effects[6][k] = -1;
+					GameData.gameLoop.tableBytes[3][k]--;
+					if (GameData.gameLoop.tableBytes[3][k] < 0) {
+						byte[] arr = GameData.gameLoop.tableBytes[1];
+						GameData.gameLoop.tableBytes[6][k] = -1;
 						arr[k] = -1;
 					}
 				}
 				// The value -1 becomes 3, and any other state becomes 4. This records that a
 				// scroll happened in this frame.
-				scrollState = scrollState == -1 ? (byte) 3 : (byte) 4;
+				phase = phase == -1 ? (byte) 3 : (byte) 4;
 			}
 		}
 	}
@@ -2940,9 +2964,9 @@ public final class BattleScreen extends BattleMap {
 	private void computeStep() {
 		if (counter == 0) {
 			counter = 1;
-		} else if (GameData.session.keyRepeat == 4) {
+		} else if (GameData.gameLoop.keyRepeat == 4) {
 			counter = 2;
-		} else if (GameData.session.keyRepeat == 8) {
+		} else if (GameData.gameLoop.keyRepeat == 8) {
 			counter = 5;
 		}
 	}
@@ -2950,32 +2974,32 @@ public final class BattleScreen extends BattleMap {
 	private void handleMenuCommand() {
 		// Ignores key-repeat levels 1 and 2 so that one press is not handled again while the key
 		// is still held.
-		if (GameData.session.keyRepeat >= 1 && GameData.session.keyRepeat <= 2) {
+		if (GameData.gameLoop.keyRepeat >= 1 && GameData.gameLoop.keyRepeat <= 2) {
 			return;
 		}
-		switch (GameData.session.command) {
+		switch (GameData.gameLoop.menuCode) {
 			case 0:
 				if (mode == 136 || mode == 137 || mode == 138) {
 					beginTargeting();
 				}
-				GameData.session.command = -1;
+				GameData.gameLoop.menuCode = -1;
 				break;
 
 			// In mode 136, case 1 confirms the current unit and leaves the mode. Modes other than
 			// 151 only clear the command. Mode 151 falls through to the list-pick code below.
 			case 1:
 				if (mode == 136) {
-					selectedUnit = currentUnit;
-					GameData.session.command = -1;
-					if (GameData.session.autoFollow) {
-						pendingScreen = 271;
-						pendingTimer = 0;
+					selectedUnit = selectedUnit;
+					GameData.gameLoop.menuCode = -1;
+					if (GameData.gameLoop.menuReady) {
+						angle = 271;
+						facing = 0;
 					}
 					mode = -1;
 					break;
 				}
 				if (mode != 151) {
-					GameData.session.command = -1;
+					GameData.gameLoop.menuCode = -1;
 					break;
 				}
 				// falls through
@@ -2984,15 +3008,15 @@ public final class BattleScreen extends BattleMap {
 				// Modes 136 to 138 open confirmation prompt 73 and save the mode so it can be
 				// restored. The method returns at once so the list pick below does not run.
 				if (mode == 136 || mode == 137 || mode == 138) {
-					promptVisible = true;
-					highlightIndex = -1;
+					deployed = true;
+					currentAction = -1;
 					previousMode = mode;
 					mode = 141;
-					promptId = 73;
-					hoverIndex = -1;
-					confirming = true;
-					needsRedraw = true;
-					GameData.session.command = -1;
+					iconIndex = 73;
+					savedCursor = -1;
+					hasExtra = true;
+					attackQueued = true;
+					GameData.gameLoop.menuCode = -1;
 					return;
 				}
 				// falls through
@@ -3001,52 +3025,52 @@ public final class BattleScreen extends BattleMap {
 			case 9:
 				// Table 78 maps the command to a 1-based list position. The pick is taken only
 				// when that position exists in the list.
-				if (mode == 151 && GameData.session.tableData[GameData.session.tableOffsets[78] + GameData.session.command] <= listSize) {
-					listIndex = GameData.session.tableData[GameData.session.tableOffsets[78] + GameData.session.command] - 1;
+				if (mode == 151 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode] <= itemCount) {
+					listIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode] - 1;
 					markReachableTiles();
 					mode = -1;
 				}
-				GameData.session.command = -1;
+				GameData.gameLoop.menuCode = -1;
 				break;
 
 			case 2:
 			case 14:
 				// Cases 2 and 8 both scroll the list and, in mode 136, change the slider. The
 				// slider is clamped to the range 0 to 50.
-				if (!GameData.list.atTop) {
-					GameData.list.scroll--;
+				if (!GameData.textBox.atTop) {
+					GameData.textBox.scroll--;
 				}
 				if (mode == 136 && GameData.sliderValues[listIndex] < 50) {
 					computeStep();
 					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] + counter, 0, 50);
 				}
-				GameData.keyStates[12] = 0;
+				GameData.iconFrames[12] = 0;
 				break;
 
 			case 4:
 			case 15:
 				if (GameLoop.touchEnabled) {
-					pointerUsed = true;
+					stateChanged = true;
 				}
 				if (mode == 138) {
 					// In mode 138 the entry moves only for a unit whose slot 6868 value is
 					// negative, and only when buildSlotEntries finds a valid neighbour (a value of
 					// 0 or more).
-					if (GameData.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, -1) >= 0) {
+					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(listIndex, -1) >= 0) {
 						listIndex = buildSlotEntries(listIndex, -1);
-						needsRedraw = true;
+						attackQueued = true;
 					}
-				} else if (!confirming && mode != 141 && listIndex > 0) {
+				} else if (!hasExtra && mode != 141 && listIndex > 0) {
 					listIndex--;
 				}
-				GameData.keyStates[10] = 0;
+				GameData.iconFrames[10] = 0;
 				break;
 
 			case 5:
 			case 16:
 				// While a confirmation is open, the select key does nothing. Otherwise it tries to
 				// select, then to attack, and ends the action only when both fail.
-				if (!confirming) {
+				if (!hasExtra) {
 					if (mode == 151) {
 						markReachableTiles();
 					}
@@ -3057,42 +3081,42 @@ public final class BattleScreen extends BattleMap {
 						break;
 					}
 					endAction();
-					GameData.session.command = -1;
+					GameData.gameLoop.menuCode = -1;
 				}
 				break;
 
 			case 6:
 			case 17:
 				if (GameLoop.touchEnabled) {
-					pointerUsed = true;
+					stateChanged = true;
 				}
 				if (mode == 138) {
-					if (GameData.session.unitData[6868 - currentUnit] < 0 && buildSlotEntries(listIndex, 1) >= 0) {
+					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(listIndex, 1) >= 0) {
 						listIndex = buildSlotEntries(listIndex, 1);
-						needsRedraw = true;
+						attackQueued = true;
 					}
-				} else if (!confirming && mode != 141 && listIndex < listSize - 1) {
+				} else if (!hasExtra && mode != 141 && listIndex < itemCount - 1) {
 					listIndex++;
 				}
-				GameData.keyStates[11] = 0;
+				GameData.iconFrames[11] = 0;
 				break;
 
 			case 8:
 			case 18:
-				if (!GameData.list.atBottom) {
-					GameData.list.scroll++;
+				if (!GameData.textBox.atBottom) {
+					GameData.textBox.scroll++;
 				}
 				if (mode == 136 && GameData.sliderValues[listIndex] > 0) {
 					computeStep();
 					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] - counter, 0, 50);
 				}
-				GameData.keyStates[13] = 0;
+				GameData.iconFrames[13] = 0;
 				break;
 
 			case 10:
 			case 13:
 				endAction();
-				GameData.session.command = -1;
+				GameData.gameLoop.menuCode = -1;
 				break;
 
 			case 11:
@@ -3104,7 +3128,7 @@ public final class BattleScreen extends BattleMap {
 					break;
 				}
 				endAction();
-				GameData.session.command = -1;
+				GameData.gameLoop.menuCode = -1;
 				break;
 
 			default:
@@ -3119,40 +3143,40 @@ public final class BattleScreen extends BattleMap {
 	 * cell.
 	 */
 	private void processCell(int x, int y, int step) {
-		int unit = -GameData.session.cells[y][x] >= 1 && -GameData.session.cells[y][x] <= 100
+		int unit = -GameData.gameLoop.cells[y][x] >= 1 && -GameData.gameLoop.cells[y][x] <= 100
 				|| GameData.placementCells[y][x] >= 0 && GameData.placementCells[y][x] < 121 ? 1 : 0;
-		int structure = GameData.session.cells[y][x] >= 1001 && GameData.session.cells[y][x] <= 1200
+		int structure = GameData.gameLoop.cells[y][x] >= 1001 && GameData.gameLoop.cells[y][x] <= 1200
 				|| GameData.placementCells[y][x] == 127 ? 1 : 0;
-		int npc = GameData.session.cells[y][x] >= 128 ? 1 : 0;
-		int object = GameData.session.cells[y][x] >= 121 && GameData.session.cells[y][x] <= 123
+		int npc = GameData.gameLoop.cells[y][x] >= 128 ? 1 : 0;
+		int object = GameData.gameLoop.cells[y][x] >= 121 && GameData.gameLoop.cells[y][x] <= 123
 				|| GameData.placementCells[y][x] >= 121 && GameData.placementCells[y][x] <= 123 ? 1 : 0;
 		int spriteId;
 		if (unit != 0) {
 			if (GameData.placementCells[y][x] >= 0) {
 				spriteId = GameData.placementCells[y][x] % 50;
 			} else {
-				spriteId = GameData.session.unitData[5656 - GameData.session.cells[y][x]];
+				spriteId = GameData.gameLoop.bufferBytes[5656 - GameData.gameLoop.cells[y][x]];
 			}
 		} else if (structure != 0) {
 			// Structure codes are split into blocks of 100. Within a block, offsets 0 to 49 give
 			// sprite 15 and offsets 50 to 99 give sprite 16. Example: code 1060 gives 59 / 50 + 15
 			// = 16.
-			spriteId = (GameData.session.cells[y][x] - 1001) % 100 / 50 + 15;
-		} else if (npc != 0 && GameData.session.cells[y][x] - 128 >= GameData.decorLimits[14]) {
-			spriteId = GameData.decorSprites[GameData.session.cells[y][x] - 128];
+			spriteId = (GameData.gameLoop.cells[y][x] - 1001) % 100 / 50 + 15;
+		} else if (npc != 0 && GameData.gameLoop.cells[y][x] - 128 >= GameData.decorLimits[14]) {
+			spriteId = GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128];
 		} else {
 			spriteId = -1;
 		}
 		// Bit x & 31 of word x >> 5 is the visibility bit for column x. A value of 0 means the
 		// cell is hidden in this pass.
 		int tile = step == 1
-				&& (GameData.session.visibility[GameData.session.currentPlayer][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
+				&& (GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
 		// A cell outside the view by more than one cell is still drawn if its sprite, which
 		// extends right and down, reaches into the view.
-		if (x < GameData.view.leftColumn - 1 || y < GameData.view.topRow - 1
-				|| y >= GameData.view.topRow + GameData.view.visibleRows + 1) {
-			if (spriteId < 0 || x < GameData.view.leftColumn - GameData.session.objectTables[18][spriteId]
-					|| y <= GameData.view.topRow - GameData.session.objectTables[19][spriteId]) {
+		if (x < GameData.engine.originX - 1 || y < GameData.engine.originY - 1
+				|| y >= GameData.engine.originY + GameData.engine.viewRows + 1) {
+			if (spriteId < 0 || x < GameData.engine.originX - GameData.gameLoop.textRows[18][spriteId]
+					|| y <= GameData.engine.originY - GameData.gameLoop.textRows[19][spriteId]) {
 				return;
 			}
 		}
@@ -3162,9 +3186,9 @@ public final class BattleScreen extends BattleMap {
 			}
 			// A hidden object is skipped only when every cell it covers is hidden. The scan stops
 			// at the first visible cell.
-			for (int tx = 0; tx < GameData.session.objectTables[18][spriteId] && tile != 0; tx++) {
-				for (int ty = y > 0 ? -step : 0; ty < GameData.session.objectTables[19][spriteId] && tile != 0; ty++) {
-					tile = (GameData.session.visibility[GameData.session.currentPlayer][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
+			for (int tx = 0; tx < GameData.gameLoop.textRows[18][spriteId] && tile != 0; tx++) {
+				for (int ty = y > 0 ? -step : 0; ty < GameData.gameLoop.textRows[19][spriteId] && tile != 0; ty++) {
+					tile = (GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
 							& 1) == 0 ? 1 : 0;
 				}
 			}
@@ -3173,102 +3197,102 @@ public final class BattleScreen extends BattleMap {
 			}
 		}
 		if (object != 0) {
-			if (GameData.session.currentPlayer == 1) {
+			if (GameData.gameLoop.sideFlag == 1) {
 				if (GameData.placementCells[y][x] >= 0) {
 					spriteId = (short) GameData.placementCells[y][x];
 				} else {
-					spriteId = GameData.session.cells[y][x];
+					spriteId = GameData.gameLoop.cells[y][x];
 				}
 				spriteId += 1437;
 				// Object sprites are placed at 1437 plus (code - 121), which covers 1437 to 1439
 				// for codes 121 to 123. Cells are 30 by 20 pixels.
-				drawSpriteGroup(spriteId - 121, (x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20);
+				drawSpriteGroup(spriteId - 121, (x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20);
 			}
 		} else if (unit != 0) {
-			if ((GameData.session.visibility[GameData.session.currentPlayer][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
+			if ((GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
 					&& GameData.placementCells[y][x] < 0) {
 				// Flag bit 2 of slot 6060 marks a unit as already drawn in this frame. This stops
 				// a unit that covers several cells from being drawn more than once.
-				if ((GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 2) == 0
-						&& (GameData.session.unitData[6363 - GameData.session.cells[y][x]] != x
-								|| GameData.session.unitData[6464 - GameData.session.cells[y][x]] != y
+				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 2) == 0
+						&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] != x
+								|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] != y
 								|| step != 0)) {
-					drawLayer = 0;
+					layerIndex = 0;
 					drawBattleSprites(spriteId,
-							(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30 - shiftX,
-							(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20 - shiftY, 0,
-							-GameData.session.cells[y][x]);
-					drawLayer = (byte) step;
+							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30 - originX,
+							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20 - originY, 0,
+							-GameData.gameLoop.cells[y][x]);
+					layerIndex = (byte) step;
 				}
-				GameData.session.unitData[6060 - GameData.session.cells[y][x]] |= 2;
+				GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] |= 2;
 			}
 			// A unit's full body and overlays are drawn only from its anchor cell (slots 6363 and
 			// 6464), and only once it has been marked as drawn. Placement previews of 50 and up
 			// are drawn directly.
 			if (GameData.placementCells[y][x] < 50
-					&& (GameData.session.unitData[6363 - GameData.session.cells[y][x]] != x
-							|| GameData.session.unitData[6464 - GameData.session.cells[y][x]] != y
-							|| (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 2) == 0)) {
+					&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] != x
+							|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] != y
+							|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 2) == 0)) {
 				return;
 			}
 			drawUnit(x, y, step, spriteId);
 		} else if (structure != 0) {
 			drawBattleSprites(
 					GameData.placementCells[y][x] >= 0
-							? GameData.buildingSprites[GameData.session.currentPlayer]
-							: GameData.buildingSprites[GameData.session.cells[y][x] / 1101]
-									+ (GameData.session.cells[y][x] - 1001) % 100 / 20,
-					(x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20, step, 0);
+							? GameData.rangeLimits[GameData.gameLoop.sideFlag]
+							: GameData.rangeLimits[GameData.gameLoop.cells[y][x] / 1101]
+									+ (GameData.gameLoop.cells[y][x] - 1001) % 100 / 20,
+					(x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20, step, 0);
 		} else if (npc != 0) {
-			if (GameData.session.cells[y][x] - 128 < GameData.decorLimits[14]) {
+			if (GameData.gameLoop.cells[y][x] - 128 < GameData.decorLimits[14]) {
 				if (step == 1) {
-					drawSpriteGroup(GameData.decorSprites[GameData.session.cells[y][x] - 128], (x - GameData.view.leftColumn) * 30,
-							(y - GameData.view.topRow) * 20);
+					drawSpriteGroup(GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128], (x - GameData.engine.originX) * 30,
+							(y - GameData.engine.originY) * 20);
 				}
 			} else {
-				drawBattleSprites(GameData.decorSprites[GameData.session.cells[y][x] - 128], (x - GameData.view.leftColumn) * 30,
-						(y - GameData.view.topRow) * 20, step, 0);
+				drawBattleSprites(GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128], (x - GameData.engine.originX) * 30,
+						(y - GameData.engine.originY) * 20, step, 0);
 			}
 		}
 	}
 
 	private void drawUnit(int x, int y, int step, int spriteId) {
-		drawBattleSprites(spriteId, (x - GameData.view.leftColumn) * 30, (y - GameData.view.topRow) * 20, step,
-				GameData.placementCells[y][x] >= 0 ? 0 : -GameData.session.cells[y][x]);
+		drawBattleSprites(spriteId, (x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20, step,
+				GameData.placementCells[y][x] >= 0 ? 0 : -GameData.gameLoop.cells[y][x]);
 		int team;
 		if (GameData.placementCells[y][x] >= 0) {
-			team = GameData.session.currentPlayer;
+			team = GameData.gameLoop.sideFlag;
 		} else {
 			// Unit ids 1 to 50 belong to team 0, ids 51 to 100 to team 1, and so on.
-			team = (-GameData.session.cells[y][x] - 1) / 50;
+			team = (-GameData.gameLoop.cells[y][x] - 1) / 50;
 		}
 		if (step == 1 && (GameData.placementCells[y][x] >= 0
-				|| (GameData.session.unitData[5454 - GameData.session.cells[y][x]] + 1 & 0xff) > 1)) {
+				|| (GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] + 1 & 0xff) > 1)) {
 			int segment = 0;
 			// Bar length in pixels: 30 plus 10 for each 35 that the table value is above 100.
 			// Example: a value of 170 gives 170 - 100 = 70, then 70 / 35 = 2, so 2 * 10 + 30 = 50.
-			int barLength = ((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 * 10 + 30;
-			int pieceWidth = GameData.session.objectTables[3][1479] & 0xff;
-			if (GameData.placementCells[y][x] >= 0 || currentUnit == GameData.session.cells[y][x] && team == GameData.session.currentPlayer
-					|| (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) != 0) {
-				int scale = GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff;
-				if (GameData.placementCells[y][x] >= 0 || (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) != 0) {
+			int barLength = ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 * 10 + 30;
+			int pieceWidth = GameData.gameLoop.textRows[3][1479] & 0xff;
+			if (GameData.placementCells[y][x] >= 0 || selectedUnit == GameData.gameLoop.cells[y][x] && team == GameData.gameLoop.sideFlag
+					|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) != 0) {
+				int scale = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff;
+				if (GameData.placementCells[y][x] >= 0 || (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) != 0) {
 					// Divides the base value by the team's bonus percentage, then by the upgrade
 					// factor (20 + level) / 20. The upgrade counts only once the team reaches the
 					// required level.
-					scale = scale * 100 / (GameData.playerBonuses[team][3] * GameData.bonusRates[2] / 100 + 100) * 20
+					scale = scale * 100 / (GameData.playerBonuses[team][3] * GameData.upgradeRates[2] / 100 + 100) * 20
 							/ (20
-									+ (GameData.playerLevels[team] >= GameData.session.requiredLevel ? GameData.playerUpgrades[team][13] : 0));
+									+ (GameData.playerLevels[team] >= GameData.gameLoop.turnCount ? GameData.playerUpgrades[team][13] : 0));
 				}
-				drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-						(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
-						(y - GameData.view.topRow) * 20 - 60);
-				barSprite = GameData.placementCells[y][x] < 0 && (GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 1) == 0
-						? 1479 - ((GameData.session.unitData[5454 - GameData.session.cells[y][x]] & 0xff) - 1) * 3 / scale
+				drawSpriteGroup(((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+						(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90,
+						(y - GameData.engine.originY) * 20 - 60);
+				barSprite = GameData.placementCells[y][x] < 0 && (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) == 0
+						? 1479 - ((GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] & 0xff) - 1) * 3 / scale
 						: 1481;
 				int filled = (GameData.placementCells[y][x] >= 0
-						? (GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) / 10
-						: GameData.session.unitData[5454 - GameData.session.cells[y][x]] & 0xff) * barLength / scale;
+						? (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) / 10
+						: GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] & 0xff) * barLength / scale;
 				barWidth = pieceWidth;
 				// The bar is drawn from pieces pieceWidth wide, followed by a final partial piece
 				// of filled % pieceWidth.
@@ -3278,41 +3302,41 @@ public final class BattleScreen extends BattleMap {
 				barWidth = filled % pieceWidth;
 				drawScaledFrame(barSprite, segment * pieceWidth + barX, barY);
 			}
-			if (GameData.placementCells[y][x] < 0 && GameData.session.unitData[7171 - GameData.session.cells[y][x]] == 0
+			if (GameData.placementCells[y][x] < 0 && GameData.gameLoop.bufferBytes[7171 - GameData.gameLoop.cells[y][x]] == 0
 					|| GameData.placementCells[y][x] >= 100) {
-				int centerX = (x - GameData.view.leftColumn) * 30 + (GameData.session.objectTables[18][spriteId] - 1) * 15;
-				int centerY = (y - GameData.view.topRow) * 20 + (GameData.session.objectTables[19][spriteId] - 1) * 10;
+				int centerX = (x - GameData.engine.originX) * 30 + (GameData.gameLoop.textRows[18][spriteId] - 1) * 15;
+				int centerY = (y - GameData.engine.originY) * 20 + (GameData.gameLoop.textRows[19][spriteId] - 1) * 10;
 				drawObject(269, centerX, centerY, frameCounter + x + y, -1);
 			}
 			if (GameData.placementCells[y][x] < 0) {
 				int amount = -1;
-				if (GameData.session.unitData[6868 - GameData.session.cells[y][x]] >= 0 && team == GameData.session.currentPlayer
-						&& (GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId] % 3 > 0 || spriteId == 4
+				if (GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cells[y][x]] >= 0 && team == GameData.gameLoop.sideFlag
+						&& (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId] % 3 > 0 || spriteId == 4
 								|| spriteId == 12)) {
 					byte productType = spriteId == 4 || spriteId == 12 ? 0
-							: GameData.view.productTypes[GameData.session.tableData[GameData.session.tableOffsets[GameData.session.tableData[GameData.session.tableOffsets[106]
+							: GameData.engine.unitTypes[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106]
 									+ spriteId] * 2 + 107]
-									+ GameData.session.tableData[GameData.session.tableOffsets[GameData.session.tableData[GameData.session.tableOffsets[106]
+									+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106]
 											+ spriteId] * 2 + 108]
-											+ GameData.buildingLevels[GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId]]]
-									+ GameData.session.unitData[6868 - GameData.session.cells[y][x]]]];
-					drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-							(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
-							(y - GameData.view.topRow) * 20 - 60 + 5);
-					int progress = GameData.session.unitData[6565 - GameData.session.cells[y][x]] * barLength;
+											+ GameData.buildingLevels[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId]]]
+									+ GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cells[y][x]]]];
+					drawSpriteGroup(((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+							(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90,
+							(y - GameData.engine.originY) * 20 - 60 + 5);
+					int progress = GameData.gameLoop.bufferBytes[6565 - GameData.gameLoop.cells[y][x]] * barLength;
 					int duration;
 					if (spriteId == 4 || spriteId == 12) {
-						int total = GameData.session.unitData[6767 - GameData.session.cells[y][x]] * 20;
+						int total = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cells[y][x]] * 20;
 						duration = total
-								/ (20 + (GameData.playerLevels[GameData.session.currentPlayer] >= GameData.session.requiredLevel
-										? GameData.playerUpgrades[GameData.session.currentPlayer][12]
+								/ (20 + (GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount
+										? GameData.playerUpgrades[GameData.gameLoop.sideFlag][12]
 										: 0));
 					} else {
-						int total = GameData.session.tableData[productType + GameData.session.tableOffsets[53]]
-								* GameData.view.productRates[GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId]] / 10 * 20;
+						int total = GameData.gameLoop.mapData[productType + GameData.gameLoop.mapOffsets[53]]
+								* GameData.engine.trainTimeFactor[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId]] / 10 * 20;
 						duration = total
-								/ (20 + (GameData.playerLevels[GameData.session.currentPlayer] >= GameData.session.requiredLevel
-										? GameData.playerUpgrades[GameData.session.currentPlayer][(GameData.session.tableData[GameData.session.tableOffsets[106]
+								/ (20 + (GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount
+										? GameData.playerUpgrades[GameData.gameLoop.sideFlag][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106]
 												+ spriteId] % 3 + 10) - 1]
 										: 0));
 					}
@@ -3327,95 +3351,95 @@ public final class BattleScreen extends BattleMap {
 					}
 					barWidth = done % pieceWidth;
 					drawScaledFrame(1480, part * pieceWidth + barX, barY);
-					if (GameData.session.tableData[GameData.session.tableOffsets[106] + spriteId] % 3 > 0) {
+					if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId] % 3 > 0) {
 						amount = 0;
 						// Adds up the queue counts of the slots that follow this unit's first slot
 						// and still belong to it, up to slot limit 60.
-						for (int slot = GameData.session.unitData[6767 - GameData.session.cells[y][x]]; slot < 60
-								&& GameData.view.queueOwners[slot] == -GameData.session.cells[y][x]; slot++) {
-							amount += GameData.view.queueCounts[slot];
+						for (int slot = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cells[y][x]]; slot < 60
+								&& GameData.engine.queueOwner[slot] == -GameData.gameLoop.cells[y][x]; slot++) {
+							amount += GameData.engine.queueCount[slot];
 						}
 					}
 				}
-				if ((GameData.session.unitData[6060 - GameData.session.cells[y][x]] & 4) == 0) {
+				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 4) == 0) {
 					boolean inSquad = false;
-					for (int index = 0; index < GameData.squadUnits.length; index++) {
-						if (GameData.squadUnits[index] == -GameData.session.cells[y][x]) {
+					for (int index = 0; index < GameData.extraGroup.length; index++) {
+						if (GameData.extraGroup[index] == -GameData.gameLoop.cells[y][x]) {
 							inSquad = true;
 							break;
 						}
 					}
 					int index;
 					if (inSquad) {
-						drawSpriteGroup(1870, (x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90
-								- barLength / 2, (y - GameData.view.topRow) * 20 - 60 + 5);
+						drawSpriteGroup(1870, (x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90
+								- barLength / 2, (y - GameData.engine.originY) * 20 - 60 + 5);
 						// An amount of -1 means no production count was found, so the frame is
 						// drawn here instead.
 						if (amount < 0) {
-							drawSpriteGroup(((GameData.session.tableData[GameData.session.tableOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
-									(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 - 90,
-									(y - GameData.view.topRow) * 20 - 60 + 5);
+							drawSpriteGroup(((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
+									(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90,
+									(y - GameData.engine.originY) * 20 - 60 + 5);
 						}
 						amount = 0;
-						for (index = 0; index < GameData.squadUnits.length; index++) {
-							if (GameData.squadUnits[index] == -GameData.session.cells[y][x]) {
-								amount += GameData.squadCounts[index];
+						for (index = 0; index < GameData.extraGroup.length; index++) {
+							if (GameData.extraGroup[index] == -GameData.gameLoop.cells[y][x]) {
+								amount += GameData.extraValue[index];
 							}
 						}
 					}
 					if (amount >= 0) {
 						ScrollableText.addText(
-								(x - GameData.view.leftColumn) * 30 + GameData.session.objectTables[18][spriteId] * 15 + barLength / 2 + 4,
-								(y - GameData.view.topRow) * 20 - 5, 0, amount + "", 2);
-						GameData.list.setColor(GameData.session.textColors[drawLayer]);
+								(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 + barLength / 2 + 4,
+								(y - GameData.engine.originY) * 20 - 5, 0, amount + "", 2);
+						GameData.textBox.setColor(GameData.gameLoop.panels[layerIndex]);
 					}
 				} else {
 					drawSpriteGroup(1882,
-							(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30
-									+ (GameData.session.objectTables[18][spriteId] - 1) * 15 - 90,
-							(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20
-									+ (GameData.session.objectTables[19][spriteId] - 1) * 10 - 60);
+							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30
+									+ (GameData.gameLoop.textRows[18][spriteId] - 1) * 15 - 90,
+							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20
+									+ (GameData.gameLoop.textRows[19][spriteId] - 1) * 10 - 60);
 				}
 				// Draws the four corner markers of the selected unit at its anchor and far
 				// corners. An animated object is used when markerFrame is 0 or more, and a static
 				// group otherwise.
-				if (currentUnit == GameData.session.cells[y][x] && markerSprite >= 0) {
+				if (selectedUnit == GameData.gameLoop.cells[y][x] && cursorAnim >= 0) {
 					if (markerFrame >= 0) {
-						drawObject(markerSprite,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20, markerFrame, -1);
-						drawObject(markerSprite + 1,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
-										- GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20, markerFrame, -1);
-						drawObject(markerSprite + 2,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
-										- GameData.view.topRow) * 20,
+						drawObject(cursorAnim,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
+						drawObject(cursorAnim + 1,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+										- GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
+						drawObject(cursorAnim + 2,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+										- GameData.engine.originY) * 20,
 								markerFrame, -1);
-						drawObject(markerSprite + 3,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
-										- GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
-										- GameData.view.topRow) * 20,
+						drawObject(cursorAnim + 3,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+										- GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+										- GameData.engine.originY) * 20,
 								markerFrame, -1);
 					} else {
-						drawSpriteGroup(markerSprite,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20);
-						drawSpriteGroup(markerSprite + 1,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
-										- GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] - GameData.view.topRow) * 20);
-						drawSpriteGroup(markerSprite + 2,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] - GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
-										- GameData.view.topRow) * 20);
-						drawSpriteGroup(markerSprite + 3,
-								(GameData.session.unitData[6363 - GameData.session.cells[y][x]] + GameData.session.objectTables[18][spriteId] - 1
-										- GameData.view.leftColumn) * 30,
-								(GameData.session.unitData[6464 - GameData.session.cells[y][x]] + GameData.session.objectTables[19][spriteId] - 1
-										- GameData.view.topRow) * 20);
+						drawSpriteGroup(cursorAnim,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20);
+						drawSpriteGroup(cursorAnim + 1,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+										- GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20);
+						drawSpriteGroup(cursorAnim + 2,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+										- GameData.engine.originY) * 20);
+						drawSpriteGroup(cursorAnim + 3,
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+										- GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+										- GameData.engine.originY) * 20);
 					}
 				}
 			}
@@ -3440,16 +3464,16 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][0], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][0], -1);
                         break;
                 }
                 break;
             case 1:
                 switch (state) {
                     case 0:
-                        // The marker shows only while the count plus extraCount exceeds the limit
+                        // The marker shows only while the count plus queuedSupply exceeds the limit
                         // in stat 3.
-                        if (GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount > GameData.battle.playerStats[GameData.battle.currentPlayer][3]) {
+                        if (GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][2] + queuedSupply > GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][3]) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         }
                         break;
@@ -3459,7 +3483,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        ScrollableText.addText(anchorX, anchorY, 0, GameData.battle.playerStats[GameData.battle.currentPlayer][2] + extraCount + "/" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][3], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][2] + queuedSupply + "/" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][3], -1);
                         break;
                 }
                 break;
@@ -3477,7 +3501,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     default:
                         // Alignment flag 0 is used only when icon frame 5 is 0 or 1.
-                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.battle.playerStats[GameData.battle.currentPlayer][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
                         break;
                 }
                 break;
@@ -3495,40 +3519,40 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        if (GameData.battle.minimapShown) {
+                        if (GameData.gameLoop.minimapShown) {
                             // Window origin is the view's left column + 8 and middle row, minus
                             // the half-size stored in state 0, so this case needs state 0 to run
                             // first for the same slot.
-                            int startmapX = GameData.mapView.viewLeft + 8 - this.anchorX;
-                            int startmapY = GameData.mapView.viewTop + GameData.mapView.viewRows / 2 - this.anchorY;
-                            drawFrame(GameData.battle.layers[layerIndex], x + 15, y + 10, anchorX, anchorY);
+                            int startmapX = GameData.engine.originX + 8 - this.anchorX;
+                            int startmapY = GameData.engine.originY + GameData.engine.viewRows / 2 - this.anchorY;
+                            drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15, originY + 10, anchorX, anchorY);
                             // The loops cover twice the stored half-size in each axis; rows and
                             // columns outside the map are skipped, so a window near the edge draws
                             // partly empty.
                             for (int i = 0; i < this.anchorY * 2; i++) {
-                                if (startmapY + i >= 0 && startmapY + i < GameData.mapView.rows) {
+                                if (startmapY + i >= 0 && startmapY + i < GameData.engine.mapHeight) {
                                     for (int i2 = 0; i2 < this.anchorX * 2; i2++) {
-                                        if (startmapX + i2 >= 0 && startmapX + i2 < GameData.mapView.columns) {
+                                        if (startmapX + i2 >= 0 && startmapX + i2 < GameData.engine.mapWidth) {
                                             // one visibility bit per cell, 32 columns packed into each int
-                                            if ((GameData.battle.visibility[GameData.battle.currentPlayer][0][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
-                                                int i3 = GameData.battle.cells[startmapY + i][startmapX + i2];
+                                            if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
+                                                int i3 = GameData.gameLoop.scriptTables[startmapY + i][startmapX + i2];
                                                 if (i3 >= 1 && i3 <= 100) {
-                                                    if ((GameData.battle.visibility[GameData.battle.currentPlayer][1][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
+                                                    if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
                                                         int j = i3 + 2323;
                                                         // Visible enemy-held cell: the sprite group comes
                                                         // from the unit's record, offset by four groups for
                                                         // ids 51..100, so ids 1..50 and 51..100 draw from
                                                         // two separate sets of four.
-                                                        drawSpriteGroup(GameData.battle.byteData[GameData.battle.byteOffsets[68] + GameData.battle.unitData[j]] + 2148 + (i3 - 1) / 50 * 4, i2 - 90, i - 60);
+                                                        drawSpriteGroup(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[68] + GameData.gameLoop.bufferBytes[j]] + 2148 + (i3 - 1) / 50 * 4, i2 - 90, i - 60);
                                                         // The frame index is drawn only if it lies within
                                                         // frame range 290 (end minus start), so a stale or
                                                         // negative value skips the overlay rather than
                                                         // indexing past the sprite's frames.
-                                                        if (GameData.battle.unitData[i3 + 5151] >= 0 && GameData.battle.unitData[i3 + 5151] <= GameData.battle.frameRanges[6][290] - GameData.battle.frameRanges[5][290]) {
-                                                            drawObject(290, i2, i, GameData.battle.unitData[i3 + 5151], -1);
+                                                        if (GameData.gameLoop.bufferBytes[i3 + 5151] >= 0 && GameData.gameLoop.bufferBytes[i3 + 5151] <= GameData.gameLoop.frameRanges[6][290] - GameData.gameLoop.frameRanges[5][290]) {
+                                                            drawObject(290, i2, i, GameData.gameLoop.bufferBytes[i3 + 5151], -1);
                                                         }
                                                     }
-                                                } else if (-i3 >= 1 && -i3 <= 100 && (GameData.battle.unitData[-i3 + 6060] >> 1 & 1) != 0 && GameData.battle.unitData[-i3 + 5252] == startmapX + i2 && GameData.battle.unitData[-i3 + 5353] == startmapY + i) {
+                                                } else if (-i3 >= 1 && -i3 <= 100 && (GameData.gameLoop.bufferBytes[-i3 + 6060] >> 1 & 1) != 0 && GameData.gameLoop.bufferBytes[-i3 + 5252] == startmapX + i2 && GameData.gameLoop.bufferBytes[-i3 + 5353] == startmapY + i) {
                                                     drawSpriteGroup((-i3 - 1) / 50 * 4 + 2148, i2 - 90, i - 60);
                                                 }
                                             }
@@ -3538,29 +3562,29 @@ public final class BattleScreen extends BattleMap {
                             }
                             // Clip is reset to a 1000x1000 area so later drawing is not cut to the
                             // minimap rectangle.
-                            drawFrame(GameData.battle.layers[layerIndex], 0, 0, 1000, 1000);
+                            drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 1000, 1000);
                         }
                         break;
                 }
                 break;
             case 4:
-                if(GameData.battle.minimapShown){
+                if(GameData.gameLoop.minimapShown){
                     drawSpriteGroup(slot, anchorX, anchorY);
                 }
                 else{
                     // Map cells are redrawn at most once every 10 ticks; the cached image is
                     // blitted each call.
-                    if(GameData.battle.tick - lastTick >= 10){
+                    if(GameData.gameLoop.turnCount - lastTick >= 10){
                     drawMapCells(slot + 1);
                     }
-                    GameData.battle.layers[layerIndex].drawImage(GameData.battle.images[2], 1 * (x + 15), 1 * (y + 10), 0);
+                    GameData.gameLoop.panels[layerIndex].drawImage(GameData.gameLoop.textures[2], 1 * (originX + 15), 1 * (originY + 10), 0);
                 }
                 break;
             case 5:
-                drawSpriteGroup((GameData.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.gameLoop.firstSide ? 0 : 1) + slot, anchorX, anchorY);
                 break;
             case 6:
-                if(GameData.timeBarIndex >= 0 ){
+                if(GameData.activeIndex >= 0 ){
                 if (sprite != null) {
                     switch (state) {
                         case 0:
@@ -3574,11 +3598,11 @@ public final class BattleScreen extends BattleMap {
                             // length at turnStartTick, zero at the player's end tick. If the end
                             // tick is not after the start, no shrink is applied, which also keeps
                             // it from dividing by zero.
-                            dragOffset = dragStart - anchorX - (GameData.turnEndTicks[GameData.battle.currentPlayer] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.battle.tick - GameData.turnStartTick) / (GameData.turnEndTicks[GameData.battle.currentPlayer] - GameData.turnStartTick));
+                            dragOffset = dragStart - anchorX - (GameData.playerLevels[GameData.gameLoop.sideFlag] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.gameLoop.turnCount - GameData.turnStartTick) / (GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick));
                             drawScaledFrame(slot, anchorX, anchorY);
                             break;
                         case 3:
-                            tryPaintFrame(GameData.battle.layers[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + x - GameData.battle.cameraX, anchorY + 10 + y - GameData.battle.cameraY, 0);
+                            tryPaintFrame(GameData.gameLoop.panels[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + originX - GameData.gameLoop.touchZone, anchorY + 10 + originY - GameData.gameLoop.touchCount, 0);
                             break;
                     }
                 }
@@ -3587,37 +3611,37 @@ public final class BattleScreen extends BattleMap {
             case 7:
                 // The countdown blinks (hidden 3 of every 6 frames) in its last 5 seconds;
                 // settings[4][0] is the turn length in seconds.
-                if ((GameData.battle.turnState == 0 || GameData.battle.turnState == 3) && !(GameData.battle.turnState == 0 && GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime < 5000 && frameTick % 6 >= 3)) {
+                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000 && frameTick % 6 >= 3)) {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
-                    long l = GameData.battle.turnState == 0 ? (GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime) / 1000 : ((GameData.turnCounters[0] + 1) * GameData.settings[5][0] * 8 - GameData.battle.tick) / 8;
-                    ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.battle.turnState == 0 ? 0 : -1);
+                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd) / 1000 : ((GameData.progress[0] + 1) * GameData.settings[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
+                    ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.gameLoop.runState == 0 ? 0 : -1);
                 }
                 break;
             case 8:
-                if (GameData.battle.turnState != 0 && GameData.battle.turnState != 3) {
+                if (GameData.gameLoop.runState != 0 && GameData.gameLoop.runState != 3) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
             case 9:
-                if (GameData.battle.turnState == 0 && GameData.battle.turnStartTime + GameData.settings[4][0] * 1000 - GameData.battle.currentTime < 5000) {
+                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
             case 10:
-                drawSpriteGroup((GameData.battle.turnState == 0 ? 1 : 0) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.gameLoop.runState == 0 ? 1 : 0) + slot, anchorX, anchorY);
                 break;
             case 11:
                 drawSpriteGroup(slot, anchorX, GameLoop.textWidth + anchorY);
                 break;
             case 12:
-                if (GameData.battle.heroStats[0][50] > 0) {
+                if (GameData.gameLoop.tableA[0][50] > 0) {
                     switch (state) {
                         case 0:
                             drawSpriteGroup(slot, anchorX, GameLoop.textWidth + anchorY);
                             break;
                         case 1:
-                            ScrollableText.addText(anchorX, GameLoop.textWidth + anchorY, 1, "" + (int) GameData.battle.heroStats[0][50], -1);
+                            ScrollableText.addText(anchorX, GameLoop.textWidth + anchorY, 1, "" + (int) GameData.gameLoop.tableA[0][50], -1);
                             break;
                         default:
                             break;
@@ -3630,8 +3654,8 @@ public final class BattleScreen extends BattleMap {
                 int i = state == 0 ? 9 : 2;
                 GameData.buttonRects[0][i] = anchorX;
                 GameData.buttonRects[1][i] = anchorY + (state == 0 ? 0 : GameLoop.textWidth);
-                GameData.buttonRects[2][i] = GameData.battle.slotLayout[3][slot];
-                GameData.buttonRects[3][i] = GameData.battle.slotLayout[4][slot];
+                GameData.buttonRects[2][i] = GameData.gameLoop.textRows[3][slot];
+                GameData.buttonRects[3][i] = GameData.gameLoop.textRows[4][slot];
                 break;
         }
     }
@@ -3641,13 +3665,13 @@ public final class BattleScreen extends BattleMap {
     }
 
     /**
-     * When flag is set, GameData.lastIndex is set to the range end even if i is outside the range.
+     * When flag is set, GameData.attackX is set to the range end even if i is outside the range.
      */
     private static boolean isInRange(int i, boolean flag) {
         if (flag) {
-            GameData.lastIndex = GameData.range.last;
+            GameData.attackX = GameData.textBox.last;
         }
-        return i >= GameData.range.first && i <= GameData.range.last;
+        return i >= GameData.textBox.first && i <= GameData.textBox.last;
     }
 
     private final int getFrameIndex() {
@@ -3662,34 +3686,34 @@ public final class BattleScreen extends BattleMap {
         // phase to size the drawn area, and phase is set to -1 on exit.
         phase = 4;
         if (phase != 4) {
-            GameData.battle.layers[1].drawImage(GameData.battle.images[0], GameData.battle.byteData[GameData.battle.byteOffsets[12] + phase * 2] * 20 * 1, GameData.battle.byteData[GameData.battle.byteOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
-            GameData.battle.layers[0].drawImage(GameData.battle.images[1], 0, 0, 0);
+            GameData.gameLoop.panels[1].drawImage(GameData.gameLoop.textures[0], GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[12] + phase * 2] * 20 * 1, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[12] + phase * 2 + 1] * 20 * 1, 0);
+            GameData.gameLoop.panels[0].drawImage(GameData.gameLoop.textures[1], 0, 0, 0);
         } else {
             enterLevel(false);
             phase = 4;
             // Recentering happens once per request, on the view's left column + 8 and middle row,
             // like the minimap window in drawSlot.
             if (needsCenter) {
-                gridCol = GameData.mapView.viewLeft + 8;
-                gridRow = GameData.mapView.viewTop + GameData.mapView.viewRows / 2;
+                gridCol = GameData.engine.originX + 8;
+                gridRow = GameData.engine.originY + GameData.engine.viewRows / 2;
                 needsCenter = false;
             }
             // A map narrower than 440 px is shown whole from column 0; otherwise the first column
             // is clamped so the 440 px window never runs past either map edge.
-            if (GameData.mapView.columns * cellSize < 440) {
-                gridW = GameData.mapView.columns * cellSize;
+            if (GameData.engine.mapWidth * cellSize < 440) {
+                gridW = GameData.engine.mapWidth * cellSize;
                 gridStartCol = 0;
             } else {
                 gridW = 440;
                 // Example: cellSize 4 and gridCol 30 give 30 - 440/2/4 = -25, clamped to 0.
-                gridStartCol = BattleEngine.clamp(gridCol - gridW / 2 / cellSize, 0, GameData.mapView.columns - gridW / cellSize);
+                gridStartCol = BattleEngine.clamp(gridCol - gridW / 2 / cellSize, 0, GameData.engine.mapWidth - gridW / cellSize);
             }
-            if (GameData.mapView.rows * cellSize < maxGridH) {
-                gridH = GameData.mapView.rows * cellSize;
+            if (GameData.engine.mapHeight * cellSize < maxGridH) {
+                gridH = GameData.engine.mapHeight * cellSize;
                 gridStartRow = 0;
             } else {
                 gridH = maxGridH;
-                gridStartRow = BattleEngine.clamp(gridRow - gridH / 2 / cellSize, 0, GameData.mapView.rows - gridH / cellSize);
+                gridStartRow = BattleEngine.clamp(gridRow - gridH / 2 / cellSize, 0, GameData.engine.mapHeight - gridH / cellSize);
             }
             // The grid is centered across a 480-wide screen and vertically in the text area
             // height.
@@ -3711,10 +3735,10 @@ public final class BattleScreen extends BattleMap {
             for (i2 = 0; i2 < gridH; i2 += 20) {
                 drawSpriteGroup(2171, gridLeft - 90, controller + i2 - 60);
             }
-            GameData.battle.layers[layerIndex].setColor(1825);
-            drawSprite(GameData.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
+            GameData.gameLoop.panels[layerIndex].setColor(1825);
+            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
         }
-        drawFrame(GameData.battle.layers[layerIndex], x + 15 + gridLeft, y + 10 + controller, gridW, gridH);
+        drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
         int k4 = phase == 1 ? gridLeft + gridW - 20 : gridLeft;
         int l4 = phase == 0 ? gridLeft + 20 : gridLeft + gridW;
         int i5 = phase == 3 ? controller + gridH - 20 : controller;
@@ -3727,15 +3751,15 @@ public final class BattleScreen extends BattleMap {
         int k1;
         for (k1 = i5; k1 < j5; k1 += cellSize) {
             for (int l1 = k4; l1 < l4; l1 += cellSize) {
-                short word0 = GameData.battle.cells[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
+                short word0 = GameData.gameLoop.scriptTables[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
                 int k2;
                 // A column index below 32 always uses word 0 of the visibility bitmap; layer 0
                 // clear means the cell was never seen and is drawn as -101, the fog color.
-                if ((GameData.battle.visibility[GameData.battle.currentPlayer][0][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
+                if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
                     word0 = -101;
                     k2 = 0;
-                } else if ((GameData.battle.visibility[GameData.battle.currentPlayer][1][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
-                    if (-word0 >= 1 && -word0 <= 100 && (GameData.battle.unitData[-word0 + 6060] >> 1 & 1) == 0) {
+                } else if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][gridStartCol + (l1 - gridLeft) / cellSize >> 5 == 0 ? 0 : gridStartCol + (l1 - gridLeft) / cellSize >> 5][gridStartRow + (k1 - controller) / cellSize] >> (gridStartCol + (l1 - gridLeft) / cellSize & 31) & 1) == 0) {
+                    if (-word0 >= 1 && -word0 <= 100 && (GameData.gameLoop.bufferBytes[-word0 + 6060] >> 1 & 1) == 0) {
                         word0 = 0;
                     }
                     k2 = 3;
@@ -3745,20 +3769,20 @@ public final class BattleScreen extends BattleMap {
                 // The first of the 15 thresholds that is >= the cell value picks the color class;
                 // a value above all of them draws nothing for that cell.
                 for (int l2 = 0; l2 < 15; l2++) {
-                    if (word0 > GameData.battle.shortData[GameData.battle.shortOffsets[3] + l2]) {
+                    if (word0 > GameData.gameLoop.shortData[GameData.gameLoop.shortOffsets[3] + l2]) {
                         continue;
                     }
                     // Last cell in the row: the pending run is flushed, extended by one if this
                     // cell has the same color and palette, otherwise drawn and followed by a
                     // single cell in the new color.
                     if (l1 >= l4 - cellSize) {
-                        if (byte0 == GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2]
+                        if (byte0 == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[90] + l2]
                                 && l5 == k2) {
-                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, (j1 + 1) * cellSize, cellSize);
+                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, (j1 + 1) * cellSize, cellSize);
                         } else {
-                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
-                            GameData.battle.layers[layerIndex].setColorRgb(GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 84] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 85] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 86] + l2] & 0xff);
-                            drawSprite(GameData.battle.layers[layerIndex], x + 15 + l1, y + 10 + k1, cellSize, cellSize);
+                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
+                            GameData.gameLoop.panels[layerIndex].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 86] + l2] & 0xff);
+                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + l1, originY + 10 + k1, cellSize, cellSize);
                         }
                         // Run state is cleared at row end, so runs never wrap into the next row.
                         byte0 = -1;
@@ -3767,17 +3791,17 @@ public final class BattleScreen extends BattleMap {
                     }
                     // Same color and palette as the run so far: lengthen the run and draw nothing
                     // yet.
-                    if (byte0 == GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2] && l5 == k2) {
+                    if (byte0 == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[90] + l2] && l5 == k2) {
                         j1++;
                         break;
                     }
                     // Color changed: draw the finished run, then start a new one of length 1 at
                     // this x.
                     if (j1 > 0) {
-                        drawSprite(GameData.battle.layers[layerIndex], x + 15 + k5, y + 10 + k1, j1 * cellSize, cellSize);
+                        drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
                     }
-                    byte0 = GameData.battle.byteData[GameData.battle.byteOffsets[90] + l2];
-                    GameData.battle.layers[layerIndex].setColorRgb(GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 84] + l2] & 0xff, GameData.battle.byteData[GameData.battle.byteOffsets[k2 + 85] + l2] & 0xff, GameData.battle.byteData[l2 + GameData.battle.byteOffsets[k2 + 86]] & 0xff);
+                    byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[90] + l2];
+                    GameData.gameLoop.panels[layerIndex].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[l2 + GameData.gameLoop.mapOffsets[k2 + 86]] & 0xff);
                     j1 = 1;
                     k5 = l1;
                     l5 = k2;
@@ -3796,35 +3820,35 @@ public final class BattleScreen extends BattleMap {
             }
         }
 
-        drawFrame(GameData.battle.layers[layerIndex], 0, 0, 1000, 1000);
+        drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 1000, 1000);
         phase = -1;
     }
 
     private void selectHintIcon() {
         if (currentAction == 16) {
-            drawBattleSprites(147, 240, 0, 1, false);
-            drawBattleSprites(148, 240, GameLoop.textWidth, 1, false);
+            drawBattleSprites(147, 240, 0, 1, 0);
+            drawBattleSprites(148, 240, GameLoop.textWidth, 1, 0);
         } else if (currentAction == 41) {
-            drawBattleSprites(143, 240, GameLoop.textWidth / 2, 1, false);
+            drawBattleSprites(143, 240, GameLoop.textWidth / 2, 1, 0);
         } else if (currentAction != 9 && currentAction != 10 && currentAction != 11 && currentAction != 57 && currentAction != 58 && currentAction != 116 && currentAction != 121 && currentAction != 122) {
             if (currentAction == 98 || currentAction == 64) {
-                drawBattleSprites(144, 240, GameLoop.textWidth / 2, 1, false);
+                drawBattleSprites(144, 240, GameLoop.textWidth / 2, 1, 0);
             } else if (currentAction == 72 || currentAction == 30) {
-                drawBattleSprites(142, 240, GameLoop.textWidth / 2, 1, false);
+                drawBattleSprites(142, 240, GameLoop.textWidth / 2, 1, 0);
             } else if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
-                drawBattleSprites(139, 240, GameLoop.textWidth / 2, 1, false);
+                drawBattleSprites(139, 240, GameLoop.textWidth / 2, 1, 0);
             } else if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
-                drawBattleSprites(145, 240, GameLoop.textWidth / 2, 1, false);
-            } else if ((GameData.battle.byteData[GameData.battle.byteOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125) {
+                drawBattleSprites(145, 240, GameLoop.textWidth / 2, 1, 0);
+            } else if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0 || currentAction == 125) {
                 deployed = true;
-                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, false);
+                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, 0);
             } else {
                 deployed = false;
-                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, false);
-                drawSpriteGroup(currentAction == 55 ? 1952 : 1951, 150, dialogY + rowHeight / 2 * rowIndex + 8 - 0 - 60);
+                drawBattleSprites(141, 240, GameLoop.textWidth / 2, 1, 0);
+                drawSpriteGroup(currentAction == 55 ? 1952 : 1951, 150, dialogY + rowHeight / 2 * lossCount + 8 - 0 - 60);
             }
         } else {
-            drawBattleSprites(140, 240, GameLoop.textWidth / 2, 1, false);
+            drawBattleSprites(140, 240, GameLoop.textWidth / 2, 1, 0);
         }
     }
 
@@ -3837,7 +3861,7 @@ public final class BattleScreen extends BattleMap {
     private void drawStatus(int kind, int slot, int x, int y) {
         switch (kind) {
             case 1:
-                if (GameData.statsCount > 0 && !(computeChecksum() <= 0)) {
+                if (GameData.sessionActive > 0 && !(computeChecksum() <= 0)) {
                     ScrollableText.addText(x, y, 1, labelText, -1);
                 }
                 break;
@@ -3847,7 +3871,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 3:
-                if (GameData.activeItem == null || GameData.activeItem.count <= 0) {
+                if (GameData.request == null || GameData.request.count <= 0) {
                     break;
                 }
                 drawObject(slot, x, y, frameTick, -1);
@@ -3858,16 +3882,16 @@ public final class BattleScreen extends BattleMap {
     private void drawCell(int kind, int state, int slot, int anchorX, int anchorY) {
         switch (kind) {
             default:
-                if (GameData.battle.viewMode == 2) {
+                if (GameData.gameLoop.gameState == 2) {
                     // In view mode 2 only kinds 3 and 4 show text: state 2 draws "-" or "+", later
                     // states draw the value from table 77.
                     if (kind > 2 && kind < 5 && state > 1) {
-                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
+                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
                     }
                 } else {
                     // No controls in turn states 1 to 3, at moveDir 151, or once the move limit is
                     // reached.
-                    if (GameData.battle.turnState == 2 || GameData.battle.turnState == 1 || GameData.battle.turnState == 3 || moveDir == 151 || lastTime >= GameData.battle.moveLimit) {
+                    if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || moveDir == 151 || lastTime >= GameData.gameLoop.moveLimit) {
                         break;
                     }
                     if (state == 1 && GameData.iconFrames[kind + 0 - 2] >= 0) {
@@ -3878,32 +3902,32 @@ public final class BattleScreen extends BattleMap {
                         if (state == 0) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         } else if (state > 1) {
-                            ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
+                            ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.gameLoop.tableA[kind - 1][50] : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + kind - 2])), state == 2 ? 0 : 2);
                         }
                     } else if (state > 1) {
-                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.battle.heroStats[kind - 1][50] : GameData.battle.byteData[GameData.battle.byteOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
+                        ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, ("" + (state == 2 ? GameData.gameLoop.tableA[kind - 1][50] : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + kind - 2])), state == 2 ? -1 : 1);
                     }
                 }
                 break;
             case 1:
-                if (GameData.battle.turnState == 2 || GameData.battle.turnState == 1 || GameData.battle.turnState == 3 || moveDir == 151 || lastTime >= GameData.battle.moveLimit) {
+                if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || moveDir == 151 || lastTime >= GameData.gameLoop.moveLimit) {
                     break;
                 }
                 drawSpriteGroup(slot, anchorX, anchorY);
                 break;
             case 6:
-                drawSpriteGroup((GameData.battle.firstSide ? 0 : 1) + slot, anchorX, anchorY);
+                drawSpriteGroup((GameData.gameLoop.firstSide ? 0 : 1) + slot, anchorX, anchorY);
                 break;
 
             case 15: // store button position
                 // View mode 1 writes a button rect for every state; otherwise only states 1 and 2,
                 // indexed one entry lower in table 77.
-                if (state > 0 && state < 3 || GameData.battle.viewMode == 1) {
-                    byte byte1 = GameData.battle.byteData[GameData.battle.byteOffsets[77] + state - (GameData.battle.viewMode == 1 ? 0 : 1)];
+                if (state > 0 && state < 3 || GameData.gameLoop.gameState == 1) {
+                    byte byte1 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + state - (GameData.gameLoop.gameState == 1 ? 0 : 1)];
                     GameData.buttonRects[0][byte1] = anchorX;
                     GameData.buttonRects[1][byte1] = anchorY;
-                    GameData.buttonRects[2][byte1] = GameData.battle.slotLayout[3][slot];
-                    GameData.buttonRects[3][byte1] = GameData.battle.slotLayout[4][slot];
+                    GameData.buttonRects[2][byte1] = GameData.gameLoop.textRows[3][slot];
+                    GameData.buttonRects[3][byte1] = GameData.gameLoop.textRows[4][slot];
                 }
         }
     }
@@ -3919,30 +3943,30 @@ public final class BattleScreen extends BattleMap {
 	private void drawUnitShopItem(int kind, int mode, int x, int y, int slot) {
 		// The number of entries in the current sub-category is the gap between two consecutive
 		// start offsets in the table, so subIndices must stay one below the last offset.
-		this.mapWidth = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
-				- GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
+		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
+				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
 		// Clamps the selection into 0..mapWidth-1; with an empty sub-category mapWidth-1 is -1 and
 		// the clamp yields -1.
-		this.actionArg = Math.min(Math.max(this.actionArg, 0), this.mapWidth - 1);
-		int index = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107] + GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
+		this.actionArg = Math.min(Math.max(this.actionArg, 0), this.itemCount - 1);
+		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
 				+ this.actionArg];
-		byte tile = GameData.session.unitTypes[index];
+		byte tile = GameData.engine.unitTypes[index];
 		switch (kind) {
 		case 0:
 			if (this.actionArg > 0) {
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[10] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[10], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[10] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[10], -1);
 			}
 			break;
 
 		case 1:
-			if (this.actionArg < this.mapWidth - 1) {
+			if (this.actionArg < this.itemCount - 1) {
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[11] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[11], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[11] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[11], -1);
 			}
 			break;
 		case 2:
@@ -3950,17 +3974,17 @@ public final class BattleScreen extends BattleMap {
 			// while it is above 0.
 			if (GameData.unitCounts[actionArg] < 50) {
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[12] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[12], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[12] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[12], -1);
 			}
 			break;
 		case 3:
 			if (GameData.unitCounts[actionArg] > 0) {
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[13] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[13], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[13] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[13], -1);
 			}
 			break;
 		case 4:
@@ -3971,36 +3995,36 @@ public final class BattleScreen extends BattleMap {
 
 		case 5:
 			if (GameLoop.hasB01) {
-				if (this.portraitDirty) {
+				if (this.stateChanged) {
 					try {
 						// Portrait files are named with a two-digit, zero-padded number, e.g.
-						// portrait 4 loads "/r/u05". Loading runs only while portraitDirty is set;
+						// portrait 4 loads "/r/u05". Loading runs only while stateChanged is set;
 						// a failed load keeps the previous renderer and still clears the flag.
 						this.renderer = Sprite.load("/r/u"
-								+ (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
-										+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+								+ (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
+										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
 												+ GameData.subIndices[GameData.categoryIndex]]
 										+ this.actionArg]] + 1 < 10 ? "0"
-										+ (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
-												+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+										+ (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
+												+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
 														+ GameData.subIndices[GameData.categoryIndex]]
-												+ this.actionArg]] + 1) : (GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
-										+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+												+ this.actionArg]] + 1) : (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
+										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
 												+ GameData.subIndices[GameData.categoryIndex]]
 										+ this.actionArg]] + 1)));
 					} catch (Exception e) {
 
 					}
-					this.portraitDirty = false;
+					this.stateChanged = false;
 				}
 
 				// If no portrait has ever loaded, renderer may still be null here and getWidth
 				// throws.
-				tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
-				drawFrame(GameData.unitPortraits[GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107]
-						+ GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
+				drawSpriteGroup(GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
+						+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
 						+ this.actionArg]] + x, y, slot);
 			break;
 		case 6:
@@ -4008,34 +4032,34 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 7:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.world.unitStats[4][tile], -1);
+					+ GameData.gameLoop.unitStats[4][tile], -1);
 			break;
 		case 8:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.world.unitStats[2][tile], -1);
+					+ GameData.gameLoop.unitStats[2][tile], -1);
 			break;
 		case 9:
 			ScrollableText.addText(y, slot, 1, ""
-					+ (10 - GameData.world.unitStats[0][tile]), -1);
+					+ (10 - GameData.gameLoop.unitStats[0][tile]), -1);
 			break;
 		case 10:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.world.values[tile + GameData.world.valueOffsets[5]]
-					* GameData.session.rates[0] / 10, -1);
+					+ GameData.gameLoop.mapLengths[tile + GameData.gameLoop.mapIndex[5]]
+					* GameData.engine.costFactor[0] / 10, -1);
 			break;
 		case 11:
-			if (this.actionArg == GameData.world.unitData[-selectedUnit + 6868])
+			if (this.actionArg == GameData.gameLoop.bufferBytes[-selectedUnit + 6868])
 				if (mode == 0)
-					drawFrame(x, y, slot);
+					drawSpriteGroup(x, y, slot);
 				else {
 					int j = 0;
-					int hpPerUnit = GameData.world.table[tile + GameData.world.tableOffsets[53]]
-							* GameData.session.multipliers[GameData.world.table[GameData.world.tableOffsets[106]
-									+ GameData.world.unitData[-selectedUnit + 5656]]]
+					int hpPerUnit = GameData.gameLoop.mapData[tile + GameData.gameLoop.mapOffsets[53]]
+							* GameData.engine.trainTimeFactor[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106]
+									+ GameData.gameLoop.bufferBytes[-selectedUnit + 5656]]]
 							/ 10
 							* 20;
-					int bonusHP = (GameData.techLevels[GameData.world.playerIndex] >= GameData.world.techRequirement) ? GameData.techBonuses[GameData.world.playerIndex][10
-							+ GameData.world.table[GameData.world.tableOffsets[106] + GameData.world.unitData[-selectedUnit + 5656]] % 3
+					int bonusHP = (GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount) ? GameData.playerUpgrades[GameData.gameLoop.sideFlag][10
+							+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] % 3
 							- 1]
 							: 0;
 					// Dividing by 20 plus the tech bonus lowers the per-unit share as the bonus
@@ -4045,19 +4069,19 @@ public final class BattleScreen extends BattleMap {
 					hpPerUnit /= 20 + bonusHP;
 					// Scales the stored value by 52 before dividing, so the bar count comes out in
 					// frame-1482 width units; integer division truncates toward zero.
-					int units = GameData.world.unitData[-selectedUnit + 6565] * 52 / hpPerUnit;
+					int units = GameData.gameLoop.bufferBytes[-selectedUnit + 6565] * 52 / hpPerUnit;
 					// Draws full-width bar pieces one after another, each offset by the piece
 					// width; a piece width of 0 in frameInfo makes this division throw.
 					for (; j < units
-							/ (GameData.world.frameInfo[3][1482] & 0xFF); j++) {
-						this.barWidth = GameData.world.frameInfo[3][1482] & 0xFF;
+							/ (GameData.gameLoop.textRows[3][1482] & 0xFF); j++) {
+						this.barWidth = GameData.gameLoop.textRows[3][1482] & 0xFF;
 						drawScaledFrame(x, this.barWidth * j + y, slot);
 					}
 					// The remainder becomes the width of the last, partial piece drawn after the
 					// full ones, e.g. units 17 with width 5 gives three full pieces and a 2-wide
 					// piece.
-					this.barWidth = units % (GameData.world.frameInfo[3][1482] & 0xFF);
-					drawScaledFrame(x, j * (GameData.world.frameInfo[3][1482] & 0xFF) + y, slot);
+					this.barWidth = units % (GameData.gameLoop.textRows[3][1482] & 0xFF);
+					drawScaledFrame(x, j * (GameData.gameLoop.textRows[3][1482] & 0xFF) + y, slot);
 				}
 			break;
 		case 15:
@@ -4080,10 +4104,10 @@ public final class BattleScreen extends BattleMap {
 			} else {
 				my = 5;
 			}
-			GameData.touchAreas[0][my] = y;
-			GameData.touchAreas[1][my] = slot;
-			GameData.touchAreas[2][my] = GameData.world.frameInfo[3][x];
-			GameData.touchAreas[3][my] = GameData.world.frameInfo[4][x];
+			GameData.buttonRects[0][my] = y;
+			GameData.buttonRects[1][my] = slot;
+			GameData.buttonRects[2][my] = GameData.gameLoop.textRows[3][x];
+			GameData.buttonRects[3][my] = GameData.gameLoop.textRows[4][x];
 			break;
 		}
 	}
@@ -4094,7 +4118,7 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void onSoftKey(boolean left) {
-		GameData.world.focus = -1;
+		GameData.gameLoop.menuCode = -1;
 		// A disabled soft key does nothing, and the focus is cleared before this check, so it is
 		// cleared even then.
 		if ((left && !GameData.leftKeyEnabled) || (!left && !GameData.rightKeyEnabled))
@@ -4105,7 +4129,7 @@ public final class BattleScreen extends BattleMap {
 				resetState();
 				break;
 			case 3:
-				GameData.world.openLink(GameConfig.marketUrl);
+				GameData.gameLoop.exitGame(GameConfig.marketUrl);
 				break;
 			case 4:
 				if (!left) {
@@ -4115,10 +4139,10 @@ public final class BattleScreen extends BattleMap {
 				// The link opens only when the check on the packed bytes passes.
 				if (GameConfig.check(GameConfig.pack(
 						GameConfig.emptyBytes, true)))
-					GameData.world.openLink((String) null);
+					GameData.gameLoop.exitGame((String) null);
 				break;
 			case 5:
-				GameData.world.openLink((String) null);
+				GameData.gameLoop.exitGame((String) null);
 				break;
 			default:
 				return;
@@ -4132,15 +4156,15 @@ public final class BattleScreen extends BattleMap {
 		// and width from frameInfo.
 		for (int y = sy; y < sy +
 				(objType >= 121 ? 1
-						: GameData.world.frameInfo[19][objType]); y++) {
+						: GameData.gameLoop.textRows[19][objType]); y++) {
 			for (int x = sx; x < sx +
 					(objType >= 121 ? 1
-							: GameData.world.frameInfo[18][objType]); x++) {
+							: GameData.gameLoop.textRows[18][objType]); x++) {
 				// A cell is free only if it has terrain 0, both visibility bit planes set for this
 				// player (bit x&31 of word x>>5), and no occupant.
-				if (GameData.world.terrain[y][x] == 0
-						&& (GameData.world.visibility[GameData.world.playerIndex][0][x >> 5][y] >> (x & 31) & 1) != 0
-						&& (GameData.world.visibility[GameData.world.playerIndex][1][x >> 5][y] >> (x & 31) & 1) != 0
+				if (GameData.gameLoop.scriptTables[y][x] == 0
+						&& (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][x >> 5][y] >> (x & 31) & 1) != 0
+						&& (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][x >> 5][y] >> (x & 31) & 1) != 0
 						&& GameData.occupants[y][x] < 0)
 					continue;
 				return false;
@@ -4156,113 +4180,113 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void drawBattleUnit(int unit, int x, int y) {
-		if (GameData.world.playerIndex == 1) {
-			if (GameData.world.unitData[unit + 4949] >= 121 && GameData.world.unitData[unit + 4949] <= 123)
-				drawFrame(GameData.world.unitData[unit + 4949] + 1437 - 121, x, y);
-			if (GameData.world.unitData[unit + 5050] >= 121 && GameData.world.unitData[unit + 5050] <= 123)
-				drawFrame(GameData.world.unitData[unit + 5050] + 1437 - 121,
-						GameData.world.table[GameData.world.tableOffsets[1] + GameData.world.unitData[unit + 404]] + x,
-						GameData.world.table[GameData.world.tableOffsets[1] + 8 + GameData.world.unitData[unit + 404]] + y);
+		if (GameData.gameLoop.sideFlag == 1) {
+			if (GameData.gameLoop.bufferBytes[unit + 4949] >= 121 && GameData.gameLoop.bufferBytes[unit + 4949] <= 123)
+				drawSpriteGroup(GameData.gameLoop.bufferBytes[unit + 4949] + 1437 - 121, x, y);
+			if (GameData.gameLoop.bufferBytes[unit + 5050] >= 121 && GameData.gameLoop.bufferBytes[unit + 5050] <= 123)
+				drawSpriteGroup(GameData.gameLoop.bufferBytes[unit + 5050] + 1437 - 121,
+						GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[1] + GameData.gameLoop.bufferBytes[unit + 404]] + x,
+						GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[1] + 8 + GameData.gameLoop.bufferBytes[unit + 404]] + y);
 		}
-		int sx = x + GameData.world.unitData[unit + 202];
-		int sy = y + GameData.world.unitData[unit + 303];
+		int sx = x + GameData.gameLoop.bufferBytes[unit + 202];
+		int sy = y + GameData.gameLoop.bufferBytes[unit + 303];
 		// Units 1..50 belong to player 0 and 51..100 to player 1, so this tests that the unit is
 		// on the viewing player's side.
-		if (GameData.world.unitData[unit + 1616] > 0 && unit > GameData.world.playerIndex * 50
-				&& unit <= (GameData.world.playerIndex + 1) * 50 && (GameData.world.unitData[unit + 2929] & 1) != 0)
-			drawFrame(3 - GameData.world.table[GameData.world.tableOffsets[68] + GameData.world.unitData[unit + 2323]] + 1811,
+		if (GameData.gameLoop.bufferBytes[unit + 1616] > 0 && unit > GameData.gameLoop.sideFlag * 50
+				&& unit <= (GameData.gameLoop.sideFlag + 1) * 50 && (GameData.gameLoop.bufferBytes[unit + 2929] & 1) != 0)
+			drawSpriteGroup(3 - GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[68] + GameData.gameLoop.bufferBytes[unit + 2323]] + 1811,
 					sx - 90, sy - 60);
 		int anim;
 		// Animation ids from 10 up are direct offsets from 231; smaller ids come from the per-type
 		// base, plus 8 for an idle variant of types 0..3 when any of the low three flag bits are
 		// set, plus the facing.
-		if (GameData.world.unitData[unit + 1414] >= 10)
-			anim = GameData.world.unitData[unit + 1414] + 231 - 10;
+		if (GameData.gameLoop.bufferBytes[unit + 1414] >= 10)
+			anim = GameData.gameLoop.bufferBytes[unit + 1414] + 231 - 10;
 		else
-			anim = GameData.session.animBase(GameData.world.unitData[unit + 2323], GameData.world.unitData[unit + 1414])
-					+ ((1 << GameData.world.unitData[unit + 2323] & 0xf) != 0
-							&& GameData.world.unitData[unit + 1414] == 0
-							&& (GameData.world.unitData[unit + 2828] & 7) != 0 ? 8 : 0)
-					+ GameData.world.unitData[unit + 404];
-		int frames = GameData.world.animInfo[12][anim] - GameData.world.animInfo[11][anim] + 1;
+			anim = GameData.engine.animationFrame(GameData.gameLoop.bufferBytes[unit + 2323], GameData.gameLoop.bufferBytes[unit + 1414])
+					+ ((1 << GameData.gameLoop.bufferBytes[unit + 2323] & 0xf) != 0
+							&& GameData.gameLoop.bufferBytes[unit + 1414] == 0
+							&& (GameData.gameLoop.bufferBytes[unit + 2828] & 7) != 0 ? 8 : 0)
+					+ GameData.gameLoop.bufferBytes[unit + 404];
+		int frames = GameData.gameLoop.textOffsets[12][anim] - GameData.gameLoop.textOffsets[11][anim] + 1;
 		// the unit lies inside the rectangle being dragged out
-		boolean inSelection = this.dragStartX >= 0 && unit > GameData.world.playerIndex * 50
-				&& unit <= (GameData.world.playerIndex + 1) * 50
-				&& Math.min(this.dragStartX, this.dragEndX) <= GameData.world.unitData[unit + 0]
-				&& Math.max(this.dragStartX, this.dragEndX) >= GameData.world.unitData[unit + 0]
-				&& Math.min(this.dragStartY, this.dragEndY) <= GameData.world.unitData[unit + 101]
-				&& Math.max(this.dragStartY, this.dragEndY) >= GameData.world.unitData[unit + 101];
+		boolean inSelection = this.dragStartX >= 0 && unit > GameData.gameLoop.sideFlag * 50
+				&& unit <= (GameData.gameLoop.sideFlag + 1) * 50
+				&& Math.min(this.dragStartX, this.cursorCol2) <= GameData.gameLoop.bufferBytes[unit + 0]
+				&& Math.max(this.dragStartX, this.cursorCol2) >= GameData.gameLoop.bufferBytes[unit + 0]
+				&& Math.min(this.dragStartY, this.cursorRow2) <= GameData.gameLoop.bufferBytes[unit + 101]
+				&& Math.max(this.dragStartY, this.cursorRow2) >= GameData.gameLoop.bufferBytes[unit + 101];
 		// A frame counter past the animation length falls back to the first frame instead of
 		// indexing beyond it.
-		int frame = GameData.world.animInfo[11][anim]
-				+ (GameData.world.unitData[unit + 1313] < frames ? GameData.world.unitData[unit + 1313] : 0);
-		drawUnitSprite(unit, GameData.world.animInfo[13][frame], sx + GameData.world.frameInfo[15][frame],
-				sy + GameData.world.frameInfo[16][frame], unit >= 51);
-		if (GameData.world.unitData[unit + 1616] > 0 && (unit - 1) / 50 == GameData.world.playerIndex
-				&& ((GameData.world.unitData[unit + 2929] & 1) != 0 || this.selectedUnit == unit || inSelection)) {
-			drawFrame((GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]] - 30) / 12 + 1854,
+		int frame = GameData.gameLoop.textOffsets[11][anim]
+				+ (GameData.gameLoop.bufferBytes[unit + 1313] < frames ? GameData.gameLoop.bufferBytes[unit + 1313] : 0);
+		drawUnitSprite(unit, GameData.gameLoop.textOffsets[13][frame], sx + GameData.gameLoop.textRows[15][frame],
+				sy + GameData.gameLoop.textRows[16][frame], unit >= 51);
+		if (GameData.gameLoop.bufferBytes[unit + 1616] > 0 && (unit - 1) / 50 == GameData.gameLoop.sideFlag
+				&& ((GameData.gameLoop.bufferBytes[unit + 2929] & 1) != 0 || this.selectedUnit == unit || inSelection)) {
+			drawSpriteGroup((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[53] + GameData.gameLoop.bufferBytes[unit + 2323]] - 30) / 12 + 1854,
 					sx - 90, sy - 60);
-			// Bar width is proportional to current over maximum value; barLevel picks one of three
+			// Bar width is proportional to current over maximum value; panelHeight picks one of three
 			// colour stages, e.g. value 1 gives level 0 and full value gives level 2 whenever the
 			// maximum exceeds 2.
-			this.barWidth = ((GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]] - 30) / 12 * 2 + 12)
-					* GameData.world.unitData[unit + 1616]
-					/ GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]];
-			this.barLevel = (GameData.world.unitData[unit + 1616] - 1) * 3
-					/ GameData.world.table[GameData.world.tableOffsets[53] + GameData.world.unitData[unit + 2323]];
-			drawScaledFrame(1479 - this.barLevel, this.barX, this.barY);
+			this.barWidth = ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[53] + GameData.gameLoop.bufferBytes[unit + 2323]] - 30) / 12 * 2 + 12)
+					* GameData.gameLoop.bufferBytes[unit + 1616]
+					/ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[53] + GameData.gameLoop.bufferBytes[unit + 2323]];
+			this.panelHeight = (GameData.gameLoop.bufferBytes[unit + 1616] - 1) * 3
+					/ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[53] + GameData.gameLoop.bufferBytes[unit + 2323]];
+			drawScaledFrame(1479 - this.panelHeight, this.barX, this.barY);
 		}
-		if (GameData.world.unitData[unit + 1616] > 0) {
+		if (GameData.gameLoop.bufferBytes[unit + 1616] > 0) {
 			if (this.selectedUnit == unit && this.markerFrame >= 0)
-				drawAnimated(this.markerFrame, sx, sy, Math.max(this.markerPhase, 0), -1);
+				drawObject(this.markerFrame, sx, sy, Math.max(this.markerFrame, 0), -1);
 			if (inSelection)
-				drawAnimated(((1 << GameData.world.unitData[unit + 2323] & 0x403f) == 0 ? 1 : 0) + 253, sx, sy,
-						Math.max(this.markerPhase, 0), -1);
-			if ((unit - 1) / 50 == GameData.world.playerIndex && (GameData.world.unitData[unit + 2828] & 0x40) != 0)
-				drawFrame(1874, sx - 90, sy - 60);
-			if (unit > GameData.world.playerIndex * 50 && unit <= (GameData.world.playerIndex + 1) * 50
-					&& GameData.world.phase == 0) {
-				int slot = unit - GameData.world.playerIndex * 50 - 1;
+				drawObject(((1 << GameData.gameLoop.bufferBytes[unit + 2323] & 0x403f) == 0 ? 1 : 0) + 253, sx, sy,
+						Math.max(this.markerFrame, 0), -1);
+			if ((unit - 1) / 50 == GameData.gameLoop.sideFlag && (GameData.gameLoop.bufferBytes[unit + 2828] & 0x40) != 0)
+				drawSpriteGroup(1874, sx - 90, sy - 60);
+			if (unit > GameData.gameLoop.sideFlag * 50 && unit <= (GameData.gameLoop.sideFlag + 1) * 50
+					&& GameData.gameLoop.phase == 0) {
+				int slot = unit - GameData.gameLoop.sideFlag * 50 - 1;
 				// -2 marks a slot with a pending marker only; -3 and -4 pick fixed icons, other
 				// negatives fall back to the unit's own target.
-				if (GameData.orderTargetX[slot] == -2) {
-					drawFrame(1874, sx - 90, sy - 60);
+				if (GameData.unitStatus[slot] == -2) {
+					drawSpriteGroup(1874, sx - 90, sy - 60);
 				} else {
 					int base;
 					int offset;
-					if (GameData.orderTargetX[slot] != -3 && GameData.orderTargetX[slot] != -4) {
+					if (GameData.unitStatus[slot] != -3 && GameData.unitStatus[slot] != -4) {
 						byte targetY = -1;
 						byte targetX;
 						byte order;
-						if (GameData.orderTargetX[slot] >= 0) {
-							targetX = GameData.orderTargetX[slot];
-							targetY = GameData.orderTargetY[slot];
+						if (GameData.unitStatus[slot] >= 0) {
+							targetX = GameData.unitStatus[slot];
+							targetY = GameData.unitOrderTimer[slot];
 							order = GameData.orderTypes[slot];
-							offset = GameData.orderFlags[slot] > 0 ? 1 : 0;
-						} else if (GameData.world.unitData[unit + 1717] == GameData.world.unitData[unit + 0]
-								&& GameData.world.unitData[unit + 1818] == GameData.world.unitData[unit + 101]) {
+							offset = GameData.unitOrderFlag[slot] > 0 ? 1 : 0;
+						} else if (GameData.gameLoop.bufferBytes[unit + 1717] == GameData.gameLoop.bufferBytes[unit + 0]
+								&& GameData.gameLoop.bufferBytes[unit + 1818] == GameData.gameLoop.bufferBytes[unit + 101]) {
 							offset = 0;
 							targetX = -1;
 							order = 0;
 						} else {
-							targetX = GameData.world.unitData[unit + 1717];
-							targetY = GameData.world.unitData[unit + 1818];
-							order = GameData.world.unitData[unit + 1919];
-							offset = GameData.world.unitData[unit + 1515] > 0 ? 1 : 0;
+							targetX = GameData.gameLoop.bufferBytes[unit + 1717];
+							targetY = GameData.gameLoop.bufferBytes[unit + 1818];
+							order = GameData.gameLoop.bufferBytes[unit + 1919];
+							offset = GameData.gameLoop.bufferBytes[unit + 1515] > 0 ? 1 : 0;
 						}
 						if (targetX < 0)
 							return;
 						// Colour depends on the order kind and on whether the unit is selected.
-						GameData.world.canvases[this.bufferIndex].setColor(order == 0
+						GameData.gameLoop.panels[this.layerIndex].setColor(order == 0
 								? (this.selectedUnit == unit ? 7268864 : 7977307)
 								: (this.selectedUnit == unit ? 16711680 : 13984575));
-						AbstractGraphics graphics = GameData.world.canvases[this.bufferIndex];
+						AbstractGraphics graphics = GameData.gameLoop.panels[this.layerIndex];
 						// Adds half a 30x20 cell to both ends so the line runs from cell centre to
 						// cell centre, with the target converted from map cells using the scroll
 						// offset.
 						drawLine(graphics, this.originX + 15 + sx + 15, this.originY + 10 + sy + 10,
-								(targetX - GameData.session.scrollX) * 30 + this.originX + 15 + 15,
-								(targetY - GameData.session.scrollY) * 20 + this.originY + 10 + 10);
+								(targetX - GameData.engine.originX) * 30 + this.originX + 15 + 15,
+								(targetY - GameData.engine.originY) * 20 + this.originY + 10 + 10);
 						base = 1874;
 						if (order == 0)
 							offset++;
@@ -4273,35 +4297,35 @@ public final class BattleScreen extends BattleMap {
 					} else {
 						base = 1879;
 						// -3 gives offset 0 and -4 gives offset 2 from the second icon base.
-						offset = (-3 - GameData.orderTargetX[slot]) * 2;
+						offset = (-3 - GameData.unitStatus[slot]) * 2;
 					}
-					drawFrame(offset + base, sx - 90, sy - 60);
+					drawSpriteGroup(offset + base, sx - 90, sy - 60);
 				}
 			}
 		}
 	}
 
 	private void drawBuildingShopItem(int kind, int mode, int x, int y, int slot) {
-		this.mapWidth = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
-				- GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
+		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
+				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
 		this.actionArg = Math
-				.min(Math.max(this.actionArg, 0), this.mapWidth - 1);
-		int index = GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 107] + GameData.world.table[GameData.world.tableOffsets[GameData.categoryIndex * 2 + 108]
+				.min(Math.max(this.actionArg, 0), this.itemCount - 1);
+		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
 				+ GameData.subIndices[GameData.categoryIndex]] + this.actionArg];
 		switch (kind) {
 		case 0:
 			if (this.actionArg > 0)
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[10] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[10], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[10] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[10], -1);
 			break;
 		case 1:
-			if (this.actionArg < this.mapWidth - 1)
+			if (this.actionArg < this.itemCount - 1)
 				if (mode == 0)
-					drawFrame(x, y, slot);
-				else if (GameData.buttonFrames[11] >= 0)
-					drawAnimated(x, y, slot, GameData.buttonFrames[11], -1);
+					drawSpriteGroup(x, y, slot);
+				else if (GameData.iconFrames[11] >= 0)
+					drawObject(x, y, slot, GameData.iconFrames[11], -1);
 			break;
 		case 2:
 			index += 226;
@@ -4309,7 +4333,7 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 3:
 			if (GameLoop.hasB01) {
-				if (this.portraitDirty) {
+				if (this.stateChanged) {
 					try {
 						this.renderer = Sprite.load("/r/b"
 								+ (GameData.buildingPortraits[index] + 1 < 10 ? "0"
@@ -4317,21 +4341,21 @@ public final class BattleScreen extends BattleMap {
 					} catch (Exception e) {
 
 					}
-					this.portraitDirty = false;
+					this.stateChanged = false;
 				}
 
-				tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
-				drawFrame(GameData.buildingPortraits[index] + x, y, slot);
+				drawSpriteGroup(GameData.buildingPortraits[index] + x, y, slot);
 			break;
 		case 4:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.world.values[index + GameData.world.valueOffsets[6]], -1);
+					+ GameData.gameLoop.mapLengths[index + GameData.gameLoop.mapIndex[6]], -1);
 			break;
 		case 5:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.world.table[index + GameData.world.tableOffsets[72]], -1);
+					+ GameData.gameLoop.mapData[index + GameData.gameLoop.mapOffsets[72]], -1);
 			break;
 
 		case 15:
@@ -4348,19 +4372,19 @@ public final class BattleScreen extends BattleMap {
 			} else {
 				my = 5;
 			}
-			GameData.touchAreas[0][my] = y;
-			GameData.touchAreas[1][my] = slot;
-			GameData.touchAreas[2][my] = GameData.world.frameInfo[3][x];
-			GameData.touchAreas[3][my] = GameData.world.frameInfo[4][x];
+			GameData.buttonRects[0][my] = y;
+			GameData.buttonRects[1][my] = slot;
+			GameData.buttonRects[2][my] = GameData.gameLoop.textRows[3][x];
+			GameData.buttonRects[3][my] = GameData.gameLoop.textRows[4][x];
 			break;
 		}
 	}
 
 	private void drawScaledFrame(int i, int x, int y) {
 		// Frames from 2363 up are only drawn when the full frame set is present.
-		if (!GameData.world.fullFrames && i >= 2363)
+		if (!GameData.gameLoop.tickReady && i >= 2363)
 			return;
-		byte type = GameData.world.frameInfo[0][i];
+		byte type = GameData.gameLoop.textRows[0][i];
 		try {
 			int obF = type & 255;
 
@@ -4370,13 +4394,13 @@ public final class BattleScreen extends BattleMap {
 				// below turns perspective off. Horizontal scaling is done around the frame's
 				// centre, using its width, so a frame shrinks toward its own middle.
 				y += (x - this.perspectiveX)
-						* (GameData.world.table[GameData.world.tableOffsets[14] + 32
+						* (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[14] + 32
 								+ this.perspectiveIndex]) / 100;
-				x = (x - this.perspectiveX - 15 + (GameData.world.frameInfo[3][i] &
+				x = (x - this.perspectiveX - 15 + (GameData.gameLoop.textRows[3][i] &
 						255) / 2)
-						* (GameData.world.table[GameData.world.tableOffsets[14]
+						* (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[14]
 								+ this.perspectiveIndex]) / 100
-						- (GameData.world.frameInfo[3][i] & 255)
+						- (GameData.gameLoop.textRows[3][i] & 255)
 								/ 2 + 15 + this.perspectiveX;
 			}
 
@@ -4384,68 +4408,68 @@ public final class BattleScreen extends BattleMap {
 			y += (this.originY + 10);
 			// Types 47 to 50 are drawn primitives using a palette colour; type 50 multiplies all
 			// coordinates by 4. Any other type is an image strip, with type 7 swapping to the next
-			// image when alternateFrame is set.
+			// image when eventPending is set.
 			switch (obF) {
 				case 47:
-					GameData.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
+					GameData.gameLoop.panels[this.layerIndex]
+							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawLine(GameData.world.canvases[this.bufferIndex],
-							(GameData.world.frameInfo[1][i] & 255)
+					drawLine(GameData.gameLoop.panels[this.layerIndex],
+							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
-							(GameData.world.frameInfo[2][i] & 255)
+							(GameData.gameLoop.textRows[2][i] & 255)
 									+ y,
-							(GameData.world.frameInfo[3][i] & 255)
+							(GameData.gameLoop.textRows[3][i] & 255)
 									+ x,
-							(GameData.world.frameInfo[4][i] & 255)
+							(GameData.gameLoop.textRows[4][i] & 255)
 									+ y);
 					break;
 				case 48:
-					GameData.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
+					GameData.gameLoop.panels[this.layerIndex]
+							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					fillRect(GameData.world.canvases[this.bufferIndex],
-							(GameData.world.frameInfo[1][i] & 255)
+					fillRect(GameData.gameLoop.panels[this.layerIndex],
+							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
-							(GameData.world.frameInfo[2][i] & 255)
+							(GameData.gameLoop.textRows[2][i] & 255)
 									+ y,
-							GameData.world.frameInfo[3][i] & 255,
-							GameData.world.frameInfo[4][i] & 255);
+							GameData.gameLoop.textRows[3][i] & 255,
+							GameData.gameLoop.textRows[4][i] & 255);
 					break;
 				case 49:
-					GameData.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
+					GameData.gameLoop.panels[this.layerIndex]
+							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawRect(GameData.world.canvases[this.bufferIndex],
-							(GameData.world.frameInfo[1][i] & 255)
+					drawRect(GameData.gameLoop.panels[this.layerIndex],
+							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
-							(GameData.world.frameInfo[2][i] & 255)
+							(GameData.gameLoop.textRows[2][i] & 255)
 									+ y,
-							GameData.world.frameInfo[3][i] & 255,
-							GameData.world.frameInfo[4][i] & 255);
+							GameData.gameLoop.textRows[3][i] & 255,
+							GameData.gameLoop.textRows[4][i] & 255);
 					break;
 				case 50:
-					GameData.world.canvases[this.bufferIndex]
-							.setColor(ColorPalette.PALETTE[GameData.world.frameInfo[5][i]
+					GameData.gameLoop.panels[this.layerIndex]
+							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					fillRect(GameData.world.canvases[this.bufferIndex],
-							((GameData.world.frameInfo[1][i] & 255) << 2)
+					fillRect(GameData.gameLoop.panels[this.layerIndex],
+							((GameData.gameLoop.textRows[1][i] & 255) << 2)
 									+ x,
-							((GameData.world.frameInfo[2][i] & 255) << 2)
+							((GameData.gameLoop.textRows[2][i] & 255) << 2)
 									+ y,
-							(GameData.world.frameInfo[3][i] & 255) << 2,
-							(GameData.world.frameInfo[4][i] & 255) << 2);
+							(GameData.gameLoop.textRows[3][i] & 255) << 2,
+							(GameData.gameLoop.textRows[4][i] & 255) << 2);
 					break;
 				default:
-					tryPaintFrame(GameData.world.canvases[this.bufferIndex],
-							GameData.world.images[0][obF
-									+ ((obF == 7 && this.alternateFrame) ? 1
+					tryPaintFrame(GameData.gameLoop.panels[this.layerIndex],
+							GameData.gameLoop.unitSprites[0][obF
+									+ ((obF == 7 && this.eventPending) ? 1
 											: 0)],
-							GameData.world.frameInfo[1][i] & 255,
-							GameData.world.frameInfo[2][i] & 255,
+							GameData.gameLoop.textRows[1][i] & 255,
+							GameData.gameLoop.textRows[2][i] & 255,
 							(i >= 1477 && i <= 1483) ? this.barWidth
-									: (GameData.world.frameInfo[3][i] & 255),
-							GameData.world.frameInfo[4][i] & 255, x, y, 20);
+									: (GameData.gameLoop.textRows[3][i] & 255),
+							GameData.gameLoop.textRows[4][i] & 255, x, y, 20);
 			}
 
 		} catch (Exception exception) {
@@ -4459,54 +4483,54 @@ public final class BattleScreen extends BattleMap {
 
 		switch (optionType) {
 			case 0:
-				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
+				if (GameData.gameLoop.bufferBytes[-selectedUnit + 6868] >= 0
 						|| buildSlotEntries(this.actionArg, -1) < 0)
 					return;
 				if (squadIndex == 0)
-					drawFrame(buttonType, x, y);
-				else if (GameData.buttonFrames[10] >= 0)
-					drawAnimated(buttonType, x, y, GameData.buttonFrames[10],
+					drawSpriteGroup(buttonType, x, y);
+				else if (GameData.iconFrames[10] >= 0)
+					drawObject(buttonType, x, y, GameData.iconFrames[10],
 							-1);
 				break;
 
 			case 1:
-				if (GameData.world.unitData[-selectedUnit + 6868] >= 0
+				if (GameData.gameLoop.bufferBytes[-selectedUnit + 6868] >= 0
 						|| buildSlotEntries(this.actionArg, 1) < 0)
 					return;
 				if (squadIndex == 0)
-					drawFrame(buttonType, x, y);
-				else if (GameData.buttonFrames[11] >= 0)
-					drawAnimated(buttonType, x, y, GameData.buttonFrames[11],
+					drawSpriteGroup(buttonType, x, y);
+				else if (GameData.iconFrames[11] >= 0)
+					drawObject(buttonType, x, y, GameData.iconFrames[11],
 							-1);
 				break;
 
 			case 2:
 				// The first call records the region's top-left and the second turns it into a size
-				// and opens the info panel, once, after which regionPending is cleared.
-				if (regionPending) {
+				// and opens the info panel, once, after which attackQueued is cleared.
+				if (attackQueued) {
 					if (squadIndex == 0) {
 						this.recordIntBy = x;
 						this.stringBytesBz = y;
 					} else {
-						regionWidth = x - this.recordIntBy;
-						regionHeight = y - this.stringBytesBz;
+						deltaX = x - this.recordIntBy;
+						attackRange = y - this.stringBytesBz;
 
-						GameData.infoPanel.show(this.recordIntBy,
+						GameData.textBox.show(this.recordIntBy,
 								this.stringBytesBz,
-								regionWidth, regionHeight, 1,
+								deltaX, attackRange, 1,
 								this.actionArg + 82,
 								1);
-						regionPending = false;
+						attackQueued = false;
 					}
 				}
 				if (squadIndex == 1)
-					GameData.infoPanel.paint(GameData.world.canvases[this.bufferIndex]);
+					GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
 				break;
 
 			case 3:
 				if (squadIndex == 0) {
 					if (GameLoop.hasB01) {
-						if (this.portraitDirty) {
+						if (this.stateChanged) {
 							try {
 
 								this.renderer = Sprite
@@ -4517,55 +4541,55 @@ public final class BattleScreen extends BattleMap {
 							} catch (Exception e) {
 
 							}
-							this.portraitDirty = false;
+							this.stateChanged = false;
 						}
 
-						tryPaintFrame(GameData.world.canvases[this.bufferIndex], this.renderer, 0, 0,
+						tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
 								this.renderer.getWidth(), this.renderer.getHeight(), x + 15, y + 10,
 								0);
 					} else
-						drawFrame(this.actionArg
+						drawSpriteGroup(this.actionArg
 								+ buttonType, x, y);
-				} else if ((GameData.session.unlockedMask &
+				} else if ((GameData.engine.availableUpgrades &
 						1L << this.actionArg) == 0L)
-					drawFrame(buttonType, x, y);
-				else if ((GameData.session.activeMask &
+					drawSpriteGroup(buttonType, x, y);
+				else if ((GameData.engine.completedUpgrades &
 						1L << this.actionArg) != 0L
-						&& GameData.world.unitData[-selectedUnit + 6868] < 0)
-					drawFrame(buttonType + 1, x, y);
+						&& GameData.gameLoop.bufferBytes[-selectedUnit + 6868] < 0)
+					drawSpriteGroup(buttonType + 1, x, y);
 				break;
 
 			case 4:
 				ScrollableText.addText(x, y, 1, ""
-						+ GameData.world.values[GameData.world.valueOffsets[7]
+						+ GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[7]
 								+ this.actionArg]
 								* 100
 								/ (100
-										+ (GameData.upgrades[GameData.world.playerIndex][4])
+										+ (GameData.playerBonuses[GameData.gameLoop.sideFlag][4])
 												* GameData.upgradeRates[5]
 												/ 100),
 						-1);
 				break;
 			case 5:
-				if (GameData.world.unitData[-selectedUnit + 6868] < 0)
+				if (GameData.gameLoop.bufferBytes[-selectedUnit + 6868] < 0)
 					return;
 				if (squadIndex == 0) {
-					drawFrame(buttonType, x, y);
+					drawSpriteGroup(buttonType, x, y);
 				} else {
 					// Bar fill is the current value times 34 over the bonus-adjusted maximum; a
 					// maximum that rounds to 0 makes this throw.
 					this.barWidth =
-							(GameData.world.unitData[-selectedUnit + 6565])
+							(GameData.gameLoop.bufferBytes[-selectedUnit + 6565])
 									*
 									34
 									/
-									((GameData.world.unitData[-selectedUnit + 6767])
+									((GameData.gameLoop.bufferBytes[-selectedUnit + 6767])
 											*
 											20 /
 											(20
 													+
-													((GameData.techLevels[GameData.world.playerIndex] >= GameData.world.techRequirement)
-															? GameData.techBonuses[GameData.world.playerIndex][12]
+													((GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount)
+															? GameData.playerUpgrades[GameData.gameLoop.sideFlag][12]
 															: 0)));
 					drawScaledFrame(buttonType, x, y);
 				}
@@ -4585,10 +4609,10 @@ public final class BattleScreen extends BattleMap {
 				} else {
 					my = 5;
 				}
-				GameData.touchAreas[0][my] = x;
-				GameData.touchAreas[1][my] = y;
-				GameData.touchAreas[2][my] = GameData.world.frameInfo[3][buttonType];
-				GameData.touchAreas[3][my] = GameData.world.frameInfo[4][buttonType];
+				GameData.buttonRects[0][my] = x;
+				GameData.buttonRects[1][my] = y;
+				GameData.buttonRects[2][my] = GameData.gameLoop.textRows[3][buttonType];
+				GameData.buttonRects[3][my] = GameData.gameLoop.textRows[4][buttonType];
 				break;
 		}
 	}
@@ -4610,12 +4634,12 @@ public final class BattleScreen extends BattleMap {
             case 0: {
 
                 if( sub == 0 ) {
-                    drawSprite( index, px, py );
+                    drawSpriteGroup( index, px, py );
                 } else {
                     // Overlay icons are drawn only when their sprite slot is configured; a
                     // negative slot means none.
-                    if( GameData.iconSprites[10] >= 0 )
-                        drawObject( index, px, py, GameData.iconSprites[10], -1 );
+                    if( GameData.iconFrames[10] >= 0 )
+                        drawObject( index, px, py, GameData.iconFrames[10], -1 );
                 }
 
                 break;
@@ -4625,10 +4649,10 @@ public final class BattleScreen extends BattleMap {
             case 1: {
 
                 if( sub == 0 ) {
-                    drawSprite( index, px, py );
+                    drawSpriteGroup( index, px, py );
                 } else {
-                    if( GameData.iconSprites[11] >= 0 )
-                        drawObject( index, px, py, GameData.iconSprites[11], -1 );
+                    if( GameData.iconFrames[11] >= 0 )
+                        drawObject( index, px, py, GameData.iconFrames[11], -1 );
                 }
 
                 break;
@@ -4652,7 +4676,7 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.setMessage( ScrollableText.decode( GameData.hintText, GameData.hintOffsets[frameIndex], GameData.hintOffsets[frameIndex + 1] - GameData.hintOffsets[frameIndex] ), 1 );
 
                     GameData.textBox.open( startX, startY, dragDx, dragDy, 1, 213, 1 );
-                    GameData.textBox.draw( GameData.engine.graphics[spriteIndex] );
+                    GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
 
                 }
 
@@ -4682,7 +4706,7 @@ public final class BattleScreen extends BattleMap {
 
                         }
 
-                        drawFrame( GameData.engine.graphics[spriteIndex], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
+                        drawFrame( GameData.gameLoop.panels[layerIndex], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
 
                     } catch( final Exception e ) {
                         e.printStackTrace();
@@ -4692,10 +4716,10 @@ public final class BattleScreen extends BattleMap {
                     // Action 65 shows the sprite only while the level target has not been passed
                     // and this entry is the active one. Action 53 shows the dimmed sprite (index -
                     // 1) when the price is more than the first resource.
-                    if( ( currentAction == 65 ) && ( GameData.targetValues[GameData.engine.levelIndex] >= GameData.engine.progress ) && ( GameData.activeIndex == actionArg ) ) {
-                        drawSprite( index, px, py );
+                    if( ( currentAction == 65 ) && ( GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount ) && ( GameData.activeIndex == actionArg ) ) {
+                        drawSpriteGroup( index, px, py );
                     } else if( ( currentAction == 53 ) && ( GameData.resources[0] < GameData.prices[frameIndex] ) ) {
-                        drawSprite( index - 1, px, py );
+                        drawSpriteGroup( index - 1, px, py );
                     }
                 }
 
@@ -4713,17 +4737,17 @@ public final class BattleScreen extends BattleMap {
 
             case 5: {
 
-                if( ( currentAction == 65 ) && ( ( GameData.targetValues[GameData.engine.levelIndex] >= GameData.engine.progress ) || ( GameData.completedIndex >= 0 ) ) && ( GameData.activeIndex == actionArg ) ) {
+                if( ( currentAction == 65 ) && ( ( GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount ) || ( GameData.completedIndex >= 0 ) ) && ( GameData.activeIndex == actionArg ) ) {
 
                     if( sub == 0 ) {
-                        drawSprite( index, px, py );
+                        drawSpriteGroup( index, px, py );
                     } else {
 
                         // The bar shrinks from 34 as progress moves from startValue toward the
                         // level target. With start 0, target 100 and progress 50, it is 34 - 17 =
                         // 17. A completed entry keeps the full 34. This requires the target to
                         // differ from startValue.
-                        barHeight = 34 - ( ( GameData.completedIndex >= 0 ) ? 0 : ( ( GameData.engine.progress - GameData.startValue ) * 34 / ( GameData.targetValues[GameData.engine.levelIndex] - GameData.startValue ) ) );
+                        barHeight = 34 - ( ( GameData.completedIndex >= 0 ) ? 0 : ( ( GameData.gameLoop.turnCount - GameData.turnStartTick ) * 34 / ( GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick ) ) );
 
                         drawScaledFrame( index, px, py );
                     }
@@ -4756,7 +4780,7 @@ public final class BattleScreen extends BattleMap {
                         stateChanged = false;
                     }
                     GameData.textBox.scrollOffset = scrollValue;
-                    GameData.textBox.draw( GameData.engine.graphics[spriteIndex] );
+                    GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
 
                 }
 
@@ -4766,7 +4790,7 @@ public final class BattleScreen extends BattleMap {
 
             case 7: {
 
-                ScrollableText.addText( px, py, 1, "" + (int) GameData.itemBonuses[frameIndex], -1 );
+                ScrollableText.addText( px, py, 1, "" + (int) GameData.unitDirs[frameIndex], -1 );
 
                 break;
 
@@ -4779,10 +4803,10 @@ public final class BattleScreen extends BattleMap {
                 if( !GameData.textBox.atEnd ) {
 
                     if( sub == 0 ) {
-                        drawSprite( index, px, py );
+                        drawSpriteGroup( index, px, py );
                     } else {
-                        if( GameData.iconSprites[13] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[13], -1 );
+                        if( GameData.iconFrames[13] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[13], -1 );
                     }
 
                 }
@@ -4796,10 +4820,10 @@ public final class BattleScreen extends BattleMap {
                 if( !GameData.textBox.atStart ) {
 
                     if( sub == 0 ) {
-                        drawSprite( index, px, py );
+                        drawSpriteGroup( index, px, py );
                     } else {
-                        if( GameData.iconSprites[12] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[12], -1 );
+                        if( GameData.iconFrames[12] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[12], -1 );
                     }
 
                 }
@@ -4824,10 +4848,10 @@ public final class BattleScreen extends BattleMap {
 
                 // Rows 0 to 3 of touchAreas hold x, y and the element's layout rows 3 and 4 for
                 // that slot.
-                GameData.touchAreas[0][slot] = px;
-                GameData.touchAreas[1][slot] = py;
-                GameData.touchAreas[2][slot] = GameData.engine.layout[3][index];
-                GameData.touchAreas[3][slot] = GameData.engine.layout[4][index];
+                GameData.buttonRects[0][slot] = px;
+                GameData.buttonRects[1][slot] = py;
+                GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][index];
+                GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][index];
 
                 break;
 
@@ -4879,19 +4903,19 @@ public final class BattleScreen extends BattleMap {
 
                     // Actions 9, 10 and 58 show their own lists; every other action shows
                     // menuItems. Offset and scroll restart at zero.
-                    GameData.shownItems = currentAction == 9 ? GameData.primaryItems : ( currentAction == 10 ? GameData.secondaryItems : ( currentAction == 58 ? GameData.tertiaryItems : GameData.menuItems ) );
-                    GameData.shownItemCount = currentAction == 9 ? GameData.primaryItemCount : ( currentAction == 10 ? GameData.secondaryItemCount : ( currentAction == 58 ? GameData.tertiaryItemCount : GameData.menuItemCount ) );
-                    GameData.itemOffset = 0;
-                    GameData.itemLimit = GameData.shownItemCount;
-                    listScroll = 0;
+                    GameData.textBuffer = currentAction == 9 ? GameData.primaryItems : ( currentAction == 10 ? GameData.secondaryItems : ( currentAction == 58 ? GameData.defaultChatBuffer : GameData.menuItems ) );
+                    GameData.chatLength = currentAction == 9 ? GameData.sessionActive : ( currentAction == 10 ? GameData.secondaryItemCount : ( currentAction == 58 ? GameData.chatCaret : GameData.menuItemCount ) );
+                    GameData.chatStart = 0;
+                    GameData.chatSelection = GameData.chatLength;
+                    scrollOffset = 0;
 
                 }
 
                 // A press older than one second is forgotten, which also stops the cursor from
                 // staying lit.
-                if( ( GameData.engine.time - GameData.lastPressTime ) > 1000 ) {
-                    GameData.lastPressTime = 0;
-                    GameData.pressedItem = -1;
+                if( ( GameData.gameLoop.time - GameData.lastTime ) > 1000 ) {
+                    GameData.lastTime = 0;
+                    GameData.savedArg2 = -1;
                 }
 
                 break;
@@ -4902,19 +4926,19 @@ public final class BattleScreen extends BattleMap {
 
                 layoutCommandRow();
 
-                GameData.textBox.prepare( GameData.engine.graphics[spriteIndex] );
-                // Clips to the marked row, draws the list shifted by listScroll, then restores a
+                GameData.textBox.prepare( GameData.gameLoop.panels[layerIndex] );
+                // Clips to the marked row, draws the list shifted by scrollOffset, then restores a
                 // full clip. The restore must come before the cursor is drawn.
-                drawCell( GameData.engine.graphics[spriteIndex], markedA + 15, 0, markRow, 3000 );
+                drawCell( GameData.gameLoop.panels[layerIndex], markedA + 15, 0, markRow, 3000 );
 
-                GameData.textBox.drawList( markedA - listScroll, markCol, 0, GameData.shownItems, 0, GameData.shownItemCount, -1 );
+                GameData.textBox.drawList( markedA - scrollOffset, markCol, 0, GameData.textBuffer, 0, GameData.chatLength, -1 );
 
-                GameData.textBox.prepare( GameData.engine.graphics[spriteIndex] );
-                drawCell( GameData.engine.graphics[spriteIndex], 0, 0, 3000, 3000 );
+                GameData.textBox.prepare( GameData.gameLoop.panels[layerIndex] );
+                drawCell( GameData.gameLoop.panels[layerIndex], 0, 0, 3000, 3000 );
 
                 // blinks every 500 ms unless an item is pressed
-                if( enabled && ( ( ( GameData.engine.time / 500 ) & 1 ) == 0 || ( GameData.pressedItem >= 0 ) ) )
-                    drawScaledFrame( index, px + cursorOffset - listScroll, py );
+                if( enabled && ( ( ( GameData.gameLoop.time / 500 ) & 1 ) == 0 || ( GameData.savedArg2 >= 0 ) ) )
+                    drawScaledFrame( index, px + cursorOffset - scrollOffset, py );
 
                 break;
 
@@ -4954,7 +4978,7 @@ public final class BattleScreen extends BattleMap {
 
                 }
 
-                GameData.textBox.draw( GameData.engine.graphics[spriteIndex] );
+                GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
 
                 break;
 
@@ -4978,11 +5002,11 @@ public final class BattleScreen extends BattleMap {
 
             case 15: {
 
-                GameData.touchAreas[0][1] = px;
-                GameData.touchAreas[1][1] = py;
+                GameData.buttonRects[0][1] = px;
+                GameData.buttonRects[1][1] = py;
                 // Masked so the byte is read as 0 to 255 rather than negative.
-                GameData.touchAreas[2][1] = GameData.engine.layout[3][index] & 0xff;
-                GameData.touchAreas[3][1] = GameData.engine.layout[4][index];
+                GameData.buttonRects[2][1] = GameData.gameLoop.textRows[3][index] & 0xff;
+                GameData.buttonRects[3][1] = GameData.gameLoop.textRows[4][index];
 
                 break;
 
@@ -4995,12 +5019,12 @@ public final class BattleScreen extends BattleMap {
 
     private void setSelection(final int selection, final int scrollTarget) {
 
-        GameData.selector.selection = selection;
+        GameData.request.selection = selection;
 
         // A negative scrollTarget keeps the current map scroll and only changes the selection.
         if( scrollTarget >= 0 ) {
 
-            this.scrollTarget = scrollTarget;
+            this.nextState = scrollTarget;
             mapScrollX = scrollTarget;
             lastPhase = 0;
             mapScrollY = 0;
@@ -5009,7 +5033,7 @@ public final class BattleScreen extends BattleMap {
 
         // start() runs before the selector refresh, so the refresh sees the new state.
         start();
-        GameData.selector.refresh();
+        GameData.request.refresh();
 
     }
 
@@ -5022,11 +5046,11 @@ public final class BattleScreen extends BattleMap {
         if( ( currentAction < 0 ) && hasExtra ) {
             // With a negative action, the icon comes from the extra table, counted backwards from
             // entry 5656.
-            iconId = GameData.engine.extraIcons[-extraIconIndex + 5656] + 226;
+            iconId = GameData.gameLoop.extraIcons[-selectedUnit + 5656] + 226;
         } else if( ( currentAction != 90 ) && ( ( iconIndex >= 19 ) ) ) {
 
-            if( GameData.engine.iconMode == 0 ) {
-                iconId = GameData.engine.data[GameData.engine.dataOffsets[96] + currentAction];
+            if( GameData.gameLoop.iconMode == 0 ) {
+                iconId = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction];
             } else {
                 // iconIndex below 150 maps to iconIndex + 96 (140 gives 236). 150 to 163 maps to
                 // iconIndex + 62 (155 gives 217). Anything else gives -1.
@@ -5034,7 +5058,7 @@ public final class BattleScreen extends BattleMap {
             }
 
         } else {
-            iconId = GameData.engine.data[GameData.engine.dataOffsets[96] + currentAction] & 0xff;
+            iconId = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction] & 0xff;
         }
 
         // Text-input actions with no text show nothing, whatever icon was found.
@@ -5082,7 +5106,7 @@ public final class BattleScreen extends BattleMap {
                             break;
 
                         case 1:
-                            drawSprite( index, px, py );
+                            drawSpriteGroup( index, px, py );
                             break;
 
                     }
@@ -5139,7 +5163,7 @@ public final class BattleScreen extends BattleMap {
 
                 }
 
-                GameData.textBox.draw( GameData.engine.graphics[spriteIndex] );
+                GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
 
                 break;
 
@@ -5152,8 +5176,8 @@ public final class BattleScreen extends BattleMap {
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
                     } else {
-                        if( GameData.iconSprites[13] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[13], -1 );
+                        if( GameData.iconFrames[13] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[13], -1 );
                     }
 
                 }
@@ -5169,8 +5193,8 @@ public final class BattleScreen extends BattleMap {
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
                     } else {
-                        if( GameData.iconSprites[12] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[12], -1 );
+                        if( GameData.iconFrames[12] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[12], -1 );
                     }
 
                 }
@@ -5198,12 +5222,12 @@ public final class BattleScreen extends BattleMap {
                             stateChanged = false;
                         }
 
-                        drawFrame( GameData.engine.graphics[spriteIndex], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
+                        drawFrame( GameData.gameLoop.panels[layerIndex], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
 
                     } else {
                         // Without the resource set, the portrait is a sprite offset by
                         // portraitIndex.
-                        drawSprite( portraitIndex + index, px, py );
+                        drawSpriteGroup( portraitIndex + index, px, py );
                     }
 
                 }
@@ -5218,10 +5242,10 @@ public final class BattleScreen extends BattleMap {
 
                     final int slot = sub == 0 ? 8 : 2;
 
-                    GameData.touchAreas[0][slot] = px;
-                    GameData.touchAreas[1][slot] = py;
-                    GameData.touchAreas[2][slot] = GameData.engine.layout[3][index];
-                    GameData.touchAreas[3][slot] = GameData.engine.layout[4][index];
+                    GameData.buttonRects[0][slot] = px;
+                    GameData.buttonRects[1][slot] = py;
+                    GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][index];
+                    GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][index];
 
                 }
 
@@ -5239,12 +5263,12 @@ public final class BattleScreen extends BattleMap {
 
         // The loop ORs bits 0 to 5 of k into bit 0. For example, 32 ends with bit 0 set, and 64
         // with bit 0 clear. That bit is XORed with the data byte to give the new seed.
-        int k = GameData.engine.seed ^ GameData.engine.account.name.length();
+        int k = GameData.gameLoop.seed ^ GameData.gameLoop.network.name.length();
 
         for( int o = 0; o < 5; o++ )
             k = ( k >> 1 ) | ( k & 1 );
 
-        GameData.engine.seed = (byte) ( ( k & 1 ) ^ GameData.engine.data[GameData.engine.dataOffsets[0] + 37] );
+        GameData.gameLoop.seed = (byte) ( ( k & 1 ) ^ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 37] );
 
     }
 
@@ -5252,23 +5276,23 @@ public final class BattleScreen extends BattleMap {
 
         // Walks the cell's linked list of units; a negative next index ends it. The grid is stored
         // with a one-cell border, hence the +1 on row and column.
-        for( short s = GameData.map.cellHeads[row + 1][col + 1]; s >= 0; s = GameData.map.nextInCell[s] ) {
+        for( short s = GameData.engine.projectileGrid[row + 1][col + 1]; s >= 0; s = GameData.engine.projectileNext[s] ) {
 
-            final int drawX = ( col * 30 ) + GameData.map.posX[s] + 15 - 90;
+            final int drawX = ( col * 30 ) + GameData.engine.projOffX[s] + 15 - 90;
             // Lift follows jumpHeight * (phaseCount + 1 - phase) / (phaseCount + 1). With height
             // 12, phaseCount 3 and phase 1, that is 12 * 3 / 4 = 9.
-            int drawY = ( row * 20 ) + GameData.map.posY[s] - ( ( GameData.map.jumpHeight[s] * ( GameData.map.phaseCount[s] + 1 - GameData.map.phase[s] ) ) / ( GameData.map.phaseCount[s] + 1 ) ) + 10 - 60 - 10;
+            int drawY = ( row * 20 ) + GameData.engine.projOffY[s] - ( ( GameData.engine.projStyle[s] * ( GameData.engine.projLifetime[s] + 1 - GameData.engine.projAge[s] ) ) / ( GameData.engine.projLifetime[s] + 1 ) ) + 10 - 60 - 10;
 
             // The unit's draw style comes from table 59 and its sprite group from table 60.
-            switch( GameData.engine.data[GameData.engine.dataOffsets[59] + GameData.map.unitType[s]] ) {
+            switch( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[59] + GameData.engine.projKind[s]] ) {
 
                 case 0:
-                    drawSprite( ( GameData.engine.data[GameData.engine.dataOffsets[60] + GameData.map.unitType[s]] * 32 ) + 1277 + GameData.map.frame[s], drawX, drawY );
+                    drawSpriteGroup( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[60] + GameData.engine.projKind[s]] * 32 ) + 1277 + GameData.engine.projAngle[s], drawX, drawY );
                     break;
 
                 case 1: {
 
-                    drawSprite( ( GameData.engine.data[GameData.engine.dataOffsets[60] + GameData.map.unitType[s]] * 32 ) + 1341 + GameData.map.frame[s], drawX, drawY );
+                    drawSpriteGroup( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[60] + GameData.engine.projKind[s]] * 32 ) + 1341 + GameData.engine.projAngle[s], drawX, drawY );
 
                     break;
 
@@ -5276,14 +5300,14 @@ public final class BattleScreen extends BattleMap {
 
                 case 2: {
 
-                    if( ( ( 1 << GameData.map.unitType[s] ) & 0 ) != 0 )
-                        drawY -= GameData.engine.data[GameData.engine.dataOffsets[61] + 15 - GameData.map.phaseCount[s] + ( GameData.map.phase[s] * 2 )] - GameData.engine.data[GameData.engine.dataOffsets[61] + 15 - GameData.map.phaseCount[s]];
+                    if( ( ( 1 << GameData.engine.projKind[s] ) & 0 ) != 0 )
+                        drawY -= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[61] + 15 - GameData.engine.projLifetime[s] + ( GameData.engine.projAge[s] * 2 )] - GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[61] + 15 - GameData.engine.projLifetime[s]];
 
                     // When the first path segment goes down or level, the body is drawn before the
                     // trail; otherwise it is drawn after. The element lower on screen ends up on
                     // top.
-                    if( GameData.map.pathDeltas[1][0][s] >= 0 )
-                        drawSprite( GameData.engine.data[GameData.engine.dataOffsets[60] + GameData.map.unitType[s]] * 16 + 1405 + GameData.map.frame[s], drawX, drawY );
+                    if( GameData.engine.projTrail[1][0][s] >= 0 )
+                        drawSpriteGroup( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[60] + GameData.engine.projKind[s]] * 16 + 1405 + GameData.engine.projAngle[s], drawX, drawY );
 
                     int count = 0;
                     int cx = drawX;
@@ -5295,12 +5319,12 @@ public final class BattleScreen extends BattleMap {
                     int step = 2;
 
                     // collects up to 7 points along the path segments
-                    for( int part = 0; part < 4 && ( ( GameData.map.pathDeltas[0][part][s] != 0 ) || ( GameData.map.pathDeltas[1][part][s] != 0 ) ); part++ ) {
+                    for( int part = 0; part < 4 && ( ( GameData.engine.projTrail[0][part][s] != 0 ) || ( GameData.engine.projTrail[1][part][s] != 0 ) ); part++ ) {
 
                         while( step < 7 && count < 7 ) {
 
-                            GameData.pathPoints[0][count] = (short) ( cx + GameData.map.pathDeltas[0][part][s] * step / 7 );
-                            GameData.pathPoints[1][count] = (short) ( cy + GameData.map.pathDeltas[1][part][s] * step / 7 );
+                            GameData.pathPoints[0][count] = (short) ( cx + GameData.engine.projTrail[0][part][s] * step / 7 );
+                            GameData.pathPoints[1][count] = (short) ( cy + GameData.engine.projTrail[1][part][s] * step / 7 );
 
                             step += 2;
                             count++;
@@ -5309,24 +5333,24 @@ public final class BattleScreen extends BattleMap {
 
                         step -= 7;
 
-                        cx += GameData.map.pathDeltas[0][part][s];
-                        cy += GameData.map.pathDeltas[1][part][s];
+                        cx += GameData.engine.projTrail[0][part][s];
+                        cy += GameData.engine.projTrail[1][part][s];
 
                     }
 
                     // Trail points are drawn in path order for a downward path and in reverse for
                     // an upward one, matching the body's draw order.
-                    int idx = GameData.map.pathDeltas[1][0][s] >= 0 ? 0 : count - 1;
+                    int idx = GameData.engine.projTrail[1][0][s] >= 0 ? 0 : count - 1;
 
-                    while( ( ( GameData.map.pathDeltas[1][0][s] >= 0 ) && ( idx < count ) ) || ( ( GameData.map.pathDeltas[1][0][s] < 0 ) && ( idx >= 0 ) ) ) {
+                    while( ( ( GameData.engine.projTrail[1][0][s] >= 0 ) && ( idx < count ) ) || ( ( GameData.engine.projTrail[1][0][s] < 0 ) && ( idx >= 0 ) ) ) {
 
-                        drawSprite( GameData.engine.data[GameData.engine.dataOffsets[60] + GameData.map.unitType[s]] * 7 + 1440 + idx, GameData.pathPoints[0][idx], GameData.pathPoints[1][idx] );
+                        drawSpriteGroup( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[60] + GameData.engine.projKind[s]] * 7 + 1440 + idx, GameData.pathPoints[0][idx], GameData.pathPoints[1][idx] );
 
-                        idx += ( GameData.map.pathDeltas[1][0][s] >= 0 ) ? 1 : -1;
+                        idx += ( GameData.engine.projTrail[1][0][s] >= 0 ) ? 1 : -1;
                     }
 
-                    if( GameData.map.pathDeltas[1][0][s] < 0 )
-                        drawSprite( GameData.engine.data[GameData.engine.dataOffsets[60] + GameData.map.unitType[s]] * 16 + 1405 + GameData.map.frame[s], drawX, drawY );
+                    if( GameData.engine.projTrail[1][0][s] < 0 )
+                        drawSpriteGroup( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[60] + GameData.engine.projKind[s]] * 16 + 1405 + GameData.engine.projAngle[s], drawX, drawY );
 
                     break;
 
@@ -5336,7 +5360,7 @@ public final class BattleScreen extends BattleMap {
 
                     // Style 3 draws at the raw cell position without the sprite offsets used
                     // above.
-                    drawObject( 59, GameData.map.posX[s] + ( col * 30 ), GameData.map.posY[s] + ( row * 20 ), GameData.map.phase[s] - 1, s );
+                    drawObject( 59, GameData.engine.projOffX[s] + ( col * 30 ), GameData.engine.projOffY[s] + ( row * 20 ), GameData.engine.projAge[s] - 1, s );
                     break;
 
                 }
@@ -5353,7 +5377,7 @@ public final class BattleScreen extends BattleMap {
         switch( kind ) {
             case 0: {
 
-                final byte iconByte = GameData.engine.data[GameData.engine.dataOffsets[96] + currentAction];
+                final byte iconByte = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction];
 
                 if( iconByte != -1 ) {
 
@@ -5376,7 +5400,7 @@ public final class BattleScreen extends BattleMap {
 
                         case 1:
 
-                            drawSprite( index, px, py );
+                            drawSpriteGroup( index, px, py );
 
                             break;
 
@@ -5392,7 +5416,7 @@ public final class BattleScreen extends BattleMap {
 
                 // The list's top edge comes from sub 1 when a title icon exists (byte not -1),
                 // otherwise from sub 0.
-                if( stateChanged && ( ( ( GameData.engine.data[GameData.engine.dataOffsets[96] + currentAction] != -1 ) && ( sub == 1 ) ) || ( ( GameData.engine.data[GameData.engine.dataOffsets[96] + currentAction] == -1 ) && ( sub == 0 ) ) ) ) {
+                if( stateChanged && ( ( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction] != -1 ) && ( sub == 1 ) ) || ( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction] == -1 ) && ( sub == 0 ) ) ) ) {
 
                     startY = py;
 
@@ -5415,28 +5439,28 @@ public final class BattleScreen extends BattleMap {
                     if( currentAction == 88 ) {
                         itemCount = nameCount;
                     } else if( currentAction == 26 ) {
-                        itemCount = GameData.engine.dataOffsets[92] - GameData.engine.dataOffsets[91];
+                        itemCount = GameData.gameLoop.mapOffsets[92] - GameData.gameLoop.mapOffsets[91];
                     } else if( currentAction == 27 ) {
-                        itemCount = GameData.engine.dataOffsets[94] - GameData.engine.dataOffsets[93];
+                        itemCount = GameData.gameLoop.mapOffsets[94] - GameData.gameLoop.mapOffsets[93];
                     } else if( currentAction == 34 ) {
                         itemCount = 0;
                     } else if( currentAction == 55 ) {
-                        itemCount = GameData.resourceBonuses.length;
+                        itemCount = GameData.pointsAdded.length;
                     } else if( currentAction == 123 ) {
                         // the item count stays as it is
                     } else if( currentAction == 95 ) {
                         itemCount = GameData.entries.length;
                     } else {
 
-                        itemCount = ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction + 1] & 0xff ) - ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff );
+                        itemCount = ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xff ) - ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff );
 
                         // counts the entries that are not unlocked
-                        for( int entryIndex = GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff; entryIndex < ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction + 1] & 0xff ); entryIndex++ ) {
+                        for( int entryIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff; entryIndex < ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xff ); entryIndex++ ) {
 
                             // Each entry id selects a flag word (id >> 5) and a bit (id & 31); for
                             // example, id 37 is word 1, bit 5. A clear bit marks the entry as
                             // locked.
-                            if( ( GameData.unlockedFlags[( GameData.engine.data[GameData.engine.dataOffsets[94] + entryIndex] & 0xff ) >> 5] >> ( GameData.engine.data[GameData.engine.dataOffsets[94] + entryIndex] & 0x1f ) & 1 ) == 0 )
+                            if( ( GameData.unlockedFlags[( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + entryIndex] & 0xff ) >> 5] >> ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + entryIndex] & 0x1f ) & 1 ) == 0 )
                                 hidden++;
 
                         }
@@ -5450,10 +5474,10 @@ public final class BattleScreen extends BattleMap {
 
                     if( listTop > dragDy ) {
                         listTop = startY + 2;
-                        visibleRows = dragDy / rowHeight;
+                        listCount = dragDy / rowHeight;
                     } else {
                         listTop = startY + ( ( dragDy - listTop ) / 2 ) + 2;
-                        visibleRows = itemCount - hidden;
+                        listCount = itemCount - hidden;
                     }
 
                     // The window is moved so the selection stays inside it. A selection of 0 or
@@ -5462,7 +5486,7 @@ public final class BattleScreen extends BattleMap {
 
                         int lastVisible = this.firstVisible;
 
-                        for( int h = 0; h < visibleRows - 1; h++ )
+                        for( int h = 0; h < listCount - 1; h++ )
                             lastVisible = findStep( lastVisible, 1 );
 
                         if( actionArg < this.firstVisible ) {
@@ -5471,7 +5495,7 @@ public final class BattleScreen extends BattleMap {
 
                             this.firstVisible = actionArg;
 
-                            for( int h = 0; h < visibleRows - 1; h++ )
+                            for( int h = 0; h < listCount - 1; h++ )
                                 this.firstVisible = findStep( this.firstVisible, -1 );
 
                         }
@@ -5485,8 +5509,8 @@ public final class BattleScreen extends BattleMap {
                         this.firstVisible = findStep( -1, 1 );
 
                     if( currentAction == 55 ) {
-                        GameData.touchAreas[1][4] = GameData.touchAreas[1][6] = listTop - 4;
-                        GameData.touchAreas[3][4] = GameData.touchAreas[3][6] = rowHeight;
+                        GameData.buttonRects[1][4] = GameData.buttonRects[1][6] = listTop - 4;
+                        GameData.buttonRects[3][4] = GameData.buttonRects[3][6] = rowHeight;
                     }
 
                     stateChanged = false;
@@ -5499,7 +5523,7 @@ public final class BattleScreen extends BattleMap {
                 int itemIndex = this.firstVisible;
                 int row = 0;
 
-                for( ; row < visibleRows; row++ ) {
+                for( ; row < listCount; row++ ) {
 
                     // The selected row and its slide neighbour are shifted by slideOffset to
                     // animate a selection move.
@@ -5511,17 +5535,17 @@ public final class BattleScreen extends BattleMap {
 
                     } else if( currentAction == 26 ) {
 
-                        rowText = "" + GameData.engine.data[GameData.engine.dataOffsets[91] + row + this.firstVisible] + " - " + GameData.engine.data[GameData.engine.dataOffsets[92] + row + this.firstVisible];
+                        rowText = "" + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + row + this.firstVisible] + " - " + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + row + this.firstVisible];
 
                     } else if( currentAction == 27 ) {
 
-                        rowText = "" + ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] < 127 ? ( GameData.engine.data[GameData.engine.dataOffsets[93] + row + this.firstVisible] + " " + ScrollableText.getHint( 0 ) ) : ScrollableText.getHint( 1 ) );
+                        rowText = "" + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + this.firstVisible] < 127 ? ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + this.firstVisible] + " " + ScrollableText.getHint( 0 ) ) : ScrollableText.getHint( 1 ) );
 
                     } else if( currentAction == 55 ) {
 
                         rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
 
-                        rowText = ScrollableText.getText( 40 + 259 + row + this.firstVisible ) + " " + ( GameData.resources[row + 1 + this.firstVisible] + GameData.resourceBonuses[this.firstVisible + row] );
+                        rowText = ScrollableText.getText( 40 + 259 + row + this.firstVisible ) + " " + ( GameData.resources[row + 1 + this.firstVisible] + GameData.pointsAdded[this.firstVisible + row] );
 
                     } else if( ( currentAction != 34 ) && ( currentAction != 123 ) ) {
 
@@ -5529,7 +5553,7 @@ public final class BattleScreen extends BattleMap {
 
 
                             // skips entries that are not unlocked
-                            while( ( ( GameData.unlockedFlags[( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0xff ) >> 5] >> ( ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0x1f ) ) & 1 ) == 0 ) ) {
+                            while( ( ( GameData.unlockedFlags[( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0xff ) >> 5] >> ( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0x1f ) ) & 1 ) == 0 ) ) {
 
                                 itemIndex++;
                             }
@@ -5537,14 +5561,14 @@ public final class BattleScreen extends BattleMap {
                             rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
                             // For action 21, entry 0 adds 1 when sound is on. Entries 3 and 4 add
                             // the stored setting, which picks a state-specific text id.
-                            rowTextId = ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0xff ) + 0 + ( currentAction == 21 ? itemIndex == 0 ? SoundPlayer.enabled ? 1 : 0 : ( itemIndex == 3 ? thirdSetting : ( itemIndex == 4 ? fourthSetting : 0 ) ) : 0 );
+                            rowTextId = ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff ) + itemIndex] & 0xff ) + 0 + ( currentAction == 21 ? itemIndex == 0 ? SoundPlayer.enabled ? 1 : 0 : ( itemIndex == 3 ? difficultyLevel : ( itemIndex == 4 ? connectionType : 0 ) ) : 0 );
 
                             // Entries 1 and 2 of action 21 are built as label plus value, so the
                             // id is cleared to stop a second draw.
                             if( ( currentAction == 21 ) && ( ( itemIndex == 1 ) || ( itemIndex == 2 ) ) ) {
 
                                 rowText = ScrollableText.strings[0][rowTextId];
-                                rowText += " " + ( itemIndex == 1 ? (int) GameData.firstSettingValues[firstSetting] : (int) GameData.secondSettingValues[secondSetting] );
+                                rowText += " " + ( itemIndex == 1 ? (int) GameData.firstSettingValues[firstSetting] : (int) GameData.secondSettingValues[secondOptionIndex] );
 
                                 rowTextId = -1;
 
@@ -5552,7 +5576,7 @@ public final class BattleScreen extends BattleMap {
 
                         } else {
 
-                            ScrollableText.addSimple( 240, listTop + ( rowHeight * row ) - 0 - ( ( ( slideOffset != 0 ) && ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 ), 1, ( ( GameData.engine.data[GameData.engine.dataOffsets[94] + ( GameData.engine.data[GameData.engine.dataOffsets[95] + currentAction] & 0xff )] + itemIndex ) & 0xff ) + 0 );
+                            ScrollableText.addSimple( 240, listTop + ( rowHeight * row ) - 0 - ( ( ( slideOffset != 0 ) && ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 ), 1, ( ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xff )] + itemIndex ) & 0xff ) + 0 );
 
                         }
 
@@ -5585,19 +5609,19 @@ public final class BattleScreen extends BattleMap {
 
                             // While sliding, the highlight eases halfway toward the new row width
                             // each frame. It is capped at 139.
-                            highlightWidth = ( rowWidth + highlightWidth ) / 2;
+                            listOffset = ( rowWidth + listOffset ) / 2;
 
                         } else {
-                            highlightWidth = rowWidth;
+                            listOffset = rowWidth;
                         }
 
-                        if( highlightWidth > 139 )
-                            highlightWidth = 139;
+                        if( listOffset > 139 )
+                            listOffset = 139;
 
                     }
 
                     if( itemIndex == actionArg ) {
-                        highlightY = ( listTop + ( rowHeight * row ) );
+                        dialogY = ( listTop + ( rowHeight * row ) );
                     }
 
                     itemIndex++;
@@ -5619,8 +5643,8 @@ public final class BattleScreen extends BattleMap {
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
                     } else {
-                        if( GameData.iconSprites[13] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[13], -1 );
+                        if( GameData.iconFrames[13] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[13], -1 );
                     }
 
                 }
@@ -5636,8 +5660,8 @@ public final class BattleScreen extends BattleMap {
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
                     } else {
-                        if( GameData.iconSprites[12] >= 0 )
-                            drawObject( index, px, py, GameData.iconSprites[12], -1 );
+                        if( GameData.iconFrames[12] >= 0 )
+                            drawObject( index, px, py, GameData.iconFrames[12], -1 );
                     }
 
                 }
@@ -5652,19 +5676,19 @@ public final class BattleScreen extends BattleMap {
 
                     final int slot = sub == 0 ? 8 : ( sub == 1 ? 2 : ( sub == 2 ? 5 : ( sub == 3 ? 4 : 6 ) ) );
 
-                    GameData.touchAreas[0][slot] = px;
-                    GameData.touchAreas[2][slot] = GameData.engine.layout[3][index] & 0xff;
+                    GameData.buttonRects[0][slot] = px;
+                    GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][index] & 0xff;
 
                     if( sub < 2 ) {
-                        GameData.touchAreas[1][slot] = py;
-                        GameData.touchAreas[3][slot] = GameData.engine.layout[4][index] & 0xff;
+                        GameData.buttonRects[1][slot] = py;
+                        GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][index] & 0xff;
                     }
 
                     // For action 55, the side touch areas track the selected row's y and use a
                     // row-high area.
                     if( currentAction == 55 ) {
-                        GameData.touchAreas[1][4] = GameData.touchAreas[1][6] = listTop - 4 + ( ( actionArg - this.firstVisible ) * rowHeight );
-                        GameData.touchAreas[3][4] = GameData.touchAreas[3][6] = rowHeight;
+                        GameData.buttonRects[1][4] = GameData.buttonRects[1][6] = listTop - 4 + ( ( actionArg - this.firstVisible ) * rowHeight );
+                        GameData.buttonRects[3][4] = GameData.buttonRects[3][6] = rowHeight;
                     }
 
                 }
@@ -5696,54 +5720,54 @@ public final class BattleScreen extends BattleMap {
             case 1: {
                 // The drag start is recorded only while an attack is queued.
                 if (!attackQueued) return;
-                this.startX = x;
-                this.startY = y;
+                this.recordIntBy = x;
+                this.stringBytesBz = y;
                 return;
             }
             case 2: {
                 if (attackQueued) {
                     // The drag size is worked out from the start stored by group 1; the attack is
                     // then sent once, and the cached text is dropped so it is fitted again.
-                    deltaX = x - this.startX;
-                    deltaY = y - this.startY;
-                    GameData.textRenderer.queueAttack(this.startX, this.startY, deltaX, deltaY, 1, 213, 1);
-                    dataSlot = null;
+                    deltaX = x - this.recordIntBy;
+                    attackRange = y - this.stringBytesBz;
+                    GameData.textBox.queueAttack(this.recordIntBy, this.stringBytesBz, deltaX, attackRange, 1, 213, 1);
+                    sideTitle = null;
                     attackQueued = false;
                 }
-                GameData.textRenderer.reset(GameData.state.unitTypes[spriteIndex]);
+                GameData.textBox.reset(GameData.gameLoop.panels[layerIndex]);
                 return;
             }
             case 3: {
-                if (GameData.textRenderer.ownerLocked) return;
+                if (GameData.textBox.ownerLocked) return;
                 if (sub == 0) {
                     drawScaledFrame(arg, x, y);
                     return;
                 }
-                if (GameData.actionCodes[13] < 0) return;
-                drawObject(arg, x, y, GameData.actionCodes[13], -1);
+                if (GameData.iconFrames[13] < 0) return;
+                drawObject(arg, x, y, GameData.iconFrames[13], -1);
                 return;
             }
             case 4: {
-                if (GameData.textRenderer.lockedB) return;
+                if (GameData.textBox.lockedB) return;
                 if (sub == 0) {
                     drawScaledFrame(arg, x, y);
                     return;
                 }
-                if (GameData.actionCodes[12] < 0) return;
-                drawObject(arg, x, y, GameData.actionCodes[12], -1);
+                if (GameData.iconFrames[12] < 0) return;
+                drawObject(arg, x, y, GameData.iconFrames[12], -1);
                 return;
             }
             case 5: {
                 // The text is built and fitted once, then reused until it is cleared.
-                if (this.dataSlot == null) {
-                    this.dataSlot = ScrollableText.bytesToString(currentAction == 72 ? GameData.textPtrs : GameData.textData,
+                if (this.sideTitle == null) {
+                    this.sideTitle = ScrollableText.bytesToString(currentAction == 72 ? GameData.primaryItems : GameData.textData,
                             currentAction == 72 ? 0 : (int) GameData.textOffsets[entryIndex],
-                            currentAction == 72 ? GameData.textPtrsLength : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
+                            currentAction == 72 ? GameData.sessionActive : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
                     // The width allowed is the stored drag width minus how far this x lies past
                     // the start.
-                    this.dataSlot = ScrollableText.fonts[0].fit(this.dataSlot, deltaX - (x - this.startX));
+                    this.sideTitle = ScrollableText.fonts[0].fit(this.sideTitle, deltaX - (x - this.recordIntBy));
                 }
-                ScrollableText.addText(x, y, 0, this.dataSlot, -1);
+                ScrollableText.addText(x, y, 0, this.sideTitle, -1);
                 return;
             }
             case 6: {
@@ -5753,17 +5777,17 @@ public final class BattleScreen extends BattleMap {
                     drawSpriteGroup(frame + arg, x, y);
                     return;
                 }
-                ScrollableText.fonts[1].drawGlyph(GameData.state.unitTypes[spriteIndex], ScrollableText.starTag, pixelOffset + 15 + x, pixelOffset + 15 + y, 20);
+                ScrollableText.fonts[1].drawGlyph(GameData.gameLoop.panels[layerIndex], ScrollableText.starTag, originX + 15 + x, originX + 15 + y, 20);
                 return;
             }
             case 15: {
                 // Sub 0 writes hit box 8 and any other sub writes hit box 2; each box stores x, y
                 // and the size taken from the map area row arg.
                 byte slot = sub == 0 ? (byte)8 : 2;
-                GameData.drawParams[0][slot] = x;
-                GameData.drawParams[1][slot] = y;
-                GameData.drawParams[2][slot] = GameData.state.mapArea[3][arg];
-                GameData.drawParams[3][slot] = GameData.state.mapArea[4][arg];
+                GameData.buttonRects[0][slot] = x;
+                GameData.buttonRects[1][slot] = y;
+                GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][arg];
+                GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][arg];
             }
         }
     }
@@ -5771,41 +5795,41 @@ public final class BattleScreen extends BattleMap {
     private static boolean canMoveTo(int x, int y) {
         // The two proximity scans only run when the level's flag 16 is set; with it clear, the
         // move depends on the target search alone.
-        if (GameData.levelFlags[GameData.state.level][16] != 0) {
+        if (GameData.playerUpgrades[GameData.gameLoop.level][16] != 0) {
             int weaponIndex;
             int count = 0;
             // Each level owns a block of 50 entries; level 2 scans indices 101 through 150
             // inclusive, and both loops start from this same first index.
-            int i = weaponIndex = 50 * GameData.state.level + 1;
-            int n = 50 * (GameData.state.level + 1);
+            int i = weaponIndex = 50 * GameData.gameLoop.level + 1;
+            int n = 50 * (GameData.gameLoop.level + 1);
             while (i <= n && count == 0) {
-                if (GameData.state.flagsA[i + 1616] != 0) {
-                    int dy = GameData.state.flagsA[i + 101] - y;
-                    int dx = GameData.state.flagsA[i + 0] - x;
+                if (GameData.gameLoop.flagsA[i + 1616] != 0) {
+                    int dy = GameData.gameLoop.flagsA[i + 101] - y;
+                    int dx = GameData.gameLoop.flagsA[i + 0] - x;
                     if (dx >= -15 && dx <= 15 && dy >= -15 && dy <= 15) {
                         // The neighbourhood window is 31 by 31 cells centred on offset 15, so a
                         // cell at dx, dy lives at 15 + (dy + 15) * 31 + dx past the base; dx = 0,
                         // dy = 0 lands on 15 + 465 = 480, the centre.
-                        byte nflags = GameData.state.map[GameData.state.mapOffsets[4] + 15 + (dy + 15) * 31 + dx];
+                        byte nflags = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[4] + 15 + (dy + 15) * 31 + dx];
                         // A negative cell byte never qualifies; otherwise the high bits (byte >>
                         // 3) must not exceed the rank of this entry, and the first match stops the
                         // scan.
-                        count = nflags >= 0 && nflags >> 3 <= GameData.state.ranks[1][GameData.state.flagsA[i + 2323]] ? 1 : 0;
+                        count = nflags >= 0 && nflags >> 3 <= GameData.gameLoop.ranks[1][GameData.gameLoop.flagsA[i + 2323]] ? 1 : 0;
                     }
                 }
                 ++i;
             }
             i = weaponIndex;
-            n = 50 * (GameData.state.level + 1);
+            n = 50 * (GameData.gameLoop.level + 1);
             // The second scan runs only when the first found nothing, and it skips entries whose
             // low flag bit is set.
             while (i <= n && count == 0) {
-                if (GameData.state.flagsA[i + 5454] != 0 && (GameData.state.flagsA[i + 6060] & 1) == 0) {
-                    int dy = GameData.state.flagsA[i + 5353] - y;
-                    int dx = GameData.state.flagsA[i + 5252] - x;
+                if (GameData.gameLoop.flagsA[i + 5454] != 0 && (GameData.gameLoop.flagsA[i + 6060] & 1) == 0) {
+                    int dy = GameData.gameLoop.flagsA[i + 5353] - y;
+                    int dx = GameData.gameLoop.flagsA[i + 5252] - x;
                     if (dx >= -15 && dx <= 15 && dy >= -15 && dy <= 15) {
-                        byte nflags = GameData.state.map[GameData.state.mapOffsets[4] + 15 + (dy + 15) * 31 + dx];
-                        count = nflags >= 0 && nflags >> 3 <= GameData.engine.levelBuf[GameData.state.flagsA[i + 5656]] ? 1 : 0;
+                        byte nflags = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[4] + 15 + (dy + 15) * 31 + dx];
+                        count = nflags >= 0 && nflags >> 3 <= GameData.engine.buildingSight[GameData.gameLoop.flagsA[i + 5656]] ? 1 : 0;
                     }
                 }
                 ++i;
@@ -5817,10 +5841,10 @@ public final class BattleScreen extends BattleMap {
             }
         }
         // Positions are narrowed to byte for the engine, so coordinates must fit in a signed byte.
-        GameData.engine.setRangeBounds((byte)x, (byte)y, 5);
-        GameData.engine.targetSide = 0;
+        GameData.engine.setBounds((byte)x, (byte)y, 5);
+        GameData.engine.searchGroup = 0;
         // A move is allowed only when the search around the cell finds no target.
-        return !GameData.engine.searchTarget((byte)x, (byte)y, -1, 5, 1);
+        return !GameData.engine.findTarget((byte)x, (byte)y, -1, 5, 1);
     }
 
     private void drawStats(int group, int sub, int arg, int x, int y) {
@@ -5834,9 +5858,9 @@ public final class BattleScreen extends BattleMap {
                     case 1: {
                         // elapsed counts eighths of a second, so dividing by 8 gives whole
                         // seconds; 1000 ticks is 125 s, shown as 00:02:05.
-                        int secs = GameData.state.elapsed / 8 % 60;
-                        int mins = GameData.state.elapsed / 8 / 60 % 60;
-                        int hours = GameData.state.elapsed / 8 / 3600;
+                        int secs = GameData.gameLoop.elapsed / 8 % 60;
+                        int mins = GameData.gameLoop.elapsed / 8 / 60 % 60;
+                        int hours = GameData.gameLoop.elapsed / 8 / 3600;
                         // Hours are padded only below 10 and are never wrapped, so a long battle
                         // shows three or more hour digits while minutes and seconds stay at two.
                         String time = (hours < 10 ? "0" : "") + hours + (mins < 10 ? ":0" : ":") + mins + (secs < 10 ? ":0" : ":") + secs;
@@ -5861,7 +5885,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        int unitPoints = GameData.state.stats[GameData.state.level][5];
+                        int unitPoints = GameData.gameLoop.stats[GameData.gameLoop.level][5];
                         ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
@@ -5869,7 +5893,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             case 2: {
-                ScrollableText.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][6], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.stats[GameData.gameLoop.level][6], -1);
                 break;
             }
             case 3: {
@@ -5879,7 +5903,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        int unitPoints = GameData.state.stats[GameData.state.level][7];
+                        int unitPoints = GameData.gameLoop.stats[GameData.gameLoop.level][7];
                         ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
@@ -5887,7 +5911,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             case 4: {
-                ScrollableText.addText(x, y, 2, "" + (int)GameData.state.stats[GameData.state.level][8], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.stats[GameData.gameLoop.level][8], -1);
                 break;
             }
             case 5: {
@@ -5897,7 +5921,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        ScrollableText.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected], -1);
+                        ScrollableText.addText(x, y, 2, "" + GameData.scoreA[GameData.gameLoop.sideFlag2], -1);
                     }
                 }
                 break;
@@ -5909,7 +5933,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        ScrollableText.addText(x, y, 2, "" + GameData.sideLabels[GameData.state.selected ^ 1], -1);
+                        ScrollableText.addText(x, y, 2, "" + GameData.scoreA[GameData.gameLoop.sideFlag2 ^ 1], -1);
                     }
                 }
                 break;
@@ -5924,7 +5948,7 @@ public final class BattleScreen extends BattleMap {
         if (currentAction != 98 && currentAction == 64) {
             if (stateChanged) {
                 // On the first draw after a state change the width is fixed at 18.
-                this.mapWidth = 18;
+                this.itemCount = 18;
                 stateChanged = false;
             }
             if (group == 1) {
@@ -5950,34 +5974,34 @@ public final class BattleScreen extends BattleMap {
             } else {
                 slot = 5;
             }
-            GameData.drawParams[0][slot] = x;
-            GameData.drawParams[1][slot] = y;
-            GameData.drawParams[2][slot] = GameData.state.mapArea[3][arg];
-            GameData.drawParams[3][slot] = GameData.state.mapArea[4][arg];
+            GameData.buttonRects[0][slot] = x;
+            GameData.buttonRects[1][slot] = y;
+            GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][arg];
+            GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][arg];
         }
     }
 
     private void drawUnitList(int group, int sub, int slot, int px, int py) {
         if (stateChanged) {
-            this.mapWidth = currentAction != 22 && currentAction != 120 ? this.recordIndex : this.pageCount;
-            this.listCount = GameData.cursorListSize;
+            this.itemCount = currentAction != 22 && currentAction != 120 ? this.recordIndex : this.pageCount;
+            this.listCount = GameData.tileScale;
             // An out-of-range selection resets both the selection and the first visible row to 0.
-            if (this.actionArg < 0 || this.actionArg >= this.mapWidth) {
+            if (this.actionArg < 0 || this.actionArg >= this.itemCount) {
                 this.argSecondary = 0;
                 this.actionArg = 0;
             } else if (this.actionArg < this.argSecondary || this.actionArg >= this.argSecondary + this.listCount) {
                 // When every row fits, the list is never scrolled.
-                if (this.listCount >= this.mapWidth) {
+                if (this.listCount >= this.itemCount) {
                     this.argSecondary = 0;
                 } else {
-                    this.argSecondary = BattleEngine.clamp(this.actionArg - this.listCount / 2, 0, this.mapWidth - this.listCount);
+                    this.argSecondary = BattleEngine.clamp(this.actionArg - this.listCount / 2, 0, this.itemCount - this.listCount);
                 }
             }
         }
         switch (group) {
             case 0: {
                 if (currentAction != 106 || !this.alternateMode) {
-                    int scrKey = GameData.state.map[GameData.state.mapOffsets[96] + currentAction] & 0xFF;
+                    int scrKey = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction] & 0xFF;
                     if (currentAction == 19 && this.altTitle) {
                         scrKey = 123;
                     }
@@ -5999,7 +6023,7 @@ public final class BattleScreen extends BattleMap {
                 // The row spacing is measured once per state change from the y recorded by group 2
                 // and this row's y, so group 2 must be drawn before group 1, sub 0.
                 if (this.stateChanged && sub == 0) {
-                    deltaY = this.startY - py;
+                    attackRange = this.stringBytesBz - py;
                     this.stateChanged = false;
                 }
                 if (sub == 1) {
@@ -6008,7 +6032,7 @@ public final class BattleScreen extends BattleMap {
                 int i = 0;
                 // The loop stops at the visible count or at the end of the data, whichever comes
                 // first, so a short last page draws fewer rows.
-                while (i < this.listCount && this.argSecondary + i < this.mapWidth) {
+                while (i < this.listCount && this.argSecondary + i < this.itemCount) {
                     switch (sub) {
                         case 0: {
                             if (this.actionArg == this.argSecondary + i) {
@@ -6018,7 +6042,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 1: {
                             if (currentAction == 29) {
-                                GameData.textRenderer.drawTextSegment(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
+                                GameData.textBox.drawTextSegment(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
                                 GameData.cursorRight = ScrollableText.lastValue();
                             } else if (currentAction == 79 || currentAction == 108) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.costP[0][this.argSecondary + i], 1000000, 1000), -1);
@@ -6037,17 +6061,17 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 109 && currentAction != 110) break;
-                            GameData.textRenderer.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                            GameData.textBox.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
                             break;
                         }
                         case 3: {
                             int w;
                             if (currentAction == 19 || currentAction == 20 || currentAction == 46 || currentAction == 106 || currentAction == 107) {
                                 String s;
-                                GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
-                                drawFrame(GameData.state.unitTypes[this.spriteIndex], px + 15, 0, GameData.cursorRight - px, 1000);
+                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                                drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
                                 if (currentAction == 20 || currentAction == 107) {
-                                    GameData.textRenderer.drawTextSegment(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                    GameData.textBox.drawTextSegment(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 } else {
                                     s = ScrollableText.bytesToString(GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i]);
                                     // The name is fitted into the space between the shifted text
@@ -6055,7 +6079,7 @@ public final class BattleScreen extends BattleMap {
                                     // overlap the column after it.
                                     String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - GameData.cursorShift - 10);
                                     ScrollableText.addText(px + GameData.cursorShift, py, 0, m, -1);
-                                    this.drawSpriteGroup(GameData.cursorSlot + GameData.spriteOffsets[this.argSecondary + i], GameData.cursorOriginX, GameData.cursorOriginY + deltaY * i);
+                                    this.drawSpriteGroup(GameData.cursorSlot + GameData.spriteOffsets[this.argSecondary + i], GameData.cursorOriginX, GameData.cursorOriginY + attackRange * i);
                                     w = 0;
                                     // The first of the three bonus levels that is positive picks
                                     // the badge sprite; when none is positive, no badge is drawn.
@@ -6063,16 +6087,16 @@ public final class BattleScreen extends BattleMap {
                                         ++w;
                                     }
                                     if (w < 3) {
-                                        this.drawSpriteGroup(w + GameData.anchorSlot, GameData.anchorX, GameData.anchorY + deltaY * i);
+                                        this.drawSpriteGroup(w + GameData.anchorSlot, GameData.anchorX, GameData.anchorY + attackRange * i);
                                     }
                                 }
                                 // w is the x just past the last text drawn; the count after it is
                                 // clamped so it never starts past the right edge.
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
-                                GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
+                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
                                 // The clip target is reset to the whole surface so later drawing
                                 // is not clipped to the name column.
-                                drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
+                                drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                                 if (currentAction == 19 || currentAction == 46 || currentAction == 106) {
                                     ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitCounts[0][this.argSecondary + i], 1);
                                 } else if (currentAction == 20) {
@@ -6081,8 +6105,8 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 29 && currentAction != 79 && currentAction != 108) break;
-                            GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
-                            drawFrame(GameData.state.unitTypes[this.spriteIndex], px + 15, 0, GameData.cursorRight - px, 1000);
+                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                            drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
                             String s = ScrollableText.bytesToString(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
                             String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - 30);
                             ScrollableText.addText(px, py, 0, m, -1);
@@ -6090,20 +6114,20 @@ public final class BattleScreen extends BattleMap {
                             if (currentAction == 29) {
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
                             }
-                            GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
-                            drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
+                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                            drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                             if (currentAction != 29) break;
                             ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
                             break;
                         }
                         case 6: {
-                            GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
+                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
-                                GameData.textRenderer.drawTextSegment(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
+                                GameData.textBox.drawTextSegment(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
                             } else {
                                 break;
                             }
@@ -6111,9 +6135,9 @@ public final class BattleScreen extends BattleMap {
                             // the gap is redrawn, keeping the column aligned.
                             if (ScrollableText.lastValue() < GameData.cursorRight) {
                                 ScrollableText.setLastValue(GameData.cursorRight);
-                                drawFrame(GameData.state.unitTypes[this.spriteIndex], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
-                                GameData.textRenderer.clearTarget(GameData.state.unitTypes[this.spriteIndex]);
-                                drawFrame(GameData.state.unitTypes[this.spriteIndex], 0, 0, 1000, 1000);
+                                drawFrame(GameData.gameLoop.panels[this.layerIndex], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
+                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                                drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                             }
                             break;
                         }
@@ -6135,15 +6159,15 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction == 29) {
-                                GameData.textRenderer.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                                GameData.textBox.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 106 && currentAction != 107 || !this.detailMode && !this.alternateMode) {
                                 if (currentAction != 109 && currentAction != 110) break;
-                                GameData.textRenderer.drawTextSegment(px, py, 1, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                GameData.textBox.drawTextSegment(px, py, 1, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 break;
                             }
-                            GameData.textRenderer.drawTextSegment(px, py, 1, GameData.extraTexts, GameData.extraTextOffsets[this.argSecondary + i], GameData.extraTextOffsets[this.argSecondary + i + 1] - GameData.extraTextOffsets[this.argSecondary + i], -1);
+                            GameData.textBox.drawTextSegment(px, py, 1, GameData.extraTexts, GameData.extraTextOffsets[this.argSecondary + i], GameData.extraTextOffsets[this.argSecondary + i + 1] - GameData.extraTextOffsets[this.argSecondary + i], -1);
                             break;
                         }
                         case 7: {
@@ -6152,28 +6176,28 @@ public final class BattleScreen extends BattleMap {
                                 this.drawSpriteGroup(GameData.unitDirs[this.argSecondary + i] + slot, px, py);
                                 break;
                             }
-                            ScrollableText.fonts[1].drawGlyph(GameData.state.unitTypes[this.spriteIndex], ScrollableText.starTag, px + (this.pixelOffset + 15), py + (this.pixelOffset + 15), 20);
+                            ScrollableText.fonts[1].drawGlyph(GameData.gameLoop.panels[this.layerIndex], ScrollableText.starTag, px + (this.originX + 15), py + (this.originX + 15), 20);
                         }
                     }
-                    py += deltaY;
+                    py += attackRange;
                     ++i;
                 }
                 break;
             }
             case 2: {
                 if (!this.stateChanged) return;
-                this.startY = py;
+                this.stringBytesBz = py;
                 return;
             }
             case 4: {
                 // The scroll-down arrow shows only while more rows lie below the window.
-                if (this.argSecondary + this.listCount >= this.mapWidth) return;
+                if (this.argSecondary + this.listCount >= this.itemCount) return;
                 if (sub == 0) {
                     this.drawScaledFrame(slot, px, py);
                     return;
                 }
-                if (GameData.actionCodes[13] < 0) return;
-                this.drawObject(slot, px, py, GameData.actionCodes[13], -1);
+                if (GameData.iconFrames[13] < 0) return;
+                this.drawObject(slot, px, py, GameData.iconFrames[13], -1);
                 return;
             }
             case 5: {
@@ -6183,8 +6207,8 @@ public final class BattleScreen extends BattleMap {
                     this.drawScaledFrame(slot, px, py);
                     return;
                 }
-                if (GameData.actionCodes[12] < 0) return;
-                this.drawObject(slot, px, py, GameData.actionCodes[12], -1);
+                if (GameData.iconFrames[12] < 0) return;
+                this.drawObject(slot, px, py, GameData.iconFrames[12], -1);
                 return;
             }
             case 6: {
@@ -6220,12 +6244,12 @@ public final class BattleScreen extends BattleMap {
                 } else {
                     index = 5;
                 }
-                GameData.drawParams[0][index] = px;
-                GameData.drawParams[1][index] = py;
+                GameData.buttonRects[0][index] = px;
+                GameData.buttonRects[1][index] = py;
                 // The width is masked to 0..255 here, while the other hit boxes keep the signed
                 // byte.
-                GameData.drawParams[2][index] = GameData.state.mapArea[3][slot] & 0xFF;
-                GameData.drawParams[3][index] = GameData.state.mapArea[4][slot];
+                GameData.buttonRects[2][index] = GameData.gameLoop.textRows[3][slot] & 0xFF;
+                GameData.buttonRects[3][index] = GameData.gameLoop.textRows[4][slot];
             }
         }
     }
@@ -6235,26 +6259,26 @@ public final class BattleScreen extends BattleMap {
             case 0: {
                 // The first button is hidden when its per-screen bit is clear, when a message is
                 // showing, or when screen 125 still has that button locked.
-                if (GameData.state.mode == 0 && (GameData.state.map[GameData.state.mapOffsets[102] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.firstButtonUnlocked && GameData.buttonLockActive) || GameData.state.mode == 1 && GameData.messageShown || GameData.state.mode == 0 && currentAction == 125 && !GameData.firstButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.firstButtonUnlocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[102] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.firstButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 1 && GameData.messageShown || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.firstButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.firstButtonUnlocked) break;
                 if (sub == 2) {
-                    if (GameData.actionCodes[14] < 0) return;
-                    this.drawObject(arg, x, y, GameData.actionCodes[14], -1);
+                    if (GameData.iconFrames[14] < 0) return;
+                    this.drawObject(arg, x, y, GameData.iconFrames[14], -1);
                     return;
                 }
                 // The pressed frame, arg + 1, is shown only while no move is active and input is
                 // free.
-                boolean moving = sub == 1 && moveDir == -1 && !GameData.inputLocked && GameData.state.mode == 1;
+                boolean moving = sub == 1 && moveDir == -1 && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1;
                 this.drawSpriteGroup((moving ? 1 : 0) + arg, x, y);
                 return;
             }
             case 1: {
-                if (GameData.state.mode == 0 && (GameData.state.map[GameData.state.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.state.mode == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.state.mode == 1 && moveDir < 0 && this.garrison == 0 && this.cursorMode < 0 && this.paused < 0 && GameData.state.statTable[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && moveDir < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tileSprites[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
                 if (sub == 2) {
-                    if (GameData.actionCodes[15] < 0) return;
-                    this.drawObject(arg, x, y, GameData.actionCodes[15], -1);
+                    if (GameData.iconFrames[15] < 0) return;
+                    this.drawObject(arg, x, y, GameData.iconFrames[15], -1);
                     return;
                 }
-                boolean stay = sub == 1 && this.cursorMode < 0 && this.paused < 0 && this.garrison == 0 && moveDir == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.state.mode == 1 && GameData.state.statTable[0][50] == 0;
+                boolean stay = sub == 1 && this.cursorMode < 0 && this.carriedUnit < 0 && this.garrison == 0 && moveDir == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1 && GameData.gameLoop.tileSprites[0][50] == 0;
                 this.drawSpriteGroup((stay ? 1 : 0) + arg, x, y);
                 return;
             }
@@ -6264,8 +6288,8 @@ public final class BattleScreen extends BattleMap {
                 this.isDragging = false;
                 // In the first turn the paging labels are not drawn, and the counter is also
                 // hidden while input is locked.
-                if (GameData.state.firstTurn && GameData.inputLocked || (group == 3 || group == 4) && GameData.state.firstTurn) return;
-                if (!GameData.state.firstTurn) {
+                if (GameData.gameLoop.firstTurn && GameData.inputLocked || (group == 3 || group == 4) && GameData.gameLoop.firstTurn) return;
+                if (!GameData.gameLoop.firstTurn) {
                     byte pages;
                     switch (currentAction) {
                         case 19:
@@ -6278,7 +6302,7 @@ public final class BattleScreen extends BattleMap {
                         case 108:
                         case 109:
                         case 110:
-                            pages = GameData.pageCounts[this.pageKey];
+                            pages = GameData.pageCounts[this.selectedMap];
                             break;
                         default:
                             pages = 0;
@@ -6288,8 +6312,8 @@ public final class BattleScreen extends BattleMap {
                         if (group == 2) {
                             // The label shows the 1-based position; page 2 with 10 items per page,
                             // selection 3 and 40 items reads 24/40.
-                            ScrollableText.addText(x, y, 1, pages * this.pageSize + this.actionArg + 1 + "/" + this.totalItems, -1);
-                        } else if (pages < this.totalItems) {
+                            ScrollableText.addText(x, y, 1, pages * this.page + this.actionArg + 1 + "/" + this.pageCount, -1);
+                        } else if (pages < this.pageCount) {
                             // group 3 draws half a text width to the left, group 4 to the right
                             this.drawSpriteGroup(arg, ScrollableText.fonts[0].measure(ScrollableText.getLastText()) * ((group - 3) * 2 - 1) / 2 + x, y);
                         }
@@ -6299,11 +6323,11 @@ public final class BattleScreen extends BattleMap {
                     }
                     return;
                 }
-                if (this.lastTime >= GameData.state.maxTime) {
+                if (this.lastTime >= GameData.gameLoop.speedFactor) {
                     ScrollableText.addSimple(x, y, 1, 294);
                     return;
                 }
-                if (GameData.state.mode == 1 && (GameData.state.phaseKind == 2 || GameData.state.phaseKind == 1)) {
+                if (GameData.gameLoop.sideFlag == 1 && (GameData.gameLoop.phaseKind == 2 || GameData.gameLoop.phaseKind == 1)) {
                     ScrollableText.addSimple(x, y, 1, 295);
                     return;
                 }
@@ -6311,13 +6335,13 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.addSimple(x, y, 1, 280 + this.actionArg + (this.actionArg == 2 ? 2 * this.variant : 0));
                     return;
                 }
-                if (GameData.state.phaseKind != 3) return;
-                if (this.dialogState >= GameData.state.maxTime) {
+                if (GameData.gameLoop.phaseKind != 3) return;
+                if (this.dialogState >= GameData.gameLoop.speedFactor) {
                     ScrollableText.addSimple(x, y, 1, 288 + this.dialogStep);
                     return;
                 }
                 // The pending operation starts at 1, so operation 1 shows text 292.
-                ScrollableText.addSimple(x, y, 1, 292 + GameData.state.pendingOp - 1);
+                ScrollableText.addSimple(x, y, 1, 292 + GameData.gameLoop.speedFactor - 1);
                 return;
             }
             case 5: {
@@ -6328,11 +6352,11 @@ public final class BattleScreen extends BattleMap {
             }
             case 6: {
                 if (GameData.messageShown) {
-                    this.drawSpriteGroup((GameData.state.phaseKind != 3 ? 0 : GameData.state.pendingOp) + arg, x, y);
+                    this.drawSpriteGroup((GameData.gameLoop.phaseKind != 3 ? 0 : GameData.gameLoop.speedFactor) + arg, x, y);
                 }
                 // The message stays up until 2000 time units have passed, but only in mode 1 with
                 // no move active.
-                if (GameData.messageTime + 2000L >= (long)GameData.state.maxTime && GameData.state.mode == 1 && moveDir < 0) return;
+                if (GameData.messageTime + 2000L >= (long)GameData.gameLoop.speedFactor && GameData.gameLoop.sideFlag == 1 && moveDir < 0) return;
                 GameData.messageShown = false;
                 return;
             }
@@ -6358,30 +6382,30 @@ public final class BattleScreen extends BattleMap {
                 } else {
                     index = 0;
                 }
-                GameData.drawParams[0][index] = x;
-                GameData.drawParams[1][index] = y;
-                GameData.drawParams[2][index] = GameData.state.mapArea[3][arg];
-                GameData.drawParams[3][index] = GameData.state.mapArea[4][arg];
+                GameData.buttonRects[0][index] = x;
+                GameData.buttonRects[1][index] = y;
+                GameData.buttonRects[2][index] = GameData.gameLoop.textRows[3][arg];
+                GameData.buttonRects[3][index] = GameData.gameLoop.textRows[4][arg];
                 // Boxes 10 and 11 are widened by 5 pixels on each side; they grow vertically only
                 // while no message is showing.
                 if (index == 10 || index == 11) {
-                    GameData.drawParams[0][index] = GameData.drawParams[0][index] - 5;
+                    GameData.buttonRects[0][index] = GameData.buttonRects[0][index] - 5;
                     if (!GameData.messageShown) {
-                        GameData.drawParams[1][index] = GameData.drawParams[1][index] - 5;
+                        GameData.buttonRects[1][index] = GameData.buttonRects[1][index] - 5;
                     }
-                    GameData.drawParams[2][index] = GameData.drawParams[2][index] + 10;
+                    GameData.buttonRects[2][index] = GameData.buttonRects[2][index] + 10;
                     if (!GameData.messageShown) {
-                        GameData.drawParams[3][index] = GameData.drawParams[3][index] + 10;
+                        GameData.buttonRects[3][index] = GameData.buttonRects[3][index] + 10;
                     }
                     return;
                 }
                 if (!GameData.messageShown) return;
-                GameData.drawParams[0][index] = GameData.drawParams[0][index] - 5;
-                GameData.drawParams[2][index] = GameData.drawParams[2][index] + 10;
+                GameData.buttonRects[0][index] = GameData.buttonRects[0][index] - 5;
+                GameData.buttonRects[2][index] = GameData.buttonRects[2][index] + 10;
                 // The extra 5 pixels of height are added only when the box already reaches the
                 // bottom 5 pixels of the screen.
-                if (GameData.drawParams[1][index] + GameData.drawParams[3][index] <= GameLoop.textWidth - 5) return;
-                GameData.drawParams[3][index] = GameData.drawParams[3][index] + 5;
+                if (GameData.buttonRects[1][index] + GameData.buttonRects[3][index] <= GameLoop.textWidth - 5) return;
+                GameData.buttonRects[3][index] = GameData.buttonRects[3][index] + 5;
             }
         }
     }
@@ -6414,8 +6438,8 @@ public final class BattleScreen extends BattleMap {
 			GameData.panelZ = id;
 			break;
 		case 6:
-			if (GameData.scroller != null && GameData.scroller.size > 0) {
-				this.drawObject(id, x, y, this.defaultArg, -1);
+			if (GameData.request != null && GameData.request.size > 0) {
+				this.drawObject(id, x, y, this.frameTick, -1);
 			}
 			break;
 		case 7:
@@ -6429,8 +6453,8 @@ public final class BattleScreen extends BattleMap {
 			int slot = step == 0 ? 5 : 2;
 			GameData.slotInfo[0][slot] = x;
 			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id] & 255;
-			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
+			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
+			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			break;
@@ -6441,23 +6465,23 @@ public final class BattleScreen extends BattleMap {
 	private void drawElement(int kind, int step, int id, int x, int y) {
 		switch(kind) {
 		case 2:
-			if (!GameData.state.locked) {
+			if (!GameData.gameLoop.locked) {
 				GameData.moveX = x - GameData.pressX;
 				GameData.moveY = y - GameData.pressY;
 				if (GameData.dragActive > 0) {
 					if (this.drawGrid) {
-						GameData.painter.resize(GameData.pressY, GameData.moveX, GameData.moveY, 0);
+						GameData.textBox.resize(GameData.pressY, GameData.moveX, GameData.moveY, 0);
 					}
 
-					GameData.painter.prepare(GameData.state.graphics[this.layer], GameData.pressX);
-					if (GameData.painter.visibleHeight < GameData.painter.contentHeight) {
+					GameData.textBox.prepare(GameData.gameLoop.panels[this.layerIndex], GameData.pressX);
+					if (GameData.textBox.visibleHeight < GameData.textBox.contentHeight) {
 						// Scroll bar position and length
-						int barY = (GameData.panelY + GameData.moveY * GameData.painter.scrollY / GameData.painter.contentHeight) / 1 * 1;
-						int barHeight = (GameData.moveY * GameData.painter.visibleHeight / GameData.painter.contentHeight + 0) / 1 * 1;
-						this.drawCell(GameData.state.graphics[this.layer], 0, barY + 10, 1000, barHeight + 1);
+						int barY = (GameData.panelY + GameData.moveY * GameData.textBox.scrollY / GameData.textBox.contentHeight) / 1 * 1;
+						int barHeight = (GameData.moveY * GameData.textBox.visibleHeight / GameData.textBox.contentHeight + 0) / 1 * 1;
+						this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, barY + 10, 1000, barHeight + 1);
 						this.drawSpriteGroup(GameData.panelZ, GameData.panelX, GameData.panelY);
 						// Clip is widened back to the full area after the bar is drawn.
-						this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
+						this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 					}
 				}
 
@@ -6473,7 +6497,7 @@ public final class BattleScreen extends BattleMap {
 			if (step == 0) {
 				this.originX = x;
 			} else {
-				this.deltaX = x - this.originX;
+				this.markRow = x - this.originX;
 			}
 
 			this.originY = y;
@@ -6483,7 +6507,7 @@ public final class BattleScreen extends BattleMap {
 				GameData.nameBytes = GameData.inputBytes;
 				GameData.nameEnd = GameData.inputEnd;
 				GameData.nameCaret = GameData.nameEnd;
-				this.scrollX = 0;
+				this.scrollOffset = 0;
 				if (this.animFrame >= 5) {
 					this.animFrame = 0;
 				}
@@ -6492,23 +6516,23 @@ public final class BattleScreen extends BattleMap {
 			}
 
 			// A picked character is dropped after more than one second without renewal.
-			if (GameData.state.currentTime - GameData.progressLevel > 1000L) {
+			if (GameData.gameLoop.currentTime - GameData.progressLevel > 1000L) {
 				GameData.progressLevel = 0L;
 				GameData.selectedIndex = -1;
 			}
 
 			this.scrollCameraToCursor();
-			GameData.painter.paint(GameData.state.graphics[this.layer]);
-			this.drawCell(GameData.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
+			GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
+			this.drawCell(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
 			if (this.enabled) {
-				GameData.painter.setText(this.originX - this.scrollX + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
-				GameData.painter.paint(GameData.state.graphics[this.layer]);
+				GameData.textBox.setText(this.originX - this.scrollOffset + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
+				GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
 			}
 
-			this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
+			this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 			// Blinking cursor, kept visible while a character is being picked
-			if (this.actionPending && this.enabled && ((GameData.state.currentTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
-				this.drawSprite(id, this.baseOffsetX + x - this.scrollX, y);
+			if (this.actionPending && this.enabled && ((GameData.gameLoop.currentTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
+				this.drawScaledFrame(id, this.targetOffset + x - this.scrollOffset, y);
 			}
 			break;
 		case 5:
@@ -6523,20 +6547,20 @@ public final class BattleScreen extends BattleMap {
 				int length = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0) - 1;
 				byte[] bytes = GameData.blockBytes[GameData.blockIndex[this.animFrame]];
 				int start = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex];
-				this.drawSprite(id, ScrollableText.textWidth(bytes, Math.min(length, GameData.maxRun) + start) - ScrollableText.textWidth(GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex]) + 0 + (x - 0), y);
+				this.drawScaledFrame(id, ScrollableText.textWidth(bytes, Math.min(length, GameData.maxRun) + start) - ScrollableText.textWidth(GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex]) + 0 + (x - 0), y);
 			}
 			break;
 		case 7:
 			if (GameData.selectedIndex >= 0) {
-				GameData.painter.setText(x, y, 0, GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0), -1);
+				GameData.textBox.setText(x, y, 0, GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0), -1);
 			}
 			break;
 		case 15:
 			int slot = step == 0 ? 1 : 3;
 			GameData.slotInfo[0][slot] = x;
 			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id] & 255;
-			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
+			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
+			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			break;
@@ -6557,11 +6581,11 @@ public final class BattleScreen extends BattleMap {
 				this.originX = x;
 				this.originY = this.baseY + y;
 			} else {
-				this.deltaX = x - this.originX;
-				this.drawCell(GameData.state.graphics[this.layer], this.originX + 0 * 0 + 15, 0, this.deltaX, 1000);
-				GameData.painter.setText(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
-				GameData.painter.paint(GameData.state.graphics[this.layer]);
-				this.drawCell(GameData.state.graphics[this.layer], 0, 0, 1000, 1000);
+				this.markRow = x - this.originX;
+				this.drawCell(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+				GameData.textBox.setText(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
+				GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
+				this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 			}
 			break;
 		default:
@@ -6606,11 +6630,11 @@ public final class BattleScreen extends BattleMap {
 				GameData.sliderDy = y - GameData.dragAnchor - GameData.dragOffset - GameData.sliderY;
 				if (GameData.dragChanged) {
 					// A seed of 127 wraps to 213, any other seed is incremented.
-					GameData.painter.setArea(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
+					GameData.textBox.setArea(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
 					GameData.dragChanged = false;
 				}
 
-				GameData.painter.paintFrame(GameData.state.graphics[this.layer]);
+				GameData.textBox.paintFrame(GameData.gameLoop.panels[this.layerIndex]);
 			}
 			break;
 		default:
@@ -6642,24 +6666,24 @@ public final class BattleScreen extends BattleMap {
 		switch(kind) {
 		case 0:
 			if (step == 0) {
-				this.drawObject(id, x, y, this.defaultArg, -1);
+				this.drawObject(id, x, y, this.frameTick, -1);
 			} else {
 				int textId;
-				if (GameData.state.gameMode != 1 && GameData.state.gameMode != 2) {
+				if (GameData.gameLoop.stateCode != 1 && GameData.gameLoop.stateCode != 2) {
 					textId = 0;
-				} else if (this.countdown <= 0L && GameData.limits[6][0] != 127) {
+				} else if (this.flashStart <= 0L && GameData.limits[6][0] != 127) {
 					textId = 2;
 				} else {
 					textId = 1;
 				}
 
 				GameData.statusText = ScrollableText.getText(285 + textId);
-				// The time is appended only while the countdown is negative and the limit is below
+				// The time is appended only while the flashStart is negative and the limit is below
 				// 127; a limit of 127 also keeps text id 2 from being chosen above.
-				if (this.countdown < 0L && GameData.limits[6][0] < 127) {
+				if (this.flashStart < 0L && GameData.limits[6][0] < 127) {
 					// Remaining time as mm:ss, at 8 ticks per second
-					int minutes = (GameData.limits[6][0] * 60 * 8 - GameData.state.tick) / 480;
-					int seconds = (GameData.limits[6][0] * 60 * 8 - GameData.state.tick) / 8 % 60;
+					int minutes = (GameData.limits[6][0] * 60 * 8 - GameData.gameLoop.tickPhase) / 480;
+					int seconds = (GameData.limits[6][0] * 60 * 8 - GameData.gameLoop.tickPhase) / 8 % 60;
 					GameData.statusText = GameData.statusText + " " + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 				}
 
@@ -6673,7 +6697,7 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runMenuAction(int item) {
-		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
 		case -5:
 			if (this.savedState < 0) {
 				this.moveDir = (short)this.savedArg;
@@ -6681,7 +6705,7 @@ public final class BattleScreen extends BattleMap {
 					this.stateChanged = true;
 				}
 
-				GameData.state.pendingState = 1;
+				GameData.gameLoop.gameState = 1;
 				this.phase = 4;
 			} else {
 				this.handleAction(this.savedState, false);
@@ -6694,7 +6718,7 @@ public final class BattleScreen extends BattleMap {
 			int soundPaused = 0;
 			if (SoundPlayer.enabled && Platform.soundSupported) {
 				SoundPlayer.enabled = false;
-				GameData.state.pauseSound();
+				GameData.gameLoop.pauseSound();
 				++soundPaused;
 			}
 
@@ -6713,7 +6737,7 @@ public final class BattleScreen extends BattleMap {
 
 			if (soundPaused != 0) {
 				SoundPlayer.enabled = true;
-				GameData.state.resumeSound();
+				GameData.gameLoop.resumeSound();
 			}
 
 			this.saveProfile();
@@ -6724,9 +6748,9 @@ public final class BattleScreen extends BattleMap {
 				if (Platform.soundSupported) {
 					SoundPlayer.enabled = !SoundPlayer.enabled;
 					if (SoundPlayer.enabled) {
-						GameData.state.playMusic(true);
+						GameData.gameLoop.playMusic(true);
 					} else {
-						GameData.state.stopSound();
+						GameData.gameLoop.stopSound();
 					}
 				}
 				break;
@@ -6749,10 +6773,10 @@ public final class BattleScreen extends BattleMap {
 				if (this.connectionType == 1) {
 					this.isReady();
 				} else if (this.connectionType == 0) {
-					GameData.state.network.disconnect();
+					GameData.gameLoop.network.disconnect();
 				}
-				GameData.scroller.updatedAt = 0L;
-				GameData.scroller.createdAt = 0L;
+				GameData.request.updatedAt = 0L;
+				GameData.request.createdAt = 0L;
 				this.saveProfile();
 				break;
 			default:
@@ -6760,7 +6784,7 @@ public final class BattleScreen extends BattleMap {
 			}
 			break;
 		case -4:
-			this.loadResource(GameData.state.config.region == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
+			this.loadResource(GameData.gameLoop.config.region == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
 			break;
 		default:
 			break;
@@ -6774,11 +6798,11 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(this.baseArg + id, x, y);
 			break;
 		case 15:
-			byte slot = GameData.state.scriptData[GameData.state.scriptOffsets[77] + step];
+			byte slot = GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[77] + step];
 			GameData.slotInfo[0][slot] = x;
 			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.state.spriteInfo[3][id];
-			GameData.slotInfo[3][slot] = GameData.state.spriteInfo[4][id];
+			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id];
+			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			if (kind > this.baseArg + 2) {
@@ -6792,10 +6816,10 @@ public final class BattleScreen extends BattleMap {
 				}
 				return;
 			case 1:
-				this.drawSprite((kind == 3 ? this.recordShortI : (byte)0) + id, x, y);
+				this.drawScaledFrame((kind == 3 ? this.recordShortI : (byte)0) + id, x, y);
 				return;
 			case 2:
-				ScrollableText.addText(x, y, 0, "" + (int)GameData.state.scriptData[GameData.state.scriptOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
+				ScrollableText.addText(x, y, 0, "" + (int)GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
 				return;
 			default:
 				return;
@@ -6805,10 +6829,10 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runItemAction(int item) {
-		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
 		case -10:
 		case -9:
-			if (GameData.state.scriptData[GameData.state.scriptOffsets[97] + item] == -9) {
+			if (GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item] == -9) {
 				if (GameData.options[0] != 1) {
 					// The flag is set just before the check, so the dialog always opens when
 					// option 0 is not 1.
@@ -6837,15 +6861,15 @@ public final class BattleScreen extends BattleMap {
 				// failed image load still uses up the item.
 				--GameData.itemCounts[GameData.selectedItem];
 				GameData.lastItem = GameData.usedItem = GameData.selectedItem;
-				GameData.itemTimes[GameData.state.playerIndex] = GameData.lastItemTick = GameData.state.tick;
+				GameData.itemTimes[GameData.gameLoop.playerIndex] = GameData.lastItemTick = GameData.gameLoop.tickPhase;
 				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
-				// stat bytes, 20 bytes in all; outPos advances by the same amount.
-				GameData.outBuffer[this.outPos++] = 8;
-				GameData.outBuffer[this.outPos++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
-				GameData.outBuffer[this.outPos++] = (byte)GameData.itemIds[GameData.selectedItem];
+				// stat bytes, 20 bytes in all; saveLength advances by the same amount.
+				GameData.outBuffer[this.saveLength++] = 8;
+				GameData.outBuffer[this.saveLength++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
+				GameData.outBuffer[this.saveLength++] = (byte)GameData.itemIds[GameData.selectedItem];
 
 				for (int i = 0; i < 17; ++i) {
-					GameData.outBuffer[this.outPos++] = GameData.itemStats[i][GameData.selectedItem];
+					GameData.outBuffer[this.saveLength++] = GameData.itemStats[i][GameData.selectedItem];
 				}
 
 				try {
@@ -6871,15 +6895,15 @@ public final class BattleScreen extends BattleMap {
 
 		// Cases -10, -9 (after its own break) and -8 all reach the shared reset below; any other
 		// code returns before it.
-		this.pendingSlot = -1;
-		this.needRedraw = true;
-		if (GameData.state.netGame) {
+		this.targetUnit = -1;
+		this.attackQueued = true;
+		if (GameData.gameLoop.netGame) {
 			this.angle = 271;
 			this.facing = 0;
 		} else {
-			GameData.state.pendingState = 1;
+			GameData.gameLoop.gameState = 1;
 			this.phase = 4;
-			if (this.pendingTarget >= 0) {
+			if (this.previousMode >= 0) {
 				this.restoreState();
 			}
 		}
@@ -6889,30 +6913,30 @@ public final class BattleScreen extends BattleMap {
 		try {
 			// The variant wraps within the object's frame range, so frame always lies between
 			// frameInfo[5] and frameInfo[6] for that object.
-			int frame = GameData.state.frameInfo[5][objectId] + variant % (GameData.state.frameInfo[6][objectId] - GameData.state.frameInfo[5][objectId] + 1);
+			int frame = GameData.gameLoop.frameInfo[5][objectId] + variant % (GameData.gameLoop.frameInfo[6][objectId] - GameData.gameLoop.frameInfo[5][objectId] + 1);
 			if (objectId == 59) {
 				// Only object 59 records its position and a marker value, which needs a valid
 				// markerIndex; callers pass -1 elsewhere.
-				this.trackedX = x;
-				this.trackedValue = GameData.mapView.markers[markerIndex];
+				this.perspectiveX = x;
+				this.perspectiveIndex = GameData.engine.projAngle[markerIndex];
 			}
 
-			if (GameData.state.spriteInfo[9][frame] == 0) {
-				this.drawSprite(GameData.state.frameInfo[7][frame], x + GameData.state.spriteInfo[7][frame], y + GameData.state.spriteInfo[8][frame]);
+			if (GameData.gameLoop.textRows[9][frame] == 0) {
+				this.drawScaledFrame(GameData.gameLoop.frameInfo[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
 			} else {
-				this.drawSpriteGroup(GameData.state.frameInfo[7][frame], x + GameData.state.spriteInfo[7][frame], y + GameData.state.spriteInfo[8][frame]);
+				this.drawSpriteGroup(GameData.gameLoop.frameInfo[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
 			}
 
-			// trackedX returns to -1000 after a normal draw; if drawing throws, the reset is
+			// perspectiveX returns to -1000 after a normal draw; if drawing throws, the reset is
 			// skipped.
-			this.trackedX = -1000;
+			this.perspectiveX = -1000;
 		} catch (Exception ignored) {
 		}
 
 	}
 
 	private void handleNetworkAction(int item) {
-		switch(GameData.state.scriptData[GameData.state.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
 		case -12:
 			String template = GameConfig.getNonEmptyString(GameConfig.nameKey);
 			if (template != null) {
@@ -6934,25 +6958,25 @@ public final class BattleScreen extends BattleMap {
 				this.loadResource(url);
 			}
 
-			GameData.state.setMessage((String)null);
+			GameData.gameLoop.setMessage((String)null);
 			break;
 		case -3:
 			try {
 				if (this.currentAction == 0) {
 					if (GameConfig.marketUrl != null && GameConfig.checkUrl(GameConfig.marketUrl)) {
-						GameData.state.setMessage((String)null);
+						GameData.gameLoop.setMessage((String)null);
 					}
 				} else if (this.currentAction == 47) {
 					this.loadResource(GameConfig.replaceAll(GameConfig.replaceAll(GameConfig.readUtfBytes(new byte[]{0, 69, 104, 116, 116, 112, 58, 47, 47, 97, 114, 116, 111, 102, 119, 97, 114, 111, 110, 108, 105, 110, 101, 46, 104, 101, 114, 111, 99, 114, 97, 102, 116, 46, 99, 111, 109, 47, 115, 114, 118, 47, 112, 114, 111, 102, 105, 108, 101, 46, 112, 104, 112, 63, 108, 61, 91, 76, 93, 38, 115, 101, 115, 115, 105, 111, 110, 61, 91, 83, 93}, true), "[L]", GameConfig.languageId), "[S]", this.currentText));
 				} else if (this.currentAction == 17) {
-					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (GameData.upgrades[1] + 1) * (GameData.upgrades[2] + 1) * (GameData.upgrades[3] + 1));
+					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (GameData.playerBonuses[1] + 1) * (GameData.playerBonuses[2] + 1) * (GameData.playerBonuses[3] + 1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case -2:
-			GameData.state.setMessage((String)null);
+			GameData.gameLoop.setMessage((String)null);
 			break;
 		default:
 			break;
@@ -6961,14 +6985,14 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void updateTiles(int amount) {
-		// Mode 1: sortKey is a unit id of the other player (1..50 or 51..100); mode 2: its
-		// negative is such an id; mode 3: sortKey lies in the other player's 1001..1100 band
+		// Mode 1: selectedUnit is a unit id of the other player (1..50 or 51..100); mode 2: its
+		// negative is such an id; mode 3: selectedUnit lies in the other player's 1001..1100 band
 		// counting by 100; mode 0 otherwise.
-		int mode = sortKey > (GameData.state.playerIndex ^ 1) * 50 && sortKey <= (GameData.state.playerIndex ^ 1) * 50 + 50 ? 1 : (-sortKey > (GameData.state.playerIndex ^ 1) * 50 && -sortKey <= (GameData.state.playerIndex ^ 1) * 50 + 50 ? 2 : (sortKey >= (GameData.state.playerIndex ^ 1) * 100 + 1000 + 1 && sortKey < ((GameData.state.playerIndex ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
+		int mode = selectedUnit > (GameData.gameLoop.playerIndex ^ 1) * 50 && selectedUnit <= (GameData.gameLoop.playerIndex ^ 1) * 50 + 50 ? 1 : (-selectedUnit > (GameData.gameLoop.playerIndex ^ 1) * 50 && -selectedUnit <= (GameData.gameLoop.playerIndex ^ 1) * 50 + 50 ? 2 : (selectedUnit >= (GameData.gameLoop.playerIndex ^ 1) * 100 + 1000 + 1 && selectedUnit < ((GameData.gameLoop.playerIndex ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
 
-		for (int i = 0; i < GameData.state.unitLists[0][50]; ++i) {
+		for (int i = 0; i < GameData.gameLoop.unitLists[0][50]; ++i) {
 			// Unit ids of this player start at playerIndex * 50 + 1, so the slot is 0..49.
-			int slot = GameData.state.unitLists[0][i] - (GameData.state.playerIndex * 50 + 1);
+			int slot = GameData.gameLoop.unitLists[0][i] - (GameData.gameLoop.playerIndex * 50 + 1);
 
 			boolean pending = false;
 			// Orders marked -3 or -4 are remembered before being overwritten, because they change
@@ -6980,46 +7004,46 @@ public final class BattleScreen extends BattleMap {
 			// In mode 2, units of type class above 1 aim at the target's stored cell; others are
 			// clamped into the target's footprint, whose size comes from spriteInfo rows 18 and
 			// 19.
-			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 1 ? GameData.state.unitData[-sortKey + 5252] : BattleEngine.clamp(GameData.state.unitData[GameData.state.unitLists[0][i] + 0], GameData.state.unitData[-sortKey + 6363], GameData.state.unitData[-sortKey + 6363] + GameData.state.spriteInfo[18][GameData.state.unitData[-sortKey + 5656]] - 1)) : this.tileX);
-			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 1 ? GameData.state.unitData[-sortKey + 5353] : BattleEngine.clamp(GameData.state.unitData[GameData.state.unitLists[0][i] + 101], GameData.state.unitData[-sortKey + 6464], GameData.state.unitData[-sortKey + 6464] + GameData.state.spriteInfo[19][GameData.state.unitData[-sortKey + 5656]] - 1)) : this.tileY);
-			short target = mode > 0 && GameData.state.unitTypeInfo[3][GameData.state.unitData[GameData.state.unitLists[0][i] + 2323]] > 0 && (((GameData.state.visibility[GameData.state.playerIndex][1][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 || ((GameData.state.visibility[GameData.state.playerIndex][0][this.tileX >> 5][this.tileY] >> (this.tileX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? sortKey : (short)126) : 0;
+			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 1 ? GameData.gameLoop.unitData[-selectedUnit + 5252] : BattleEngine.clamp(GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 0], GameData.gameLoop.unitData[-selectedUnit + 6363], GameData.gameLoop.unitData[-selectedUnit + 6363] + GameData.gameLoop.textRows[18][GameData.gameLoop.unitData[-selectedUnit + 5656]] - 1)) : this.pointerX);
+			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 1 ? GameData.gameLoop.unitData[-selectedUnit + 5353] : BattleEngine.clamp(GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 101], GameData.gameLoop.unitData[-selectedUnit + 6464], GameData.gameLoop.unitData[-selectedUnit + 6464] + GameData.gameLoop.textRows[19][GameData.gameLoop.unitData[-selectedUnit + 5656]] - 1)) : this.pointerY);
+			short target = mode > 0 && GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 0 && (((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][1][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 || ((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][0][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? selectedUnit : (short)126) : 0;
 
 			GameData.orderTarget[slot] = (byte)target;
-			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.state.unitData[sortKey + 3030] : GameData.state.unitData[-sortKey + 5858]);
+			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.gameLoop.unitData[selectedUnit + 3030] : GameData.gameLoop.unitData[-selectedUnit + 5858]);
 			// Flags are amount for a fresh order, or 3 * amount - 1 when the slot held a pending
 			// order.
-			GameData.orderFlags[slot] = (byte)((pending ? 2 * amount - 1 : 0) + amount);
+			GameData.unitOrderFlag[slot] = (byte)((pending ? 2 * amount - 1 : 0) + amount);
 			this.setFrameDelay(mode > 0 ? (short)248 : (short)246);
 		}
 
 		// Pending orders are cleared only after every listed unit was updated.
-		GameData.state.pendingOrders = 0;
+		GameData.gameLoop.pendingOrders = 0;
 
 	}
 
 	// Draws unit markers on the visible cells around the map view.
 	private void drawMapCells(int groupId) {
-		byte savedLayer = this.layer;
-		// Markers draw on layer 2; the caller's layer is restored at the end.
-		this.layer = 2;
+		byte savedLayer = this.layerIndex;
+		// Markers draw on layerIndex 2; the caller's layerIndex is restored at the end.
+		this.layerIndex = 2;
 		this.drawSpriteGroup(groupId, -15, -10);
 
-		int left = GameData.mapView.firstColumn + 8 - this.halfW;
-		int top = GameData.mapView.firstRow + GameData.mapView.rowCount / 2 - this.halfH;
+		int left = GameData.engine.originX + 8 - this.halfW;
+		int top = GameData.engine.originY + GameData.engine.viewRows / 2 - this.halfH;
 
 		for (int row = 0; row < this.halfW * 2; ++row) {
-			if (top + row >= 0 && top + row < GameData.mapView.height) {
+			if (top + row >= 0 && top + row < GameData.engine.mapHeight) {
 				for (int col = 0; col < this.halfH * 2; ++col) {
 					// Bit (column & 31) of word column >> 5 in the row's visibility holds whether
 					// this player sees the cell.
-					if (left + col >= 0 && left + col < GameData.mapView.width && ((GameData.state.visibility[GameData.state.playerIndex][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-						short cell = GameData.state.cells[top + row][left + col];
+					if (left + col >= 0 && left + col < GameData.engine.mapWidth && ((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+						short cell = GameData.gameLoop.cells[top + row][left + col];
 						if (cell >= 1 && cell <= 100) {
-							if (((GameData.state.visibility[GameData.state.playerIndex][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-								int base = GameData.state.scriptData[GameData.state.scriptOffsets[68] + GameData.state.unitData[cell + 2323]] + 2148;
+							if (((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+								int base = GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[68] + GameData.gameLoop.unitData[cell + 2323]] + 2148;
 								this.drawSpriteGroup((cell - 1) / 50 * 4 + base, col - 90 - 15 + 0, row - 60 - 10 + 0);
 							}
-						} else if (-cell >= 1 && -cell <= 100 && ((GameData.state.unitData[-cell + 6060] >> 1) & 1) != 0 && GameData.state.unitData[-cell + 5252] == left + col && GameData.state.unitData[-cell + 5353] == top + row) {
+						} else if (-cell >= 1 && -cell <= 100 && ((GameData.gameLoop.unitData[-cell + 6060] >> 1) & 1) != 0 && GameData.gameLoop.unitData[-cell + 5252] == left + col && GameData.gameLoop.unitData[-cell + 5353] == top + row) {
 							this.drawSpriteGroup((-cell - 1) / 50 * 4 + 2148, col - 90 - 15 + 0, row - 60 - 10 + 0);
 						}
 					}
@@ -7027,14 +7051,14 @@ public final class BattleScreen extends BattleMap {
 			}
 		}
 
-		this.lastPosition = GameData.state.tick;
-		this.layer = savedLayer;
+		this.lastPosition = GameData.gameLoop.tickPhase;
+		this.layerIndex = savedLayer;
 	}
 
 	private final void adjustScroll(int delta) {
-		if (this.enabledScroll) {
+		if (this.deployed) {
 			// The upper bound is at least 0, so short content cannot scroll.
-			GameData.painter.scrollY = BattleEngine.clamp(GameData.painter.scrollY + delta, 0, Math.max(GameData.painter.contentHeight - GameData.painter.visibleHeight, 0));
+			GameData.textBox.scrollY = BattleEngine.clamp(GameData.textBox.scrollY + delta, 0, Math.max(GameData.textBox.contentHeight - GameData.textBox.visibleHeight, 0));
 		} else if (this.moveDir == 136) {
 			// Slider values stay within 0..50.
 			GameData.sliderValues[this.actionArg] = (byte)BattleEngine.clamp(GameData.sliderValues[this.actionArg] + delta, 0, 50);
@@ -7074,25 +7098,25 @@ public final class BattleScreen extends BattleMap {
 
 	final void drawSpriteGroup(int groupId, int x, int y) {
 		// Groups from 2321 upward are drawn only when showAll is set.
-		if (GameData.state.showAll || groupId < 2321) {
+		if (GameData.gameLoop.showAll || groupId < 2321) {
 			if (groupId == 2086) {
 				// Caption centred on the group's first frame
-				short first = GameData.state.frameInfo[0][groupId];
-				short sprite = GameData.state.frameInfo[2][first];
-				ScrollableText.fonts[0].drawString(GameData.state.graphics[this.layer], ScrollableText.caption, GameData.state.frameInfo[3][first] + x + 15 + this.recordShortJ + ((GameData.state.spriteInfo[3][sprite] & 255) >> 1), GameData.state.frameInfo[4][first] + y + 10 + this.recordIntK + ((GameData.state.spriteInfo[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].height, 3);
+				short first = GameData.gameLoop.frameInfo[0][groupId];
+				short sprite = GameData.gameLoop.frameInfo[2][first];
+				ScrollableText.fonts[0].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.caption, GameData.gameLoop.frameInfo[3][first] + x + 15 + this.originX + ((GameData.gameLoop.textRows[3][sprite] & 255) >> 1), GameData.gameLoop.frameInfo[4][first] + y + 10 + this.originY + ((GameData.gameLoop.textRows[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].height, 3);
 			} else {
-				for (int frame = GameData.state.frameInfo[0][groupId]; frame <= GameData.state.frameInfo[1][groupId]; ++frame) {
-					short sprite = GameData.state.frameInfo[2][frame];
-					if (GameData.state.spriteInfo[6][frame] == 0) {
-						this.drawSprite(sprite, GameData.state.frameInfo[3][frame] + x, GameData.state.frameInfo[4][frame] + y);
+				for (int frame = GameData.gameLoop.frameInfo[0][groupId]; frame <= GameData.gameLoop.frameInfo[1][groupId]; ++frame) {
+					short sprite = GameData.gameLoop.frameInfo[2][frame];
+					if (GameData.gameLoop.textRows[6][frame] == 0) {
+						this.drawScaledFrame(sprite, GameData.gameLoop.frameInfo[3][frame] + x, GameData.gameLoop.frameInfo[4][frame] + y);
 					} else {
-						this.drawSpriteGroup(sprite, GameData.state.frameInfo[3][frame] + x, GameData.state.frameInfo[4][frame] + y);
+						this.drawSpriteGroup(sprite, GameData.gameLoop.frameInfo[3][frame] + x, GameData.gameLoop.frameInfo[4][frame] + y);
 					}
 
 					// Groups 1854 to 1867 record their first frame position plus one as the mark.
-					if (frame == GameData.state.frameInfo[0][groupId] && groupId >= 1854 && groupId <= 1867) {
-						this.markX = GameData.state.frameInfo[3][frame] + x + 1;
-						this.markY = GameData.state.frameInfo[4][frame] + y + 1;
+					if (frame == GameData.gameLoop.frameInfo[0][groupId] && groupId >= 1854 && groupId <= 1867) {
+						this.panelX = GameData.gameLoop.frameInfo[3][frame] + x + 1;
+						this.panelY = GameData.gameLoop.frameInfo[4][frame] + y + 1;
 					}
 				}
 			}
@@ -7116,49 +7140,49 @@ public final class BattleScreen extends BattleMap {
         if(u > 0) {
             // A value of -1 in this slot means the shadow level is the full 7, without the table
             // lookup below.
-            if(GameData.engine.unitData[u + 5454] == -1)
+            if(GameData.gameLoop.bufferBytes[u + 5454] == -1)
                 shadow = 7;
             else {
                 // Shadow level is always 4..7. If bit 1 of slot 6060 is set it is 4. Otherwise it
                 // falls as the low byte of slot 5454 rises against the object's table-70 entry.
                 // For example, 6 against 12 gives 7 - 24/12 = 5, and a ratio of 1 or more clamps
                 // to 4.
-                shadow = BattleEngine.clamp((GameData.engine.unitData[u + 6060] & 1) != 0 ? 4 : 7 - ((GameData.engine.unitData[u + 5454] & 255) * 4) / (GameData.engine.tableData[GameData.engine.tableStart[70] + obj] & 255), 4, 7);
+                shadow = BattleEngine.clamp((GameData.gameLoop.bufferBytes[u + 6060] & 1) != 0 ? 4 : 7 - ((GameData.gameLoop.bufferBytes[u + 5454] & 255) * 4) / (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + obj] & 255), 4, 7);
             }
         } else
             shadow = 0;
         // Parts of an object are the inclusive index range
         // spriteShorts[14][obj]..spriteShorts[15][obj].
-        for(i = GameData.engine.spriteShorts[14][obj]; i <= GameData.engine.spriteShorts[15][obj]; i++) {
-            short color = GameData.engine.spriteShorts[16][i];
+        for(i = GameData.gameLoop.textOffsets[14][obj]; i <= GameData.gameLoop.textOffsets[15][obj]; i++) {
+            short color = GameData.gameLoop.textOffsets[16][i];
             // Kind-2 parts bypass the pass and shadow filters below; the continue at the end of
             // this branch ends their handling.
-            if(GameData.engine.spriteBytes[24][i] == 2) {
+            if(GameData.gameLoop.textRows[24][i] == 2) {
                 // Objects below 15 are unit objects whose part subtypes depend on the unit slot u.
                 if(obj < 15)
-                    switch(GameData.engine.spriteBytes[25][i]) {
+                    switch(GameData.gameLoop.textRows[25][i]) {
                     default:
                         break;
                     case 1:
                         // Drawn only in pass 1 and for a real unit (u >= 1), with frame slot 6969
                         // inside 0..limit-1. The limit comes from table 57, indexed through table
                         // 71 for this object.
-                        if(pass != 1 || GameData.engine.spriteBytes[23][i] != 2 || u < 1 || GameData.engine.unitData[u + 6969] < 0 || GameData.engine.unitData[u + 6969] >= GameData.engine.tableData[GameData.engine.tableStart[57] + GameData.engine.tableData[GameData.engine.tableStart[71] + obj]])
+                        if(pass != 1 || GameData.gameLoop.textRows[23][i] != 2 || u < 1 || GameData.gameLoop.bufferBytes[u + 6969] < 0 || GameData.gameLoop.bufferBytes[u + 6969] >= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[57] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[71] + obj]])
                             break;
-                        drawObject(color + GameData.engine.unitData[u + 7070], x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i], GameData.engine.unitData[u + 6969], -1);
+                        drawObject(color + GameData.gameLoop.bufferBytes[u + 7070], x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i], GameData.gameLoop.bufferBytes[u + 6969], -1);
                         break;
 
                     case 2:
-                        if(pass == 1 && GameData.engine.spriteBytes[23][i] == 1) {
-                            drawSpriteGroup(GameData.engine.unitData[u + 7070] + color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        if(pass == 1 && GameData.gameLoop.textRows[23][i] == 1) {
+                            drawSpriteGroup(GameData.gameLoop.bufferBytes[u + 7070] + color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         }
                         break;
 
                     case 10:
                         // Same visibility rule as the kind-2 draw at the end of the loop, but
                         // negated: this part shows exactly when that animated draw is suppressed.
-                        if(pass == 1 && ((GameData.engine.unitData[u + 6060] & 1) != 0 || GameData.engine.unitData[u + 7171] == 0 || (GameData.engine.tableData[GameData.engine.tableStart[106] + obj] % 3 > 0 || obj == 4 || obj == 12) && GameData.engine.unitData[u + 6868] < 0) && GameData.engine.spriteBytes[23][i] == 1) {
-                            drawSpriteGroup(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        if(pass == 1 && ((GameData.gameLoop.bufferBytes[u + 6060] & 1) != 0 || GameData.gameLoop.bufferBytes[u + 7171] == 0 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + obj] % 3 > 0 || obj == 4 || obj == 12) && GameData.gameLoop.bufferBytes[u + 6868] < 0) && GameData.gameLoop.textRows[23][i] == 1) {
+                            drawSpriteGroup(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         }
                         break;
                     }
@@ -7166,8 +7190,8 @@ public final class BattleScreen extends BattleMap {
                     // counter2 numbers consecutive parts that share a cell type, restarting at 0
                     // whenever the type changes. It starts at -1 with type 0, so a first part of
                     // type 0 also gets 0.
-                    if(GameData.engine.spriteBytes[25][i] != ncelltype) {
-                        ncelltype = GameData.engine.spriteBytes[25][i];
+                    if(GameData.gameLoop.textRows[25][i] != ncelltype) {
+                        ncelltype = GameData.gameLoop.textRows[25][i];
                         counter2 = 0;
                     } else {
                         counter2++;
@@ -7183,87 +7207,87 @@ public final class BattleScreen extends BattleMap {
                     default:
                         break;
                     case 133:
-                        drawSlot(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawSlot(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 134:
-                        drawStatus(ncelltype, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawStatus(ncelltype, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 135:
-                        drawCell(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawCell(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 136:
-                        drawTile(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawTile(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 137:
-                        drawHighlight(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawHighlight(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 138:
-                        drawMarker(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawMarker(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 139:
-                        handleItem(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        handleItem(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 140:
-                        handleKey(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        handleKey(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 141:
                         // Object 141 draws buttons once deployed and the item row before.
                         if(deployed)
-                            drawButton(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                            drawButton(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         else
-                            drawItemRow(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                            drawItemRow(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 142:
-                        onPointerEvent(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        onPointerEvent(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 143:
-                        drawStats(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawStats(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 144:
-                        drawButton2(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawButton2(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 145:
-                        drawUnitList(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawUnitList(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 146:
-                        drawActions(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawActions(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 147:
-                        storePosition(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        storePosition(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 148:
-                        drawElement(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawElement(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 149:
-                        updateScroll(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        updateScroll(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 150:
-                        handleDrag(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        handleDrag(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 151:
-                        drawMenuItem(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawMenuItem(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 152:
-                        drawClock(ncelltype, counter2, color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+                        drawClock(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
                     }
                 }
@@ -7271,29 +7295,29 @@ public final class BattleScreen extends BattleMap {
             }
             // Objects 133 and above are drawn in every pass; lower objects only in the pass their
             // part belongs to.
-            if(GameData.engine.spriteBytes[24][i] != pass && obj < 133)
+            if(GameData.gameLoop.textRows[24][i] != pass && obj < 133)
                 continue;
             // Parts with a shadow tag above 0 are filtered by level. Pass 0 draws only the exact
             // current level, and pass 1 draws every level up to it. Untagged parts always pass.
-            if(GameData.engine.spriteBytes[25][i] > 0) {
-                if(pass == 0 && GameData.engine.spriteBytes[25][i] != shadow)
+            if(GameData.gameLoop.textRows[25][i] > 0) {
+                if(pass == 0 && GameData.gameLoop.textRows[25][i] != shadow)
                     continue;
-                if(pass == 1 && GameData.engine.spriteBytes[25][i] > shadow)
+                if(pass == 1 && GameData.gameLoop.textRows[25][i] > shadow)
                     continue;
             }
-            if(GameData.engine.spriteBytes[23][i] == 0)
-                drawBlock(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+            if(GameData.gameLoop.textRows[23][i] == 0)
+                drawBlock(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
             else
-            if(GameData.engine.spriteBytes[23][i] == 1)
-                drawSpriteGroup(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i]);
+            if(GameData.gameLoop.textRows[23][i] == 1)
+                drawSpriteGroup(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
             else
-            if(GameData.engine.spriteBytes[23][i] == 2 && GameData.engine.unitData[u + 7171] != 0 && (GameData.engine.unitData[u + 6060] & 1) == 0 && (GameData.engine.tableData[GameData.engine.tableStart[106] + obj] % 3 <= 0 && obj != 4 && obj != 12 || GameData.engine.unitData[u + 6868] >= 0))
-                drawObject(color, x0 + GameData.engine.spriteShorts[17][i], y0 + GameData.engine.spriteBytes[20][i], GameData.engine.frameCounter + obj + u, -1);
+            if(GameData.gameLoop.textRows[23][i] == 2 && GameData.gameLoop.bufferBytes[u + 7171] != 0 && (GameData.gameLoop.bufferBytes[u + 6060] & 1) == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + obj] % 3 <= 0 && obj != 4 && obj != 12 || GameData.gameLoop.bufferBytes[u + 6868] >= 0))
+                drawObject(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i], GameData.gameLoop.turnCount + obj + u, -1);
         }
 
         // Text queued by the handlers above is flushed onto the current layer in the same call.
         if(ScrollableText.pending > 0) {
-            GameData.overlay.draw(GameData.engine.layers[layer]);
+            GameData.textBox.draw(GameData.gameLoop.panels[layer]);
         }
     }
 
@@ -7308,56 +7332,56 @@ public final class BattleScreen extends BattleMap {
             layer = 0;
             drawScrolling();
         }
-        offsetX = 0;
-        offsetY = 15;
-        if(GameData.level.scrollY + GameData.level.viewHeight == GameData.level.height)
-            offsetY -= (20 - (GameLoop.textWidth - 15 - 15) % 20) % 20;
+        originX = 0;
+        originY = 15;
+        if(GameData.engine.originY + GameData.engine.viewRows == GameData.engine.mapHeight)
+            originY -= (20 - (GameLoop.textWidth - 15 - 15) % 20) % 20;
         layer = 1;
-        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], offsetX * 1, offsetY * 1, 0);
+        GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[0], originX * 1, originY * 1, 0);
         if(!flag) {
             layer = 0;
-            GameData.engine.layers[layer].drawImage(GameData.engine.images[1], 0, 0, 0);
+            GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[1], 0, 0, 0);
         }
         drawUnitsAndOverlays();
-        if(GameData.engine.battleMode == 0)
+        if(GameData.gameLoop.runState == 0)
             drawCursorAndSelection();
         // Arrows that cannot scroll are parked off-screen (-1, 481, textWidth+1) instead of being
         // flagged hidden.
-        GameData.leftArrowX = GameData.level.scrollX > 0 ? 30 : -1;
-        GameData.upArrowY = GameData.level.scrollY > 0 ? 35 : -1;
-        GameData.rightArrowX = GameData.level.scrollX + 16 < GameData.level.width ? 450 : 481;
-        GameData.downArrowY = GameData.level.scrollY + GameData.level.viewHeight < GameData.level.height ? GameLoop.textWidth - 15 - 20 : GameLoop.textWidth + 1;
-        offsetY = 0;
-        offsetX = 0;
+        GameData.leftArrowX = GameData.engine.originX > 0 ? 30 : -1;
+        GameData.upArrowY = GameData.engine.originY > 0 ? 35 : -1;
+        GameData.rightArrowX = GameData.engine.originX + 16 < GameData.engine.mapWidth ? 450 : 481;
+        GameData.downArrowY = GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight ? GameLoop.textWidth - 15 - 20 : GameLoop.textWidth + 1;
+        originY = 0;
+        originX = 0;
         drawBattleSprites(133, 240, 0, 1, 0);
         drawBattleSprites(135, 240, 0, 1, 0);
         if(GameData.elementShown)
             drawBattleSprites(148, 240, GameLoop.textWidth, 1, 0);
-        if(GameData.scrollCount > 0)
+        if(GameData.dialogIndex > 0)
             drawBattleSprites(149, 240, GameLoop.textWidth, 1, 0);
         // flashStart has three states: 0 means not started, a positive value is the start time,
         // and -1 means expired 500 ms after start. It resets to 0 outside modes 1 and 2.
-        if(GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2) {
+        if(GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 2) {
             if(flashStart == 0L)
-                flashStart = GameData.engine.currentTime;
+                flashStart = GameData.gameLoop.frameTime;
             else
-            if(flashStart > 0L && flashStart + 500L < GameData.engine.currentTime)
+            if(flashStart > 0L && flashStart + 500L < GameData.gameLoop.frameTime)
                 flashStart = -1L;
         } else {
             flashStart = 0L;
         }
         // In mode 3 the clock shows only within 8 frames before the end of the stage, at (stage+1)
         // * table value * 8 frames.
-        if((GameData.noticeEndTime < GameData.engine.currentTime || GameData.noticeMode != 0) && GameData.engine.screenMode == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.engine.battleMode == 3 && (GameData.stageIndex[0] + 1) * GameData.stageTable[5][0] * 8 - GameData.engine.frameCounter <= 8))
+        if((GameData.noticeEndTime < GameData.gameLoop.frameTime || GameData.noticeMode != 0) && GameData.gameLoop.stateCode == 1 && (GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 3 && (GameData.stageIndex[0] + 1) * GameData.stageTable[5][0] * 8 - GameData.gameLoop.turnCount <= 8))
             drawBattleSprites(152, 240, GameLoop.textWidth / 2, 1, 0);
         if(GameData.noticeValue >= 0)
             if(GameData.noticeValue > 0 && GameData.noticeValue < 127) {
-                if(difficultyLevel == 1 && (GameData.engine.battleMode == 1 || GameData.engine.battleMode == 2 || GameData.noticeEndTime >= GameData.engine.currentTime)) {
+                if(difficultyLevel == 1 && (GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 2 || GameData.noticeEndTime >= GameData.gameLoop.frameTime)) {
                     GameData.noticeMode = 1;
                     drawBattleSprites(150, 240, GameLoop.textWidth, 1, 0);
                 }
             } else
-            if(GameData.noticeEndTime >= GameData.engine.currentTime) {
+            if(GameData.noticeEndTime >= GameData.gameLoop.frameTime) {
                 GameData.noticeMode = 0;
                 drawBattleSprites(150, 240, GameLoop.textWidth / 2, 1, 0);
             }
@@ -7370,7 +7394,7 @@ public final class BattleScreen extends BattleMap {
             if(angle >= 0)
                 drawObject(angle, 240, GameLoop.textWidth / 2, facing, -1);
             else
-            if(GameData.engine.screenMode == 0)
+            if(GameData.gameLoop.stateCode == 0)
                 selectHintIcon();
             else
             if(moveDir >= 0)
@@ -7378,7 +7402,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     /** Stores the length of table range 161..162. */
-    final void initRange() { rangeLength = (byte)(GameData.engine.tableStart[162] - GameData.engine.tableStart[161]); }
+    final void initRange() { rangeLength = (byte)(GameData.gameLoop.mapOffsets[162] - GameData.gameLoop.mapOffsets[161]); }
 
     /** Builds the save record of the current map in the save buffer. */
     final void writeSaveData( ) {
@@ -7386,7 +7410,7 @@ public final class BattleScreen extends BattleMap {
         for(int j = 0; j < saveLength; j++)
             GameData.saveBuffer[GameData.saveBuffer.length - saveLength + j] = GameData.saveBuffer[j];
 
-        GameData.saveBuffer[2] = GameData.engine.mapNumber;
+        GameData.saveBuffer[2] = GameData.gameLoop.sideFlag;
         int pos = 3;
 
         // Groups: 0 holds live units (status >= 0), 1 holds status -2, and 2 holds status -3 or
@@ -7413,7 +7437,7 @@ public final class BattleScreen extends BattleMap {
 
                         // Unit id is mapNumber*50 + 1 + unit, narrowed to a byte. For map 2, unit
                         // 10 this gives 111; values above 127 become negative bytes.
-                        GameData.saveBuffer[pos++] = (byte) (GameData.engine.mapNumber * 50 + 1 + unit);
+                        GameData.saveBuffer[pos++] = (byte) (GameData.gameLoop.sideFlag * 50 + 1 + unit);
                         GameData.saveBuffer[pos++] = GameData.unitStatus[unit];
                         GameData.saveBuffer[pos++] = GameData.unitPosX[unit];
                         GameData.saveBuffer[pos++] = GameData.unitPosY[unit];
@@ -7422,7 +7446,7 @@ public final class BattleScreen extends BattleMap {
 
                     } else
                     if(group >= 1 && (GameData.unitStatus[unit] == -1 - group || GameData.unitStatus[unit] == -4 && -1 - group == -3))
-                        GameData.saveBuffer[pos++] = (byte) (GameData.engine.mapNumber * 50 + 1 + unit);
+                        GameData.saveBuffer[pos++] = (byte) (GameData.gameLoop.sideFlag * 50 + 1 + unit);
                 }
 
             }
@@ -7482,30 +7506,30 @@ public final class BattleScreen extends BattleMap {
 
             // The quest timer counts only while the battle is in mode 3, and returns to the map
             // after 25 frames.
-            if(GameData.level.questType != 0 && GameData.engine.inBattle && GameData.level.questTimer >= 0 && GameData.engine.battleMode == 3) {
-                GameData.level.questTimer++;
-                if(GameData.level.questTimer >= 25)
+            if(GameData.engine.stateFlag != 0 && GameData.gameLoop.inBattle && GameData.engine.alarmTimer >= 0 && GameData.gameLoop.runState == 3) {
+                GameData.engine.alarmTimer++;
+                if(GameData.engine.alarmTimer >= 25)
                     returnToMap();
             }
 
             // Timers from index 10 on count up from 0 to their table-138 limit, then go idle at
             // -1.
-            for(int i = 10; i < GameData.effectTimers.length; i++) {
-                if(GameData.effectTimers[i] >= 0) {
-                    GameData.effectTimers[i]++;
-                    if(GameData.effectTimers[i] >= GameData.engine.tableData[GameData.engine.tableStart[138] + i])
-                        GameData.effectTimers[i] = -1;
+            for(int i = 10; i < GameData.iconFrames.length; i++) {
+                if(GameData.iconFrames[i] >= 0) {
+                    GameData.iconFrames[i]++;
+                    if(GameData.iconFrames[i] >= GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[138] + i])
+                        GameData.iconFrames[i] = -1;
                 }
             }
 
-            switch(GameData.engine.screenMode) {
+            switch(GameData.gameLoop.stateCode) {
             default:
                 break;
 
             case 0:
                 // Action 14 swallows input without further processing.
                 if(currentAction == 14) {
-                    GameData.engine.pendingKey = -1;
+                    GameData.gameLoop.menuCode = -1;
                     return;
                 }
                 if(GameConfig.display != null && (GameLoop.pauseRequested || GameLoop.menuRequested) && currentAction != 125) {
@@ -7517,7 +7541,7 @@ public final class BattleScreen extends BattleMap {
                         GameLoop.pauseRequested = false;
                     else
                         GameLoop.menuRequested = false;
-                    GameData.engine.pendingKey = -1;
+                    GameData.gameLoop.menuCode = -1;
                     return;
                 }
                 options = (String[])GameConfig.properties.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
@@ -7532,7 +7556,7 @@ public final class BattleScreen extends BattleMap {
                     break;
                 }
                 handleMenuInput();
-                lastResult2 = Math.abs(MathUtil.getBuildKey());
+                lastResult2 = Math.abs(BattleEngine.getSeed());
                 for(int i = 0; i < options.length; i++) {
                     int remaining = GameConfig.getInt(options[i], lastResult2 + i);
                     // Stored counters are decreased by 100 per frame, except in the listed actions
@@ -7541,17 +7565,17 @@ public final class BattleScreen extends BattleMap {
                         continue;
                     remaining -= 100;
                     if(remaining <= 0) {
-                        GameData.engine.screenMode = 0;
+                        GameData.gameLoop.stateCode = 0;
                         currentAction = -1;
                         try {
                             enterScreen(GameConfig.messages[0], GameConfig.messages[1], -1, true, false, 3, false, true);
                         }
                         catch(Throwable _ex) {
-                            GameData.engine = null;
+                            GameData.gameLoop = null;
                         }
                         try {
                             GameConfig.pause(191L);
-                            GameData.engine.pendingKey = -1;
+                            GameData.gameLoop.menuCode = -1;
                         }
                         catch(Exception _ex) { }
                         return;
@@ -7567,7 +7591,7 @@ public final class BattleScreen extends BattleMap {
                 // A pending action is finished before any command input is read.
                 if(pendingAction >= 0) {
                     handleEndOfAction();
-                    GameData.engine.pendingKey = -1;
+                    GameData.gameLoop.menuCode = -1;
                 } else if(angle < 0)
                     if(moveDir == -1)
                         handleCommand();
@@ -7580,10 +7604,10 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             // keyRepeat counts frames a key is held; a release clears the key after counting.
-            if(GameData.engine.pendingKey != -1) {
-                GameData.engine.keyRepeat++;
-                if(GameData.engine.keyReleased) {
-                    GameData.engine.pendingKey = -1;
+            if(GameData.gameLoop.menuCode != -1) {
+                GameData.gameLoop.pendingCount++;
+                if(GameData.gameLoop.menuPending) {
+                    GameData.gameLoop.menuCode = -1;
                 }
             }
         }
@@ -7592,25 +7616,25 @@ public final class BattleScreen extends BattleMap {
 
     /** Switches back to screen mode 0 and runs the action given by the level's quest type. */
     final void returnToMap() {
-        if(GameData.engine.screenMode != 0 && GameData.engine.transitionEnabled) {
+        if(GameData.gameLoop.stateCode != 0 && GameData.gameLoop.menuReady) {
             angle = 270;
             facing = 0;
         }
-        GameData.level.questTimer = -1;
-        GameData.engine.screenMode = 0;
+        GameData.engine.alarmTimer = -1;
+        GameData.gameLoop.stateCode = 0;
         phase = 4;
         currentAction = -1;
         // Quest type 1 maps to action 39, type 2 to 40, and so on.
-        handleAction(GameData.level.questType + 39 - 1, true);
-        refreshMap = true;
+        handleAction(GameData.engine.stateFlag + 39 - 1, true);
+        attackQueued = true;
     }
 
     /** Starts a battle turn and records the positions of the first two qualifying units of each side. */
     final void startTurn() {
         paused = true;
         loadLevel();
-        GameData.level.nextTurn();
-        GameData.level.updateEffects();
+        GameData.engine.reset();
+        GameData.engine.updateVisibility();
 
         reset();
 
@@ -7625,37 +7649,37 @@ public final class BattleScreen extends BattleMap {
             // matches.
             for(int unit = j * 50 + 1; unit < (j + 1) * 50 + 1 && found < 2; unit++) {
                 // Adding 1 and masking rejects slot values -1 and 0, which become 0 and 1.
-                if(((GameData.engine.unitData[unit + 5454] + 1) & 255) > 1 && GameData.engine.tableData[GameData.engine.tableStart[106] + GameData.engine.unitData[unit + 5656]] % 3 == 0) {
+                if(((GameData.gameLoop.bufferBytes[unit + 5454] + 1) & 255) > 1 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[unit + 5656]] % 3 == 0) {
                     // Filling from found to the end means a single match fills both entries, so
                     // the second always holds a valid position if any unit qualifies.
                     for(int k = found; k < 2; k++) {
-                        leaderPositions[j][k][0] = GameData.engine.unitData[unit + 5252];
-                        leaderPositions[j][k][1] = GameData.engine.unitData[unit + 5353];
+                        leaderPositions[j][k][0] = GameData.gameLoop.bufferBytes[unit + 5252];
+                        leaderPositions[j][k][1] = GameData.gameLoop.bufferBytes[unit + 5353];
                     }
                     found++;
                 }
             }
         }
 
-        turnValue = checksum();
-        selectedIndex = -1;
-        GameData.engine.screenMode = 1;
+        displayedGold = checksum();
+        tutorialStep = -1;
+        GameData.gameLoop.stateCode = 1;
         phase = 4;
-        GameData.engine.inBattle = true;
+        GameData.gameLoop.inBattle = true;
 
     }
     /** Clears the selection state. */
     final void resetSelection2() {
-        hoverIndex = -1;
+        previousMode = -1;
         // These actions return the screen to battle mode when the selection is cleared.
-        if(GameData.engine.screenMode == 0 && (currentAction == 65 || currentAction == 68 || currentAction == 70 || currentAction == 69 || currentAction == 114 || currentAction == 66)) {
-            GameData.engine.screenMode = 1;
+        if(GameData.gameLoop.stateCode == 0 && (currentAction == 65 || currentAction == 68 || currentAction == 70 || currentAction == 69 || currentAction == 114 || currentAction == 66)) {
+            GameData.gameLoop.stateCode = 1;
             phase = 4;
         }
-        garrisonState = 0;
+        movingUnit = 0;
         cursorMode = -1;
         carriedUnit = -1;
-        if(GameData.engine.screenMode == 1)
+        if(GameData.gameLoop.stateCode == 1)
             if(moveDir != -1) {
                 // A pending move of type 136 turns into an attack before the move is cleared.
                 if(moveDir == 136)
@@ -7673,24 +7697,24 @@ public final class BattleScreen extends BattleMap {
             drawMinimap();
         }
         layer = 1;
-        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], 0, 0, 0);
+        GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[0], 0, 0, 0);
         // clip to the frame while the cursor sprite is drawn
-        drawFrame(GameData.engine.layers[layer], offsetX + 15 + frameX, offsetY + 10 + frameY, frameWidth, frameHeight);
-        drawSpriteGroup(2163, frameX + (cursorCol - firstCol) * cellSize - 200, frameY + (cursorRow - firstRow) * cellSize - 200);
+        drawFrame(GameData.gameLoop.panels[layer], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
+        drawSpriteGroup(2163, gridLeft + (cursorCol - gridStartCol) * cellSize - 200, controller + (cursorRow - gridStartRow) * cellSize - 200);
         // A large clip area restores full drawing after the cursor.
-        drawFrame(GameData.engine.layers[layer], 0, 0, 1000, 1000);
+        drawFrame(GameData.gameLoop.panels[layer], 0, 0, 1000, 1000);
     }
 
     /** Draws the screen layers, the interface sprites and the elapsed time. */
     @Override
-    final void drawScreen() {
+    final void clearState() {
         if(phase != -1) {
             layer = 0;
 
             if(currentAction == 18) {
-                GameData.engine.layers[layer].drawImage(GameData.engine.images[1], 0, 0, 0);
+                GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[1], 0, 0, 0);
             } else
-            if(!GameData.engine.inBattle && !GameData.engine.inSetup || currentAction == 125 && GameData.resumePending) {
+            if(!GameData.gameLoop.inBattle && !GameData.gameLoop.inSetup || currentAction == 125 && GameData.resumePending) {
                 drawSpriteGroup(2287, 0, 0);
                 overlayShown = true;
             } else {
@@ -7701,36 +7725,36 @@ public final class BattleScreen extends BattleMap {
         }
 
         layer = 1;
-        GameData.engine.layers[layer].drawImage(GameData.engine.images[0], 0, 0, 0);
+        GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[0], 0, 0, 0);
 
         if(angle >= 0)
             drawObject(angle, 240, GameLoop.textWidth / 2, facing, -1);
         else
             selectHintIcon();
 
-        if(!GameData.engine.inBattle && !GameData.engine.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
+        if(!GameData.gameLoop.inBattle && !GameData.gameLoop.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
             drawBattleSprites(134, 240, 0, 1, 0);
 
         drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);
 
-        if(GameData.engine.clockTime >= GameData.engine.clockStart) {
-            long l = (GameData.engine.clockTime - GameData.engine.clockStart) / 1000L;
+        if(GameData.gameLoop.clockTime >= GameData.gameLoop.frameEnd) {
+            long l = (GameData.gameLoop.clockTime - GameData.gameLoop.frameEnd) / 1000L;
             // Elapsed seconds are shown as m:ss; for example, 125 s shows "2:05".
             ScrollableText.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
-            GameData.overlay.draw(GameData.engine.layers[layer]);
+            GameData.textBox.draw(GameData.gameLoop.panels[layer]);
         }
     }
 
     /** Applies the pointer drag made since the last call. */
     public final void onDrag() {
-        if(GameData.engine.screenMode == 1 && moveDir >= 0) {
+        if(GameData.gameLoop.stateCode == 1 && moveDir >= 0) {
             if(GameData.dragMode == 0)
                 adjustScroll(GameData.dragPos - GameData.lastDragPos);
             else
                 moveCursor(GameData.dragPos - GameData.lastDragPos);
             GameData.lastDragPos = GameData.dragPos;
         } else
-        if(GameData.engine.screenMode == 0) {
+        if(GameData.gameLoop.stateCode == 0) {
             if(GameData.dragMode == 0)
                 scrollView(GameData.dragPos - GameData.lastDragPos);
             else
@@ -7745,7 +7769,7 @@ public final class BattleScreen extends BattleMap {
                 stateChanged = true;
             } else
             if(currentAction == 53 || currentAction == 60 || currentAction == 65) {
-                actionArg = (actionArg + entryCount * 10 + GameData.dragPos - GameData.lastDragPos) % entryCount;
+                actionArg = (actionArg + pageCount * 10 + GameData.dragPos - GameData.lastDragPos) % pageCount;
                 if(!stateChanged)
                     stateChanged = GameData.dragPos - GameData.lastDragPos != 0;
                 // Entries are paged by 20, and crossing a page boundary reloads through action 14.

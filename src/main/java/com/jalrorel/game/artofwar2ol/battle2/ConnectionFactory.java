@@ -17,6 +17,6 @@ public final class ConnectionFactory {
     * The boolean flag is not passed on. Both methods open the same kind of connection.
     */
    public static final FlushableOutput openConnectionFlagged(String url, int mode, boolean flags) throws IOException {
-      return ConnectorFactory.openFlagged(url, mode);
+      return ConnectorFactory.open(url, mode);
    }
 }

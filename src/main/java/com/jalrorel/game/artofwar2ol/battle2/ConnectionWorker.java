@@ -118,7 +118,7 @@ public final class ConnectionWorker implements Runnable {
                }
 
                if (!this.queue.encrypted) {
-                  this.network.scheduleConnect(url, (byte)2);
+                  this.network.scheduleSend(url, (byte)2);
                   this.queue.status = 1;
 
                   byte[] response = null;
@@ -137,7 +137,7 @@ public final class ConnectionWorker implements Runnable {
                         // The frame is a 4-byte big-endian length followed by the payload. The
                         // length must fit both codeBuffer and the bytes actually received.
                         int length = (response[0] & 255) << 24 | (response[1] & 255) << 16 | (response[2] & 255) << 8 | response[3] & 255;
-                        if (length < 0 || length > this.screen.codeBuffer.length || length > response.length - 4) {
+                        if (length < 0 || length > this.screen.code.length || length > response.length - 4) {
                            // This forces a failure. checksum + checksumOffset becomes
                            // 2*checksumOffset - 1, which is odd and so never 0.
                            checksum = this.screen.checksumOffset - 1;
@@ -148,9 +148,9 @@ public final class ConnectionWorker implements Runnable {
 
                         for(int index = 0; index < length; ++index) {
                            // The key restarts at position 0 for each frame.
-                           this.screen.codeBuffer[index] = (byte)(response[index + 4] ^ this.key[this.keyIndex]);
+                           this.screen.code[index] = (byte)(response[index + 4] ^ this.key[this.keyIndex]);
                            this.keyIndex = (this.keyIndex + 1) % this.key.length;
-                           checksum ^= this.screen.codeBuffer[index];
+                           checksum ^= this.screen.code[index];
                         }
                         break;
                      }
@@ -166,7 +166,7 @@ public final class ConnectionWorker implements Runnable {
                   }
 
                   this.queue.status = 1;
-                  this.connection.setMethod("GET");
+                  this.connection.setRequestMethod("GET");
                   if (this.connection.getResponseCode() != 200) {
                      throw new IOException("Too many connection retries!");
                   }
@@ -221,12 +221,12 @@ public final class ConnectionWorker implements Runnable {
 
                   this.keyIndex = 0;
 
-                  if (length < 0 || length > this.screen.codeBuffer.length) {
+                  if (length < 0 || length > this.screen.code.length) {
                      checksum = this.screen.checksumOffset - 1;
                   } else {
                      for(int index = 0; index < length; ++index) {
-                        this.screen.codeBuffer[index] = (byte)this.readDecrypted();
-                        checksum ^= this.screen.codeBuffer[index];
+                        this.screen.code[index] = (byte)this.readDecrypted();
+                        checksum ^= this.screen.code[index];
                      }
                   }
                }
@@ -242,7 +242,7 @@ public final class ConnectionWorker implements Runnable {
                      GameData.pendingId = -1;
                      this.screen.codeLength = 0;
                   } else {
-                     this.screen.codeLength = this.screen.codeBuffer[0];
+                     this.screen.codeLength = this.screen.code[0];
                      this.screen.bufferOffset = 1;
                      this.screen.codePos = 0;
                      this.screen.loopCounter = 0;

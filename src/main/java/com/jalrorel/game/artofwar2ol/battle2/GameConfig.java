@@ -618,17 +618,17 @@ public final class GameConfig {
             conn = (HttpConnection) ConnectionFactory.openConnection(url, 3);
             conn.setRequestMethod(method);
             if (method == "POST") {
-                conn.setHeader("Content-type", "application/x-www-form-urlencoded");
+                conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             }
-            conn.setHeader("com.jalrorel.game.artofwar2ol.Connection", "close");
+            conn.setRequestProperty("com.jalrorel.game.artofwar2ol.Connection", "close");
             if (body != null) {
-                DataOutputStream dos = conn.openOutputStream();
+                DataOutputStream dos = conn.openDataOutput();
                 dos.write(body);
                 dos.close();
             }
             if (conn.getResponseCode() == 200) {
                 int length = (int) conn.getLength();
-                dis = conn.openInputStream();
+                dis = conn.openDataInput();
                 if (length < 0) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);

@@ -190,19 +190,19 @@ public final class GameData {
     public static short[][] arrayBL;
     public static byte[] arrayBM;
     public static short[] arrayBN;
-    public static BattleField battleField;
+    public static GameLoop gameLoop;
     public static BattleEngine engine;
-    public static GameCore core;
-    public static BattleView view;
+    public static ScrollableText textBox;
+    public static PacketQueue request;
     public static byte[] arrayBS;
     public static String textBT;
     static int valueBf;
     static int valueBg;
-    static EditableField editableField;
-    static Command firstCommand;
-    static Command secondCommand;
-    static ViewContainer viewContainer;
-    static byte mode;
+    static EditableField inputField;
+    static Command okCommand;
+    static Command cancelCommand;
+    static ViewContainer menuView;
+    static byte textLineHeight;
     static byte subMode;
     static int counter;
     protected static String textCi;
@@ -256,7 +256,7 @@ public final class GameData {
     protected static int valueDe;
     protected static boolean flagDf;
     protected static byte valueDg;
-    protected static Object objectDh;
+    protected static Object cachedLoop;
     protected static int[][] lookupTable;
     protected static byte valueDk;
     protected static byte valueDl;
@@ -293,9 +293,9 @@ public final class GameData {
 
     static {
         valueBn = 0;
-        // Reads GameCore.initialMode during class initialisation, so GameCore is initialised
+        // Reads ScrollableText.lineHeight during class initialisation, so ScrollableText is initialised
         // first.
-        mode = GameCore.initialMode;
+        textLineHeight = ScrollableText.lineHeight;
         subMode = 0;
         textCi = null;
         arrayCj = null;
@@ -309,7 +309,7 @@ public final class GameData {
         valueDe = -1;
         flagDf = true;
         valueDg = 0;
-        objectDh = null;
+        cachedLoop = null;
         // Starts at -1 rather than the default 0.
         valueDv = -1;
         arrayDG = null;

@@ -114,8 +114,8 @@ public final class NetworkConnection extends Thread
                 socket = (SocketConnection) ConnectionFactory.openConnectionFlagged(url, 3, true);
             }
             socket.setSocketOption((byte) 2, 1);
-            input = socket.openDataInputStream();
-            output = socket.openDataOutputStream();
+            input = socket.openDataInput();
+            output = socket.openDataOutput();
             reader = new PacketReader(this);
             reader.begin(input);
             writer = new PacketWriter(this);

@@ -104,7 +104,7 @@ public final class PacketQueue implements Runnable
                 }
                 currentId = ids[head];
                 currentTime = times[head];
-                encrypted = game.isEncrypted();
+                encrypted = game.isConditionMet();
                 currentSlot = head;
                 // On failure the slot is kept and processing returns, so the same payload is
                 // retried on the next run() pass.
@@ -117,7 +117,7 @@ public final class PacketQueue implements Runnable
                     if (errorCount >= 10)
                     {
                         running = false;
-                        game.showMessage(null, GameConfig.replaceAll(TextTable.getText(40), "[E]", "10401"), 0, true, false, 5, false, true);
+                        game.enterScreen(null, GameConfig.replaceAll(ScrollableText.getTitle(40), "[E]", "10401"), 0, true, false, 5, false, true);
                     }
                     return;
                 }
@@ -136,33 +136,33 @@ public final class PacketQueue implements Runnable
     {
         boolean success = false;
         game.requestState = 1;
-        session.requestId++;
-        session.action = 0;
-        session.start6();
+        session.generation++;
+        session.task = 0;
+        session.start();
         long waitStart = System.currentTimeMillis();
         // The first two steps are polled every 200 ms for at most 10 s and 5 s; a timeout there
         // does not abort the exchange.
-        while (session.active && System.currentTimeMillis() - waitStart <= 10000)
+        while (session.running && System.currentTimeMillis() - waitStart <= 10000)
         {
             sleepQuietly(200L);
         }
         // Counts attempts; it is cleared only by a completed exchange whose status is not -8.
         sentCount++;
-        session.requestId++;
-        session.action = 1;
-        session.start6();
+        session.generation++;
+        session.task = 1;
+        session.start();
         waitStart = System.currentTimeMillis();
-        while (session.active && System.currentTimeMillis() - waitStart <= 5000)
+        while (session.running && System.currentTimeMillis() - waitStart <= 5000)
         {
             sleepQuietly(200L);
         }
-        session.requestId++;
-        session.action = 2;
-        session.start6();
+        session.generation++;
+        session.task = 2;
+        session.start();
         waitStart = System.currentTimeMillis();
         while (true)
         {
-            if (!session.active)
+            if (!session.running)
             {
                 success = true;
                 break;
@@ -171,30 +171,30 @@ public final class PacketQueue implements Runnable
             // busy session.
             if (System.currentTimeMillis() - waitStart > 30000L)
             {
-                session.active = false;
+                session.running = false;
                 break;
             }
             sleepQuietly(200L);
         }
         if (!success)
         {
-            if (game.getSessionType() != 0 && GameData.sessionActive != 0)
+            if (game.computeChecksum() != 0 && GameData.sessionActive != 0)
             {
                 clearAll();
             }
-            if (GameData.state.phase == 0 && game.screenId == 14 && currentId != 38)
+            if (GameData.gameLoop.stateCode == 0 && game.currentAction == 14 && currentId != 38)
             {
                 GameData.errorCode = 9;
-                game.setScreen(63, true);
+                game.handleAction(63, true);
             }
             if (!busy)
             {
-                session.channel.reset();
+                session.network.disconnect();
             }
             status = 0;
             return false;
         }
-        game.lastResponseTime = System.currentTimeMillis();
+        game.idleSince = System.currentTimeMillis();
         // Status -8 leaves sentCount accumulating across attempts.
         if (status != -8)
         {
@@ -202,29 +202,29 @@ public final class PacketQueue implements Runnable
         }
         if (!busy && status < 0)
         {
-            session.channel.reset();
+            session.network.disconnect();
         }
-        if (status < 0 && (game.getSessionType() == 0 || GameData.sessionActive == 0))
+        if (status < 0 && (game.computeChecksum() == 0 || GameData.sessionActive == 0))
         {
             return false;
         }
         // Statuses -5 and -2 keep the packet queued for retry, except for ids up to 4 and the
         // listed ids, which are dropped.
-        if ((status == -5 || status == -2) && !GameData.state.silentErrors && currentId > 4 && currentId != 60 && currentId != 36 && currentId != 31 && currentId != 39 && currentId != 30)
+        if ((status == -5 || status == -2) && !GameData.gameLoop.inBattle && currentId > 4 && currentId != 60 && currentId != 36 && currentId != 31 && currentId != 39 && currentId != 30)
         {
             return false;
         }
         // From here the packet counts as handled and its slot is freed, even when an error screen
         // follows.
         removeCurrent();
-        if (status < 0 && !GameData.state.silentErrors && currentId != -1 && currentId != 60 && currentId != 0 && currentId != 39 && currentId != 31 && currentId != 30)
+        if (status < 0 && !GameData.gameLoop.inBattle && currentId != -1 && currentId != 60 && currentId != 0 && currentId != 39 && currentId != 31 && currentId != 30)
         {
             GameData.errorCode = -status;
-            game.setScreen(63, true);
+            game.handleAction(63, true);
         }
         if (status < 0)
         {
-            game.actionCounter = 0;
+            game.codeLength = 0;
         }
         return true;
     }
@@ -273,7 +273,7 @@ public final class PacketQueue implements Runnable
                 messages[slot][charIndex] = (byte) payload.charAt(charIndex);
             }
             ids[slot] = sequenceNo;
-            times[slot] = game.gameTime;
+            times[slot] = game.keyStream;
             tail = (slot + 1) % 3;
             break;
         }
@@ -295,9 +295,9 @@ public final class PacketQueue implements Runnable
         for (int i = 0; i < 2; i++)
         {
             strings[i] = "";
-            for (int k = GameData.state.textOffsets[i + 161]; k < GameData.state.textOffsets[(i + 161) + 1]; k++)
+            for (int k = GameData.gameLoop.mapOffsets[i + 161]; k < GameData.gameLoop.mapOffsets[(i + 161) + 1]; k++)
             {
-                strings[i] += (char) (GameData.state.textData[k] & 255);
+                strings[i] += (char) (GameData.gameLoop.mapData[k] & 255);
             }
         }
     }

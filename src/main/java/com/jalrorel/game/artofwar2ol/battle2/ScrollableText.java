@@ -2,7 +2,6 @@ package com.jalrorel.game.artofwar2ol.battle2;
 
 import com.jalrorel.game.artofwar2ol.AbstractGraphics;
 import com.jalrorel.game.artofwar2ol.AppBase;
-import com.jalrorel.game.artofwar2ol.TextMetrics;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -74,7 +73,7 @@ public final class ScrollableText {
     public ScrollableText(GameLoop host) {
         this.host = host;
         if (TextRenderer.loaded) {
-            lineHeight = (byte) TextMetrics.getInstance().getTextHeight();
+            lineHeight = (byte) com.jalrorel.game.artofwar2ol.TextRenderer.getInstance().getTextHeight();
             GameData.textLineHeight = lineHeight;
         }
     }
@@ -184,14 +183,14 @@ public final class ScrollableText {
             switch (entryIndex) {
                 case 0:
                     this.replacements = new String[][]{{"[V]", GameConfig.versionLabel}};
-                    this.cachedText += TextRenderer.formatLabel(GameConfig.versionLabel);
+                    this.cachedText += TextRenderer.verifyKey(GameConfig.versionLabel);
                     break;
                 case 28:
                 case 30:
                 case 41:
                     // Placeholders are replaced only when the owner returns parts; otherwise the
                     // text keeps them.
-                    this.sectionParts = this.owner.getSectionParts();
+                    this.sectionParts = this.owner.getLabels();
                     if (this.sectionParts != null)
                         this.replacements = new String[][]{{"[N]", this.sectionParts[0]}, {"[T]", this.sectionParts[1]}, {"[P]", this.sectionParts[2]}};
                     this.sectionParts = null;
@@ -199,7 +198,7 @@ public final class ScrollableText {
                 case 33:
                 case 34:
                 case 35:
-                    this.replacements = new String[][]{{"[R]", texts[0][this.host.gameState.textBase + 246] + ampersandTag}, {"[H]", "" + GameConfig.maxEntries}};
+                    this.replacements = new String[][]{{"[R]", texts[0][this.host.gameState.baseIndex + 246] + ampersandTag}, {"[H]", "" + GameConfig.maxEntries}};
                     break;
                 case 40:
                     this.replacements = new String[][]{{"[E]", "" + GameData.energy}};
@@ -210,7 +209,7 @@ public final class ScrollableText {
                 case 62:
                     // Seconds left in a five-minute window from timerStart, clamped at 0; for
                     // example 125 s shows as "02:05".
-                    int remaining = Math.max((int) (this.owner.timerStart + 300000L - this.host.frameTime) / 1000, 0);
+                    int remaining = Math.max((int) (this.owner.idleSince + 300000L - this.host.frameTime) / 1000, 0);
                     // Minutes and seconds are zero-padded to two digits.
                     this.replacements = new String[][]{{"[T]", "" + (remaining / 60 < 10 ? "0" : "") + remaining / 60 + ":" + (remaining % 60 < 10 ? "0" : "") + remaining % 60}};
                     break;
@@ -386,10 +385,10 @@ public final class ScrollableText {
         int baseTopUnscaled;
         // Baseline offsets depend on the glyph height of font 0: above 20, 17 to 20, or 16 and
         // below.
-        if (fonts[0].glyphHeight > 20) {
+        if (fonts[0].lineHeight > 20) {
             baseTopScaled = 2;
             baseTopUnscaled = 7;
-        } else if (fonts[0].glyphHeight > 16) {
+        } else if (fonts[0].lineHeight > 16) {
             baseTopScaled = 1;
             baseTopUnscaled = 7;
         } else {
@@ -402,13 +401,13 @@ public final class ScrollableText {
             // Fonts 2 and 3 always get baseline 1; fonts 0 and 1 use the scaled or unscaled
             // offset.
             if (jj != 2 && jj != 3) {
-                if (fonts[jj].scaled) {
-                    fonts[jj].baseline = -baseTopUnscaled;
+                if (fonts[jj].useCache) {
+                    fonts[jj].baseY = -baseTopUnscaled;
                 } else if (jj == 0 || jj == 1) {
-                    fonts[jj].baseline = -baseTopScaled;
+                    fonts[jj].baseY = -baseTopScaled;
                 }
             } else {
-                fonts[jj].baseline = 1;
+                fonts[jj].baseY = 1;
             }
             jj++;
         }
@@ -552,8 +551,8 @@ public final class ScrollableText {
                 this.drawAlign = drawQueue[i][3];
                 this.drawText = this.drawKind == 4 ? tempTexts[this.drawIndex] : texts[this.drawKind][this.drawIndex];
                 // Every draw is shifted by the game-state offset plus a fixed 15, 10 margin.
-                this.drawX += this.host.gameState.recordShortJ + 15;
-                this.drawY += this.host.gameState.recordIntK + 10;
+                this.drawX += this.host.gameState.originX + 15;
+                this.drawY += this.host.gameState.originY + 10;
                 try {
                     fonts[this.drawAlign].drawString(g, this.drawText, this.drawX, this.drawY, this.drawWidth);
                 } catch (Throwable e) {
@@ -590,7 +589,7 @@ public final class ScrollableText {
                         if (this.firstLine == GameData.hoverGroup) {
                             GameData.hoverRow = this.index - this.scrollOffset;
                             GameData.hoverCol = this.wrappedLines[this.firstLine].length - 1;
-                            if (!this.owner.reflowPending && GameData.hoverRow >= 0) {
+                            if (!this.owner.actionPending && GameData.hoverRow >= 0) {
                                 this.owner.drawSpriteGroup(GameData.cursorBaseX + GameData.hoverCol, GameData.cursorY, GameData.cursorBaseY + this.offsetY + GameData.hoverRow * lineHeight);
                             }
                         }
@@ -600,8 +599,8 @@ public final class ScrollableText {
                                 TextRenderer font = fonts[1];
                                 String starTxt = starTag;
                                 int markOffsetX = GameData.markerX;
-                                int drawXPos = this.owner.panelX + 15 + markOffsetX;
-                                int drawYPos = GameData.markerY + (this.owner.panelX + 15) + this.offsetY;
+                                int drawXPos = this.owner.originX + 15 + markOffsetX;
+                                int drawYPos = GameData.markerY + (this.owner.originX + 15) + this.offsetY;
                                 // The marker is drawn one row above the paragraph's first text
                                 // row.
                                 font.drawString(g, starTxt, drawXPos, drawYPos + (this.index - this.scrollOffset - 1) * lineHeight, 17);
@@ -616,8 +615,8 @@ public final class ScrollableText {
                     while (this.charOffset <= this.wrappedLines[this.firstLine].length && this.index < this.scrollOffset + this.visibleLines && this.index < this.totalLines) {
                         this.drawX = x;
                         this.drawY = this.startX + (this.index - this.scrollOffset) * lineHeight;
-                        this.drawX += this.host.gameState.recordShortJ + 15;
-                        this.drawY += this.host.gameState.recordIntK + 10;
+                        this.drawX += this.host.gameState.originX + 15;
+                        this.drawY += this.host.gameState.originY + 10;
                         if (g != null) {
                             if (this.charOffset < this.wrappedLines[this.firstLine].length) {
                                 fonts[0].drawString(g, this.wrappedLines[this.firstLine][this.charOffset], this.drawX, this.drawY, 20);
@@ -674,7 +673,7 @@ public final class ScrollableText {
                 }
                 pendingCount = GameData.textCount;
                 this.visibleLines = visibleHeight / lineHeight;
-                if (rebuild || this.owner.reflowPending) {
+                if (rebuild || this.owner.actionPending) {
                     // On a rebuild or reflow, scroll to the bottom so the newest text is visible.
                     this.scrollOffset = Math.max(this.totalLines - this.visibleLines, 0);
                 }
@@ -700,8 +699,8 @@ public final class ScrollableText {
                 this.drawWidth = pendingAttrs[this.index][2];
                 this.drawAlign = pendingAttrs[this.index][3];
                 this.drawText = pendingTexts[this.index];
-                this.drawX += this.host.gameState.recordShortJ + 15;
-                this.drawY += this.host.gameState.recordIntK + 10;
+                this.drawX += this.host.gameState.originX + 15;
+                this.drawY += this.host.gameState.originY + 10;
                 try {
                     fonts[this.drawAlign].drawString(g, this.drawText, this.drawX, this.drawY, this.drawWidth);
                 } catch (Throwable e) {

@@ -1,7 +1,6 @@
 package com.jalrorel.game.artofwar2ol.battle2;
 
 import com.jalrorel.game.artofwar2ol.AbstractGraphics;
-import com.jalrorel.game.artofwar2ol.NativeFont;
 import com.jalrorel.game.artofwar2ol.Sprite;
 
 import java.io.DataInputStream;
@@ -58,7 +57,7 @@ public final class TextRenderer {
      */
     private static final TextRenderer markLoaded(TextRenderer tr) {
         tr.useCache = true;
-        tr.lineHeight = NativeFont.getInstance().getTextHeight();
+        tr.lineHeight = com.jalrorel.game.artofwar2ol.TextRenderer.getInstance().getTextHeight();
         loaded = true;
         return tr;
     }
@@ -184,16 +183,16 @@ public final class TextRenderer {
     public final int measure(String text) {
         int width = 0;
         if (this.useCache) {
-            return NativeFont.getInstance().measureWidth(text);
+            return com.jalrorel.game.artofwar2ol.TextRenderer.getInstance().measureWidth(text);
         }
         for (int i = 0; i < text.length(); ++i) {
             this.currentChar = text.charAt(i);
-            if (this.currentChar == GameCore.colorStartChar) {
+            if (this.currentChar == ScrollableText.openChar) {
                 i += 4;
                 width += 2;
                 continue;
             }
-            if (this.currentChar == GameCore.colorEndChar) {
+            if (this.currentChar == ScrollableText.closeChar) {
                 width += 1;
                 continue;
             }
@@ -265,7 +264,7 @@ public final class TextRenderer {
         this.drawX = startX;
         for (int i = 0; i < text.length(); ++i) {
             this.currentChar = text.charAt(i);
-            if (this.currentChar == GameCore.colorStartChar) {
+            if (this.currentChar == ScrollableText.openChar) {
                 // the next four chars hold the background colour, one byte each
                 final int ci = i + 1;
                 try {
@@ -285,7 +284,7 @@ public final class TextRenderer {
                 i += 4;
                 continue;
             }
-            if (this.currentChar == GameCore.colorEndChar) {
+            if (this.currentChar == ScrollableText.closeChar) {
                 if (this.currentColor > -1) {
                     gfx.setColor(this.currentColor);
                     gfx.fillRect(this.drawX, startY, 1, this.lineHeight);
