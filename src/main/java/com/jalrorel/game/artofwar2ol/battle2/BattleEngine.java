@@ -360,8 +360,8 @@ public final class BattleEngine {
                 defeatCondition = events[3][eventIndex];
                 sideStats[0][4] += (short) ((events[1][eventIndex] & 0xff) * 10);
                 sideStats[1][4] += (short) ((events[2][eventIndex] & 0xff) * 10);
-                player.displayedGold += (events[1][eventIndex] & 0xff) * 10 + (events[2][eventIndex] & 0xff) * 10 << 1;
-                if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                player.baseCount += (events[1][eventIndex] & 0xff) * 10 + (events[2][eventIndex] & 0xff) * 10 << 1;
+                if ((player.flags & 2) != 0 && player.attackSlot == -1 && player.baseCount != BattleScreen.checksum()) {
                     player.saveCamera(5);
                 }
                 break;
@@ -968,7 +968,7 @@ public final class BattleEngine {
             }
             if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
-                    GameData.hintFlags[9] = 0;
+                    GameData.iconFrames[9] = 0;
                     player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 3;
                 }
@@ -996,19 +996,19 @@ public final class BattleEngine {
             attackerSide = 1;
         }
         if (attackerSide >= 0) {
-            damage = (GameData.bonusBase[0] * GameData.bonusScale[attackerSide][1] / 100 + 100) * damage / 100;
-            if (GameData.boostEndTick[attackerSide] >= level.turnCount) {
+            damage = (GameData.upgradeRates[0] * GameData.playerBonuses[attackerSide][1] / 100 + 100) * damage / 100;
+            if (GameData.playerLevels[attackerSide] >= level.turnCount) {
                 for (int bit = 0; bit <= 3; bit++) {
                     if ((gameTable[gameOffsets[45] + weapon] >> bit & 1) != 0) {
-                        damage = damage * (GameData.boostValues[attackerSide][bit] + 20) / 20;
+                        damage = damage * (GameData.playerUpgrades[attackerSide][bit] + 20) / 20;
                     }
                 }
             }
         }
         if (targetSide >= 0) {
-            damage = Math.max(damage * 100 / (GameData.bonusBase[1] * GameData.bonusScale[targetSide][2] / 100 + 100), 1);
+            damage = Math.max(damage * 100 / (GameData.upgradeRates[1] * GameData.playerBonuses[targetSide][2] / 100 + 100), 1);
             if (-target >= 1) {
-                damage = Math.max(damage * 100 / (GameData.bonusScale[targetSide][3] * GameData.bonusBase[3] / 100 + 100), 1);
+                damage = Math.max(damage * 100 / (GameData.playerBonuses[targetSide][3] * GameData.upgradeRates[3] / 100 + 100), 1);
             }
         }
         if (target > 100) {
@@ -1025,15 +1025,15 @@ public final class BattleEngine {
                             if (x >= originX && y >= originY && x < originX + 16 && y < originY + viewRows) {
                                 player.shakeFrames = 4;
                             }
-                            GameData.warPoints[owner ^ 1] += 50;
-                            GameData.warPoints[owner] -= 50;
+                            GameData.scoreA[owner ^ 1] += 50;
+                            GameData.scoreA[owner] -= 50;
                         } else {
                             tileGrid[y][x] += damage / level.byteBuffer[owner];
                             if (level.productCount == 1 && (damage / level.byteBuffer[owner] >= 20
                                     || (tileGrid[y][x] - damage / level.byteBuffer[owner] - 1001) % 20
                                     > (tileGrid[y][x] - 1001) % 20)) {
                                 player.layer = 0;
-                                player.drawBattleSprites(GameData.wallFrames[tileGrid[y][x] / 1101]
+                                player.drawBattleSprites(GameData.rangeLimits[tileGrid[y][x] / 1101]
                                         + (tileGrid[y][x] - 1001) % 100 / 20, (x - originX) * 30 + level.touchZone,
                                         (y - originY) * 20 + level.touchCount, 0, 0);
                             }
@@ -1201,9 +1201,9 @@ public final class BattleEngine {
                             }
                             unitGroups[group][50]--;
                             if (group > 0) {
-                                GameData.hintFlags[group - 1] = 0;
-                                if (player.selectedGroup == group && unitGroups[group][50] <= 0) {
-                                    player.selectedGroup = 0;
+                                GameData.iconFrames[group - 1] = 0;
+                                if (player.clearCount == group && unitGroups[group][50] <= 0) {
+                                    player.clearCount = 0;
                                 }
                             }
                             break;
@@ -1211,31 +1211,31 @@ public final class BattleEngine {
                     }
                 }
             }
-            GameData.hintFlags[4] = 0;
+            GameData.iconFrames[4] = 0;
         }
         if (killed) {
             // Reward scales the unit's table value by the distance sum to both enemy base points,
             // divided by twice the base-to-base distance.
             int reward = gameTable[gameOffsets[54] + units[id + 2323]] * 3
-                    * (Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][0][0])
-                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][0][1])
-                    + Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][1][0])
-                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][1][1]))
-                    / ((Math.abs(player.leaderPositions[team][0][0] - player.leaderPositions[team ^ 1][0][0])
-                    + Math.abs(player.leaderPositions[team][0][1] - player.leaderPositions[team ^ 1][0][1])) * 2);
-            GameData.warPoints[team ^ 1] += reward;
-            GameData.experience[team ^ 1] += reward / 2;
-            player.displayedGold = (reward + reward / 2 << 1) + player.displayedGold;
+                    * (Math.abs(units[id + 0] - player.pairTable[team ^ 1][0][0])
+                    + Math.abs(units[id + 101] - player.pairTable[team ^ 1][0][1])
+                    + Math.abs(units[id + 0] - player.pairTable[team ^ 1][1][0])
+                    + Math.abs(units[id + 101] - player.pairTable[team ^ 1][1][1]))
+                    / ((Math.abs(player.pairTable[team][0][0] - player.pairTable[team ^ 1][0][0])
+                    + Math.abs(player.pairTable[team][0][1] - player.pairTable[team ^ 1][0][1])) * 2);
+            GameData.scoreA[team ^ 1] += reward;
+            GameData.scoreB[team ^ 1] += reward / 2;
+            player.baseCount = (reward + reward / 2 << 1) + player.baseCount;
             int penalty = gameTable[gameOffsets[55] + units[id + 2323]] * 3
-                    * (Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][0][0])
-                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][0][1])
-                    + Math.abs(units[id + 0] - player.leaderPositions[team ^ 1][1][0])
-                    + Math.abs(units[id + 101] - player.leaderPositions[team ^ 1][1][1]))
-                    / ((Math.abs(player.leaderPositions[team][0][0] - player.leaderPositions[team ^ 1][0][0])
-                    + Math.abs(player.leaderPositions[team][0][1] - player.leaderPositions[team ^ 1][0][1])) * 2);
-            GameData.warPoints[team] -= penalty;
-            player.displayedGold -= penalty << 1;
-            if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                    * (Math.abs(units[id + 0] - player.pairTable[team ^ 1][0][0])
+                    + Math.abs(units[id + 101] - player.pairTable[team ^ 1][0][1])
+                    + Math.abs(units[id + 0] - player.pairTable[team ^ 1][1][0])
+                    + Math.abs(units[id + 101] - player.pairTable[team ^ 1][1][1]))
+                    / ((Math.abs(player.pairTable[team][0][0] - player.pairTable[team ^ 1][0][0])
+                    + Math.abs(player.pairTable[team][0][1] - player.pairTable[team ^ 1][0][1])) * 2);
+            GameData.scoreA[team] -= penalty;
+            player.baseCount -= penalty << 1;
+            if ((player.flags & 2) != 0 && player.attackSlot == -1 && player.baseCount != BattleScreen.checksum()) {
                 player.saveCamera(1);
             }
             if (team == level.sideFlag) {
@@ -1253,8 +1253,8 @@ public final class BattleEngine {
             sideStats[team ^ 1][4] = (short) clamp(sideStats[team ^ 1][4]
                     + valueTable[valueOffsets[5] + units[id + 2323]] * killBountyRate[team ^ 1] / 100, 0, 30000);
             int gain = sideStats[team ^ 1][4] - before;
-            player.displayedGold = (gain << 1) + player.displayedGold;
-            if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+            player.baseCount = (gain << 1) + player.baseCount;
+            if ((player.flags & 2) != 0 && player.attackSlot == -1 && player.baseCount != BattleScreen.checksum()) {
                 player.saveCamera(2);
             }
             if (battleResult == 0) {
@@ -2022,8 +2022,8 @@ public final class BattleEngine {
         } else if (id > 0) {
             armor = unitStats[2][units[id + 2323]];
             int team = (id - 1) / 50;
-            if (GameData.boostEndTick[team] >= level.turnCount) {
-                armor += GameData.boostValues[team][((16447 >> units[id + 2323] & 1) ^ 1) + 4];
+            if (GameData.playerLevels[team] >= level.turnCount) {
+                armor += GameData.playerUpgrades[team][((16447 >> units[id + 2323] & 1) ^ 1) + 4];
             }
         } else {
             armor = buildingArmor[(-id - 1) / 50];
@@ -2180,12 +2180,12 @@ public final class BattleEngine {
             sideStats[level.sideFlag][6]++;
             sideStats[level.sideFlag ^ 1][8]++;
         }
-        GameData.warPoints[team ^ 1] += 200;
-        GameData.experience[team ^ 1] += 100;
-        player.displayedGold += 600;
-        GameData.warPoints[team] -= 100;
-        player.displayedGold -= 200;
-        if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+        GameData.scoreA[team ^ 1] += 200;
+        GameData.scoreB[team ^ 1] += 100;
+        player.baseCount += 600;
+        GameData.scoreA[team] -= 100;
+        player.baseCount -= 200;
+        if ((player.flags & 2) != 0 && player.attackSlot == -1 && player.baseCount != BattleScreen.checksum()) {
             player.saveCamera(0);
         }
         if (battleResult == 0) {
@@ -2625,10 +2625,10 @@ public final class BattleEngine {
     private void updateBuildings() {
         side = 0;
         while (side < 2) {
-            int income = incomeBase[side] * (GameData.bonusBase[6] * GameData.bonusScale[side][5] / 100 + 100) / 100;
+            int income = incomeBase[side] * (GameData.upgradeRates[6] * GameData.playerBonuses[side][5] / 100 + 100) / 100;
             int boost;
-            if (GameData.boostEndTick[side] >= level.turnCount) {
-                boost = GameData.boostValues[side][15];
+            if (GameData.playerLevels[side] >= level.turnCount) {
+                boost = GameData.playerUpgrades[side][15];
             } else {
                 boost = 0;
             }
@@ -2659,8 +2659,8 @@ public final class BattleEngine {
                             byte progress = units[unitIndex + 6565];
                             int duration = units[unitIndex + 6767] * 20;
                             int speed;
-                            if (GameData.boostEndTick[side] >= level.turnCount) {
-                                speed = GameData.boostValues[side][12];
+                            if (GameData.playerLevels[side] >= level.turnCount) {
+                                speed = GameData.playerUpgrades[side][12];
                             } else {
                                 speed = 0;
                             }
@@ -2688,16 +2688,16 @@ public final class BattleEngine {
                             short before = sideStats[side][4];
                             sideStats[side][4] = (short) clamp(sideStats[side][4] + share, 0, 30000);
                             int gain = sideStats[side][4] - before;
-                            player.displayedGold = (gain << 1) + player.displayedGold;
-                            if ((this.player.optionMask & 2) != 0 && this.player.tutorialStep == -1
-                                    && this.player.displayedGold != BattleScreen.checksum()) {
+                            player.baseCount = (gain << 1) + player.baseCount;
+                            if ((this.player.flags & 2) != 0 && this.player.attackSlot == -1
+                                    && this.player.baseCount != BattleScreen.checksum()) {
                                 this.player.saveCamera(4);
                             }
                             // Each further income building yields 70% of the previous share.
                             // Example: 100 gives 100, 70, 49, ...
                             share = share * 7 / 10;
                             if (side == level.sideFlag) {
-                                GameData.hintFlags[7] = 0;
+                                GameData.iconFrames[7] = 0;
                             }
                         }
                     }
@@ -2745,10 +2745,10 @@ public final class BattleEngine {
                 units[unitIndex + 5454]++;
                 int progress = units[unitIndex + 5454] & 0xff;
                 int required = (gameTable[gameOffsets[70] + units[unitIndex + 5656]] & 0xff) * 100
-                        / (GameData.bonusBase[2] * GameData.bonusScale[side][3] / 100 + 100) * 20;
+                        / (GameData.upgradeRates[2] * GameData.playerBonuses[side][3] / 100 + 100) * 20;
                 int speed;
-                if (GameData.boostEndTick[side] >= level.turnCount) {
-                    speed = GameData.boostValues[side][13];
+                if (GameData.playerLevels[side] >= level.turnCount) {
+                    speed = GameData.playerUpgrades[side][13];
                 } else {
                     speed = 0;
                 }
@@ -2766,8 +2766,8 @@ public final class BattleEngine {
             inactive = true;
         } else {
             int speed;
-            if (GameData.boostEndTick[side] >= level.turnCount) {
-                speed = GameData.boostValues[side][14];
+            if (GameData.playerLevels[side] >= level.turnCount) {
+                speed = GameData.playerUpgrades[side][14];
             } else {
                 speed = 0;
             }
@@ -2795,8 +2795,8 @@ public final class BattleEngine {
             int base = gameTable[gameOffsets[53] + unitTypes[entry]]
                     * trainTimeFactor[gameTable[gameOffsets[106] + units[unitIndex + 5656]]] / 10 * 20;
             int speed;
-            if (GameData.boostEndTick[side] >= level.turnCount) {
-                speed = GameData.boostValues[side][kind % 3 + 10 - 1];
+            if (GameData.playerLevels[side] >= level.turnCount) {
+                speed = GameData.playerUpgrades[side][kind % 3 + 10 - 1];
             } else {
                 speed = 0;
             }
@@ -2828,7 +2828,7 @@ public final class BattleEngine {
                 }
                 nextQueuedUnit();
                 if (side == level.sideFlag) {
-                    GameData.hintFlags[6] = 0;
+                    GameData.iconFrames[6] = 0;
                     player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 0;
                 }
@@ -2898,8 +2898,8 @@ public final class BattleEngine {
             int cost = valueTable[unitTypes[entry] + valueOffsets[5]] * costFactor[side] / 10;
             if (sideStats[side][0] < 50 && sideStats[side][4] >= cost) {
                 sideStats[side][4] -= cost;
-                player.displayedGold -= cost << 1;
-                if ((player.optionMask & 2) != 0 && player.tutorialStep == -1 && player.displayedGold != BattleScreen.checksum()) {
+                player.baseCount -= cost << 1;
+                if ((player.flags & 2) != 0 && player.attackSlot == -1 && player.baseCount != BattleScreen.checksum()) {
                     player.saveCamera(3);
                 }
                 queueCount[position]--;
@@ -3319,7 +3319,7 @@ public final class BattleEngine {
                 addMark(units[id + 6363], units[id + 6464], (byte) 0, (byte) 0, effectRanges[ruinEffects[units[id + 5656]]]
                         + level.turnCount % (effectRanges[ruinEffects[units[id + 5656]] + 1] - effectRanges[ruinEffects[units[id + 5656]]]));
                 if ((id - 1) / 50 == level.sideFlag) {
-                    GameData.hintFlags[9] = 0;
+                    GameData.iconFrames[9] = 0;
                     alarmTimer = 0;
                 }
             } else {
@@ -3327,7 +3327,7 @@ public final class BattleEngine {
             }
             if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
-                    GameData.hintFlags[9] = 0;
+                    GameData.iconFrames[9] = 0;
                     player.noticeTime = level.frameTime + 2000L;
                     player.noticeType = 3;
                 }
@@ -3458,8 +3458,8 @@ public final class BattleEngine {
                     if (units[unitIndex + 1616] > 0) {
                         int regen = regenRates[side][16447 >> units[unitIndex + 2323] & 1] * 20;
                         int speed;
-                        if (GameData.boostEndTick[side] >= level.turnCount) {
-                            speed = GameData.boostValues[side][((16447 >> units[unitIndex + 2323] & 1) ^ 1) + 8];
+                        if (GameData.playerLevels[side] >= level.turnCount) {
+                            speed = GameData.playerUpgrades[side][((16447 >> units[unitIndex + 2323] & 1) ^ 1) + 8];
                         } else {
                             speed = 0;
                         }
@@ -3527,10 +3527,10 @@ public final class BattleEngine {
                 unitIndex++;
             }
             sideStats[side][0] = alive;
-            if (GameData.boostEndTick[side] == level.turnCount) {
+            if (GameData.playerLevels[side] == level.turnCount) {
                 applySpeedUpgrade(side);
                 if (side == level.sideFlag) {
-                    player.pendingMessage = null;
+                    player.sideTitle = null;
                     GameData.hoverIndex = -1;
                 }
             }
@@ -3546,17 +3546,17 @@ public final class BattleEngine {
     final void applySpeedUpgrade(int team) {
         if (speedUpgradePending[team]) {
             for (int kind = 0; kind < 2; kind++) {
-                if (GameData.boostValues[team][kind + 6] > 0) {
+                if (GameData.playerUpgrades[team][kind + 6] > 0) {
                     for (int id = team * 50 + 1; id <= team * 50 + 50; id++) {
                         if ((16447 >> units[id + 2323] & 1) == (kind ^ 1)) {
                             int parity = units[id + 404] & 1;
                             byte anim = unitStats[0][units[id + 2323]];
                             units[id + 1212] = gameTable[gameTable[gameOffsets[(parity << 1) + 20] + anim]
-                                    + gameOffsets[parity + 29 + (GameData.boostValues[team][kind + 6] - 1) * 2] + units[id + 1212]];
+                                    + gameOffsets[parity + 29 + (GameData.playerUpgrades[team][kind + 6] - 1) * 2] + units[id + 1212]];
                         }
                     }
                     for (int i = gameOffsets[team * 2 + 33 + kind]; i < gameOffsets[team * 2 + 33 + kind + 1]; i++) {
-                        unitStats[0][gameTable[i]] += GameData.boostValues[team][kind + 6];
+                        unitStats[0][gameTable[i]] += GameData.playerUpgrades[team][kind + 6];
                     }
                 }
             }
@@ -3641,11 +3641,11 @@ public final class BattleEngine {
         while (side < 2) {
             for (int word = 0; word < 4; word++) {
                 for (int row = 0; row < 128; row++) {
-                    level.hitBoxes[side][1][word][row] = GameData.boostEndTick[side] >= level.turnCount
-                            && GameData.boostValues[side][16] != 0 ? -1 : 0;
+                    level.hitBoxes[side][1][word][row] = GameData.playerLevels[side] >= level.turnCount
+                            && GameData.playerUpgrades[side][16] != 0 ? -1 : 0;
                 }
             }
-            if (GameData.boostEndTick[side] < level.turnCount || GameData.boostValues[side][16] == 0) {
+            if (GameData.playerLevels[side] < level.turnCount || GameData.playerUpgrades[side][16] == 0) {
                 for (int id = side * 50 + 1; id <= (side + 1) * 50; id++) {
                     if (units[id + 1616] != 0) {
                         revealCircle(units[id + 0], units[id + 101], unitStats[1][units[id + 2323]]);
@@ -3745,7 +3745,7 @@ public final class BattleEngine {
             }
         }
         if (side == level.sideFlag && before < level.numberTable[team][3]) {
-            GameData.hintFlags[8] = 0;
+            GameData.iconFrames[8] = 0;
         }
         int used = 0;
         for (int id = team * 50 + 1; id <= (team + 1) * 50; id++) {
@@ -3879,7 +3879,7 @@ public final class BattleEngine {
             case 17:
                 level.byteBuffer[0] += 2;
                 GameData.upgradeCounters[15]++;
-                GameData.wallFrames[0] = 20;
+                GameData.rangeLimits[0] = 20;
                 upgradeValues[15] = 20;
                 break;
             case 18:
@@ -3898,7 +3898,7 @@ public final class BattleEngine {
                 killBountyRate[0] = 30;
                 break;
             case 23:
-                GameData.bonusLimits[0] = 25;
+                GameData.teamRanges[0] = 25;
                 break;
             case 24:
                 unitStats[2][0]++;
@@ -4027,7 +4027,7 @@ public final class BattleEngine {
                 killBountyRate[1] = 30;
                 break;
             case 47:
-                GameData.bonusLimits[1] = 25;
+                GameData.teamRanges[1] = 25;
                 break;
             default:
                 break;

@@ -867,7 +867,7 @@ public class BattleMap implements CommandListener
             GameData.resultSlots[index] = 0;
         }
         GameData.resultCode = (packet[packetOffset + 0] & 0xff) << 8 | packet[packetOffset + 1] & 0xff;
-        switchScreen(55, true);
+        handleAction(55, true);
         packetPending = false;
     }
 
@@ -888,7 +888,7 @@ public class BattleMap implements CommandListener
         length += 6;
         int textSize = ((packet[packetOffset + length] & 0xff) << 8) + (packet[packetOffset + length + 1] & 0xff);
         ScrollableText.setLastEntry(ScrollableText.bytesToString(packet, length + 2 + packetOffset, textSize), 1);
-        switchScreen(31, true);
+        handleAction(31, true);
         packetPending = false;
     }
 
@@ -2654,81 +2654,81 @@ public class BattleMap implements CommandListener
         GameData.packetLength = 0;
         // The key stream value and the trailing checksum are the only fields written with false.
         // Every other field passes true.
-        writeField(keyStream, 4, false);
-        writeField(0, 1, true);
-        writeField(GameData.request.sequenceNo, 1, true);
-        writeField(1, 1, true);
+        writeBits(keyStream, 4, false);
+        writeBits(0, 1, true);
+        writeBits(GameData.request.sequenceNo, 1, true);
+        writeBits(1, 1, true);
         // This checksum is taken before any body field is written.
-        writeField(computeChecksum(), 4, true);
+        writeBits(computeChecksum(), 4, true);
         if (kind != 4) {
-            writeField(16, 1, true);
-            writeField(modeFlag, 1, true);
-            writeField(15, 1, true);
-            writeField(lastOption, 1, true);
-            writeField(19, 1, true);
+            writeBits(16, 1, true);
+            writeBits(modeFlag, 1, true);
+            writeBits(15, 1, true);
+            writeBits(lastOption, 1, true);
+            writeBits(19, 1, true);
             // The counter is post-incremented, so each packet carries a new value in a 3-byte
             // field.
-            writeField(GameData.request.sequence++, 3, true);
+            writeBits(GameData.request.sequence++, 3, true);
             switch (kind) {
                 case 0:
                     // With kind 0, body fields are written only when currentAction is 16.
                     // Otherwise the packet carries just the common fields.
                     if (currentAction == 16) {
-                        writeField(23, 1, true);
-                        writeField(GameData.opponentId, 4, true);
-                        writeField(12, 1, true);
-                        writeField(GameData.choiceIndex, 1, true);
-                        writeField(13, 1, true);
-                        writeField(GameData.campaignCodes[campaignIndex], 1, true);
+                        writeBits(23, 1, true);
+                        writeBits(GameData.opponentId, 4, true);
+                        writeBits(12, 1, true);
+                        writeBits(GameData.choiceIndex, 1, true);
+                        writeBits(13, 1, true);
+                        writeBits(GameData.campaignCodes[campaignIndex], 1, true);
                     }
                     break;
                 case 1:
-                    writeField(8, 1, true);
-                    writeField(GameData.playerId, 4, true);
-                    writeField(50, 1, true);
-                    writeField(GameData.turnCounters[0], 2, true);
-                    writeField(23, 1, true);
+                    writeBits(8, 1, true);
+                    writeBits(GameData.playerId, 4, true);
+                    writeBits(50, 1, true);
+                    writeBits(GameData.turnCounters[0], 2, true);
+                    writeBits(23, 1, true);
                     // The last action id is sent only if it is more than 10000 time units older
                     // than the world's current time. Otherwise -1 is sent.
-                    writeField(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    writeBits(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
                     break;
                 case 2:
-                    writeField(23, 1, true);
-                    writeField(GameData.world.hostMode
+                    writeBits(23, 1, true);
+                    writeBits(GameData.world.hostMode
                             ? GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1
                             : GameData.opponentId, 4, true);
                     if (!GameData.world.hostMode) {
-                        writeField(12, 1, true);
-                        writeField(GameData.choiceIndex, 1, true);
+                        writeBits(12, 1, true);
+                        writeBits(GameData.choiceIndex, 1, true);
                     }
-                    writeField(13, 1, true);
-                    writeField(GameData.campaignCodes[campaignIndex], 1, true);
-                    writeField(20, 1, true);
+                    writeBits(13, 1, true);
+                    writeBits(GameData.campaignCodes[campaignIndex], 1, true);
+                    writeBits(20, 1, true);
                     // Host mode always sends 4. Otherwise choiceIndex is sent while pendingCount
                     // is 0 or less, and 2 is sent once it is positive.
-                    writeField(GameData.world.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
-                    writeField(21, 1, true);
-                    writeField(computeChecksum(), 4, true);
-                    writeField(22, 1, true);
-                    writeField(GameData.world.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
-                    writeField(24, 1, true);
+                    writeBits(GameData.world.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
+                    writeBits(21, 1, true);
+                    writeBits(computeChecksum(), 4, true);
+                    writeBits(22, 1, true);
+                    writeBits(GameData.world.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
+                    writeBits(24, 1, true);
                     // The count is sent as 2 bytes, so the history range must stay below 65536
                     // entries.
-                    writeField(GameData.historyEnd - GameData.historyStart, 2, true);
+                    writeBits(GameData.historyEnd - GameData.historyStart, 2, true);
                     for (int i = GameData.historyStart; i < GameData.historyEnd; i++) {
-                        writeField(GameData.history[i], 1, true);
+                        writeBits(GameData.history[i], 1, true);
                     }
                     break;
                 case 3: {
-                    writeField(23, 1, true);
-                    writeField(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
-                    writeField(50, 1, true);
-                    writeField(GameData.turnCounters[0], 2, true);
-                    writeField(51, 1, true);
+                    writeBits(23, 1, true);
+                    writeBits(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    writeBits(50, 1, true);
+                    writeBits(GameData.turnCounters[0], 2, true);
+                    writeBits(51, 1, true);
 
                     // replay data carries a two-byte length prefix
                     for (int i = 0; i < ((GameData.replayData[0] & 0xff) << 8) + (GameData.replayData[1] & 0xff) + 2; i++) {
-                        writeField(GameData.replayData[i], 1, true);
+                        writeBits(GameData.replayData[i], 1, true);
                     }
 
                     // The total is a byte, so the sum wraps modulo 256 before it is sent.
@@ -2750,13 +2750,13 @@ public class BattleMap implements CommandListener
                         total += GameData.world.playerSide * 2 - 1;
                     }
 
-                    writeField(52, 1, true);
-                    writeField(total, 1, true);
-                    writeField(53, 1, true);
+                    writeBits(52, 1, true);
+                    writeBits(total, 1, true);
+                    writeBits(53, 1, true);
                     // Elapsed time is converted to whole seconds and sent in one byte.
-                    writeField((int) (GameData.world.endTime - GameData.world.startTime) / 1000, 1, true);
-                    writeField(54, 1, true);
-                    writeField(GameData.selectedUnit >= 0 ? 1 : 0, 1, true);
+                    writeBits((int) (GameData.world.endTime - GameData.world.startTime) / 1000, 1, true);
+                    writeBits(54, 1, true);
+                    writeBits(GameData.selectedUnit >= 0 ? 1 : 0, 1, true);
                     if (GameData.selectedUnit >= 0) {
                         // maxLevel grows by 4 at most once per change of the first turn counter.
                         if (lastSlot != GameData.turnCounters[0]) {
@@ -2764,7 +2764,7 @@ public class BattleMap implements CommandListener
                             lastSlot = GameData.turnCounters[0];
                         }
 
-                        writeField(GameData.unitIds[GameData.selectedUnit], 4, true);
+                        writeBits(GameData.unitIds[GameData.selectedUnit], 4, true);
                     }
                     break;
                 }
@@ -2781,18 +2781,18 @@ public class BattleMap implements CommandListener
                             {
                                 switch (GameData.request.sequenceNo) {
                                     case 1:
-                                        writeField(8, 1, true);
-                                        writeField(GameData.world.profile.getCode(), 4, true);
-                                        writeField(7, 1, true);
-                                        writeField(GameData.world.profile.type, 1, true);
-                                        writeField(9, 1, true);
-                                        writeField(headerFlags, 1, true);
-                                        writeField(18, 1, true);
-                                        writeField(GameData.world.worldId, 4, true);
-                                        writeField(4, 1, true);
-                                        writeField(GameData.nameLength, 1, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(GameData.world.profile.getCode(), 4, true);
+                                        writeBits(7, 1, true);
+                                        writeBits(GameData.world.profile.type, 1, true);
+                                        writeBits(9, 1, true);
+                                        writeBits(headerFlags, 1, true);
+                                        writeBits(18, 1, true);
+                                        writeBits(GameData.world.worldId, 4, true);
+                                        writeBits(4, 1, true);
+                                        writeBits(GameData.nameLength, 1, true);
                                         for (int i = 0; i < GameData.nameLength; i++) {
-                                            writeField(GameData.nameBytes[i], 1, true);
+                                            writeBits(GameData.nameBytes[i], 1, true);
                                         }
                                         // Requests 1 and 2 both continue into the login tail.
                                         // Request 2 additionally hashes the password there.
@@ -2800,228 +2800,228 @@ public class BattleMap implements CommandListener
                                     case 2:
                                         break login;
                                     case 3:
-                                        writeField(2, 1, true);
-                                        writeField(GameData.deviceInfoLength, 1, true);
+                                        writeBits(2, 1, true);
+                                        writeBits(GameData.deviceInfoLength, 1, true);
                                         for (int i = 0; i < GameData.deviceInfoLength; i++) {
-                                            writeField(GameData.deviceInfo[i], 1, true);
+                                            writeBits(GameData.deviceInfo[i], 1, true);
                                         }
                                         break done;
                                     case 4:
-                                        writeField(100, 1, true);
-                                        writeField(GameConfig.versionCode, 2, true);
-                                        writeField(6, 1, true);
-                                        writeField(GameData.world.regionCode, 1, true);
+                                        writeBits(100, 1, true);
+                                        writeBits(GameConfig.versionCode, 2, true);
+                                        writeBits(6, 1, true);
+                                        writeBits(GameData.world.regionCode, 1, true);
                                         break done;
                                     case 11:
-                                        writeField(100, 1, true);
-                                        writeField(GameConfig.versionCode, 2, true);
-                                        writeField(30, 1, true);
-                                        writeField(GameData.itemIds[slotBl], 1, true);
-                                        writeField(31, 1, true);
+                                        writeBits(100, 1, true);
+                                        writeBits(GameConfig.versionCode, 2, true);
+                                        writeBits(30, 1, true);
+                                        writeBits(GameData.itemIds[slotBl], 1, true);
+                                        writeBits(31, 1, true);
                                         // This sends offsetBm subtracted from 2.
-                                        writeField(2 - offsetBm, 1, true);
-                                        writeField(32, 1, true);
-                                        writeField(0, 1, true);
-                                        writeField(33, 1, true);
-                                        writeField(offsetBn, 1, true);
-                                        writeField(34, 1, true);
-                                        writeField(offsetBo, 1, true);
-                                        writeField(35, 1, true);
-                                        writeField(GameData.world.data[GameData.world.offsets[91] + offsetBp], 1, true);
-                                        writeField(36, 1, true);
-                                        writeField(GameData.world.data[GameData.world.offsets[92] + offsetBp], 1, true);
-                                        writeField(37, 1, true);
-                                        writeField(GameData.world.data[GameData.world.offsets[93] + offsetBq], 1, true);
+                                        writeBits(2 - offsetBm, 1, true);
+                                        writeBits(32, 1, true);
+                                        writeBits(0, 1, true);
+                                        writeBits(33, 1, true);
+                                        writeBits(offsetBn, 1, true);
+                                        writeBits(34, 1, true);
+                                        writeBits(offsetBo, 1, true);
+                                        writeBits(35, 1, true);
+                                        writeBits(GameData.world.data[GameData.world.offsets[91] + offsetBp], 1, true);
+                                        writeBits(36, 1, true);
+                                        writeBits(GameData.world.data[GameData.world.offsets[92] + offsetBp], 1, true);
+                                        writeBits(37, 1, true);
+                                        writeBits(GameData.world.data[GameData.world.offsets[93] + offsetBq], 1, true);
                                         break done;
                                     case 14:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = GameData.unitIds[indexBr];
                                         break valueField;
                                     case 15:
-                                        writeField(8, 1, true);
-                                        writeField(entryId, 4, true);
-                                        writeField(45, 1, true);
-                                        writeField(valueN, 1, true);
-                                        writeField(46, 1, true);
-                                        writeField(nextState, 1, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(entryId, 4, true);
+                                        writeBits(45, 1, true);
+                                        writeBits(valueN, 1, true);
+                                        writeBits(46, 1, true);
+                                        writeBits(nextState, 1, true);
                                         break done;
                                     case 20:
                                     case 40:
                                     case 112:
-                                        writeField(10, 1, true);
-                                        writeField(counterCz, 2, true);
-                                        writeField(13, 1, true);
-                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(10, 1, true);
+                                        writeBits(counterCz, 2, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
                                         break done;
                                     case 21:
-                                        writeField(100, 1, true);
-                                        writeField(GameConfig.versionCode, 2, true);
-                                        writeField(8, 1, true);
-                                        writeField(GameData.unitIds[indexBr], 4, true);
-                                        writeField(41, 1, true);
-                                        writeField(1, 1, true);
-                                        writeField(42, 1, true);
-                                        writeField(GameData.unitLevels[0][indexBr] >> 1, 1, true);
+                                        writeBits(100, 1, true);
+                                        writeBits(GameConfig.versionCode, 2, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(GameData.unitIds[indexBr], 4, true);
+                                        writeBits(41, 1, true);
+                                        writeBits(1, 1, true);
+                                        writeBits(42, 1, true);
+                                        writeBits(GameData.unitLevels[0][indexBr] >> 1, 1, true);
                                         break done;
                                     case 38:
-                                        writeField(8, 1, true);
-                                        writeField(GameData.playerId, 4, true);
-                                        writeField(70, 1, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(GameData.playerId, 4, true);
+                                        writeBits(70, 1, true);
                                         // Subtraction binds tighter than XOR, so this is viewSide
                                         // ^ (team - 1).
-                                        writeField(GameData.world.viewSide ^ GameData.engine.team - 1, 1, true);
-                                        writeField(71, 1, true);
+                                        writeBits(GameData.world.viewSide ^ GameData.engine.team - 1, 1, true);
+                                        writeBits(71, 1, true);
                                         // viewSide ^ playerSide picks one score slot, and the
                                         // extra ^ 1 below picks the other. A negative bonus counts
                                         // as zero.
-                                        writeField(GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide]
+                                        writeBits(GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide]
                                                 + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide], 0), 4, true);
-                                        writeField(72, 1, true);
+                                        writeBits(72, 1, true);
                                         value = GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide ^ 1]
                                                 + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide ^ 1], 0);
                                         break valueField;
                                     case 41:
-                                        writeField(14, 1, true);
-                                        writeField(pageIndex, 4, true);
+                                        writeBits(14, 1, true);
+                                        writeBits(pageIndex, 4, true);
                                         break;
                                     // Falls through to 42/51 after adding the map code, so 52 also
                                     // sends targetId.
                                     case 52:
-                                        writeField(13, 1, true);
-                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
                                     case 42:
                                     case 51:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = targetId;
                                         break valueField;
                                     case 43:
                                         break;
                                     case 44:
                                     case 45:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = pageIndex;
                                         break valueField;
                                     case 47:
-                                        writeField(60, 1, true);
-                                        writeField(GameData.nameLength, 1, true);
+                                        writeBits(60, 1, true);
+                                        writeBits(GameData.nameLength, 1, true);
                                         for (int i = 0; i < GameData.nameLength; i++) {
-                                            writeField(GameData.nameBytes[i], 1, true);
+                                            writeBits(GameData.nameBytes[i], 1, true);
                                         }
-                                        writeField(61, 1, true);
-                                        writeField(GameData.messageLength, 2, true);
+                                        writeBits(61, 1, true);
+                                        writeBits(GameData.messageLength, 2, true);
                                         for (int i = 0; i < GameData.messageLength; i++) {
-                                            writeField(GameData.messageBytes[i], 1, true);
+                                            writeBits(GameData.messageBytes[i], 1, true);
                                         }
                                         break done;
                                     // Falls through to 91 after the map fields.
                                     case 49:
-                                        writeField(10, 1, true);
-                                        writeField(counterCz, 2, true);
-                                        writeField(11, 1, true);
-                                        writeField(optionA, 1, true);
-                                        writeField(13, 1, true);
-                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(10, 1, true);
+                                        writeBits(counterCz, 2, true);
+                                        writeBits(11, 1, true);
+                                        writeBits(optionA, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
                                     case 91:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         // Precedence is flagBa, then flagBc, then useStoredValue.
                                         // The unit id is used only when none of them applies.
-                                        writeField(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.unitIds[indexBs], 4, true);
+                                        writeBits(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.unitIds[indexBs], 4, true);
                                         break done;
                                     case 50:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = GameData.unitValues[0][indexBr];
                                         break valueField;
                                     // Cases 62, 67 and 63/65 fall through in sequence. Request 62
                                     // sends all three groups, 67 the last two, and 63 and 65 only
                                     // targetId.
                                     case 62:
-                                        writeField(26, 1, true);
-                                        writeField(GameData.rewardIds[slotIndex], 4, true);
+                                        writeBits(26, 1, true);
+                                        writeBits(GameData.rewardIds[slotIndex], 4, true);
                                     case 67:
-                                        writeField(25, 1, true);
-                                        writeField(prevArgB, 1, true);
-                                        writeField(27, 1, true);
-                                        writeField(dataSlot, 1, true);
-                                        writeField(12, 1, true);
-                                        writeField(GameData.selectedTier, 1, true);
+                                        writeBits(25, 1, true);
+                                        writeBits(prevArgB, 1, true);
+                                        writeBits(27, 1, true);
+                                        writeBits(dataSlot, 1, true);
+                                        writeBits(12, 1, true);
+                                        writeBits(GameData.selectedTier, 1, true);
                                     case 63:
                                     case 65:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = targetId;
                                         break valueField;
                                     case 68:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = GameData.gridIds[GameData.gridRow][GameData.gridColumn];
                                         break valueField;
                                     case 69:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = GameData.playerId;
                                         break valueField;
                                     case 70:
-                                        writeField(90, 1, true);
-                                        writeField(GameData.settings[0], 1, true);
-                                        writeField(91, 1, true);
-                                        writeField(GameData.settings[1], 1, true);
-                                        writeField(92, 1, true);
-                                        writeField(GameData.settings[2], 1, true);
-                                        writeField(93, 1, true);
-                                        writeField(GameData.settings[3], 1, true);
-                                        writeField(94, 1, true);
-                                        writeField(GameData.settings[4], 1, true);
+                                        writeBits(90, 1, true);
+                                        writeBits(GameData.settings[0], 1, true);
+                                        writeBits(91, 1, true);
+                                        writeBits(GameData.settings[1], 1, true);
+                                        writeBits(92, 1, true);
+                                        writeBits(GameData.settings[2], 1, true);
+                                        writeBits(93, 1, true);
+                                        writeBits(GameData.settings[3], 1, true);
+                                        writeBits(94, 1, true);
+                                        writeBits(GameData.settings[4], 1, true);
                                         break done;
                                     // Cases 81, 82 and 71 fall through. Each earlier case adds its
                                     // own fields before the shared block of case 71.
                                     case 81:
-                                        writeField(8, 1, true);
-                                        writeField(targetId, 4, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(targetId, 4, true);
                                     case 82:
-                                        writeField(81, 1, true);
+                                        writeBits(81, 1, true);
                                         // The modulo 20 keeps the index within 0..19 only for
                                         // non-negative mapScrollY. A negative value gives a
                                         // negative index.
-                                        writeField(GameData.unitIds[mapScrollY % 20], 4, true);
+                                        writeBits(GameData.unitIds[mapScrollY % 20], 4, true);
                                     case 71:
-                                        writeField(10, 1, true);
-                                        writeField(counterCz, 2, true);
-                                        writeField(11, 1, true);
+                                        writeBits(10, 1, true);
+                                        writeBits(counterCz, 2, true);
+                                        writeBits(11, 1, true);
                                         // Without a custom count, 20 is sent.
-                                        writeField(hasCustomCount ? customCount : 20, 1, true);
-                                        writeField(13, 1, true);
-                                        writeField(20, 1, true);
-                                        writeField(100, 1, true);
-                                        writeField(GameConfig.versionCode, 2, true);
-                                        writeField(17, 1, true);
-                                        writeField(GameLoop.bookKind, 1, true);
+                                        writeBits(hasCustomCount ? customCount : 20, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(20, 1, true);
+                                        writeBits(100, 1, true);
+                                        writeBits(GameConfig.versionCode, 2, true);
+                                        writeBits(17, 1, true);
+                                        writeBits(GameLoop.bookKind, 1, true);
                                         break done;
                                     case 80:
-                                        writeField(80, 1, true);
-                                        writeField(roundIndex + 1, 1, true);
+                                        writeBits(80, 1, true);
+                                        writeBits(roundIndex + 1, 1, true);
                                         break done;
                                     case 83:
-                                        writeField(8, 1, true);
-                                        writeField(currentAction == 47 ? 4
+                                        writeBits(8, 1, true);
+                                        writeBits(currentAction == 47 ? 4
                                                 : flagBf ? 3
                                                 : currentAction == 48 ? actionSubtype == 3 ? 1 : actionSubtype == 4 ? 7 : 8
                                                 : currentAction == 123 ? 6 : actionSubtype == 11 ? 5 : 2, 4, true);
                                         break done;
                                     case 84:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = 1;
                                         break valueField;
                                     case 108:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         value = indexBs;
                                         break valueField;
                                     case 109:
-                                        writeField(10, 1, true);
-                                        writeField(counterCz, 2, true);
-                                        writeField(11, 1, true);
-                                        writeField(extraCode, 1, true);
-                                        writeField(13, 1, true);
-                                        writeField(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(10, 1, true);
+                                        writeBits(counterCz, 2, true);
+                                        writeBits(11, 1, true);
+                                        writeBits(extraCode, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
                                         break done;
                                     case 113:
-                                        writeField(8, 1, true);
+                                        writeBits(8, 1, true);
                                         // Action 47 sends the checksum, and actions 44 and 112
                                         // send pageIndex. Every other action sends targetId.
                                         if (currentAction == 47) {
@@ -3040,40 +3040,40 @@ public class BattleMap implements CommandListener
 
                                 // shared tail of requests 41 and 43
                                 if (flagA) {
-                                    writeField(24, 1, true);
-                                    writeField(GameData.nameLength, 2, true);
+                                    writeBits(24, 1, true);
+                                    writeBits(GameData.nameLength, 2, true);
                                     for (int i = 0; i < GameData.nameLength; i++) {
-                                        writeField(GameData.nameBytes[i], 1, true);
+                                        writeBits(GameData.nameBytes[i], 1, true);
                                     }
                                 }
-                                writeField(10, 1, true);
-                                writeField(counterCz, 2, true);
-                                writeField(11, 1, true);
+                                writeBits(10, 1, true);
+                                writeBits(counterCz, 2, true);
+                                writeBits(11, 1, true);
                                 // flagA wins outright, sending 7. After that, request 41 and
                                 // request 43 each use their own chain of fallbacks.
-                                writeField(flagA ? 7 : GameData.request.sequenceNo == 41
+                                writeBits(flagA ? 7 : GameData.request.sequenceNo == 41
                                         ? alternateMode ? 30 : flagBf && canSend ? offsetBh + 20 : flagBc && flagBd ? 6 : flagAlpha ? 5 : modeCode != 0 ? 8 : optionA
                                         : flagBf ? offsetBh + 20 : flagBc ? 3 : optionB, 1, true);
-                                writeField(13, 1, true);
-                                writeField(GameData.mapCodes[selectedMap], 1, true);
+                                writeBits(13, 1, true);
+                                writeBits(GameData.mapCodes[selectedMap], 1, true);
                                 // Only alternate mode appends the item id as a trailing 4-byte
                                 // value.
                                 if (!alternateMode) {
                                     break done;
                                 }
-                                writeField(8, 1, true);
+                                writeBits(8, 1, true);
                                 value = GameData.itemIds[slotBl];
                             }
-                            writeField(value, 4, true);
+                            writeBits(value, 4, true);
                             break done;
                         }
 
-                        writeField(100, 1, true);
-                        writeField(GameConfig.versionCode, 2, true);
-                        writeField(17, 1, true);
-                        writeField(GameLoop.bookKind, 1, true);
-                        writeField(6, 1, true);
-                        writeField(GameData.world.regionCode, 1, true);
+                        writeBits(100, 1, true);
+                        writeBits(GameConfig.versionCode, 2, true);
+                        writeBits(17, 1, true);
+                        writeBits(GameLoop.bookKind, 1, true);
+                        writeBits(6, 1, true);
+                        writeBits(GameData.world.regionCode, 1, true);
                         if (GameData.request.sequenceNo == 2) {
                             // request 2 sends the hash of the text and the password bytes instead of the raw bytes
                             String text = currentText;
@@ -3084,44 +3084,44 @@ public class BattleMap implements CommandListener
                             // Only the hash and its length go on the wire for request 2. Its
                             // length must fit in one byte.
                             String hashed = hashText(text);
-                            writeField(3, 1, true);
-                            writeField(hashed.length(), 1, true);
+                            writeBits(3, 1, true);
+                            writeBits(hashed.length(), 1, true);
                             for (int i = 0; i < hashed.length(); i++) {
-                                writeField(hashed.charAt(i), 1, true);
+                                writeBits(hashed.charAt(i), 1, true);
                             }
                         } else {
-                            writeField(3, 1, true);
-                            writeField(GameData.passwordLength, 1, true);
+                            writeBits(3, 1, true);
+                            writeBits(GameData.passwordLength, 1, true);
                             for (int i = 0; i < GameData.passwordLength; i++) {
-                                writeField(GameData.passwordBytes[i], 1, true);
+                                writeBits(GameData.passwordBytes[i], 1, true);
                             }
                         }
-                        writeField(24, 1, true);
-                        writeField(currentText.length(), 2, true);
+                        writeBits(24, 1, true);
+                        writeBits(currentText.length(), 2, true);
                         for (int i = 0; i < currentText.length(); i++) {
-                            writeField(currentText.charAt(i), 1, true);
+                            writeBits(currentText.charAt(i), 1, true);
                         }
-                        writeField(2, 1, true);
-                        writeField(GameData.deviceInfoLength, 1, true);
+                        writeBits(2, 1, true);
+                        writeBits(GameData.deviceInfoLength, 1, true);
                         for (int i = 0; i < GameData.deviceInfoLength; i++) {
-                            writeField(GameData.deviceInfo[i], 1, true);
+                            writeBits(GameData.deviceInfo[i], 1, true);
                         }
 
                         if (extraText != "") {
-                            writeField(120, 1, true);
-                            writeField(extraText.length(), 2, true);
+                            writeBits(120, 1, true);
+                            writeBits(extraText.length(), 2, true);
                             for (int i = 0; i < extraText.length(); i++) {
-                                writeField(extraText.charAt(i), 1, true);
+                                writeBits(extraText.charAt(i), 1, true);
                             }
                         }
                     }
                     // These requests append currentText after their body. Request 72 and 105 reach
                     // this through the default path.
                     if (GameData.request.sequenceNo == 47 || GameData.request.sequenceNo == 81 || GameData.request.sequenceNo == 82 || GameData.request.sequenceNo == 80 || GameData.request.sequenceNo == 72 || GameData.request.sequenceNo == 105) {
-                        writeField(24, 1, true);
-                        writeField(currentText.length(), 2, true);
+                        writeBits(24, 1, true);
+                        writeBits(currentText.length(), 2, true);
                         for (int i = 0; i < currentText.length(); i++) {
-                            writeField(currentText.charAt(i), 1, true);
+                            writeBits(currentText.charAt(i), 1, true);
                         }
                     }
 
@@ -3134,7 +3134,7 @@ public class BattleMap implements CommandListener
         }
         // The checksum accumulated over all fields is written last, so nothing may be written
         // after it.
-        writeField(checksum, 2, false);
+        writeBits(checksum, 2, false);
         // flush the incomplete last group
         if (dragX > 0) {
             // dragX counts the bytes waiting in a partial group. They are encoded here, and
@@ -3879,7 +3879,7 @@ public class BattleMap implements CommandListener
         lastTime2 = System.currentTimeMillis();
         keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
         GameData.actionTimer.duration = GameData.map.isMultiplayer ? 64 : 61;
-        writeRequest(2);
+        buildPacket(2);
         nextState = 2;
         mapScrollX = lastState = currentAction;
         mapScrollY = lastPhase = actionArg;
@@ -3891,10 +3891,10 @@ public class BattleMap implements CommandListener
         keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
         GameData.actionTimer.duration = 30;
         if (baseCount == checksum() && (flags & 2) == 0 || (flags & 2) != 0 && attackSlot >= -1) {
-            writeRequest(3);
+            buildPacket(3);
         } else {
             GameData.actionTimer.duration = 66;
-            writeRequest(-1);
+            buildPacket(-1);
         }
         nextState = 1;
     }
@@ -3904,7 +3904,7 @@ public class BattleMap implements CommandListener
         if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.map.gameTime && computeChecksum() != 0) {
             keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
             GameData.actionTimer.duration = currentAction == 16 ? 60 : 0;
-            writeRequest(0);
+            buildPacket(0);
             nextState = 2;
             if (currentAction != 63 && currentAction != 14 && currentAction != 15 && currentAction != 87 && currentAction != 31 && currentAction != 89) {
                 mapScrollX = lastState = currentAction;
@@ -3927,12 +3927,12 @@ public class BattleMap implements CommandListener
                 GameData.actionTimer.duration = GameData.map.gameMode == 2 ? 31 : 39;
                 if (GameData.mapView.aiMode > 0 && GameData.mapView.spawnCounter < 0) {
                     GameData.actionTimer.duration = 38;
-                    writeRequest(-1);
+                    buildPacket(-1);
                 } else if ((flags & 2) != 0 && attackSlot == -2) {
                     GameData.actionTimer.duration = 66;
-                    writeRequest(-1);
+                    buildPacket(-1);
                 } else {
-                    writeRequest(1);
+                    buildPacket(1);
                     ++GameData.turnSeed;
                 }
             }

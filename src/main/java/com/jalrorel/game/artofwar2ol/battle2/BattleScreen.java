@@ -7,12 +7,12 @@ import java.io.ByteArrayOutputStream;
 
 public final class BattleScreen extends BattleMap {
     // Superclass state that only this screen uses (the pieces name these fields nowhere else).
-    int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, buildVariant, chatScroll;
-    int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, displayedGold, dragDx, dragDy;
+    int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, chatScroll;
+    int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, dragDx, dragDy;
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, firstSetting, frameCount, frameTick;
-    int halfH, halfW, hoverState, lastTick, layer, layerIndex, markedA, maxCount;
+    int halfH, halfW, hoverState, lastTick, layer, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
-    int messageTimer, movingUnit, nameCount, nearbyCount, optionMask, orderSide, page, pageScroll;
+    int messageTimer, movingUnit, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
@@ -25,11 +25,11 @@ public final class BattleScreen extends BattleMap {
     boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
     boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
     boolean placementValid, showSlots, spawnObjects, submitPending;
-    long chatCooldownUntil, flashStart;
+    byte buildVariant, layerIndex;
+    long chatCooldownUntil, flashStart, lastChatTime;
     String rowText, sideTitle, storeUrl, textInput;
     Sprite loadedSprite, portrait, sprite;
     byte[] menuTitleIds;
-    int[][][] leaderPositions;
 
     public BattleScreen(GameLoop ol) {
         GameData.gameLoop = ol;
@@ -159,7 +159,7 @@ public final class BattleScreen extends BattleMap {
         } else {
             // The offset stays within 0..max(total - visible, 0). With total 10 and visible 4 it
             // is 0..6; a list shorter than the view is pinned to 0.
-            GameData.textBox.offset = BattleEngine.clamp(GameData.textBox.offset + i, 0, Math.max(GameData.textBox.total - GameData.textBox.visible, 0));
+            GameData.textBox.scrollOffset = BattleEngine.clamp(GameData.textBox.scrollOffset + i, 0, Math.max(GameData.textBox.totalLines - GameData.textBox.visibleLines, 0));
             if (currentAction == 16)
                 actionPending = false;
         }
@@ -208,19 +208,19 @@ public final class BattleScreen extends BattleMap {
                     word0 += GameData.gameLoop.bufferBytes[j + (101 * byte1 + 404)] - GameData.gameLoop.bufferBytes[j + 404];
                 }
                 if (GameData.gameLoop.textRows[12][k1] == 0) {
-                    drawImage(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1]);
+                    drawScaledFrame(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1]);
                 } else
                 if (GameData.gameLoop.textRows[12][k1] == 1) {
                     drawSpriteGroup(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1]);
                 } else
                 if (GameData.gameLoop.textRows[13][k1] <= 2) {
-                    drawValue(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1], j + GameData.gameLoop.unitIndexBase, -1);
+                    drawObject(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1], j + GameData.gameLoop.unitIndexBase, -1);
                 } else
                 if (GameData.gameLoop.bufferBytes[j + (101 * byte1 + 2525)] <= GameData.gameLoop.textOffsets[6][word0] - GameData.gameLoop.textOffsets[5][word0]) {
                     // Clears this entry's bit once it is drawn, so later entries sharing that bit
                     // are skipped on this pass.
                     byte0 &= (byte) ~(1 << GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[65] + GameData.gameLoop.textRows[13][k1] - 3]);
-                    drawValue(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1], GameData.gameLoop.bufferBytes[j + (101 * byte1 + 2525)], -1);
+                    drawObject(word0, l + GameData.gameLoop.textRows[10][k1], i1 + GameData.gameLoop.textRows[11][k1], GameData.gameLoop.bufferBytes[j + (101 * byte1 + 2525)], -1);
                 }
             }
 
@@ -383,10 +383,10 @@ public final class BattleScreen extends BattleMap {
             GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] -= (GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100);
             // displayedGold is kept at twice the real scale, so the same cost is subtracted
             // shifted left by one.
-            displayedGold -= ((GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100)) << 1;
+            baseCount -= ((GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + actionArg] * 100) / ((GameData.playerBonuses[GameData.gameLoop.sideFlag][4] * GameData.upgradeRates[5]) / 100 + 100)) << 1;
             // The effect fires only with option bit 1 set, outside the tutorial, while the shown
             // value still differs from the real gold.
-            if ((optionMask & 2) != 0 && tutorialStep == -1 && displayedGold != checksum())
+            if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum())
                 saveCamera(10);
             // Command 5 carries the object number and the chosen slot.
             GameData.commandBuffer[saveLength++] = 5;
@@ -621,19 +621,19 @@ public final class BattleScreen extends BattleMap {
                 }
             } else
             {
-                tryStartTurn();
+                runCommands();
             }
             break;
 
         case 2:
         case 14:
             if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
-                if (!GameData.textBox.atStart)
+                if (!GameData.textBox.atTop)
                     pageScroll--;
             } else
             if (flag1 || currentAction == 64) {
-                if (!GameData.textBox.atStart)
-                    GameData.textBox.offset--;
+                if (!GameData.textBox.atTop)
+                    GameData.textBox.scrollOffset--;
             } else
             if (actionArg > 0) {
                 int k = findStep(actionArg, -1);
@@ -655,7 +655,7 @@ public final class BattleScreen extends BattleMap {
             } else
             if (flag1 || currentAction == 64) {
                 if (!GameData.textBox.atEnd)
-                    GameData.textBox.offset++;
+                    GameData.textBox.scrollOffset++;
             } else
             if (actionArg < itemCount - 1) {
                 int l = findStep(actionArg, 1);
@@ -735,7 +735,7 @@ public final class BattleScreen extends BattleMap {
             // Without the full version, going back from flagged menus (table 103) shows the limit
             // notice instead.
             if (!fullVersion && usedCount < maxCount && currentAction != 14 && (currentAction != 89 || !altAction) && currentAction != 31 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) != 0) {
-                tryStartTurn();
+                runCommands();
                 break;
             }
             updateMenuState();
@@ -940,7 +940,7 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             mode = 4;
-            if (isAvailable(GameConfig.feature))
+            if (isAvailable(GameConfig.primaryOffer))
                 handleAction(35, true);
             else
                 enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
@@ -977,8 +977,8 @@ public final class BattleScreen extends BattleMap {
             // State 14 refreshes the grid. Grid state 38 returns to screen 1, and loading goes to
             // screen 38.
             GameData.pendingId = GameData.idleSince;
-            GameData.request.refresh();
-            if (GameData.request.state == 38) {
+            GameData.request.enqueueMessage();
+            if (GameData.request.status == 38) {
                 menuOption = 0;
                 GameData.gameLoop.dirty = false;
                 GameData.gameLoop.loading = false;
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends BattleMap {
                 actionArg = returnArg;
             } else if (savedState < 0) {
                 moveDir = (short) progressLevel;
-                if (GameLoop.animateMenus)
+                if (GameLoop.hasB01)
                     stateChanged = true;
                 GameData.gameLoop.stateCode = 1;
                 phase = 4;
@@ -1076,7 +1076,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     private static void resetSelection() {
-        GameData.textBox.draw((AbstractGraphics) null, 0);
+        GameData.textBox.drawLines((AbstractGraphics) null, 0);
     }
 
     // Scroll step grows the longer the key is held.
@@ -1110,10 +1110,10 @@ public final class BattleScreen extends BattleMap {
             case 14:
                 if (actionPending) {
                     actionPending = false;
-                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.textBox.cooldown > 0)) {
+                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.textBox.scrollOffset > 0)) {
                     if (!isInRange(GameData.attackX - 1, false)) {
                         int step = nextStepSize();
-                        GameData.textBox.cooldown = Math.max(GameData.textBox.cooldown - step, 0);
+                        GameData.textBox.scrollOffset = Math.max(GameData.textBox.scrollOffset - step, 0);
                         resetSelection();
                         if (isInRange(GameData.attackX - 1, false))
                             GameData.attackX--;
@@ -1139,12 +1139,12 @@ public final class BattleScreen extends BattleMap {
             case 18:
                 if (actionPending)
                     actionPending = false;
-                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.textBox.cooldown + GameData.textBox.visibleCount < GameData.textBox.totalCount)) {
+                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.textBox.scrollOffset + GameData.textBox.visibleLines < GameData.textBox.totalLines)) {
                     if (!isInRange(GameData.attackX + 1, false)) {
                         int step = nextStepSize();
                         // The scroll offset is capped at totalCount - visibleCount so that the
                         // last page stays full.
-                        GameData.textBox.cooldown = Math.min(step + GameData.textBox.cooldown, GameData.textBox.totalCount - GameData.textBox.visibleCount);
+                        GameData.textBox.scrollOffset = Math.min(step + GameData.textBox.scrollOffset, GameData.textBox.totalLines - GameData.textBox.visibleLines);
                         resetSelection();
                         if (isInRange(GameData.attackX + 1, false))
                             GameData.attackX++;
@@ -1505,7 +1505,7 @@ public final class BattleScreen extends BattleMap {
             } else if (-selectedUnit > GameData.gameLoop.sideFlag * 50 && -selectedUnit <= (GameData.gameLoop.sideFlag + 1) * 50 && (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] & 4) == 0)
                 handleTileTap();
             else {
-                if (GameData.gameLoop.selectionTable[0][50] > 0)
+                if (GameData.gameLoop.tableA[0][50] > 0)
                     updateTiles(0);
             }
             // After 7 presses the whole visible grid area, 16 columns wide, is re-marked and the
@@ -1521,15 +1521,15 @@ public final class BattleScreen extends BattleMap {
 
     private void handlePlacement() {
         if (GameData.gameLoop.pendingCount == 3) {
-            if (GameData.gameLoop.selectionTable[0][50] > 0) {
+            if (GameData.gameLoop.tableA[0][50] > 0) {
                 moveDir = 151;
                 actionArg = maxOption = upgradeFlag = 0;
-                for (int i = 0; i < GameData.gameLoop.selectionTable[0][50]; i++) {
+                for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++) {
                     // Finds the highest option count among the selected units. Unit type 10 is
                     // skipped when the type-10 entry in table 63 is negative.
-                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] > maxOption && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + 10] >= 0 || GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323] != 10))
-                        maxOption = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]];
-                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] >= 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.selectionTable[0][i] + 2323] && GameData.unitStatus[GameData.gameLoop.selectionTable[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] != -4 || GameData.unitStatus[GameData.gameLoop.selectionTable[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] == -3))
+                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > maxOption && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + 10] >= 0 || GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] != 10))
+                        maxOption = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]];
+                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] >= 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] && GameData.unitStatus[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] != -4 || GameData.unitStatus[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] == -3))
                         upgradeFlag = 1;
                 }
                 // Two extra entries are added beyond the highest option count.
@@ -1561,7 +1561,7 @@ public final class BattleScreen extends BattleMap {
             if (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 4 && GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 12) {
                 // Each pair of low type bits maps to one icon, counting down from 137.
                 moveDir = (short) (137 - (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] & 7) / 2);
-                if (GameLoop.animateMenus)
+                if (GameLoop.hasB01)
                     stateChanged = true;
                 GameData.chosenKind = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]];
                 // The entry count is the gap between this kind's consecutive offsets in its table.
@@ -1572,11 +1572,11 @@ public final class BattleScreen extends BattleMap {
                     // Looks for an existing queue for this tile first, then falls back to the grid
                     // slots. Matching entries are read in slot order, and any slot without an
                     // entry gets 0.
-                    for (j = 0; j < GameData.buttonRects.length && GameData.buttonRects[j] != -selectedUnit; j++);
-                    if (j < GameData.buttonRects.length) {
+                    for (j = 0; j < GameData.queueOwners.length && GameData.queueOwners[j] != -selectedUnit; j++);
+                    if (j < GameData.queueOwners.length) {
                         for (int i1 = l = 0; i1 < itemCount; i1++)
-                            if (j + l < GameData.buttonRects.length && GameData.buttonRects[j + l] == -selectedUnit && GameData.queueSlot[j + l] == i1) {
-                                GameData.sliderValues[i1] = GameData.queueValue[j + l];
+                            if (j + l < GameData.queueOwners.length && GameData.queueOwners[j + l] == -selectedUnit && GameData.queueSlots[j + l] == i1) {
+                                GameData.sliderValues[i1] = GameData.queueCounts[j + l];
                                 l++;
                             } else {
                                 GameData.sliderValues[i1] = 0;
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends BattleMap {
                     actionArg = Math.max(GameData.gameLoop.bufferBytes[-selectedUnit + 6868], 0);
             } else {
                 moveDir = 138;
-                if (GameLoop.animateMenus)
+                if (GameLoop.hasB01)
                     stateChanged = true;
                 actionArg = GameData.gameLoop.bufferBytes[-selectedUnit + 6868];
                 if (actionArg < 0)
@@ -1680,26 +1680,26 @@ public final class BattleScreen extends BattleMap {
         if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0) {
             // Cell values from -100 to 100, excluding 0, refer to units (positive) or buildings
             // (negative); anything outside that range is handled by the band check below.
-            if (-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] != 0) {
-                boolean isUnit = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > 0;
+            if (-GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] <= 100 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] != 0) {
+                boolean isUnit = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] > 0;
                 if (isUnit)
-                    ownSide = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
+                    ownSide = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
                 else
-                    ownSide = -GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && -GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
+                    ownSide = -GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] > GameData.gameLoop.sideFlag * 50 && -GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] <= (GameData.gameLoop.sideFlag + 1) * 50;
                 // A unit is attackable while its value at offset 1616 is positive; a building
                 // needs its byte at 5454 to be neither 0 nor 255. Either must be currently
                 // visible, except a building with bit 2 set at 6060, which counts even when only
                 // explored.
-                boolean attackable = (isUnit ? GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] + 6060] & 2) != 0));
+                boolean attackable = (isUnit ? GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 6060] & 2) != 0));
                 if (attackable) {
-                    targetId = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2];
+                    targetId = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
                     return ownSide;
                 }
             }
             // A cell value in this band (1001 plus 100 per team, for the opposing team) is picked
             // as a target only while a selection exists, and always counts as not own side.
-            if (GameData.gameLoop.tableA[0][50] > 0 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] >= (GameData.gameLoop.sideFlag ^ 1) * 100 + 1001 && GameData.gameLoop.cellUnits[cursorRow2][cursorCol2] < ((GameData.gameLoop.sideFlag ^ 1) + 1) * 100 + 1001) {
-                targetId = GameData.gameLoop.cellUnits[cursorRow2][cursorCol2];
+            if (GameData.gameLoop.tableA[0][50] > 0 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] >= (GameData.gameLoop.sideFlag ^ 1) * 100 + 1001 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] < ((GameData.gameLoop.sideFlag ^ 1) + 1) * 100 + 1001) {
+                targetId = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
                 return false;
             }
         }
@@ -1712,19 +1712,19 @@ public final class BattleScreen extends BattleMap {
         short bestIndex = 0;
         for (int r = Math.max(cursorRow2 - 1, 0); r <= Math.min(cursorRow2 + 1, GameData.engine.mapHeight - 1); r++)
             for (int c = Math.max(cursorCol2 - 1, 0); c <= Math.min(cursorCol2 + 1, GameData.engine.mapWidth - 1); c++)
-                if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.gameLoop.cellUnits[r][c] > team * 50 && GameData.gameLoop.cellUnits[r][c] <= (team + 1) * 50 && GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 1616] > 0) {
+                if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.gameLoop.cellShorts[r][c] > team * 50 && GameData.gameLoop.cellShorts[r][c] <= (team + 1) * 50 && GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[r][c] + 1616] > 0) {
                     // Distance is measured in pixels: 30 per column and 20 per row plus the unit's
                     // offsets at 202 and 303, squared. A unit one column right with zero offset
                     // scores 900.
-                    int d = (c - cursorCol2) * 30 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 202];
+                    int d = (c - cursorCol2) * 30 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[r][c] + 202];
                     d *= d;
                     int dy;
-                    dy = (r - cursorRow2) * 20 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellUnits[r][c] + 303];
+                    dy = (r - cursorRow2) * 20 + GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[r][c] + 303];
                     d += dy * dy;
                     // The strict comparison keeps the first unit found on a tie, scanning rows top
                     // to bottom and columns left to right.
                     if (bestDist > d) {
-                        bestIndex = GameData.gameLoop.cellUnits[r][c];
+                        bestIndex = GameData.gameLoop.cellShorts[r][c];
                         bestRow = r;
                         bestCol = c;
                         bestDist = d;
@@ -1771,7 +1771,7 @@ public final class BattleScreen extends BattleMap {
                 for (int c = firstCol - 1; c < lastCol + 1; c++)
                     if (c >= 0 && c < GameData.engine.mapWidth)
                         for (byte index = GameData.gameLoop.tileFlags[r][c]; index >= 0; index = GameData.gameLoop.tileIds[index])
-                            drawSpriteGroup(GameData.engine.effectFrame(GameData.gameLoop.decor[5][index]) + GameData.gameLoop.decor[6][index], (c - GameData.engine.originX) * 30 + GameData.gameLoop.decor[2][index] - 90, (r - GameData.engine.originY) * 20 + GameData.gameLoop.decor[3][index] - 60);
+                            drawSpriteGroup(GameData.engine.effectFrame(GameData.gameLoop.tileSprites[5][index]) + GameData.gameLoop.tileSprites[6][index], (c - GameData.engine.originX) * 30 + GameData.gameLoop.tileSprites[2][index] - 90, (r - GameData.engine.originY) * 20 + GameData.gameLoop.tileSprites[3][index] - 60);
 
             }
         }
@@ -1810,16 +1810,16 @@ public final class BattleScreen extends BattleMap {
                         }
                         // Cell values 1 to 100 are units and are drawn only when visible; every
                         // other value goes through processCell.
-                        if (GameData.gameLoop.cellUnits[r][c] >= 1 && GameData.gameLoop.cellUnits[r][c] <= 100) {
+                        if (GameData.gameLoop.cellShorts[r][c] >= 1 && GameData.gameLoop.cellShorts[r][c] <= 100) {
                             if (c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c < GameData.engine.originX + 16 + 1 && r < GameData.engine.originY + GameData.engine.viewRows + 1 && noFog == 0)
-                                drawUnitAt(GameData.gameLoop.cellUnits[r][c], (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
+                                drawBattleUnit(GameData.gameLoop.cellShorts[r][c], (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
                         } else
                             processCell(c, r, 1);
                         // Effect lists are indexed relative to the view, shifted by 3 columns and
                         // 2 rows, so this range check keeps the index inside that grid.
                         if (noFog < 2 && c >= GameData.engine.originX - 3 && r >= GameData.engine.originY - 2 && c < GameData.engine.originX + 16 && r < GameData.engine.originY + GameData.engine.viewRows)
-                            for (byte index = GameData.gameLoop.tileSprites[r - GameData.engine.originY + 2][c - GameData.engine.originX + 3]; index >= 0; index = GameData.gameLoop.effects[6][index])
-                                drawObject(GameData.gameLoop.effects[0][index], GameData.gameLoop.effects[4][index] + (c - GameData.engine.originX) * 30, GameData.gameLoop.effects[5][index] + (r - GameData.engine.originY) * 20, GameData.gameLoop.effects[1][index], -1);
+                            for (byte index = GameData.gameLoop.dataRows[r - GameData.engine.originY + 2][c - GameData.engine.originX + 3]; index >= 0; index = GameData.gameLoop.tableBytes[6][index])
+                                drawObject(GameData.gameLoop.tableBytes[0][index], GameData.gameLoop.tableBytes[4][index] + (c - GameData.engine.originX) * 30, GameData.gameLoop.tableBytes[5][index] + (r - GameData.engine.originY) * 20, GameData.gameLoop.tableBytes[1][index], -1);
                         if (c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c < GameData.engine.originX + 16 + 1 && r < GameData.engine.originY + GameData.engine.viewRows + 1) {
                             if (noFog == 0 && c >= GameData.engine.originX - 1 && r >= GameData.engine.originY - 1 && c <= GameData.engine.originX + 16 && r <= GameData.engine.originY + GameData.engine.viewRows)
                                 drawTiles(c - GameData.engine.originX, r - GameData.engine.originY);
@@ -1842,7 +1842,7 @@ public final class BattleScreen extends BattleMap {
             for (int i = GameData.gameLoop.sideFlag * 50 + 1; i <= (GameData.gameLoop.sideFlag + 1) * 50; i++)
                 if ((GameData.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[i + 5656]] % 3 == 0)
                     for (int k = 0; k < 20; k++)
-                        drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 1] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + k * 2 + 3] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20);
+                        drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 1] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 3] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20);
         }
         drawRangeBorders();
     }
@@ -1898,25 +1898,25 @@ public final class BattleScreen extends BattleMap {
             byte height = cursorMode < 121 ? GameData.gameLoop.textRows[19][cursorMode] : 1;
             for (int r = cursorRow2; r < cursorRow2 + height; r++)
                 for (int c = cursorCol2; c < cursorCol2 + width; c++)
-                    drawSpriteGroup(GameData.gameLoop.cellUnits[r][c] == 0 && canAct && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.placementCells[r][c] < 0 ? 2142 : 2143, (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
+                    drawSpriteGroup(GameData.gameLoop.cellShorts[r][c] == 0 && canAct && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][c >> 5][r] >> (c & 0x1f) & 1) != 0 && (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][c >> 5][r] >> (c & 0x1f) & 1) != 0 && GameData.placementCells[r][c] < 0 ? 2142 : 2143, (c - GameData.engine.originX) * 30, (r - GameData.engine.originY) * 20);
 
             drawSpriteGroup(2117, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20);
             drawSpriteGroup(2118, (cursorCol2 + width - 1 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20);
             drawSpriteGroup(2119, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 + height - 1 - GameData.engine.originY) * 20);
             drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.engine.originX) * 30, (height + cursorRow2 - 1 - GameData.engine.originY) * 20);
-            ScrollableText.drawString((cursorCol2 - GameData.engine.originX) * 30 + 2, (cursorRow2 - 1 - GameData.engine.originY) * 20 + 9, 0, (int) GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[6] + buildVariant] + "^", 0);
-            GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
+            ScrollableText.addText((cursorCol2 - GameData.engine.originX) * 30 + 2, (cursorRow2 - 1 - GameData.engine.originY) * 20 + 9, 0, (int) GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + buildVariant] + "^", 0);
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
             if (cursorMode >= 121) {
                 GameData.gameLoop.panels[layerIndex].setColor(canAct ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[8] + i * 2 + 3] * 5 / 20);
+                    drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 3] * 5 / 20);
 
             }
         } else {
             drawObject(cursorIcon, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20, selectionAnimFrame & 255, -1);
             if (GameData.gameLoop.tableA[0][50] > 0 && carriedUnit < 0) {
-                ScrollableText.drawString((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) GameData.gameLoop.tableA[0][50], 0);
-                GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
+                ScrollableText.addText((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) GameData.gameLoop.tableA[0][50], 0);
+                GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
             }
         }
         if (carriedUnit >= 0) {
@@ -1944,15 +1944,15 @@ public final class BattleScreen extends BattleMap {
             drawSpriteGroup(2114, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.min(cursorRow2, cursorY) - GameData.engine.originY) * 20);
             drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
             drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
-            ScrollableText.drawString((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) nearbyCount, -1);
-            GameData.textBox.flush(GameData.gameLoop.panels[layerIndex]);
+            ScrollableText.addText((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) nearbyCount, -1);
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
         }
     }
 
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = ScrollableText.lineOf(GameData.inputText, GameData.chatSelection);
+        targetOffset = ScrollableText.decodeIndex(GameData.inputText, GameData.chatSelection);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
@@ -2079,7 +2079,7 @@ public final class BattleScreen extends BattleMap {
       GameData.rankTotal = 0;
       GameData.resultShown = false;
       this.statusText = "";
-      this.tutorialStep = -1;
+      this.attackSlot = -1;
    }
 
    private void loadLevel() {
@@ -2170,7 +2170,7 @@ public final class BattleScreen extends BattleMap {
       GameData.activeIndex = -1;
       GameData.completedIndex = -1;
       this.chatCooldownUntil = 0L;
-      this.chatCooldownUntil = 0L;
+      this.lastChatTime = 0L;
       this.queuedSupply = 0;
       this.usedSupply = 0;
       if(this.gameMode == 1) {
@@ -2200,7 +2200,7 @@ public final class BattleScreen extends BattleMap {
             if(type >= 15) {
                // Types 15 and up become tile codes. For example, type 27 gives 12 / 10 * 100 +
                // 1001 + 12 % 5 * 20 = 100 + 1001 + 40 = 1141.
-               GameData.gameLoop.tileRows[y][x] = (short)((type - 15) / 10 * 100 + 1001 + (type - 15) % 5 * 20);
+               GameData.gameLoop.cellShorts[y][x] = (short)((type - 15) / 10 * 100 + 1001 + (type - 15) % 5 * 20);
             } else {
                // unitIndex counts every in-bounds unit, placed or not. Units go by in pairs
                // through a cycle of three, and a pair is placed only when its position is at or
@@ -2694,7 +2694,7 @@ public final class BattleScreen extends BattleMap {
          this.selectedUnit = this.movingUnit;
          this.movingUnit = 0;
          this.mode = 136;
-         if(GameLoop.autoRedraw) {
+         if(GameLoop.hasB01) {
             this.stateChanged = true;
          }
 
@@ -2708,13 +2708,13 @@ public final class BattleScreen extends BattleMap {
          // Types below 15 are allowed only while the side's count minus 7 is under 50. Types 15
          // and up skip this limit.
          if(GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][1] - 7 < 50 || this.cursorMode >= 15) {
-            if(GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] >= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant]) {
+            if(GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] >= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + this.buildVariant]) {
                if(this.canPlace(this.cursorX, this.cursorY, this.cursorMode)) {
-                  GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] -= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant];
+                  GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4] -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + this.buildVariant];
                   // The shadow value tracks twice the cost, so it stays comparable with
                   // checksum().
-                  this.displayedGold -= GameData.gameLoop.costs[GameData.gameLoop.mapIndex[6] + this.buildVariant] << 1;
-                  if((this.optionMask & 2) != 0 && this.tutorialStep == -1 && this.displayedGold != this.checksum()) {
+                  this.baseCount -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + this.buildVariant] << 1;
+                  if((this.flags & 2) != 0 && this.attackSlot == -1 && this.baseCount != this.checksum()) {
                      this.saveCamera(9);
                   }
 
@@ -2775,7 +2775,7 @@ public final class BattleScreen extends BattleMap {
             this.selectedUnit = this.movingUnit;
             this.movingUnit = 0;
             this.mode = 136;
-            if(GameLoop.autoRedraw) {
+            if(GameLoop.hasB01) {
                this.stateChanged = true;
             }
 
@@ -2813,12 +2813,12 @@ public final class BattleScreen extends BattleMap {
             // past column 18 are dropped from the list.
             for(int col = 18; col > 0; --col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row][col - 1];
+                  GameData.gameLoop.dataRows[row][col] = GameData.gameLoop.dataRows[row][col - 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               GameData.gameLoop.tileSprites[row][0] = -1;
+               GameData.gameLoop.dataRows[row][0] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
@@ -2847,12 +2847,12 @@ public final class BattleScreen extends BattleMap {
 
             for(int col = 0; col < 18; ++col) {
                for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row][col + 1];
+                  GameData.gameLoop.dataRows[row][col] = GameData.gameLoop.dataRows[row][col + 1];
                }
             }
 
             for(int row = 0; row < GameLoop.pageRows + 2; ++row) {
-               GameData.gameLoop.tileSprites[row][18] = -1;
+               GameData.gameLoop.dataRows[row][18] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
@@ -2881,12 +2881,12 @@ public final class BattleScreen extends BattleMap {
 
             for(int col = 0; col < 19; ++col) {
                for(int row = GameLoop.pageRows + 2 - 1; row > 0; --row) {
-                  GameData.gameLoop.tileSprites[row][col] = GameData.gameLoop.tileSprites[row - 1][col];
+                  GameData.gameLoop.dataRows[row][col] = GameData.gameLoop.dataRows[row - 1][col];
                }
             }
 
             for(int col = 0; col < 19; ++col) {
-               GameData.gameLoop.tileSprites[0][col] = -1;
+               GameData.gameLoop.dataRows[0][col] = -1;
             }
 
             for(int i = 0; i < 50; ++i) {
@@ -2928,12 +2928,12 @@ public final class BattleScreen extends BattleMap {
 				// receives the new row.
 				for (int i = 0; i < 19; i++) {
 					for (int j = 0; j < GameLoop.pageRows + 2 - 1; j++) {
-						GameData.gameLoop.tileSprites[j][i] = GameData.gameLoop.tileSprites[j + 1][i];
+						GameData.gameLoop.dataRows[j][i] = GameData.gameLoop.dataRows[j + 1][i];
 					}
 				}
 				// Marks the newly exposed bottom row as not cached (-1) so that it is rebuilt.
 				for (int i = 0; i < 19; i++) {
-					GameData.gameLoop.tileSprites[GameLoop.pageRows + 2 - 1][i] = -1;
+					GameData.gameLoop.dataRows[GameLoop.pageRows + 2 - 1][i] = -1;
 				}
 				// Effects are stored with screen-relative rows, so each live one moves up one row.
 				// An effect that leaves the top edge (row below 0) is freed by setting slots 1 and
@@ -3038,7 +3038,7 @@ public final class BattleScreen extends BattleMap {
 				// Cases 2 and 8 both scroll the list and, in mode 136, change the slider. The
 				// slider is clamped to the range 0 to 50.
 				if (!GameData.textBox.atTop) {
-					GameData.textBox.scroll--;
+					GameData.textBox.scrollOffset--;
 				}
 				if (mode == 136 && GameData.sliderValues[listIndex] < 50) {
 					computeStep();
@@ -3049,7 +3049,7 @@ public final class BattleScreen extends BattleMap {
 
 			case 4:
 			case 15:
-				if (GameLoop.touchEnabled) {
+				if (GameLoop.hasB01) {
 					stateChanged = true;
 				}
 				if (mode == 138) {
@@ -3087,7 +3087,7 @@ public final class BattleScreen extends BattleMap {
 
 			case 6:
 			case 17:
-				if (GameLoop.touchEnabled) {
+				if (GameLoop.hasB01) {
 					stateChanged = true;
 				}
 				if (mode == 138) {
@@ -3103,8 +3103,8 @@ public final class BattleScreen extends BattleMap {
 
 			case 8:
 			case 18:
-				if (!GameData.textBox.atBottom) {
-					GameData.textBox.scroll++;
+				if (!GameData.textBox.atEnd) {
+					GameData.textBox.scrollOffset++;
 				}
 				if (mode == 136 && GameData.sliderValues[listIndex] > 0) {
 					computeStep();
@@ -3143,34 +3143,34 @@ public final class BattleScreen extends BattleMap {
 	 * cell.
 	 */
 	private void processCell(int x, int y, int step) {
-		int unit = -GameData.gameLoop.cells[y][x] >= 1 && -GameData.gameLoop.cells[y][x] <= 100
+		int unit = -GameData.gameLoop.cellShorts[y][x] >= 1 && -GameData.gameLoop.cellShorts[y][x] <= 100
 				|| GameData.placementCells[y][x] >= 0 && GameData.placementCells[y][x] < 121 ? 1 : 0;
-		int structure = GameData.gameLoop.cells[y][x] >= 1001 && GameData.gameLoop.cells[y][x] <= 1200
+		int structure = GameData.gameLoop.cellShorts[y][x] >= 1001 && GameData.gameLoop.cellShorts[y][x] <= 1200
 				|| GameData.placementCells[y][x] == 127 ? 1 : 0;
-		int npc = GameData.gameLoop.cells[y][x] >= 128 ? 1 : 0;
-		int object = GameData.gameLoop.cells[y][x] >= 121 && GameData.gameLoop.cells[y][x] <= 123
+		int npc = GameData.gameLoop.cellShorts[y][x] >= 128 ? 1 : 0;
+		int object = GameData.gameLoop.cellShorts[y][x] >= 121 && GameData.gameLoop.cellShorts[y][x] <= 123
 				|| GameData.placementCells[y][x] >= 121 && GameData.placementCells[y][x] <= 123 ? 1 : 0;
 		int spriteId;
 		if (unit != 0) {
 			if (GameData.placementCells[y][x] >= 0) {
 				spriteId = GameData.placementCells[y][x] % 50;
 			} else {
-				spriteId = GameData.gameLoop.bufferBytes[5656 - GameData.gameLoop.cells[y][x]];
+				spriteId = GameData.gameLoop.bufferBytes[5656 - GameData.gameLoop.cellShorts[y][x]];
 			}
 		} else if (structure != 0) {
 			// Structure codes are split into blocks of 100. Within a block, offsets 0 to 49 give
 			// sprite 15 and offsets 50 to 99 give sprite 16. Example: code 1060 gives 59 / 50 + 15
 			// = 16.
-			spriteId = (GameData.gameLoop.cells[y][x] - 1001) % 100 / 50 + 15;
-		} else if (npc != 0 && GameData.gameLoop.cells[y][x] - 128 >= GameData.decorLimits[14]) {
-			spriteId = GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128];
+			spriteId = (GameData.gameLoop.cellShorts[y][x] - 1001) % 100 / 50 + 15;
+		} else if (npc != 0 && GameData.gameLoop.cellShorts[y][x] - 128 >= GameData.decorLimits[14]) {
+			spriteId = GameData.decorSprites[GameData.gameLoop.cellShorts[y][x] - 128];
 		} else {
 			spriteId = -1;
 		}
 		// Bit x & 31 of word x >> 5 is the visibility bit for column x. A value of 0 means the
 		// cell is hidden in this pass.
 		int tile = step == 1
-				&& (GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
+				&& (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][x >> 5][y] >> (x & 0x1F) & 1) == 0 ? 1 : 0;
 		// A cell outside the view by more than one cell is still drawn if its sprite, which
 		// extends right and down, reaches into the view.
 		if (x < GameData.engine.originX - 1 || y < GameData.engine.originY - 1
@@ -3188,7 +3188,7 @@ public final class BattleScreen extends BattleMap {
 			// at the first visible cell.
 			for (int tx = 0; tx < GameData.gameLoop.textRows[18][spriteId] && tile != 0; tx++) {
 				for (int ty = y > 0 ? -step : 0; ty < GameData.gameLoop.textRows[19][spriteId] && tile != 0; ty++) {
-					tile = (GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
+					tile = (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][x + tx >> 5][y + ty] >> (x + tx & 0x1F)
 							& 1) == 0 ? 1 : 0;
 				}
 			}
@@ -3201,7 +3201,7 @@ public final class BattleScreen extends BattleMap {
 				if (GameData.placementCells[y][x] >= 0) {
 					spriteId = (short) GameData.placementCells[y][x];
 				} else {
-					spriteId = GameData.gameLoop.cells[y][x];
+					spriteId = GameData.gameLoop.cellShorts[y][x];
 				}
 				spriteId += 1437;
 				// Object sprites are placed at 1437 plus (code - 121), which covers 1437 to 1439
@@ -3209,30 +3209,30 @@ public final class BattleScreen extends BattleMap {
 				drawSpriteGroup(spriteId - 121, (x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20);
 			}
 		} else if (unit != 0) {
-			if ((GameData.gameLoop.visibility[GameData.gameLoop.sideFlag][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
+			if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][x >> 5][y] >> (x & 0x1F) & 1) != 0
 					&& GameData.placementCells[y][x] < 0) {
 				// Flag bit 2 of slot 6060 marks a unit as already drawn in this frame. This stops
 				// a unit that covers several cells from being drawn more than once.
-				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 2) == 0
-						&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] != x
-								|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] != y
+				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 2) == 0
+						&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] != x
+								|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] != y
 								|| step != 0)) {
 					layerIndex = 0;
 					drawBattleSprites(spriteId,
-							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30 - originX,
-							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20 - originY, 0,
-							-GameData.gameLoop.cells[y][x]);
+							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30 - originX,
+							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20 - originY, 0,
+							-GameData.gameLoop.cellShorts[y][x]);
 					layerIndex = (byte) step;
 				}
-				GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] |= 2;
+				GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] |= 2;
 			}
 			// A unit's full body and overlays are drawn only from its anchor cell (slots 6363 and
 			// 6464), and only once it has been marked as drawn. Placement previews of 50 and up
 			// are drawn directly.
 			if (GameData.placementCells[y][x] < 50
-					&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] != x
-							|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] != y
-							|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 2) == 0)) {
+					&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] != x
+							|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] != y
+							|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 2) == 0)) {
 				return;
 			}
 			drawUnit(x, y, step, spriteId);
@@ -3240,17 +3240,17 @@ public final class BattleScreen extends BattleMap {
 			drawBattleSprites(
 					GameData.placementCells[y][x] >= 0
 							? GameData.rangeLimits[GameData.gameLoop.sideFlag]
-							: GameData.rangeLimits[GameData.gameLoop.cells[y][x] / 1101]
-									+ (GameData.gameLoop.cells[y][x] - 1001) % 100 / 20,
+							: GameData.rangeLimits[GameData.gameLoop.cellShorts[y][x] / 1101]
+									+ (GameData.gameLoop.cellShorts[y][x] - 1001) % 100 / 20,
 					(x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20, step, 0);
 		} else if (npc != 0) {
-			if (GameData.gameLoop.cells[y][x] - 128 < GameData.decorLimits[14]) {
+			if (GameData.gameLoop.cellShorts[y][x] - 128 < GameData.decorLimits[14]) {
 				if (step == 1) {
-					drawSpriteGroup(GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128], (x - GameData.engine.originX) * 30,
+					drawSpriteGroup(GameData.decorSprites[GameData.gameLoop.cellShorts[y][x] - 128], (x - GameData.engine.originX) * 30,
 							(y - GameData.engine.originY) * 20);
 				}
 			} else {
-				drawBattleSprites(GameData.decorSprites[GameData.gameLoop.cells[y][x] - 128], (x - GameData.engine.originX) * 30,
+				drawBattleSprites(GameData.decorSprites[GameData.gameLoop.cellShorts[y][x] - 128], (x - GameData.engine.originX) * 30,
 						(y - GameData.engine.originY) * 20, step, 0);
 			}
 		}
@@ -3258,25 +3258,25 @@ public final class BattleScreen extends BattleMap {
 
 	private void drawUnit(int x, int y, int step, int spriteId) {
 		drawBattleSprites(spriteId, (x - GameData.engine.originX) * 30, (y - GameData.engine.originY) * 20, step,
-				GameData.placementCells[y][x] >= 0 ? 0 : -GameData.gameLoop.cells[y][x]);
+				GameData.placementCells[y][x] >= 0 ? 0 : -GameData.gameLoop.cellShorts[y][x]);
 		int team;
 		if (GameData.placementCells[y][x] >= 0) {
 			team = GameData.gameLoop.sideFlag;
 		} else {
 			// Unit ids 1 to 50 belong to team 0, ids 51 to 100 to team 1, and so on.
-			team = (-GameData.gameLoop.cells[y][x] - 1) / 50;
+			team = (-GameData.gameLoop.cellShorts[y][x] - 1) / 50;
 		}
 		if (step == 1 && (GameData.placementCells[y][x] >= 0
-				|| (GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] + 1 & 0xff) > 1)) {
+				|| (GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cellShorts[y][x]] + 1 & 0xff) > 1)) {
 			int segment = 0;
 			// Bar length in pixels: 30 plus 10 for each 35 that the table value is above 100.
 			// Example: a value of 170 gives 170 - 100 = 70, then 70 / 35 = 2, so 2 * 10 + 30 = 50.
 			int barLength = ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 * 10 + 30;
 			int pieceWidth = GameData.gameLoop.textRows[3][1479] & 0xff;
-			if (GameData.placementCells[y][x] >= 0 || selectedUnit == GameData.gameLoop.cells[y][x] && team == GameData.gameLoop.sideFlag
-					|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) != 0) {
+			if (GameData.placementCells[y][x] >= 0 || selectedUnit == GameData.gameLoop.cellShorts[y][x] && team == GameData.gameLoop.sideFlag
+					|| (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 1) != 0) {
 				int scale = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff;
-				if (GameData.placementCells[y][x] >= 0 || (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) != 0) {
+				if (GameData.placementCells[y][x] >= 0 || (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 1) != 0) {
 					// Divides the base value by the team's bonus percentage, then by the upgrade
 					// factor (20 + level) / 20. The upgrade counts only once the team reaches the
 					// required level.
@@ -3287,12 +3287,12 @@ public final class BattleScreen extends BattleMap {
 				drawSpriteGroup(((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
 						(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90,
 						(y - GameData.engine.originY) * 20 - 60);
-				barSprite = GameData.placementCells[y][x] < 0 && (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 1) == 0
-						? 1479 - ((GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] & 0xff) - 1) * 3 / scale
+				barSprite = GameData.placementCells[y][x] < 0 && (GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 1) == 0
+						? 1479 - ((GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cellShorts[y][x]] & 0xff) - 1) * 3 / scale
 						: 1481;
 				int filled = (GameData.placementCells[y][x] >= 0
 						? (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) / 10
-						: GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cells[y][x]] & 0xff) * barLength / scale;
+						: GameData.gameLoop.bufferBytes[5454 - GameData.gameLoop.cellShorts[y][x]] & 0xff) * barLength / scale;
 				barWidth = pieceWidth;
 				// The bar is drawn from pieces pieceWidth wide, followed by a final partial piece
 				// of filled % pieceWidth.
@@ -3302,7 +3302,7 @@ public final class BattleScreen extends BattleMap {
 				barWidth = filled % pieceWidth;
 				drawScaledFrame(barSprite, segment * pieceWidth + barX, barY);
 			}
-			if (GameData.placementCells[y][x] < 0 && GameData.gameLoop.bufferBytes[7171 - GameData.gameLoop.cells[y][x]] == 0
+			if (GameData.placementCells[y][x] < 0 && GameData.gameLoop.bufferBytes[7171 - GameData.gameLoop.cellShorts[y][x]] == 0
 					|| GameData.placementCells[y][x] >= 100) {
 				int centerX = (x - GameData.engine.originX) * 30 + (GameData.gameLoop.textRows[18][spriteId] - 1) * 15;
 				int centerY = (y - GameData.engine.originY) * 20 + (GameData.gameLoop.textRows[19][spriteId] - 1) * 10;
@@ -3310,7 +3310,7 @@ public final class BattleScreen extends BattleMap {
 			}
 			if (GameData.placementCells[y][x] < 0) {
 				int amount = -1;
-				if (GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cells[y][x]] >= 0 && team == GameData.gameLoop.sideFlag
+				if (GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cellShorts[y][x]] >= 0 && team == GameData.gameLoop.sideFlag
 						&& (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId] % 3 > 0 || spriteId == 4
 								|| spriteId == 12)) {
 					byte productType = spriteId == 4 || spriteId == 12 ? 0
@@ -3319,14 +3319,14 @@ public final class BattleScreen extends BattleMap {
 									+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106]
 											+ spriteId] * 2 + 108]
 											+ GameData.buildingLevels[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + spriteId]]]
-									+ GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cells[y][x]]]];
+									+ GameData.gameLoop.bufferBytes[6868 - GameData.gameLoop.cellShorts[y][x]]]];
 					drawSpriteGroup(((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[70] + spriteId] & 0xff) - 100) / 35 + 1863,
 							(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 - 90,
 							(y - GameData.engine.originY) * 20 - 60 + 5);
-					int progress = GameData.gameLoop.bufferBytes[6565 - GameData.gameLoop.cells[y][x]] * barLength;
+					int progress = GameData.gameLoop.bufferBytes[6565 - GameData.gameLoop.cellShorts[y][x]] * barLength;
 					int duration;
 					if (spriteId == 4 || spriteId == 12) {
-						int total = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cells[y][x]] * 20;
+						int total = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cellShorts[y][x]] * 20;
 						duration = total
 								/ (20 + (GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount
 										? GameData.playerUpgrades[GameData.gameLoop.sideFlag][12]
@@ -3355,16 +3355,16 @@ public final class BattleScreen extends BattleMap {
 						amount = 0;
 						// Adds up the queue counts of the slots that follow this unit's first slot
 						// and still belong to it, up to slot limit 60.
-						for (int slot = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cells[y][x]]; slot < 60
-								&& GameData.engine.queueOwner[slot] == -GameData.gameLoop.cells[y][x]; slot++) {
+						for (int slot = GameData.gameLoop.bufferBytes[6767 - GameData.gameLoop.cellShorts[y][x]]; slot < 60
+								&& GameData.engine.queueOwner[slot] == -GameData.gameLoop.cellShorts[y][x]; slot++) {
 							amount += GameData.engine.queueCount[slot];
 						}
 					}
 				}
-				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cells[y][x]] & 4) == 0) {
+				if ((GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] & 4) == 0) {
 					boolean inSquad = false;
 					for (int index = 0; index < GameData.extraGroup.length; index++) {
-						if (GameData.extraGroup[index] == -GameData.gameLoop.cells[y][x]) {
+						if (GameData.extraGroup[index] == -GameData.gameLoop.cellShorts[y][x]) {
 							inSquad = true;
 							break;
 						}
@@ -3382,7 +3382,7 @@ public final class BattleScreen extends BattleMap {
 						}
 						amount = 0;
 						for (index = 0; index < GameData.extraGroup.length; index++) {
-							if (GameData.extraGroup[index] == -GameData.gameLoop.cells[y][x]) {
+							if (GameData.extraGroup[index] == -GameData.gameLoop.cellShorts[y][x]) {
 								amount += GameData.extraValue[index];
 							}
 						}
@@ -3391,54 +3391,54 @@ public final class BattleScreen extends BattleMap {
 						ScrollableText.addText(
 								(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 + barLength / 2 + 4,
 								(y - GameData.engine.originY) * 20 - 5, 0, amount + "", 2);
-						GameData.textBox.setColor(GameData.gameLoop.panels[layerIndex]);
+						GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
 					}
 				} else {
 					drawSpriteGroup(1882,
-							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30
+							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30
 									+ (GameData.gameLoop.textRows[18][spriteId] - 1) * 15 - 90,
-							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20
+							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20
 									+ (GameData.gameLoop.textRows[19][spriteId] - 1) * 10 - 60);
 				}
 				// Draws the four corner markers of the selected unit at its anchor and far
 				// corners. An animated object is used when markerFrame is 0 or more, and a static
 				// group otherwise.
-				if (selectedUnit == GameData.gameLoop.cells[y][x] && cursorAnim >= 0) {
+				if (selectedUnit == GameData.gameLoop.cellShorts[y][x] && cursorAnim >= 0) {
 					if (markerFrame >= 0) {
 						drawObject(cursorAnim,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
 						drawObject(cursorAnim + 1,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
 										- GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20, markerFrame, -1);
 						drawObject(cursorAnim + 2,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
 										- GameData.engine.originY) * 20,
 								markerFrame, -1);
 						drawObject(cursorAnim + 3,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
 										- GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
 										- GameData.engine.originY) * 20,
 								markerFrame, -1);
 					} else {
 						drawSpriteGroup(cursorAnim,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20);
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20);
 						drawSpriteGroup(cursorAnim + 1,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
 										- GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] - GameData.engine.originY) * 20);
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20);
 						drawSpriteGroup(cursorAnim + 2,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] - GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30,
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
 										- GameData.engine.originY) * 20);
 						drawSpriteGroup(cursorAnim + 3,
-								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[18][spriteId] - 1
 										- GameData.engine.originX) * 30,
-								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cells[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
+								(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] + GameData.gameLoop.textRows[19][spriteId] - 1
 										- GameData.engine.originY) * 20);
 					}
 				}
@@ -3464,7 +3464,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][0], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][0], -1);
                         break;
                 }
                 break;
@@ -3473,7 +3473,7 @@ public final class BattleScreen extends BattleMap {
                     case 0:
                         // The marker shows only while the count plus queuedSupply exceeds the limit
                         // in stat 3.
-                        if (GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][2] + queuedSupply > GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][3]) {
+                        if (GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][2] + queuedSupply > GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][3]) {
                             drawSpriteGroup(slot, anchorX, anchorY);
                         }
                         break;
@@ -3483,7 +3483,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         break;
                     default:
-                        ScrollableText.addText(anchorX, anchorY, 0, GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][2] + queuedSupply + "/" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][3], -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][2] + queuedSupply + "/" + (int) GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][3], -1);
                         break;
                 }
                 break;
@@ -3501,7 +3501,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     default:
                         // Alignment flag 0 is used only when icon frame 5 is 0 or 1.
-                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.playerStats[GameData.gameLoop.sideFlag][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
+                        ScrollableText.addText(anchorX, anchorY, 0, "" + (int) GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][4], GameData.iconFrames[5] >= 0 && GameData.iconFrames[5] <= 1 ? 0 : -1);
                         break;
                 }
                 break;
@@ -3548,7 +3548,7 @@ public final class BattleScreen extends BattleMap {
                                                         // frame range 290 (end minus start), so a stale or
                                                         // negative value skips the overlay rather than
                                                         // indexing past the sprite's frames.
-                                                        if (GameData.gameLoop.bufferBytes[i3 + 5151] >= 0 && GameData.gameLoop.bufferBytes[i3 + 5151] <= GameData.gameLoop.frameRanges[6][290] - GameData.gameLoop.frameRanges[5][290]) {
+                                                        if (GameData.gameLoop.bufferBytes[i3 + 5151] >= 0 && GameData.gameLoop.bufferBytes[i3 + 5151] <= GameData.gameLoop.textOffsets[6][290] - GameData.gameLoop.textOffsets[5][290]) {
                                                             drawObject(290, i2, i, GameData.gameLoop.bufferBytes[i3 + 5151], -1);
                                                         }
                                                     }
@@ -3611,10 +3611,10 @@ public final class BattleScreen extends BattleMap {
             case 7:
                 // The countdown blinks (hidden 3 of every 6 frames) in its last 5 seconds;
                 // settings[4][0] is the turn length in seconds.
-                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000 && frameTick % 6 >= 3)) {
+                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime < 5000 && frameTick % 6 >= 3)) {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
-                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd) / 1000 : ((GameData.progress[0] + 1) * GameData.settings[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
+                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime) / 1000 : ((GameData.progress[0] + 1) * GameData.settings[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
                     ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.gameLoop.runState == 0 ? 0 : -1);
                 }
                 break;
@@ -3624,7 +3624,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 9:
-                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000) {
+                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime < 5000) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
@@ -3669,9 +3669,9 @@ public final class BattleScreen extends BattleMap {
      */
     private static boolean isInRange(int i, boolean flag) {
         if (flag) {
-            GameData.attackX = GameData.textBox.last;
+            GameData.attackX = GameData.textBox.lastLine;
         }
-        return i >= GameData.textBox.first && i <= GameData.textBox.last;
+        return i >= GameData.textBox.selectedLine && i <= GameData.textBox.lastLine;
     }
 
     private final int getFrameIndex() {
@@ -3769,7 +3769,7 @@ public final class BattleScreen extends BattleMap {
                 // The first of the 15 thresholds that is >= the cell value picks the color class;
                 // a value above all of them draws nothing for that cell.
                 for (int l2 = 0; l2 < 15; l2++) {
-                    if (word0 > GameData.gameLoop.shortData[GameData.gameLoop.shortOffsets[3] + l2]) {
+                    if (word0 > GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[3] + l2]) {
                         continue;
                     }
                     // Last cell in the row: the pending run is flushed, extended by one if this
@@ -3871,7 +3871,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 3:
-                if (GameData.request == null || GameData.request.count <= 0) {
+                if (GameData.request == null || GameData.request.sentCount <= 0) {
                     break;
                 }
                 drawObject(slot, x, y, frameTick, -1);
@@ -3882,7 +3882,7 @@ public final class BattleScreen extends BattleMap {
     private void drawCell(int kind, int state, int slot, int anchorX, int anchorY) {
         switch (kind) {
             default:
-                if (GameData.gameLoop.gameState == 2) {
+                if (GameData.gameLoop.viewMode == 2) {
                     // In view mode 2 only kinds 3 and 4 show text: state 2 draws "-" or "+", later
                     // states draw the value from table 77.
                     if (kind > 2 && kind < 5 && state > 1) {
@@ -3922,8 +3922,8 @@ public final class BattleScreen extends BattleMap {
             case 15: // store button position
                 // View mode 1 writes a button rect for every state; otherwise only states 1 and 2,
                 // indexed one entry lower in table 77.
-                if (state > 0 && state < 3 || GameData.gameLoop.gameState == 1) {
-                    byte byte1 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + state - (GameData.gameLoop.gameState == 1 ? 0 : 1)];
+                if (state > 0 && state < 3 || GameData.gameLoop.viewMode == 1) {
+                    byte byte1 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + state - (GameData.gameLoop.viewMode == 1 ? 0 : 1)];
                     GameData.buttonRects[0][byte1] = anchorX;
                     GameData.buttonRects[1][byte1] = anchorY;
                     GameData.buttonRects[2][byte1] = GameData.gameLoop.textRows[3][slot];
@@ -4032,19 +4032,19 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 7:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.gameLoop.unitStats[4][tile], -1);
+					+ GameData.gameLoop.numberData[4][tile], -1);
 			break;
 		case 8:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.gameLoop.unitStats[2][tile], -1);
+					+ GameData.gameLoop.numberData[2][tile], -1);
 			break;
 		case 9:
 			ScrollableText.addText(y, slot, 1, ""
-					+ (10 - GameData.gameLoop.unitStats[0][tile]), -1);
+					+ (10 - GameData.gameLoop.numberData[0][tile]), -1);
 			break;
 		case 10:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.gameLoop.mapLengths[tile + GameData.gameLoop.mapIndex[5]]
+					+ GameData.gameLoop.mapIndex[tile + GameData.gameLoop.mapLengths[5]]
 					* GameData.engine.costFactor[0] / 10, -1);
 			break;
 		case 11:
@@ -4137,7 +4137,7 @@ public final class BattleScreen extends BattleMap {
 					break;
 				}
 				// The link opens only when the check on the packed bytes passes.
-				if (GameConfig.check(GameConfig.pack(
+				if (GameConfig.checkUrl(GameConfig.readUtfBytes(
 						GameConfig.emptyBytes, true)))
 					GameData.gameLoop.exitGame((String) null);
 				break;
@@ -4220,7 +4220,7 @@ public final class BattleScreen extends BattleMap {
 		// indexing beyond it.
 		int frame = GameData.gameLoop.textOffsets[11][anim]
 				+ (GameData.gameLoop.bufferBytes[unit + 1313] < frames ? GameData.gameLoop.bufferBytes[unit + 1313] : 0);
-		drawUnitSprite(unit, GameData.gameLoop.textOffsets[13][frame], sx + GameData.gameLoop.textRows[15][frame],
+		drawActionTiles(unit, GameData.gameLoop.textOffsets[13][frame], sx + GameData.gameLoop.textRows[15][frame],
 				sy + GameData.gameLoop.textRows[16][frame], unit >= 51);
 		if (GameData.gameLoop.bufferBytes[unit + 1616] > 0 && (unit - 1) / 50 == GameData.gameLoop.sideFlag
 				&& ((GameData.gameLoop.bufferBytes[unit + 2929] & 1) != 0 || this.selectedUnit == unit || inSelection)) {
@@ -4351,7 +4351,7 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 4:
 			ScrollableText.addText(y, slot, 1, ""
-					+ GameData.gameLoop.mapLengths[index + GameData.gameLoop.mapIndex[6]], -1);
+					+ GameData.gameLoop.mapIndex[index + GameData.gameLoop.mapLengths[6]], -1);
 			break;
 		case 5:
 			ScrollableText.addText(y, slot, 1, ""
@@ -4428,7 +4428,7 @@ public final class BattleScreen extends BattleMap {
 					GameData.gameLoop.panels[this.layerIndex]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					fillRect(GameData.gameLoop.panels[this.layerIndex],
+					drawSprite(GameData.gameLoop.panels[this.layerIndex],
 							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
 							(GameData.gameLoop.textRows[2][i] & 255)
@@ -4440,7 +4440,7 @@ public final class BattleScreen extends BattleMap {
 					GameData.gameLoop.panels[this.layerIndex]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawRect(GameData.gameLoop.panels[this.layerIndex],
+					drawQuad(GameData.gameLoop.panels[this.layerIndex],
 							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
 							(GameData.gameLoop.textRows[2][i] & 255)
@@ -4452,7 +4452,7 @@ public final class BattleScreen extends BattleMap {
 					GameData.gameLoop.panels[this.layerIndex]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					fillRect(GameData.gameLoop.panels[this.layerIndex],
+					drawSprite(GameData.gameLoop.panels[this.layerIndex],
 							((GameData.gameLoop.textRows[1][i] & 255) << 2)
 									+ x,
 							((GameData.gameLoop.textRows[2][i] & 255) << 2)
@@ -4515,7 +4515,7 @@ public final class BattleScreen extends BattleMap {
 						deltaX = x - this.recordIntBy;
 						attackRange = y - this.stringBytesBz;
 
-						GameData.textBox.show(this.recordIntBy,
+						GameData.textBox.layoutAt(this.recordIntBy,
 								this.stringBytesBz,
 								deltaX, attackRange, 1,
 								this.actionArg + 82,
@@ -4524,7 +4524,7 @@ public final class BattleScreen extends BattleMap {
 					}
 				}
 				if (squadIndex == 1)
-					GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
+					GameData.textBox.drawPending(GameData.gameLoop.panels[this.layerIndex]);
 				break;
 
 			case 3:
@@ -4561,7 +4561,7 @@ public final class BattleScreen extends BattleMap {
 
 			case 4:
 				ScrollableText.addText(x, y, 1, ""
-						+ GameData.gameLoop.mapLengths[GameData.gameLoop.mapIndex[7]
+						+ GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7]
 								+ this.actionArg]
 								* 100
 								/ (100
@@ -4673,10 +4673,10 @@ public final class BattleScreen extends BattleMap {
 
                     // The hint text is the slice from hintOffsets[frameIndex] up to the next
                     // offset. The box must be opened with the measured size before it is drawn.
-                    ScrollableText.setMessage( ScrollableText.decode( GameData.hintText, GameData.hintOffsets[frameIndex], GameData.hintOffsets[frameIndex + 1] - GameData.hintOffsets[frameIndex] ), 1 );
+                    ScrollableText.setLastEntry( ScrollableText.bytesToString( GameData.hintText, GameData.hintOffsets[frameIndex], GameData.hintOffsets[frameIndex + 1] - GameData.hintOffsets[frameIndex] ), 1 );
 
-                    GameData.textBox.open( startX, startY, dragDx, dragDy, 1, 213, 1 );
-                    GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
+                    GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, 1, 213, 1 );
+                    GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
 
                 }
 
@@ -4706,7 +4706,7 @@ public final class BattleScreen extends BattleMap {
 
                         }
 
-                        drawFrame( GameData.gameLoop.panels[layerIndex], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
+                        tryPaintFrame( GameData.gameLoop.panels[layerIndex], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
 
                     } catch( final Exception e ) {
                         e.printStackTrace();
@@ -4770,9 +4770,9 @@ public final class BattleScreen extends BattleMap {
                     dragDx = px - startX;
                     dragDy = py - startY;
 
-                    ScrollableText.setMessage( ScrollableText.decode( GameData.storyText, GameData.storyOffsets[frameIndex], GameData.storyOffsets[frameIndex + 1] - GameData.storyOffsets[frameIndex] ), 1 );
+                    ScrollableText.setLastEntry( ScrollableText.bytesToString( GameData.storyText, GameData.storyOffsets[frameIndex], GameData.storyOffsets[frameIndex + 1] - GameData.storyOffsets[frameIndex] ), 1 );
 
-                    GameData.textBox.open( startX, startY, dragDx, dragDy, 1, 213, 1 );
+                    GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, 1, 213, 1 );
                     // The scroll resets to the top only on the first draw after a state change;
                     // later draws keep the user's scroll.
                     if( stateChanged ) {
@@ -4780,7 +4780,7 @@ public final class BattleScreen extends BattleMap {
                         stateChanged = false;
                     }
                     GameData.textBox.scrollOffset = scrollValue;
-                    GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
+                    GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
 
                 }
 
@@ -4817,7 +4817,7 @@ public final class BattleScreen extends BattleMap {
 
             case 9: {
 
-                if( !GameData.textBox.atStart ) {
+                if( !GameData.textBox.atTop ) {
 
                     if( sub == 0 ) {
                         drawSpriteGroup( index, px, py );
@@ -4913,7 +4913,7 @@ public final class BattleScreen extends BattleMap {
 
                 // A press older than one second is forgotten, which also stops the cursor from
                 // staying lit.
-                if( ( GameData.gameLoop.time - GameData.lastTime ) > 1000 ) {
+                if( ( GameData.gameLoop.frameTime - GameData.lastTime ) > 1000 ) {
                     GameData.lastTime = 0;
                     GameData.savedArg2 = -1;
                 }
@@ -4924,20 +4924,20 @@ public final class BattleScreen extends BattleMap {
 
             case 1: {
 
-                layoutCommandRow();
+                scrollCameraToCursor();
 
-                GameData.textBox.prepare( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawAll( GameData.gameLoop.panels[layerIndex] );
                 // Clips to the marked row, draws the list shifted by scrollOffset, then restores a
                 // full clip. The restore must come before the cursor is drawn.
-                drawCell( GameData.gameLoop.panels[layerIndex], markedA + 15, 0, markRow, 3000 );
+                drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15, 0, markRow, 3000 );
 
-                GameData.textBox.drawList( markedA - scrollOffset, markCol, 0, GameData.textBuffer, 0, GameData.chatLength, -1 );
+                GameData.textBox.layoutBytes( originX - scrollOffset, originY, 0, GameData.textBuffer, 0, GameData.chatLength, -1 );
 
-                GameData.textBox.prepare( GameData.gameLoop.panels[layerIndex] );
-                drawCell( GameData.gameLoop.panels[layerIndex], 0, 0, 3000, 3000 );
+                GameData.textBox.drawAll( GameData.gameLoop.panels[layerIndex] );
+                drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 3000, 3000 );
 
                 // blinks every 500 ms unless an item is pressed
-                if( enabled && ( ( ( GameData.gameLoop.time / 500 ) & 1 ) == 0 || ( GameData.savedArg2 >= 0 ) ) )
+                if( enabled && ( ( ( GameData.gameLoop.frameTime / 500 ) & 1 ) == 0 || ( GameData.savedArg2 >= 0 ) ) )
                     drawScaledFrame( index, px + cursorOffset - scrollOffset, py );
 
                 break;
@@ -4972,13 +4972,13 @@ public final class BattleScreen extends BattleMap {
 
                     dragDx = px - startX;
                     dragDy = py - startY;
-                    GameData.textBox.open( startX, startY, dragDx, dragDy, 1, getFrameIndex(), 3 );
+                    GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, 1, getFrameIndex(), 3 );
 
                     stateChanged = false;
 
                 }
 
-                GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
 
                 break;
 
@@ -4989,12 +4989,12 @@ public final class BattleScreen extends BattleMap {
                 // Sub 0 sets the row's left edge; the other sub sets its width relative to that
                 // edge.
                 if( sub == 0 ) {
-                    markedA = px;
+                    originX = px;
                 } else {
-                    markRow = px - markedA;
+                    markRow = px - originX;
                 }
 
-                markCol = py;
+                originY = py;
 
                 break;
 
@@ -5019,7 +5019,7 @@ public final class BattleScreen extends BattleMap {
 
     private void setSelection(final int selection, final int scrollTarget) {
 
-        GameData.request.selection = selection;
+        GameData.request.sequenceNo = selection;
 
         // A negative scrollTarget keeps the current map scroll and only changes the selection.
         if( scrollTarget >= 0 ) {
@@ -5033,7 +5033,7 @@ public final class BattleScreen extends BattleMap {
 
         // start() runs before the selector refresh, so the refresh sees the new state.
         start();
-        GameData.request.refresh();
+        GameData.request.enqueueMessage();
 
     }
 
@@ -5046,10 +5046,10 @@ public final class BattleScreen extends BattleMap {
         if( ( currentAction < 0 ) && hasExtra ) {
             // With a negative action, the icon comes from the extra table, counted backwards from
             // entry 5656.
-            iconId = GameData.gameLoop.extraIcons[-selectedUnit + 5656] + 226;
+            iconId = GameData.gameLoop.bufferBytes[-selectedUnit + 5656] + 226;
         } else if( ( currentAction != 90 ) && ( ( iconIndex >= 19 ) ) ) {
 
-            if( GameData.gameLoop.iconMode == 0 ) {
+            if( GameData.gameLoop.runState == 0 ) {
                 iconId = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction];
             } else {
                 // iconIndex below 150 maps to iconIndex + 96 (140 gives 236). 150 to 163 maps to
@@ -5147,7 +5147,7 @@ public final class BattleScreen extends BattleMap {
 
                     if( currentAction == 125 ) {
                         if( GameData.infoContent != null ) {
-                            GameData.textBox.openContent( startX, startY, dragDx, dragDy, GameData.infoContent, 3 );
+                            GameData.textBox.layout( startX, startY, dragDx, dragDy, GameData.infoContent, 3 );
                         } else {
                             // Action 125 without loaded content shows the loading state instead of
                             // a box.
@@ -5156,14 +5156,14 @@ public final class BattleScreen extends BattleMap {
                     } else {
                         // Action 90 uses source 2 and style 0. Icons 19 to 81 (outside actions 50
                         // to 52) and icon 213 use style 3; the rest use style 1.
-                        GameData.textBox.open( startX, startY, dragDx, dragDy, currentAction != 90 ? 1 : 2, iconIndex, ( currentAction == 90 ) ? 0 : ( ( ( iconIndex >= 19 ) && ( iconIndex < 82 ) && ( currentAction != 50 ) && ( currentAction != 51 ) && ( currentAction != 52 ) ) || ( iconIndex == 213 ) ? 3 : 1 ) );
+                        GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, currentAction != 90 ? 1 : 2, iconIndex, ( currentAction == 90 ) ? 0 : ( ( ( iconIndex >= 19 ) && ( iconIndex < 82 ) && ( currentAction != 50 ) && ( currentAction != 51 ) && ( currentAction != 52 ) ) || ( iconIndex == 213 ) ? 3 : 1 ) );
                     }
 
                     attackQueued = false;
 
                 }
 
-                GameData.textBox.draw( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
 
                 break;
 
@@ -5188,7 +5188,7 @@ public final class BattleScreen extends BattleMap {
 
             case 4: {
 
-                if( !GameData.textBox.atStart ) {
+                if( !GameData.textBox.atTop ) {
 
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
@@ -5222,7 +5222,7 @@ public final class BattleScreen extends BattleMap {
                             stateChanged = false;
                         }
 
-                        drawFrame( GameData.gameLoop.panels[layerIndex], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
+                        tryPaintFrame( GameData.gameLoop.panels[layerIndex], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
 
                     } else {
                         // Without the resource set, the portrait is a sprite offset by
@@ -5392,7 +5392,7 @@ public final class BattleScreen extends BattleMap {
 
                                 // Action 55 shows a label followed by the resource total instead
                                 // of a text id.
-                                ScrollableText.addText( px, py, 1, ScrollableText.strings[0][258 + 40] + " " + GameData.resourceTotal, -1 );
+                                ScrollableText.addText( px, py, 1, ScrollableText.texts[0][258 + 40] + " " + GameData.resourceTotal, -1 );
 
                             }
 
@@ -5531,7 +5531,7 @@ public final class BattleScreen extends BattleMap {
 
                     if( currentAction == 88 ) {
 
-                        rowText = ScrollableText.decode( GameData.nameData, GameData.nameOffsets[this.firstVisible + row], GameData.nameOffsets[this.firstVisible + row + 1] - GameData.nameOffsets[this.firstVisible + row] );
+                        rowText = ScrollableText.bytesToString( GameData.nameData, GameData.nameOffsets[this.firstVisible + row], GameData.nameOffsets[this.firstVisible + row + 1] - GameData.nameOffsets[this.firstVisible + row] );
 
                     } else if( currentAction == 26 ) {
 
@@ -5567,7 +5567,7 @@ public final class BattleScreen extends BattleMap {
                             // id is cleared to stop a second draw.
                             if( ( currentAction == 21 ) && ( ( itemIndex == 1 ) || ( itemIndex == 2 ) ) ) {
 
-                                rowText = ScrollableText.strings[0][rowTextId];
+                                rowText = ScrollableText.texts[0][rowTextId];
                                 rowText += " " + ( itemIndex == 1 ? (int) GameData.firstSettingValues[firstSetting] : (int) GameData.secondSettingValues[secondOptionIndex] );
 
                                 rowTextId = -1;
@@ -5587,7 +5587,7 @@ public final class BattleScreen extends BattleMap {
                         ScrollableText.addText( 240, rowY, 1, rowText, -1 );
 
                         if( itemIndex == actionArg )
-                            rowWidth = ScrollableText.fonts[0].stringWidth( rowText );
+                            rowWidth = ScrollableText.fonts[0].measure( rowText );
 
                         rowText = null;
 
@@ -5596,7 +5596,7 @@ public final class BattleScreen extends BattleMap {
                         ScrollableText.addSimple( 240, rowY, 1, rowTextId );
 
                         if( itemIndex == actionArg )
-                            rowWidth = ScrollableText.fonts[0].stringWidth( ScrollableText.strings[0][rowTextId] );
+                            rowWidth = ScrollableText.fonts[0].measure( ScrollableText.texts[0][rowTextId] );
 
                         rowTextId = -1;
 
@@ -5730,15 +5730,15 @@ public final class BattleScreen extends BattleMap {
                     // then sent once, and the cached text is dropped so it is fitted again.
                     deltaX = x - this.recordIntBy;
                     attackRange = y - this.stringBytesBz;
-                    GameData.textBox.queueAttack(this.recordIntBy, this.stringBytesBz, deltaX, attackRange, 1, 213, 1);
+                    GameData.textBox.layoutAt(this.recordIntBy, this.stringBytesBz, deltaX, attackRange, 1, 213, 1);
                     sideTitle = null;
                     attackQueued = false;
                 }
-                GameData.textBox.reset(GameData.gameLoop.panels[layerIndex]);
+                GameData.textBox.drawPending(GameData.gameLoop.panels[layerIndex]);
                 return;
             }
             case 3: {
-                if (GameData.textBox.ownerLocked) return;
+                if (GameData.textBox.atEnd) return;
                 if (sub == 0) {
                     drawScaledFrame(arg, x, y);
                     return;
@@ -5748,7 +5748,7 @@ public final class BattleScreen extends BattleMap {
                 return;
             }
             case 4: {
-                if (GameData.textBox.lockedB) return;
+                if (GameData.textBox.atTop) return;
                 if (sub == 0) {
                     drawScaledFrame(arg, x, y);
                     return;
@@ -5765,7 +5765,7 @@ public final class BattleScreen extends BattleMap {
                             currentAction == 72 ? GameData.sessionActive : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
                     // The width allowed is the stored drag width minus how far this x lies past
                     // the start.
-                    this.sideTitle = ScrollableText.fonts[0].fit(this.sideTitle, deltaX - (x - this.recordIntBy));
+                    this.sideTitle = ScrollableText.fonts[0].truncate(this.sideTitle, deltaX - (x - this.recordIntBy));
                 }
                 ScrollableText.addText(x, y, 0, this.sideTitle, -1);
                 return;
@@ -5777,7 +5777,7 @@ public final class BattleScreen extends BattleMap {
                     drawSpriteGroup(frame + arg, x, y);
                     return;
                 }
-                ScrollableText.fonts[1].drawGlyph(GameData.gameLoop.panels[layerIndex], ScrollableText.starTag, originX + 15 + x, originX + 15 + y, 20);
+                ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[layerIndex], ScrollableText.starTag, originX + 15 + x, originX + 15 + y, 20);
                 return;
             }
             case 15: {
@@ -5795,17 +5795,17 @@ public final class BattleScreen extends BattleMap {
     private static boolean canMoveTo(int x, int y) {
         // The two proximity scans only run when the level's flag 16 is set; with it clear, the
         // move depends on the target search alone.
-        if (GameData.playerUpgrades[GameData.gameLoop.level][16] != 0) {
+        if (GameData.playerUpgrades[GameData.gameLoop.sideFlag][16] != 0) {
             int weaponIndex;
             int count = 0;
             // Each level owns a block of 50 entries; level 2 scans indices 101 through 150
             // inclusive, and both loops start from this same first index.
-            int i = weaponIndex = 50 * GameData.gameLoop.level + 1;
-            int n = 50 * (GameData.gameLoop.level + 1);
+            int i = weaponIndex = 50 * GameData.gameLoop.sideFlag + 1;
+            int n = 50 * (GameData.gameLoop.sideFlag + 1);
             while (i <= n && count == 0) {
-                if (GameData.gameLoop.flagsA[i + 1616] != 0) {
-                    int dy = GameData.gameLoop.flagsA[i + 101] - y;
-                    int dx = GameData.gameLoop.flagsA[i + 0] - x;
+                if (GameData.gameLoop.bufferBytes[i + 1616] != 0) {
+                    int dy = GameData.gameLoop.bufferBytes[i + 101] - y;
+                    int dx = GameData.gameLoop.bufferBytes[i + 0] - x;
                     if (dx >= -15 && dx <= 15 && dy >= -15 && dy <= 15) {
                         // The neighbourhood window is 31 by 31 cells centred on offset 15, so a
                         // cell at dx, dy lives at 15 + (dy + 15) * 31 + dx past the base; dx = 0,
@@ -5814,22 +5814,22 @@ public final class BattleScreen extends BattleMap {
                         // A negative cell byte never qualifies; otherwise the high bits (byte >>
                         // 3) must not exceed the rank of this entry, and the first match stops the
                         // scan.
-                        count = nflags >= 0 && nflags >> 3 <= GameData.gameLoop.ranks[1][GameData.gameLoop.flagsA[i + 2323]] ? 1 : 0;
+                        count = nflags >= 0 && nflags >> 3 <= GameData.gameLoop.numberData[1][GameData.gameLoop.bufferBytes[i + 2323]] ? 1 : 0;
                     }
                 }
                 ++i;
             }
             i = weaponIndex;
-            n = 50 * (GameData.gameLoop.level + 1);
+            n = 50 * (GameData.gameLoop.sideFlag + 1);
             // The second scan runs only when the first found nothing, and it skips entries whose
             // low flag bit is set.
             while (i <= n && count == 0) {
-                if (GameData.gameLoop.flagsA[i + 5454] != 0 && (GameData.gameLoop.flagsA[i + 6060] & 1) == 0) {
-                    int dy = GameData.gameLoop.flagsA[i + 5353] - y;
-                    int dx = GameData.gameLoop.flagsA[i + 5252] - x;
+                if (GameData.gameLoop.bufferBytes[i + 5454] != 0 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0) {
+                    int dy = GameData.gameLoop.bufferBytes[i + 5353] - y;
+                    int dx = GameData.gameLoop.bufferBytes[i + 5252] - x;
                     if (dx >= -15 && dx <= 15 && dy >= -15 && dy <= 15) {
                         byte nflags = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[4] + 15 + (dy + 15) * 31 + dx];
-                        count = nflags >= 0 && nflags >> 3 <= GameData.engine.buildingSight[GameData.gameLoop.flagsA[i + 5656]] ? 1 : 0;
+                        count = nflags >= 0 && nflags >> 3 <= GameData.engine.buildingSight[GameData.gameLoop.bufferBytes[i + 5656]] ? 1 : 0;
                     }
                 }
                 ++i;
@@ -5858,9 +5858,9 @@ public final class BattleScreen extends BattleMap {
                     case 1: {
                         // elapsed counts eighths of a second, so dividing by 8 gives whole
                         // seconds; 1000 ticks is 125 s, shown as 00:02:05.
-                        int secs = GameData.gameLoop.elapsed / 8 % 60;
-                        int mins = GameData.gameLoop.elapsed / 8 / 60 % 60;
-                        int hours = GameData.gameLoop.elapsed / 8 / 3600;
+                        int secs = GameData.gameLoop.turnCount / 8 % 60;
+                        int mins = GameData.gameLoop.turnCount / 8 / 60 % 60;
+                        int hours = GameData.gameLoop.turnCount / 8 / 3600;
                         // Hours are padded only below 10 and are never wrapped, so a long battle
                         // shows three or more hour digits while minutes and seconds stay at two.
                         String time = (hours < 10 ? "0" : "") + hours + (mins < 10 ? ":0" : ":") + mins + (secs < 10 ? ":0" : ":") + secs;
@@ -5885,7 +5885,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        int unitPoints = GameData.gameLoop.stats[GameData.gameLoop.level][5];
+                        int unitPoints = GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][5];
                         ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
@@ -5893,7 +5893,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             case 2: {
-                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.stats[GameData.gameLoop.level][6], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][6], -1);
                 break;
             }
             case 3: {
@@ -5903,7 +5903,7 @@ public final class BattleScreen extends BattleMap {
                         break;
                     }
                     case 1: {
-                        int unitPoints = GameData.gameLoop.stats[GameData.gameLoop.level][7];
+                        int unitPoints = GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][7];
                         ScrollableText.addText(x, y, 0, "" + unitPoints, -1);
                         break;
                     }
@@ -5911,7 +5911,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             case 4: {
-                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.stats[GameData.gameLoop.level][8], -1);
+                ScrollableText.addText(x, y, 2, "" + (int)GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][8], -1);
                 break;
             }
             case 5: {
@@ -6042,7 +6042,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 1: {
                             if (currentAction == 29) {
-                                GameData.textBox.drawTextSegment(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
                                 GameData.cursorRight = ScrollableText.lastValue();
                             } else if (currentAction == 79 || currentAction == 108) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.costP[0][this.argSecondary + i], 1000000, 1000), -1);
@@ -6061,23 +6061,23 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 109 && currentAction != 110) break;
-                            GameData.textBox.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                            GameData.textBox.layoutBytes(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
                             break;
                         }
                         case 3: {
                             int w;
                             if (currentAction == 19 || currentAction == 20 || currentAction == 46 || currentAction == 106 || currentAction == 107) {
                                 String s;
-                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                                 drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
                                 if (currentAction == 20 || currentAction == 107) {
-                                    GameData.textBox.drawTextSegment(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                    GameData.textBox.layoutBytes(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 } else {
                                     s = ScrollableText.bytesToString(GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i]);
                                     // The name is fitted into the space between the shifted text
                                     // start and the right edge, less 10 pixels, so it cannot
                                     // overlap the column after it.
-                                    String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - GameData.cursorShift - 10);
+                                    String m = ScrollableText.fonts[0].truncate(s, GameData.cursorRight - px - GameData.cursorShift - 10);
                                     ScrollableText.addText(px + GameData.cursorShift, py, 0, m, -1);
                                     this.drawSpriteGroup(GameData.cursorSlot + GameData.spriteOffsets[this.argSecondary + i], GameData.cursorOriginX, GameData.cursorOriginY + attackRange * i);
                                     w = 0;
@@ -6093,7 +6093,7 @@ public final class BattleScreen extends BattleMap {
                                 // w is the x just past the last text drawn; the count after it is
                                 // clamped so it never starts past the right edge.
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
-                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                                 // The clip target is reset to the whole surface so later drawing
                                 // is not clipped to the name column.
                                 drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
@@ -6105,29 +6105,29 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 29 && currentAction != 79 && currentAction != 108) break;
-                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                             drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
                             String s = ScrollableText.bytesToString(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
-                            String m = ScrollableText.fonts[0].fit(s, GameData.cursorRight - px - 30);
+                            String m = ScrollableText.fonts[0].truncate(s, GameData.cursorRight - px - 30);
                             ScrollableText.addText(px, py, 0, m, -1);
                             w = 0;
                             if (currentAction == 29) {
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
                             }
-                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                             drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                             if (currentAction != 29) break;
                             ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
                             break;
                         }
                         case 6: {
-                            GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
-                                GameData.textBox.drawTextSegment(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
                             } else {
                                 break;
                             }
@@ -6136,7 +6136,7 @@ public final class BattleScreen extends BattleMap {
                             if (ScrollableText.lastValue() < GameData.cursorRight) {
                                 ScrollableText.setLastValue(GameData.cursorRight);
                                 drawFrame(GameData.gameLoop.panels[this.layerIndex], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
-                                GameData.textBox.clearTarget(GameData.gameLoop.panels[this.layerIndex]);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
                                 drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                             }
                             break;
@@ -6159,15 +6159,15 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction == 29) {
-                                GameData.textBox.drawTextSegment(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 106 && currentAction != 107 || !this.detailMode && !this.alternateMode) {
                                 if (currentAction != 109 && currentAction != 110) break;
-                                GameData.textBox.drawTextSegment(px, py, 1, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 1, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 break;
                             }
-                            GameData.textBox.drawTextSegment(px, py, 1, GameData.extraTexts, GameData.extraTextOffsets[this.argSecondary + i], GameData.extraTextOffsets[this.argSecondary + i + 1] - GameData.extraTextOffsets[this.argSecondary + i], -1);
+                            GameData.textBox.layoutBytes(px, py, 1, GameData.extraTexts, GameData.extraTextOffsets[this.argSecondary + i], GameData.extraTextOffsets[this.argSecondary + i + 1] - GameData.extraTextOffsets[this.argSecondary + i], -1);
                             break;
                         }
                         case 7: {
@@ -6176,7 +6176,7 @@ public final class BattleScreen extends BattleMap {
                                 this.drawSpriteGroup(GameData.unitDirs[this.argSecondary + i] + slot, px, py);
                                 break;
                             }
-                            ScrollableText.fonts[1].drawGlyph(GameData.gameLoop.panels[this.layerIndex], ScrollableText.starTag, px + (this.originX + 15), py + (this.originX + 15), 20);
+                            ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.starTag, px + (this.originX + 15), py + (this.originX + 15), 20);
                         }
                     }
                     py += attackRange;
@@ -6272,13 +6272,13 @@ public final class BattleScreen extends BattleMap {
                 return;
             }
             case 1: {
-                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && moveDir < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tileSprites[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && moveDir < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
                 if (sub == 2) {
                     if (GameData.iconFrames[15] < 0) return;
                     this.drawObject(arg, x, y, GameData.iconFrames[15], -1);
                     return;
                 }
-                boolean stay = sub == 1 && this.cursorMode < 0 && this.carriedUnit < 0 && this.garrison == 0 && moveDir == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1 && GameData.gameLoop.tileSprites[0][50] == 0;
+                boolean stay = sub == 1 && this.cursorMode < 0 && this.carriedUnit < 0 && this.garrison == 0 && moveDir == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1 && GameData.gameLoop.tableA[0][50] == 0;
                 this.drawSpriteGroup((stay ? 1 : 0) + arg, x, y);
                 return;
             }
@@ -6327,7 +6327,7 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.addSimple(x, y, 1, 294);
                     return;
                 }
-                if (GameData.gameLoop.sideFlag == 1 && (GameData.gameLoop.phaseKind == 2 || GameData.gameLoop.phaseKind == 1)) {
+                if (GameData.gameLoop.sideFlag == 1 && (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1)) {
                     ScrollableText.addSimple(x, y, 1, 295);
                     return;
                 }
@@ -6335,7 +6335,7 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.addSimple(x, y, 1, 280 + this.actionArg + (this.actionArg == 2 ? 2 * this.variant : 0));
                     return;
                 }
-                if (GameData.gameLoop.phaseKind != 3) return;
+                if (GameData.gameLoop.runState != 3) return;
                 if (this.dialogState >= GameData.gameLoop.speedFactor) {
                     ScrollableText.addSimple(x, y, 1, 288 + this.dialogStep);
                     return;
@@ -6352,7 +6352,7 @@ public final class BattleScreen extends BattleMap {
             }
             case 6: {
                 if (GameData.messageShown) {
-                    this.drawSpriteGroup((GameData.gameLoop.phaseKind != 3 ? 0 : GameData.gameLoop.speedFactor) + arg, x, y);
+                    this.drawSpriteGroup((GameData.gameLoop.runState != 3 ? 0 : GameData.gameLoop.speedFactor) + arg, x, y);
                 }
                 // The message stays up until 2000 time units have passed, but only in mode 1 with
                 // no move active.
@@ -6438,7 +6438,7 @@ public final class BattleScreen extends BattleMap {
 			GameData.panelZ = id;
 			break;
 		case 6:
-			if (GameData.request != null && GameData.request.size > 0) {
+			if (GameData.request != null && GameData.request.sentCount > 0) {
 				this.drawObject(id, x, y, this.frameTick, -1);
 			}
 			break;
@@ -6470,18 +6470,18 @@ public final class BattleScreen extends BattleMap {
 				GameData.moveY = y - GameData.pressY;
 				if (GameData.dragActive > 0) {
 					if (this.drawGrid) {
-						GameData.textBox.resize(GameData.pressY, GameData.moveX, GameData.moveY, 0);
+						GameData.textBox.wrapText(GameData.pressY, GameData.moveX, GameData.moveY, 0);
 					}
 
-					GameData.textBox.prepare(GameData.gameLoop.panels[this.layerIndex], GameData.pressX);
-					if (GameData.textBox.visibleHeight < GameData.textBox.contentHeight) {
+					GameData.textBox.drawLines(GameData.gameLoop.panels[this.layerIndex], GameData.pressX);
+					if (GameData.textBox.visibleLines < GameData.textBox.totalLines) {
 						// Scroll bar position and length
-						int barY = (GameData.panelY + GameData.moveY * GameData.textBox.scrollY / GameData.textBox.contentHeight) / 1 * 1;
-						int barHeight = (GameData.moveY * GameData.textBox.visibleHeight / GameData.textBox.contentHeight + 0) / 1 * 1;
-						this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, barY + 10, 1000, barHeight + 1);
+						int barY = (GameData.panelY + GameData.moveY * GameData.textBox.scrollOffset / GameData.textBox.totalLines) / 1 * 1;
+						int barHeight = (GameData.moveY * GameData.textBox.visibleLines / GameData.textBox.totalLines + 0) / 1 * 1;
+						this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, barY + 10, 1000, barHeight + 1);
 						this.drawSpriteGroup(GameData.panelZ, GameData.panelX, GameData.panelY);
 						// Clip is widened back to the full area after the bar is drawn.
-						this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+						this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 					}
 				}
 
@@ -6516,22 +6516,22 @@ public final class BattleScreen extends BattleMap {
 			}
 
 			// A picked character is dropped after more than one second without renewal.
-			if (GameData.gameLoop.currentTime - GameData.progressLevel > 1000L) {
+			if (GameData.gameLoop.frameTime - GameData.progressLevel > 1000L) {
 				GameData.progressLevel = 0L;
 				GameData.selectedIndex = -1;
 			}
 
 			this.scrollCameraToCursor();
-			GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
-			this.drawCell(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+			GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
+			this.drawFrame(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
 			if (this.enabled) {
-				GameData.textBox.setText(this.originX - this.scrollOffset + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
-				GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
+				GameData.textBox.layoutBytes(this.originX - this.scrollOffset + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
+				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
 			}
 
-			this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+			this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 			// Blinking cursor, kept visible while a character is being picked
-			if (this.actionPending && this.enabled && ((GameData.gameLoop.currentTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
+			if (this.actionPending && this.enabled && ((GameData.gameLoop.frameTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
 				this.drawScaledFrame(id, this.targetOffset + x - this.scrollOffset, y);
 			}
 			break;
@@ -6547,12 +6547,12 @@ public final class BattleScreen extends BattleMap {
 				int length = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0) - 1;
 				byte[] bytes = GameData.blockBytes[GameData.blockIndex[this.animFrame]];
 				int start = GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex];
-				this.drawScaledFrame(id, ScrollableText.textWidth(bytes, Math.min(length, GameData.maxRun) + start) - ScrollableText.textWidth(GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex]) + 0 + (x - 0), y);
+				this.drawScaledFrame(id, ScrollableText.decodeIndex(bytes, Math.min(length, GameData.maxRun) + start) - ScrollableText.decodeIndex(GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex]) + 0 + (x - 0), y);
 			}
 			break;
 		case 7:
 			if (GameData.selectedIndex >= 0) {
-				GameData.textBox.setText(x, y, 0, GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0), -1);
+				GameData.textBox.layoutBytes(x, y, 0, GameData.blockBytes[GameData.blockIndex[this.animFrame]], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex], GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex + 1] - GameData.blockOffsets[GameData.blockIndex[this.animFrame]][GameData.selectedIndex] - (GameData.selectedIndex == 0 ? 8 : 0), -1);
 			}
 			break;
 		case 15:
@@ -6582,10 +6582,10 @@ public final class BattleScreen extends BattleMap {
 				this.originY = this.baseY + y;
 			} else {
 				this.markRow = x - this.originX;
-				this.drawCell(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
-				GameData.textBox.setText(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
-				GameData.textBox.paint(GameData.gameLoop.panels[this.layerIndex]);
-				this.drawCell(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+				this.drawFrame(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+				GameData.textBox.layoutBytes(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
+				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
+				this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
 			}
 			break;
 		default:
@@ -6630,11 +6630,11 @@ public final class BattleScreen extends BattleMap {
 				GameData.sliderDy = y - GameData.dragAnchor - GameData.dragOffset - GameData.sliderY;
 				if (GameData.dragChanged) {
 					// A seed of 127 wraps to 213, any other seed is incremented.
-					GameData.textBox.setArea(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
+					GameData.textBox.layoutAt(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
 					GameData.dragChanged = false;
 				}
 
-				GameData.textBox.paintFrame(GameData.gameLoop.panels[this.layerIndex]);
+				GameData.textBox.drawPending(GameData.gameLoop.panels[this.layerIndex]);
 			}
 			break;
 		default:
@@ -6697,7 +6697,7 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runMenuAction(int item) {
-		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item]) {
 		case -5:
 			if (this.savedState < 0) {
 				this.moveDir = (short)this.savedArg;
@@ -6705,7 +6705,7 @@ public final class BattleScreen extends BattleMap {
 					this.stateChanged = true;
 				}
 
-				GameData.gameLoop.gameState = 1;
+				GameData.gameLoop.pendingState = 1;
 				this.phase = 4;
 			} else {
 				this.handleAction(this.savedState, false);
@@ -6716,7 +6716,7 @@ public final class BattleScreen extends BattleMap {
 		case -7:
 			// Sound is restored afterwards only if it was turned off here.
 			int soundPaused = 0;
-			if (SoundPlayer.enabled && Platform.soundSupported) {
+			if (SoundPlayer.enabled && GameLoop.soundOn) {
 				SoundPlayer.enabled = false;
 				GameData.gameLoop.pauseSound();
 				++soundPaused;
@@ -6726,7 +6726,7 @@ public final class BattleScreen extends BattleMap {
 			// These pauses hold the waiting screen around the blocking SMS send.
 			GameConfig.pause(500L);
 			boolean sent = SmsSender.sendSms(this.labels[0], GameData.smsText);
-			Platform.markTime();
+			GameLoop.markTime();
 			GameConfig.pause(2000L);
 			this.resetState();
 			if (sent) {
@@ -6745,7 +6745,7 @@ public final class BattleScreen extends BattleMap {
 		case -6:
 			switch(this.actionArg) {
 			case 0:
-				if (Platform.soundSupported) {
+				if (GameLoop.soundOn) {
 					SoundPlayer.enabled = !SoundPlayer.enabled;
 					if (SoundPlayer.enabled) {
 						GameData.gameLoop.playMusic(true);
@@ -6775,8 +6775,8 @@ public final class BattleScreen extends BattleMap {
 				} else if (this.connectionType == 0) {
 					GameData.gameLoop.network.disconnect();
 				}
-				GameData.request.updatedAt = 0L;
-				GameData.request.createdAt = 0L;
+				GameData.request.lastTime = 0L;
+				GameData.request.timestamp = 0L;
 				this.saveProfile();
 				break;
 			default:
@@ -6798,7 +6798,7 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(this.baseArg + id, x, y);
 			break;
 		case 15:
-			byte slot = GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[77] + step];
+			byte slot = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + step];
 			GameData.slotInfo[0][slot] = x;
 			GameData.slotInfo[1][slot] = y;
 			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id];
@@ -6819,7 +6819,7 @@ public final class BattleScreen extends BattleMap {
 				this.drawScaledFrame((kind == 3 ? this.recordShortI : (byte)0) + id, x, y);
 				return;
 			case 2:
-				ScrollableText.addText(x, y, 0, "" + (int)GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
+				ScrollableText.addText(x, y, 0, "" + (int)GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + kind - 1], kind - 1 == this.actionArg ? 2 : 1);
 				return;
 			default:
 				return;
@@ -6829,10 +6829,10 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void runItemAction(int item) {
-		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item]) {
 		case -10:
 		case -9:
-			if (GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item] == -9) {
+			if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item] == -9) {
 				if (GameData.options[0] != 1) {
 					// The flag is set just before the check, so the dialog always opens when
 					// option 0 is not 1.
@@ -6861,7 +6861,7 @@ public final class BattleScreen extends BattleMap {
 				// failed image load still uses up the item.
 				--GameData.itemCounts[GameData.selectedItem];
 				GameData.lastItem = GameData.usedItem = GameData.selectedItem;
-				GameData.itemTimes[GameData.gameLoop.playerIndex] = GameData.lastItemTick = GameData.gameLoop.tickPhase;
+				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.lastItemTick = GameData.gameLoop.tickPhase;
 				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
 				// stat bytes, 20 bytes in all; saveLength advances by the same amount.
 				GameData.outBuffer[this.saveLength++] = 8;
@@ -6901,7 +6901,7 @@ public final class BattleScreen extends BattleMap {
 			this.angle = 271;
 			this.facing = 0;
 		} else {
-			GameData.gameLoop.gameState = 1;
+			GameData.gameLoop.pendingState = 1;
 			this.phase = 4;
 			if (this.previousMode >= 0) {
 				this.restoreState();
@@ -6913,7 +6913,7 @@ public final class BattleScreen extends BattleMap {
 		try {
 			// The variant wraps within the object's frame range, so frame always lies between
 			// frameInfo[5] and frameInfo[6] for that object.
-			int frame = GameData.gameLoop.frameInfo[5][objectId] + variant % (GameData.gameLoop.frameInfo[6][objectId] - GameData.gameLoop.frameInfo[5][objectId] + 1);
+			int frame = GameData.gameLoop.textOffsets[5][objectId] + variant % (GameData.gameLoop.textOffsets[6][objectId] - GameData.gameLoop.textOffsets[5][objectId] + 1);
 			if (objectId == 59) {
 				// Only object 59 records its position and a marker value, which needs a valid
 				// markerIndex; callers pass -1 elsewhere.
@@ -6922,9 +6922,9 @@ public final class BattleScreen extends BattleMap {
 			}
 
 			if (GameData.gameLoop.textRows[9][frame] == 0) {
-				this.drawScaledFrame(GameData.gameLoop.frameInfo[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
+				this.drawScaledFrame(GameData.gameLoop.textOffsets[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
 			} else {
-				this.drawSpriteGroup(GameData.gameLoop.frameInfo[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
+				this.drawSpriteGroup(GameData.gameLoop.textOffsets[7][frame], x + GameData.gameLoop.textRows[7][frame], y + GameData.gameLoop.textRows[8][frame]);
 			}
 
 			// perspectiveX returns to -1000 after a normal draw; if drawing throws, the reset is
@@ -6936,7 +6936,7 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void handleNetworkAction(int item) {
-		switch(GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[97] + item]) {
+		switch(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item]) {
 		case -12:
 			String template = GameConfig.getNonEmptyString(GameConfig.nameKey);
 			if (template != null) {
@@ -6988,11 +6988,11 @@ public final class BattleScreen extends BattleMap {
 		// Mode 1: selectedUnit is a unit id of the other player (1..50 or 51..100); mode 2: its
 		// negative is such an id; mode 3: selectedUnit lies in the other player's 1001..1100 band
 		// counting by 100; mode 0 otherwise.
-		int mode = selectedUnit > (GameData.gameLoop.playerIndex ^ 1) * 50 && selectedUnit <= (GameData.gameLoop.playerIndex ^ 1) * 50 + 50 ? 1 : (-selectedUnit > (GameData.gameLoop.playerIndex ^ 1) * 50 && -selectedUnit <= (GameData.gameLoop.playerIndex ^ 1) * 50 + 50 ? 2 : (selectedUnit >= (GameData.gameLoop.playerIndex ^ 1) * 100 + 1000 + 1 && selectedUnit < ((GameData.gameLoop.playerIndex ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
+		int mode = selectedUnit > (GameData.gameLoop.sideFlag ^ 1) * 50 && selectedUnit <= (GameData.gameLoop.sideFlag ^ 1) * 50 + 50 ? 1 : (-selectedUnit > (GameData.gameLoop.sideFlag ^ 1) * 50 && -selectedUnit <= (GameData.gameLoop.sideFlag ^ 1) * 50 + 50 ? 2 : (selectedUnit >= (GameData.gameLoop.sideFlag ^ 1) * 100 + 1000 + 1 && selectedUnit < ((GameData.gameLoop.sideFlag ^ 1) + 1) * 100 + 1000 + 1 ? 3 : 0));
 
-		for (int i = 0; i < GameData.gameLoop.unitLists[0][50]; ++i) {
+		for (int i = 0; i < GameData.gameLoop.tableA[0][50]; ++i) {
 			// Unit ids of this player start at playerIndex * 50 + 1, so the slot is 0..49.
-			int slot = GameData.gameLoop.unitLists[0][i] - (GameData.gameLoop.playerIndex * 50 + 1);
+			int slot = GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1);
 
 			boolean pending = false;
 			// Orders marked -3 or -4 are remembered before being overwritten, because they change
@@ -7004,12 +7004,12 @@ public final class BattleScreen extends BattleMap {
 			// In mode 2, units of type class above 1 aim at the target's stored cell; others are
 			// clamped into the target's footprint, whose size comes from spriteInfo rows 18 and
 			// 19.
-			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 1 ? GameData.gameLoop.unitData[-selectedUnit + 5252] : BattleEngine.clamp(GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 0], GameData.gameLoop.unitData[-selectedUnit + 6363], GameData.gameLoop.unitData[-selectedUnit + 6363] + GameData.gameLoop.textRows[18][GameData.gameLoop.unitData[-selectedUnit + 5656]] - 1)) : this.pointerX);
-			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 1 ? GameData.gameLoop.unitData[-selectedUnit + 5353] : BattleEngine.clamp(GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 101], GameData.gameLoop.unitData[-selectedUnit + 6464], GameData.gameLoop.unitData[-selectedUnit + 6464] + GameData.gameLoop.textRows[19][GameData.gameLoop.unitData[-selectedUnit + 5656]] - 1)) : this.pointerY);
-			short target = mode > 0 && GameData.gameLoop.unitTypeInfo[3][GameData.gameLoop.unitData[GameData.gameLoop.unitLists[0][i] + 2323]] > 0 && (((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][1][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 || ((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][0][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? selectedUnit : (short)126) : 0;
+			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5252] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 0], GameData.gameLoop.bufferBytes[-selectedUnit + 6363], GameData.gameLoop.bufferBytes[-selectedUnit + 6363] + GameData.gameLoop.textRows[18][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerX);
+			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5353] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 101], GameData.gameLoop.bufferBytes[-selectedUnit + 6464], GameData.gameLoop.bufferBytes[-selectedUnit + 6464] + GameData.gameLoop.textRows[19][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerY);
+			short target = mode > 0 && GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 0 && (((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 || ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? selectedUnit : (short)126) : 0;
 
 			GameData.orderTarget[slot] = (byte)target;
-			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.gameLoop.unitData[selectedUnit + 3030] : GameData.gameLoop.unitData[-selectedUnit + 5858]);
+			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.gameLoop.bufferBytes[selectedUnit + 3030] : GameData.gameLoop.bufferBytes[-selectedUnit + 5858]);
 			// Flags are amount for a fresh order, or 3 * amount - 1 when the slot held a pending
 			// order.
 			GameData.unitOrderFlag[slot] = (byte)((pending ? 2 * amount - 1 : 0) + amount);
@@ -7036,14 +7036,14 @@ public final class BattleScreen extends BattleMap {
 				for (int col = 0; col < this.halfH * 2; ++col) {
 					// Bit (column & 31) of word column >> 5 in the row's visibility holds whether
 					// this player sees the cell.
-					if (left + col >= 0 && left + col < GameData.engine.mapWidth && ((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-						short cell = GameData.gameLoop.cells[top + row][left + col];
+					if (left + col >= 0 && left + col < GameData.engine.mapWidth && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+						short cell = GameData.gameLoop.cellShorts[top + row][left + col];
 						if (cell >= 1 && cell <= 100) {
-							if (((GameData.gameLoop.visibility[GameData.gameLoop.playerIndex][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
-								int base = GameData.gameLoop.scriptData[GameData.gameLoop.scriptOffsets[68] + GameData.gameLoop.unitData[cell + 2323]] + 2148;
+							if (((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
+								int base = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[68] + GameData.gameLoop.bufferBytes[cell + 2323]] + 2148;
 								this.drawSpriteGroup((cell - 1) / 50 * 4 + base, col - 90 - 15 + 0, row - 60 - 10 + 0);
 							}
-						} else if (-cell >= 1 && -cell <= 100 && ((GameData.gameLoop.unitData[-cell + 6060] >> 1) & 1) != 0 && GameData.gameLoop.unitData[-cell + 5252] == left + col && GameData.gameLoop.unitData[-cell + 5353] == top + row) {
+						} else if (-cell >= 1 && -cell <= 100 && ((GameData.gameLoop.bufferBytes[-cell + 6060] >> 1) & 1) != 0 && GameData.gameLoop.bufferBytes[-cell + 5252] == left + col && GameData.gameLoop.bufferBytes[-cell + 5353] == top + row) {
 							this.drawSpriteGroup((-cell - 1) / 50 * 4 + 2148, col - 90 - 15 + 0, row - 60 - 10 + 0);
 						}
 					}
@@ -7058,7 +7058,7 @@ public final class BattleScreen extends BattleMap {
 	private final void adjustScroll(int delta) {
 		if (this.deployed) {
 			// The upper bound is at least 0, so short content cannot scroll.
-			GameData.textBox.scrollY = BattleEngine.clamp(GameData.textBox.scrollY + delta, 0, Math.max(GameData.textBox.contentHeight - GameData.textBox.visibleHeight, 0));
+			GameData.textBox.scrollOffset = BattleEngine.clamp(GameData.textBox.scrollOffset + delta, 0, Math.max(GameData.textBox.totalLines - GameData.textBox.visibleLines, 0));
 		} else if (this.moveDir == 136) {
 			// Slider values stay within 0..50.
 			GameData.sliderValues[this.actionArg] = (byte)BattleEngine.clamp(GameData.sliderValues[this.actionArg] + delta, 0, 50);
@@ -7101,22 +7101,22 @@ public final class BattleScreen extends BattleMap {
 		if (GameData.gameLoop.showAll || groupId < 2321) {
 			if (groupId == 2086) {
 				// Caption centred on the group's first frame
-				short first = GameData.gameLoop.frameInfo[0][groupId];
-				short sprite = GameData.gameLoop.frameInfo[2][first];
-				ScrollableText.fonts[0].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.caption, GameData.gameLoop.frameInfo[3][first] + x + 15 + this.originX + ((GameData.gameLoop.textRows[3][sprite] & 255) >> 1), GameData.gameLoop.frameInfo[4][first] + y + 10 + this.originY + ((GameData.gameLoop.textRows[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].height, 3);
+				short first = GameData.gameLoop.textOffsets[0][groupId];
+				short sprite = GameData.gameLoop.textOffsets[2][first];
+				ScrollableText.fonts[0].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.caption, GameData.gameLoop.textOffsets[3][first] + x + 15 + this.originX + ((GameData.gameLoop.textRows[3][sprite] & 255) >> 1), GameData.gameLoop.textOffsets[4][first] + y + 10 + this.originY + ((GameData.gameLoop.textRows[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].lineHeight, 3);
 			} else {
-				for (int frame = GameData.gameLoop.frameInfo[0][groupId]; frame <= GameData.gameLoop.frameInfo[1][groupId]; ++frame) {
-					short sprite = GameData.gameLoop.frameInfo[2][frame];
+				for (int frame = GameData.gameLoop.textOffsets[0][groupId]; frame <= GameData.gameLoop.textOffsets[1][groupId]; ++frame) {
+					short sprite = GameData.gameLoop.textOffsets[2][frame];
 					if (GameData.gameLoop.textRows[6][frame] == 0) {
-						this.drawScaledFrame(sprite, GameData.gameLoop.frameInfo[3][frame] + x, GameData.gameLoop.frameInfo[4][frame] + y);
+						this.drawScaledFrame(sprite, GameData.gameLoop.textOffsets[3][frame] + x, GameData.gameLoop.textOffsets[4][frame] + y);
 					} else {
-						this.drawSpriteGroup(sprite, GameData.gameLoop.frameInfo[3][frame] + x, GameData.gameLoop.frameInfo[4][frame] + y);
+						this.drawSpriteGroup(sprite, GameData.gameLoop.textOffsets[3][frame] + x, GameData.gameLoop.textOffsets[4][frame] + y);
 					}
 
 					// Groups 1854 to 1867 record their first frame position plus one as the mark.
-					if (frame == GameData.gameLoop.frameInfo[0][groupId] && groupId >= 1854 && groupId <= 1867) {
-						this.panelX = GameData.gameLoop.frameInfo[3][frame] + x + 1;
-						this.panelY = GameData.gameLoop.frameInfo[4][frame] + y + 1;
+					if (frame == GameData.gameLoop.textOffsets[0][groupId] && groupId >= 1854 && groupId <= 1867) {
+						this.panelX = GameData.gameLoop.textOffsets[3][frame] + x + 1;
+						this.panelY = GameData.gameLoop.textOffsets[4][frame] + y + 1;
 					}
 				}
 			}
@@ -7219,15 +7219,15 @@ public final class BattleScreen extends BattleMap {
                         break;
 
                     case 136:
-                        drawTile(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
+                        drawUnitShopItem(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 137:
-                        drawHighlight(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
+                        drawBuildingShopItem(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 138:
-                        drawMarker(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
+                        drawAbilityItem(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 139:
@@ -7235,7 +7235,7 @@ public final class BattleScreen extends BattleMap {
                         break;
 
                     case 140:
-                        handleKey(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
+                        handleCommandRow(ncelltype, counter2, color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
                         break;
 
                     case 141:
@@ -7306,7 +7306,7 @@ public final class BattleScreen extends BattleMap {
                     continue;
             }
             if(GameData.gameLoop.textRows[23][i] == 0)
-                drawBlock(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
+                drawScaledFrame(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
             else
             if(GameData.gameLoop.textRows[23][i] == 1)
                 drawSpriteGroup(color, x0 + GameData.gameLoop.textOffsets[17][i], y0 + GameData.gameLoop.textRows[20][i]);
@@ -7316,8 +7316,8 @@ public final class BattleScreen extends BattleMap {
         }
 
         // Text queued by the handlers above is flushed onto the current layer in the same call.
-        if(ScrollableText.pending > 0) {
-            GameData.textBox.draw(GameData.gameLoop.panels[layer]);
+        if(ScrollableText.pendingCount > 0) {
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
         }
     }
 
@@ -7506,9 +7506,9 @@ public final class BattleScreen extends BattleMap {
 
             // The quest timer counts only while the battle is in mode 3, and returns to the map
             // after 25 frames.
-            if(GameData.engine.stateFlag != 0 && GameData.gameLoop.inBattle && GameData.engine.alarmTimer >= 0 && GameData.gameLoop.runState == 3) {
-                GameData.engine.alarmTimer++;
-                if(GameData.engine.alarmTimer >= 25)
+            if(GameData.engine.battleResult != 0 && GameData.gameLoop.inBattle && GameData.engine.stateFlag >= 0 && GameData.gameLoop.runState == 3) {
+                GameData.engine.stateFlag++;
+                if(GameData.engine.stateFlag >= 25)
                     returnToMap();
             }
 
@@ -7532,19 +7532,19 @@ public final class BattleScreen extends BattleMap {
                     GameData.gameLoop.menuCode = -1;
                     return;
                 }
-                if(GameConfig.display != null && (GameLoop.pauseRequested || GameLoop.menuRequested) && currentAction != 125) {
-                    boolean flag = GameLoop.menuRequested;
+                if(GameConfig.store != null && (GameLoop.exitNow || GameLoop.exitFlag) && currentAction != 125) {
+                    boolean flag = GameLoop.exitFlag;
                     enterScreen(null, ScrollableText.getHint(!flag ? 13 : 15), currentAction, true, false, 0, true, false);
                     GameConfig.pause(200L);
                     // Only the request that opened the screen is cleared; the other stays pending.
                     if(!flag)
-                        GameLoop.pauseRequested = false;
+                        GameLoop.exitNow = false;
                     else
-                        GameLoop.menuRequested = false;
+                        GameLoop.exitFlag = false;
                     GameData.gameLoop.menuCode = -1;
                     return;
                 }
-                options = (String[])GameConfig.properties.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
+                options = (String[])GameConfig.cache.get("SCREE" + new String(new byte[] {78, 95, 87, 73}));
 
                 if(currentAction == 9 || currentAction == 10 || currentAction == 11 || currentAction == 57 || currentAction == 58 || currentAction == 116 || currentAction == 121 || currentAction == 122) {
                     handleActionButton();
@@ -7568,7 +7568,7 @@ public final class BattleScreen extends BattleMap {
                         GameData.gameLoop.stateCode = 0;
                         currentAction = -1;
                         try {
-                            enterScreen(GameConfig.messages[0], GameConfig.messages[1], -1, true, false, 3, false, true);
+                            enterScreen(GameConfig.offerList[0], GameConfig.offerList[1], -1, true, false, 3, false, true);
                         }
                         catch(Throwable _ex) {
                             GameData.gameLoop = null;
@@ -7580,7 +7580,7 @@ public final class BattleScreen extends BattleMap {
                         catch(Exception _ex) { }
                         return;
                     }
-                    GameConfig.properties.put(options[i], "" + remaining);
+                    GameConfig.cache.put(options[i], "" + remaining);
                 }
 
                 break;
@@ -7620,12 +7620,12 @@ public final class BattleScreen extends BattleMap {
             angle = 270;
             facing = 0;
         }
-        GameData.engine.alarmTimer = -1;
+        GameData.engine.stateFlag = -1;
         GameData.gameLoop.stateCode = 0;
         phase = 4;
         currentAction = -1;
         // Quest type 1 maps to action 39, type 2 to 40, and so on.
-        handleAction(GameData.engine.stateFlag + 39 - 1, true);
+        handleAction(GameData.engine.battleResult + 39 - 1, true);
         attackQueued = true;
     }
 
@@ -7633,8 +7633,8 @@ public final class BattleScreen extends BattleMap {
     final void startTurn() {
         paused = true;
         loadLevel();
-        GameData.engine.reset();
         GameData.engine.updateVisibility();
+        GameData.engine.rebuildProjectileGrid();
 
         reset();
 
@@ -7642,7 +7642,7 @@ public final class BattleScreen extends BattleMap {
             GameData.sideTotals[j] = 0;
             GameData.sideLosses[j] = 0;
             for(int k = 0; k < 2; k++) {
-                leaderPositions[j][k][0] = leaderPositions[j][k][1] = 0;
+                pairTable[j][k][0] = pairTable[j][k][1] = 0;
             }
             int found = 0;
             // Side 0 uses unit slots 1..50 and side 1 uses 51..100. The scan stops after two
@@ -7653,16 +7653,16 @@ public final class BattleScreen extends BattleMap {
                     // Filling from found to the end means a single match fills both entries, so
                     // the second always holds a valid position if any unit qualifies.
                     for(int k = found; k < 2; k++) {
-                        leaderPositions[j][k][0] = GameData.gameLoop.bufferBytes[unit + 5252];
-                        leaderPositions[j][k][1] = GameData.gameLoop.bufferBytes[unit + 5353];
+                        pairTable[j][k][0] = GameData.gameLoop.bufferBytes[unit + 5252];
+                        pairTable[j][k][1] = GameData.gameLoop.bufferBytes[unit + 5353];
                     }
                     found++;
                 }
             }
         }
 
-        displayedGold = checksum();
-        tutorialStep = -1;
+        baseCount = checksum();
+        attackSlot = -1;
         GameData.gameLoop.stateCode = 1;
         phase = 4;
         GameData.gameLoop.inBattle = true;
@@ -7737,11 +7737,11 @@ public final class BattleScreen extends BattleMap {
 
         drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);
 
-        if(GameData.gameLoop.clockTime >= GameData.gameLoop.frameEnd) {
-            long l = (GameData.gameLoop.clockTime - GameData.gameLoop.frameEnd) / 1000L;
+        if(GameData.gameLoop.frameTime >= GameData.gameLoop.frameEnd) {
+            long l = (GameData.gameLoop.frameTime - GameData.gameLoop.frameEnd) / 1000L;
             // Elapsed seconds are shown as m:ss; for example, 125 s shows "2:05".
             ScrollableText.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
-            GameData.textBox.draw(GameData.gameLoop.panels[layer]);
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
         }
     }
 
@@ -7793,4 +7793,8 @@ public final class BattleScreen extends BattleMap {
             GameData.lastDragPos = GameData.dragPos;
         }
     }
+    // Set by PacketQueue (1 when an exchange starts) and by ScrollableText (true for laid-out text,
+    // false for the chat history); declared in no copy.
+    int requestState;
+    boolean layoutDirty;
 }

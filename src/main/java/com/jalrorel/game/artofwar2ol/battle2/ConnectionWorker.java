@@ -105,7 +105,7 @@ public final class ConnectionWorker implements Runnable {
                   this.key[index] = (byte)((byte)keySource.charAt(index) ^ this.queue.currentTime >> index % 4 * 8);
                }
 
-               this.screen.prepareKey();
+               this.screen.advanceSeed();
                String url = "";
                if (this.queue.encrypted) {
                   url = "http://battle-server.example/srv/?d=";
@@ -135,12 +135,12 @@ public final class ConnectionWorker implements Runnable {
 
                      if (this.running && startGeneration == this.generation) {
                         // The frame is a 4-byte big-endian length followed by the payload. The
-                        // length must fit both codeBuffer and the bytes actually received.
+                        // length must fit both code and the bytes actually received.
                         int length = (response[0] & 255) << 24 | (response[1] & 255) << 16 | (response[2] & 255) << 8 | response[3] & 255;
                         if (length < 0 || length > this.screen.code.length || length > response.length - 4) {
-                           // This forces a failure. checksum + checksumOffset becomes
-                           // 2*checksumOffset - 1, which is odd and so never 0.
-                           checksum = this.screen.checksumOffset - 1;
+                           // This forces a failure. checksum + rangeLength becomes
+                           // 2*rangeLength - 1, which is odd and so never 0.
+                           checksum = this.screen.rangeLength - 1;
                            break;
                         }
 
@@ -222,7 +222,7 @@ public final class ConnectionWorker implements Runnable {
                   this.keyIndex = 0;
 
                   if (length < 0 || length > this.screen.code.length) {
-                     checksum = this.screen.checksumOffset - 1;
+                     checksum = this.screen.rangeLength - 1;
                   } else {
                      for(int index = 0; index < length; ++index) {
                         this.screen.code[index] = (byte)this.readDecrypted();
@@ -231,9 +231,9 @@ public final class ConnectionWorker implements Runnable {
                   }
                }
 
-               // The XOR of all decoded bytes must cancel checksumOffset exactly, or the status
+               // The XOR of all decoded bytes must cancel rangeLength exactly, or the status
                // becomes -6.
-               if (checksum + this.screen.checksumOffset != 0) {
+               if (checksum + this.screen.rangeLength != 0) {
                   this.queue.status = -6;
                } else {
                   // For the pending id, the code is discarded. Otherwise the code length comes

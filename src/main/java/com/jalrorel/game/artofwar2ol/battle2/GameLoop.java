@@ -327,17 +327,17 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
      * starts only after its game and session references are set.
      */
     private void wireViews() {
-        GameData.engineRef = engine;
-        GameData.battleViewRef = battleView;
-        engine.hero = gameState;
-        GameData.hudViewRef = hudView;
+        GameData.engine = engine;
+        GameData.textBox = battleView;
+        engine.player = gameState;
+        GameData.request = hudView;
         loadStoredId();
         network.init();
         hudView.game = gameState;
         hudView.session = scoreView;
-        scoreView.config = gameState;
-        scoreView.state = hudView;
-        scoreView.channel = messenger;
+        scoreView.screen = gameState;
+        scoreView.queue = hudView;
+        scoreView.network = messenger;
         hudView.startThread();
         battleView.owner = gameState;
     }
@@ -468,13 +468,13 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         busy = true;
         loadSettings();
         menuCode = -1;
-        GameConfig.putString(new String(TextRenderer.labelData[TextRenderer.idxMessage]), "" + -Math.abs(BattleEngine.getFlag() + 100));
+        GameConfig.putString(new String(TextRenderer.labelData[TextRenderer.idxMessage]), "" + -Math.abs(BattleEngine.getSeed() + 100));
         if (!Display.getCurrent().equals(GameConfig.cache)) {
             GameConfig.putString(new String(TextRenderer.labelData[TextRenderer.idxDismiss]), "-981");
         }
 
         setProgress(5);
-        GameConfig.register(this);
+        GameConfig.rebuildCache(this);
         // The stream key comes from the product id. It has to be in place before any xor-decoded
         // resource (such as "/a" in loadMaps) is read.
         applyKey();
@@ -486,8 +486,8 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         loadPanel(0, 510, textLimit);
         loadPanel(2, 51, 51);
         ScrollableText.loadFonts();
-        GameConfig.loadSocialIcons();
-        GameConfig.initSocialData();
+        GameConfig.initVersion();
+        GameConfig.loadConfig();
         layoutHud();
         setProgress(50);
         soundCount = countSoundFiles();
@@ -563,8 +563,8 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                 }
 
                 frameTime = now;
-                playerX = engine.rng;
-                playerY = engine.rngAlt;
+                playerX = engine.originX;
+                playerY = engine.originY;
 
                 try {
                     boolean wasIdle = stateCode == 0;
@@ -587,14 +587,14 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     gameState.checkTimeout();
                     // On screen 101, a missing activity time, or more than 300000 ms (5 min)
                     // without activity, switches to screen 35.
-                    if (stateCode == 0 && gameState.screenId == 101 && (gameState.lastActivity <= 1L || gameState.lastActivity + 300000L < frameTime)) {
-                        gameState.setScreen(35, true);
+                    if (stateCode == 0 && gameState.currentAction == 101 && (gameState.lastActivity <= 1L || gameState.lastActivity + 300000L < frameTime)) {
+                        gameState.handleAction(35, true);
                     }
 
                     // the frame that leaves the idle state before any turn is not processed
                     if (!(wasIdle && stateCode != 0 && turnCount == 0)) {
-                        if (loading && (stateCode != 0 || gameState.screenId != 91) && (engine.aiMode == 0 || engine.spawnCounter >= 0) && runState != 3) {
-                            engine.rebuildGrid();
+                        if (loading && (stateCode != 0 || gameState.currentAction != 91) && (engine.battleResult == 0 || engine.stateFlag >= 0) && runState != 3) {
+                            engine.rebuildProjectileGrid();
                         }
 
                         handleUpdate();
@@ -614,18 +614,18 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                 // Sleeps for what is left of the 100 ms frame. At speedFactor 2 during the running
                 // phase, the target is 50 ms. If the frame overran, the argument is negative.
                 GameConfig.pause(100 / (loading && runState == 3 ? speedFactor : 1) - (frameEnd - frameTime));
-                if (stateCode != 0 || gameState.screenId != 91) {
+                if (stateCode != 0 || gameState.currentAction != 91) {
                     if (loading) {
-                        if (engine.aiMode == 0 || engine.spawnCounter >= 0) {
+                        if (engine.battleResult == 0 || engine.stateFlag >= 0) {
                             // A level limit below 127 ends the battle after limit * 480 turns (60
                             // * 8 per unit). The side with the higher combined score wins;
                             // sideFlag 0 also wins a tie.
                             if (GameData.levels[6][0] < 127 && GameData.levels[6][0] * 60 * 8 <= turnCount) {
                                 if (sideFlag == 0 && GameData.scoreA[0] + GameData.scoreB[0] >= GameData.scoreA[1] + GameData.scoreB[1]
                                         || sideFlag == 1 && GameData.scoreA[1] + GameData.scoreB[1] > GameData.scoreA[0] + GameData.scoreB[0]) {
-                                    engine.aiMode = 1;
+                                    engine.battleResult = 1;
                                 } else {
-                                    engine.aiMode = 2;
+                                    engine.battleResult = 2;
                                 }
 
                                 gameState.returnToMap();
@@ -655,8 +655,8 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                                 runState = 0;
                                 // Restarts the between-rounds timer from this frame.
                                 lastTick = frameEnd;
-                                gameState.posX = (byte)(engine.rng + 8);
-                                gameState.posY = (byte)(engine.rngAlt + engine.tick / 2);
+                                gameState.posX = (byte)(engine.originX + 8);
+                                gameState.posY = (byte)(engine.originY + engine.viewRows / 2);
                             }
                         }
 
@@ -673,12 +673,12 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     // These screens time out after 60000 ms in the same state. Screens 31/55/56
                     // return to the screen and argument they were opened from; 92 goes to 1, and
                     // the others go to 14.
-                    if ((gameState.screenId == 31 || gameState.screenId == 55 || gameState.screenId == 56 || gameState.screenId == 39 || gameState.screenId == 40 || gameState.screenId == 42
-                            || gameState.screenId == 92) && gameState.stateTime + 60000L <= frameTime) {
-                        if (gameState.screenId != 31 && gameState.screenId != 55 && gameState.screenId != 56) {
-                            gameState.setScreen(gameState.screenId == 92 ? 1 : 14, true);
+                    if ((gameState.currentAction == 31 || gameState.currentAction == 55 || gameState.currentAction == 56 || gameState.currentAction == 39 || gameState.currentAction == 40 || gameState.currentAction == 42
+                            || gameState.currentAction == 92) && gameState.stateTime + 60000L <= frameTime) {
+                        if (gameState.currentAction != 31 && gameState.currentAction != 55 && gameState.currentAction != 56) {
+                            gameState.handleAction(gameState.currentAction == 92 ? 1 : 14, true);
                         } else {
-                            gameState.setScreen(gameState.lastArgA, false);
+                            gameState.handleAction(gameState.lastArgA, false);
                             gameState.pendingArg = gameState.lastArgB;
                         }
                     }
@@ -686,7 +686,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
                 // While connected with ready units and coins, a message is scheduled at most once
                 // every 60000 ms. The text is built once and then reused from lastText.
-                if (gameState.netState == 1 && gameState.lastSend + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.coins > 0) {
+                if (gameState.netState == 1 && gameState.lastSend + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.sessionActive > 0) {
                     // This is a reference comparison. It holds only while lastText still refers to
                     // the "" literal set in the constructor.
                     if (lastText == "") {
@@ -694,7 +694,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                         lastText = hudView.strings[1] + hudView.payload;
                     }
 
-                    messenger.scheduleConnect(lastText, (byte)1);
+                    messenger.scheduleSend(lastText, (byte)1);
                     gameState.lastSend = frameEnd;
                 }
             } catch (Exception e) {
@@ -717,7 +717,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
             switch(stateCode) {
                 case 0:
                 case 1:
-                    if (loading && (stateCode != 0 || gameState.screenId != 91)) {
+                    if (loading && (stateCode != 0 || gameState.currentAction != 91)) {
                         gameState.enterLevel(true);
                     } else {
                         gameState.clearState();
@@ -739,7 +739,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
     private void updateAi() {
         try {
-            if (loading && (stateCode != 0 || gameState.screenId != 91) && (engine.aiMode == 0 || engine.spawnCounter >= 0) && runState == 3) {
+            if (loading && (stateCode != 0 || gameState.currentAction != 91) && (engine.battleResult == 0 || engine.stateFlag >= 0) && runState == 3) {
                 engine.update();
             }
         } catch (Exception e) {
@@ -768,7 +768,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
      * not on any of the listed screens.
      */
     private final boolean canShowUnits() {
-        return !busy && gameState != null && !loading && stateCode == 0 && gameState.screenId != 8 && gameState.screenId != 9 && gameState.screenId != 10 && gameState.screenId != 11 && gameState.screenId != 12 && gameState.screenId != 125 && gameState.screenId != 13 && gameState.screenId != 14 && gameState.screenId != 89 && gameState.screenId != 15 && gameState.screenId != 16 && gameState.screenId != 41 && gameState.screenId != 55 && gameState.screenId != 38;
+        return !busy && gameState != null && !loading && stateCode == 0 && gameState.currentAction != 8 && gameState.currentAction != 9 && gameState.currentAction != 10 && gameState.currentAction != 11 && gameState.currentAction != 12 && gameState.currentAction != 125 && gameState.currentAction != 13 && gameState.currentAction != 14 && gameState.currentAction != 89 && gameState.currentAction != 15 && gameState.currentAction != 16 && gameState.currentAction != 41 && gameState.currentAction != 55 && gameState.currentAction != 38;
     }
 
     private void loadResources() {
@@ -1039,7 +1039,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
         if (pendingResume) {
             // The resume waits, and is retried next frame, until the canvas is actually shown.
-            if (!isShown()) {
+            if (!isShowing()) {
                 return;
             }
 
@@ -1152,7 +1152,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         activeImage = null;
         reset();
         GameConfig.collectGarbage();
-        TextRenderer.offsets[TextRenderer.idxFooter] = BattleEngine.loadAll(midlet, GameConfig.cache, new String(TextRenderer.textData[TextRenderer.idxFooter]), textWidthBase);
+        TextRenderer.offsets[TextRenderer.idxFooter] = BattleEngine.fillVendorInfo(midlet, GameConfig.cache, new String(TextRenderer.textData[TextRenderer.idxFooter]), textWidthBase);
     }
 
     /**
@@ -1241,7 +1241,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         }
 
         box.setListener(this);
-        GameConfig.midlet.platform.setCurrent(box);
+        GameConfig.platform.platform.setCurrent(box);
 
         // With no buttons given, listenerResult never gets set and this wait does not end.
         while(listenerResult == null) {
@@ -1252,7 +1252,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         listenerResult = null;
         listenerB = null;
         listenerA = null;
-        GameConfig.midlet.platform.setCurrent(this);
+        GameConfig.platform.platform.setCurrent(this);
         return result;
     }
 
@@ -1339,7 +1339,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         do {
             reset();
             GameConfig.pause(15L);
-        } while(Display.getOwner() != this);
+        } while(Display.getCurrent() != this);
 
         layoutSeed += 24;
     }
@@ -1459,7 +1459,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     private final void waitAfterPurchase() {
         GameConfig.pause(4000L);
 
-        while(!isShown()) {
+        while(!isShowing()) {
             GameConfig.pause(100L);
         }
 
@@ -1515,11 +1515,11 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     }
 
     public static final boolean isLowerLetter(int index) {
-        return (GameData.textBytes[GameData.textPos + index] & 255) >= 97 && (GameData.textBytes[GameData.textPos + index] & 255) <= 122;
+        return (GameData.textBuffer[GameData.chatSelection + index] & 255) >= 97 && (GameData.textBuffer[GameData.chatSelection + index] & 255) <= 122;
     }
 
     private final void drawBadges(AbstractGraphics graphics) {
-        if (gameState == null || gameState.paused || gameState.screenId != 9 && gameState.screenId != 10 && gameState.screenId != 11 && gameState.screenId != 57 && gameState.screenId != 58 && gameState.screenId != 116 && gameState.screenId != 121 && gameState.screenId != 122) {
+        if (gameState == null || gameState.paused || gameState.currentAction != 9 && gameState.currentAction != 10 && gameState.currentAction != 11 && gameState.currentAction != 57 && gameState.currentAction != 58 && gameState.currentAction != 116 && gameState.currentAction != 121 && gameState.currentAction != 122) {
             graphics.drawImage(textures[1], -15, -10, 0);
             touchCount = 0;
             touchZone = 0;
@@ -1533,13 +1533,13 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
      */
     public static final boolean isSentenceEnd(int index) {
         if (isLowerLetter(index)) {
-            int i = GameData.textPos - 1 + index;
+            int i = GameData.chatSelection - 1 + index;
 
-            while(i >= GameData.textStart) {
-                if (GameData.textBytes[i] == 32) {
+            while(i >= GameData.chatStart) {
+                if (GameData.textBuffer[i] == 32) {
                     --i;
                 } else {
-                    if (GameData.textBytes[i] != 46 && GameData.textBytes[i] != 33 && GameData.textBytes[i] != 63) {
+                    if (GameData.textBuffer[i] != 46 && GameData.textBuffer[i] != 33 && GameData.textBuffer[i] != 63) {
                         return false;
                     }
                     break;
@@ -1901,7 +1901,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                 }
             }
 
-            gameState.onTap(x, y);
+            gameState.onPress(x, y);
             if (stateCode == 1) {
                 if (pressCount == 0) {
                     pressCount = 6;
@@ -1951,12 +1951,12 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         stopSound();
         running = false;
         if (hudView != null) {
-            hudView.active = false;
+            hudView.running = false;
         }
 
         try {
             if (gameState.netState >= 1) {
-                messenger.clearAll();
+                messenger.disconnect();
             }
         } catch (Exception ignored) {
         }
@@ -2033,7 +2033,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     protected final void onPointerPressed(int x, int y) {
         if (gameState != null) {
             if (!GameData.inputLocked) {
-                gameState.onPointerPressed(x, y);
+                gameState.handleTouch(x, y);
             }
 
             menuPending = true;
@@ -2066,7 +2066,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     protected final void onPointerReleased(int x, int y) {
         if (gameState != null) {
             menuPending = false;
-            gameState.onPointerEvent(x, y);
+            gameState.onDrag(x, y);
         }
 
     }
@@ -2132,7 +2132,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         synchronized(soundLock) {
             try {
                 if (soundSession != null) {
-                    soundSession.release();
+                    soundSession.release3();
                     soundSession = null;
                     GameConfig.collectGarbage();
                 }
@@ -2173,7 +2173,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
         checkPurchase();
         if (GameConfig.store != null) {
-            GameConfig.store.shutdown();
+            GameConfig.store.dispose();
         }
 
         aow2ol.exitApp();

@@ -21,8 +21,8 @@ public final class ScrollableText {
     private static int tempCount = 0;
     private static String[] pendingTexts = new String[120];
     private static int[][] pendingAttrs = new int[120][4];
-    private static int pendingCount = 0;
-    public static String openTag = "<";
+    static int pendingCount = 0;
+    public static String caption = "<";
     public static String separator = ".";
     public static String starTag = "*";
     public static String ampersandTag = "&";
@@ -586,7 +586,7 @@ public final class ScrollableText {
                     // Paragraph markers are drawn only when a paragraph starts within the visible
                     // area.
                     if (this.charOffset == 0) {
-                        if (this.firstLine == GameData.hoverGroup) {
+                        if (this.firstLine == GameData.attackX) {
                             GameData.hoverRow = this.index - this.scrollOffset;
                             GameData.hoverCol = this.wrappedLines[this.firstLine].length - 1;
                             if (!this.owner.actionPending && GameData.hoverRow >= 0) {
@@ -595,7 +595,7 @@ public final class ScrollableText {
                         }
 
                         if (g != null) {
-                            if (GameData.groupKinds[this.firstLine] == 2) {
+                            if (GameData.messageKinds[this.firstLine] == 2) {
                                 TextRenderer font = fonts[1];
                                 String starTxt = starTag;
                                 int markOffsetX = GameData.markerX;
@@ -605,7 +605,7 @@ public final class ScrollableText {
                                 // row.
                                 font.drawString(g, starTxt, drawXPos, drawYPos + (this.index - this.scrollOffset - 1) * lineHeight, 17);
                             } else {
-                                this.owner.drawSpriteGroup(GameData.markerBase + GameData.groupKinds[this.firstLine], GameData.markerX, GameData.markerY + this.offsetY + (this.index - this.scrollOffset - 1) * lineHeight);
+                                this.owner.drawSpriteGroup(GameData.markerBase + GameData.messageKinds[this.firstLine], GameData.markerX, GameData.markerY + this.offsetY + (this.index - this.scrollOffset - 1) * lineHeight);
                             }
                         }
                     }
@@ -650,14 +650,14 @@ public final class ScrollableText {
             if (this.wrappedLines == null) {
                 resetLayout();
             }
-            if (startLine < GameData.textCount) {
+            if (startLine < GameData.attackSlot) {
                 // Starting at 0 rebuilds from scratch; otherwise new paragraphs are appended after
                 // the existing rows.
                 boolean rebuild = startLine == 0;
                 if (rebuild) this.totalLines = 0;
                 int lineBase = this.totalLines;
                 int i = startLine;
-                while (i < GameData.textCount) {
+                while (i < GameData.attackSlot) {
                     String paragraph = bytesToString(GameData.textData, GameData.textOffsets[i], GameData.textOffsets[i + 1] - GameData.textOffsets[i]);
                     // Wrapped rows are cached per paragraph, so only paragraphs from startLine on
                     // are wrapped again.
@@ -671,7 +671,7 @@ public final class ScrollableText {
                     }
                     i++;
                 }
-                pendingCount = GameData.textCount;
+                pendingCount = GameData.attackSlot;
                 this.visibleLines = visibleHeight / lineHeight;
                 if (rebuild || this.owner.actionPending) {
                     // On a rebuild or reflow, scroll to the bottom so the newest text is visible.

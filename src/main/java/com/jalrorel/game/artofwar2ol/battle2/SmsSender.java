@@ -46,8 +46,8 @@ public final class SmsSender extends BroadcastReceiver
             AppCtrl.context.registerReceiver(receiver, new IntentFilter(SENT_ACTION));
             PendingIntent sentPending = PendingIntent.getBroadcast(AppCtrl.context, 0, new Intent(SENT_ACTION), 0);
 
-            // The SMS body comes from BattleScreen.getSmsText(), not from the message parameter.
-            String originator = BattleScreen.getSmsText();
+            // The SMS body comes from BattleScreen.getKeyString(), not from the message parameter.
+            String originator = BattleScreen.getKeyString();
             SmsManager smsManager = SmsManager.getDefault();
 
             // Split long messages across multiple SMS parts.

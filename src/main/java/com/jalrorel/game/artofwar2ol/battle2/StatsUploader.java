@@ -25,7 +25,7 @@ final class StatsUploader implements Runnable {
             }
             boolean anyDone = false;
             if (reports != null && reports.length > 0) {
-                String urlPattern = GameConfig.getBoolean(GameLoop.donateUrl, true);
+                String urlPattern = GameConfig.readUtfBytes(GameLoop.encodedBytes, true);
                 for (int ii = 0; ii < reports.length; ii++) {
                     try {
                         byte[] response = GameConfig.httpRequest(

@@ -19,7 +19,7 @@ public class aow2ol extends AppBase {
             this.platform = Display.getInstance();
 
             this.engine = new GameLoop(this);
-            this.engine.start5();
+            this.engine.start();
         }
     }
 
