@@ -969,8 +969,8 @@ public final class BattleEngine {
             if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
                     GameData.iconFrames[9] = 0;
-                    player.noticeTime = level.frameTime + 2000L;
-                    player.noticeType = 3;
+                    GameData.noticeEndTime = level.frameTime + 2000L;
+                    GameData.noticeValue = 3;
                 }
                 alarmTimer = 0;
             }
@@ -2679,8 +2679,8 @@ public final class BattleEngine {
                                     this.player.attackQueued = true;
                                 }
                                 if (side == level.sideFlag) {
-                                    this.player.noticeTime = level.frameTime + 2000L;
-                                    this.player.noticeType = 2;
+                                    GameData.noticeEndTime = level.frameTime + 2000L;
+                                    GameData.noticeValue = 2;
                                 }
                             }
                         }
@@ -2758,8 +2758,8 @@ public final class BattleEngine {
                     units[unitIndex + 5454] = gameTable[gameOffsets[70] + units[unitIndex + 5656]];
                     updateCapacity(side);
                     if (side == level.sideFlag) {
-                        player.noticeTime = level.frameTime + 2000L;
-                        player.noticeType = 1;
+                        GameData.noticeEndTime = level.frameTime + 2000L;
+                        GameData.noticeValue = 1;
                     }
                 }
             }
@@ -2829,8 +2829,8 @@ public final class BattleEngine {
                 nextQueuedUnit();
                 if (side == level.sideFlag) {
                     GameData.iconFrames[6] = 0;
-                    player.noticeTime = level.frameTime + 2000L;
-                    player.noticeType = 0;
+                    GameData.noticeEndTime = level.frameTime + 2000L;
+                    GameData.noticeValue = 0;
                 }
             }
         } else if (units[unitIndex + 6767] >= 0) {
@@ -3328,8 +3328,8 @@ public final class BattleEngine {
             if ((id - 1) / 50 == level.sideFlag) {
                 if (alarmTimer < 0) {
                     GameData.iconFrames[9] = 0;
-                    player.noticeTime = level.frameTime + 2000L;
-                    player.noticeType = 3;
+                    GameData.noticeEndTime = level.frameTime + 2000L;
+                    GameData.noticeValue = 3;
                 }
                 alarmTimer = 0;
             }
@@ -3687,7 +3687,7 @@ public final class BattleEngine {
      * and adds its own blocks.
      */
     final void setCampaignLevel(int levelId) {
-        GameData.campaignLevel = levelId;
+        GameData.bgIndex = levelId;
         switch (levelId) {
             case 21:
                 blockedUpgrades |= 0x2000L;

@@ -26,7 +26,7 @@ public class BattleMap implements CommandListener
     int pendingAction;
     int targetX;
     int targetY;
-    int selectedUnit;
+    short selectedUnit;
     int selectedBuilding;
     int hoverX;
     int hoverY;
@@ -158,7 +158,6 @@ public class BattleMap implements CommandListener
     byte markerFrame;
     byte markerColor;
     byte markerOwner;
-    byte[] packet;
     int turnDataLength;
     int readPosition;
     int writePosition;
@@ -174,9 +173,7 @@ public class BattleMap implements CommandListener
     int idleCounter;
     byte animFrame;
     byte animDelay;
-    int packetOffset;
     int packetLength;
-    boolean packetPending;
     String lastMessage;
     int packetType;
     byte sideIndex;
@@ -223,22 +220,8 @@ public class BattleMap implements CommandListener
     int stateTimer;
     boolean ready;
     protected final String[] labels = new String[]{null, null, null};
-    public boolean drawEnabled = true;
-    protected boolean alwaysCancel = false;
-    byte pendingKey = 0;
-    byte lastPressButton = 0;
-    protected int go = 0;
     protected String[] options = null;
-    long triggeredAt = 0L;
-    int pressCode = 0;
-    protected boolean showFie = false;
-    boolean autoRefresh = true;
-    final MaskedInt realSeed = new MaskedInt(0);
-    protected boolean keypressed = false;
     protected String filtered = null;
-    byte keyRepeat = 0;
-    byte frameMask = -16;
-    protected boolean refreshNeeded = false;
     byte[][][] pairTable;
     short[] textIds;
     protected int textOffset;
@@ -254,8 +237,6 @@ public class BattleMap implements CommandListener
     protected boolean inputLocked;
     protected boolean chatOpen;
     protected boolean autoScroll;
-    private boolean suspended;
-    private boolean restarting;
 
     public BattleMap()
     {
@@ -274,8 +255,8 @@ public class BattleMap implements CommandListener
         inputLocked = false;
         chatOpen = false;
         autoScroll = true;
-        suspended = false;
-        restarting = false;
+        active2 = false;
+        confirmed = false;
     }
 
     /**
@@ -285,7 +266,7 @@ public class BattleMap implements CommandListener
     static int checksum()
     {
         int sum = 184667;
-        sum += (GameData.world.armyStats[0][4] + GameData.world.armyStats[1][4]) << 1;
+        sum += (GameData.gameLoop.numberTable[0][4] + GameData.gameLoop.numberTable[1][4]) << 1;
         sum += (GameData.firstTotals[0] + GameData.firstTotals[1] + GameData.secondTotals[0] + GameData.secondTotals[1]) << 1;
 
         for (int side = 0; side < 2; ++side)
@@ -301,7 +282,7 @@ public class BattleMap implements CommandListener
 
     static boolean isReady()
     {
-        return GameData.world.loader.isReady();
+        return TextRenderer.isReady();
     }
 
     /**
@@ -309,7 +290,7 @@ public class BattleMap implements CommandListener
      */
     static String getVideoEncodings()
     {
-        GameData.world.tamperValue += GameData.world.tamperTable[GameData.world.tamperIndex[0] + 36];
+        GameData.gameLoop.tamperValue += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 36];
         String property = System.getProperty("video.encodings");
         return property == null ? "" : property;
     }
@@ -692,7 +673,7 @@ public class BattleMap implements CommandListener
     {
         GameData.scheduledState = state;
         GameData.stateScheduled = true;
-        GameData.scheduleTime = GameData.world.currentTime + 5000L;
+        GameData.scheduleTime = GameData.gameLoop.frameEnd + 5000L;
     }
 
     /**
@@ -726,25 +707,25 @@ public class BattleMap implements CommandListener
             {
                 if (column + dx >= 0 && row + dy >= 0 && column + dx < 19 && row + dy < GameLoop.pageRows + 2)
                 {
-                    GameData.world.grid[row][column] = GameData.world.grid[row + dy][column + dx];
+                    GameData.gameLoop.grid[row][column] = GameData.gameLoop.grid[row + dy][column + dx];
                 }
                 else
                 {
-                    GameData.world.grid[row][column] = -1;
+                    GameData.gameLoop.grid[row][column] = -1;
                 }
             }
         }
         // objects that leave the visible area are dropped
         for (int index = 0; index < 50; index++)
         {
-            if (GameData.world.objects[1][index] != -1)
+            if (GameData.gameLoop.objects[1][index] != -1)
             {
-                GameData.world.objects[2][index] -= dx;
-                GameData.world.objects[3][index] -= dy;
-                if (GameData.world.objects[2][index] < 0 || GameData.world.objects[3][index] < 0 || GameData.world.objects[2][index] >= 19 || GameData.world.objects[3][index] >= GameLoop.pageRows + 2)
+                GameData.gameLoop.objects[2][index] -= dx;
+                GameData.gameLoop.objects[3][index] -= dy;
+                if (GameData.gameLoop.objects[2][index] < 0 || GameData.gameLoop.objects[3][index] < 0 || GameData.gameLoop.objects[2][index] >= 19 || GameData.gameLoop.objects[3][index] >= GameLoop.pageRows + 2)
                 {
-                    byte[] ids = GameData.world.objects[1];
-                    GameData.world.objects[6][index] = -1;
+                    byte[] ids = GameData.gameLoop.objects[1];
+                    GameData.gameLoop.objects[6][index] = -1;
                     ids[index] = -1;
                 }
             }
@@ -757,7 +738,7 @@ public class BattleMap implements CommandListener
      */
     static void toggleUnitMode(int unit)
     {
-        byte[] units = GameData.world.units;
+        byte[] units = GameData.gameLoop.bufferBytes;
         if ((units[unit + 2929] & 0x60) == 0)
         {
             units[unit + 2929] |= 0x20;
@@ -769,7 +750,7 @@ public class BattleMap implements CommandListener
         }
         else if (units[unit + 1414] == 3)
         {
-            GameData.engine.resetUnit(unit);
+            GameData.engine.transformUnit(unit);
             units[unit + 2929] |= 0x20;
             if ((114688 >> units[unit + 2323] & 1) == 0)
             {
@@ -866,30 +847,30 @@ public class BattleMap implements CommandListener
         {
             GameData.resultSlots[index] = 0;
         }
-        GameData.resultCode = (packet[packetOffset + 0] & 0xff) << 8 | packet[packetOffset + 1] & 0xff;
+        GameData.resultCode = (code[bufferOffset + 0] & 0xff) << 8 | code[bufferOffset + 1] & 0xff;
         handleAction(55, true);
-        packetPending = false;
+        dirty2 = false;
     }
 
     /**
-     * Layout after packetOffset: type byte, 4-byte big-endian value, text length byte, that many
+     * Layout after bufferOffset: type byte, 4-byte big-endian value, text length byte, that many
      * single-byte characters, then a 2-byte big-endian size and the encoded message.
      */
     final void readNotice()
     {
-        noticeType = packet[packetOffset + 0];
-        noticeValue = (packet[packetOffset + 1] & 0xff) << 24 | (packet[packetOffset + 2] & 0xff) << 16 | (packet[packetOffset + 3] & 0xff) << 8 | packet[packetOffset + 4] & 0xff;
+        noticeType = code[bufferOffset + 0];
+        noticeValue = (code[bufferOffset + 1] & 0xff) << 24 | (code[bufferOffset + 2] & 0xff) << 16 | (code[bufferOffset + 3] & 0xff) << 8 | code[bufferOffset + 4] & 0xff;
         GameData.noticeText = "";
-        int length = packet[packetOffset + 5];
+        int length = code[bufferOffset + 5];
         for (int index = 0; index < length; index++)
         {
-            GameData.noticeText = GameData.noticeText + (char)(packet[packetOffset + 6 + index] & 0xff);
+            GameData.noticeText = GameData.noticeText + (char)(code[bufferOffset + 6 + index] & 0xff);
         }
         length += 6;
-        int textSize = ((packet[packetOffset + length] & 0xff) << 8) + (packet[packetOffset + length + 1] & 0xff);
-        ScrollableText.setLastEntry(ScrollableText.bytesToString(packet, length + 2 + packetOffset, textSize), 1);
+        int textSize = ((code[bufferOffset + length] & 0xff) << 8) + (code[bufferOffset + length + 1] & 0xff);
+        ScrollableText.setLastEntry(ScrollableText.bytesToString(code, length + 2 + bufferOffset, textSize), 1);
         handleAction(31, true);
-        packetPending = false;
+        dirty2 = false;
     }
 
     /**
@@ -897,11 +878,11 @@ public class BattleMap implements CommandListener
      */
     final void readSettings()
     {
-        int count = packet[packetOffset + 0] & 0xff;
-        int position = packetOffset + 1;
+        int count = code[bufferOffset + 0] & 0xff;
+        int position = bufferOffset + 1;
         if (count >= 1)
         {
-            receivedOption = packet[position];
+            receivedOption = code[position];
         }
     }
 
@@ -912,9 +893,9 @@ public class BattleMap implements CommandListener
      */
     final void readTurnData()
     {
-        if (((packet[packetOffset + 0] & 0xff) << 8) + (packet[packetOffset + 1] & 0xff) == GameData.turnNumbers[0]
-                && ((packet[packetOffset + 0] & 0xff) << 8) + (packet[packetOffset + 1] & 0xff) > GameData.lastTurn
-                && turnBlocksFit(packetOffset + 3))
+        if (((code[bufferOffset + 0] & 0xff) << 8) + (code[bufferOffset + 1] & 0xff) == GameData.turnNumbers[0]
+                && ((code[bufferOffset + 0] & 0xff) << 8) + (code[bufferOffset + 1] & 0xff) > GameData.lastTurn
+                && turnBlocksFit(bufferOffset + 3))
         {
             GameData.lastTurn++;
             reset();
@@ -923,20 +904,20 @@ public class BattleMap implements CommandListener
                 pendingAction = -2;
             }
             // copy both length-prefixed command blocks
-            int source = packetOffset + 3;
-            int remaining = ((packet[source] & 0xff) << 8) + (packet[source + 1] & 0xff) + 2;
+            int source = bufferOffset + 3;
+            int remaining = ((code[source] & 0xff) << 8) + (code[source + 1] & 0xff) + 2;
             int target = 0;
             while (remaining > 0)
             {
-                GameData.turnData[target] = packet[source];
+                GameData.scriptCodes[target] = code[source];
                 remaining--;
                 target++;
                 source++;
             }
-            int secondRemaining = ((packet[source] & 0xff) << 8) + (packet[source + 1] & 0xff) + 2;
+            int secondRemaining = ((code[source] & 0xff) << 8) + (code[source + 1] & 0xff) + 2;
             while (secondRemaining > 0)
             {
-                GameData.turnData[target] = packet[source];
+                GameData.scriptCodes[target] = code[source];
                 secondRemaining--;
                 target++;
                 source++;
@@ -947,7 +928,7 @@ public class BattleMap implements CommandListener
             replayTurnData();
             inputPhase = 0;
             inputStep = 0;
-            GameData.world.phase = 3;
+            GameData.gameLoop.phase = 3;
             GameData.activeIndex = -1;
             if (gameMode == 1 && GameData.turnNumbers[0] < 2)
             {
@@ -959,7 +940,7 @@ public class BattleMap implements CommandListener
 
     /**
      * Checks, before anything is copied, that both length-prefixed blocks from start lie inside
-     * packet and together fit in GameData.turnData. Each block takes 2 header bytes plus its
+     * packet and together fit in GameData.scriptCodes. Each block takes 2 header bytes plus its
      * big-endian length, so lengths 3 and 5 span 5 + 7 = 12 bytes.
      */
     private boolean turnBlocksFit(int start)
@@ -968,13 +949,13 @@ public class BattleMap implements CommandListener
         for (int block = 0; block < 2; block++)
         {
             // Stops before reading a length header that would run past the end of the packet.
-            if (end < 0 || end + 1 >= packet.length)
+            if (end < 0 || end + 1 >= code.length)
             {
                 return false;
             }
-            end += ((packet[end] & 0xff) << 8) + (packet[end + 1] & 0xff) + 2;
+            end += ((code[end] & 0xff) << 8) + (code[end + 1] & 0xff) + 2;
         }
-        return end <= packet.length && end - start <= GameData.turnData.length;
+        return end <= code.length && end - start <= GameData.scriptCodes.length;
     }
 
     /**
@@ -985,19 +966,19 @@ public class BattleMap implements CommandListener
     {
         for (int player = 0; player < 2; player++)
         {
-            GameData.readPos = 0;
+            GameData.scriptPos = 0;
             for (int block = 0; block < 2; block++)
             {
-                int end = GameData.readPos + ((GameData.turnData[GameData.readPos] & 0xff) << 8) + (GameData.turnData[GameData.readPos + 1] & 0xff) + 2;
-                byte owner = GameData.turnData[GameData.readPos + 2];
-                GameData.readPos += 3;
-                while (GameData.readPos < end)
+                int end = GameData.scriptPos + ((GameData.scriptCodes[GameData.scriptPos] & 0xff) << 8) + (GameData.scriptCodes[GameData.scriptPos + 1] & 0xff) + 2;
+                byte owner = GameData.scriptCodes[GameData.scriptPos + 2];
+                GameData.scriptPos += 3;
+                while (GameData.scriptPos < end)
                 {
                     // A command that fails skips the rest of its block; the next block is still
                     // replayed.
-                    if (!executeCommand(owner, player))
+                    if (!runScript(owner, player))
                     {
-                        GameData.readPos = end;
+                        GameData.scriptPos = end;
                         break;
                     }
                 }
@@ -1067,13 +1048,9 @@ public class BattleMap implements CommandListener
     long lastTime2;
     public boolean enabled = true;
     protected boolean flagE = false;
-    byte byteK = 0;
-    byte byteL = 0;
     long idleSince = 0L;
     protected boolean debugMode = false;
     boolean active = true;
-    protected boolean alertShown = false;
-    byte byteBu = 0;
     private boolean active2;
 
     /**
@@ -1089,15 +1066,15 @@ public class BattleMap implements CommandListener
                 // A tile belongs to this side only if its ID lies in (sideFlag*50,
                 // (sideFlag+1)*50], e.g. 51..100 for side 1, and the unit's byte at +1616 is
                 // positive.
-                if (GameData.gameLoop.tileGrid[y][x] > GameData.gameLoop.sideFlag * 50
-                        && GameData.gameLoop.tileGrid[y][x] <= (GameData.gameLoop.sideFlag + 1) * 50
-                        && GameData.gameLoop.bufferBytes[GameData.gameLoop.tileGrid[y][x] + 1616] > 0) {
+                if (GameData.gameLoop.cellShorts[y][x] > GameData.gameLoop.sideFlag * 50
+                        && GameData.gameLoop.cellShorts[y][x] <= (GameData.gameLoop.sideFlag + 1) * 50
+                        && GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[y][x] + 1616] > 0) {
                     // tableA[0][50] is the running count, so IDs go into entries 0..49 in scan
                     // order. A unit spanning several cells is appended once per cell it covers.
-                    GameData.gameLoop.tableA[0][GameData.gameLoop.tableA[0][50]] = (byte) GameData.gameLoop.tileGrid[y][x];
+                    GameData.gameLoop.tableA[0][GameData.gameLoop.tableA[0][50]] = (byte) GameData.gameLoop.cellShorts[y][x];
                     // Sets bit 0 of the unit's byte at +2929 and leaves its other bits as they
                     // are.
-                    GameData.gameLoop.bufferBytes[GameData.gameLoop.tileGrid[y][x] + 2929] |= 1;
+                    GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[y][x] + 2929] |= 1;
                     GameData.gameLoop.tableA[0][50]++;
                 }
             }
@@ -1281,7 +1258,7 @@ public class BattleMap implements CommandListener
                 for (int col = x; col < GameData.gameLoop.textRows[18][unitType] + x; col++) {
                     // Every covered cell holds the negated record index, so the ID is negative
                     // while the unit occupies the cell.
-                    GameData.gameLoop.tileGrid[row][col] = (short) (byte) -idx;
+                    GameData.gameLoop.cellShorts[row][col] = (short) (byte) -idx;
                 }
             }
             // The unit count goes up for every unit of other sides, but for this side only when
@@ -1295,12 +1272,12 @@ public class BattleMap implements CommandListener
             if (unitType == 12) {
                 data[idx + 6565] = 24;
             }
-            GameData.unitBoxes.setBoxIndex(-idx);
-            GameData.unitBoxes.setBoxTeam(slot);
+            GameData.engine.addSpatial(-idx);
+            GameData.engine.updateCapacity(slot);
             // If the footprint overlaps the visible unit box (16 wide, boxHeight tall), phase 4
             // forces a redraw.
-            if (GameData.gameLoop.textRows[18][unitType] + x > GameData.unitBoxes.boxX && GameData.gameLoop.textRows[19][unitType] + y > GameData.unitBoxes.boxY && x < GameData.unitBoxes.boxX + 16
-                    && y < GameData.unitBoxes.boxY + GameData.unitBoxes.boxHeight) {
+            if (GameData.gameLoop.textRows[18][unitType] + x > GameData.engine.originX && GameData.gameLoop.textRows[19][unitType] + y > GameData.engine.originY && x < GameData.engine.originX + 16
+                    && y < GameData.engine.originY + GameData.engine.viewRows) {
                 phase = 4;
             }
             result = true;
@@ -1390,9 +1367,9 @@ public class BattleMap implements CommandListener
                 } else if (currentAction == 18 && actionArg == 0 && (GameData.gameMode < 2 || GameData.gameMode == 5 || GameData.gameMode == 6)) {
                     GameData.cursorPos = 0;
                     GameData.textLength = 0;
-                    GameData.lineLength = GameData.textOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.textOffsets[GameData.textPage][GameData.textIndex];
+                    GameData.lineLength = GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex];
                     for (int i = 0; i < GameData.lineLength; i++) {
-                        GameData.lineBuffer[i] = GameData.textData[GameData.textPage][GameData.textOffsets[GameData.textPage][GameData.textIndex] + i];
+                        GameData.lineBuffer[i] = GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i];
                     }
                     // A line taken from text data gets ", " (44, 32) appended; item text below
                     // gets ": " (58, 32).
@@ -1403,10 +1380,10 @@ public class BattleMap implements CommandListener
                         debugMode = true;
                     }
                 } else {
-                    GameData.cursorPos = currentAction == 18 ? GameData.textFlags[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
-                    GameData.textLength = currentAction == 18 ? GameData.textOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.textOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
+                    GameData.cursorPos = currentAction == 18 ? GameData.pairValues[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
+                    GameData.textLength = currentAction == 18 ? GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
                     for (int i = 0; i < GameData.textLength; i++) {
-                        GameData.lineBuffer[i] = currentAction == 18 ? GameData.textData[GameData.textPage][GameData.textOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
+                        GameData.lineBuffer[i] = currentAction == 18 ? GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
                     }
                     GameData.lineBuffer[GameData.textLength++] = 58;
                     GameData.lineBuffer[GameData.textLength++] = 32;
@@ -1448,7 +1425,7 @@ public class BattleMap implements CommandListener
                 }
             }
             if (code == 65) {
-                if (GameData.stateFlags[0] == 1 && (targetIndex = targetTile(-1)) >= 0) {
+                if (GameData.stateFlags[0] == 1 && (targetIndex = getTileClass(-1)) >= 0) {
                     code = 114;
                 } else if (GameData.gameLoop.mapFlag != 0) {
                     code = 71;
@@ -1459,14 +1436,14 @@ public class BattleMap implements CommandListener
                     code = 70;
                 } else if (GameData.gameLoop.mapFlag != 0) {
                     code = 71;
-                } else if (GameData.stateFlags[0] == 1 && (targetIndex = targetTile(actionArg)) >= 0) {
+                } else if (GameData.stateFlags[0] == 1 && (targetIndex = getTileClass(actionArg)) >= 0) {
                     code = 69;
                 }
             }
             if (code == 7 || code == 0) {
                 // This is a reference comparison with "", not a content check.
                 if (currentText != null && currentText != "") {
-                    if ((GameData.connectedA == 0 || GameData.connectedB == 0) && !loadKeyTables()) {
+                    if ((GameData.connectedA == 0 || GameData.connectedB == 0) && !loadCredentials()) {
                         if (!flagE) {
                             flagE = true;
                             enterScreen(null, ScrollableText.getHint(4), 8, true, false, 0, false, true);
@@ -1494,11 +1471,11 @@ public class BattleMap implements CommandListener
                     }
                 }
             }
-            if (code == 45 && byteBu != 2 && byteBu != 1) {
+            if (code == 45 && listKind != 2 && listKind != 1) {
                 currentAction = 45;
                 code = 14;
             }
-            if ((code == 20 || code == 107) && byteBu != 1) {
+            if ((code == 20 || code == 107) && listKind != 1) {
                 currentAction = code;
                 code = 14;
             }
@@ -1516,9 +1493,9 @@ public class BattleMap implements CommandListener
                 GameData.gridView.flush();
             }
             if (GameConfig.advertisingId != null && currentRow <= 1) {
-                if (code == 1 && !alertShown) {
+                if (code == 1 && !dirty) {
                     AdLoader.init(GameData.gameLoop.midlet, GameConfig.advertisingId, 559, GameData.gameLoop.getViewWidth(), GameData.gameLoop.getViewHeight());
-                    alertShown = true;
+                    dirty = true;
                 } else if (code == 41 && AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), false)) {
                     GameConfig.pause(2000L);
                 }
@@ -1634,7 +1611,7 @@ public class BattleMap implements CommandListener
                 attackQueued = true;
             }
             if (currentAction == 90) {
-                iconIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[163] + facing2 + GameData.unitBoxes.selectedMap] & 0xff;
+                iconIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[163] + facing2 + selectedMap] & 0xff;
                 attackQueued = true;
             }
             if (currentAction == 63 && GameData.gridView.selected == -1) {
@@ -1653,7 +1630,7 @@ public class BattleMap implements CommandListener
                 showTileInfo(-1);
             }
             if (currentAction == 45) {
-                writeRecord(GameData.selectedIndex);
+                showEntryDetails(GameData.selectedIndex);
             }
             if (currentAction == 32) {
                 showDetails(true);
@@ -1773,7 +1750,7 @@ public class BattleMap implements CommandListener
                 if (burnLevel > 0) {
                     GameData.flagsArray[4] |= 0x3000;
                     GameData.flagsArray[4] &= ~0x800;
-                    if (byteL == 0) {
+                    if (replyFlag == 0) {
                         GameData.flagsArray[4] |= 0x200;
                         GameData.flagsArray[4] &= ~0x100000;
                     } else {
@@ -1897,11 +1874,8 @@ public class BattleMap implements CommandListener
     int progressStep;
     String headerText;
     String bodyText;
-    byte pressedKey = 0;
-    byte releasedKey = 0;
     protected int lastResult2 = 0;
     final MaskedInt checksumGen = new MaskedInt(0);
-    byte scrollStep = 0;
 
     // Number of bytes out of count that still fit into a table of the given capacity.
     private static int fit(int count, int capacity, int used) {
@@ -2031,7 +2005,7 @@ public class BattleMap implements CommandListener
 
         // Runs only when screen 42 is on display. The dirty flag is cleared after handleAction, so
         // anything that call sets there does not survive.
-        if (GameData.menu.activeScreenId == 42) {
+        if (GameData.currentScreen == 42) {
             this.handleAction(30, true);
             this.dirty2 = false;
         }
@@ -2097,32 +2071,32 @@ public class BattleMap implements CommandListener
     // Picks the screen for the current action and argument, sets the scroll state and opens it.
     final void updateTokenType() {
         if (this.currentAction == 11) {
-            GameData.menu.screenId = this.dragState == 0 ? 1 : 3;
+            GameData.currentScreen = this.dragState == 0 ? 1 : 3;
         } else if (this.currentAction == 9 && this.dragState == 2) {
-            GameData.menu.screenId = 3;
+            GameData.currentScreen = 3;
         } else if (this.currentAction == 10) {
-            GameData.menu.screenId = 2;
+            GameData.currentScreen = 2;
         } else if (this.currentAction == 0 && this.actionArg == 3) {
-            GameData.menu.screenId = 90;
+            GameData.currentScreen = 90;
         } else if (this.currentAction == 88) {
-            GameData.menu.screenId = 91;
+            GameData.currentScreen = 91;
             this.historyMode = this.flagBeta = false;
         } else if (this.currentAction != 7 && (this.currentAction != 0 || this.actionArg != 0)) {
             if (this.currentAction == 1) {
-                GameData.menu.screenId = GameData.mainScreens[this.actionArg];
+                GameData.currentScreen = GameData.mainScreens[this.actionArg];
                 // Arena and chat modes follow the chosen screen id, so both are reset whenever
                 // another main screen is picked.
-                GameData.arenaMode = GameData.menu.screenId == 44;
-                GameData.chatMode = GameData.menu.screenId == 20;
+                GameData.arenaMode = GameData.currentScreen == 44;
+                GameData.chatMode = GameData.currentScreen == 20;
                 this.keyScreenMode = false;
                 this.canSend = false;
                 if (GameData.arenaMode) {
                     this.pageIndex = this.chargeLevel;
                     GameData.listScroll = 0;
-                    this.scrollStep = 0;
+                    this.listKind = 0;
                 }
 
-                if (GameData.menu.screenId == 114) {
+                if (GameData.currentScreen == 114) {
                     this.alternateMode = true;
                 }
 
@@ -2130,123 +2104,123 @@ public class BattleMap implements CommandListener
                     this.modeCode = 1;
                 }
             } else if (this.currentAction == 28) {
-                GameData.menu.screenId = 11;
+                GameData.currentScreen = 11;
             } else if (this.currentAction == 32) {
-                GameData.menu.screenId = 21;
+                GameData.currentScreen = 21;
             } else if (this.currentAction == 29) {
-                GameData.menu.screenId = 20;
+                GameData.currentScreen = 20;
             } else if (this.currentAction == 79) {
-                GameData.menu.screenId = 40;
+                GameData.currentScreen = 40;
             } else if (this.currentAction == 33) {
-                GameData.menu.screenId = 14;
+                GameData.currentScreen = 14;
             } else if (this.currentAction != 39 && this.currentAction != 40 && this.currentAction != 42) {
                 if ((this.currentAction != 44 && this.currentAction != 112 || this.actionArg != 0) && this.currentAction != 45) {
                     if (this.currentAction != 20 && this.currentAction != 107 && this.currentAction != 121) {
                         if ((this.currentAction != 44 && this.currentAction != 112 || this.actionArg != 2 && this.actionArg != 7) && this.currentAction != 19 && this.currentAction != 46 && this.currentAction != 106 && this.currentAction != 116) {
                             if (this.currentAction == 96) {
-                                GameData.menu.screenId = 63;
+                                GameData.currentScreen = 63;
                             } else if (this.currentAction == 18 && this.actionArg == 5 || this.currentAction == 43 && this.actionArg == 5 || this.currentAction == 111 && this.actionArg == 4) {
-                                GameData.menu.screenId = 65;
+                                GameData.currentScreen = 65;
                             } else if (this.currentAction == 18 && this.actionArg == 3 || (this.currentAction == 43 || this.currentAction == 111) && this.actionArg == 2 || (this.currentAction == 44 || this.currentAction == 112) && this.actionArg == 1) {
-                                GameData.menu.screenId = 113;
+                                GameData.currentScreen = 113;
                             } else if (this.currentAction == 18 && this.actionArg == 4 || this.currentAction == 43 && this.actionArg == 3 || this.currentAction == 111 && this.actionArg == 3) {
-                                GameData.menu.screenId = 51;
+                                GameData.currentScreen = 51;
                             } else if (this.currentAction == 43 && this.actionArg == 4) {
-                                GameData.menu.screenId = 52;
+                                GameData.currentScreen = 52;
                             } else if (this.currentAction == 118) {
-                                GameData.menu.screenId = 68;
+                                GameData.currentScreen = 68;
                             } else if (this.currentAction == 119) {
-                                GameData.menu.screenId = 69;
+                                GameData.currentScreen = 69;
                             } else if (this.currentAction == 18) {
-                                GameData.menu.screenId = 42;
+                                GameData.currentScreen = 42;
                             } else if (this.currentAction == 51) {
-                                GameData.menu.screenId = 80;
+                                GameData.currentScreen = 80;
                             } else if (this.currentAction == 55) {
-                                GameData.menu.screenId = 70;
+                                GameData.currentScreen = 70;
                             } else if (this.currentAction == 59) {
-                                GameData.menu.screenId = 47;
+                                GameData.currentScreen = 47;
                             } else if (this.currentAction == 47) {
-                                GameData.menu.screenId = GameData.listScreens[this.actionArg];
+                                GameData.currentScreen = GameData.listScreens[this.actionArg];
                                 this.searchMode = false;
                             } else if (this.currentAction == 61) {
-                                GameData.menu.screenId = 81;
+                                GameData.currentScreen = 81;
                             } else if (this.currentAction == 62) {
-                                GameData.menu.screenId = 82;
+                                GameData.currentScreen = 82;
                             } else if (this.currentAction == 73) {
-                                GameData.menu.screenId = 49;
+                                GameData.currentScreen = 49;
                             } else if (this.currentAction == 74) {
-                                GameData.menu.screenId = 48;
+                                GameData.currentScreen = 48;
                             } else if (this.currentAction == 75) {
-                                GameData.menu.screenId = 45;
+                                GameData.currentScreen = 45;
                             } else if (this.currentAction == 76) {
-                                GameData.menu.screenId = 46;
+                                GameData.currentScreen = 46;
                             } else if (this.currentAction == 77) {
-                                GameData.menu.screenId = 35;
+                                GameData.currentScreen = 35;
                             } else if (this.currentAction == 93) {
-                                GameData.menu.screenId = 50;
+                                GameData.currentScreen = 50;
                             } else if (this.currentAction == 95) {
-                                GameData.menu.screenId = 62;
+                                GameData.currentScreen = 62;
                             } else if (this.currentAction == 94) {
-                                GameData.menu.screenId = 67;
+                                GameData.currentScreen = 67;
                             } else if (this.currentAction == 99) {
-                                GameData.menu.screenId = 72;
+                                GameData.currentScreen = 72;
                             } else if (this.currentAction == 17) {
                                 if (this.actionArg == 7) {
-                                    GameData.menu.screenId = 41;
+                                    GameData.currentScreen = 41;
                                     this.flagAlpha = true;
                                     this.modeCode = 0;
                                     this.keyScreenMode = false;
                                     this.canSend = false;
                                 } else if (this.actionArg == 6) {
-                                    GameData.menu.screenId = 41;
+                                    GameData.currentScreen = 41;
                                     this.modeCode = 2;
                                     this.keyScreenMode = false;
                                     this.canSend = false;
                                     this.flagAlpha = false;
                                 } else {
-                                    GameData.menu.screenId = 91;
+                                    GameData.currentScreen = 91;
                                     this.flagBeta = true;
                                     this.historyMode = false;
                                     this.argumentIndex = 27 + this.actionArg;
                                 }
                             } else if (this.currentAction == 102) {
-                                GameData.menu.screenId = GameData.optionScreens[this.actionArg];
+                                GameData.currentScreen = GameData.optionScreens[this.actionArg];
                                 // Argument 10 selects key kind 0; any other argument selects 1.
                                 this.keyKind = this.actionArg == 10 ? 0 : 1;
                                 this.keyScreenMode = true;
                                 GameData.chatMode = false;
                                 this.keyIndex = 0;
                             } else if (this.currentAction == 103) {
-                                GameData.menu.screenId = 107;
+                                GameData.currentScreen = 107;
                             } else if (this.currentAction == 113) {
-                                GameData.menu.screenId = 111;
+                                GameData.currentScreen = 111;
                             } else if (this.currentAction == 104) {
-                                GameData.menu.screenId = 105;
+                                GameData.currentScreen = 105;
                             } else if (this.currentAction == 105) {
-                                GameData.menu.screenId = 106;
+                                GameData.currentScreen = 106;
                             } else if (this.currentAction != 109 && this.currentAction != 110) {
                                 if (this.currentAction == 115) {
-                                    GameData.menu.screenId = GameData.tabScreens[this.actionArg];
+                                    GameData.currentScreen = GameData.tabScreens[this.actionArg];
                                     // Masking wraps the result into 0..3: argument 1 gives 0, and
                                     // argument 0 gives 3.
                                     this.tabIndex = this.actionArg - 1 & 3;
                                     this.canSend = true;
                                 } else if (this.currentAction == 117) {
-                                    GameData.menu.screenId = 17;
+                                    GameData.currentScreen = 17;
                                 } else if (this.currentAction == 13) {
-                                    GameData.menu.screenId = 55;
+                                    GameData.currentScreen = 55;
                                 } else if (this.currentAction == 13) {
-                                    GameData.menu.screenId = 55;
+                                    GameData.currentScreen = 55;
                                 } else if (this.currentAction == 120) {
-                                    GameData.menu.screenId = 41;
+                                    GameData.currentScreen = 41;
                                 } else if (this.currentAction == 48 && (this.actionArg == 3 || this.actionArg == 4 || this.actionArg == 5) || this.currentAction == 123) {
-                                    GameData.menu.screenId = 83;
+                                    GameData.currentScreen = 83;
                                 } else if (this.currentAction == 48 && this.actionArg == 6) {
-                                    GameData.menu.screenId = 91;
+                                    GameData.currentScreen = 91;
                                     this.historyMode = true;
                                     this.flagBeta = false;
                                 } else if (this.currentAction == 48 && this.actionArg == 8) {
-                                    GameData.menu.screenId = 84;
+                                    GameData.currentScreen = 84;
                                 } else if (this.currentAction == 48 || this.currentAction == 53) {
                                     if (this.currentAction == 48) {
                                         // Entering search from action 48 restarts progress; action
@@ -2255,13 +2229,13 @@ public class BattleMap implements CommandListener
                                     }
 
                                     this.searchMode = true;
-                                    GameData.menu.screenId = 71;
+                                    GameData.currentScreen = 71;
                                 }
                             } else {
-                                GameData.menu.screenId = 108;
+                                GameData.currentScreen = 108;
                             }
                         } else {
-                            GameData.menu.screenId = 41;
+                            GameData.currentScreen = 41;
                             if (this.currentAction != 106) {
                                 this.keyScreenMode = false;
                                 this.canSend = false;
@@ -2272,41 +2246,41 @@ public class BattleMap implements CommandListener
                             }
                         }
                     } else {
-                        GameData.menu.screenId = 43;
+                        GameData.currentScreen = 43;
                     }
                 } else {
-                    GameData.menu.screenId = 44;
+                    GameData.currentScreen = 44;
                 }
             } else {
-                GameData.menu.screenId = 38;
+                GameData.currentScreen = 38;
             }
         } else if (this.currentText != null && this.currentText.length() != 0) {
-            GameData.menu.screenId = 2;
+            GameData.currentScreen = 2;
         } else {
-            GameData.menu.screenId = 4;
+            GameData.currentScreen = 4;
         }
 
         // Screens up to 4 start at 7 on touch devices and at 0 otherwise.
-        if (GameData.menu.screenId <= 4) {
+        if (GameData.currentScreen <= 4) {
             this.mapScrollX = this.lastState = GameLoop.hasB01 ? 7 : 0;
-        } else if (GameData.menu.screenId != 11 && GameData.menu.screenId != 21 && GameData.menu.screenId != 47 && GameData.menu.screenId != 48 && GameData.menu.screenId != 46) {
-            if (GameData.menu.screenId != 107 && GameData.menu.screenId != 111 && GameData.menu.screenId != 105 && GameData.menu.screenId != 106) {
-                if (GameData.menu.screenId == 38) {
+        } else if (GameData.currentScreen != 11 && GameData.currentScreen != 21 && GameData.currentScreen != 47 && GameData.currentScreen != 48 && GameData.currentScreen != 46) {
+            if (GameData.currentScreen != 107 && GameData.currentScreen != 111 && GameData.currentScreen != 105 && GameData.currentScreen != 106) {
+                if (GameData.currentScreen == 38) {
                     this.mapScrollX = this.lastState = 41;
-                } else if (GameData.menu.screenId == 45) {
+                } else if (GameData.currentScreen == 45) {
                     this.mapScrollX = this.lastState = 44;
-                } else if (GameData.menu.screenId == 49) {
+                } else if (GameData.currentScreen == 49) {
                     this.mapScrollX = this.lastState = 46;
-                } else if (GameData.menu.screenId == 68) {
+                } else if (GameData.currentScreen == 68) {
                     this.mapScrollX = this.lastState = 18;
-                } else if (GameData.menu.screenId == 69) {
+                } else if (GameData.currentScreen == 69) {
                     this.mapScrollX = this.lastState = 38;
-                } else if (GameData.menu.screenId == 14) {
+                } else if (GameData.currentScreen == 14) {
                     this.mapScrollX = 29;
                     this.lastState = 1;
-                } else if (GameData.menu.screenId == 71 && this.currentAction == 53 || GameData.menu.screenId == 72 || this.currentAction == 123) {
+                } else if (GameData.currentScreen == 71 && this.currentAction == 53 || GameData.currentScreen == 72 || this.currentAction == 123) {
                     this.mapScrollX = this.lastState = 48;
-                } else if (GameData.menu.screenId != 70) {
+                } else if (GameData.currentScreen != 70) {
                     // Screen 70 keeps its previous scroll values. Other unlisted screens use the
                     // action number itself as the scroll state.
                     this.mapScrollX = this.lastState = this.currentAction;
@@ -2320,7 +2294,7 @@ public class BattleMap implements CommandListener
 
         // These screens restore the saved state and progress level, overriding the values set just
         // above.
-        if (GameData.menu.screenId == 81 || GameData.menu.screenId == 82 || GameData.menu.screenId == 67 || GameData.menu.screenId == 62 || GameData.menu.screenId == 63) {
+        if (GameData.currentScreen == 81 || GameData.currentScreen == 82 || GameData.currentScreen == 67 || GameData.currentScreen == 62 || GameData.currentScreen == 63) {
             this.mapScrollX = this.lastState = this.savedState;
             this.mapScrollY = this.lastPhase = this.progressLevel;
         } else {
@@ -2329,7 +2303,7 @@ public class BattleMap implements CommandListener
 
         // Selection is reset before start and rebuild, so the rebuilt menu begins with nothing
         // chosen.
-        GameData.currentScreen = GameData.menu.screenId;
+        GameData.currentScreen = GameData.currentScreen;
         GameData.selection = -1;
         this.start();
         GameData.menu.rebuild();
@@ -2339,7 +2313,7 @@ public class BattleMap implements CommandListener
     final int readBlock(int offset) {
         int pos = this.bufferOffset + offset;
         int i;
-        if (GameData.session.online) {
+        if (GameData.gameLoop.online) {
             GameData.battleId = (this.code[pos + 0] & 0xff) << 24 
                 | (this.code[pos + 1] & 0xff) << 16 
                 | (this.code[pos + 2] & 0xff) << 8 
@@ -2367,7 +2341,7 @@ public class BattleMap implements CommandListener
             pos += replayBytes;
 
             // The replay is tagged with the current session's player id.
-            GameData.replayPlayerId = GameData.session.playerId;
+            GameData.replayPlayerId = GameData.gameLoop.playerId;
         } else {
             GameData.lastMessageId = (this.code[pos + 0] & 0xff) << 24 
                 | (this.code[pos + 1] & 0xff) << 16 
@@ -2464,7 +2438,7 @@ public class BattleMap implements CommandListener
      * screen, appending a second hint joined with "&&" when dragState is 1 or 2.
      */
     protected final boolean validate() {
-        boolean valid = this.isValidToken(GameData.inputChars, 0, GameData.inputLength, this.currentAction == 9);
+        boolean valid = this.isValidCredential(GameData.inputChars, 0, GameData.inputLength, this.currentAction == 9);
 
         if (!valid) {
             String text = ScrollableText.getHint(9);
@@ -2485,9 +2459,9 @@ public class BattleMap implements CommandListener
      * restarted only for popup kind 1 with sound enabled.
      */
     public final void resetState() {
-        if (GameData.session.state == 0 && this.currentAction == 125) {
+        if (GameData.gameLoop.state == 0 && this.currentAction == 125) {
             if (GameData.popupKind == 1 && SoundPlayer.enabled) {
-                GameData.session.restartMusic();
+                GameData.gameLoop.restartMusic();
             }
 
             GameData.popupTitle = null;
@@ -2497,7 +2471,7 @@ public class BattleMap implements CommandListener
             this.phase = 4;
             // The previous state is restored before the queued action runs, so that action sees
             // the session as it was before the popup.
-            GameData.session.state = GameData.popupPrevState;
+            GameData.gameLoop.state = GameData.popupPrevState;
             // A negative popupAction means no follow-up action.
             if (GameData.popupAction > -1) {
                 this.handleAction(GameData.popupAction, false);
@@ -2523,10 +2497,10 @@ public class BattleMap implements CommandListener
      * features.
      */
     final void setLevel(int level) {
-        GameData.session.accountLevel = (byte)level;
-        GameData.session.vipFeatures = level >= 2;
-        GameData.session.chatAllowed = GameData.session.mailAllowed = GameData.session.tradeAllowed = GameData.session.clanAllowed = GameData.session.tournamentAllowed = level >= 1;
-        GameData.session.showAds = (byte)(level >= 1 ? 0 : 1);
+        GameData.gameLoop.accountLevel = (byte)level;
+        GameData.gameLoop.vipFeatures = level >= 2;
+        GameData.gameLoop.chatAllowed = GameData.gameLoop.mailAllowed = GameData.gameLoop.tradeAllowed = GameData.gameLoop.clanAllowed = GameData.gameLoop.tournamentAllowed = level >= 1;
+        GameData.gameLoop.showAds = (byte)(level >= 1 ? 0 : 1);
         if (level == 0) {
             // At level 0 the slot limit is reduced by the shared seed. The result is cast to byte,
             // so it wraps if it falls outside -128..127.
@@ -2535,7 +2509,7 @@ public class BattleMap implements CommandListener
 
         if (level >= 1) {
             GameData.account.slotLimit = GameData.baseSlots;
-            if (GameData.session.online) {
+            if (GameData.gameLoop.online) {
                 // Online, free slots are capped at total slots minus the base slots. Example: 10
                 // total and 6 base cap free slots at 4.
                 GameData.account.freeSlots = (byte)Math.min(GameData.account.freeSlots, GameData.account.totalSlots - GameData.baseSlots);
@@ -2608,22 +2582,22 @@ public class BattleMap implements CommandListener
         // The flag picks which of two adjacent ranges of world data is read: offsets 161 to 162,
         // or 162 to 163. The end offset is exclusive.
         if (GameData.request.altRange) {
-            short start = GameData.world.offsets[161];
+            short start = GameData.gameLoop.mapOffsets[161];
             text = "";
-            for (int i = start; i < GameData.world.offsets[162]; i++) {
+            for (int i = start; i < GameData.gameLoop.mapOffsets[162]; i++) {
                 // Each byte is masked to 0..255 before the cast, so bytes above 127 become chars
                 // up to 255 rather than sign-extended values.
-                text = text + (char) (GameData.world.data[i] & 0xff);
+                text = text + (char) (GameData.gameLoop.mapData[i] & 0xff);
                 // In this branch paddingCw drops by one per character read. The other branch
                 // resets it to zero.
                 paddingCw--;
             }
         } else {
             paddingCw = 0;
-            short start = GameData.world.offsets[162];
+            short start = GameData.gameLoop.mapOffsets[162];
             text = "";
-            for (int i = start; i < GameData.world.offsets[163]; i++) {
-                text = text + (char) (GameData.world.data[i] & 0xff);
+            for (int i = start; i < GameData.gameLoop.mapOffsets[163]; i++) {
+                text = text + (char) (GameData.gameLoop.mapData[i] & 0xff);
             }
         }
         return text;
@@ -2686,18 +2660,18 @@ public class BattleMap implements CommandListener
                     writeBits(8, 1, true);
                     writeBits(GameData.playerId, 4, true);
                     writeBits(50, 1, true);
-                    writeBits(GameData.turnCounters[0], 2, true);
+                    writeBits(GameData.progress[0], 2, true);
                     writeBits(23, 1, true);
                     // The last action id is sent only if it is more than 10000 time units older
                     // than the world's current time. Otherwise -1 is sent.
-                    writeBits(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    writeBits(GameData.lastActionTime + 10000L < GameData.gameLoop.frameEnd ? GameData.lastActionId : -1, 4, true);
                     break;
                 case 2:
                     writeBits(23, 1, true);
-                    writeBits(GameData.world.hostMode
-                            ? GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1
+                    writeBits(GameData.gameLoop.hostMode
+                            ? GameData.lastActionTime + 10000L < GameData.gameLoop.frameEnd ? GameData.lastActionId : -1
                             : GameData.opponentId, 4, true);
-                    if (!GameData.world.hostMode) {
+                    if (!GameData.gameLoop.hostMode) {
                         writeBits(12, 1, true);
                         writeBits(GameData.choiceIndex, 1, true);
                     }
@@ -2706,11 +2680,11 @@ public class BattleMap implements CommandListener
                     writeBits(20, 1, true);
                     // Host mode always sends 4. Otherwise choiceIndex is sent while pendingCount
                     // is 0 or less, and 2 is sent once it is positive.
-                    writeBits(GameData.world.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
+                    writeBits(GameData.gameLoop.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
                     writeBits(21, 1, true);
                     writeBits(computeChecksum(), 4, true);
                     writeBits(22, 1, true);
-                    writeBits(GameData.world.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
+                    writeBits(GameData.gameLoop.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
                     writeBits(24, 1, true);
                     // The count is sent as 2 bytes, so the history range must stay below 65536
                     // entries.
@@ -2721,9 +2695,9 @@ public class BattleMap implements CommandListener
                     break;
                 case 3: {
                     writeBits(23, 1, true);
-                    writeBits(GameData.lastActionTime + 10000L < GameData.world.currentTime ? GameData.lastActionId : -1, 4, true);
+                    writeBits(GameData.lastActionTime + 10000L < GameData.gameLoop.frameEnd ? GameData.lastActionId : -1, 4, true);
                     writeBits(50, 1, true);
-                    writeBits(GameData.turnCounters[0], 2, true);
+                    writeBits(GameData.progress[0], 2, true);
                     writeBits(51, 1, true);
 
                     // replay data carries a two-byte length prefix
@@ -2736,32 +2710,32 @@ public class BattleMap implements CommandListener
                     for (int i = 1; i <= 100; i++) {
                         // Only entries 1 to 100 whose table value at offset 1616 is positive add
                         // their values at offsets 0 and 101.
-                        if (GameData.world.table[i + 1616] > 0) {
-                            total += GameData.world.table[i + 0] + GameData.world.table[i + 101];
+                        if (GameData.gameLoop.bufferBytes[i + 1616] > 0) {
+                            total += GameData.gameLoop.bufferBytes[i + 0] + GameData.gameLoop.bufferBytes[i + 101];
                         }
                     }
 
                     if (gridCol > 0) {
                         // playerSide * 2 - 1 maps side 0 to -1 and side 1 to +1.
-                        total += GameData.world.playerSide * 2 - 1;
+                        total += GameData.gameLoop.sideFlag * 2 - 1;
                     }
 
                     if (attackSlot >= 0) {
-                        total += GameData.world.playerSide * 2 - 1;
+                        total += GameData.gameLoop.sideFlag * 2 - 1;
                     }
 
                     writeBits(52, 1, true);
                     writeBits(total, 1, true);
                     writeBits(53, 1, true);
                     // Elapsed time is converted to whole seconds and sent in one byte.
-                    writeBits((int) (GameData.world.endTime - GameData.world.startTime) / 1000, 1, true);
+                    writeBits((int) (GameData.gameLoop.endTime - GameData.gameLoop.startTime) / 1000, 1, true);
                     writeBits(54, 1, true);
                     writeBits(GameData.selectedUnit >= 0 ? 1 : 0, 1, true);
                     if (GameData.selectedUnit >= 0) {
                         // maxLevel grows by 4 at most once per change of the first turn counter.
-                        if (lastSlot != GameData.turnCounters[0]) {
+                        if (lastSlot != GameData.progress[0]) {
                             maxLevel += 4;
-                            lastSlot = GameData.turnCounters[0];
+                            lastSlot = GameData.progress[0];
                         }
 
                         writeBits(GameData.unitIds[GameData.selectedUnit], 4, true);
@@ -2782,13 +2756,13 @@ public class BattleMap implements CommandListener
                                 switch (GameData.request.sequenceNo) {
                                     case 1:
                                         writeBits(8, 1, true);
-                                        writeBits(GameData.world.profile.getCode(), 4, true);
+                                        writeBits(GameData.gameLoop.profile.getCode(), 4, true);
                                         writeBits(7, 1, true);
-                                        writeBits(GameData.world.profile.type, 1, true);
+                                        writeBits(GameData.gameLoop.profile.type, 1, true);
                                         writeBits(9, 1, true);
                                         writeBits(headerFlags, 1, true);
                                         writeBits(18, 1, true);
-                                        writeBits(GameData.world.worldId, 4, true);
+                                        writeBits(GameData.gameLoop.worldId, 4, true);
                                         writeBits(4, 1, true);
                                         writeBits(GameData.nameLength, 1, true);
                                         for (int i = 0; i < GameData.nameLength; i++) {
@@ -2810,7 +2784,7 @@ public class BattleMap implements CommandListener
                                         writeBits(100, 1, true);
                                         writeBits(GameConfig.versionCode, 2, true);
                                         writeBits(6, 1, true);
-                                        writeBits(GameData.world.regionCode, 1, true);
+                                        writeBits(GameData.gameLoop.regionCode, 1, true);
                                         break done;
                                     case 11:
                                         writeBits(100, 1, true);
@@ -2827,11 +2801,11 @@ public class BattleMap implements CommandListener
                                         writeBits(34, 1, true);
                                         writeBits(offsetBo, 1, true);
                                         writeBits(35, 1, true);
-                                        writeBits(GameData.world.data[GameData.world.offsets[91] + offsetBp], 1, true);
+                                        writeBits(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + offsetBp], 1, true);
                                         writeBits(36, 1, true);
-                                        writeBits(GameData.world.data[GameData.world.offsets[92] + offsetBp], 1, true);
+                                        writeBits(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + offsetBp], 1, true);
                                         writeBits(37, 1, true);
-                                        writeBits(GameData.world.data[GameData.world.offsets[93] + offsetBq], 1, true);
+                                        writeBits(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + offsetBq], 1, true);
                                         break done;
                                     case 14:
                                         writeBits(8, 1, true);
@@ -2869,16 +2843,16 @@ public class BattleMap implements CommandListener
                                         writeBits(70, 1, true);
                                         // Subtraction binds tighter than XOR, so this is viewSide
                                         // ^ (team - 1).
-                                        writeBits(GameData.world.viewSide ^ GameData.engine.team - 1, 1, true);
+                                        writeBits(GameData.gameLoop.viewSide ^ GameData.engine.battleResult - 1, 1, true);
                                         writeBits(71, 1, true);
                                         // viewSide ^ playerSide picks one score slot, and the
                                         // extra ^ 1 below picks the other. A negative bonus counts
                                         // as zero.
-                                        writeBits(GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide]
-                                                + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide], 0), 4, true);
+                                        writeBits(GameData.scores[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag]
+                                                + Math.max(GameData.bonuses[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag], 0), 4, true);
                                         writeBits(72, 1, true);
-                                        value = GameData.scores[GameData.world.viewSide ^ GameData.world.playerSide ^ 1]
-                                                + Math.max(GameData.bonuses[GameData.world.viewSide ^ GameData.world.playerSide ^ 1], 0);
+                                        value = GameData.scores[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag ^ 1]
+                                                + Math.max(GameData.bonuses[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag ^ 1], 0);
                                         break valueField;
                                     case 41:
                                         writeBits(14, 1, true);
@@ -3073,7 +3047,7 @@ public class BattleMap implements CommandListener
                         writeBits(17, 1, true);
                         writeBits(GameLoop.bookKind, 1, true);
                         writeBits(6, 1, true);
-                        writeBits(GameData.world.regionCode, 1, true);
+                        writeBits(GameData.gameLoop.regionCode, 1, true);
                         if (GameData.request.sequenceNo == 2) {
                             // request 2 sends the hash of the text and the password bytes instead of the raw bytes
                             String text = currentText;
@@ -3170,14 +3144,14 @@ public class BattleMap implements CommandListener
     final void clearTableEntry(int index) {
         // Slot 50 of each link row is the count. Entries 0 to count-1 are positions in the table
         // at offset 2929 that carry bit "index".
-        for (int i = 0; i < GameData.world.links[index][50]; i++) {
+        for (int i = 0; i < GameData.gameLoop.tableA[index][50]; i++) {
             // Java masks the shift distance to 5 bits, so an index of 32 or more would clear bit
             // index % 32.
-            GameData.world.table[GameData.world.links[index][i] + 2929] &= ~(1 << index);
+            GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[index][i] + 2929] &= ~(1 << index);
         }
 
         // slot 50 holds the number of linked entries
-        GameData.world.links[index][50] = 0;
+        GameData.gameLoop.tableA[index][50] = 0;
         // The count and the per-row count drop to zero together. This row must be rebuilt before
         // its links are used again.
         clearCount = 0;
@@ -3227,7 +3201,7 @@ public class BattleMap implements CommandListener
             }
 
             // The row label comes from a byte lookup, masked so that indices run 0 to 255.
-            String head = line + ScrollableText.texts[0][(GameData.world.data[GameData.world.offsets[96] + row] & 0xff) + 0];
+            String head = line + ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + row] & 0xff) + 0];
             head = head + ":";
             head = head + "&";
             String value;
@@ -3239,14 +3213,14 @@ public class BattleMap implements CommandListener
                     value = builder.append(GameData.itemNames[0][slotBl]).toString();
                     break;
                 case 26:
-                    value = (int) GameData.world.data[GameData.world.offsets[91] + offsetBp] + " - " + (int) GameData.world.data[GameData.world.offsets[92] + offsetBp];
+                    value = (int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + offsetBp] + " - " + (int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + offsetBp];
                     break;
                 case 27:
                     builder = new StringBuilder().append("");
                     // Values below 127 are shown as a number followed by hint 0. Anything else
                     // shows hint 1 alone.
-                    if (GameData.world.data[GameData.world.offsets[93] + offsetBq] < 127) {
-                        value = builder.append((int) GameData.world.data[GameData.world.offsets[93] + offsetBq] + " " + ScrollableText.getHint(0)).toString();
+                    if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + offsetBq] < 127) {
+                        value = builder.append((int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + offsetBq] + " " + ScrollableText.getHint(0)).toString();
                         break;
                     }
                     value = builder.append(ScrollableText.getHint(1)).toString();
@@ -3262,7 +3236,7 @@ public class BattleMap implements CommandListener
                 // Rows 23, 24 and 25 take their text from a table. Row 25 uses offsetBo because it
                 // is the remaining case.
                 int offset = row == 23 ? offsetBm : row == 24 ? offsetBn : offsetBo;
-                line = head + ScrollableText.texts[0][(GameData.world.data[offset + (GameData.world.offsets[94] + GameData.world.data[GameData.world.offsets[95] + row])] & 0xff) + 0];
+                line = head + ScrollableText.texts[0][(GameData.gameLoop.mapData[offset + (GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + row])] & 0xff) + 0];
             }
         }
 
@@ -3275,26 +3249,26 @@ public class BattleMap implements CommandListener
         // commands throw, so it never runs twice for one flag.
         if (GameData.request.retryPending) {
             try {
-                if (byteK > 0) {
+                if (signalFlag > 0) {
                     // A positive counter is reset to 2 if code is present and to 0 if it is not.
                     // Counters that are zero or negative are left as they are.
-                    byteK = (byte) (codeLength > 0 ? 2 : 0);
+                    signalFlag = (byte) (codeLength > 0 ? 2 : 0);
                 }
 
-                if (byteL > 0) {
-                    byteL = (byte) (codeLength > 0 ? 2 : 0);
+                if (replyFlag > 0) {
+                    replyFlag = (byte) (codeLength > 0 ? 2 : 0);
                 }
 
                 runCommands();
                 // Request 30 advances phase 1 to phase 2 and clears the selection and wait ticks.
-                if (GameData.request.currentId == 30 && GameData.world.phase == 1) {
-                    GameData.world.phase = 2;
+                if (GameData.request.currentId == 30 && GameData.gameLoop.phase == 1) {
+                    GameData.gameLoop.phase = 2;
                     GameData.selectedUnit = -1;
                     GameData.waitTicks = 0;
                 }
 
                 if (GameData.request.currentId == 55) {
-                    GameData.world.setMessage((String) null);
+                    GameData.gameLoop.setMessage((String) null);
                 }
             } catch (Exception e) {
                 // Any failure drops the loaded code and sets error state 7.
@@ -3302,7 +3276,7 @@ public class BattleMap implements CommandListener
                 GameData.errorState = 7;
                 // For action 14 in client mode, action 63 is triggered unless the current request
                 // is 0, 30, 31, 39 or 60.
-                if (currentAction == 14 && !GameData.world.hostMode && GameData.request.currentId != 60 && GameData.request.currentId != 0 && GameData.request.currentId != 39 && GameData.request.currentId != 31 && GameData.request.currentId != 30) {
+                if (currentAction == 14 && !GameData.gameLoop.hostMode && GameData.request.currentId != 60 && GameData.request.currentId != 0 && GameData.request.currentId != 39 && GameData.request.currentId != 31 && GameData.request.currentId != 30) {
                     handleAction(63, true);
                 }
             }
@@ -3326,9 +3300,6 @@ public class BattleMap implements CommandListener
     String labelText;
     int cooldown;
     boolean connected;
-    byte keyState = 0;
-    byte lastKeyState = 0;
-    protected int lastResult = 0;
     byte listKind = 0;
 
     final void loadStartState() {
@@ -3338,8 +3309,8 @@ public class BattleMap implements CommandListener
             GameData.startSeeds[n2] = ((code[bufferOffset + n + 0] & 0xFF) << 24) | ((code[bufferOffset + n + 1] & 0xFF) << 16) | ((code[bufferOffset + n + 2] & 0xFF) << 8) | (code[bufferOffset + n + 3] & 0xFF);
         }
         lastOption = 0;
-        GameData.game.started = true;
-        GameData.game.paused = false;
+        GameData.gameLoop.started = true;
+        GameData.gameLoop.paused = false;
         handleAction(41, true);
         lastState = 1;
         lastPhase = 0;
@@ -3368,13 +3339,13 @@ public class BattleMap implements CommandListener
     }
 
     final void loadTerrainTiles() {
-        if (((code[this.bufferOffset] & 0xFF) << 8) + (code[this.bufferOffset + 1] & 0xFF) == GameData.game.sectionStarts[74] - GameData.game.sectionStarts[37] + (GameData.game.shortSectionStarts[7] - GameData.game.shortSectionStarts[5]) * 2) {
+        if (((code[this.bufferOffset] & 0xFF) << 8) + (code[this.bufferOffset + 1] & 0xFF) == GameData.gameLoop.mapOffsets[74] - GameData.gameLoop.mapOffsets[37] + (GameData.gameLoop.mapLengths[7] - GameData.gameLoop.mapLengths[5]) * 2) {
             int n = this.bufferOffset + 2;
-            for (int n2 = GameData.game.sectionStarts[37]; n2 < GameData.game.sectionStarts[74]; ++n2) {
-                GameData.game.byteData[n2] = code[n++];
+            for (int n2 = GameData.gameLoop.mapOffsets[37]; n2 < GameData.gameLoop.mapOffsets[74]; ++n2) {
+                GameData.gameLoop.mapData[n2] = code[n++];
             }
-            for (int n3 = GameData.game.shortSectionStarts[5]; n3 < GameData.game.shortSectionStarts[7]; ++n3) {
-                GameData.game.shortData[n3] = (short)(((code[n + 1] & 0xFF) << 8) + (code[n] & 0xFF));
+            for (int n3 = GameData.gameLoop.mapLengths[5]; n3 < GameData.gameLoop.mapLengths[7]; ++n3) {
+                GameData.gameLoop.mapIndex[n3] = (short)(((code[n + 1] & 0xFF) << 8) + (code[n] & 0xFF));
                 n += 2;
             }
         }
@@ -3386,7 +3357,7 @@ public class BattleMap implements CommandListener
         recordIndex = 0;
         int n4 = 6;
         for (int i = 0; i < n3; ++i) {
-            n4 += readKindRecord(n4);
+            n4 += readRecord2(n4);
             ++recordIndex;
         }
         listKind = (byte)3;
@@ -3399,13 +3370,13 @@ public class BattleMap implements CommandListener
     final void loadUnitRecord() {
         int n = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
         // our own record goes to our side, any other to the opponent's
-        int by = n == computeChecksum() ? GameData.game.playerSide : GameData.game.playerSide ^ 1;
+        int by = n == computeChecksum() ? GameData.gameLoop.sideFlag : GameData.gameLoop.sideFlag ^ 1;
         int n2 = this.bufferOffset + 6 + 1 + (code[this.bufferOffset + 6 + 0] & 0xFF) + 12;
         for (int n3 = 0; n3 < 6; ++n2, ++n3) {
             GameData.sideInfo[by][n3] = (byte)(this.code[n2] & 0xFF);
         }
         if (n != computeChecksum()) {
-            GameData.game.opponentScore = ((code[n2] & 0xFF) << 8) + (code[n2 + 1] & 0xFF);
+            GameData.gameLoop.opponentScore = ((code[n2] & 0xFF) << 8) + (code[n2 + 1] & 0xFF);
         }
     }
 
@@ -3546,25 +3517,25 @@ public class BattleMap implements CommandListener
             if (!bl) {
                 GameData.chatView.removeLines(n5);
             }
-            for (int i = GameData.messageStarts[n5]; i < GameData.messageStarts[GameData.messageCount]; ++i) {
-                GameData.messageText[i - GameData.messageStarts[n5]] = GameData.messageText[i];
+            for (int i = GameData.messageOffsets[n5]; i < GameData.messageOffsets[GameData.messageCount]; ++i) {
+                GameData.messageChars[i - GameData.messageOffsets[n5]] = GameData.messageChars[i];
             }
             for (int i = 0; i < 2; ++i) {
                 for (int j = GameData.partStarts[i][n5]; j < GameData.partStarts[i][GameData.messageCount]; ++j) {
                     GameData.partText[i][j - GameData.partStarts[i][n5]] = GameData.partText[i][j];
                 }
             }
-            int n6 = GameData.messageStarts[n5];
+            int n6 = GameData.messageOffsets[n5];
             int n7 = GameData.partStarts[0][n5];
             int n8 = GameData.partStarts[1][n5];
             for (int i = n5; i <= GameData.messageCount; ++i) {
-                GameData.messageStarts[i - n5] = (short)(GameData.messageStarts[i] - n6);
+                GameData.messageOffsets[i - n5] = (short)(GameData.messageOffsets[i] - n6);
                 for (int j = 0; j < 2; ++j) {
                     GameData.partStarts[j][i - n5] = (short)(GameData.partStarts[j][i] - (j == 0 ? n7 : n8));
                 }
             }
             for (int i = n5; i < GameData.messageCount; ++i) {
-                GameData.messageKinds[i - n5] = GameData.messageKinds[i];
+                GameData.messageTypes[i - n5] = GameData.messageTypes[i];
                 for (int j = 0; j < 2; ++j) {
                     GameData.messageFlags[j][i - n5] = GameData.messageFlags[j][i];
                 }
@@ -3585,7 +3556,7 @@ public class BattleMap implements CommandListener
             ++GameData.messageCount;
         }
         if (n4 > 0 || bl) {
-            GameData.chatView.layout(GameData.chatLeft, GameData.chatTop, GameData.chatWidth, !bl ? GameData.messageCount - n4 : 0);
+            GameData.textBox.wrapText(GameData.chatLeft, GameData.chatTop, GameData.chatWidth, !bl ? GameData.messageCount - n4 : 0);
             if (actionPending || GameData.messageCount - n4 <= 0 || bl) {
                 GameData.scrollPosition = GameData.messageCount - 1;
             }
@@ -3658,9 +3629,9 @@ public class BattleMap implements CommandListener
             RecordStore recordStore = RecordStore.open("aow2olhc", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(GameData.game.license.code);
-            dataOutputStream.writeByte(GameData.game.lastLevel);
-            dataOutputStream.writeByte(GameData.game.level);
+            dataOutputStream.writeInt(GameData.gameLoop.license.code);
+            dataOutputStream.writeByte(GameData.gameLoop.lastLevel);
+            dataOutputStream.writeByte(GameData.gameLoop.level);
             // profile format version
             dataOutputStream.writeByte(3);
             dataOutputStream.writeByte(GameData.loginMode);
@@ -3696,9 +3667,9 @@ public class BattleMap implements CommandListener
 
     final void loadProfile() {
         try {
-            GameData.game.checkHigh = GameData.game.byteData[32];
-            GameData.game.checkLow = GameData.game.byteData[33];
-            GameData.game.checkSalt = 0;
+            GameData.gameLoop.checkHigh = GameData.gameLoop.mapData[32];
+            GameData.gameLoop.checkLow = GameData.gameLoop.mapData[33];
+            GameData.gameLoop.checkSalt = 0;
             RecordStore recordStore = RecordStore.open("aow2olhc", true);
             byte by = 0;
             if (recordStore.getRecordCount() > 0) {
@@ -3707,9 +3678,9 @@ public class BattleMap implements CommandListener
                 try {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    GameData.game.license.code = dataInputStream.readInt();
-                    GameData.game.lastLevel = dataInputStream.readByte();
-                    GameData.game.level = dataInputStream.readByte();
+                    GameData.gameLoop.license.code = dataInputStream.readInt();
+                    GameData.gameLoop.lastLevel = dataInputStream.readByte();
+                    GameData.gameLoop.level = dataInputStream.readByte();
                     by = dataInputStream.readByte();
                     GameData.loginMode = dataInputStream.readByte();
                     dataInputStream.read(GameData.loginBytes);
@@ -3744,8 +3715,8 @@ public class BattleMap implements CommandListener
             boolean bl2 = bl;
             if (bl2) {
                 int n3;
-                bl2 = GameData.game.license.setCode(GameData.game.license.code);
-                int n4 = GameData.game.checkHigh ^ GameData.game.byteData[GameData.game.sectionStarts[0] + 38] ^ GameData.game.checkLow ^ GameData.game.checkSalt;
+                bl2 = GameData.gameLoop.license.setCode(GameData.gameLoop.license.code);
+                int n4 = GameData.gameLoop.checkHigh ^ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 38] ^ GameData.gameLoop.checkLow ^ GameData.gameLoop.checkSalt;
                 for (n3 = 0; n3 < 8; ++n3) {
                     n4 = n4 >> 1 | n4 & 1;
                 }
@@ -3756,10 +3727,10 @@ public class BattleMap implements CommandListener
             recordStore.close();
             // no valid profile: fall back to defaults
             if (!bl2) {
-                GameData.game.license.setCode(0);
-                GameData.game.lastLevel = -1;
-                selectedMap = GameLoop.buildType == 0 ? GameData.mapNames.length - 1 : (GameLoop.buildType == 1 ? 2 : 0);
-                campaignIndex = GameLoop.buildType == 0 ? GameData.campaignNames.length - 1 : (GameLoop.buildType == 1 ? 1 : 0);
+                GameData.gameLoop.license.setCode(0);
+                GameData.gameLoop.lastLevel = -1;
+                selectedMap = GameLoop.bookKind == 0 ? GameData.mapNames.length - 1 : (GameLoop.bookKind == 1 ? 2 : 0);
+                campaignIndex = GameLoop.bookKind == 0 ? GameData.campaignNames.length - 1 : (GameLoop.bookKind == 1 ? 1 : 0);
                 difficultyLevel = 1;
                 connectionType = GameConfig.getInt("DCNTYPE", 1);
                 GameData.shortcuts[0] = 43;
@@ -3769,10 +3740,10 @@ public class BattleMap implements CommandListener
             if (connectionType != 0) {
                 BattleMap.isReady();
             }
-            if (GameLoop.buildType == 2) {
+            if (GameLoop.bookKind == 2) {
                 selectedMap = campaignIndex = 0;
             }
-            if (GameLoop.buildType == 1) {
+            if (GameLoop.bookKind == 1) {
                 selectedMap = 2;
                 campaignIndex = 1;
             }
@@ -3781,7 +3752,7 @@ public class BattleMap implements CommandListener
             } else {
                 handleAction(0, true);
             }
-            setLevel(GameData.game.level);
+            setLevel(GameData.gameLoop.level);
             this.saveProfile();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3821,15 +3792,15 @@ public class BattleMap implements CommandListener
 
     @Override
     public final void onCommand(Command command) {
-        if (command == GameData.cmdOk || command == GameData.cmdCancel) {
-            String text = GameData.inputBox.getText2();
-            if (command == GameData.cmdOk && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
+        if (command == GameData.okCommand || command == GameData.cancelCommand) {
+            String text = GameData.inputField.getText2();
+            if (command == GameData.okCommand && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
                 return;
             }
             if (currentAction == 16 || GameData.map.isMultiplayer) {
                 String filtered = filterChars(text, (byte) 2);
                 if (!enabled && !filtered.equals(text)) {
-                    GameData.inputBox.setText2(filtered);
+                    GameData.inputField.setText2(filtered);
                     return;
                 }
                 text = filtered;
@@ -3849,7 +3820,7 @@ public class BattleMap implements CommandListener
                 GameData.textBuffer[GameData.bufferOffset + i] = (byte) code;
             }
             GameData.caretStart = GameData.caretEnd = GameData.bufferOffset + i;
-            if (!enabled && command == GameData.cmdOk && (currentAction == 9 || currentAction == 10)) {
+            if (!enabled && command == GameData.okCommand && (currentAction == 9 || currentAction == 10)) {
                 switch (dragState) {
                     case 0:
                     case 1:
@@ -3859,25 +3830,25 @@ public class BattleMap implements CommandListener
             }
         }
         if (currentAction == 16 || GameData.map.isMultiplayer) {
-            if (command == GameData.cmdOk) {
+            if (command == GameData.okCommand) {
                 if (!enabled) {
                     dirty = true;
                 }
-                GameData.map.menuCode = 16;
-                GameData.map.skipInput = true;
-            } else if (command == GameData.cmdCancel && !enabled && GameData.map.isMultiplayer) {
+                GameData.gameLoop.menuCode = 16;
+                GameData.gameLoop.skipInput = true;
+            } else if (command == GameData.cancelCommand && !enabled && GameData.map.isMultiplayer) {
                 GameData.inputActive = false;
             }
         }
-        if (command == GameData.cmdOk || command == GameData.cmdCancel) {
-            confirmed = command == GameData.cmdOk;
+        if (command == GameData.okCommand || command == GameData.cancelCommand) {
+            confirmed = command == GameData.okCommand;
             active2 = false;
         }
     }
 
     final void beginGame() {
         lastTime2 = System.currentTimeMillis();
-        keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+        keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
         GameData.actionTimer.duration = GameData.map.isMultiplayer ? 64 : 61;
         buildPacket(2);
         nextState = 2;
@@ -3888,7 +3859,7 @@ public class BattleMap implements CommandListener
 
     final void beginRest() {
         lastOption = 0;
-        keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+        keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
         GameData.actionTimer.duration = 30;
         if (baseCount == checksum() && (flags & 2) == 0 || (flags & 2) != 0 && attackSlot >= -1) {
             buildPacket(3);
@@ -3901,8 +3872,8 @@ public class BattleMap implements CommandListener
 
     final void tryStartTurn() {
         clampTimeouts();
-        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.map.gameTime && computeChecksum() != 0) {
-            keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
+        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.gameLoop.frameTime && computeChecksum() != 0) {
+            keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
             GameData.actionTimer.duration = currentAction == 16 ? 60 : 0;
             buildPacket(0);
             nextState = 2;
@@ -3911,21 +3882,21 @@ public class BattleMap implements CommandListener
                 mapScrollY = lastPhase = actionArg;
             }
             GameData.actionTimer.restart();
-            lastTime2 = GameData.map.gameTime;
+            lastTime2 = GameData.gameLoop.frameTime;
         }
     }
 
     final void tryStartNextTurn() {
         clampTimeouts();
-        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + (GameData.map.gameMode == 2 ? limitMs : longDelay) <= GameData.map.gameTime && (GameData.map.gameMode == 2 || GameData.map.gameTime % 10000L < 5000L)) {
+        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + (gameMode == 2 ? limitMs : longDelay) <= GameData.gameLoop.frameTime && (gameMode == 2 || GameData.gameLoop.frameTime % 10000L < 5000L)) {
             lastOption = 0;
-            if (GameData.map.gameMode == 1 || GameData.map.gameMode == 2 && (GameData.turnSeed & 0xF) == 15) {
+            if (gameMode == 1 || gameMode == 2 && (GameData.turnSeed & 0xF) == 15) {
                 GameData.turnSeed = 0;
                 beginRest();
             } else {
-                keyStream = GameData.mapView.nextRandom(-1) & 0x7FFFFFFF;
-                GameData.actionTimer.duration = GameData.map.gameMode == 2 ? 31 : 39;
-                if (GameData.mapView.aiMode > 0 && GameData.mapView.spawnCounter < 0) {
+                keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
+                GameData.actionTimer.duration = gameMode == 2 ? 31 : 39;
+                if (GameData.engine.battleResult > 0 && GameData.engine.stateFlag < 0) {
                     GameData.actionTimer.duration = 38;
                     buildPacket(-1);
                 } else if ((flags & 2) != 0 && attackSlot == -2) {
@@ -3937,7 +3908,7 @@ public class BattleMap implements CommandListener
                 }
             }
             GameData.actionTimer.restart();
-            lastTime2 = GameData.map.gameTime;
+            lastTime2 = GameData.gameLoop.frameTime;
         }
     }
 
@@ -3946,7 +3917,7 @@ public class BattleMap implements CommandListener
             unitsNearby = 0;
             for (int col = Math.min(cursorCol, cursorX); col <= Math.max(cursorCol, cursorX); ++col) {
                 for (int row = Math.min(cursorRow, cursorY); row <= Math.max(cursorRow, cursorY); ++row) {
-                    if (GameData.map.tiles[row][col] <= GameData.map.currentPlayer * 50 || GameData.map.tiles[row][col] > (GameData.map.currentPlayer + 1) * 50 || GameData.map.unitData[GameData.map.tiles[row][col] + 1616] <= 0) {
+                    if (GameData.gameLoop.cellShorts[row][col] <= GameData.gameLoop.sideFlag * 50 || GameData.gameLoop.cellShorts[row][col] > (GameData.gameLoop.sideFlag + 1) * 50 || GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[row][col] + 1616] <= 0) {
                         continue;
                     }
                     unitsNearby = (byte) (unitsNearby + 1);
@@ -3976,47 +3947,47 @@ public class BattleMap implements CommandListener
     }
 
     final void moveToCentroid() {
-        if (GameData.map.groups[0][50] > 0) {
+        if (GameData.gameLoop.tableA[0][50] > 0) {
             int sumY = 0;
             int sumX = 0;
-            for (int idx = 0; idx < GameData.map.groups[0][50]; ++idx) {
-                sumX += GameData.map.unitData[GameData.map.groups[0][idx] + 0];
-                sumY += GameData.map.unitData[GameData.map.groups[0][idx] + 101];
+            for (int idx = 0; idx < GameData.gameLoop.tableA[0][50]; ++idx) {
+                sumX += GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][idx] + 0];
+                sumY += GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][idx] + 101];
             }
-            int avgX = sumX / GameData.map.groups[0][50];
-            int avgY = sumY / GameData.map.groups[0][50];
+            int avgX = sumX / GameData.gameLoop.tableA[0][50];
+            int avgY = sumY / GameData.gameLoop.tableA[0][50];
             byte best = 0;
             int bestDist = 1000;
-            for (int j = 0; j < GameData.map.groups[0][50]; ++j) {
-                int dist = Math.abs(avgX - GameData.map.unitData[GameData.map.groups[0][j] + 0]) + Math.abs(avgY - GameData.map.unitData[GameData.map.groups[0][j] + 101]);
+            for (int j = 0; j < GameData.gameLoop.tableA[0][50]; ++j) {
+                int dist = Math.abs(avgX - GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][j] + 0]) + Math.abs(avgY - GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][j] + 101]);
                 if (dist >= bestDist) {
                     continue;
                 }
-                best = GameData.map.groups[0][j];
+                best = GameData.gameLoop.tableA[0][j];
                 bestDist = dist;
             }
-            cursorCol = GameData.map.unitData[best + 0];
-            cursorRow = GameData.map.unitData[best + 101];
+            cursorCol = GameData.gameLoop.bufferBytes[best + 0];
+            cursorRow = GameData.gameLoop.bufferBytes[best + 101];
             clampCursorAndMove();
         }
     }
 
     final void clampCursorAndMove() {
-        byte oldX = GameData.mapView.viewX;
-        byte oldY = GameData.mapView.viewY;
-        GameData.mapView.viewX = (byte) BattleEngine.clamp(cursorCol - 8, 0, GameData.mapView.mapWidth - 16);
-        GameData.mapView.viewY = (byte) BattleEngine.clamp(cursorRow - GameData.mapView.tileSize / 2, 0, GameData.mapView.mapHeight - GameData.mapView.tileSize);
-        shiftBoard(GameData.mapView.viewX - oldX, GameData.mapView.viewY - oldY);
+        byte oldX = GameData.engine.originX;
+        byte oldY = GameData.engine.originY;
+        GameData.engine.originX = (byte) BattleEngine.clamp(cursorCol - 8, 0, GameData.engine.mapWidth - 16);
+        GameData.engine.originY = (byte) BattleEngine.clamp(cursorRow - GameData.engine.viewRows / 2, 0, GameData.engine.mapHeight - GameData.engine.viewRows);
+        scrollGrid(GameData.engine.originX - oldX, GameData.engine.originY - oldY);
         phase = 4;
     }
 
     final void loadMap() {
-        GameData.mapView.mapWidth = (byte) readInt(1);
-        GameData.mapView.mapHeight = (byte) readInt(1);
-        for (int row = 0; row < GameData.mapView.mapHeight; ++row) {
-            for (int col = 0; col < GameData.mapView.mapWidth; ++col) {
-                GameData.map.tiles[row][col] = 124;
-                GameData.map.tileFlags[row][col] = 0;
+        GameData.engine.mapWidth = (byte) readInt(1);
+        GameData.engine.mapHeight = (byte) readInt(1);
+        for (int row = 0; row < GameData.engine.mapHeight; ++row) {
+            for (int col = 0; col < GameData.engine.mapWidth; ++col) {
+                GameData.gameLoop.cellShorts[row][col] = 124;
+                GameData.gameLoop.tileFlags[row][col] = 0;
             }
         }
         int tileSetId = readInt(1);
@@ -4029,23 +4000,23 @@ public class BattleMap implements CommandListener
             int runLength = readInt(1);
             int value = readInt(1);
             for (int n = 0; n < runLength; ++n) {
-                GameData.map.tileFlags[y][x] = (byte) value;
+                GameData.gameLoop.tileFlags[y][x] = (byte) value;
                 for (int band = 0; band < 5; ++band) {
-                    if (GameData.map.tileFlags[y][x] < GameData.tileTable[band] || GameData.map.tileFlags[y][x] >= GameData.tileTable[band + 1]) {
+                    if (GameData.gameLoop.tileFlags[y][x] < GameData.tileTable[band] || GameData.gameLoop.tileFlags[y][x] >= GameData.tileTable[band + 1]) {
                         continue;
                     }
                     // pick a random variant inside the band the tile belongs to
-                    byte[] flagRow = GameData.map.tileFlags[y];
+                    byte[] flagRow = GameData.gameLoop.tileFlags[y];
                     short base = GameData.tileTable[band];
-                    flagRow[x] = (byte) ((GameData.mapView.rngAlt.nextInt() & 0xFFFF) % (GameData.tileTable[band + 1] - GameData.tileTable[band]) + base);
+                    flagRow[x] = (byte) ((GameData.engine.localRandom.nextInt() & 0xFFFF) % (GameData.tileTable[band + 1] - GameData.tileTable[band]) + base);
                     break;
                 }
-                if (GameData.map.tileFlags[y][x] >= GameData.tileTable[13]) {
-                    GameData.map.tiles[y][x] = 126;
+                if (GameData.gameLoop.tileFlags[y][x] >= GameData.tileTable[13]) {
+                    GameData.gameLoop.cellShorts[y][x] = 126;
                 }
                 ++x;
-                if (x >= GameData.mapView.mapWidth) {
-                    x -= GameData.mapView.mapWidth;
+                if (x >= GameData.engine.mapWidth) {
+                    x -= GameData.engine.mapWidth;
                     ++y;
                 }
             }
@@ -4056,26 +4027,26 @@ public class BattleMap implements CommandListener
             int objX = readInt(1);
             int objY = readInt(1);
             int tileId = objType + GameData.tileTable[14];
-            if (objX < 0 || objY < 0 || objX >= GameData.mapView.mapWidth || objY >= GameData.mapView.mapHeight) {
+            if (objX < 0 || objY < 0 || objX >= GameData.engine.mapWidth || objY >= GameData.engine.mapHeight) {
                 continue;
             }
-            for (int cx = objX; cx < GameData.map.unitSizes[18][GameData.tileSet[tileId]] + objX; ++cx) {
-                for (int cy = objY; cy < GameData.map.unitSizes[19][GameData.tileSet[tileId]] + objY; ++cy) {
-                    GameData.map.tiles[cy][cx] = (short) (tileId >= GameData.tileTable[13] && tileId < GameData.tileTable[15] ? 126 : 125);
+            for (int cx = objX; cx < GameData.gameLoop.textRows[18][GameData.tileSet[tileId]] + objX; ++cx) {
+                for (int cy = objY; cy < GameData.gameLoop.textRows[19][GameData.tileSet[tileId]] + objY; ++cy) {
+                    GameData.gameLoop.cellShorts[cy][cx] = (short) (tileId >= GameData.tileTable[13] && tileId < GameData.tileTable[15] ? 126 : 125);
                 }
             }
-            short[] tileRow = GameData.map.tiles[objY];
+            short[] tileRow = GameData.gameLoop.cellShorts[objY];
             tileId += 128;
             tileRow[objX] = (short) tileId;
         }
-        for (int r = 0; r < GameData.mapView.mapHeight; ++r) {
-            for (int word = 0; word < (GameData.mapView.mapWidth - 1) / 32 + 1; ++word) {
+        for (int r = 0; r < GameData.engine.mapHeight; ++r) {
+            for (int word = 0; word < (GameData.engine.mapWidth - 1) / 32 + 1; ++word) {
                 int bits = readInt(4);
-                for (int c = word * 32; c < (word + 1) * 32 && c < GameData.mapView.mapWidth; ++c) {
-                    if ((1 << (word + 1) * 32 - 1 - c & bits) != 0 || GameData.map.tiles[r][c] <= 100 || GameData.map.tiles[r][c] >= 1001) {
+                for (int c = word * 32; c < (word + 1) * 32 && c < GameData.engine.mapWidth; ++c) {
+                    if ((1 << (word + 1) * 32 - 1 - c & bits) != 0 || GameData.gameLoop.cellShorts[r][c] <= 100 || GameData.gameLoop.cellShorts[r][c] >= 1001) {
                         continue;
                     }
-                    GameData.map.tiles[r][c] = 0;
+                    GameData.gameLoop.cellShorts[r][c] = 0;
                 }
             }
         }
@@ -4088,7 +4059,7 @@ public class BattleMap implements CommandListener
             savedArg1 = argSecondary;
             mode = 4;
             if (GameConfig.store == null) {
-                if (isAvailable(GameConfig.primaryOffer)) {
+                if (loadTexts(GameConfig.primaryOffer)) {
                     action = 35;
                 } else {
                     enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
@@ -4109,7 +4080,7 @@ public class BattleMap implements CommandListener
             int checksumValue = computeChecksum();
             String[][] entries;
             if (fromTable) {
-                entries = buildEntries(checksumValue);
+                entries = buildOptionEntries(checksumValue);
             } else {
                 entries = buildSlotEntries(checksumValue, maxSlots);
             }
@@ -4155,7 +4126,7 @@ public class BattleMap implements CommandListener
             ran = false;
         } else {
             int pos = GameData.scriptPos + 1;
-            byte[] data = GameData.map.unitData;
+            byte[] data = GameData.gameLoop.bufferBytes;
             switch (GameData.scriptCodes[GameData.scriptPos]) {
                 case 0: {
                     ++pos;
@@ -4165,7 +4136,7 @@ public class BattleMap implements CommandListener
                     }
                     for (int i = 0; i < GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
                         if (GameData.scriptCodes[pos + 3] == 127) {
-                            if ((data[GameData.scriptCodes[pos] + 2929] & 0x60) == 0 && GameData.map.table[GameData.map.offsets[69] + data[GameData.scriptCodes[pos] + 2323]] >= 2) {
+                            if ((data[GameData.scriptCodes[pos] + 2929] & 0x60) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + data[GameData.scriptCodes[pos] + 2323]] >= 2) {
                                 data[GameData.scriptCodes[pos] + 1717] = GameData.scriptCodes[pos + 1];
                                 data[GameData.scriptCodes[pos] + 1818] = GameData.scriptCodes[pos + 2];
                                 data[GameData.scriptCodes[pos] + 1919] = 127;
@@ -4187,7 +4158,7 @@ public class BattleMap implements CommandListener
                                 data[GameData.scriptCodes[pos] + 4545] = 1;
                             }
                             if (GameData.scriptCodes[pos + 5] != 1 && GameData.scriptCodes[pos + 5] != 0) {
-                                updateCell(GameData.scriptCodes[pos]);
+                                toggleUnitMode(GameData.scriptCodes[pos]);
                             }
                             data[GameData.scriptCodes[pos] + 1717] = GameData.scriptCodes[pos + 1];
                             data[GameData.scriptCodes[pos] + 1818] = GameData.scriptCodes[pos + 2];
@@ -4234,7 +4205,7 @@ public class BattleMap implements CommandListener
                         break;
                     }
                     for (int i = 0; i < GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
-                        updateCell(GameData.scriptCodes[pos]);
+                        toggleUnitMode(GameData.scriptCodes[pos]);
                         if (data[GameData.scriptCodes[pos] + 1919] == 127) {
                             data[GameData.scriptCodes[pos] + 1919] = 0;
                             data[GameData.scriptCodes[pos] + 1717] = data[GameData.scriptCodes[pos] + 0];
@@ -4259,18 +4230,18 @@ public class BattleMap implements CommandListener
                     pos += 2;
                     // free the slots the unit held before
                     if (data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] >= 0) {
-                        for (int i = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767]; i < 60 && GameData.mapView.slotOwner[i] == GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
-                            GameData.mapView.slotOwner[i] = 0;
+                        for (int i = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767]; i < 60 && GameData.engine.queueOwner[i] == GameData.scriptCodes[GameData.scriptPos + 1]; ++i) {
+                            GameData.engine.queueOwner[i] = 0;
                         }
                         data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = -1;
                     }
                     if (GameData.scriptCodes[GameData.scriptPos + 2] > 0) {
-                        byte first = GameData.mapView.allocSlots(GameData.scriptCodes[GameData.scriptPos + 2]);
+                        byte first = GameData.engine.findQueueSpace(GameData.scriptCodes[GameData.scriptPos + 2]);
                         if (first >= 0) {
                             for (byte j = 0; j < GameData.scriptCodes[GameData.scriptPos + 2]; j++) {
-                                GameData.mapView.slotOwner[first + j] = GameData.scriptCodes[GameData.scriptPos + 1];
-                                GameData.mapView.slotX[first + j] = GameData.scriptCodes[pos];
-                                GameData.mapView.slotY[first + j] = GameData.scriptCodes[pos + 1];
+                                GameData.engine.queueOwner[first + j] = GameData.scriptCodes[GameData.scriptPos + 1];
+                                GameData.engine.queueUnit[first + j] = GameData.scriptCodes[pos];
+                                GameData.engine.queueCount[first + j] = GameData.scriptCodes[pos + 1];
                                 pos += 2;
                             }
                             data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = first;
@@ -4278,11 +4249,11 @@ public class BattleMap implements CommandListener
                         break;
                     }
                     if (data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868] >= 0) {
-                        byte first = GameData.mapView.allocSlots(1);
+                        byte first = GameData.engine.findQueueSpace(1);
                         if (first >= 0) {
-                            GameData.mapView.slotOwner[first] = GameData.scriptCodes[GameData.scriptPos + 1];
-                            GameData.mapView.slotX[first] = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868];
-                            GameData.mapView.slotY[first] = 0;
+                            GameData.engine.queueOwner[first] = GameData.scriptCodes[GameData.scriptPos + 1];
+                            GameData.engine.queueUnit[first] = data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868];
+                            GameData.engine.queueCount[first] = 0;
                             data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = first;
                         }
                     }
@@ -4292,27 +4263,27 @@ public class BattleMap implements CommandListener
                     pos += 4;
                     byte startRow = GameData.scriptCodes[GameData.scriptPos + 4];
                     int free = 1;
-                    for (int i = startRow; free != 0 && i < GameData.scriptCodes[GameData.scriptPos + 4] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.map.unitSizes[19][GameData.scriptCodes[GameData.scriptPos + 1]]); ++i) {
-                        for (int j = GameData.scriptCodes[GameData.scriptPos + 3]; free != 0 && j < GameData.scriptCodes[GameData.scriptPos + 3] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.map.unitSizes[18][GameData.scriptCodes[GameData.scriptPos + 1]]); ++j) {
-                            if (GameData.map.tiles[i][j] != 0) {
+                    for (int i = startRow; free != 0 && i < GameData.scriptCodes[GameData.scriptPos + 4] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.gameLoop.textRows[19][GameData.scriptCodes[GameData.scriptPos + 1]]); ++i) {
+                        for (int j = GameData.scriptCodes[GameData.scriptPos + 3]; free != 0 && j < GameData.scriptCodes[GameData.scriptPos + 3] + (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (byte) 1 : GameData.gameLoop.textRows[18][GameData.scriptCodes[GameData.scriptPos + 1]]); ++j) {
+                            if (GameData.gameLoop.cellShorts[i][j] != 0) {
                                 free = 0;
-                                if (side == GameData.map.currentPlayer) {
-                                    GameData.map.unitStats[side][4] += GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
-                                    baseCount += GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
+                                if (side == GameData.gameLoop.sideFlag) {
+                                    GameData.gameLoop.numberTable[side][4] += GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
+                                    baseCount += GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
                                     if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
                                         saveCamera(6);
                                     }
                                     if (GameData.scriptCodes[GameData.scriptPos + 1] < 15) {
-                                        GameData.map.unitStats[GameData.map.currentPlayer][1]--;
+                                        GameData.gameLoop.numberTable[GameData.gameLoop.sideFlag][1]--;
                                     }
                                 }
                             }
                         }
                     }
                     if (free != 0) {
-                        if (side != GameData.map.currentPlayer) {
-                            GameData.map.unitStats[side][4] -= GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
-                            baseCount -= GameData.map.costs[GameData.map.ptrs[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
+                        if (side != GameData.gameLoop.sideFlag) {
+                            GameData.gameLoop.numberTable[side][4] -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + GameData.scriptCodes[GameData.scriptPos + 2]];
+                            baseCount -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + GameData.scriptCodes[GameData.scriptPos + 2]] << 1;
                             if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
                                 saveCamera(7);
                             }
@@ -4321,7 +4292,7 @@ public class BattleMap implements CommandListener
                             placeUnit(GameData.scriptCodes[GameData.scriptPos + 1], GameData.scriptCodes[GameData.scriptPos + 3], GameData.scriptCodes[GameData.scriptPos + 4], side, 0, false);
                             break;
                         }
-                        GameData.map.tiles[GameData.scriptCodes[GameData.scriptPos + 4]][GameData.scriptCodes[GameData.scriptPos + 3]] = (short) (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (int) GameData.scriptCodes[GameData.scriptPos + 1] : side * 100 + 1001);
+                        GameData.gameLoop.cellShorts[GameData.scriptCodes[GameData.scriptPos + 4]][GameData.scriptCodes[GameData.scriptPos + 3]] = (short) (GameData.scriptCodes[GameData.scriptPos + 1] >= 121 ? (int) GameData.scriptCodes[GameData.scriptPos + 1] : side * 100 + 1001);
                         phase = 4;
                     }
                     break;
@@ -4329,12 +4300,12 @@ public class BattleMap implements CommandListener
                 case 5: {
                     pos += 2;
                     data[GameData.scriptCodes[GameData.scriptPos + 1] + 6868] = GameData.scriptCodes[GameData.scriptPos + 2];
-                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = (byte) (10000 / (GameData.unitBase[side][4] * GameData.statMods[4] / 100 + 100));
+                    data[GameData.scriptCodes[GameData.scriptPos + 1] + 6767] = (byte) (10000 / (GameData.unitBase[side][4] * GameData.upgradeRates[4] / 100 + 100));
                     data[GameData.scriptCodes[GameData.scriptPos + 1] + 6565] = 0;
-                    GameData.mapView.flagsA |= 1L << GameData.scriptCodes[GameData.scriptPos + 2];
-                    if (side != GameData.map.currentPlayer) {
-                        GameData.map.unitStats[side][4] -= GameData.map.costs[GameData.map.ptrs[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.statMods[5] / 100 + 100);
-                        baseCount -= GameData.map.costs[GameData.map.ptrs[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.statMods[5] / 100 + 100) << 1;
+                    GameData.engine.completedUpgrades |= 1L << GameData.scriptCodes[GameData.scriptPos + 2];
+                    if (side != GameData.gameLoop.sideFlag) {
+                        GameData.gameLoop.numberTable[side][4] -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.upgradeRates[5] / 100 + 100);
+                        baseCount -= GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[7] + GameData.scriptCodes[GameData.scriptPos + 2]] * 100 / (GameData.unitBase[side][4] * GameData.upgradeRates[5] / 100 + 100) << 1;
                         if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum()) {
                             saveCamera(8);
                         }
@@ -4349,12 +4320,12 @@ public class BattleMap implements CommandListener
                 }
                 case 7: {
                     ++pos;
-                    GameData.mapView.getCostAt(GameData.scriptCodes[GameData.scriptPos + 1], data[GameData.scriptCodes[GameData.scriptPos + 1] + 5454] & 0xFF);
+                    GameData.engine.damageBuilding(GameData.scriptCodes[GameData.scriptPos + 1], data[GameData.scriptCodes[GameData.scriptPos + 1] + 5454] & 0xFF);
                     break;
                 }
                 case 8: {
-                    GameData.mapView.applyPendingUpgrades(side);
-                    GameData.unitTimes[side] = GameData.map.timeBase + (((GameData.scriptCodes[pos] & 0xFF) << 8) + (GameData.scriptCodes[pos + 1] & 0xFF)) * 60 * 8;
+                    GameData.engine.applySpeedUpgrade(side);
+                    GameData.unitTimes[side] = GameData.gameLoop.turnCount + (((GameData.scriptCodes[pos] & 0xFF) << 8) + (GameData.scriptCodes[pos + 1] & 0xFF)) * 60 * 8;
                     pos += 2;
                     int i = 0;
                     while (i < 17) {
@@ -4368,17 +4339,17 @@ public class BattleMap implements CommandListener
                                 if ((16447 >> data[cell + 2323] & 1) == (level ^ 1)) {
                                     int variant = data[cell + 404] & 1;
                                     byte owner = GameData.map.unitAttr[0][data[cell + 2323]];
-                                    byte[] table = GameData.map.table;
-                                    short bonus = GameData.map.offsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
-                                    data[cell + 1212] = table[GameData.map.table[GameData.map.offsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
+                                    byte[] table = GameData.gameLoop.mapData;
+                                    short bonus = GameData.gameLoop.mapOffsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
+                                    data[cell + 1212] = table[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
                                 }
                             }
-                            for (int k6 = GameData.map.offsets[side * 2 + 33 + level]; k6 < GameData.map.offsets[side * 2 + 33 + level + 1]; ++k6) {
-                                GameData.map.unitAttr[0][GameData.map.table[k6]] -= GameData.unitSlots[side][level + 6];
+                            for (int k6 = GameData.gameLoop.mapOffsets[side * 2 + 33 + level]; k6 < GameData.gameLoop.mapOffsets[side * 2 + 33 + level + 1]; ++k6) {
+                                GameData.map.unitAttr[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
                             }
                         }
                     }
-                    GameData.mapView.flags[side] = true;
+                    GameData.engine.speedUpgradePending[side] = true;
                     break;
                 }
                 default:
@@ -4404,7 +4375,6 @@ public class BattleMap implements CommandListener
     int dataOffsetC;
     int dataOffsetD;
     boolean deployed;
-    byte status = 0;
     protected boolean dragging;
     protected boolean edgeScrolled;
     protected boolean clampedPos;
@@ -4415,7 +4385,7 @@ public class BattleMap implements CommandListener
         // 148 is under 127 and under firstLimits[tile], and 3 tests block 149 against
         // secondLimits[tile] the same way. A value of 127 or more in either block never qualifies.
         // The order matters: both tile-free checks run before tile is used as an array index.
-        return GameData.world.table[GameData.world.tableOffsets[147] + GameData.progress[0]] < 13 ? 0 : GameData.world.table[GameData.world.tableOffsets[147] + GameData.progress[0]] < maxLevel ? 1 : tile < 0 ? -1 : GameData.world.table[GameData.world.tableOffsets[148] + GameData.progress[0]] < 127 && GameData.world.table[GameData.world.tableOffsets[148] + GameData.progress[0]] < GameData.firstLimits[tile] ? 2 : GameData.world.table[GameData.world.tableOffsets[149] + GameData.progress[0]] < 127 && GameData.world.table[GameData.world.tableOffsets[149] + GameData.progress[0]] < GameData.secondLimits[tile] ? 3 : -1;
+        return GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[147] + GameData.progress[0]] < 13 ? 0 : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[147] + GameData.progress[0]] < maxLevel ? 1 : tile < 0 ? -1 : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[148] + GameData.progress[0]] < 127 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[148] + GameData.progress[0]] < GameData.firstLimits[tile] ? 2 : GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[149] + GameData.progress[0]] < 127 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[149] + GameData.progress[0]] < GameData.secondLimits[tile] ? 3 : -1;
     }
 
     /**
@@ -4424,9 +4394,9 @@ public class BattleMap implements CommandListener
      * is empty.
      */
     final void moveUnits(int from, int to) {
-        if (GameData.world.groups[from][50] > 0) {
+        if (GameData.gameLoop.tableA[from][50] > 0) {
             clearTableEntry(to);
-            for (int i = 0; i < GameData.world.groups[from][50]; i++) {
+            for (int i = 0; i < GameData.gameLoop.tableA[from][50]; i++) {
                 // Group 0 is never stripped from other groups. A unit can stay in group 0 and in a
                 // numbered group at once, but a numbered target takes the unit out of groups 1..4
                 // first.
@@ -4435,20 +4405,20 @@ public class BattleMap implements CommandListener
                         // The bit for j == to is also cleared, and the unit is removed from the
                         // target row. That row is rebuilt below in any case, and the bit is set
                         // again at the end of this pass.
-                        if ((GameData.world.unitFlags[GameData.world.groups[from][i] + 2929] & 1 << j) != 0) {
-                            GameData.world.unitFlags[GameData.world.groups[from][i] + 2929] &= ~(1 << j);
-                            for (int k = 0; k < GameData.world.groups[j][50]; k++) {
-                                if (GameData.world.groups[j][k] == GameData.world.groups[from][i]) {
+                        if ((GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[from][i] + 2929] & 1 << j) != 0) {
+                            GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[from][i] + 2929] &= ~(1 << j);
+                            for (int k = 0; k < GameData.gameLoop.tableA[j][50]; k++) {
+                                if (GameData.gameLoop.tableA[j][k] == GameData.gameLoop.tableA[from][i]) {
                                     int ck = k;
                                     // Removal shifts the later members one slot left so the row
                                     // stays packed, then decrements the count. For example,
                                     // [7,9,4] with count 3 becomes [7,4] with count 2 when 9
                                     // leaves.
-                                    while (k < GameData.world.groups[j][50] - 1) {
-                                        GameData.world.groups[j][k] = GameData.world.groups[j][k + 1];
+                                    while (k < GameData.gameLoop.tableA[j][50] - 1) {
+                                        GameData.gameLoop.tableA[j][k] = GameData.gameLoop.tableA[j][k + 1];
                                         k++;
                                     }
-                                    GameData.world.groups[j][50]--;
+                                    GameData.gameLoop.tableA[j][50]--;
                                     k = ck;
                                     break;
                                 }
@@ -4459,12 +4429,12 @@ public class BattleMap implements CommandListener
                 // Members are written at the same indices they have in the source. When from ==
                 // to, the removal above has already shifted the row, so this copy reads shifted
                 // data.
-                GameData.world.groups[to][i] = GameData.world.groups[from][i];
-                GameData.world.unitFlags[GameData.world.groups[to][i] + 2929] |= 1 << to;
+                GameData.gameLoop.tableA[to][i] = GameData.gameLoop.tableA[from][i];
+                GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[to][i] + 2929] |= 1 << to;
             }
             // The count is set last. Entries beyond the new count are left as they were and are
             // ignored.
-            GameData.world.groups[to][50] = GameData.world.groups[from][50];
+            GameData.gameLoop.tableA[to][50] = GameData.gameLoop.tableA[from][50];
             // Records the higher of the two group numbers involved.
             clearCount = Math.max(from, to);
         }
@@ -4494,7 +4464,7 @@ public class BattleMap implements CommandListener
                 s += "&";
                 // Bit 0 of missionParams[0] picks the first side's option through blocks 94 and
                 // 95. Bit 1 picks the second side's option on the line further down.
-                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[94] + GameData.world.table[GameData.world.tableOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] & 1)] & 255) + 0];
+                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
                     s += (int) GameData.playerScores[0][entryIndex];
@@ -4509,7 +4479,7 @@ public class BattleMap implements CommandListener
                     s += ScrollableText.bytesToString(GameData.playerNameBytes[1], GameData.playerNameOffsets[1][entryIndex], GameData.playerNameOffsets[1][entryIndex + 1] - GameData.playerNameOffsets[1][entryIndex]);
                 }
                 s += "&";
-                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[94] + GameData.world.table[GameData.world.tableOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] >> 1 & 1)] & 255) + 0];
+                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] >> 1 & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
                     s += (int) GameData.playerScores[1][entryIndex];
@@ -4528,7 +4498,7 @@ public class BattleMap implements CommandListener
                     s += (time % 60);
                 }
             } else {
-                s += ScrollableText.texts[0][(GameData.world.table[GameData.world.tableOffsets[96] + r] & 255) + 0];
+                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + r] & 255) + 0];
                 s += ":";
                 s += "&";
                 String v = "";
@@ -4558,7 +4528,7 @@ public class BattleMap implements CommandListener
                         // They select missionParams[2] and [3] as offsets inside the option block
                         // for that row.
                         int vv = r == 23 ? (GameData.missionParams[0][entryIndex] >> 1 & 1) : (r == 24 ? (GameData.missionParams[2][entryIndex]) : (GameData.missionParams[3][entryIndex]));
-                        s += ScrollableText.texts[0][(GameData.world.table[vv + (GameData.world.tableOffsets[94] + GameData.world.table[r + GameData.world.tableOffsets[95]])] & 255) + 0];
+                        s += ScrollableText.texts[0][(GameData.gameLoop.mapData[vv + (GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[r + GameData.gameLoop.mapOffsets[95]])] & 255) + 0];
                     }
                 }
                 s += "&";
@@ -4678,6 +4648,12 @@ public class BattleMap implements CommandListener
      * left over from an earlier touch. The press point is stored as the origin that the drag
      * thresholds measure from.
      */
+    // A touched button stands for key code k: the main loop copies GameData.menuState into its
+    // menuCode each frame while no real key was pressed.
+    final void selectFrame(int k) {
+        GameData.menuState = (byte) k;
+    }
+
     final void onPress(int pX, int pY) {
         dragging = false;
         edgeScrolled = false;
@@ -4694,16 +4670,16 @@ public class BattleMap implements CommandListener
 
         // A placement cursor has a footprint taken from typeInfo rows 18 and 19. Modes 121 and
         // above use 1x1, and a negative mode uses 0x0.
-        byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[18][cursorMode]) : 0;
-        byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[19][cursorMode]) : 0;
+        byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[18][cursorMode]) : 0;
+        byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[19][cursorMode]) : 0;
 
-        if (GameData.world.screenMode == 1 && moveDir == -1) {
+        if (GameData.gameLoop.stateCode == 1 && moveDir == -1) {
             // Map cells are 30 px wide and 20 px high, and the map area starts 15 px down. The
             // result is clamped to the map bounds.
-            GameData.pressCol = cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
+            GameData.pressCol = cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.engine.originX, 0, GameData.engine.mapWidth - 1);
             // rows are shifted when the view touches the bottom edge of the map
-            int cy = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
-            GameData.pressRow = cursorRow2 = (byte) BattleEngine.clamp((cy + pY - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
+            int cy = GameData.engine.viewRows + GameData.engine.originY == GameData.engine.mapHeight ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
+            GameData.pressRow = cursorRow2 = (byte) BattleEngine.clamp((cy + pY - 15) / 20 + GameData.engine.originY, 0, GameData.engine.mapHeight - 1);
             if (cursorMode >= 0) {
                 // A press outside the current footprint centres the footprint on the pressed cell,
                 // clamped at 0. A press inside it keeps the footprint where it started, so a drag
@@ -4723,13 +4699,13 @@ public class BattleMap implements CommandListener
         // garrison or selection is active.
         if (pX > GameData.buttonRects[2][10] || pY < GameData.buttonRects[1][10]) {
             if (pX >= GameData.buttonRects[0][11] && pY >= GameData.buttonRects[1][11]) {
-                if (GameData.world.screenMode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.world.groups[0][50] <= 0) {
+                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
                     dragging = true;
                 }
                 return;
             }
             dragging = true;
-            switch (GameData.world.screenMode) {
+            switch (GameData.gameLoop.stateCode) {
                 case 0:
                     for (byte i = 0; i < 12; ++i) {
                         // Mask 340 allows buttons 2, 4, 6 and 8 only.
@@ -4744,13 +4720,13 @@ public class BattleMap implements CommandListener
                     if (moveDir == -1) {
                         byte i;
                         for (i = 0; i < 4; ++i) {
-                            if (pX >= GameData.buttonRects[0][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pX < GameData.buttonRects[0][GameData.world.table[GameData.world.tableOffsets[77] + i]] + GameData.buttonRects[2][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pY >= GameData.buttonRects[1][GameData.world.table[GameData.world.tableOffsets[77] + i]] && pY < GameData.buttonRects[1][GameData.world.table[GameData.world.tableOffsets[77] + i]] + GameData.buttonRects[3][GameData.world.table[GameData.world.tableOffsets[77] + i]]) {
+                            if (pX >= GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pX < GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] + GameData.buttonRects[2][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pY >= GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pY < GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] + GameData.buttonRects[3][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]]) {
                                 // Of the four action buttons from table block 77, the fourth is
                                 // matched and stops the search but has no effect. The first three
                                 // act only while input is not locked.
                                 if (i < 3) {
                                     if (!GameData.inputLocked) {
-                                        selectFrame(GameData.world.table[GameData.world.tableOffsets[77] + i]);
+                                        selectFrame(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]);
                                     }
                                 }
                                 break;
@@ -4760,7 +4736,7 @@ public class BattleMap implements CommandListener
                             // Edge scrolling and map selection happen only when the press is not
                             // on button 2 while group 0 has members, and not on a visible arrow
                             // button.
-                            if ((GameData.world.groups[0][50] <= 0 || (pX < GameData.buttonRects[0][2] || pX >= GameData.buttonRects[0][2] + GameData.buttonRects[2][2]) || (pY < GameData.buttonRects[1][2] || pY >= GameData.buttonRects[1][2] + GameData.buttonRects[3][2]))
+                            if ((GameData.gameLoop.tableA[0][50] <= 0 || (pX < GameData.buttonRects[0][2] || pX >= GameData.buttonRects[0][2] + GameData.buttonRects[2][2]) || (pY < GameData.buttonRects[1][2] || pY >= GameData.buttonRects[1][2] + GameData.buttonRects[3][2]))
                                     && !(GameData.arrowsVisible && (((pX >= GameData.buttonRects[0][4] && pX < GameData.buttonRects[0][4] + GameData.buttonRects[2][4]) && (pY >= GameData.buttonRects[1][4] && pY < GameData.buttonRects[1][4] + GameData.buttonRects[3][4]))
                                     || ((pX >= GameData.buttonRects[0][6] && pX < GameData.buttonRects[0][6] + GameData.buttonRects[2][6]) && (pY >= GameData.buttonRects[1][6] && pY < GameData.buttonRects[1][6] + GameData.buttonRects[3][6]))
                                     || ((pX >= GameData.buttonRects[0][0] && pX < GameData.buttonRects[0][0] + GameData.buttonRects[2][0]) && (pY >= GameData.buttonRects[1][0] && pY < GameData.buttonRects[1][0] + GameData.buttonRects[3][0]))
@@ -4807,14 +4783,14 @@ public class BattleMap implements CommandListener
             // stays started for the rest of the press.
             if (GameData.dragStarted || Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - pY) >= 10) {
                 GameData.dragStarted = true;
-                GameData.world.selectedItem = -1;
-                switch (GameData.world.screenMode) {
+                GameData.gameLoop.selectedItem = -1;
+                switch (GameData.gameLoop.stateCode) {
                     case 0:
                         selectFrame(12);
 
                         // A spell action is one whose bit is set in the bitset at block 101, where
                         // byte = action/8 and bit = action%8. Action 125 also counts as a spell.
-                        boolean spell = (GameData.world.table[GameData.world.tableOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 7))) != 0 || currentAction == 125;
+                        boolean spell = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 7))) != 0 || currentAction == 125;
 
                         if (GameData.dragAxis == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
                             // The axis is locked at the first qualifying move: 0 for vertical, 1
@@ -4836,11 +4812,11 @@ public class BattleMap implements CommandListener
                         if (moveDir == -1) {
                             // y is clamped to the screen. The 15 px header is excluded only when
                             // headerMode is 0.
-                            int cy = BattleEngine.clamp(pY, GameData.world.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
-                            cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.mapView.viewCol, 0, GameData.mapView.width - 1);
+                            int cy = BattleEngine.clamp(pY, GameData.gameLoop.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
+                            cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.engine.originX, 0, GameData.engine.mapWidth - 1);
                             // rows are shifted when the view touches the bottom edge of the map
-                            int rowShift = GameData.mapView.visibleRows + GameData.mapView.viewRow == GameData.mapView.height ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
-                            cursorRow2 = (byte) BattleEngine.clamp((rowShift + cy - 15) / 20 + GameData.mapView.viewRow, 0, GameData.mapView.height - 1);
+                            int rowShift = GameData.engine.viewRows + GameData.engine.originY == GameData.engine.mapHeight ? (20 - ((GameLoop.textWidth - 15) - 15) % 20) % 20 : 0;
+                            cursorRow2 = (byte) BattleEngine.clamp((rowShift + cy - 15) / 20 + GameData.engine.originY, 0, GameData.engine.mapHeight - 1);
                             if (pX < GameData.scrollLeft) {
                                 selectFrame(4);
                             } else if (cy < GameData.scrollTop) {
@@ -4854,28 +4830,28 @@ public class BattleMap implements CommandListener
                                     selectFrame(12);
                                     // dragMoved is set only in free map mode, and only when no
                                     // cursor or garrison is active.
-                                    if (GameData.world.placeMode == 0 && cursorMode < 0 && garrison == 0 && (Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - cy) >= 10)) {
+                                    if (GameData.gameLoop.placeMode == 0 && cursorMode < 0 && garrison == 0 && (Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - cy) >= 10)) {
                                         GameData.dragMoved = true;
                                     }
                                 }
                             }
-                            if (GameData.world.placeMode == 0) {
+                            if (GameData.gameLoop.placeMode == 0) {
                                 if (cursorMode >= 0) {
-                                    byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[18][cursorMode]) : 0;
-                                    byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.world.typeInfo[19][cursorMode]) : 0;
+                                    byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[18][cursorMode]) : 0;
+                                    byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[19][cursorMode]) : 0;
                                     cursorCol2 = (byte) Math.max(cursorCol2 - cursorW / 2, 0);
                                     cursorRow2 = (byte) Math.max(cursorRow2 - cursorH / 2, 0);
                                     // A footprint reaching the last visible column scrolls right,
                                     // where the view is 16 columns wide. Otherwise, reaching the
                                     // last visible row scrolls down. The position is then clamped
                                     // so the whole footprint stays on screen.
-                                    if (cursorCol2 + cursorW - 1 >= 16 + GameData.mapView.viewCol - 1) {
+                                    if (cursorCol2 + cursorW - 1 >= 16 + GameData.engine.originX - 1) {
                                         selectFrame(6);
-                                    } else if (cursorRow2 + cursorH - 1 >= GameData.mapView.viewRow + GameData.mapView.visibleRows - 1) {
+                                    } else if (cursorRow2 + cursorH - 1 >= GameData.engine.originY + GameData.engine.viewRows - 1) {
                                         selectFrame(8);
                                     }
-                                    cursorCol2 = (byte) Math.min(cursorCol2, GameData.mapView.viewCol + 16 - cursorW);
-                                    cursorRow2 = (byte) Math.min(cursorRow2, GameData.mapView.viewRow + GameData.mapView.visibleRows - cursorH);
+                                    cursorCol2 = (byte) Math.min(cursorCol2, GameData.engine.originX + 16 - cursorW);
+                                    cursorRow2 = (byte) Math.min(cursorRow2, GameData.engine.originY + GameData.engine.viewRows - cursorH);
                                     clampedPos = true;
                                 } else {
                                     countNearbyTiles();
@@ -4928,7 +4904,6 @@ public class BattleMap implements CommandListener
     long lastTime;
     boolean isDragging;
     boolean hasExtra;
-    byte menuDepth = 0;
     protected boolean eventPending;
     protected int savedValue;
     protected boolean touchHandled;
@@ -4954,7 +4929,7 @@ public class BattleMap implements CommandListener
         switch (state) {
             case 2:
             case 8:
-                if (GameData.controller.mode != 0 && GameData.controller.active) {
+                if (GameData.gameLoop.stateCode != 0 && GameData.gameLoop.active) {
                     angle = 270;
                     facing = 0;
                 }
@@ -4963,7 +4938,7 @@ public class BattleMap implements CommandListener
                 // Selection mode is 1 for state 2 and 2 for state 8; the action passed to
                 // handleAction differs the same way.
                 GameData.mapState.selectMode = state == 2 ? (byte)1 : (byte)2;
-                GameData.controller.mode = 0;
+                GameData.gameLoop.stateCode = 0;
                 phase = 4;
                 currentAction = -1;
                 handleAction(state == 2 ? 42 : 92, true);
@@ -5009,8 +4984,8 @@ public class BattleMap implements CommandListener
                     labelH += (char)(code[i + bufferOffset] & 0xFF);
                 }
 
-                if (!GameData.controller.session.enabled) {
-                    labelH += "&p2=" + GameData.controller.session.code;
+                if (!GameData.gameLoop.session.enabled) {
+                    labelH += "&p2=" + GameData.gameLoop.session.code;
                 }
 
                 hasExtra = code[i + bufferOffset] > 0;
@@ -5033,11 +5008,11 @@ public class BattleMap implements CommandListener
                     currentAction = 1;
                     actionArg = 0;
                     argSecondary = 0;
-                    GameData.controller.mode = 0;
+                    GameData.gameLoop.stateCode = 0;
                     phase = 4;
                     lastOption = 0;
-                    GameData.controller.slotSet = false;
-                    GameData.controller.dataReady = false;
+                    GameData.gameLoop.slotSet = false;
+                    GameData.gameLoop.dataReady = false;
                 }
                 handleAction(15, true);
                 break;
@@ -5054,10 +5029,10 @@ public class BattleMap implements CommandListener
             // Rects are stored column-wise: row 0 holds x, row 1 y, row 2 width and row 3 height,
             // indexed by rect number.
             if (x < GameData.hitRects[0][10] + GameData.hitRects[2][10] && y >= GameData.hitRects[1][10]
-                    && (GameData.controller.mode != 1 || moveDir >= 0 || !GameData.pendingEvent)) {
-                if (GameData.controller.mode == 1 && moveDir < 0 && !GameData.inBattle) {
+                    && (GameData.gameLoop.stateCode != 1 || moveDir >= 0 || !GameData.pendingEvent)) {
+                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && !GameData.inBattle) {
                     if (!GameData.pendingEvent) {
-                        GameData.eventValue = GameData.controller.frameTime;
+                        GameData.eventValue = GameData.gameLoop.frameTime;
                         GameData.pendingEvent = true;
                     }
                 } else {
@@ -5065,11 +5040,11 @@ public class BattleMap implements CommandListener
                 }
                 touchHandled = true;
             } else if (x >= GameData.hitRects[0][11] && y >= GameData.hitRects[1][11]) {
-                if (GameData.controller.mode == 1) {
+                if (GameData.gameLoop.stateCode == 1) {
                     connected = true;
                 }
                 selectFrame(11);
-                if (GameData.controller.mode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.controller.difficulty[0][50] <= 0) {
+                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
                     touchHandled = false;
                 } else {
                     touchHandled = true;
@@ -5077,31 +5052,31 @@ public class BattleMap implements CommandListener
             }
         }
         // Map the touch point to a map cell
-        if (!touchHandled && !edgeScrolled && GameData.controller.mode == 1 && moveDir == -1) {
+        if (!touchHandled && !edgeScrolled && GameData.gameLoop.stateCode == 1 && moveDir == -1) {
             // The top band of 15 px is excluded only while cooldown is 0.
-            y = GameData.clamp(y, GameData.controller.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
-            if (GameData.mapState.viewX + 16 == GameData.mapState.colCount) {
+            y = BattleEngine.clamp(y, GameData.gameLoop.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
+            if (GameData.engine.originX + 16 == GameData.engine.mapWidth) {
             }
 
-            cursorCol2 = (byte)GameData.clamp((x + 0) / 30 + GameData.mapState.viewX, 0, GameData.mapState.colCount - 1);
+            cursorCol2 = (byte)BattleEngine.clamp((x + 0) / 30 + GameData.engine.originX, 0, GameData.engine.mapWidth - 1);
             byte rowShift = 0;
-            if (GameData.mapState.viewY + GameData.mapState.spanRows == GameData.mapState.rowCount) {
+            if (GameData.engine.originY + GameData.engine.viewRows == GameData.engine.mapHeight) {
                 // At the bottom edge of the map the partial last row is made up so cells line up
                 // with the screen bottom. Example: textWidth 320 gives (320-30)%20 = 10, so the
                 // shift is 10.
                 rowShift = (byte)((20 - (((GameLoop.textWidth - 15) - 15) % 20)) % 20);
             }
 
-            cursorRow2 = (byte)GameData.clamp((rowShift + y - 15) / 20 + GameData.mapState.viewY, 0, GameData.mapState.rowCount - 1);
+            cursorRow2 = (byte)BattleEngine.clamp((rowShift + y - 15) / 20 + GameData.engine.originY, 0, GameData.engine.mapHeight - 1);
         }
         edgeScrolled = false;
         // Negative cursorMode means no unit size, and codes from 121 up count as 1x1. Otherwise
         // the size comes from tileInfo rows 18 and 19.
-        byte unitWidth = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.controller.tileInfo[18][cursorMode]);
-        byte unitHeight = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.controller.tileInfo[19][cursorMode]);
+        byte unitWidth = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[18][cursorMode]);
+        byte unitHeight = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[19][cursorMode]);
 
         if (GameData.dialogOpen) {
-            if (GameData.controller.mode == 1 && moveDir == -1) {
+            if (GameData.gameLoop.stateCode == 1 && moveDir == -1) {
                 if (cursorMode >= 0) {
                     // The cursor is moved to the unit's top-left so the unit centres on the touch,
                     // held at 0 or more.
@@ -5113,7 +5088,7 @@ public class BattleMap implements CommandListener
             }
         } else {
             if (!touchHandled) {
-                switch (GameData.controller.mode) {
+                switch (GameData.gameLoop.stateCode) {
                     case 0:
                         // 340 is binary 101010100, so rects 2, 4, 6 and 8 are skipped in this
                         // scan.
@@ -5144,7 +5119,7 @@ public class BattleMap implements CommandListener
                             break;
                         }
 
-                        if (menuDepth > 0 && x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
+                        if (signalFlag > 0 && x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
                             GameData.tapFlag = true;
                             break;
                         }
@@ -5166,12 +5141,12 @@ public class BattleMap implements CommandListener
                                 }
 
                                 actionPending = true;
-                            } else if (GameData.activeCount > 0 && x < GameData.hitRects[0][2] && x >= GameData.listX && x < GameData.listX + GameData.listWidth && y >= GameData.listY + GameData.scrollText.offsetY && y < GameData.listY + GameData.listBottom) {
+                            } else if (GameData.activeCount > 0 && x < GameData.hitRects[0][2] && x >= GameData.listX && x < GameData.listX + GameData.listWidth && y >= GameData.listY + GameData.textBox.offsetY && y < GameData.listY + GameData.listBottom) {
                                 // The line index is relative to the scroll offset, and a negative
                                 // lineIndexes entry marks a line that can't be selected.
-                                int line = (y - GameData.listY - GameData.scrollText.offsetY) / ScrollableText.lineHeight;
-                                if (GameData.scrollText.lineIndexes[GameData.scrollText.scrollOffset + line] >= 0) {
-                                    GameData.selectedSlot = GameData.scrollText.lineIndexes[line + GameData.scrollText.scrollOffset];
+                                int line = (y - GameData.listY - GameData.textBox.offsetY) / ScrollableText.lineHeight;
+                                if (GameData.textBox.lineIndexes[GameData.textBox.scrollOffset + line] >= 0) {
+                                    GameData.selectedSlot = GameData.textBox.lineIndexes[line + GameData.textBox.scrollOffset];
                                     actionPending = false;
                                     selectFrame(5);
                                     GameData.pendingIndex = 0;
@@ -5200,9 +5175,9 @@ public class BattleMap implements CommandListener
                         // The bitset at offsets[101] marks actions that show a centred 150 px
                         // popup. The bitset at offsets[102] picks whether a tap there acts as rect
                         // 10 or rect 11.
-                        if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 || currentAction == 41 || currentAction == 98) {
-                            if (GameData.controller.popupIndex == -1 && currentAction != 98 && x >= 165 && y >= (GameLoop.textWidth - 150) / 2 && x < 315 && y < (GameLoop.textWidth + 150) / 2) {
-                                selectFrame((GameData.controller.dataBytes[GameData.controller.dataOffsets[102] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 ? 10 : 11);
+                        if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 || currentAction == 41 || currentAction == 98) {
+                            if (GameData.gameLoop.popupIndex == -1 && currentAction != 98 && x >= 165 && y >= (GameLoop.textWidth - 150) / 2 && x < 315 && y < (GameLoop.textWidth + 150) / 2) {
+                                selectFrame((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[102] + (currentAction >> 3)] & (1 << (currentAction & 0x7))) != 0 ? 10 : 11);
                             }
                             break;
                         }
@@ -5231,7 +5206,7 @@ public class BattleMap implements CommandListener
 
                                 // The four buttons checked here are rect indexes read from the
                                 // table at offsets[77].
-                                if (x >= GameData.hitRects[0][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && x < GameData.hitRects[0][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] + GameData.hitRects[2][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && y >= GameData.hitRects[1][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] && y < GameData.hitRects[1][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]] + GameData.hitRects[3][GameData.controller.dataBytes[GameData.controller.dataOffsets[77] + button]]) {
+                                if (x >= GameData.hitRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && x < GameData.hitRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.hitRects[2][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y >= GameData.hitRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y < GameData.hitRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.hitRects[3][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]]) {
                                     if (!GameData.inBattle) {
                                         if (button >= 3) {
                                             selectFrame(10);
@@ -5249,7 +5224,7 @@ public class BattleMap implements CommandListener
                                     selectFrame(0);
                                     GameData.pendingEvent = false;
                                     break;
-                                } else if (GameData.controller.difficulty[0][50] > 0 && x >= GameData.hitRects[0][2] && x < GameData.hitRects[0][2] + GameData.hitRects[2][2] && y >= GameData.hitRects[1][2] && y < GameData.hitRects[1][2] + GameData.hitRects[3][2]) {
+                                } else if (GameData.gameLoop.tableA[0][50] > 0 && x >= GameData.hitRects[0][2] && x < GameData.hitRects[0][2] + GameData.hitRects[2][2] && y >= GameData.hitRects[1][2] && y < GameData.hitRects[1][2] + GameData.hitRects[3][2]) {
                                     GameData.dragStarted = true;
                                     break;
                                 } else if (x >= GameData.hitRects[0][4] && x < GameData.hitRects[0][4] + GameData.hitRects[2][4] && y >= GameData.hitRects[1][4] && y < GameData.hitRects[1][4] + GameData.hitRects[3][4]) {
@@ -5279,7 +5254,7 @@ public class BattleMap implements CommandListener
                                     }
                                     clampedPos = true;
                                     break;
-                                } else if (GameData.controller.popupIndex == -1 && GameData.menuChoice == -1) {
+                                } else if (GameData.gameLoop.popupIndex == -1 && GameData.menuChoice == -1) {
                                     selectFrame(5);
                                 }
                             }
@@ -5324,7 +5299,7 @@ public class BattleMap implements CommandListener
             // otherwise the search restarts from -1 moving forward. The unsigned bytes at
             // offsets[95]+currentAction and +1 bound a slice of the table at offsets[94]; an entry
             // is accepted when it is 200 or more or its bit is set in blockedBits.
-            if (pos >= 0 && pos < mapWidth && ((GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
+            if (pos >= 0 && pos < mapWidth && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
                 return pos;
             }
             dir = 1;
@@ -5333,16 +5308,16 @@ public class BattleMap implements CommandListener
 
         // An empty slice (end not above start), or action 95, means every position in
         // 0..mapWidth-1 is accepted, so the step is a plain add with a bounds check.
-        if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF) > (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) && currentAction != 95) {
-            int index = (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) + pos;
+        if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) > (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) && currentAction != 95) {
+            int index = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos;
             // Walks one entry at a time in direction dir and stops at the first accepted entry or
             // at either end of the slice.
-            while (index + dir >= (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction] & 0xFF) && index + dir < (GameData.controller.dataBytes[GameData.controller.dataOffsets[95] + currentAction + 1] & 0xFF)) {
+            while (index + dir >= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) && index + dir < (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF)) {
                 index += dir;
                 pos += dir;
                 // blockedBits packs 32 flags per int: value >> 5 picks the word and value & 0x1F
                 // picks the bit. Example: value 37 is bit 5 of word 1.
-                if ((GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0xFF) >> 5] >> (GameData.controller.dataBytes[GameData.controller.dataOffsets[94] + index] & 0x1F) & 1) != 0)) {
+                if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0x1F) & 1) != 0)) {
                     return pos;
                 }
             }
@@ -5358,12 +5333,12 @@ public class BattleMap implements CommandListener
     }
     final void saveCamera(int index) {
         attackSlot = index;
-        attackX = GameData.controller.facing;
+        attackX = GameData.gameLoop.facing;
         // A zero difference means nothing to restore, so the slot is marked unused with -1.
         attackY = checksum() - baseCount;
         // Positions are stored shifted by +734 relative to the controller's own values.
-        attackZ = GameData.controller.positions[0][4] + 734;
-        attackW = GameData.controller.positions[1][4] + 734;
+        attackZ = GameData.gameLoop.numberTable[0][4] + 734;
+        attackW = GameData.gameLoop.numberTable[1][4] + 734;
         attackV = GameData.viewPos[0];
         attackU = GameData.viewPos[1];
         if (attackY == 0) {
@@ -5398,7 +5373,7 @@ public class BattleMap implements CommandListener
         GameData.textStarts[recordIndex + 1] = GameData.textStarts[recordIndex];
         off++;
         for (int i = 0; i < len; i++) {
-            GameData.textBytes[GameData.textStarts[recordIndex + 1]++] = code[off];
+            GameData.textBuffer[GameData.textStarts[recordIndex + 1]++] = code[off];
             off++;
         }
         // Seven single bytes follow the text run, one per slotFields row.
@@ -5454,8 +5429,6 @@ public class BattleMap implements CommandListener
 	String nameText;
 	byte signalFlag = 0;
 	byte replyFlag = 0;
-	protected boolean blocked = false;
-	final MaskedInt holder = new MaskedInt(0);
 
 	final void runCommands() {
 		dirty2 = true;
@@ -5475,7 +5448,7 @@ public class BattleMap implements CommandListener
 					enterState(6);
 					break;
 				case 3:
-					readCount();
+					readSettings();
 					break;
 				case 4:
 					loadHeader();
@@ -5489,7 +5462,7 @@ public class BattleMap implements CommandListener
 					enterState(11 - opcode);
 					break;
 				case 12:
-					readHeader();
+					readNotice();
 					break;
 				case 13:
 					enterState(3);
@@ -5522,7 +5495,7 @@ public class BattleMap implements CommandListener
 					loadTerrainTiles();
 					break;
 				case 30:
-					handlePacket();
+					readTurnData();
 					break;
 				case 32:
 					enterState(2);
@@ -5563,7 +5536,7 @@ public class BattleMap implements CommandListener
 					signalFlag = 1;
 					break;
 				case 70:
-					resetFlags();
+					readResultCode();
 					break;
 				case 71:
 					readTable(0);
@@ -5608,12 +5581,12 @@ public class BattleMap implements CommandListener
 				replyFlag = 0;
 			}
 
-			if (!GameData.battle.locked && finished && dirty2) {
+			if (!GameData.gameLoop.locked && finished && dirty2) {
 				int targetAction = nextState == 0 ? mapScrollX : lastState;
 				if (currentAction != targetAction) {
 					handleAction(nextState == 0 ? mapScrollX : lastState, false);
 					actionArg = nextState == 0 ? mapScrollY : lastPhase;
-					GameData.battle.selection = -1;
+					GameData.gameLoop.selection = -1;
 				}
 			}
 		}
@@ -5648,11 +5621,11 @@ public class BattleMap implements CommandListener
 			GameData.setupData[i] = code[bufferOffset + pos++];
 		}
 
-		GameData.battle.deadline = System.currentTimeMillis() + 30000L;
+		GameData.gameLoop.deadline = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
 		GameData.currentEntry = GameData.entries[0];
-		GameData.battle.side = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
-		GameData.battle.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.battle.side & 1);
+		GameData.gameLoop.side = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
+		GameData.gameLoop.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.gameLoop.side & 1);
 		// Fall back to action 1 unless the stored action is one of the accepted ones.
 		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
 			mapScrollX = 1;
@@ -5712,7 +5685,7 @@ public class BattleMap implements CommandListener
 		GameData.upgradeCount = code[bufferOffset + p++];
 
 		for (i = 0; i < GameData.upgradeCount; ++i) {
-			GameData.upgrades[i] = code[bufferOffset + p++];
+			GameData.profileStats[i] = code[bufferOffset + p++];
 		}
 
 		labelText = ((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255) + "<";

@@ -12,7 +12,7 @@ public final class BattleScreen extends BattleMap {
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, firstSetting, frameCount, frameTick;
     int halfH, halfW, hoverState, lastTick, layer, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
-    int messageTimer, movingUnit, nameCount, nearbyCount, orderSide, page, pageScroll;
+    int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
@@ -26,6 +26,7 @@ public final class BattleScreen extends BattleMap {
     boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
     boolean placementValid, showSlots, spawnObjects, submitPending;
     byte buildVariant, layerIndex;
+    short movingUnit;
     long chatCooldownUntil, flashStart, lastChatTime;
     String rowText, sideTitle, storeUrl, textInput;
     Sprite loadedSprite, portrait, sprite;
@@ -761,7 +762,6 @@ public final class BattleScreen extends BattleMap {
         return flag;
     }
 
-    // ---- from BattleScreen.2.java ----
 
 
     /**
@@ -940,7 +940,7 @@ public final class BattleScreen extends BattleMap {
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             mode = 4;
-            if (isAvailable(GameConfig.primaryOffer))
+            if (loadTexts(GameConfig.primaryOffer))
                 handleAction(35, true);
             else
                 enterScreen(null, ScrollableText.getHint(2), currentAction, false, true, 0, false, false);
@@ -1110,7 +1110,7 @@ public final class BattleScreen extends BattleMap {
             case 14:
                 if (actionPending) {
                     actionPending = false;
-                } else if (GameData.attackSlot > 0 && (GameData.attackX > 0 || GameData.textBox.scrollOffset > 0)) {
+                } else if (GameData.messageCount > 0 && (GameData.attackX > 0 || GameData.textBox.scrollOffset > 0)) {
                     if (!isInRange(GameData.attackX - 1, false)) {
                         int step = nextStepSize();
                         GameData.textBox.scrollOffset = Math.max(GameData.textBox.scrollOffset - step, 0);
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends BattleMap {
             case 18:
                 if (actionPending)
                     actionPending = false;
-                else if (GameData.attackSlot > 0 && (GameData.attackX < GameData.attackSlot - 1 || GameData.textBox.scrollOffset + GameData.textBox.visibleLines < GameData.textBox.totalLines)) {
+                else if (GameData.messageCount > 0 && (GameData.attackX < GameData.messageCount - 1 || GameData.textBox.scrollOffset + GameData.textBox.visibleLines < GameData.textBox.totalLines)) {
                     if (!isInRange(GameData.attackX + 1, false)) {
                         int step = nextStepSize();
                         // The scroll offset is capped at totalCount - visibleCount so that the
@@ -1171,7 +1171,7 @@ public final class BattleScreen extends BattleMap {
                         GameData.listOffset = GameData.listCursor = GameData.rangeStart;
                     }
                 }
-            } else if (GameData.attackSlot > 0) {
+            } else if (GameData.messageCount > 0) {
                 // routeKind is 0 when the route owner is not the current selection. Otherwise it
                 // is 2 when the second row entry is 0 or less, and 1 when it is positive. Only
                 // kinds 0 and 1 open the route screen.
@@ -1616,7 +1616,6 @@ public final class BattleScreen extends BattleMap {
         }
     }
 
-    // ---- from BattleScreen.3.java ----
 
 
     private void markReachableTiles() {
@@ -1952,22 +1951,21 @@ public final class BattleScreen extends BattleMap {
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = ScrollableText.decodeIndex(GameData.inputText, GameData.chatSelection);
+        targetOffset = ScrollableText.decodeIndex(GameData.textBuffer, GameData.chatSelection);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
             scrollOffset = Math.max(targetOffset - markRow + 5, 0);
     }
 
-    // ---- from BattleScreen.4.java ----
 
 
    private void resetState2() {
       // Rounds screenWidth - 1 down to a multiple of 40. For example, a width of 240 gives 239 /
       // 40 = 5, so the bar is 200.
-      this.barWidth = (GameLoop.screenWidth - 1) / 40 * 40;
+      this.barWidth = (GameLoop.textWidth - 1) / 40 * 40;
       // Screens 320 or more pixels wide use tile scale 4, and narrower ones use 3.
-      GameData.tileScale = (byte)(GameLoop.screenWidth >= 320?4:3);
+      GameData.tileScale = (byte)(GameLoop.textWidth >= 320?4:3);
       this.paused = false;
       this.applyKey(0);
       this.frameCount = 0;
@@ -2405,7 +2403,7 @@ public final class BattleScreen extends BattleMap {
       }
 
       if(TextRenderer.isReady()) {
-         GameData.loadingImage = null;
+         GameData.textBox = null;
       }
 
       boolean hasTarget;
@@ -2906,7 +2904,6 @@ public final class BattleScreen extends BattleMap {
 
    }
 
-    // ---- from BattleScreen.5.java ----
 
 
 	// Moves the cursor one row down and scrolls the view along when it reaches the bottom edge.
@@ -3446,7 +3443,6 @@ public final class BattleScreen extends BattleMap {
 		}
 	}
 
-    // ---- from BattleScreen.6.java ----
 
 
     private void drawSlot(int kind, int state, int slot, int anchorX, int anchorY) {
@@ -3535,7 +3531,7 @@ public final class BattleScreen extends BattleMap {
                                         if (startmapX + i2 >= 0 && startmapX + i2 < GameData.engine.mapWidth) {
                                             // one visibility bit per cell, 32 columns packed into each int
                                             if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
-                                                int i3 = GameData.gameLoop.scriptTables[startmapY + i][startmapX + i2];
+                                                int i3 = GameData.gameLoop.cellShorts[startmapY + i][startmapX + i2];
                                                 if (i3 >= 1 && i3 <= 100) {
                                                     if ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][startmapX + i2 >> 5][startmapY + i] >> (startmapX + i2 & 31) & 1) != 0) {
                                                         int j = i3 + 2323;
@@ -3611,10 +3607,10 @@ public final class BattleScreen extends BattleMap {
             case 7:
                 // The countdown blinks (hidden 3 of every 6 frames) in its last 5 seconds;
                 // settings[4][0] is the turn length in seconds.
-                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime < 5000 && frameTick % 6 >= 3)) {
+                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000 && frameTick % 6 >= 3)) {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
-                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime) / 1000 : ((GameData.progress[0] + 1) * GameData.settings[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
+                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd) / 1000 : ((GameData.progress[0] + 1) * GameData.levels[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
                     ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.gameLoop.runState == 0 ? 0 : -1);
                 }
                 break;
@@ -3624,7 +3620,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 9:
-                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.settings[4][0] * 1000 - GameData.gameLoop.frameTime < 5000) {
+                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
@@ -3751,7 +3747,7 @@ public final class BattleScreen extends BattleMap {
         int k1;
         for (k1 = i5; k1 < j5; k1 += cellSize) {
             for (int l1 = k4; l1 < l4; l1 += cellSize) {
-                short word0 = GameData.gameLoop.scriptTables[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
+                short word0 = GameData.gameLoop.cellShorts[gridStartRow + (k1 - controller) / cellSize][gridStartCol + (l1 - gridLeft) / cellSize];
                 int k2;
                 // A column index below 32 always uses word 0 of the visibility bitmap; layer 0
                 // clear means the cell was never seen and is drawn as -101, the fog color.
@@ -3936,7 +3932,6 @@ public final class BattleScreen extends BattleMap {
         gfx.setClip(i, j, k, l);
     }
 
-    // ---- from BattleScreen.7.java ----
 
 
 
@@ -4162,7 +4157,7 @@ public final class BattleScreen extends BattleMap {
 							: GameData.gameLoop.textRows[18][objType]); x++) {
 				// A cell is free only if it has terrain 0, both visibility bit planes set for this
 				// player (bit x&31 of word x>>5), and no occupant.
-				if (GameData.gameLoop.scriptTables[y][x] == 0
+				if (GameData.gameLoop.cellShorts[y][x] == 0
 						&& (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][x >> 5][y] >> (x & 31) & 1) != 0
 						&& (GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][x >> 5][y] >> (x & 31) & 1) != 0
 						&& GameData.occupants[y][x] < 0)
@@ -4617,7 +4612,6 @@ public final class BattleScreen extends BattleMap {
 		}
 	}
 
-    // ---- from BattleScreen.8.java ----
 
 
 
@@ -5702,7 +5696,6 @@ public final class BattleScreen extends BattleMap {
 
     }
 
-    // ---- from BattleScreen.9.java ----
 
 
     private void onPointerEvent(int group, int sub, int arg, int x, int y) {
@@ -6098,7 +6091,7 @@ public final class BattleScreen extends BattleMap {
                                 // is not clipped to the name column.
                                 drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
                                 if (currentAction == 19 || currentAction == 46 || currentAction == 106) {
-                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitCounts[0][this.argSecondary + i], 1);
+                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.statCounts[0][this.argSecondary + i], 1);
                                 } else if (currentAction == 20) {
                                     ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, formatCount(GameData.unitStats[2][this.argSecondary + i], 10000, 1000), 1);
                                 }
@@ -6323,7 +6316,7 @@ public final class BattleScreen extends BattleMap {
                     }
                     return;
                 }
-                if (this.lastTime >= GameData.gameLoop.speedFactor) {
+                if (this.lastTime >= GameData.gameLoop.frameTime) {
                     ScrollableText.addSimple(x, y, 1, 294);
                     return;
                 }
@@ -6336,7 +6329,7 @@ public final class BattleScreen extends BattleMap {
                     return;
                 }
                 if (GameData.gameLoop.runState != 3) return;
-                if (this.dialogState >= GameData.gameLoop.speedFactor) {
+                if (this.dialogState >= GameData.gameLoop.frameTime) {
                     ScrollableText.addSimple(x, y, 1, 288 + this.dialogStep);
                     return;
                 }
@@ -6356,7 +6349,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 // The message stays up until 2000 time units have passed, but only in mode 1 with
                 // no move active.
-                if (GameData.messageTime + 2000L >= (long)GameData.gameLoop.speedFactor && GameData.gameLoop.sideFlag == 1 && moveDir < 0) return;
+                if (GameData.messageTime + 2000L >= (long)GameData.gameLoop.frameTime && GameData.gameLoop.sideFlag == 1 && moveDir < 0) return;
                 GameData.messageShown = false;
                 return;
             }
@@ -6410,7 +6403,6 @@ public final class BattleScreen extends BattleMap {
         }
     }
 
-    // ---- from BattleScreen.10.java ----
 
 
 	private void storePosition(int kind, int step, int id, int x, int y) {
@@ -6671,7 +6663,7 @@ public final class BattleScreen extends BattleMap {
 				int textId;
 				if (GameData.gameLoop.stateCode != 1 && GameData.gameLoop.stateCode != 2) {
 					textId = 0;
-				} else if (this.flashStart <= 0L && GameData.limits[6][0] != 127) {
+				} else if (this.flashStart <= 0L && GameData.levels[6][0] != 127) {
 					textId = 2;
 				} else {
 					textId = 1;
@@ -6680,10 +6672,10 @@ public final class BattleScreen extends BattleMap {
 				GameData.statusText = ScrollableText.getText(285 + textId);
 				// The time is appended only while the flashStart is negative and the limit is below
 				// 127; a limit of 127 also keeps text id 2 from being chosen above.
-				if (this.flashStart < 0L && GameData.limits[6][0] < 127) {
+				if (this.flashStart < 0L && GameData.levels[6][0] < 127) {
 					// Remaining time as mm:ss, at 8 ticks per second
-					int minutes = (GameData.limits[6][0] * 60 * 8 - GameData.gameLoop.tickPhase) / 480;
-					int seconds = (GameData.limits[6][0] * 60 * 8 - GameData.gameLoop.tickPhase) / 8 % 60;
+					int minutes = (GameData.levels[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 480;
+					int seconds = (GameData.levels[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 8 % 60;
 					GameData.statusText = GameData.statusText + " " + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 				}
 
@@ -6705,7 +6697,7 @@ public final class BattleScreen extends BattleMap {
 					this.stateChanged = true;
 				}
 
-				GameData.gameLoop.pendingState = 1;
+				GameData.gameLoop.speedFactor = 1;
 				this.phase = 4;
 			} else {
 				this.handleAction(this.savedState, false);
@@ -6737,7 +6729,7 @@ public final class BattleScreen extends BattleMap {
 
 			if (soundPaused != 0) {
 				SoundPlayer.enabled = true;
-				GameData.gameLoop.resumeSound();
+				GameData.gameLoop.ensureSound();
 			}
 
 			this.saveProfile();
@@ -6748,7 +6740,7 @@ public final class BattleScreen extends BattleMap {
 				if (GameLoop.soundOn) {
 					SoundPlayer.enabled = !SoundPlayer.enabled;
 					if (SoundPlayer.enabled) {
-						GameData.gameLoop.playMusic(true);
+						GameData.gameLoop.startSound(true);
 					} else {
 						GameData.gameLoop.stopSound();
 					}
@@ -6861,7 +6853,7 @@ public final class BattleScreen extends BattleMap {
 				// failed image load still uses up the item.
 				--GameData.itemCounts[GameData.selectedItem];
 				GameData.lastItem = GameData.usedItem = GameData.selectedItem;
-				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.lastItemTick = GameData.gameLoop.tickPhase;
+				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.lastItemTick = GameData.gameLoop.turnCount;
 				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
 				// stat bytes, 20 bytes in all; saveLength advances by the same amount.
 				GameData.outBuffer[this.saveLength++] = 8;
@@ -6901,7 +6893,7 @@ public final class BattleScreen extends BattleMap {
 			this.angle = 271;
 			this.facing = 0;
 		} else {
-			GameData.gameLoop.pendingState = 1;
+			GameData.gameLoop.speedFactor = 1;
 			this.phase = 4;
 			if (this.previousMode >= 0) {
 				this.restoreState();
@@ -6958,25 +6950,25 @@ public final class BattleScreen extends BattleMap {
 				this.loadResource(url);
 			}
 
-			GameData.gameLoop.setMessage((String)null);
+			GameData.gameLoop.exitGame((String)null);
 			break;
 		case -3:
 			try {
 				if (this.currentAction == 0) {
 					if (GameConfig.marketUrl != null && GameConfig.checkUrl(GameConfig.marketUrl)) {
-						GameData.gameLoop.setMessage((String)null);
+						GameData.gameLoop.exitGame((String)null);
 					}
 				} else if (this.currentAction == 47) {
 					this.loadResource(GameConfig.replaceAll(GameConfig.replaceAll(GameConfig.readUtfBytes(new byte[]{0, 69, 104, 116, 116, 112, 58, 47, 47, 97, 114, 116, 111, 102, 119, 97, 114, 111, 110, 108, 105, 110, 101, 46, 104, 101, 114, 111, 99, 114, 97, 102, 116, 46, 99, 111, 109, 47, 115, 114, 118, 47, 112, 114, 111, 102, 105, 108, 101, 46, 112, 104, 112, 63, 108, 61, 91, 76, 93, 38, 115, 101, 115, 115, 105, 111, 110, 61, 91, 83, 93}, true), "[L]", GameConfig.languageId), "[S]", this.currentText));
 				} else if (this.currentAction == 17) {
-					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (GameData.playerBonuses[1] + 1) * (GameData.playerBonuses[2] + 1) * (GameData.playerBonuses[3] + 1));
+					this.loadResource("http://game.example/mod/?uid=" + this.computeChecksum() + "&key=" + this.keySeed * (GameData.profileStats[1] + 1) * (GameData.profileStats[2] + 1) * (GameData.profileStats[3] + 1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case -2:
-			GameData.gameLoop.setMessage((String)null);
+			GameData.gameLoop.exitGame((String)null);
 			break;
 		default:
 			break;
@@ -7051,7 +7043,7 @@ public final class BattleScreen extends BattleMap {
 			}
 		}
 
-		this.lastPosition = GameData.gameLoop.tickPhase;
+		this.lastPosition = GameData.gameLoop.turnCount;
 		this.layerIndex = savedLayer;
 	}
 
@@ -7124,7 +7116,6 @@ public final class BattleScreen extends BattleMap {
 
 	}
 
-    // ---- from BattleScreen.11.java ----
 
 
 
@@ -7506,7 +7497,7 @@ public final class BattleScreen extends BattleMap {
 
             // The quest timer counts only while the battle is in mode 3, and returns to the map
             // after 25 frames.
-            if(GameData.engine.battleResult != 0 && GameData.gameLoop.inBattle && GameData.engine.stateFlag >= 0 && GameData.gameLoop.runState == 3) {
+            if(GameData.engine.battleResult != 0 && GameData.gameLoop.loading && GameData.engine.stateFlag >= 0 && GameData.gameLoop.runState == 3) {
                 GameData.engine.stateFlag++;
                 if(GameData.engine.stateFlag >= 25)
                     returnToMap();
@@ -7665,7 +7656,7 @@ public final class BattleScreen extends BattleMap {
         attackSlot = -1;
         GameData.gameLoop.stateCode = 1;
         phase = 4;
-        GameData.gameLoop.inBattle = true;
+        GameData.gameLoop.loading = true;
 
     }
     /** Clears the selection state. */
@@ -7714,7 +7705,7 @@ public final class BattleScreen extends BattleMap {
             if(currentAction == 18) {
                 GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[1], 0, 0, 0);
             } else
-            if(!GameData.gameLoop.inBattle && !GameData.gameLoop.inSetup || currentAction == 125 && GameData.resumePending) {
+            if(!GameData.gameLoop.loading && !GameData.gameLoop.inSetup || currentAction == 125 && GameData.resumePending) {
                 drawSpriteGroup(2287, 0, 0);
                 overlayShown = true;
             } else {
@@ -7732,7 +7723,7 @@ public final class BattleScreen extends BattleMap {
         else
             selectHintIcon();
 
-        if(!GameData.gameLoop.inBattle && !GameData.gameLoop.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
+        if(!GameData.gameLoop.loading && !GameData.gameLoop.inSetup && currentAction != 16 && currentAction != 17 && currentAction != 18)
             drawBattleSprites(134, 240, 0, 1, 0);
 
         drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);

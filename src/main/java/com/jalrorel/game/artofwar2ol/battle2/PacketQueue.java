@@ -210,14 +210,14 @@ public final class PacketQueue implements Runnable
         }
         // Statuses -5 and -2 keep the packet queued for retry, except for ids up to 4 and the
         // listed ids, which are dropped.
-        if ((status == -5 || status == -2) && !GameData.gameLoop.inBattle && currentId > 4 && currentId != 60 && currentId != 36 && currentId != 31 && currentId != 39 && currentId != 30)
+        if ((status == -5 || status == -2) && !GameData.gameLoop.loading && currentId > 4 && currentId != 60 && currentId != 36 && currentId != 31 && currentId != 39 && currentId != 30)
         {
             return false;
         }
         // From here the packet counts as handled and its slot is freed, even when an error screen
         // follows.
         removeCurrent();
-        if (status < 0 && !GameData.gameLoop.inBattle && currentId != -1 && currentId != 60 && currentId != 0 && currentId != 39 && currentId != 31 && currentId != 30)
+        if (status < 0 && !GameData.gameLoop.loading && currentId != -1 && currentId != 60 && currentId != 0 && currentId != 39 && currentId != 31 && currentId != 30)
         {
             GameData.errorCode = -status;
             game.handleAction(63, true);

@@ -595,7 +595,7 @@ public final class ScrollableText {
                         }
 
                         if (g != null) {
-                            if (GameData.messageKinds[this.firstLine] == 2) {
+                            if (GameData.messageTypes[this.firstLine] == 2) {
                                 TextRenderer font = fonts[1];
                                 String starTxt = starTag;
                                 int markOffsetX = GameData.markerX;
@@ -605,7 +605,7 @@ public final class ScrollableText {
                                 // row.
                                 font.drawString(g, starTxt, drawXPos, drawYPos + (this.index - this.scrollOffset - 1) * lineHeight, 17);
                             } else {
-                                this.owner.drawSpriteGroup(GameData.markerBase + GameData.messageKinds[this.firstLine], GameData.markerX, GameData.markerY + this.offsetY + (this.index - this.scrollOffset - 1) * lineHeight);
+                                this.owner.drawSpriteGroup(GameData.markerBase + GameData.messageTypes[this.firstLine], GameData.markerX, GameData.markerY + this.offsetY + (this.index - this.scrollOffset - 1) * lineHeight);
                             }
                         }
                     }
@@ -650,15 +650,15 @@ public final class ScrollableText {
             if (this.wrappedLines == null) {
                 resetLayout();
             }
-            if (startLine < GameData.attackSlot) {
+            if (startLine < GameData.messageCount) {
                 // Starting at 0 rebuilds from scratch; otherwise new paragraphs are appended after
                 // the existing rows.
                 boolean rebuild = startLine == 0;
                 if (rebuild) this.totalLines = 0;
                 int lineBase = this.totalLines;
                 int i = startLine;
-                while (i < GameData.attackSlot) {
-                    String paragraph = bytesToString(GameData.textData, GameData.textOffsets[i], GameData.textOffsets[i + 1] - GameData.textOffsets[i]);
+                while (i < GameData.messageCount) {
+                    String paragraph = bytesToString(GameData.messageChars, GameData.messageOffsets[i], GameData.messageOffsets[i + 1] - GameData.messageOffsets[i]);
                     // Wrapped rows are cached per paragraph, so only paragraphs from startLine on
                     // are wrapped again.
                     this.wrappedLines[i] = GameConfig.toStringArray(GameConfig.wrapText(maxWidth, paragraph, fonts[0]));
@@ -671,7 +671,7 @@ public final class ScrollableText {
                     }
                     i++;
                 }
-                pendingCount = GameData.attackSlot;
+                pendingCount = GameData.messageCount;
                 this.visibleLines = visibleHeight / lineHeight;
                 if (rebuild || this.owner.actionPending) {
                     // On a rebuild or reflow, scroll to the bottom so the newest text is visible.
