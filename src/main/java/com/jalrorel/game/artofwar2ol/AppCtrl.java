@@ -276,7 +276,7 @@ public class AppCtrl implements Runnable {
 	public static InputStream getResourceAsStream(String prefixedName) {
 		String unprefixedName;
 
-		if (prefixedName.charAt(0) == '/') {
+		if (prefixedName.startsWith("/")) {
 			unprefixedName = prefixedName.substring(1);
 		} else {
 			unprefixedName = prefixedName;

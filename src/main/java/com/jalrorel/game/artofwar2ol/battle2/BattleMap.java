@@ -129,13 +129,13 @@ public class BattleMap implements CommandListener
     int hintTimer;
     int tutorialStep;
     int tutorialState;
-    int effectX;
-    int effectY;
-    int effectTimer;
+    int secondaryCue;
+    int collisionUnit;
+    int collisionX;
     boolean moving;
-    int shakeX;
-    int shakeY;
-    int selectionX;
+    int shakeFrames;
+    int primaryCue;
+    int collisionY;
     int selectionY;
     int selectionWidth;
     int selectionHeight;
@@ -273,7 +273,7 @@ public class BattleMap implements CommandListener
         {
             for (int kind = 0; kind < 6; ++kind)
             {
-                sum += GameData.unitCounts[side][kind] * (kind + 1);
+                sum += GameData.statCounts[side][kind] * (kind + 1);
             }
         }
 
@@ -329,7 +329,7 @@ public class BattleMap implements CommandListener
         GameData.playerFlags = new byte[GameData.playerCapacity];
         GameData.playerScores = new int[GameData.playerCapacity];
         GameData.playerWins = new int[GameData.playerCapacity];
-        GameData.playerLevels = new int[GameData.playerCapacity];
+        GameData.listLevels = new int[GameData.playerCapacity];
         GameData.playerAttributes = new byte[6][GameData.playerCapacity];
         GameData.playerStats = new int[3][GameData.playerCapacity];
         GameData.playerRanks = new int[GameData.playerCapacity];
@@ -707,25 +707,25 @@ public class BattleMap implements CommandListener
             {
                 if (column + dx >= 0 && row + dy >= 0 && column + dx < 19 && row + dy < GameLoop.pageRows + 2)
                 {
-                    GameData.gameLoop.grid[row][column] = GameData.gameLoop.grid[row + dy][column + dx];
+                    GameData.gameLoop.dataRows[row][column] = GameData.gameLoop.dataRows[row + dy][column + dx];
                 }
                 else
                 {
-                    GameData.gameLoop.grid[row][column] = -1;
+                    GameData.gameLoop.dataRows[row][column] = -1;
                 }
             }
         }
         // objects that leave the visible area are dropped
         for (int index = 0; index < 50; index++)
         {
-            if (GameData.gameLoop.objects[1][index] != -1)
+            if (GameData.gameLoop.tableBytes[1][index] != -1)
             {
-                GameData.gameLoop.objects[2][index] -= dx;
-                GameData.gameLoop.objects[3][index] -= dy;
-                if (GameData.gameLoop.objects[2][index] < 0 || GameData.gameLoop.objects[3][index] < 0 || GameData.gameLoop.objects[2][index] >= 19 || GameData.gameLoop.objects[3][index] >= GameLoop.pageRows + 2)
+                GameData.gameLoop.tableBytes[2][index] -= dx;
+                GameData.gameLoop.tableBytes[3][index] -= dy;
+                if (GameData.gameLoop.tableBytes[2][index] < 0 || GameData.gameLoop.tableBytes[3][index] < 0 || GameData.gameLoop.tableBytes[2][index] >= 19 || GameData.gameLoop.tableBytes[3][index] >= GameLoop.pageRows + 2)
                 {
-                    byte[] ids = GameData.gameLoop.objects[1];
-                    GameData.gameLoop.objects[6][index] = -1;
+                    byte[] ids = GameData.gameLoop.tableBytes[1];
+                    GameData.gameLoop.tableBytes[6][index] = -1;
                     ids[index] = -1;
                 }
             }
@@ -986,8 +986,6 @@ public class BattleMap implements CommandListener
         }
         turnDataLength = 0;
     }
-
-    // ---- from BattleMap.2.java ----
 
     boolean actionPending;
     int currentRow;
@@ -1484,13 +1482,13 @@ public class BattleMap implements CommandListener
                 code = 14;
             }
             if (currentAction == 78 && code == 1) {
-                GameData.gridView.rowHeight = 36;
+                GameData.request.sequenceNo = 36;
                 lastState = 1;
                 mapScrollX = 1;
                 lastPhase = 0;
                 mapScrollY = 0;
                 start();
-                GameData.gridView.flush();
+                GameData.request.enqueueMessage();
             }
             if (GameConfig.advertisingId != null && currentRow <= 1) {
                 if (code == 1 && !dirty) {
@@ -1513,7 +1511,7 @@ public class BattleMap implements CommandListener
             }
             // Code 14 means back, and the redirects above rely on it.
             if (code == 14) {
-                onBack();
+                updateTokenType();
             }
             if ((code == 50 || code == 51) && currentAction >= 0 && forward) {
                 savedState = currentAction;
@@ -1614,7 +1612,7 @@ public class BattleMap implements CommandListener
                 iconIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[163] + facing2 + selectedMap] & 0xff;
                 attackQueued = true;
             }
-            if (currentAction == 63 && GameData.gridView.selected == -1) {
+            if (currentAction == 63 && GameData.request.currentSlot == -1) {
                 iconIndex += 20;
             }
             if (currentAction == 69 || currentAction == 114) {
@@ -1836,8 +1834,6 @@ public class BattleMap implements CommandListener
         return result;
     }
 
-    // ---- from BattleMap.3.java ----
-
     boolean flagBeta;
     int cursorRow;
     byte leftSoftKey;
@@ -1928,7 +1924,7 @@ public class BattleMap implements CommandListener
 
         int i;
         for (i = 0; i < 6; ++i) {
-            GameData.playerStats[i][this.recordIndex] = this.code[pos++];
+            GameData.playerAttributes[i][this.recordIndex] = this.code[pos++];
         }
 
         // Two bytes in the record are skipped without being stored.
@@ -1937,10 +1933,10 @@ public class BattleMap implements CommandListener
         for (i = 0; i < 3; ++i) {
             // Two bytes are joined and cast to short, so values of 0x8000 and above come out
             // negative.
-            GameData.playerBonuses[i][this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+            GameData.playerMedals[i][this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
         }
 
-        GameData.playerFlags[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.playerCodes[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
@@ -1966,7 +1962,7 @@ public class BattleMap implements CommandListener
         pos += count;
 
         // Level and rank are stored as signed bytes, so raw values above 127 read as negative.
-        GameData.playerLevels[this.recordIndex] = this.code[pos++];
+        GameData.listLevels[this.recordIndex] = this.code[pos++];
         GameData.playerRanks[this.recordIndex] = this.code[pos++];
         count = this.code[pos++] & 0xff;
         GameData.statusOffsets[this.recordIndex + 1] = GameData.statusOffsets[this.recordIndex];
@@ -2035,11 +2031,11 @@ public class BattleMap implements CommandListener
         pos += count;
         // Big-endian 16-bit length read as unsigned: bytes 0x01 0x00 give 256.
         count = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
-        GameData.descOffsets[this.recordIndex + 1] = GameData.descOffsets[this.recordIndex];
-        stored = fit(count, GameData.descChars.length, GameData.descOffsets[this.recordIndex + 1]);
+        GameData.descStarts[this.recordIndex + 1] = GameData.descStarts[this.recordIndex];
+        stored = fit(count, GameData.descChars.length, GameData.descStarts[this.recordIndex + 1]);
 
         for (i = 0; i < stored; ++i) {
-            GameData.descChars[GameData.descOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+            GameData.descChars[GameData.descStarts[this.recordIndex + 1]++] = this.code[pos + i];
         }
 
         // Skips the whole declared length even if the table kept fewer bytes.
@@ -2306,7 +2302,7 @@ public class BattleMap implements CommandListener
         GameData.currentScreen = GameData.currentScreen;
         GameData.selection = -1;
         this.start();
-        GameData.menu.rebuild();
+        GameData.request.enqueueMessage();
     }
 
     // Reads a battle block (online) or a message block from the code buffer; returns the bytes consumed.
@@ -2411,8 +2407,8 @@ public class BattleMap implements CommandListener
                 }
             }
 
-            GameData.messageFlags[GameData.messageCount] = this.code[pos++];
-            GameData.messageIcons[GameData.messageCount] = this.code[pos++];
+            GameData.messageFlags[0][GameData.messageCount] = this.code[pos++];
+            GameData.messageFlags[1][GameData.messageCount] = this.code[pos++];
             if (GameData.messageOffsets[GameData.messageCount + 1] < GameData.messageChars.length) {
                 // An '&' is placed between the parts and the trailing text block.
                 GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = 38;
@@ -2519,8 +2515,6 @@ public class BattleMap implements CommandListener
         // Sets lastPosition to -100.
         this.lastPosition = -100;
     }
-
-    // ---- from BattleMap.4.java ----
 
     String extraText;
     int gridCol;
@@ -3285,8 +3279,6 @@ public class BattleMap implements CommandListener
         }
     }
 
-    // ---- from Options.java ----
-
     int limitMs;
     int longDelay;
     int gridCols;
@@ -3315,7 +3307,7 @@ public class BattleMap implements CommandListener
         lastState = 1;
         lastPhase = 0;
         waiting = false;
-        GameData.battleView.reset();
+        GameData.engine.reset();
     }
 
     final void loadEntries() {
@@ -3521,17 +3513,17 @@ public class BattleMap implements CommandListener
                 GameData.messageChars[i - GameData.messageOffsets[n5]] = GameData.messageChars[i];
             }
             for (int i = 0; i < 2; ++i) {
-                for (int j = GameData.partStarts[i][n5]; j < GameData.partStarts[i][GameData.messageCount]; ++j) {
-                    GameData.partText[i][j - GameData.partStarts[i][n5]] = GameData.partText[i][j];
+                for (int j = GameData.partOffsets[i][n5]; j < GameData.partOffsets[i][GameData.messageCount]; ++j) {
+                    GameData.partChars[i][j - GameData.partOffsets[i][n5]] = GameData.partChars[i][j];
                 }
             }
             int n6 = GameData.messageOffsets[n5];
-            int n7 = GameData.partStarts[0][n5];
-            int n8 = GameData.partStarts[1][n5];
+            int n7 = GameData.partOffsets[0][n5];
+            int n8 = GameData.partOffsets[1][n5];
             for (int i = n5; i <= GameData.messageCount; ++i) {
                 GameData.messageOffsets[i - n5] = (short)(GameData.messageOffsets[i] - n6);
                 for (int j = 0; j < 2; ++j) {
-                    GameData.partStarts[j][i - n5] = (short)(GameData.partStarts[j][i] - (j == 0 ? n7 : n8));
+                    GameData.partOffsets[j][i - n5] = (short)(GameData.partOffsets[j][i] - (j == 0 ? n7 : n8));
                 }
             }
             for (int i = n5; i < GameData.messageCount; ++i) {
@@ -3594,7 +3586,7 @@ public class BattleMap implements CommandListener
             n2 = code[n++] & 0xFF;
             GameData.titleOffsets[i + 1] = GameData.titleOffsets[i];
             for (n3 = 0; n3 < n2; ++n3) {
-                GameData.titleBytes[GameData.titleOffsets[i + 1]++] = code[n++];
+                GameData.titleChars[GameData.titleOffsets[i + 1]++] = code[n++];
             }
             n2 = code[n++] & 0xFF;
             GameData.nameOffsets[i + 1] = GameData.nameOffsets[i];
@@ -3775,8 +3767,6 @@ public class BattleMap implements CommandListener
 
     void onEvent(int n) {}
 
-    // ---- from Options.2.java ----
-
     int maxSlots;
     int saveLoadResult;
     int saveLoadCount;
@@ -3797,7 +3787,7 @@ public class BattleMap implements CommandListener
             if (command == GameData.okCommand && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
                 return;
             }
-            if (currentAction == 16 || GameData.map.isMultiplayer) {
+            if (currentAction == 16 || GameData.gameLoop.isMultiplayer) {
                 String filtered = filterChars(text, (byte) 2);
                 if (!enabled && !filtered.equals(text)) {
                     GameData.inputField.setText2(filtered);
@@ -3806,7 +3796,7 @@ public class BattleMap implements CommandListener
                 text = filtered;
             }
             int i;
-            for (i = 0; i < text.length() && i < (GameData.map.isMultiplayer ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
+            for (i = 0; i < text.length() && i < (GameData.gameLoop.isMultiplayer ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
                 int code = text.charAt(i) & 0xFFFF;
                 if (code == 92 || code == 123 || code == 124 || code == 125 || code == 144 || code == 145 || code == 146) {
                     code = 65;
@@ -3829,14 +3819,14 @@ public class BattleMap implements CommandListener
                 }
             }
         }
-        if (currentAction == 16 || GameData.map.isMultiplayer) {
+        if (currentAction == 16 || GameData.gameLoop.isMultiplayer) {
             if (command == GameData.okCommand) {
                 if (!enabled) {
                     dirty = true;
                 }
                 GameData.gameLoop.menuCode = 16;
                 GameData.gameLoop.skipInput = true;
-            } else if (command == GameData.cancelCommand && !enabled && GameData.map.isMultiplayer) {
+            } else if (command == GameData.cancelCommand && !enabled && GameData.gameLoop.isMultiplayer) {
                 GameData.inputActive = false;
             }
         }
@@ -3849,22 +3839,22 @@ public class BattleMap implements CommandListener
     final void beginGame() {
         lastTime2 = System.currentTimeMillis();
         keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-        GameData.actionTimer.duration = GameData.map.isMultiplayer ? 64 : 61;
+        GameData.request.sequenceNo = GameData.gameLoop.isMultiplayer ? 64 : 61;
         buildPacket(2);
         nextState = 2;
         mapScrollX = lastState = currentAction;
         mapScrollY = lastPhase = actionArg;
-        GameData.actionTimer.restart();
+        GameData.request.enqueueMessage();
     }
 
     final void beginRest() {
         lastOption = 0;
         keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-        GameData.actionTimer.duration = 30;
+        GameData.request.sequenceNo = 30;
         if (baseCount == checksum() && (flags & 2) == 0 || (flags & 2) != 0 && attackSlot >= -1) {
             buildPacket(3);
         } else {
-            GameData.actionTimer.duration = 66;
+            GameData.request.sequenceNo = 66;
             buildPacket(-1);
         }
         nextState = 1;
@@ -3874,14 +3864,14 @@ public class BattleMap implements CommandListener
         clampTimeouts();
         if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.gameLoop.frameTime && computeChecksum() != 0) {
             keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-            GameData.actionTimer.duration = currentAction == 16 ? 60 : 0;
+            GameData.request.sequenceNo = currentAction == 16 ? 60 : 0;
             buildPacket(0);
             nextState = 2;
             if (currentAction != 63 && currentAction != 14 && currentAction != 15 && currentAction != 87 && currentAction != 31 && currentAction != 89) {
                 mapScrollX = lastState = currentAction;
                 mapScrollY = lastPhase = actionArg;
             }
-            GameData.actionTimer.restart();
+            GameData.request.enqueueMessage();
             lastTime2 = GameData.gameLoop.frameTime;
         }
     }
@@ -3895,19 +3885,19 @@ public class BattleMap implements CommandListener
                 beginRest();
             } else {
                 keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-                GameData.actionTimer.duration = gameMode == 2 ? 31 : 39;
+                GameData.request.sequenceNo = gameMode == 2 ? 31 : 39;
                 if (GameData.engine.battleResult > 0 && GameData.engine.stateFlag < 0) {
-                    GameData.actionTimer.duration = 38;
+                    GameData.request.sequenceNo = 38;
                     buildPacket(-1);
                 } else if ((flags & 2) != 0 && attackSlot == -2) {
-                    GameData.actionTimer.duration = 66;
+                    GameData.request.sequenceNo = 66;
                     buildPacket(-1);
                 } else {
                     buildPacket(1);
                     ++GameData.turnSeed;
                 }
             }
-            GameData.actionTimer.restart();
+            GameData.request.enqueueMessage();
             lastTime2 = GameData.gameLoop.frameTime;
         }
     }
@@ -3991,8 +3981,8 @@ public class BattleMap implements CommandListener
             }
         }
         int tileSetId = readInt(1);
-        GameData.tileSet = GameData.map.tileSets[tileSetId];
-        GameData.tileTable = GameData.map.tileTables[tileSetId];
+        GameData.tileSet = GameData.gameLoop.tileSets[tileSetId];
+        GameData.tileTable = GameData.gameLoop.tileTables[tileSetId];
         int groupCount = readInt(2);
         int x = 0;
         int y = 0;
@@ -4338,14 +4328,14 @@ public class BattleMap implements CommandListener
                             for (int cell = side * 50 + 1; cell <= side * 50 + 50; ++cell) {
                                 if ((16447 >> data[cell + 2323] & 1) == (level ^ 1)) {
                                     int variant = data[cell + 404] & 1;
-                                    byte owner = GameData.map.unitAttr[0][data[cell + 2323]];
+                                    byte owner = GameData.gameLoop.unitAttr[0][data[cell + 2323]];
                                     byte[] table = GameData.gameLoop.mapData;
                                     short bonus = GameData.gameLoop.mapOffsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
                                     data[cell + 1212] = table[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
                                 }
                             }
                             for (int k6 = GameData.gameLoop.mapOffsets[side * 2 + 33 + level]; k6 < GameData.gameLoop.mapOffsets[side * 2 + 33 + level + 1]; ++k6) {
-                                GameData.map.unitAttr[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
+                                GameData.gameLoop.unitAttr[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
                             }
                         }
                     }
@@ -4360,8 +4350,6 @@ public class BattleMap implements CommandListener
         }
         return ran;
     }
-
-    // ---- from Options.3.java ----
 
     int baseIndex;
     short moveDir;
@@ -4450,7 +4438,7 @@ public class BattleMap implements CommandListener
         if (!full) {
             s += ScrollableText.texts[0][278];
             s += "&";
-            s += ScrollableText.bytesToString(GameData.titleBytes, GameData.titleOffsets[entryIndex], GameData.titleOffsets[entryIndex + 1] - GameData.titleOffsets[entryIndex]);
+            s += ScrollableText.bytesToString(GameData.titleChars, GameData.titleOffsets[entryIndex], GameData.titleOffsets[entryIndex + 1] - GameData.titleOffsets[entryIndex]);
             s += "&";
             s += "&";
         }
@@ -4460,29 +4448,29 @@ public class BattleMap implements CommandListener
             if (r == 23) {
                 s += ScrollableText.texts[0][276];
                 s += "&";
-                s += ScrollableText.bytesToString(GameData.playerNameBytes[0], GameData.playerNameOffsets[0][entryIndex], GameData.playerNameOffsets[0][entryIndex + 1] - GameData.playerNameOffsets[0][entryIndex]);
+                s += ScrollableText.bytesToString(GameData.pairText[0], GameData.pairOffsets[0][entryIndex], GameData.pairOffsets[0][entryIndex + 1] - GameData.pairOffsets[0][entryIndex]);
                 s += "&";
                 // Bit 0 of missionParams[0] picks the first side's option through blocks 94 and
                 // 95. Bit 1 picks the second side's option on the line further down.
                 s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
-                    s += (int) GameData.playerScores[0][entryIndex];
+                    s += (int) GameData.pairValues[0][entryIndex];
                 }
                 s += "&";
                 s += "&";
                 s += ScrollableText.texts[0][277];
                 // The second name is printed only when its byte range is non-empty, meaning the
                 // end offset is past the start offset.
-                if (GameData.playerNameOffsets[1][entryIndex + 1] > GameData.playerNameOffsets[1][entryIndex]) {
+                if (GameData.pairOffsets[1][entryIndex + 1] > GameData.pairOffsets[1][entryIndex]) {
                     s += "&";
-                    s += ScrollableText.bytesToString(GameData.playerNameBytes[1], GameData.playerNameOffsets[1][entryIndex], GameData.playerNameOffsets[1][entryIndex + 1] - GameData.playerNameOffsets[1][entryIndex]);
+                    s += ScrollableText.bytesToString(GameData.pairText[1], GameData.pairOffsets[1][entryIndex], GameData.pairOffsets[1][entryIndex + 1] - GameData.pairOffsets[1][entryIndex]);
                 }
                 s += "&";
                 s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] >> 1 & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
-                    s += (int) GameData.playerScores[1][entryIndex];
+                    s += (int) GameData.pairValues[1][entryIndex];
                     s += "&";
                     s += "&";
                     s += ScrollableText.texts[0][279];
@@ -4522,7 +4510,7 @@ public class BattleMap implements CommandListener
                     s += v;
                 } else {
                     if (r == 22) {
-                        s += ScrollableText.bytesToString(GameData.descBytes, GameData.descOffsets[entryIndex], GameData.descOffsets[entryIndex + 1] - GameData.descOffsets[entryIndex]);
+                        s += ScrollableText.bytesToString(GameData.descChars, GameData.descStarts[entryIndex], GameData.descStarts[entryIndex + 1] - GameData.descStarts[entryIndex]);
                     } else {
                         // r is never 23 in this branch, so only rows 24 and 25 reach this line.
                         // They select missionParams[2] and [3] as offsets inside the option block
@@ -4564,15 +4552,15 @@ public class BattleMap implements CommandListener
             s += dataOffsetD;
         }
         // The resource line appears only if at least one of the three resources is positive.
-        if (tile >= 0 && GameData.resources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.resources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.resources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
+        if (tile >= 0 && GameData.tileResources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.tileResources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.resources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
             s += "&";
             boolean fs = true;
             for (int i = 0; i < 3; ++i) {
-                if (tile >= 0 && GameData.resources[i][tile] > 0 || tile < 0 && GameData.ownResources[i] > 0) {
+                if (tile >= 0 && GameData.tileResources[i][tile] > 0 || tile < 0 && GameData.ownResources[i] > 0) {
                     // Each resource is shown as a glyph char 144+i in front of its amount. A space
                     // separator is added only after the first printed resource.
                     s += (!fs ? " " : "") + (char) (144 + i);
-                    s += (tile >= 0 ? (int) GameData.resources[i][tile] : (int) GameData.ownResources[i]);
+                    s += (tile >= 0 ? (int) GameData.tileResources[i][tile] : (int) GameData.ownResources[i]);
                     fs = false;
                 }
             }
@@ -4629,7 +4617,7 @@ public class BattleMap implements CommandListener
         }
         s += ScrollableText.texts[0][265];
         s += "&";
-        s += ScrollableText.bytesToString(tile >= 0 ? GameData.infoBytes : GameData.ownInfoBytes, (tile >= 0 ? (int) GameData.infoOffsets[tile + 0] : 0), (tile >= 0 ? (int) GameData.infoOffsets[tile + 1] : GameData.ownInfoLength) - (tile >= 0 ? GameData.infoOffsets[tile + 0] : 0));
+        s += ScrollableText.bytesToString(tile >= 0 ? GameData.infoChars : GameData.ownInfoBytes, (tile >= 0 ? (int) GameData.infoOffsets[tile + 0] : 0), (tile >= 0 ? (int) GameData.infoOffsets[tile + 1] : GameData.ownInfoLength) - (tile >= 0 ? GameData.infoOffsets[tile + 0] : 0));
         // The optional extra section takes its label from 265 + kind, so kind 1 maps to text 266
         // and so on.
         if (tile >= 0 && GameData.extraKinds[tile] > 0 || tile < 0 && GameData.ownExtraKind > 0) {
@@ -4637,7 +4625,7 @@ public class BattleMap implements CommandListener
             s += "&";
             s += ScrollableText.texts[0][265 + (tile >= 0 ? GameData.extraKinds[tile] : GameData.ownExtraKind)];
             s += "&";
-            s += ScrollableText.bytesToString(tile >= 0 ? GameData.extraBytes : GameData.ownExtraBytes, tile >= 0 ? (int) GameData.extraOffsets[tile + 0] : 0, (tile >= 0 ? (int) GameData.extraOffsets[tile + 1] : GameData.ownExtraLength) - (tile >= 0 ? GameData.extraOffsets[tile + 0] : 0));
+            s += ScrollableText.bytesToString(tile >= 0 ? GameData.extraChars : GameData.ownExtraBytes, tile >= 0 ? (int) GameData.extraOffsets[tile + 0] : 0, (tile >= 0 ? (int) GameData.extraOffsets[tile + 1] : GameData.ownExtraLength) - (tile >= 0 ? GameData.extraOffsets[tile + 0] : 0));
         }
         ScrollableText.setLastEntry(s, 1);
         return;
@@ -4875,8 +4863,6 @@ public class BattleMap implements CommandListener
         return;
     }
 
-    // ---- from Options.4.java ----
-
     // List row height
     protected static byte rowHeight = 0;
     byte facing;
@@ -4934,10 +4920,10 @@ public class BattleMap implements CommandListener
                     facing = 0;
                 }
 
-                GameData.mapState.selectedIdx = -1;
+                GameData.engine.stateFlag = -1;
                 // Selection mode is 1 for state 2 and 2 for state 8; the action passed to
                 // handleAction differs the same way.
-                GameData.mapState.selectMode = state == 2 ? (byte)1 : (byte)2;
+                GameData.engine.battleResult = state == 2 ? (byte)1 : (byte)2;
                 GameData.gameLoop.stateCode = 0;
                 phase = 4;
                 currentAction = -1;
@@ -4993,18 +4979,18 @@ public class BattleMap implements CommandListener
                 break;
             }
             case 7:
-                startTimer(127);
+                scheduleState(127);
                 break;
             default:
                 // nextState still holds the incoming state here, so this reset runs only when
                 // entering state 0.
-                if (nextState == 0 && (GameData.gameInfo.phaseCode == 1 || GameData.gameInfo.phaseCode == 2)) {
+                if (nextState == 0 && (GameData.request.currentId == 1 || GameData.request.currentId == 2)) {
                     applyKey(0);
                     GameData.scrollX = 0;
                     GameData.scrollY = 0;
                     saveProfile();
                 }
-                if (GameData.gameInfo.phaseCode == 66) {
+                if (GameData.request.currentId == 66) {
                     currentAction = 1;
                     actionArg = 0;
                     argSecondary = 0;
@@ -5054,7 +5040,7 @@ public class BattleMap implements CommandListener
         // Map the touch point to a map cell
         if (!touchHandled && !edgeScrolled && GameData.gameLoop.stateCode == 1 && moveDir == -1) {
             // The top band of 15 px is excluded only while cooldown is 0.
-            y = BattleEngine.clamp(y, GameData.gameLoop.cooldown == 0 ? 15 : 0, GameLoop.textWidth - 1);
+            y = BattleEngine.clamp(y, GameData.gameLoop.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
             if (GameData.engine.originX + 16 == GameData.engine.mapWidth) {
             }
 
@@ -5421,8 +5407,6 @@ public class BattleMap implements CommandListener
         return off - (bufferOffset + offset);
     }
 
-    // ---- from Options.5.java ----
-
 	int activeSlotCount;
 	int operandLength;
 	byte loopCounter;
@@ -5637,7 +5621,7 @@ public class BattleMap implements CommandListener
 			lastPhase = 0;
 		}
 
-		GameData.lobby.refresh();
+		GameData.request.enqueueMessage();
 	}
 
 	final void loadHeader() {

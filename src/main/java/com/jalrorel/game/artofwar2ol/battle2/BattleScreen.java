@@ -416,7 +416,7 @@ public final class BattleScreen extends BattleMap {
         } else {
             // Mode 151 exits without starting the transition and keeps hasExtra as it was.
             if (mode != 151) {
-                if (GameData.gameLoop.soundEnabled) {
+                if (GameData.gameLoop.menuReady) {
                     angle = 0x10f;
                     facing = 0;
                 }
@@ -642,7 +642,7 @@ public final class BattleScreen extends BattleMap {
                     actionArg = k;
                     if (actionArg < scrollTop)
                         scrollTop = actionArg;
-                    lossCount = GameData.gameLoop.inputEnabled ? 1 : 0;
+                    lossCount = GameData.gameLoop.mapReady ? 1 : 0;
                 }
             }
             GameData.iconFrames[12] = 0;
@@ -671,7 +671,7 @@ public final class BattleScreen extends BattleMap {
                     } while (true);
                     if (l > scrollTop)
                         scrollTop = l;
-                    lossCount = GameData.gameLoop.inputEnabled ? -1 : 0;
+                    lossCount = GameData.gameLoop.mapReady ? -1 : 0;
                 }
             }
             GameData.iconFrames[13] = 0;
@@ -2345,7 +2345,7 @@ public final class BattleScreen extends BattleMap {
                GameData.gameLoop.stateCode = 1;
                this.phase = 4;
                if(this.currentAction >= 0) {
-                  if(GameData.gameLoop.soundEnabled) {
+                  if(GameData.gameLoop.menuReady) {
                      this.angle = 270;
                      this.facing = 0;
                   }
@@ -2442,7 +2442,7 @@ public final class BattleScreen extends BattleMap {
          this.savedSelectedId = this.selectedUnit;
          this.savedCursor = this.actionArg;
          this.savedActionValue = this.iconIndex;
-         if(GameData.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.menuReady) {
             this.angle = 271;
             this.facing = 0;
          }
@@ -2456,7 +2456,7 @@ public final class BattleScreen extends BattleMap {
          GameData.gameLoop.stateCode = 0;
          this.currentAction = -1;
          this.handleAction(90, true);
-         if(GameData.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.menuReady) {
             this.angle = 270;
             this.facing = 0;
          }
@@ -2574,7 +2574,7 @@ public final class BattleScreen extends BattleMap {
                this.menuPage = 0;
                this.menuItem = 0;
                this.handleAction(65, true);
-               if(GameData.gameLoop.soundEnabled) {
+               if(GameData.gameLoop.menuReady) {
                   this.angle = 270;
                   this.facing = 0;
                }
@@ -2696,7 +2696,7 @@ public final class BattleScreen extends BattleMap {
             this.stateChanged = true;
          }
 
-         if(GameData.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.menuReady) {
             this.angle = 270;
             this.facing = 0;
          }
@@ -2777,7 +2777,7 @@ public final class BattleScreen extends BattleMap {
                this.stateChanged = true;
             }
 
-            if(GameData.gameLoop.soundEnabled) {
+            if(GameData.gameLoop.menuReady) {
                this.angle = 270;
                this.facing = 0;
             }
@@ -2791,7 +2791,7 @@ public final class BattleScreen extends BattleMap {
          GameData.gameLoop.stateCode = 0;
          this.currentAction = -1;
          this.handleAction(38, true);
-         if(GameData.gameLoop.soundEnabled) {
+         if(GameData.gameLoop.menuReady) {
             this.angle = 270;
             this.facing = 0;
          }
@@ -2961,9 +2961,9 @@ public final class BattleScreen extends BattleMap {
 	private void computeStep() {
 		if (counter == 0) {
 			counter = 1;
-		} else if (GameData.gameLoop.keyRepeat == 4) {
+		} else if (GameData.gameLoop.pendingCount == 4) {
 			counter = 2;
-		} else if (GameData.gameLoop.keyRepeat == 8) {
+		} else if (GameData.gameLoop.pendingCount == 8) {
 			counter = 5;
 		}
 	}
@@ -2971,7 +2971,7 @@ public final class BattleScreen extends BattleMap {
 	private void handleMenuCommand() {
 		// Ignores key-repeat levels 1 and 2 so that one press is not handled again while the key
 		// is still held.
-		if (GameData.gameLoop.keyRepeat >= 1 && GameData.gameLoop.keyRepeat <= 2) {
+		if (GameData.gameLoop.pendingCount >= 1 && GameData.gameLoop.pendingCount <= 2) {
 			return;
 		}
 		switch (GameData.gameLoop.menuCode) {
@@ -5257,7 +5257,7 @@ public final class BattleScreen extends BattleMap {
 
         // The loop ORs bits 0 to 5 of k into bit 0. For example, 32 ends with bit 0 set, and 64
         // with bit 0 clear. That bit is XORed with the data byte to give the new seed.
-        int k = GameData.gameLoop.seed ^ GameData.gameLoop.network.name.length();
+        int k = GameData.gameLoop.seed ^ GameData.loginLength;
 
         for( int o = 0; o < 5; o++ )
             k = ( k >> 1 ) | ( k & 1 );
@@ -6566,7 +6566,7 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(id, x, this.baseY + y);
 			break;
 		case 2:
-			this.baseY = GameData.scrolling ? y - Platform.topOffset : 0;
+			this.baseY = GameData.scrolling ? y - this.originY : 0;
 			break;
 		case 3:
 			if (step == 0) {
@@ -6596,7 +6596,7 @@ public final class BattleScreen extends BattleMap {
 				GameData.dragOffset = 0;
 				GameData.dragAnchor = 0;
 			} else {
-				GameData.dragAnchor = y - Platform.topOffset;
+				GameData.dragAnchor = y - this.originY;
 				if (GameData.scrollSpeed <= 0 && !GameData.scrolling && GameData.dragOffset != 0) {
 					GameData.dragOffset = 0;
 					GameData.dragChanged = true;
@@ -6606,7 +6606,7 @@ public final class BattleScreen extends BattleMap {
 		case 2:
 			if (GameData.sliderMode == 1 && (GameData.scrollSpeed > 0 || GameData.scrolling)) {
 				// Drag moves twice as far when both scroll speed and scrolling are active.
-				int newOffset = (y - Platform.topOffset - GameData.dragAnchor) * (GameData.scrollSpeed > 0 && GameData.scrolling ? 2 : 1);
+				int newOffset = (y - this.originY - GameData.dragAnchor) * (GameData.scrollSpeed > 0 && GameData.scrolling ? 2 : 1);
 				if (GameData.dragOffset != newOffset) {
 					GameData.dragOffset = newOffset;
 					GameData.dragChanged = true;
@@ -6693,7 +6693,7 @@ public final class BattleScreen extends BattleMap {
 		case -5:
 			if (this.savedState < 0) {
 				this.moveDir = (short)this.savedArg;
-				if (Platform.editable) {
+				if (this.active) {
 					this.stateChanged = true;
 				}
 
@@ -6765,7 +6765,7 @@ public final class BattleScreen extends BattleMap {
 				if (this.connectionType == 1) {
 					this.isReady();
 				} else if (this.connectionType == 0) {
-					GameData.gameLoop.network.disconnect();
+					GameData.gameLoop.messenger.disconnect();
 				}
 				GameData.request.lastTime = 0L;
 				GameData.request.timestamp = 0L;
@@ -6776,7 +6776,7 @@ public final class BattleScreen extends BattleMap {
 			}
 			break;
 		case -4:
-			this.loadResource(GameData.gameLoop.config.region == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
+			this.loadResource(GameConfig.portalId == 1 ? "http://store.example/dn.php?d=4&t=1&q=7&vnd=VENDOR_ID" : "http://wap.publisher.example/?p=mtog&l=ru");
 			break;
 		default:
 			break;

@@ -514,7 +514,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         setProgress(90);
         wireViews();
         setProgress(100);
-        gameState.prepare();
+        gameState.loadProfile();
         loadFlags();
         // Set before the loop starts; exitGame clears it to end the loop.
         running = true;
@@ -559,7 +559,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
             try {
                 if (!loading) {
-                    gameState.tickTimers();
+                    gameState.processRequest();
                 }
 
                 frameTime = now;
@@ -571,7 +571,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     // While skipInput is set by a key press, pointer-derived input is not polled.
                     // This keeps the key's menuCode from being overwritten by the drag state.
                     if (!skipInput) {
-                        gameState.refreshInput();
+                        gameState.processPendingActions();
                         gameState.onDrag();
                         menuCode = GameData.menuState;
                         GameData.menuStateSet = true;
@@ -584,10 +584,10 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                         GameData.menuState = menuCode;
                     }
 
-                    gameState.checkTimeout();
+                    gameState.tryStartNextTurn();
                     // On screen 101, a missing activity time, or more than 300000 ms (5 min)
                     // without activity, switches to screen 35.
-                    if (stateCode == 0 && gameState.currentAction == 101 && (gameState.lastActivity <= 1L || gameState.lastActivity + 300000L < frameTime)) {
+                    if (stateCode == 0 && gameState.currentAction == 101 && (gameState.idleSince <= 1L || gameState.idleSince + 300000L < frameTime)) {
                         gameState.handleAction(35, true);
                     }
 
@@ -674,12 +674,12 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     // return to the screen and argument they were opened from; 92 goes to 1, and
                     // the others go to 14.
                     if ((gameState.currentAction == 31 || gameState.currentAction == 55 || gameState.currentAction == 56 || gameState.currentAction == 39 || gameState.currentAction == 40 || gameState.currentAction == 42
-                            || gameState.currentAction == 92) && gameState.stateTime + 60000L <= frameTime) {
+                            || gameState.currentAction == 92) && gameState.seed + 60000L <= frameTime) {
                         if (gameState.currentAction != 31 && gameState.currentAction != 55 && gameState.currentAction != 56) {
                             gameState.handleAction(gameState.currentAction == 92 ? 1 : 14, true);
                         } else {
-                            gameState.handleAction(gameState.lastArgA, false);
-                            gameState.pendingArg = gameState.lastArgB;
+                            gameState.handleAction(gameState.lastState, false);
+                            gameState.actionArg = gameState.lastPhase;
                         }
                     }
                 }
@@ -1283,7 +1283,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         productCount = (byte)(GameConfig.getInt("PRODY", 2) & 255);
         productMax = (byte)(GameConfig.getInt("PRODMAX", 2) & 255);
         productMin = (byte)GameConfig.getInt("PRODMIN", productMax > 0 ? 1 : 0);
-        TextRenderer.offsets[TextRenderer.idxNotice] = BattleScreen.checkKey(midlet, GameConfig.cache, new String(TextRenderer.textData[TextRenderer.idxNotice]), textWidthBase);
+        TextRenderer.offsets[TextRenderer.idxNotice] = BattleScreen.checkSystemProperty(midlet, GameConfig.cache, new String(TextRenderer.textData[TextRenderer.idxNotice]), textWidthBase);
         // Keeps productCount within [productMin, productMax]. For example, PRODY 5 with PRODMAX 2
         // gives 2.
         if (productCount > productMax) {
@@ -2178,4 +2178,10 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
         aow2ol.exitApp();
     }
+
+    // Battle-screen state that BattleScreen reads through GameData.gameLoop and that no copy declares
+    // (nothing in battle2 writes most of them, so they keep their defaults).
+    boolean inSetup, firstTurn, firstSide, minimapShown, locked, showAll, netGame, dirty;
+    int moveLimit, unitIndexBase, pendingOrders, viewMode;
+    byte seed;
 }
