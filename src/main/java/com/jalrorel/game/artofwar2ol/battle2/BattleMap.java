@@ -290,7 +290,7 @@ public class BattleMap implements CommandListener
      */
     static String getVideoEncodings()
     {
-        GameData.gameLoop.tamperValue += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 36];
+        GameData.gameLoop.tickStep += GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 36];
         String property = System.getProperty("video.encodings");
         return property == null ? "" : property;
     }
@@ -1826,7 +1826,7 @@ public class BattleMap implements CommandListener
             labels[2] = ss[3];
             // Entry 3 is saved under the key taken from entry 1.
             GameConfig.putString(labels[0], ss[3]);
-            log(labels[0]);
+            NetworkConnection.log(labels[0]);
             result = true;
         } else {
             result = false;
@@ -2309,7 +2309,7 @@ public class BattleMap implements CommandListener
     final int readBlock(int offset) {
         int pos = this.bufferOffset + offset;
         int i;
-        if (GameData.gameLoop.online) {
+        if (GameData.onlineMode) {
             GameData.battleId = (this.code[pos + 0] & 0xff) << 24 
                 | (this.code[pos + 1] & 0xff) << 16 
                 | (this.code[pos + 2] & 0xff) << 8 
@@ -2337,7 +2337,7 @@ public class BattleMap implements CommandListener
             pos += replayBytes;
 
             // The replay is tagged with the current session's player id.
-            GameData.replayPlayerId = GameData.gameLoop.playerId;
+            GameData.replayPlayerId = GameData.playerId;
         } else {
             GameData.lastMessageId = (this.code[pos + 0] & 0xff) << 24 
                 | (this.code[pos + 1] & 0xff) << 16 
@@ -2455,22 +2455,22 @@ public class BattleMap implements CommandListener
      * restarted only for popup kind 1 with sound enabled.
      */
     public final void resetState() {
-        if (GameData.gameLoop.state == 0 && this.currentAction == 125) {
-            if (GameData.popupKind == 1 && SoundPlayer.enabled) {
-                GameData.gameLoop.restartMusic();
+        if (GameData.gameLoop.stateCode == 0 && this.currentAction == 125) {
+            if (GameData.dialogType == 1 && SoundPlayer.enabled) {
+                GameData.gameLoop.ensureSound();
             }
 
-            GameData.popupTitle = null;
-            GameData.popupText = null;
+            GameData.dialogTitle = null;
+            GameData.dialogText = null;
             GameData.popupShown = GameData.popupModal = false;
-            GameData.popupKind = -1;
+            GameData.dialogType = -1;
             this.phase = 4;
             // The previous state is restored before the queued action runs, so that action sees
             // the session as it was before the popup.
-            GameData.gameLoop.state = GameData.popupPrevState;
-            // A negative popupAction means no follow-up action.
-            if (GameData.popupAction > -1) {
-                this.handleAction(GameData.popupAction, false);
+            GameData.gameLoop.stateCode = (byte) GameData.dialogPrevState;
+            // A negative dialogCode means no follow-up action.
+            if (GameData.dialogCode > -1) {
+                this.handleAction(GameData.dialogCode, false);
             }
         }
     }
@@ -2500,15 +2500,15 @@ public class BattleMap implements CommandListener
         if (level == 0) {
             // At level 0 the slot limit is reduced by the shared seed. The result is cast to byte,
             // so it wraps if it falls outside -128..127.
-            GameData.account.slotLimit = (byte)(GameData.baseSlots - GameData.sharedSeed);
+            GameData.gameLoop.slotLimit = (byte)(GameData.baseSlots - GameData.sharedSeed);
         }
 
         if (level >= 1) {
-            GameData.account.slotLimit = GameData.baseSlots;
-            if (GameData.gameLoop.online) {
+            GameData.gameLoop.slotLimit = GameData.baseSlots;
+            if (GameData.onlineMode) {
                 // Online, free slots are capped at total slots minus the base slots. Example: 10
                 // total and 6 base cap free slots at 4.
-                GameData.account.freeSlots = (byte)Math.min(GameData.account.freeSlots, GameData.account.totalSlots - GameData.baseSlots);
+                GameData.gameLoop.freeSlots = (byte)Math.min(GameData.gameLoop.freeSlots, GameData.gameLoop.totalSlots - GameData.baseSlots);
             }
         }
 
@@ -2722,7 +2722,7 @@ public class BattleMap implements CommandListener
                     writeBits(total, 1, true);
                     writeBits(53, 1, true);
                     // Elapsed time is converted to whole seconds and sent in one byte.
-                    writeBits((int) (GameData.gameLoop.endTime - GameData.gameLoop.startTime) / 1000, 1, true);
+                    writeBits((int) (endTime - startTime) / 1000, 1, true);
                     writeBits(54, 1, true);
                     writeBits(GameData.selectedUnit >= 0 ? 1 : 0, 1, true);
                     if (GameData.selectedUnit >= 0) {
@@ -2750,9 +2750,9 @@ public class BattleMap implements CommandListener
                                 switch (GameData.request.sequenceNo) {
                                     case 1:
                                         writeBits(8, 1, true);
-                                        writeBits(GameData.gameLoop.profile.getCode(), 4, true);
+                                        writeBits(GameData.gameLoop.profileCode, 4, true);
                                         writeBits(7, 1, true);
-                                        writeBits(GameData.gameLoop.profile.type, 1, true);
+                                        writeBits(GameData.gameLoop.profileType, 1, true);
                                         writeBits(9, 1, true);
                                         writeBits(headerFlags, 1, true);
                                         writeBits(18, 1, true);
@@ -2778,7 +2778,7 @@ public class BattleMap implements CommandListener
                                         writeBits(100, 1, true);
                                         writeBits(GameConfig.versionCode, 2, true);
                                         writeBits(6, 1, true);
-                                        writeBits(GameData.gameLoop.regionCode, 1, true);
+                                        writeBits(GameConfig.portalId, 1, true);
                                         break done;
                                     case 11:
                                         writeBits(100, 1, true);
@@ -2837,16 +2837,16 @@ public class BattleMap implements CommandListener
                                         writeBits(70, 1, true);
                                         // Subtraction binds tighter than XOR, so this is viewSide
                                         // ^ (team - 1).
-                                        writeBits(GameData.gameLoop.viewSide ^ GameData.engine.battleResult - 1, 1, true);
+                                        writeBits(GameData.gameLoop.sideFlag2 ^ GameData.engine.battleResult - 1, 1, true);
                                         writeBits(71, 1, true);
                                         // viewSide ^ playerSide picks one score slot, and the
                                         // extra ^ 1 below picks the other. A negative bonus counts
                                         // as zero.
-                                        writeBits(GameData.scores[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag]
-                                                + Math.max(GameData.bonuses[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag], 0), 4, true);
+                                        writeBits(GameData.scores[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag]
+                                                + Math.max(GameData.bonuses[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag], 0), 4, true);
                                         writeBits(72, 1, true);
-                                        value = GameData.scores[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag ^ 1]
-                                                + Math.max(GameData.bonuses[GameData.gameLoop.viewSide ^ GameData.gameLoop.sideFlag ^ 1], 0);
+                                        value = GameData.scores[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1]
+                                                + Math.max(GameData.bonuses[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1], 0);
                                         break valueField;
                                     case 41:
                                         writeBits(14, 1, true);
@@ -3041,7 +3041,7 @@ public class BattleMap implements CommandListener
                         writeBits(17, 1, true);
                         writeBits(GameLoop.bookKind, 1, true);
                         writeBits(6, 1, true);
-                        writeBits(GameData.gameLoop.regionCode, 1, true);
+                        writeBits(GameConfig.portalId, 1, true);
                         if (GameData.request.sequenceNo == 2) {
                             // request 2 sends the hash of the text and the password bytes instead of the raw bytes
                             String text = currentText;
@@ -3262,7 +3262,7 @@ public class BattleMap implements CommandListener
                 }
 
                 if (GameData.request.currentId == 55) {
-                    GameData.gameLoop.setMessage((String) null);
+                    GameData.gameLoop.exitGame((String) null);
                 }
             } catch (Exception e) {
                 // Any failure drops the loaded code and sets error state 7.
@@ -3301,7 +3301,7 @@ public class BattleMap implements CommandListener
             GameData.startSeeds[n2] = ((code[bufferOffset + n + 0] & 0xFF) << 24) | ((code[bufferOffset + n + 1] & 0xFF) << 16) | ((code[bufferOffset + n + 2] & 0xFF) << 8) | (code[bufferOffset + n + 3] & 0xFF);
         }
         lastOption = 0;
-        GameData.gameLoop.started = true;
+        started = true;
         GameData.gameLoop.paused = false;
         handleAction(41, true);
         lastState = 1;
@@ -3507,7 +3507,7 @@ public class BattleMap implements CommandListener
         if (GameData.messageCount + n4 > GameData.maxMessages) {
             int n5 = GameData.messageCount + n4 - GameData.maxMessages;
             if (!bl) {
-                GameData.chatView.removeLines(n5);
+                GameData.textBox.scrollBy(n5);
             }
             for (int i = GameData.messageOffsets[n5]; i < GameData.messageOffsets[GameData.messageCount]; ++i) {
                 GameData.messageChars[i - GameData.messageOffsets[n5]] = GameData.messageChars[i];
@@ -3621,7 +3621,7 @@ public class BattleMap implements CommandListener
             RecordStore recordStore = RecordStore.open("aow2olhc", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(GameData.gameLoop.license.code);
+            dataOutputStream.writeInt(GameData.gameLoop.licenseCode);
             dataOutputStream.writeByte(GameData.gameLoop.lastLevel);
             dataOutputStream.writeByte(GameData.gameLoop.level);
             // profile format version
@@ -3659,9 +3659,9 @@ public class BattleMap implements CommandListener
 
     final void loadProfile() {
         try {
-            GameData.gameLoop.checkHigh = GameData.gameLoop.mapData[32];
-            GameData.gameLoop.checkLow = GameData.gameLoop.mapData[33];
-            GameData.gameLoop.checkSalt = 0;
+            GameData.gameLoop.tickPhase = GameData.gameLoop.mapData[32];
+            GameData.gameLoop.tickStep = GameData.gameLoop.mapData[33];
+            GameData.gameLoop.tickMark = 0;
             RecordStore recordStore = RecordStore.open("aow2olhc", true);
             byte by = 0;
             if (recordStore.getRecordCount() > 0) {
@@ -3670,7 +3670,7 @@ public class BattleMap implements CommandListener
                 try {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
                     dataInputStream = new DataInputStream(byteArrayInputStream);
-                    GameData.gameLoop.license.code = dataInputStream.readInt();
+                    GameData.gameLoop.licenseCode = dataInputStream.readInt();
                     GameData.gameLoop.lastLevel = dataInputStream.readByte();
                     GameData.gameLoop.level = dataInputStream.readByte();
                     by = dataInputStream.readByte();
@@ -3707,8 +3707,8 @@ public class BattleMap implements CommandListener
             boolean bl2 = bl;
             if (bl2) {
                 int n3;
-                bl2 = GameData.gameLoop.license.setCode(GameData.gameLoop.license.code);
-                int n4 = GameData.gameLoop.checkHigh ^ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 38] ^ GameData.gameLoop.checkLow ^ GameData.gameLoop.checkSalt;
+                bl2 = GameData.gameLoop.setLicenseCode(GameData.gameLoop.licenseCode);
+                int n4 = GameData.gameLoop.tickPhase ^ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[0] + 38] ^ GameData.gameLoop.tickStep ^ GameData.gameLoop.tickMark;
                 for (n3 = 0; n3 < 8; ++n3) {
                     n4 = n4 >> 1 | n4 & 1;
                 }
@@ -3719,7 +3719,7 @@ public class BattleMap implements CommandListener
             recordStore.close();
             // no valid profile: fall back to defaults
             if (!bl2) {
-                GameData.gameLoop.license.setCode(0);
+                GameData.gameLoop.setLicenseCode(0);
                 GameData.gameLoop.lastLevel = -1;
                 selectedMap = GameLoop.bookKind == 0 ? GameData.mapNames.length - 1 : (GameLoop.bookKind == 1 ? 2 : 0);
                 campaignIndex = GameLoop.bookKind == 0 ? GameData.campaignNames.length - 1 : (GameLoop.bookKind == 1 ? 1 : 0);
@@ -3787,7 +3787,7 @@ public class BattleMap implements CommandListener
             if (command == GameData.okCommand && (currentAction == 9 || currentAction == 10) && (text == null || text.length() < 1)) {
                 return;
             }
-            if (currentAction == 16 || GameData.gameLoop.isMultiplayer) {
+            if (currentAction == 16 || GameData.dialogOpen) {
                 String filtered = filterChars(text, (byte) 2);
                 if (!enabled && !filtered.equals(text)) {
                     GameData.inputField.setText2(filtered);
@@ -3796,7 +3796,7 @@ public class BattleMap implements CommandListener
                 text = filtered;
             }
             int i;
-            for (i = 0; i < text.length() && i < (GameData.gameLoop.isMultiplayer ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
+            for (i = 0; i < text.length() && i < (GameData.dialogOpen ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
                 int code = text.charAt(i) & 0xFFFF;
                 if (code == 92 || code == 123 || code == 124 || code == 125 || code == 144 || code == 145 || code == 146) {
                     code = 65;
@@ -3819,15 +3819,15 @@ public class BattleMap implements CommandListener
                 }
             }
         }
-        if (currentAction == 16 || GameData.gameLoop.isMultiplayer) {
+        if (currentAction == 16 || GameData.dialogOpen) {
             if (command == GameData.okCommand) {
                 if (!enabled) {
                     dirty = true;
                 }
                 GameData.gameLoop.menuCode = 16;
                 GameData.gameLoop.skipInput = true;
-            } else if (command == GameData.cancelCommand && !enabled && GameData.gameLoop.isMultiplayer) {
-                GameData.inputActive = false;
+            } else if (command == GameData.cancelCommand && !enabled && GameData.dialogOpen) {
+                GameData.dialogOpen = false;
             }
         }
         if (command == GameData.okCommand || command == GameData.cancelCommand) {
@@ -3839,7 +3839,7 @@ public class BattleMap implements CommandListener
     final void beginGame() {
         lastTime2 = System.currentTimeMillis();
         keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-        GameData.request.sequenceNo = GameData.gameLoop.isMultiplayer ? 64 : 61;
+        GameData.request.sequenceNo = GameData.dialogOpen ? 64 : 61;
         buildPacket(2);
         nextState = 2;
         mapScrollX = lastState = currentAction;
@@ -3862,7 +3862,7 @@ public class BattleMap implements CommandListener
 
     final void tryStartTurn() {
         clampTimeouts();
-        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.gameLoop.frameTime && computeChecksum() != 0) {
+        if (!busy && GameData.request.remaining <= 0 && codePos >= codeLength && lastTime2 + cooldown <= GameData.gameLoop.frameTime && computeChecksum() != 0) {
             keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
             GameData.request.sequenceNo = currentAction == 16 ? 60 : 0;
             buildPacket(0);
@@ -3878,7 +3878,7 @@ public class BattleMap implements CommandListener
 
     final void tryStartNextTurn() {
         clampTimeouts();
-        if (!busy && GameData.actionTimer.remaining <= 0 && codePos >= codeLength && lastTime2 + (gameMode == 2 ? limitMs : longDelay) <= GameData.gameLoop.frameTime && (gameMode == 2 || GameData.gameLoop.frameTime % 10000L < 5000L)) {
+        if (!busy && GameData.request.remaining <= 0 && codePos >= codeLength && lastTime2 + (gameMode == 2 ? limitMs : longDelay) <= GameData.gameLoop.frameTime && (gameMode == 2 || GameData.gameLoop.frameTime % 10000L < 5000L)) {
             lastOption = 0;
             if (gameMode == 1 || gameMode == 2 && (GameData.turnSeed & 0xF) == 15) {
                 GameData.turnSeed = 0;
@@ -3981,8 +3981,8 @@ public class BattleMap implements CommandListener
             }
         }
         int tileSetId = readInt(1);
-        GameData.tileSet = GameData.gameLoop.tileSets[tileSetId];
-        GameData.tileTable = GameData.gameLoop.tileTables[tileSetId];
+        GameData.tileSet = GameData.gameLoop.scriptOffsets[tileSetId];
+        GameData.tileTable = GameData.gameLoop.scriptTables[tileSetId];
         int groupCount = readInt(2);
         int x = 0;
         int y = 0;
@@ -4328,14 +4328,14 @@ public class BattleMap implements CommandListener
                             for (int cell = side * 50 + 1; cell <= side * 50 + 50; ++cell) {
                                 if ((16447 >> data[cell + 2323] & 1) == (level ^ 1)) {
                                     int variant = data[cell + 404] & 1;
-                                    byte owner = GameData.gameLoop.unitAttr[0][data[cell + 2323]];
+                                    byte owner = GameData.gameLoop.numberData[0][data[cell + 2323]];
                                     byte[] table = GameData.gameLoop.mapData;
                                     short bonus = GameData.gameLoop.mapOffsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
                                     data[cell + 1212] = table[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
                                 }
                             }
                             for (int k6 = GameData.gameLoop.mapOffsets[side * 2 + 33 + level]; k6 < GameData.gameLoop.mapOffsets[side * 2 + 33 + level + 1]; ++k6) {
-                                GameData.gameLoop.unitAttr[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
+                                GameData.gameLoop.numberData[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
                             }
                         }
                     }
@@ -4552,7 +4552,7 @@ public class BattleMap implements CommandListener
             s += dataOffsetD;
         }
         // The resource line appears only if at least one of the three resources is positive.
-        if (tile >= 0 && GameData.tileResources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.tileResources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.resources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
+        if (tile >= 0 && GameData.tileResources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.tileResources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.tileResources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
             s += "&";
             boolean fs = true;
             for (int i = 0; i < 3; ++i) {
@@ -4771,7 +4771,7 @@ public class BattleMap implements CommandListener
             // stays started for the rest of the press.
             if (GameData.dragStarted || Math.abs(GameData.pressX - pX) >= 10 || Math.abs(GameData.pressY - pY) >= 10) {
                 GameData.dragStarted = true;
-                GameData.gameLoop.selectedItem = -1;
+                selectedItem = -1;
                 switch (GameData.gameLoop.stateCode) {
                     case 0:
                         selectFrame(12);
@@ -4915,7 +4915,7 @@ public class BattleMap implements CommandListener
         switch (state) {
             case 2:
             case 8:
-                if (GameData.gameLoop.stateCode != 0 && GameData.gameLoop.active) {
+                if (GameData.gameLoop.stateCode != 0 && GameData.gameLoop.menuReady) {
                     angle = 270;
                     facing = 0;
                 }
@@ -4970,8 +4970,8 @@ public class BattleMap implements CommandListener
                     labelH += (char)(code[i + bufferOffset] & 0xFF);
                 }
 
-                if (!GameData.gameLoop.session.enabled) {
-                    labelH += "&p2=" + GameData.gameLoop.session.code;
+                if (!GameData.gameLoop.sessionEnabled) {
+                    labelH += "&p2=" + GameData.gameLoop.sessionCode;
                 }
 
                 hasExtra = code[i + bufferOffset] > 0;
@@ -5319,7 +5319,7 @@ public class BattleMap implements CommandListener
     }
     final void saveCamera(int index) {
         attackSlot = index;
-        attackX = GameData.gameLoop.facing;
+        attackX = facing;
         // A zero difference means nothing to restore, so the slot is marked unused with -1.
         attackY = checksum() - baseCount;
         // Positions are stored shifted by +734 relative to the controller's own values.
@@ -5570,7 +5570,7 @@ public class BattleMap implements CommandListener
 				if (currentAction != targetAction) {
 					handleAction(nextState == 0 ? mapScrollX : lastState, false);
 					actionArg = nextState == 0 ? mapScrollY : lastPhase;
-					GameData.gameLoop.selection = -1;
+					GameData.selection = -1;
 				}
 			}
 		}
@@ -5608,8 +5608,8 @@ public class BattleMap implements CommandListener
 		GameData.gameLoop.deadline = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
 		GameData.currentEntry = GameData.entries[0];
-		GameData.gameLoop.side = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
-		GameData.gameLoop.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.gameLoop.side & 1);
+		GameData.gameLoop.sideFlag2 = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
+		GameData.gameLoop.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.gameLoop.sideFlag2 & 1);
 		// Fall back to action 1 unless the stored action is one of the accepted ones.
 		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
 			mapScrollX = 1;
@@ -5713,7 +5713,7 @@ public class BattleMap implements CommandListener
 			}
 		}
 
-		if (GameData.lobby.mode >= 1 && GameData.lobby.mode <= 4) {
+		if (GameData.gameLoop.lobbyMode >= 1 && GameData.gameLoop.lobbyMode <= 4) {
 			extraText = "";
 		}
 
@@ -5728,5 +5728,12 @@ public class BattleMap implements CommandListener
 		for (int i = 0; i < length; ++i) {
 			currentText = currentText + (char) (code[pos++ + bufferOffset] & 255);
 		}
+	}
+
+	// Event log (handleAction: screen 17 mode choice, screen 16 entry, chat screens 43/111).
+	// Declared nowhere in any copy; no behaviour can be worked out, so it only writes the
+	// event to the debug log like NetworkConnection.log does for its messages.
+	final void log(int event) {
+		NetworkConnection.log("" + event);
 	}
 }

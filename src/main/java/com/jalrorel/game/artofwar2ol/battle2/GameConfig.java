@@ -754,7 +754,7 @@ public final class GameConfig {
     }
 
     public static final DataInputStream bufferedInput(InputStream in) {
-        return getBoolean("BUFRD", false) ? new DataInputStream(new ByteArrayInputStream(readAllBytes(in))) : new DataInputStream(in);
+        return in == null ? null : getBoolean("BUFRD", false) ? new DataInputStream(new ByteArrayInputStream(readAllBytes(in))) : new DataInputStream(in);
     }
 
     public static String getNonEmptyString(String key) {

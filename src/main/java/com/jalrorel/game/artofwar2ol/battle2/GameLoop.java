@@ -629,7 +629,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                                 }
 
                                 gameState.returnToMap();
-                                gameState.stepCounter += 22;
+                                gameState.baseCount += 22;
                             } else if (runState == 0 && (pendingFlag || lastTick + GameData.levels[4][0] * 1000 <= frameEnd)) {
                                 pendingFlag = false;
                                 lastAutoTime = frameEnd;
@@ -645,7 +645,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
                                 runState = 1;
                                 hudView.paint();
-                                gameState.lastStep = frameTime;
+                                gameState.turnStart = frameTime;
                             } else if (runState == 3 && turnCount >= (GameData.progress[0] + 1) * GameData.levels[5][0] * 8) {
                                 ++GameData.progress[0];
                                 if (gameState.phaseCode == 1) {
@@ -655,8 +655,8 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                                 runState = 0;
                                 // Restarts the between-rounds timer from this frame.
                                 lastTick = frameEnd;
-                                gameState.posX = (byte)(engine.originX + 8);
-                                gameState.posY = (byte)(engine.originY + engine.viewRows / 2);
+                                gameState.cursorX = (byte)(engine.originX + 8);
+                                gameState.cursorY = (byte)(engine.originY + engine.viewRows / 2);
                             }
                         }
 
@@ -686,7 +686,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
                 // While connected with ready units and coins, a message is scheduled at most once
                 // every 60000 ms. The text is built once and then reused from lastText.
-                if (gameState.netState == 1 && gameState.lastSend + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.sessionActive > 0) {
+                if (gameState.netState == 1 && gameState.lastChatTime + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.sessionActive > 0) {
                     // This is a reference comparison. It holds only while lastText still refers to
                     // the "" literal set in the constructor.
                     if (lastText == "") {
@@ -695,7 +695,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     }
 
                     messenger.scheduleSend(lastText, (byte)1);
-                    gameState.lastSend = frameEnd;
+                    gameState.lastChatTime = frameEnd;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2184,4 +2184,28 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     boolean inSetup, firstTurn, firstSide, minimapShown, locked, showAll, netGame, dirty;
     int moveLimit, unitIndexBase, pendingOrders, viewMode;
     byte seed;
+
+    // Session/account state that BattleMap reads through GameData.gameLoop and that no copy
+    // declares (nothing in battle2 writes most of them, so they keep their defaults).
+    int mapFlag, placeMode, headerMode, popupIndex = -1, opponentScore, worldId;
+    int profileCode, profileType, sessionCode, slotLimit, freeSlots, totalSlots, lobbyMode;
+    boolean mapFlag2, hostMode, sessionEnabled, slotSet, dataReady;
+    boolean vipFeatures, chatAllowed, mailAllowed, tradeAllowed, clanAllowed, tournamentAllowed;
+    byte accountLevel, showAds, level, lastLevel, startsFirst;
+    long deadline;
+    // Stored licence code of the profile (BattleMap saveProfile/loadProfile).
+    int licenseCode;
+
+    // BattleMap.enterScreen calls this when a dialog resets the screen: clears the two map flags.
+    final void clearFlags() {
+        mapFlag = 0;
+        mapFlag2 = false;
+    }
+
+    // BattleMap.loadProfile: stores the licence code and says whether it is valid. How a code is
+    // validated is known from no copy, so no code is accepted (the check stays in force).
+    final boolean setLicenseCode(int code) {
+        licenseCode = code;
+        return false;
+    }
 }

@@ -327,4 +327,9 @@ public final class PacketQueue implements Runnable
             sleepQuietly(500L);
         }
     }
+
+    // Read by BattleMap (declared nowhere in any copy): altRange makes BattleMap.readString read
+    // text 161..162 instead of 162..163; remaining > 0 holds back BattleMap.tryStartTurn/tryStartNextTurn.
+    boolean altRange;
+    int remaining;
 }
