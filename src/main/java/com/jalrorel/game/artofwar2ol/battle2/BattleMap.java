@@ -5736,4 +5736,8 @@ public class BattleMap implements CommandListener
 	final void log(int event) {
 		NetworkConnection.log("" + event);
 	}
+
+    // Screen state that GameLoop reads and writes through gameState and that no copy declares
+    // (nothing in battle2 sets phaseCode, netState or roundCount, so they keep their defaults).
+    int phaseCode, clickCount, netState, roundCount;
 }

@@ -7788,4 +7788,30 @@ public final class BattleScreen extends BattleMap {
     // false for the chat history); declared in no copy.
     int requestState;
     boolean layoutDirty;
+
+    // Called by GameLoop's battle loop, declared in no copy (battle/ and battle3/ call them on their
+    // lost superclass: announceWave/updateBattle/unreadCount/hideWindow/playMusic, musicMode,
+    // onlineState). What they did is not in the tree: they keep the smallest bodies their callers
+    // accept, and the flags stay 0 (no music by stage, not online).
+    byte phaseCode;
+    byte netState;
+    int clickCount;
+    int roundCount;
+
+    final void beginRound() {
+        ++roundCount;
+    }
+
+    final void handleCursorMove() {
+    }
+
+    final int getReadyCount() {
+        return 0;
+    }
+
+    final void setHint(int hint) {
+    }
+
+    static void setStage(int stage) {
+    }
 }

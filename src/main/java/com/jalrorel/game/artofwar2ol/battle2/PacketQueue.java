@@ -332,4 +332,9 @@ public final class PacketQueue implements Runnable
     // text 161..162 instead of 162..163; remaining > 0 holds back BattleMap.tryStartTurn/tryStartNextTurn.
     boolean altRange;
     int remaining;
+
+    // Called by GameLoop when a battle round starts (battle/ calls it waveStarted); declared in no
+    // copy, so it does nothing.
+    void paint() {
+    }
 }
