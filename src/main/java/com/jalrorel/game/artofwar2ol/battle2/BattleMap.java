@@ -3721,8 +3721,8 @@ public class BattleMap implements CommandListener
             if (!bl2) {
                 GameData.gameLoop.setLicenseCode(0);
                 GameData.gameLoop.lastLevel = -1;
-                selectedMap = GameLoop.bookKind == 0 ? GameData.mapNames.length - 1 : (GameLoop.bookKind == 1 ? 2 : 0);
-                campaignIndex = GameLoop.bookKind == 0 ? GameData.campaignNames.length - 1 : (GameLoop.bookKind == 1 ? 1 : 0);
+                selectedMap = GameLoop.bookKind == 0 ? GameData.firstSettingValues.length - 1 : (GameLoop.bookKind == 1 ? 2 : 0);
+                campaignIndex = GameLoop.bookKind == 0 ? GameData.secondSettingValues.length - 1 : (GameLoop.bookKind == 1 ? 1 : 0);
                 difficultyLevel = 1;
                 connectionType = GameConfig.getInt("DCNTYPE", 1);
                 GameData.shortcuts[0] = 43;
@@ -5285,7 +5285,7 @@ public class BattleMap implements CommandListener
             // otherwise the search restarts from -1 moving forward. The unsigned bytes at
             // offsets[95]+currentAction and +1 bound a slice of the table at offsets[94]; an entry
             // is accepted when it is 200 or more or its bit is set in blockedBits.
-            if (pos >= 0 && pos < mapWidth && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
+            if (pos >= 0 && pos < mapWidth && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.unlockedFlags[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
                 return pos;
             }
             dir = 1;
@@ -5303,7 +5303,7 @@ public class BattleMap implements CommandListener
                 pos += dir;
                 // blockedBits packs 32 flags per int: value >> 5 picks the word and value & 0x1F
                 // picks the bit. Example: value 37 is bit 5 of word 1.
-                if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >= 200 || ((GameData.blockedBits[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0x1F) & 1) != 0)) {
+                if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >= 200 || ((GameData.unlockedFlags[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + index] & 0x1F) & 1) != 0)) {
                     return pos;
                 }
             }
@@ -5736,8 +5736,4 @@ public class BattleMap implements CommandListener
 	final void log(int event) {
 		NetworkConnection.log("" + event);
 	}
-
-    // Screen state that GameLoop reads and writes through gameState and that no copy declares
-    // (nothing in battle2 sets phaseCode, netState or roundCount, so they keep their defaults).
-    int phaseCode, clickCount, netState, roundCount;
 }

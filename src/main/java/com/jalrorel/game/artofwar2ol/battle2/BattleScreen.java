@@ -9,14 +9,14 @@ public final class BattleScreen extends BattleMap {
     // Superclass state that only this screen uses (the pieces name these fields nowhere else).
     int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, chatScroll;
     int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, dragDx, dragDy;
-    int dragOffset, dragStart, dragY, elapsedTurns, entryMode, firstSetting, frameCount, frameTick;
+    int dragOffset, dragStart, dragY, elapsedTurns, entryMode, frameCount, frameTick;
     int halfH, halfW, hoverState, lastTick, layer, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
     int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
-    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue, secondOptionIndex, secondSetting;
+    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue, secondSetting;
     int selectedEntry, selection, selectionAnim, selectionAnimFrame, sendLength, setupChoice1, setupChoice2, setupChoice3;
     int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, thirdSetting, titleIndex;
@@ -5562,7 +5562,7 @@ public final class BattleScreen extends BattleMap {
                             if( ( currentAction == 21 ) && ( ( itemIndex == 1 ) || ( itemIndex == 2 ) ) ) {
 
                                 rowText = ScrollableText.texts[0][rowTextId];
-                                rowText += " " + ( itemIndex == 1 ? (int) GameData.firstSettingValues[firstSetting] : (int) GameData.secondSettingValues[secondOptionIndex] );
+                                rowText += " " + ( itemIndex == 1 ? (int) GameData.firstSettingValues[selectedMap] : (int) GameData.secondSettingValues[campaignIndex] );
 
                                 rowTextId = -1;
 
@@ -6749,11 +6749,11 @@ public final class BattleScreen extends BattleMap {
 			case 1:
 				// Map, campaign and connection choices cycle and wrap to zero after their last
 				// value.
-				this.selectedMap = (this.selectedMap + 1) % GameData.mapNames.length;
+				this.selectedMap = (this.selectedMap + 1) % GameData.firstSettingValues.length;
 				this.saveProfile();
 				break;
 			case 2:
-				this.campaignIndex = (this.campaignIndex + 1) % GameData.campaignNames.length;
+				this.campaignIndex = (this.campaignIndex + 1) % GameData.secondSettingValues.length;
 				this.saveProfile();
 				break;
 			case 3:

@@ -303,7 +303,6 @@ public final class GameData {
     static int arrowY;
     static byte[] baseStats;
     static int battleId;
-    static int[] blockedBits;
     static int[][] blockOffsets;
     static int bonusCount;
     static int[] bonuses;
@@ -316,7 +315,6 @@ public final class GameData {
     static int[] buildings;
     static int buildingsTotal;
     static int[] campaignCodes;
-    static int[] campaignNames;
     static int caretEnd;
     static int caretStart;
     static int[] categorySelection;
@@ -477,7 +475,6 @@ public final class GameData {
     static int[] mainScreens;
     static int[] mapCodes;
     static int mapId;
-    static int[] mapNames;
     static int markerBase;
     static int markerX;
     static int markerY;
