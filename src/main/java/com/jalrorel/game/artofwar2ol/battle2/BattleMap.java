@@ -3643,9 +3643,9 @@ public class BattleMap implements CommandListener
             for (int i = 0; i < extraText.length(); ++i) {
                 dataOutputStream.writeByte(extraText.charAt(i));
             }
-            dataOutputStream.writeByte(GameData.shortcutCount);
-            for (int i = 0; i < GameData.shortcutCount; ++i) {
-                dataOutputStream.writeByte(GameData.shortcuts[i]);
+            dataOutputStream.writeByte(GameData.savedItemCount);
+            for (int i = 0; i < GameData.savedItemCount; ++i) {
+                dataOutputStream.writeByte(GameData.savedItems[i]);
             }
             byte[] byArray = byteArrayOutputStream.toByteArray();
             byArray = BattleMap.scramble(byArray);
@@ -3692,9 +3692,9 @@ public class BattleMap implements CommandListener
                     for (int i = 0; i < n2; ++i) {
                         extraText = extraText + (char)(dataInputStream.readByte() & 0xFF);
                     }
-                    GameData.shortcutCount = dataInputStream.readByte();
-                    for (int i = 0; i < GameData.shortcutCount; ++i) {
-                        GameData.shortcuts[i] = dataInputStream.readByte();
+                    GameData.savedItemCount = dataInputStream.readByte();
+                    for (int i = 0; i < GameData.savedItemCount; ++i) {
+                        GameData.savedItems[i] = dataInputStream.readByte();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3725,9 +3725,9 @@ public class BattleMap implements CommandListener
                 campaignIndex = GameLoop.bookKind == 0 ? GameData.secondSettingValues.length - 1 : (GameLoop.bookKind == 1 ? 1 : 0);
                 difficultyLevel = 1;
                 connectionType = GameConfig.getInt("DCNTYPE", 1);
-                GameData.shortcuts[0] = 43;
-                GameData.shortcuts[1] = 55;
-                GameData.shortcutCount = 2;
+                GameData.savedItems[0] = 43;
+                GameData.savedItems[1] = 55;
+                GameData.savedItemCount = 2;
             }
             if (connectionType != 0) {
                 BattleMap.isReady();

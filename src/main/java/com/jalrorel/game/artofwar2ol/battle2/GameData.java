@@ -213,7 +213,6 @@ public final class GameData {
     protected static int dialogType;
     protected static int scrollPos;
     protected static int playerId;
-    protected static int shortcutCount;
     protected static int menuChoice;
     protected static int pageIndex;
     protected static boolean inputLocked;
@@ -622,7 +621,6 @@ public final class GameData {
     static int[] setupData;
     static int setupLength;
     static int sharedSeed;
-    static int[] shortcuts;
     static byte[][] sideInfo;
     static int[] sideLosses;
     static int[] sideTotals;
