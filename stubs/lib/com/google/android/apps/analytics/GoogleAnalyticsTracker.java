@@ -14,18 +14,15 @@ public class GoogleAnalyticsTracker {
 
 	private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
 
-	private String accountId;
 	private Context context;
 	private final List<String> pending = new ArrayList<String>();
 	private final List<String> dispatched = new ArrayList<String>();
-	private int dispatchCount;
 
 	public static GoogleAnalyticsTracker getInstance() {
 		return instance;
 	}
 
 	public synchronized void start(String accountId, Context context) {
-		this.accountId = accountId;
 		this.context = context;
 	}
 
@@ -41,7 +38,6 @@ public class GoogleAnalyticsTracker {
 		if (context == null) {
 			return false;
 		}
-		dispatchCount++;
 		dispatched.addAll(pending);
 		pending.clear();
 		return true;
@@ -51,15 +47,7 @@ public class GoogleAnalyticsTracker {
 		context = null;
 	}
 
-	public synchronized String getAccountId() {
-		return accountId;
-	}
-
 	public synchronized List<String> getDispatchedEvents() {
 		return new ArrayList<String>(dispatched);
-	}
-
-	public synchronized int getDispatchCount() {
-		return dispatchCount;
 	}
 }
