@@ -807,12 +807,12 @@ public class BattleMap implements CommandListener
             {
                 for (int index = 0; index < login.length(); index++)
                 {
-                    GameData.loginBytes[index] = (byte)(login.charAt(index) & 0xff);
+                    GameData.primaryItems[index] = (byte)(login.charAt(index) & 0xff);
                 }
                 GameData.loginLength = login.length();
                 for (int index = 0; index < password.length(); index++)
                 {
-                    GameData.passwordBytes[index] = (byte)(password.charAt(index) & 0xff);
+                    GameData.secondaryItems[index] = (byte)(password.charAt(index) & 0xff);
                 }
                 GameData.passwordLength = password.length();
             }
@@ -1100,17 +1100,17 @@ public class BattleMap implements CommandListener
             // and odd ones into bits 8..15, so byte order matters.
             checksum ^= value8 << bitPhase * 8;
             bitPhase ^= 1;
-            GameData.buffer[GameData.bufferPos++] = (byte) value8;
+            GameData.packetBuffer[GameData.packetLength++] = (byte) value8;
             // dragX counts bytes of the current group across calls, so a group may be completed by
             // a later call.
             dragX++;
             if (dragX == 3) {
                 // The three raw bytes just written are encoded in place.
-                encodeBase64Group(GameData.buffer, GameData.bufferPos - 3, 3);
+                encodeBase64Group(GameData.packetBuffer, GameData.packetLength - 3, 3);
                 dragX = 0;
                 // The extra increment leaves room for the fourth output character, so every 3
                 // input bytes take 4 buffer positions.
-                GameData.bufferPos++;
+                GameData.packetLength++;
             }
         }
     }
@@ -2516,7 +2516,7 @@ public class BattleMap implements CommandListener
         this.lastPosition = -100;
     }
 
-    String extraText;
+    String extraText = "";
     int gridCol;
     int cursorCol;
     int attackSlot;
@@ -3046,7 +3046,7 @@ public class BattleMap implements CommandListener
                             // request 2 sends the hash of the text and the password bytes instead of the raw bytes
                             String text = currentText;
                             for (int i = 0; i < GameData.passwordLength; i++) {
-                                text = text + (char) (GameData.passwordBytes[i] & 0xff);
+                                text = text + (char) (GameData.secondaryItems[i] & 0xff);
                             }
 
                             // Only the hash and its length go on the wire for request 2. Its
@@ -3061,7 +3061,7 @@ public class BattleMap implements CommandListener
                             writeBits(3, 1, true);
                             writeBits(GameData.passwordLength, 1, true);
                             for (int i = 0; i < GameData.passwordLength; i++) {
-                                writeBits(GameData.passwordBytes[i], 1, true);
+                                writeBits(GameData.secondaryItems[i], 1, true);
                             }
                         }
                         writeBits(24, 1, true);
@@ -3626,10 +3626,10 @@ public class BattleMap implements CommandListener
             dataOutputStream.writeByte(GameData.gameLoop.level);
             // profile format version
             dataOutputStream.writeByte(3);
-            dataOutputStream.writeByte(GameData.loginMode);
-            dataOutputStream.write(GameData.loginBytes);
-            dataOutputStream.writeByte(GameData.passwordMode);
-            dataOutputStream.write(GameData.passwordBytes);
+            dataOutputStream.writeByte(GameData.loginLength);
+            dataOutputStream.write(GameData.primaryItems);
+            dataOutputStream.writeByte(GameData.passwordLength);
+            dataOutputStream.write(GameData.secondaryItems);
             dataOutputStream.writeInt(GameConfig.versionCode);
             dataOutputStream.writeByte(difficulty);
             dataOutputStream.writeByte(selectedMap);
@@ -3674,10 +3674,10 @@ public class BattleMap implements CommandListener
                     GameData.gameLoop.lastLevel = dataInputStream.readByte();
                     GameData.gameLoop.level = dataInputStream.readByte();
                     by = dataInputStream.readByte();
-                    GameData.loginMode = dataInputStream.readByte();
-                    dataInputStream.read(GameData.loginBytes);
-                    GameData.passwordMode = dataInputStream.readByte();
-                    dataInputStream.read(GameData.passwordBytes);
+                    GameData.loginLength = dataInputStream.readByte();
+                    dataInputStream.read(GameData.primaryItems);
+                    GameData.passwordLength = dataInputStream.readByte();
+                    dataInputStream.read(GameData.secondaryItems);
                     dataInputStream.readInt();
                     difficulty = dataInputStream.readByte();
                     selectedMap = dataInputStream.readByte();
@@ -5014,7 +5014,7 @@ public class BattleMap implements CommandListener
         if (!GameData.dialogOpen) {
             // Rects are stored column-wise: row 0 holds x, row 1 y, row 2 width and row 3 height,
             // indexed by rect number.
-            if (x < GameData.hitRects[0][10] + GameData.hitRects[2][10] && y >= GameData.hitRects[1][10]
+            if (x < GameData.buttonRects[0][10] + GameData.buttonRects[2][10] && y >= GameData.buttonRects[1][10]
                     && (GameData.gameLoop.stateCode != 1 || moveDir >= 0 || !GameData.pendingEvent)) {
                 if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && !GameData.inBattle) {
                     if (!GameData.pendingEvent) {
@@ -5025,7 +5025,7 @@ public class BattleMap implements CommandListener
                     selectFrame(10);
                 }
                 touchHandled = true;
-            } else if (x >= GameData.hitRects[0][11] && y >= GameData.hitRects[1][11]) {
+            } else if (x >= GameData.buttonRects[0][11] && y >= GameData.buttonRects[1][11]) {
                 if (GameData.gameLoop.stateCode == 1) {
                     connected = true;
                 }
@@ -5083,29 +5083,29 @@ public class BattleMap implements CommandListener
                                 continue;
                             }
 
-                            if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                            if (x >= GameData.buttonRects[0][rect] && x < GameData.buttonRects[0][rect] + GameData.buttonRects[2][rect] && y >= GameData.buttonRects[1][rect] && y < GameData.buttonRects[1][rect] + GameData.buttonRects[3][rect]) {
                                 selectFrame(rect);
                                 break;
                             }
                         }
 
                         if (currentAction == 55) {
-                            if (y >= listTop - 4 && y < listTop - 4 + (listCount * rowHeight) && x >= GameData.hitRects[0][5] && x < GameData.hitRects[0][5] + GameData.hitRects[2][5]) {
+                            if (y >= listTop - 4 && y < listTop - 4 + (listCount * rowHeight) && x >= GameData.buttonRects[0][5] && x < GameData.buttonRects[0][5] + GameData.buttonRects[2][5]) {
                                 // The list hit is converted to a row by rowHeight, offset by the
                                 // scroll start argSecondary. The highlight rects 4 and 6 are then
                                 // moved onto that row.
                                 actionArg = (y + 4 - listTop) / rowHeight + argSecondary;
-                                GameData.hitRects[1][4] = listTop - 4 + (rowHeight * (actionArg - argSecondary));
-                                GameData.hitRects[1][6] = GameData.hitRects[1][4];
-                                GameData.hitRects[3][4] = rowHeight;
-                                GameData.hitRects[3][6] = rowHeight;
+                                GameData.buttonRects[1][4] = listTop - 4 + (rowHeight * (actionArg - argSecondary));
+                                GameData.buttonRects[1][6] = GameData.buttonRects[1][4];
+                                GameData.buttonRects[3][4] = rowHeight;
+                                GameData.buttonRects[3][6] = rowHeight;
                             }
 
                             GameData.menuChoice = -1;
                             break;
                         }
 
-                        if (signalFlag > 0 && x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
+                        if (signalFlag > 0 && x >= GameData.buttonRects[0][0] && x < GameData.buttonRects[0][0] + GameData.buttonRects[2][0] && y >= GameData.buttonRects[1][0] && y < GameData.buttonRects[1][0] + GameData.buttonRects[3][0]) {
                             GameData.tapFlag = true;
                             break;
                         }
@@ -5127,7 +5127,7 @@ public class BattleMap implements CommandListener
                                 }
 
                                 actionPending = true;
-                            } else if (GameData.activeCount > 0 && x < GameData.hitRects[0][2] && x >= GameData.listX && x < GameData.listX + GameData.listWidth && y >= GameData.listY + GameData.textBox.offsetY && y < GameData.listY + GameData.listBottom) {
+                            } else if (GameData.activeCount > 0 && x < GameData.buttonRects[0][2] && x >= GameData.listX && x < GameData.listX + GameData.listWidth && y >= GameData.listY + GameData.textBox.offsetY && y < GameData.listY + GameData.listBottom) {
                                 // The line index is relative to the scroll offset, and a negative
                                 // lineIndexes entry marks a line that can't be selected.
                                 int line = (y - GameData.listY - GameData.textBox.offsetY) / ScrollableText.lineHeight;
@@ -5151,7 +5151,7 @@ public class BattleMap implements CommandListener
                         if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
                             // Only min(listCount, mapWidth) rows are hittable here, each
                             // attackRange pixels tall.
-                            if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * attackRange) && x >= GameData.hitRects[0][5] && x < GameData.hitRects[0][5] + GameData.hitRects[2][5]) {
+                            if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * attackRange) && x >= GameData.buttonRects[0][5] && x < GameData.buttonRects[0][5] + GameData.buttonRects[2][5]) {
                                 actionArg = (y + 4 - listTop) / attackRange + argSecondary;
                                 selectFrame(5);
                                 GameData.pendingIndex = 0;
@@ -5192,7 +5192,7 @@ public class BattleMap implements CommandListener
 
                                 // The four buttons checked here are rect indexes read from the
                                 // table at offsets[77].
-                                if (x >= GameData.hitRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && x < GameData.hitRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.hitRects[2][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y >= GameData.hitRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y < GameData.hitRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.hitRects[3][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]]) {
+                                if (x >= GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && x < GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.buttonRects[2][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y >= GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] && y < GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]] + GameData.buttonRects[3][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + button]]) {
                                     if (!GameData.inBattle) {
                                         if (button >= 3) {
                                             selectFrame(10);
@@ -5206,23 +5206,23 @@ public class BattleMap implements CommandListener
 
                             // button reaching 4 means none of those buttons was hit.
                             if (button >= 4) {
-                                if (x >= GameData.hitRects[0][0] && x < GameData.hitRects[0][0] + GameData.hitRects[2][0] && y >= GameData.hitRects[1][0] && y < GameData.hitRects[1][0] + GameData.hitRects[3][0]) {
+                                if (x >= GameData.buttonRects[0][0] && x < GameData.buttonRects[0][0] + GameData.buttonRects[2][0] && y >= GameData.buttonRects[1][0] && y < GameData.buttonRects[1][0] + GameData.buttonRects[3][0]) {
                                     selectFrame(0);
                                     GameData.pendingEvent = false;
                                     break;
-                                } else if (GameData.gameLoop.tableA[0][50] > 0 && x >= GameData.hitRects[0][2] && x < GameData.hitRects[0][2] + GameData.hitRects[2][2] && y >= GameData.hitRects[1][2] && y < GameData.hitRects[1][2] + GameData.hitRects[3][2]) {
+                                } else if (GameData.gameLoop.tableA[0][50] > 0 && x >= GameData.buttonRects[0][2] && x < GameData.buttonRects[0][2] + GameData.buttonRects[2][2] && y >= GameData.buttonRects[1][2] && y < GameData.buttonRects[1][2] + GameData.buttonRects[3][2]) {
                                     GameData.dragStarted = true;
                                     break;
-                                } else if (x >= GameData.hitRects[0][4] && x < GameData.hitRects[0][4] + GameData.hitRects[2][4] && y >= GameData.hitRects[1][4] && y < GameData.hitRects[1][4] + GameData.hitRects[3][4]) {
+                                } else if (x >= GameData.buttonRects[0][4] && x < GameData.buttonRects[0][4] + GameData.buttonRects[2][4] && y >= GameData.buttonRects[1][4] && y < GameData.buttonRects[1][4] + GameData.buttonRects[3][4]) {
                                     connected = false;
                                     selectFrame(11);
                                     GameData.pendingEvent = false;
                                     break;
-                                } else if (x >= GameData.hitRects[0][6] && x < GameData.hitRects[0][6] + GameData.hitRects[2][6] && y >= GameData.hitRects[1][6] && y < GameData.hitRects[1][6] + GameData.hitRects[3][6]) {
+                                } else if (x >= GameData.buttonRects[0][6] && x < GameData.buttonRects[0][6] + GameData.buttonRects[2][6] && y >= GameData.buttonRects[1][6] && y < GameData.buttonRects[1][6] + GameData.buttonRects[3][6]) {
                                     selectFrame(14);
                                     GameData.pendingEvent = false;
                                     break;
-                                } else if (x >= GameData.hitRects[0][8] && x < GameData.hitRects[0][8] + GameData.hitRects[2][8] && y >= GameData.hitRects[1][8] && y < GameData.hitRects[1][8] + GameData.hitRects[3][8]) {
+                                } else if (x >= GameData.buttonRects[0][8] && x < GameData.buttonRects[0][8] + GameData.buttonRects[2][8] && y >= GameData.buttonRects[1][8] && y < GameData.buttonRects[1][8] + GameData.buttonRects[3][8]) {
                                     selectFrame(13);
                                     GameData.pendingEvent = false;
                                     break;
@@ -5250,7 +5250,7 @@ public class BattleMap implements CommandListener
                                     continue;
                                 }
 
-                                if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                                if (x >= GameData.buttonRects[0][rect] && x < GameData.buttonRects[0][rect] + GameData.buttonRects[2][rect] && y >= GameData.buttonRects[1][rect] && y < GameData.buttonRects[1][rect] + GameData.buttonRects[3][rect]) {
                                     selectFrame(rect);
                                     break;
                                 }
@@ -5259,7 +5259,7 @@ public class BattleMap implements CommandListener
                         break;
                     case 2:
                         for (int rect = 0; rect < 12; rect = (byte)(rect + 1)) {
-                            if (x >= GameData.hitRects[0][rect] && x < GameData.hitRects[0][rect] + GameData.hitRects[2][rect] && y >= GameData.hitRects[1][rect] && y < GameData.hitRects[1][rect] + GameData.hitRects[3][rect]) {
+                            if (x >= GameData.buttonRects[0][rect] && x < GameData.buttonRects[0][rect] + GameData.buttonRects[2][rect] && y >= GameData.buttonRects[1][rect] && y < GameData.buttonRects[1][rect] + GameData.buttonRects[3][rect]) {
                                 selectFrame(rect);
                                 break;
                             }

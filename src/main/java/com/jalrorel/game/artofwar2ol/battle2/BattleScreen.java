@@ -94,7 +94,7 @@ public final class BattleScreen extends BattleMap {
             4, 12
         };
         // A 4 x 12 int table, built reflectively and zero-filled.
-        GameData.statTable = ((int[][]) Array.newInstance(Integer.TYPE, dimensions));
+        GameData.buttonRects = ((int[][]) Array.newInstance(Integer.TYPE, dimensions));
         GameData.selectedEntry = -1;
         GameData.highlightedEntry = -1;
         GameData.refreshNeeded = true;
@@ -3857,7 +3857,7 @@ public final class BattleScreen extends BattleMap {
     private void drawStatus(int kind, int slot, int x, int y) {
         switch (kind) {
             case 1:
-                if (GameData.sessionActive > 0 && !(computeChecksum() <= 0)) {
+                if (GameData.loginLength > 0 && !(computeChecksum() <= 0)) {
                     ScrollableText.addText(x, y, 1, labelText, -1);
                 }
                 break;
@@ -4898,7 +4898,7 @@ public final class BattleScreen extends BattleMap {
                     // Actions 9, 10 and 58 show their own lists; every other action shows
                     // menuItems. Offset and scroll restart at zero.
                     GameData.textBuffer = currentAction == 9 ? GameData.primaryItems : ( currentAction == 10 ? GameData.secondaryItems : ( currentAction == 58 ? GameData.defaultChatBuffer : GameData.menuItems ) );
-                    GameData.chatLength = currentAction == 9 ? GameData.sessionActive : ( currentAction == 10 ? GameData.secondaryItemCount : ( currentAction == 58 ? GameData.chatCaret : GameData.menuItemCount ) );
+                    GameData.chatLength = currentAction == 9 ? GameData.loginLength : ( currentAction == 10 ? GameData.passwordLength : ( currentAction == 58 ? GameData.chatCaret : GameData.menuItemCount ) );
                     GameData.chatStart = 0;
                     GameData.chatSelection = GameData.chatLength;
                     scrollOffset = 0;
@@ -5755,7 +5755,7 @@ public final class BattleScreen extends BattleMap {
                 if (this.sideTitle == null) {
                     this.sideTitle = ScrollableText.bytesToString(currentAction == 72 ? GameData.primaryItems : GameData.textData,
                             currentAction == 72 ? 0 : (int) GameData.textOffsets[entryIndex],
-                            currentAction == 72 ? GameData.sessionActive : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
+                            currentAction == 72 ? GameData.loginLength : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
                     // The width allowed is the stored drag width minus how far this x lies past
                     // the start.
                     this.sideTitle = ScrollableText.fonts[0].truncate(this.sideTitle, deltaX - (x - this.recordIntBy));
@@ -6443,10 +6443,10 @@ public final class BattleScreen extends BattleMap {
 			// Step 0 fills slot 5 and later steps slot 2; drawElement uses slots 1 and 3 the same
 			// way.
 			int slot = step == 0 ? 5 : 2;
-			GameData.slotInfo[0][slot] = x;
-			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
-			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
+			GameData.buttonRects[0][slot] = x;
+			GameData.buttonRects[1][slot] = y;
+			GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
+			GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			break;
@@ -6477,12 +6477,12 @@ public final class BattleScreen extends BattleMap {
 					}
 				}
 
-				GameData.slotInfo[0][8] = GameData.slotInfo[0][2];
+				GameData.buttonRects[0][8] = GameData.buttonRects[0][2];
 				// Slot 8 mirrors slot 2 shifted down by half of attackRange + 6, and slot 2's
 				// height is set to that same half.
-				GameData.slotInfo[3][8] = GameData.slotInfo[3][2] = (this.attackRange + 6) / 2;
-				GameData.slotInfo[1][8] = GameData.slotInfo[1][2] + (this.attackRange + 6) / 2;
-				GameData.slotInfo[2][8] = GameData.slotInfo[2][2];
+				GameData.buttonRects[3][8] = GameData.buttonRects[3][2] = (this.attackRange + 6) / 2;
+				GameData.buttonRects[1][8] = GameData.buttonRects[1][2] + (this.attackRange + 6) / 2;
+				GameData.buttonRects[2][8] = GameData.buttonRects[2][2];
 			}
 			break;
 		case 3:
@@ -6549,10 +6549,10 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 15:
 			int slot = step == 0 ? 1 : 3;
-			GameData.slotInfo[0][slot] = x;
-			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
-			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
+			GameData.buttonRects[0][slot] = x;
+			GameData.buttonRects[1][slot] = y;
+			GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][id] & 255;
+			GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			break;
@@ -6791,10 +6791,10 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 15:
 			byte slot = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + step];
-			GameData.slotInfo[0][slot] = x;
-			GameData.slotInfo[1][slot] = y;
-			GameData.slotInfo[2][slot] = GameData.gameLoop.textRows[3][id];
-			GameData.slotInfo[3][slot] = GameData.gameLoop.textRows[4][id];
+			GameData.buttonRects[0][slot] = x;
+			GameData.buttonRects[1][slot] = y;
+			GameData.buttonRects[2][slot] = GameData.gameLoop.textRows[3][id];
+			GameData.buttonRects[3][slot] = GameData.gameLoop.textRows[4][id];
 			break;
 		default:
 			if (kind > this.baseArg + 2) {
@@ -7191,7 +7191,7 @@ public final class BattleScreen extends BattleMap {
                     // part of each run of type 15.
                     if(obj >= 135 && obj < 146 && ncelltype == 15 && counter2 == 0) {
                         for(int j = 0; j <= 8; j++)
-                            GameData.cellCache[2][j] = -1;
+                            GameData.buttonRects[2][j] = -1;
 
                     }
                     switch(obj) {

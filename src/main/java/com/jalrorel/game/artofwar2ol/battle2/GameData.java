@@ -56,7 +56,7 @@ public final class GameData {
     static final byte[] sendBuffer = new byte[26];
     static final byte[] arrayAO = new byte[1000];
     static final byte[] resources = new byte[6];
-    static final short[] arrayAR = new short[3];
+    static final short[] progress = new short[3];
     static final byte[] pointsAdded = new byte[5];
     static final byte[][] playerBonuses = new byte[2][6];
     static final short[] arrayAV = new short[3];
@@ -142,7 +142,6 @@ public final class GameData {
     static int nameLength;
     static int textLength;
     static int lineLength;
-    static int sessionActive;
     static int currentCategory;
     public static int lineSlots = 0;
     static byte[] messageChars;
@@ -158,7 +157,6 @@ public final class GameData {
     static byte[][] blockBytes;
     static short[][] descOffsets;
     static short[][] costP;
-    static short[] progress;
     static byte[] unitOrderCol;
     static short[] messageOffsets;
     static byte[] commandBuffer;
@@ -167,13 +165,11 @@ public final class GameData {
     public static byte[] queueCounts;
     public static short[] tileTable;
     public static int[] flagsArray;
-    public static byte[] passwordBytes;
     public static byte[] settings;
     public static int[] nameOffsets;
     public static int[] titleOffsets;
     public static int[] subIndices;
     public static byte[][] unitStats;
-    public static int[][] hitRects;
     public static int[] blockIndex;
     public static byte[] nameChars;
     public static short[] playerNameOffsets;
@@ -188,7 +184,6 @@ public final class GameData {
     public static short[] entryLevels;
     public static int[] entryIds;
     public static short[][] bonusLevels;
-    public static byte[] loginBytes;
     public static short[] entryRanks;
     public static GameLoop gameLoop;
     public static BattleEngine engine;
@@ -232,7 +227,6 @@ public final class GameData {
     protected static int scrollSpeed;
     protected static int loginLength;
     protected static int lastTurn;
-    protected static int bufferPos;
     protected static int dialogCode;
     protected static int inputCursor;
     protected static int cursorPos;
@@ -308,7 +302,6 @@ public final class GameData {
     static int bonusTotal;
     static int[] bookLinks;
     static int[] bookSlots;
-    static byte[] buffer;
     static int buildingCount;
     static int[] buildingPortraits;
     static int[] buildings;
@@ -317,7 +310,6 @@ public final class GameData {
     static int caretEnd;
     static int caretStart;
     static int[] categorySelection;
-    static int[][] cellCache;
     static int[][] cellMarks;
     static byte[][] charGroupOffsets;
     static byte[] charsetIds;
@@ -469,7 +461,6 @@ public final class GameData {
     static int listVisible;
     static int listWidth;
     static int listX;
-    static int loginMode;
     static int lossesTotal;
     static int[] mainScreens;
     static int[] mapCodes;
@@ -533,7 +524,6 @@ public final class GameData {
     static int panelZ;
     static int[][] partChars;
     static short[][] partOffsets;
-    static int passwordMode;
     static int pendingCount;
     static int[] pendingPoints;
     static boolean pendingReset;
@@ -608,7 +598,6 @@ public final class GameData {
     static int scrollTop;
     static int scrollX;
     static int scrollY;
-    static int secondaryItemCount;
     static boolean secondaryMode;
     static int[] secondLimits;
     static int[] secondTotals;
@@ -633,7 +622,6 @@ public final class GameData {
     static int[] slotCosts;
     static byte[] slotCounts;
     static int[][] slotFields;
-    static int[][] slotInfo;
     static int[] slotLimits;
     static short[][] slotShorts;
     static int[][] slotValues;
@@ -646,7 +634,6 @@ public final class GameData {
     static int[] stateFlags;
     static boolean stateScheduled;
     static short[] stats;
-    static int[][] statTable;
     static byte[] statusChars;
     static int[] statusOffsets;
     static String statusText;

@@ -686,7 +686,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
                 // While connected with ready units and coins, a message is scheduled at most once
                 // every 60000 ms. The text is built once and then reused from lastText.
-                if (gameState.netState == 1 && gameState.lastChatTime + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.sessionActive > 0) {
+                if (gameState.netState == 1 && gameState.lastChatTime + 60000L < frameEnd && gameState.getReadyCount() > 0 && GameData.loginLength > 0) {
                     // This is a reference comparison. It holds only while lastText still refers to
                     // the "" literal set in the constructor.
                     if (lastText == "") {

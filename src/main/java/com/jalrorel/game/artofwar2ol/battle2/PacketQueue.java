@@ -178,7 +178,7 @@ public final class PacketQueue implements Runnable
         }
         if (!success)
         {
-            if (game.computeChecksum() != 0 && GameData.sessionActive != 0)
+            if (game.computeChecksum() != 0 && GameData.loginLength != 0)
             {
                 clearAll();
             }
@@ -204,7 +204,7 @@ public final class PacketQueue implements Runnable
         {
             session.network.disconnect();
         }
-        if (status < 0 && (game.computeChecksum() == 0 || GameData.sessionActive == 0))
+        if (status < 0 && (game.computeChecksum() == 0 || GameData.loginLength == 0))
         {
             return false;
         }
