@@ -89,7 +89,7 @@ public final class BattleScreen extends BattleMap {
             1, 1, 1, -1, 2, 3
         };
         if (!GameLoop.soundOn)
-            GameData.optionFlags[0] &= 0xf7ffffff;
+            GameData.unlockedFlags[0] &= 0xf7ffffff;
         int[] dimensions = new int[] {
             4, 12
         };

@@ -494,7 +494,6 @@ public final class GameData {
     static String noticeText;
     static int[][] occupants;
     static int opponentId;
-    static int[] optionFlags;
     static byte[] options;
     static int[] optionScreens;
     static int[] orderParam;
