@@ -243,7 +243,7 @@ public class AppCtrl implements Runnable {
 	public static AssetFileDescriptor getResourceAsAssetFileDescriptor(String prefixedName) {
 		String unprefixedName;
 
-		if (prefixedName.charAt(0) == '/') {
+		if (prefixedName.startsWith("/")) {
 			unprefixedName = prefixedName.substring(1);
 		} else {
 			unprefixedName = prefixedName;
