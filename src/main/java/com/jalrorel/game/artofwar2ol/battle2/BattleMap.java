@@ -18,7 +18,6 @@ public class BattleMap implements CommandListener
 {
     protected static int sharedCounter;
     protected static Object storedKey = null;
-    protected static byte lineSpacing = 0;
     String title;
     int originX;
     int originY;
@@ -296,14 +295,14 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * Must run after ScrollableText.fonts[0] is loaded. Example: line height 14 gives 16, then 30; line
+     * Must run after ScrollableText.fonts[0] is loaded. Sets the list row height: line height 14 gives 16, then 30; line
      * height 10 stays 10, then 18.
      */
     protected static void allocateBuffers()
     {
-        lineSpacing = (byte)(ScrollableText.fonts[0].lineHeight + (ScrollableText.fonts[0].lineHeight > 12 ? 2 : 0));
-        lineSpacing = (byte)(lineSpacing * 2 - 2);
-        GameData.lineSpacing = lineSpacing;
+        rowHeight = (byte)(ScrollableText.fonts[0].lineHeight + (ScrollableText.fonts[0].lineHeight > 12 ? 2 : 0));
+        rowHeight = (byte)(rowHeight * 2 - 2);
+        GameData.rowHeight = rowHeight;
         // Memory profile 0, 1 or anything else selects capacities of 100, 50 or 25 list entries
         // and text buffers of 10000, 5000 or 2500 bytes.
         GameData.listCapacity = GameData.memoryProfile == 0 ? 100 : (GameData.memoryProfile == 1 ? 50 : 25);
@@ -1638,132 +1637,132 @@ public class BattleMap implements CommandListener
             }
             if (currentAction == 17) {
                 if (chargeLevel <= 0) {
-                    GameData.flagsArray[0] &= ~0x100000;
+                    GameData.unlockedFlags[0] &= ~0x100000;
                 } else {
-                    GameData.flagsArray[0] |= 0x100000;
+                    GameData.unlockedFlags[0] |= 0x100000;
                 }
                 if ((difficulty & 8) == 0) {
                     // The mask clears 0x30002000, the same bits the else branch sets.
-                    GameData.flagsArray[3] &= 0xcfffdfff;
-                    GameData.flagsArray[5] &= ~0x200;
+                    GameData.unlockedFlags[3] &= 0xcfffdfff;
+                    GameData.unlockedFlags[5] &= ~0x200;
                 } else {
-                    GameData.flagsArray[3] |= 0x30002000;
-                    GameData.flagsArray[5] |= 0x200;
+                    GameData.unlockedFlags[3] |= 0x30002000;
+                    GameData.unlockedFlags[5] |= 0x200;
                 }
             }
             if (currentAction == 0) {
-                GameData.flagsArray[5] &= ~0x10;
-                GameData.flagsArray[0] &= ~0x10;
+                GameData.unlockedFlags[5] &= ~0x10;
+                GameData.unlockedFlags[0] &= ~0x10;
             }
             if (currentAction == 1) {
                 if (chargeLevel <= 0) {
-                    GameData.flagsArray[0] |= 0x2000;
-                    GameData.flagsArray[0] &= ~0x4000;
+                    GameData.unlockedFlags[0] |= 0x2000;
+                    GameData.unlockedFlags[0] &= ~0x4000;
                 } else {
-                    GameData.flagsArray[0] |= 0x4000;
-                    GameData.flagsArray[0] &= ~0x2000;
+                    GameData.unlockedFlags[0] |= 0x4000;
+                    GameData.unlockedFlags[0] &= ~0x2000;
                 }
-                if (GameData.statValues[0] < 20) {
-                    GameData.flagsArray[5] |= 8;
+                if (GameData.upgradeRates[0] < 20) {
+                    GameData.unlockedFlags[5] |= 8;
                 } else {
-                    GameData.flagsArray[5] &= ~8;
+                    GameData.unlockedFlags[5] &= ~8;
                 }
             }
             if (currentAction == 18 || currentAction == 43 || currentAction == 111) {
                 if ((difficulty & 8) == 0) {
                     // Clears 0x03000000, matching the set in the else branch.
-                    GameData.flagsArray[0] &= 0xfcffffff;
-                    GameData.flagsArray[2] &= ~0x1000;
-                    GameData.flagsArray[3] &= ~0x80000;
+                    GameData.unlockedFlags[0] &= 0xfcffffff;
+                    GameData.unlockedFlags[2] &= ~0x1000;
+                    GameData.unlockedFlags[3] &= ~0x80000;
                 } else {
-                    GameData.flagsArray[0] |= 0x3000000;
-                    GameData.flagsArray[3] |= 0x80000;
+                    GameData.unlockedFlags[0] |= 0x3000000;
+                    GameData.unlockedFlags[3] |= 0x80000;
                 }
                 if ((currentAction != 43 && currentAction != 111 || GameData.itemCounts[indexBs] == 0) && (currentAction != 18 || GameData.pageCounts[GameData.textIndex] == 0)) {
-                    GameData.flagsArray[2] &= ~0x1000;
+                    GameData.unlockedFlags[2] &= ~0x1000;
                 } else if ((difficulty & 8) != 0) {
-                    GameData.flagsArray[2] |= 0x1000;
-                    GameData.flagsArray[3] &= ~0x80000;
+                    GameData.unlockedFlags[2] |= 0x1000;
+                    GameData.unlockedFlags[3] &= ~0x80000;
                 }
                 if (currentAction == 43) {
                     if (pageIndex == 0) {
-                        GameData.flagsArray[5] |= 1;
+                        GameData.unlockedFlags[5] |= 1;
                     } else {
-                        GameData.flagsArray[5] &= ~1;
+                        GameData.unlockedFlags[5] &= ~1;
                     }
                 }
                 if (currentAction == 18) {
                     if (GameData.gameMode == 2) {
-                        GameData.flagsArray[5] |= 0x100;
+                        GameData.unlockedFlags[5] |= 0x100;
                     } else {
-                        GameData.flagsArray[5] &= ~0x100;
+                        GameData.unlockedFlags[5] &= ~0x100;
                     }
                 }
                 if (modeCode != 0) {
-                    GameData.flagsArray[5] |= 0x80000;
-                    GameData.flagsArray[5] &= ~0x40000;
+                    GameData.unlockedFlags[5] |= 0x80000;
+                    GameData.unlockedFlags[5] &= ~0x40000;
                 } else {
-                    GameData.flagsArray[5] |= 0x40000;
-                    GameData.flagsArray[5] &= ~0x80000;
+                    GameData.unlockedFlags[5] |= 0x40000;
+                    GameData.unlockedFlags[5] &= ~0x80000;
                 }
             }
             if (currentAction == 44 || currentAction == 112) {
                 if (GameData.slotLimits[GameData.selectedIndex] == computeChecksum() && GameData.ready) {
                     // Clears 0x08007800 and then sets 0x18000.
-                    GameData.flagsArray[1] &= 0xf7ff87ff;
-                    GameData.flagsArray[1] |= 0x18000;
+                    GameData.unlockedFlags[1] &= 0xf7ff87ff;
+                    GameData.unlockedFlags[1] |= 0x18000;
                 } else if (chargeLevel == pageIndex && GameData.ready) {
                     // Clears 0x0801E800 and then sets 0x1000.
-                    GameData.flagsArray[1] &= 0xf7fe17ff;
-                    GameData.flagsArray[1] |= 0x1000;
+                    GameData.unlockedFlags[1] &= 0xf7fe17ff;
+                    GameData.unlockedFlags[1] |= 0x1000;
                 } else {
                     if (chargeLevel <= 0) {
-                        GameData.flagsArray[1] &= ~0x1f000;
-                        GameData.flagsArray[1] |= 0x800;
+                        GameData.unlockedFlags[1] &= ~0x1f000;
+                        GameData.unlockedFlags[1] |= 0x800;
                     } else {
-                        GameData.flagsArray[1] &= ~0x1f800;
+                        GameData.unlockedFlags[1] &= ~0x1f800;
                     }
-                    GameData.flagsArray[1] |= 0x8000000;
+                    GameData.unlockedFlags[1] |= 0x8000000;
                 }
             }
             if (currentAction == 48) {
-                GameData.flagsArray[5] &= ~0x100000;
-                GameData.flagsArray[3] &= ~0x4000;
-                GameData.flagsArray[5] &= ~0x200000;
-                GameData.flagsArray[5] &= ~0x400000;
-                GameData.flagsArray[5] &= ~0x20;
-                GameData.flagsArray[3] &= ~0x8000;
+                GameData.unlockedFlags[5] &= ~0x100000;
+                GameData.unlockedFlags[3] &= ~0x4000;
+                GameData.unlockedFlags[5] &= ~0x200000;
+                GameData.unlockedFlags[5] &= ~0x400000;
+                GameData.unlockedFlags[5] &= ~0x20;
+                GameData.unlockedFlags[3] &= ~0x8000;
             }
             if (GameLoop.hasB01Code > 0 && currentAction == 21) {
-                GameData.flagsArray[2] &= 0xfcffffff;
+                GameData.unlockedFlags[2] &= 0xfcffffff;
             }
             if (currentAction == 82) {
                 if ((difficulty & 8) == 0) {
-                    GameData.flagsArray[3] &= ~0x400000;
+                    GameData.unlockedFlags[3] &= ~0x400000;
                 } else {
-                    GameData.flagsArray[3] |= 0x400000;
+                    GameData.unlockedFlags[3] |= 0x400000;
                 }
             }
             if (currentAction == 102) {
                 if (burnLevel > 0) {
-                    GameData.flagsArray[4] |= 0x3000;
-                    GameData.flagsArray[4] &= ~0x800;
+                    GameData.unlockedFlags[4] |= 0x3000;
+                    GameData.unlockedFlags[4] &= ~0x800;
                     if (replyFlag == 0) {
-                        GameData.flagsArray[4] |= 0x200;
-                        GameData.flagsArray[4] &= ~0x100000;
+                        GameData.unlockedFlags[4] |= 0x200;
+                        GameData.unlockedFlags[4] &= ~0x100000;
                     } else {
-                        GameData.flagsArray[4] |= 0x100000;
-                        GameData.flagsArray[4] &= ~0x200;
+                        GameData.unlockedFlags[4] |= 0x100000;
+                        GameData.unlockedFlags[4] &= ~0x200;
                     }
                 } else {
                     // Clears bits 0x100000, 0x2000, 0x1000 and 0x200 together.
-                    GameData.flagsArray[4] &= ~0x103200;
-                    GameData.flagsArray[4] |= 0x800;
+                    GameData.unlockedFlags[4] &= ~0x103200;
+                    GameData.unlockedFlags[4] |= 0x800;
                 }
-                GameData.flagsArray[4] &= ~0x1000;
+                GameData.unlockedFlags[4] &= ~0x1000;
             }
             if (currentAction == 38) {
-                GameData.flagsArray[5] |= 0x100;
+                GameData.unlockedFlags[5] |= 0x100;
             }
             if (currentAction == 1) {
                 GameData.pendingReset = true;
@@ -3326,7 +3325,7 @@ public class BattleMap implements CommandListener
     final void loadShortTable() {
         for (int n = 0; n < 7; ++n) {
             int n2 = n * 2;
-            GameData.statValues[n] = (short)(((code[this.bufferOffset + n2] & 0xFF) << 8) + (code[n2 + 1 + this.bufferOffset] & 0xFF));
+            GameData.upgradeRates[n] = (short)(((code[this.bufferOffset + n2] & 0xFF) << 8) + (code[n2 + 1 + this.bufferOffset] & 0xFF));
         }
     }
 

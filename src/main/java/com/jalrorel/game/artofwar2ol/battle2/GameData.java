@@ -164,7 +164,6 @@ public final class GameData {
     public static int lockedCount;
     public static byte[] queueCounts;
     public static short[] tileTable;
-    public static int[] flagsArray;
     public static byte[] settings;
     public static int[] nameOffsets;
     public static int[] titleOffsets;
@@ -180,7 +179,6 @@ public final class GameData {
     public static byte[] orderX;
     public static short[] tileSet;
     public static short[] hintOffsets;
-    public static short[] statValues;
     public static short[] entryLevels;
     public static int[] entryIds;
     public static short[][] bonusLevels;
@@ -197,7 +195,6 @@ public final class GameData {
     static Command okCommand;
     static Command cancelCommand;
     static ViewContainer menuView;
-    static byte textLineHeight;
     static byte startCol;
     static int chatStart;
     protected static String statusLine;
@@ -450,7 +447,6 @@ public final class GameData {
     static boolean leftKeyEnabled;
     static int levelCount;
     static short[] limits;
-    static int lineSpacing;
     static int listBottom;
     static int[][] listBytes;
     static int[] listLevels;
@@ -695,7 +691,7 @@ public final class GameData {
         lockedCount = 0;
         // Reads ScrollableText.lineHeight during class initialisation, so ScrollableText is initialised
         // first.
-        textLineHeight = ScrollableText.lineHeight;
+        largeRowHeight = ScrollableText.lineHeight;
         startCol = 0;
         statusLine = null;
         bookIds = null;

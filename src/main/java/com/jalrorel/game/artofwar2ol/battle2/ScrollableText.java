@@ -74,7 +74,7 @@ public final class ScrollableText {
         this.host = host;
         if (TextRenderer.loaded) {
             lineHeight = (byte) com.jalrorel.game.artofwar2ol.TextRenderer.getInstance().getTextHeight();
-            GameData.textLineHeight = lineHeight;
+            GameData.largeRowHeight = lineHeight;
         }
     }
 
