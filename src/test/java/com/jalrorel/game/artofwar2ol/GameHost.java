@@ -2,13 +2,18 @@ package com.jalrorel.game.artofwar2ol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,6 +34,7 @@ public final class GameHost {
 
 	private GameHost(File folder) {
 		this.folder = folder;
+		registerSounds();
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
 		controller.start().resume().visible();
@@ -38,6 +44,28 @@ public final class GameHost {
 		holder = new BitmapSurfaceHolder(width, height, folder);
 		view.surfaceHolder = holder;
 		view.surfaceCreated(holder);
+	}
+
+	/**
+	 * Lets Robolectric's MediaPlayer prepare the game's sound assets ("s" + index + "o", "3" or
+	 * "m", which SoundPlayer opens by descriptor): each is registered as a clip of 500 ms (the one
+	 * quarter note of the MIDI files at their default tempo). All assets lie in one package file, so
+	 * a descriptor's offset tells which one it is.
+	 */
+	public static void registerSounds() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		try {
+			for (String name : assets.list("")) {
+				if (name.matches("s\\d+[o3m]")) {
+					// Left open: closing a descriptor needs java.io opened to Robolectric.
+					AssetFileDescriptor afd = assets.openFd(name);
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(500, 0));
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the game; frames are written to folder when it is not null. */

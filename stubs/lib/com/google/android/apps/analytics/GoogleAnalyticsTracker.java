@@ -17,6 +17,7 @@ public class GoogleAnalyticsTracker {
 	private Context context;
 	private final List<String> pending = new ArrayList<String>();
 	private final List<String> dispatched = new ArrayList<String>();
+	private int dispatches;
 
 	public static GoogleAnalyticsTracker getInstance() {
 		return instance;
@@ -40,11 +41,17 @@ public class GoogleAnalyticsTracker {
 		}
 		dispatched.addAll(pending);
 		pending.clear();
+		dispatches++;
 		return true;
 	}
 
 	public synchronized void stop() {
 		context = null;
+	}
+
+	/** How many dispatches were made while started. */
+	public synchronized int getDispatchCount() {
+		return dispatches;
 	}
 
 	public synchronized List<String> getDispatchedEvents() {
