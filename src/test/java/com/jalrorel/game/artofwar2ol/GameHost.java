@@ -2,6 +2,7 @@ package com.jalrorel.game.artofwar2ol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the host's part for the start and the tests: builds the launcher Activity, hands the drawing
@@ -52,14 +55,17 @@ public final class GameHost {
 	 * quarter note of the MIDI files at their default tempo). All assets lie in one package file, so
 	 * a descriptor's offset tells which one it is.
 	 */
+	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
+
 	public static void registerSounds() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 		try {
 			for (String name : assets.list("")) {
 				if (name.matches("s\\d+[o3m]")) {
-					// Left open: closing a descriptor needs java.io opened to Robolectric.
+					// Kept open (closing a descriptor needs java.io opened to Robolectric).
 					AssetFileDescriptor afd = assets.openFd(name);
+					soundDescriptors.add(afd);
 					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(500, 0));
 				}
 			}
@@ -132,6 +138,12 @@ public final class GameHost {
 		run(200);
 	}
 
+	/** Plays the market's part after an install: broadcasts the install referrer to the app. */
+	public void referrer(String value) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", value));
+		run(100);
+	}
+
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "shot NAME" (writes the
@@ -160,6 +172,9 @@ public final class GameHost {
 			break;
 		case "resume":
 			resume();
+			break;
+		case "referrer":
+			referrer(w[1]);
 			break;
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));

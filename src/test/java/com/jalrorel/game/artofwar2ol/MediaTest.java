@@ -95,12 +95,17 @@ public class MediaTest {
 
 	@Test
 	public void aPickedContactsNumberFillsThePhoneField() throws Exception {
-		assertEquals("+15550107", pickContact(Activity.RESULT_OK));
+		assertEquals("+15550107", pickContact(Activity.RESULT_OK, 7));
 	}
 
 	@Test
 	public void aCancelledPickLeavesThePhoneFieldAsItWas() throws Exception {
-		assertEquals("555", pickContact(Activity.RESULT_CANCELED));
+		assertEquals("555", pickContact(Activity.RESULT_CANCELED, 7));
+	}
+
+	@Test
+	public void aPickedEntryThatIsGoneLeavesThePhoneFieldAsItWas() throws Exception {
+		assertEquals("555", pickContact(Activity.RESULT_OK, 8));
 	}
 
 	@Test
@@ -163,9 +168,10 @@ public class MediaTest {
 
 	/**
 	 * Clicks the contact button of a phone-number field holding "555", answers the picker with the
-	 * given result (contact 7 when OK) and returns the field's text once the pick is over.
+	 * given result (with the given contact when OK) and returns the field's text once the pick is
+	 * over.
 	 */
-	private static String pickContact(int resultCode) throws Exception {
+	private static String pickContact(int resultCode, long contact) throws Exception {
 		Robolectric.setupContentProvider(Phones.class, "contacts");
 		Activity activity = Robolectric.buildActivity(Application.class).create().get();
 		EditableField field = new EditableField("Phone", "555", 20, 3);
@@ -176,7 +182,7 @@ public class MediaTest {
 		}
 		assertNotNull("the contact picker was started", started);
 		assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-		Intent picked = new Intent().setData(ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, 7));
+		Intent picked = new Intent().setData(ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, contact));
 		shadowOf(activity).receiveResult(started.intent, resultCode, resultCode == Activity.RESULT_OK ? picked : null);
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,8 @@
 package com.jalrorel.game.artofwar2ol;
 
+import com.google.android.apps.analytics.AnalyticsReceiver;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +37,6 @@ public class Start {
 		GameHost host = GameHost.start(folder);
 		host.script(new File(input));
 		System.out.println("frames posted: " + host.holder.posts() + ", written to " + folder);
+		System.out.println("analytics sent: " + GoogleAnalyticsTracker.getInstance().getDispatchedEvents() + " in " + GoogleAnalyticsTracker.getInstance().getDispatchCount() + " dispatches; install referrer: " + AnalyticsReceiver.getReferrer());
 	}
 }
