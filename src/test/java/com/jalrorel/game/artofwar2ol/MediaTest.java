@@ -59,6 +59,10 @@ public class MediaTest {
 	@Test
 	public void musicPlaysLoopsStopsOnPauseAndGoesOnAfterResume() {
 		GameHost host = GameHost.start(null);
+		// Lifecycle calls reach the game once AppCtrl has started it.
+		for (long end = System.currentTimeMillis() + 30000; !AppCtrl.bStateReady && System.currentTimeMillis() < end;) {
+			host.run(100);
+		}
 		SoundPlayer.enabled = true;
 		host.pause();
 		host.resume();
