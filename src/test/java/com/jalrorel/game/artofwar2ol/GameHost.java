@@ -49,14 +49,14 @@ public final class GameHost {
 		view.surfaceCreated(holder);
 	}
 
+	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
+
 	/**
 	 * Lets Robolectric's MediaPlayer prepare the game's sound assets ("s" + index + "o", "3" or
 	 * "m", which SoundPlayer opens by descriptor): each is registered as a clip of 500 ms (the one
 	 * quarter note of the MIDI files at their default tempo). All assets lie in one package file, so
 	 * a descriptor's offset tells which one it is.
 	 */
-	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
-
 	public static void registerSounds() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
