@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,13 +116,16 @@ public class MediaTest {
 	}
 
 	@Test
-	public void aMissingSoundFilePlaysNothing() {
+	public void aMissingOrUnreadableSoundFilePlaysNothing() throws Exception {
 		Robolectric.buildActivity(Application.class).create();
+		AssetFileDescriptor s1m = AppCtrl.getResourceAsAssetFileDescriptor("/s1m");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(s1m.getFileDescriptor(), s1m.getStartOffset(), s1m.getLength()), new IOException("unreadable"));
 		SoundPlayer.enabled = true;
-		SoundPlayer sound = new SoundPlayer(new String[] { "/s9" }, 0);
+		SoundPlayer sound = new SoundPlayer(new String[] { "/s9", "/s1" }, 0);
 		assertNull(sound.clips[0]);
+		assertNull(sound.clips[1]);
 		assertEquals(-1, sound.play(0, -1));
-		assertTrue(players.isEmpty());
+		assertEquals(-1, sound.play(1, -1));
 	}
 
 	@Test
