@@ -1826,7 +1826,7 @@ public class BattleMap implements CommandListener
             labels[2] = ss[3];
             // Entry 3 is saved under the key taken from entry 1.
             GameConfig.putString(labels[0], ss[3]);
-            NetworkConnection.log(labels[0]);
+            setKey(labels[0]);
             result = true;
         } else {
             result = false;
