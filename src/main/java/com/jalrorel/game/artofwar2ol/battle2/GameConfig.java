@@ -620,7 +620,7 @@ public final class GameConfig {
             if (method == "POST") {
                 conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             }
-            conn.setRequestProperty("com.jalrorel.game.artofwar2ol.Connection", "close");
+            conn.setRequestProperty("Connection", "close");
             if (body != null) {
                 DataOutputStream dos = conn.openDataOutput();
                 dos.write(body);
