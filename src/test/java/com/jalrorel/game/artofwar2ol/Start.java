@@ -35,6 +35,7 @@ public class Start {
 			input = "src/test/resources/start/menu.txt";
 		}
 		com.jalrorel.game.artofwar2ol.standin.MarketStandIn.start();
+		com.jalrorel.game.artofwar2ol.standin.HttpStandIn.start();
 		GameHost host = GameHost.start(folder);
 		host.script(new File(input));
 		System.out.println("frames posted: " + host.holder.posts() + ", written to " + folder);
