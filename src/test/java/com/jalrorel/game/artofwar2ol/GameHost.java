@@ -40,6 +40,23 @@ public final class GameHost {
 		view.surfaceCreated(holder);
 	}
 
+	/**
+	 * The host of a game started again (restart): shots still go to folder, the new run's frames to
+	 * frames, so that they don't overwrite the first run's.
+	 */
+	private GameHost(File folder, File frames) {
+		this.folder = folder;
+		controller = Robolectric.buildActivity(Application.class).create();
+		GameView view = AppCtrl.midletview;
+		controller.start().resume().visible();
+		idle();
+		int width = view.getWidth() > 0 ? view.getWidth() : 320;
+		int height = view.getHeight() > 0 ? view.getHeight() : 480;
+		holder = new BitmapSurfaceHolder(width, height, frames);
+		view.surfaceHolder = holder;
+		view.surfaceCreated(holder);
+	}
+
 	/** Starts the game; frames are written to folder when it is not null. */
 	public static GameHost start(File folder) {
 		return new GameHost(folder);
@@ -104,12 +121,81 @@ public final class GameHost {
 		run(200);
 	}
 
+	/** The host that "restart" started; later script lines go to it. */
+	private GameHost restarted;
+
+	/**
+	 * Ends the game as the user does who leaves it, short of the process end: the Activity is paused
+	 * and stopped, and the game gets the call that AppCtrl.onDestroy makes (resumeApp: the game loop
+	 * ends and the game finishes its Activity through AppCtrl.destroy). AppCtrl.onDestroy then ends
+	 * the process with System.exit, which this host cannot run; endProcess stands for it.
+	 */
+	public void end() {
+		controller.pause().stop();
+		run(200);
+		AppCtrl control = AppCtrl.appcontrol;
+		if (AppCtrl.midlet != null) {
+			AppCtrl.midlet.resumeApp();
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (control != null && AppCtrl.appcontrol == control && System.currentTimeMillis() < end) {
+			run(50);
+		}
+		if (control != null && AppCtrl.appcontrol == control) {
+			throw new IllegalStateException("the game did not end");
+		}
+	}
+
+	/**
+	 * Ends the game (end) and starts it again in a new launcher Activity of the same Robolectric
+	 * application: the files the game stored are there for the new start. In between, the static
+	 * state a new process would start from is restored (endProcess), so that what the new start
+	 * holds comes from storage, not from the old run's memory.
+	 */
+	public GameHost restart() {
+		end();
+		endProcess();
+		return new GameHost(folder, folder == null ? null : new File(folder, "restart-" + ++restarts));
+	}
+
+	private static int restarts;
+
+	/**
+	 * What the process end clears and a new process starts from, in the classes whose state lives
+	 * on: AppCtrl's game thread (a new process starts one), the record stores open in memory, and
+	 * the game's statics that its start does not set again, back to their initial values.
+	 */
+	public static void endProcess() {
+		try {
+			setStatic(AppCtrl.class, "thread", null);
+			((java.util.Hashtable<?, ?>) getStatic(RecordStore.class, "sessions")).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "shot NAME" (writes the
 	 * current frame as NAME.png). Blank lines and lines starting with # are skipped.
 	 */
 	public void command(String line) throws IOException {
+		if (restarted != null) {
+			restarted.command(line);
+			return;
+		}
 		String[] w = line.trim().split("\\s+");
 		if (w[0].isEmpty() || w[0].startsWith("#")) {
 			return;
@@ -132,6 +218,9 @@ public final class GameHost {
 			break;
 		case "resume":
 			resume();
+			break;
+		case "restart":
+			restarted = restart();
 			break;
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));
