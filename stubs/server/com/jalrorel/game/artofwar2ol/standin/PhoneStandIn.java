@@ -28,7 +28,7 @@ public final class PhoneStandIn {
 	private PhoneStandIn() {
 	}
 
-	/** Puts the SMS service in place. */
+	/** Puts the SMS service in place, with no message sent yet. */
 	public static void start() {
 		final Binder binder = new Binder();
 		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
@@ -45,6 +45,7 @@ public final class PhoneStandIn {
 					}
 				});
 		ShadowServiceManager.addBinderService("isms", ISms.class, service);
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
 	/** The message last sent, as ShadowSmsManager recorded it (null if none). */
