@@ -105,13 +105,18 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void withoutBillingOnTheMarketTheGameHasNoStore() throws Exception {
+		MarketStandIn market = MarketStandIn.start();
+		market.setBillingCode(ResponseCode.RESULT_BILLING_UNAVAILABLE.ordinal());
+		Robolectric.buildActivity(Application.class).create();
+		assertNull(finish(asGame(ResourceLoader::createDefault)));
+		assertEquals(Arrays.asList("CHECK_BILLING_SUPPORTED"), market.requests);
+	}
+
+	@Test
 	public void billingErrorsComeBackAsTheCodesTheGameShows() throws Exception {
 		MarketStandIn market = MarketStandIn.start();
-		market.setBillingCode(3);
 		Robolectric.buildActivity(Application.class).create();
-		assertNull("billing unavailable: no store", finish(asGame(ResourceLoader::createDefault)));
-
-		market.setBillingCode(0);
 		BillingManager store = (BillingManager) finish(asGame(ResourceLoader::createDefault));
 		assertEquals("nothing offered", 1, store.verifyPurchase(new String[0][], "t", "m"));
 		assertEquals("the list dismissed", 1, choose(store, -1));

@@ -43,7 +43,7 @@ public final class MarketStandIn extends RemoteService.Stub {
 	// ResponseCode ordinals and PurchaseState ordinals as the market sends them
 	static final int RESULT_OK = 0, RESULT_USER_CANCELED = 1, RESULT_BILLING_UNAVAILABLE = 3,
 			RESULT_DEVELOPER_ERROR = 5;
-	public static final int PURCHASED = 0, CANCELED = 1, REFUNDED = 2;
+	public static final int PURCHASED = 0, CANCELED = 1;
 
 	private final Context context;
 	private int billingCode = RESULT_OK;
