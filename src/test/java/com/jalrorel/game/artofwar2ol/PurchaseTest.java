@@ -37,10 +37,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 10 and 11: the SMS purchase (SmsSender over SmsManager, with the phone stand-in) and in-app
- * billing (BillingManager, BillingService, CommonReceiver, with the market stand-in). The game
- * reaches neither from its screens yet (the offers come from a server whose address is hidden, and
- * BattleMap.showChoiceDialog needs the account key of a login), so the tests start where the game
- * calls them, on a thread of their own as the game thread does.
+ * billing (BillingManager, BillingService, CommonReceiver, with the market stand-in). The start
+ * reaches the billing check (GameLoop's loading) but not the purchase list or the SMS offer (the
+ * offers come from a server whose request is hidden, and BattleMap.showChoiceDialog needs the
+ * account key of a login), so the tests start where the game calls them, on a thread of their own
+ * as the game thread does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
