@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the host's part for the start and the tests: builds the launcher Activity, hands the drawing
@@ -34,10 +36,13 @@ public final class GameHost {
 	public final ActivityController<Application> controller;
 	public final BitmapSurfaceHolder holder;
 	private final File folder;
+	/** Every MediaPlayer the game makes (its music), in order. */
+	public final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
 	private GameHost(File folder) {
 		this.folder = folder;
 		registerSounds();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
 		controller.start().resume().visible();
@@ -144,6 +149,15 @@ public final class GameHost {
 		run(100);
 	}
 
+	/** Writes to the output how many sound players the game made and how many of them play. */
+	public void sound() {
+		int playing = 0;
+		for (MediaPlayer player : players) {
+			playing += player.isPlaying() ? 1 : 0;
+		}
+		System.out.println("sound: " + players.size() + " players made, " + playing + " playing");
+	}
+
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "shot NAME" (writes the
@@ -175,6 +189,9 @@ public final class GameHost {
 			break;
 		case "referrer":
 			referrer(w[1]);
+			break;
+		case "sound":
+			sound();
 			break;
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));

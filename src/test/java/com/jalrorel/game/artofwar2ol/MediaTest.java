@@ -36,8 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Job 12 (sound), 13 (analytics, install referrer) and 14 (contact pick): music from the assets
@@ -47,12 +45,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-
 	@Before
-	public void recordPlayers() {
+	public void registerSounds() {
 		GameHost.registerSounds();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	/**
@@ -76,7 +71,7 @@ public class MediaTest {
 		host.pause();
 		assertFalse("the music stops on pause", music.isPlaying());
 		host.resume();
-		awaitPlaying(host, players.indexOf(music) + 1);
+		awaitPlaying(host, host.players.indexOf(music) + 1);
 	}
 
 	@Test
@@ -163,17 +158,17 @@ public class MediaTest {
 		return AppCtrl.appcontrol;
 	}
 
-	private MediaPlayer awaitPlaying(GameHost host, int from) {
+	private static MediaPlayer awaitPlaying(GameHost host, int from) {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			for (int i = from; i < players.size(); i++) {
-				if (players.get(i).isPlaying()) {
-					return players.get(i);
+			for (int i = from; i < host.players.size(); i++) {
+				if (host.players.get(i).isPlaying()) {
+					return host.players.get(i);
 				}
 			}
 			host.run(200);
 		}
-		throw new AssertionError("no music playing; players made: " + players.size());
+		throw new AssertionError("no music playing; players made: " + host.players.size());
 	}
 
 	/**
