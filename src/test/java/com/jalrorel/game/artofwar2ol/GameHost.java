@@ -103,6 +103,15 @@ public final class GameHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Writes to the output how many sound players the game made and how many of them play. */
+	public void sound() {
+		int playing = 0;
+		for (MediaPlayer player : players) {
+			playing += player.isPlaying() ? 1 : 0;
+		}
+		System.out.println("sound: " + players.size() + " players made, " + playing + " playing");
+	}
+
 	public void key(int keyCode) {
 		AppCtrl.midletview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		run(100);
@@ -149,15 +158,6 @@ public final class GameHost {
 		run(100);
 	}
 
-	/** Writes to the output how many sound players the game made and how many of them play. */
-	public void sound() {
-		int playing = 0;
-		for (MediaPlayer player : players) {
-			playing += player.isPlaying() ? 1 : 0;
-		}
-		System.out.println("sound: " + players.size() + " players made, " + playing + " playing");
-	}
-
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "shot NAME" (writes the
@@ -171,6 +171,9 @@ public final class GameHost {
 		switch (w[0]) {
 		case "wait":
 			run(Long.parseLong(w[1]));
+			break;
+		case "sound":
+			sound();
 			break;
 		case "key":
 			key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
@@ -189,9 +192,6 @@ public final class GameHost {
 			break;
 		case "referrer":
 			referrer(w[1]);
-			break;
-		case "sound":
-			sound();
 			break;
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));
