@@ -51,8 +51,8 @@ public class MediaTest {
 	}
 
 	/**
-	 * The whole game runs; the test only says yes to sound, as the sound question (screen 7) or the
-	 * options' sound entry do: BattleMap.handleAction's gate sends the start to screen 86 before it.
+	 * The whole game runs; the test says yes to sound itself, as the options' sound entry
+	 * (BattleScreen.runMenuAction) and the sound question do (start/media.txt goes through Options).
 	 */
 	@Test
 	public void musicPlaysLoopsStopsOnPauseAndGoesOnAfterResume() {
@@ -131,6 +131,7 @@ public class MediaTest {
 		MediaPlayer clip = sound.clips[0];
 		assertNotNull(clip);
 		assertEquals(-1, sound.play(0, -1));
+		// What AppCtrl calls on the Activity's pause and start.
 		sound.resume();
 		sound.pause2();
 		shadowOf(Looper.getMainLooper()).idle();
