@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the host's part for the start and the tests: builds the launcher Activity, hands the drawing
@@ -34,10 +36,13 @@ public final class GameHost {
 	public final ActivityController<Application> controller;
 	public final BitmapSurfaceHolder holder;
 	private final File folder;
+	/** Every MediaPlayer the game makes (its music), in order. */
+	public final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
 	private GameHost(File folder) {
 		this.folder = folder;
 		registerSounds();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
 		controller.start().resume().visible();
@@ -113,6 +118,15 @@ public final class GameHost {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes to the output how many sound players the game made and how many of them play. */
+	public void sound() {
+		int playing = 0;
+		for (MediaPlayer player : players) {
+			playing += player.isPlaying() ? 1 : 0;
+		}
+		System.out.println("sound: " + players.size() + " players made, " + playing + " playing");
 	}
 
 	public void key(int keyCode) {
@@ -243,6 +257,9 @@ public final class GameHost {
 		switch (w[0]) {
 		case "wait":
 			run(Long.parseLong(w[1]));
+			break;
+		case "sound":
+			sound();
 			break;
 		case "key":
 			key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
