@@ -40,18 +40,7 @@ public final class GameHost {
 	public final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
 	private GameHost(File folder) {
-		this.folder = folder;
-		registerSounds();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		controller = Robolectric.buildActivity(Application.class).create();
-		GameView view = AppCtrl.midletview;
-		controller.start().resume().visible();
-		idle();
-		int width = view.getWidth() > 0 ? view.getWidth() : 320;
-		int height = view.getHeight() > 0 ? view.getHeight() : 480;
-		holder = new BitmapSurfaceHolder(width, height, folder);
-		view.surfaceHolder = holder;
-		view.surfaceCreated(holder);
+		this(folder, folder);
 	}
 
 	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
@@ -85,6 +74,8 @@ public final class GameHost {
 	 */
 	private GameHost(File folder, File frames) {
 		this.folder = folder;
+		registerSounds();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
 		controller.start().resume().visible();
