@@ -144,6 +144,15 @@ public final class GameHost {
 		if (control != null && AppCtrl.appcontrol == control) {
 			throw new IllegalStateException("the game did not end");
 		}
+		// The rest of AppCtrl.onDestroy before its System.exit.
+		BillingManager.stop();
+		try {
+			java.lang.reflect.Method stopAnalytics = AppCtrl.class.getDeclaredMethod("stopAnalytics");
+			stopAnalytics.setAccessible(true);
+			stopAnalytics.invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -161,14 +170,36 @@ public final class GameHost {
 	private static int restarts;
 
 	/**
-	 * What the process end clears and a new process starts from, in the classes whose state lives
-	 * on: AppCtrl's game thread (a new process starts one), the record stores open in memory, and
-	 * the game's statics that its start does not set again, back to their initial values.
+	 * Stands for the process end: in this JVM the classes and their statics live on, so what a new
+	 * process would start from is put back: AppCtrl's game thread and status listeners (a new process
+	 * has none), the record stores open in memory, and the statics, back to their initial values,
+	 * that hold what the game keeps in storage (the sound option, queued reports, flags, credentials,
+	 * saved list, purchases) and that the game's start does not set again itself. So what the new
+	 * start holds of them can only come from storage.
 	 */
 	public static void endProcess() {
 		try {
 			setStatic(AppCtrl.class, "thread", null);
+			((java.util.Vector<?>) getStatic(AppCtrl.class, "statusListeners")).clear();
 			((java.util.Hashtable<?, ?>) getStatic(RecordStore.class, "sessions")).clear();
+			((java.util.Vector<?>) getStatic(BillingManager.class, "purchases")).clear();
+			setStatic(BillingManager.class, "instance", null);
+			String game = AppCtrl.class.getPackage().getName() + ".battle2.";
+			setStatic(Class.forName(game + "SoundPlayer"), "enabled", false);
+			Class<?> loop = Class.forName(game + "GameLoop");
+			((java.util.Vector<?>) getStatic(loop, "pendingReports")).clear();
+			setStatic(loop, "reporterStarted", false);
+			setStatic(loop, "exitFlag", false);
+			setStatic(loop, "exitNow", false);
+			Class<?> data = Class.forName(game + "GameData");
+			setStatic(data, "purchased", false);
+			setStatic(data, "lastTimestamp", 0L);
+			setStatic(data, "loginLength", 0);
+			setStatic(data, "passwordLength", 0);
+			setStatic(data, "savedItemCount", 0);
+			for (String array : new String[] {"primaryItems", "secondaryItems", "savedItems"}) {
+				java.util.Arrays.fill((byte[]) getStatic(data, array), (byte) 0);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -13,13 +13,13 @@ public final class BattleScreen extends BattleMap {
     int halfH, halfW, hoverState, lastTick, layer, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
     int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
-    int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
+    int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
-    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue, secondSetting;
+    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue;
     int selectedEntry, selection, selectionAnim, selectionAnimFrame, sendLength, setupChoice1, setupChoice2, setupChoice3;
     int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
-    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, thirdSetting, titleIndex;
+    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
     boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
@@ -905,14 +905,14 @@ public final class BattleScreen extends BattleMap {
             case 82:
                 // Turns a 5-column list index into a 10-wide grid code. For example, index 7 gives
                 // 1 * 10 + 2 = 12.
-                positionSetting = (actionArg / 5) * 10 + actionArg % 5;
+                optionA = (actionArg / 5) * 10 + actionArg % 5;
                 nameEntered = false;
                 break;
             case 83:
-                secondSetting = actionArg;
+                optionB = actionArg;
                 break;
             case 84:
-                thirdSetting = actionArg;
+                optionC = actionArg;
                 break;
             }
             // Restores the screen that opened the picker, then goes to state 14.
