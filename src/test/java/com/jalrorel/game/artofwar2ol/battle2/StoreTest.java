@@ -115,7 +115,7 @@ public class StoreTest {
 	}
 
 	@Test
-	public void aQueuedReportAndTheFlagsAreKeptAcrossARestart() throws Exception {
+	public void aQueuedReportTheFlagsAndTheAdClientIdAreKeptAcrossARestart() throws Exception {
 		start(false);
 		// BillingManager hands each purchase to the game's listener: a purchased one (type 0)
 		// is queued and stored, a cancelled one (type 1) is not.
@@ -124,10 +124,19 @@ public class StoreTest {
 		assertTrue(listener.onPurchase(1, "order-18"));
 		GameLoop.markTime();
 		long time = GameData.lastTimestamp;
+		// The client id that an ad answer gives is stored, and a later one takes its place.
+		Method saveClientId = AdLoader.class.getDeclaredMethod("saveClientId", long.class);
+		Method loadClientId = AdLoader.class.getDeclaredMethod("loadClientId");
+		saveClientId.setAccessible(true);
+		loadClientId.setAccessible(true);
+		assertEquals(0L, loadClientId.invoke(null));
+		saveClientId.invoke(null, 4711L);
+		saveClientId.invoke(null, 4712L);
 
 		start(true);
 		assertEquals(Arrays.asList("order-17"), GameLoop.pendingReports);
 		assertEquals(time, GameData.lastTimestamp);
+		assertEquals(4712L, loadClientId.invoke(null));
 	}
 
 	@Test
