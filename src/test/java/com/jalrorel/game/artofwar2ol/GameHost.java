@@ -2,18 +2,26 @@ package com.jalrorel.game.artofwar2ol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the host's part for the start and the tests: builds the launcher Activity, hands the drawing
@@ -29,6 +37,7 @@ public final class GameHost {
 
 	private GameHost(File folder) {
 		this.folder = folder;
+		registerSounds();
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
 		controller.start().resume().visible();
@@ -38,6 +47,31 @@ public final class GameHost {
 		holder = new BitmapSurfaceHolder(width, height, folder);
 		view.surfaceHolder = holder;
 		view.surfaceCreated(holder);
+	}
+
+	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
+
+	/**
+	 * Lets Robolectric's MediaPlayer prepare the game's sound assets ("s" + index + "o", "3" or
+	 * "m", which SoundPlayer opens by descriptor): each is registered as a clip of 500 ms (the one
+	 * quarter note of the MIDI files at their default tempo). All assets lie in one package file, so
+	 * a descriptor's offset tells which one it is.
+	 */
+	public static void registerSounds() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		try {
+			for (String name : assets.list("")) {
+				if (name.matches("s\\d+[o3m]")) {
+					// Kept open (closing a descriptor needs java.io opened to Robolectric).
+					AssetFileDescriptor afd = assets.openFd(name);
+					soundDescriptors.add(afd);
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(500, 0));
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -119,6 +153,12 @@ public final class GameHost {
 	public void resume() {
 		controller.resume();
 		run(200);
+	}
+
+	/** Plays the market's part after an install: broadcasts the install referrer to the app. */
+	public void referrer(String value) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", value));
+		run(100);
 	}
 
 	/** The host that "restart" started; later script lines go to it. */
@@ -249,6 +289,9 @@ public final class GameHost {
 			break;
 		case "resume":
 			resume();
+			break;
+		case "referrer":
+			referrer(w[1]);
 			break;
 		case "restart":
 			restarted = restart();
