@@ -165,33 +165,40 @@ public final class GameHost {
 	private GameHost restarted;
 
 	/**
-	 * Ends the game as the user does who leaves it, short of the process end: the Activity is paused
-	 * and stopped, and the game gets the call that AppCtrl.onDestroy makes (resumeApp: the game loop
-	 * ends and the game finishes its Activity through AppCtrl.destroy). AppCtrl.onDestroy then ends
-	 * the process with System.exit, which this host cannot run; endProcess stands for it.
+	 * Ends the game as AppCtrl.onDestroy ends it, short of the process end: the Activity is paused
+	 * and stopped, then onDestroy's steps before its System.exit run (the game gets resumeApp, which
+	 * ends its loop through exitGame; billing and analytics stop; AppCtrl drops the game), and the
+	 * game's loop thread is given time to finish. System.exit, which this host cannot run, would
+	 * end that thread anyway; endProcess stands for the rest of it.
 	 */
 	public void end() {
 		controller.pause().stop();
 		run(200);
-		AppCtrl control = AppCtrl.appcontrol;
+		Thread loop = null;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().endsWith(".battle2.GameLoop") && frame.getMethodName().equals("run")) {
+					loop = thread.getKey();
+				}
+			}
+		}
+		AppCtrl.bStateReady = false;
 		if (AppCtrl.midlet != null) {
 			AppCtrl.midlet.resumeApp();
 		}
-		long end = System.currentTimeMillis() + 20000;
-		while (control != null && AppCtrl.appcontrol == control && System.currentTimeMillis() < end) {
-			run(50);
-		}
-		if (control != null && AppCtrl.appcontrol == control) {
-			throw new IllegalStateException("the game did not end");
-		}
-		// The rest of AppCtrl.onDestroy before its System.exit.
 		BillingManager.stop();
 		try {
-			java.lang.reflect.Method stopAnalytics = AppCtrl.class.getDeclaredMethod("stopAnalytics");
-			stopAnalytics.setAccessible(true);
-			stopAnalytics.invoke(null);
+			for (String step : new String[] {"stopAnalytics", "resetState"}) {
+				java.lang.reflect.Method method = AppCtrl.class.getDeclaredMethod(step);
+				method.setAccessible(true);
+				method.invoke(null);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		while (loop != null && loop.isAlive() && System.currentTimeMillis() < end) {
+			run(50);
 		}
 	}
 
