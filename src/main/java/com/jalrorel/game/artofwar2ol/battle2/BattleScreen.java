@@ -1393,10 +1393,10 @@ public final class BattleScreen extends BattleMap {
                         handleAction(59, true);
                     } else if (currentAction != 9 && currentAction != 10 || GameData.listOffset >= 1 || dragState != 0) {
                         if (currentAction == 122) {
-                            GameData.pageIndex = GameData.listOffset;
-                            GameData.listVisible = GameData.pageIndex;
-                            for (int i = 0; i < GameData.listVisible; i++)
-                                GameData.listTop[i] = GameData.labels[i];
+                            GameData.menuItemCount = GameData.listOffset;
+                            GameData.savedItemCount = GameData.menuItemCount;
+                            for (int i = 0; i < GameData.savedItemCount; i++)
+                                GameData.savedItems[i] = GameData.menuItems[i];
 
                             saveProfile();
                             handleAction(123, true);

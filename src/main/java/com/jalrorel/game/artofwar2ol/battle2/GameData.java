@@ -435,7 +435,6 @@ public final class GameData {
     static int killsTotal;
     static String label;
     static int[] labelCounts;
-    static int[] labels;
     static int largeRowHeight;
     static int lastItem;
     static int lastItemTick;
@@ -453,8 +452,6 @@ public final class GameData {
     static int[] listScreens;
     static int listScroll;
     static int[][] listStarts;
-    static int[] listTop;
-    static int listVisible;
     static int listWidth;
     static int listX;
     static int lossesTotal;

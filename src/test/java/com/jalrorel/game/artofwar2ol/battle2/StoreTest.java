@@ -62,7 +62,7 @@ public class StoreTest {
 	}
 
 	@Test
-	public void aSettingChosenInAPickerIsKeptAcrossARestartWhileTheProfileCheckStaysInForce() throws Exception {
+	public void aSettingChosenInAPickerIsKeptAcrossARestartWhileTheProfileCheckResetsTheOthers() throws Exception {
 		BattleScreen screen = start(false).gameState;
 		// The picker for the third setting (screen 83) with its third row picked, as a select there
 		// runs it; then the options' difficulty toggle.
@@ -82,13 +82,27 @@ public class StoreTest {
 		option.setAccessible(true);
 		option.invoke(screen, entry);
 		assertEquals(0, screen.difficultyLevel);
+		// The saved list (screen 122) confirmed: the edited entries become the list the profile
+		// stores.
+		byte[] list = {43, 55, 61};
+		System.arraycopy(list, 0, GameData.menuItems, 0, list.length);
+		GameData.listOffset = list.length;
+		screen.currentAction = 122;
+		loop.menuCode = 16;
+		Method confirm = BattleScreen.class.getDeclaredMethod("handleActionButton");
+		confirm.setAccessible(true);
+		confirm.invoke(screen);
+		assertEquals(3, GameData.savedItemCount);
+		assertArrayEquals(list, Arrays.copyOf(GameData.savedItems, 3));
 
 		loop = start(true);
 		assertNotSame(screen, loop.gameState);
 		assertEquals(2, loop.gameState.optionB);
 		// The stored licence code does not check out (GameLoop.setLicenseCode): the profile's
-		// map, campaign, difficulty and connection settings fall back to their defaults.
+		// map, campaign, difficulty and connection settings and its saved list fall back to their
+		// defaults.
 		assertEquals(1, loop.gameState.difficultyLevel);
+		assertEquals(2, GameData.savedItemCount);
 		assertEquals(0, loop.licenseCode);
 	}
 
