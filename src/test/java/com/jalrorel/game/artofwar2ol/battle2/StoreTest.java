@@ -2,7 +2,6 @@ package com.jalrorel.game.artofwar2ol.battle2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +28,9 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /**
- * Job 8: what the game stores (profile with its settings and credentials, flags, queued reports) is
- * read back when the game starts again in the same storage; then the record store's rules.
+ * Job 8: what the game stores (the profile with its settings, credentials and saved list, the flags,
+ * the queued reports, the ad client id) is read back when the game starts again in the same storage
+ * (GameHost.restart); then the record store's rules and errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,8 +64,7 @@ public class StoreTest {
 	@Test
 	public void aSettingChosenInAPickerIsKeptAcrossARestartWhileTheProfileCheckResetsTheOthers() throws Exception {
 		BattleScreen screen = start(false).gameState;
-		// The picker for the third setting (screen 83) with its third row picked, as a select there
-		// runs it; then the options' difficulty toggle.
+		// A picker (screen 83) with its third row picked, as a select there runs it.
 		screen.currentAction = 83;
 		screen.actionArg = 2;
 		Method select = BattleScreen.class.getDeclaredMethod("processCommand");
