@@ -170,24 +170,40 @@ public final class GameHost {
 	private GameHost restarted;
 
 	/**
-	 * Ends the game as the user does who leaves it, short of the process end: the Activity is paused
-	 * and stopped, and the game gets the call that AppCtrl.onDestroy makes (resumeApp: the game loop
-	 * ends and the game finishes its Activity through AppCtrl.destroy). AppCtrl.onDestroy then ends
-	 * the process with System.exit, which this host cannot run; endProcess stands for it.
+	 * Ends the game as AppCtrl.onDestroy ends it, short of the process end: the Activity is paused
+	 * and stopped, then onDestroy's steps before its System.exit run (the game gets resumeApp, which
+	 * ends its loop through exitGame; billing and analytics stop; AppCtrl drops the game), and the
+	 * game's loop thread is given time to finish. System.exit, which this host cannot run, would
+	 * end that thread anyway; endProcess stands for the rest of it.
 	 */
 	public void end() {
 		controller.pause().stop();
 		run(200);
-		AppCtrl control = AppCtrl.appcontrol;
+		Thread loop = null;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().endsWith(".battle2.GameLoop") && frame.getMethodName().equals("run")) {
+					loop = thread.getKey();
+				}
+			}
+		}
+		AppCtrl.bStateReady = false;
 		if (AppCtrl.midlet != null) {
 			AppCtrl.midlet.resumeApp();
 		}
-		long end = System.currentTimeMillis() + 20000;
-		while (control != null && AppCtrl.appcontrol == control && System.currentTimeMillis() < end) {
-			run(50);
+		BillingManager.stop();
+		try {
+			for (String step : new String[] {"stopAnalytics", "resetState"}) {
+				java.lang.reflect.Method method = AppCtrl.class.getDeclaredMethod(step);
+				method.setAccessible(true);
+				method.invoke(null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		if (control != null && AppCtrl.appcontrol == control) {
-			throw new IllegalStateException("the game did not end");
+		long end = System.currentTimeMillis() + 10000;
+		while (loop != null && loop.isAlive() && System.currentTimeMillis() < end) {
+			run(50);
 		}
 	}
 
@@ -206,14 +222,36 @@ public final class GameHost {
 	private static int restarts;
 
 	/**
-	 * What the process end clears and a new process starts from, in the classes whose state lives
-	 * on: AppCtrl's game thread (a new process starts one), the record stores open in memory, and
-	 * the game's statics that its start does not set again, back to their initial values.
+	 * Stands for the process end: in this JVM the classes and their statics live on, so what a new
+	 * process would start from is put back: AppCtrl's game thread and status listeners (a new process
+	 * has none), the record stores open in memory, and the statics, back to their initial values,
+	 * that hold what the game keeps in storage (the sound option, queued reports, flags, credentials,
+	 * saved list, purchases) and that the game's start does not set again itself. So what the new
+	 * start holds of them can only come from storage.
 	 */
 	public static void endProcess() {
 		try {
 			setStatic(AppCtrl.class, "thread", null);
+			((java.util.Vector<?>) getStatic(AppCtrl.class, "statusListeners")).clear();
 			((java.util.Hashtable<?, ?>) getStatic(RecordStore.class, "sessions")).clear();
+			((java.util.Vector<?>) getStatic(BillingManager.class, "purchases")).clear();
+			setStatic(BillingManager.class, "instance", null);
+			String game = AppCtrl.class.getPackage().getName() + ".battle2.";
+			setStatic(Class.forName(game + "SoundPlayer"), "enabled", false);
+			Class<?> loop = Class.forName(game + "GameLoop");
+			((java.util.Vector<?>) getStatic(loop, "pendingReports")).clear();
+			setStatic(loop, "reporterStarted", false);
+			setStatic(loop, "exitFlag", false);
+			setStatic(loop, "exitNow", false);
+			Class<?> data = Class.forName(game + "GameData");
+			setStatic(data, "purchased", false);
+			setStatic(data, "lastTimestamp", 0L);
+			setStatic(data, "loginLength", 0);
+			setStatic(data, "passwordLength", 0);
+			setStatic(data, "savedItemCount", 0);
+			for (String array : new String[] {"primaryItems", "secondaryItems", "savedItems"}) {
+				java.util.Arrays.fill((byte[]) getStatic(data, array), (byte) 0);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
