@@ -271,8 +271,9 @@ public final class GameHost {
 
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
-	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "shot NAME" (writes the
-	 * current frame as NAME.png). Blank lines and lines starting with # are skipped.
+	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "sound",
+	 * "restart", "shot NAME" (writes the current frame as NAME.png). Blank lines and lines starting
+	 * with # are skipped.
 	 */
 	public void command(String line) throws IOException {
 		if (restarted != null) {
