@@ -2,16 +2,23 @@ package com.jalrorel.game.artofwar2ol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 
@@ -136,9 +143,63 @@ public final class GameHost {
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));
 			break;
+		// "overlay NAME": the dialog views over the game (an ad, a form) as NAME.png; "click LABEL":
+		// clicks the overlay's button with that text, or its first image for "click image"; "opened":
+		// logs each Activity the game started (a link opened through openUrl).
+		case "overlay":
+			overlay(new File(folder, w[1] + ".png"));
+			break;
+		case "click":
+			click(line.trim().substring(5).trim());
+			break;
+		case "opened":
+			for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
+				System.out.println("opened: " + intent.getAction() + " " + intent.getDataString());
+			}
+			break;
 		default:
 			throw new IllegalArgumentException("unknown input: " + line);
 		}
+	}
+
+	private void overlay(File file) throws IOException {
+		View view = AppCtrl.getAddLayout();
+		Bitmap bitmap = Bitmap.createBitmap(holder.frame().getWidth(), holder.frame().getHeight(), Bitmap.Config.ARGB_8888);
+		if (view != null && view.getVisibility() == View.VISIBLE) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			view.draw(new android.graphics.Canvas(bitmap));
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private void click(String label) {
+		View view = find(AppCtrl.getAddLayout(), label);
+		if (view == null) {
+			System.out.println("click: no " + label + " shown");
+			return;
+		}
+		view.performClick();
+		run(300);
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof ImageView && "image".equals(label)
+				|| view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void script(File file) throws IOException {

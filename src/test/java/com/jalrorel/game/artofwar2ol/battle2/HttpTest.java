@@ -66,6 +66,7 @@ public class HttpTest {
 		return thread;
 	}
 
+	/** Requests received whose address holds the text (ConnectionWorker's game requests arrive too). */
 	private static int count(String part) {
 		int n = 0;
 		synchronized (HttpStandIn.requests) {
@@ -130,7 +131,7 @@ public class HttpTest {
 	}
 
 	@Test
-	public void b_anAdRefusedOrAnsweredWithABadCodeIsNotShown() throws Exception {
+	public void b_anAdAnsweredWithABadCodeIsNotShown() throws Exception {
 		game();
 		HttpStandIn.failNext(1, 500);
 		int before = count("&w=");
@@ -183,5 +184,22 @@ public class HttpTest {
 		new StatsUploader().run();
 		assertEquals(2, count("order-2"));
 		assertFalse(GameLoop.pendingReports.contains("order-2"));
+	}
+
+	@Test
+	public void e_serverInfoWhoseAddressIsEmptiedIsTriedAgainAndLeavesTheOffersUnset() throws Exception {
+		game();
+		int before = HttpStandIn.requests.size() - count("/srv/?d=");
+		long start = System.currentTimeMillis();
+		// As loadHeader calls it; without a billing store it asks each of its two addresses five times.
+		GameConfig.fetchServerInfo(GameData.gameLoop.gameState.computeChecksum());
+		if (GameConfig.store == null) {
+			assertTrue(System.currentTimeMillis() - start >= 2 * 5 * 700);
+		}
+		assertNull(GameConfig.primaryOffer);
+		assertNull(GameConfig.secondaryOffer);
+		assertEquals(-1, GameConfig.pollInterval);
+		assertEquals("the address is emptied in the code: nothing is sent", before,
+				HttpStandIn.requests.size() - count("/srv/?d="));
 	}
 }
