@@ -59,7 +59,7 @@ public class HttpTest {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				accepted[0] = AdLoader.show(null, "GO", "Cancel", true);
+				accepted[0] = AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), true);
 			}
 		});
 		thread.start();
