@@ -121,7 +121,7 @@ public class HttpTest {
 		}
 		assertNotNull("the ad's image is shown", shown);
 		shown.performClick();
-		while (thread.isAlive()) {
+		for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && System.currentTimeMillis() < end;) {
 			game().run(100);
 		}
 		assertTrue(accepted[0]);
