@@ -2,18 +2,16 @@ package com.jalrorel.game.artofwar2ol.battle2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.jalrorel.game.artofwar2ol.AppCtrl;
+import com.jalrorel.game.artofwar2ol.Display;
 import com.jalrorel.game.artofwar2ol.GameHost;
+import com.jalrorel.game.artofwar2ol.ViewContainer;
 import com.jalrorel.game.artofwar2ol.standin.HttpStandIn;
 
 import org.junit.FixMethodOrder;
@@ -87,21 +85,6 @@ public class HttpTest {
 		game().run(500);
 	}
 
-	private static ImageView image(View view) {
-		if (view instanceof ImageView) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = image(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void a_anAdIsLoadedAndATapOnItOpensItsLink() throws Exception {
 		game();
@@ -114,13 +97,11 @@ public class HttpTest {
 
 		boolean[] accepted = {false};
 		Thread thread = show(accepted);
-		ImageView shown = null;
-		for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 10000; !(Display.getCurrent() instanceof ViewContainer)
+				&& System.currentTimeMillis() < end;) {
 			game().run(100);
-			shown = image(AppCtrl.getAddLayout());
 		}
-		assertNotNull("the ad's image is shown", shown);
-		shown.performClick();
+		game().command("click image");
 		for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && System.currentTimeMillis() < end;) {
 			game().run(100);
 		}
