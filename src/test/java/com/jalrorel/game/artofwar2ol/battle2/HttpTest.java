@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 9 and the link half of job 14: the game's HTTP calls (through HttpConnection) against the
  * HTTP stand-in, which the proxy setting puts on this machine. The game is started once for the
- * class; each test calls the job's code where the game calls it.
+ * class; each test calls the job's code where the game calls it. Legacy graphics: the game keeps
+ * drawing between the tests, after Robolectric has dropped the first test's native bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
