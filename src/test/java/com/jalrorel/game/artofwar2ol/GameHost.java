@@ -3,7 +3,6 @@ package com.jalrorel.game.artofwar2ol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -164,7 +163,8 @@ public final class GameHost {
 
 	private void overlay(File file) throws IOException {
 		View view = AppCtrl.getAddLayout();
-		Bitmap bitmap = Bitmap.createBitmap(holder.frame().getWidth(), holder.frame().getHeight(), Bitmap.Config.ARGB_8888);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(holder.frame().getWidth(), holder.frame().getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
 		if (view != null && view.getVisibility() == View.VISIBLE) {
 			view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
@@ -172,7 +172,7 @@ public final class GameHost {
 			view.draw(new android.graphics.Canvas(bitmap));
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

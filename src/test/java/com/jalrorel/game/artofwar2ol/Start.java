@@ -31,8 +31,8 @@ public class Start {
 		if (input == null || input.isEmpty() || input.startsWith("$")) {
 			input = "src/test/resources/start/menu.txt";
 		}
-		GameHost host = GameHost.start(folder);
 		com.jalrorel.game.artofwar2ol.standin.HttpStandIn.start();
+		GameHost host = GameHost.start(folder);
 		host.script(new File(input));
 		System.out.println("frames posted: " + host.holder.posts() + ", written to " + folder);
 	}
