@@ -2,7 +2,6 @@ package com.jalrorel.game.artofwar2ol;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -152,7 +151,7 @@ public final class GameHost {
 			click(line.trim().substring(5).trim());
 			break;
 		case "opened":
-			for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
+			for (android.content.Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
 				System.out.println("opened: " + intent.getAction() + " " + intent.getDataString());
 			}
 			break;
