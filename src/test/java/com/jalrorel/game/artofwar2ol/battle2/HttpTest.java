@@ -2,18 +2,16 @@ package com.jalrorel.game.artofwar2ol.battle2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.jalrorel.game.artofwar2ol.AppCtrl;
+import com.jalrorel.game.artofwar2ol.Display;
 import com.jalrorel.game.artofwar2ol.GameHost;
+import com.jalrorel.game.artofwar2ol.ViewContainer;
 import com.jalrorel.game.artofwar2ol.standin.HttpStandIn;
 
 import org.junit.FixMethodOrder;
@@ -26,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 9 and the link half of job 14: the game's HTTP calls (through HttpConnection) against the
  * HTTP stand-in, which the proxy setting puts on this machine. The game is started once for the
- * class; each test calls the job's code where the game calls it.
+ * class; each test calls the job's code where the game calls it. Legacy graphics: the game keeps
+ * drawing between the tests, after Robolectric has dropped the first test's native bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -59,13 +58,14 @@ public class HttpTest {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				accepted[0] = AdLoader.show(null, "GO", "Cancel", true);
+				accepted[0] = AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), true);
 			}
 		});
 		thread.start();
 		return thread;
 	}
 
+	/** Requests received whose address holds the text (ConnectionWorker's game requests arrive too). */
 	private static int count(String part) {
 		int n = 0;
 		synchronized (HttpStandIn.requests) {
@@ -86,21 +86,6 @@ public class HttpTest {
 		game().run(500);
 	}
 
-	private static ImageView image(View view) {
-		if (view instanceof ImageView) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = image(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void a_anAdIsLoadedAndATapOnItOpensItsLink() throws Exception {
 		game();
@@ -113,14 +98,12 @@ public class HttpTest {
 
 		boolean[] accepted = {false};
 		Thread thread = show(accepted);
-		ImageView shown = null;
-		for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 10000; !(Display.getCurrent() instanceof ViewContainer)
+				&& System.currentTimeMillis() < end;) {
 			game().run(100);
-			shown = image(AppCtrl.getAddLayout());
 		}
-		assertNotNull("the ad's image is shown", shown);
-		shown.performClick();
-		while (thread.isAlive()) {
+		game().command("click image");
+		for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && System.currentTimeMillis() < end;) {
 			game().run(100);
 		}
 		assertTrue(accepted[0]);
@@ -130,7 +113,7 @@ public class HttpTest {
 	}
 
 	@Test
-	public void b_anAdRefusedOrAnsweredWithABadCodeIsNotShown() throws Exception {
+	public void b_anAdAnsweredWithABadCodeIsNotShown() throws Exception {
 		game();
 		HttpStandIn.failNext(1, 500);
 		int before = count("&w=");
@@ -183,5 +166,22 @@ public class HttpTest {
 		new StatsUploader().run();
 		assertEquals(2, count("order-2"));
 		assertFalse(GameLoop.pendingReports.contains("order-2"));
+	}
+
+	@Test
+	public void e_serverInfoWhoseAddressIsEmptiedIsTriedAgainAndLeavesTheOffersUnset() throws Exception {
+		game();
+		int before = HttpStandIn.requests.size() - count("/srv/?d=");
+		long start = System.currentTimeMillis();
+		// As loadHeader calls it; without a billing store it asks each of its two addresses five times.
+		GameConfig.fetchServerInfo(GameData.gameLoop.gameState.computeChecksum());
+		if (GameConfig.store == null) {
+			assertTrue(System.currentTimeMillis() - start >= 2 * 5 * 700);
+		}
+		assertNull(GameConfig.primaryOffer);
+		assertNull(GameConfig.secondaryOffer);
+		assertEquals(-1, GameConfig.pollInterval);
+		assertEquals("the address is emptied in the code: nothing is sent", before,
+				HttpStandIn.requests.size() - count("/srv/?d="));
 	}
 }
