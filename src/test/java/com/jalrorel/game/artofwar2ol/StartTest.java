@@ -1,43 +1,158 @@
 package com.jalrorel.game.artofwar2ol;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import com.jalrorel.game.artofwar2ol.battle2.aow2ol;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.lang.reflect.Field;
 
-/** Job 1: the launcher starts, AppCtrl loads the battle2 game class and the game draws. */
+/**
+ * Jobs 1 to 4: the launcher starts, AppCtrl loads the battle2 game class, the game loads and shows
+ * its first menu (screen 86, where the start's first target lands), and keys, touches, pause and
+ * resume, and the game's own exit move through it. The game lives in static state, so the steps
+ * share one start and run in name order.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
+	private static GameHost host;
+
+	/** The main menu's rows (Options, Help, Info, Exit) on the 480 x 800 view. */
+	private static final int OPTIONS_Y = 345, HELP_Y = 375;
+
 	@Test
-	public void launcherLoadsTheGameClassWhichDrawsItsFirstScreens() {
-		GameHost host = GameHost.start(null);
-		long end = System.currentTimeMillis() + 30000;
-		while (colours(host.holder.frame()) < 2 && System.currentTimeMillis() < end) {
+	public void a_startShowsTheFirstMenuWithItsEntries() {
+		host = GameHost.start(null);
+		long end = System.currentTimeMillis() + 90000;
+		while (action() != 86 && System.currentTimeMillis() < end) {
 			host.run(200);
 		}
+		host.run(1000);
 		assertTrue(AppCtrl.midlet instanceof aow2ol);
-		assertTrue(AppCtrl.bStateReady);
-		assertTrue("a drawn screen, not a blank frame", colours(host.holder.frame()) > 1);
+		assertEquals("the main menu", 86, action());
+		assertTrue("its title and rows are drawn", lit(HELP_Y - 10, HELP_Y + 10) && lit(OPTIONS_Y - 10, OPTIONS_Y + 10));
 	}
 
-	private static int colours(Bitmap frame) {
-		Set<Integer> colours = new HashSet<Integer>();
-		for (int y = 0; y < frame.getHeight(); y += 8) {
-			for (int x = 0; x < frame.getWidth(); x += 8) {
-				colours.add(frame.getPixel(x, y));
+	@Test
+	public void b_keysMoveTheMarkerAndOpenAndLeaveAScreen() {
+		int marked = marked();
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(marked + 1, marked());
+		host.key(KeyEvent.KEYCODE_5);
+		assertEquals("Help", 17, action());
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(86, action());
+		// Back on the first menu stays there (its saved screen, 0, would need the server).
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(86, action());
+	}
+
+	@Test
+	public void c_aTouchOnAMenuEntryOpensIt() {
+		host.touch(240, OPTIONS_Y);
+		assertEquals("Options", 21, action());
+		Bitmap before = host.holder.frame().copy(Bitmap.Config.ARGB_8888, false);
+		// Select toggles the sound entry; its label changes.
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		host.run(500);
+		assertFalse(before.sameAs(host.holder.frame()));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(86, action());
+	}
+
+	@Test
+	public void d_pauseStopsInputUntilResume() {
+		host.pause();
+		assertTrue(StartTest.<Boolean>field(loop(), "paused"));
+		int marked = marked();
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(marked, marked());
+		host.resume();
+		host.run(1000);
+		assertFalse(StartTest.<Boolean>field(loop(), "paused"));
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertNotEquals(marked, marked());
+	}
+
+	@Test
+	public void e_theExitQuestionEndsTheGameThroughAppCtrl() {
+		Activity activity = AppCtrl.context;
+		Object loop = loop();
+		// Exit is the last row: down until the marker stays, then select, then select again.
+		for (int i = 0; i < 4; i++) {
+			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("the exit question", 13, action());
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		host.run(2000);
+		// The loop ended and AppCtrl.destroy finished the Activity (onDestroy, which ends the
+		// process, is the system's to call).
+		assertFalse(StartTest.<Boolean>field(loop, "running"));
+		assertTrue(activity.isFinishing());
+		assertNull(AppCtrl.context);
+		assertNull(AppCtrl.midlet);
+	}
+
+	private static boolean lit(int y0, int y1) {
+		Bitmap frame = host.holder.frame();
+		for (int y = y0; y < y1; y++) {
+			for (int x = 150; x < 330; x++) {
+				if ((frame.getPixel(x, y) & 0xffffff) != 0) {
+					return true;
+				}
 			}
 		}
-		return colours.size();
+		return false;
+	}
+
+	private static Object loop() {
+		return AppCtrl.midlet == null ? null : field(AppCtrl.midlet, "engine");
+	}
+
+	private static Object screen() {
+		return loop() == null ? null : field(loop(), "gameState");
+	}
+
+	private static int marked() {
+		return StartTest.<Integer>field(screen(), "actionArg");
+	}
+
+	private static int action() {
+		Object screen = screen();
+		return screen == null ? -1 : StartTest.<Integer>field(screen, "currentAction");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 }

@@ -53,7 +53,6 @@ public class BattleMap implements CommandListener
     int dialogX;
     int dialogY;
     boolean paused;
-    short mapWidth;
     short mapHeight;
     boolean loaded;
     boolean waiting;
@@ -5148,9 +5147,9 @@ public class BattleMap implements CommandListener
                         }
 
                         if (currentAction == 22 || currentAction == 120 || currentAction == 19 || currentAction == 46 || currentAction == 20 || currentAction == 29 || currentAction == 79 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
-                            // Only min(listCount, mapWidth) rows are hittable here, each
+                            // Only min(listCount, itemCount) rows are hittable here, each
                             // attackRange pixels tall.
-                            if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * attackRange) && x >= GameData.buttonRects[0][5] && x < GameData.buttonRects[0][5] + GameData.buttonRects[2][5]) {
+                            if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, itemCount) * attackRange) && x >= GameData.buttonRects[0][5] && x < GameData.buttonRects[0][5] + GameData.buttonRects[2][5]) {
                                 actionArg = (y + 4 - listTop) / attackRange + argSecondary;
                                 selectFrame(5);
                                 GameData.pendingIndex = 0;
@@ -5167,7 +5166,7 @@ public class BattleMap implements CommandListener
                             break;
                         }
 
-                        if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, mapWidth) * rowHeight) && x >= 190 && x < 290) {
+                        if (y >= listTop - 4 && y < listTop - 4 + (Math.min(listCount, itemCount) * rowHeight) && x >= 190 && x < 290) {
                             actionArg = argSecondary;
 
                             // Rows are counted with findStep, so positions rejected by findStep's
@@ -5284,7 +5283,7 @@ public class BattleMap implements CommandListener
             // otherwise the search restarts from -1 moving forward. The unsigned bytes at
             // offsets[95]+currentAction and +1 bound a slice of the table at offsets[94]; an entry
             // is accepted when it is 200 or more or its bit is set in blockedBits.
-            if (pos >= 0 && pos < mapWidth && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.unlockedFlags[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
+            if (pos >= 0 && pos < itemCount && ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) <= (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) || currentAction == 95 || (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >= 200 || ((GameData.unlockedFlags[(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0xFF) >> 5] >> (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos] & 0x1F) & 1) != 0))) {
                 return pos;
             }
             dir = 1;
@@ -5292,7 +5291,7 @@ public class BattleMap implements CommandListener
         }
 
         // An empty slice (end not above start), or action 95, means every position in
-        // 0..mapWidth-1 is accepted, so the step is a plain add with a bounds check.
+        // 0..itemCount-1 is accepted, so the step is a plain add with a bounds check.
         if ((GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction + 1] & 0xFF) > (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) && currentAction != 95) {
             int index = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + currentAction] & 0xFF) + pos;
             // Walks one entry at a time in direction dir and stops at the first accepted entry or
@@ -5308,7 +5307,7 @@ public class BattleMap implements CommandListener
             }
         } else {
             pos = dir + pos;
-            if (pos >= 0 && pos < mapWidth) {
+            if (pos >= 0 && pos < itemCount) {
                 return pos;
             }
         }

@@ -3940,7 +3940,7 @@ public final class BattleScreen extends BattleMap {
 		// start offsets in the table, so subIndices must stay one below the last offset.
 		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
 				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
-		// Clamps the selection into 0..mapWidth-1; with an empty sub-category mapWidth-1 is -1 and
+		// Clamps the selection into 0..itemCount-1; with an empty sub-category itemCount-1 is -1 and
 		// the clamp yields -1.
 		this.actionArg = Math.min(Math.max(this.actionArg, 0), this.itemCount - 1);
 		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
