@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The root layer's rules the start rests on: resources, app properties, lifecycle, keys. */
+/** The root layer's rules the start rests on: resources, app properties, lifecycle, keys, touches. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 
@@ -67,6 +68,24 @@ public class PlatformTest {
 		assertEquals("[down 53, up 53, down 1048560]", calls.toString());
 	}
 
+	@Test
+	public void touchesReachTheCanvasAsPressReleaseAndDrag() {
+		AppCtrl.currentCanvas = new Canvas();
+		touch(MotionEvent.ACTION_DOWN, 100, 200);
+		// Moves of up to 5 px are no drag; each reported step moves the origin.
+		touch(MotionEvent.ACTION_MOVE, 104, 203);
+		touch(MotionEvent.ACTION_MOVE, 120, 203);
+		touch(MotionEvent.ACTION_MOVE, 124, 207);
+		touch(MotionEvent.ACTION_UP, 130, 210);
+		assertEquals("[press 100 200, drag 120 203, release 130 210]", calls.toString());
+	}
+
+	private void touch(int action, int x, int y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		AppCtrl.midletview.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	private final class Recorder extends AppBase {
 		@Override
 		protected void startApp() {
@@ -97,6 +116,23 @@ public class PlatformTest {
 		@Override
 		protected void onKeyReleased(int keyCode) {
 			calls.add("up " + keyCode);
+		}
+
+		// GameView hands a touch down to onSizeChanged, an up to onPointerPressed and a move to
+		// onPointerReleased: the names the game's canvas overrides.
+		@Override
+		protected void onSizeChanged(int x, int y) {
+			calls.add("press " + x + " " + y);
+		}
+
+		@Override
+		protected void onPointerPressed(int x, int y) {
+			calls.add("release " + x + " " + y);
+		}
+
+		@Override
+		protected void onPointerReleased(int x, int y) {
+			calls.add("drag " + x + " " + y);
 		}
 	}
 }
