@@ -35,7 +35,7 @@ public class StartTest {
 	private static GameHost host;
 
 	/** The main menu's rows (Options, Help, Info, Exit) on the 480 x 800 view. */
-	private static final int OPTIONS_Y = 345, HELP_Y = 375;
+	private static final int OPTIONS_Y = 345, HELP_Y = 375, EXIT_Y = 435;
 
 	@Test
 	public void a_startShowsTheFirstMenuWithItsEntries() {
@@ -73,7 +73,8 @@ public class StartTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(500);
 		assertFalse(before.sameAs(host.holder.frame()));
-		host.key(KeyEvent.KEYCODE_BACK);
+		// The lower left corner is back.
+		host.touch(20, 780);
 		assertEquals(86, action());
 	}
 
@@ -95,11 +96,9 @@ public class StartTest {
 	public void e_theExitQuestionEndsTheGameThroughAppCtrl() {
 		Activity activity = AppCtrl.context;
 		Object loop = loop();
-		// Exit is the last row: down until the marker stays, then select, then select again.
-		for (int i = 0; i < 4; i++) {
-			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		// Exit is the last row; the rows are counted from the list's first one, whatever the
+		// screens before left behind.
+		host.touch(240, EXIT_Y);
 		assertEquals("the exit question", 13, action());
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(2000);

@@ -10,7 +10,7 @@ public final class BattleScreen extends BattleMap {
     int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, chatScroll;
     int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, dragDx, dragDy;
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, frameCount, frameTick;
-    int halfH, halfW, hoverState, lastTick, layer, maxCount;
+    int halfH, halfW, highlightWidth, hoverState, lastTick, layer, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
     int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
@@ -5603,14 +5603,14 @@ public final class BattleScreen extends BattleMap {
 
                             // While sliding, the highlight eases halfway toward the new row width
                             // each frame. It is capped at 139.
-                            listOffset = ( rowWidth + listOffset ) / 2;
+                            highlightWidth = ( rowWidth + highlightWidth ) / 2;
 
                         } else {
-                            listOffset = rowWidth;
+                            highlightWidth = rowWidth;
                         }
 
-                        if( listOffset > 139 )
-                            listOffset = 139;
+                        if( highlightWidth > 139 )
+                            highlightWidth = 139;
 
                     }
 
