@@ -4648,9 +4648,9 @@ public class BattleMap implements CommandListener
         GameData.pressConsumed = false;
         GameData.pressX = pX;
         GameData.pressY = pY;
-        GameData.scrollSteps = 0;
+        GameData.dragPos = 0;
         GameData.dragDistance = 0;
-        GameData.dragAxis = -1;
+        GameData.dragMode = -1;
         GameData.startCol = cursorCol2;
         GameData.startRow = cursorRow2;
 
@@ -4778,17 +4778,17 @@ public class BattleMap implements CommandListener
                         // byte = action/8 and bit = action%8. Action 125 also counts as a spell.
                         boolean spell = (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[101] + (currentAction >> 3)] & (1 << (currentAction & 7))) != 0 || currentAction == 125;
 
-                        if (GameData.dragAxis == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
+                        if (GameData.dragMode == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
                             // The axis is locked at the first qualifying move: 0 for vertical, 1
                             // for horizontal. Ties go to vertical.
-                            GameData.dragAxis = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
+                            GameData.dragMode = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
                         }
-                        if (GameData.dragAxis != -1) {
+                        if (GameData.dragMode != -1) {
                             // Steps are the distance divided by the step size. Spells use
                             // largeRowHeight. The listed actions use attackRange vertically, and
                             // the rest use rowHeight. Horizontally the step is 30 px, or rowHeight
                             // for actions 55 and 64.
-                            GameData.scrollSteps = GameData.dragAxis == 0 ? (GameData.pressY - pY) / (!spell ? currentAction != 22 && currentAction != 120 && currentAction != 19 && currentAction != 46 && currentAction != 20 && currentAction != 29 
+                            GameData.dragPos = GameData.dragMode == 0 ? (GameData.pressY - pY) / (!spell ? currentAction != 22 && currentAction != 120 && currentAction != 19 && currentAction != 46 && currentAction != 20 && currentAction != 29 
 																				&& currentAction != 79 && currentAction != 106 && currentAction != 107 && currentAction != 108 && currentAction != 109 && currentAction != 110 ? GameData.rowHeight : attackRange : GameData.largeRowHeight)
                                     : (pX - GameData.pressX) / (currentAction != 55 && currentAction != 64 ? 30 : GameData.rowHeight);
                         }
@@ -4845,13 +4845,13 @@ public class BattleMap implements CommandListener
                             }
                         } else {
                             selectFrame(12);
-                            if (GameData.dragAxis == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
-                                GameData.dragAxis = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
+                            if (GameData.dragMode == -1 && (Math.abs(GameData.pressY - pY) >= 10 || Math.abs(GameData.pressX - pX) >= 10)) {
+                                GameData.dragMode = (byte) (Math.abs(GameData.pressY - pY) >= Math.abs(GameData.pressX - pX) ? 0 : 1);
                             }
-                            if (GameData.dragAxis != -1) {
+                            if (GameData.dragMode != -1) {
                                 // For this list, the vertical step is 10 px until deployed, then
                                 // largeRowHeight. The horizontal step is always 30 px.
-                                GameData.scrollSteps = GameData.dragAxis == 0 ? (GameData.pressY - pY) / (!deployed ? 10 : GameData.largeRowHeight) : (pX - GameData.pressX) / 30;
+                                GameData.dragPos = GameData.dragMode == 0 ? (GameData.pressY - pY) / (!deployed ? 10 : GameData.largeRowHeight) : (pX - GameData.pressX) / 30;
                             }
                         }
                         break;

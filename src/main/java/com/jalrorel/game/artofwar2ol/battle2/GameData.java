@@ -125,7 +125,6 @@ public final class GameData {
     static int chatLength;
     static int dragPos;
     static int lastDragPos;
-    static byte dragAxis;
     static byte menuState;
     static long lastTime;
     static byte[][] levels;
@@ -234,7 +233,6 @@ public final class GameData {
     protected static int lastActionId;
     protected static int bufferOffset;
     protected static int turnSeed;
-    protected static int scrollSteps;
     protected static int listY;
     protected static int pendingIndex;
     protected static int freePoints;
