@@ -79,6 +79,21 @@ public class StartTest {
 	}
 
 	@Test
+	public void c_dragScrollsTheHelpText() {
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("Help", 17, action());
+		Object text = com.jalrorel.game.artofwar2ol.battle2.GameData.textBox;
+		assertEquals(0, (int) StartTest.<Integer>field(text, "scrollOffset"));
+		// Press in the text, drag up, release above it (a release inside the text would mean back).
+		host.drag(240, 460, 240, 300);
+		assertTrue(StartTest.<Integer>field(text, "scrollOffset") > 0);
+		assertEquals(17, action());
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(86, action());
+	}
+
+	@Test
 	public void d_pauseStopsInputUntilResume() {
 		host.pause();
 		assertTrue(StartTest.<Boolean>field(loop(), "paused"));
