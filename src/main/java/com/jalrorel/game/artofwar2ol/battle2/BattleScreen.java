@@ -10,7 +10,7 @@ public final class BattleScreen extends BattleMap {
     int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, chatScroll;
     int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, dragDx, dragDy;
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, frameCount, frameTick;
-    int halfH, halfW, highlightWidth, hoverState, lastTick, layer, maxCount;
+    int halfH, halfW, highlightWidth, hoverState, lastTick, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
     int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, positionSetting, previousMode, queuedKind;
@@ -25,7 +25,7 @@ public final class BattleScreen extends BattleMap {
     boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
     boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
     boolean placementValid, showSlots, spawnObjects, submitPending;
-    byte buildVariant, layerIndex;
+    byte buildVariant, layer;
     short movingUnit;
     long chatCooldownUntil, flashStart, lastChatTime;
     String rowText, sideTitle, storeUrl, textInput;
@@ -1835,13 +1835,13 @@ public final class BattleScreen extends BattleMap {
             }
         }
         if (cursorMode >= 0) {
-            GameData.gameLoop.panels[layerIndex].setColor(65280);
+            GameData.gameLoop.panels[layer].setColor(65280);
             // Range circles are drawn from a 20-segment outline table, scaled by the team's range
             // over 20, centred on each qualifying building's cell.
             for (int i = GameData.gameLoop.sideFlag * 50 + 1; i <= (GameData.gameLoop.sideFlag + 1) * 50; i++)
                 if ((GameData.gameLoop.bufferBytes[i + 5454] + 1 & 255) > 1 && (GameData.gameLoop.bufferBytes[i + 6060] & 1) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[i + 5656]] % 3 == 0)
                     for (int k = 0; k < 20; k++)
-                        drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 1] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 3] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20);
+                        drawLine(GameData.gameLoop.panels[layer], originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 1] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originX + 15 + (GameData.gameLoop.bufferBytes[i + 5252] - GameData.engine.originX) * 30 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 2] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20, originY + 10 + (GameData.gameLoop.bufferBytes[i + 5353] - GameData.engine.originY) * 20 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + k * 2 + 3] * GameData.teamRanges[GameData.gameLoop.sideFlag] / 20);
         }
         drawRangeBorders();
     }
@@ -1858,8 +1858,8 @@ public final class BattleScreen extends BattleMap {
                     // A run still open at the map edge is closed here, one cell wider since c has
                     // already passed the last column.
                     if (j != 0) {
-                        GameData.gameLoop.panels[layerIndex].setColor(0);
-                        drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + 1) * 30, 20);
+                        GameData.gameLoop.panels[layer].setColor(0);
+                        drawSprite(GameData.gameLoop.panels[layer], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + 1) * 30, 20);
                         j = 0;
                     }
                     continue;
@@ -1872,8 +1872,8 @@ public final class BattleScreen extends BattleMap {
                 // A run also ends at the last drawn column; if that cell is unexplored it is
                 // included in the width.
                 if ((!isFog || c + 1 >= GameData.engine.originX + 16 + 1) && j != 0) {
-                    GameData.gameLoop.panels[layerIndex].setColor(0);
-                    drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
+                    GameData.gameLoop.panels[layer].setColor(0);
+                    drawSprite(GameData.gameLoop.panels[layer], originX + 15 + (i - GameData.engine.originX) * 30, originY + 10 + (r - GameData.engine.originY) * 20, (c - i + (isFog ? 1 : 0)) * 30, 20);
                     j = 0;
                 }
             }
@@ -1904,18 +1904,18 @@ public final class BattleScreen extends BattleMap {
             drawSpriteGroup(2119, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 + height - 1 - GameData.engine.originY) * 20);
             drawSpriteGroup(2120, (width + cursorCol2 - 1 - GameData.engine.originX) * 30, (height + cursorRow2 - 1 - GameData.engine.originY) * 20);
             ScrollableText.addText((cursorCol2 - GameData.engine.originX) * 30 + 2, (cursorRow2 - 1 - GameData.engine.originY) * 20 + 9, 0, (int) GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[6] + buildVariant] + "^", 0);
-            GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
             if (cursorMode >= 121) {
-                GameData.gameLoop.panels[layerIndex].setColor(canAct ? 65280 : 16711680);
+                GameData.gameLoop.panels[layer].setColor(canAct ? 65280 : 16711680);
                 for (int i = 0; i < 20; i++)
-                    drawLine(GameData.gameLoop.panels[layerIndex], originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 3] * 5 / 20);
+                    drawLine(GameData.gameLoop.panels[layer], originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 1] * 5 / 20, originX + 15 + (cursorCol2 - GameData.engine.originX) * 30 + 15 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 2] * 5 / 20, originY + 10 + (cursorRow2 - GameData.engine.originY) * 20 + 10 + GameData.gameLoop.mapIndex[GameData.gameLoop.mapLengths[8] + i * 2 + 3] * 5 / 20);
 
             }
         } else {
             drawObject(cursorIcon, (cursorCol2 - GameData.engine.originX) * 30, (cursorRow2 - GameData.engine.originY) * 20, selectionAnimFrame & 255, -1);
             if (GameData.gameLoop.tableA[0][50] > 0 && carriedUnit < 0) {
                 ScrollableText.addText((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) GameData.gameLoop.tableA[0][50], 0);
-                GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
+                GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
             }
         }
         if (carriedUnit >= 0) {
@@ -1944,7 +1944,7 @@ public final class BattleScreen extends BattleMap {
             drawSpriteGroup(2115, (Math.min(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
             drawSpriteGroup(2116, (Math.max(cursorCol2, carriedUnit) - GameData.engine.originX) * 30, (Math.max(cursorRow2, cursorY) - GameData.engine.originY) * 20);
             ScrollableText.addText((cursorCol2 + 1 - GameData.engine.originX) * 30 - 7, (cursorRow2 + 1 - GameData.engine.originY) * 20 + 4, 0, "" + (int) nearbyCount, -1);
-            GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
+            GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
         }
     }
 
@@ -1989,7 +1989,7 @@ public final class BattleScreen extends BattleMap {
       this.cursorMode = 0;
       this.placementValid = false;
       this.selectionAnim = 0;
-      this.layerIndex = 0;
+      this.layer = 0;
       this.mode = 0;
       this.currentAction = 0;
       this.facing = 0;
@@ -3214,12 +3214,12 @@ public final class BattleScreen extends BattleMap {
 						&& (GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] != x
 								|| GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] != y
 								|| step != 0)) {
-					layerIndex = 0;
+					layer = 0;
 					drawBattleSprites(spriteId,
 							(GameData.gameLoop.bufferBytes[6363 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originX) * 30 - originX,
 							(GameData.gameLoop.bufferBytes[6464 - GameData.gameLoop.cellShorts[y][x]] - GameData.engine.originY) * 20 - originY, 0,
 							-GameData.gameLoop.cellShorts[y][x]);
-					layerIndex = (byte) step;
+					layer = (byte) step;
 				}
 				GameData.gameLoop.bufferBytes[6060 - GameData.gameLoop.cellShorts[y][x]] |= 2;
 			}
@@ -3388,7 +3388,7 @@ public final class BattleScreen extends BattleMap {
 						ScrollableText.addText(
 								(x - GameData.engine.originX) * 30 + GameData.gameLoop.textRows[18][spriteId] * 15 + barLength / 2 + 4,
 								(y - GameData.engine.originY) * 20 - 5, 0, amount + "", 2);
-						GameData.textBox.drawAll(GameData.gameLoop.panels[layerIndex]);
+						GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
 					}
 				} else {
 					drawSpriteGroup(1882,
@@ -3521,7 +3521,7 @@ public final class BattleScreen extends BattleMap {
                             // first for the same slot.
                             int startmapX = GameData.engine.originX + 8 - this.anchorX;
                             int startmapY = GameData.engine.originY + GameData.engine.viewRows / 2 - this.anchorY;
-                            drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15, originY + 10, anchorX, anchorY);
+                            drawFrame(GameData.gameLoop.panels[layer], originX + 15, originY + 10, anchorX, anchorY);
                             // The loops cover twice the stored half-size in each axis; rows and
                             // columns outside the map are skipped, so a window near the edge draws
                             // partly empty.
@@ -3558,7 +3558,7 @@ public final class BattleScreen extends BattleMap {
                             }
                             // Clip is reset to a 1000x1000 area so later drawing is not cut to the
                             // minimap rectangle.
-                            drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 1000, 1000);
+                            drawFrame(GameData.gameLoop.panels[layer], 0, 0, 1000, 1000);
                         }
                         break;
                 }
@@ -3573,7 +3573,7 @@ public final class BattleScreen extends BattleMap {
                     if(GameData.gameLoop.turnCount - lastTick >= 10){
                     drawMapCells(slot + 1);
                     }
-                    GameData.gameLoop.panels[layerIndex].drawImage(GameData.gameLoop.textures[2], 1 * (originX + 15), 1 * (originY + 10), 0);
+                    GameData.gameLoop.panels[layer].drawImage(GameData.gameLoop.textures[2], 1 * (originX + 15), 1 * (originY + 10), 0);
                 }
                 break;
             case 5:
@@ -3598,7 +3598,7 @@ public final class BattleScreen extends BattleMap {
                             drawScaledFrame(slot, anchorX, anchorY);
                             break;
                         case 3:
-                            tryPaintFrame(GameData.gameLoop.panels[layerIndex], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + originX - GameData.gameLoop.touchZone, anchorY + 10 + originY - GameData.gameLoop.touchCount, 0);
+                            tryPaintFrame(GameData.gameLoop.panels[layer], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + originX - GameData.gameLoop.touchZone, anchorY + 10 + originY - GameData.gameLoop.touchCount, 0);
                             break;
                     }
                 }
@@ -3731,10 +3731,10 @@ public final class BattleScreen extends BattleMap {
             for (i2 = 0; i2 < gridH; i2 += 20) {
                 drawSpriteGroup(2171, gridLeft - 90, controller + i2 - 60);
             }
-            GameData.gameLoop.panels[layerIndex].setColor(1825);
-            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
+            GameData.gameLoop.panels[layer].setColor(1825);
+            drawSprite(GameData.gameLoop.panels[layer], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
         }
-        drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
+        drawFrame(GameData.gameLoop.panels[layer], originX + 15 + gridLeft, originY + 10 + controller, gridW, gridH);
         int k4 = phase == 1 ? gridLeft + gridW - 20 : gridLeft;
         int l4 = phase == 0 ? gridLeft + 20 : gridLeft + gridW;
         int i5 = phase == 3 ? controller + gridH - 20 : controller;
@@ -3774,11 +3774,11 @@ public final class BattleScreen extends BattleMap {
                     if (l1 >= l4 - cellSize) {
                         if (byte0 == GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[90] + l2]
                                 && l5 == k2) {
-                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, (j1 + 1) * cellSize, cellSize);
+                            drawSprite(GameData.gameLoop.panels[layer], originX + 15 + k5, originY + 10 + k1, (j1 + 1) * cellSize, cellSize);
                         } else {
-                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
-                            GameData.gameLoop.panels[layerIndex].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 86] + l2] & 0xff);
-                            drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + l1, originY + 10 + k1, cellSize, cellSize);
+                            drawSprite(GameData.gameLoop.panels[layer], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
+                            GameData.gameLoop.panels[layer].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 86] + l2] & 0xff);
+                            drawSprite(GameData.gameLoop.panels[layer], originX + 15 + l1, originY + 10 + k1, cellSize, cellSize);
                         }
                         // Run state is cleared at row end, so runs never wrap into the next row.
                         byte0 = -1;
@@ -3794,10 +3794,10 @@ public final class BattleScreen extends BattleMap {
                     // Color changed: draw the finished run, then start a new one of length 1 at
                     // this x.
                     if (j1 > 0) {
-                        drawSprite(GameData.gameLoop.panels[layerIndex], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
+                        drawSprite(GameData.gameLoop.panels[layer], originX + 15 + k5, originY + 10 + k1, j1 * cellSize, cellSize);
                     }
                     byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[90] + l2];
-                    GameData.gameLoop.panels[layerIndex].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[l2 + GameData.gameLoop.mapOffsets[k2 + 86]] & 0xff);
+                    GameData.gameLoop.panels[layer].setColorRgb(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 84] + l2] & 0xff, GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[k2 + 85] + l2] & 0xff, GameData.gameLoop.mapData[l2 + GameData.gameLoop.mapOffsets[k2 + 86]] & 0xff);
                     j1 = 1;
                     k5 = l1;
                     l5 = k2;
@@ -3816,7 +3816,7 @@ public final class BattleScreen extends BattleMap {
             }
         }
 
-        drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 1000, 1000);
+        drawFrame(GameData.gameLoop.panels[layer], 0, 0, 1000, 1000);
         phase = -1;
     }
 
@@ -4015,7 +4015,7 @@ public final class BattleScreen extends BattleMap {
 
 				// If no portrait has ever loaded, renderer may still be null here and getWidth
 				// throws.
-				tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.gameLoop.panels[this.layer], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
 				drawSpriteGroup(GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
@@ -4272,10 +4272,10 @@ public final class BattleScreen extends BattleMap {
 						if (targetX < 0)
 							return;
 						// Colour depends on the order kind and on whether the unit is selected.
-						GameData.gameLoop.panels[this.layerIndex].setColor(order == 0
+						GameData.gameLoop.panels[this.layer].setColor(order == 0
 								? (this.selectedUnit == unit ? 7268864 : 7977307)
 								: (this.selectedUnit == unit ? 16711680 : 13984575));
-						AbstractGraphics graphics = GameData.gameLoop.panels[this.layerIndex];
+						AbstractGraphics graphics = GameData.gameLoop.panels[this.layer];
 						// Adds half a 30x20 cell to both ends so the line runs from cell centre to
 						// cell centre, with the target converted from map cells using the scroll
 						// offset.
@@ -4339,7 +4339,7 @@ public final class BattleScreen extends BattleMap {
 					this.stateChanged = false;
 				}
 
-				tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
+				tryPaintFrame(GameData.gameLoop.panels[this.layer], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
 				drawSpriteGroup(GameData.buildingPortraits[index] + x, y, slot);
@@ -4406,10 +4406,10 @@ public final class BattleScreen extends BattleMap {
 			// image when eventPending is set.
 			switch (obF) {
 				case 47:
-					GameData.gameLoop.panels[this.layerIndex]
+					GameData.gameLoop.panels[this.layer]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawLine(GameData.gameLoop.panels[this.layerIndex],
+					drawLine(GameData.gameLoop.panels[this.layer],
 							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
 							(GameData.gameLoop.textRows[2][i] & 255)
@@ -4420,10 +4420,10 @@ public final class BattleScreen extends BattleMap {
 									+ y);
 					break;
 				case 48:
-					GameData.gameLoop.panels[this.layerIndex]
+					GameData.gameLoop.panels[this.layer]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawSprite(GameData.gameLoop.panels[this.layerIndex],
+					drawSprite(GameData.gameLoop.panels[this.layer],
 							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
 							(GameData.gameLoop.textRows[2][i] & 255)
@@ -4432,10 +4432,10 @@ public final class BattleScreen extends BattleMap {
 							GameData.gameLoop.textRows[4][i] & 255);
 					break;
 				case 49:
-					GameData.gameLoop.panels[this.layerIndex]
+					GameData.gameLoop.panels[this.layer]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawQuad(GameData.gameLoop.panels[this.layerIndex],
+					drawQuad(GameData.gameLoop.panels[this.layer],
 							(GameData.gameLoop.textRows[1][i] & 255)
 									+ x,
 							(GameData.gameLoop.textRows[2][i] & 255)
@@ -4444,10 +4444,10 @@ public final class BattleScreen extends BattleMap {
 							GameData.gameLoop.textRows[4][i] & 255);
 					break;
 				case 50:
-					GameData.gameLoop.panels[this.layerIndex]
+					GameData.gameLoop.panels[this.layer]
 							.setColor(ColorPalette.PALETTE[GameData.gameLoop.textRows[5][i]
 									& 255]);
-					drawSprite(GameData.gameLoop.panels[this.layerIndex],
+					drawSprite(GameData.gameLoop.panels[this.layer],
 							((GameData.gameLoop.textRows[1][i] & 255) << 2)
 									+ x,
 							((GameData.gameLoop.textRows[2][i] & 255) << 2)
@@ -4456,7 +4456,7 @@ public final class BattleScreen extends BattleMap {
 							(GameData.gameLoop.textRows[4][i] & 255) << 2);
 					break;
 				default:
-					tryPaintFrame(GameData.gameLoop.panels[this.layerIndex],
+					tryPaintFrame(GameData.gameLoop.panels[this.layer],
 							GameData.gameLoop.unitSprites[0][obF
 									+ ((obF == 7 && this.eventPending) ? 1
 											: 0)],
@@ -4519,7 +4519,7 @@ public final class BattleScreen extends BattleMap {
 					}
 				}
 				if (squadIndex == 1)
-					GameData.textBox.drawPending(GameData.gameLoop.panels[this.layerIndex]);
+					GameData.textBox.drawPending(GameData.gameLoop.panels[this.layer]);
 				break;
 
 			case 3:
@@ -4539,7 +4539,7 @@ public final class BattleScreen extends BattleMap {
 							this.stateChanged = false;
 						}
 
-						tryPaintFrame(GameData.gameLoop.panels[this.layerIndex], this.renderer, 0, 0,
+						tryPaintFrame(GameData.gameLoop.panels[this.layer], this.renderer, 0, 0,
 								this.renderer.getWidth(), this.renderer.getHeight(), x + 15, y + 10,
 								0);
 					} else
@@ -4670,7 +4670,7 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.setLastEntry( ScrollableText.bytesToString( GameData.hintText, GameData.hintOffsets[frameIndex], GameData.hintOffsets[frameIndex + 1] - GameData.hintOffsets[frameIndex] ), 1 );
 
                     GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, 1, 213, 1 );
-                    GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
+                    GameData.textBox.drawPending( GameData.gameLoop.panels[layer] );
 
                 }
 
@@ -4700,7 +4700,7 @@ public final class BattleScreen extends BattleMap {
 
                         }
 
-                        tryPaintFrame( GameData.gameLoop.panels[layerIndex], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
+                        tryPaintFrame( GameData.gameLoop.panels[layer], renderTarget, 0, 0, renderTarget.getWidth() / 1, renderTarget.getHeight() / 1, px + 15, py + 10, 0 );
 
                     } catch( final Exception e ) {
                         e.printStackTrace();
@@ -4774,7 +4774,7 @@ public final class BattleScreen extends BattleMap {
                         stateChanged = false;
                     }
                     GameData.textBox.scrollOffset = scrollValue;
-                    GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
+                    GameData.textBox.drawPending( GameData.gameLoop.panels[layer] );
 
                 }
 
@@ -4920,15 +4920,15 @@ public final class BattleScreen extends BattleMap {
 
                 scrollCameraToCursor();
 
-                GameData.textBox.drawAll( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawAll( GameData.gameLoop.panels[layer] );
                 // Clips to the marked row, draws the list shifted by scrollOffset, then restores a
                 // full clip. The restore must come before the cursor is drawn.
-                drawFrame(GameData.gameLoop.panels[layerIndex], originX + 15, 0, markRow, 3000 );
+                drawFrame(GameData.gameLoop.panels[layer], originX + 15, 0, markRow, 3000 );
 
                 GameData.textBox.layoutBytes( originX - scrollOffset, originY, 0, GameData.textBuffer, 0, GameData.chatLength, -1 );
 
-                GameData.textBox.drawAll( GameData.gameLoop.panels[layerIndex] );
-                drawFrame(GameData.gameLoop.panels[layerIndex], 0, 0, 3000, 3000 );
+                GameData.textBox.drawAll( GameData.gameLoop.panels[layer] );
+                drawFrame(GameData.gameLoop.panels[layer], 0, 0, 3000, 3000 );
 
                 // blinks every 500 ms unless an item is pressed
                 if( enabled && ( ( ( GameData.gameLoop.frameTime / 500 ) & 1 ) == 0 || ( GameData.savedArg2 >= 0 ) ) )
@@ -4972,7 +4972,7 @@ public final class BattleScreen extends BattleMap {
 
                 }
 
-                GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawPending( GameData.gameLoop.panels[layer] );
 
                 break;
 
@@ -5157,7 +5157,7 @@ public final class BattleScreen extends BattleMap {
 
                 }
 
-                GameData.textBox.drawPending( GameData.gameLoop.panels[layerIndex] );
+                GameData.textBox.drawPending( GameData.gameLoop.panels[layer] );
 
                 break;
 
@@ -5216,7 +5216,7 @@ public final class BattleScreen extends BattleMap {
                             stateChanged = false;
                         }
 
-                        tryPaintFrame( GameData.gameLoop.panels[layerIndex], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
+                        tryPaintFrame( GameData.gameLoop.panels[layer], portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), px + 15, py + 10, 0 );
 
                     } else {
                         // Without the resource set, the portrait is a sprite offset by
@@ -5727,7 +5727,7 @@ public final class BattleScreen extends BattleMap {
                     sideTitle = null;
                     attackQueued = false;
                 }
-                GameData.textBox.drawPending(GameData.gameLoop.panels[layerIndex]);
+                GameData.textBox.drawPending(GameData.gameLoop.panels[layer]);
                 return;
             }
             case 3: {
@@ -5770,7 +5770,7 @@ public final class BattleScreen extends BattleMap {
                     drawSpriteGroup(frame + arg, x, y);
                     return;
                 }
-                ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[layerIndex], ScrollableText.starTag, originX + 15 + x, originX + 15 + y, 20);
+                ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[layer], ScrollableText.starTag, originX + 15 + x, originX + 15 + y, 20);
                 return;
             }
             case 15: {
@@ -6061,8 +6061,8 @@ public final class BattleScreen extends BattleMap {
                             int w;
                             if (currentAction == 19 || currentAction == 20 || currentAction == 46 || currentAction == 106 || currentAction == 107) {
                                 String s;
-                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-                                drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+                                drawFrame(GameData.gameLoop.panels[this.layer], px + 15, 0, GameData.cursorRight - px, 1000);
                                 if (currentAction == 20 || currentAction == 107) {
                                     GameData.textBox.layoutBytes(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 } else {
@@ -6086,10 +6086,10 @@ public final class BattleScreen extends BattleMap {
                                 // w is the x just past the last text drawn; the count after it is
                                 // clamped so it never starts past the right edge.
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
-                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                                 // The clip target is reset to the whole surface so later drawing
                                 // is not clipped to the name column.
-                                drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+                                drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
                                 if (currentAction == 19 || currentAction == 46 || currentAction == 106) {
                                     ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.statCounts[0][this.argSecondary + i], 1);
                                 } else if (currentAction == 20) {
@@ -6098,8 +6098,8 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 29 && currentAction != 79 && currentAction != 108) break;
-                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-                            drawFrame(GameData.gameLoop.panels[this.layerIndex], px + 15, 0, GameData.cursorRight - px, 1000);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+                            drawFrame(GameData.gameLoop.panels[this.layer], px + 15, 0, GameData.cursorRight - px, 1000);
                             String s = ScrollableText.bytesToString(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
                             String m = ScrollableText.fonts[0].truncate(s, GameData.cursorRight - px - 30);
                             ScrollableText.addText(px, py, 0, m, -1);
@@ -6107,14 +6107,14 @@ public final class BattleScreen extends BattleMap {
                             if (currentAction == 29) {
                                 w = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText());
                             }
-                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-                            drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+                            drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
                             if (currentAction != 29) break;
                             ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
                             break;
                         }
                         case 6: {
-                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
+                            GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
@@ -6128,9 +6128,9 @@ public final class BattleScreen extends BattleMap {
                             // the gap is redrawn, keeping the column aligned.
                             if (ScrollableText.lastValue() < GameData.cursorRight) {
                                 ScrollableText.setLastValue(GameData.cursorRight);
-                                drawFrame(GameData.gameLoop.panels[this.layerIndex], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
-                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-                                drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+                                drawFrame(GameData.gameLoop.panels[this.layer], GameData.cursorRight + 15, 0, px - GameData.cursorRight, 1000);
+                                GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+                                drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
                             }
                             break;
                         }
@@ -6169,7 +6169,7 @@ public final class BattleScreen extends BattleMap {
                                 this.drawSpriteGroup(GameData.unitDirs[this.argSecondary + i] + slot, px, py);
                                 break;
                             }
-                            ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.starTag, px + (this.originX + 15), py + (this.originX + 15), 20);
+                            ScrollableText.fonts[1].drawString(GameData.gameLoop.panels[this.layer], ScrollableText.starTag, px + (this.originX + 15), py + (this.originX + 15), 20);
                         }
                     }
                     py += attackRange;
@@ -6465,15 +6465,15 @@ public final class BattleScreen extends BattleMap {
 						GameData.textBox.wrapText(GameData.pressY, GameData.moveX, GameData.moveY, 0);
 					}
 
-					GameData.textBox.drawLines(GameData.gameLoop.panels[this.layerIndex], GameData.pressX);
+					GameData.textBox.drawLines(GameData.gameLoop.panels[this.layer], GameData.pressX);
 					if (GameData.textBox.visibleLines < GameData.textBox.totalLines) {
 						// Scroll bar position and length
 						int barY = (GameData.panelY + GameData.moveY * GameData.textBox.scrollOffset / GameData.textBox.totalLines) / 1 * 1;
 						int barHeight = (GameData.moveY * GameData.textBox.visibleLines / GameData.textBox.totalLines + 0) / 1 * 1;
-						this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, barY + 10, 1000, barHeight + 1);
+						this.drawFrame(GameData.gameLoop.panels[this.layer], 0, barY + 10, 1000, barHeight + 1);
 						this.drawSpriteGroup(GameData.panelZ, GameData.panelX, GameData.panelY);
 						// Clip is widened back to the full area after the bar is drawn.
-						this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+						this.drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
 					}
 				}
 
@@ -6514,14 +6514,14 @@ public final class BattleScreen extends BattleMap {
 			}
 
 			this.scrollCameraToCursor();
-			GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-			this.drawFrame(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+			GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+			this.drawFrame(GameData.gameLoop.panels[this.layer], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
 			if (this.enabled) {
 				GameData.textBox.layoutBytes(this.originX - this.scrollOffset + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
-				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
+				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
 			}
 
-			this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+			this.drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
 			// Blinking cursor, kept visible while a character is being picked
 			if (this.actionPending && this.enabled && ((GameData.gameLoop.frameTime / 500L & 1L) == 0L || GameData.selectedIndex >= 0)) {
 				this.drawScaledFrame(id, this.targetOffset + x - this.scrollOffset, y);
@@ -6574,10 +6574,10 @@ public final class BattleScreen extends BattleMap {
 				this.originY = this.baseY + y;
 			} else {
 				this.markRow = x - this.originX;
-				this.drawFrame(GameData.gameLoop.panels[this.layerIndex], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+				this.drawFrame(GameData.gameLoop.panels[this.layer], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
 				GameData.textBox.layoutBytes(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
-				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layerIndex]);
-				this.drawFrame(GameData.gameLoop.panels[this.layerIndex], 0, 0, 1000, 1000);
+				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
+				this.drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
 			}
 			break;
 		default:
@@ -6626,7 +6626,7 @@ public final class BattleScreen extends BattleMap {
 					GameData.dragChanged = false;
 				}
 
-				GameData.textBox.drawPending(GameData.gameLoop.panels[this.layerIndex]);
+				GameData.textBox.drawPending(GameData.gameLoop.panels[this.layer]);
 			}
 			break;
 		default:
@@ -7015,9 +7015,9 @@ public final class BattleScreen extends BattleMap {
 
 	// Draws unit markers on the visible cells around the map view.
 	private void drawMapCells(int groupId) {
-		byte savedLayer = this.layerIndex;
-		// Markers draw on layerIndex 2; the caller's layerIndex is restored at the end.
-		this.layerIndex = 2;
+		byte savedLayer = this.layer;
+		// Markers draw on layer 2; the caller's layer is restored at the end.
+		this.layer = 2;
 		this.drawSpriteGroup(groupId, -15, -10);
 
 		int left = GameData.engine.originX + 8 - this.halfW;
@@ -7044,7 +7044,7 @@ public final class BattleScreen extends BattleMap {
 		}
 
 		this.lastPosition = GameData.gameLoop.turnCount;
-		this.layerIndex = savedLayer;
+		this.layer = savedLayer;
 	}
 
 	private final void adjustScroll(int delta) {
@@ -7095,7 +7095,7 @@ public final class BattleScreen extends BattleMap {
 				// Caption centred on the group's first frame
 				short first = GameData.gameLoop.textOffsets[0][groupId];
 				short sprite = GameData.gameLoop.textOffsets[2][first];
-				ScrollableText.fonts[0].drawString(GameData.gameLoop.panels[this.layerIndex], ScrollableText.caption, GameData.gameLoop.textOffsets[3][first] + x + 15 + this.originX + ((GameData.gameLoop.textRows[3][sprite] & 255) >> 1), GameData.gameLoop.textOffsets[4][first] + y + 10 + this.originY + ((GameData.gameLoop.textRows[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].lineHeight, 3);
+				ScrollableText.fonts[0].drawString(GameData.gameLoop.panels[this.layer], ScrollableText.caption, GameData.gameLoop.textOffsets[3][first] + x + 15 + this.originX + ((GameData.gameLoop.textRows[3][sprite] & 255) >> 1), GameData.gameLoop.textOffsets[4][first] + y + 10 + this.originY + ((GameData.gameLoop.textRows[4][sprite] & 255) >> 1) - ScrollableText.fonts[0].lineHeight, 3);
 			} else {
 				for (int frame = GameData.gameLoop.textOffsets[0][groupId]; frame <= GameData.gameLoop.textOffsets[1][groupId]; ++frame) {
 					short sprite = GameData.gameLoop.textOffsets[2][frame];
