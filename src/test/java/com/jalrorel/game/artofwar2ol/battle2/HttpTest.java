@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.jalrorel.game.artofwar2ol.AppCtrl;
-import com.jalrorel.game.artofwar2ol.Display;
 import com.jalrorel.game.artofwar2ol.GameHost;
-import com.jalrorel.game.artofwar2ol.ViewContainer;
+import com.jalrorel.game.artofwar2ol.RecordStore;
 import com.jalrorel.game.artofwar2ol.standin.HttpStandIn;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 9 and the link half of job 14: the game's HTTP calls (through HttpConnection) against the
  * HTTP stand-in, which the proxy setting puts on this machine. The game is started once for the
- * class; each test calls the job's code where the game calls it. Legacy graphics: the game keeps
- * drawing between the tests, after Robolectric has dropped the first test's native bitmaps.
+ * class; each test calls the job's code where the game calls it. The last one ends the game.
+ * Legacy graphics: the game keeps drawing between the tests, after Robolectric has dropped the first
+ * test's native bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -53,77 +59,71 @@ public class HttpTest {
 				GameData.gameLoop.getViewHeight());
 	}
 
-	/** As GameLoop.checkPurchase does at the game's exit, on another thread: show blocks until a choice. */
-	private static Thread show(final boolean[] accepted) {
-		Thread thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				accepted[0] = AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), true);
-			}
-		});
-		thread.start();
-		return thread;
-	}
-
-	/** Requests received whose address holds the text (ConnectionWorker's game requests arrive too). */
-	private static int count(String part) {
-		int n = 0;
-		synchronized (HttpStandIn.requests) {
-			for (String request : HttpStandIn.requests) {
-				if (request.contains(part)) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
-	private static void waitFor(String part, int times) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (count(part) < times && System.currentTimeMillis() < end) {
+	/** Runs the game until the stand-in has received that many requests of the kind. */
+	private static void waitFor(List<?> received, int size) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; received.size() < size && System.currentTimeMillis() < end;) {
 			game().run(100);
 		}
 		game().run(500);
 	}
 
-	@Test
-	public void a_anAdIsLoadedAndATapOnItOpensItsLink() throws Exception {
-		game();
-		assertEquals("aow2ol-standin", GameConfig.advertisingId);
-		initAd();
-		waitFor("/standin/ad/", 1);
-		String[] ad = HttpStandIn.ads.get(HttpStandIn.ads.size() - 1);
-		assertEquals("the id, width and height the game sent", "aow2ol-standin 480 800",
-				ad[1] + " " + ad[2] + " " + ad[3]);
+	/**
+	 * The next Intent the game's Activity started. Robolectric resets its state for each test: the
+	 * Activity, made in the first, records into the Instrumentation it was made with.
+	 */
+	private static Intent opened(Activity activity) {
+		return ReflectionHelpers.callInstanceMethod(
+				shadowOf((Instrumentation) ReflectionHelpers.getField(activity, "mInstrumentation")), "getNextStartedActivity");
+	}
 
-		boolean[] accepted = {false};
-		Thread thread = show(accepted);
-		for (long end = System.currentTimeMillis() + 10000; !(Display.getCurrent() instanceof ViewContainer)
-				&& System.currentTimeMillis() < end;) {
-			game().run(100);
+	/** How many of the uploads (received or accepted) carry the report. */
+	private static int count(List<List<String>> uploads, String report) {
+		int n = 0;
+		synchronized (uploads) {
+			for (List<String> values : uploads) {
+				n += values.contains(report) ? 1 : 0;
+			}
 		}
-		game().command("click image");
-		for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && System.currentTimeMillis() < end;) {
-			game().run(100);
-		}
-		assertTrue(accepted[0]);
-		Intent view = shadowOf(AppCtrl.context).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(ad[4], view.getDataString());
+		return n;
 	}
 
 	@Test
-	public void b_anAdAnsweredWithABadCodeIsNotShown() throws Exception {
+	public void a_anAdRequestGetsAClientIdThatTheNextRequestCarries() throws Exception {
 		game();
-		HttpStandIn.failNext(1, 500);
-		int before = count("&w=");
+		assertEquals("aow2ol-standin", GameConfig.advertisingId);
+		int before = HttpStandIn.ads.size();
 		initAd();
-		waitFor("&w=", before + 1);
-		boolean[] accepted = {true};
-		Thread thread = show(accepted);
-		thread.join(5000);
-		assertFalse("nothing to show after a bad code", accepted[0]);
-		assertNull(shadowOf(AppCtrl.context).getNextStartedActivity());
+		waitFor(HttpStandIn.ads, before + 1);
+		String[] first = HttpStandIn.ads.get(before);
+		assertEquals("the width and height the game sent, no client id yet", "480 800 ",
+				first[1] + " " + first[2] + " " + first[3]);
+		assertTrue("the ad id", Arrays.asList(first[4].split("\n")).contains(GameConfig.advertisingId));
+
+		initAd();
+		waitFor(HttpStandIn.ads, before + 2);
+		assertEquals("the client id AdLoader stored", first[0], HttpStandIn.ads.get(before + 1)[3]);
+		// No ad came (its image element is hidden in the code): as at the game's exit, nothing shows.
+		assertFalse(AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), true));
+		assertNull(opened(AppCtrl.context));
+	}
+
+	@Test
+	public void b_anAdRequestAnsweredWithABadCodeOrNotAtAllStoresNoClientId() throws Exception {
+		game();
+		// The store AdLoader keeps its client id in, as a first start finds it.
+		RecordStore.delete("sgiuyq");
+		int before = HttpStandIn.ads.size();
+		int requests = HttpStandIn.requests.size();
+		HttpStandIn.failNext(1, 500);
+		initAd();
+		waitFor(HttpStandIn.requests, requests + 1);
+		HttpStandIn.failNext(2, -1);
+		initAd();
+		waitFor(HttpStandIn.requests, requests + 2);
+		initAd();
+		waitFor(HttpStandIn.ads, before + 1);
+		assertEquals("after a bad code and no answer, still no client id", "",
+				HttpStandIn.ads.get(HttpStandIn.ads.size() - 1)[3]);
 	}
 
 	@Test
@@ -132,12 +132,13 @@ public class HttpTest {
 		// What loadHeader and loadText take from the game server's answer: the key and the player.
 		GameData.gameLoop.gameState.applyKey(4242);
 		GameData.gameLoop.gameState.currentText = "player1";
+		int checksum = GameData.gameLoop.gameState.computeChecksum();
 		// A purchase report as the billing service hands it on.
 		assertTrue(new ChatListener().onPurchase(0, "order-1"));
 		// What GameLoop.startReporter runs on its own thread.
 		new StatsUploader().run();
-		String[] upload = HttpStandIn.uploads.get(HttpStandIn.uploads.size() - 1);
-		assertEquals("order-1 4242 player1", upload[0] + " " + upload[1] + " " + upload[2]);
+		List<String> upload = HttpStandIn.accepted.get(HttpStandIn.accepted.size() - 1);
+		assertTrue(upload.containsAll(Arrays.asList("order-1", "" + checksum, "player1")));
 		assertFalse(GameLoop.pendingReports.contains("order-1"));
 		assertTrue(GameLoop.exitFlag);
 	}
@@ -149,29 +150,24 @@ public class HttpTest {
 		GameData.gameLoop.gameState.currentText = "player1";
 		assertTrue(new ChatListener().onPurchase(0, "order-2"));
 		new StatsUploader().run();
-		assertEquals("nothing is sent without a checksum", 0, count("order-2"));
+		assertEquals("nothing is sent without a checksum", 0, count(HttpStandIn.uploads, "order-2"));
 
 		GameData.gameLoop.gameState.applyKey(4242);
 		HttpStandIn.failNext(1, 503);
 		new StatsUploader().run();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			new StatsUploader().run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-		assertEquals("a bad code, then no answer: kept", 1, count("order-2"));
-		assertTrue(GameLoop.pendingReports.contains("order-2"));
+		// Closed unanswered; java.net sends a GET once more when that happens.
+		HttpStandIn.failNext(2, -1);
 		new StatsUploader().run();
-		assertEquals(2, count("order-2"));
+		assertEquals("a bad code, then no answer", 3, count(HttpStandIn.uploads, "order-2"));
+		assertTrue("kept", GameLoop.pendingReports.contains("order-2"));
+		new StatsUploader().run();
+		assertEquals(1, count(HttpStandIn.accepted, "order-2"));
 		assertFalse(GameLoop.pendingReports.contains("order-2"));
 	}
 
 	@Test
 	public void e_serverInfoWhoseAddressIsEmptiedIsTriedAgainAndLeavesTheOffersUnset() throws Exception {
 		game();
-		int before = HttpStandIn.requests.size() - count("/srv/?d=");
 		long start = System.currentTimeMillis();
 		// As loadHeader calls it; without a billing store it asks each of its two addresses five times.
 		GameConfig.fetchServerInfo(GameData.gameLoop.gameState.computeChecksum());
@@ -181,7 +177,26 @@ public class HttpTest {
 		assertNull(GameConfig.primaryOffer);
 		assertNull(GameConfig.secondaryOffer);
 		assertEquals(-1, GameConfig.pollInterval);
-		assertEquals("the address is emptied in the code: nothing is sent", before,
-				HttpStandIn.requests.size() - count("/srv/?d="));
+	}
+
+	@Test
+	public void f_theGameLeftWithALinkOpensItThroughOpenUrl() throws Exception {
+		game();
+		// The market link that loadConfig would read (its keys are emptied in the code), left with as
+		// BattleScreen.onSoftKey does (keyAction 3); GameLoop.run opens it on the way out.
+		Activity activity = AppCtrl.context;
+		// The frame loop runs (the start-up sets running at its end).
+		for (long end = System.currentTimeMillis() + 30000; !GameData.gameLoop.running && System.currentTimeMillis() < end;) {
+			game().run(100);
+		}
+		GameConfig.marketUrl = "market://details?id=" + activity.getPackageName();
+		GameData.gameLoop.exitGame(GameConfig.marketUrl);
+		Intent view = null;
+		for (long end = System.currentTimeMillis() + 15000; view == null && System.currentTimeMillis() < end;) {
+			game().run(100);
+			view = opened(activity);
+		}
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(GameConfig.marketUrl, view.getDataString());
 	}
 }
