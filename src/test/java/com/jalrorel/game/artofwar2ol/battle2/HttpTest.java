@@ -16,6 +16,7 @@ import com.jalrorel.game.artofwar2ol.RecordStore;
 import com.jalrorel.game.artofwar2ol.standin.HttpStandIn;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.FixMethodOrder;
@@ -59,9 +60,10 @@ public class HttpTest {
 				GameData.gameLoop.getViewHeight());
 	}
 
-	/** Runs the game until the stand-in has received that many requests of the kind. */
-	private static void waitFor(List<?> received, int size) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; received.size() < size && System.currentTimeMillis() < end;) {
+	/** Runs the game until the stand-in has received that many ad requests. */
+	private static void waitForAds(int count) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; Collections.frequency(HttpStandIn.requests, "ad") < count
+				&& System.currentTimeMillis() < end;) {
 			game().run(100);
 		}
 		game().run(500);
@@ -92,15 +94,16 @@ public class HttpTest {
 		game();
 		assertEquals("aow2ol-standin", GameConfig.advertisingId);
 		int before = HttpStandIn.ads.size();
+		int requests = Collections.frequency(HttpStandIn.requests, "ad");
 		initAd();
-		waitFor(HttpStandIn.ads, before + 1);
+		waitForAds(requests + 1);
 		String[] first = HttpStandIn.ads.get(before);
 		assertEquals("the width and height the game sent, no client id yet", "480 800 ",
 				first[1] + " " + first[2] + " " + first[3]);
 		assertTrue("the ad id", Arrays.asList(first[4].split("\n")).contains(GameConfig.advertisingId));
 
 		initAd();
-		waitFor(HttpStandIn.ads, before + 2);
+		waitForAds(requests + 2);
 		assertEquals("the client id AdLoader stored", first[0], HttpStandIn.ads.get(before + 1)[3]);
 		// No ad came (its image element is hidden in the code): as at the game's exit, nothing shows.
 		assertFalse(AdLoader.show(null, ScrollableText.getHint(11), ScrollableText.getHint(12), true));
@@ -112,16 +115,16 @@ public class HttpTest {
 		game();
 		// The store AdLoader keeps its client id in, as a first start finds it.
 		RecordStore.delete("sgiuyq");
-		int before = HttpStandIn.ads.size();
-		int requests = HttpStandIn.requests.size();
+		int requests = Collections.frequency(HttpStandIn.requests, "ad");
 		HttpStandIn.failNext(1, 500);
 		initAd();
-		waitFor(HttpStandIn.requests, requests + 1);
+		waitForAds(requests + 1);
+		// Closed unanswered; java.net sends a GET once more when that happens.
 		HttpStandIn.failNext(2, -1);
 		initAd();
-		waitFor(HttpStandIn.requests, requests + 2);
+		waitForAds(requests + 3);
 		initAd();
-		waitFor(HttpStandIn.ads, before + 1);
+		waitForAds(requests + 4);
 		assertEquals("after a bad code and no answer, still no client id", "",
 				HttpStandIn.ads.get(HttpStandIn.ads.size() - 1)[3]);
 	}
