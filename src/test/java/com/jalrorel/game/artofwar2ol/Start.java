@@ -31,6 +31,7 @@ public class Start {
 		if (input == null || input.isEmpty() || input.startsWith("$")) {
 			input = "src/test/resources/start/menu.txt";
 		}
+		com.jalrorel.game.artofwar2ol.standin.GameServerStandIn.start();
 		GameHost host = GameHost.start(folder);
 		host.script(new File(input));
 		System.out.println("frames posted: " + host.holder.posts() + ", written to " + folder);

@@ -2299,7 +2299,7 @@ public class BattleMap implements CommandListener
 
         // Selection is reset before start and rebuild, so the rebuilt menu begins with nothing
         // chosen.
-        GameData.currentScreen = GameData.currentScreen;
+        GameData.request.sequenceNo = GameData.currentScreen;
         GameData.selection = -1;
         this.start();
         GameData.request.enqueueMessage();
@@ -2434,7 +2434,7 @@ public class BattleMap implements CommandListener
      * screen, appending a second hint joined with "&&" when dragState is 1 or 2.
      */
     protected final boolean validate() {
-        boolean valid = this.isValidCredential(GameData.inputChars, 0, GameData.inputLength, this.currentAction == 9);
+        boolean valid = this.isValidCredential(GameData.textBuffer, 0, GameData.listOffset, this.currentAction == 9);
 
         if (!valid) {
             String text = ScrollableText.getHint(9);
@@ -3796,7 +3796,7 @@ public class BattleMap implements CommandListener
                 text = filtered;
             }
             int i;
-            for (i = 0; i < text.length() && i < (GameData.dialogOpen ? 25 : GameData.textBuffer.length) - GameData.bufferOffset; ++i) {
+            for (i = 0; i < text.length() && i < (GameData.dialogOpen ? 25 : GameData.textBuffer.length) - GameData.rangeStart; ++i) {
                 int code = text.charAt(i) & 0xFFFF;
                 if (code == 92 || code == 123 || code == 124 || code == 125 || code == 144 || code == 145 || code == 146) {
                     code = 65;
@@ -3807,9 +3807,9 @@ public class BattleMap implements CommandListener
                         code = 65;
                     }
                 }
-                GameData.textBuffer[GameData.bufferOffset + i] = (byte) code;
+                GameData.textBuffer[GameData.rangeStart + i] = (byte) code;
             }
-            GameData.caretStart = GameData.caretEnd = GameData.bufferOffset + i;
+            GameData.listOffset = GameData.listCursor = GameData.rangeStart + i;
             if (!enabled && command == GameData.okCommand && (currentAction == 9 || currentAction == 10)) {
                 switch (dragState) {
                     case 0:

@@ -1406,13 +1406,13 @@ public final class BattleScreen extends BattleMap {
                             if ((currentAction == 9 || currentAction == 10) && (dragState == 0 || dragState == 1 || dragState == 2) && !validate())
                                 break;
                             if (currentAction == 9) {
-                                GameData.firstLength = GameData.listOffset;
+                                GameData.loginLength = GameData.listOffset;
                                 if (dragState == 2)
                                     handleAction(14, true);
                                 else
                                     handleAction(10, true);
                             } else if (currentAction == 10) {
-                                GameData.cooldownLeft = GameData.listOffset;
+                                GameData.passwordLength = GameData.listOffset;
                                 if (dragState == 1)
                                     handleAction(14, true);
                                 else

@@ -1,0 +1,650 @@
+/*
+ * STAND-IN: the game's battle server. The real server is gone; this one speaks the client's own
+ * protocol (battle2 BattleMap.buildPacket / ConnectionWorker / PacketReader / PacketWriter) on this
+ * machine and answers from what it is sent, with its own small state (accounts, chat lines, battle
+ * turns). It rebuilds none of the real server's game logic and sends no canned results.
+ *
+ * Reached through a setting: the JDK hosts file (system property jdk.net.hosts.file) names the
+ * code's socket host GameData.serverHost as 127.0.0.1; the port stays the code's own, 47584 + a
+ * random 0..4, so the stand-in listens on those five ports. ConnectionWorker's HTTP form of the same
+ * requests (GET /srv/?d=...) is answered on a free local port (httpPort), which the JDK's HTTP
+ * proxy setting (http.proxyHost / http.proxyPort) points at unless a run has set it already (an
+ * HTTP stand-in that holds it can hand /srv/?d= requests to answer()).
+ *
+ * Request (client to server): socket frame type byte, total length (2), text length (2), text
+ * "d=" + packet [+ "&core=..&g=..&a=..&p=..&t=1"]; the packet is in the client's 64-character
+ * alphabet (GameData.base64Alphabet): key stream (4 bytes, plain), then tag/value fields masked with
+ * the shared key text (text entry 161) and the key stream bytes, then a 16-bit check (plain).
+ * Reply (server to client): frame type byte, length (2), then a 4-byte length and that many bytes
+ * masked with key[i] = text161[i] ^ (keyStream >> (i % 4 * 8)) over 15 bytes; decoded: command
+ * count, then commands (4-byte length incl. opcode, opcode, operands), and the bytes' XOR equals
+ * minus the length of text 161 (the client's own acceptance rule).
+ */
+package com.jalrorel.game.artofwar2ol.standin;
+
+import com.jalrorel.game.artofwar2ol.battle2.GameData;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class GameServerStandIn {
+
+	/** The client's socket ports: NetworkConnection picks 47584 + random % 5. */
+	public static final int FIRST_PORT = 47584;
+
+	/** One request as the stand-in understood it. */
+	public static final class Request {
+		public int keyStream;
+		public int id;
+		public int loginId;
+		public boolean checkOk;
+		public final Map<Integer, byte[]> fields = new HashMap<Integer, byte[]>();
+		public final Map<String, String> params = new HashMap<String, String>();
+		public String raw;
+
+		public String text(int tag) {
+			byte[] value = fields.get(tag);
+			return value == null ? null : new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	/** A chat line the stand-in keeps: id, author, text. */
+	public static final class ChatLine {
+		public final int id;
+		public final String author;
+		public final String text;
+
+		ChatLine(int id, String author, String text) {
+			this.id = id;
+			this.author = author;
+			this.text = text;
+		}
+	}
+
+	private static GameServerStandIn running;
+
+	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
+	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
+	private HttpServer http;
+	public int httpPort;
+
+	/** Everything it was sent, in order. */
+	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+	/** Session texts given out; session -> password, session -> account id. */
+	public final List<String> sessions = new ArrayList<String>();
+	public final Map<String, String> passwords = new HashMap<String, String>();
+	public final Map<String, Integer> accountIds = new HashMap<String, Integer>();
+	public final List<ChatLine> chat = Collections.synchronizedList(new ArrayList<ChatLine>());
+	/** Per account: the last chat line it was sent. */
+	private final Map<Integer, Integer> chatSeen = new HashMap<Integer, Integer>();
+	/** Per account: battle turns answered. */
+	public final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
+
+	/** Set by a test's own call: the next reply goes out with one byte changed. */
+	public volatile boolean breakNextReply;
+	/** Set by a test's own call: the next request is not answered and its connection is closed. */
+	public volatile boolean dropNextRequest;
+
+	/** Starts the stand-in once per process (the start and the tests call this). */
+	public static synchronized GameServerStandIn start() throws IOException {
+		if (running == null) {
+			pointHostHere();
+			running = new GameServerStandIn();
+			if (System.getProperty("http.proxyHost") == null) {
+				System.setProperty("http.proxyHost", "127.0.0.1");
+				System.setProperty("http.proxyPort", "" + running.httpPort);
+			}
+		}
+		return running;
+	}
+
+	/**
+	 * The setting: a hosts file naming the client's socket host as this machine, read by the JDK's
+	 * resolver (jdk.net.hosts.file). Kept if a run already set one (e.g. on the command line).
+	 */
+	private static void pointHostHere() throws IOException {
+		if (System.getProperty("jdk.net.hosts.file") != null) {
+			return;
+		}
+		File hosts = new File("target/standin-hosts");
+		hosts.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(hosts)) {
+			out.write("127.0.0.1 localhost\n127.0.0.1 server.example\n".getBytes("ISO-8859-1"));
+		}
+		System.setProperty("jdk.net.hosts.file", hosts.getAbsolutePath());
+	}
+
+	private GameServerStandIn() throws IOException {
+		InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		for (int i = 0; i < 5; i++) {
+			final ServerSocket listener = new ServerSocket();
+			listener.setReuseAddress(true);
+			listener.bind(new InetSocketAddress(local, FIRST_PORT + i));
+			listeners.add(listener);
+			Thread accept = new Thread(() -> acceptLoop(listener), "standin-accept-" + i);
+			accept.setDaemon(true);
+			accept.start();
+		}
+		http = HttpServer.create(new InetSocketAddress(local, 0), 0);
+		http.createContext("/srv/", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			byte[] body = answer(query == null ? "" : query);
+			if (body == null) {
+				exchange.sendResponseHeaders(500, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		http.start();
+		httpPort = http.getAddress().getPort();
+	}
+
+	/** Closes every open client connection (a dropped link, as the client sees it). */
+	public void dropConnections() {
+		synchronized (clients) {
+			for (Socket socket : clients) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
+			clients.clear();
+		}
+	}
+
+	private void acceptLoop(ServerSocket listener) {
+		while (!listener.isClosed()) {
+			try {
+				final Socket socket = listener.accept();
+				clients.add(socket);
+				Thread serve = new Thread(() -> serve(socket), "standin-client");
+				serve.setDaemon(true);
+				serve.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** One client link: reads PacketWriter frames, writes PacketReader frames. */
+	private void serve(Socket socket) {
+		try {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			while (true) {
+				int type = in.readByte();
+				int total = in.readUnsignedShort();
+				int length = in.readUnsignedShort();
+				byte[] text = new byte[length];
+				in.readFully(text);
+				if (total != length + 2 || type != 2) {
+					continue;
+				}
+				String message = new String(text, "ISO-8859-1");
+				if (dropNextRequest) {
+					dropNextRequest = false;
+					remember(message);
+					socket.close();
+					return;
+				}
+				byte[] reply = answer(message);
+				if (reply == null) {
+					continue;
+				}
+				synchronized (out) {
+					out.writeByte(2);
+					out.writeShort(reply.length);
+					out.write(reply);
+					out.flush();
+				}
+			}
+		} catch (IOException e) {
+			// the client closed the link
+		} finally {
+			clients.remove(socket);
+		}
+	}
+
+	private void remember(String message) {
+		Request request = parse(message);
+		if (request != null) {
+			requests.add(request);
+		}
+	}
+
+	/**
+	 * Answers one request ("d=" + packet and parameters): the reply bytes as ConnectionWorker reads
+	 * them, or null when the request breaks the protocol (then nothing is answered).
+	 */
+	public synchronized byte[] answer(String message) {
+		Request request = parse(message);
+		if (request == null) {
+			return null;
+		}
+		requests.add(request);
+		System.out.println("stand-in: request " + request.id + " from " + request.loginId + (request.checkOk ? "" : " (check failed)") + " fields " + request.fields.keySet() + " " + request.params);
+		if (!request.checkOk) {
+			return null;
+		}
+		List<byte[]> commands = new ArrayList<byte[]>();
+		switch (request.id) {
+		case 4:
+			hello(request, commands);
+			break;
+		case 1:
+		case 2:
+			login(request, commands);
+			break;
+		case 47:
+			say(request, commands);
+			break;
+		case 0:
+		case 60:
+			chatSince(request.loginId, commands);
+			break;
+		case 30:
+		case 31:
+		case 39:
+			turn(request, commands);
+			break;
+		default:
+			break;
+		}
+		byte[] reply = seal(request.keyStream, commands);
+		if (breakNextReply) {
+			breakNextReply = false;
+			reply[reply.length - 1] ^= 0x5a;
+		}
+		return reply;
+	}
+
+	// ------------------------------------------------------------------ what it answers
+
+	/**
+	 * First contact (request 4, the game's version and portal): a new session text, sent as
+	 * opcode 5 (BattleMap.loadText keeps it as currentText and sends it back in field 24).
+	 */
+	private void hello(Request request, List<byte[]> commands) {
+		String session = request.text(24);
+		if (session == null || !sessions.contains(session)) {
+			session = "s" + (sessions.size() + 1);
+			sessions.add(session);
+		}
+		commands.add(text(5, session));
+	}
+
+	/**
+	 * Login. Request 1 (account): the session text in field 24, the password in field 3; the first
+	 * password given for a session opens its account, later ones must match. Request 2: the session
+	 * text and the MD5 of session text + password in field 3, as BattleMap.hashText makes it. The
+	 * answer is the account (opcode 4, BattleMap.loadHeader: its id) and the session text again
+	 * (opcode 5); a refusal is a result code (opcode 70): 1 unknown session, 2 wrong password.
+	 */
+	private void login(Request request, List<byte[]> commands) {
+		String session = request.text(24);
+		String password = request.text(3);
+		if (session == null || !sessions.contains(session) || password == null) {
+			commands.add(command(70, 1));
+			return;
+		}
+		String known = passwords.get(session);
+		if (known == null && request.id == 1) {
+			passwords.put(session, password);
+			accountIds.put(session, 1000 + accountIds.size() + 1);
+		} else if (known == null || !password.equals(request.id == 1 ? known : md5(session + known))) {
+			commands.add(command(70, 2));
+			return;
+		}
+		commands.add(header(accountIds.get(session)));
+		commands.add(text(5, session));
+	}
+
+	private static String md5(String text) {
+		try {
+			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("ISO-8859-1"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Request 47: a chat line (field 60 the name it is for, field 61 the text). */
+	private void say(Request request, List<byte[]> commands) {
+		String author = nameOf(request.loginId);
+		String line = request.text(61);
+		if (line != null && !line.isEmpty()) {
+			chat.add(new ChatLine(chat.size() + 1, author == null ? "?" : author, line));
+		}
+		chatSince(request.loginId, commands);
+	}
+
+	/** The chat lines the player has not been sent yet (opcode 61). */
+	private void chatSince(int player, List<byte[]> commands) {
+		int seen = chatSeen.containsKey(player) ? chatSeen.get(player) : 0;
+		if (seen >= chat.size()) {
+			return;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(seen);
+			data.writeShort(chat.size() - seen);
+			for (int i = seen; i < chat.size(); i++) {
+				ChatLine line = chat.get(i);
+				data.writeInt(line.id);
+				data.writeByte(1); // type
+				data.writeInt(0);
+				data.writeInt(0);
+				data.writeByte(0); // no time text
+				bytes(data, line.author, 1);
+				data.writeByte(0); // no second part
+				data.writeByte(0);
+				data.writeByte(0);
+				bytes(data, line.text, 2);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		chatSeen.put(player, chat.size());
+		commands.add(command(61, out.toByteArray()));
+	}
+
+	/**
+	 * A battle turn (30, 31, 39): field 50 holds the client's turn number, field 51 its command
+	 * block. The stand-in answers turn data (opcode 30) for that turn: the client's block and its own
+	 * (an empty block for the side it plays, which ends its turn).
+	 */
+	private void turn(Request request, List<byte[]> commands) {
+		byte[] number = request.fields.get(50);
+		byte[] own = request.fields.get(51);
+		if (number == null) {
+			return;
+		}
+		int turn = (number[0] & 0xff) << 8 | number[1] & 0xff;
+		turns.put(request.loginId, turn);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(turn >> 8);
+		out.write(turn);
+		out.write(0);
+		if (own == null || own.length < 2) {
+			own = new byte[] {0, 1, 0};
+		}
+		out.write(own, 0, own.length);
+		out.write(0);
+		out.write(1);
+		out.write(1); // block owner: the other side, no commands
+		commands.add(command(30, out.toByteArray()));
+	}
+
+	private String nameOf(int id) {
+		for (Map.Entry<String, Integer> account : accountIds.entrySet()) {
+			if (account.getValue() == id) {
+				return account.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** Opcode 4 (BattleMap.loadHeader): the account id, then an empty profile. */
+	private static byte[] header(int id) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(id);
+			data.writeByte(1); // local slot
+			data.writeByte(0); // header flags
+			data.writeByte(0); // no units
+			data.writeInt(0);
+			data.writeInt(0);
+			data.writeInt(0);
+			data.write(new byte[6]); // resources
+			data.write(new byte[6]); // stats
+			data.writeInt(0); // charge
+			data.writeByte(0); // no buildings
+			data.writeByte(0); // no upgrades
+			data.writeShort(0); // label
+			data.writeByte(0); // difficulty
+			data.writeByte(0); // mode flag
+			data.writeByte(0); // map id
+			data.writeByte(0); // no bonuses
+			data.writeInt(0);
+			data.writeByte(5); // cooldown, s
+			data.writeByte(5); // long delay, s
+			data.writeByte(5); // limit, s
+			data.writeByte(0); // flags
+			data.writeShort(0);
+			data.write(new byte[6]);
+			data.write(new byte[3]); // limits
+			data.writeByte(0); // no name text
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(4, out.toByteArray());
+	}
+
+	private static byte[] text(int opcode, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			bytes(new DataOutputStream(out), text, 2);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(opcode, out.toByteArray());
+	}
+
+	private static void bytes(DataOutputStream data, String text, int lengthSize) throws IOException {
+		if (lengthSize == 1) {
+			data.writeByte(text.length());
+		} else {
+			data.writeShort(text.length());
+		}
+		data.write(text.getBytes("ISO-8859-1"));
+	}
+
+	private static byte[] command(int opcode, int... shortValues) {
+		byte[] operands = new byte[shortValues.length * 2];
+		for (int i = 0; i < shortValues.length; i++) {
+			operands[i * 2] = (byte) (shortValues[i] >> 8);
+			operands[i * 2 + 1] = (byte) shortValues[i];
+		}
+		return command(opcode, operands);
+	}
+
+	private static byte[] command(int opcode, byte[] operands) {
+		byte[] command = new byte[5 + operands.length];
+		int length = operands.length + 1;
+		command[0] = (byte) (length >> 24);
+		command[1] = (byte) (length >> 16);
+		command[2] = (byte) (length >> 8);
+		command[3] = (byte) length;
+		command[4] = (byte) opcode;
+		System.arraycopy(operands, 0, command, 5, operands.length);
+		return command;
+	}
+
+	// ------------------------------------------------------------------ the wire
+
+	/** The reply: count, commands, one byte that makes the XOR come out, masked; 4-byte length first. */
+	byte[] seal(int keyStream, List<byte[]> commands) {
+		byte[] shared = sharedKey();
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		plain.write(commands.size());
+		for (byte[] command : commands) {
+			plain.write(command, 0, command.length);
+		}
+		int xor = 0;
+		for (byte b : plain.toByteArray()) {
+			xor ^= b;
+		}
+		plain.write((xor ^ -(byte) shared.length) & 0xff);
+		byte[] body = plain.toByteArray();
+		byte[] reply = new byte[4 + body.length];
+		reply[0] = (byte) (body.length >> 24);
+		reply[1] = (byte) (body.length >> 16);
+		reply[2] = (byte) (body.length >> 8);
+		reply[3] = (byte) body.length;
+		for (int i = 0; i < body.length; i++) {
+			int k = i % 15;
+			reply[4 + i] = (byte) (body[i] ^ shared[k] ^ keyStream >> k % 4 * 8);
+		}
+		return reply;
+	}
+
+	/** Reads "d=" + packet + parameters; null when it is not a request at all. */
+	Request parse(String message) {
+		if (message == null || !message.startsWith("d=")) {
+			return null;
+		}
+		Request request = new Request();
+		request.raw = message;
+		String[] parts = message.substring(2).split("&");
+		for (int i = 1; i < parts.length; i++) {
+			int eq = parts[i].indexOf('=');
+			if (eq > 0) {
+				request.params.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+			}
+		}
+		byte[] packet = unpack(parts[0]);
+		if (packet == null || packet.length < 4 + 7 + 2) {
+			return null;
+		}
+		// the 16-bit check: even bytes fold into the low half, odd bytes into the high half
+		int check = 0;
+		for (int i = 0; i < packet.length - 2; i++) {
+			check ^= (packet[i] & 0xff) << (i & 1) * 8;
+		}
+		request.checkOk = check == ((packet[packet.length - 2] & 0xff) << 8 | packet[packet.length - 1] & 0xff);
+		request.keyStream = (packet[0] & 0xff) << 24 | (packet[1] & 0xff) << 16 | (packet[2] & 0xff) << 8 | packet[3] & 0xff;
+		byte[] shared = sharedKey();
+		byte[] fields = new byte[packet.length - 6];
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = (byte) (packet[4 + i] ^ shared[i % 15] ^ request.keyStream >> 24 - (i & 3) * 8);
+		}
+		// 0, id, 1, login id (4), then tag/value fields
+		request.id = fields[1] & 0xff;
+		request.loginId = (fields[3] & 0xff) << 24 | (fields[4] & 0xff) << 16 | (fields[5] & 0xff) << 8 | fields[6] & 0xff;
+		readFields(fields, 7, request);
+		return request;
+	}
+
+	/** Tag/value fields as BattleMap.buildPacket writes them (sizes by tag). */
+	private static void readFields(byte[] f, int pos, Request request) {
+		try {
+			while (pos < f.length) {
+				int tag = f[pos++] & 0xff;
+				int size;
+				switch (tag) {
+				case 8: case 14: case 18: case 21: case 22: case 23: case 25: case 26: case 71: case 72: case 81:
+					size = 4;
+					break;
+				case 19:
+					size = 3;
+					break;
+				case 10: case 50: case 100:
+					size = 2;
+					break;
+				case 2: case 3: case 4: case 60:
+					size = -1;
+					break;
+				case 24: case 61: case 120:
+					size = -2;
+					break;
+				case 51:
+					size = ((f[pos] & 0xff) << 8 | f[pos + 1] & 0xff) + 2;
+					break;
+				case 54:
+					size = f[pos] != 0 ? 5 : 1;
+					break;
+				default:
+					size = 1;
+					break;
+				}
+				if (size < 0) {
+					int length = size == -1 ? f[pos] & 0xff : (f[pos] & 0xff) << 8 | f[pos + 1] & 0xff;
+					pos += -size;
+					size = length;
+				}
+				byte[] value = new byte[size];
+				System.arraycopy(f, pos, value, 0, size);
+				request.fields.put(tag, value);
+				pos += size;
+			}
+		} catch (RuntimeException e) {
+			// a field cut short ends the list
+		}
+	}
+
+	/** The client's 64-character alphabet back to bytes: 4 characters give 3 bytes, n+1 give n. */
+	private static byte[] unpack(String text) {
+		byte[] alphabet = alphabet();
+		int[] value = new int[256];
+		java.util.Arrays.fill(value, -1);
+		for (int i = 0; i < alphabet.length; i++) {
+			value[alphabet[i] & 0xff] = i;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int pos = 0; pos < text.length(); pos += 4) {
+			int chars = Math.min(4, text.length() - pos);
+			if (chars < 2) {
+				return null;
+			}
+			int bits = 0;
+			for (int i = 0; i < chars; i++) {
+				char c = text.charAt(pos + i);
+				int v = c < 256 ? value[c] : -1;
+				if (v < 0) {
+					return null;
+				}
+				bits |= v << 18 - i * 6;
+			}
+			for (int i = 0; i < chars - 1; i++) {
+				out.write(bits >> 16 - i * 8);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	// The protocol's shared tables live in the client's own data: the alphabet in GameData, the key
+	// text as entry 161 of the table the game loaded (our placeholder data). Read, never changed.
+	private static byte[] alphabet() {
+		return GameData.base64Alphabet;
+	}
+
+	private static byte[] sharedKey() {
+		try {
+			Object loop = GameData.gameLoop;
+			java.lang.reflect.Field mapData = loop.getClass().getDeclaredField("mapData");
+			java.lang.reflect.Field mapOffsets = loop.getClass().getDeclaredField("mapOffsets");
+			mapData.setAccessible(true);
+			mapOffsets.setAccessible(true);
+			byte[] table = (byte[]) mapData.get(loop);
+			short[] offsets = (short[]) mapOffsets.get(loop);
+			byte[] key = new byte[offsets[162] - offsets[161]];
+			System.arraycopy(table, offsets[161], key, 0, key.length);
+			return key;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
