@@ -173,6 +173,7 @@ public final class GameServerStandIn {
 		while (!listener.isClosed()) {
 			try {
 				final Socket socket = listener.accept();
+				System.out.println("stand-in: socket link on port " + listener.getLocalPort());
 				clients.add(socket);
 				Thread serve = new Thread(() -> serve(socket), "standin-client");
 				serve.setDaemon(true);

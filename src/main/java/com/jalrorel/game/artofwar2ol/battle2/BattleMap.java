@@ -307,15 +307,15 @@ public class BattleMap implements CommandListener
         // Memory profile 0, 1 or anything else selects capacities of 100, 50 or 25 list entries
         // and text buffers of 10000, 5000 or 2500 bytes.
         GameData.listCapacity = GameData.memoryProfile == 0 ? 100 : (GameData.memoryProfile == 1 ? 50 : 25);
-        GameData.textBuffer = new byte[GameData.memoryProfile == 0 ? 10000 : (GameData.memoryProfile == 1 ? 5000 : 2500)];
+        GameData.textBuffer = GameData.messageChars = new byte[GameData.memoryProfile == 0 ? 10000 : (GameData.memoryProfile == 1 ? 5000 : 2500)];
         // Offset tables hold capacity + 1 entries because entry i spans offsets[i] to offsets[i +
         // 1].
-        GameData.textOffsets = new short[GameData.listCapacity + 1];
+        GameData.messageOffsets = new short[GameData.listCapacity + 1];
         GameData.pairText = new byte[2][GameData.listCapacity * 25];
         GameData.pairOffsets = new short[2][GameData.listCapacity + 1];
         GameData.pairValues = new int[2][GameData.listCapacity];
-        GameData.entryTypes = new byte[GameData.listCapacity];
-        GameData.entryFlags = new byte[GameData.listCapacity];
+        GameData.messageTypes = new byte[GameData.listCapacity];
+        GameData.messageFlags = new byte[2][GameData.listCapacity];
         GameData.entryOwners = new byte[GameData.listCapacity];
         GameData.playerCapacity = GameData.memoryProfile == 0 ? 100 : (GameData.memoryProfile == 1 ? 50 : 10);
         // Profile 0 gives 100 * 25 + 500 = 3000 bytes; any other profile uses 80 * 25 + 500 = 2500
@@ -2347,7 +2347,7 @@ public class BattleMap implements CommandListener
             GameData.messageTypes[GameData.messageCount] = this.code[pos++];
 
             for (i = 0; i < 2; ++i) {
-                GameData.messageParams[i][GameData.messageCount] = (this.code[pos + 0] & 0xff) << 24 
+                GameData.pairValues[i][GameData.messageCount] = (this.code[pos + 0] & 0xff) << 24 
                     | (this.code[pos + 1] & 0xff) << 16 
                     | (this.code[pos + 2] & 0xff) << 8 
                     | this.code[pos + 3] & 0xff;
@@ -2382,9 +2382,9 @@ public class BattleMap implements CommandListener
                 }
 
                 int m = 0;
-                GameData.partOffsets[j][GameData.messageCount + 1] = GameData.partOffsets[j][GameData.messageCount];
+                GameData.pairOffsets[j][GameData.messageCount + 1] = GameData.pairOffsets[j][GameData.messageCount];
 
-                // Every byte goes into messageChars, but partChars receives only bytes at index m
+                // Every byte goes into messageChars, but pairText receives only bytes at index m
                 // or later. Example: a -70 marker at index 2 sets m to 7, so indexes 2 through 6
                 // stay out of the part copy. A -69 marker hides only itself.
                 for (i = 0; i < n; ++i) {
@@ -2399,8 +2399,8 @@ public class BattleMap implements CommandListener
                         GameData.messageChars[GameData.messageOffsets[GameData.messageCount + 1]++] = this.code[pos];
                     }
 
-                    if (i >= m && GameData.partOffsets[j][GameData.messageCount + 1] < GameData.partChars[j].length) {
-                        GameData.partChars[j][GameData.partOffsets[j][GameData.messageCount + 1]++] = this.code[pos];
+                    if (i >= m && GameData.pairOffsets[j][GameData.messageCount + 1] < GameData.pairText[j].length) {
+                        GameData.pairText[j][GameData.pairOffsets[j][GameData.messageCount + 1]++] = this.code[pos];
                     }
 
                     ++pos;
@@ -3504,8 +3504,8 @@ public class BattleMap implements CommandListener
         boolean bl = active;
         active = false;
         // drop the oldest messages so the new ones fit
-        if (GameData.messageCount + n4 > GameData.maxMessages) {
-            int n5 = GameData.messageCount + n4 - GameData.maxMessages;
+        if (GameData.messageCount + n4 > GameData.listCapacity) {
+            int n5 = GameData.messageCount + n4 - GameData.listCapacity;
             if (!bl) {
                 GameData.textBox.scrollBy(n5);
             }
@@ -3513,17 +3513,17 @@ public class BattleMap implements CommandListener
                 GameData.messageChars[i - GameData.messageOffsets[n5]] = GameData.messageChars[i];
             }
             for (int i = 0; i < 2; ++i) {
-                for (int j = GameData.partOffsets[i][n5]; j < GameData.partOffsets[i][GameData.messageCount]; ++j) {
-                    GameData.partChars[i][j - GameData.partOffsets[i][n5]] = GameData.partChars[i][j];
+                for (int j = GameData.pairOffsets[i][n5]; j < GameData.pairOffsets[i][GameData.messageCount]; ++j) {
+                    GameData.pairText[i][j - GameData.pairOffsets[i][n5]] = GameData.pairText[i][j];
                 }
             }
             int n6 = GameData.messageOffsets[n5];
-            int n7 = GameData.partOffsets[0][n5];
-            int n8 = GameData.partOffsets[1][n5];
+            int n7 = GameData.pairOffsets[0][n5];
+            int n8 = GameData.pairOffsets[1][n5];
             for (int i = n5; i <= GameData.messageCount; ++i) {
                 GameData.messageOffsets[i - n5] = (short)(GameData.messageOffsets[i] - n6);
                 for (int j = 0; j < 2; ++j) {
-                    GameData.partOffsets[j][i - n5] = (short)(GameData.partOffsets[j][i] - (j == 0 ? n7 : n8));
+                    GameData.pairOffsets[j][i - n5] = (short)(GameData.pairOffsets[j][i] - (j == 0 ? n7 : n8));
                 }
             }
             for (int i = n5; i < GameData.messageCount; ++i) {

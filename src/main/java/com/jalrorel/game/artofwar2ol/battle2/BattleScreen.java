@@ -39,7 +39,7 @@ public final class BattleScreen extends BattleMap {
         resetState2();
         
         enabled = GameConfig.getBoolean("IGKEYE", false);
-        GameData.commandBuffer = new byte[5000];
+        GameData.scriptCodes = GameData.commandBuffer = new byte[5000];
         code = new byte[35000];
         // Every hint timer starts at -1.
         for (int i = 0; i < GameData.iconFrames.length; i++)
@@ -5753,9 +5753,9 @@ public final class BattleScreen extends BattleMap {
             case 5: {
                 // The text is built and fitted once, then reused until it is cleared.
                 if (this.sideTitle == null) {
-                    this.sideTitle = ScrollableText.bytesToString(currentAction == 72 ? GameData.primaryItems : GameData.textData,
-                            currentAction == 72 ? 0 : (int) GameData.textOffsets[entryIndex],
-                            currentAction == 72 ? GameData.loginLength : GameData.textOffsets[entryIndex + 1] - GameData.textOffsets[entryIndex]);
+                    this.sideTitle = ScrollableText.bytesToString(currentAction == 72 ? GameData.primaryItems : GameData.messageChars,
+                            currentAction == 72 ? 0 : (int) GameData.messageOffsets[entryIndex],
+                            currentAction == 72 ? GameData.loginLength : GameData.messageOffsets[entryIndex + 1] - GameData.messageOffsets[entryIndex]);
                     // The width allowed is the stored drag width minus how far this x lies past
                     // the start.
                     this.sideTitle = ScrollableText.fonts[0].truncate(this.sideTitle, deltaX - (x - this.recordIntBy));
@@ -6054,7 +6054,7 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction != 109 && currentAction != 110) break;
-                            GameData.textBox.layoutBytes(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                            GameData.textBox.layoutBytes(px, py, 1, GameData.messageChars, GameData.messageOffsets[this.argSecondary + i], GameData.messageOffsets[this.argSecondary + i + 1] - GameData.messageOffsets[this.argSecondary + i], -1);
                             break;
                         }
                         case 3: {
@@ -6066,7 +6066,7 @@ public final class BattleScreen extends BattleMap {
                                 if (currentAction == 20 || currentAction == 107) {
                                     GameData.textBox.layoutBytes(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
                                 } else {
-                                    s = ScrollableText.bytesToString(GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i]);
+                                    s = ScrollableText.bytesToString(GameData.messageChars, GameData.messageOffsets[this.argSecondary + i], GameData.messageOffsets[this.argSecondary + i + 1] - GameData.messageOffsets[this.argSecondary + i]);
                                     // The name is fitted into the space between the shifted text
                                     // start and the right edge, less 10 pixels, so it cannot
                                     // overlap the column after it.
@@ -6152,7 +6152,7 @@ public final class BattleScreen extends BattleMap {
                                 break;
                             }
                             if (currentAction == 29) {
-                                GameData.textBox.layoutBytes(px, py, 1, GameData.textData, GameData.textOffsets[this.argSecondary + i], GameData.textOffsets[this.argSecondary + i + 1] - GameData.textOffsets[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 1, GameData.messageChars, GameData.messageOffsets[this.argSecondary + i], GameData.messageOffsets[this.argSecondary + i + 1] - GameData.messageOffsets[this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 106 && currentAction != 107 || !this.detailMode && !this.alternateMode) {

@@ -476,7 +476,7 @@ public final class GameData {
     static int messageLength;
     static int[][] messageParams;
     static int[] messageTimes;
-    static int[] messageTypes;
+    static byte[] messageTypes;
     static int[][] missionParams;
     static int moveX;
     static int nameCaret;
