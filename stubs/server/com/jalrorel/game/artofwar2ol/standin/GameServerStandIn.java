@@ -99,6 +99,10 @@ public final class GameServerStandIn {
 	public volatile boolean breakNextReply;
 	/** Set by a test's own call: the next request is not answered and its connection is closed. */
 	public volatile boolean dropNextRequest;
+	/** Set by a test's own call: the next HTTP request is answered with status 500. */
+	public volatile boolean refuseNextHttp;
+	/** Socket links accepted so far. */
+	public volatile int links;
 
 	/** Starts the stand-in once per process (the start and the tests call this). */
 	public static synchronized GameServerStandIn start() throws IOException {
@@ -143,6 +147,13 @@ public final class GameServerStandIn {
 		http = HttpServer.create(new InetSocketAddress(local, 0), 0);
 		http.createContext("/srv/", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
+			if (refuseNextHttp) {
+				refuseNextHttp = false;
+				remember(query);
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = answer(query == null ? "" : query);
 			if (body == null) {
 				exchange.sendResponseHeaders(500, -1);
@@ -173,6 +184,7 @@ public final class GameServerStandIn {
 		while (!listener.isClosed()) {
 			try {
 				final Socket socket = listener.accept();
+				links++;
 				System.out.println("stand-in: socket link on port " + listener.getLocalPort());
 				clients.add(socket);
 				Thread serve = new Thread(() -> serve(socket), "standin-client");

@@ -431,8 +431,8 @@ public final class ScrollableText {
         pendingAttrs = null;
         pendingCount = 0;
         GameConfig.collectGarbage();
-        // One slot per paragraph; paragraph indexes beyond lineSlots do not fit.
-        this.wrappedLines = new String[GameData.lineSlots][];
+        // One slot per paragraph; paragraph indexes beyond the message store's capacity do not fit.
+        this.wrappedLines = new String[GameData.listCapacity][];
         this.totalLines = 0;
     }
 

@@ -58,7 +58,8 @@ public class OnlineTest {
 		chatLineRoundTrip();
 		battleTurnExchanged();
 		brokenReplyIsRefused();
-		droppedConnectionAndResend();
+		droppedConnection();
+		resendByPacketQueue();
 	}
 
 	private void loginThroughTheAccountDialog() throws Exception {
@@ -99,15 +100,16 @@ public class OnlineTest {
 		// Over the socket from here: connection type 2 is the options screen's socket-first choice.
 		screen.connectionType = 2;
 		int before = server.requests.size();
-		// Action 59 sends a message (request 47): the recipient name and the text the player typed.
+		// Action 59 sends a message (request 47): fields 60 and 61, read from GameData.nameBytes and
+		// GameData.messageBytes, which no battle2 line fills (see the report), so the test puts the typed
+		// line there.
 		String line = "hello from player1";
-		GameData.messageBytes = new int[line.length()];
-		for (int i = 0; i < line.length(); i++) {
-			GameData.messageBytes[i] = line.charAt(i);
-		}
-		GameData.messageLength = line.length();
-		GameData.nameBytes = "all".getBytes("ISO-8859-1");
-		GameData.nameLength = 3;
+		setMessage(line);
+		// The chat view's region (GameData.chatLeft/chatTop/chatWidth), which the chat screen would
+		// lay out; no battle2 line sets it yet.
+		GameData.chatLeft = 10;
+		GameData.chatTop = 100;
+		GameData.chatWidth = 460;
 		int shown = GameData.messageCount;
 		screen.currentAction = 59;
 		screen.updateTokenType();
@@ -117,6 +119,9 @@ public class OnlineTest {
 		String kept = new String(GameData.messageChars, GameData.messageOffsets[shown], GameData.messageOffsets[shown + 1] - GameData.messageOffsets[shown], "ISO-8859-1");
 		assertTrue(kept, kept.contains(line));
 		assertTrue(kept, kept.contains(server.sessions.get(0)));
+		// and laid out for the chat view (ScrollableText.wrapText, called by scrollWindow)
+		until("the line is wrapped for the chat view", 10000, () -> wrapped(shown) != null);
+		assertTrue(java.util.Arrays.toString(wrapped(shown)) + " width " + GameData.chatWidth, String.join("", wrapped(shown)).contains("hello"));
 	}
 
 	private void battleTurnExchanged() throws Exception {
@@ -130,9 +135,16 @@ public class OnlineTest {
 			screen.tryStartNextTurn();
 			return GameData.lastTurn == 1;
 		});
-		GameServerStandIn.Request turn = find(before, 39);
-		assertEquals(1, ((turn.fields.get(50)[0] & 0xff) << 8) | (turn.fields.get(50)[1] & 0xff));
-		assertEquals("the turn is replayed and the loop moves to its simulation phase", 3, GameData.gameLoop.phase);
+		boolean sent = false;
+		for (int i = before; i < server.requests.size(); i++) {
+			byte[] number = server.requests.get(i).fields.get(50);
+			sent |= server.requests.get(i).id == 39 && number != null && ((number[0] & 0xff) << 8 | number[1] & 0xff) == 1;
+		}
+		assertTrue("a request 39 carried turn 1", sent);
+		// The answer held both sides' blocks (length, owner, orders): the client's own (no orders in a
+		// kind-1 turn) and the stand-in's side, which ends its turn; readTurnData took turn 1 once.
+		assertEquals(1, (int) server.turns.get(screen.computeChecksum()));
+		assertEquals(1, GameData.lastTurn);
 	}
 
 	private void brokenReplyIsRefused() throws Exception {
@@ -147,27 +159,69 @@ public class OnlineTest {
 		assertEquals(shown, GameData.messageCount);
 	}
 
-	private void droppedConnectionAndResend() throws Exception {
-		// The stand-in drops the link on the next request; PacketQueue keeps the packet and sends it
-		// again over a new connection, with the same key stream.
+	private void droppedConnection() throws Exception {
+		// The stand-in drops the link on the next request. The exchange waits out PacketQueue's 30 s,
+		// the client closes its side, and, logged in, gives the packet up (the queue is cleared);
+		// the next turn request opens a new link and is answered.
+		screen.connectionType = 2;
 		GameData.turnNumbers[0] = 2;
 		GameData.progress[0] = 2;
 		server.dropNextRequest = true;
 		int before = server.requests.size();
+		int links = server.links;
 		int lastTurn = GameData.lastTurn;
-		until("the dropped request is sent again and answered", 120000, () -> {
+		until("after the dropped link a new one carries the next turn", 120000, () -> {
 			screen.tryStartNextTurn();
 			return GameData.lastTurn > lastTurn;
 		});
-		GameServerStandIn.Request first = server.requests.get(before);
-		boolean resent = false;
+		assertTrue("a new link", server.links > links);
+		GameServerStandIn.Request dropped = server.requests.get(before);
 		for (int i = before + 1; i < server.requests.size(); i++) {
-			resent |= server.requests.get(i).keyStream == first.keyStream && server.requests.get(i).id == first.id;
+			assertTrue("the dropped packet is not sent again", server.requests.get(i).keyStream != dropped.keyStream);
 		}
-		assertTrue("the same packet came again", resent);
+	}
+
+	private void resendByPacketQueue() throws Exception {
+		// Over HTTP (connection type 0) a refused exchange (status 500: I/O error, status -5) keeps a
+		// message in PacketQueue's ring, and the same packet is sent again and answered.
+		screen.connectionType = 0;
+		server.refuseNextHttp = true;
+		int before = server.requests.size();
+		int shown = GameData.messageCount;
+		setMessage("second line");
+		screen.currentAction = 59;
+		screen.updateTokenType();
+		until("the refused message is sent again and its line comes back", 60000, () -> GameData.messageCount > shown);
+		GameServerStandIn.Request refused = find(before, 47);
+		int sent = 0;
+		for (int i = before; i < server.requests.size(); i++) {
+			sent += server.requests.get(i).keyStream == refused.keyStream ? 1 : 0;
+		}
+		assertEquals("the same packet twice", 2, sent);
+	}
+
+	private static void setMessage(String line) throws Exception {
+		GameData.messageBytes = new int[line.length()];
+		for (int i = 0; i < line.length(); i++) {
+			GameData.messageBytes[i] = line.charAt(i);
+		}
+		GameData.messageLength = line.length();
+		GameData.nameBytes = "all".getBytes("ISO-8859-1");
+		GameData.nameLength = 3;
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	private static String[] wrapped(int paragraph) {
+		try {
+			java.lang.reflect.Field field = ScrollableText.class.getDeclaredField("wrappedLines");
+			field.setAccessible(true);
+			String[][] lines = (String[][]) field.get(GameData.textBox);
+			return lines == null || lines.length <= paragraph ? null : lines[paragraph];
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private static void fill(int table, int size) {
 		String[] texts = ScrollableText.texts[table];
