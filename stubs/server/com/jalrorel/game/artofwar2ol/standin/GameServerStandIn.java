@@ -185,7 +185,7 @@ public final class GameServerStandIn {
 			try {
 				final Socket socket = listener.accept();
 				links++;
-				System.out.println("stand-in: socket link on port " + listener.getLocalPort());
+				System.err.println("stand-in: socket link on port " + listener.getLocalPort());
 				clients.add(socket);
 				Thread serve = new Thread(() -> serve(socket), "standin-client");
 				serve.setDaemon(true);
@@ -252,7 +252,7 @@ public final class GameServerStandIn {
 			return null;
 		}
 		requests.add(request);
-		System.out.println("stand-in: request " + request.id + " from " + request.loginId + (request.checkOk ? "" : " (check failed)") + " fields " + request.fields.keySet() + " " + request.params);
+		System.err.println("stand-in: request " + request.id + " from " + request.loginId + (request.checkOk ? "" : " (check failed)") + " fields " + request.fields.keySet() + " " + request.params);
 		if (!request.checkOk) {
 			return null;
 		}
