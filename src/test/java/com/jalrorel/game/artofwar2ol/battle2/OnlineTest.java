@@ -39,8 +39,8 @@ public class OnlineTest {
 	public void onlineSessionAndProtocolRules() throws Exception {
 		server = GameServerStandIn.start();
 		host = GameHost.start(null);
-		// Through the start-up screens and back to the first menu (as start/menu.txt does): screen 0's request 4
-		// (over ConnectionWorker's HTTP path) brings the session text.
+		// Through the start-up screens and back to the first menu (as start/menu.txt does): screen 0's
+		// request 4 (over ConnectionWorker's HTTP path) brings the session text.
 		host.run(40000);
 		host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(1000);
