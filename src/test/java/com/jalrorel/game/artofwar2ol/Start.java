@@ -34,6 +34,7 @@ public class Start {
 		if (input == null || input.isEmpty() || input.startsWith("$")) {
 			input = "src/test/resources/start/menu.txt";
 		}
+		com.jalrorel.game.artofwar2ol.standin.GameServerStandIn.start();
 		com.jalrorel.game.artofwar2ol.standin.MarketStandIn.start();
 		com.jalrorel.game.artofwar2ol.standin.HttpStandIn.start();
 		GameHost host = GameHost.start(folder);

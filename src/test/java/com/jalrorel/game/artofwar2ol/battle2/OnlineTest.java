@@ -1,0 +1,305 @@
+package com.jalrorel.game.artofwar2ol.battle2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.jalrorel.game.artofwar2ol.AppCtrl;
+import com.jalrorel.game.artofwar2ol.GameHost;
+import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 5 and 6 against the game server stand-in: the account dialog and login, a chat line and a
+ * battle turn exchanged, then the protocol's rules and error paths. The game starts once per
+ * process (AppCtrl), so the steps run in order in one test. Screens 9, 10, 11, 14, 59 lie behind
+ * BattleMap.handleAction's gate (they become 86), so each step begins where the program would call
+ * the code behind them, on the state those screens set.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OnlineTest {
+
+	private GameServerStandIn server;
+	private GameHost host;
+	private BattleScreen screen;
+
+	@Test
+	public void onlineSessionAndProtocolRules() throws Exception {
+		server = GameServerStandIn.start();
+		host = GameHost.start(null);
+		// Through the start-up screens and back to the first menu (as start/menu.txt does): screen 0's
+		// request 4 (over ConnectionWorker's HTTP path) brings the session text.
+		host.run(40000);
+		host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+		host.run(1000);
+		host.key(android.view.KeyEvent.KEYCODE_BACK);
+		until("the first menu's request reaches the stand-in and its session text is kept", 120000,
+				() -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
+						&& server.sessions.size() > 0 && server.sessions.get(0).equals(GameData.gameLoop.gameState.currentText));
+		screen = GameData.gameLoop.gameState;
+		// The dialogs read hints 5 to 10 (field label, OK, cancel, refusal) and title 75; the settings
+		// and texts file has no such entries yet, so those tables are filled up with placeholders.
+		fill(3, 11);
+		fill(1, 76);
+
+		loginThroughTheAccountDialog();
+		chatLineRoundTrip();
+		battleTurnExchanged();
+		brokenReplyIsRefused();
+		droppedConnection();
+		resendByPacketQueue();
+	}
+
+	private void loginThroughTheAccountDialog() throws Exception {
+		// Name (screen 9): empty is not taken, "ab" is refused with the game's hint 9, "player1" is kept.
+		Thread first = openDialog(9, GameData.primaryItems);
+		type("");
+		assertTrue("an empty name keeps the dialog open", first.isAlive());
+		type("ab");
+		until("a short name is refused with hint 9", 5000, () -> !first.isAlive() && ScrollableText.getHint(9).equals(GameData.dialogText));
+		GameData.dialogText = null;
+		Thread dialog = openDialog(9, GameData.primaryItems);
+		type("player1");
+		join(dialog);
+		assertEquals("player1", new String(GameData.primaryItems, 0, 7, "ISO-8859-1"));
+		assertEquals("the caret ends after the name", 7, GameData.listOffset);
+		// The name screen's handler (BattleScreen.handleActionButton, menu code 12) keeps the
+		// length; the screen itself is behind the gate, so its step is taken here.
+		GameData.loginLength = GameData.listOffset;
+		// Password (screen 10).
+		dialog = openDialog(10, GameData.secondaryItems);
+		type("secret1");
+		join(dialog);
+		assertEquals(7, GameData.listOffset);
+		GameData.passwordLength = GameData.listOffset;
+		// Screen 11 -> 14 would send the account request: updateTokenType picks request 1.
+		int before = server.requests.size();
+		screen.currentAction = 11;
+		screen.dragState = 0;
+		screen.updateTokenType();
+		until("the login is answered and the account id taken", 60000, () -> screen.computeChecksum() != 0);
+		GameServerStandIn.Request login = find(before, 1);
+		assertEquals("secret1", login.text(3));
+		assertEquals(server.sessions.get(0), login.text(24));
+		assertEquals((int) server.accountIds.get(server.sessions.get(0)), screen.computeChecksum());
+	}
+
+	private void chatLineRoundTrip() throws Exception {
+		// Over the socket from here: connection type 2 is the options screen's socket-first choice.
+		screen.connectionType = 2;
+		int before = server.requests.size();
+		// Action 59 sends a message (request 47): fields 60 and 61, read from GameData.nameBytes and
+		// GameData.messageBytes, which no battle2 line fills (see the report), so the test puts the typed
+		// line there.
+		String line = "hello from player1";
+		setMessage(line);
+		// The chat view's region (GameData.chatLeft/chatTop/chatWidth), which the chat screen would
+		// lay out; no battle2 line sets it yet.
+		GameData.chatLeft = 10;
+		GameData.chatTop = 100;
+		GameData.chatWidth = 460;
+		int shown = GameData.messageCount;
+		screen.currentAction = 59;
+		screen.updateTokenType();
+		until("the line comes back and is kept for the chat view", 60000, () -> GameData.messageCount > shown);
+		GameServerStandIn.Request sent = find(before, 47);
+		assertEquals(line, sent.text(61));
+		String kept = new String(GameData.messageChars, GameData.messageOffsets[shown], GameData.messageOffsets[shown + 1] - GameData.messageOffsets[shown], "ISO-8859-1");
+		assertTrue(kept, kept.contains(line));
+		assertTrue(kept, kept.contains(server.sessions.get(0)));
+		// and laid out for the chat view (ScrollableText.wrapText, called by scrollWindow)
+		until("the line is wrapped for the chat view", 10000, () -> wrapped(shown) != null);
+		assertTrue(java.util.Arrays.toString(wrapped(shown)) + " width " + GameData.chatWidth, String.join("", wrapped(shown)).contains("hello"));
+	}
+
+	private void battleTurnExchanged() throws Exception {
+		// A battle round in progress: turn 1 of the round is the one the client waits for.
+		GameData.progress[0] = 1;
+		GameData.turnNumbers[0] = 1;
+		GameData.lastTurn = 0;
+		screen.gameMode = 0;
+		int before = server.requests.size();
+		until("the client sends its turn (request 39) and takes the answered turn", 60000, () -> {
+			screen.tryStartNextTurn();
+			return GameData.lastTurn == 1;
+		});
+		boolean sent = false;
+		for (int i = before; i < server.requests.size(); i++) {
+			byte[] number = server.requests.get(i).fields.get(50);
+			sent |= server.requests.get(i).id == 39 && number != null && ((number[0] & 0xff) << 8 | number[1] & 0xff) == 1;
+		}
+		assertTrue("a request 39 carried turn 1", sent);
+		// The answer held both sides' blocks (length, owner, orders): the client's own (no orders in a
+		// kind-1 turn) and the stand-in's side, which ends its turn; readTurnData took turn 1 once.
+		assertEquals(1, (int) server.turns.get(screen.computeChecksum()));
+		assertEquals(1, GameData.lastTurn);
+	}
+
+	private void brokenReplyIsRefused() throws Exception {
+		// A reply whose bytes no longer XOR to minus the key text's length is refused: status -6,
+		// which PacketQueue reports as error 6 for a message request; nothing of it is run.
+		GameData.errorCode = 0;
+		int shown = GameData.messageCount;
+		server.breakNextReply = true;
+		screen.currentAction = 59;
+		screen.updateTokenType();
+		until("the broken reply is refused with error 6", 60000, () -> GameData.errorCode == 6);
+		assertEquals(shown, GameData.messageCount);
+	}
+
+	private void droppedConnection() throws Exception {
+		// The stand-in drops the link on the next request. The exchange waits out PacketQueue's 30 s,
+		// the client closes its side, and, logged in, gives the packet up (the queue is cleared);
+		// the next turn request opens a new link and is answered.
+		screen.connectionType = 2;
+		GameData.turnNumbers[0] = 2;
+		GameData.progress[0] = 2;
+		server.dropNextRequest = true;
+		int before = server.requests.size();
+		int links = server.links;
+		int lastTurn = GameData.lastTurn;
+		until("after the dropped link a new one carries the next turn", 120000, () -> {
+			screen.tryStartNextTurn();
+			return GameData.lastTurn > lastTurn;
+		});
+		assertTrue("a new link", server.links > links);
+		GameServerStandIn.Request dropped = server.requests.get(before);
+		for (int i = before + 1; i < server.requests.size(); i++) {
+			assertTrue("the dropped packet is not sent again", server.requests.get(i).keyStream != dropped.keyStream);
+		}
+	}
+
+	private void resendByPacketQueue() throws Exception {
+		// Over HTTP (connection type 0) a refused exchange (status 500: I/O error, status -5) keeps a
+		// message in PacketQueue's ring, and the same packet is sent again and answered.
+		screen.connectionType = 0;
+		server.refuseNextHttp = true;
+		int before = server.requests.size();
+		int shown = GameData.messageCount;
+		setMessage("second line");
+		screen.currentAction = 59;
+		screen.updateTokenType();
+		until("the refused message is sent again and its line comes back", 60000, () -> GameData.messageCount > shown);
+		GameServerStandIn.Request refused = find(before, 47);
+		int sent = 0;
+		for (int i = before; i < server.requests.size(); i++) {
+			sent += server.requests.get(i).keyStream == refused.keyStream ? 1 : 0;
+		}
+		assertEquals("the same packet twice", 2, sent);
+	}
+
+	private static void setMessage(String line) throws Exception {
+		GameData.messageBytes = new int[line.length()];
+		for (int i = 0; i < line.length(); i++) {
+			GameData.messageBytes[i] = line.charAt(i);
+		}
+		GameData.messageLength = line.length();
+		GameData.nameBytes = "all".getBytes("ISO-8859-1");
+		GameData.nameLength = 3;
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static String[] wrapped(int paragraph) {
+		try {
+			java.lang.reflect.Field field = ScrollableText.class.getDeclaredField("wrappedLines");
+			field.setAccessible(true);
+			String[][] lines = (String[][]) field.get(GameData.textBox);
+			return lines == null || lines.length <= paragraph ? null : lines[paragraph];
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void fill(int table, int size) {
+		String[] texts = ScrollableText.texts[table];
+		if (texts.length < size) {
+			String[] filled = java.util.Arrays.copyOf(texts, size);
+			for (int i = texts.length; i < size; i++) {
+				filled[i] = "text " + table + "_" + i;
+			}
+			ScrollableText.texts[table] = filled;
+		}
+	}
+
+	/** What entering screen 9 or 10 sets (BattleScreen: text buffer, caret at 0), then the dialog. */
+	private Thread openDialog(int action, byte[] buffer) {
+		GameData.textBuffer = buffer;
+		GameData.rangeStart = 0;
+		GameData.listOffset = 0;
+		screen.currentAction = action;
+		screen.dragState = 0;
+		Thread dialog = new Thread(() -> screen.showInputDialog(ScrollableText.getHint(5), ""));
+		dialog.start();
+		until("the dialog is shown", 10000, () -> field() != null && okButton() != null);
+		return dialog;
+	}
+
+	private void type(String text) {
+		field().setText(text);
+		okButton().performClick();
+		host.run(500);
+	}
+
+	private void join(Thread dialog) throws InterruptedException {
+		until("the dialog closes", 10000, () -> !dialog.isAlive());
+	}
+
+	private static EditText field() {
+		return find(AppCtrl.getAddLayout(), EditText.class, null);
+	}
+
+	private static Button okButton() {
+		return GameData.okCommand == null ? null : find(AppCtrl.getAddLayout(), Button.class, GameData.okCommand);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type, Object tag) {
+		if (view == null) {
+			return null;
+		}
+		if (type.isInstance(view) && (tag == null || view.getTag() == tag)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type, tag);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private GameServerStandIn.Request find(int from, int id) {
+		for (int i = from; i < server.requests.size(); i++) {
+			if (server.requests.get(i).id == id) {
+				return server.requests.get(i);
+			}
+		}
+		throw new AssertionError("no request " + id + " reached the stand-in");
+	}
+
+	private void until(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out: " + what);
+			}
+			host.run(200);
+		}
+	}
+}
