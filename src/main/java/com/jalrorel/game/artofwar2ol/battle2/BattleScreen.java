@@ -1951,7 +1951,7 @@ public final class BattleScreen extends BattleMap {
     private void scrollCameraToCursor() {
         // The caret's line is kept in the shown window; scrolling up leaves 8 lines of context,
         // scrolling down leaves the caret 5 lines above the bottom limit, never below 0.
-        targetOffset = ScrollableText.decodeIndex(GameData.textBuffer, GameData.chatSelection);
+        targetOffset = ScrollableText.decodeIndex(GameData.textBuffer, GameData.listCursor);
         if (targetOffset - scrollOffset < 0)
             scrollOffset = Math.max(targetOffset - 8, 0);
         else if (targetOffset - scrollOffset >= markRow)
@@ -2151,8 +2151,8 @@ public final class BattleScreen extends BattleMap {
       GameData.bitPhase = 4;
       GameData.chatCaret = 0;
       GameData.textBuffer = GameData.defaultChatBuffer;
-      GameData.chatLength = GameData.chatCaret;
-      GameData.chatSelection = GameData.chatLength;
+      GameData.listOffset = GameData.chatCaret;
+      GameData.listCursor = GameData.listOffset;
       this.chatScroll = 0;
       this.maxCount = 0;
       GameData.lastMode = -1;
@@ -2537,11 +2537,11 @@ public final class BattleScreen extends BattleMap {
          case 5:
          case 16:
             if(GameData.dialogOpen) {
-               if(GameData.chatLength > 0) {
+               if(GameData.listOffset > 0) {
                   this.scrollWindow();
-                  GameData.chatStart = 0;
-                  GameData.chatSelection = 0;
-                  GameData.chatLength = 0;
+                  GameData.rangeStart = 0;
+                  GameData.listCursor = 0;
+                  GameData.listOffset = 0;
                   GameData.chatCaret = 0;
                   // Sending chat blocks the next send for 2000 ms.
                   this.chatCooldownUntil = GameData.gameLoop.frameTime + 2000L;
@@ -2592,10 +2592,10 @@ public final class BattleScreen extends BattleMap {
             if(GameData.options[0] != 1) {
                GameData.dialogOpen = !GameData.dialogOpen;
                if(GameData.dialogOpen) {
-                  int pos = GameData.chatStart;
+                  int pos = GameData.rangeStart;
 
                   String text;
-                  for(text = ""; pos < GameData.chatLength; ++pos) {
+                  for(text = ""; pos < GameData.listOffset; ++pos) {
                      int ch = GameData.textBuffer[pos] & 255;
                      // single-byte Cyrillic letters to their Unicode code points
                      if(ch >= 192) {
@@ -2622,11 +2622,11 @@ public final class BattleScreen extends BattleMap {
          }
          case 12:
             if(GameData.dialogOpen) {
-               if(GameData.chatLength > 0) {
+               if(GameData.listOffset > 0) {
                   this.scrollWindow();
-                  GameData.chatStart = 0;
-                  GameData.chatSelection = 0;
-                  GameData.chatLength = 0;
+                  GameData.rangeStart = 0;
+                  GameData.listCursor = 0;
+                  GameData.listOffset = 0;
                   GameData.chatCaret = 0;
                   this.chatCooldownUntil = GameData.gameLoop.frameTime + 2000L;
                }
@@ -4898,9 +4898,9 @@ public final class BattleScreen extends BattleMap {
                     // Actions 9, 10 and 58 show their own lists; every other action shows
                     // menuItems. Offset and scroll restart at zero.
                     GameData.textBuffer = currentAction == 9 ? GameData.primaryItems : ( currentAction == 10 ? GameData.secondaryItems : ( currentAction == 58 ? GameData.defaultChatBuffer : GameData.menuItems ) );
-                    GameData.chatLength = currentAction == 9 ? GameData.loginLength : ( currentAction == 10 ? GameData.passwordLength : ( currentAction == 58 ? GameData.chatCaret : GameData.menuItemCount ) );
-                    GameData.chatStart = 0;
-                    GameData.chatSelection = GameData.chatLength;
+                    GameData.listOffset = currentAction == 9 ? GameData.loginLength : ( currentAction == 10 ? GameData.passwordLength : ( currentAction == 58 ? GameData.chatCaret : GameData.menuItemCount ) );
+                    GameData.rangeStart = 0;
+                    GameData.listCursor = GameData.listOffset;
                     scrollOffset = 0;
 
                 }
@@ -4925,7 +4925,7 @@ public final class BattleScreen extends BattleMap {
                 // full clip. The restore must come before the cursor is drawn.
                 drawFrame(GameData.gameLoop.panels[layer], originX + 15, 0, markRow, 3000 );
 
-                GameData.textBox.layoutBytes( originX - scrollOffset, originY, 0, GameData.textBuffer, 0, GameData.chatLength, -1 );
+                GameData.textBox.layoutBytes( originX - scrollOffset, originY, 0, GameData.textBuffer, 0, GameData.listOffset, -1 );
 
                 GameData.textBox.drawAll( GameData.gameLoop.panels[layer] );
                 drawFrame(GameData.gameLoop.panels[layer], 0, 0, 3000, 3000 );

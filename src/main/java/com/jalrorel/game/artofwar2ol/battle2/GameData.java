@@ -122,7 +122,6 @@ public final class GameData {
     static int memoryProfile;
     static int bitPhase;
     static byte[] scriptCodes;
-    static int chatLength;
     static int dragPos;
     static int lastDragPos;
     static byte menuState;
@@ -131,7 +130,6 @@ public final class GameData {
     static byte[][] keyRanges;
     static byte[] textBuffer;
     static int textPage;
-    static int chatSelection;
     static int noticeValue;
     static int listCapacity;
     static int textIndex;
@@ -195,7 +193,6 @@ public final class GameData {
     static Command cancelCommand;
     static ViewContainer menuView;
     static byte startCol;
-    static int chatStart;
     protected static String statusLine;
     protected static int[] bookIds;
     protected static int passwordLength;

@@ -1515,7 +1515,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     }
 
     public static final boolean isLowerLetter(int index) {
-        return (GameData.textBuffer[GameData.chatSelection + index] & 255) >= 97 && (GameData.textBuffer[GameData.chatSelection + index] & 255) <= 122;
+        return (GameData.textBuffer[GameData.listCursor + index] & 255) >= 97 && (GameData.textBuffer[GameData.listCursor + index] & 255) <= 122;
     }
 
     private final void drawBadges(AbstractGraphics graphics) {
@@ -1533,9 +1533,9 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
      */
     public static final boolean isSentenceEnd(int index) {
         if (isLowerLetter(index)) {
-            int i = GameData.chatSelection - 1 + index;
+            int i = GameData.listCursor - 1 + index;
 
-            while(i >= GameData.chatStart) {
+            while(i >= GameData.rangeStart) {
                 if (GameData.textBuffer[i] == 32) {
                     --i;
                 } else {
