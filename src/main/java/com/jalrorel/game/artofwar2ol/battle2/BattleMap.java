@@ -926,7 +926,7 @@ public class BattleMap implements CommandListener
             replayTurnData();
             inputPhase = 0;
             inputStep = 0;
-            GameData.gameLoop.phase = 3;
+            GameData.gameLoop.runState = 3;
             GameData.activeIndex = -1;
             if (gameMode == 1 && GameData.turnNumbers[0] < 2)
             {
@@ -3252,9 +3252,9 @@ public class BattleMap implements CommandListener
                 }
 
                 runCommands();
-                // Request 30 advances phase 1 to phase 2 and clears the selection and wait ticks.
-                if (GameData.request.currentId == 30 && GameData.gameLoop.phase == 1) {
-                    GameData.gameLoop.phase = 2;
+                // Request 30 advances runState 1 to 2 and clears the selection and wait ticks.
+                if (GameData.request.currentId == 30 && GameData.gameLoop.runState == 1) {
+                    GameData.gameLoop.runState = 2;
                     GameData.selectedUnit = -1;
                     GameData.waitTicks = 0;
                 }

@@ -1828,7 +1828,7 @@ public final class BattleScreen extends BattleMap {
                             if (-targetId >= GameData.gameLoop.sideFlag * 50 + 1 && -targetId <= GameData.gameLoop.sideFlag * 50 + 50 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-targetId + 5656]] % 3 > 0 && GameData.gameLoop.bufferBytes[-targetId + 6161] == c && GameData.gameLoop.bufferBytes[-targetId + 6262] == r)
                                 drawSpriteGroup(1830, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
                             if (noFog == 1)
-                                drawSpriteGroup(GameData.gameLoop.phase + 1852, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
+                                drawSpriteGroup(GameData.gameLoop.runState + 1852, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
                         }
                     }
 
@@ -1878,7 +1878,7 @@ public final class BattleScreen extends BattleMap {
                 }
             }
         }
-        if (GameData.gameLoop.phase == 0) {
+        if (GameData.gameLoop.runState == 0) {
             for (int r = GameData.engine.originY - 1; r < GameData.engine.originY + GameData.engine.viewRows + 1; r++)
                 if (r >= 0 && r < GameData.engine.mapHeight)
                     for (int c = GameData.engine.originX - 1; c < GameData.engine.originX + 16 + 1; c++)
@@ -2182,7 +2182,7 @@ public final class BattleScreen extends BattleMap {
 
    private void readLevelData() {
       this.copyWorkBuffer();
-      this.readOffset = 0;
+      this.readPosition = 0;
       this.readInt(1);
       this.loadMap();
       int objectCount = this.readInt(1);
@@ -4240,7 +4240,7 @@ public final class BattleScreen extends BattleMap {
 			if ((unit - 1) / 50 == GameData.gameLoop.sideFlag && (GameData.gameLoop.bufferBytes[unit + 2828] & 0x40) != 0)
 				drawSpriteGroup(1874, sx - 90, sy - 60);
 			if (unit > GameData.gameLoop.sideFlag * 50 && unit <= (GameData.gameLoop.sideFlag + 1) * 50
-					&& GameData.gameLoop.phase == 0) {
+					&& GameData.gameLoop.runState == 0) {
 				int slot = unit - GameData.gameLoop.sideFlag * 50 - 1;
 				// -2 marks a slot with a pending marker only; -3 and -4 pick fixed icons, other
 				// negatives fall back to the unit's own target.
@@ -6989,14 +6989,14 @@ public final class BattleScreen extends BattleMap {
 			boolean pending = false;
 			// Orders marked -3 or -4 are remembered before being overwritten, because they change
 			// the flag value written below.
-			if (GameData.orderX[slot] == -3 || GameData.orderX[slot] == -4) {
+			if (GameData.unitStatus[slot] == -3 || GameData.unitStatus[slot] == -4) {
 				pending = true;
 			}
 
 			// In mode 2, units of type class above 1 aim at the target's stored cell; others are
 			// clamped into the target's footprint, whose size comes from spriteInfo rows 18 and
 			// 19.
-			GameData.orderX[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5252] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 0], GameData.gameLoop.bufferBytes[-selectedUnit + 6363], GameData.gameLoop.bufferBytes[-selectedUnit + 6363] + GameData.gameLoop.textRows[18][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerX);
+			GameData.unitStatus[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5252] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 0], GameData.gameLoop.bufferBytes[-selectedUnit + 6363], GameData.gameLoop.bufferBytes[-selectedUnit + 6363] + GameData.gameLoop.textRows[18][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerX);
 			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5353] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 101], GameData.gameLoop.bufferBytes[-selectedUnit + 6464], GameData.gameLoop.bufferBytes[-selectedUnit + 6464] + GameData.gameLoop.textRows[19][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerY);
 			short target = mode > 0 && GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 0 && (((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 || ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? selectedUnit : (short)126) : 0;
 
@@ -7061,7 +7061,7 @@ public final class BattleScreen extends BattleMap {
 	final void reset() {
 		int i;
 		for (i = 0; i < 50; ++i) {
-			GameData.orderX[i] = -1;
+			GameData.unitStatus[i] = -1;
 		}
 
 		for (i = 0; i < GameData.bookIds.length; ++i) {

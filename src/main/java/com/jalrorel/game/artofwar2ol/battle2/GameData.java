@@ -175,7 +175,6 @@ public final class GameData {
     public static short[] turnNumbers;
     public static byte[] textData;
     public static byte[] outBuffer;
-    public static byte[] orderX;
     public static short[] tileSet;
     public static short[] hintOffsets;
     public static short[] entryLevels;

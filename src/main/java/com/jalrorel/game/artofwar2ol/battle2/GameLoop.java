@@ -92,7 +92,6 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     boolean menuReady;
     boolean tickReady;
 
-    byte phase;
     byte[] mapData;
     short[] mapOffsets;
     short[] mapIndex;
@@ -1749,7 +1748,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
         mapReady = true;
         menuReady = true;
         tickReady = true;
-        phase = 0;
+        runState = 0;
         playerX = 0;
         playerY = 0;
         cursorIndex = 0;
