@@ -6640,15 +6640,15 @@ public final class BattleScreen extends BattleMap {
 		// An id that occurs twice in a row is skipped by this loop, because the shift moves the
 		// second copy into the index just checked; each shift also writes -1 into the last id slot
 		// only, leaving the last slot and link untouched.
-		for(int i = 0; i < GameData.bookIds.length; ++i) {
-			if (GameData.bookIds[i] == id) {
-				for(int j = i; j < GameData.bookIds.length - 1; ++j) {
-					GameData.bookIds[j] = GameData.bookIds[j + 1];
+		for(int i = 0; i < GameData.extraGroup.length; ++i) {
+			if (GameData.extraGroup[i] == id) {
+				for(int j = i; j < GameData.extraGroup.length - 1; ++j) {
+					GameData.extraGroup[j] = GameData.extraGroup[j + 1];
 					GameData.bookSlots[j] = GameData.bookSlots[j + 1];
 					GameData.bookLinks[j] = GameData.bookLinks[j + 1];
 				}
 
-				GameData.bookIds[GameData.bookIds.length - 1] = -1;
+				GameData.extraGroup[GameData.extraGroup.length - 1] = -1;
 			}
 		}
 
@@ -7064,8 +7064,8 @@ public final class BattleScreen extends BattleMap {
 			GameData.unitStatus[i] = -1;
 		}
 
-		for (i = 0; i < GameData.bookIds.length; ++i) {
-			GameData.bookIds[i] = -1;
+		for (i = 0; i < GameData.extraGroup.length; ++i) {
+			GameData.extraGroup[i] = -1;
 		}
 
 		for (i = 0; i < 128; ++i) {

@@ -196,7 +196,6 @@ public final class GameData {
     static byte startCol;
     static int chatStart;
     protected static String statusLine;
-    protected static int[] bookIds;
     protected static int passwordLength;
     protected static int activeIndex;
     protected static long noticeEndTime;
@@ -688,7 +687,6 @@ public final class GameData {
         largeRowHeight = ScrollableText.lineHeight;
         startCol = 0;
         statusLine = null;
-        bookIds = null;
         textCZ = null;
         infoText = null;
         // Starts at -1 rather than the default 0.
