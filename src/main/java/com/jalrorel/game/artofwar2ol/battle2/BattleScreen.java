@@ -7070,7 +7070,7 @@ public final class BattleScreen extends BattleMap {
 
 		for (i = 0; i < 128; ++i) {
 			for (int j = 0; j < 128; ++j) {
-				GameData.cellMarks[i][j] = -1;
+				GameData.placementCells[i][j] = -1;
 			}
 		}
 
@@ -7630,8 +7630,8 @@ public final class BattleScreen extends BattleMap {
         reset();
 
         for(int j = 0; j < 2; j++) {
-            GameData.sideTotals[j] = 0;
-            GameData.sideLosses[j] = 0;
+            GameData.scoreA[j] = 0;
+            GameData.scoreB[j] = 0;
             for(int k = 0; k < 2; k++) {
                 pairTable[j][k][0] = pairTable[j][k][1] = 0;
             }

@@ -303,7 +303,6 @@ public final class GameData {
     static int caretEnd;
     static int caretStart;
     static int[] categorySelection;
-    static int[][] cellMarks;
     static byte[][] charGroupOffsets;
     static byte[] charsetIds;
     static byte chatChannel;
@@ -599,8 +598,6 @@ public final class GameData {
     static int setupLength;
     static int sharedSeed;
     static byte[][] sideInfo;
-    static int[] sideLosses;
-    static int[] sideTotals;
     static int sliderDx;
     static int sliderDy;
     static int sliderMode;
