@@ -265,7 +265,7 @@ public class BattleMap implements CommandListener
     {
         int sum = 184667;
         sum += (GameData.gameLoop.numberTable[0][4] + GameData.gameLoop.numberTable[1][4]) << 1;
-        sum += (GameData.firstTotals[0] + GameData.firstTotals[1] + GameData.secondTotals[0] + GameData.secondTotals[1]) << 1;
+        sum += (GameData.scoreA[0] + GameData.scoreA[1] + GameData.scoreB[0] + GameData.scoreB[1]) << 1;
 
         for (int side = 0; side < 2; ++side)
         {

@@ -375,7 +375,6 @@ public final class GameData {
     static byte[] extraTexts;
     static int firstLength;
     static int[] firstLimits;
-    static int[] firstTotals;
     static int[] flagByte;
     static int[] flagBytes;
     static int focusX;
@@ -587,7 +586,6 @@ public final class GameData {
     static int scrollY;
     static boolean secondaryMode;
     static int[] secondLimits;
-    static int[] secondTotals;
     static int selectedEntry;
     static int selectedId;
     static int selectedSlot;
