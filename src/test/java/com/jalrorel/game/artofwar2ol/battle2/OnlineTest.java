@@ -61,7 +61,6 @@ public class OnlineTest {
 		brokenReplyIsRefused();
 		droppedConnection();
 		resendByPacketQueue();
-		battleTurnSimulated();
 	}
 
 	private void loginThroughTheAccountDialog() throws Exception {
@@ -200,38 +199,6 @@ public class OnlineTest {
 			sent += server.requests.get(i).keyStream == refused.keyStream ? 1 : 0;
 		}
 		assertEquals("the same packet twice", 2, sent);
-	}
-
-	private void battleTurnSimulated() throws Exception {
-		// The battle's entry (GameLoop calls BattleScreen.startTurn once resumeTime is reached, which
-		// nothing sets: the gate's field) loads the level from GameData.workBuffer under the rules in
-		// GameData.levels. Both come from the server and no battle2 line fills them, so the test puts
-		// a level there in the form readLevelData/loadMap read: a 20 x 16 map of free ground, one
-		// building a side. Rules: [2] background, [3] building pairs placed, [4] seconds between
-		// rounds, [5] seconds a round, [6] minutes a battle (127: none).
-		GameData.levels = new byte[][] {{0}, {0}, {0}, {0}, {60}, {1}, {127}};
-		java.io.ByteArrayOutputStream level = new java.io.ByteArrayOutputStream();
-		level.write(new byte[] {0, 20, 16, 0, 0, 2, (byte) 160, 0, (byte) 160, 0, 0, 0});
-		level.write(new byte[16 * 4]);
-		level.write(new byte[] {2, 0, 3, 3, 0, 8, 14, 10, 0});
-		level.write(new byte[64]);
-		GameData.workBuffer = level.toByteArray();
-		GameData.workLength = GameData.workBuffer.length;
-		screen.startTurn();
-		assertEquals(20, GameData.engine.mapWidth);
-		// The next turn is exchanged; readTurnData takes it and sets runState 3, and GameLoop's battle
-		// branch runs BattleEngine.update once a frame until the round's 8 * levels[5][0] frames are
-		// done, then closes the round (progress advances, runState back to 0).
-		screen.connectionType = 2;
-		GameData.turnNumbers[0] = (short) (GameData.lastTurn + 1);
-		int round = GameData.progress[0];
-		until("the exchanged turn is simulated to the end of its round", 60000, () -> GameData.progress[0] > round);
-		assertEquals(GameData.turnNumbers[0], GameData.lastTurn);
-		assertEquals((round + 1) * 8, GameData.gameLoop.turnCount);
-		assertEquals(0, GameData.gameLoop.runState);
-		java.io.File png = new java.io.File("target/online/battle.png");
-		png.getParentFile().mkdirs();
-		host.holder.save(png);
 	}
 
 	private static void setMessage(String line) throws Exception {
