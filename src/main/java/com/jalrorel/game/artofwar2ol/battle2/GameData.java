@@ -173,7 +173,6 @@ public final class GameData {
     public static short[] turnNumbers;
     public static byte[] textData;
     public static byte[] outBuffer;
-    public static byte[] orderX;
     public static short[] tileSet;
     public static short[] hintOffsets;
     public static short[] entryLevels;
@@ -194,7 +193,6 @@ public final class GameData {
     static ViewContainer menuView;
     static byte startCol;
     protected static String statusLine;
-    protected static int[] bookIds;
     protected static int passwordLength;
     protected static int activeIndex;
     protected static long noticeEndTime;
@@ -302,7 +300,6 @@ public final class GameData {
     static int caretEnd;
     static int caretStart;
     static int[] categorySelection;
-    static int[][] cellMarks;
     static byte[][] charGroupOffsets;
     static byte[] charsetIds;
     static byte chatChannel;
@@ -375,7 +372,6 @@ public final class GameData {
     static byte[] extraTexts;
     static int firstLength;
     static int[] firstLimits;
-    static int[] firstTotals;
     static int[] flagByte;
     static int[] flagBytes;
     static int focusX;
@@ -587,7 +583,6 @@ public final class GameData {
     static int scrollY;
     static boolean secondaryMode;
     static int[] secondLimits;
-    static int[] secondTotals;
     static int selectedEntry;
     static int selectedId;
     static int selectedSlot;
@@ -598,8 +593,6 @@ public final class GameData {
     static int setupLength;
     static int sharedSeed;
     static byte[][] sideInfo;
-    static int[] sideLosses;
-    static int[] sideTotals;
     static int sliderDx;
     static int sliderDy;
     static int sliderMode;
@@ -686,7 +679,6 @@ public final class GameData {
         largeRowHeight = ScrollableText.lineHeight;
         startCol = 0;
         statusLine = null;
-        bookIds = null;
         textCZ = null;
         infoText = null;
         // Starts at -1 rather than the default 0.

@@ -39,12 +39,13 @@ public class OnlineTest {
 	public void onlineSessionAndProtocolRules() throws Exception {
 		server = GameServerStandIn.start();
 		host = GameHost.start(null);
-		// Through the start-up screens and back to the first menu (as start/menu.txt does): screen 0's
-		// request 4 (over ConnectionWorker's HTTP path) brings the session text.
+		// Through the start-up screens to the first menu (screen 86, where the start's first target
+		// lands behind the gate); screen 0's request 4 (over ConnectionWorker's HTTP path), which the
+		// keys no longer reach from there, brings the session text.
 		host.run(40000);
-		host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
-		host.run(1000);
-		host.key(android.view.KeyEvent.KEYCODE_BACK);
+		GameData.gameLoop.gameState.currentAction = 0;
+		GameData.gameLoop.gameState.actionArg = 0;
+		GameData.gameLoop.gameState.updateTokenType();
 		until("the first menu's request reaches the stand-in and its session text is kept", 120000,
 				() -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
 						&& server.sessions.size() > 0 && server.sessions.get(0).equals(GameData.gameLoop.gameState.currentText));
