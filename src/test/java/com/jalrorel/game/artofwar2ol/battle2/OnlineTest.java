@@ -50,10 +50,6 @@ public class OnlineTest {
 				() -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
 						&& server.sessions.size() > 0 && server.sessions.get(0).equals(GameData.gameLoop.gameState.currentText));
 		screen = GameData.gameLoop.gameState;
-		// The dialogs read hints 5 to 10 (field label, OK, cancel, refusal) and title 75; the settings
-		// and texts file has no such entries yet, so those tables are filled up with placeholders.
-		fill(3, 11);
-		fill(1, 76);
 
 		loginThroughTheAccountDialog();
 		chatLineRoundTrip();
@@ -221,17 +217,6 @@ public class OnlineTest {
 			return lines == null || lines.length <= paragraph ? null : lines[paragraph];
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void fill(int table, int size) {
-		String[] texts = ScrollableText.texts[table];
-		if (texts.length < size) {
-			String[] filled = java.util.Arrays.copyOf(texts, size);
-			for (int i = texts.length; i < size; i++) {
-				filled[i] = "text " + table + "_" + i;
-			}
-			ScrollableText.texts[table] = filled;
 		}
 	}
 
