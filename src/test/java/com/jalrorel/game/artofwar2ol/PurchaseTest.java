@@ -62,7 +62,7 @@ public class PurchaseTest {
 	public void smsGoesToTheOfferNumberWithTheOfferTextAndCountsAsSentWhenEveryPartIs() throws Exception {
 		PhoneStandIn.start();
 		Robolectric.buildActivity(Application.class).create();
-		String text = offer("5551234", "The code 1234567890 buys 500 gold in the game. ", 3);
+		String text = offer("5551234", "The code 1234567890 buys 500 gold coins for the player account. ", 3);
 		FutureTask<Object> send = asGame(() -> SmsSender.sendSms("5551234", null));
 		ShadowSmsManager.TextMultipartParams sms = waitFor(PhoneStandIn::lastSent);
 		assertEquals("5551234", sms.getDestinationAddress());
