@@ -10,10 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +19,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,10 +38,6 @@ public final class GameHost {
 	private final File folder;
 	/** Every MediaPlayer the game makes (its music), in order. */
 	public final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
-
-	private GameHost(File folder) {
-		this(folder, folder);
-	}
 
 	private static final List<AssetFileDescriptor> soundDescriptors = new ArrayList<AssetFileDescriptor>();
 
@@ -79,7 +70,6 @@ public final class GameHost {
 	 */
 	private GameHost(File folder, File frames) {
 		this.folder = folder;
-		registerSounds();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(Application.class).create();
 		GameView view = AppCtrl.midletview;
@@ -94,7 +84,8 @@ public final class GameHost {
 
 	/** Starts the game; frames are written to folder when it is not null. */
 	public static GameHost start(File folder) {
-		return new GameHost(folder);
+		registerSounds();
+		return new GameHost(folder, folder);
 	}
 
 	/** Lets the game run for about the given time, serving the main looper meanwhile. */
@@ -277,7 +268,7 @@ public final class GameHost {
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "sound",
-	 * "restart", "shot NAME" (writes the current frame as NAME.png). Blank lines and lines starting
+	 * "restart", "opened", "shot NAME" (writes the current frame as NAME.png). Blank lines and lines starting
 	 * with # are skipped.
 	 */
 	public void command(String line) throws IOException {
@@ -320,15 +311,6 @@ public final class GameHost {
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));
 			break;
-		// "overlay NAME": the dialog views over the game (an ad, a form) as NAME.png; "click LABEL":
-		// clicks the overlay's button with that text, or its first image for "click image"; "opened":
-		// logs each Activity the game started (a link opened through openUrl).
-		case "overlay":
-			overlay(new File(folder, w[1] + ".png"));
-			break;
-		case "click":
-			click(line.trim().substring(5).trim());
-			break;
 		case "opened":
 			for (android.content.Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null;) {
 				System.out.println("opened: " + intent.getAction() + " " + intent.getDataString());
@@ -337,47 +319,6 @@ public final class GameHost {
 		default:
 			throw new IllegalArgumentException("unknown input: " + line);
 		}
-	}
-
-	private void overlay(File file) throws IOException {
-		View view = AppCtrl.getAddLayout();
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(holder.frame().getWidth(), holder.frame().getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888);
-		if (view != null && view.getVisibility() == View.VISIBLE) {
-			view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
-			view.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			view.draw(new android.graphics.Canvas(bitmap));
-		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private void click(String label) {
-		View view = find(AppCtrl.getAddLayout(), label);
-		if (view == null) {
-			System.out.println("click: no " + label + " shown");
-			return;
-		}
-		view.performClick();
-		run(300);
-	}
-
-	private static View find(View view, String label) {
-		if (view instanceof ImageView && "image".equals(label)
-				|| view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	public void script(File file) throws IOException {
