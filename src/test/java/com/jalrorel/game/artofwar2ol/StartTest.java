@@ -34,8 +34,8 @@ public class StartTest {
 
 	private static GameHost host;
 
-	/** The main menu's rows (Options, Help, Info, Exit) on the 480 x 800 view. */
-	private static final int OPTIONS_Y = 345, HELP_Y = 375, EXIT_Y = 435;
+	/** The main menu's rows (Online, Options, Help, Info, Exit) on the 480 x 800 view. */
+	private static final int OPTIONS_Y = 360, HELP_Y = 390, EXIT_Y = 450;
 
 	@Test
 	public void a_startShowsTheFirstMenuWithItsEntries() {
@@ -55,6 +55,7 @@ public class StartTest {
 		int marked = marked();
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(marked + 1, marked());
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_5);
 		assertEquals("Help", 17, action());
 		host.key(KeyEvent.KEYCODE_BACK);

@@ -40,12 +40,12 @@ public class OnlineTest {
 		server = GameServerStandIn.start();
 		host = GameHost.start(null);
 		// Through the start-up screens to the first menu (screen 86, where the start's first target
-		// lands behind the gate); screen 0's request 4 (over ConnectionWorker's HTTP path), which the
-		// keys no longer reach from there, brings the session text.
-		host.run(40000);
-		GameData.gameLoop.gameState.currentAction = 0;
-		GameData.gameLoop.gameState.actionArg = 0;
-		GameData.gameLoop.gameState.updateTokenType();
+		// lands behind the gate); its first row, Online, leads to screen 0, whose request 4 (over
+		// ConnectionWorker's HTTP path) brings the session text.
+		until("the first menu", 90000, () -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
+				&& GameData.gameLoop.gameState.currentAction == 86);
+		host.run(1000);
+		host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
 		until("the first menu's request reaches the stand-in and its session text is kept", 120000,
 				() -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
 						&& server.sessions.size() > 0 && server.sessions.get(0).equals(GameData.gameLoop.gameState.currentText));
