@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -45,7 +46,7 @@ public class OnlineTest {
 		until("the first menu", 90000, () -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
 				&& GameData.gameLoop.gameState.currentAction == 86);
 		host.run(1000);
-		host.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		until("the first menu's request reaches the stand-in and its session text is kept", 120000,
 				() -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
 						&& server.sessions.size() > 0 && server.sessions.get(0).equals(GameData.gameLoop.gameState.currentText));
