@@ -258,8 +258,8 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * The sum starts from a fixed constant. Unit counts are weighted by kind + 1, so moving a unit
-     * between kinds still changes the result.
+     * The sum starts from a fixed constant. Each side's six bonus levels are weighted by kind + 1, so
+     * moving a level between kinds still changes the result.
      */
     static int checksum()
     {
@@ -271,7 +271,7 @@ public class BattleMap implements CommandListener
         {
             for (int kind = 0; kind < 6; ++kind)
             {
-                sum += GameData.statCounts[side][kind] * (kind + 1);
+                sum += GameData.playerBonuses[side][kind] * (kind + 1);
             }
         }
 
@@ -3975,12 +3975,12 @@ public class BattleMap implements CommandListener
         for (int row = 0; row < GameData.engine.mapHeight; ++row) {
             for (int col = 0; col < GameData.engine.mapWidth; ++col) {
                 GameData.gameLoop.cellShorts[row][col] = 124;
-                GameData.gameLoop.tileFlags[row][col] = 0;
+                GameData.gameLoop.cellBytes[row][col] = 0;
             }
         }
         int tileSetId = readInt(1);
-        GameData.tileSet = GameData.gameLoop.scriptOffsets[tileSetId];
-        GameData.tileTable = GameData.gameLoop.scriptTables[tileSetId];
+        GameData.decorSprites = GameData.gameLoop.scriptOffsets[tileSetId];
+        GameData.decorLimits = GameData.gameLoop.scriptTables[tileSetId];
         int groupCount = readInt(2);
         int x = 0;
         int y = 0;
@@ -3988,18 +3988,18 @@ public class BattleMap implements CommandListener
             int runLength = readInt(1);
             int value = readInt(1);
             for (int n = 0; n < runLength; ++n) {
-                GameData.gameLoop.tileFlags[y][x] = (byte) value;
+                GameData.gameLoop.cellBytes[y][x] = (byte) value;
                 for (int band = 0; band < 5; ++band) {
-                    if (GameData.gameLoop.tileFlags[y][x] < GameData.tileTable[band] || GameData.gameLoop.tileFlags[y][x] >= GameData.tileTable[band + 1]) {
+                    if (GameData.gameLoop.cellBytes[y][x] < GameData.decorLimits[band] || GameData.gameLoop.cellBytes[y][x] >= GameData.decorLimits[band + 1]) {
                         continue;
                     }
                     // pick a random variant inside the band the tile belongs to
-                    byte[] flagRow = GameData.gameLoop.tileFlags[y];
-                    short base = GameData.tileTable[band];
-                    flagRow[x] = (byte) ((GameData.engine.localRandom.nextInt() & 0xFFFF) % (GameData.tileTable[band + 1] - GameData.tileTable[band]) + base);
+                    byte[] flagRow = GameData.gameLoop.cellBytes[y];
+                    short base = GameData.decorLimits[band];
+                    flagRow[x] = (byte) ((GameData.engine.localRandom.nextInt() & 0xFFFF) % (GameData.decorLimits[band + 1] - GameData.decorLimits[band]) + base);
                     break;
                 }
-                if (GameData.gameLoop.tileFlags[y][x] >= GameData.tileTable[13]) {
+                if (GameData.gameLoop.cellBytes[y][x] >= GameData.decorLimits[13]) {
                     GameData.gameLoop.cellShorts[y][x] = 126;
                 }
                 ++x;
@@ -4014,13 +4014,13 @@ public class BattleMap implements CommandListener
             int objType = readInt(1);
             int objX = readInt(1);
             int objY = readInt(1);
-            int tileId = objType + GameData.tileTable[14];
+            int tileId = objType + GameData.decorLimits[14];
             if (objX < 0 || objY < 0 || objX >= GameData.engine.mapWidth || objY >= GameData.engine.mapHeight) {
                 continue;
             }
-            for (int cx = objX; cx < GameData.gameLoop.textRows[18][GameData.tileSet[tileId]] + objX; ++cx) {
-                for (int cy = objY; cy < GameData.gameLoop.textRows[19][GameData.tileSet[tileId]] + objY; ++cy) {
-                    GameData.gameLoop.cellShorts[cy][cx] = (short) (tileId >= GameData.tileTable[13] && tileId < GameData.tileTable[15] ? 126 : 125);
+            for (int cx = objX; cx < GameData.gameLoop.textRows[18][GameData.decorSprites[tileId]] + objX; ++cx) {
+                for (int cy = objY; cy < GameData.gameLoop.textRows[19][GameData.decorSprites[tileId]] + objY; ++cy) {
+                    GameData.gameLoop.cellShorts[cy][cx] = (short) (tileId >= GameData.decorLimits[13] && tileId < GameData.decorLimits[15] ? 126 : 125);
                 }
             }
             short[] tileRow = GameData.gameLoop.cellShorts[objY];
@@ -5596,14 +5596,15 @@ public class BattleMap implements CommandListener
 
 	final void loadSetup() {
 		int pos = 0;
-		GameData.setupLength = (code[bufferOffset + pos++] & 255) << 24 | (code[bufferOffset + pos++] & 255) << 16 | (code[bufferOffset + pos++] & 255) << 8
+		GameData.workLength = (code[bufferOffset + pos++] & 255) << 24 | (code[bufferOffset + pos++] & 255) << 16 | (code[bufferOffset + pos++] & 255) << 8
 				| code[bufferOffset + pos++] & 255;
+		GameData.workBuffer = new byte[GameData.workLength];
 
-		for (int i = 0; i < GameData.setupLength; ++i) {
-			GameData.setupData[i] = code[bufferOffset + pos++];
+		for (int i = 0; i < GameData.workLength; ++i) {
+			GameData.workBuffer[i] = code[bufferOffset + pos++];
 		}
 
-		GameData.gameLoop.deadline = System.currentTimeMillis() + 30000L;
+		GameData.gameLoop.resumeTime = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
 		GameData.currentEntry = GameData.entries[0];
 		GameData.gameLoop.sideFlag2 = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);

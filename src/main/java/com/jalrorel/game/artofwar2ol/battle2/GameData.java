@@ -160,7 +160,6 @@ public final class GameData {
     static byte[] unitDirs;
     public static int lockedCount;
     public static byte[] queueCounts;
-    public static short[] tileTable;
     public static byte[] settings;
     public static int[] nameOffsets;
     public static int[] titleOffsets;
@@ -173,7 +172,6 @@ public final class GameData {
     public static short[] turnNumbers;
     public static byte[] textData;
     public static byte[] outBuffer;
-    public static short[] tileSet;
     public static short[] hintOffsets;
     public static short[] entryLevels;
     public static int[] entryIds;
@@ -589,8 +587,6 @@ public final class GameData {
     static int selectedTier;
     static int selection;
     static boolean selectionConfirmed;
-    static int[] setupData;
-    static int setupLength;
     static int sharedSeed;
     static byte[][] sideInfo;
     static int sliderDx;

@@ -2191,7 +2191,6 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     boolean mapFlag2, hostMode, sessionEnabled, slotSet, dataReady;
     boolean vipFeatures, chatAllowed, mailAllowed, tradeAllowed, clanAllowed, tournamentAllowed;
     byte accountLevel, showAds, level, lastLevel, startsFirst;
-    long deadline;
     // Stored licence code of the profile (BattleMap saveProfile/loadProfile).
     int licenseCode;
 
