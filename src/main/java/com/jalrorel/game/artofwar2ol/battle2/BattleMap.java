@@ -357,6 +357,11 @@ public class BattleMap implements CommandListener
         GameData.newsOffsets = new short[GameData.playerCapacity + 1];
         GameData.newsTypes = new byte[GameData.playerCapacity];
         GameData.newsFlags = new byte[GameData.playerCapacity];
+        GameData.recordFlags = new int[GameData.playerCapacity];
+        GameData.textBytes = new byte[GameData.playerCapacity * 25];
+        GameData.textStarts = new int[GameData.playerCapacity + 1];
+        GameData.flagBytes = new int[GameData.playerCapacity];
+        GameData.flagByte = new int[GameData.playerCapacity];
     }
 
     // Compares the platform name against the cached list and stores a signed build key
@@ -5337,7 +5342,7 @@ public class BattleMap implements CommandListener
         // Each record is a packed byte sequence: 4-byte big-endian id, one flag byte, then
         // length-prefixed runs and fixed fields. The layout is read strictly in order, so any
         // reordering here shifts every later field.
-        GameData.recordIds[recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
+        GameData.chatTimes[recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
         off += 4;
         GameData.recordFlags[recordIndex] = code[off];
         off++;
@@ -5347,57 +5352,57 @@ public class BattleMap implements CommandListener
         // Starts arrays are prefix offsets: entry recordIndex+1 begins equal to entry recordIndex
         // and is bumped once per copied byte, so records must be read in ascending recordIndex
         // order. Example: start 10 with a 3-byte run leaves the next start at 13.
-        GameData.recordStarts[recordIndex + 1] = GameData.recordStarts[recordIndex];
+        GameData.chatOffsets[recordIndex + 1] = GameData.chatOffsets[recordIndex];
         off++;
         for (int i = 0; i < len; i++) {
-            GameData.recordBytes[GameData.recordStarts[recordIndex + 1]++] = code[off];
+            GameData.chatText[GameData.chatOffsets[recordIndex + 1]++] = code[off];
             off++;
         }
         len = code[off] & 0xFF;
         GameData.textStarts[recordIndex + 1] = GameData.textStarts[recordIndex];
         off++;
         for (int i = 0; i < len; i++) {
-            GameData.textBuffer[GameData.textStarts[recordIndex + 1]++] = code[off];
+            GameData.textBytes[GameData.textStarts[recordIndex + 1]++] = code[off];
             off++;
         }
         // Seven single bytes follow the text run, one per slotFields row.
         for (int i = 0; i < 7; i++) {
-            GameData.slotFields[i][recordIndex] = code[off];
+            GameData.gameAttributes[i][recordIndex] = code[off];
             off++;
         }
         // Four groups follow, each a 4-byte big-endian value and then its own length-prefixed byte
         // run, kept in the matching listStarts/listBytes row.
         for (int i = 0; i < 4; i++) {
-            GameData.slotValues[i][recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
+            GameData.gameValues[i][recordIndex] = (code[off + 0] & 0xFF) << 24 | (code[off + 1] & 0xFF) << 16 | (code[off + 2] & 0xFF) << 8 | (code[off + 3] & 0xFF);
             off += 4;
             len = code[off] & 0xFF;
-            GameData.listStarts[i][recordIndex + 1] = GameData.listStarts[i][recordIndex];
+            GameData.gameTextOffsets[i][recordIndex + 1] = GameData.gameTextOffsets[i][recordIndex];
             off++;
             for (int j = 0; j < len; j++) {
-                GameData.listBytes[i][GameData.listStarts[i][recordIndex + 1]++] = code[off];
+                GameData.gameTexts[i][GameData.gameTextOffsets[i][recordIndex + 1]++] = code[off];
                 off++;
             }
         }
         for (int i = 0; i < 4; i++) {
             // Two-byte big-endian values are cast to short, so a high byte of 0x80 or more reads
             // as negative.
-            GameData.slotShorts[i][recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
+            GameData.gameIds[i][recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
             off += 2;
         }
-        GameData.tailShort[recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
+        GameData.turnNumbers[recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
         off += 2;
         GameData.flagBytes[recordIndex] = code[off];
         off++;
         len = code[off] & 0xFF;
-        GameData.tailStarts[recordIndex + 1] = GameData.tailStarts[recordIndex];
+        GameData.newsOffsets[recordIndex + 1] = GameData.newsOffsets[recordIndex];
         off++;
         for (int i = 0; i < len; i++) {
-            GameData.tailBytes[GameData.tailStarts[recordIndex + 1]++] = code[off];
+            GameData.newsText[GameData.newsOffsets[recordIndex + 1]++] = code[off];
             off++;
         }
-        GameData.tailByteA[recordIndex] = code[off];
+        GameData.newsTypes[recordIndex] = code[off];
         off++;
-        GameData.tailByteB[recordIndex] = code[off];
+        GameData.newsFlags[recordIndex] = code[off];
         off++;
         GameData.flagByte[recordIndex] = code[off];
         off++;
@@ -5607,8 +5612,8 @@ public class BattleMap implements CommandListener
 		GameData.gameLoop.resumeTime = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
 		GameData.currentEntry = GameData.entries[0];
-		GameData.gameLoop.sideFlag2 = (byte) (GameData.ownerIds[0][0] == computeChecksum() ? 0 : 1);
-		GameData.gameLoop.startsFirst = (byte) (GameData.turnMasks[0][0] >> GameData.gameLoop.sideFlag2 & 1);
+		GameData.gameLoop.sideFlag2 = (byte) (GameData.gameValues[0][0] == computeChecksum() ? 0 : 1);
+		GameData.gameLoop.startsFirst = (byte) (GameData.gameAttributes[0][0] >> GameData.gameLoop.sideFlag2 & 1);
 		// Fall back to action 1 unless the stored action is one of the accepted ones.
 		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
 			mapScrollX = 1;

@@ -2086,7 +2086,7 @@ public final class BattleScreen extends BattleMap {
       this.readLevelData();
       // Level setting 0 selects background 23, setting 1 selects 22, and any other value selects
       // 20.
-      GameData.bgIndex = GameData.levels[2][0] == 0?23:(GameData.levels[2][0] == 1?22:20);
+      GameData.bgIndex = GameData.gameAttributes[2][0] == 0?23:(GameData.gameAttributes[2][0] == 1?22:20);
 
       for(int i = 0; i < 6; ++i) {
          GameData.buildingLevels[i] = 0;
@@ -2203,7 +2203,7 @@ public final class BattleScreen extends BattleMap {
                // unitIndex counts every in-bounds unit, placed or not. Units go by in pairs
                // through a cycle of three, and a pair is placed only when its position is at or
                // below the level setting.
-               if(unitIndex / 2 % 3 <= GameData.levels[3][0]) {
+               if(unitIndex / 2 % 3 <= GameData.gameAttributes[3][0]) {
                   this.placeUnit((byte)type, x, y, type / 8, param, true);
                }
 
@@ -3607,10 +3607,10 @@ public final class BattleScreen extends BattleMap {
             case 7:
                 // The countdown blinks (hidden 3 of every 6 frames) in its last 5 seconds;
                 // settings[4][0] is the turn length in seconds.
-                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000 && frameTick % 6 >= 3)) {
+                if ((GameData.gameLoop.runState == 0 || GameData.gameLoop.runState == 3) && !(GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.gameAttributes[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000 && frameTick % 6 >= 3)) {
                     // In state 0 the time left is shown in seconds from wall-clock ms; in state 3
                     // it comes from ticks at 8 per second. Single digits get a leading zero.
-                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd) / 1000 : ((GameData.progress[0] + 1) * GameData.levels[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
+                    long l = GameData.gameLoop.runState == 0 ? (GameData.gameLoop.lastTick + GameData.gameAttributes[4][0] * 1000 - GameData.gameLoop.frameEnd) / 1000 : ((GameData.progress[0] + 1) * GameData.gameAttributes[5][0] * 8 - GameData.gameLoop.turnCount) / 8;
                     ScrollableText.addText(anchorX, anchorY, 1, (l < 10 ? "0" : "") + l, GameData.gameLoop.runState == 0 ? 0 : -1);
                 }
                 break;
@@ -3620,7 +3620,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 9:
-                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.levels[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000) {
+                if (GameData.gameLoop.runState == 0 && GameData.gameLoop.lastTick + GameData.gameAttributes[4][0] * 1000 - GameData.gameLoop.frameEnd < 5000) {
                     drawObject(slot, anchorX, anchorY, frameTick, -1);
                 }
                 break;
@@ -6663,7 +6663,7 @@ public final class BattleScreen extends BattleMap {
 				int textId;
 				if (GameData.gameLoop.stateCode != 1 && GameData.gameLoop.stateCode != 2) {
 					textId = 0;
-				} else if (this.flashStart <= 0L && GameData.levels[6][0] != 127) {
+				} else if (this.flashStart <= 0L && GameData.gameAttributes[6][0] != 127) {
 					textId = 2;
 				} else {
 					textId = 1;
@@ -6672,10 +6672,10 @@ public final class BattleScreen extends BattleMap {
 				GameData.statusText = ScrollableText.getText(285 + textId);
 				// The time is appended only while the flashStart is negative and the limit is below
 				// 127; a limit of 127 also keeps text id 2 from being chosen above.
-				if (this.flashStart < 0L && GameData.levels[6][0] < 127) {
+				if (this.flashStart < 0L && GameData.gameAttributes[6][0] < 127) {
 					// Remaining time as mm:ss, at 8 ticks per second
-					int minutes = (GameData.levels[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 480;
-					int seconds = (GameData.levels[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 8 % 60;
+					int minutes = (GameData.gameAttributes[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 480;
+					int seconds = (GameData.gameAttributes[6][0] * 60 * 8 - GameData.gameLoop.turnCount) / 8 % 60;
 					GameData.statusText = GameData.statusText + " " + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 				}
 
@@ -7363,7 +7363,7 @@ public final class BattleScreen extends BattleMap {
         }
         // In mode 3 the clock shows only within 8 frames before the end of the stage, at (stage+1)
         // * table value * 8 frames.
-        if((GameData.noticeEndTime < GameData.gameLoop.frameTime || GameData.noticeMode != 0) && GameData.gameLoop.stateCode == 1 && (GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 3 && (GameData.stageIndex[0] + 1) * GameData.stageTable[5][0] * 8 - GameData.gameLoop.turnCount <= 8))
+        if((GameData.noticeEndTime < GameData.gameLoop.frameTime || GameData.noticeMode != 0) && GameData.gameLoop.stateCode == 1 && (GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 3 && (GameData.progress[0] + 1) * GameData.gameAttributes[5][0] * 8 - GameData.gameLoop.turnCount <= 8))
             drawBattleSprites(152, 240, GameLoop.textWidth / 2, 1, 0);
         if(GameData.noticeValue >= 0)
             if(GameData.noticeValue > 0 && GameData.noticeValue < 127) {

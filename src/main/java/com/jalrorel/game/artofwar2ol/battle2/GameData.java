@@ -126,7 +126,6 @@ public final class GameData {
     static int lastDragPos;
     static byte menuState;
     static long lastTime;
-    static byte[][] levels;
     static byte[][] keyRanges;
     static byte[] textBuffer;
     static int textPage;
@@ -436,11 +435,9 @@ public final class GameData {
     static int levelCount;
     static short[] limits;
     static int listBottom;
-    static int[][] listBytes;
     static int[] listLevels;
     static int[] listScreens;
     static int listScroll;
-    static int[][] listStarts;
     static int listWidth;
     static int listX;
     static int lossesTotal;
@@ -485,7 +482,6 @@ public final class GameData {
     static int overlayY;
     static int overlayZ;
     static int[] ownCounts;
-    static int[][] ownerIds;
     static byte[] ownExtraBytes;
     static int ownExtraKind;
     static int ownExtraLength;
@@ -543,10 +539,7 @@ public final class GameData {
     static int[] queueSlots;
     static boolean quickMode;
     static int rankTotal;
-    static int[] recordBytes;
     static int[] recordFlags;
-    static int[] recordIds;
-    static int[] recordStarts;
     static boolean redrawFlag;
     static boolean refreshNeeded;
     static int[] replayData;
@@ -597,14 +590,9 @@ public final class GameData {
     static int sliderY;
     static int[] slotCosts;
     static byte[] slotCounts;
-    static int[][] slotFields;
     static int[] slotLimits;
-    static short[][] slotShorts;
-    static int[][] slotValues;
     static String smsText;
     static byte[] spriteOffsets;
-    static int[] stageIndex;
-    static int[][] stageTable;
     static int[] startSeeds;
     static int[][] statCounts;
     static int[] stateFlags;
@@ -616,15 +604,11 @@ public final class GameData {
     static byte[] storyText;
     static String[][] strings;
     static int[] tabScreens;
-    static int[] tailByteA;
-    static int[] tailByteB;
-    static int[] tailBytes;
-    static short[] tailShort;
-    static int[] tailStarts;
     static boolean tapFlag;
     static boolean tapped;
     static byte[] textA;
     static int[] textAOff;
+    static byte[] textBytes;
     static int[] textStarts;
     static int[][] tileResources;
     static int[][] tileStats;
@@ -632,7 +616,6 @@ public final class GameData {
     static int timeTotal;
     static int[] totalSlots;
     static int trialStart;
-    static int[][] turnMasks;
     static int[] turnSeconds;
     static byte[] unitA;
     static int[] unitAOff;

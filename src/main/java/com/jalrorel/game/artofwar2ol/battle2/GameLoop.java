@@ -619,7 +619,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                             // A level limit below 127 ends the battle after limit * 480 turns (60
                             // * 8 per unit). The side with the higher combined score wins;
                             // sideFlag 0 also wins a tie.
-                            if (GameData.levels[6][0] < 127 && GameData.levels[6][0] * 60 * 8 <= turnCount) {
+                            if (GameData.gameAttributes[6][0] < 127 && GameData.gameAttributes[6][0] * 60 * 8 <= turnCount) {
                                 if (sideFlag == 0 && GameData.scoreA[0] + GameData.scoreB[0] >= GameData.scoreA[1] + GameData.scoreB[1]
                                         || sideFlag == 1 && GameData.scoreA[1] + GameData.scoreB[1] > GameData.scoreA[0] + GameData.scoreB[0]) {
                                     engine.battleResult = 1;
@@ -629,7 +629,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
 
                                 gameState.returnToMap();
                                 gameState.baseCount += 22;
-                            } else if (runState == 0 && (pendingFlag || lastTick + GameData.levels[4][0] * 1000 <= frameEnd)) {
+                            } else if (runState == 0 && (pendingFlag || lastTick + GameData.gameAttributes[4][0] * 1000 <= frameEnd)) {
                                 pendingFlag = false;
                                 lastAutoTime = frameEnd;
                                 gameState.resetSelection2();
@@ -645,7 +645,7 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                                 runState = 1;
                                 hudView.paint();
                                 gameState.turnStart = frameTime;
-                            } else if (runState == 3 && turnCount >= (GameData.progress[0] + 1) * GameData.levels[5][0] * 8) {
+                            } else if (runState == 3 && turnCount >= (GameData.progress[0] + 1) * GameData.gameAttributes[5][0] * 8) {
                                 ++GameData.progress[0];
                                 if (gameState.phaseCode == 1) {
                                     BattleScreen.setStage(GameData.progress[0] < 2 ? 1 : -1);
