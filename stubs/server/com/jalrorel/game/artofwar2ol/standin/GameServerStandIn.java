@@ -94,6 +94,10 @@ public final class GameServerStandIn {
 	private final Map<Integer, Integer> chatSeen = new HashMap<Integer, Integer>();
 	/** Per account: battle turns answered. */
 	public final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
+	/** Per account: the game it plays against the stand-in's side (its number). */
+	public final Map<Integer, Integer> games = new HashMap<Integer, Integer>();
+	/** Per account: when its game's battle starts (the client starts it 30 s after the setup). */
+	private final Map<Integer, Long> gameStarts = new HashMap<Integer, Long>();
 
 	/** Set by a test's own call: the next reply goes out with one byte changed. */
 	public volatile boolean breakNextReply;
@@ -272,6 +276,9 @@ public final class GameServerStandIn {
 		case 60:
 			chatSince(request.loginId, commands);
 			break;
+		case 20:
+			startGame(request, commands);
+			break;
 		case 30:
 		case 31:
 		case 39:
@@ -383,10 +390,119 @@ public final class GameServerStandIn {
 		commands.add(command(61, out.toByteArray()));
 	}
 
+	/** The stand-in's own account, the other side of its games. */
+	public static final int STAND_IN_ID = 1;
+
 	/**
-	 * A battle turn (30, 31, 39): field 50 holds the client's turn number, field 51 its command
-	 * block. The stand-in answers turn data (opcode 30) for that turn: the client's block and its own
-	 * (an empty block for the side it plays, which ends its turn).
+	 * Request 20 (the online menu's quick game, GameData.mainScreens[2], or its list, action 29): a
+	 * logged-in player asks for a battle. The
+	 * stand-in opens a game between the player (side 0) and its own side (1): the game record
+	 * (opcode 22), the battle's setup (opcode 21: the map and each side's buildings, which the client
+	 * starts 30 s later) and the start (opcode 33: each side's random seed).
+	 */
+	private void startGame(Request request, List<byte[]> commands) {
+		String name = nameOf(request.loginId);
+		if (name == null || games.containsKey(request.loginId)) {
+			return;
+		}
+		games.put(request.loginId, games.size() + 1);
+		gameStarts.put(request.loginId, System.currentTimeMillis() + 30000L);
+		commands.add(gameRecord(request.loginId, 1));
+		byte[] level = level();
+		ByteArrayOutputStream setup = new ByteArrayOutputStream();
+		setup.write(level.length >> 24);
+		setup.write(level.length >> 16);
+		setup.write(level.length >> 8);
+		setup.write(level.length);
+		setup.write(level, 0, level.length);
+		commands.add(command(21, setup.toByteArray()));
+		int seed = request.keyStream;
+		commands.add(command(33, seed >> 16, seed, ~seed >> 16, ~seed));
+	}
+
+	/**
+	 * Opcode 22 (BattleMap.readRecord, record 0 = the game being played): id, flags, name, text,
+	 * seven settings (who starts, -, map kind, unit tier, planning seconds, simulated eighths per
+	 * round, minutes limit with 127 none), four slots (owner id, name), four shorts, the turn number,
+	 * then a flag, a text and three flags.
+	 */
+	private byte[] gameRecord(int player, int turn) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(games.get(player));
+			data.writeByte(0);
+			bytes(data, "game " + games.get(player), 1);
+			bytes(data, "", 1);
+			data.write(new byte[] {1, 0, 0, 2, 5, 2, 127});
+			int[] owners = {player, STAND_IN_ID, 0, 0};
+			String[] names = {nameOf(player), "stand-in", "", ""};
+			for (int slot = 0; slot < 4; slot++) {
+				data.writeInt(owners[slot]);
+				bytes(data, names[slot], 1);
+			}
+			data.write(new byte[8]);
+			data.writeShort(turn);
+			data.writeByte(0);
+			bytes(data, "", 1);
+			data.write(new byte[3]);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(22, out.toByteArray());
+	}
+
+	/** Map width and height of the stand-in's battles. */
+	public static final int MAP_WIDTH = 16, MAP_HEIGHT = 12;
+
+	/**
+	 * The level BattleScreen.readLevelData reads: a plain field (tile set 0, ground 0), one building
+	 * for each side in opposite corners (type 0 for side 0, 8 for side 1), and no units, events,
+	 * texts or triggers.
+	 */
+	private static byte[] level() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0);
+		out.write(MAP_WIDTH);
+		out.write(MAP_HEIGHT);
+		out.write(0); // tile set
+		int cells = MAP_WIDTH * MAP_HEIGHT;
+		int groups = (cells + 254) / 255;
+		out.write(groups >> 8);
+		out.write(groups);
+		for (int left = cells; left > 0; left -= 255) {
+			out.write(Math.min(left, 255));
+			out.write(0); // ground
+		}
+		out.write(0); // no map objects
+		out.write(0);
+		for (int row = 0; row < MAP_HEIGHT; row++) {
+			out.write(new byte[4 * ((MAP_WIDTH - 1) / 32 + 1)], 0, 4 * ((MAP_WIDTH - 1) / 32 + 1)); // every cell free
+		}
+		int[][] buildings = {{0, 2, 2}, {8, MAP_WIDTH - 3, MAP_HEIGHT - 3}};
+		out.write(buildings.length);
+		for (int[] building : buildings) {
+			out.write(building[0]);
+			out.write(building[1]);
+			out.write(building[2]);
+			out.write(0);
+		}
+		out.write(new byte[6 + 3 + 3], 0, 12); // unit groups: none
+		out.write(new byte[9], 0, 9); // paths: no points, no items, one end value each
+		out.write(new byte[6], 0, 6); // pairs and quads: none
+		out.write(0); // events
+		out.write(new byte[2], 0, 2); // texts
+		out.write(new byte[6], 0, 6); // triggers, actions
+		out.write(0); // trigger end
+		return out.toByteArray();
+	}
+
+	/**
+	 * A battle turn (30, 31, 39): field 50 holds the rounds the client has played, field 51 its
+	 * command block. In a game the stand-in answers the next turn (rounds + 1), once the battle has
+	 * started: the game record with that turn number (opcode 22), then the turn data (opcode 30): the
+	 * client's block and its own (an empty block for the side it plays, which ends its turn). Outside
+	 * a game it answers the turn asked for.
 	 */
 	private void turn(Request request, List<byte[]> commands) {
 		byte[] number = request.fields.get(50);
@@ -395,6 +511,13 @@ public final class GameServerStandIn {
 			return;
 		}
 		int turn = (number[0] & 0xff) << 8 | number[1] & 0xff;
+		if (games.containsKey(request.loginId)) {
+			if (System.currentTimeMillis() < gameStarts.get(request.loginId)) {
+				return;
+			}
+			turn++;
+			commands.add(gameRecord(request.loginId, turn));
+		}
 		turns.put(request.loginId, turn);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(turn >> 8);

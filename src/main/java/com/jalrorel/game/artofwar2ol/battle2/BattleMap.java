@@ -1682,7 +1682,7 @@ public class BattleMap implements CommandListener
                     GameData.unlockedFlags[0] |= 0x3000000;
                     GameData.unlockedFlags[3] |= 0x80000;
                 }
-                if ((currentAction != 43 && currentAction != 111 || GameData.itemCounts[indexBs] == 0) && (currentAction != 18 || GameData.pageCounts[GameData.textIndex] == 0)) {
+                if ((currentAction != 43 && currentAction != 111 || GameData.itemCounts[indexBs] == 0) && (currentAction != 18 || GameData.firstSettingValues[GameData.textIndex] == 0)) {
                     GameData.unlockedFlags[2] &= ~0x1000;
                 } else if ((difficulty & 8) != 0) {
                     GameData.unlockedFlags[2] |= 0x1000;
@@ -2650,7 +2650,7 @@ public class BattleMap implements CommandListener
                         writeBits(12, 1, true);
                         writeBits(GameData.choiceIndex, 1, true);
                         writeBits(13, 1, true);
-                        writeBits(GameData.campaignCodes[campaignIndex], 1, true);
+                        writeBits(GameData.secondSettingValues[campaignIndex], 1, true);
                     }
                     break;
                 case 1:
@@ -2673,7 +2673,7 @@ public class BattleMap implements CommandListener
                         writeBits(GameData.choiceIndex, 1, true);
                     }
                     writeBits(13, 1, true);
-                    writeBits(GameData.campaignCodes[campaignIndex], 1, true);
+                    writeBits(GameData.secondSettingValues[campaignIndex], 1, true);
                     writeBits(20, 1, true);
                     // Host mode always sends 4. Otherwise choiceIndex is sent while pendingCount
                     // is 0 or less, and 2 is sent once it is positive.
@@ -2822,7 +2822,7 @@ public class BattleMap implements CommandListener
                                         writeBits(10, 1, true);
                                         writeBits(counterCz, 2, true);
                                         writeBits(13, 1, true);
-                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                         break done;
                                     case 21:
                                         writeBits(100, 1, true);
@@ -2859,7 +2859,7 @@ public class BattleMap implements CommandListener
                                     // sends targetId.
                                     case 52:
                                         writeBits(13, 1, true);
-                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                     case 42:
                                     case 51:
                                         writeBits(8, 1, true);
@@ -2891,7 +2891,7 @@ public class BattleMap implements CommandListener
                                         writeBits(11, 1, true);
                                         writeBits(optionA, 1, true);
                                         writeBits(13, 1, true);
-                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                     case 91:
                                         writeBits(8, 1, true);
                                         // Precedence is flagBa, then flagBc, then useStoredValue.
@@ -2989,7 +2989,7 @@ public class BattleMap implements CommandListener
                                         writeBits(11, 1, true);
                                         writeBits(extraCode, 1, true);
                                         writeBits(13, 1, true);
-                                        writeBits(GameData.mapCodes[selectedMap], 1, true);
+                                        writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                         break done;
                                     case 113:
                                         writeBits(8, 1, true);
@@ -3026,7 +3026,7 @@ public class BattleMap implements CommandListener
                                         ? alternateMode ? 30 : flagBf && canSend ? offsetBh + 20 : flagBc && flagBd ? 6 : flagAlpha ? 5 : modeCode != 0 ? 8 : optionA
                                         : flagBf ? offsetBh + 20 : flagBc ? 3 : optionB, 1, true);
                                 writeBits(13, 1, true);
-                                writeBits(GameData.mapCodes[selectedMap], 1, true);
+                                writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                 // Only alternate mode appends the item id as a trailing 4-byte
                                 // value.
                                 if (!alternateMode) {

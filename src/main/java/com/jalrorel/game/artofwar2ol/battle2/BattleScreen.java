@@ -691,10 +691,10 @@ public final class BattleScreen extends BattleMap {
         case 6:
         case 17:
             if (currentAction == 19 || currentAction == 20 || currentAction == 46 || currentAction == 79 || currentAction == 29 || currentAction == 106 || currentAction == 107 || currentAction == 108 || currentAction == 109 || currentAction == 110) {
-                if (pageCount > GameData.pageSizes[selectedMap]) {
+                if (pageCount > GameData.firstSettingValues[selectedMap]) {
                     // Page count is rounded up: 25 entries with 10 per page gives 3 pages. Adding
                     // i1 before the modulo keeps a step back from page 0 at 2, not -1.
-                    int i1 = (pageCount - 1) / GameData.pageSizes[selectedMap] + 1;
+                    int i1 = (pageCount - 1) / GameData.firstSettingValues[selectedMap] + 1;
                     page = (page + i1 + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % i1;
                     handleAction(14, true);
                 }
@@ -6295,7 +6295,7 @@ public final class BattleScreen extends BattleMap {
                         case 108:
                         case 109:
                         case 110:
-                            pages = GameData.pageCounts[this.selectedMap];
+                            pages = GameData.firstSettingValues[this.selectedMap];
                             break;
                         default:
                             pages = 0;

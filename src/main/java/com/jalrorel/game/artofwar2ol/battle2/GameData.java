@@ -24,10 +24,10 @@ public final class GameData {
     /**
      * Lookup tables. Within them, -1 entries mark slots with no value.
      */
-    static final byte[] arrayJ = {-1, 10, 20, 40, -1, -1, 41, 41, 43, -1, 114, 83, -1, -1, 44, -1, 16, 83};
-    static final byte[] arrayK = {-1, -1, 108, -1, -1, 110, 41, 43, 112, 109, 109, 91};
-    static final byte[] arrayL = {83, 41, 41, 41, 41, 43, 43, 43, 43};
-    static final byte[] arrayM = {-1, -1, 71, 83, 113};
+    static final byte[] mainScreens = {-1, 10, 20, 40, -1, -1, 41, 41, 43, -1, 114, 83, -1, -1, 44, -1, 16, 83};
+    static final byte[] optionScreens = {-1, -1, 108, -1, -1, 110, 41, 43, 112, 109, 109, 91};
+    static final byte[] listScreens = {83, 41, 41, 41, 41, 43, 43, 43, 43};
+    static final byte[] tabScreens = {-1, -1, 71, 83, 113};
     static final byte[] arrayS = new byte[1000];
     static final byte[] saveBuffer = new byte[15000];
     static final short[] upgradeRates = new short[7];
@@ -293,7 +293,6 @@ public final class GameData {
     static int[] buildingPortraits;
     static int[] buildings;
     static int buildingsTotal;
-    static int[] campaignCodes;
     static int caretEnd;
     static int caretStart;
     static int[] categorySelection;
@@ -436,13 +435,10 @@ public final class GameData {
     static short[] limits;
     static int listBottom;
     static int[] listLevels;
-    static int[] listScreens;
     static int listScroll;
     static int listWidth;
     static int listX;
     static int lossesTotal;
-    static int[] mainScreens;
-    static int[] mapCodes;
     static int mapId;
     static int markerBase;
     static int markerX;
@@ -474,7 +470,6 @@ public final class GameData {
     static int[][] occupants;
     static int opponentId;
     static byte[] options;
-    static int[] optionScreens;
     static int[] orderParam;
     static byte[] orderTarget;
     static byte[] orderY;
@@ -491,9 +486,7 @@ public final class GameData {
     static int ownNoteLength;
     static int[] ownResources;
     static int[] ownStats;
-    static byte[] pageCounts;
     static short[] pageIds;
-    static int[] pageSizes;
     static String[][] pageTexts;
     static int[][] pairValues;
     static int panelX;
@@ -603,7 +596,6 @@ public final class GameData {
     static String statusText;
     static byte[] storyText;
     static String[][] strings;
-    static int[] tabScreens;
     static boolean tapFlag;
     static boolean tapped;
     static byte[] textA;

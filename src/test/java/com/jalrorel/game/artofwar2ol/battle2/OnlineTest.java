@@ -39,7 +39,7 @@ public class OnlineTest {
 	@Test
 	public void onlineSessionAndProtocolRules() throws Exception {
 		server = GameServerStandIn.start();
-		host = GameHost.start(null);
+		host = GameHost.start(new java.io.File("target/online"));
 		// Through the start-up screens to the first menu (screen 86, where the start's first target
 		// lands behind the gate); its first row, Online, leads to screen 0, whose request 4 (over
 		// ConnectionWorker's HTTP path) brings the session text.
@@ -58,6 +58,7 @@ public class OnlineTest {
 		brokenReplyIsRefused();
 		droppedConnection();
 		resendByPacketQueue();
+		battleAgainstTheStandIn();
 	}
 
 	private void loginThroughTheAccountDialog() throws Exception {
@@ -143,6 +144,53 @@ public class OnlineTest {
 		// kind-1 turn) and the stand-in's side, which ends its turn; readTurnData took turn 1 once.
 		assertEquals(1, (int) server.turns.get(screen.computeChecksum()));
 		assertEquals(1, GameData.lastTurn);
+	}
+
+	private void battleAgainstTheStandIn() throws Exception {
+		// The online menu's (action 1) quick game asks for a battle (request 20); the stand-in opens a
+		// game against its own side: the game record, the setup (map and buildings), then the start.
+		int before = server.requests.size();
+		screen.currentAction = 1;
+		screen.actionArg = 2;
+		screen.updateTokenType();
+		until("the setup is kept and the battle's start is due", 60000, () -> GameData.workLength > 0 && GameData.gameLoop.resumeTime > 0);
+		find(before, 20);
+		// The game record (opcode 22) as BattleMap.readRecord keeps it: the first slot's owner is
+		// this account, so the client plays side 0; the settings are the battle's.
+		assertEquals((int) server.accountIds.get(server.sessions.get(0)), GameData.gameValues[0][0]);
+		assertEquals(0, GameData.gameLoop.sideFlag2);
+		assertEquals(5, GameData.gameAttributes[4][0]);
+		// 30 s later GameLoop runs startTurn: the level is read, each side's building placed, the
+		// fog of war worked out and the battle view drawn.
+		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.loading);
+		assertEquals(GameServerStandIn.MAP_WIDTH, GameData.engine.mapWidth);
+		assertEquals(GameServerStandIn.MAP_HEIGHT, GameData.engine.mapHeight);
+		assertTrue("side 0's building", GameData.gameLoop.cellShorts[2][2] < 0);
+		assertTrue("side 1's building", GameData.gameLoop.cellShorts[GameServerStandIn.MAP_HEIGHT - 3][GameServerStandIn.MAP_WIDTH - 3] < 0);
+		int side = GameData.gameLoop.sideFlag;
+		int x = side == 0 ? 2 : GameServerStandIn.MAP_WIDTH - 3, y = side == 0 ? 2 : GameServerStandIn.MAP_HEIGHT - 3;
+		assertEquals("the own building's cell is in sight", 1, GameData.gameLoop.hitBoxes[side][0][x >> 5][y] >> (x & 31) & 1);
+		assertEquals("the far corner is not", 0, GameData.gameLoop.hitBoxes[side][0][0][GameServerStandIn.MAP_HEIGHT - 1 - y] >> (GameServerStandIn.MAP_WIDTH - 1 - x) & 1);
+		if (GameData.gameLoop.stateCode == 0) {
+			// The battle menu (90) that the start leaves open lies behind the gate (86); its back
+			// (-5) returns to the map.
+			GameData.gameLoop.stateCode = 1;
+			screen.phase = 4;
+		}
+		// The map layer holds the ground tiles (more than the cleared background).
+		until("the map is drawn", 10000, () -> colours(GameData.gameLoop.textures[0].bitmap) > 1);
+		// After the game's planning time (its record's 5 s) the round begins.
+		until("the round begins", 30000, () -> GameData.gameLoop.runState == 1);
+	}
+
+	private static int colours(android.graphics.Bitmap bitmap) {
+		java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+		for (int y = 0; y < 240; y += 2) {
+			for (int x = 0; x < 480; x += 2) {
+				seen.add(bitmap.getPixel(x, y));
+			}
+		}
+		return seen.size();
 	}
 
 	private void brokenReplyIsRefused() throws Exception {
