@@ -434,7 +434,7 @@ public final class GameServerStandIn {
 			data.writeByte(0);
 			bytes(data, "game " + games.get(player), 1);
 			bytes(data, "", 1);
-			data.write(new byte[] {1, 0, 0, 2, 5, 2, 127});
+			data.write(new byte[] {1, 0, 0, 2, PLANNING_SECONDS, 2, 127});
 			int[] owners = {player, STAND_IN_ID, 0, 0};
 			String[] names = {nameOf(player), "stand-in", "", ""};
 			for (int slot = 0; slot < 4; slot++) {
@@ -451,6 +451,9 @@ public final class GameServerStandIn {
 		}
 		return command(22, out.toByteArray());
 	}
+
+	/** The planning time of a round in the stand-in's games, in seconds. */
+	public static final byte PLANNING_SECONDS = 30;
 
 	/** Map width and height of the stand-in's battles. */
 	public static final int MAP_WIDTH = 16, MAP_HEIGHT = 12;

@@ -4355,7 +4355,6 @@ public class BattleMap implements CommandListener
     }
 
     int baseIndex;
-    short moveDir;
     byte cursorCol2;
     short garrison;
     int attackRange;
@@ -4664,7 +4663,7 @@ public class BattleMap implements CommandListener
         byte cursorW = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[18][cursorMode]) : 0;
         byte cursorH = cursorMode >= 0 ? (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[19][cursorMode]) : 0;
 
-        if (GameData.gameLoop.stateCode == 1 && moveDir == -1) {
+        if (GameData.gameLoop.stateCode == 1 && mode == -1) {
             // Map cells are 30 px wide and 20 px high, and the map area starts 15 px down. The
             // result is clamped to the map bounds.
             GameData.pressCol = cursorCol2 = (byte) BattleEngine.clamp(pX / 30 + GameData.engine.originX, 0, GameData.engine.mapWidth - 1);
@@ -4690,7 +4689,7 @@ public class BattleMap implements CommandListener
         // garrison or selection is active.
         if (pX > GameData.buttonRects[2][10] || pY < GameData.buttonRects[1][10]) {
             if (pX >= GameData.buttonRects[0][11] && pY >= GameData.buttonRects[1][11]) {
-                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
+                if (GameData.gameLoop.stateCode == 1 && mode < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
                     dragging = true;
                 }
                 return;
@@ -4708,7 +4707,7 @@ public class BattleMap implements CommandListener
                     break;
 
                 case 1:
-                    if (moveDir == -1) {
+                    if (mode == -1) {
                         byte i;
                         for (i = 0; i < 4; ++i) {
                             if (pX >= GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pX < GameData.buttonRects[0][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] + GameData.buttonRects[2][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pY >= GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] && pY < GameData.buttonRects[1][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]] + GameData.buttonRects[3][GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + i]]) {
@@ -4800,7 +4799,7 @@ public class BattleMap implements CommandListener
                         break;
 
                     case 1:
-                        if (moveDir == -1) {
+                        if (mode == -1) {
                             // y is clamped to the screen. The 15 px header is excluded only when
                             // headerMode is 0.
                             int cy = BattleEngine.clamp(pY, GameData.gameLoop.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
@@ -5018,8 +5017,8 @@ public class BattleMap implements CommandListener
             // Rects are stored column-wise: row 0 holds x, row 1 y, row 2 width and row 3 height,
             // indexed by rect number.
             if (x < GameData.buttonRects[0][10] + GameData.buttonRects[2][10] && y >= GameData.buttonRects[1][10]
-                    && (GameData.gameLoop.stateCode != 1 || moveDir >= 0 || !GameData.pendingEvent)) {
-                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && !GameData.inBattle) {
+                    && (GameData.gameLoop.stateCode != 1 || mode >= 0 || !GameData.pendingEvent)) {
+                if (GameData.gameLoop.stateCode == 1 && mode < 0 && !GameData.inBattle) {
                     if (!GameData.pendingEvent) {
                         GameData.eventValue = GameData.gameLoop.frameTime;
                         GameData.pendingEvent = true;
@@ -5033,7 +5032,7 @@ public class BattleMap implements CommandListener
                     connected = true;
                 }
                 selectFrame(11);
-                if (GameData.gameLoop.stateCode == 1 && moveDir < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
+                if (GameData.gameLoop.stateCode == 1 && mode < 0 && garrison == 0 && cursorMode < 0 && carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0) {
                     touchHandled = false;
                 } else {
                     touchHandled = true;
@@ -5041,7 +5040,7 @@ public class BattleMap implements CommandListener
             }
         }
         // Map the touch point to a map cell
-        if (!touchHandled && !edgeScrolled && GameData.gameLoop.stateCode == 1 && moveDir == -1) {
+        if (!touchHandled && !edgeScrolled && GameData.gameLoop.stateCode == 1 && mode == -1) {
             // The top band of 15 px is excluded only while cooldown is 0.
             y = BattleEngine.clamp(y, GameData.gameLoop.headerMode == 0 ? 15 : 0, GameLoop.textWidth - 1);
             if (GameData.engine.originX + 16 == GameData.engine.mapWidth) {
@@ -5065,7 +5064,7 @@ public class BattleMap implements CommandListener
         byte unitHeight = cursorMode < 0 ? (byte)0 : (cursorMode >= 121 ? 1 : GameData.gameLoop.textRows[19][cursorMode]);
 
         if (GameData.dialogOpen) {
-            if (GameData.gameLoop.stateCode == 1 && moveDir == -1) {
+            if (GameData.gameLoop.stateCode == 1 && mode == -1) {
                 if (cursorMode >= 0) {
                     // The cursor is moved to the unit's top-left so the unit centres on the touch,
                     // held at 0 or more.
@@ -5185,7 +5184,7 @@ public class BattleMap implements CommandListener
                         }
                         break;
                     case 1:
-                        if (moveDir == -1) {
+                        if (mode == -1) {
                             int button = 0;
 
                             while (true) {

@@ -1028,7 +1028,7 @@ public final class BattleScreen extends BattleMap {
                 handleAction(returnScreen, false);
                 actionArg = returnArg;
             } else if (savedState < 0) {
-                moveDir = (short) progressLevel;
+                mode = (short) progressLevel;
                 if (GameLoop.hasB01)
                     stateChanged = true;
                 GameData.gameLoop.stateCode = 1;
@@ -1511,7 +1511,7 @@ public final class BattleScreen extends BattleMap {
             // After 7 presses the whole visible grid area, 16 columns wide, is re-marked and the
             // counter restarts.
             if (GameData.gameLoop.pressCount == 7) {
-                if (moveDir < 0 && selectedUnit >= 0)
+                if (mode < 0 && selectedUnit >= 0)
                     markTilesInArea(GameData.engine.originX, GameData.engine.originY, GameData.engine.originX + 16 - 1, GameData.engine.originY + GameData.engine.viewRows - 1);
                 GameData.gameLoop.pressCount = 0;
             }
@@ -1522,7 +1522,7 @@ public final class BattleScreen extends BattleMap {
     private void handlePlacement() {
         if (GameData.gameLoop.pendingCount == 3) {
             if (GameData.gameLoop.tableA[0][50] > 0) {
-                moveDir = 151;
+                mode = 151;
                 actionArg = maxOption = upgradeFlag = 0;
                 for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++) {
                     // Finds the highest option count among the selected units. Unit type 10 is
@@ -1560,13 +1560,13 @@ public final class BattleScreen extends BattleMap {
         if ((GameData.gameLoop.bufferBytes[-selectedUnit + 6060] & 1) == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] >= 0 || GameData.gameLoop.bufferBytes[-selectedUnit + 5656] == 4 || GameData.gameLoop.bufferBytes[-selectedUnit + 5656] == 12)) {
             if (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 4 && GameData.gameLoop.bufferBytes[-selectedUnit + 5656] != 12) {
                 // Each pair of low type bits maps to one icon, counting down from 137.
-                moveDir = (short) (137 - (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] & 7) / 2);
+                mode = (short) (137 - (GameData.gameLoop.bufferBytes[-selectedUnit + 5656] & 7) / 2);
                 if (GameLoop.hasB01)
                     stateChanged = true;
                 GameData.chosenKind = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]];
                 // The entry count is the gap between this kind's consecutive offsets in its table.
                 itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind] + 1] - GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]];
-                if (moveDir == 136) {
+                if (mode == 136) {
                     int j;
                     int l;
                     // Looks for an existing queue for this tile first, then falls back to the grid
@@ -1593,10 +1593,10 @@ public final class BattleScreen extends BattleMap {
                     }
                     deployed = false;
                 }
-                if (moveDir != 141)
+                if (mode != 141)
                     actionArg = Math.max(GameData.gameLoop.bufferBytes[-selectedUnit + 6868], 0);
             } else {
-                moveDir = 138;
+                mode = 138;
                 if (GameLoop.hasB01)
                     stateChanged = true;
                 actionArg = GameData.gameLoop.bufferBytes[-selectedUnit + 6868];
@@ -1609,7 +1609,7 @@ public final class BattleScreen extends BattleMap {
             }
         } else {
             currentAction = -1;
-            moveDir = 141;
+            mode = 141;
             iconIndex = 73;
             deployed = true;
             endFlag = attackQueued = true;
@@ -3885,9 +3885,9 @@ public final class BattleScreen extends BattleMap {
                         ScrollableText.addText(anchorX, anchorY, state == 2 ? 1 : 0, state == 2 ? kind == 3 ? "-" : "+" : ("" + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[77] + kind - 3]), state == 2 ? -1 : 1);
                     }
                 } else {
-                    // No controls in turn states 1 to 3, at moveDir 151, or once the move limit is
+                    // No controls in turn states 1 to 3, at mode 151, or once the move limit is
                     // reached.
-                    if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || moveDir == 151 || lastTime >= GameData.gameLoop.moveLimit) {
+                    if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || mode == 151 || lastTime >= GameData.gameLoop.moveLimit) {
                         break;
                     }
                     if (state == 1 && GameData.iconFrames[kind + 0 - 2] >= 0) {
@@ -3906,7 +3906,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 break;
             case 1:
-                if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || moveDir == 151 || lastTime >= GameData.gameLoop.moveLimit) {
+                if (GameData.gameLoop.runState == 2 || GameData.gameLoop.runState == 1 || GameData.gameLoop.runState == 3 || mode == 151 || lastTime >= GameData.gameLoop.moveLimit) {
                     break;
                 }
                 drawSpriteGroup(slot, anchorX, anchorY);
@@ -6260,18 +6260,18 @@ public final class BattleScreen extends BattleMap {
                 }
                 // The pressed frame, arg + 1, is shown only while no move is active and input is
                 // free.
-                boolean moving = sub == 1 && moveDir == -1 && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1;
+                boolean moving = sub == 1 && mode == -1 && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1;
                 this.drawSpriteGroup((moving ? 1 : 0) + arg, x, y);
                 return;
             }
             case 1: {
-                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && moveDir < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && mode < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
                 if (sub == 2) {
                     if (GameData.iconFrames[15] < 0) return;
                     this.drawObject(arg, x, y, GameData.iconFrames[15], -1);
                     return;
                 }
-                boolean stay = sub == 1 && this.cursorMode < 0 && this.carriedUnit < 0 && this.garrison == 0 && moveDir == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1 && GameData.gameLoop.tableA[0][50] == 0;
+                boolean stay = sub == 1 && this.cursorMode < 0 && this.carriedUnit < 0 && this.garrison == 0 && mode == -1 && !GameData.messageShown && !GameData.inputLocked && GameData.gameLoop.sideFlag == 1 && GameData.gameLoop.tableA[0][50] == 0;
                 this.drawSpriteGroup((stay ? 1 : 0) + arg, x, y);
                 return;
             }
@@ -6324,7 +6324,7 @@ public final class BattleScreen extends BattleMap {
                     ScrollableText.addSimple(x, y, 1, 295);
                     return;
                 }
-                if (moveDir == 151) {
+                if (mode == 151) {
                     ScrollableText.addSimple(x, y, 1, 280 + this.actionArg + (this.actionArg == 2 ? 2 * this.variant : 0));
                     return;
                 }
@@ -6349,7 +6349,7 @@ public final class BattleScreen extends BattleMap {
                 }
                 // The message stays up until 2000 time units have passed, but only in mode 1 with
                 // no move active.
-                if (GameData.messageTime + 2000L >= (long)GameData.gameLoop.frameTime && GameData.gameLoop.sideFlag == 1 && moveDir < 0) return;
+                if (GameData.messageTime + 2000L >= (long)GameData.gameLoop.frameTime && GameData.gameLoop.sideFlag == 1 && mode < 0) return;
                 GameData.messageShown = false;
                 return;
             }
@@ -6692,7 +6692,7 @@ public final class BattleScreen extends BattleMap {
 		switch(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item]) {
 		case -5:
 			if (this.savedState < 0) {
-				this.moveDir = (short)this.savedArg;
+				this.mode = (short)this.savedArg;
 				if (this.active) {
 					this.stateChanged = true;
 				}
@@ -7051,7 +7051,7 @@ public final class BattleScreen extends BattleMap {
 		if (this.deployed) {
 			// The upper bound is at least 0, so short content cannot scroll.
 			GameData.textBox.scrollOffset = BattleEngine.clamp(GameData.textBox.scrollOffset + delta, 0, Math.max(GameData.textBox.totalLines - GameData.textBox.visibleLines, 0));
-		} else if (this.moveDir == 136) {
+		} else if (this.mode == 136) {
 			// Slider values stay within 0..50.
 			GameData.sliderValues[this.actionArg] = (byte)BattleEngine.clamp(GameData.sliderValues[this.actionArg] + delta, 0, 50);
 		}
@@ -7388,8 +7388,8 @@ public final class BattleScreen extends BattleMap {
             if(GameData.gameLoop.stateCode == 0)
                 selectHintIcon();
             else
-            if(moveDir >= 0)
-                drawBattleSprites(moveDir, moveDir != 151 ? 240 : menuX, moveDir != 151 ? GameLoop.textWidth / 2 : menuY, 1, 0);
+            if(mode >= 0)
+                drawBattleSprites(mode, mode != 151 ? 240 : menuX, mode != 151 ? GameLoop.textWidth / 2 : menuY, 1, 0);
     }
 
     /** Stores the length of table range 161..162. */
@@ -7584,7 +7584,7 @@ public final class BattleScreen extends BattleMap {
                     handleEndOfAction();
                     GameData.gameLoop.menuCode = -1;
                 } else if(angle < 0)
-                    if(moveDir == -1)
+                    if(mode == -1)
                         handleCommand();
                     else
                         handleMenuCommand();
@@ -7671,11 +7671,11 @@ public final class BattleScreen extends BattleMap {
         cursorMode = -1;
         carriedUnit = -1;
         if(GameData.gameLoop.stateCode == 1)
-            if(moveDir != -1) {
+            if(mode != -1) {
                 // A pending move of type 136 turns into an attack before the move is cleared.
-                if(moveDir == 136)
+                if(mode == 136)
                     attackTarget();
-                moveDir = -1;
+                mode = -1;
             }
     }
 
@@ -7738,7 +7738,7 @@ public final class BattleScreen extends BattleMap {
 
     /** Applies the pointer drag made since the last call. */
     public final void onDrag() {
-        if(GameData.gameLoop.stateCode == 1 && moveDir >= 0) {
+        if(GameData.gameLoop.stateCode == 1 && mode >= 0) {
             if(GameData.dragMode == 0)
                 adjustScroll(GameData.dragPos - GameData.lastDragPos);
             else

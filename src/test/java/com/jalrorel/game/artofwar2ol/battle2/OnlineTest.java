@@ -156,10 +156,10 @@ public class OnlineTest {
 		until("the setup is kept and the battle's start is due", 60000, () -> GameData.workLength > 0 && GameData.gameLoop.resumeTime > 0);
 		find(before, 20);
 		// The game record (opcode 22) as BattleMap.readRecord keeps it: the first slot's owner is
-		// this account, so the client plays side 0; the settings are the battle's.
+		// this account, so the client holds the game's first slot; the settings are the battle's.
 		assertEquals((int) server.accountIds.get(server.sessions.get(0)), GameData.gameValues[0][0]);
 		assertEquals(0, GameData.gameLoop.sideFlag2);
-		assertEquals(5, GameData.gameAttributes[4][0]);
+		assertEquals(GameServerStandIn.PLANNING_SECONDS, GameData.gameAttributes[4][0]);
 		// 30 s later GameLoop runs startTurn: the level is read, each side's building placed, the
 		// fog of war worked out and the battle view drawn.
 		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.loading);
@@ -179,8 +179,22 @@ public class OnlineTest {
 		}
 		// The map layer holds the ground tiles (more than the cleared background).
 		until("the map is drawn", 10000, () -> colours(GameData.gameLoop.textures[0].bitmap) > 1);
-		// After the game's planning time (its record's 5 s) the round begins.
-		until("the round begins", 30000, () -> GameData.gameLoop.runState == 1);
+		// Planning (run state 0): a touch on the own building puts the cursor there and selects it,
+		// key 2 moves the cursor up a row, and key 0 ends the planning, well before the record's
+		// 30 s: the round begins.
+		long planning = System.currentTimeMillis();
+		host.touch((x - GameData.engine.originX) * 30 + 15, (y - GameData.engine.originY) * 20 + 25);
+		host.run(500);
+		assertEquals(x, screen.cursorCol2);
+		assertEquals(y, screen.cursorRow2);
+		assertEquals("the own building (record side * 50 + 1) is selected", -(side * 50 + 1), screen.targetId);
+		int row = screen.cursorY;
+		host.key(KeyEvent.KEYCODE_2);
+		host.run(500);
+		assertEquals(row - 1, screen.cursorY);
+		host.key(KeyEvent.KEYCODE_0);
+		until("the round begins", 10000, () -> GameData.gameLoop.runState == 1);
+		assertTrue(System.currentTimeMillis() - planning < GameServerStandIn.PLANNING_SECONDS * 1000L);
 	}
 
 	private static int colours(android.graphics.Bitmap bitmap) {
