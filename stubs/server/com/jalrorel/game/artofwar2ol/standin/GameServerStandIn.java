@@ -395,14 +395,13 @@ public final class GameServerStandIn {
 
 	/**
 	 * Request 20 (the online menu's quick game, GameData.mainScreens[2], or its list, action 29): a
-	 * logged-in player asks for a battle. The
-	 * stand-in opens a game between the player (side 0) and its own side (1): the game record
-	 * (opcode 22), the battle's setup (opcode 21: the map and each side's buildings, which the client
-	 * starts 30 s later) and the start (opcode 33: each side's random seed).
+	 * logged-in player asks for a battle. The stand-in opens a game between the player (the game's
+	 * first slot) and its own side: the game record (opcode 22), the battle's setup (opcode 21: the
+	 * map and each side's building, which the client starts 30 s later) and the start (opcode 33:
+	 * each side's random seed).
 	 */
 	private void startGame(Request request, List<byte[]> commands) {
-		String name = nameOf(request.loginId);
-		if (name == null || games.containsKey(request.loginId)) {
+		if (nameOf(request.loginId) == null || games.containsKey(request.loginId)) {
 			return;
 		}
 		games.put(request.loginId, games.size() + 1);
@@ -414,7 +413,7 @@ public final class GameServerStandIn {
 		setup.write(level.length >> 16);
 		setup.write(level.length >> 8);
 		setup.write(level.length);
-		setup.write(level, 0, level.length);
+		setup.writeBytes(level);
 		commands.add(command(21, setup.toByteArray()));
 		int seed = request.keyStream;
 		commands.add(command(33, seed >> 16, seed, ~seed >> 16, ~seed));
@@ -460,8 +459,8 @@ public final class GameServerStandIn {
 
 	/**
 	 * The level BattleScreen.readLevelData reads: a plain field (tile set 0, ground 0), one building
-	 * for each side in opposite corners (type 0 for side 0, 8 for side 1), and no units, events,
-	 * texts or triggers.
+	 * for each side in opposite corners (type 0 for side 0, 8 for side 1; type / 8 is the side), and
+	 * no units, events, texts or triggers.
 	 */
 	private static byte[] level() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -480,7 +479,7 @@ public final class GameServerStandIn {
 		out.write(0); // no map objects
 		out.write(0);
 		for (int row = 0; row < MAP_HEIGHT; row++) {
-			out.write(new byte[4 * ((MAP_WIDTH - 1) / 32 + 1)], 0, 4 * ((MAP_WIDTH - 1) / 32 + 1)); // every cell free
+			out.writeBytes(new byte[4 * ((MAP_WIDTH - 1) / 32 + 1)]); // every cell free
 		}
 		int[][] buildings = {{0, 2, 2}, {8, MAP_WIDTH - 3, MAP_HEIGHT - 3}};
 		out.write(buildings.length);
@@ -490,12 +489,12 @@ public final class GameServerStandIn {
 			out.write(building[2]);
 			out.write(0);
 		}
-		out.write(new byte[6 + 3 + 3], 0, 12); // unit groups: none
-		out.write(new byte[9], 0, 9); // paths: no points, no items, one end value each
-		out.write(new byte[6], 0, 6); // pairs and quads: none
+		out.writeBytes(new byte[6 + 3 + 3]); // unit groups: none
+		out.writeBytes(new byte[9]); // paths: no points, no items, one end value each
+		out.writeBytes(new byte[6]); // pairs and quads: none
 		out.write(0); // events
-		out.write(new byte[2], 0, 2); // texts
-		out.write(new byte[6], 0, 6); // triggers, actions
+		out.writeBytes(new byte[2]); // texts
+		out.writeBytes(new byte[6]); // triggers, actions
 		out.write(0); // trigger end
 		return out.toByteArray();
 	}
