@@ -96,8 +96,11 @@ public final class GameServerStandIn {
 	public final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
 	/** Per account: the game it plays against the stand-in's side (its number). */
 	public final Map<Integer, Integer> games = new HashMap<Integer, Integer>();
-	/** Per account: when its game's battle starts (the client starts it 30 s after the setup). */
-	private final Map<Integer, Long> gameStarts = new HashMap<Integer, Long>();
+	/**
+	 * Per account: when its game's round closes: the battle starts 30 s after the setup (the client's
+	 * own delay), then each round is planned (ROUND_MILLIS) from the start or from the turn before.
+	 */
+	private final Map<Integer, Long> roundEnds = new HashMap<Integer, Long>();
 
 	/** Set by a test's own call: the next reply goes out with one byte changed. */
 	public volatile boolean breakNextReply;
@@ -405,7 +408,7 @@ public final class GameServerStandIn {
 			return;
 		}
 		games.put(request.loginId, games.size() + 1);
-		gameStarts.put(request.loginId, System.currentTimeMillis() + 30000L);
+		roundEnds.put(request.loginId, System.currentTimeMillis() + 30000L + ROUND_MILLIS);
 		commands.add(gameRecord(request.loginId, 1));
 		byte[] level = level();
 		ByteArrayOutputStream setup = new ByteArrayOutputStream();
@@ -452,7 +455,13 @@ public final class GameServerStandIn {
 	}
 
 	/** The planning time of a round in the stand-in's games, in seconds. */
-	public static final byte PLANNING_SECONDS = 30;
+	public static final byte PLANNING_SECONDS = 15;
+
+	/**
+	 * How long a round stays open for the player's orders: the planning time, and 10 s for the
+	 * client to simulate the turn before it (its planning starts after that).
+	 */
+	static final long ROUND_MILLIS = PLANNING_SECONDS * 1000L + 10000L;
 
 	/** Map width and height of the stand-in's battles. */
 	public static final int MAP_WIDTH = 16, MAP_HEIGHT = 12;
@@ -501,8 +510,8 @@ public final class GameServerStandIn {
 
 	/**
 	 * A battle turn (30, 31, 39): field 50 holds the rounds the client has played, field 51 its
-	 * command block. In a game the stand-in answers the next turn (rounds + 1), once the battle has
-	 * started: the game record with that turn number (opcode 22), then the turn data (opcode 30): the
+	 * command block. In a game the stand-in answers the next turn (rounds + 1) once the round has
+	 * closed (roundEnds; before that the client is still planning and sends drafts): the game record with that turn number (opcode 22), then the turn data (opcode 30): the
 	 * client's block and its own (an empty block for the side it plays, which ends its turn). Outside
 	 * a game it answers the turn asked for.
 	 */
@@ -514,9 +523,10 @@ public final class GameServerStandIn {
 		}
 		int turn = (number[0] & 0xff) << 8 | number[1] & 0xff;
 		if (games.containsKey(request.loginId)) {
-			if (System.currentTimeMillis() < gameStarts.get(request.loginId)) {
+			if (System.currentTimeMillis() < roundEnds.get(request.loginId)) {
 				return;
 			}
+			roundEnds.put(request.loginId, System.currentTimeMillis() + ROUND_MILLIS);
 			turn++;
 			commands.add(gameRecord(request.loginId, turn));
 		}
@@ -525,13 +535,13 @@ public final class GameServerStandIn {
 		out.write(turn >> 8);
 		out.write(turn);
 		out.write(0);
-		if (own == null || own.length < 2) {
+		if (own == null || own.length < 3) {
 			own = new byte[] {0, 1, 0};
 		}
 		out.write(own, 0, own.length);
 		out.write(0);
 		out.write(1);
-		out.write(1); // block owner: the other side, no commands
+		out.write(own[2] == 0 ? 1 : 0); // block owner: the other side (the client's is its third byte), no commands
 		commands.add(command(30, out.toByteArray()));
 	}
 

@@ -61,7 +61,6 @@ public class BattleMap implements CommandListener
     byte direction;
     boolean expanded;
     int playerIndex;
-    int gameMode;
     int opponentIndex;
     int retryCount;
     byte unitType;
@@ -156,7 +155,7 @@ public class BattleMap implements CommandListener
     byte markerFrame;
     byte markerColor;
     byte markerOwner;
-    int turnDataLength;
+    int saveLength;
     int readPosition;
     int writePosition;
     int requestId;
@@ -925,15 +924,15 @@ public class BattleMap implements CommandListener
                 target++;
                 source++;
             }
-            // turnDataLength is set before replay, and replayTurnData resets it to 0 when it
+            // saveLength is set before replay, and replayTurnData resets it to 0 when it
             // finishes.
-            turnDataLength = target;
+            saveLength = target;
             replayTurnData();
             inputPhase = 0;
             inputStep = 0;
             GameData.gameLoop.runState = 3;
             GameData.activeIndex = -1;
-            if (gameMode == 1 && GameData.turnNumbers[0] < 2)
+            if (difficultyLevel == 1 && GameData.turnNumbers[0] < 2)
             {
                 scheduleState(2);
             }
@@ -987,7 +986,7 @@ public class BattleMap implements CommandListener
                 }
             }
         }
-        turnDataLength = 0;
+        saveLength = 0;
     }
 
     boolean actionPending;
@@ -2331,10 +2330,10 @@ public class BattleMap implements CommandListener
             int replayBytes = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
             // The replay is truncated to the buffer size, but pos still moves past all declared
             // bytes.
-            GameData.replayLength = fit(replayBytes, GameData.replayData.length, 0);
+            GameData.replayLength = fit(replayBytes, GameData.saveBuffer.length, 0);
             
             for (i = 0; i < GameData.replayLength; ++i) {
-                GameData.replayData[i] = this.code[pos + i];
+                GameData.saveBuffer[i] = this.code[pos + i];
             }
 
             pos += replayBytes;
@@ -2698,8 +2697,8 @@ public class BattleMap implements CommandListener
                     writeBits(51, 1, true);
 
                     // replay data carries a two-byte length prefix
-                    for (int i = 0; i < ((GameData.replayData[0] & 0xff) << 8) + (GameData.replayData[1] & 0xff) + 2; i++) {
-                        writeBits(GameData.replayData[i], 1, true);
+                    for (int i = 0; i < ((GameData.saveBuffer[0] & 0xff) << 8) + (GameData.saveBuffer[1] & 0xff) + 2; i++) {
+                        writeBits(GameData.saveBuffer[i], 1, true);
                     }
 
                     // The total is a byte, so the sum wraps modulo 256 before it is sent.
@@ -2735,7 +2734,7 @@ public class BattleMap implements CommandListener
                             lastSlot = GameData.progress[0];
                         }
 
-                        writeBits(GameData.unitIds[GameData.selectedUnit], 4, true);
+                        writeBits(GameData.playerIds[GameData.selectedUnit], 4, true);
                     }
                     break;
                 }
@@ -2806,7 +2805,7 @@ public class BattleMap implements CommandListener
                                         break done;
                                     case 14:
                                         writeBits(8, 1, true);
-                                        value = GameData.unitIds[indexBr];
+                                        value = GameData.playerIds[indexBr];
                                         break valueField;
                                     case 15:
                                         writeBits(8, 1, true);
@@ -2828,7 +2827,7 @@ public class BattleMap implements CommandListener
                                         writeBits(100, 1, true);
                                         writeBits(GameConfig.versionCode, 2, true);
                                         writeBits(8, 1, true);
-                                        writeBits(GameData.unitIds[indexBr], 4, true);
+                                        writeBits(GameData.playerIds[indexBr], 4, true);
                                         writeBits(41, 1, true);
                                         writeBits(1, 1, true);
                                         writeBits(42, 1, true);
@@ -2896,7 +2895,7 @@ public class BattleMap implements CommandListener
                                         writeBits(8, 1, true);
                                         // Precedence is flagBa, then flagBc, then useStoredValue.
                                         // The unit id is used only when none of them applies.
-                                        writeBits(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.unitIds[indexBs], 4, true);
+                                        writeBits(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.playerIds[indexBs], 4, true);
                                         break done;
                                     case 50:
                                         writeBits(8, 1, true);
@@ -2950,7 +2949,7 @@ public class BattleMap implements CommandListener
                                         // The modulo 20 keeps the index within 0..19 only for
                                         // non-negative mapScrollY. A negative value gives a
                                         // negative index.
-                                        writeBits(GameData.unitIds[mapScrollY % 20], 4, true);
+                                        writeBits(GameData.playerIds[mapScrollY % 20], 4, true);
                                     case 71:
                                         writeBits(10, 1, true);
                                         writeBits(counterCz, 2, true);
@@ -3881,14 +3880,14 @@ public class BattleMap implements CommandListener
 
     final void tryStartNextTurn() {
         clampTimeouts();
-        if (!busy && GameData.request.remaining <= 0 && codePos >= codeLength && lastTime2 + (gameMode == 2 ? limitMs : longDelay) <= GameData.gameLoop.frameTime && (gameMode == 2 || GameData.gameLoop.frameTime % 10000L < 5000L)) {
+        if (!busy && GameData.request.remaining <= 0 && codePos >= codeLength && lastTime2 + (GameData.gameLoop.stateCode == 2 ? limitMs : longDelay) <= GameData.gameLoop.frameTime && (GameData.gameLoop.stateCode == 2 || GameData.gameLoop.frameTime % 10000L < 5000L)) {
             lastOption = 0;
-            if (gameMode == 1 || gameMode == 2 && (GameData.turnSeed & 0xF) == 15) {
+            if (GameData.gameLoop.stateCode == 1 || GameData.gameLoop.stateCode == 2 && (GameData.turnSeed & 0xF) == 15) {
                 GameData.turnSeed = 0;
                 beginRest();
             } else {
                 keyStream = GameData.engine.nextRandom(-1) & 0x7FFFFFFF;
-                GameData.request.sequenceNo = gameMode == 2 ? 31 : 39;
+                GameData.request.sequenceNo = GameData.gameLoop.stateCode == 2 ? 31 : 39;
                 if (GameData.engine.battleResult > 0 && GameData.engine.stateFlag < 0) {
                     GameData.request.sequenceNo = 38;
                     buildPacket(-1);

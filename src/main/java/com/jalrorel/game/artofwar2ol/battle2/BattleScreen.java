@@ -15,9 +15,9 @@ public final class BattleScreen extends BattleMap {
     int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
-    int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, saveLength, savedActionValue;
+    int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, savedActionValue;
     int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue;
-    int selectedEntry, selection, selectionAnim, selectionAnimFrame, sendLength, setupChoice1, setupChoice2, setupChoice3;
+    int selectedEntry, selection, selectionAnim, selectionAnimFrame, setupChoice1, setupChoice2, setupChoice3;
     int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
@@ -39,7 +39,7 @@ public final class BattleScreen extends BattleMap {
         resetState2();
         
         enabled = GameConfig.getBoolean("IGKEYE", false);
-        GameData.scriptCodes = GameData.commandBuffer = new byte[5000];
+        GameData.scriptCodes = new byte[5000];
         code = new byte[35000];
         // Every hint timer starts at -1.
         for (int i = 0; i < GameData.iconFrames.length; i++)
@@ -305,8 +305,8 @@ public final class BattleScreen extends BattleMap {
             buildEntries(-selectedUnit);
             // Queues command 7 with the object number. Bit 2 at byte 6060 marks the object as
             // released.
-            GameData.commandBuffer[saveLength++] = 7;
-            GameData.commandBuffer[saveLength++] = (byte) -selectedUnit;
+            GameData.saveBuffer[saveLength++] = 7;
+            GameData.saveBuffer[saveLength++] = (byte) -selectedUnit;
             GameData.gameLoop.bufferBytes[-selectedUnit + 6060] = (byte) (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] | 4);
         }
         if (mode == 137) {
@@ -390,9 +390,9 @@ public final class BattleScreen extends BattleMap {
             if ((flags & 2) != 0 && attackSlot == -1 && baseCount != checksum())
                 saveCamera(10);
             // Command 5 carries the object number and the chosen slot.
-            GameData.commandBuffer[saveLength++] = 5;
-            GameData.commandBuffer[saveLength++] = (byte) -selectedUnit;
-            GameData.commandBuffer[saveLength++] = (byte) actionArg;
+            GameData.saveBuffer[saveLength++] = 5;
+            GameData.saveBuffer[saveLength++] = (byte) -selectedUnit;
+            GameData.saveBuffer[saveLength++] = (byte) actionArg;
         }
         return false;
     }
@@ -2156,7 +2156,7 @@ public final class BattleScreen extends BattleMap {
       this.chatScroll = 0;
       this.maxCount = 0;
       GameData.lastMode = -1;
-      this.sendLength = 0;
+      this.saveLength = 0;
       GameData.gameLoop.speedFactor = 1;
       GameData.gameLoop.runState = 0;
       GameData.gameLoop.lastTick = 0L;
@@ -2171,7 +2171,7 @@ public final class BattleScreen extends BattleMap {
       this.lastChatTime = 0L;
       this.queuedSupply = 0;
       this.usedSupply = 0;
-      if(this.gameMode == 1) {
+      if(this.difficultyLevel == 1) {
          this.scheduleState(1);
       }
 
@@ -2685,10 +2685,10 @@ public final class BattleScreen extends BattleMap {
          GameData.gameLoop.bufferBytes[-this.movingUnit + 6161] = this.cursorX;
          GameData.gameLoop.bufferBytes[-this.movingUnit + 6262] = this.cursorY;
          // Move message: opcode 6, unit, x and y, making 4 bytes.
-         GameData.sendBuffer[this.sendLength++] = 6;
-         GameData.sendBuffer[this.sendLength++] = (byte)(-this.movingUnit);
-         GameData.sendBuffer[this.sendLength++] = this.cursorX;
-         GameData.sendBuffer[this.sendLength++] = this.cursorY;
+         GameData.saveBuffer[this.saveLength++] = 6;
+         GameData.saveBuffer[this.saveLength++] = (byte)(-this.movingUnit);
+         GameData.saveBuffer[this.saveLength++] = this.cursorX;
+         GameData.saveBuffer[this.saveLength++] = this.cursorY;
          this.selectedUnit = this.movingUnit;
          this.movingUnit = 0;
          this.mode = 136;
@@ -2717,11 +2717,11 @@ public final class BattleScreen extends BattleMap {
                   }
 
                   // Build message: opcode 4, type, variant, x and y, making 5 bytes.
-                  GameData.sendBuffer[this.sendLength++] = 4;
-                  GameData.sendBuffer[this.sendLength++] = this.cursorMode;
-                  GameData.sendBuffer[this.sendLength++] = this.buildVariant;
-                  GameData.sendBuffer[this.sendLength++] = this.cursorX;
-                  GameData.sendBuffer[this.sendLength++] = this.cursorY;
+                  GameData.saveBuffer[this.saveLength++] = 4;
+                  GameData.saveBuffer[this.saveLength++] = this.cursorMode;
+                  GameData.saveBuffer[this.saveLength++] = this.buildVariant;
+                  GameData.saveBuffer[this.saveLength++] = this.cursorX;
+                  GameData.saveBuffer[this.saveLength++] = this.cursorY;
                   if(this.cursorMode < 15) {
                      // queuedSupply always grows, but usedSupply grows only when the unit fits
                      // under the side's cap.
@@ -6856,12 +6856,12 @@ public final class BattleScreen extends BattleMap {
 				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.lastItemTick = GameData.gameLoop.turnCount;
 				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
 				// stat bytes, 20 bytes in all; saveLength advances by the same amount.
-				GameData.outBuffer[this.saveLength++] = 8;
-				GameData.outBuffer[this.saveLength++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
-				GameData.outBuffer[this.saveLength++] = (byte)GameData.itemIds[GameData.selectedItem];
+				GameData.saveBuffer[this.saveLength++] = 8;
+				GameData.saveBuffer[this.saveLength++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
+				GameData.saveBuffer[this.saveLength++] = (byte)GameData.itemIds[GameData.selectedItem];
 
 				for (int i = 0; i < 17; ++i) {
-					GameData.outBuffer[this.saveLength++] = GameData.itemStats[i][GameData.selectedItem];
+					GameData.saveBuffer[this.saveLength++] = GameData.itemStats[i][GameData.selectedItem];
 				}
 
 				try {
@@ -7792,7 +7792,9 @@ public final class BattleScreen extends BattleMap {
     // Called by GameLoop's battle loop, declared in no copy (battle/ and battle3/ call them on their
     // lost superclass: announceWave/updateBattle/unreadCount/hideWindow/playMusic, musicMode,
     // onlineState). What they did is not in the tree: they keep the smallest bodies their callers
-    // accept, and the flags stay 0 (no music by stage, not online).
+    // accept, and the flags stay 0 (no music by stage, not online). The battle's update is where the
+    // server's replies are run while a battle is on (GameLoop runs them only outside one): the
+    // round's answer to request 30 and the turn data (opcode 30) that start run state 2 and 3.
     byte phaseCode;
     byte netState;
     int clickCount;
@@ -7803,6 +7805,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     final void handleCursorMove() {
+        processRequest();
     }
 
     final int getReadyCount() {

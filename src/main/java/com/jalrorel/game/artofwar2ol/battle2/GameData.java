@@ -155,7 +155,6 @@ public final class GameData {
     static short[][] costP;
     static byte[] unitOrderCol;
     static short[] messageOffsets;
-    static byte[] commandBuffer;
     static byte[] unitDirs;
     public static int lockedCount;
     public static byte[] queueCounts;
@@ -170,7 +169,6 @@ public final class GameData {
     public static byte[] titleChars;
     public static short[] turnNumbers;
     public static byte[] textData;
-    public static byte[] outBuffer;
     public static short[] hintOffsets;
     public static short[] entryLevels;
     public static int[] entryIds;
@@ -535,7 +533,6 @@ public final class GameData {
     static int[] recordFlags;
     static boolean redrawFlag;
     static boolean refreshNeeded;
-    static int[] replayData;
     static int replayLength;
     static int replayPlayerId;
     static int resourceTotal;
@@ -616,7 +613,6 @@ public final class GameData {
     static int unitCount;
     static byte[] unitCounts;
     static byte[] unitFlags;
-    static int[] unitIds;
     static byte[] unitKind;
     static int[][] unitLevels;
     static int[] unitOrderRow;

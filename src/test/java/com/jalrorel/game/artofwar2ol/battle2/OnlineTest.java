@@ -128,7 +128,6 @@ public class OnlineTest {
 		GameData.progress[0] = 1;
 		GameData.turnNumbers[0] = 1;
 		GameData.lastTurn = 0;
-		screen.gameMode = 0;
 		int before = server.requests.size();
 		until("the client sends its turn (request 39) and takes the answered turn", 60000, () -> {
 			screen.tryStartNextTurn();
@@ -181,7 +180,7 @@ public class OnlineTest {
 		until("the map is drawn", 10000, () -> colours(GameData.gameLoop.textures[0].bitmap) > 1);
 		// Planning (run state 0): a touch on the own building puts the cursor there and selects it,
 		// key 2 moves the cursor up a row, and key 0 ends the planning, well before the record's
-		// 30 s: the round begins.
+		// 15 s: the round begins.
 		long planning = System.currentTimeMillis();
 		host.touch((x - GameData.engine.originX) * 30 + 15, (y - GameData.engine.originY) * 20 + 25);
 		host.run(500);
@@ -195,6 +194,17 @@ public class OnlineTest {
 		host.key(KeyEvent.KEYCODE_0);
 		until("the round begins", 10000, () -> GameData.gameLoop.runState == 1);
 		assertTrue(System.currentTimeMillis() - planning < GameServerStandIn.PLANNING_SECONDS * 1000L);
+		// The round: the client sends its orders (request 30, field 51: the record that writeSaveData
+		// built, owned by its side); once the round has closed the stand-in answers the next turn, the
+		// battle's update takes it (run state 3) and BattleEngine simulates it up to the next round's
+		// planning (run state 0).
+		int round = GameData.progress[0], turn = GameData.lastTurn, requests = server.requests.size();
+		until("the turn is taken and simulated", 90000, () -> GameData.progress[0] == round + 1 && GameData.gameLoop.runState == 0);
+		assertEquals(turn + 1, GameData.lastTurn);
+		assertTrue(GameData.gameLoop.turnCount >= (round + 1) * GameData.gameAttributes[5][0] * 8);
+		byte[] orders = find(requests, 30).fields.get(51);
+		assertEquals(orders.length - 2, (orders[0] & 0xff) << 8 | orders[1] & 0xff);
+		assertEquals(side, orders[2]);
 	}
 
 	private static int colours(android.graphics.Bitmap bitmap) {
