@@ -468,8 +468,10 @@ public final class GameServerStandIn {
 
 	/**
 	 * The level BattleScreen.readLevelData reads: a plain field (tile set 0, ground 0), one building
-	 * for each side in opposite corners (type 0 for side 0, 8 for side 1; type / 8 is the side), and
-	 * no units, events, texts or triggers.
+	 * for each side in opposite corners (type 0 for side 0, 8 for side 1; type / 8 is the side), one
+	 * event for each side that brings its units beside its building at the first turn (event 27,
+	 * BattleEngine.runScriptEvent: value 30 is one set of the first rank; the stance byte below 3 is
+	 * side 0's), and no texts or triggers.
 	 */
 	private static byte[] level() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -501,7 +503,9 @@ public final class GameServerStandIn {
 		out.writeBytes(new byte[6 + 3 + 3]); // unit groups: none
 		out.writeBytes(new byte[9]); // paths: no points, no items, one end value each
 		out.writeBytes(new byte[6]); // pairs and quads: none
-		out.write(0); // events
+		out.write(2); // events: kind, x, y, value, delay, stance
+		out.writeBytes(new byte[] {27, 4, 2, 30, 0, 0});
+		out.writeBytes(new byte[] {27, MAP_WIDTH - 5, MAP_HEIGHT - 3, 30, 0, 3});
 		out.writeBytes(new byte[2]); // texts
 		out.writeBytes(new byte[6]); // triggers, actions
 		out.write(0); // trigger end

@@ -1630,7 +1630,7 @@ public final class BattleScreen extends BattleMap {
                     // 0-based slot in the per-player order arrays, so every selected id must
                     // belong to the player's team.
                     int idx = GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1);
-                    GameData.unitOrderCol[idx] = -2;
+                    GameData.unitStatus[idx] = -2;
                 }
                 break;
             case 2:
@@ -1641,23 +1641,23 @@ public final class BattleScreen extends BattleMap {
                     // that direction, otherwise -3 or -4.
                     if ((GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2929] & 0x60) != 0) {
                         if (orderSide == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] || orderSide == 1 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323])
-                            GameData.unitOrderCol[idx] = -1;
+                            GameData.unitStatus[idx] = -1;
                         else
-                            GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
-                    } else if (GameData.unitOrderCol[idx] == -3 - (orderSide ^ 1))
-                        GameData.unitOrderCol[idx] = -1;
+                            GameData.unitStatus[idx] = (byte) (-3 - orderSide);
+                    } else if (GameData.unitStatus[idx] == -3 - (orderSide ^ 1))
+                        GameData.unitStatus[idx] = -1;
                     else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] >= 0 && (orderSide == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323] || orderSide == 1 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[63] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] < GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]))
-                        GameData.unitOrderCol[idx] = (byte) (-3 - orderSide);
+                        GameData.unitStatus[idx] = (byte) (-3 - orderSide);
                 }
                 break;
             case 3:
                 for (int i = 0; i < GameData.gameLoop.tableA[0][50]; i++)
                     if ((GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2929] & 0x60) == 0 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[69] + GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] >= 2) {
-                        GameData.unitOrderCol[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorCol2;
-                        GameData.unitOrderRow[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorRow2;
-                        // Timer 127 and flag 1 start the order; the frame delay is set once per
+                        GameData.unitStatus[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorCol2;
+                        GameData.orderY[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = cursorRow2;
+                        // Target 127 and flag 1 start the order; the frame delay is set once per
                         // qualifying unit, with the same value each time.
-                        GameData.unitOrderTimer[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = 127;
+                        GameData.orderTypes[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = 127;
                         GameData.unitOrderFlag[GameData.gameLoop.tableA[0][i] - (GameData.gameLoop.sideFlag * 50 + 1)] = 1;
                         setFrameDelay((short) 248);
                     }
@@ -1671,7 +1671,7 @@ public final class BattleScreen extends BattleMap {
     }
 
     private boolean findNearestTarget() {
-        targetId = 0;
+        selectedUnit = 0;
         pointerX = cursorCol2;
         pointerY = cursorRow2;
         boolean ownSide;
@@ -1691,14 +1691,14 @@ public final class BattleScreen extends BattleMap {
                 // explored.
                 boolean attackable = (isUnit ? GameData.gameLoop.bufferBytes[GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 1616] > 0 : (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 5454] + 1 & 255) > 1) && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][cursorCol2 >> 5][cursorRow2] >> (cursorCol2 & 0x1f) & 1) != 0 || (!isUnit && (GameData.gameLoop.bufferBytes[-GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] + 6060] & 2) != 0));
                 if (attackable) {
-                    targetId = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
+                    selectedUnit = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
                     return ownSide;
                 }
             }
             // A cell value in this band (1001 plus 100 per team, for the opposing team) is picked
             // as a target only while a selection exists, and always counts as not own side.
             if (GameData.gameLoop.tableA[0][50] > 0 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] >= (GameData.gameLoop.sideFlag ^ 1) * 100 + 1001 && GameData.gameLoop.cellShorts[cursorRow2][cursorCol2] < ((GameData.gameLoop.sideFlag ^ 1) + 1) * 100 + 1001) {
-                targetId = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
+                selectedUnit = GameData.gameLoop.cellShorts[cursorRow2][cursorCol2];
                 return false;
             }
         }
@@ -1731,7 +1731,7 @@ public final class BattleScreen extends BattleMap {
                 }
 
         if (bestIndex > 0) {
-            targetId = bestIndex;
+            selectedUnit = bestIndex;
             pointerX = (byte) bestCol;
             pointerY = (byte) bestRow;
             // With no unit found in the 3x3 area, the result is true and the target stays at the
@@ -1825,7 +1825,7 @@ public final class BattleScreen extends BattleMap {
                             // A negative target id is a building; the marker is drawn only for the
                             // player's own building at its recorded cell, when its config value
                             // mod 3 is non-zero.
-                            if (-targetId >= GameData.gameLoop.sideFlag * 50 + 1 && -targetId <= GameData.gameLoop.sideFlag * 50 + 50 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-targetId + 5656]] % 3 > 0 && GameData.gameLoop.bufferBytes[-targetId + 6161] == c && GameData.gameLoop.bufferBytes[-targetId + 6262] == r)
+                            if (-selectedUnit >= GameData.gameLoop.sideFlag * 50 + 1 && -selectedUnit <= GameData.gameLoop.sideFlag * 50 + 50 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[106] + GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] % 3 > 0 && GameData.gameLoop.bufferBytes[-selectedUnit + 6161] == c && GameData.gameLoop.bufferBytes[-selectedUnit + 6262] == r)
                                 drawSpriteGroup(1830, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
                             if (noFog == 1)
                                 drawSpriteGroup(GameData.gameLoop.runState + 1852, (c - GameData.engine.originX) * 30 - 90, (r - GameData.engine.originY) * 20 - 60);
@@ -4255,7 +4255,7 @@ public final class BattleScreen extends BattleMap {
 						byte order;
 						if (GameData.unitStatus[slot] >= 0) {
 							targetX = GameData.unitStatus[slot];
-							targetY = GameData.unitOrderTimer[slot];
+							targetY = GameData.orderY[slot];
 							order = GameData.orderTypes[slot];
 							offset = GameData.unitOrderFlag[slot] > 0 ? 1 : 0;
 						} else if (GameData.gameLoop.bufferBytes[unit + 1717] == GameData.gameLoop.bufferBytes[unit + 0]
@@ -7000,7 +7000,7 @@ public final class BattleScreen extends BattleMap {
 			GameData.orderY[slot] = (byte)(mode == 2 ? (GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 1 ? GameData.gameLoop.bufferBytes[-selectedUnit + 5353] : BattleEngine.clamp(GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 101], GameData.gameLoop.bufferBytes[-selectedUnit + 6464], GameData.gameLoop.bufferBytes[-selectedUnit + 6464] + GameData.gameLoop.textRows[19][GameData.gameLoop.bufferBytes[-selectedUnit + 5656]] - 1)) : this.pointerY);
 			short target = mode > 0 && GameData.gameLoop.numberData[3][GameData.gameLoop.bufferBytes[GameData.gameLoop.tableA[0][i] + 2323]] > 0 && (((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][1][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 || ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][this.pointerX >> 5][this.pointerY] >> (this.pointerX & 0x1f)) & 1) != 0 && mode >= 2) ? (mode <= 2 ? selectedUnit : (short)126) : 0;
 
-			GameData.orderTarget[slot] = (byte)target;
+			GameData.orderTypes[slot] = (byte)target;
 			GameData.orderParam[slot] = mode == 3 ? 0 : (mode == 1 ? GameData.gameLoop.bufferBytes[selectedUnit + 3030] : GameData.gameLoop.bufferBytes[-selectedUnit + 5858]);
 			// Flags are amount for a fresh order, or 3 * amount - 1 when the slot held a pending
 			// order.
@@ -7430,10 +7430,10 @@ public final class BattleScreen extends BattleMap {
                         // 10 this gives 111; values above 127 become negative bytes.
                         GameData.saveBuffer[pos++] = (byte) (GameData.gameLoop.sideFlag * 50 + 1 + unit);
                         GameData.saveBuffer[pos++] = GameData.unitStatus[unit];
-                        GameData.saveBuffer[pos++] = GameData.unitPosX[unit];
-                        GameData.saveBuffer[pos++] = GameData.unitPosY[unit];
-                        GameData.saveBuffer[pos++] = GameData.unitKind[unit];
-                        GameData.saveBuffer[pos++] = GameData.unitFlags[unit];
+                        GameData.saveBuffer[pos++] = GameData.orderY[unit];
+                        GameData.saveBuffer[pos++] = GameData.orderTypes[unit];
+                        GameData.saveBuffer[pos++] = GameData.orderParam[unit];
+                        GameData.saveBuffer[pos++] = GameData.unitOrderFlag[unit];
 
                     } else
                     if(group >= 1 && (GameData.unitStatus[unit] == -1 - group || GameData.unitStatus[unit] == -4 && -1 - group == -3))

@@ -79,9 +79,9 @@ public final class GameData {
     public static final byte[] extraKey = new byte[50];
     public static final byte[] extraValue = new byte[50];
     public static final byte[] unitStatus = new byte[50];
-    public static final byte[] unitOrderTimer = new byte[50];
+    public static final byte[] orderY = new byte[50];
     public static final byte[] orderTypes = new byte[50];
-    public static final byte[] arrayCc = new byte[50];
+    public static final byte[] orderParam = new byte[50];
     public static final byte[] unitOrderFlag = new byte[50];
     /**
      * A 128 by 128 grid, for 16384 bytes allocated when the class loads.
@@ -153,7 +153,6 @@ public final class GameData {
     static byte[][] blockBytes;
     static short[][] descOffsets;
     static short[][] costP;
-    static byte[] unitOrderCol;
     static short[] messageOffsets;
     static byte[] unitDirs;
     public static int lockedCount;
@@ -468,9 +467,6 @@ public final class GameData {
     static int[][] occupants;
     static int opponentId;
     static byte[] options;
-    static int[] orderParam;
-    static byte[] orderTarget;
-    static byte[] orderY;
     static int overlayX;
     static int overlayY;
     static int overlayZ;
@@ -612,13 +608,8 @@ public final class GameData {
     static byte[] unitCosts;
     static int unitCount;
     static byte[] unitCounts;
-    static byte[] unitFlags;
-    static byte[] unitKind;
     static int[][] unitLevels;
-    static int[] unitOrderRow;
     static int[] unitPortraits;
-    static byte[] unitPosX;
-    static byte[] unitPosY;
     static int[] units;
     static int[][] unitSlots;
     static int[] unitTimes;

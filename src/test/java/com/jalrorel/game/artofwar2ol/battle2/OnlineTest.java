@@ -186,7 +186,7 @@ public class OnlineTest {
 		host.run(500);
 		assertEquals(x, screen.cursorCol2);
 		assertEquals(y, screen.cursorRow2);
-		assertEquals("the own building (record side * 50 + 1) is selected", -(side * 50 + 1), screen.targetId);
+		assertEquals("the own building (record side * 50 + 1) is selected", -(side * 50 + 1), screen.selectedUnit);
 		int row = screen.cursorY;
 		host.key(KeyEvent.KEYCODE_2);
 		host.run(500);
@@ -198,13 +198,37 @@ public class OnlineTest {
 		// built, owned by its side); once the round has closed the stand-in answers the next turn, the
 		// battle's update takes it (run state 3) and BattleEngine simulates it up to the next round's
 		// planning (run state 0).
-		int round = GameData.progress[0], turn = GameData.lastTurn, requests = server.requests.size();
+		int round = GameData.progress[0], turn = GameData.lastTurn;
+		int requests = server.requests.size();
 		until("the turn is taken and simulated", 90000, () -> GameData.progress[0] == round + 1 && GameData.gameLoop.runState == 0);
 		assertEquals(turn + 1, GameData.lastTurn);
 		assertTrue(GameData.gameLoop.turnCount >= (round + 1) * GameData.gameAttributes[5][0] * 8);
 		byte[] orders = find(requests, 30).fields.get(51);
 		assertEquals(orders.length - 2, (orders[0] & 0xff) << 8 | orders[1] & 0xff);
 		assertEquals(side, orders[2]);
+		// The first turn's event (27) brought each side's units beside its building. The next
+		// planning: a tap on the own unit and key 5 select it, a tap on a free cell and key 5 order
+		// it there; key 0 ends the planning, the order goes out in the record (group 0: count, then
+		// unit, x, y, ...) and the next turn gives it to the unit.
+		byte[] data = GameData.gameLoop.bufferBytes;
+		int unit = side * 50 + 1, ux = data[unit], uy = data[unit + 101], tx = ux - 4;
+		assertTrue("the own side's units", data[unit + 1616] > 0 && data[unit + 1 + 1616] > 0);
+		host.touch((ux - GameData.engine.originX) * 30 + 15, (uy - GameData.engine.originY) * 20 + 25);
+		host.key(KeyEvent.KEYCODE_5);
+		assertEquals(unit, GameData.gameLoop.tableA[0][0]);
+		host.touch((tx - GameData.engine.originX) * 30 + 15, (uy - GameData.engine.originY) * 20 + 25);
+		host.key(KeyEvent.KEYCODE_5);
+		assertEquals(tx, GameData.unitStatus[0]);
+		assertEquals(uy, GameData.orderY[0]);
+		requests = server.requests.size();
+		host.key(KeyEvent.KEYCODE_0);
+		until("the next turn gives the order to the unit", 90000, () -> GameData.progress[0] == round + 2 && GameData.gameLoop.runState == 0);
+		orders = find(requests, 30).fields.get(51);
+		assertEquals(0, orders[3]);
+		assertEquals("group 0's first unit and its order", java.util.Arrays.toString(new byte[] {(byte) unit, (byte) tx, (byte) uy}),
+				java.util.Arrays.toString(java.util.Arrays.copyOfRange(orders, 5, 8)));
+		assertEquals(tx, data[unit + 1717]);
+		assertEquals(uy, data[unit + 1818]);
 	}
 
 	private static int colours(android.graphics.Bitmap bitmap) {
