@@ -515,9 +515,10 @@ public final class GameServerStandIn {
 	/**
 	 * A battle turn (30, 31, 39): field 50 holds the rounds the client has played, field 51 its
 	 * command block. In a game the stand-in answers the next turn (rounds + 1) once the round has
-	 * closed (roundEnds; before that the client is still planning and sends drafts): the game record with that turn number (opcode 22), then the turn data (opcode 30): the
-	 * client's block and its own (an empty block for the side it plays, which ends its turn). Outside
-	 * a game it answers the turn asked for.
+	 * closed (roundEnds; before that the client is still planning and sends drafts): the game record
+	 * with that turn number (opcode 22), then the turn data (opcode 30): the client's block and its
+	 * own (an empty block for the other side, which ends its turn). Outside a game it answers the
+	 * turn asked for.
 	 */
 	private void turn(Request request, List<byte[]> commands) {
 		byte[] number = request.fields.get(50);
@@ -545,7 +546,7 @@ public final class GameServerStandIn {
 		out.write(own, 0, own.length);
 		out.write(0);
 		out.write(1);
-		out.write(own[2] == 0 ? 1 : 0); // block owner: the other side (the client's is its third byte), no commands
+		out.write(own[2] == 0 ? 1 : 0); // owner: the other side (the client's block gives its own)
 		commands.add(command(30, out.toByteArray()));
 	}
 
