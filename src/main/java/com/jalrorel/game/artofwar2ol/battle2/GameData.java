@@ -53,7 +53,6 @@ public final class GameData {
      * Holds 64 byte values.
      */
     public static final byte[] base64Alphabet = {72, 100, 50, 95, 98, 99, 71, 114, 86, 69, 68, 82, 102, 117, 122, 80, 73, 87, 66, 56, 78, 89, 45, 113, 81, 54, 109, 120, 76, 75, 90, 106, 52, 108, 79, 110, 53, 121, 74, 105, 77, 65, 116, 115, 97, 85, 88, 67, 84, 57, 112, 111, 119, 70, 49, 104, 103, 83, 48, 101, 51, 107, 118, 55};
-    static final byte[] sendBuffer = new byte[26];
     static final byte[] arrayAO = new byte[1000];
     static final byte[] resources = new byte[6];
     static final short[] progress = new short[3];
