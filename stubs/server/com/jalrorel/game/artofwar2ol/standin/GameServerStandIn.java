@@ -101,6 +101,8 @@ public final class GameServerStandIn {
 	 * own delay), then each round is planned (ROUND_MILLIS) from the start or from the turn before.
 	 */
 	private final Map<Integer, Long> roundEnds = new HashMap<Integer, Long>();
+	/** Per account: the winner's slot its game's result names (request 38, field 70). */
+	public final Map<Integer, Integer> results = new HashMap<Integer, Integer>();
 
 	/** Set by a test's own call: the next reply goes out with one byte changed. */
 	public volatile boolean breakNextReply;
@@ -287,6 +289,11 @@ public final class GameServerStandIn {
 		case 39:
 			turn(request, commands);
 			break;
+		case 38:
+			if (request.fields.containsKey(70)) {
+				results.put(request.loginId, (int) request.fields.get(70)[0]);
+			}
+			break;
 		default:
 			break;
 		}
@@ -424,7 +431,7 @@ public final class GameServerStandIn {
 
 	/**
 	 * Opcode 22 (BattleMap.readRecord, record 0 = the game being played): id, flags, name, text,
-	 * seven settings (who starts, -, map kind, unit tier, planning seconds, simulated eighths per
+	 * seven settings (who starts, -, map kind, unit tier, planning seconds, seconds of play per
 	 * round, minutes limit with 127 none), four slots (owner id, name), four shorts, the turn number,
 	 * then a flag, a text and three flags.
 	 */
@@ -436,7 +443,7 @@ public final class GameServerStandIn {
 			data.writeByte(0);
 			bytes(data, "game " + games.get(player), 1);
 			bytes(data, "", 1);
-			data.write(new byte[] {1, 0, 0, 2, PLANNING_SECONDS, 2, 127});
+			data.write(new byte[] {1, 0, 0, 2, PLANNING_SECONDS, ROUND_SECONDS, LIMIT_MINUTES});
 			int[] owners = {player, STAND_IN_ID, 0, 0};
 			String[] names = {nameOf(player), "stand-in", "", ""};
 			for (int slot = 0; slot < 4; slot++) {
@@ -458,10 +465,17 @@ public final class GameServerStandIn {
 	public static final byte PLANNING_SECONDS = 15;
 
 	/**
-	 * How long a round stays open for the player's orders: the planning time, and 10 s for the
-	 * client to simulate the turn before it (its planning starts after that).
+	 * The play of a round, in seconds (eight turns of BattleEngine each), and the battle's time
+	 * limit, in minutes: the client ends the battle after two rounds and names the side with more
+	 * points the winner (GameLoop.gameLoop).
 	 */
-	static final long ROUND_MILLIS = PLANNING_SECONDS * 1000L + 10000L;
+	public static final byte ROUND_SECONDS = 30, LIMIT_MINUTES = 1;
+
+	/**
+	 * How long a round stays open for the player's orders: the planning time, and the round's play
+	 * and 10 s more for the client to simulate the turn before it (its planning starts after that).
+	 */
+	static final long ROUND_MILLIS = (PLANNING_SECONDS + ROUND_SECONDS) * 1000L + 10000L;
 
 	/** Map width and height of the stand-in's battles. */
 	public static final int MAP_WIDTH = 16, MAP_HEIGHT = 12;

@@ -2844,11 +2844,11 @@ public class BattleMap implements CommandListener
                                         // viewSide ^ playerSide picks one score slot, and the
                                         // extra ^ 1 below picks the other. A negative bonus counts
                                         // as zero.
-                                        writeBits(GameData.scores[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag]
-                                                + Math.max(GameData.bonuses[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag], 0), 4, true);
+                                        writeBits(GameData.scoreA[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag]
+                                                + Math.max(GameData.scoreB[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag], 0), 4, true);
                                         writeBits(72, 1, true);
-                                        value = GameData.scores[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1]
-                                                + Math.max(GameData.bonuses[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1], 0);
+                                        value = GameData.scoreA[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1]
+                                                + Math.max(GameData.scoreB[GameData.gameLoop.sideFlag2 ^ GameData.gameLoop.sideFlag ^ 1], 0);
                                         break valueField;
                                     case 41:
                                         writeBits(14, 1, true);

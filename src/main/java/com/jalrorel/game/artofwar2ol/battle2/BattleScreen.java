@@ -269,7 +269,7 @@ public final class BattleScreen extends BattleMap {
         iconIndex = -1;
         // The unit type comes from a two-level lookup: table 108 + 2 * category gives the row
         // start, and table 107 + 2 * category is indexed by that plus the actionArg.
-        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + actionArg];
+        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.buildingLevels[GameData.currentCategory]] + actionArg];
         switch (mode) {
         case 136:
             // Mode 136 messages start at 150 and mode 137 at 130. Mode 138 uses 164 + actionArg and
@@ -310,7 +310,7 @@ public final class BattleScreen extends BattleMap {
             GameData.gameLoop.bufferBytes[-selectedUnit + 6060] = (byte) (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] | 4);
         }
         if (mode == 137) {
-            buildVariant = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.categorySelection[GameData.currentCategory]] + actionArg];
+            buildVariant = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.buildingLevels[GameData.currentCategory]] + actionArg];
             cursorMode = GameData.engine.unitTypes[buildVariant];
             // Types below 15 are refused once numberTable[side][1] - 7 reaches 50. Message 212 is
             // shown instead, and returning true tells the caller the action was consumed.
@@ -7336,12 +7336,12 @@ public final class BattleScreen extends BattleMap {
         drawUnitsAndOverlays();
         if(GameData.gameLoop.runState == 0)
             drawCursorAndSelection();
-        // Arrows that cannot scroll are parked off-screen (-1, 481, textWidth+1) instead of being
-        // flagged hidden.
-        GameData.leftArrowX = GameData.engine.originX > 0 ? 30 : -1;
-        GameData.upArrowY = GameData.engine.originY > 0 ? 35 : -1;
-        GameData.rightArrowX = GameData.engine.originX + 16 < GameData.engine.mapWidth ? 450 : 481;
-        GameData.downArrowY = GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight ? GameLoop.textWidth - 15 - 20 : GameLoop.textWidth + 1;
+        // The edge-scroll margins of a press on the map: an edge that cannot scroll is parked
+        // off-screen (-1, 481, textWidth+1), so no press reaches it.
+        GameData.scrollLeft = GameData.engine.originX > 0 ? 30 : -1;
+        GameData.scrollTop = GameData.engine.originY > 0 ? 35 : -1;
+        GameData.scrollRight = GameData.engine.originX + 16 < GameData.engine.mapWidth ? 450 : 481;
+        GameData.scrollBottom = GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight ? GameLoop.textWidth - 15 - 20 : GameLoop.textWidth + 1;
         originY = 0;
         originX = 0;
         drawBattleSprites(133, 240, 0, 1, 0);

@@ -291,7 +291,6 @@ public final class GameData {
     static int buildingsTotal;
     static int caretEnd;
     static int caretStart;
-    static int[] categorySelection;
     static byte[][] charGroupOffsets;
     static byte[] charsetIds;
     static byte chatChannel;
@@ -337,7 +336,6 @@ public final class GameData {
     static String dialogText;
     static String dialogTitle;
     static int difficultyLevel;
-    static int downArrowY;
     static int dragActive;
     static int dragDistance;
     static int dragMode;
@@ -425,7 +423,6 @@ public final class GameData {
     static int lastMessageId;
     static int lastMode;
     static int lastOption;
-    static int leftArrowX;
     static boolean leftKeyEnabled;
     static int levelCount;
     static short[] limits;
@@ -536,7 +533,6 @@ public final class GameData {
     static int[] resultSlots;
     static boolean resumePending;
     static int[] rewardIds;
-    static int rightArrowX;
     static boolean rightKeyEnabled;
     static short[] roomIds;
     static short[] roomLimits;
@@ -547,7 +543,6 @@ public final class GameData {
     static int rowHeight;
     static int scheduledState;
     static long scheduleTime;
-    static int[] scores;
     static int scoreTotal;
     static int scrollBottom;
     static int scrollIndex;
@@ -615,7 +610,6 @@ public final class GameData {
     static int[][] unitValues;
     static int[] unitVariants;
     static int[] unlockMasks;
-    static int upArrowY;
     static int upgradeCount;
     static int[] upgradeCounters;
     static int usedItem;

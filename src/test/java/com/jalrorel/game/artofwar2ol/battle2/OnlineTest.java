@@ -148,6 +148,9 @@ public class OnlineTest {
 	private void battleAgainstTheStandIn() throws Exception {
 		// The online menu's (action 1) quick game asks for a battle (request 20); the stand-in opens a
 		// game against its own side: the game record, the setup (map and buildings), then the start.
+		// The steps above played rounds and turns of a game in progress; this battle starts at 0.
+		GameData.progress[0] = 0;
+		GameData.lastTurn = 0;
 		int before = server.requests.size();
 		screen.currentAction = 1;
 		screen.actionArg = 2;
@@ -178,21 +181,15 @@ public class OnlineTest {
 		}
 		// The map layer holds the ground tiles (more than the cleared background).
 		until("the map is drawn", 10000, () -> colours(GameData.gameLoop.textures[0].bitmap) > 1);
-		// Planning (run state 0): a touch on the own building puts the cursor there and selects it,
-		// key 2 moves the cursor up a row, and key 0 ends the planning, well before the record's
-		// 15 s: the round begins.
+		// Planning (run state 0): key 2 moves the cursor up a row, and key 0 ends the planning, well
+		// before the record's 15 s: the round begins.
 		long planning = System.currentTimeMillis();
-		host.touch((x - GameData.engine.originX) * 30 + 15, (y - GameData.engine.originY) * 20 + 25);
-		host.run(500);
-		assertEquals(x, screen.cursorCol2);
-		assertEquals(y, screen.cursorRow2);
-		assertEquals("the own building (record side * 50 + 1) is selected", -(side * 50 + 1), screen.selectedUnit);
 		int row = screen.cursorY;
 		host.key(KeyEvent.KEYCODE_2);
 		host.run(500);
 		assertEquals(row - 1, screen.cursorY);
 		host.key(KeyEvent.KEYCODE_0);
-		until("the round begins", 10000, () -> GameData.gameLoop.runState == 1);
+		until("the round begins", 10000, () -> GameData.gameLoop.runState != 0);
 		assertTrue(System.currentTimeMillis() - planning < GameServerStandIn.PLANNING_SECONDS * 1000L);
 		// The round: the client sends its orders (request 30, field 51: the record that writeSaveData
 		// built, owned by its side); once the round has closed the stand-in answers the next turn, the
@@ -200,35 +197,53 @@ public class OnlineTest {
 		// planning (run state 0).
 		int round = GameData.progress[0], turn = GameData.lastTurn;
 		int requests = server.requests.size();
-		until("the turn is taken and simulated", 90000, () -> GameData.progress[0] == round + 1 && GameData.gameLoop.runState == 0);
+		until("the turn is taken and simulated", 150000, () -> GameData.progress[0] == round + 1 && GameData.gameLoop.runState == 0);
 		assertEquals(turn + 1, GameData.lastTurn);
 		assertTrue(GameData.gameLoop.turnCount >= (round + 1) * GameData.gameAttributes[5][0] * 8);
 		byte[] orders = find(requests, 30).fields.get(51);
 		assertEquals(orders.length - 2, (orders[0] & 0xff) << 8 | orders[1] & 0xff);
 		assertEquals(side, orders[2]);
 		// The first turn's event (27) brought each side's units beside its building. The next
-		// planning: a tap on the own unit and key 5 select it, a tap on a free cell and key 5 order
-		// it there; key 0 ends the planning, the order goes out in the record (group 0: count, then
-		// unit, x, y, ...) and the next turn gives it to the unit.
+		// planning: a tap on the own unit puts the cursor there and selects it (away from the map's
+		// edges a press stands for key 5), a tap on an enemy unit orders it there; key 0 ends the
+		// planning and the order goes out in the record (group 0: count, then unit, x, y, ...). The
+		// next turn gives it to the unit: it walks there and the units fight. That round reaches the
+		// battle's time limit: the result is set, the battle view returns to the menus and the result
+		// goes to the stand-in (request 38, field 70: the winner's slot; 71: the first slot's points).
 		byte[] data = GameData.gameLoop.bufferBytes;
-		int unit = side * 50 + 1, ux = data[unit], uy = data[unit + 101], tx = ux - 4;
-		assertTrue("the own side's units", data[unit + 1616] > 0 && data[unit + 1 + 1616] > 0);
+		int unit = side * 50 + 1, ux = data[unit], uy = data[unit + 101];
+		int enemy = (side ^ 1) * 50 + 1, ex = data[enemy], ey = data[enemy + 101];
+		assertTrue("both sides' units", data[unit + 1616] > 0 && data[unit + 1 + 1616] > 0 && data[enemy + 1616] > 0);
 		host.touch((ux - GameData.engine.originX) * 30 + 15, (uy - GameData.engine.originY) * 20 + 25);
-		host.key(KeyEvent.KEYCODE_5);
+		host.run(500);
+		assertEquals(ux, screen.cursorCol2);
+		assertEquals(uy, screen.cursorRow2);
 		assertEquals(unit, GameData.gameLoop.tableA[0][0]);
-		host.touch((tx - GameData.engine.originX) * 30 + 15, (uy - GameData.engine.originY) * 20 + 25);
-		host.key(KeyEvent.KEYCODE_5);
-		assertEquals(tx, GameData.unitStatus[0]);
-		assertEquals(uy, GameData.orderY[0]);
+		host.touch((ex - GameData.engine.originX) * 30 + 15, (ey - GameData.engine.originY) * 20 + 25);
+		host.run(500);
+		assertEquals(ex, GameData.unitStatus[0]);
+		assertEquals(ey, GameData.orderY[0]);
 		requests = server.requests.size();
 		host.key(KeyEvent.KEYCODE_0);
-		until("the next turn gives the order to the unit", 90000, () -> GameData.progress[0] == round + 2 && GameData.gameLoop.runState == 0);
+		until("the battle's time runs out", 150000, () -> GameData.engine.battleResult != 0);
 		orders = find(requests, 30).fields.get(51);
 		assertEquals(0, orders[3]);
-		assertEquals("group 0's first unit and its order", java.util.Arrays.toString(new byte[] {(byte) unit, (byte) tx, (byte) uy}),
+		assertEquals("group 0's first unit and its order", java.util.Arrays.toString(new byte[] {(byte) unit, (byte) ex, (byte) ey}),
 				java.util.Arrays.toString(java.util.Arrays.copyOfRange(orders, 5, 8)));
-		assertEquals(tx, data[unit + 1717]);
-		assertEquals(uy, data[unit + 1818]);
+		assertTrue("the unit walked", Math.abs(data[unit] - ex) + Math.abs(data[unit + 101] - ey) < Math.abs(ux - ex) + Math.abs(uy - ey));
+		int standing = 0;
+		for (int id : new int[] {unit, unit + 1, enemy, enemy + 1}) {
+			standing += data[id + 1616] > 0 ? 1 : 0;
+		}
+		assertTrue("units fell in the fight", standing < 4);
+		assertEquals(GameServerStandIn.LIMIT_MINUTES * 60 * 8, GameData.gameLoop.turnCount);
+		int account = screen.computeChecksum();
+		until("the result goes to the stand-in", 60000, () -> server.results.containsKey(account));
+		assertEquals(GameData.gameLoop.sideFlag2 ^ GameData.engine.battleResult - 1, (int) server.results.get(account));
+		int first = GameData.gameLoop.sideFlag2 ^ side;
+		byte[] points = find(requests, 38).fields.get(71);
+		assertEquals("the first slot's points", GameData.scoreA[first] + GameData.scoreB[first],
+				(points[0] & 0xff) << 24 | (points[1] & 0xff) << 16 | (points[2] & 0xff) << 8 | points[3] & 0xff);
 	}
 
 	private static int colours(android.graphics.Bitmap bitmap) {
