@@ -156,6 +156,64 @@ public final class GameHost {
 		run(200);
 	}
 
+	/**
+	 * Types into the input dialog the game shows on Android widgets (its text field) and presses
+	 * its OK button (the Command of priority 1), as a player would.
+	 */
+	public void text(String value) {
+		android.widget.EditText field = null;
+		android.widget.Button ok = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && (field == null || ok == null); run(100)) {
+			field = find(AppCtrl.getAddLayout(), android.widget.EditText.class);
+			ok = find(AppCtrl.getAddLayout(), android.widget.Button.class);
+		}
+		if (field == null || ok == null) {
+			dump(AppCtrl.getAddLayout(), ""); // TEMP
+			throw new IllegalStateException("no input dialog is shown");
+		}
+		field.setText(value);
+		ok.performClick();
+		run(500);
+	}
+
+	static void dump(android.view.View v, String ind) { // TEMP
+		System.out.println(ind + v + " tag " + (v == null ? null : v.getTag()));
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	/** The first view of the type in the tree; for a Button, the one of the OK command. */
+	private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+		if (type.isInstance(view) && (type != android.widget.Button.class || view.getTag() instanceof Command && ((Command) view.getTag()).priority == 1)) {
+			return type.cast(view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps row N of the list dialog the game shows (the market's purchase list), or cancels it (N < 0). */
+	public void pick(int row) {
+		android.app.AlertDialog list = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && (list == null || !list.isShowing()); run(100)) {
+			list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		}
+		if (list == null || !list.isShowing()) {
+			throw new IllegalStateException("no list dialog is shown");
+		}
+		if (row >= 0) {
+			shadowOf(list).clickOnItem(row);
+		} else {
+			list.cancel();
+		}
+		run(500);
+	}
+
 	/** Plays the market's part after an install: broadcasts the install referrer to the app. */
 	public void referrer(String value) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", value));
@@ -253,6 +311,11 @@ public final class GameHost {
 		}
 	}
 
+	static Object getField(Object o, String name) throws ReflectiveOperationException { // TEMP
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) { try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { } }
+		return null;
+	}
+
 	static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
 		java.lang.reflect.Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
@@ -267,7 +330,8 @@ public final class GameHost {
 
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
-	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "sound",
+	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "text WORDS"
+	 * (typed into the game's input dialog, then OK), "pick N" (row N of its list dialog), "sound",
 	 * "restart", "opened", "shot NAME" (writes the current frame as NAME.png). Blank lines and lines starting
 	 * with # are skipped.
 	 */
@@ -304,6 +368,42 @@ public final class GameHost {
 			break;
 		case "referrer":
 			referrer(w[1]);
+			break;
+		case "text":
+			text(line.trim().substring(4).trim());
+			break;
+		case "dbg": // TEMP
+			System.out.println("dbg: midlet " + AppCtrl.midlet + " finishing " + (AppCtrl.context == null ? "gone" : "" + AppCtrl.context.isFinishing()));
+			try {
+				Class<?> data = Class.forName(AppCtrl.class.getPackage().getName() + ".battle2.GameData");
+				Object loop = getStatic(data, "gameLoop");
+				java.lang.reflect.Field gs = loop.getClass().getDeclaredField("gameState"); gs.setAccessible(true);
+				Object st = gs.get(loop);
+				java.lang.reflect.Field ca = st.getClass().getSuperclass().getDeclaredField("currentAction"); ca.setAccessible(true);
+				java.lang.reflect.Field aa = st.getClass().getSuperclass().getDeclaredField("actionArg"); aa.setAccessible(true);
+				java.lang.reflect.Field sc = loop.getClass().getDeclaredField("stateCode"); sc.setAccessible(true);
+				java.lang.reflect.Field pa = st.getClass().getSuperclass().getDeclaredField("pendingAction"); pa.setAccessible(true);
+				System.out.println("dbg: action " + ca.get(st) + " arg " + aa.get(st) + " state " + sc.get(loop) + " pending " + pa.get(st) + " text " + getField(st, "currentText") + " login " + getStatic(data, "loginLength"));
+				System.err.println("dbg: action " + ca.get(st) + " arg " + aa.get(st) + " state " + sc.get(loop));
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> th : Thread.getAllStackTraces().entrySet())
+					for (StackTraceElement f : th.getValue()) if (f.getClassName().endsWith("GameLoop") && f.getMethodName().equals("run")) { for (StackTraceElement g : th.getValue()) System.out.println("   at " + g); break; }
+			} catch (Exception e) { e.printStackTrace(); }
+			break;
+		case "units": // TEMP
+			try {
+				Class<?> data = Class.forName(AppCtrl.class.getPackage().getName() + ".battle2.GameData");
+				Object loop = getStatic(data, "gameLoop");
+				java.lang.reflect.Field bb = loop.getClass().getDeclaredField("bufferBytes"); bb.setAccessible(true);
+				java.lang.reflect.Field sf = loop.getClass().getDeclaredField("sideFlag"); sf.setAccessible(true);
+				java.lang.reflect.Field rs = loop.getClass().getDeclaredField("runState"); rs.setAccessible(true);
+				byte[] b = (byte[]) bb.get(loop);
+				StringBuilder sb = new StringBuilder("units: side " + sf.get(loop) + " run " + rs.get(loop));
+				for (int id : new int[] {1, 2, 51, 52}) sb.append(" [" + id + ": " + b[id] + "," + b[id + 101] + " hp " + b[id + 1616] + "]");
+				System.out.println(sb);
+			} catch (Exception e) { e.printStackTrace(); }
+			break;
+		case "pick":
+			pick(Integer.parseInt(w[1]));
 			break;
 		case "restart":
 			restarted = restart();

@@ -85,10 +85,12 @@ public final class GameServerStandIn {
 
 	/** Everything it was sent, in order. */
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
-	/** Session texts given out; session -> password, session -> account id. */
+	/** Session texts given out; account name -> password, account name -> account id. */
 	public final List<String> sessions = new ArrayList<String>();
 	public final Map<String, String> passwords = new HashMap<String, String>();
 	public final Map<String, Integer> accountIds = new HashMap<String, Integer>();
+	/** Per account: the session text of its last login. */
+	private final Map<Integer, String> sessionOf = new HashMap<Integer, String>();
 	public final List<ChatLine> chat = Collections.synchronizedList(new ArrayList<ChatLine>());
 	/** Per account: the last chat line it was sent. */
 	private final Map<Integer, Integer> chatSeen = new HashMap<Integer, Integer>();
@@ -275,7 +277,11 @@ public final class GameServerStandIn {
 			login(request, commands);
 			break;
 		case 47:
-			say(request, commands);
+			say(request, 61, commands);
+			break;
+		case 61:
+		case 64:
+			say(request, 24, commands);
 			break;
 		case 0:
 		case 60:
@@ -290,8 +296,11 @@ public final class GameServerStandIn {
 			turn(request, commands);
 			break;
 		case 38:
-			if (request.fields.containsKey(70)) {
+			// The first report of a game's result is kept and answered with the session text, which
+			// ends the client's wait (screen 14); the client repeats the report at its polls.
+			if (request.fields.containsKey(70) && !results.containsKey(request.loginId)) {
 				results.put(request.loginId, (int) request.fields.get(70)[0]);
+				commands.add(text(5, sessionOf.get(request.loginId)));
 			}
 			break;
 		default:
@@ -321,28 +330,31 @@ public final class GameServerStandIn {
 	}
 
 	/**
-	 * Login. Request 1 (account): the session text in field 24, the password in field 3; the first
-	 * password given for a session opens its account, later ones must match. Request 2: the session
-	 * text and the MD5 of session text + password in field 3, as BattleMap.hashText makes it. The
-	 * answer is the account (opcode 4, BattleMap.loadHeader: its id) and the session text again
-	 * (opcode 5); a refusal is a result code (opcode 70): 1 unknown session, 2 wrong password.
+	 * Login: the session text in field 24, the account name in field 2. Request 1 (a new account):
+	 * the password in field 3; a new name opens an account, a known one must come with its password.
+	 * Request 2 (a stored account): the MD5 of session text + password in field 3, as
+	 * BattleMap.hashText makes it. The answer is the account (opcode 4, BattleMap.loadHeader: its
+	 * id) and the session text again (opcode 5); a refusal is a result code (opcode 70): 1 unknown
+	 * session or no name, 2 wrong password.
 	 */
 	private void login(Request request, List<byte[]> commands) {
 		String session = request.text(24);
+		String name = request.text(2);
 		String password = request.text(3);
-		if (session == null || !sessions.contains(session) || password == null) {
+		if (session == null || !sessions.contains(session) || name == null || name.isEmpty() || password == null) {
 			commands.add(command(70, 1));
 			return;
 		}
-		String known = passwords.get(session);
+		String known = passwords.get(name);
 		if (known == null && request.id == 1) {
-			passwords.put(session, password);
-			accountIds.put(session, 1000 + accountIds.size() + 1);
+			passwords.put(name, password);
+			accountIds.put(name, 1000 + accountIds.size() + 1);
 		} else if (known == null || !password.equals(request.id == 1 ? known : md5(session + known))) {
 			commands.add(command(70, 2));
 			return;
 		}
-		commands.add(header(accountIds.get(session)));
+		sessionOf.put(accountIds.get(name), session);
+		commands.add(header(accountIds.get(name)));
 		commands.add(text(5, session));
 	}
 
@@ -359,10 +371,13 @@ public final class GameServerStandIn {
 		}
 	}
 
-	/** Request 47: a chat line (field 60 the name it is for, field 61 the text). */
-	private void say(Request request, List<byte[]> commands) {
+	/**
+	 * A chat line: request 61 (the room) and 64 (the battle) carry it in field 24, request 47 (to
+	 * the player named in field 60) in field 61.
+	 */
+	private void say(Request request, int field, List<byte[]> commands) {
 		String author = nameOf(request.loginId);
-		String line = request.text(61);
+		String line = request.text(field);
 		if (line != null && !line.isEmpty()) {
 			chat.add(new ChatLine(chat.size() + 1, author == null ? "?" : author, line));
 		}

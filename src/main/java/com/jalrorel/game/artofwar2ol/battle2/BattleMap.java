@@ -1184,7 +1184,7 @@ public class BattleMap implements CommandListener
         // Must be read before stateCode is forced to 0 below.
         GameData.dialogPrevState = GameData.gameLoop.stateCode;
         if (GameData.dialogType == 3) {
-            GameData.gameLoop.lastTick = -1L;
+            GameData.gameLoop.resumeTime = -1L;
             GameConfig.marketUrl = GameConfig.extraUrl;
         }
         // Setting phase 4 and attackQueued precedes the switch, so the dialog is redrawn.
@@ -1323,9 +1323,9 @@ public class BattleMap implements CommandListener
             if (code == 118 && GameData.gameLoop.loading) {
                 code = 119;
             }
-            // After resumeTime every target except 0, 1, 13, 15, 16, 17, 18 and 21 is replaced by
-            // 86.
-            if (GameData.gameLoop.lastTick >= GameData.gameLoop.resumeTime && code != 1 && code != 15 && code != 0 && code != 16 && code != 17 && code != 18 && code != 13
+            // While a battle's start is scheduled (resumeTime not yet reached), every target except
+            // 0, 1, 13, 15, 16, 17, 18 and 21 is replaced by 86.
+            if (GameData.gameLoop.resumeTime >= GameData.gameLoop.frameTime && code != 1 && code != 15 && code != 0 && code != 16 && code != 17 && code != 18 && code != 13
                     && code != 21) {
                 code = 86;
             }
@@ -1353,44 +1353,44 @@ public class BattleMap implements CommandListener
             if (code == 16 && forward) {
                 // Logs only in modes above 2 other than 6. Modes 5 and 10 also need bit 3 of
                 // difficulty.
-                if (GameData.gameMode > 2 && GameData.gameMode != 6 && (GameData.gameMode != 10 && GameData.gameMode != 5 || (difficulty & 8) == 0)) {
+                if (GameData.bitPhase > 2 && GameData.bitPhase != 6 && (GameData.bitPhase != 10 && GameData.bitPhase != 5 || (difficulty & 8) == 0)) {
                     log(0);
                 }
-                GameData.lineBuffer = GameData.textBuffer;
+                GameData.textBuffer = GameData.defaultChatBuffer;
                 lastTime2 = 0L;
-                GameData.textLength = 0;
+                GameData.rangeStart = 0;
                 GameData.scrollPos = 0;
-                GameData.inputCursor = 0;
-                GameData.lineLength = 0;
+                GameData.listCursor = 0;
+                GameData.listOffset = 0;
                 if (currentAction != 18 && currentAction != 43 && currentAction != 111) {
                     active = true;
-                } else if (currentAction == 18 && actionArg == 0 && (GameData.gameMode < 2 || GameData.gameMode == 5 || GameData.gameMode == 6)) {
-                    GameData.cursorPos = 0;
-                    GameData.textLength = 0;
-                    GameData.lineLength = GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex];
-                    for (int i = 0; i < GameData.lineLength; i++) {
-                        GameData.lineBuffer[i] = GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i];
+                } else if (currentAction == 18 && actionArg == 0 && (GameData.bitPhase < 2 || GameData.bitPhase == 5 || GameData.bitPhase == 6)) {
+                    GameData.lockedCount = 0;
+                    GameData.rangeStart = 0;
+                    GameData.listOffset = GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex];
+                    for (int i = 0; i < GameData.listOffset; i++) {
+                        GameData.textBuffer[i] = GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i];
                     }
                     // A line taken from text data gets ", " (44, 32) appended; item text below
                     // gets ": " (58, 32).
-                    GameData.lineBuffer[GameData.lineLength++] = 44;
-                    GameData.lineBuffer[GameData.lineLength++] = 32;
-                    GameData.inputCursor = GameData.scrollPos = GameData.lineLength;
+                    GameData.textBuffer[GameData.listOffset++] = 44;
+                    GameData.textBuffer[GameData.listOffset++] = 32;
+                    GameData.listCursor = GameData.scrollPos = GameData.listOffset;
                     if (!enabled) {
                         debugMode = true;
                     }
                 } else {
-                    GameData.cursorPos = currentAction == 18 ? GameData.pairValues[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
-                    GameData.textLength = currentAction == 18 ? GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
-                    for (int i = 0; i < GameData.textLength; i++) {
-                        GameData.lineBuffer[i] = currentAction == 18 ? GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
+                    GameData.lockedCount = currentAction == 18 ? GameData.pairValues[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
+                    GameData.rangeStart = currentAction == 18 ? GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
+                    for (int i = 0; i < GameData.rangeStart; i++) {
+                        GameData.textBuffer[i] = currentAction == 18 ? GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
                     }
-                    GameData.lineBuffer[GameData.textLength++] = 58;
-                    GameData.lineBuffer[GameData.textLength++] = 32;
-                    int textLen = GameData.textLength;
+                    GameData.textBuffer[GameData.rangeStart++] = 58;
+                    GameData.textBuffer[GameData.rangeStart++] = 32;
+                    int textLen = GameData.rangeStart;
                     GameData.scrollPos = textLen;
-                    GameData.inputCursor = textLen;
-                    GameData.lineLength = textLen;
+                    GameData.listCursor = textLen;
+                    GameData.listOffset = textLen;
                     if (currentAction == 43 || currentAction == 111) {
                         log(2);
                         if (pendingAction == 19 || pendingAction == 46 || pendingAction == 106) {
@@ -1408,8 +1408,8 @@ public class BattleMap implements CommandListener
                     actionArg = 0;
                     argSecondary = 0;
                 }
-                // Stays false in mode 10, and in mode 2 while cursorPos is not positive.
-                actionPending = (GameData.gameMode != 2 || GameData.cursorPos > 0) && GameData.gameMode != 10;
+                // Stays false in mode 10, and in mode 2 while lockedCount is not positive.
+                actionPending = (GameData.bitPhase != 2 || GameData.lockedCount > 0) && GameData.bitPhase != 10;
             }
             if (currentAction == 54) {
                 applyKey(0);
@@ -2464,7 +2464,7 @@ public class BattleMap implements CommandListener
 
             GameData.dialogTitle = null;
             GameData.dialogText = null;
-            GameData.popupShown = GameData.popupModal = false;
+            GameData.dialogFlagA = GameData.dialogFlagB = false;
             GameData.dialogType = -1;
             this.phase = 4;
             // The previous state is restored before the queued action runs, so that action sees
@@ -2684,9 +2684,9 @@ public class BattleMap implements CommandListener
                     writeBits(24, 1, true);
                     // The count is sent as 2 bytes, so the history range must stay below 65536
                     // entries.
-                    writeBits(GameData.historyEnd - GameData.historyStart, 2, true);
-                    for (int i = GameData.historyStart; i < GameData.historyEnd; i++) {
-                        writeBits(GameData.history[i], 1, true);
+                    writeBits(GameData.listOffset - GameData.rangeStart, 2, true);
+                    for (int i = GameData.rangeStart; i < GameData.listOffset; i++) {
+                        writeBits(GameData.textBuffer[i], 1, true);
                     }
                     break;
                 case 3: {
@@ -2760,9 +2760,9 @@ public class BattleMap implements CommandListener
                                         writeBits(18, 1, true);
                                         writeBits(GameData.gameLoop.worldId, 4, true);
                                         writeBits(4, 1, true);
-                                        writeBits(GameData.nameLength, 1, true);
-                                        for (int i = 0; i < GameData.nameLength; i++) {
-                                            writeBits(GameData.nameBytes[i], 1, true);
+                                        writeBits(GameData.menuItemCount, 1, true);
+                                        for (int i = 0; i < GameData.menuItemCount; i++) {
+                                            writeBits(GameData.menuItems[i], 1, true);
                                         }
                                         // Requests 1 and 2 both continue into the login tail.
                                         // Request 2 additionally hashes the password there.
@@ -2771,9 +2771,9 @@ public class BattleMap implements CommandListener
                                         break login;
                                     case 3:
                                         writeBits(2, 1, true);
-                                        writeBits(GameData.deviceInfoLength, 1, true);
-                                        for (int i = 0; i < GameData.deviceInfoLength; i++) {
-                                            writeBits(GameData.deviceInfo[i], 1, true);
+                                        writeBits(GameData.loginLength, 1, true);
+                                        for (int i = 0; i < GameData.loginLength; i++) {
+                                            writeBits(GameData.primaryItems[i], 1, true);
                                         }
                                         break done;
                                     case 4:
@@ -2873,14 +2873,14 @@ public class BattleMap implements CommandListener
                                         break valueField;
                                     case 47:
                                         writeBits(60, 1, true);
-                                        writeBits(GameData.nameLength, 1, true);
-                                        for (int i = 0; i < GameData.nameLength; i++) {
-                                            writeBits(GameData.nameBytes[i], 1, true);
+                                        writeBits(GameData.menuItemCount, 1, true);
+                                        for (int i = 0; i < GameData.menuItemCount; i++) {
+                                            writeBits(GameData.menuItems[i], 1, true);
                                         }
                                         writeBits(61, 1, true);
-                                        writeBits(GameData.messageLength, 2, true);
-                                        for (int i = 0; i < GameData.messageLength; i++) {
-                                            writeBits(GameData.messageBytes[i], 1, true);
+                                        writeBits(GameData.chatCaret, 2, true);
+                                        for (int i = 0; i < GameData.chatCaret; i++) {
+                                            writeBits(GameData.defaultChatBuffer[i], 1, true);
                                         }
                                         break done;
                                     // Falls through to 91 after the map fields.
@@ -3011,9 +3011,9 @@ public class BattleMap implements CommandListener
                                 // shared tail of requests 41 and 43
                                 if (flagA) {
                                     writeBits(24, 1, true);
-                                    writeBits(GameData.nameLength, 2, true);
-                                    for (int i = 0; i < GameData.nameLength; i++) {
-                                        writeBits(GameData.nameBytes[i], 1, true);
+                                    writeBits(GameData.menuItemCount, 2, true);
+                                    for (int i = 0; i < GameData.menuItemCount; i++) {
+                                        writeBits(GameData.menuItems[i], 1, true);
                                     }
                                 }
                                 writeBits(10, 1, true);
@@ -3072,9 +3072,9 @@ public class BattleMap implements CommandListener
                             writeBits(currentText.charAt(i), 1, true);
                         }
                         writeBits(2, 1, true);
-                        writeBits(GameData.deviceInfoLength, 1, true);
-                        for (int i = 0; i < GameData.deviceInfoLength; i++) {
-                            writeBits(GameData.deviceInfo[i], 1, true);
+                        writeBits(GameData.loginLength, 1, true);
+                        for (int i = 0; i < GameData.loginLength; i++) {
+                            writeBits(GameData.primaryItems[i], 1, true);
                         }
 
                         if (extraText != "") {
@@ -3550,7 +3550,7 @@ public class BattleMap implements CommandListener
             ++GameData.messageCount;
         }
         if (n4 > 0 || bl) {
-            GameData.textBox.wrapText(GameData.chatLeft, GameData.chatTop, GameData.chatWidth, !bl ? GameData.messageCount - n4 : 0);
+            GameData.textBox.wrapText(GameData.chatTop, GameData.chatWidth, GameData.moveY, !bl ? GameData.messageCount - n4 : 0);
             if (actionPending || GameData.messageCount - n4 <= 0 || bl) {
                 GameData.scrollPosition = GameData.messageCount - 1;
             }
@@ -3780,7 +3780,7 @@ public class BattleMap implements CommandListener
     int baseCount;
     byte codePos;
     String labelH;
-    protected boolean dirty = false;
+    protected boolean dirty = false, submitPending = false;
 
     @Override
     public final void onCommand(Command command) {
@@ -3824,7 +3824,7 @@ public class BattleMap implements CommandListener
         if (currentAction == 16 || GameData.dialogOpen) {
             if (command == GameData.okCommand) {
                 if (!enabled) {
-                    dirty = true;
+                    submitPending = true;
                 }
                 GameData.gameLoop.menuCode = 16;
                 GameData.gameLoop.skipInput = true;
@@ -4046,7 +4046,7 @@ public class BattleMap implements CommandListener
 
     protected final int onAction(int action) {
         if (action == 34) {
-            saveLoadCount = currentAction;
+            savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
             mode = 4;
@@ -4074,7 +4074,7 @@ public class BattleMap implements CommandListener
             if (fromTable) {
                 entries = buildOptionEntries(checksumValue);
             } else {
-                entries = buildSlotEntries(checksumValue, maxSlots);
+                entries = buildSlotEntries(checksumValue, activeSlotCount);
             }
             if (entries == null || entries.length == 0 || checksumValue == 0) {
                 text = GameConfig.replaceAll(ScrollableText.getTitle(40), "[E]", "AH3");
@@ -4883,7 +4883,7 @@ public class BattleMap implements CommandListener
     int savedIndex;
     int fallbackActionArg;
     int markValue;
-    int markCol;
+    int markedA, markCol;
     int markRow;
     protected Sprite renderer;
     Sprite renderTarget;
@@ -5656,7 +5656,7 @@ public class BattleMap implements CommandListener
 		}
 
 		for (i = 0; i < 3; ++i) {
-			GameData.stats[i] = (short) (((code[bufferOffset + p] & 255) << 8) + (code[bufferOffset + p + 1] & 255));
+			GameData.ownResources[i] = (short) (((code[bufferOffset + p] & 255) << 8) + (code[bufferOffset + p + 1] & 255));
 			p += 2;
 		}
 
@@ -5691,11 +5691,11 @@ public class BattleMap implements CommandListener
 		limitMs = code[bufferOffset + p++] * 1000;
 		flags = code[bufferOffset + p++];
 		if ((flags & 4) != 0) {
-			GameData.unlockMasks[3] |= 16384;
+			GameData.unlockedFlags[3] |= 16384;
 		}
 
 		if ((flags & 8) != 0) {
-			GameData.unlockMasks[5] |= 32;
+			GameData.unlockedFlags[5] |= 32;
 		}
 
 		burnLevel = (short) (((code[bufferOffset + p++] & 255) << 8) + (code[bufferOffset + p++] & 255));

@@ -19,12 +19,12 @@ public final class BattleScreen extends BattleMap {
     int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue;
     int selectedEntry, selection, selectionAnim, selectionAnimFrame, setupChoice1, setupChoice2, setupChoice3;
     int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
-    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, targetValue, titleIndex;
+    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
     boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
     boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
-    boolean placementValid, showSlots, spawnObjects, submitPending;
+    boolean placementValid, showSlots, spawnObjects;
     byte buildVariant, layer;
     short movingUnit;
     long chatCooldownUntil, flashStart, lastChatTime;
@@ -713,7 +713,7 @@ public final class BattleScreen extends BattleMap {
                 GameData.gameLoop.menuCode = -1;
             } else
             if (currentAction == 64) {
-                selection = (selection + itemCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % itemCount;
+                headerFlags = (headerFlags + itemCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % itemCount;
                 GameData.gameLoop.menuCode = -1;
             } else
             if (currentAction == 55 && GameData.freePoints > 0 && GameData.baseStats[actionArg + 1] + GameData.pendingPoints[actionArg] < 99) {
@@ -840,7 +840,7 @@ public final class BattleScreen extends BattleMap {
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
                 entryIndex = actionArg;
-                targetValue = GameData.playerIds[entryIndex];
+                targetId = GameData.playerIds[entryIndex];
                 handleAction(currentAction == 46 && GameData.secondaryMode ? 80 : 43, true);
             }
             GameData.gameLoop.menuCode = -1;
@@ -853,7 +853,7 @@ public final class BattleScreen extends BattleMap {
                 savedArg1 = argSecondary;
                 if (currentAction == 106) {
                     entryIndex = actionArg;
-                    targetValue = GameData.playerIds[entryIndex];
+                    targetId = GameData.playerIds[entryIndex];
                     handleAction(111, true);
                 } else {
                     GameData.chosenIndex = actionArg;
@@ -882,7 +882,7 @@ public final class BattleScreen extends BattleMap {
             return true;
         }
         if (currentAction == 81)
-            targetValue = GameData.optionValues[actionArg];
+            targetId = GameData.optionValues[actionArg];
         if (currentAction == 60) {
             savedState = currentAction;
             progressLevel = actionArg;
@@ -1165,7 +1165,7 @@ public final class BattleScreen extends BattleMap {
                         GameData.rangeStart = 0;
                         GameData.listCursor = 0;
                         GameData.listOffset = 0;
-                        GameData.lastOption = 0;
+                        GameData.chatCaret = 0;
                         GameData.lockedCount = 0;
                     } else {
                         GameData.listOffset = GameData.listCursor = GameData.rangeStart;
@@ -1181,7 +1181,7 @@ public final class BattleScreen extends BattleMap {
                     savedState = 16;
                     progressLevel = actionArg;
                     savedArg1 = argSecondary;
-                    targetValue = GameData.routeTable[GameData.routeKind][GameData.attackX];
+                    targetId = GameData.routeTable[GameData.routeKind][GameData.attackX];
                     handleAction(18, true);
                 }
             }
@@ -1386,10 +1386,10 @@ public final class BattleScreen extends BattleMap {
                     break;
                 if (currentAction != 116 && currentAction != 121) {
                     if (currentAction == 57 && GameData.listOffset > 0) {
-                        GameData.pageIndex = GameData.listOffset;
+                        GameData.menuItemCount = GameData.listOffset;
                         handleAction(58, true);
                     } else if (currentAction == 58 && GameData.listOffset > 0) {
-                        GameData.lastOption = GameData.listOffset;
+                        GameData.chatCaret = GameData.listOffset;
                         handleAction(59, true);
                     } else if (currentAction != 9 && currentAction != 10 || GameData.listOffset >= 1 || dragState != 0) {
                         if (currentAction == 122) {
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends BattleMap {
                                 else
                                     handleAction(11, true);
                             } else if (currentAction == 11) {
-                                GameData.pageIndex = GameData.listOffset;
+                                GameData.menuItemCount = GameData.listOffset;
                                 handleAction(14, true);
                             }
                         }
@@ -1429,7 +1429,7 @@ public final class BattleScreen extends BattleMap {
                     }
                 } else if (GameData.listOffset >= 4) {
                     nameEntered = true;
-                    GameData.pageIndex = GameData.listOffset;
+                    GameData.menuItemCount = GameData.listOffset;
                     handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
@@ -1991,7 +1991,7 @@ public final class BattleScreen extends BattleMap {
       this.selectionAnim = 0;
       this.layer = 0;
       this.mode = 0;
-      this.currentAction = 0;
+      this.previousMode = 0;
       this.facing = 0;
       this.deployed = false;
       this.angle = -1;
@@ -2128,7 +2128,7 @@ public final class BattleScreen extends BattleMap {
       GameData.gameLoop.numberTable[1][4] = 0;
       this.waitTarget = -1;
       this.targetUnit = -1;
-      this.currentAction = -1;
+      this.previousMode = -1;
       GameData.teamRanges[0] = GameData.teamRanges[1] = 20;
       GameData.rangeLimits[0] = 15;
       GameData.rangeLimits[1] = 25;
@@ -2344,7 +2344,7 @@ public final class BattleScreen extends BattleMap {
             if(GameData.gameLoop.stateCode == 0 && this.angle == 271) {
                GameData.gameLoop.stateCode = 1;
                this.phase = 4;
-               if(this.currentAction >= 0) {
+               if(this.previousMode >= 0) {
                   if(GameData.gameLoop.menuReady) {
                      this.angle = 270;
                      this.facing = 0;
@@ -2438,7 +2438,7 @@ public final class BattleScreen extends BattleMap {
       // The selection and arguments are saved before the action starts, so later changes to
       // selection do not affect it.
       if(this.angle < 0 && this.mode >= 0) {
-         this.currentAction = this.mode;
+         this.previousMode = this.mode;
          this.savedSelectedId = this.selectedUnit;
          this.savedCursor = this.actionArg;
          this.savedActionValue = this.iconIndex;
@@ -4116,9 +4116,9 @@ public final class BattleScreen extends BattleMap {
 		GameData.gameLoop.menuCode = -1;
 		// A disabled soft key does nothing, and the focus is cleared before this check, so it is
 		// cleared even then.
-		if ((left && !GameData.leftKeyEnabled) || (!left && !GameData.rightKeyEnabled))
+		if ((left && !GameData.dialogFlagA) || (!left && !GameData.dialogFlagB))
 			return;
-		switch (GameData.keyAction) {
+		switch (GameData.dialogType) {
 			case 0:
 			case 1:
 				resetState();
@@ -4923,9 +4923,9 @@ public final class BattleScreen extends BattleMap {
                 GameData.textBox.drawAll( GameData.gameLoop.panels[layer] );
                 // Clips to the marked row, draws the list shifted by scrollOffset, then restores a
                 // full clip. The restore must come before the cursor is drawn.
-                drawFrame(GameData.gameLoop.panels[layer], originX + 15, 0, markRow, 3000 );
+                drawFrame(GameData.gameLoop.panels[layer], markedA + 15, 0, markRow, 3000 );
 
-                GameData.textBox.layoutBytes( originX - scrollOffset, originY, 0, GameData.textBuffer, 0, GameData.listOffset, -1 );
+                GameData.textBox.layoutBytes( markedA - scrollOffset, markCol, 0, GameData.textBuffer, 0, GameData.listOffset, -1 );
 
                 GameData.textBox.drawAll( GameData.gameLoop.panels[layer] );
                 drawFrame(GameData.gameLoop.panels[layer], 0, 0, 3000, 3000 );
@@ -4983,12 +4983,12 @@ public final class BattleScreen extends BattleMap {
                 // Sub 0 sets the row's left edge; the other sub sets its width relative to that
                 // edge.
                 if( sub == 0 ) {
-                    originX = px;
+                    markedA = px;
                 } else {
-                    markRow = px - originX;
+                    markRow = px - markedA;
                 }
 
-                originY = py;
+                markCol = py;
 
                 break;
 
@@ -5066,7 +5066,7 @@ public final class BattleScreen extends BattleMap {
             iconId &= 255;
         }
 
-        hasContent = currentAction == 125 ? ( GameData.infoText != null ) : ( iconId >= 0 );
+        hasContent = currentAction == 125 ? ( GameData.dialogTitle != null ) : ( iconId >= 0 );
 
         // Action 35 in mode 4 always has content because it shows a formatted message instead of
         // an icon.
@@ -5090,7 +5090,7 @@ public final class BattleScreen extends BattleMap {
                                 ScrollableText.addText( px, py, 1, GameConfig.replaceAll( ScrollableText.getHint( 8 ), "[H]", "" + GameConfig.pollInterval ), -1 );
 
                             } else if( currentAction == 125 ) {
-                                ScrollableText.addText( px, py, 1, GameData.infoText, -1 );
+                                ScrollableText.addText( px, py, 1, GameData.dialogTitle, -1 );
                             } else if( ( ( currentAction == 15 ) || ( currentAction == 87 ) || ( currentAction == 31 ) || ( currentAction == 42 ) || ( currentAction == 92 ) || ( currentAction == 54 ) || ( currentAction == 2 ) || ( currentAction == 89 ) ) ) {
                                 ScrollableText.addText( px, py, 1, GameData.inputText, -1 );
                             } else {
@@ -5140,8 +5140,8 @@ public final class BattleScreen extends BattleMap {
                     dragDy = py - startY;
 
                     if( currentAction == 125 ) {
-                        if( GameData.infoContent != null ) {
-                            GameData.textBox.layout( startX, startY, dragDx, dragDy, GameData.infoContent, 3 );
+                        if( GameData.dialogText != null ) {
+                            GameData.textBox.layout( startX, startY, dragDx, dragDy, GameData.dialogText, 3 );
                         } else {
                             // Action 125 without loaded content shows the loading state instead of
                             // a box.
@@ -6252,7 +6252,7 @@ public final class BattleScreen extends BattleMap {
             case 0: {
                 // The first button is hidden when its per-screen bit is clear, when a message is
                 // showing, or when screen 125 still has that button locked.
-                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[102] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.firstButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 1 && GameData.messageShown || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.firstButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.firstButtonUnlocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[102] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.dialogFlagA && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 1 && GameData.messageShown || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.dialogFlagA && GameData.buttonLockActive || currentAction == 125 && !GameData.dialogFlagA) break;
                 if (sub == 2) {
                     if (GameData.iconFrames[14] < 0) return;
                     this.drawObject(arg, x, y, GameData.iconFrames[14], -1);
@@ -6265,7 +6265,7 @@ public final class BattleScreen extends BattleMap {
                 return;
             }
             case 1: {
-                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.secondButtonUnlocked && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.secondButtonUnlocked && GameData.buttonLockActive || currentAction == 125 && !GameData.secondButtonUnlocked || GameData.gameLoop.sideFlag == 1 && mode < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
+                if (GameData.gameLoop.sideFlag == 0 && (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[103] + (currentAction >> 3)] & 1 << (currentAction & 7)) == 0 && (forceButtons || sub > 0) && (currentAction != 125 || !GameData.dialogFlagB && GameData.buttonLockActive) || GameData.gameLoop.sideFlag == 0 && currentAction == 125 && !GameData.dialogFlagB && GameData.buttonLockActive || currentAction == 125 && !GameData.dialogFlagB || GameData.gameLoop.sideFlag == 1 && mode < 0 && this.garrison == 0 && this.cursorMode < 0 && this.carriedUnit < 0 && GameData.gameLoop.tableA[0][50] <= 0 && !GameData.messageShown && !GameData.inputLocked) break;
                 if (sub == 2) {
                     if (GameData.iconFrames[15] < 0) return;
                     this.drawObject(arg, x, y, GameData.iconFrames[15], -1);
@@ -6411,8 +6411,8 @@ public final class BattleScreen extends BattleMap {
 			ScrollableText.addSimple(x, y, 1, this.menuTitleIds[GameData.currentMenu] + 0);
 			break;
 		case 2:
-			GameData.pressX = x;
-			GameData.pressY = y;
+			GameData.chatLeft = x;
+			GameData.chatTop = y;
 			break;
 		case 3:
 			GameData.overlayX = x;
@@ -6458,14 +6458,14 @@ public final class BattleScreen extends BattleMap {
 		switch(kind) {
 		case 2:
 			if (!GameData.gameLoop.locked) {
-				GameData.moveX = x - GameData.pressX;
-				GameData.moveY = y - GameData.pressY;
-				if (GameData.dragActive > 0) {
+				GameData.chatWidth = x - GameData.chatLeft;
+				GameData.moveY = y - GameData.chatTop;
+				if (GameData.messageCount > 0) {
 					if (this.drawGrid) {
-						GameData.textBox.wrapText(GameData.pressY, GameData.moveX, GameData.moveY, 0);
+						GameData.textBox.wrapText(GameData.chatTop, GameData.chatWidth, GameData.moveY, 0);
 					}
 
-					GameData.textBox.drawLines(GameData.gameLoop.panels[this.layer], GameData.pressX);
+					GameData.textBox.drawLines(GameData.gameLoop.panels[this.layer], GameData.chatLeft);
 					if (GameData.textBox.visibleLines < GameData.textBox.totalLines) {
 						// Scroll bar position and length
 						int barY = (GameData.panelY + GameData.moveY * GameData.textBox.scrollOffset / GameData.textBox.totalLines) / 1 * 1;
@@ -6487,12 +6487,12 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 3:
 			if (step == 0) {
-				this.originX = x;
+				this.markedA = x;
 			} else {
-				this.markRow = x - this.originX;
+				this.markRow = x - this.markedA;
 			}
 
-			this.originY = y;
+			this.markCol = y;
 			break;
 		case 4:
 			if (this.stateChanged) {
@@ -6515,9 +6515,9 @@ public final class BattleScreen extends BattleMap {
 
 			this.scrollCameraToCursor();
 			GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
-			this.drawFrame(GameData.gameLoop.panels[this.layer], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
+			this.drawFrame(GameData.gameLoop.panels[this.layer], this.markedA + 0 * 0 + 15, 0, this.markRow, 1000);
 			if (this.enabled) {
-				GameData.textBox.layoutBytes(this.originX - this.scrollOffset + 0, this.originY + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
+				GameData.textBox.layoutBytes(this.markedA - this.scrollOffset + 0, this.markCol + 0, 0, GameData.nameBytes, 0, GameData.nameEnd, -1);
 				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
 			}
 
@@ -6570,12 +6570,12 @@ public final class BattleScreen extends BattleMap {
 			break;
 		case 3:
 			if (step == 0) {
-				this.originX = x;
-				this.originY = this.baseY + y;
+				this.markedA = x;
+				this.markCol = this.baseY + y;
 			} else {
-				this.markRow = x - this.originX;
-				this.drawFrame(GameData.gameLoop.panels[this.layer], this.originX + 0 * 0 + 15, 0, this.markRow, 1000);
-				GameData.textBox.layoutBytes(this.originX + 0, this.originY + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
+				this.markRow = x - this.markedA;
+				this.drawFrame(GameData.gameLoop.panels[this.layer], this.markedA + 0 * 0 + 15, 0, this.markRow, 1000);
+				GameData.textBox.layoutBytes(this.markedA + 0, this.markCol + 0, 0, GameData.scrollLimit, 0, GameData.scrollSpeed, -1);
 				GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
 				this.drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
 			}
@@ -7080,7 +7080,7 @@ public final class BattleScreen extends BattleMap {
 	final void onEvent(int newMenu) {
 		// Drag and step state reset only when the menu actually changes.
 		if (GameData.currentMenu != newMenu) {
-			GameData.dragActive = 0;
+			GameData.messageCount = 0;
 			GameData.menuSteps = 0;
 		}
 
@@ -7728,9 +7728,9 @@ public final class BattleScreen extends BattleMap {
 
         drawBattleSprites(146, 240, GameLoop.textWidth, 1, 0);
 
-        if(GameData.gameLoop.frameTime >= GameData.gameLoop.frameEnd) {
-            long l = (GameData.gameLoop.frameTime - GameData.gameLoop.frameEnd) / 1000L;
-            // Elapsed seconds are shown as m:ss; for example, 125 s shows "2:05".
+        if(GameData.gameLoop.resumeTime >= GameData.gameLoop.frameEnd) {
+            long l = (GameData.gameLoop.resumeTime - GameData.gameLoop.frameEnd) / 1000L;
+            // The seconds left until a scheduled battle starts are shown as m:ss; for example, 125 s shows "2:05".
             ScrollableText.addText(440, 20, 0, l / 60L + ":" + ((l % 60L) >= 10L ?  "" : "0") + (l % 60L), -1);
             GameData.textBox.drawAll(GameData.gameLoop.panels[layer]);
         }

@@ -425,7 +425,7 @@ public final class GameData {
     static int lastOption;
     static boolean leftKeyEnabled;
     static int levelCount;
-    static short[] limits;
+    static final short[] limits = new short[3];
     static int listBottom;
     static int[] listLevels;
     static int listScroll;
@@ -474,7 +474,7 @@ public final class GameData {
     static int ownInfoLength;
     static byte[] ownNoteBytes;
     static int ownNoteLength;
-    static int[] ownResources;
+    static final int[] ownResources = new int[3];
     static int[] ownStats;
     static short[] pageIds;
     static String[][] pageTexts;
@@ -573,7 +573,7 @@ public final class GameData {
     static int[] slotLimits;
     static String smsText;
     static byte[] spriteOffsets;
-    static int[] startSeeds;
+    static final int[] startSeeds = new int[2];
     static int[][] statCounts;
     static int[] stateFlags;
     static boolean stateScheduled;
