@@ -168,17 +168,11 @@ public final class GameHost {
 			ok = find(AppCtrl.getAddLayout(), android.widget.Button.class);
 		}
 		if (field == null || ok == null) {
-			dump(AppCtrl.getAddLayout(), ""); // TEMP
 			throw new IllegalStateException("no input dialog is shown");
 		}
 		field.setText(value);
 		ok.performClick();
 		run(500);
-	}
-
-	static void dump(android.view.View v, String ind) { // TEMP
-		System.out.println(ind + v + " tag " + (v == null ? null : v.getTag()));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
 	}
 
 	/** The first view of the type in the tree; for a Button, the one of the OK command. */
@@ -311,11 +305,6 @@ public final class GameHost {
 		}
 	}
 
-	static Object getField(Object o, String name) throws ReflectiveOperationException { // TEMP
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) { try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { } }
-		return null;
-	}
-
 	static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
 		java.lang.reflect.Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
@@ -371,36 +360,6 @@ public final class GameHost {
 			break;
 		case "text":
 			text(line.trim().substring(4).trim());
-			break;
-		case "dbg": // TEMP
-			System.out.println("dbg: midlet " + AppCtrl.midlet + " finishing " + (AppCtrl.context == null ? "gone" : "" + AppCtrl.context.isFinishing()));
-			try {
-				Class<?> data = Class.forName(AppCtrl.class.getPackage().getName() + ".battle2.GameData");
-				Object loop = getStatic(data, "gameLoop");
-				java.lang.reflect.Field gs = loop.getClass().getDeclaredField("gameState"); gs.setAccessible(true);
-				Object st = gs.get(loop);
-				java.lang.reflect.Field ca = st.getClass().getSuperclass().getDeclaredField("currentAction"); ca.setAccessible(true);
-				java.lang.reflect.Field aa = st.getClass().getSuperclass().getDeclaredField("actionArg"); aa.setAccessible(true);
-				java.lang.reflect.Field sc = loop.getClass().getDeclaredField("stateCode"); sc.setAccessible(true);
-				java.lang.reflect.Field pa = st.getClass().getSuperclass().getDeclaredField("pendingAction"); pa.setAccessible(true);
-				System.out.println("dbg: action " + ca.get(st) + " arg " + aa.get(st) + " state " + sc.get(loop) + " pending " + pa.get(st) + " text " + getField(st, "currentText") + " login " + getStatic(data, "loginLength"));
-				System.err.println("dbg: action " + ca.get(st) + " arg " + aa.get(st) + " state " + sc.get(loop));
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> th : Thread.getAllStackTraces().entrySet())
-					for (StackTraceElement f : th.getValue()) if (f.getClassName().endsWith("GameLoop") && f.getMethodName().equals("run")) { for (StackTraceElement g : th.getValue()) System.out.println("   at " + g); break; }
-			} catch (Exception e) { e.printStackTrace(); }
-			break;
-		case "units": // TEMP
-			try {
-				Class<?> data = Class.forName(AppCtrl.class.getPackage().getName() + ".battle2.GameData");
-				Object loop = getStatic(data, "gameLoop");
-				java.lang.reflect.Field bb = loop.getClass().getDeclaredField("bufferBytes"); bb.setAccessible(true);
-				java.lang.reflect.Field sf = loop.getClass().getDeclaredField("sideFlag"); sf.setAccessible(true);
-				java.lang.reflect.Field rs = loop.getClass().getDeclaredField("runState"); rs.setAccessible(true);
-				byte[] b = (byte[]) bb.get(loop);
-				StringBuilder sb = new StringBuilder("units: side " + sf.get(loop) + " run " + rs.get(loop));
-				for (int id : new int[] {1, 2, 51, 52}) sb.append(" [" + id + ": " + b[id] + "," + b[id + 101] + " hp " + b[id + 1616] + "]");
-				System.out.println(sb);
-			} catch (Exception e) { e.printStackTrace(); }
 			break;
 		case "pick":
 			pick(Integer.parseInt(w[1]));

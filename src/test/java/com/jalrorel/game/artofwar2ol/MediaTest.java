@@ -45,8 +45,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
+	/** The game server stand-in answers the first contact of the starts below. */
 	@Before
-	public void registerSounds() {
+	public void registerSounds() throws IOException {
+		com.jalrorel.game.artofwar2ol.standin.GameServerStandIn.start();
 		GameHost.registerSounds();
 	}
 

@@ -22,10 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 
 /**
- * Jobs 1 to 4: the launcher starts, AppCtrl loads the battle2 game class, the game loads and shows
- * its first menu (screen 86, where the start's first target lands), and keys, touches, pause and
- * resume, and the game's own exit move through it. The game lives in static state, so the steps
- * share one start and run in name order.
+ * Jobs 1 to 4: the launcher starts, AppCtrl loads the battle2 game class, the game loads, makes its
+ * first contact with the game server (the stand-in), says that no account is stored and shows the
+ * account screen (8), and keys, touches, pause and resume, and the game's own exit move through it.
+ * The game lives in static state, so the steps share one start and run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,20 +34,24 @@ public class StartTest {
 
 	private static GameHost host;
 
-	/** The main menu's rows (Online, Options, Help, Info, Exit) on the 480 x 800 view. */
-	private static final int OPTIONS_Y = 360, HELP_Y = 390, EXIT_Y = 450;
+	/** The account screen's rows (New account, Log in, Options, Help, Exit) on the 480 x 800 view. */
+	private static final int OPTIONS_Y = 385, HELP_Y = 415, EXIT_Y = 445;
 
 	@Test
-	public void a_startShowsTheFirstMenuWithItsEntries() {
+	public void a_startShowsTheFirstMenuWithItsEntries() throws Exception {
+		com.jalrorel.game.artofwar2ol.standin.GameServerStandIn.start();
 		host = GameHost.start(null);
 		long end = System.currentTimeMillis() + 90000;
-		while (action() != 86 && System.currentTimeMillis() < end) {
+		while (action() != 125 && System.currentTimeMillis() < end) {
 			host.run(200);
 		}
 		host.run(1000);
 		assertTrue(AppCtrl.midlet instanceof aow2ol);
-		assertEquals("the main menu", 86, action());
-		assertTrue("its title and rows are drawn", lit(HELP_Y - 10, HELP_Y + 10) && lit(OPTIONS_Y - 10, OPTIONS_Y + 10));
+		assertEquals("the first contact's message", 125, action());
+		assertTrue("its text is drawn", lit(375, 395));
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("the account screen", 8, action());
+		assertTrue("its rows are drawn", lit(HELP_Y - 10, HELP_Y + 10) && lit(OPTIONS_Y - 10, OPTIONS_Y + 10));
 	}
 
 	@Test
@@ -56,13 +60,16 @@ public class StartTest {
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals(marked + 1, marked());
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_5);
-		assertEquals("Help", 17, action());
+		assertEquals("Help", 5, action());
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(86, action());
-		// Back on the first menu stays there (its saved screen, 0, would need the server).
+		assertEquals(8, action());
+		// Back on the account screen asks whether to leave; back again stays.
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(86, action());
+		assertEquals(13, action());
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(8, action());
 	}
 
 	@Test
@@ -76,22 +83,22 @@ public class StartTest {
 		assertFalse(before.sameAs(host.holder.frame()));
 		// The lower left corner is back.
 		host.touch(20, 780);
-		assertEquals(86, action());
+		assertEquals(8, action());
 	}
 
 	@Test
 	public void c_dragScrollsTheHelpText() {
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals("Help", 17, action());
+		assertEquals("Help", 5, action());
 		Object text = com.jalrorel.game.artofwar2ol.battle2.GameData.textBox;
 		assertEquals(0, (int) StartTest.<Integer>field(text, "scrollOffset"));
 		// Press in the text, drag up, release above it (a release inside the text would mean back).
 		host.drag(240, 460, 240, 300);
 		assertTrue(StartTest.<Integer>field(text, "scrollOffset") > 0);
-		assertEquals(17, action());
+		assertEquals(5, action());
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(86, action());
+		assertEquals(8, action());
 	}
 
 	@Test

@@ -46,8 +46,12 @@ public class StoreTest {
 		}
 	}
 
-	/** Starts the game (or starts it again) and waits until its start has read the stores. */
-	private GameLoop start(boolean again) {
+	/**
+	 * Starts the game (or starts it again) and waits until its start has read the stores. The game
+	 * server stand-in answers the start's first contact.
+	 */
+	private GameLoop start(boolean again) throws Exception {
+		com.jalrorel.game.artofwar2ol.standin.GameServerStandIn.start();
 		host = again ? host.restart() : GameHost.start(null);
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
