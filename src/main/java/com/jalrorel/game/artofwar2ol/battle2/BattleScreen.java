@@ -2538,7 +2538,7 @@ public final class BattleScreen extends BattleMap {
          case 16:
             if(GameData.dialogOpen) {
                if(GameData.listOffset > 0) {
-                  this.scrollWindow();
+                  this.beginGame();
                   GameData.rangeStart = 0;
                   GameData.listCursor = 0;
                   GameData.listOffset = 0;
@@ -2623,7 +2623,7 @@ public final class BattleScreen extends BattleMap {
          case 12:
             if(GameData.dialogOpen) {
                if(GameData.listOffset > 0) {
-                  this.scrollWindow();
+                  this.beginGame();
                   GameData.rangeStart = 0;
                   GameData.listCursor = 0;
                   GameData.listOffset = 0;
