@@ -17,7 +17,7 @@ public final class BattleScreen extends BattleMap {
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, savedActionValue;
     int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue;
-    int selectedEntry, selection, selectionAnim, selectionAnimFrame, setupChoice1, setupChoice2, setupChoice3;
+    int selectedEntry, selectionAnim, selectionAnimFrame, setupChoice1, setupChoice2, setupChoice3;
     int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;

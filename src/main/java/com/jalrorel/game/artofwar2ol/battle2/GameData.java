@@ -135,8 +135,6 @@ public final class GameData {
     static int dragOffset;
     static long dialogTime;
     static int nameLength;
-    static int textLength;
-    static int lineLength;
     static int currentCategory;
     public static int lineSlots = 0;
     static byte[] messageChars;
@@ -146,7 +144,6 @@ public final class GameData {
     static int[][] routeTable;
     static byte[] nameBytes;
     static byte[] queueOwners;
-    static byte[] lineBuffer;
     static byte[][] messageFlags;
     static int[][] ownerTable;
     static byte[][] blockBytes;
@@ -193,7 +190,6 @@ public final class GameData {
     protected static int scrollPos;
     protected static int playerId;
     protected static int menuChoice;
-    protected static int pageIndex;
     protected static boolean inputLocked;
     protected static int chosenKind;
     protected static int chatCaret;
@@ -201,7 +197,6 @@ public final class GameData {
     protected static int bgIndex;
     protected static int packetLength;
     protected static int selectedUnit;
-    protected static int deviceInfoLength;
     protected static int scrollPosition;
     protected static int levelType;
     protected static int hoverRow;
@@ -212,8 +207,6 @@ public final class GameData {
     protected static int loginLength;
     protected static int lastTurn;
     protected static int dialogCode;
-    protected static int inputCursor;
-    protected static int cursorPos;
     protected static int baseSlots;
     protected static int choiceIndex;
     protected static byte startRow;
@@ -225,10 +218,7 @@ public final class GameData {
     protected static int pendingIndex;
     protected static int freePoints;
     protected static String textCZ;
-    protected static String infoText;
     protected static int valueDb;
-    protected static boolean firstButtonUnlocked;
-    protected static boolean secondButtonUnlocked;
     protected static int valueDe;
     protected static boolean buttonLockActive;
     protected static byte savedArg3;
@@ -326,7 +316,6 @@ public final class GameData {
     static byte[][] descTexts;
     static int[] detailBytes;
     static int detailLength;
-    static int[] deviceInfo;
     static boolean dialogFlagA;
     static boolean dialogFlagB;
     static boolean dialogFlagC;
@@ -336,7 +325,6 @@ public final class GameData {
     static String dialogText;
     static String dialogTitle;
     static int difficultyLevel;
-    static int dragActive;
     static int dragDistance;
     static int dragMode;
     static boolean dragMoved;
@@ -379,9 +367,6 @@ public final class GameData {
     static int gridRow;
     static int highlightedEntry;
     static byte[] hintText;
-    static int[] history;
-    static int historyEnd;
-    static int historyStart;
     static int hoverCol;
     static int hoverIndex;
     static int hudState;
@@ -389,7 +374,6 @@ public final class GameData {
     static int[] imageNumbers;
     static boolean inBattle;
     static byte[] infoBytes;
-    static String infoContent;
     static int infoLength;
     static int[] infoOffsets;
     static byte[] inputBytes;
@@ -409,7 +393,6 @@ public final class GameData {
     static byte[][] itemStats;
     static int[] itemTimes;
     static int[] itemTypes;
-    static int keyAction;
     static byte[][] keyChars;
     static byte[][] keypadChars;
     static byte[] keypadModes;
@@ -422,8 +405,6 @@ public final class GameData {
     static int lastMenu;
     static int lastMessageId;
     static int lastMode;
-    static int lastOption;
-    static boolean leftKeyEnabled;
     static int levelCount;
     static final short[] limits = new short[3];
     static int listBottom;
@@ -440,13 +421,10 @@ public final class GameData {
     static int maxRun;
     static int menuSteps;
     static int[] messageAuthors;
-    static int[] messageBytes;
-    static int messageLength;
     static int[][] messageParams;
     static int[] messageTimes;
     static byte[] messageTypes;
     static int[][] missionParams;
-    static int moveX;
     static int nameCaret;
     static byte[] nameData;
     static int nameStart;
@@ -509,8 +487,6 @@ public final class GameData {
     static int[][] playerStats;
     static byte[] playerTypes;
     static int[] playerWins;
-    static boolean popupModal;
-    static boolean popupShown;
     static int pressCol;
     static boolean pressConsumed;
     static int pressCount;
@@ -533,7 +509,6 @@ public final class GameData {
     static int[] resultSlots;
     static boolean resumePending;
     static int[] rewardIds;
-    static boolean rightKeyEnabled;
     static short[] roomIds;
     static short[] roomLimits;
     static short[] roomNameOffsets;
@@ -577,7 +552,6 @@ public final class GameData {
     static int[][] statCounts;
     static int[] stateFlags;
     static boolean stateScheduled;
-    static short[] stats;
     static byte[] statusChars;
     static int[] statusOffsets;
     static String statusText;
@@ -609,7 +583,6 @@ public final class GameData {
     static int[] unitTimes;
     static int[][] unitValues;
     static int[] unitVariants;
-    static int[] unlockMasks;
     static int upgradeCount;
     static int[] upgradeCounters;
     static int usedItem;
@@ -631,11 +604,8 @@ public final class GameData {
         startCol = 0;
         statusLine = null;
         textCZ = null;
-        infoText = null;
         // Starts at -1 rather than the default 0.
         valueDb = -1;
-        firstButtonUnlocked = false;
-        secondButtonUnlocked = false;
         // Starts at -1 rather than the default 0.
         valueDe = -1;
         buttonLockActive = true;
