@@ -267,6 +267,22 @@ public final class GameHost {
 		return new GameHost(folder, folder == null ? null : new File(folder, "restart-" + ++restarts));
 	}
 
+	/**
+	 * A new install on the same device: as restart, but the app's storage is emptied before the new
+	 * start (its files, where RecordStore keeps the stores, and the Activity's preferences). The
+	 * stand-ins keep what they hold, as servers do.
+	 */
+	public GameHost reinstall() {
+		end();
+		endProcess();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		for (String file : app.fileList()) {
+			app.deleteFile(file);
+		}
+		app.deleteSharedPreferences(Application.class.getSimpleName());
+		return new GameHost(folder, folder == null ? null : new File(folder, "restart-" + ++restarts));
+	}
+
 	private static int restarts;
 
 	/**
@@ -321,8 +337,8 @@ public final class GameHost {
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "text WORDS"
 	 * (typed into the game's input dialog, then OK), "pick N" (row N of its list dialog), "sound",
-	 * "restart", "opened", "shot NAME" (writes the current frame as NAME.png). Blank lines and lines starting
-	 * with # are skipped.
+	 * "restart", "reinstall" (a new install: restart on emptied app storage), "opened", "shot NAME"
+	 * (writes the current frame as NAME.png). Blank lines and lines starting with # are skipped.
 	 */
 	public void command(String line) throws IOException {
 		if (restarted != null) {
@@ -366,6 +382,9 @@ public final class GameHost {
 			break;
 		case "restart":
 			restarted = restart();
+			break;
+		case "reinstall":
+			restarted = reinstall();
 			break;
 		case "shot":
 			holder.save(new File(folder, w[1] + ".png"));

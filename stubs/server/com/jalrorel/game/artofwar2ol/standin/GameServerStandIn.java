@@ -47,6 +47,9 @@ public final class GameServerStandIn {
 	/** The client's socket ports: NetworkConnection picks 47584 + random % 5. */
 	public static final int FIRST_PORT = 47584;
 
+	/** The request fields that carry a text (BattleMap.buildPacket; readFields sizes them by length). */
+	static final java.util.Set<Integer> TEXT_TAGS = java.util.Set.of(2, 3, 4, 24, 60, 61, 120);
+
 	/** One request as the stand-in understood it. */
 	public static final class Request {
 		public int keyStream;
@@ -61,7 +64,48 @@ public final class GameServerStandIn {
 			byte[] value = fields.get(tag);
 			return value == null ? null : new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
+
+		/** The fields as the log shows them: texts quoted, numbers (1 and 4 bytes signed), else a size. */
+		public String describe() {
+			StringBuilder out = new StringBuilder();
+			for (Map.Entry<Integer, byte[]> field : new java.util.TreeMap<Integer, byte[]>(fields).entrySet()) {
+				byte[] value = field.getValue();
+				long number = value.length == 1 || value.length == 4 ? value[0] : 0;
+				for (int i = value.length == 1 || value.length == 4 ? 1 : 0; i < value.length; i++) {
+					number = number << 8 | value[i] & 0xff;
+				}
+				out.append(out.length() == 0 ? "" : " ").append(field.getKey()).append('=').append(
+						TEXT_TAGS.contains(field.getKey()) ? '"' + text(field.getKey()) + '"' : value.length <= 4 ? "" + number : value.length + " bytes");
+			}
+			return out.toString();
+		}
 	}
+
+	/**
+	 * An account the stand-in keeps: name, password, id, the emblem it was opened with (request 1,
+	 * field 9), its five stats and the points not yet spent on them (a new account gets
+	 * NEW_POINTS; request 70 spends them), and its games: played, won, lost (request 38).
+	 */
+	public static final class Account {
+		public final String name;
+		public final String password;
+		public final int id;
+		public final int emblem;
+		public final byte[] stats = new byte[5];
+		public int points = NEW_POINTS;
+		public int played, won, lost;
+
+		Account(String name, String password, int id, int emblem) {
+			this.name = name;
+			this.password = password;
+			this.id = id;
+			this.emblem = emblem;
+			java.util.Arrays.fill(stats, (byte) 10);
+		}
+	}
+
+	/** The points a new account has to spend on its stats. */
+	public static final int NEW_POINTS = 5;
 
 	/** A chat line the stand-in keeps: id, author, text. */
 	public static final class ChatLine {
@@ -85,10 +129,9 @@ public final class GameServerStandIn {
 
 	/** Everything it was sent, in order. */
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
-	/** Session texts given out; account name -> password, account name -> account id. */
+	/** Session texts given out; the accounts by name. */
 	public final List<String> sessions = new ArrayList<String>();
-	public final Map<String, String> passwords = new HashMap<String, String>();
-	public final Map<String, Integer> accountIds = new HashMap<String, Integer>();
+	public final Map<String, Account> accounts = new HashMap<String, Account>();
 	/** Per account: the session text of its last login. */
 	private final Map<Integer, String> sessionOf = new HashMap<Integer, String>();
 	public final List<ChatLine> chat = Collections.synchronizedList(new ArrayList<ChatLine>());
@@ -263,7 +306,7 @@ public final class GameServerStandIn {
 			return null;
 		}
 		requests.add(request);
-		System.err.println("stand-in: request " + request.id + " from " + request.loginId + (request.checkOk ? "" : " (check failed)") + " fields " + request.fields.keySet() + " " + request.params);
+		System.err.println("stand-in: request " + request.id + " from " + request.loginId + (request.checkOk ? "" : " (check failed)") + ": " + request.describe() + " " + request.params);
 		if (!request.checkOk) {
 			return null;
 		}
@@ -287,6 +330,9 @@ public final class GameServerStandIn {
 		case 60:
 			chatSince(request.loginId, commands);
 			break;
+		case 70:
+			spendPoints(request, commands);
+			break;
 		case 20:
 			startGame(request, commands);
 			break;
@@ -296,10 +342,18 @@ public final class GameServerStandIn {
 			turn(request, commands);
 			break;
 		case 38:
-			// The first report of a game's result is kept and answered with the session text, which
-			// ends the client's wait (screen 14); the client repeats the report at its polls.
+			// The first report of a game's result is kept, counted in the account's games (the
+			// player holds the first slot) and answered with the session text, which ends the
+			// client's wait (screen 14); the client repeats the report at its polls.
 			if (request.fields.containsKey(70) && !results.containsKey(request.loginId)) {
-				results.put(request.loginId, (int) request.fields.get(70)[0]);
+				int winner = request.fields.get(70)[0];
+				results.put(request.loginId, winner);
+				Account account = account(request.loginId);
+				if (account != null) {
+					account.played++;
+					account.won += winner == 0 ? 1 : 0;
+					account.lost += winner == 0 ? 0 : 1;
+				}
 				commands.add(text(5, sessionOf.get(request.loginId)));
 			}
 			break;
@@ -333,29 +387,66 @@ public final class GameServerStandIn {
 	 * Login: the session text in field 24, the account name in field 2. Request 1 (a new account):
 	 * the password in field 3; a new name opens an account, a known one must come with its password.
 	 * Request 2 (a stored account): the MD5 of session text + password in field 3, as
-	 * BattleMap.hashText makes it. The answer is the account (opcode 4, BattleMap.loadHeader: its
-	 * id) and the session text again (opcode 5); a refusal is a result code (opcode 70): 1 unknown
-	 * session or no name, 2 wrong password.
+	 * BattleMap.hashText makes it. The answer is the account (opcode 4, BattleMap.loadHeader) and
+	 * the session text again (opcode 5), then, while the account has points to spend, their count
+	 * (opcode 70, BattleMap.readResultCode: the stat points screen 55). A refusal is the client's
+	 * message for it (opcode 13, BattleMap.enterState(3): a title and a text, screen 54).
 	 */
 	private void login(Request request, List<byte[]> commands) {
 		String session = request.text(24);
 		String name = request.text(2);
 		String password = request.text(3);
 		if (session == null || !sessions.contains(session) || name == null || name.isEmpty() || password == null) {
-			commands.add(command(70, 1));
+			commands.add(message(13, "Log in", "The game server does not know this session."));
 			return;
 		}
-		String known = passwords.get(name);
-		if (known == null && request.id == 1) {
-			passwords.put(name, password);
-			accountIds.put(name, 1000 + accountIds.size() + 1);
-		} else if (known == null || !password.equals(request.id == 1 ? known : md5(session + known))) {
-			commands.add(command(70, 2));
+		Account account = accounts.get(name);
+		if (account == null && request.id == 1) {
+			byte[] emblem = request.fields.get(9);
+			account = new Account(name, password, 1000 + accounts.size() + 1, emblem == null ? 0 : emblem[0]);
+			accounts.put(name, account);
+		} else if (account == null) {
+			commands.add(message(13, "Log in", "No account is named " + name + "."));
+			return;
+		} else if (!password.equals(request.id == 1 ? account.password : md5(session + account.password))) {
+			commands.add(message(13, "Log in", "Wrong password for " + name + "."));
 			return;
 		}
-		sessionOf.put(accountIds.get(name), session);
-		commands.add(header(accountIds.get(name)));
+		sessionOf.put(account.id, session);
+		commands.add(header(account));
 		commands.add(text(5, session));
+		if (account.points > 0) {
+			commands.add(command(70, account.points));
+		}
+	}
+
+	/**
+	 * Request 70: the points added to each of the five stats (fields 90 to 94). They are taken when
+	 * they add up to no more than the points left and keep each stat at 99 at most; the answer is
+	 * the account as it now stands (opcode 4) and the session text, which ends the client's wait.
+	 */
+	private void spendPoints(Request request, List<byte[]> commands) {
+		Account account = account(request.loginId);
+		if (account == null) {
+			return;
+		}
+		int sum = 0;
+		boolean fits = true;
+		for (int i = 0; i < 5; i++) {
+			byte[] added = request.fields.get(90 + i);
+			int value = added == null ? 0 : added[0];
+			sum += value;
+			fits &= value >= 0 && account.stats[i] + value <= 99;
+		}
+		if (fits && sum <= account.points) {
+			for (int i = 0; i < 5; i++) {
+				byte[] added = request.fields.get(90 + i);
+				account.stats[i] += added == null ? 0 : added[0];
+			}
+			account.points -= sum;
+		}
+		commands.add(header(account));
+		commands.add(text(5, sessionOf.get(account.id)));
 	}
 
 	private static String md5(String text) {
@@ -579,32 +670,45 @@ public final class GameServerStandIn {
 		commands.add(command(30, out.toByteArray()));
 	}
 
-	private String nameOf(int id) {
-		for (Map.Entry<String, Integer> account : accountIds.entrySet()) {
-			if (account.getValue() == id) {
-				return account.getKey();
+	public Account account(int id) {
+		for (Account account : accounts.values()) {
+			if (account.id == id) {
+				return account;
 			}
 		}
 		return null;
 	}
 
-	/** Opcode 4 (BattleMap.loadHeader): the account id, then an empty profile. */
-	private static byte[] header(int id) {
+	private String nameOf(int id) {
+		Account account = account(id);
+		return account == null ? null : account.name;
+	}
+
+	/**
+	 * Opcode 4 (BattleMap.loadHeader): the account id, its emblem (headerFlags), the header's
+	 * resources (one byte, then the five stats that screen 55 shows), and its games played, won and
+	 * lost in the header's third list (GameData.profileStats); no units, buildings or bonuses.
+	 */
+	private static byte[] header(Account account) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(out);
 		try {
-			data.writeInt(id);
+			data.writeInt(account.id);
 			data.writeByte(1); // local slot
-			data.writeByte(0); // header flags
+			data.writeByte(account.emblem); // header flags
 			data.writeByte(0); // no units
 			data.writeInt(0);
 			data.writeInt(0);
 			data.writeInt(0);
-			data.write(new byte[6]); // resources
-			data.write(new byte[6]); // stats
+			data.writeByte(0); // resources: first byte
+			data.write(account.stats);
+			data.write(new byte[6]); // three shorts
 			data.writeInt(0); // charge
 			data.writeByte(0); // no buildings
-			data.writeByte(0); // no upgrades
+			data.writeByte(3); // the games
+			data.writeByte(account.played);
+			data.writeByte(account.won);
+			data.writeByte(account.lost);
 			data.writeShort(0); // label
 			data.writeByte(0); // difficulty
 			data.writeByte(0); // mode flag
@@ -623,6 +727,22 @@ public final class GameServerStandIn {
 			throw new IllegalStateException(e);
 		}
 		return command(4, out.toByteArray());
+	}
+
+	/**
+	 * A server message as BattleMap.enterState reads it (opcodes 2, 10, 11, 13, 14, 15): a title
+	 * (1-byte length) and a text (2-byte length).
+	 */
+	private static byte[] message(int opcode, String title, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			DataOutputStream data = new DataOutputStream(out);
+			bytes(data, title, 1);
+			bytes(data, text, 2);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(opcode, out.toByteArray());
 	}
 
 	private static byte[] text(int opcode, String text) {

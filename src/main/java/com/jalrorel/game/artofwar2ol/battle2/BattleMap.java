@@ -841,15 +841,16 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * All result slots are cleared before the 16-bit big-endian code is read.
+     * The points added to the five stats are cleared before the 16-bit big-endian count of points
+     * to spend is read.
      */
     final void readResultCode()
     {
-        for (int index = 0; index < GameData.resultSlots.length; index++)
+        for (int index = 0; index < GameData.pointsAdded.length; index++)
         {
-            GameData.resultSlots[index] = 0;
+            GameData.pointsAdded[index] = 0;
         }
-        GameData.resultCode = (code[bufferOffset + 0] & 0xff) << 8 | code[bufferOffset + 1] & 0xff;
+        GameData.pointsLeft = (code[bufferOffset + 0] & 0xff) << 8 | code[bufferOffset + 1] & 0xff;
         handleAction(55, true);
         dirty2 = false;
     }
@@ -2929,15 +2930,15 @@ public class BattleMap implements CommandListener
                                         break valueField;
                                     case 70:
                                         writeBits(90, 1, true);
-                                        writeBits(GameData.settings[0], 1, true);
+                                        writeBits(GameData.pointsAdded[0], 1, true);
                                         writeBits(91, 1, true);
-                                        writeBits(GameData.settings[1], 1, true);
+                                        writeBits(GameData.pointsAdded[1], 1, true);
                                         writeBits(92, 1, true);
-                                        writeBits(GameData.settings[2], 1, true);
+                                        writeBits(GameData.pointsAdded[2], 1, true);
                                         writeBits(93, 1, true);
-                                        writeBits(GameData.settings[3], 1, true);
+                                        writeBits(GameData.pointsAdded[3], 1, true);
                                         writeBits(94, 1, true);
-                                        writeBits(GameData.settings[4], 1, true);
+                                        writeBits(GameData.pointsAdded[4], 1, true);
                                         break done;
                                     // Cases 81, 82 and 71 fall through. Each earlier case adds its
                                     // own fields before the shared block of case 71.
@@ -4899,13 +4900,13 @@ public class BattleMap implements CommandListener
         int i = 0;
 
         nextState = state;
-        GameData.label = "";
+        GameData.inputText = "";
         // The buffer at bufferOffset starts with a one-byte name length and name, then a 2-byte
         // big-endian content length and content. The name length byte is signed, so a value of 128
         // or more reads as negative.
         byte nameLen = code[bufferOffset + i + 0];
         i += 1;
-        GameData.label = ScrollableText.bytesToString(code, bufferOffset + i, nameLen);
+        GameData.inputText = ScrollableText.bytesToString(code, bufferOffset + i, nameLen);
         i += nameLen;
         // Two bytes big-endian, unsigned: 0x01 0x2C gives 300.
         int dataLen = ((code[bufferOffset + i] & 0xFF) << 8) | (code[bufferOffset + i + 1] & 0xFF);

@@ -680,9 +680,9 @@ public final class BattleScreen extends BattleMap {
         case 4:
         case 15:
             if (currentAction == 55) {
-                if (GameData.pendingPoints[actionArg] > 0) {
-                    GameData.pendingPoints[actionArg]--;
-                    GameData.freePoints++;
+                if (GameData.pointsAdded[actionArg] > 0) {
+                    GameData.pointsAdded[actionArg]--;
+                    GameData.pointsLeft++;
                 }
                 break;
             }
@@ -716,9 +716,9 @@ public final class BattleScreen extends BattleMap {
                 headerFlags = (headerFlags + itemCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % itemCount;
                 GameData.gameLoop.menuCode = -1;
             } else
-            if (currentAction == 55 && GameData.freePoints > 0 && GameData.baseStats[actionArg + 1] + GameData.pendingPoints[actionArg] < 99) {
-                GameData.pendingPoints[actionArg]++;
-                GameData.freePoints--;
+            if (currentAction == 55 && GameData.pointsLeft > 0 && GameData.resources[actionArg + 1] + GameData.pointsAdded[actionArg] < 99) {
+                GameData.pointsAdded[actionArg]++;
+                GameData.pointsLeft--;
             }
             break;
 
@@ -5384,9 +5384,9 @@ public final class BattleScreen extends BattleMap {
                                 ScrollableText.addSimple( px, py, 1, ( iconByte & 0xff ) + 0 );
                             } else {
 
-                                // Action 55 shows a label followed by the resource total instead
-                                // of a text id.
-                                ScrollableText.addText( px, py, 1, ScrollableText.texts[0][258 + 40] + " " + GameData.resourceTotal, -1 );
+                                // Action 55 shows a label followed by the points left to spend
+                                // instead of a text id.
+                                ScrollableText.addText( px, py, 1, ScrollableText.texts[0][258 + 40] + " " + GameData.pointsLeft, -1 );
 
                             }
 
@@ -7777,7 +7777,7 @@ public final class BattleScreen extends BattleMap {
                 if(delta < 0)
                     delta = Math.max(delta, -GameData.pointsAdded[actionArg]);
                 else
-                    delta = Math.min(Math.min(delta, GameData.pointsLeft), 99 - (GameData.baseStats[actionArg + 1] + GameData.pointsAdded[actionArg]));
+                    delta = Math.min(Math.min(delta, GameData.pointsLeft), 99 - (GameData.resources[actionArg + 1] + GameData.pointsAdded[actionArg]));
                 GameData.pointsAdded[actionArg] += delta;
                 GameData.pointsLeft -= delta;
             }

@@ -153,7 +153,6 @@ public final class GameData {
     static byte[] unitDirs;
     public static int lockedCount;
     public static byte[] queueCounts;
-    public static byte[] settings;
     public static int[] nameOffsets;
     public static int[] titleOffsets;
     public static int[] subIndices;
@@ -216,7 +215,6 @@ public final class GameData {
     protected static int turnSeed;
     protected static int listY;
     protected static int pendingIndex;
-    protected static int freePoints;
     protected static String textCZ;
     protected static int valueDb;
     protected static int valueDe;
@@ -267,17 +265,18 @@ public final class GameData {
     static boolean arrowsVisible;
     static int arrowX;
     static int arrowY;
-    static byte[] baseStats;
     static int battleId;
     static int[][] blockOffsets;
     static int bonusCount;
-    static int[] bonuses;
+    // The account header's lists (BattleMap.loadHeader: bonuses, buildings, profileStats, units):
+    // a count byte gives at most 127 entries.
+    static final int[] bonuses = new int[127];
     static int bonusTotal;
     static int[] bookLinks;
     static int[] bookSlots;
     static int buildingCount;
     static int[] buildingPortraits;
-    static int[] buildings;
+    static final int[] buildings = new int[127];
     static int buildingsTotal;
     static int caretEnd;
     static int caretStart;
@@ -397,7 +396,6 @@ public final class GameData {
     static byte[][] keypadChars;
     static byte[] keypadModes;
     static int killsTotal;
-    static String label;
     static int[] labelCounts;
     static int largeRowHeight;
     static int lastItem;
@@ -463,7 +461,6 @@ public final class GameData {
     static int[][] partChars;
     static short[][] partOffsets;
     static int pendingCount;
-    static int[] pendingPoints;
     static boolean pendingReset;
     static byte[][] playerAttributes;
     static short[] playerAvatars;
@@ -492,7 +489,7 @@ public final class GameData {
     static int pressCount;
     static int pressRow;
     static boolean privateMode;
-    static int[] profileStats;
+    static final int[] profileStats = new int[127];
     static long progressLevel;
     static boolean promptEnabled;
     static int[] queueSlots;
@@ -503,10 +500,7 @@ public final class GameData {
     static boolean refreshNeeded;
     static int replayLength;
     static int replayPlayerId;
-    static int resourceTotal;
-    static int resultCode;
     static boolean resultShown;
-    static int[] resultSlots;
     static boolean resumePending;
     static int[] rewardIds;
     static short[] roomIds;
@@ -578,7 +572,7 @@ public final class GameData {
     static byte[] unitCounts;
     static int[][] unitLevels;
     static int[] unitPortraits;
-    static int[] units;
+    static final int[] units = new int[127];
     static int[][] unitSlots;
     static int[] unitTimes;
     static int[][] unitValues;

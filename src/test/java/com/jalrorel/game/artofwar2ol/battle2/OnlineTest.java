@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.jalrorel.game.artofwar2ol.GameHost;
 import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
 import com.jalrorel.game.artofwar2ol.standin.MarketStandIn;
 
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 4 to 7 and 11 against the game server and market stand-ins, from the start through the
@@ -24,27 +21,13 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OnlineTest {
-
-	private GameServerStandIn server;
-	private GameHost host;
-	private BattleScreen screen;
+public class OnlineTest extends OnlineSession {
 
 	@Test
 	public void onlineSessionAndProtocolRules() throws Exception {
-		server = GameServerStandIn.start();
 		MarketStandIn market = MarketStandIn.start();
-		host = GameHost.start(new java.io.File("target/online"));
-		// The start's first contact (request 4) brings a session; with no account stored the game
-		// says so (message box 125), and Select leads to the account screen (8).
-		until("the first contact's message", 90000, () -> GameData.gameLoop != null && GameData.gameLoop.gameState != null
-				&& GameData.gameLoop.gameState.currentAction == 125);
-		screen = GameData.gameLoop.gameState;
+		startToTheAccountScreen("target/online");
 		assertEquals(server.sessions.get(0), screen.currentText);
-		assertEquals(ScrollableText.getHint(4), GameData.dialogText);
-		select();
-		assertEquals("the account screen", 8, screen.currentAction);
-
 		newAccount();
 		chatLineRoundTrip();
 		brokenReplyIsRefused();
@@ -74,12 +57,18 @@ public class OnlineTest {
 		// Screen 11's optional code may stay empty; it sends the account request (request 1).
 		int before = server.requests.size();
 		host.text("");
-		until("the account is answered and the main menu shown", 60000, () -> screen.computeChecksum() != 0 && screen.currentAction == 0);
+		until("the account is answered with its stat points (55)", 60000, () -> screen.computeChecksum() != 0 && screen.currentAction == 55);
 		GameServerStandIn.Request login = find(before, 1);
 		assertEquals("player1", login.text(2));
 		assertEquals("secret1", login.text(3));
 		assertEquals(server.sessions.get(0), login.text(24));
-		assertEquals((int) server.accountIds.get("player1"), screen.computeChecksum());
+		assertEquals(server.accounts.get("player1").id, screen.computeChecksum());
+		// The points go to the first stat; Select sends them (request 70) and leads to the main menu.
+		for (int i = 0; i < GameServerStandIn.NEW_POINTS; i++) {
+			host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		select();
+		until("the main menu", 60000, () -> screen.currentAction == 0);
 	}
 
 	private void chatLineRoundTrip() throws Exception {
@@ -254,22 +243,6 @@ public class OnlineTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	private void select() {
-		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		host.run(500);
-	}
-
-	/** Marks a list's row: up to the first, then down. */
-	private void row(int row) {
-		for (int i = 0; i < 6; i++) {
-			host.key(KeyEvent.KEYCODE_DPAD_UP);
-		}
-		for (int i = 0; i < row; i++) {
-			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		assertEquals(row, screen.actionArg);
-	}
-
 	/** The chat room's left soft key opens the dialog; the line is typed and sent. */
 	private void say(String line) {
 		host.key(KeyEvent.KEYCODE_MENU);
@@ -294,25 +267,6 @@ public class OnlineTest {
 			return lines == null || lines.length <= paragraph ? null : lines[paragraph];
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private GameServerStandIn.Request find(int from, int id) {
-		for (int i = from; i < server.requests.size(); i++) {
-			if (server.requests.get(i).id == id) {
-				return server.requests.get(i);
-			}
-		}
-		throw new AssertionError("no request " + id + " reached the stand-in");
-	}
-
-	private void until(String what, long millis, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out: " + what);
-			}
-			host.run(200);
 		}
 	}
 }
