@@ -107,6 +107,67 @@ public final class GameServerStandIn {
 	/** The points a new account has to spend on its stats. */
 	public static final int NEW_POINTS = 5;
 
+	/**
+	 * A game the stand-in keeps: open while its second slot is free (its own side's open game, or a
+	 * game a player created with request 11), played once the setup went out, over once its result
+	 * came (request 38).
+	 */
+	public static final class Game {
+		public final int id;
+		public final String name;
+		/** The map (MAPS) and the record's seven settings: who starts (bit per slot), -, ground, army,
+		 * planning seconds, seconds of play per round, minutes limit (127 none). */
+		public final int map;
+		public final byte[] settings;
+		public final int[] owners = new int[4];
+		final long opened = System.currentTimeMillis();
+		/** When the battle starts (the setup's 30 s) and when its round closes; 0 while open. */
+		long battleStart, roundEnd;
+		/** The winner's slot its result named; null while it is on. */
+		public Integer winner;
+		/** Its own side left it (opcode 32). */
+		public boolean left;
+
+		Game(int id, String name, int map, byte[] settings, int owner) {
+			this.id = id;
+			this.name = name;
+			this.map = map;
+			this.settings = settings;
+			owners[0] = owner;
+		}
+
+		public boolean open() {
+			return battleStart == 0;
+		}
+
+		/** The slot the account holds, or -1 (an empty slot holds 0, no account). */
+		int slotOf(int account) {
+			for (int slot = 0; slot < 4; slot++) {
+				if (account != 0 && owners[slot] == account) {
+					return slot;
+				}
+			}
+			return -1;
+		}
+
+		/** How long a round stays open: planning, play and 10 s for the client's simulation. */
+		long roundMillis() {
+			return (settings[4] + settings[5]) * 1000L + 10000L;
+		}
+	}
+
+	/** The maps the stand-in's level builds (request 10's pages; a page id is the index + 1). */
+	public static final String[] MAP_NAMES = {"Plain field", "Wide field"};
+	public static final int[][] MAP_SIZES = {{16, 12}, {20, 12}};
+
+	/** The settings of the stand-in's own games: side 0 starts, ground 0, army 2, its timing. */
+	static byte[] defaultSettings() {
+		return new byte[] {1, 0, 0, 2, PLANNING_SECONDS, ROUND_SECONDS, LIMIT_MINUTES};
+	}
+
+	/** How long after a player opens a game the stand-in's side joins it. */
+	public static final long JOIN_MILLIS = 30000L;
+
 	/** A chat line the stand-in keeps: id, author, text. */
 	public static final class ChatLine {
 		public final int id;
@@ -139,15 +200,8 @@ public final class GameServerStandIn {
 	private final Map<Integer, Integer> chatSeen = new HashMap<Integer, Integer>();
 	/** Per account: battle turns answered. */
 	public final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
-	/** Per account: the game it plays against the stand-in's side (its number). */
-	public final Map<Integer, Integer> games = new HashMap<Integer, Integer>();
-	/**
-	 * Per account: when its game's round closes: the battle starts 30 s after the setup (the client's
-	 * own delay), then each round is planned (ROUND_MILLIS) from the start or from the turn before.
-	 */
-	private final Map<Integer, Long> roundEnds = new HashMap<Integer, Long>();
-	/** Per account: the winner's slot its game's result names (request 38, field 70). */
-	public final Map<Integer, Integer> results = new HashMap<Integer, Integer>();
+	/** Every game, in the order it was opened. */
+	public final List<Game> games = new ArrayList<Game>();
 
 	/** Set by a test's own call: the next reply goes out with one byte changed. */
 	public volatile boolean breakNextReply;
@@ -188,6 +242,9 @@ public final class GameServerStandIn {
 	}
 
 	private GameServerStandIn() throws IOException {
+		// Its own side: an account no one logs in to, and an open game of its own.
+		accounts.put(STAND_IN_NAME, new Account(STAND_IN_NAME, null, STAND_IN_ID, 0));
+		openGame("Stand-in's game", 0, defaultSettings(), STAND_IN_ID);
 		InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
 		for (int i = 0; i < 5; i++) {
 			final ServerSocket listener = new ServerSocket();
@@ -311,6 +368,15 @@ public final class GameServerStandIn {
 			return null;
 		}
 		List<byte[]> commands = new ArrayList<byte[]>();
+		Game mine = gameOf(request.loginId);
+		if (mine != null && mine.open() && mine.owners[1] == 0 && request.id > 4 && System.currentTimeMillis() >= mine.opened + JOIN_MILLIS) {
+			// Its side joins the game the player opened: the game starts in the reply to the
+			// player's next request (in practice a poll).
+			mine.owners[1] = STAND_IN_ID;
+			System.err.println("stand-in: its side joins game " + mine.id);
+			startGame(mine, request, commands);
+			return seal(request.keyStream, commands);
+		}
 		switch (request.id) {
 		case 4:
 			hello(request, commands);
@@ -333,26 +399,43 @@ public final class GameServerStandIn {
 		case 70:
 			spendPoints(request, commands);
 			break;
+		case 10:
+			maps(commands);
+			break;
+		case 11:
+			createGame(request, mine, commands);
+			break;
+		case 14:
+			if (mine != null && mine.open() && mine.owners[0] == request.loginId && number(request, 8) == mine.id) {
+				games.remove(mine);
+				commands.add(text(5, sessionOf.get(request.loginId)));
+			}
+			break;
 		case 20:
-			startGame(request, commands);
+			quickGame(request, mine, commands);
+			break;
+		case 21:
+			joinGame(request, mine, commands);
+			break;
+		case 40:
+			listGames(request, commands);
 			break;
 		case 30:
 		case 31:
 		case 39:
-			turn(request, commands);
+			turn(request, mine, commands);
 			break;
 		case 38:
-			// The first report of a game's result is kept, counted in the account's games (the
-			// player holds the first slot) and answered with the session text, which ends the
-			// client's wait (screen 14); the client repeats the report at its polls.
-			if (request.fields.containsKey(70) && !results.containsKey(request.loginId)) {
-				int winner = request.fields.get(70)[0];
-				results.put(request.loginId, winner);
+			// The first report of a game's result, once its battle has begun, ends the game: it is
+			// kept, counted in the account's games and answered with the session text, which ends
+			// the client's wait (screen 14); the client repeats the report at its polls.
+			if (request.fields.containsKey(70) && mine != null && !mine.open() && System.currentTimeMillis() >= mine.battleStart) {
+				mine.winner = (int) request.fields.get(70)[0];
 				Account account = account(request.loginId);
 				if (account != null) {
 					account.played++;
-					account.won += winner == 0 ? 1 : 0;
-					account.lost += winner == 0 ? 0 : 1;
+					account.won += mine.winner == mine.slotOf(request.loginId) ? 1 : 0;
+					account.lost += mine.winner == mine.slotOf(request.loginId) ? 0 : 1;
 				}
 				commands.add(text(5, sessionOf.get(request.loginId)));
 			}
@@ -408,7 +491,7 @@ public final class GameServerStandIn {
 		} else if (account == null) {
 			commands.add(message(13, "Log in", "No account is named " + name + "."));
 			return;
-		} else if (!password.equals(request.id == 1 ? account.password : md5(session + account.password))) {
+		} else if (account.password == null || !password.equals(request.id == 1 ? account.password : md5(session + account.password))) {
 			commands.add(message(13, "Log in", "Wrong password for " + name + "."));
 			return;
 		}
@@ -508,22 +591,174 @@ public final class GameServerStandIn {
 
 	/** The stand-in's own account, the other side of its games. */
 	public static final int STAND_IN_ID = 1;
+	public static final String STAND_IN_NAME = "stand-in";
+
+	/** The account's game that is not over: open (its own, waiting for a second side) or played. */
+	public Game gameOf(int account) {
+		for (Game game : games) {
+			if (game.winner == null && game.slotOf(account) >= 0) {
+				return game;
+			}
+		}
+		return null;
+	}
+
+	/** The game the account played last (over or not). */
+	public Game lastGame(int account) {
+		for (int i = games.size() - 1; i >= 0; i--) {
+			if (games.get(i).slotOf(account) >= 0) {
+				return games.get(i);
+			}
+		}
+		return null;
+	}
+
+	private Game openGame(String name, int map, byte[] settings, int owner) {
+		Game game = new Game(500 + games.size() + 1, name, map, settings, owner);
+		games.add(game);
+		return game;
+	}
+
+	/** A number field of the request (big-endian, 1 and 4 bytes signed); 0 when it is missing. */
+	public static int number(Request request, int tag) {
+		byte[] value = request.fields.get(tag);
+		int number = value == null || value.length == 0 ? 0 : value.length == 1 || value.length == 4 ? value[0] : value[0] & 0xff;
+		for (int i = 1; value != null && i < value.length; i++) {
+			number = number << 8 | value[i] & 0xff;
+		}
+		return number;
+	}
 
 	/**
-	 * Request 20 (the online menu's quick game, GameData.mainScreens[2], or its list, action 29): a
-	 * logged-in player asks for a battle. The stand-in opens a game between the player (the game's
-	 * first slot) and its own side: the game record (opcode 22), the battle's setup (opcode 21: the
-	 * map and each side's building, which the client starts 30 s later) and the start (opcode 33:
-	 * each side's random seed).
+	 * Request 20 (the online menu's quick game, GameData.mainScreens[2]): a logged-in player asks for
+	 * a battle. With a game of its own open, the player gets the open games instead (opcode 23, the
+	 * quick list, screen 29). Else the stand-in opens a game between the player (the game's first
+	 * slot) and its own side and starts it.
 	 */
-	private void startGame(Request request, List<byte[]> commands) {
-		if (nameOf(request.loginId) == null || games.containsKey(request.loginId)) {
+	private void quickGame(Request request, Game mine, List<byte[]> commands) {
+		if (nameOf(request.loginId) == null) {
 			return;
 		}
-		games.put(request.loginId, games.size() + 1);
-		roundEnds.put(request.loginId, System.currentTimeMillis() + 30000L + ROUND_MILLIS);
-		commands.add(gameRecord(request.loginId, 1));
-		byte[] level = level();
+		if (mine != null && mine.open()) {
+			listGames(request, commands);
+		} else if (mine == null) {
+			Game game = openGame("Quick game", 0, defaultSettings(), request.loginId);
+			game.owners[1] = STAND_IN_ID;
+			startGame(game, request, commands);
+		}
+	}
+
+	/**
+	 * Request 10 (New game): the maps its level builds, as pages (opcode 20, BattleMap.loadPages):
+	 * the count, then per map its id, name, size text and an empty text, and a byte not read.
+	 */
+	private void maps(List<byte[]> commands) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeByte(MAP_NAMES.length);
+			for (int i = 0; i < MAP_NAMES.length; i++) {
+				data.writeShort(i + 1);
+				bytes(data, MAP_NAMES[i], 1);
+				bytes(data, MAP_SIZES[i][0] + " x " + MAP_SIZES[i][1], 1);
+				bytes(data, "", 1);
+				data.writeByte(0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		commands.add(command(20, out.toByteArray()));
+	}
+
+	/**
+	 * Request 11 (the wizard's Create): a game with the map (field 30, a page id) and the settings
+	 * chosen (fields 31 to 37) is opened with the player in its first slot; the session text ends the
+	 * client's wait. A player who has a game already gets a message (opcode 10, screen 15).
+	 */
+	private void createGame(Request request, Game mine, List<byte[]> commands) {
+		String name = nameOf(request.loginId);
+		int map = number(request, 30) - 1;
+		if (name == null || map < 0 || map >= MAP_NAMES.length) {
+			return;
+		}
+		if (mine != null) {
+			commands.add(message(10, "New game", "You have a game already."));
+			return;
+		}
+		byte[] settings = new byte[7];
+		for (int i = 0; i < 7; i++) {
+			settings[i] = (byte) number(request, 31 + i);
+		}
+		Game game = openGame(name + "'s game", map, settings, request.loginId);
+		System.err.println("stand-in: game " + game.id + " opened on " + MAP_NAMES[map] + " with settings " + java.util.Arrays.toString(settings));
+		commands.add(text(5, sessionOf.get(request.loginId)));
+	}
+
+	/**
+	 * Request 21 (Join now on screen 32): the game (field 8) is joined when it is open and its second
+	 * slot free; the player takes that slot and the game starts. When it was its own side's, the
+	 * stand-in opens another. A player in a game gets no answer (the client sends the request again
+	 * once the setup has come); else the player gets a message (opcode 10, screen 15).
+	 */
+	private void joinGame(Request request, Game mine, List<byte[]> commands) {
+		int id = number(request, 8);
+		Game game = null;
+		for (Game open : games) {
+			game = open.id == id ? open : game;
+		}
+		if (mine != null) {
+			return;
+		}
+		if (game == null || !game.open() || game.owners[1] != 0) {
+			commands.add(message(10, "Join", "This game is not open to you."));
+			return;
+		}
+		game.owners[1] = request.loginId;
+		startGame(game, request, commands);
+		if (game.owners[0] == STAND_IN_ID) {
+			openGame("Stand-in's game", games.size() % MAP_NAMES.length, defaultSettings(), STAND_IN_ID);
+		}
+	}
+
+	/**
+	 * Requests 40 and 20 (with a game of the player's own open): the open games (opcode 23,
+	 * BattleMap.loadEntries): their count, then the page asked for (field 10 the page, field 13 the
+	 * games a page holds), each as a game record.
+	 */
+	private void listGames(Request request, List<byte[]> commands) {
+		List<Game> open = new ArrayList<Game>();
+		for (Game game : games) {
+			if (game.open()) {
+				open.add(game);
+			}
+		}
+		int size = Math.max(number(request, 13), 1);
+		int first = Math.min(number(request, 10) * size, open.size());
+		List<Game> page = open.subList(first, Math.min(first + size, open.size()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(open.size());
+			data.writeShort(page.size());
+			for (Game game : page) {
+				out.write(record(game, 0));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		commands.add(command(23, out.toByteArray()));
+	}
+
+	/**
+	 * The game starts: the game record (opcode 22), the battle's setup (opcode 21: the map and each
+	 * side's building, which the client starts 30 s later) and the start (opcode 33: each side's
+	 * random seed).
+	 */
+	private void startGame(Game game, Request request, List<byte[]> commands) {
+		game.battleStart = System.currentTimeMillis() + 30000L;
+		game.roundEnd = game.battleStart + game.roundMillis();
+		commands.add(command(22, record(game, 1)));
+		byte[] level = level(MAP_SIZES[game.map][0], MAP_SIZES[game.map][1]);
 		ByteArrayOutputStream setup = new ByteArrayOutputStream();
 		setup.write(level.length >> 24);
 		setup.write(level.length >> 16);
@@ -536,25 +771,23 @@ public final class GameServerStandIn {
 	}
 
 	/**
-	 * Opcode 22 (BattleMap.readRecord, record 0 = the game being played): id, flags, name, text,
-	 * seven settings (who starts, -, map kind, unit tier, planning seconds, seconds of play per
-	 * round, minutes limit with 127 none), four slots (owner id, name), four shorts, the turn number,
-	 * then a flag, a text and three flags.
+	 * A game record (BattleMap.readRecord; opcode 22 is record 0, the game being played, and opcode
+	 * 23's list holds them too): id, a byte (the sides it holds), name, text (its map), the seven
+	 * settings, four slots (owner id, name), four shorts, the turn number, then a flag, a text and
+	 * three flags.
 	 */
-	private byte[] gameRecord(int player, int turn) {
+	private byte[] record(Game game, int turn) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(out);
 		try {
-			data.writeInt(games.get(player));
-			data.writeByte(0);
-			bytes(data, "game " + games.get(player), 1);
-			bytes(data, "", 1);
-			data.write(new byte[] {1, 0, 0, 2, PLANNING_SECONDS, ROUND_SECONDS, LIMIT_MINUTES});
-			int[] owners = {player, STAND_IN_ID, 0, 0};
-			String[] names = {nameOf(player), "stand-in", "", ""};
+			data.writeInt(game.id);
+			data.writeByte((game.owners[0] != 0 ? 1 : 0) + (game.owners[1] != 0 ? 1 : 0));
+			bytes(data, game.name, 1);
+			bytes(data, MAP_NAMES[game.map], 1);
+			data.write(game.settings);
 			for (int slot = 0; slot < 4; slot++) {
-				data.writeInt(owners[slot]);
-				bytes(data, names[slot], 1);
+				data.writeInt(game.owners[slot]);
+				bytes(data, game.owners[slot] == 0 ? "" : nameOf(game.owners[slot]), 1);
 			}
 			data.write(new byte[8]);
 			data.writeShort(turn);
@@ -564,7 +797,7 @@ public final class GameServerStandIn {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		return command(22, out.toByteArray());
+		return out.toByteArray();
 	}
 
 	/** The planning time of a round in the stand-in's games, in seconds. */
@@ -578,28 +811,19 @@ public final class GameServerStandIn {
 	public static final byte ROUND_SECONDS = 30, LIMIT_MINUTES = 1;
 
 	/**
-	 * How long a round stays open for the player's orders: the planning time, and the round's play
-	 * and 10 s more for the client to simulate the turn before it (its planning starts after that).
-	 */
-	static final long ROUND_MILLIS = (PLANNING_SECONDS + ROUND_SECONDS) * 1000L + 10000L;
-
-	/** Map width and height of the stand-in's battles. */
-	public static final int MAP_WIDTH = 16, MAP_HEIGHT = 12;
-
-	/**
 	 * The level BattleScreen.readLevelData reads: a plain field (tile set 0, ground 0), one building
 	 * for each side in opposite corners (type 0 for side 0, 8 for side 1; type / 8 is the side), one
 	 * event for each side that brings its units beside its building at the first turn (event 27,
 	 * BattleEngine.runScriptEvent: value 30 is one set of the first rank; the stance byte below 3 is
 	 * side 0's), and no texts or triggers.
 	 */
-	private static byte[] level() {
+	private static byte[] level(int width, int height) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0);
-		out.write(MAP_WIDTH);
-		out.write(MAP_HEIGHT);
+		out.write(width);
+		out.write(height);
 		out.write(0); // tile set
-		int cells = MAP_WIDTH * MAP_HEIGHT;
+		int cells = width * height;
 		int groups = (cells + 254) / 255;
 		out.write(groups >> 8);
 		out.write(groups);
@@ -609,10 +833,10 @@ public final class GameServerStandIn {
 		}
 		out.write(0); // no map objects
 		out.write(0);
-		for (int row = 0; row < MAP_HEIGHT; row++) {
-			out.writeBytes(new byte[4 * ((MAP_WIDTH - 1) / 32 + 1)]); // every cell free
+		for (int row = 0; row < height; row++) {
+			out.writeBytes(new byte[4 * ((width - 1) / 32 + 1)]); // every cell free
 		}
-		int[][] buildings = {{0, 2, 2}, {8, MAP_WIDTH - 3, MAP_HEIGHT - 3}};
+		int[][] buildings = {{0, 2, 2}, {8, width - 3, height - 3}};
 		out.write(buildings.length);
 		for (int[] building : buildings) {
 			out.write(building[0]);
@@ -625,7 +849,7 @@ public final class GameServerStandIn {
 		out.writeBytes(new byte[6]); // pairs and quads: none
 		out.write(2); // events: kind, x, y, value, delay, stance
 		out.writeBytes(new byte[] {27, 4, 2, 30, 0, 0});
-		out.writeBytes(new byte[] {27, MAP_WIDTH - 5, MAP_HEIGHT - 3, 30, 0, 3});
+		out.writeBytes(new byte[] {27, (byte) (width - 5), (byte) (height - 3), 30, 0, 3});
 		out.writeBytes(new byte[2]); // texts
 		out.writeBytes(new byte[6]); // triggers, actions
 		out.write(0); // trigger end
@@ -635,25 +859,32 @@ public final class GameServerStandIn {
 	/**
 	 * A battle turn (30, 31, 39): field 50 holds the rounds the client has played, field 51 its
 	 * command block. In a game the stand-in answers the next turn (rounds + 1) once the round has
-	 * closed (roundEnds; before that the client is still planning and sends drafts): the game record
-	 * with that turn number (opcode 22), then the turn data (opcode 30): the client's block and its
-	 * own (an empty block for the other side, which ends its turn). Outside a game it answers the
-	 * turn asked for.
+	 * closed (the battle starts 30 s after the setup, then each round is planned, played and
+	 * simulated: Game.roundMillis; before that the client is still planning and sends drafts): the
+	 * game record with that turn number (opcode 22), then the turn data (opcode 30): the client's
+	 * block and its own (an empty block for the other side, which ends its turn). In a game without
+	 * a time limit its side leaves when the first round closes instead (opcode 32, the other side
+	 * left: BattleMap.enterState(2), screen 42). Outside a game it answers the turn asked for.
 	 */
-	private void turn(Request request, List<byte[]> commands) {
+	private void turn(Request request, Game game, List<byte[]> commands) {
 		byte[] number = request.fields.get(50);
 		byte[] own = request.fields.get(51);
 		if (number == null) {
 			return;
 		}
 		int turn = (number[0] & 0xff) << 8 | number[1] & 0xff;
-		if (games.containsKey(request.loginId)) {
-			if (System.currentTimeMillis() < roundEnds.get(request.loginId)) {
+		if (game != null && !game.open()) {
+			if (game.left || System.currentTimeMillis() < game.roundEnd) {
 				return;
 			}
-			roundEnds.put(request.loginId, System.currentTimeMillis() + ROUND_MILLIS);
+			if (game.settings[6] == 127) {
+				game.left = true;
+				commands.add(message(32, "Game over", "The other side left the game."));
+				return;
+			}
+			game.roundEnd = System.currentTimeMillis() + game.roundMillis();
 			turn++;
-			commands.add(gameRecord(request.loginId, turn));
+			commands.add(command(22, record(game, turn)));
 		}
 		turns.put(request.loginId, turn);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2787,7 +2787,7 @@ public class BattleMap implements CommandListener
                                         writeBits(100, 1, true);
                                         writeBits(GameConfig.versionCode, 2, true);
                                         writeBits(30, 1, true);
-                                        writeBits(GameData.itemIds[slotBl], 1, true);
+                                        writeBits(GameData.pageIds[slotBl], 1, true);
                                         writeBits(31, 1, true);
                                         // This sends offsetBm subtracted from 2.
                                         writeBits(2 - offsetBm, 1, true);
@@ -2806,7 +2806,7 @@ public class BattleMap implements CommandListener
                                         break done;
                                     case 14:
                                         writeBits(8, 1, true);
-                                        value = GameData.playerIds[indexBr];
+                                        value = GameData.chatTimes[entryIndex];
                                         break valueField;
                                     case 15:
                                         writeBits(8, 1, true);
@@ -2828,11 +2828,11 @@ public class BattleMap implements CommandListener
                                         writeBits(100, 1, true);
                                         writeBits(GameConfig.versionCode, 2, true);
                                         writeBits(8, 1, true);
-                                        writeBits(GameData.playerIds[indexBr], 4, true);
+                                        writeBits(GameData.chatTimes[entryIndex], 4, true);
                                         writeBits(41, 1, true);
                                         writeBits(1, 1, true);
                                         writeBits(42, 1, true);
-                                        writeBits(GameData.unitLevels[0][indexBr] >> 1, 1, true);
+                                        writeBits(GameData.gameAttributes[0][entryIndex] >> 1, 1, true);
                                         break done;
                                     case 38:
                                         writeBits(8, 1, true);
@@ -2900,7 +2900,7 @@ public class BattleMap implements CommandListener
                                         break done;
                                     case 50:
                                         writeBits(8, 1, true);
-                                        value = GameData.unitValues[0][indexBr];
+                                        value = GameData.gameValues[0][entryIndex];
                                         break valueField;
                                     // Cases 62, 67 and 63/65 fall through in sequence. Request 62
                                     // sends all three groups, 67 the last two, and 63 and 65 only
@@ -3033,7 +3033,7 @@ public class BattleMap implements CommandListener
                                     break done;
                                 }
                                 writeBits(8, 1, true);
-                                value = GameData.itemIds[slotBl];
+                                value = GameData.pageIds[slotBl];
                             }
                             writeBits(value, 4, true);
                             break done;
@@ -3207,7 +3207,7 @@ public class BattleMap implements CommandListener
                 case 22:
                     // built fresh so that the identity check below does not mistake it for the empty literal
                     builder = new StringBuilder().append("");
-                    value = builder.append(GameData.itemNames[0][slotBl]).toString();
+                    value = builder.append(GameData.pageTexts[0][slotBl]).toString();
                     break;
                 case 26:
                     value = (int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + offsetBp] + " - " + (int) GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + offsetBp];
@@ -3322,7 +3322,7 @@ public class BattleMap implements CommandListener
             n2 += readRecord(n2);
             ++recordIndex;
         }
-        handleAction(!GameData.quickMode ? 79 : 29, true);
+        handleAction(!GameData.chatMode ? 79 : 29, true);
         waiting = false;
     }
 
@@ -4440,7 +4440,7 @@ public class BattleMap implements CommandListener
         if (!full) {
             s += ScrollableText.texts[0][278];
             s += "&";
-            s += ScrollableText.bytesToString(GameData.titleChars, GameData.titleOffsets[entryIndex], GameData.titleOffsets[entryIndex + 1] - GameData.titleOffsets[entryIndex]);
+            s += ScrollableText.bytesToString(GameData.chatText, GameData.chatOffsets[entryIndex], GameData.chatOffsets[entryIndex + 1] - GameData.chatOffsets[entryIndex]);
             s += "&";
             s += "&";
         }
@@ -4450,37 +4450,37 @@ public class BattleMap implements CommandListener
             if (r == 23) {
                 s += ScrollableText.texts[0][276];
                 s += "&";
-                s += ScrollableText.bytesToString(GameData.pairText[0], GameData.pairOffsets[0][entryIndex], GameData.pairOffsets[0][entryIndex + 1] - GameData.pairOffsets[0][entryIndex]);
+                s += ScrollableText.bytesToString(GameData.gameTexts[0], GameData.gameTextOffsets[0][entryIndex], GameData.gameTextOffsets[0][entryIndex + 1] - GameData.gameTextOffsets[0][entryIndex]);
                 s += "&";
-                // Bit 0 of missionParams[0] picks the first side's option through blocks 94 and
-                // 95. Bit 1 picks the second side's option on the line further down.
-                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] & 1)] & 255) + 0];
+                // Bit 0 of the first setting (gameAttributes[0]) picks the first side's option
+                // through blocks 94 and 95. Bit 1 picks the second side's option further down.
+                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.gameAttributes[0][entryIndex] & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
-                    s += (int) GameData.pairValues[0][entryIndex];
+                    s += (int) GameData.gameIds[0][entryIndex];
                 }
                 s += "&";
                 s += "&";
                 s += ScrollableText.texts[0][277];
                 // The second name is printed only when its byte range is non-empty, meaning the
                 // end offset is past the start offset.
-                if (GameData.pairOffsets[1][entryIndex + 1] > GameData.pairOffsets[1][entryIndex]) {
+                if (GameData.gameTextOffsets[1][entryIndex + 1] > GameData.gameTextOffsets[1][entryIndex]) {
                     s += "&";
-                    s += ScrollableText.bytesToString(GameData.pairText[1], GameData.pairOffsets[1][entryIndex], GameData.pairOffsets[1][entryIndex + 1] - GameData.pairOffsets[1][entryIndex]);
+                    s += ScrollableText.bytesToString(GameData.gameTexts[1], GameData.gameTextOffsets[1][entryIndex], GameData.gameTextOffsets[1][entryIndex + 1] - GameData.gameTextOffsets[1][entryIndex]);
                 }
                 s += "&";
-                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.missionParams[0][entryIndex] >> 1 & 1)] & 255) + 0];
+                s += ScrollableText.texts[0][(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[95] + 23] + (GameData.gameAttributes[0][entryIndex] >> 1 & 1)] & 255) + 0];
                 if (!full) {
                     s += "&";
-                    s += (int) GameData.pairValues[1][entryIndex];
+                    s += (int) GameData.gameIds[1][entryIndex];
                     s += "&";
                     s += "&";
                     s += ScrollableText.texts[0][279];
                     s += "&";
-                    // Total seconds are turnSeconds times missionParams[5], printed as zero-padded
-                    // MM:SS. For example, 125 seconds gives "02:05". Minutes are not capped, so
-                    // 6000 seconds gives "100:00".
-                    int time = GameData.turnSeconds[entryIndex] * GameData.missionParams[5][entryIndex];
+                    // Total seconds are the turn number times gameAttributes[5], printed as
+                    // zero-padded MM:SS. For example, 125 seconds gives "02:05". Minutes are not
+                    // capped, so 6000 seconds gives "100:00".
+                    int time = GameData.turnNumbers[entryIndex] * GameData.gameAttributes[5][entryIndex];
                     s += (time / 60 < 10 ? "0" : "");
                     s += (int) time / 60;
                     s += ":";
@@ -4494,12 +4494,12 @@ public class BattleMap implements CommandListener
                 String v = "";
                 switch (r) {
                     case 26:
-                        v = GameData.missionParams[4][entryIndex] + " - " + GameData.missionParams[5][entryIndex];
+                        v = GameData.gameAttributes[4][entryIndex] + " - " + GameData.gameAttributes[5][entryIndex];
                         break;
                     case 27:
                         // A value of 127 or more shows hint 1 in place of a number.
-                        if (GameData.missionParams[6][entryIndex] < 127) {
-                            v = (int) GameData.missionParams[6][entryIndex] + " " + ScrollableText.getHint(0);
+                        if (GameData.gameAttributes[6][entryIndex] < 127) {
+                            v = (int) GameData.gameAttributes[6][entryIndex] + " " + ScrollableText.getHint(0);
                         } else {
                             v = ScrollableText.getHint(1);
                         }
@@ -4512,12 +4512,12 @@ public class BattleMap implements CommandListener
                     s += v;
                 } else {
                     if (r == 22) {
-                        s += ScrollableText.bytesToString(GameData.descChars, GameData.descStarts[entryIndex], GameData.descStarts[entryIndex + 1] - GameData.descStarts[entryIndex]);
+                        s += ScrollableText.bytesToString(GameData.textBytes, GameData.textStarts[entryIndex], GameData.textStarts[entryIndex + 1] - GameData.textStarts[entryIndex]);
                     } else {
                         // r is never 23 in this branch, so only rows 24 and 25 reach this line.
-                        // They select missionParams[2] and [3] as offsets inside the option block
+                        // They select gameAttributes[2] and [3] as offsets inside the option block
                         // for that row.
-                        int vv = r == 23 ? (GameData.missionParams[0][entryIndex] >> 1 & 1) : (r == 24 ? (GameData.missionParams[2][entryIndex]) : (GameData.missionParams[3][entryIndex]));
+                        int vv = r == 23 ? (GameData.gameAttributes[0][entryIndex] >> 1 & 1) : (r == 24 ? (GameData.gameAttributes[2][entryIndex]) : (GameData.gameAttributes[3][entryIndex]));
                         s += ScrollableText.texts[0][(GameData.gameLoop.mapData[vv + (GameData.gameLoop.mapOffsets[94] + GameData.gameLoop.mapData[r + GameData.gameLoop.mapOffsets[95]])] & 255) + 0];
                     }
                 }

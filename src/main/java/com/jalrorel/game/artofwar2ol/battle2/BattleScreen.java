@@ -16,9 +16,9 @@ public final class BattleScreen extends BattleMap {
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, savedActionValue;
-    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollTop, scrollValue;
-    int selectedEntry, selectionAnim, selectionAnimFrame, setupChoice1, setupChoice2, setupChoice3;
-    int setupChoice4, setupChoice5, setupChoice6, shownSelectedId, slideOffset, startX, startY, stringBytesBz;
+    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollValue;
+    int selectionAnim, selectionAnimFrame;
+    int shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
@@ -129,14 +129,14 @@ public final class BattleScreen extends BattleMap {
             if (i < 0) {
                 // Scrolls up at most -i rows and stops early at the first entry. The actionArg
                 // follows the new top.
-                for (int j = 0; j < -i && findStep(scrollTop, -1) >= 0; j++)
-                    actionArg = scrollTop = findStep(scrollTop, -1);
+                for (int j = 0; j < -i && findStep(argSecondary, -1) >= 0; j++)
+                    actionArg = argSecondary = findStep(argSecondary, -1);
 
             } else
             if (i > 0) {
                 // First walks the actionArg to the last visible row. It returns without scrolling if
                 // the list ends before that row.
-                actionArg = scrollTop;
+                actionArg = argSecondary;
                 int k = 0;
                 do {
                     if (k >= listCount - 1)
@@ -153,7 +153,7 @@ public final class BattleScreen extends BattleMap {
                     if (l >= i || findStep(actionArg, 1) < 0)
                         break;
                     actionArg = findStep(actionArg, 1);
-                    scrollTop = findStep(scrollTop, 1);
+                    argSecondary = findStep(argSecondary, 1);
                     l++;
                 } while (true);
             }
@@ -640,8 +640,8 @@ public final class BattleScreen extends BattleMap {
                 int k = findStep(actionArg, -1);
                 if (k >= 0) {
                     actionArg = k;
-                    if (actionArg < scrollTop)
-                        scrollTop = actionArg;
+                    if (actionArg < argSecondary)
+                        argSecondary = actionArg;
                     lossCount = GameData.gameLoop.mapReady ? 1 : 0;
                 }
             }
@@ -669,8 +669,8 @@ public final class BattleScreen extends BattleMap {
                         l = findStep(l, -1);
                         i1++;
                     } while (true);
-                    if (l > scrollTop)
-                        scrollTop = l;
+                    if (l > argSecondary)
+                        argSecondary = l;
                     lossCount = GameData.gameLoop.mapReady ? -1 : 0;
                 }
             }
@@ -792,41 +792,41 @@ public final class BattleScreen extends BattleMap {
             GameData.gameLoop.menuCode = -1;
             return true;
         } else if (currentAction == 22 || currentAction == 120) {
-            setupChoice1 = actionArg;
+            slotBl = actionArg;
             handleAction(currentAction == 22 ? 23 : 14, true);
             GameData.gameLoop.menuCode = -1;
             return true;
         } else if (currentAction == 23)
-            setupChoice2 = actionArg;
+            offsetBm = actionArg;
         if (currentAction == 24)
-            setupChoice3 = actionArg;
+            offsetBn = actionArg;
         if (currentAction == 25)
-            setupChoice4 = actionArg;
+            offsetBo = actionArg;
         if (currentAction == 26) {
-            setupChoice5 = actionArg;
+            offsetBp = actionArg;
             handleAction(27, true);
             GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 27) {
-            setupChoice6 = actionArg;
+            offsetBq = actionArg;
             handleAction(28, true);
             GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 29) {
             if (itemCount > 0) {
-                selectedEntry = actionArg;
+                entryIndex = actionArg;
                 // Entries owned by someone other than the current selection go to screen 93;
                 // entries owned by the current selection go to screen 33.
-                handleAction(GameData.ownerTable[0][selectedEntry] != computeChecksum() ? 93 : 33, true);
+                handleAction(GameData.gameValues[0][entryIndex] != computeChecksum() ? 93 : 33, true);
             }
             GameData.gameLoop.menuCode = -1;
             return true;
         }
         if (currentAction == 79) {
             if (itemCount > 0) {
-                selectedEntry = actionArg;
+                entryIndex = actionArg;
                 handleAction(85, true);
             }
             GameData.gameLoop.menuCode = -1;
@@ -5478,19 +5478,19 @@ public final class BattleScreen extends BattleMap {
                     // out of range falls back to the first item stepItem finds.
                     if( ( actionArg < itemCount ) && ( actionArg > 0 ) ) {
 
-                        int lastVisible = this.firstVisible;
+                        int lastVisible = argSecondary;
 
                         for( int h = 0; h < listCount - 1; h++ )
                             lastVisible = findStep( lastVisible, 1 );
 
-                        if( actionArg < this.firstVisible ) {
-                            this.firstVisible = actionArg;
+                        if( actionArg < argSecondary ) {
+                            argSecondary = actionArg;
                         } else if( actionArg > lastVisible ) {
 
-                            this.firstVisible = actionArg;
+                            argSecondary = actionArg;
 
                             for( int h = 0; h < listCount - 1; h++ )
-                                this.firstVisible = findStep( this.firstVisible, -1 );
+                                argSecondary = findStep( argSecondary, -1 );
 
                         }
 
@@ -5499,8 +5499,8 @@ public final class BattleScreen extends BattleMap {
                     }
 
                     // A window start of 0 or less is reset to the first item stepItem finds.
-                    if( this.firstVisible <= 0 )
-                        this.firstVisible = findStep( -1, 1 );
+                    if( argSecondary <= 0 )
+                        argSecondary = findStep( -1, 1 );
 
                     if( currentAction == 55 ) {
                         GameData.buttonRects[1][4] = GameData.buttonRects[1][6] = listTop - 4;
@@ -5514,32 +5514,32 @@ public final class BattleScreen extends BattleMap {
                 rowText = null;
                 rowTextId = -1;
 
-                int itemIndex = this.firstVisible;
+                int itemIndex = argSecondary;
                 int row = 0;
 
                 for( ; row < listCount; row++ ) {
 
                     // The selected row and its slide neighbour are shifted by slideOffset to
                     // animate a selection move.
-                    rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == ( this.firstVisible + row ) ) || ( ( ( actionArg + slideOffset ) == ( this.firstVisible + row ) ) ) ) ) ? slideOffset : 0 );
+                    rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == ( argSecondary + row ) ) || ( ( ( actionArg + slideOffset ) == ( argSecondary + row ) ) ) ) ) ? slideOffset : 0 );
 
                     if( currentAction == 88 ) {
 
-                        rowText = ScrollableText.bytesToString( GameData.nameData, GameData.nameOffsets[this.firstVisible + row], GameData.nameOffsets[this.firstVisible + row + 1] - GameData.nameOffsets[this.firstVisible + row] );
+                        rowText = ScrollableText.bytesToString( GameData.nameData, GameData.nameOffsets[argSecondary + row], GameData.nameOffsets[argSecondary + row + 1] - GameData.nameOffsets[argSecondary + row] );
 
                     } else if( currentAction == 26 ) {
 
-                        rowText = "" + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + row + this.firstVisible] + " - " + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + row + this.firstVisible];
+                        rowText = "" + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[91] + row + argSecondary] + " - " + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[92] + row + argSecondary];
 
                     } else if( currentAction == 27 ) {
 
-                        rowText = "" + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + this.firstVisible] < 127 ? ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + this.firstVisible] + " " + ScrollableText.getHint( 0 ) ) : ScrollableText.getHint( 1 ) );
+                        rowText = "" + ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + argSecondary] < 127 ? ( GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[93] + row + argSecondary] + " " + ScrollableText.getHint( 0 ) ) : ScrollableText.getHint( 1 ) );
 
                     } else if( currentAction == 55 ) {
 
                         rowY = ( listTop + ( rowHeight * row ) - 0 ) - ( ( slideOffset != 0 ) && ( ( ( actionArg == itemIndex ) || ( findStep( actionArg, slideOffset ) == itemIndex ) ) ) ? slideOffset : 0 );
 
-                        rowText = ScrollableText.getText( 40 + 259 + row + this.firstVisible ) + " " + ( GameData.resources[row + 1 + this.firstVisible] + GameData.pointsAdded[this.firstVisible + row] );
+                        rowText = ScrollableText.getText( 40 + 259 + row + argSecondary ) + " " + ( GameData.resources[row + 1 + argSecondary] + GameData.pointsAdded[argSecondary + row] );
 
                     } else if( ( currentAction != 34 ) && ( currentAction != 123 ) ) {
 
@@ -5649,7 +5649,7 @@ public final class BattleScreen extends BattleMap {
 
             case 4: {
 
-                if( ( findStep( this.firstVisible, -1 ) >= 0 ) || ( findStep( actionArg, -1 ) >= 0 ) ) {
+                if( ( findStep( argSecondary, -1 ) >= 0 ) || ( findStep( actionArg, -1 ) >= 0 ) ) {
 
                     if( sub == 0 ) {
                         drawScaledFrame( index, px, py );
@@ -5681,7 +5681,7 @@ public final class BattleScreen extends BattleMap {
                     // For action 55, the side touch areas track the selected row's y and use a
                     // row-high area.
                     if( currentAction == 55 ) {
-                        GameData.buttonRects[1][4] = GameData.buttonRects[1][6] = listTop - 4 + ( ( actionArg - this.firstVisible ) * rowHeight );
+                        GameData.buttonRects[1][4] = GameData.buttonRects[1][6] = listTop - 4 + ( ( actionArg - argSecondary ) * rowHeight );
                         GameData.buttonRects[3][4] = GameData.buttonRects[3][6] = rowHeight;
                     }
 
@@ -6009,7 +6009,7 @@ public final class BattleScreen extends BattleMap {
                     }
                     return;
                 }
-                ScrollableText.addText(px, py, 1, GameData.strings[0][this.titleIndex], -1);
+                ScrollableText.addText(px, py, 1, GameData.pageTexts[0][this.titleIndex], -1);
                 return;
             }
             case 1: {
@@ -6035,10 +6035,10 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 1: {
                             if (currentAction == 29) {
-                                GameData.textBox.layoutBytes(px, py, 2, GameData.textA, GameData.textAOff[this.argSecondary + i], GameData.textAOff[this.argSecondary + i + 1] - GameData.textAOff[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 2, GameData.chatText, GameData.chatOffsets[this.argSecondary + i], GameData.chatOffsets[this.argSecondary + i + 1] - GameData.chatOffsets[this.argSecondary + i], -1);
                                 GameData.cursorRight = ScrollableText.lastValue();
                             } else if (currentAction == 79 || currentAction == 108) {
-                                ScrollableText.addText(px, py, 2, formatCount(GameData.costP[0][this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 2, formatCount(GameData.gameIds[0][this.argSecondary + i], 1000000, 1000), -1);
                                 GameData.cursorRight = ScrollableText.lastValue();
                             } else {
                                 GameData.cursorRight = px;
@@ -6050,7 +6050,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 2: {
                             if (currentAction == 22 || currentAction == 120) {
-                                ScrollableText.addText(px, py, 1, GameData.strings[0][this.argSecondary + i], -1);
+                                ScrollableText.addText(px, py, 1, GameData.pageTexts[0][this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 109 && currentAction != 110) break;
@@ -6100,7 +6100,7 @@ public final class BattleScreen extends BattleMap {
                             if (currentAction != 29 && currentAction != 79 && currentAction != 108) break;
                             GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                             drawFrame(GameData.gameLoop.panels[this.layer], px + 15, 0, GameData.cursorRight - px, 1000);
-                            String s = ScrollableText.bytesToString(GameData.descTexts[0], GameData.descOffsets[0][this.argSecondary + i], GameData.descOffsets[0][this.argSecondary + i + 1] - GameData.descOffsets[0][this.argSecondary + i]);
+                            String s = ScrollableText.bytesToString(GameData.gameTexts[0], GameData.gameTextOffsets[0][this.argSecondary + i], GameData.gameTextOffsets[0][this.argSecondary + i + 1] - GameData.gameTextOffsets[0][this.argSecondary + i]);
                             String m = ScrollableText.fonts[0].truncate(s, GameData.cursorRight - px - 30);
                             ScrollableText.addText(px, py, 0, m, -1);
                             w = 0;
@@ -6110,7 +6110,7 @@ public final class BattleScreen extends BattleMap {
                             GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                             drawFrame(GameData.gameLoop.panels[this.layer], 0, 0, 1000, 1000);
                             if (currentAction != 29) break;
-                            ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.unitDirs[this.argSecondary + i], 1);
+                            ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.recordFlags[this.argSecondary + i], 1);
                             break;
                         }
                         case 6: {
@@ -6120,7 +6120,7 @@ public final class BattleScreen extends BattleMap {
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
-                                GameData.textBox.layoutBytes(px, py, 2, GameData.descTexts[1], GameData.descOffsets[1][this.argSecondary + i], GameData.descOffsets[1][this.argSecondary + i + 1] - GameData.descOffsets[1][this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 2, GameData.gameTexts[1], GameData.gameTextOffsets[1][this.argSecondary + i], GameData.gameTextOffsets[1][this.argSecondary + i + 1] - GameData.gameTextOffsets[1][this.argSecondary + i], -1);
                             } else {
                                 break;
                             }
@@ -6140,7 +6140,7 @@ public final class BattleScreen extends BattleMap {
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(GameData.cursorShift + px, py, 0, "" + (int)GameData.usedSlots[this.argSecondary + i] + "/" + (GameData.totalSlots[this.argSecondary + i] - GameData.usedSlots[this.argSecondary + i]), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
-                                ScrollableText.addText(px, py, 0, formatCount(GameData.costP[1][this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 0, formatCount(GameData.gameIds[1][this.argSecondary + i], 1000000, 1000), -1);
                             }
                             // The next column is placed 2 pixels past the end of this text.
                             GameData.cursorRight = ScrollableText.lastValue() + ScrollableText.fonts[0].measure(ScrollableText.getLastText()) + 2;
@@ -6148,11 +6148,11 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 5: {
                             if (currentAction == 22 || currentAction == 120) {
-                                ScrollableText.addText(px, py, 1, GameData.strings[1][this.argSecondary + i], -1);
+                                ScrollableText.addText(px, py, 1, GameData.pageTexts[1][this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction == 29) {
-                                GameData.textBox.layoutBytes(px, py, 1, GameData.messageChars, GameData.messageOffsets[this.argSecondary + i], GameData.messageOffsets[this.argSecondary + i + 1] - GameData.messageOffsets[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 1, GameData.textBytes, GameData.textStarts[this.argSecondary + i], GameData.textStarts[this.argSecondary + i + 1] - GameData.textStarts[this.argSecondary + i], -1);
                                 break;
                             }
                             if (currentAction != 106 && currentAction != 107 || !this.detailMode && !this.alternateMode) {

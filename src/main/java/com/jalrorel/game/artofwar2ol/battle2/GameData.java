@@ -47,8 +47,8 @@ public final class GameData {
      * The first four entries rise as 1, 2, 5, 10, and the last four are zero.
      */
     static final byte[] optionValues = {1, 2, 5, 10, 0, 0, 0, 0};
-    static final short[] arrayAI = new short[50];
-    static final String[][] arrayAJ = new String[3][50];
+    static final short[] pageIds = new short[50];
+    static final String[][] pageTexts = new String[3][50];
     /**
      * Holds 64 byte values.
      */
@@ -145,10 +145,7 @@ public final class GameData {
     static byte[] nameBytes;
     static byte[] queueOwners;
     static byte[][] messageFlags;
-    static int[][] ownerTable;
     static byte[][] blockBytes;
-    static short[][] descOffsets;
-    static short[][] costP;
     static short[] messageOffsets;
     static byte[] unitDirs;
     public static int lockedCount;
@@ -312,7 +309,6 @@ public final class GameData {
     static int[] descriptionBytes;
     static int descriptionLength;
     static int[] descStarts;
-    static byte[][] descTexts;
     static int[] detailBytes;
     static int detailLength;
     static boolean dialogFlagA;
@@ -385,7 +381,6 @@ public final class GameData {
     static int[] itemGrades;
     static short[] itemIcons;
     static int[] itemIds;
-    static int[][] itemNames;
     static int[] itemOffsets;
     static int[][] itemParams;
     static short[] itemPrices;
@@ -422,7 +417,6 @@ public final class GameData {
     static int[][] messageParams;
     static int[] messageTimes;
     static byte[] messageTypes;
-    static int[][] missionParams;
     static int nameCaret;
     static byte[] nameData;
     static int nameStart;
@@ -452,8 +446,6 @@ public final class GameData {
     static int ownNoteLength;
     static final int[] ownResources = new int[3];
     static int[] ownStats;
-    static short[] pageIds;
-    static String[][] pageTexts;
     static int[][] pairValues;
     static int panelX;
     static int panelY;
@@ -493,7 +485,6 @@ public final class GameData {
     static long progressLevel;
     static boolean promptEnabled;
     static int[] queueSlots;
-    static boolean quickMode;
     static int rankTotal;
     static int[] recordFlags;
     static boolean redrawFlag;
@@ -553,8 +544,6 @@ public final class GameData {
     static String[][] strings;
     static boolean tapFlag;
     static boolean tapped;
-    static byte[] textA;
-    static int[] textAOff;
     static byte[] textBytes;
     static int[] textStarts;
     static int[][] tileResources;
@@ -563,19 +552,16 @@ public final class GameData {
     static int timeTotal;
     static int[] totalSlots;
     static int trialStart;
-    static int[] turnSeconds;
     static byte[] unitA;
     static int[] unitAOff;
     static int[][] unitBase;
     static byte[] unitCosts;
     static int unitCount;
     static byte[] unitCounts;
-    static int[][] unitLevels;
     static int[] unitPortraits;
     static final int[] units = new int[127];
     static int[][] unitSlots;
     static int[] unitTimes;
-    static int[][] unitValues;
     static int[] unitVariants;
     static int upgradeCount;
     static int[] upgradeCounters;

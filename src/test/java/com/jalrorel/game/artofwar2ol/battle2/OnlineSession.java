@@ -34,6 +34,26 @@ abstract class OnlineSession {
 		assertEquals("the account screen", 8, screen.currentAction);
 	}
 
+	/**
+	 * A new account through the game's screens and dialogs (the rules, the emblem, name, password,
+	 * code); its points all go to the first stat and are sent, and the main menu (0) shows.
+	 */
+	static void newAccount(String name, String password) {
+		row(0);
+		select();
+		select();
+		select();
+		host.text(name);
+		host.text(password);
+		host.text("");
+		until("the stat points", 60000, () -> screen.currentAction == 55);
+		for (int i = 0; i < GameServerStandIn.NEW_POINTS; i++) {
+			host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		select();
+		until("the main menu", 60000, () -> screen.currentAction == 0);
+	}
+
 	static void select() {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.run(500);
@@ -41,7 +61,7 @@ abstract class OnlineSession {
 
 	/** Marks a list's row: up to the first, then down. */
 	static void row(int row) {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 18; i++) {
 			host.key(KeyEvent.KEYCODE_DPAD_UP);
 		}
 		for (int i = 0; i < row; i++) {

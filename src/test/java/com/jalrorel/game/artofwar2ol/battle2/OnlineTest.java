@@ -72,11 +72,11 @@ public class OnlineTest extends OnlineSession {
 	}
 
 	private void chatLineRoundTrip() throws Exception {
-		// Play online: the online main screen (1); its fifth row is the chat room (16), whose left
+		// Play online: the online main screen (1); its 17th row is the chat room (16), whose left
 		// soft key opens the dialog. The line goes out (request 61) and comes back for the chat view.
 		select();
 		assertEquals("the online main screen", 1, screen.currentAction);
-		row(4);
+		row(16);
 		select();
 		assertEquals("the chat room", 16, screen.currentAction);
 		int shown = GameData.messageCount;
@@ -145,10 +145,10 @@ public class OnlineTest extends OnlineSession {
 	}
 
 	private void purchaseListAnsweredUnpaid(MarketStandIn market) throws Exception {
-		// Buy coins (the sixth row, action 34): the market's list (GameConfig.store), one row taken;
+		// Buy coins (the 13th row, action 34): the market's list (GameConfig.store), one row taken;
 		// the stand-in leaves the order unpaid and the game says so (hint 13), and nothing is queued
 		// for the server's check.
-		row(5);
+		row(12);
 		select();
 		host.pick(0);
 		until("the market has the request", 10000, () -> screen.currentAction == 125 && ScrollableText.getHint(16).equals(GameData.dialogText));
@@ -179,12 +179,12 @@ public class OnlineTest extends OnlineSession {
 		// GameLoop runs startTurn: the level is read, each side's building placed, the fog of war
 		// worked out and the battle view drawn.
 		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.loading && GameData.gameLoop.stateCode == 1);
-		assertEquals(GameServerStandIn.MAP_WIDTH, GameData.engine.mapWidth);
+		assertEquals(GameServerStandIn.MAP_SIZES[0][0], GameData.engine.mapWidth);
 		assertTrue("side 0's building", GameData.gameLoop.cellShorts[2][2] < 0);
 		int side = GameData.gameLoop.sideFlag;
-		int x = side == 0 ? 2 : GameServerStandIn.MAP_WIDTH - 3, y = side == 0 ? 2 : GameServerStandIn.MAP_HEIGHT - 3;
+		int x = side == 0 ? 2 : GameServerStandIn.MAP_SIZES[0][0] - 3, y = side == 0 ? 2 : GameServerStandIn.MAP_SIZES[0][1] - 3;
 		assertEquals("the own building's cell is in sight", 1, GameData.gameLoop.hitBoxes[side][0][x >> 5][y] >> (x & 31) & 1);
-		assertEquals("the far corner is not", 0, GameData.gameLoop.hitBoxes[side][0][0][GameServerStandIn.MAP_HEIGHT - 1 - y] >> (GameServerStandIn.MAP_WIDTH - 1 - x) & 1);
+		assertEquals("the far corner is not", 0, GameData.gameLoop.hitBoxes[side][0][0][GameServerStandIn.MAP_SIZES[0][1] - 1 - y] >> (GameServerStandIn.MAP_SIZES[0][0] - 1 - x) & 1);
 		until("the map is drawn", 10000, () -> colours(GameData.gameLoop.textures[0].bitmap) > 1);
 		// Planning (run state 0): key 2 moves the cursor up a row, and key 0 ends the planning.
 		int row = screen.cursorY;
@@ -231,8 +231,8 @@ public class OnlineTest extends OnlineSession {
 		int account = screen.computeChecksum();
 		requests = server.requests.size();
 		host.key(KeyEvent.KEYCODE_BACK);
-		until("the result goes to the stand-in", 60000, () -> server.results.containsKey(account) && screen.currentAction == 41);
-		assertEquals(GameData.gameLoop.sideFlag2 ^ GameData.engine.battleResult - 1, (int) server.results.get(account));
+		until("the result goes to the stand-in", 60000, () -> server.lastGame(account).winner != null && screen.currentAction == 41);
+		assertEquals(GameData.gameLoop.sideFlag2 ^ GameData.engine.battleResult - 1, (int) server.lastGame(account).winner);
 		int first = GameData.gameLoop.sideFlag2 ^ side;
 		byte[] points = find(requests, 38).fields.get(71);
 		assertEquals("the first slot's points", GameData.scoreA[first] + GameData.scoreB[first],

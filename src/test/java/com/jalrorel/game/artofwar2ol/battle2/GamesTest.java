@@ -1,0 +1,108 @@
+package com.jalrorel.game.artofwar2ol.battle2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 6's open games against the game server stand-in, through the online main screen's rows: a
+ * game created with settings of its own (the wizard), listed and withdrawn; then the stand-in's
+ * listed game joined. The game lives in static state, so the steps share one start and run in name
+ * order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GamesTest extends OnlineSession {
+
+	@Test
+	public void a_aGameCreatedWithItsSettingsIsSentListedAndWithdrawn() throws Exception {
+		startToTheAccountScreen(null);
+		newAccount("player4", "secret4");
+		select();
+		assertEquals("the online main screen", 1, screen.currentAction);
+		// New game (row 1, request 10): the stand-in's maps (22); the second one, then the wizard's
+		// rows: the first move (23), ground (24), army (25), timing (26) and limit (27), each a row
+		// off its default, and the summary (28), whose Create sends them (request 11).
+		row(1);
+		select();
+		until("the maps", 60000, () -> screen.currentAction == 22);
+		int[] keys = {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP,
+				KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN};
+		for (int i = 0; i < keys.length; i++) {
+			assertEquals("the wizard's screen", 22 + i, screen.currentAction);
+			host.key(keys[i]);
+			select();
+		}
+		assertEquals("the summary", 28, screen.currentAction);
+		int before = server.requests.size();
+		select();
+		until("back on the online main screen", 60000, () -> screen.currentAction == 1);
+		GameServerStandIn.Request create = find(before, 11);
+		int[] sent = {2, 1, 0, 2, 0, 15, 20, 127};
+		for (int tag = 30; tag <= 37; tag++) {
+			assertEquals("field " + tag, sent[tag - 30], create.fields.get(tag)[0]);
+		}
+		int me = screen.computeChecksum();
+		GameServerStandIn.Game game = server.gameOf(me);
+		assertEquals(1, game.map);
+		assertEquals("the settings kept", "[1, 0, 2, 0, 15, 20, 127]", java.util.Arrays.toString(game.settings));
+		// Open games (row 3, request 40): the list (79) holds the game beside the stand-in's.
+		row(3);
+		select();
+		until("the open games", 60000, () -> screen.currentAction == 79);
+		assertEquals(2, screen.recordIndex);
+		assertEquals(me, GameData.gameValues[0][1]);
+		host.key(KeyEvent.KEYCODE_BACK);
+		// Quick game (row 2, request 20) with a game of one's own open: the quick list (29); the own
+		// game leads to its screen (33), whose Withdraw (request 14) takes it off.
+		row(2);
+		select();
+		until("the quick list", 60000, () -> screen.currentAction == 29);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		select();
+		assertEquals("the own game's screen", 33, screen.currentAction);
+		select();
+		until("withdrawn, back on the online main screen", 60000, () -> screen.currentAction == 1);
+		assertEquals(game.id, GameServerStandIn.number(find(before, 14), 8));
+		assertNull("the game is gone", server.gameOf(me));
+	}
+
+	@Test
+	public void b_aListedGameIsJoined() throws Exception {
+		// Open games (row 3): the stand-in's game; its details (85), the join question (32) and Join
+		// now (request 21: the game, the second slot, its start bit) start the game: record, setup
+		// and start, and 86 counts down to the battle.
+		row(3);
+		select();
+		until("the open games", 60000, () -> screen.currentAction == 79);
+		int listed = GameData.chatTimes[0];
+		select();
+		assertEquals("the details", 85, screen.currentAction);
+		assertTrue(ScrollableText.texts[1][213], ScrollableText.texts[1][213].contains("Stand-in's game"));
+		select();
+		assertEquals("the join question", 32, screen.currentAction);
+		int before = server.requests.size();
+		select();
+		until("the setup is kept and the battle's start is due", 60000, () -> GameData.workLength > 0 && GameData.gameLoop.resumeTime > 0);
+		assertEquals(86, screen.currentAction);
+		GameServerStandIn.Request join = find(before, 21);
+		assertEquals(listed, GameServerStandIn.number(join, 8));
+		assertEquals("the second slot", 1, join.fields.get(41)[0]);
+		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
+		assertEquals(listed, game.id);
+		assertEquals(GameServerStandIn.STAND_IN_ID, game.owners[0]);
+		assertEquals("the client plays the second side", 1, GameData.gameLoop.sideFlag2);
+	}
+}
