@@ -84,7 +84,8 @@ public final class GameServerStandIn {
 	/**
 	 * An account the stand-in keeps: name, password, id, the emblem it was opened with (request 1,
 	 * field 9), its five stats and the points not yet spent on them (a new account gets
-	 * NEW_POINTS; request 70 spends them), and its games: played, won, lost (request 38).
+	 * NEW_POINTS; request 70 spends them), its games: played, won, lost (request 38) and the points
+	 * its results reported for it, its friends, and its mailbox.
 	 */
 	public static final class Account {
 		public final String name;
@@ -93,7 +94,9 @@ public final class GameServerStandIn {
 		public final int emblem;
 		public final byte[] stats = new byte[5];
 		public int points = NEW_POINTS;
-		public int played, won, lost;
+		public int played, won, lost, score;
+		public final java.util.Set<Integer> friends = new java.util.LinkedHashSet<Integer>();
+		public final List<Mail> mail = new ArrayList<Mail>();
 
 		Account(String name, String password, int id, int emblem) {
 			this.name = name;
@@ -101,6 +104,32 @@ public final class GameServerStandIn {
 			this.id = id;
 			this.emblem = emblem;
 			java.util.Arrays.fill(stats, (byte) 10);
+		}
+	}
+
+	/** A message in a mailbox: who sent it, and its text. */
+	public static final class Mail {
+		public final int from;
+		public final String text;
+
+		Mail(int from, String text) {
+			this.from = from;
+			this.text = text;
+		}
+	}
+
+	/** A group: its id, name, leader and members (account ids), founded with request 43. */
+	public static final class Group {
+		public final int id;
+		public final String name;
+		public final int leader;
+		public final List<Integer> members = new ArrayList<Integer>();
+
+		Group(int id, String name, int leader) {
+			this.id = id;
+			this.name = name;
+			this.leader = leader;
+			members.add(leader);
 		}
 	}
 
@@ -165,17 +194,23 @@ public final class GameServerStandIn {
 		return new byte[] {1, 0, 0, 2, PLANNING_SECONDS, ROUND_SECONDS, LIMIT_MINUTES};
 	}
 
+	/** The points a won game adds to the winner's account, beside the points its battle scored. */
+	public static final int WIN_POINTS = 10;
+
 	/** How long after a player opens a game the stand-in's side joins it. */
 	public static final long JOIN_MILLIS = 30000L;
 
-	/** A chat line the stand-in keeps: id, author, text. */
+	/** A chat line the stand-in keeps: id, author, text; a private line has its recipient (else 0). */
 	public static final class ChatLine {
 		public final int id;
+		public final int from, to;
 		public final String author;
 		public final String text;
 
-		ChatLine(int id, String author, String text) {
+		ChatLine(int id, int from, int to, String author, String text) {
 			this.id = id;
+			this.from = from;
+			this.to = to;
 			this.author = author;
 			this.text = text;
 		}
@@ -202,6 +237,8 @@ public final class GameServerStandIn {
 	public final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
 	/** Every game, in the order it was opened. */
 	public final List<Game> games = new ArrayList<Game>();
+	/** The groups, in the order they were founded. */
+	public final List<Group> groups = new ArrayList<Group>();
 
 	/** Set by a test's own call: the next reply goes out with one byte changed. */
 	public volatile boolean breakNextReply;
@@ -244,6 +281,7 @@ public final class GameServerStandIn {
 	private GameServerStandIn() throws IOException {
 		// Its own side: an account no one logs in to, and an open game of its own.
 		accounts.put(STAND_IN_NAME, new Account(STAND_IN_NAME, null, STAND_IN_ID, 0));
+		accounts.get(STAND_IN_NAME).points = 0;
 		openGame("Stand-in's game", 0, defaultSettings(), STAND_IN_ID);
 		InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
 		for (int i = 0; i < 5; i++) {
@@ -386,11 +424,37 @@ public final class GameServerStandIn {
 			login(request, commands);
 			break;
 		case 47:
-			say(request, 61, commands);
+			mail(request, commands);
 			break;
 		case 61:
 		case 64:
-			say(request, 24, commands);
+			say(request, commands);
+			break;
+		case 41:
+			players(request, commands);
+			break;
+		case 42:
+			commands.add(command(40, playerRecord(number(request, 8))));
+			break;
+		case 43:
+			groups(request, commands);
+			break;
+		case 44:
+		case 50:
+			groupDetails(request, commands);
+			break;
+		case 51:
+		case 52:
+		case 65:
+		case 113:
+			playerAction(request, commands);
+			break;
+		case 83:
+		case 90:
+			mailbox(request, commands);
+			break;
+		case 91:
+			read(request, commands);
 			break;
 		case 0:
 		case 60:
@@ -427,15 +491,20 @@ public final class GameServerStandIn {
 			break;
 		case 38:
 			// The first report of a game's result, once its battle has begun, ends the game: it is
-			// kept, counted in the account's games and answered with the session text, which ends
+			// kept, counted in both sides' games and answered with the session text, which ends
 			// the client's wait (screen 14); the client repeats the report at its polls.
 			if (request.fields.containsKey(70) && mine != null && !mine.open() && System.currentTimeMillis() >= mine.battleStart) {
 				mine.winner = (int) request.fields.get(70)[0];
-				Account account = account(request.loginId);
-				if (account != null) {
-					account.played++;
-					account.won += mine.winner == mine.slotOf(request.loginId) ? 1 : 0;
-					account.lost += mine.winner == mine.slotOf(request.loginId) ? 0 : 1;
+				// each side's game, and its points: those it scored (fields 71 and 72: the first and
+				// the second slot) and WIN_POINTS for a win
+				for (int slot = 0; slot < 2; slot++) {
+					Account owner = account(mine.owners[slot]);
+					if (owner != null) {
+						owner.played++;
+						owner.won += mine.winner == slot ? 1 : 0;
+						owner.lost += mine.winner == slot ? 0 : 1;
+						owner.score += number(request, 71 + slot) + (mine.winner == slot ? WIN_POINTS : 0);
+					}
 				}
 				commands.add(text(5, sessionOf.get(request.loginId)));
 			}
@@ -546,38 +615,48 @@ public final class GameServerStandIn {
 	}
 
 	/**
-	 * A chat line: request 61 (the room) and 64 (the battle) carry it in field 24, request 47 (to
-	 * the player named in field 60) in field 61.
+	 * A chat line: request 61 (the room) and 64 (the battle) carry it in field 24; a line to one
+	 * player (field 20 is 2) names the recipient's id in field 22 and reaches only the two of them.
 	 */
-	private void say(Request request, int field, List<byte[]> commands) {
+	private void say(Request request, List<byte[]> commands) {
 		String author = nameOf(request.loginId);
-		String line = request.text(field);
+		String line = request.text(24);
+		int to = number(request, 20) == 2 ? number(request, 22) : 0;
 		if (line != null && !line.isEmpty()) {
-			chat.add(new ChatLine(chat.size() + 1, author == null ? "?" : author, line));
+			chat.add(new ChatLine(chat.size() + 1, request.loginId, to, author == null ? "?" : author, line));
 		}
 		chatSince(request.loginId, commands);
 	}
 
-	/** The chat lines the player has not been sent yet (opcode 61). */
+	/**
+	 * The chat lines the player has not been sent yet (opcode 61): id, type (2 a private line),
+	 * author's and recipient's ids, no time text, their names, two flags, the text.
+	 */
 	private void chatSince(int player, List<byte[]> commands) {
 		int seen = chatSeen.containsKey(player) ? chatSeen.get(player) : 0;
-		if (seen >= chat.size()) {
+		List<ChatLine> lines = new ArrayList<ChatLine>();
+		for (ChatLine line : chat.subList(seen, chat.size())) {
+			if (line.to == 0 || line.to == player || line.from == player) {
+				lines.add(line);
+			}
+		}
+		chatSeen.put(player, chat.size());
+		if (lines.isEmpty()) {
 			return;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(out);
 		try {
 			data.writeInt(seen);
-			data.writeShort(chat.size() - seen);
-			for (int i = seen; i < chat.size(); i++) {
-				ChatLine line = chat.get(i);
+			data.writeShort(lines.size());
+			for (ChatLine line : lines) {
 				data.writeInt(line.id);
-				data.writeByte(1); // type
-				data.writeInt(0);
-				data.writeInt(0);
+				data.writeByte(line.to == 0 ? 1 : 2);
+				data.writeInt(line.from);
+				data.writeInt(line.to);
 				data.writeByte(0); // no time text
 				bytes(data, line.author, 1);
-				data.writeByte(0); // no second part
+				bytes(data, line.to == 0 ? "" : nameOf(line.to), 1);
 				data.writeByte(0);
 				data.writeByte(0);
 				bytes(data, line.text, 2);
@@ -585,8 +664,318 @@ public final class GameServerStandIn {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		chatSeen.put(player, chat.size());
 		commands.add(command(61, out.toByteArray()));
+	}
+
+	// ------------------------------------------------------------------ players, groups, mail
+
+	/** The group the account is in, or null. */
+	public Group groupOf(int account) {
+		for (Group group : groups) {
+			if (group.members.contains(account)) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	private Group group(int id) {
+		for (Group group : groups) {
+			if (group.id == id) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Request 41: a list of players (opcode 41, BattleMap.loadKindEntries: the count, then a page of
+	 * player records), ranked by their points. Field 14 names a group (its members); else the kind
+	 * (field 11) picks them: 7 those whose name starts with field 24, 8 the sender's friends, any
+	 * other everyone. Request 52 (Their group, with a player in field 8) lists that player's group.
+	 */
+	private void players(Request request, List<byte[]> commands) {
+		List<Account> list = new ArrayList<Account>();
+		Group members = number(request, 14) > 0 ? group(number(request, 14)) : null;
+		Account sender = account(request.loginId);
+		for (Account account : accounts.values()) {
+			int kind = number(request, 11);
+			String name = request.text(24);
+			if (number(request, 14) > 0 ? members != null && members.members.contains(account.id)
+					: kind == 7 ? name != null && account.name.startsWith(name)
+					: kind != 8 || sender != null && sender.friends.contains(account.id)) {
+				list.add(account);
+			}
+		}
+		playerList(request, list, commands);
+	}
+
+	private void playerList(Request request, List<Account> list, List<byte[]> commands) {
+		list.sort((a, b) -> b.score != a.score ? b.score - a.score : a.name.compareTo(b.name));
+		int size = Math.max(number(request, 13), 1);
+		int first = Math.min(number(request, 10) * size, list.size());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(list.size());
+			data.writeShort(Math.min(list.size() - first, size));
+			for (Account account : list.subList(first, Math.min(first + size, list.size()))) {
+				data.write(playerRecord(account.id));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		commands.add(command(41, out.toByteArray()));
+	}
+
+	/**
+	 * A player record (BattleMap.readRecord2; opcode 40 alone is a profile): id, status (0 off, 1
+	 * on line), emblem, name, points, games, stat points to spend, a level and the five stats, two
+	 * bytes, three counts, its group's id and name, a title, level, rank, a status text, avatar,
+	 * games played and won, play time, three badge levels (-1 none) and an info text.
+	 */
+	private byte[] playerRecord(int id) {
+		Account account = account(id);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		if (account == null) {
+			return out.toByteArray();
+		}
+		Group group = groupOf(id);
+		try {
+			data.writeInt(id);
+			data.writeByte(sessionOf.containsKey(id) || id == STAND_IN_ID ? 1 : 0);
+			data.writeByte(account.emblem);
+			bytes(data, account.name, 1);
+			data.writeInt(account.score);
+			data.writeInt(account.played);
+			data.writeInt(account.points);
+			data.writeByte(1);
+			data.write(account.stats);
+			data.write(new byte[2]);
+			data.write(new byte[6]);
+			data.writeInt(group == null ? 0 : group.id);
+			bytes(data, group == null ? "" : group.name, 1);
+			bytes(data, "", 1);
+			data.writeByte(1);
+			data.writeByte(0);
+			bytes(data, "", 1);
+			data.writeShort(0);
+			data.writeByte(account.played);
+			data.writeByte(account.won);
+			data.writeInt(0);
+			data.write(new byte[] {-1, -1, -1});
+			bytes(data, "", 1);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Request 43: the groups (opcode 51, BattleMap.loadRecordList). Kind 7 with a name (field 24,
+	 * typed on screen 121) founds that group with the sender as its leader, unless the name is taken
+	 * or the sender is in a group.
+	 */
+	private void groups(Request request, List<byte[]> commands) {
+		String name = request.text(24);
+		if (number(request, 11) == 7 && name != null && !name.isEmpty() && account(request.loginId) != null && groupOf(request.loginId) == null) {
+			boolean taken = false;
+			for (Group group : groups) {
+				taken |= group.name.equals(name);
+			}
+			if (!taken) {
+				groups.add(new Group(600 + groups.size() + 1, name, request.loginId));
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(groups.size());
+			data.writeShort(groups.size());
+			for (Group group : groups) {
+				data.write(groupRecord(group, false));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		commands.add(command(51, out.toByteArray()));
+	}
+
+	/**
+	 * A group record: id, name, points (its members'), leader, games and wins of its members, the
+	 * member count, then (one group alone, opcode 50) the leader's name and a text on it, a level,
+	 * rank, points and three counts, and (in a list, opcode 51) a note.
+	 */
+	private byte[] groupRecord(Group group, boolean alone) {
+		int points = 0, played = 0, won = 0;
+		for (int member : group.members) {
+			Account account = account(member);
+			points += account.score;
+			played += account.played;
+			won += account.won;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(out);
+		try {
+			data.writeInt(group.id);
+			bytes(data, group.name, 1);
+			data.writeInt(points);
+			data.writeInt(group.leader);
+			data.writeInt(played);
+			data.writeInt(won);
+			data.writeShort(group.members.size());
+			if (alone) {
+				bytes(data, nameOf(group.leader), 1);
+				StringBuilder members = new StringBuilder();
+				for (int member : group.members) {
+					members.append(members.length() == 0 ? "" : ", ").append(nameOf(member));
+				}
+				bytes(data, members.toString(), 2);
+			}
+			data.writeShort(0);
+			data.writeShort(0);
+			data.writeInt(points);
+			data.write(new byte[6]);
+			if (!alone) {
+				bytes(data, "", 1);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Requests 44 (a group's details, field 8 the group) and 50 (a game owner's group, field 8 the
+	 * player): the group (opcode 50, BattleMap.loadSingleRecord, screen 45), or a message that there
+	 * is none (opcode 10, screen 15).
+	 */
+	private void groupDetails(Request request, List<byte[]> commands) {
+		Group group = request.id == 44 ? group(number(request, 8)) : groupOf(number(request, 8));
+		if (group != null) {
+			commands.add(command(50, groupRecord(group, true)));
+		} else {
+			commands.add(message(10, "Group", "There is no such group."));
+		}
+	}
+
+	/**
+	 * A player's menu and a group's: 113 with a group (field 8, from screen 44) joins it; 113 with a
+	 * player invites them to the sender's group (its own side accepts at once, anyone else finds it
+	 * in the mailbox); 51 and 65 add and remove a friend; 52 lists the player's group. Each is
+	 * answered with a message (opcode 11, screen 15), 52 with the list.
+	 */
+	private void playerAction(Request request, List<byte[]> commands) {
+		int target = number(request, 8);
+		Account sender = account(request.loginId);
+		Account player = account(target);
+		Group mine = groupOf(request.loginId);
+		if (sender == null) {
+			return;
+		}
+		String text;
+		if (request.id == 52) {
+			Group theirs = groupOf(target);
+			playerList(request, theirs == null ? new ArrayList<Account>() : accountsOf(theirs), commands);
+			return;
+		} else if (request.id == 113 && group(target) != null) {
+			text = mine != null ? "You are in " + mine.name + " already." : "You are in " + group(target).name + " now.";
+			if (mine == null) {
+				group(target).members.add(request.loginId);
+			}
+		} else if (player == null) {
+			text = "There is no such player.";
+		} else if (request.id == 113) {
+			if (mine == null) {
+				text = "You are in no group.";
+			} else if (groupOf(target) != null) {
+				text = player.name + " is in a group already.";
+			} else if (target == STAND_IN_ID) {
+				mine.members.add(target);
+				text = player.name + " is in " + mine.name + " now.";
+			} else {
+				player.mail.add(new Mail(request.loginId, sender.name + " invites you to " + mine.name + "."));
+				text = player.name + " is invited to " + mine.name + ".";
+			}
+		} else if (request.id == 51) {
+			sender.friends.add(target);
+			text = player.name + " is one of your friends.";
+		} else {
+			sender.friends.remove(target);
+			text = player.name + " is no longer one of your friends.";
+		}
+		commands.add(message(11, player == null ? "Group" : player.name, text));
+	}
+
+	private List<Account> accountsOf(Group group) {
+		List<Account> list = new ArrayList<Account>();
+		for (int member : group.members) {
+			list.add(account(member));
+		}
+		return list;
+	}
+
+	/**
+	 * Request 47 (screen 59's Send): the text (field 61) goes to the mailbox of the player named in
+	 * field 60. Its own side answers at once, with a message of its own on what it was sent. The
+	 * session text ends the client's wait.
+	 */
+	private void mail(Request request, List<byte[]> commands) {
+		Account sender = account(request.loginId);
+		Account to = accounts.get(request.text(60));
+		String text = request.text(61);
+		if (sender != null && to != null && text != null) {
+			to.mail.add(new Mail(sender.id, text));
+			if (to.id == STAND_IN_ID) {
+				sender.mail.add(new Mail(STAND_IN_ID, "Your message of " + text.length() + " characters came: \"" + text + "\""));
+			}
+		}
+		commands.add(text(5, sessionOf.get(request.loginId)));
+	}
+
+	/**
+	 * Requests 90 (screen 0's Mail) and 83 (kind 5, Messages; kind 2, Notices, and the others a list
+	 * of their own): the mailbox as a list of names (opcode 90, BattleMap.loadSimpleList: the count,
+	 * then an id, 1 up, and the sender per message). Other kinds have none here.
+	 */
+	private void mailbox(Request request, List<byte[]> commands) {
+		Account account = account(request.loginId);
+		List<Mail> box = account != null && (request.id == 90 || number(request, 8) == 5) ? account.mail : new ArrayList<Mail>();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			DataOutputStream data = new DataOutputStream(out);
+			data.writeByte(Math.min(box.size(), 26));
+			for (int i = 0; i < Math.min(box.size(), 26); i++) {
+				data.writeByte(i + 1);
+				bytes(data, nameOf(box.get(i).from), 1);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		commands.add(command(90, out.toByteArray()));
+	}
+
+	/**
+	 * Request 91: field 8 names what to read: a message of the mailbox (its id, 1 up) or a topic of
+	 * Community (27, News: what the stand-in holds). The answer is opcode 91 (a title and a text,
+	 * screen 2), or the session text when there is nothing.
+	 */
+	private void read(Request request, List<byte[]> commands) {
+		Account account = account(request.loginId);
+		int id = number(request, 8);
+		if (account != null && id >= 1 && id <= Math.min(account.mail.size(), 26)) {
+			Mail mail = account.mail.get(id - 1);
+			commands.add(message(91, nameOf(mail.from), mail.text));
+		} else if (id == 27) {
+			int played = 0;
+			for (Game game : games) {
+				played += game.winner != null ? 1 : 0;
+			}
+			commands.add(message(91, "News", accounts.size() + " players, " + groups.size() + " groups, " + played + " games played."));
+		} else {
+			commands.add(text(5, sessionOf.get(request.loginId)));
+		}
 	}
 
 	/** The stand-in's own account, the other side of its games. */
@@ -917,10 +1306,11 @@ public final class GameServerStandIn {
 
 	/**
 	 * Opcode 4 (BattleMap.loadHeader): the account id, its emblem (headerFlags), the header's
-	 * resources (one byte, then the five stats that screen 55 shows), and its games played, won and
-	 * lost in the header's third list (GameData.profileStats); no units, buildings or bonuses.
+	 * resources (one byte, then the five stats that screen 55 shows), its group's id (0 none), and its
+	 * games played, won and lost in the header's third list (GameData.profileStats); no units,
+	 * buildings or bonuses.
 	 */
-	private static byte[] header(Account account) {
+	private byte[] header(Account account) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(out);
 		try {
@@ -934,7 +1324,7 @@ public final class GameServerStandIn {
 			data.writeByte(0); // resources: first byte
 			data.write(account.stats);
 			data.write(new byte[6]); // three shorts
-			data.writeInt(0); // charge
+			data.writeInt(groupOf(account.id) == null ? 0 : groupOf(account.id).id); // its group (chargeLevel)
 			data.writeByte(0); // no buildings
 			data.writeByte(3); // the games
 			data.writeByte(account.played);

@@ -361,6 +361,35 @@ public class BattleMap implements CommandListener
         GameData.textStarts = new int[GameData.playerCapacity + 1];
         GameData.flagBytes = new int[GameData.playerCapacity];
         GameData.flagByte = new int[GameData.playerCapacity];
+        // The player records (readRecord2: lists and profiles), the group records (loadRecordList,
+        // loadSingleRecord) and the name list (loadSimpleList), in the arrays their screens read.
+        GameData.unitDirs = new byte[GameData.playerCapacity];
+        GameData.spriteOffsets = new byte[GameData.playerCapacity];
+        GameData.valuesB = new int[GameData.playerCapacity];
+        GameData.valuesC = new int[GameData.playerCapacity];
+        GameData.tileStats = new int[6][GameData.playerCapacity];
+        GameData.noteFlags = new int[GameData.playerCapacity];
+        GameData.noteBytes = new byte[GameData.playerCapacity * 25];
+        GameData.noteOffsets = new int[GameData.playerCapacity + 1];
+        GameData.titleChars = new byte[GameData.playerCapacity * 25];
+        GameData.titleOffsets = new int[GameData.playerCapacity + 1];
+        GameData.statusChars = new byte[GameData.playerCapacity * 25];
+        GameData.statusOffsets = new int[GameData.playerCapacity + 1];
+        GameData.playerAvatars = new short[GameData.playerCapacity];
+        GameData.playerPlayTime = new int[GameData.playerCapacity];
+        GameData.playerResists = new short[3][GameData.playerCapacity];
+        GameData.infoChars = new byte[GameData.playerCapacity * 25];
+        GameData.infoOffsets = new int[GameData.playerCapacity + 1];
+        GameData.extraKinds = new int[GameData.playerCapacity];
+        GameData.extraChars = new byte[GameData.playerCapacity * 25];
+        GameData.extraOffsets = new int[GameData.playerCapacity + 1];
+        GameData.statCounts = new int[1][GameData.playerCapacity];
+        GameData.bonusLevels = new short[3][GameData.playerCapacity];
+        GameData.slotLimits = new int[GameData.playerCapacity];
+        GameData.infoBytes = new byte[1000];
+        GameData.nameBytes = new byte[1000];
+        GameData.nameData = new byte[GameData.playerCapacity * 25];
+        GameData.nameOffsets = new int[GameData.playerCapacity + 1];
     }
 
     // Compares the platform name against the cached list and stores a signed build key
@@ -1030,7 +1059,6 @@ public class BattleMap implements CommandListener
     boolean flagBf;
     boolean alternateMode;
     int dragState;
-    int indexBs;
     boolean attackQueued;
     int savedCounter;
     int sessionKey;
@@ -1368,9 +1396,9 @@ public class BattleMap implements CommandListener
                 } else if (currentAction == 18 && actionArg == 0 && (GameData.bitPhase < 2 || GameData.bitPhase == 5 || GameData.bitPhase == 6)) {
                     GameData.lockedCount = 0;
                     GameData.rangeStart = 0;
-                    GameData.listOffset = GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex];
+                    GameData.listOffset = GameData.pairOffsets[GameData.routeKind][GameData.attackX + 1] - GameData.pairOffsets[GameData.routeKind][GameData.attackX];
                     for (int i = 0; i < GameData.listOffset; i++) {
-                        GameData.textBuffer[i] = GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i];
+                        GameData.textBuffer[i] = GameData.pairText[GameData.routeKind][GameData.pairOffsets[GameData.routeKind][GameData.attackX] + i];
                     }
                     // A line taken from text data gets ", " (44, 32) appended; item text below
                     // gets ": " (58, 32).
@@ -1381,10 +1409,10 @@ public class BattleMap implements CommandListener
                         debugMode = true;
                     }
                 } else {
-                    GameData.lockedCount = currentAction == 18 ? GameData.pairValues[GameData.textPage][GameData.textIndex] : GameData.itemFlags[indexBs];
-                    GameData.rangeStart = currentAction == 18 ? GameData.pairOffsets[GameData.textPage][GameData.textIndex + 1] - GameData.pairOffsets[GameData.textPage][GameData.textIndex] : GameData.itemOffsets[indexBs + 1] - GameData.itemOffsets[indexBs];
+                    GameData.lockedCount = currentAction == 18 ? GameData.pairValues[GameData.routeKind][GameData.attackX] : GameData.playerIds[entryIndex];
+                    GameData.rangeStart = currentAction == 18 ? GameData.pairOffsets[GameData.routeKind][GameData.attackX + 1] - GameData.pairOffsets[GameData.routeKind][GameData.attackX] : GameData.messageOffsets[entryIndex + 1] - GameData.messageOffsets[entryIndex];
                     for (int i = 0; i < GameData.rangeStart; i++) {
-                        GameData.textBuffer[i] = currentAction == 18 ? GameData.pairText[GameData.textPage][GameData.pairOffsets[GameData.textPage][GameData.textIndex] + i] : GameData.itemData[GameData.itemOffsets[indexBs] + i];
+                        GameData.textBuffer[i] = currentAction == 18 ? GameData.pairText[GameData.routeKind][GameData.pairOffsets[GameData.routeKind][GameData.attackX] + i] : GameData.messageChars[GameData.messageOffsets[entryIndex] + i];
                     }
                     GameData.textBuffer[GameData.rangeStart++] = 58;
                     GameData.textBuffer[GameData.rangeStart++] = 32;
@@ -1480,8 +1508,8 @@ public class BattleMap implements CommandListener
                 currentAction = code;
                 code = 14;
             }
-            if (code == 30 && currentAction == 18 && indexBs < 0) {
-                indexBs = 0;
+            if (code == 30 && currentAction == 18 && entryIndex < 0) {
+                entryIndex = 0;
                 code = 14;
             }
             if (currentAction == 78 && code == 1) {
@@ -1625,13 +1653,13 @@ public class BattleMap implements CommandListener
                 buildStatusLine();
             }
             if (currentAction == 30) {
-                showTileInfo(indexBs);
+                showTileInfo(entryIndex);
             }
             if (currentAction == 72) {
                 showTileInfo(-1);
             }
             if (currentAction == 45) {
-                showEntryDetails(GameData.selectedIndex);
+                showEntryDetails(GameData.chosenIndex);
             }
             if (currentAction == 32) {
                 showDetails(true);
@@ -1682,7 +1710,7 @@ public class BattleMap implements CommandListener
                     GameData.unlockedFlags[0] |= 0x3000000;
                     GameData.unlockedFlags[3] |= 0x80000;
                 }
-                if ((currentAction != 43 && currentAction != 111 || GameData.itemCounts[indexBs] == 0) && (currentAction != 18 || GameData.firstSettingValues[GameData.textIndex] == 0)) {
+                if ((currentAction != 43 && currentAction != 111 || GameData.unitDirs[entryIndex] == 0) && (currentAction != 18 || GameData.messageFlags[0][GameData.attackX] == 0)) {
                     GameData.unlockedFlags[2] &= ~0x1000;
                 } else if ((difficulty & 8) != 0) {
                     GameData.unlockedFlags[2] |= 0x1000;
@@ -1711,7 +1739,7 @@ public class BattleMap implements CommandListener
                 }
             }
             if (currentAction == 44 || currentAction == 112) {
-                if (GameData.slotLimits[GameData.selectedIndex] == computeChecksum() && GameData.ready) {
+                if (GameData.slotLimits[GameData.chosenIndex] == computeChecksum() && GameData.ready) {
                     // Clears 0x08007800 and then sets 0x18000.
                     GameData.unlockedFlags[1] &= 0xf7ff87ff;
                     GameData.unlockedFlags[1] |= 0x18000;
@@ -1888,38 +1916,38 @@ public class BattleMap implements CommandListener
         int pos = this.bufferOffset + offset;
         // The & 0xff masks stop sign extension, so a byte 0x80 adds 128, not -128, before the
         // shift.
-        GameData.entryIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.playerIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
         pos += 4;
-        GameData.playerRaces[this.recordIndex] = this.code[pos++];
-        GameData.playerSides[this.recordIndex] = this.code[pos++];
+        GameData.unitDirs[this.recordIndex] = this.code[pos++];
+        GameData.spriteOffsets[this.recordIndex] = this.code[pos++];
         int count = this.code[pos++] & 0xff;
         // The next record's end offset starts equal to this record's start, so an empty or fully
         // truncated name still leaves a valid zero-length range.
-        GameData.nameOffsets[this.recordIndex + 1] = GameData.nameOffsets[this.recordIndex];
-        int stored = fit(count, GameData.nameChars.length, GameData.nameOffsets[this.recordIndex + 1]);
+        GameData.messageOffsets[this.recordIndex + 1] = GameData.messageOffsets[this.recordIndex];
+        int stored = fit(count, GameData.messageChars.length, GameData.messageOffsets[this.recordIndex + 1]);
 
         for (int i = 0; i < stored; ++i) {
-            GameData.nameChars[GameData.nameOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+            GameData.messageChars[GameData.messageOffsets[this.recordIndex + 1]++] = this.code[pos + i];
         }
 
         // Advances by the full count even when fewer bytes were stored, so the following fields
         // stay aligned with the buffer.
         pos += count;
 
-        GameData.playerRatings[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.playerScores[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
         pos += 4;
-        GameData.playerGold[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.valuesB[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
         pos += 4;
-        GameData.playerExperience[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.valuesC[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
@@ -1927,7 +1955,7 @@ public class BattleMap implements CommandListener
 
         int i;
         for (i = 0; i < 6; ++i) {
-            GameData.playerAttributes[i][this.recordIndex] = this.code[pos++];
+            GameData.tileStats[i][this.recordIndex] = this.code[pos++];
         }
 
         // Two bytes in the record are skipped without being stored.
@@ -1939,18 +1967,18 @@ public class BattleMap implements CommandListener
             GameData.playerMedals[i][this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
         }
 
-        GameData.playerCodes[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.noteFlags[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
         pos += 4;
         count = this.code[pos++] & 0xff;
-        GameData.clanOffsets[this.recordIndex + 1] = GameData.clanOffsets[this.recordIndex];
+        GameData.noteOffsets[this.recordIndex + 1] = GameData.noteOffsets[this.recordIndex];
 
         int j;
-        stored = fit(count, GameData.clanChars.length, GameData.clanOffsets[this.recordIndex + 1]);
+        stored = fit(count, GameData.noteBytes.length, GameData.noteOffsets[this.recordIndex + 1]);
         for (j = 0; j < stored; ++j) {
-            GameData.clanChars[GameData.clanOffsets[this.recordIndex + 1]++] = this.code[pos + j];
+            GameData.noteBytes[GameData.noteOffsets[this.recordIndex + 1]++] = this.code[pos + j];
         }
 
         pos += count;
@@ -1979,8 +2007,8 @@ public class BattleMap implements CommandListener
 
         GameData.playerAvatars[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
         // Wins and losses are unsigned single bytes, so their range is 0 to 255.
-        GameData.playerWins[this.recordIndex] = (short)(this.code[pos++] & 0xff);
-        GameData.playerLosses[this.recordIndex] = (short)(this.code[pos++] & 0xff);
+        GameData.playerStats[0][this.recordIndex] = (short)(this.code[pos++] & 0xff);
+        GameData.playerStats[1][this.recordIndex] = (short)(this.code[pos++] & 0xff);
         GameData.playerPlayTime[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
@@ -2677,11 +2705,11 @@ public class BattleMap implements CommandListener
                     writeBits(20, 1, true);
                     // Host mode always sends 4. Otherwise choiceIndex is sent while pendingCount
                     // is 0 or less, and 2 is sent once it is positive.
-                    writeBits(GameData.gameLoop.hostMode ? 4 : GameData.pendingCount <= 0 ? GameData.choiceIndex : 2, 1, true);
+                    writeBits(GameData.gameLoop.hostMode ? 4 : GameData.lockedCount <= 0 ? GameData.choiceIndex : 2, 1, true);
                     writeBits(21, 1, true);
                     writeBits(computeChecksum(), 4, true);
                     writeBits(22, 1, true);
-                    writeBits(GameData.gameLoop.hostMode ? GameData.playerId : GameData.pendingCount, 4, true);
+                    writeBits(GameData.gameLoop.hostMode ? GameData.playerId : GameData.lockedCount, 4, true);
                     writeBits(24, 1, true);
                     // The count is sent as 2 bytes, so the history range must stay below 65536
                     // entries.
@@ -2896,7 +2924,7 @@ public class BattleMap implements CommandListener
                                         writeBits(8, 1, true);
                                         // Precedence is flagBa, then flagBc, then useStoredValue.
                                         // The unit id is used only when none of them applies.
-                                        writeBits(flagBa ? 40 : flagBc ? 31 : useStoredValue ? storedValue : GameData.playerIds[indexBs], 4, true);
+                                        writeBits(historyMode ? 40 : flagBc ? 31 : flagBeta ? argumentIndex : GameData.playerIds[entryIndex], 4, true);
                                         break done;
                                     case 50:
                                         writeBits(8, 1, true);
@@ -2972,8 +3000,8 @@ public class BattleMap implements CommandListener
                                         writeBits(8, 1, true);
                                         writeBits(currentAction == 47 ? 4
                                                 : flagBf ? 3
-                                                : currentAction == 48 ? actionSubtype == 3 ? 1 : actionSubtype == 4 ? 7 : 8
-                                                : currentAction == 123 ? 6 : actionSubtype == 11 ? 5 : 2, 4, true);
+                                                : currentAction == 48 ? actionArg == 3 ? 1 : actionArg == 4 ? 7 : 8
+                                                : currentAction == 123 ? 6 : actionArg == 11 ? 5 : 2, 4, true);
                                         break done;
                                     case 84:
                                         writeBits(8, 1, true);
@@ -2981,7 +3009,7 @@ public class BattleMap implements CommandListener
                                         break valueField;
                                     case 108:
                                         writeBits(8, 1, true);
-                                        value = indexBs;
+                                        value = entryIndex;
                                         break valueField;
                                     case 109:
                                         writeBits(10, 1, true);
@@ -3384,39 +3412,39 @@ public class BattleMap implements CommandListener
         sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
         recordIndex = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
         for (n5 = 0; n5 < recordIndex; ++n5) {
-            GameData.entryIds[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            GameData.playerIds[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
             n += 4;
             n2 = code[n++] & 0xFF;
-            GameData.nameOffsets[n5 + 1] = GameData.nameOffsets[n5];
+            GameData.playerNameOffsets[n5 + 1] = GameData.playerNameOffsets[n5];
             for (n3 = 0; n3 < n2; ++n3) {
-                GameData.nameBytes[GameData.nameOffsets[n5 + 1]++] = code[n++];
+                GameData.playerNames[GameData.playerNameOffsets[n5 + 1]++] = code[n++];
             }
-            GameData.entryScores[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            GameData.playerScores[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
             n += 4;
-            GameData.entryStamps[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
+            GameData.slotLimits[n5] = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
             n += 4;
             for (n2 = 0; n2 < 3; ++n2) {
                 if (n2 < 2) {
-                    GameData.entryStats[n2][n5] = ((code[n++] & 0xFF) << 24) | ((code[n++] & 0xFF) << 16) | ((code[n++] & 0xFF) << 8) | (code[n++] & 0xFF);
+                    GameData.playerStats[n2][n5] = ((code[n++] & 0xFF) << 24) | ((code[n++] & 0xFF) << 16) | ((code[n++] & 0xFF) << 8) | (code[n++] & 0xFF);
                     continue;
                 }
-                GameData.entryStats[n2][n5] = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
+                GameData.playerStats[n2][n5] = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
             }
             n3 = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
-            GameData.entryLevels[n5] = (short)n3;
+            GameData.roomIds[n5] = (short)n3;
             n3 = ((code[n++] & 0xFF) << 8) + (code[n++] & 0xFF);
-            GameData.entryRanks[n5] = (short)n3;
+            GameData.roomSizes[n5] = (short)n3;
             n3 = ((code[n + 0] & 0xFF) << 24) | ((code[n + 1] & 0xFF) << 16) | ((code[n + 2] & 0xFF) << 8) | (code[n + 3] & 0xFF);
-            GameData.entryPoints[n5] = n3;
+            GameData.roomValues[n5] = n3;
             n += 4;
             for (n2 = 0; n2 < 3; ++n2) {
-                GameData.entryCounters[n2][n5] = (short)(((code[n + 0] & 0xFF) << 8) + (code[n + 1] & 0xFF));
+                GameData.playerMedals[n2][n5] = (short)(((code[n + 0] & 0xFF) << 8) + (code[n + 1] & 0xFF));
                 n += 2;
             }
             n4 = code[n++] & 0xFF;
-            GameData.noteOffsets[n5 + 1] = GameData.noteOffsets[n5];
+            GameData.clanNameOffsets[n5 + 1] = GameData.clanNameOffsets[n5];
             for (n3 = 0; n3 < n4; ++n3) {
-                GameData.noteBytes[GameData.noteOffsets[n5 + 1]++] = code[n++];
+                GameData.clanNames[GameData.clanNameOffsets[n5 + 1]++] = code[n++];
             }
         }
         listKind = (byte)1;
@@ -3425,7 +3453,7 @@ public class BattleMap implements CommandListener
         handleAction(n6, true);
         if (pageIndex > 0) {
             for (n5 = 0; n5 < recordIndex; ++n5) {
-                if (pageIndex != GameData.entryIds[n5]) continue;
+                if (pageIndex != GameData.playerIds[n5]) continue;
                 actionArg = n5;
                 break;
             }
@@ -3437,40 +3465,40 @@ public class BattleMap implements CommandListener
         int n = 0;
         int n3;
         int n4 = this.bufferOffset;
-        GameData.entryIds[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        GameData.playerIds[GameData.chosenIndex] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
         n4 += 4;
         n = code[n4++] & 0xFF;
-        GameData.nameOffsets[GameData.currentEntry + 1] = GameData.nameOffsets[GameData.currentEntry];
+        GameData.playerNameOffsets[GameData.chosenIndex + 1] = GameData.playerNameOffsets[GameData.chosenIndex];
         for (n3 = 0; n3 < n; ++n3) {
-            GameData.nameBytes[GameData.nameOffsets[GameData.currentEntry + 1]++] = code[n4++];
+            GameData.playerNames[GameData.playerNameOffsets[GameData.chosenIndex + 1]++] = code[n4++];
         }
-        GameData.entryScores[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        GameData.playerScores[GameData.chosenIndex] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
         n4 += 4;
-        GameData.entryStamps[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        GameData.slotLimits[GameData.chosenIndex] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
         n4 += 4;
         for (n3 = 0; n3 < 3; ++n3) {
             if (n3 < 2) {
-                GameData.entryStats[n3][GameData.currentEntry] = ((code[n4++] & 0xFF) << 24) | ((code[n4++] & 0xFF) << 16) | ((code[n4++] & 0xFF) << 8) | (code[n4++] & 0xFF);
+                GameData.playerStats[n3][GameData.chosenIndex] = ((code[n4++] & 0xFF) << 24) | ((code[n4++] & 0xFF) << 16) | ((code[n4++] & 0xFF) << 8) | (code[n4++] & 0xFF);
                 continue;
             }
-            GameData.entryStats[n3][GameData.currentEntry] = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+            GameData.playerStats[n3][GameData.chosenIndex] = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
         }
-        GameData.detailLength = code[n4++] & 0xFF;
-        for (n3 = 0; n3 < GameData.detailLength; ++n3) {
-            GameData.detailBytes[n3] = code[n4++];
+        GameData.nameLength = code[n4++] & 0xFF;
+        for (n3 = 0; n3 < GameData.nameLength; ++n3) {
+            GameData.nameBytes[n3] = code[n4++];
         }
-        GameData.descriptionLength = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
-        for (n3 = 0; n3 < GameData.descriptionLength; ++n3) {
-            GameData.descriptionBytes[n3] = code[n4++];
+        GameData.infoLength = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
+        for (n3 = 0; n3 < GameData.infoLength; ++n3) {
+            GameData.infoBytes[n3] = code[n4++];
         }
         n3 = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
-        GameData.entryLevels[GameData.currentEntry] = (short)n3;
+        GameData.roomIds[GameData.chosenIndex] = (short)n3;
         n3 = ((code[n4++] & 0xFF) << 8) + (code[n4++] & 0xFF);
-        GameData.entryRanks[GameData.currentEntry] = (short)n3;
-        GameData.entryPoints[GameData.currentEntry] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
+        GameData.roomSizes[GameData.chosenIndex] = (short)n3;
+        GameData.roomValues[GameData.chosenIndex] = ((code[n4 + 0] & 0xFF) << 24) | ((code[n4 + 1] & 0xFF) << 16) | ((code[n4 + 2] & 0xFF) << 8) | (code[n4 + 3] & 0xFF);
         n4 += 4;
         for (n = 0; n < 3; ++n) {
-            GameData.entryCounters[n][GameData.currentEntry] = (short)(((code[n4 + 0] & 0xFF) << 8) + (code[n4 + 1] & 0xFF));
+            GameData.playerMedals[n][GameData.chosenIndex] = (short)(((code[n4 + 0] & 0xFF) << 8) + (code[n4 + 1] & 0xFF));
             n4 += 2;
         }
         if (listKind != 1) {
@@ -3565,11 +3593,11 @@ public class BattleMap implements CommandListener
         recordIndex = code[this.bufferOffset + 0];
         n = this.bufferOffset + 1;
         for (int i = 0; i < recordIndex; ++i) {
-            GameData.entryIds[i] = (byte)this.code[n++];
+            GameData.playerIds[i] = (byte)this.code[n++];
             n2 = code[n++] & 0xFF;
             GameData.nameOffsets[i + 1] = GameData.nameOffsets[i];
             for (n3 = 0; n3 < n2; ++n3) {
-                GameData.nameBytes[GameData.nameOffsets[i + 1]++] = code[n++];
+                GameData.nameData[GameData.nameOffsets[i + 1]++] = code[n++];
             }
         }
         handleAction(88, true);
@@ -4546,7 +4574,7 @@ public class BattleMap implements CommandListener
         s += "&";
         s += ScrollableText.texts[0][256];
         s += " ";
-        s += (tile >= 0 ? GameData.valuesA[tile] : dataOffsetA);
+        s += (tile >= 0 ? GameData.playerScores[tile] : dataOffsetA);
         if (tile < 0) {
             s += "&";
             s += ScrollableText.texts[0][268];
@@ -4554,15 +4582,15 @@ public class BattleMap implements CommandListener
             s += dataOffsetD;
         }
         // The resource line appears only if at least one of the three resources is positive.
-        if (tile >= 0 && GameData.tileResources[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.tileResources[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.tileResources[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
+        if (tile >= 0 && GameData.playerMedals[0][tile] > 0 || tile < 0 && GameData.ownResources[0] > 0 || tile >= 0 && GameData.playerMedals[1][tile] > 0 || tile < 0 && GameData.ownResources[1] > 0 || tile >= 0 && GameData.playerMedals[2][tile] > 0 || tile < 0 && GameData.ownResources[2] > 0) {
             s += "&";
             boolean fs = true;
             for (int i = 0; i < 3; ++i) {
-                if (tile >= 0 && GameData.tileResources[i][tile] > 0 || tile < 0 && GameData.ownResources[i] > 0) {
+                if (tile >= 0 && GameData.playerMedals[i][tile] > 0 || tile < 0 && GameData.ownResources[i] > 0) {
                     // Each resource is shown as a glyph char 144+i in front of its amount. A space
                     // separator is added only after the first printed resource.
                     s += (!fs ? " " : "") + (char) (144 + i);
-                    s += (tile >= 0 ? (int) GameData.tileResources[i][tile] : (int) GameData.ownResources[i]);
+                    s += (tile >= 0 ? (int) GameData.playerMedals[i][tile] : (int) GameData.ownResources[i]);
                     fs = false;
                 }
             }
@@ -4580,12 +4608,12 @@ public class BattleMap implements CommandListener
         s += "&";
         s += ScrollableText.texts[0][259];
         s += " ";
-        s += (tile >= 0 ? GameData.counts[1][tile] : (int) GameData.ownCounts[1]);
+        s += (tile >= 0 ? GameData.playerStats[1][tile] : (int) GameData.ownCounts[1]);
         s += "&";
         s += ScrollableText.texts[0][260];
         s += " ";
         // The second count line shows counts[0] minus counts[1], as a remainder.
-        s += (tile >= 0 ? GameData.counts[0][tile] - GameData.counts[1][tile] : GameData.ownCounts[0] - GameData.ownCounts[1]);
+        s += (tile >= 0 ? GameData.playerStats[0][tile] - GameData.playerStats[1][tile] : GameData.ownCounts[0] - GameData.ownCounts[1]);
         s += "&";
         s += "&";
         s += ScrollableText.texts[0][261];
@@ -4944,18 +4972,18 @@ public class BattleMap implements CommandListener
                 nextState = 1;
                 break;
             case 5:
-                if (returnPrimary) {
+                if (keyScreenMode) {
                     currentAction = 102;
                     actionArg = 11;
                 } else if (flagBeta) {
                     currentAction = 17;
                     actionArg = argumentIndex - 27;
-                } else if (returnTertiary) {
+                } else if (historyMode) {
                     currentAction = 48;
                     actionArg = 6;
                 } else {
                     currentAction = 88;
-                    actionArg = fallbackActionArg;
+                    actionArg = entryIndex;
                 }
 
                 argSecondary = listOffset;

@@ -12,18 +12,18 @@ public final class BattleScreen extends BattleMap {
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, frameCount, frameTick;
     int halfH, halfW, highlightWidth, hoverState, lastTick, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
-    int messageTimer, nameCount, nearbyCount, orderSide, page, pageScroll;
+    int messageTimer, nearbyCount, orderSide, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, savedActionValue;
     int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollValue;
     int selectionAnim, selectionAnimFrame;
     int shownSelectedId, slideOffset, startX, startY, stringBytesBz;
-    int subMode, targetBuilding, targetOffset, targetPlayer, targetUnit, titleIndex;
+    int subMode, targetBuilding, targetOffset, targetUnit, titleIndex;
     int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
-    boolean altAction, altTitle, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
-    boolean forcedChoice, fullVersion, hasContent, hasMoreBelow, inBattle, nameEntered, needsCenter, overlayShown;
+    boolean altAction, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
+    boolean fullVersion, hasContent, hasMoreBelow, inBattle, needsCenter, overlayShown;
     boolean placementValid, showSlots, spawnObjects;
     byte buildVariant, layer;
     short movingUnit;
@@ -695,7 +695,7 @@ public final class BattleScreen extends BattleMap {
                     // Page count is rounded up: 25 entries with 10 per page gives 3 pages. Adding
                     // i1 before the modulo keeps a step back from page 0 at 2, not -1.
                     int i1 = (pageCount - 1) / GameData.firstSettingValues[selectedMap] + 1;
-                    page = (page + i1 + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % i1;
+                    counterCz = (counterCz + i1 + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % i1;
                     handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
@@ -705,9 +705,9 @@ public final class BattleScreen extends BattleMap {
                 // reopens menu 14 at the new page.
                 actionArg = (actionArg + pageCount + (GameData.gameLoop.menuCode == 4 || GameData.gameLoop.menuCode == 15 ? -1 : 1)) % pageCount;
                 stateChanged = true;
-                if (actionArg / 20 != page) {
+                if (actionArg / 20 != counterCz) {
                     savedCursor = actionArg;
-                    page = actionArg / 20;
+                    counterCz = actionArg / 20;
                     handleAction(14, true);
                 }
                 GameData.gameLoop.menuCode = -1;
@@ -835,13 +835,13 @@ public final class BattleScreen extends BattleMap {
         if (currentAction == 19 || currentAction == 46) {
             // On action 46 in secondary mode, choosing the current selection's own player does
             // nothing.
-            if (currentAction != 46 || !GameData.secondaryMode || GameData.playerIds[actionArg] != computeChecksum()) {
+            if (currentAction != 46 || !GameData.privateMode || GameData.playerIds[actionArg] != computeChecksum()) {
                 savedState = currentAction;
                 progressLevel = actionArg;
                 savedArg1 = argSecondary;
                 entryIndex = actionArg;
                 targetId = GameData.playerIds[entryIndex];
-                handleAction(currentAction == 46 && GameData.secondaryMode ? 80 : 43, true);
+                handleAction(currentAction == 46 && GameData.privateMode ? 80 : 43, true);
             }
             GameData.gameLoop.menuCode = -1;
             return true;
@@ -857,7 +857,7 @@ public final class BattleScreen extends BattleMap {
                     handleAction(111, true);
                 } else {
                     GameData.chosenIndex = actionArg;
-                    targetPlayer = GameData.playerIds[actionArg];
+                    pageIndex = GameData.playerIds[actionArg];
                     handleAction(44, true);
                 }
             }
@@ -906,7 +906,7 @@ public final class BattleScreen extends BattleMap {
                 // Turns a 5-column list index into a 10-wide grid code. For example, index 7 gives
                 // 1 * 10 + 2 = 12.
                 optionA = (actionArg / 5) * 10 + actionArg % 5;
-                nameEntered = false;
+                flagA = false;
                 break;
             case 83:
                 optionB = actionArg;
@@ -917,7 +917,7 @@ public final class BattleScreen extends BattleMap {
             }
             // Restores the screen that opened the picker, then goes to state 14.
             saveProfile();
-            page = 0;
+            counterCz = 0;
             currentAction = savedState;
             progressLevel = 0;
             handleAction(14, true);
@@ -999,12 +999,12 @@ public final class BattleScreen extends BattleMap {
             previousArg = 4;
         }
         if (currentAction == 44 || currentAction == 112) {
-            if (GameData.canAct) {
+            if (GameData.arenaMode) {
                 pendingAction = 1;
                 previousArg = 14;
             } else {
                 // When acting is not allowed, the earlier selection count is restored.
-                page = savedCounter;
+                counterCz = savedCounter;
             }
         }
         if (currentAction == 89) {
@@ -1017,7 +1017,7 @@ public final class BattleScreen extends BattleMap {
         } else if (currentAction == 31 || currentAction == 87 || currentAction == 63) {
             handleAction(mapScrollX, false);
             actionArg = mapScrollY;
-        } else if (currentAction == 19 && forcedChoice) {
+        } else if (currentAction == 19 && flagAlpha) {
             handleAction(17, false);
             actionArg = 7;
         } else if (currentAction == 19 && modeCode == 2) {
@@ -1175,13 +1175,13 @@ public final class BattleScreen extends BattleMap {
                 // routeKind is 0 when the route owner is not the current selection. Otherwise it
                 // is 2 when the second row entry is 0 or less, and 1 when it is positive. Only
                 // kinds 0 and 1 open the route screen.
-                GameData.routeKind = GameData.routeTable[0][GameData.attackX] == computeChecksum() ? GameData.routeTable[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
+                GameData.routeKind = GameData.pairValues[0][GameData.attackX] == computeChecksum() ? GameData.pairValues[1][GameData.attackX] <= 0 ? 2 : 1 : 0;
                 if (GameData.routeKind < 2) {
                     entryIndex = -1;
                     savedState = 16;
                     progressLevel = actionArg;
                     savedArg1 = argSecondary;
-                    targetId = GameData.routeTable[GameData.routeKind][GameData.attackX];
+                    targetId = GameData.pairValues[GameData.routeKind][GameData.attackX];
                     handleAction(18, true);
                 }
             }
@@ -1428,7 +1428,7 @@ public final class BattleScreen extends BattleMap {
                         iconIndex += pendingAction - 9;
                     }
                 } else if (GameData.listOffset >= 4) {
-                    nameEntered = true;
+                    flagA = true;
                     GameData.menuItemCount = GameData.listOffset;
                     handleAction(14, true);
                 }
@@ -5431,7 +5431,7 @@ public final class BattleScreen extends BattleMap {
                     // Each action takes its item count from a different source. Action 123 keeps
                     // the count it already has.
                     if( currentAction == 88 ) {
-                        itemCount = nameCount;
+                        itemCount = recordIndex;
                     } else if( currentAction == 26 ) {
                         itemCount = GameData.gameLoop.mapOffsets[92] - GameData.gameLoop.mapOffsets[91];
                     } else if( currentAction == 27 ) {
@@ -5995,7 +5995,7 @@ public final class BattleScreen extends BattleMap {
             case 0: {
                 if (currentAction != 106 || !this.alternateMode) {
                     int scrKey = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction] & 0xFF;
-                    if (currentAction == 19 && this.altTitle) {
+                    if (currentAction == 19 && this.flagAlpha) {
                         scrKey = 123;
                     }
                     if (currentAction == 19 && this.keyKind != 0) {
@@ -6064,7 +6064,7 @@ public final class BattleScreen extends BattleMap {
                                 GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                                 drawFrame(GameData.gameLoop.panels[this.layer], px + 15, 0, GameData.cursorRight - px, 1000);
                                 if (currentAction == 20 || currentAction == 107) {
-                                    GameData.textBox.layoutBytes(px, py, 0, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                    GameData.textBox.layoutBytes(px, py, 0, GameData.playerNames, GameData.playerNameOffsets[this.argSecondary + i], GameData.playerNameOffsets[this.argSecondary + i + 1] - GameData.playerNameOffsets[this.argSecondary + i], -1);
                                 } else {
                                     s = ScrollableText.bytesToString(GameData.messageChars, GameData.messageOffsets[this.argSecondary + i], GameData.messageOffsets[this.argSecondary + i + 1] - GameData.messageOffsets[this.argSecondary + i]);
                                     // The name is fitted into the space between the shifted text
@@ -6093,7 +6093,7 @@ public final class BattleScreen extends BattleMap {
                                 if (currentAction == 19 || currentAction == 46 || currentAction == 106) {
                                     ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, "" + (int)GameData.statCounts[0][this.argSecondary + i], 1);
                                 } else if (currentAction == 20) {
-                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, formatCount(GameData.unitStats[2][this.argSecondary + i], 10000, 1000), 1);
+                                    ScrollableText.addText(Math.min(w, GameData.cursorRight) + 2, py - 2, 0, formatCount(GameData.playerStats[2][this.argSecondary + i], 10000, 1000), 1);
                                 }
                                 break;
                             }
@@ -6116,7 +6116,7 @@ public final class BattleScreen extends BattleMap {
                         case 6: {
                             GameData.textBox.drawAll(GameData.gameLoop.panels[this.layer]);
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
-                                ScrollableText.addText(px, py, 2, formatCount(GameData.unitCosts[this.argSecondary + i], 1000000, 1000), -1);
+                                ScrollableText.addText(px, py, 2, formatCount(GameData.playerScores[this.argSecondary + i], 1000000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(px, py, 2, formatCount(GameData.slotCosts[this.argSecondary + i], 1000000, 1000), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
@@ -6136,7 +6136,7 @@ public final class BattleScreen extends BattleMap {
                         }
                         case 4: {
                             if (currentAction == 19 || currentAction == 46 || currentAction == 20) {
-                                ScrollableText.addText(px + GameData.cursorShift, py, 0, formatCount(GameData.unitStats[1][this.argSecondary + i], 10000, 1000) + "/" + formatCount(GameData.unitStats[0][this.argSecondary + i] - GameData.unitStats[1][this.argSecondary + i], 10000, 1000), -1);
+                                ScrollableText.addText(px + GameData.cursorShift, py, 0, formatCount(GameData.playerStats[1][this.argSecondary + i], 10000, 1000) + "/" + formatCount(GameData.playerStats[0][this.argSecondary + i] - GameData.playerStats[1][this.argSecondary + i], 10000, 1000), -1);
                             } else if ((currentAction == 106 || currentAction == 107) && this.showSlots) {
                                 ScrollableText.addText(GameData.cursorShift + px, py, 0, "" + (int)GameData.usedSlots[this.argSecondary + i] + "/" + (GameData.totalSlots[this.argSecondary + i] - GameData.usedSlots[this.argSecondary + i]), -1);
                             } else if (currentAction == 79 || currentAction == 108) {
@@ -6157,7 +6157,7 @@ public final class BattleScreen extends BattleMap {
                             }
                             if (currentAction != 106 && currentAction != 107 || !this.detailMode && !this.alternateMode) {
                                 if (currentAction != 109 && currentAction != 110) break;
-                                GameData.textBox.layoutBytes(px, py, 1, GameData.unitA, GameData.unitAOff[this.argSecondary + i], GameData.unitAOff[this.argSecondary + i + 1] - GameData.unitAOff[this.argSecondary + i], -1);
+                                GameData.textBox.layoutBytes(px, py, 1, GameData.playerNames, GameData.playerNameOffsets[this.argSecondary + i], GameData.playerNameOffsets[this.argSecondary + i + 1] - GameData.playerNameOffsets[this.argSecondary + i], -1);
                                 break;
                             }
                             GameData.textBox.layoutBytes(px, py, 1, GameData.extraTexts, GameData.extraTextOffsets[this.argSecondary + i], GameData.extraTextOffsets[this.argSecondary + i + 1] - GameData.extraTextOffsets[this.argSecondary + i], -1);
@@ -6305,7 +6305,7 @@ public final class BattleScreen extends BattleMap {
                         if (group == 2) {
                             // The label shows the 1-based position; page 2 with 10 items per page,
                             // selection 3 and 40 items reads 24/40.
-                            ScrollableText.addText(x, y, 1, pages * this.page + this.actionArg + 1 + "/" + this.pageCount, -1);
+                            ScrollableText.addText(x, y, 1, pages * this.counterCz + this.actionArg + 1 + "/" + this.pageCount, -1);
                         } else if (pages < this.pageCount) {
                             // group 3 draws half a text width to the left, group 4 to the right
                             this.drawSpriteGroup(arg, ScrollableText.fonts[0].measure(ScrollableText.getLastText()) * ((group - 3) * 2 - 1) / 2 + x, y);

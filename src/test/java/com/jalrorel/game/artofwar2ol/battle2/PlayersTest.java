@@ -1,0 +1,123 @@
+package com.jalrorel.game.artofwar2ol.battle2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 6's players against the game server stand-in, through the game's own rows: the player list
+ * ranked by points, a player's profile and an action from it, a private message to the stand-in's
+ * side and its answer read from the mailbox, and a group founded and shown with its members. The
+ * game lives in static state, so the steps share one start and run in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayersTest extends OnlineSession {
+
+	@Test
+	public void a_thePlayerListIsRankedByPoints() throws Exception {
+		startToTheAccountScreen(null);
+		newAccount("player6", "secret6");
+		// The points its games reported for the stand-in's side (set here as a result would).
+		server.accounts.get(GameServerStandIn.STAND_IN_NAME).score = 7;
+		select();
+		row(6);
+		int before = server.requests.size();
+		select();
+		until("the player list", 60000, () -> screen.currentAction == 19);
+		assertEquals("everyone", 0, find(before, 41).fields.get(11)[0]);
+		assertEquals(2, screen.recordIndex);
+		assertEquals(GameServerStandIn.STAND_IN_ID, GameData.playerIds[0]);
+		assertEquals(7, GameData.playerScores[0]);
+		assertEquals(screen.computeChecksum(), GameData.playerIds[1]);
+	}
+
+	@Test
+	public void b_aProfileAndAnActionFromIt() throws Exception {
+		// The first row, the stand-in's side: its menu (43) and profile (30); Back, then Add to
+		// friends (request 51), answered with a message (15) whose Select returns to the menu.
+		select();
+		assertEquals("the player's menu", 43, screen.currentAction);
+		select();
+		assertEquals("the profile", 30, screen.currentAction);
+		assertTrue(ScrollableText.texts[1][213], ScrollableText.texts[1][213].contains(ScrollableText.texts[0][256] + " 7"));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(43, screen.currentAction);
+		row(3);
+		select();
+		until("the answer", 60000, () -> screen.currentAction == 15);
+		assertTrue(server.accounts.get("player6").friends.contains(GameServerStandIn.STAND_IN_ID));
+		select();
+		assertEquals("back to the menu", 43, screen.currentAction);
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(1, screen.currentAction);
+	}
+
+	@Test
+	public void c_aPrivateMessageIsSentAndTheAnswerRead() throws Exception {
+		// Community (row 9), Write a message (row 9): the name (57), the text (58), Send (59,
+		// request 47). The stand-in's side answers into the mailbox: the main menu's Mail (row 3,
+		// request 90) lists it (88) and Select reads it (request 91, screen 2).
+		row(9);
+		select();
+		assertEquals("Community", 17, screen.currentAction);
+		row(9);
+		select();
+		host.text(GameServerStandIn.STAND_IN_NAME);
+		host.text("hello there");
+		assertEquals("the send question", 59, screen.currentAction);
+		int before = server.requests.size();
+		select();
+		until("sent", 60000, () -> screen.currentAction == 1);
+		assertEquals(GameServerStandIn.STAND_IN_NAME, find(before, 47).text(60));
+		assertEquals("hello there", server.accounts.get(GameServerStandIn.STAND_IN_NAME).mail.get(0).text);
+		row(0);
+		select();
+		row(3);
+		select();
+		until("the mailbox", 60000, () -> screen.currentAction == 88);
+		assertEquals(1, screen.recordIndex);
+		select();
+		until("the message", 60000, () -> screen.currentAction == 2);
+		assertEquals(GameServerStandIn.STAND_IN_NAME, GameData.inputText);
+		assertTrue(ScrollableText.texts[1][213], ScrollableText.texts[1][213].contains("hello there"));
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_BACK);
+	}
+
+	@Test
+	public void d_aGroupIsFoundedAndShownWithItsMembers() throws Exception {
+		// Found a group (online main screen row 13): its name (121, request 43 kind 7) founds it;
+		// the groups (20), the group (44) and its members (row 2, request 41 with the group: 46).
+		assertEquals(1, screen.currentAction);
+		row(13);
+		select();
+		int before = server.requests.size();
+		host.text("Tigers");
+		until("the groups", 60000, () -> screen.currentAction == 20);
+		assertEquals("Tigers", find(before, 43).text(24));
+		GameServerStandIn.Group group = server.groupOf(screen.computeChecksum());
+		assertEquals("Tigers", group.name);
+		select();
+		assertEquals("the group", 44, screen.currentAction);
+		row(2);
+		before = server.requests.size();
+		select();
+		until("its members", 60000, () -> screen.currentAction == 46);
+		assertEquals(group.id, GameServerStandIn.number(find(before, 41), 14));
+		assertEquals(1, screen.recordIndex);
+		assertEquals(screen.computeChecksum(), GameData.playerIds[0]);
+	}
+}
