@@ -1,8 +1,10 @@
 /*
  * STAND-IN: the game's battle server. The real server is gone; this one speaks the client's own
  * protocol (battle2 BattleMap.buildPacket / ConnectionWorker / PacketReader / PacketWriter) on this
- * machine and answers from what it is sent, with its own small state (accounts, chat lines, battle
- * turns). It rebuilds none of the real server's game logic and sends no canned results.
+ * machine and answers from what it is sent, with its own small state (accounts with their stats,
+ * points, friends, mailbox, coins, goods and waiting messages; chat lines; games and their turns;
+ * groups; its own side as an account and a player). It rebuilds none of the real server's game
+ * logic and sends no canned results.
  *
  * Reached through a setting: the JDK hosts file (system property jdk.net.hosts.file) names the
  * code's socket host GameData.serverHost as 127.0.0.1; the port stays the code's own, 47584 + a
@@ -97,6 +99,12 @@ public final class GameServerStandIn {
 		public int played, won, lost, score;
 		public final java.util.Set<Integer> friends = new java.util.LinkedHashSet<Integer>();
 		public final List<Mail> mail = new ArrayList<Mail>();
+		/** Its coins, the shop's goods it holds (by id) and the server's messages waiting for it. */
+		public int coins = NEW_COINS;
+		public final Map<Integer, Integer> items = new java.util.TreeMap<Integer, Integer>();
+		public final java.util.Deque<byte[]> notices = new java.util.ArrayDeque<byte[]>();
+		/** The invitation to a game its side sent and the player has not answered (0 none). */
+		public int invitation;
 
 		Account(String name, String password, int id, int emblem) {
 			this.name = name;
@@ -133,6 +141,16 @@ public final class GameServerStandIn {
 		}
 	}
 
+	/** The coins a new account has. */
+	public static final int NEW_COINS = 20;
+
+	/** The shop's goods: id, name, text, value, price in coins, minutes of effect. */
+	public static final int[] ITEM_IDS = {101, 102, 103};
+	public static final String[] ITEM_NAMES = {"Horn", "Banner", "Drum"};
+	static final String[] ITEM_TEXTS = {"Calls the army together.", "Shows the side's colours.", "Keeps the march in step."};
+	public static final int[] ITEM_PRICES = {5, 8, 12};
+	static final int[] ITEM_VALUES = {1, 2, 3}, ITEM_MINUTES = {10, 20, 30};
+
 	/** The points a new account has to spend on its stats. */
 	public static final int NEW_POINTS = 5;
 
@@ -156,6 +174,8 @@ public final class GameServerStandIn {
 		public Integer winner;
 		/** Its own side left it (opcode 32). */
 		public boolean left;
+		/** Its side's invitation opened it: its end brings a reward for a win and the report's link. */
+		boolean invited;
 
 		Game(int id, String name, int map, byte[] settings, int owner) {
 			this.id = id;
@@ -451,7 +471,21 @@ public final class GameServerStandIn {
 			break;
 		case 83:
 		case 90:
-			mailbox(request, commands);
+			if (request.id == 83 && number(request, 8) == 4) {
+				commands.add(itemList(request.loginId, true));
+			} else {
+				mailbox(request, commands);
+			}
+			break;
+		case 71:
+			commands.add(itemList(request.loginId, false));
+			break;
+		case 81:
+		case 82:
+			takeItem(request, commands);
+			break;
+		case 15:
+			answerNotice(request, commands);
 			break;
 		case 91:
 			read(request, commands);
@@ -506,11 +540,22 @@ public final class GameServerStandIn {
 						owner.score += number(request, 71 + slot) + (mine.winner == slot ? WIN_POINTS : 0);
 					}
 				}
+				if (mine.invited) {
+					gameOver(mine, request.loginId);
+				}
 				commands.add(text(5, sessionOf.get(request.loginId)));
 			}
 			break;
 		default:
 			break;
+		}
+		// A message waiting for the account goes with a poll in the menus or the room (requests 0,
+		// 38, 39, 60), last: it opens a screen, which ends the reply's run. Not while a game is on.
+		Account account = account(request.loginId);
+		Game playing = gameOf(request.loginId);
+		if (account != null && !account.notices.isEmpty() && (request.id == 0 || request.id == 38 || request.id == 39 || request.id == 60)
+				&& (playing == null || playing.open())) {
+			commands.add(account.notices.poll());
 		}
 		byte[] reply = seal(request.keyStream, commands);
 		if (breakNextReply) {
@@ -624,6 +669,7 @@ public final class GameServerStandIn {
 		int to = number(request, 20) == 2 ? number(request, 22) : 0;
 		if (line != null && !line.isEmpty()) {
 			chat.add(new ChatLine(chat.size() + 1, request.loginId, to, author == null ? "?" : author, line));
+			invite(request.loginId, line);
 		}
 		chatSince(request.loginId, commands);
 	}
@@ -978,6 +1024,160 @@ public final class GameServerStandIn {
 		}
 	}
 
+	// ------------------------------------------------------------------ notices, links, items
+
+	/**
+	 * A chat line that names its side brings an invitation from its side to a game, unless one is
+	 * waiting or the player is in a game: a notice (opcode 12, BattleMap.readNotice, screen 31) of
+	 * type 1 with the invitation's number.
+	 */
+	private void invite(int player, String line) {
+		Account account = account(player);
+		if (account == null || player == STAND_IN_ID || !line.contains(STAND_IN_NAME) || account.invitation != 0 || gameOf(player) != null) {
+			return;
+		}
+		account.invitation = 700 + games.size() + 1;
+		account.notices.add(notice(1, account.invitation, STAND_IN_NAME, "The stand-in's side invites you to a game.&Select: play. Back: not now."));
+	}
+
+	/** Opcode 12: type, value, title (1-byte length) and text (2-byte length). */
+	private static byte[] notice(int type, int value, String title, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			DataOutputStream data = new DataOutputStream(out);
+			data.writeByte(type);
+			data.writeInt(value);
+			bytes(data, title, 1);
+			bytes(data, text, 2);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(12, out.toByteArray());
+	}
+
+	/**
+	 * Request 15 answers a notice: its value (field 8), type (45) and the answer (46: 1 Select, 0
+	 * Back). Select on its side's invitation starts a game against its side, as the quick game does;
+	 * Back drops it. Nothing else needs an answer.
+	 */
+	private void answerNotice(Request request, List<byte[]> commands) {
+		Account account = account(request.loginId);
+		if (account == null || number(request, 45) != 1 || number(request, 8) != account.invitation) {
+			return;
+		}
+		account.invitation = 0;
+		if (number(request, 46) == 1 && gameOf(request.loginId) == null) {
+			// its side's invitation is to a game without a time limit (its side leaves after a round)
+			byte[] settings = defaultSettings();
+			settings[6] = 127;
+			Game game = openGame("Invitation", 0, settings, request.loginId);
+			game.owners[1] = STAND_IN_ID;
+			game.invited = true;
+			startGame(game, request, commands);
+		}
+	}
+
+	/**
+	 * The end of a game its side invited to: a player who won gets one of the shop's goods with a notice (type 3, the item's
+	 * id), then every player a link message to the game's report (opcode 2, BattleMap.enterState(6),
+	 * screen 89: title, text, the address, and 0: the game goes on after the link).
+	 */
+	private void gameOver(Game game, int player) {
+		Account account = account(player);
+		if (account == null) {
+			return;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			DataOutputStream data = new DataOutputStream(out);
+			bytes(data, "Result", 1);
+			bytes(data, "The game server keeps the report of game " + game.id + ".&Select: open it. Back: return.", 2);
+			bytes(data, "http://127.0.0.1/standin/game?n=" + game.id, 1);
+			data.writeByte(0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		if (game.winner == game.slotOf(player)) {
+			int item = game.id % ITEM_IDS.length;
+			account.items.merge(ITEM_IDS[item], 1, Integer::sum);
+			account.notices.add(notice(3, ITEM_IDS[item], "Reward", "You won " + game.name + ": a " + ITEM_NAMES[item] + " is yours."));
+		}
+		account.notices.add(command(2, out.toByteArray()));
+	}
+
+	/**
+	 * The shop's goods (request 71: all, with the count the player holds) or the goods the player
+	 * holds (request 83 kind 4, and the answer to a use): opcode 72 (BattleMap.loadDialogEntries:
+	 * the total and a page of item records: id, name, text, value, count, price, minutes, 17 effect
+	 * bytes and no picture).
+	 */
+	private byte[] itemList(int player, boolean held) {
+		Account account = account(player);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			DataOutputStream data = new DataOutputStream(out);
+			List<Integer> shown = new ArrayList<Integer>();
+			for (int i = 0; i < ITEM_IDS.length; i++) {
+				if (!held || account != null && account.items.getOrDefault(ITEM_IDS[i], 0) > 0) {
+					shown.add(i);
+				}
+			}
+			data.writeInt(shown.size());
+			data.writeShort(shown.size());
+			for (int i : shown) {
+				data.writeInt(ITEM_IDS[i]);
+				bytes(data, ITEM_NAMES[i], 1);
+				bytes(data, ITEM_TEXTS[i], 2);
+				data.writeShort(ITEM_VALUES[i]);
+				data.writeByte(account == null ? 0 : account.items.getOrDefault(ITEM_IDS[i], 0));
+				data.writeByte(ITEM_PRICES[i]);
+				data.writeShort(ITEM_MINUTES[i]);
+				data.write(new byte[17]);
+				data.writeShort(0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return command(72, out.toByteArray());
+	}
+
+	/**
+	 * Request 81 buys (field 8 how many, field 81 the item) when the coins reach its price: the
+	 * account as it now stands (opcode 4), the goods (72) and the session text, which returns the
+	 * client to the shop's list; with too few coins a message (opcode 14, screen 87, whose Select
+	 * leads to the coins). Request 82 uses one held item (field 81): the goods held (72) and the
+	 * session text.
+	 */
+	private void takeItem(Request request, List<byte[]> commands) {
+		Account account = account(request.loginId);
+		int item = -1;
+		for (int i = 0; i < ITEM_IDS.length; i++) {
+			item = ITEM_IDS[i] == number(request, 81) ? i : item;
+		}
+		if (account == null || item < 0) {
+			return;
+		}
+		if (request.id == 81) {
+			int count = number(request, 8), cost = count * ITEM_PRICES[item];
+			if (count <= 0 || cost > account.coins) {
+				commands.add(message(14, "Coins", "You have too few coins for that.&Select: buy coins. Back: return."));
+				return;
+			}
+			account.coins -= cost;
+			account.items.merge(ITEM_IDS[item], count, Integer::sum);
+			System.err.println("stand-in: " + account.name + " buys " + count + " x " + ITEM_NAMES[item] + ", coins left " + account.coins);
+			commands.add(header(account));
+			commands.add(itemList(request.loginId, false));
+		} else {
+			if (account.items.getOrDefault(ITEM_IDS[item], 0) > 0) {
+				account.items.merge(ITEM_IDS[item], -1, Integer::sum);
+				System.err.println("stand-in: " + account.name + " uses a " + ITEM_NAMES[item] + ", " + account.items.get(ITEM_IDS[item]) + " left");
+			}
+			commands.add(itemList(request.loginId, true));
+		}
+		commands.add(text(5, sessionOf.get(request.loginId)));
+	}
+
 	/** The stand-in's own account, the other side of its games. */
 	public static final int STAND_IN_ID = 1;
 	public static final String STAND_IN_NAME = "stand-in";
@@ -1306,7 +1506,7 @@ public final class GameServerStandIn {
 
 	/**
 	 * Opcode 4 (BattleMap.loadHeader): the account id, its emblem (headerFlags), the header's
-	 * resources (one byte, then the five stats that screen 55 shows), its group's id (0 none), and its
+	 * resources (its coins, then the five stats that screen 55 shows), its group's id (0 none), and its
 	 * games played, won and lost in the header's third list (GameData.profileStats); no units,
 	 * buildings or bonuses.
 	 */
@@ -1321,7 +1521,7 @@ public final class GameServerStandIn {
 			data.writeInt(0);
 			data.writeInt(0);
 			data.writeInt(0);
-			data.writeByte(0); // resources: first byte
+			data.writeByte(account.coins); // resources: first byte, its coins
 			data.write(account.stats);
 			data.write(new byte[6]); // three shorts
 			data.writeInt(groupOf(account.id) == null ? 0 : groupOf(account.id).id); // its group (chargeLevel)
@@ -1478,7 +1678,7 @@ public final class GameServerStandIn {
 				int tag = f[pos++] & 0xff;
 				int size;
 				switch (tag) {
-				case 8: case 14: case 18: case 21: case 22: case 23: case 25: case 26: case 71: case 72: case 81:
+				case 8: case 14: case 18: case 21: case 22: case 23: case 26: case 71: case 72: case 81:
 					size = 4;
 					break;
 				case 19:

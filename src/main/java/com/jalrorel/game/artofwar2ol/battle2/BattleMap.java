@@ -892,11 +892,11 @@ public class BattleMap implements CommandListener
     {
         noticeType = code[bufferOffset + 0];
         noticeValue = (code[bufferOffset + 1] & 0xff) << 24 | (code[bufferOffset + 2] & 0xff) << 16 | (code[bufferOffset + 3] & 0xff) << 8 | code[bufferOffset + 4] & 0xff;
-        GameData.noticeText = "";
+        GameData.inputText = "";
         int length = code[bufferOffset + 5];
         for (int index = 0; index < length; index++)
         {
-            GameData.noticeText = GameData.noticeText + (char)(code[bufferOffset + 6 + index] & 0xff);
+            GameData.inputText = GameData.inputText + (char)(code[bufferOffset + 6 + index] & 0xff);
         }
         length += 6;
         int textSize = ((code[bufferOffset + length] & 0xff) << 8) + (code[bufferOffset + length + 1] & 0xff);
@@ -1444,9 +1444,9 @@ public class BattleMap implements CommandListener
                 applyKey(0);
                 saveProfile();
             }
-            // With no positive sessionKey, 65 becomes 68 and 60 becomes 67 before the checks
+            // With no items (pageCount, the list's total), 65 becomes 68 and 60 becomes 67 before the checks
             // below.
-            if ((code == 65 || code == 60) && sessionKey <= 0) {
+            if ((code == 65 || code == 60) && pageCount <= 0) {
                 if (code == 65) {
                     code = 68;
                 } else {
@@ -2045,49 +2045,49 @@ public class BattleMap implements CommandListener
     // Reads one item record from the code buffer into the GameData tables; returns the bytes consumed.
     final int readTable(int offset) {
         int pos = this.bufferOffset + offset;
-        GameData.entryIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
+        GameData.playerIds[this.recordIndex] = (this.code[pos + 0] & 0xff) << 24 
             | (this.code[pos + 1] & 0xff) << 16 
             | (this.code[pos + 2] & 0xff) << 8 
             | this.code[pos + 3] & 0xff;
         pos += 4;
         int count = this.code[pos++] & 0xff;
-        GameData.nameOffsets[this.recordIndex + 1] = GameData.nameOffsets[this.recordIndex];
+        GameData.playerNameOffsets[this.recordIndex + 1] = GameData.playerNameOffsets[this.recordIndex];
 
         int i;
-        int stored = fit(count, GameData.nameChars.length, GameData.nameOffsets[this.recordIndex + 1]);
+        int stored = fit(count, GameData.playerNames.length, GameData.playerNameOffsets[this.recordIndex + 1]);
         for (i = 0; i < stored; ++i) {
-            GameData.nameChars[GameData.nameOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+            GameData.playerNames[GameData.playerNameOffsets[this.recordIndex + 1]++] = this.code[pos + i];
         }
 
         pos += count;
         // Big-endian 16-bit length read as unsigned: bytes 0x01 0x00 give 256.
         count = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
-        GameData.descStarts[this.recordIndex + 1] = GameData.descStarts[this.recordIndex];
-        stored = fit(count, GameData.descChars.length, GameData.descStarts[this.recordIndex + 1]);
+        GameData.storyOffsets[this.recordIndex + 1] = GameData.storyOffsets[this.recordIndex];
+        stored = fit(count, GameData.storyText.length, GameData.storyOffsets[this.recordIndex + 1]);
 
         for (i = 0; i < stored; ++i) {
-            GameData.descChars[GameData.descStarts[this.recordIndex + 1]++] = this.code[pos + i];
+            GameData.storyText[GameData.storyOffsets[this.recordIndex + 1]++] = this.code[pos + i];
         }
 
         // Skips the whole declared length even if the table kept fewer bytes.
         pos += count;
 
-        GameData.itemIcons[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
-        GameData.itemTypes[this.recordIndex] = this.code[pos++];
-        GameData.itemGrades[this.recordIndex] = this.code[pos++];
-        GameData.itemPrices[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+        GameData.itemValues[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
+        GameData.arrayD[this.recordIndex] = this.code[pos++];
+        GameData.prices[this.recordIndex] = this.code[pos++];
+        GameData.arrayF[this.recordIndex] = (short)(((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff));
 
         // Seventeen one-byte parameters follow in a fixed order.
         for (i = 0; i < 17; ++i) {
-            GameData.itemParams[i][this.recordIndex] = this.code[pos++];
+            GameData.arrayG[i][this.recordIndex] = this.code[pos++];
         }
 
         count = ((this.code[pos++] & 0xff) << 8) + (this.code[pos++] & 0xff);
-        GameData.extraOffsets[this.recordIndex + 1] = GameData.extraOffsets[this.recordIndex];
-        stored = fit(count, GameData.extraChars.length, GameData.extraOffsets[this.recordIndex + 1]);
+        GameData.imageOffsets[this.recordIndex + 1] = GameData.imageOffsets[this.recordIndex];
+        stored = fit(count, GameData.imageData.length, GameData.imageOffsets[this.recordIndex + 1]);
 
         for (i = 0; i < stored; ++i) {
-            GameData.extraChars[GameData.extraOffsets[this.recordIndex + 1]++] = this.code[pos + i];
+            GameData.imageData[GameData.imageOffsets[this.recordIndex + 1]++] = this.code[pos + i];
         }
 
         pos += count;
@@ -2838,9 +2838,9 @@ public class BattleMap implements CommandListener
                                         break valueField;
                                     case 15:
                                         writeBits(8, 1, true);
-                                        writeBits(entryId, 4, true);
+                                        writeBits(noticeValue, 4, true);
                                         writeBits(45, 1, true);
-                                        writeBits(valueN, 1, true);
+                                        writeBits(noticeType, 1, true);
                                         writeBits(46, 1, true);
                                         writeBits(nextState, 1, true);
                                         break done;
@@ -3512,7 +3512,7 @@ public class BattleMap implements CommandListener
 
     final void loadDialogEntries() {
         int n = 6;
-        sessionKey = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
+        pageCount = ((code[this.bufferOffset + 0] & 0xFF) << 24) | ((code[this.bufferOffset + 1] & 0xFF) << 16) | ((code[this.bufferOffset + 2] & 0xFF) << 8) | (code[this.bufferOffset + 3] & 0xFF);
         int n2 = ((code[this.bufferOffset + 4] & 0xFF) << 8) + (code[this.bufferOffset + 5] & 0xFF);
         recordIndex = 0;
         for (int i = 0; i < n2; ++i) {

@@ -20,7 +20,7 @@ public final class BattleScreen extends BattleMap {
     int selectionAnim, selectionAnimFrame;
     int shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetUnit, titleIndex;
-    int titleOffset, toggleValue, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
+    int titleOffset, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
     boolean altAction, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
     boolean fullVersion, hasContent, hasMoreBelow, inBattle, needsCenter, overlayShown;
@@ -28,7 +28,7 @@ public final class BattleScreen extends BattleMap {
     byte buildVariant, layer;
     short movingUnit;
     long chatCooldownUntil, flashStart, lastChatTime;
-    String rowText, sideTitle, storeUrl, textInput;
+    String rowText, sideTitle, textInput;
     Sprite loadedSprite, portrait, sprite;
     byte[] menuTitleIds;
 
@@ -582,7 +582,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             if (currentAction == 31) {
-                toggleValue = 1;
+                nextState = 1;
                 setSelection(15, -1);
             }
             // Without the full version, only these menus accept a selection once the use limit is
@@ -730,7 +730,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             }
             if (currentAction == 31 && viewMode != 4) {
-                toggleValue = 0;
+                nextState = 0;
                 setSelection(15, -1);
             }
             // Without the full version, going back from flagged menus (table 103) shows the limit
@@ -4665,9 +4665,9 @@ public final class BattleScreen extends BattleMap {
                     dragDx = px - startX;
                     dragDy = py - startY;
 
-                    // The hint text is the slice from hintOffsets[frameIndex] up to the next
-                    // offset. The box must be opened with the measured size before it is drawn.
-                    ScrollableText.setLastEntry( ScrollableText.bytesToString( GameData.hintText, GameData.hintOffsets[frameIndex], GameData.hintOffsets[frameIndex + 1] - GameData.hintOffsets[frameIndex] ), 1 );
+                    // The item's name is the slice from playerNameOffsets[frameIndex] up to the
+                    // next offset. The box must be opened with the measured size before it is drawn.
+                    ScrollableText.setLastEntry( ScrollableText.bytesToString( GameData.playerNames, GameData.playerNameOffsets[frameIndex], GameData.playerNameOffsets[frameIndex + 1] - GameData.playerNameOffsets[frameIndex] ), 1 );
 
                     GameData.textBox.layoutAt( startX, startY, dragDx, dragDy, 1, 213, 1 );
                     GameData.textBox.drawPending( GameData.gameLoop.panels[layer] );
@@ -4784,7 +4784,7 @@ public final class BattleScreen extends BattleMap {
 
             case 7: {
 
-                ScrollableText.addText( px, py, 1, "" + (int) GameData.unitDirs[frameIndex], -1 );
+                ScrollableText.addText( px, py, 1, "" + (int) GameData.arrayD[frameIndex], -1 );
 
                 break;
 
@@ -6939,7 +6939,7 @@ public final class BattleScreen extends BattleMap {
 			String url = null;
 
 			try {
-				url = this.storeUrl;
+				url = this.labelH;
 				url = url + (url.indexOf('?') > -1 ? "&" : "?");
 				url = url + "product_id=" + GameConfig.productId;
 			} catch (Exception e) {

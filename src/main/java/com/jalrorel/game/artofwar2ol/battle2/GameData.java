@@ -150,12 +150,10 @@ public final class GameData {
     public static int[] titleOffsets;
     public static int[] subIndices;
     public static int[] blockIndex;
-    public static byte[] nameChars;
     public static short[] playerNameOffsets;
     public static byte[] titleChars;
     public static short[] turnNumbers;
     public static byte[] textData;
-    public static short[] hintOffsets;
     public static int[] entryIds;
     public static short[][] bonusLevels;
     public static GameLoop gameLoop;
@@ -295,8 +293,6 @@ public final class GameData {
     static int cursorX;
     static int cursorY;
     static int cursorZ;
-    static byte[] descChars;
-    static int[] descStarts;
     static boolean dialogFlagA;
     static boolean dialogFlagB;
     static boolean dialogFlagC;
@@ -342,7 +338,6 @@ public final class GameData {
     static int[][] gridIds;
     static int gridRow;
     static int highlightedEntry;
-    static byte[] hintText;
     static int hoverCol;
     static int hoverIndex;
     static int hudState;
@@ -357,14 +352,9 @@ public final class GameData {
     static int inputEnd;
     static int inputLength;
     static int[] itemCounts;
-    static int[] itemGrades;
-    static short[] itemIcons;
     static int[] itemIds;
-    static int[][] itemParams;
-    static short[] itemPrices;
     static byte[][] itemStats;
     static int[] itemTimes;
-    static int[] itemTypes;
     static byte[][] keyChars;
     static byte[][] keypadChars;
     static byte[] keypadModes;
@@ -407,7 +397,6 @@ public final class GameData {
     static int[] noteFlags;
     static int[] noteOffsets;
     static int noticeMode;
-    static String noticeText;
     static int[][] occupants;
     static int opponentId;
     static byte[] options;
@@ -509,7 +498,8 @@ public final class GameData {
     static byte[] statusChars;
     static int[] statusOffsets;
     static String statusText;
-    static byte[] storyText;
+    // The item texts (BattleMap.readTable) that the item screens show (BattleScreen.handleItem).
+    static final byte[] storyText = new byte[3000];
     static String[][] strings;
     static boolean tapFlag;
     static boolean tapped;

@@ -36,7 +36,9 @@ abstract class OnlineSession {
 
 	/**
 	 * A new account through the game's screens and dialogs (the rules, the emblem, name, password,
-	 * code); its points all go to the first stat and are sent, and the main menu (0) shows.
+	 * code); its points all go to the first stat and are sent, and the main menu (0) shows with its
+	 * first row marked (the menus keep their marked rows in static state, which a class before may
+	 * have moved).
 	 */
 	static void newAccount(String name, String password) {
 		row(0);
@@ -52,6 +54,7 @@ abstract class OnlineSession {
 		}
 		select();
 		until("the main menu", 60000, () -> screen.currentAction == 0);
+		row(0);
 	}
 
 	static void select() {

@@ -1,0 +1,102 @@
+package com.jalrorel.game.artofwar2ol.battle2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 6's items and notices against the game server stand-in, through the game's own rows: an item
+ * bought in the shop and used, then the stand-in's side's invitation (a notice) answered. The game
+ * lives in static state, so the steps share one start and run in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NoticesTest extends OnlineSession {
+
+	@Test
+	public void a_anItemIsBoughtAndUsed() throws Exception {
+		startToTheAccountScreen(null);
+		newAccount("player8", "secret8");
+		GameServerStandIn.Account account = server.accounts.get("player8");
+		// The shop (main menu row 6, 48): Buy items (request 71), the list (53); the first item, two
+		// of it (81 row 1), Buy (61, request 81): the stand-in takes the coins and the list returns.
+		row(6);
+		select();
+		assertEquals("the shop", 48, screen.currentAction);
+		select();
+		until("the shop's list", 60000, () -> screen.currentAction == 53);
+		select();
+		assertEquals("how many", 81, screen.currentAction);
+		row(1);
+		select();
+		assertEquals("the buy", 61, screen.currentAction);
+		int before = server.requests.size();
+		select();
+		until("back on the shop's list", 60000, () -> screen.currentAction == 53 && account.items.containsKey(101));
+		GameServerStandIn.Request buy = find(before, 81);
+		assertEquals(2, GameServerStandIn.number(buy, 8));
+		assertEquals(GameServerStandIn.ITEM_IDS[0], GameServerStandIn.number(buy, 81));
+		assertEquals(2, (int) account.items.get(101));
+		assertEquals(GameServerStandIn.NEW_COINS - 2 * GameServerStandIn.ITEM_PRICES[0], account.coins);
+		assertEquals("the count shown", 2, GameData.arrayD[0]);
+		// Items held (the shop's row 1, 47, its row: request 83 kind 4): the list (60); Use (62,
+		// request 82) takes one.
+		host.key(KeyEvent.KEYCODE_BACK);
+		row(1);
+		select();
+		select();
+		until("the items held", 60000, () -> screen.currentAction == 60);
+		select();
+		assertEquals("the use", 62, screen.currentAction);
+		before = server.requests.size();
+		select();
+		until("one used", 60000, () -> screen.currentAction == 60 && account.items.get(101) == 1);
+		assertEquals(GameServerStandIn.ITEM_IDS[0], GameServerStandIn.number(find(before, 82), 81));
+	}
+
+	@Test
+	public void b_aNoticeIsAnswered() throws Exception {
+		// Play online, Chat (row 16): a line that names the stand-in's side brings its invitation with
+		// the room's next poll (a notice, 31); Select answers it (request 15: the notice's value and
+		// type, 1 for Select), and the game it invites to starts.
+		for (int i = 0; i < 3; i++) {
+			host.key(KeyEvent.KEYCODE_BACK);
+		}
+		assertEquals("the main menu", 0, screen.currentAction);
+		row(0);
+		select();
+		row(16);
+		select();
+		host.key(KeyEvent.KEYCODE_MENU);
+		host.text("hello stand-in");
+		until("the invitation", 60000, () -> screen.currentAction == 31);
+		int invitation = server.accounts.get("player8").invitation;
+		assertEquals(GameServerStandIn.STAND_IN_NAME, GameData.inputText);
+		int before = server.requests.size();
+		select();
+		until("the answer reaches the stand-in", 10000, () -> {
+			for (int i = before; i < server.requests.size(); i++) {
+				if (server.requests.get(i).id == 15) {
+					return true;
+				}
+			}
+			return false;
+		});
+		GameServerStandIn.Request answer = find(before, 15);
+		assertEquals(invitation, GameServerStandIn.number(answer, 8));
+		assertEquals("its type", 1, GameServerStandIn.number(answer, 45));
+		assertEquals("Select", 1, GameServerStandIn.number(answer, 46));
+		until("the game starts", 60000, () -> GameData.gameLoop.resumeTime > 0 && screen.currentAction == 86);
+		assertEquals(GameServerStandIn.STAND_IN_ID, server.gameOf(screen.computeChecksum()).owners[1]);
+	}
+}
