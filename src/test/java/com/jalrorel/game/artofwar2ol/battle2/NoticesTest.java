@@ -84,14 +84,7 @@ public class NoticesTest extends OnlineSession {
 		assertEquals(GameServerStandIn.STAND_IN_NAME, GameData.inputText);
 		int before = server.requests.size();
 		select();
-		until("the answer reaches the stand-in", 10000, () -> {
-			for (int i = before; i < server.requests.size(); i++) {
-				if (server.requests.get(i).id == 15) {
-					return true;
-				}
-			}
-			return false;
-		});
+		until("the answer reaches the stand-in", 10000, () -> reached(before, 15) != null);
 		GameServerStandIn.Request answer = find(before, 15);
 		assertEquals(invitation, GameServerStandIn.number(answer, 8));
 		assertEquals("its type", 1, GameServerStandIn.number(answer, 45));

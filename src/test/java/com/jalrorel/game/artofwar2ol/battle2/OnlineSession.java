@@ -75,12 +75,21 @@ abstract class OnlineSession {
 
 	/** The first request with the id that reached the stand-in from the given one on. */
 	static GameServerStandIn.Request find(int from, int id) {
+		GameServerStandIn.Request request = reached(from, id);
+		if (request == null) {
+			throw new AssertionError("no request " + id + " reached the stand-in");
+		}
+		return request;
+	}
+
+	/** The same, or null while none has reached it. */
+	static GameServerStandIn.Request reached(int from, int id) {
 		for (int i = from; i < server.requests.size(); i++) {
 			if (server.requests.get(i).id == id) {
 				return server.requests.get(i);
 			}
 		}
-		throw new AssertionError("no request " + id + " reached the stand-in");
+		return null;
 	}
 
 	static void until(String what, long millis, BooleanSupplier condition) {
