@@ -521,23 +521,26 @@ public final class GameServerStandIn {
 		case 30:
 		case 31:
 		case 39:
-			turn(request, mine, commands);
+			turn(request, named(request), commands);
 			break;
 		case 38:
 			// The first report of a game's result, once its battle has begun, ends the game: it is
 			// kept, counted in both sides' games and answered with the session text, which ends
 			// the client's wait (screen 14); the client repeats the report at its polls.
+			mine = named(request);
 			if (request.fields.containsKey(70) && mine != null && !mine.open() && System.currentTimeMillis() >= mine.battleStart) {
-				mine.winner = (int) request.fields.get(70)[0];
-				// each side's game, and its points: those it scored (fields 71 and 72: the first and
-				// the second slot) and WIN_POINTS for a win
+				// field 70: 0 the sender won, 1 it lost
+				int sender = mine.slotOf(request.loginId);
+				mine.winner = sender ^ request.fields.get(70)[0];
+				// each side's game, and its points: those it scored (fields 71 and 72: the sender's
+				// and the other side's) and WIN_POINTS for a win
 				for (int slot = 0; slot < 2; slot++) {
 					Account owner = account(mine.owners[slot]);
 					if (owner != null) {
 						owner.played++;
 						owner.won += mine.winner == slot ? 1 : 0;
 						owner.lost += mine.winner == slot ? 0 : 1;
-						owner.score += number(request, 71 + slot) + (mine.winner == slot ? WIN_POINTS : 0);
+						owner.score += number(request, slot == sender ? 71 : 72) + (mine.winner == slot ? WIN_POINTS : 0);
 					}
 				}
 				if (mine.invited) {
@@ -832,6 +835,8 @@ public final class GameServerStandIn {
 			}
 			if (!taken) {
 				groups.add(new Group(600 + groups.size() + 1, name, request.loginId));
+				// the account's group changed: its header names it (chargeLevel)
+				commands.add(header(account(request.loginId)));
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -929,6 +934,7 @@ public final class GameServerStandIn {
 			text = mine != null ? "You are in " + mine.name + " already." : "You are in " + group(target).name + " now.";
 			if (mine == null) {
 				group(target).members.add(request.loginId);
+				commands.add(header(sender));
 			}
 		} else if (player == null) {
 			text = "There is no such player.";
@@ -1192,6 +1198,15 @@ public final class GameServerStandIn {
 		return null;
 	}
 
+	/**
+	 * The sender's game while it is not over, if the battle request names it (field 8, the game's
+	 * id: requests 31, 38 and 39 send it, 30 does not).
+	 */
+	private Game named(Request request) {
+		Game game = gameOf(request.loginId);
+		return game != null && (!request.fields.containsKey(8) || game.id == number(request, 8)) ? game : null;
+	}
+
 	/** The game the account played last (over or not). */
 	public Game lastGame(int account) {
 		for (int i = games.size() - 1; i >= 0; i--) {
@@ -1202,8 +1217,11 @@ public final class GameServerStandIn {
 		return null;
 	}
 
+	/** The id the last game opened was given; each game gets the next, so no two share one. */
+	private int lastGameId = 500;
+
 	private Game openGame(String name, int map, byte[] settings, int owner) {
-		Game game = new Game(500 + games.size() + 1, name, map, settings, owner);
+		Game game = new Game(++lastGameId, name, map, settings, owner);
 		games.add(game);
 		return game;
 	}
@@ -1346,7 +1364,7 @@ public final class GameServerStandIn {
 	private void startGame(Game game, Request request, List<byte[]> commands) {
 		game.battleStart = System.currentTimeMillis() + 30000L;
 		game.roundEnd = game.battleStart + game.roundMillis();
-		commands.add(command(22, record(game, 1)));
+		commands.add(command(22, record(game, 0)));
 		byte[] level = level(MAP_SIZES[game.map][0], MAP_SIZES[game.map][1]);
 		ByteArrayOutputStream setup = new ByteArrayOutputStream();
 		setup.write(level.length >> 24);
@@ -1447,7 +1465,7 @@ public final class GameServerStandIn {
 
 	/**
 	 * A battle turn (30, 31, 39): field 50 holds the rounds the client has played, field 51 its
-	 * command block. In a game the stand-in answers the next turn (rounds + 1) once the round has
+	 * command block. In a game the stand-in answers the round's turn (that number) once the round has
 	 * closed (the battle starts 30 s after the setup, then each round is planned, played and
 	 * simulated: Game.roundMillis; before that the client is still planning and sends drafts): the
 	 * game record with that turn number (opcode 22), then the turn data (opcode 30): the client's
@@ -1472,7 +1490,6 @@ public final class GameServerStandIn {
 				return;
 			}
 			game.roundEnd = System.currentTimeMillis() + game.roundMillis();
-			turn++;
 			commands.add(command(22, record(game, turn)));
 		}
 		turns.put(request.loginId, turn);

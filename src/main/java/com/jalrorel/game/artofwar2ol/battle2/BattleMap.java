@@ -351,7 +351,7 @@ public class BattleMap implements CommandListener
         GameData.gameTexts = new byte[4][GameData.playerCapacity * 25];
         GameData.gameTextOffsets = new short[4][GameData.playerCapacity + 1];
         GameData.gameIds = new short[4][GameData.playerCapacity];
-        GameData.turnNumbers = new short[GameData.playerCapacity];
+        GameData.progress = new short[GameData.playerCapacity];
         GameData.newsText = new byte[GameData.playerCapacity * 25];
         GameData.newsOffsets = new short[GameData.playerCapacity + 1];
         GameData.newsTypes = new byte[GameData.playerCapacity];
@@ -919,13 +919,13 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * The turn is taken only if its 16-bit number equals GameData.turnNumbers[0], is greater than
+     * The turn is taken only if its 16-bit number equals GameData.progress[0], is greater than
      * GameData.lastTurn and its blocks fit. A repeated or stale packet is ignored, so the same
      * turn is never replayed twice.
      */
     final void readTurnData()
     {
-        if (((code[bufferOffset + 0] & 0xff) << 8) + (code[bufferOffset + 1] & 0xff) == GameData.turnNumbers[0]
+        if (((code[bufferOffset + 0] & 0xff) << 8) + (code[bufferOffset + 1] & 0xff) == GameData.progress[0]
                 && ((code[bufferOffset + 0] & 0xff) << 8) + (code[bufferOffset + 1] & 0xff) > GameData.lastTurn
                 && turnBlocksFit(bufferOffset + 3))
         {
@@ -962,7 +962,7 @@ public class BattleMap implements CommandListener
             inputStep = 0;
             GameData.gameLoop.runState = 3;
             GameData.activeIndex = -1;
-            if (difficultyLevel == 1 && GameData.turnNumbers[0] < 2)
+            if (difficultyLevel == 1 && GameData.progress[0] < 2)
             {
                 scheduleState(2);
             }
@@ -2285,6 +2285,12 @@ public class BattleMap implements CommandListener
             GameData.currentScreen = 2;
         } else {
             GameData.currentScreen = 4;
+        }
+        if (GameData.currentScreen == 90 || this.currentAction == 1 && GameData.currentScreen == 83) {
+            // The mailbox (88) leads back to the screen it was asked from (its back target -5).
+            this.savedState = this.currentAction;
+            this.progressLevel = this.actionArg;
+            this.savedArg1 = this.argSecondary;
         }
 
         // Screens up to 4 start at 7 on touch devices and at 0 otherwise.
@@ -4508,7 +4514,7 @@ public class BattleMap implements CommandListener
                     // Total seconds are the turn number times gameAttributes[5], printed as
                     // zero-padded MM:SS. For example, 125 seconds gives "02:05". Minutes are not
                     // capped, so 6000 seconds gives "100:00".
-                    int time = GameData.turnNumbers[entryIndex] * GameData.gameAttributes[5][entryIndex];
+                    int time = GameData.progress[entryIndex] * GameData.gameAttributes[5][entryIndex];
                     s += (time / 60 < 10 ? "0" : "");
                     s += (int) time / 60;
                     s += ":";
@@ -4681,7 +4687,7 @@ public class BattleMap implements CommandListener
         GameData.pressX = pX;
         GameData.pressY = pY;
         GameData.dragPos = 0;
-        GameData.dragDistance = 0;
+        GameData.lastDragPos = 0;
         GameData.dragMode = -1;
         GameData.startCol = cursorCol2;
         GameData.startRow = cursorRow2;
@@ -5416,7 +5422,7 @@ public class BattleMap implements CommandListener
             GameData.gameIds[i][recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
             off += 2;
         }
-        GameData.turnNumbers[recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
+        GameData.progress[recordIndex] = (short) ((code[off + 0] & 0xFF) << 8 | (code[off + 1] & 0xFF));
         off += 2;
         GameData.flagBytes[recordIndex] = code[off];
         off++;
@@ -5600,6 +5606,10 @@ public class BattleMap implements CommandListener
 				if (currentAction != targetAction) {
 					handleAction(nextState == 0 ? mapScrollX : lastState, false);
 					actionArg = nextState == 0 ? mapScrollY : lastPhase;
+					// A list that came back shorter (the last of a good used) keeps its mark in it.
+					if (currentAction == 53 || currentAction == 60 || currentAction == 65) {
+						actionArg = Math.min(actionArg, pageCount - 1);
+					}
 					GameData.selection = -1;
 				}
 			}
@@ -5638,9 +5648,9 @@ public class BattleMap implements CommandListener
 
 		GameData.gameLoop.resumeTime = System.currentTimeMillis() + 30000L;
 		lastOption = 1;
-		GameData.currentEntry = GameData.entries[0];
-		GameData.gameLoop.sideFlag2 = (byte) (GameData.gameValues[0][0] == computeChecksum() ? 0 : 1);
-		GameData.gameLoop.startsFirst = (byte) (GameData.gameAttributes[0][0] >> GameData.gameLoop.sideFlag2 & 1);
+		GameData.playerId = GameData.chatTimes[0];
+		GameData.gameLoop.sideFlag = (byte) (GameData.gameValues[0][0] == computeChecksum() ? 0 : 1);
+		GameData.gameLoop.startsFirst = (byte) (GameData.gameAttributes[0][0] >> GameData.gameLoop.sideFlag & 1);
 		// Fall back to action 1 unless the stored action is one of the accepted ones.
 		if (mapScrollX != 1 && mapScrollX != 0 && mapScrollX != 16 && mapScrollX != 17 && mapScrollX != 18 && mapScrollX != 30 && mapScrollX != 13) {
 			mapScrollX = 1;

@@ -22,7 +22,7 @@ public final class BattleScreen extends BattleMap {
     int subMode, targetBuilding, targetOffset, targetUnit, titleIndex;
     int titleOffset, turnCount, tutorialTarget, upgradeFlag, usedCount, usedSupply, variant;
     int keySeed, viewMode, waitTarget;
-    boolean altAction, canAct, cursorMoved, detailMode, drawGrid, endFlag, forceButtons;
+    boolean altAction, canAct, cursorMoved, detailMode, endFlag, forceButtons;
     boolean fullVersion, hasContent, hasMoreBelow, inBattle, needsCenter, overlayShown;
     boolean placementValid, showSlots, spawnObjects;
     byte buildVariant, layer;
@@ -2155,7 +2155,7 @@ public final class BattleScreen extends BattleMap {
       GameData.listCursor = GameData.listOffset;
       this.chatScroll = 0;
       this.maxCount = 0;
-      GameData.lastMode = -1;
+      GameData.lastTurn = -1;
       this.saveLength = 0;
       GameData.gameLoop.speedFactor = 1;
       GameData.gameLoop.runState = 0;
@@ -5043,7 +5043,7 @@ public final class BattleScreen extends BattleMap {
             iconId = GameData.gameLoop.bufferBytes[-selectedUnit + 5656] + 226;
         } else if( ( currentAction != 90 ) && ( ( iconIndex >= 19 ) ) ) {
 
-            if( GameData.gameLoop.runState == 0 ) {
+            if( GameData.gameLoop.iconMode == 0 ) {
                 iconId = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[96] + currentAction];
             } else {
                 // iconIndex below 150 maps to iconIndex + 96 (140 gives 236). 150 to 163 maps to
@@ -6461,7 +6461,7 @@ public final class BattleScreen extends BattleMap {
 				GameData.chatWidth = x - GameData.chatLeft;
 				GameData.moveY = y - GameData.chatTop;
 				if (GameData.messageCount > 0) {
-					if (this.drawGrid) {
+					if (this.layoutDirty) {
 						GameData.textBox.wrapText(GameData.chatTop, GameData.chatWidth, GameData.moveY, 0);
 					}
 

@@ -55,7 +55,7 @@ public final class GameData {
     public static final byte[] base64Alphabet = {72, 100, 50, 95, 98, 99, 71, 114, 86, 69, 68, 82, 102, 117, 122, 80, 73, 87, 66, 56, 78, 89, 45, 113, 81, 54, 109, 120, 76, 75, 90, 106, 52, 108, 79, 110, 53, 121, 74, 105, 77, 65, 116, 115, 97, 85, 88, 67, 84, 57, 112, 111, 119, 70, 49, 104, 103, 83, 48, 101, 51, 107, 118, 55};
     static final byte[] arrayAO = new byte[1000];
     static final byte[] resources = new byte[6];
-    static final short[] progress = new short[3];
+    static short[] progress;
     static final byte[] pointsAdded = new byte[5];
     static final byte[][] playerBonuses = new byte[2][6];
     static final short[] arrayAV = new short[3];
@@ -112,7 +112,6 @@ public final class GameData {
     static int rangeStart;
     static int cursorRight;
     static int selectedIndex;
-    static int currentEntry;
     static byte savedArg2;
     static int pressX;
     static int pressY;
@@ -152,7 +151,6 @@ public final class GameData {
     public static int[] blockIndex;
     public static short[] playerNameOffsets;
     public static byte[] titleChars;
-    public static short[] turnNumbers;
     public static byte[] textData;
     public static int[] entryIds;
     public static short[][] bonusLevels;
@@ -302,7 +300,6 @@ public final class GameData {
     static String dialogText;
     static String dialogTitle;
     static int difficultyLevel;
-    static int dragDistance;
     static int dragMode;
     static boolean dragMoved;
     static boolean elementShown;
@@ -365,7 +362,6 @@ public final class GameData {
     static int lastItemTick;
     static int lastMenu;
     static int lastMessageId;
-    static int lastMode;
     static int levelCount;
     static final short[] limits = new short[3];
     static int listBottom;

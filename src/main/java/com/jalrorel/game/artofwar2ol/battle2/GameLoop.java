@@ -2182,6 +2182,9 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
     // (nothing in battle2 writes most of them, so they keep their defaults).
     boolean inSetup, firstTurn, firstSide, minimapShown, locked, showAll, netGame, dirty;
     int moveLimit, unitIndexBase, pendingOrders, viewMode;
+    // drawButton's title source (the copies: config.mode, activeSession.textMode); no copy writes it,
+    // so each screen's title comes from its own entry in /a.
+    int iconMode;
     byte seed;
 
     // Session/account state that BattleMap reads through GameData.gameLoop and that no copy

@@ -64,7 +64,16 @@ public class AccountTest extends OnlineSession {
 		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		host.key(KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(1, GameData.pointsAdded[0]);
-		// A touch marks the third stat's row; a touch on its right adds a point.
+		// A drag to the left on the first stat's row takes the point back; a drag also selects (56,
+		// points are left), and Back returns. Right puts the point back.
+		host.drag(320, 332, 160, 332);
+		assertEquals(0, GameData.pointsAdded[0]);
+		assertEquals(56, screen.currentAction);
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, GameData.pointsAdded[0]);
+		// A touch marks the third stat's row; a touch on its right adds one point, whatever the drag
+		// before it moved.
 		host.touch(240, 392);
 		assertEquals(2, screen.actionArg);
 		host.touch(430, 392);

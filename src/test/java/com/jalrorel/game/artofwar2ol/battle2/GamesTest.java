@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 6's open games against the game server stand-in, through the online main screen's rows: a
  * game created with settings of its own (the wizard), listed and withdrawn; then the stand-in's
- * listed game joined. The game lives in static state, so the steps share one start and run in name
- * order.
+ * listed game joined and its battle played to the result, and a second battle in the same session.
+ * The game lives in static state, so the steps share one start and run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +103,51 @@ public class GamesTest extends OnlineSession {
 		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
 		assertEquals(listed, game.id);
 		assertEquals(GameServerStandIn.STAND_IN_ID, game.owners[0]);
-		assertEquals("the client plays the second side", 1, GameData.gameLoop.sideFlag2);
+		assertEquals("the client plays the second side", 1, GameData.gameLoop.sideFlag);
+	}
+
+	@Test
+	public void c_theJoinedBattleIsLostOnATieAndItsResultNamesTheGame() throws Exception {
+		// Key 0 ends each planning and no side orders its units: the time limit comes at 0:0, which
+		// the second side loses (40); Back reports it (request 38, field 8 the game's id).
+		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
+		battleToItsResult();
+		assertEquals("lost", 40, screen.currentAction);
+		reportResult(game);
+		assertEquals("the first side won", 0, (int) game.winner);
+	}
+
+	@Test
+	public void d_aSecondBattleInTheSameSessionEndsToo() throws Exception {
+		// Quick game (row 2): a new game against the stand-in's side, on the first side; its record
+		// starts the round count again, and its battle reaches its limit and result (a tie: won).
+		row(2);
+		select();
+		until("the second game's start is due", 60000, () -> GameData.gameLoop.resumeTime > 0 && screen.currentAction == 86);
+		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
+		assertEquals(0, GameData.progress[0]);
+		battleToItsResult();
+		assertEquals("won", 39, screen.currentAction);
+		reportResult(game);
+		assertEquals(0, (int) game.winner);
+	}
+
+	private void battleToItsResult() {
+		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
+		until("the battle's result", 300000, () -> {
+			if (GameData.gameLoop.runState == 0 && GameData.gameLoop.stateCode == 1) {
+				host.key(KeyEvent.KEYCODE_0);
+			}
+			return screen.currentAction == 39 || screen.currentAction == 40;
+		});
+	}
+
+	private void reportResult(GameServerStandIn.Game game) {
+		int before = server.requests.size();
+		host.key(KeyEvent.KEYCODE_BACK);
+		until("the result reaches the stand-in", 60000, () -> game.winner != null && screen.currentAction == 41);
+		assertEquals("the game's id", game.id, GameServerStandIn.number(find(before, 38), 8));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(1, screen.currentAction);
 	}
 }

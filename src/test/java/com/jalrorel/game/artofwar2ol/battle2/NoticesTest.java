@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 6's items and notices against the game server stand-in, through the game's own rows: an item
- * bought in the shop and used, then the stand-in's side's invitation (a notice) answered. The game
- * lives in static state, so the steps share one start and run in name order.
+ * Job 6's items and notices against the game server stand-in, through the game's own rows: items
+ * bought in the shop and the last of one used, then the stand-in's side's invitation (a notice)
+ * declined and answered. The game lives in static state, so the steps share one start and run in
+ * name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class NoticesTest extends OnlineSession {
 
 	@Test
-	public void a_anItemIsBoughtAndUsed() throws Exception {
+	public void a_theLastOfAnItemIsUsed() throws Exception {
 		startToTheAccountScreen(null);
 		newAccount("player8", "secret8");
 		GameServerStandIn.Account account = server.accounts.get("player8");
@@ -49,19 +50,28 @@ public class NoticesTest extends OnlineSession {
 		assertEquals(2, (int) account.items.get(101));
 		assertEquals(GameServerStandIn.NEW_COINS - 2 * GameServerStandIn.ITEM_PRICES[0], account.coins);
 		assertEquals("the count shown", 2, GameData.arrayD[0]);
+		// The second item, one of it.
+		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		select();
+		select();
+		select();
+		until("the second bought", 60000, () -> screen.currentAction == 53 && account.items.containsKey(102));
 		// Items held (the shop's row 1, 47, its row: request 83 kind 4): the list (60); Use (62,
-		// request 82) takes one.
+		// request 82) on the second takes the last of it, and the list returns without it.
 		host.key(KeyEvent.KEYCODE_BACK);
 		row(1);
 		select();
 		select();
 		until("the items held", 60000, () -> screen.currentAction == 60);
+		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		select();
 		assertEquals("the use", 62, screen.currentAction);
 		before = server.requests.size();
 		select();
-		until("one used", 60000, () -> screen.currentAction == 60 && account.items.get(101) == 1);
-		assertEquals(GameServerStandIn.ITEM_IDS[0], GameServerStandIn.number(find(before, 82), 81));
+		until("the last used", 60000, () -> screen.currentAction == 60 && account.items.get(102) == 0);
+		assertEquals(GameServerStandIn.ITEM_IDS[1], GameServerStandIn.number(find(before, 82), 81));
+		assertEquals("the list without it", 1, screen.pageCount);
+		assertEquals("its mark on what is left", 0, screen.actionArg);
 	}
 
 	@Test
@@ -80,6 +90,14 @@ public class NoticesTest extends OnlineSession {
 		host.key(KeyEvent.KEYCODE_MENU);
 		host.text("hello stand-in");
 		until("the invitation", 60000, () -> screen.currentAction == 31);
+		// Back declines it (request 15, 46 0), and the room lays its lines out again.
+		host.key(KeyEvent.KEYCODE_BACK);
+		until("the answer reaches the stand-in", 10000, () -> reached(0, 15) != null);
+		assertEquals(0, GameServerStandIn.number(find(0, 15), 46));
+		until("back in the room", 10000, () -> screen.currentAction == 16 && !screen.layoutDirty);
+		host.key(KeyEvent.KEYCODE_MENU);
+		host.text("a game, stand-in?");
+		until("the invitation again", 60000, () -> screen.currentAction == 31);
 		int invitation = server.accounts.get("player8").invitation;
 		assertEquals(GameServerStandIn.STAND_IN_NAME, GameData.inputText);
 		int before = server.requests.size();

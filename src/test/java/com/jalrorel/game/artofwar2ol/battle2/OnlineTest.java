@@ -182,6 +182,7 @@ public class OnlineTest extends OnlineSession {
 		assertEquals(GameServerStandIn.MAP_SIZES[0][0], GameData.engine.mapWidth);
 		assertTrue("side 0's building", GameData.gameLoop.cellShorts[2][2] < 0);
 		int side = GameData.gameLoop.sideFlag;
+		assertEquals("the first slot plays the first side", 0, side);
 		int x = side == 0 ? 2 : GameServerStandIn.MAP_SIZES[0][0] - 3, y = side == 0 ? 2 : GameServerStandIn.MAP_SIZES[0][1] - 3;
 		assertEquals("the own building's cell is in sight", 1, GameData.gameLoop.hitBoxes[side][0][x >> 5][y] >> (x & 31) & 1);
 		assertEquals("the far corner is not", 0, GameData.gameLoop.hitBoxes[side][0][0][GameServerStandIn.MAP_SIZES[0][1] - 1 - y] >> (GameServerStandIn.MAP_SIZES[0][0] - 1 - x) & 1);
@@ -226,16 +227,15 @@ public class OnlineTest extends OnlineSession {
 		assertTrue("units fell in the fight", standing < 4);
 		assertEquals(GameServerStandIn.LIMIT_MINUTES * 60 * 8, GameData.gameLoop.turnCount);
 		assertEquals(screen.currentAction, 38 + GameData.engine.battleResult);
-		// Back reports the result (request 38: the winner's slot, each slot's points); the answer
-		// leads to the game's statistics (41), and back to the online main screen.
+		// Back reports the result (request 38: won 0 or lost 1, its own points and the other side's);
+		// the answer leads to the game's statistics (41), and back to the online main screen.
 		int account = screen.computeChecksum();
 		requests = server.requests.size();
 		host.key(KeyEvent.KEYCODE_BACK);
 		until("the result goes to the stand-in", 60000, () -> server.lastGame(account).winner != null && screen.currentAction == 41);
-		assertEquals(GameData.gameLoop.sideFlag2 ^ GameData.engine.battleResult - 1, (int) server.lastGame(account).winner);
-		int first = GameData.gameLoop.sideFlag2 ^ side;
+		assertEquals(GameData.engine.battleResult - 1, (int) server.lastGame(account).winner);
 		byte[] points = find(requests, 38).fields.get(71);
-		assertEquals("the first slot's points", GameData.scoreA[first] + GameData.scoreB[first],
+		assertEquals("its own points", GameData.scoreA[side] + GameData.scoreB[side],
 				(points[0] & 0xff) << 24 | (points[1] & 0xff) << 16 | (points[2] & 0xff) << 8 | points[3] & 0xff);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(1, screen.currentAction);

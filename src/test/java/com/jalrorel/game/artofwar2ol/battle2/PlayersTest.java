@@ -93,8 +93,13 @@ public class PlayersTest extends OnlineSession {
 		until("the message", 60000, () -> screen.currentAction == 2);
 		assertEquals(GameServerStandIn.STAND_IN_NAME, GameData.inputText);
 		assertTrue(ScrollableText.texts[1][213], ScrollableText.texts[1][213].contains("hello there"));
+		// Back to the mailbox, and its Back to where it was asked from: the main menu, Mail marked.
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(0, screen.currentAction);
+		assertEquals(3, screen.actionArg);
+		row(0);
+		select();
 	}
 
 	@Test
@@ -110,6 +115,7 @@ public class PlayersTest extends OnlineSession {
 		assertEquals("Tigers", find(before, 43).text(24));
 		GameServerStandIn.Group group = server.groupOf(screen.computeChecksum());
 		assertEquals("Tigers", group.name);
+		assertEquals("the answer's header names the account's group", group.id, screen.chargeLevel);
 		select();
 		assertEquals("the group", 44, screen.currentAction);
 		row(2);
