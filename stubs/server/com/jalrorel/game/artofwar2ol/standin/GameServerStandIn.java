@@ -2,9 +2,9 @@
  * STAND-IN: the game's battle server. The real server is gone; this one speaks the client's own
  * protocol (battle2 BattleMap.buildPacket / ConnectionWorker / PacketReader / PacketWriter) on this
  * machine and answers from what it is sent, with its own small state (accounts with their stats,
- * points, friends, mailbox, coins, goods and waiting messages; chat lines; games and their turns;
- * groups; its own side as an account and a player). It rebuilds none of the real server's game
- * logic and sends no canned results.
+ * points, friends, mailbox, coins, goods, waiting messages and sanctions; chat lines; games and
+ * their turns; groups; its own side as an account and a player). It rebuilds none of the real
+ * server's game logic and sends no canned results.
  *
  * Reached through a setting: the JDK hosts file (system property jdk.net.hosts.file) names the
  * code's socket host GameData.serverHost as 127.0.0.1; the port stays the code's own, 47584 + a
@@ -105,6 +105,8 @@ public final class GameServerStandIn {
 		public final java.util.Deque<byte[]> notices = new java.util.ArrayDeque<byte[]>();
 		/** The invitation to a game its side sent and the player has not answered (0 none). */
 		public int invitation;
+		/** The moderators' sanctions on it, in the order they came. */
+		public final List<Sanction> sanctions = new ArrayList<Sanction>();
 
 		Account(String name, String password, int id, int emblem) {
 			this.name = name;
@@ -125,6 +127,28 @@ public final class GameServerStandIn {
 			this.text = text;
 		}
 	}
+
+	/**
+	 * A moderator's sanction (requests 63, 62 and 67): its kind (SANCTIONS; 63 is kind 0, else field
+	 * 25), its reason (field 27, the row picked on screen 94), its minutes (field 26, request 62's
+	 * only; 0 none) and the moderator's id.
+	 */
+	public static final class Sanction {
+		public final int kind, reason, minutes, by;
+
+		Sanction(int kind, int reason, int minutes, int by) {
+			this.kind = kind;
+			this.reason = reason;
+			this.minutes = minutes;
+			this.by = by;
+		}
+	}
+
+	/** The sanctions by kind: a player's menu's moderator rows 6 to 9 (5 to 8 on screen 111). */
+	public static final String[] SANCTIONS = {"warned", "muted", "banned", "kicked"};
+
+	/** The setting (a system property) that names the moderator's account; unset, nobody is one. */
+	public static final String MODERATOR = "standin.moderator";
 
 	/** A group: its id, name, leader and members (account ids), founded with request 43. */
 	public static final class Group {
@@ -486,6 +510,11 @@ public final class GameServerStandIn {
 			break;
 		case 15:
 			answerNotice(request, commands);
+			break;
+		case 62:
+		case 63:
+		case 67:
+			sanction(request, commands);
 			break;
 		case 91:
 			read(request, commands);
@@ -958,6 +987,34 @@ public final class GameServerStandIn {
 			text = player.name + " is no longer one of your friends.";
 		}
 		commands.add(message(11, player == null ? "Group" : player.name, text));
+	}
+
+	/** The account the setting MODERATOR names is a moderator (its header's difficulty has bit 8). */
+	static boolean moderator(Account account) {
+		return account != null && account.name.equals(System.getProperty(MODERATOR));
+	}
+
+	/**
+	 * A moderator's sanction on the player in field 8 (screens 94-96): request 63 warns, 62 mutes or
+	 * bans for field 26's minutes and 67 kicks (field 25 the kind, 27 the reason). It is kept on that
+	 * account, and the answer (a message, opcode 11) tells the sanction and how many it has. Returns
+	 * false, answering nothing, when the sender is no moderator (request 63 is also a group leader's).
+	 */
+	private boolean sanction(Request request, List<byte[]> commands) {
+		if (!moderator(account(request.loginId))) {
+			return false;
+		}
+		Account player = account(number(request, 8));
+		int kind = request.id == 63 ? 0 : number(request, 25);
+		if (player == null || kind < 0 || kind >= SANCTIONS.length) {
+			commands.add(message(11, "Sanction", player == null ? "There is no such player." : "There is no such sanction."));
+			return true;
+		}
+		Sanction given = new Sanction(kind, number(request, 27), request.id == 62 ? number(request, 26) : 0, request.loginId);
+		player.sanctions.add(given);
+		commands.add(message(11, player.name, player.name + " is " + SANCTIONS[given.kind] + (given.minutes > 0 ? " for " + given.minutes + " minutes" : "")
+				+ (request.id == 63 ? "" : ", reason " + (given.reason + 1)) + ". Sanctions on record: " + player.sanctions.size() + "."));
+		return true;
 	}
 
 	private List<Account> accountsOf(Group group) {
@@ -1523,9 +1580,9 @@ public final class GameServerStandIn {
 
 	/**
 	 * Opcode 4 (BattleMap.loadHeader): the account id, its emblem (headerFlags), the header's
-	 * resources (its coins, then the five stats that screen 55 shows), its group's id (0 none), and its
-	 * games played, won and lost in the header's third list (GameData.profileStats); no units,
-	 * buildings or bonuses.
+	 * resources (its coins, then the five stats that screen 55 shows), its group's id (0 none), its
+	 * games played, won and lost in the header's third list (GameData.profileStats) and its
+	 * difficulty (8 for the moderator the setting MODERATOR names); no units, buildings or bonuses.
 	 */
 	private byte[] header(Account account) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1548,7 +1605,7 @@ public final class GameServerStandIn {
 			data.writeByte(account.won);
 			data.writeByte(account.lost);
 			data.writeShort(0); // label
-			data.writeByte(0); // difficulty
+			data.writeByte(moderator(account) ? 8 : 0); // difficulty: bit 8 a moderator (BattleMap's player menus)
 			data.writeByte(0); // mode flag
 			data.writeByte(0); // map id
 			data.writeByte(0); // no bonuses

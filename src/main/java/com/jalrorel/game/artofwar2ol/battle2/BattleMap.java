@@ -2941,7 +2941,7 @@ public class BattleMap implements CommandListener
                                     // targetId.
                                     case 62:
                                         writeBits(26, 1, true);
-                                        writeBits(GameData.rewardIds[slotIndex], 4, true);
+                                        writeBits(GameData.entries[slotIndex], 4, true);
                                     case 67:
                                         writeBits(25, 1, true);
                                         writeBits(prevArgB, 1, true);

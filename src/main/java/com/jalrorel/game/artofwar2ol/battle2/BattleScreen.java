@@ -15,7 +15,7 @@ public final class BattleScreen extends BattleMap {
     int messageTimer, nearbyCount, orderSide, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
-    int returnArg, returnMode, returnScreen, rowTextId, rowWidth, rowY, savedActionValue;
+    int returnMode, rowTextId, rowWidth, rowY, savedActionValue;
     int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollValue;
     int selectionAnim, selectionAnimFrame;
     int shownSelectedId, slideOffset, startX, startY, stringBytesBz;
@@ -1025,8 +1025,8 @@ public final class BattleScreen extends BattleMap {
             actionArg = 6;
         } else if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[99] + currentAction] == -5) {
             if (currentAction == 94 || currentAction == 96) {
-                handleAction(returnScreen, false);
-                actionArg = returnArg;
+                handleAction(prevStateA, false);
+                actionArg = prevArgA;
             } else if (savedState < 0) {
                 mode = (short) progressLevel;
                 if (GameLoop.hasB01)

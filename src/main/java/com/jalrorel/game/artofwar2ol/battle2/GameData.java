@@ -448,7 +448,6 @@ public final class GameData {
     static int replayPlayerId;
     static boolean resultShown;
     static boolean resumePending;
-    static int[] rewardIds;
     static short[] roomIds;
     static short[] roomLimits;
     static short[] roomNameOffsets;

@@ -17,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 6's players against the game server stand-in, through the game's own rows: the player list
  * ranked by points, a player's profile and an action from it, a private message to the stand-in's
- * side and its answer read from the mailbox, and a group founded and shown with its members. The
- * game lives in static state, so the steps share one start and run in name order.
+ * side and its answer read from the mailbox, a group founded and shown with its members, and a
+ * moderator's sanction (the setting names the account a moderator). The game lives in static state,
+ * so the steps share one start and run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,7 @@ public class PlayersTest extends OnlineSession {
 	@Test
 	public void a_thePlayerListIsRankedByPoints() throws Exception {
 		startToTheAccountScreen(null);
+		System.setProperty(GameServerStandIn.MODERATOR, "player6");
 		newAccount("player6", "secret6");
 		// The points its games reported for the stand-in's side (set here as a result would).
 		server.accounts.get(GameServerStandIn.STAND_IN_NAME).score = 7;
@@ -63,6 +65,39 @@ public class PlayersTest extends OnlineSession {
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(1, screen.currentAction);
+	}
+
+	@Test
+	public void b_bAModeratorMutesAPlayer() throws Exception {
+		// The account is the setting's moderator (a_): the stand-in's side's menu (43) shows its rows
+		// from row 6 on; Mute (row 7): the reason (94, row 1), the minutes (95, row 2: 120), request
+		// 62; the stand-in keeps the sanction, and its answer's Select returns to the list.
+		row(6);
+		select();
+		until("the player list", 60000, () -> screen.currentAction == 19);
+		select();
+		row(4);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("Mute, past the hidden Remove from friends", 7, screen.actionArg);
+		select();
+		assertEquals("the reason", 94, screen.currentAction);
+		row(1);
+		select();
+		assertEquals("the minutes", 95, screen.currentAction);
+		row(2);
+		int before = server.requests.size();
+		select();
+		until("the answer", 60000, () -> screen.currentAction == 15);
+		assertEquals(120, GameServerStandIn.number(find(before, 62), 26));
+		GameServerStandIn.Sanction sanction = server.accounts.get(GameServerStandIn.STAND_IN_NAME).sanctions.get(0);
+		assertEquals(1, sanction.kind);
+		assertEquals(1, sanction.reason);
+		assertEquals(120, sanction.minutes);
+		select();
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(1, screen.currentAction);
+		System.clearProperty(GameServerStandIn.MODERATOR);
 	}
 
 	@Test
