@@ -200,6 +200,8 @@ public final class GameServerStandIn {
 		public boolean left;
 		/** Its side's invitation opened it: its end brings a reward for a win and the report's link. */
 		boolean invited;
+		/** The last round whose orders its side's chat line answered; -1 before the first. */
+		int answered = -1;
 
 		Game(int id, String name, int map, byte[] settings, int owner) {
 			this.id = id;
@@ -1528,7 +1530,10 @@ public final class GameServerStandIn {
 	 * game record with that turn number (opcode 22), then the turn data (opcode 30): the client's
 	 * block and its own (an empty block for the other side, which ends its turn). In a game without
 	 * a time limit its side leaves when the first round closes instead (opcode 32, the other side
-	 * left: BattleMap.enterState(2), screen 42). Outside a game it answers the turn asked for.
+	 * left: BattleMap.enterState(2), screen 42). A round's first orders (30) in a game against its
+	 * side, while the round is open, get its side's chat line: the server's message in a battle
+	 * (opcode 15: the sender and the text, which the battle view shows for 5 s). Outside a game it
+	 * answers the turn asked for.
 	 */
 	private void turn(Request request, Game game, List<byte[]> commands) {
 		byte[] number = request.fields.get(50);
@@ -1539,6 +1544,10 @@ public final class GameServerStandIn {
 		int turn = (number[0] & 0xff) << 8 | number[1] & 0xff;
 		if (game != null && !game.open()) {
 			if (game.left || System.currentTimeMillis() < game.roundEnd) {
+				if (request.id == 30 && !game.left && game.slotOf(STAND_IN_ID) >= 0 && game.answered != turn) {
+					game.answered = turn;
+					commands.add(message(15, STAND_IN_NAME, "Your orders for round " + (turn + 1) + " came; it closes in " + (game.roundEnd - System.currentTimeMillis() + 999) / 1000 + " s."));
+				}
 				return;
 			}
 			if (game.settings[6] == 127) {

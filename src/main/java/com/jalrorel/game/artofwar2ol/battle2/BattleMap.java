@@ -698,13 +698,13 @@ public class BattleMap implements CommandListener
     }
 
     /**
-     * The scheduled time is the world's current time plus 5000.
+     * The battle view shows notice state (panel 150) until the frame's end plus 5000 ms.
      */
     static void scheduleState(int state)
     {
-        GameData.scheduledState = state;
-        GameData.stateScheduled = true;
-        GameData.scheduleTime = GameData.gameLoop.frameEnd + 5000L;
+        GameData.noticeValue = state;
+        GameData.dragChanged = true;
+        GameData.noticeEndTime = GameData.gameLoop.frameEnd + 5000L;
     }
 
     /**

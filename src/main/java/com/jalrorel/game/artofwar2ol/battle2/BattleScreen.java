@@ -6592,7 +6592,7 @@ public final class BattleScreen extends BattleMap {
 			this.drawSpriteGroup(id, x, y - GameData.dragAnchor - GameData.dragOffset);
 			break;
 		case 1:
-			if (GameData.sliderMode != 1) {
+			if (GameData.noticeMode != 1) {
 				GameData.dragOffset = 0;
 				GameData.dragAnchor = 0;
 			} else {
@@ -6604,7 +6604,7 @@ public final class BattleScreen extends BattleMap {
 			}
 			break;
 		case 2:
-			if (GameData.sliderMode == 1 && (GameData.scrollSpeed > 0 || GameData.scrolling)) {
+			if (GameData.noticeMode == 1 && (GameData.scrollSpeed > 0 || GameData.scrolling)) {
 				// Drag moves twice as far when both scroll speed and scrolling are active.
 				int newOffset = (y - this.originY - GameData.dragAnchor) * (GameData.scrollSpeed > 0 && GameData.scrolling ? 2 : 1);
 				if (GameData.dragOffset != newOffset) {
@@ -6621,8 +6621,8 @@ public final class BattleScreen extends BattleMap {
 				GameData.sliderDx = x - GameData.sliderX;
 				GameData.sliderDy = y - GameData.dragAnchor - GameData.dragOffset - GameData.sliderY;
 				if (GameData.dragChanged) {
-					// A seed of 127 wraps to 213, any other seed is incremented.
-					GameData.textBox.layoutAt(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.sliderSeed == 127 ? 213 : GameData.sliderSeed + 1, 3);
+					// Notice 127 (the server's message) shows text 213, any other notice the text after it.
+					GameData.textBox.layoutAt(GameData.sliderX, GameData.sliderY, GameData.sliderDx, GameData.sliderDy, 1, GameData.noticeValue == 127 ? 213 : GameData.noticeValue + 1, 3);
 					GameData.dragChanged = false;
 				}
 

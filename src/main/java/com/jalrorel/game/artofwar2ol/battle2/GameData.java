@@ -455,8 +455,6 @@ public final class GameData {
     static short[] roomSizes;
     static int[] roomValues;
     static int rowHeight;
-    static int scheduledState;
-    static long scheduleTime;
     static int scoreTotal;
     static int scrollBottom;
     static int scrollIndex;
@@ -477,8 +475,6 @@ public final class GameData {
     static byte[][] sideInfo;
     static int sliderDx;
     static int sliderDy;
-    static int sliderMode;
-    static int sliderSeed;
     static int sliderX;
     static int sliderY;
     static int[] slotCosts;
@@ -489,7 +485,6 @@ public final class GameData {
     static final int[] startSeeds = new int[2];
     static int[][] statCounts;
     static int[] stateFlags;
-    static boolean stateScheduled;
     static byte[] statusChars;
     static int[] statusOffsets;
     static String statusText;

@@ -197,6 +197,8 @@ public class OnlineTest extends OnlineSession {
 		// built, owned by its side); once the round has closed the stand-in answers the next turn,
 		// the battle takes it (run state 3) and BattleEngine simulates it up to the next planning.
 		int requests = server.requests.size();
+		// The round's first orders get its side's chat line (opcode 15), shown on the battle view.
+		until("its side's line is shown", 20000, () -> GameData.noticeValue == 127 && GameData.noticeEndTime >= GameData.gameLoop.frameTime && ScrollableText.getTitle(213).startsWith("Your orders for round 1 came"));
 		until("the turn is taken and simulated", 150000, () -> GameData.progress[0] == 1 && GameData.gameLoop.runState == 0);
 		byte[] orders = find(requests, 30).fields.get(51);
 		assertEquals(orders.length - 2, (orders[0] & 0xff) << 8 | orders[1] & 0xff);
