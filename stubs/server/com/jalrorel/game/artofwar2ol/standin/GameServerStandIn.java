@@ -516,7 +516,10 @@ public final class GameServerStandIn {
 		case 62:
 		case 63:
 		case 67:
-			sanction(request, commands);
+			// a moderator's sanction; 63 from a group's leader takes a member out of the group
+			if (!sanction(request, commands) && request.id == 63) {
+				playerAction(request, commands);
+			}
 			break;
 		case 91:
 			read(request, commands);
@@ -547,6 +550,7 @@ public final class GameServerStandIn {
 			joinGame(request, mine, commands);
 			break;
 		case 40:
+		case 112:
 			listGames(request, commands);
 			break;
 		case 30:
@@ -853,9 +857,9 @@ public final class GameServerStandIn {
 	}
 
 	/**
-	 * Request 43: the groups (opcode 51, BattleMap.loadRecordList). Kind 7 with a name (field 24,
-	 * typed on screen 121) founds that group with the sender as its leader, unless the name is taken
-	 * or the sender is in a group.
+	 * Request 43: the groups (opcode 51, BattleMap.loadRecordList), whatever its kind (3 from the
+	 * leader's menu, 102). Kind 7 with a name (field 24, typed on screen 121) founds that group with
+	 * the sender as its leader, unless the name is taken or the sender is in a group.
 	 */
 	private void groups(Request request, List<byte[]> commands) {
 		String name = request.text(24);
@@ -945,7 +949,8 @@ public final class GameServerStandIn {
 	/**
 	 * A player's menu and a group's: 113 with a group (field 8, from screen 44) joins it; 113 with a
 	 * player invites them to the sender's group (its own side accepts at once, anyone else finds it
-	 * in the mailbox); 51 and 65 add and remove a friend; 52 lists the player's group. Each is
+	 * in the mailbox); 51 and 65 add and remove a friend; 52 lists the player's group; 63 from the
+	 * leader of the player's group (screen 80, a member of its group) removes them from it. Each is
 	 * answered with a message (opcode 11, screen 15), 52 with the list.
 	 */
 	private void playerAction(Request request, List<byte[]> commands) {
@@ -981,6 +986,12 @@ public final class GameServerStandIn {
 				player.mail.add(new Mail(request.loginId, sender.name + " invites you to " + mine.name + "."));
 				text = player.name + " is invited to " + mine.name + ".";
 			}
+		} else if (request.id == 63) {
+			Group theirs = groupOf(target);
+			if (theirs == null || theirs.leader != request.loginId) {
+				return;
+			}
+			text = removeFromGroup(theirs, player);
 		} else if (request.id == 51) {
 			sender.friends.add(target);
 			text = player.name + " is one of your friends.";
@@ -1019,6 +1030,15 @@ public final class GameServerStandIn {
 		return true;
 	}
 
+	/** The leader takes a member out of its group; the answer's text. */
+	private String removeFromGroup(Group group, Account member) {
+		if (member.id == group.leader) {
+			return "The leader stays in " + group.name + ".";
+		}
+		group.members.remove(Integer.valueOf(member.id));
+		return member.name + " is no longer in " + group.name + ".";
+	}
+
 	private List<Account> accountsOf(Group group) {
 		List<Account> list = new ArrayList<Account>();
 		for (int member : group.members) {
@@ -1046,20 +1066,28 @@ public final class GameServerStandIn {
 	}
 
 	/**
-	 * Requests 90 (screen 0's Mail) and 83 (kind 5, Messages; kind 2, Notices, and the others a list
+	 * Requests 90 (screen 0's Mail) and 83 (kind 5, Messages; kind 3, a group member's Group menu:
+	 * those of its messages that members of its group sent; kind 2, Notices, and the others a list
 	 * of their own): the mailbox as a list of names (opcode 90, BattleMap.loadSimpleList: the count,
-	 * then an id, 1 up, and the sender per message). Other kinds have none here.
+	 * then per message its id in the mailbox, 1 up, which request 91 reads, and the sender). Other
+	 * kinds have none here.
 	 */
 	private void mailbox(Request request, List<byte[]> commands) {
 		Account account = account(request.loginId);
-		List<Mail> box = account != null && (request.id == 90 || number(request, 8) == 5) ? account.mail : new ArrayList<Mail>();
+		Group group = groupOf(request.loginId);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; account != null && i < Math.min(account.mail.size(), 26); i++) {
+			if (request.id == 90 || number(request, 8) == 5 || number(request, 8) == 3 && group != null && group.members.contains(account.mail.get(i).from)) {
+				ids.add(i + 1);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			DataOutputStream data = new DataOutputStream(out);
-			data.writeByte(Math.min(box.size(), 26));
-			for (int i = 0; i < Math.min(box.size(), 26); i++) {
-				data.writeByte(i + 1);
-				bytes(data, nameOf(box.get(i).from), 1);
+			data.writeByte(ids.size());
+			for (int id : ids) {
+				data.writeByte(id);
+				bytes(data, nameOf(account.mail.get(id - 1).from), 1);
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -1389,12 +1417,14 @@ public final class GameServerStandIn {
 	/**
 	 * Requests 40 and 20 (with a game of the player's own open): the open games (opcode 23,
 	 * BattleMap.loadEntries): their count, then the page asked for (field 10 the page, field 13 the
-	 * games a page holds), each as a game record.
+	 * games a page holds), each as a game record. Request 112 (the leader's menu, 102) lists those
+	 * that members of the sender's group opened.
 	 */
 	private void listGames(Request request, List<byte[]> commands) {
+		Group group = groupOf(request.loginId);
 		List<Game> open = new ArrayList<Game>();
 		for (Game game : games) {
-			if (game.open()) {
+			if (game.open() && (request.id != 112 || group != null && group.members.contains(game.owners[0]))) {
 				open.add(game);
 			}
 		}

@@ -1739,11 +1739,11 @@ public class BattleMap implements CommandListener
                 }
             }
             if (currentAction == 44 || currentAction == 112) {
-                if (GameData.slotLimits[GameData.chosenIndex] == computeChecksum() && GameData.ready) {
+                if (GameData.slotLimits[GameData.chosenIndex] == computeChecksum() && ready) {
                     // Clears 0x08007800 and then sets 0x18000.
                     GameData.unlockedFlags[1] &= 0xf7ff87ff;
                     GameData.unlockedFlags[1] |= 0x18000;
-                } else if (chargeLevel == pageIndex && GameData.ready) {
+                } else if (chargeLevel == pageIndex && ready) {
                     // Clears 0x0801E800 and then sets 0x1000.
                     GameData.unlockedFlags[1] &= 0xf7fe17ff;
                     GameData.unlockedFlags[1] |= 0x1000;

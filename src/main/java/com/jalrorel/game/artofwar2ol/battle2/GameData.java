@@ -234,7 +234,6 @@ public final class GameData {
     public static short[] decorLimits;
     public static String serverHost;
     public static String textDN;
-    public static boolean ready;
     public static boolean arenaMode;
     public static boolean chatMode;
     public static boolean hasCell;
@@ -543,7 +542,6 @@ public final class GameData {
         serverHost = "server.example";
         textDN = "mirror.example";
         String server = "http://" + textDN + "/srv/";
-        ready = false;
         arenaMode = false;
         chatMode = false;
         hasCell = false;

@@ -17,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 6's players against the game server stand-in, through the game's own rows: the player list
  * ranked by points, a player's profile and an action from it, a private message to the stand-in's
- * side and its answer read from the mailbox, a group founded and shown with its members, and a
- * moderator's sanction (the setting names the account a moderator). The game lives in static state,
- * so the steps share one start and run in name order.
+ * side and its answer read from the mailbox, a group founded and shown with its members, the
+ * leader's rows its founder sees on it, and a moderator's sanction (the setting names the account a
+ * moderator). The game lives in static state, so the steps share one start and run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,7 +140,8 @@ public class PlayersTest extends OnlineSession {
 	@Test
 	public void d_aGroupIsFoundedAndShownWithItsMembers() throws Exception {
 		// Found a group (online main screen row 13): its name (121, request 43 kind 7) founds it;
-		// the groups (20), the group (44) and its members (row 2, request 41 with the group: 46).
+		// the groups (20), the group (44) and its members (row 2, the next its founder sees after
+		// Details; request 41 with the group: 46).
 		assertEquals(1, screen.currentAction);
 		row(13);
 		select();
@@ -153,12 +154,32 @@ public class PlayersTest extends OnlineSession {
 		assertEquals("the answer's header names the account's group", group.id, screen.chargeLevel);
 		select();
 		assertEquals("the group", 44, screen.currentAction);
-		row(2);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(2, screen.actionArg);
 		before = server.requests.size();
 		select();
 		until("its members", 60000, () -> screen.currentAction == 46);
 		assertEquals(group.id, GameServerStandIn.number(find(before, 41), 14));
 		assertEquals(1, screen.recordIndex);
 		assertEquals(screen.computeChecksum(), GameData.playerIds[0]);
+	}
+
+	@Test
+	public void e_theGroupShowsItsFounderTheLeadersRows() throws Exception {
+		// Back on the group (44), on Members (2): its founder's rows are the leader's, Leader's menu
+		// (4) and Manage members (7) after it, not a member's Group menu (3). Manage members is
+		// request 41 with the group, whose list (46) is the leader's.
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(44, screen.currentAction);
+		assertEquals(2, screen.actionArg);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("the leader's menu", 4, screen.actionArg);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("manage members", 7, screen.actionArg);
+		int before = server.requests.size();
+		select();
+		until("the members to manage", 60000, () -> screen.currentAction == 46);
+		assertEquals(server.groupOf(screen.computeChecksum()).id, GameServerStandIn.number(find(before, 41), 14));
+		assertTrue("Select on another member opens 80", GameData.privateMode);
 	}
 }
