@@ -168,12 +168,12 @@ public final class GameServerStandIn {
 	/** The coins a new account has. */
 	public static final int NEW_COINS = 20;
 
-	/** The shop's goods: id, name, text, value, price in coins, minutes of effect. */
+	/** The shop's goods: id, name, text, value, price in coins, minutes of effect (its battles last one). */
 	public static final int[] ITEM_IDS = {101, 102, 103};
 	public static final String[] ITEM_NAMES = {"Horn", "Banner", "Drum"};
 	static final String[] ITEM_TEXTS = {"Calls the army together.", "Shows the side's colours.", "Keeps the march in step."};
 	public static final int[] ITEM_PRICES = {5, 8, 12};
-	static final int[] ITEM_VALUES = {1, 2, 3}, ITEM_MINUTES = {10, 20, 30};
+	public static final int[] ITEM_VALUES = {1, 2, 3}, ITEM_MINUTES = {1, 2, 3};
 
 	/** The points a new account has to spend on its stats. */
 	public static final int NEW_POINTS = 5;
@@ -1202,7 +1202,7 @@ public final class GameServerStandIn {
 	 * The shop's goods (request 71: all, with the count the player holds) or the goods the player
 	 * holds (request 83 kind 4, and the answer to a use): opcode 72 (BattleMap.loadDialogEntries:
 	 * the total and a page of item records: id, name, text, value, count, price, minutes, 17 effect
-	 * bytes and no picture).
+	 * bytes (BattleEngine's playerUpgrades: its value to the side's income, byte 15) and no picture).
 	 */
 	private byte[] itemList(int player, boolean held) {
 		Account account = account(player);
@@ -1225,7 +1225,9 @@ public final class GameServerStandIn {
 				data.writeByte(account == null ? 0 : account.items.getOrDefault(ITEM_IDS[i], 0));
 				data.writeByte(ITEM_PRICES[i]);
 				data.writeShort(ITEM_MINUTES[i]);
-				data.write(new byte[17]);
+				byte[] effect = new byte[17];
+				effect[15] = (byte) ITEM_VALUES[i];
+				data.write(effect);
 				data.writeShort(0);
 			}
 		} catch (IOException e) {
@@ -1447,8 +1449,8 @@ public final class GameServerStandIn {
 
 	/**
 	 * The game starts: the game record (opcode 22), the battle's setup (opcode 21: the map and each
-	 * side's building, which the client starts 30 s later) and the start (opcode 33: each side's
-	 * random seed).
+	 * side's building, which the client starts 30 s later), the start (opcode 33: each side's
+	 * random seed) and the goods the player holds (72), which the battle's items (screen 65) list.
 	 */
 	private void startGame(Game game, Request request, List<byte[]> commands) {
 		game.battleStart = System.currentTimeMillis() + 30000L;
@@ -1464,6 +1466,7 @@ public final class GameServerStandIn {
 		commands.add(command(21, setup.toByteArray()));
 		int seed = request.keyStream;
 		commands.add(command(33, seed >> 16, seed, ~seed >> 16, ~seed));
+		commands.add(itemList(request.loginId, true));
 	}
 
 	/**
@@ -1558,12 +1561,13 @@ public final class GameServerStandIn {
 	 * closed (the battle starts 30 s after the setup, then each round is planned, played and
 	 * simulated: Game.roundMillis; before that the client is still planning and sends drafts): the
 	 * game record with that turn number (opcode 22), then the turn data (opcode 30): the client's
-	 * block and its own (an empty block for the other side, which ends its turn). In a game without
-	 * a time limit its side leaves when the first round closes instead (opcode 32, the other side
-	 * left: BattleMap.enterState(2), screen 42). A round's first orders (30) in a game against its
-	 * side, while the round is open, get its side's chat line: the server's message in a battle
-	 * (opcode 15: the sender and the text, which the battle view shows for 5 s). Outside a game it
-	 * answers the turn asked for.
+	 * block and its own (an empty block for the other side, which ends its turn); a good the
+	 * client's block used is taken from those it holds (useItems). In a game without a time limit
+	 * its side leaves when the first round closes instead (opcode 32, the other side left:
+	 * BattleMap.enterState(2), screen 42). A round's first orders (30) in a game against its side,
+	 * while the round is open, get its side's chat line: the server's message in a battle (opcode
+	 * 15: the sender and the text, which the battle view shows for 5 s). Outside a game it answers
+	 * the turn asked for.
 	 */
 	private void turn(Request request, Game game, List<byte[]> commands) {
 		byte[] number = request.fields.get(50);
@@ -1580,6 +1584,7 @@ public final class GameServerStandIn {
 				}
 				return;
 			}
+			useItems(account(request.loginId), own);
 			if (game.settings[6] == 127) {
 				game.left = true;
 				commands.add(message(32, "Game over", "The other side left the game."));
@@ -1601,6 +1606,29 @@ public final class GameServerStandIn {
 		out.write(1);
 		out.write(own[2] == 0 ? 1 : 0); // owner: the other side (the client's block gives its own)
 		commands.add(command(30, out.toByteArray()));
+	}
+
+	/**
+	 * The goods the round's orders used: each record 8 (BattleScreen.runItemAction: the good's
+	 * minutes, two bytes, then its 17 effect bytes) takes one of the held good with those minutes.
+	 * The records are stepped over at the sizes BattleMap.runScript reads them.
+	 */
+	private void useItems(Account account, byte[] orders) {
+		for (int pos = 3; account != null && orders != null && pos < orders.length; ) {
+			int code = orders[pos];
+			if (code == 8 && pos + 2 < orders.length) {
+				int minutes = (orders[pos + 1] & 0xff) << 8 | orders[pos + 2] & 0xff;
+				for (int i = 0; i < ITEM_IDS.length; i++) {
+					if (ITEM_MINUTES[i] == minutes && account.items.getOrDefault(ITEM_IDS[i], 0) > 0) {
+						account.items.merge(ITEM_IDS[i], -1, Integer::sum);
+						System.err.println("stand-in: " + account.name + " uses a " + ITEM_NAMES[i] + " in a battle, " + account.items.get(ITEM_IDS[i]) + " left");
+					}
+				}
+			}
+			int count = pos + 2 < orders.length ? orders[pos + (code == 3 ? 2 : 1)] : 0;
+			pos += code == 0 ? 2 + 6 * count : code == 1 || code == 2 ? 2 + count : code == 3 ? 3 + 2 * Math.max(count, 0)
+					: code == 4 ? 5 : code == 5 ? 3 : code == 6 ? 4 : code == 7 ? 2 : code == 8 ? 20 : 1;
+		}
 	}
 
 	public Account account(int id) {

@@ -961,7 +961,7 @@ public class BattleMap implements CommandListener
             inputPhase = 0;
             inputStep = 0;
             GameData.gameLoop.runState = 3;
-            GameData.activeIndex = -1;
+            GameData.completedIndex = -1;
             if (difficultyLevel == 1 && GameData.progress[0] < 2)
             {
                 scheduleState(2);
@@ -1461,7 +1461,7 @@ public class BattleMap implements CommandListener
                 }
             }
             if (code == 66) {
-                if (GameData.labelCounts[actionArg] <= 0) {
+                if (GameData.arrayD[actionArg] <= 0) {
                     code = 70;
                 } else if (GameData.gameLoop.mapFlag != 0) {
                     code = 71;
@@ -4352,27 +4352,27 @@ public class BattleMap implements CommandListener
                 }
                 case 8: {
                     GameData.engine.applySpeedUpgrade(side);
-                    GameData.unitTimes[side] = GameData.gameLoop.turnCount + (((GameData.scriptCodes[pos] & 0xFF) << 8) + (GameData.scriptCodes[pos + 1] & 0xFF)) * 60 * 8;
+                    GameData.playerLevels[side] = GameData.gameLoop.turnCount + (((GameData.scriptCodes[pos] & 0xFF) << 8) + (GameData.scriptCodes[pos + 1] & 0xFF)) * 60 * 8;
                     pos += 2;
                     int i = 0;
                     while (i < 17) {
-                        GameData.unitSlots[side][i] = GameData.scriptCodes[pos];
+                        GameData.playerUpgrades[side][i] = GameData.scriptCodes[pos];
                         i++;
                         pos++;
                     }
                     for (int level = 0; level < 2; ++level) {
-                        if (GameData.unitSlots[side][level + 6] > 0) {
+                        if (GameData.playerUpgrades[side][level + 6] > 0) {
                             for (int cell = side * 50 + 1; cell <= side * 50 + 50; ++cell) {
                                 if ((16447 >> data[cell + 2323] & 1) == (level ^ 1)) {
                                     int variant = data[cell + 404] & 1;
                                     byte owner = GameData.gameLoop.numberData[0][data[cell + 2323]];
                                     byte[] table = GameData.gameLoop.mapData;
-                                    short bonus = GameData.gameLoop.mapOffsets[variant + 25 + (GameData.unitSlots[side][level + 6] - 1) * 2];
+                                    short bonus = GameData.gameLoop.mapOffsets[variant + 25 + (GameData.playerUpgrades[side][level + 6] - 1) * 2];
                                     data[cell + 1212] = table[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[(variant << 1) + 20] + owner] + bonus + data[cell + 1212]];
                                 }
                             }
                             for (int k6 = GameData.gameLoop.mapOffsets[side * 2 + 33 + level]; k6 < GameData.gameLoop.mapOffsets[side * 2 + 33 + level + 1]; ++k6) {
-                                GameData.gameLoop.numberData[0][GameData.gameLoop.mapData[k6]] -= GameData.unitSlots[side][level + 6];
+                                GameData.gameLoop.numberData[0][GameData.gameLoop.mapData[k6]] -= GameData.playerUpgrades[side][level + 6];
                             }
                         }
                     }

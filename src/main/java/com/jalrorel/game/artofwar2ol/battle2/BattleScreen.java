@@ -29,7 +29,7 @@ public final class BattleScreen extends BattleMap {
     short movingUnit;
     long chatCooldownUntil, flashStart, lastChatTime;
     String rowText, sideTitle, textInput;
-    Sprite loadedSprite, portrait, sprite;
+    Sprite loadedSprite, portrait;
     byte[] menuTitleIds;
 
     public BattleScreen(GameLoop ol) {
@@ -895,7 +895,7 @@ public final class BattleScreen extends BattleMap {
             savedState = currentAction;
             progressLevel = actionArg;
             savedArg1 = argSecondary;
-            GameData.difficultyLevel = actionArg;
+            GameData.selectedItem = actionArg;
             handleAction(66, true);
             GameData.gameLoop.menuCode = -1;
             return true;
@@ -3581,7 +3581,7 @@ public final class BattleScreen extends BattleMap {
                 break;
             case 6:
                 if(GameData.activeIndex >= 0 ){
-                if (sprite != null) {
+                if (loadedSprite != null) {
                     switch (state) {
                         case 0:
                             dragStart = anchorX;
@@ -3590,15 +3590,15 @@ public final class BattleScreen extends BattleMap {
                             drawSpriteGroup(slot, anchorX, anchorY);
                             break;
                         case 2:
-                            // The drag offset shrinks linearly as the turn goes on: the full drag
+                            // The bar's width shrinks linearly as the item's effect runs: the full
                             // length at turnStartTick, zero at the player's end tick. If the end
                             // tick is not after the start, no shrink is applied, which also keeps
                             // it from dividing by zero.
-                            dragOffset = dragStart - anchorX - (GameData.playerLevels[GameData.gameLoop.sideFlag] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.gameLoop.turnCount - GameData.turnStartTick) / (GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick));
+                            barWidth = dragStart - anchorX - (GameData.playerLevels[GameData.gameLoop.sideFlag] <= GameData.turnStartTick ? 0 : (dragStart - anchorX) * (GameData.gameLoop.turnCount - GameData.turnStartTick) / (GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick));
                             drawScaledFrame(slot, anchorX, anchorY);
                             break;
                         case 3:
-                            tryPaintFrame(GameData.gameLoop.panels[layer], sprite, 0, 0, sprite.getWidth() / 1, sprite.getHeight() / 1, anchorX + 15 + originX - GameData.gameLoop.touchZone, anchorY + 10 + originY - GameData.gameLoop.touchCount, 0);
+                            tryPaintFrame(GameData.gameLoop.panels[layer], loadedSprite, 0, 0, loadedSprite.getWidth() / 1, loadedSprite.getHeight() / 1, anchorX + 15 + originX - GameData.gameLoop.touchZone, anchorY + 10 + originY - GameData.gameLoop.touchCount, 0);
                             break;
                     }
                 }
@@ -4741,7 +4741,7 @@ public final class BattleScreen extends BattleMap {
                         // level target. With start 0, target 100 and progress 50, it is 34 - 17 =
                         // 17. A completed entry keeps the full 34. This requires the target to
                         // differ from startValue.
-                        barHeight = 34 - ( ( GameData.completedIndex >= 0 ) ? 0 : ( ( GameData.gameLoop.turnCount - GameData.turnStartTick ) * 34 / ( GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick ) ) );
+                        barWidth = 34 - ( ( GameData.completedIndex >= 0 ) ? 0 : ( ( GameData.gameLoop.turnCount - GameData.turnStartTick ) * 34 / ( GameData.playerLevels[GameData.gameLoop.sideFlag] - GameData.turnStartTick ) ) );
 
                         drawScaledFrame( index, px, py );
                     }
@@ -6848,20 +6848,21 @@ public final class BattleScreen extends BattleMap {
 				break;
 			}
 
-			if (GameData.itemCounts[GameData.selectedItem] > 0) {
+			if (GameData.arrayD[GameData.selectedItem] > 0) {
 				// The count is decremented and the message queued before the sprite loads, so a
 				// failed image load still uses up the item.
-				--GameData.itemCounts[GameData.selectedItem];
-				GameData.lastItem = GameData.usedItem = GameData.selectedItem;
-				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.lastItemTick = GameData.gameLoop.turnCount;
-				// Outgoing message layout: opcode 8, the item id as two bytes high first, then 17
-				// stat bytes, 20 bytes in all; saveLength advances by the same amount.
+				--GameData.arrayD[GameData.selectedItem];
+				GameData.activeIndex = GameData.completedIndex = GameData.selectedItem;
+				GameData.itemTimes[GameData.gameLoop.sideFlag] = GameData.turnStartTick = GameData.gameLoop.turnCount;
+				// Outgoing message layout: opcode 8, the item's minutes of effect as two bytes high
+				// first, then its 17 effect bytes, 20 bytes in all; saveLength advances by the same
+				// amount.
 				GameData.saveBuffer[this.saveLength++] = 8;
-				GameData.saveBuffer[this.saveLength++] = (byte)(GameData.itemIds[GameData.selectedItem] >> 8);
-				GameData.saveBuffer[this.saveLength++] = (byte)GameData.itemIds[GameData.selectedItem];
+				GameData.saveBuffer[this.saveLength++] = (byte)(GameData.arrayF[GameData.selectedItem] >> 8);
+				GameData.saveBuffer[this.saveLength++] = (byte)GameData.arrayF[GameData.selectedItem];
 
 				for (int i = 0; i < 17; ++i) {
-					GameData.saveBuffer[this.saveLength++] = GameData.itemStats[i][GameData.selectedItem];
+					GameData.saveBuffer[this.saveLength++] = GameData.arrayG[i][GameData.selectedItem];
 				}
 
 				try {

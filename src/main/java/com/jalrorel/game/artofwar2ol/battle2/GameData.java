@@ -105,7 +105,7 @@ public final class GameData {
     static boolean messageShown;
     static int playerCapacity;
     static int listOffset;
-    static byte selectedItem;
+    static int selectedItem;
     static int categoryIndex;
     static int listCursor;
     static int attackX;
@@ -298,7 +298,6 @@ public final class GameData {
     static int dialogState;
     static String dialogText;
     static String dialogTitle;
-    static int difficultyLevel;
     static int dragMode;
     static boolean dragMoved;
     static boolean elementShown;
@@ -317,7 +316,7 @@ public final class GameData {
     static int[] extraTextOffsets;
     static byte[] extraTexts;
     static int firstLength;
-    static int[] firstLimits;
+    static final int[] firstLimits = new int[20];
     static int[] flagByte;
     static int[] flagBytes;
     static int focusX;
@@ -338,7 +337,7 @@ public final class GameData {
     static int hoverIndex;
     static int hudState;
     static int idleSince;
-    static int[] imageNumbers;
+    static final int[] imageNumbers = new int[20];
     static boolean inBattle;
     static byte[] infoBytes;
     static int infoLength;
@@ -347,18 +346,12 @@ public final class GameData {
     static byte[] inputChars;
     static int inputEnd;
     static int inputLength;
-    static int[] itemCounts;
-    static int[] itemIds;
-    static byte[][] itemStats;
-    static int[] itemTimes;
+    static final int[] itemTimes = new int[2];
     static byte[][] keyChars;
     static byte[][] keypadChars;
     static byte[] keypadModes;
     static int killsTotal;
-    static int[] labelCounts;
     static int largeRowHeight;
-    static int lastItem;
-    static int lastItemTick;
     static int lastMenu;
     static int lastMessageId;
     static int levelCount;
@@ -463,7 +456,7 @@ public final class GameData {
     static int scrollTop;
     static int scrollX;
     static int scrollY;
-    static int[] secondLimits;
+    static final int[] secondLimits = new int[20];
     static int selectedEntry;
     static int selectedId;
     static int selectedSlot;
@@ -483,7 +476,7 @@ public final class GameData {
     static byte[] spriteOffsets;
     static final int[] startSeeds = new int[2];
     static int[][] statCounts;
-    static int[] stateFlags;
+    static final int[] stateFlags = new int[1];
     static byte[] statusChars;
     static int[] statusOffsets;
     static String statusText;
@@ -504,12 +497,9 @@ public final class GameData {
     static byte[] unitCounts;
     static int[] unitPortraits;
     static final int[] units = new int[127];
-    static int[][] unitSlots;
-    static int[] unitTimes;
     static int[] unitVariants;
     static int upgradeCount;
     static int[] upgradeCounters;
-    static int usedItem;
     static int[] usedSlots;
     static int[] valuesB;
     static int[] valuesC;

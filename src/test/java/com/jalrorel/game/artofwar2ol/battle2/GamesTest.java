@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 6's open games against the game server stand-in, through the online main screen's rows: a
  * game created with settings of its own (the wizard), listed and withdrawn; then the stand-in's
- * listed game joined and its battle played to the result, and a second battle in the same session.
+ * listed game joined and its battle played to the result, and a second battle in the same session,
+ * in which an item is used.
  * The game lives in static state, so the steps share one start and run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,13 +122,34 @@ public class GamesTest extends OnlineSession {
 	public void d_aSecondBattleInTheSameSessionEndsToo() throws Exception {
 		// Quick game (row 2): a new game against the stand-in's side, on the first side; its record
 		// starts the round count again, and its battle reaches its limit and result (a tie: won).
+		// The account holds two Horns, which come with the start (opcode 72).
+		GameServerStandIn.Account account = server.accounts.get("player4");
+		account.items.put(GameServerStandIn.ITEM_IDS[0], 2);
 		row(2);
 		select();
 		until("the second game's start is due", 60000, () -> GameData.gameLoop.resumeTime > 0 && screen.currentAction == 86);
 		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
 		assertEquals(0, GameData.progress[0]);
+		// In the first planning # opens the items held (65); Select, Use it? (66), Use now
+		// (runItemAction): one fewer held, and record 8 joins the orders. Back leads to the battle
+		// (the first time by the tutorial's first hint, 90).
+		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
+		host.key(KeyEvent.KEYCODE_POUND);
+		assertEquals("the items held", 65, screen.currentAction);
+		select();
+		select();
+		assertEquals("one used", 1, GameData.arrayD[0]);
+		until("back in the battle", 10000, () -> {
+			host.key(KeyEvent.KEYCODE_BACK);
+			return GameData.gameLoop.stateCode == 1;
+		});
 		battleToItsResult();
 		assertEquals("won", 39, screen.currentAction);
+		// The stand-in took the Horn its record names, and the next turn's replay (runScript case 8)
+		// set its effect: its bytes, up to its minutes' end.
+		assertEquals(1, (int) account.items.get(GameServerStandIn.ITEM_IDS[0]));
+		assertEquals(GameServerStandIn.ITEM_MINUTES[0] * 60 * 8, GameData.playerLevels[0]);
+		assertEquals(GameServerStandIn.ITEM_VALUES[0], GameData.playerUpgrades[0][15]);
 		reportResult(game);
 		assertEquals(0, (int) game.winner);
 	}
