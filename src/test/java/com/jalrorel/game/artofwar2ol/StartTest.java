@@ -75,6 +75,10 @@ public class StartTest {
 	@Test
 	public void c_aTouchOnAMenuEntryOpensIt() {
 		host.touch(240, OPTIONS_Y);
+		// The loop thread takes the tap at its next frame, later on a slow machine.
+		for (int i = 0; i < 30 && action() != 21; i++) {
+			host.run(100);
+		}
 		assertEquals("Options", 21, action());
 		Bitmap before = host.holder.frame().copy(Bitmap.Config.ARGB_8888, false);
 		// Select toggles the sound entry; its label changes.
