@@ -175,14 +175,31 @@ public final class GameHost {
 		run(500);
 	}
 
-	/** The first view of the type in the tree; for a Button, the one of the OK command. */
+	/** Presses the Cancel button (the Command of priority 0) of the input dialog the game shows. */
+	public void cancel() {
+		android.widget.Button cancel = null;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && cancel == null; run(100)) {
+			cancel = find(AppCtrl.getAddLayout(), android.widget.Button.class, 0);
+		}
+		if (cancel == null) {
+			throw new IllegalStateException("no input dialog is shown");
+		}
+		cancel.performClick();
+		run(500);
+	}
+
 	private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-		if (type.isInstance(view) && (type != android.widget.Button.class || view.getTag() instanceof Command && ((Command) view.getTag()).priority == 1)) {
+		return find(view, type, 1);
+	}
+
+	/** The first view of the type in the tree; for a Button, the one of the command of the priority. */
+	private static <T extends android.view.View> T find(android.view.View view, Class<T> type, int priority) {
+		if (type.isInstance(view) && (type != android.widget.Button.class || view.getTag() instanceof Command && ((Command) view.getTag()).priority == priority)) {
 			return type.cast(view);
 		}
 		if (view instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type, priority);
 				if (found != null) {
 					return found;
 				}
@@ -336,7 +353,8 @@ public final class GameHost {
 	/**
 	 * Runs one line of an input script: "wait MS", "key NAME" (KeyEvent.KEYCODE_NAME, e.g. DPAD_DOWN,
 	 * 5, SOFT_LEFT), "touch X Y", "drag X1 Y1 X2 Y2", "pause", "resume", "referrer VALUE", "text WORDS"
-	 * (typed into the game's input dialog, then OK), "pick N" (row N of its list dialog), "sound",
+	 * (typed into the game's input dialog, then OK), "cancel" (its Cancel), "pick N" (row N of its
+	 * list dialog), "sound",
 	 * "restart", "reinstall" (a new install: restart on emptied app storage), "opened", "shot NAME"
 	 * (writes the current frame as NAME.png). Blank lines and lines starting with # are skipped.
 	 */
@@ -376,6 +394,9 @@ public final class GameHost {
 			break;
 		case "text":
 			text(line.trim().substring(4).trim());
+			break;
+		case "cancel":
+			cancel();
 			break;
 		case "pick":
 			pick(Integer.parseInt(w[1]));

@@ -775,8 +775,8 @@ public final class GameServerStandIn {
 	/**
 	 * Request 41: a list of players (opcode 41, BattleMap.loadKindEntries: the count, then a page of
 	 * player records), ranked by their points. Field 14 names a group (its members); else the kind
-	 * (field 11) picks them: 7 those whose name starts with field 24, 8 the sender's friends, any
-	 * other everyone. Request 52 (Their group, with a player in field 8) lists that player's group.
+	 * (field 11) picks them: 7 those whose name starts with field 24, 8 the sender's friends, 6 (the
+	 * leader's menu) those in no group, any other everyone. Request 52 (Their group, with a player in field 8) lists that player's group.
 	 */
 	private void players(Request request, List<byte[]> commands) {
 		List<Account> list = new ArrayList<Account>();
@@ -787,6 +787,7 @@ public final class GameServerStandIn {
 			String name = request.text(24);
 			if (number(request, 14) > 0 ? members != null && members.members.contains(account.id)
 					: kind == 7 ? name != null && account.name.startsWith(name)
+					: kind == 6 ? groupOf(account.id) == null
 					: kind != 8 || sender != null && sender.friends.contains(account.id)) {
 				list.add(account);
 			}
@@ -1097,7 +1098,8 @@ public final class GameServerStandIn {
 
 	/**
 	 * Request 91: field 8 names what to read: a message of the mailbox (its id, 1 up) or a topic of
-	 * Community (27, News: what the stand-in holds). The answer is opcode 91 (a title and a text,
+	 * Community (27, News: what the stand-in holds), or the sender's group (31, the leader's menu: its
+	 * name and members). The answer is opcode 91 (a title and a text,
 	 * screen 2), or the session text when there is nothing.
 	 */
 	private void read(Request request, List<byte[]> commands) {
@@ -1112,6 +1114,13 @@ public final class GameServerStandIn {
 				played += game.winner != null ? 1 : 0;
 			}
 			commands.add(message(91, "News", accounts.size() + " players, " + groups.size() + " groups, " + played + " games played."));
+		} else if (id == 31 && groupOf(request.loginId) != null) {
+			Group group = groupOf(request.loginId);
+			StringBuilder members = new StringBuilder();
+			for (int member : group.members) {
+				members.append(members.length() > 0 ? ", " : "").append(nameOf(member));
+			}
+			commands.add(message(91, group.name, "Members (" + group.members.size() + "): " + members + "."));
 		} else {
 			commands.add(text(5, sessionOf.get(request.loginId)));
 		}
@@ -1492,7 +1501,8 @@ public final class GameServerStandIn {
 			data.writeShort(turn);
 			data.writeByte(0);
 			bytes(data, "", 1);
-			data.write(new byte[3]);
+			data.writeByte(0); // chat in the battle allowed (1 forbids it: GameData.newsTypes)
+			data.write(new byte[2]);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -3021,7 +3021,7 @@ public class BattleMap implements CommandListener
                                         writeBits(10, 1, true);
                                         writeBits(counterCz, 2, true);
                                         writeBits(11, 1, true);
-                                        writeBits(extraCode, 1, true);
+                                        writeBits(keyKind, 1, true);
                                         writeBits(13, 1, true);
                                         writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                         break done;
@@ -3057,8 +3057,8 @@ public class BattleMap implements CommandListener
                                 // flagA wins outright, sending 7. After that, request 41 and
                                 // request 43 each use their own chain of fallbacks.
                                 writeBits(flagA ? 7 : GameData.request.sequenceNo == 41
-                                        ? alternateMode ? 30 : flagBf && canSend ? offsetBh + 20 : flagBc && flagBd ? 6 : flagAlpha ? 5 : modeCode != 0 ? 8 : optionA
-                                        : flagBf ? offsetBh + 20 : flagBc ? 3 : optionB, 1, true);
+                                        ? alternateMode ? 30 : flagBf && canSend ? tabIndex + 20 : flagBc && keyScreenMode ? 6 : flagAlpha ? 5 : modeCode != 0 ? 8 : optionA
+                                        : flagBf ? tabIndex + 20 : flagBc ? 3 : optionB, 1, true);
                                 writeBits(13, 1, true);
                                 writeBits(GameData.firstSettingValues[selectedMap], 1, true);
                                 // Only alternate mode appends the item id as a trailing 4-byte
@@ -3390,7 +3390,7 @@ public class BattleMap implements CommandListener
             ++recordIndex;
         }
         listKind = (byte)3;
-        boolean bl = alternateMode || challengeMode && canSend || inviteMode && inviteReady;
+        boolean bl = alternateMode || flagBf && canSend || flagBc && keyScreenMode;
         int n5 = bl ? 106 : (pageIndex > 0 ? 46 : 19);
         handleAction(n5, true);
         waiting = false;
@@ -3454,7 +3454,7 @@ public class BattleMap implements CommandListener
             }
         }
         listKind = (byte)1;
-        boolean bl = challengeMode || inviteMode;
+        boolean bl = flagBf || flagBc;
         int n6 = bl ? 107 : 20;
         handleAction(n6, true);
         if (pageIndex > 0) {

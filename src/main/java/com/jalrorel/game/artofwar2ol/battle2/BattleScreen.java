@@ -2589,7 +2589,7 @@ public final class BattleScreen extends BattleMap {
             break;
          case 11: {
             boolean done;
-            if(GameData.options[0] != 1) {
+            if(GameData.newsTypes[0] != 1) {
                GameData.dialogOpen = !GameData.dialogOpen;
                if(GameData.dialogOpen) {
                   int pos = GameData.rangeStart;
@@ -6825,9 +6825,9 @@ public final class BattleScreen extends BattleMap {
 		case -10:
 		case -9:
 			if (GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item] == -9) {
-				if (GameData.options[0] != 1) {
-					// The flag is set just before the check, so the dialog always opens when
-					// option 0 is not 1.
+				if (GameData.newsTypes[0] != 1) {
+					// The flag is set just before the check, so the dialog always opens while the
+					// game being played (record 0) allows chat.
 					GameData.scrolling = true;
 					if (GameData.scrolling) {
 						String str = "";
@@ -6890,7 +6890,7 @@ public final class BattleScreen extends BattleMap {
 		// code returns before it.
 		this.targetUnit = -1;
 		this.attackQueued = true;
-		if (GameData.gameLoop.netGame) {
+		if (GameData.gameLoop.menuReady) {
 			this.angle = 271;
 			this.facing = 0;
 		} else {
@@ -7347,7 +7347,7 @@ public final class BattleScreen extends BattleMap {
         originX = 0;
         drawBattleSprites(133, 240, 0, 1, 0);
         drawBattleSprites(135, 240, 0, 1, 0);
-        if(GameData.elementShown)
+        if(GameData.dialogOpen)
             drawBattleSprites(148, 240, GameLoop.textWidth, 1, 0);
         if(GameData.dialogIndex > 0)
             drawBattleSprites(149, 240, GameLoop.textWidth, 1, 0);

@@ -1,6 +1,7 @@
 package com.jalrorel.game.artofwar2ol.battle2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,25 @@ public class GamesTest extends OnlineSession {
 	}
 
 	@Test
+	public void c_aALineIsSaidInTheJoinedBattleAndItsMenuLeadsBack() throws Exception {
+		// * (menu code 11) opens the chat entry while the game record allows chat (its byte
+		// GameData.newsTypes[0] is not 1); OK sends the line (request 64) and the battle goes on.
+		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
+		int before = server.requests.size();
+		host.key(KeyEvent.KEYCODE_STAR);
+		host.text("well met");
+		until("the line reaches the stand-in", 10000, () -> reached(before, 64) != null);
+		assertEquals("well met", find(before, 64).text(24));
+		assertFalse("the entry closed", GameData.dialogOpen);
+		assertEquals("the battle view", 1, GameData.gameLoop.stateCode);
+		// Back shows the battle's menu (38); its first row, Back to the battle (-8), leads back.
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals("the battle's menu", 38, screen.currentAction);
+		select();
+		until("back in the battle", 3000, () -> GameData.gameLoop.stateCode == 1);
+	}
+
+	@Test
 	public void c_theJoinedBattleIsLostOnATieAndItsResultNamesTheGame() throws Exception {
 		// Key 0 ends each planning and no side orders its units: the time limit comes at 0:0, which
 		// the second side loses (40); Back reports it (request 38, field 8 the game's id).
@@ -131,14 +151,15 @@ public class GamesTest extends OnlineSession {
 		GameServerStandIn.Game game = server.gameOf(screen.computeChecksum());
 		assertEquals(0, GameData.progress[0]);
 		// In the first planning # opens the items held (65); Select, Use it? (66), Use now
-		// (runItemAction): one fewer held, and record 8 joins the orders. Back leads to the battle
-		// (the first time by the tutorial's first hint, 90).
+		// (runItemAction): one fewer held, record 8 joins the orders, and 66 closes on the battle
+		// view as it was (the first time with the tutorial's first hint, 90, which Back closes).
 		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
 		host.key(KeyEvent.KEYCODE_POUND);
 		assertEquals("the items held", 65, screen.currentAction);
 		select();
 		select();
 		assertEquals("one used", 1, GameData.arrayD[0]);
+		until("66 closes", 3000, () -> screen.currentAction != 66 && screen.angle < 0);
 		until("back in the battle", 10000, () -> {
 			host.key(KeyEvent.KEYCODE_BACK);
 			return GameData.gameLoop.stateCode == 1;

@@ -181,5 +181,27 @@ public class PlayersTest extends OnlineSession {
 		until("the members to manage", 60000, () -> screen.currentAction == 46);
 		assertEquals(server.groupOf(screen.computeChecksum()).id, GameServerStandIn.number(find(before, 41), 14));
 		assertTrue("Select on another member opens 80", GameData.privateMode);
+		// Back to the online main screen (which ends the founding's name search), My group (14):
+		// the details (45); Back, Leader's menu (102): Invite players (6) is request 41 kind 6,
+		// whose list is 106.
+		until("the online main screen", 10000, () -> {
+			host.key(KeyEvent.KEYCODE_BACK);
+			return screen.currentAction == 1;
+		});
+		row(12);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("my group", 14, screen.actionArg);
+		select();
+		until("the group's details", 60000, () -> screen.currentAction == 45);
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		select();
+		assertEquals(102, screen.currentAction);
+		assertEquals(6, screen.actionArg);
+		int invite = server.requests.size();
+		select();
+		until("the players to invite", 60000, () -> screen.currentAction == 106);
+		assertEquals(6, GameServerStandIn.number(find(invite, 41), 11));
 	}
 }
