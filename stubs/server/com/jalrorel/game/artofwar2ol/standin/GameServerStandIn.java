@@ -776,7 +776,8 @@ public final class GameServerStandIn {
 	 * Request 41: a list of players (opcode 41, BattleMap.loadKindEntries: the count, then a page of
 	 * player records), ranked by their points. Field 14 names a group (its members); else the kind
 	 * (field 11) picks them: 7 those whose name starts with field 24, 8 the sender's friends, 6 (the
-	 * leader's menu) those in no group, any other everyone. Request 52 (Their group, with a player in field 8) lists that player's group.
+	 * leader's menu) those in no group, any other everyone. Request 52 (Their group, with a player in
+	 * field 8) lists that player's group.
 	 */
 	private void players(Request request, List<byte[]> commands) {
 		List<Account> list = new ArrayList<Account>();
@@ -914,11 +915,7 @@ public final class GameServerStandIn {
 			data.writeShort(group.members.size());
 			if (alone) {
 				bytes(data, nameOf(group.leader), 1);
-				StringBuilder members = new StringBuilder();
-				for (int member : group.members) {
-					members.append(members.length() == 0 ? "" : ", ").append(nameOf(member));
-				}
-				bytes(data, members.toString(), 2);
+				bytes(data, memberNames(group), 2);
 			}
 			data.writeShort(0);
 			data.writeShort(0);
@@ -931,6 +928,15 @@ public final class GameServerStandIn {
 			throw new IllegalStateException(e);
 		}
 		return out.toByteArray();
+	}
+
+	/** The names of a group's members, comma-separated. */
+	private String memberNames(Group group) {
+		StringBuilder members = new StringBuilder();
+		for (int member : group.members) {
+			members.append(members.length() == 0 ? "" : ", ").append(nameOf(member));
+		}
+		return members.toString();
 	}
 
 	/**
@@ -1099,12 +1105,13 @@ public final class GameServerStandIn {
 	/**
 	 * Request 91: field 8 names what to read: a message of the mailbox (its id, 1 up) or a topic of
 	 * Community (27, News: what the stand-in holds), or the sender's group (31, the leader's menu: its
-	 * name and members). The answer is opcode 91 (a title and a text,
-	 * screen 2), or the session text when there is nothing.
+	 * name and members). The answer is opcode 91 (a title and a text, screen 2), or the session text
+	 * when there is nothing.
 	 */
 	private void read(Request request, List<byte[]> commands) {
 		Account account = account(request.loginId);
 		int id = number(request, 8);
+		Group group = id == 31 ? groupOf(request.loginId) : null;
 		if (account != null && id >= 1 && id <= Math.min(account.mail.size(), 26)) {
 			Mail mail = account.mail.get(id - 1);
 			commands.add(message(91, nameOf(mail.from), mail.text));
@@ -1114,13 +1121,8 @@ public final class GameServerStandIn {
 				played += game.winner != null ? 1 : 0;
 			}
 			commands.add(message(91, "News", accounts.size() + " players, " + groups.size() + " groups, " + played + " games played."));
-		} else if (id == 31 && groupOf(request.loginId) != null) {
-			Group group = groupOf(request.loginId);
-			StringBuilder members = new StringBuilder();
-			for (int member : group.members) {
-				members.append(members.length() > 0 ? ", " : "").append(nameOf(member));
-			}
-			commands.add(message(91, group.name, "Members (" + group.members.size() + "): " + members + "."));
+		} else if (group != null) {
+			commands.add(message(91, group.name, "Members (" + group.members.size() + "): " + memberNames(group) + "."));
 		} else {
 			commands.add(text(5, sessionOf.get(request.loginId)));
 		}
