@@ -425,11 +425,12 @@ public final class ScrollableText {
     }
 
     private void resetLayout() {
-        // Pending arrays become null here; callers must clear them in full before adding pending
-        // records again.
+        // The chat takes the store that the battle view's notice shares: the pending arrays become
+        // null, and the notice is laid out again (which clears them in full) before it draws next.
         pendingTexts = null;
         pendingAttrs = null;
         pendingCount = 0;
+        GameData.dragChanged = true;
         GameConfig.collectGarbage();
         // One slot per paragraph; paragraph indexes beyond the message store's capacity do not fit.
         this.wrappedLines = new String[GameData.listCapacity][];

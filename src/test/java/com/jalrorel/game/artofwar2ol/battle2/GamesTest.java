@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import com.jalrorel.game.artofwar2ol.standin.GameServerStandIn;
 
 import org.junit.FixMethodOrder;
@@ -114,9 +117,21 @@ public class GamesTest extends OnlineSession {
 		// GameData.newsTypes[0] is not 1); OK sends the line (request 64) and the battle goes on.
 		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
 		int before = server.requests.size();
-		host.key(KeyEvent.KEYCODE_STAR);
-		host.text("well met");
-		until("the line reaches the stand-in", 10000, () -> reached(before, 64) != null);
+		int lines = GameData.messageCount;
+		// The answer's lines take the text store that the notice shown at the battle's start
+		// (hints on) shares: the notice is laid out again, and its next frames draw without a fault.
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try {
+			host.key(KeyEvent.KEYCODE_STAR);
+			host.text("well met");
+			until("the line comes back", 10000, () -> GameData.messageCount > lines);
+			host.run(1000);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString(), log.toString().contains("NullPointerException"));
 		assertEquals("well met", find(before, 64).text(24));
 		assertFalse("the entry closed", GameData.dialogOpen);
 		assertEquals("the battle view", 1, GameData.gameLoop.stateCode);
