@@ -102,25 +102,27 @@ public final class AndroidGraphics extends AbstractGraphics
             if (height < 0) {
                 clampedHeight = 0;
             }
+            applyOrientation(this.transform, orientation);
+            this.tmpRectF.set(srcX, srcY, clampedWidth + srcX, clampedHeight + srcY);
+            this.transform.mapRect(this.tmpRectF);
+            final int drawnWidth = (int) this.tmpRectF.width();
+            final int drawnHeight = (int) this.tmpRectF.height();
             if ((anchor & 0x1) == 0x1) {
-                x -= clampedWidth >> 1;
+                x -= drawnWidth >> 1;
             }
             else if ((anchor & 0x8) == 0x8) {
-                x -= clampedWidth;
+                x -= drawnWidth;
             }
             int top;
             if ((anchor & 0x2) == 0x2) {
-                top = y - (clampedHeight >> 1);
+                top = y - (drawnHeight >> 1);
             }
             else if ((anchor & 0x20) == 0x20) {
-                top = y - clampedHeight;
+                top = y - drawnHeight;
             }
             else {
                 top = y;
             }
-            applyOrientation(this.transform, orientation);
-            this.tmpRectF.set(srcX, srcY, clampedWidth + srcX, clampedHeight + srcY);
-            this.transform.mapRect(this.tmpRectF);
             // Move the transformed source region to the destination point
             this.transform.postTranslate(x - this.tmpRectF.left, top - this.tmpRectF.top);
             // The clip is limited to the transformed region so neighbouring parts of the bitmap
