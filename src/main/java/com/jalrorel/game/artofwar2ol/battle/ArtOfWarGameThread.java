@@ -751,7 +751,7 @@ public final class ArtOfWarGameThread extends ActionScreen implements Runnable, 
                     }
                     final int len = size << 16 | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF);
                     if (len > 0) {
-                        in.read(buffer, 0, len);
+                        in.readFully(buffer, 0, len);
                     }
                     try {
                         // the bonus build leaves out some of the images
