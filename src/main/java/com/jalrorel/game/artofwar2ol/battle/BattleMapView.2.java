@@ -490,7 +490,7 @@ public final class BattleMapView extends BattleController {
 				// four characters and keyCycle runs 0, 1, 2, 3, 0.
 				GameState.keyCycle = (byte) ((GameState.keyCycle + 1) % (GameState.keyOffsets[layout][GameState.lastKey + 1] - GameState.keyOffsets[layout][GameState.lastKey]));
 				GameState.textBuffer[GameState.cursorPos - 1] = GameState.keyChars[layout][GameState.keyOffsets[layout][GameState.lastKey] + GameState.keyCycle];
-				if ((this.keyboardLayout == 2 || this.keyboardLayout == 0 && (GameState.cursorPos - 1 <= 0 || ArtOfWarGameThread.isSentenceEnd(-1))) && ArtOfWarGameThread.isLowerAlpha(0)) {
+				if ((this.keyboardLayout == 2 || this.keyboardLayout == 0 && (GameState.cursorPos - 1 <= 0 || ArtOfWarGameThread.isSentenceEnd(-1))) && ArtOfWarGameThread.isLowerAlpha(-1)) {
 					GameState.textBuffer[GameState.cursorPos - 1] -= 32;
 				}
 			}
