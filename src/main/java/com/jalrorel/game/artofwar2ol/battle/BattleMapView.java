@@ -298,7 +298,7 @@ public final class BattleMapView extends BattleController {
                     i2++;
                 }
             }
-            if (i2 == 0) {
+            if (i2 == 0 && i < GameState.queueBuildings.length) {
                 GameState.queueBuildings[i] = (byte) (-mapWidth);
                 GameState.queueCounts[i] = 0;
             }
