@@ -70,6 +70,7 @@ public final class PacketSender
         while (this.writeSlot != this.readSlot || this.slotLengths[this.readSlot] > 0) {
             if (this.slotLengths[this.readSlot] > 0) {
                 this.status = 2;
+                synchronized (this) {
                 // Copies the slot so dropCurrent can null the slot's array without touching the
                 // payload being sent.
                 this.payload = new byte[this.slotLengths[this.readSlot]];
@@ -79,8 +80,9 @@ public final class PacketSender
                 }
                 this.payloadType = this.slotTypes[this.readSlot];
                 this.payloadSeq = this.slotSeqs[this.readSlot];
-                this.payloadFlag = this.canvas.isConnected();
                 this.currentSlot = this.readSlot;
+                }
+                this.payloadFlag = this.canvas.isConnected();
                 // On failure it returns without advancing readSlot, so the same slot is retried on
                 // the next run pass.
                 if (!sendWithRetry()) {
@@ -100,7 +102,9 @@ public final class PacketSender
                 // limit of ten.
                 this.retryCount = 0;
             }
-            this.readSlot = (this.readSlot + 1) % 3;
+            synchronized (this) {
+                this.readSlot = (this.readSlot + 1) % 3;
+            }
         }
     }
 
@@ -194,7 +198,7 @@ public final class PacketSender
         return true;
     }
 
-    final void clearSlots() {
+    final synchronized void clearSlots() {
 
         for (int i = 0; i < 3; ++i) {
             this.slotLengths[i] = 0;
@@ -205,9 +209,10 @@ public final class PacketSender
 
     /**
      * Stores pendingText in the next free slot from writeSlot; if all three are taken, every
-     * queued payload is dropped first, so the newest message always gets a slot.
+     * queued payload except the one being sent is dropped first, so the newest message always
+     * gets a slot.
      */
-    final void enqueue() {
+    final synchronized void enqueue() {
         boolean allFull = true;
         for (int i = 0; i < 3; ++i) {
             if (this.slotLengths[i] != 0) continue;
@@ -215,7 +220,15 @@ public final class PacketSender
             break;
         }
         if (allFull) {
-            clearSlots();
+            if (this.currentSlot >= 0) {
+                for (int i = 0; i < 3; ++i) {
+                    if (i != this.currentSlot) this.slotLengths[i] = 0;
+                }
+                this.readSlot = this.currentSlot;
+                this.writeSlot = (this.currentSlot + 1) % 3;
+            } else {
+                clearSlots();
+            }
         }
         for (int i = 0; i < 3; ++i) {
             int slot = (this.writeSlot + i) % 3;
@@ -236,7 +249,7 @@ public final class PacketSender
         }
     }
 
-    final void dropCurrent() {
+    final synchronized void dropCurrent() {
         if (this.currentSlot >= 0) {
             this.slotLengths[this.currentSlot] = 0;
             this.slotData[this.currentSlot] = null;
@@ -268,7 +281,9 @@ public final class PacketSender
         while (this.running) {
             try {
                 sendPending();
-                this.currentSlot = -1;
+                synchronized (this) {
+                    this.currentSlot = -1;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
