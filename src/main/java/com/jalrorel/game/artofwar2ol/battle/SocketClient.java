@@ -129,8 +129,8 @@ public final class SocketClient extends Thread {
       if (this.connected) {
          try {
             this.connected = false;
-            this.packetWriter.stop();
-            this.packetReader.stop();
+            this.packetWriter.shutdown();
+            this.packetReader.shutdown();
             sleepQuietly(100L);
 
             try {
