@@ -555,7 +555,7 @@ public final class TextView2
 		{
 			lineCount -= removeCount;
 
-			for (int i = 0; i < lineCount; i++)
+			for (int i = 0; i < lineCount || i < removeCount; i++)
 			{
 				if (i < removeCount)
 				{
@@ -563,7 +563,10 @@ public final class TextView2
 					totalRows -= wrapped[i].length + 1;
 				}
 
-				wrapped[i] = wrapped[i + removeCount];
+				if (i < lineCount)
+				{
+					wrapped[i] = wrapped[i + removeCount];
+				}
 			}
 		}
 	}
