@@ -436,7 +436,7 @@ public final class BattleScreen extends BattleMap {
         // The message screen is active exactly when the restored mode is 141.
         deployed = mode == 141;
         if (mode == 141)
-            iconIndex = savedMessageId;
+            iconIndex = savedActionValue;
         if (mode == 141 || mode == 138)
             attackQueued = true;
     }
@@ -2908,15 +2908,15 @@ public final class BattleScreen extends BattleMap {
 
 	// Moves the cursor one row down and scrolls the view along when it reaches the bottom edge.
 	private void scrollDown() {
-		// The cursor may move down only while its bottom row (cursorRow plus the height of the
+		// The cursor may move down only while its bottom row (cursorY plus the height of the
 		// cursor object minus one) stays above the last map row. When freeScroll is 0 the view's
 		// scroll position does not limit the cursor.
 		if ((GameData.gameLoop.runState == 0 || GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight)
-				&& cursorRow + (cursorType >= 0 ? GameData.gameLoop.textRows[19][cursorType] - 1 : 0) < GameData.engine.mapHeight - 1) {
-			cursorRow++;
+				&& cursorY + (cursorMode >= 0 ? GameData.gameLoop.textRows[19][cursorMode] - 1 : 0) < GameData.engine.mapHeight - 1) {
+			cursorY++;
 			// Scrolls when the cursor's bottom row comes within two rows of the bottom of the view
 			// and the map has rows left below, or always when freeScroll is nonzero.
-			if (cursorRow + (cursorType >= 0 ? GameData.gameLoop.textRows[19][cursorType] - 1 : 0) >= GameData.engine.originY
+			if (cursorY + (cursorMode >= 0 ? GameData.gameLoop.textRows[19][cursorMode] - 1 : 0) >= GameData.engine.originY
 					+ GameData.engine.viewRows - 2 && GameData.engine.originY + GameData.engine.viewRows < GameData.engine.mapHeight
 					|| GameData.gameLoop.runState != 0) {
 				GameData.engine.originY++;
@@ -3023,7 +3023,7 @@ public final class BattleScreen extends BattleMap {
 				// Table 78 maps the command to a 1-based list position. The pick is taken only
 				// when that position exists in the list.
 				if (mode == 151 && GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode] <= itemCount) {
-					listIndex = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode] - 1;
+					actionArg = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[78] + GameData.gameLoop.menuCode] - 1;
 					markReachableTiles();
 					mode = -1;
 				}
@@ -3037,9 +3037,9 @@ public final class BattleScreen extends BattleMap {
 				if (!GameData.textBox.atTop) {
 					GameData.textBox.scrollOffset--;
 				}
-				if (mode == 136 && GameData.sliderValues[listIndex] < 50) {
+				if (mode == 136 && GameData.sliderValues[actionArg] < 50) {
 					computeStep();
-					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] + counter, 0, 50);
+					GameData.sliderValues[actionArg] = (byte) BattleEngine.clamp(GameData.sliderValues[actionArg] + counter, 0, 50);
 				}
 				GameData.iconFrames[12] = 0;
 				break;
@@ -3053,12 +3053,12 @@ public final class BattleScreen extends BattleMap {
 					// In mode 138 the entry moves only for a unit whose slot 6868 value is
 					// negative, and only when buildSlotEntries finds a valid neighbour (a value of
 					// 0 or more).
-					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(listIndex, -1) >= 0) {
-						listIndex = buildSlotEntries(listIndex, -1);
+					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(actionArg, -1) >= 0) {
+						actionArg = buildSlotEntries(actionArg, -1);
 						attackQueued = true;
 					}
-				} else if (!hasExtra && mode != 141 && listIndex > 0) {
-					listIndex--;
+				} else if (!hasExtra && mode != 141 && actionArg > 0) {
+					actionArg--;
 				}
 				GameData.iconFrames[10] = 0;
 				break;
@@ -3088,12 +3088,12 @@ public final class BattleScreen extends BattleMap {
 					stateChanged = true;
 				}
 				if (mode == 138) {
-					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(listIndex, 1) >= 0) {
-						listIndex = buildSlotEntries(listIndex, 1);
+					if (GameData.gameLoop.bufferBytes[6868 - selectedUnit] < 0 && buildSlotEntries(actionArg, 1) >= 0) {
+						actionArg = buildSlotEntries(actionArg, 1);
 						attackQueued = true;
 					}
-				} else if (!hasExtra && mode != 141 && listIndex < itemCount - 1) {
-					listIndex++;
+				} else if (!hasExtra && mode != 141 && actionArg < itemCount - 1) {
+					actionArg++;
 				}
 				GameData.iconFrames[11] = 0;
 				break;
@@ -3103,9 +3103,9 @@ public final class BattleScreen extends BattleMap {
 				if (!GameData.textBox.atEnd) {
 					GameData.textBox.scrollOffset++;
 				}
-				if (mode == 136 && GameData.sliderValues[listIndex] > 0) {
+				if (mode == 136 && GameData.sliderValues[actionArg] > 0) {
 					computeStep();
-					GameData.sliderValues[listIndex] = (byte) BattleEngine.clamp(GameData.sliderValues[listIndex] - counter, 0, 50);
+					GameData.sliderValues[actionArg] = (byte) BattleEngine.clamp(GameData.sliderValues[actionArg] - counter, 0, 50);
 				}
 				GameData.iconFrames[13] = 0;
 				break;
@@ -4932,7 +4932,7 @@ public final class BattleScreen extends BattleMap {
 
                 // blinks every 500 ms unless an item is pressed
                 if( enabled && ( ( ( GameData.gameLoop.frameTime / 500 ) & 1 ) == 0 || ( GameData.savedArg2 >= 0 ) ) )
-                    drawScaledFrame( index, px + cursorOffset - scrollOffset, py );
+                    drawScaledFrame( index, px + targetOffset - scrollOffset, py );
 
                 break;
 
@@ -6637,8 +6637,8 @@ public final class BattleScreen extends BattleMap {
 
 	// Removes every entry with the given id and shifts the following entries down.
 	private static void buildEntries(int id) {
-		// An id that occurs twice in a row is skipped by this loop, because the shift moves the
-		// second copy into the index just checked; each shift also writes -1 into the last id slot
+		// After a shift the same index is checked again, because the shift moves the next entry
+		// into the index just checked; each shift also writes -1 into the last id slot
 		// only, leaving the last slot and link untouched.
 		for(int i = 0; i < GameData.extraGroup.length; ++i) {
 			if (GameData.extraGroup[i] == id) {
@@ -6649,6 +6649,7 @@ public final class BattleScreen extends BattleMap {
 				}
 
 				GameData.extraGroup[GameData.extraGroup.length - 1] = -1;
+				--i;
 			}
 		}
 
@@ -6692,7 +6693,7 @@ public final class BattleScreen extends BattleMap {
 		switch(GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[97] + item]) {
 		case -5:
 			if (this.savedState < 0) {
-				this.mode = (short)this.savedArg;
+				this.mode = (short)this.progressLevel;
 				if (this.active) {
 					this.stateChanged = true;
 				}
@@ -6701,7 +6702,7 @@ public final class BattleScreen extends BattleMap {
 				this.phase = 4;
 			} else {
 				this.handleAction(this.savedState, false);
-				this.actionArg = this.savedArg;
+				this.actionArg = this.progressLevel;
 				this.argSecondary = this.savedArg1;
 			}
 			break;
@@ -7021,12 +7022,12 @@ public final class BattleScreen extends BattleMap {
 		this.layer = 2;
 		this.drawSpriteGroup(groupId, -15, -10);
 
-		int left = GameData.engine.originX + 8 - this.halfW;
-		int top = GameData.engine.originY + GameData.engine.viewRows / 2 - this.halfH;
+		int left = GameData.engine.originX + 8 - this.anchorX;
+		int top = GameData.engine.originY + GameData.engine.viewRows / 2 - this.anchorY;
 
-		for (int row = 0; row < this.halfW * 2; ++row) {
+		for (int row = 0; row < this.anchorY * 2; ++row) {
 			if (top + row >= 0 && top + row < GameData.engine.mapHeight) {
-				for (int col = 0; col < this.halfH * 2; ++col) {
+				for (int col = 0; col < this.anchorX * 2; ++col) {
 					// Bit (column & 31) of word column >> 5 in the row's visibility holds whether
 					// this player sees the cell.
 					if (left + col >= 0 && left + col < GameData.engine.mapWidth && ((GameData.gameLoop.hitBoxes[GameData.gameLoop.sideFlag][0][left + col >> 5][top + row] >> (left + col & 0x1f)) & 1) != 0) {
