@@ -272,16 +272,17 @@ public final class ConnectionWorker implements Runnable {
             }
          } catch (Throwable e) {
             throw e;
-         }
-
-         // Only the encrypted HTTP path owns streams here, so only that path releases them.
-         if (this.queue.encrypted) {
-            GameConfig.closeQuietly(this.input);
-            GameConfig.closeQuietly(this.output);
-            GameConfig.releaseQuietly(this.connection);
-            this.connection = null;
-            this.input = null;
-            this.output = null;
+         } finally {
+            // Only the encrypted HTTP path owns streams here, so only that path releases them; a
+            // superseded run leaves them alone, since a newer task may hold them now.
+            if (this.queue.encrypted && startGeneration == this.generation) {
+               GameConfig.closeQuietly(this.input);
+               GameConfig.closeQuietly(this.output);
+               GameConfig.releaseQuietly(this.connection);
+               this.connection = null;
+               this.input = null;
+               this.output = null;
+            }
          }
          break;
       default:
