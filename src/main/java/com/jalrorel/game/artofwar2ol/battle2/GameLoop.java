@@ -868,9 +868,8 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                     // bytes 00 01 F4 give 500.
                     int length = marker << 16 | (in.readByte() & 255) << 8 | in.readByte() & 255;
                     if (length > 0) {
-                        // A single read may return fewer bytes than asked for. If it does, the
-                        // rest of the entry is read as the next header.
-                        in.read(buffer, 0, length);
+                        // The whole entry is read before the next header is parsed.
+                        in.readFully(buffer, 0, length);
                     }
 
                     try {
@@ -885,9 +884,11 @@ public final class GameLoop extends OptionScreen implements Runnable, CommandLis
                                     Sprite decoded = Sprite.fromBytes(buffer, 0, length);
                                     int width = unitSprites[0][imageIndex >> 1].getWidth();
                                     int height = unitSprites[0][imageIndex >> 1].getHeight();
-                                    // pixels and alpha are sized 1 here, so any mask larger than
-                                    // one pixel throws. The catch below absorbs it, and the slot
-                                    // then keeps its unmasked image.
+                                    // pixels and alpha grow to hold the whole image when needed.
+                                    if (pixels.length < width * height) {
+                                        pixels = new int[width * height];
+                                        alpha = new byte[width * height];
+                                    }
                                     decoded.getRgb(pixels, 0, width, 0, 0, width, height);
 
                                     int ix;
