@@ -19,9 +19,10 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
         setOnSeekCompleteListener(this);
         setOnCompletionListener(this);
         setOnPreparedListener(this);
-        // Synchronous prepare, so onPrepared has normally set prepared before the constructor
-        // returns.
+        // Synchronous prepare; the player is ready once it returns, so prepared is set here
+        // rather than waiting for the posted onPrepared callback.
         prepare();
+        this.prepared = true;
     }
 
     public final void startLoops(int loops) {
