@@ -486,13 +486,15 @@ public final class ScrollableText {
             resetLayout();
         } else if (n > 0) {
             int sourceIdx = 0;
-            pendingCount -= n;
-            while (sourceIdx < pendingCount) {
+            while (sourceIdx < n) {
                 // The first n paragraphs are removed, so their rows and separators are subtracted
                 // from the total.
-                if (sourceIdx < n) {
-                    this.totalLines -= this.wrappedLines[sourceIdx].length + 1;
-                }
+                this.totalLines -= this.wrappedLines[sourceIdx].length + 1;
+                sourceIdx++;
+            }
+            sourceIdx = 0;
+            pendingCount -= n;
+            while (sourceIdx < pendingCount) {
                 this.wrappedLines[sourceIdx] = this.wrappedLines[sourceIdx + n];
                 sourceIdx++;
             }
