@@ -558,11 +558,11 @@ public final class BattleScene extends BattleController {
         drawSprites(spriteId, -15, -10);
         int startX = GameData.battleMap.scrollX + 4 - radiusX;
         int startY = GameData.battleMap.scrollY + GameData.battleMap.viewRows / 2 - radiusY;
-        for (int row = 0; row < radiusX * 2; row++) {
+        for (int row = 0; row < radiusY * 2; row++) {
             // Cells outside the map or not visible in layer 0 are skipped.
             if (startY + row < 0 || startY + row >= GameData.battleMap.height)
                 continue;
-            for (int col = 0; col < radiusY * 2; col++) {
+            for (int col = 0; col < radiusX * 2; col++) {
                 if (startX + col < 0 || startX + col >= GameData.battleMap.width || ((GameData.activeSession.visibility[GameData.activeSession.playerIndex][0][startX + col >> 5][startY + row] >> (startX + col & 0x1f)) & 1) == 0)
                     continue;
                 short cell = GameData.activeSession.grid[startY + row][startX + col];
