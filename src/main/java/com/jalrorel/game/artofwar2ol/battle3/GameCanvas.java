@@ -936,8 +936,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                            | ((dis.readByte() & 0xFF) << 8)
                            | (dis.readByte() & 0xFF);
                     if (rawLen > 0) {
-                        // A single read() may return fewer bytes than asked for.
-                        dis.read(raw, 0, rawLen);
+                        // readFully keeps reading until the whole record is in the buffer.
+                        dis.readFully(raw, 0, rawLen);
                     }
                     boolean skip = false;
                     try {
@@ -963,9 +963,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                                     Sprite.createImage(raw, 0, rawLen);
                                 w = images[g][slot >> 1].getWidth();
                                 h = images[g][slot >> 1].getHeight();
-                                // bufB and bufA hold a single element, so any mask larger than one
-                                // pixel throws. The inner catch then leaves that image without its
-                                // mask.
+                                // bufB and bufA are sized to the image before the mask is read.
+                                bufB = new int[w * h];
+                                bufA = new byte[w * h];
                                 insert.getRGB(bufB, 0, w, 0, 0, w, h);
                                 for (pi = 0; pi < w * h; pi++) {
                                     bufA[pi] = (byte)bufB[pi];
