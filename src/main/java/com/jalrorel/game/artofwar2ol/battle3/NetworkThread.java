@@ -199,12 +199,14 @@ public final class NetworkThread extends Thread
                 // A connection is only made when there is something to send, and a failed send
                 // drops the message instead of retrying it.
                 if (sendPending) {
+                    sendPending = false;
+                    String data = pendingMessage;
+                    byte type = pendingType;
                     if (!connected)
                     {
                         connectWithRetry();
                     }
-                    send(pendingMessage, pendingType);
-                    sendPending = false;
+                    send(data, type);
                 }
             } catch (Exception e) {
                 sendPending = false;
