@@ -566,13 +566,13 @@ public final class TextBox
 		{
 			// Shifts the remaining pages down by count and subtracts the dropped pages' rows from
 			// totalLines. Dropping all of them or more discards the whole layout.
+			for (int j = 0; j < count; j++)
+			{
+				totalLines -= pages[j].length + 1;
+			}
 			tempSize -= count;
 			for (int j = 0; j < tempSize; j++)
 			{
-				if (j < count)
-				{
-					totalLines -= pages[j].length + 1;
-				}
 				pages[j] = pages[j + count];
 			}
 
