@@ -477,10 +477,11 @@ public final class GameScreen extends BaseScreen {
                   }
 
                   rate += 20;
-                  // Progress bar width in pixels out of 34. total / rate is integer division, so a
-                  // total smaller than rate makes the divisor 0 and throws. rate is at least 20
-                  // after the addition above.
-                  this.actionFlagC = progress / (total / rate);
+                  // Progress bar width in pixels out of 34. total / rate is the research time, so
+                  // a total smaller than rate is a research that is done and fills the bar. rate
+                  // is at least 20 after the addition above.
+                  int duration = total / rate;
+                  this.actionFlagC = duration > 0 ? progress / duration : 34;
                   this.drawSprite(sprite, x, y);
                }
             }
