@@ -71,9 +71,10 @@ public final class MapScreen extends BaseScreen {
                     int divisor = (col != 4 && col != 12) ? GameData.activeSession.scriptData[GameData.activeSession.fieldOffsets[53] + unitIndex] * GameData.dataStore.unitSizes[GameData.activeSession.scriptData[GameData.activeSession.fieldOffsets[106] + col]] / 10 * 20 : (GameData.activeSession.unitFields[-GameData.activeSession.unitIdGrid[row][type] + 6767] * 20);
                     int bonus = (GameData.resourceCosts[GameData.activeSession.currentSide] >= GameData.activeSession.tick) ? GameData.costTable[GameData.activeSession.currentSide][((col != 4) && (col != 12)) ? GameData.activeSession.scriptData[GameData.activeSession.fieldOffsets[106] + col] % 3 + 10 - 1 : 12] : 0;
                     // divisor / (bonus + 20) is taken as an integer first. For example, 400 / 20
-                    // gives 20, so progress is divided by 20. A quotient below 1 would make this
-                    // division by zero.
-                    progress /= divisor / (bonus + 20);
+                    // gives 20, so progress is divided by 20. A quotient below 1 is a production
+                    // that is done, and fills the bar.
+                    int duration = divisor / (bonus + 20);
+                    progress = duration > 0 ? progress / duration : barWidth;
                     actionFlagC = segmentWidth;
                     int segment;
                     for (segment = 0; segment < progress / segmentWidth; ++segment) {
