@@ -2904,7 +2904,7 @@ public final class BattleEngine {
                 }
                 queueCount[position]--;
                 if (player.mode == 136 && -player.selectedUnit == unitIndex) {
-                    GameData.queueCounts[queueUnit[position]] = (byte) Math.max(GameData.queueCounts[queueUnit[position]] - 1, 0);
+                    GameData.sliderValues[queueUnit[position]] = (byte) Math.max(GameData.sliderValues[queueUnit[position]] - 1, 0);
                 }
             } else {
                 units[unitIndex + 6868] = -1;

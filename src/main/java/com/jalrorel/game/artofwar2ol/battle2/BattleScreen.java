@@ -341,26 +341,26 @@ public final class BattleScreen extends BattleMap {
             int j;
             // Finds the first free queue entry, marked by a negative owner. Entries are appended
             // from there.
-            for (j = 0; j < GameData.queueOwners.length && GameData.queueOwners[j] >= 0; j++);
+            for (j = 0; j < GameData.extraGroup.length && GameData.extraGroup[j] >= 0; j++);
             byte byte0 = 0;
             int byte1 = 0;
             do {
-                if (byte0 >= itemCount || j + byte1 >= GameData.queueOwners.length)
+                if (byte0 >= itemCount || j + byte1 >= GameData.extraGroup.length)
                     break;
                 // Only slot counts of 1..50 are queued. Filling stops at itemCount or when the
                 // queue is full.
-                if (GameData.slotCounts[byte0] > 0 && GameData.slotCounts[byte0] <= 50) {
-                    GameData.queueOwners[j + byte1] = (byte) -selectedUnit;
-                    GameData.queueSlots[j + byte1] = byte0;
-                    GameData.queueCounts[j + byte1] = GameData.slotCounts[byte0];
+                if (GameData.sliderValues[byte0] > 0 && GameData.sliderValues[byte0] <= 50) {
+                    GameData.extraGroup[j + byte1] = (byte) -selectedUnit;
+                    GameData.extraKey[j + byte1] = byte0;
+                    GameData.extraValue[j + byte1] = GameData.sliderValues[byte0];
                     byte1++;
                 }
                 byte0++;
             } while (true);
             // When nothing was queued, one entry with count 0 is still written for this owner.
             if (byte1 == 0) {
-                GameData.queueOwners[j] = (byte) -selectedUnit;
-                GameData.queueCounts[j] = 0;
+                GameData.extraGroup[j] = (byte) -selectedUnit;
+                GameData.extraValue[j] = 0;
             }
         }
         if (mode == 138) {
@@ -1572,11 +1572,11 @@ public final class BattleScreen extends BattleMap {
                     // Looks for an existing queue for this tile first, then falls back to the grid
                     // slots. Matching entries are read in slot order, and any slot without an
                     // entry gets 0.
-                    for (j = 0; j < GameData.queueOwners.length && GameData.queueOwners[j] != -selectedUnit; j++);
-                    if (j < GameData.queueOwners.length) {
+                    for (j = 0; j < GameData.extraGroup.length && GameData.extraGroup[j] != -selectedUnit; j++);
+                    if (j < GameData.extraGroup.length) {
                         for (int i1 = l = 0; i1 < itemCount; i1++)
-                            if (j + l < GameData.queueOwners.length && GameData.queueOwners[j + l] == -selectedUnit && GameData.queueSlots[j + l] == i1) {
-                                GameData.sliderValues[i1] = GameData.queueCounts[j + l];
+                            if (j + l < GameData.extraGroup.length && GameData.extraGroup[j + l] == -selectedUnit && GameData.extraKey[j + l] == i1) {
+                                GameData.sliderValues[i1] = GameData.extraValue[j + l];
                                 l++;
                             } else {
                                 GameData.sliderValues[i1] = 0;
@@ -6644,8 +6644,8 @@ public final class BattleScreen extends BattleMap {
 			if (GameData.extraGroup[i] == id) {
 				for(int j = i; j < GameData.extraGroup.length - 1; ++j) {
 					GameData.extraGroup[j] = GameData.extraGroup[j + 1];
-					GameData.bookSlots[j] = GameData.bookSlots[j + 1];
-					GameData.bookLinks[j] = GameData.bookLinks[j + 1];
+					GameData.extraKey[j] = GameData.extraKey[j + 1];
+					GameData.extraValue[j] = GameData.extraValue[j + 1];
 				}
 
 				GameData.extraGroup[GameData.extraGroup.length - 1] = -1;
