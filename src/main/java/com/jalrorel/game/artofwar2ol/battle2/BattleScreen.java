@@ -3340,7 +3340,7 @@ public final class BattleScreen extends BattleMap {
 					// Production progress scaled to the bar length, shown as the same
 					// piece-by-piece bar using sprite 1480. duration is reduced by the relevant
 					// upgrade in the same (20 + level) way.
-					int done = progress / duration;
+					int done = duration > 0 ? progress / duration : barLength;
 					barWidth = pieceWidth;
 					int part;
 					for (part = 0; part < done / pieceWidth; part++) {
@@ -4572,13 +4572,9 @@ public final class BattleScreen extends BattleMap {
 					drawSpriteGroup(buttonType, x, y);
 				} else {
 					// Bar fill is the current value times 34 over the bonus-adjusted maximum; a
-					// maximum that rounds to 0 makes this throw.
-					this.barWidth =
-							(GameData.gameLoop.bufferBytes[-selectedUnit + 6565])
-									*
-									34
-									/
-									((GameData.gameLoop.bufferBytes[-selectedUnit + 6767])
+					// maximum that rounds to 0 is a research that is done, so the bar is full.
+					int maximum =
+							((GameData.gameLoop.bufferBytes[-selectedUnit + 6767])
 											*
 											20 /
 											(20
@@ -4586,6 +4582,7 @@ public final class BattleScreen extends BattleMap {
 													((GameData.playerLevels[GameData.gameLoop.sideFlag] >= GameData.gameLoop.turnCount)
 															? GameData.playerUpgrades[GameData.gameLoop.sideFlag][12]
 															: 0)));
+					this.barWidth = maximum > 0 ? (GameData.gameLoop.bufferBytes[-selectedUnit + 6565]) * 34 / maximum : 34;
 					drawScaledFrame(buttonType, x, y);
 				}
 				break;

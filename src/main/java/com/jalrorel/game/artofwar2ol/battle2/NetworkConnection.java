@@ -292,12 +292,14 @@ public final class NetworkConnection extends Thread
                 // failed; it is then dropped by queueMessage().
                 if (pendingConnect)
                 {
+                    pendingConnect = false;
+                    String message = pendingMessage;
+                    byte type = pendingType;
                     if (!connected)
                     {
                         connectWithRetry();
                     }
-                    queueMessage(pendingMessage, pendingType);
-                    pendingConnect = false;
+                    queueMessage(message, type);
                 }
             }
             catch (Exception ex)
