@@ -357,8 +357,9 @@ public final class BattleScreen extends BattleMap {
                 }
                 byte0++;
             } while (true);
-            // When nothing was queued, one entry with count 0 is still written for this owner.
-            if (byte1 == 0) {
+            // When nothing was queued, one entry with count 0 is still written for this owner, if
+            // the queue has room.
+            if (byte1 == 0 && j < GameData.extraGroup.length) {
                 GameData.extraGroup[j] = (byte) -selectedUnit;
                 GameData.extraValue[j] = 0;
             }
@@ -1260,7 +1261,7 @@ public final class BattleScreen extends BattleMap {
                     // offset 0, 1, 2, 3, 0.
                     GameData.savedArg3 = (byte) ((GameData.savedArg3 + 1) % (GameData.keyRanges[charset][GameData.savedArg2 + 1] - GameData.keyRanges[charset][GameData.savedArg2]));
                     GameData.textBuffer[GameData.listCursor - 1] = GameData.keyChars[charset][GameData.keyRanges[charset][GameData.savedArg2] + GameData.savedArg3];
-                    if ((animFrame == 2 || animFrame == 0 && (GameData.listCursor - 1 <= 0 || GameLoop.isSentenceEnd(-1))) && GameLoop.isLowerLetter(0))
+                    if ((animFrame == 2 || animFrame == 0 && (GameData.listCursor - 1 <= 0 || GameLoop.isSentenceEnd(-1))) && GameLoop.isLowerLetter(-1))
                         GameData.textBuffer[GameData.listCursor - 1] -= 32;
                 }
                 // Records when the key was pressed so that a timeout can end the multi-tap cycle.
@@ -1995,8 +1996,8 @@ public final class BattleScreen extends BattleMap {
       this.facing = 0;
       this.deployed = false;
       this.angle = -1;
-      this.panelX = 0;
-      this.panelY = 0;
+      this.barX = 0;
+      this.barY = 0;
       this.panelWidth = 0;
       this.panelHeight = 0;
       this.movingUnit = 0;
@@ -7106,8 +7107,8 @@ public final class BattleScreen extends BattleMap {
 
 					// Groups 1854 to 1867 record their first frame position plus one as the mark.
 					if (frame == GameData.gameLoop.textOffsets[0][groupId] && groupId >= 1854 && groupId <= 1867) {
-						this.panelX = GameData.gameLoop.textOffsets[3][frame] + x + 1;
-						this.panelY = GameData.gameLoop.textOffsets[4][frame] + y + 1;
+						this.barX = GameData.gameLoop.textOffsets[3][frame] + x + 1;
+						this.barY = GameData.gameLoop.textOffsets[4][frame] + y + 1;
 					}
 				}
 			}

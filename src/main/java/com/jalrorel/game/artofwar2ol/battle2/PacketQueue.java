@@ -95,17 +95,20 @@ public final class PacketQueue implements Runnable
             if (lengths[head] > 0)
             {
                 status = 2;
-                // Copies the slot so the payload being sent stays fixed even if enqueueMessage()
-                // overwrites that slot meanwhile.
-                currentPacket = new byte[lengths[head]];
-                for (int i = 0; i < currentPacket.length; i++)
+                synchronized (this)
                 {
-                    currentPacket[i] = messages[head][i];
+                    // Copies the slot so the payload being sent stays fixed even if
+                    // enqueueMessage() overwrites that slot meanwhile.
+                    currentPacket = new byte[lengths[head]];
+                    for (int i = 0; i < currentPacket.length; i++)
+                    {
+                        currentPacket[i] = messages[head][i];
+                    }
+                    currentId = ids[head];
+                    currentTime = times[head];
+                    currentSlot = head;
                 }
-                currentId = ids[head];
-                currentTime = times[head];
                 encrypted = game.isConditionMet();
-                currentSlot = head;
                 // On failure the slot is kept and processing returns, so the same payload is
                 // retried on the next run() pass.
                 if (!trySend())
@@ -124,7 +127,10 @@ public final class PacketQueue implements Runnable
                 errorCount = 0;
             }
             // Empty slots are skipped as well, so one stale slot cannot stall the ring.
-            head = (head + 1) % 3;
+            synchronized (this)
+            {
+                head = (head + 1) % 3;
+            }
         }
     }
 
@@ -229,7 +235,7 @@ public final class PacketQueue implements Runnable
         return true;
     }
 
-    final void clearAll()
+    final synchronized void clearAll()
     {
         for (int i = 0; i < 3; i++)
         {
@@ -240,10 +246,10 @@ public final class PacketQueue implements Runnable
     }
 
     /**
-     * Copies payload into the first free slot at or after tail. If all three slots are full, the
-     * whole queue is discarded first, so older unsent packets are lost.
+     * Copies payload into the first free slot at or after tail. If all three slots are full, every
+     * queued packet except the one being sent is discarded first, so older unsent packets are lost.
      */
-    final void enqueueMessage()
+    final synchronized void enqueueMessage()
     {
         boolean full = true;
         for (int i = 0; i < 3; i++)
@@ -256,7 +262,22 @@ public final class PacketQueue implements Runnable
         }
         if (full)
         {
-            clearAll();
+            if (currentSlot >= 0)
+            {
+                for (int i = 0; i < 3; i++)
+                {
+                    if (i != currentSlot)
+                    {
+                        lengths[i] = 0;
+                    }
+                }
+                head = currentSlot;
+                tail = (currentSlot + 1) % 3;
+            }
+            else
+            {
+                clearAll();
+            }
         }
         for (int i = 0; i < 3; i++)
         {
@@ -279,7 +300,7 @@ public final class PacketQueue implements Runnable
         }
     }
 
-    final void removeCurrent()
+    final synchronized void removeCurrent()
     {
         if (currentSlot >= 0)
         {
@@ -317,7 +338,10 @@ public final class PacketQueue implements Runnable
             {
                 processQueue();
                 // Cleared after each pass so removeCurrent() cannot free a slot already handled.
-                currentSlot = -1;
+                synchronized (this)
+                {
+                    currentSlot = -1;
+                }
             }
             catch (Exception ex)
             {
