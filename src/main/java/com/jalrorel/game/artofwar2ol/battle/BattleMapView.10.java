@@ -783,11 +783,11 @@ public final class BattleMapView extends BattleController
         // Cells outside the map are skipped.
         int startX = (GameData.viewport.left + 4) - buildQueueLimit;
         int startY = (GameData.viewport.top + GameData.viewport.rows / 2) - buildQueueSlots;
-        for (int row = 0; row < buildQueueLimit * 2; row++)
+        for (int row = 0; row < buildQueueSlots * 2; row++)
         {
             if (startY + row < 0 || startY + row >= GameData.viewport.mapHeight)
                 continue;
-            for (int col = 0; col < buildQueueSlots * 2; col++)
+            for (int col = 0; col < buildQueueLimit * 2; col++)
             {
                 // only explored cells
                 if (startX + col < 0 || startX + col >= GameData.viewport.mapWidth || ((GameData.engine.visibility[GameData.engine.playerSide][0][(startX + col) >> 5][startY + row] >> ((startX + col) & 31)) & 1) == 0)

@@ -373,7 +373,7 @@ public final class BattleMapView extends BattleController {
         actionParam = levelCount;
         isRanged = occupant == 141;
         if (occupant == 141) {
-            captureCount = observerCount;
+            captureCount = savedCaptureCount;
         }
         if (occupant == 141 || occupant == 138) {
             frameDirty = true;

@@ -16,6 +16,7 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
       this.setOnCompletionListener(this);
       this.setOnPreparedListener(this);
       this.prepare();
+      this.prepared = true;
    }
 
    public final void setLoops(int loops) {

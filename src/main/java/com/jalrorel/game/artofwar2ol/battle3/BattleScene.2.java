@@ -515,7 +515,7 @@ public final class BattleScene extends BattleController {
                     GameData.lastErrorCode = (byte)((GameData.lastErrorCode + 1) % (GameData.outboxPackets[slot][GameData.lastStatusCode + 1] - GameData.outboxPackets[slot][GameData.lastStatusCode]));
                     GameData.nameBuffer[GameData.cursorPos - 1] = GameData.inboxPackets[slot][GameData.outboxPackets[slot][GameData.lastStatusCode] + GameData.lastErrorCode];
                     if (layoutIndex == 2 || layoutIndex == 0 && (GameData.cursorPos - 1 <= 0 || GameCanvas.atSentenceStart(-1))) {
-                        if (GameCanvas.capsAllowed(0)) {
+                        if (GameCanvas.capsAllowed(-1)) {
                             GameData.nameBuffer[GameData.cursorPos - 1] -= 32;
                         }
                     }

@@ -336,8 +336,8 @@ public final class BattleScene extends BattleController {
                 }
             }
             // With no qualifying slot, a single entry with value 0 is still recorded for this
-            // unit.
-            if (j == 0) {
+            // unit, if the list has room.
+            if (j == 0 && i < GameState.cityNames.length) {
                 GameState.cityNames[i] = (byte) (-menuState);
                 GameState.heroNames[i] = 0;
             }
