@@ -269,7 +269,7 @@ public final class BattleScreen extends BattleMap {
         iconIndex = -1;
         // The unit type comes from a two-level lookup: table 108 + 2 * category gives the row
         // start, and table 107 + 2 * category is indexed by that plus the actionArg.
-        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.buildingLevels[GameData.currentCategory]] + actionArg];
+        int byte0 = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.chosenKind * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.chosenKind * 2] + GameData.buildingLevels[GameData.chosenKind]] + actionArg];
         switch (mode) {
         case 136:
             // Mode 136 messages start at 150 and mode 137 at 130. Mode 138 uses 164 + actionArg and
@@ -310,7 +310,7 @@ public final class BattleScreen extends BattleMap {
             GameData.gameLoop.bufferBytes[-selectedUnit + 6060] = (byte) (GameData.gameLoop.bufferBytes[-selectedUnit + 6060] | 4);
         }
         if (mode == 137) {
-            buildVariant = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.currentCategory * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.currentCategory * 2] + GameData.buildingLevels[GameData.currentCategory]] + actionArg];
+            buildVariant = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[107 + GameData.chosenKind * 2] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[108 + GameData.chosenKind * 2] + GameData.buildingLevels[GameData.chosenKind]] + actionArg];
             cursorMode = GameData.engine.unitTypes[buildVariant];
             // Types below 15 are refused once numberTable[side][1] - 7 reaches 50. Message 212 is
             // shown instead, and returning true tells the caller the action was consumed.
@@ -3938,13 +3938,14 @@ public final class BattleScreen extends BattleMap {
 
 	private void drawUnitShopItem(int kind, int mode, int x, int y, int slot) {
 		// The number of entries in the current sub-category is the gap between two consecutive
-		// start offsets in the table, so subIndices must stay one below the last offset.
-		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
-				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
+		// start offsets in the table, so the level in buildingLevels must stay one below the last
+		// offset.
+		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind] + 1]
+				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]];
 		// Clamps the selection into 0..itemCount-1; with an empty sub-category itemCount-1 is -1 and
 		// the clamp yields -1.
 		this.actionArg = Math.min(Math.max(this.actionArg, 0), this.itemCount - 1);
-		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
+		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]]
 				+ this.actionArg];
 		byte tile = GameData.engine.unitTypes[index];
 		switch (kind) {
@@ -3997,16 +3998,16 @@ public final class BattleScreen extends BattleMap {
 						// portrait 4 loads "/r/u05". Loading runs only while stateChanged is set;
 						// a failed load keeps the previous renderer and still clears the flag.
 						this.renderer = Sprite.load("/r/u"
-								+ (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
-										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
-												+ GameData.subIndices[GameData.categoryIndex]]
+								+ (GameData.engine.unitTypes[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107]
+										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108]
+												+ GameData.buildingLevels[GameData.chosenKind]]
 										+ this.actionArg]] + 1 < 10 ? "0"
-										+ (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
-												+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
-														+ GameData.subIndices[GameData.categoryIndex]]
-												+ this.actionArg]] + 1) : (GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
-										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
-												+ GameData.subIndices[GameData.categoryIndex]]
+										+ (GameData.engine.unitTypes[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107]
+												+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108]
+														+ GameData.buildingLevels[GameData.chosenKind]]
+												+ this.actionArg]] + 1) : (GameData.engine.unitTypes[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107]
+										+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108]
+												+ GameData.buildingLevels[GameData.chosenKind]]
 										+ this.actionArg]] + 1)));
 					} catch (Exception e) {
 
@@ -4019,8 +4020,8 @@ public final class BattleScreen extends BattleMap {
 				tryPaintFrame(GameData.gameLoop.panels[this.layer], this.renderer, 0, 0,
 						this.renderer.getWidth(), this.renderer.getHeight(), y + 15, slot + 10, 0);
 			} else
-				drawSpriteGroup(GameData.unitPortraits[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107]
-						+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]]
+				drawSpriteGroup(GameData.engine.unitTypes[GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107]
+						+ GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]]
 						+ this.actionArg]] + x, y, slot);
 			break;
 		case 6:
@@ -4302,12 +4303,12 @@ public final class BattleScreen extends BattleMap {
 	}
 
 	private void drawBuildingShopItem(int kind, int mode, int x, int y, int slot) {
-		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex] + 1]
-				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108] + GameData.subIndices[GameData.categoryIndex]];
+		this.itemCount = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind] + 1]
+				- GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108] + GameData.buildingLevels[GameData.chosenKind]];
 		this.actionArg = Math
 				.min(Math.max(this.actionArg, 0), this.itemCount - 1);
-		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.categoryIndex * 2 + 108]
-				+ GameData.subIndices[GameData.categoryIndex]] + this.actionArg];
+		int index = GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 107] + GameData.gameLoop.mapData[GameData.gameLoop.mapOffsets[GameData.chosenKind * 2 + 108]
+				+ GameData.buildingLevels[GameData.chosenKind]] + this.actionArg];
 		switch (kind) {
 		case 0:
 			if (this.actionArg > 0)
