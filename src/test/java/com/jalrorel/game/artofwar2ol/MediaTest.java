@@ -125,6 +125,18 @@ public class MediaTest {
 		assertEquals(-1, sound.play(1, -1));
 	}
 
+	/** The game starts its music right after the player is built, before the player's posted callbacks run. */
+	@Test
+	public void aLoopStartedRightAfterItsPlayerIsBuiltPlays() {
+		Robolectric.buildActivity(Application.class).create();
+		SoundPlayer.enabled = true;
+		SoundPlayer sound = new SoundPlayer(new String[] { "/s0" }, 0);
+		MediaPlayer clip = sound.clips[0];
+		sound.play(0, -1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(clip.isPlaying());
+	}
+
 	@Test
 	public void withTheSoundOptionOffNothingPlaysEvenAfterAResume() {
 		Robolectric.buildActivity(Application.class).create();

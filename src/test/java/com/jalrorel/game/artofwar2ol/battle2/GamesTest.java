@@ -169,6 +169,10 @@ public class GamesTest extends OnlineSession {
 		// (runItemAction): one fewer held, record 8 joins the orders, and 66 closes on the battle
 		// view as it was (the first time with the tutorial's first hint, 90, which Back closes).
 		until("the battle starts", 60000, () -> GameData.gameLoop.resumeTime < 0 && GameData.gameLoop.stateCode == 1);
+		// Down moves the map's cursor a row down (scrollDown), from the first side's corner.
+		int row = screen.cursorY;
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("the cursor a row down", row + 1, screen.cursorY);
 		host.key(KeyEvent.KEYCODE_POUND);
 		assertEquals("the items held", 65, screen.currentAction);
 		select();
