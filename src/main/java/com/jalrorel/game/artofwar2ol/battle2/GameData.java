@@ -106,7 +106,6 @@ public final class GameData {
     static int playerCapacity;
     static int listOffset;
     static int selectedItem;
-    static int categoryIndex;
     static int listCursor;
     static int attackX;
     static int rangeStart;
@@ -131,23 +130,19 @@ public final class GameData {
     static int dragOffset;
     static long dialogTime;
     static int nameLength;
-    static int currentCategory;
     public static int lineSlots = 0;
     static byte[] messageChars;
     static short[] textOffsets;
     static byte[][] pairText;
     static short[][] pairOffsets;
     static byte[] nameBytes;
-    static byte[] queueOwners;
     static byte[][] messageFlags;
     static byte[][] blockBytes;
     static short[] messageOffsets;
     static byte[] unitDirs;
     public static int lockedCount;
-    public static byte[] queueCounts;
     public static int[] nameOffsets;
     public static int[] titleOffsets;
-    public static int[] subIndices;
     public static int[] blockIndex;
     public static short[] playerNameOffsets;
     public static byte[] titleChars;
@@ -257,8 +252,6 @@ public final class GameData {
     // a count byte gives at most 127 entries.
     static final int[] bonuses = new int[127];
     static int bonusTotal;
-    static int[] bookLinks;
-    static int[] bookSlots;
     static int buildingCount;
     static int[] buildingPortraits;
     static final int[] buildings = new int[127];
@@ -431,7 +424,6 @@ public final class GameData {
     static final int[] profileStats = new int[127];
     static long progressLevel;
     static boolean promptEnabled;
-    static int[] queueSlots;
     static int rankTotal;
     static int[] recordFlags;
     static boolean redrawFlag;
@@ -470,7 +462,6 @@ public final class GameData {
     static int sliderX;
     static int sliderY;
     static int[] slotCosts;
-    static byte[] slotCounts;
     static int[] slotLimits;
     static String smsText;
     static byte[] spriteOffsets;
@@ -495,7 +486,6 @@ public final class GameData {
     static int[][] unitBase;
     static int unitCount;
     static byte[] unitCounts;
-    static int[] unitPortraits;
     static final int[] units = new int[127];
     static int[] unitVariants;
     static int upgradeCount;
