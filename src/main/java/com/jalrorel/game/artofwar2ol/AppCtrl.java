@@ -78,17 +78,17 @@ public class AppCtrl implements Runnable {
 	 * Walks the listeners under the same lock used for add and remove, so the list cannot change
 	 * mid-loop. Null entries are skipped.
 	 */
-	private static void notifyStatusListeners(boolean pause) {
+	private static void notifyStatusListeners(boolean resumed) {
 		synchronized (statusListeners) {
 			int cnt = statusListeners.size();
 			if (cnt > 0) {
 				for (int i = 0; i < cnt; i++) {
 					Object objSu = statusListeners.get(i);
 					if (objSu != null) {
-						if (pause) {
-							((Lifecycle) objSu).pause2();
+						if (resumed) {
+							((Lifecycle) objSu).onResume();
 						} else {
-							((Lifecycle) objSu).resume();
+							((Lifecycle) objSu).onPause();
 						}
 					}
 				}

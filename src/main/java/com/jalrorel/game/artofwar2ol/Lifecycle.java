@@ -1,11 +1,11 @@
 package com.jalrorel.game.artofwar2ol;
 
 /**
- * Told when the Activity comes back (pause2) and when it pauses (resume); see
+ * Told when the Activity comes back (onResume) and when it pauses (onPause); see
  * AppCtrl.addApplicationStatusListener.
  */
 public interface Lifecycle {
-	void pause2();
+	void onResume();
 
-	void resume();
+	void onPause();
 }

@@ -146,8 +146,8 @@ public class MediaTest {
 		assertNotNull(clip);
 		assertEquals(-1, sound.play(0, -1));
 		// What AppCtrl calls on the Activity's pause and start.
-		sound.resume();
-		sound.pause2();
+		sound.onPause();
+		sound.onResume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(clip.isPlaying());
 		sound.release3();

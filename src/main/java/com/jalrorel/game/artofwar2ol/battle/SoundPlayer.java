@@ -15,8 +15,8 @@ public final class SoundPlayer implements Lifecycle {
     private static int lastPosition = -1;
 
     /**
-     * Registers itself for application status callbacks before loading, so pause2 and resume reach
-     * this instance; each player slot stays null when no suffix matched.
+     * Registers itself for application status callbacks before loading, so onResume and onPause
+     * reach this instance; each player slot stays null when no suffix matched.
      */
     private SoundPlayer(AppBase appCtrl, String[] files) {
         AppCtrl.addApplicationStatusListener(this);
@@ -52,7 +52,7 @@ public final class SoundPlayer implements Lifecycle {
     }
 
     private void pausePlayer(int index) {
-        // Clears the remembered track, so pause2 will not restart it after an explicit stop.
+        // Clears the remembered track, so onResume will not restart it after an explicit stop.
         lastIndex = -1;
         lastPosition = -1;
         if (this.players[index] != null) {
@@ -74,7 +74,7 @@ public final class SoundPlayer implements Lifecycle {
     }
 
     /**
-     * Always records the request, even when it cannot play now, so pause2 can replay it later.
+     * Always records the request, even when it cannot play now, so onResume can replay it later.
      * Returns the index when playback was allowed, otherwise -1.
      */
     public final int play(int index, int position) {
@@ -117,9 +117,9 @@ public final class SoundPlayer implements Lifecycle {
     }
 
     @Override
-    public final void pause2() {
-        // Despite its name this clears the paused flag and replays the last requested track;
-        // resume below does the pausing.
+    public final void onResume() {
+        // Clears the paused flag and replays the last requested track; onPause below does the
+        // pausing.
         paused = false;
         if (lastIndex > -1) {
             this.play(lastIndex, lastPosition);
@@ -127,7 +127,7 @@ public final class SoundPlayer implements Lifecycle {
     }
 
     @Override
-    public final void resume() {
+    public final void onPause() {
         paused = true;
         // Unlike pausePlayer, this keeps lastIndex and lastPosition so the track can be restarted.
         for (int i = 0; i < this.players.length; ++i) {

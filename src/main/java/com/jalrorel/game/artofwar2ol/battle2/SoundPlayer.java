@@ -108,15 +108,15 @@ public final class SoundPlayer implements Lifecycle {
     }
 
     @Override
-    public final void pause2() {
+    public final void onResume() {
         // Clears paused and replays the last recorded request, if one is still set.
         paused = false;
         if (playingIndex > -1) play(playingIndex, playingVolume);
     }
 
     @Override
-    public final void resume() {
-        // Sets paused and halts every clip but keeps the remembered request, so pause2 can start
+    public final void onPause() {
+        // Sets paused and halts every clip but keeps the remembered request, so onResume can start
         // it again.
         paused = true;
         for (int i = 0; i < this.clips.length; i++) {
