@@ -39,7 +39,6 @@ public class BattleMap implements CommandListener
     int menuIndex;
     int menuCount;
     int menuTop;
-    int listIndex;
     int listCount;
     int listTop;
     int pageIndex;
@@ -70,8 +69,6 @@ public class BattleMap implements CommandListener
     byte unitLevel;
     byte inputStep;
     byte inputPhase;
-    int panelX;
-    int panelY;
     int panelWidth;
     int panelHeight;
     int textX;
@@ -144,7 +141,6 @@ public class BattleMap implements CommandListener
     int moveToY;
     int moveStep;
     long lastInputTime;
-    byte cursorType;
     byte cursorFrame;
     byte cursorDelay;
     short regionLeft;

@@ -8,15 +8,15 @@ import java.io.ByteArrayOutputStream;
 public final class BattleScreen extends BattleMap {
     // Superclass state that only this screen uses (the pieces name these fields nowhere else).
     int alertCount, anchorX, anchorY, barSprite, baseArg, baseY, chatScroll;
-    int cursorAnim, cursorIcon, cursorOffset, deltaX, dialogStep, dragDx, dragDy;
+    int cursorAnim, cursorIcon, deltaX, dialogStep, dragDx, dragDy;
     int dragOffset, dragStart, dragY, elapsedTurns, entryMode, frameCount, frameTick;
-    int halfH, halfW, highlightWidth, hoverState, lastTick, maxCount;
+    int highlightWidth, hoverState, lastTick, maxCount;
     int maxGridH, maxOption, menuCursor, menuItem, menuOption, menuX, menuY, messageLines;
     int messageTimer, nearbyCount, orderSide, pageScroll;
     int perspectiveIndex, perspectiveX, popupX, popupY, portraitIndex, previousMode, queuedKind;
     int queuedSlot, queuedSupply, queuedValue, rangeLength, readOffset, recordIntBy, recordShortI, restoreSlot;
     int returnMode, rowTextId, rowWidth, rowY, savedActionValue;
-    int savedArg, savedCursor, savedMessageId, savedSelectedId, scrollValue;
+    int savedCursor, savedSelectedId, scrollValue;
     int selectionAnim, selectionAnimFrame;
     int shownSelectedId, slideOffset, startX, startY, stringBytesBz;
     int subMode, targetBuilding, targetOffset, targetUnit, titleIndex;
@@ -2008,7 +2008,6 @@ public final class BattleScreen extends BattleMap {
       this.baseArg = 0;
       this.listTop = 0;
       this.argSecondary = 0;
-      this.listIndex = 0;
       this.listOffset = 0;
       this.pendingAction = -1;
       this.previousArg = -1;
@@ -2056,8 +2055,6 @@ public final class BattleScreen extends BattleMap {
       this.inputText = "";
       this.inputCursor = 0;
       this.readOffset = 0;
-      this.halfW = 0;
-      this.halfH = 0;
       this.maxCount = 0;
       this.usedCount = 0;
       this.messageLines = 0;
@@ -6638,7 +6635,7 @@ public final class BattleScreen extends BattleMap {
 	private static void buildEntries(int id) {
 		// After a shift the same index is checked again, because the shift moves the next entry
 		// into the index just checked; each shift also writes -1 into the last id slot
-		// only, leaving the last slot and link untouched.
+		// only, leaving the last key and value untouched.
 		for(int i = 0; i < GameData.extraGroup.length; ++i) {
 			if (GameData.extraGroup[i] == id) {
 				for(int j = i; j < GameData.extraGroup.length - 1; ++j) {
