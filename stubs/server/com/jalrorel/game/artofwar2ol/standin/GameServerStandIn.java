@@ -290,6 +290,8 @@ public final class GameServerStandIn {
 	public volatile boolean breakNextReply;
 	/** Set by a test's own call: the next request is not answered and its connection is closed. */
 	public volatile boolean dropNextRequest;
+	/** Set by a test's own call: the link is closed after the next reply. */
+	public volatile boolean closeAfterNextReply;
 	/** Set by a test's own call: the next HTTP request is answered with status 500. */
 	public volatile boolean refuseNextHttp;
 	/** Socket links accepted so far. */
@@ -421,6 +423,11 @@ public final class GameServerStandIn {
 					out.writeShort(reply.length);
 					out.write(reply);
 					out.flush();
+				}
+				if (closeAfterNextReply) {
+					closeAfterNextReply = false;
+					socket.close();
+					return;
 				}
 			}
 		} catch (IOException e) {

@@ -168,7 +168,8 @@ public final class SocketClient extends Thread {
    }
 
    public final byte[] readPacket() {
-      return !this.connected ? null : this.packetReader.nextMessage();
+      // Also hands out a message the reader took in before the server closed the link.
+      return this.packetReader == null ? null : this.packetReader.nextMessage();
    }
 
    @Override

@@ -59,13 +59,9 @@ public final class SocketReader extends Thread {
                 int length = 0;
                 int count = 0;
                 int state = 0;
-                // Polls until data is available, so shutdown is noticed within about 100 ms.
-                while (this.input.available() == 0) {
-                    if (!this.running) {
-                        break;
-                    }
-                    SocketClient.sleepQuietly(100L);
-                }
+                // Waits for data in read(): a link that the server closed gives -1 there, which
+                // available() would never tell, and disconnect() closes the stream after
+                // shutdown(), which ends a read that waits.
                 // frame: one skipped byte, two length bytes, then the payload
                 while (this.running) {
                     int value = this.input.read();

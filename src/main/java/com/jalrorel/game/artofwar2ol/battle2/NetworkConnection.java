@@ -218,8 +218,8 @@ public final class NetworkConnection extends Thread
         {
             try
             {
-                // Cleared first so receive() and queueMessage() stop using the threads while they
-                // shut down.
+                // Cleared first so queueMessage() stops using the writer while the threads shut
+                // down.
                 connected = false;
                 writer.shutdown();
                 reader.shutdown();
@@ -262,12 +262,13 @@ public final class NetworkConnection extends Thread
         }
     }
     
-    /** Retrieve a received message from the reader thread.
+    /** Retrieve a received message from the reader thread, also one it took in before the server
+     * closed the link.
      * @return message bytes or null
      */
     public final byte[] receive()
     {
-        return !connected ? null : reader.poll();
+        return reader == null ? null : reader.poll();
     }
     
     /** Finalizer - ensures the connection is closed. */

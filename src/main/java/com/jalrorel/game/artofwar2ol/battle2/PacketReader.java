@@ -97,17 +97,9 @@ public final class PacketReader extends Thread
         {
             try
             {
-                // Waits for data in 100 ms steps so shutdown() is noticed without blocking on
-                // read().
-                while (input.available() == 0)
-                {
-                    if (!running)
-                    {
-                        running = false;
-                        break;
-                    }
-                    NetworkConnection.pauseFor(100L);
-                }
+                // Waits for data in read(): a link that the server closed gives -1 there, which
+                // available() would never tell, and disconnect() closes the stream after
+                // shutdown(), which ends a read that waits.
                 int length = 0;
                 int byteIndex = 0;
                 int stage = 0;

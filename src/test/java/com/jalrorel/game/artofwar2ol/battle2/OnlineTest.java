@@ -32,6 +32,7 @@ public class OnlineTest extends OnlineSession {
 		chatLineRoundTrip();
 		brokenReplyIsRefused();
 		droppedConnection();
+		linkClosedAfterAReply();
 		resendByPacketQueue();
 		purchaseListAnsweredUnpaid(market);
 		battleAgainstTheStandIn();
@@ -106,8 +107,9 @@ public class OnlineTest extends OnlineSession {
 
 	private void droppedConnection() throws Exception {
 		// Over the socket (connection type 2, the options' socket-first choice) the stand-in drops
-		// the link on the next line. The exchange waits out PacketQueue's 30 s, the client closes
-		// its side and, logged in, gives the packet up; the next line opens a new link and comes back.
+		// the link on the next line. The reader meets the end of the stream and closes the client's
+		// side; the exchange waits out PacketQueue's 30 s and, logged in, gives the packet up; the
+		// next line opens a new link and comes back.
 		screen.connectionType = 2;
 		server.dropNextRequest = true;
 		int links = server.links;
@@ -123,6 +125,21 @@ public class OnlineTest extends OnlineSession {
 		for (int i = before + 1; i < server.requests.size(); i++) {
 			assertTrue("the dropped packet is not sent again", server.requests.get(i).keyStream != dropped.keyStream);
 		}
+	}
+
+	private void linkClosedAfterAReply() throws Exception {
+		// The stand-in answers a line, then closes the link. The reader meets the end of the stream
+		// and closes the client's side, so the next line opens a new link at once and comes back,
+		// well before PacketQueue's 30 s would give it up.
+		server.closeAfterNextReply = true;
+		int shown = GameData.messageCount;
+		say("answered, then closed");
+		until("the line comes back", 60000, () -> GameData.messageCount > shown && !server.closeAfterNextReply);
+		host.run(1000);
+		int links = server.links, answered = GameData.messageCount;
+		say("on a new link");
+		until("the next line comes back on a new link", 20000, () -> GameData.messageCount > answered);
+		assertTrue(server.links > links);
 	}
 
 	private void resendByPacketQueue() throws Exception {
