@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
+import com.jalrorel.game.artofwar2ol.battle2.GameConfig;
+import com.jalrorel.game.artofwar2ol.battle2.ScrollableText;
 import com.jalrorel.game.artofwar2ol.battle2.aow2ol;
 
 import org.junit.FixMethodOrder;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 /**
  * Jobs 1 to 4: the launcher starts, AppCtrl loads the battle2 game class, the game loads, makes its
@@ -52,6 +55,18 @@ public class StartTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("the account screen", 8, action());
 		assertTrue("its rows are drawn", lit(HELP_Y - 10, HELP_Y + 10) && lit(OPTIONS_Y - 10, OPTIONS_Y + 10));
+	}
+
+	@Test
+	public void a_wrappingToABoxNarrowerThanALetterGivesEachLetterALine() throws Exception {
+		// The game's texts are wrapped to their box (GameConfig.wrapText, as ScrollableText lays
+		// them out); a box narrower than any letter of the game's font still takes the whole text.
+		Vector<?>[] lines = new Vector<?>[1];
+		Thread wrap = new Thread(() -> lines[0] = GameConfig.wrapText(1, "Help", ScrollableText.fonts[0]));
+		wrap.setDaemon(true);
+		wrap.start();
+		wrap.join(10000);
+		assertEquals("[H, e, l, p]", String.valueOf(lines[0]));
 	}
 
 	@Test

@@ -242,7 +242,8 @@ public final class Config {
                         }
                         if (layout.measureWidth(text.substring(result, end)) > width) {
                             if (pos < result) {
-                                // a single word is wider than the line: cut it
+                                // a single word is wider than the line: cut it (a letter wider
+                                // than the line still takes a line of its own)
                                 int i = 0;
                                 while (result + i < text.length() && layout.measureWidth(text.substring(result, result + i)) < width) {
                                     i++;
@@ -263,7 +264,7 @@ public final class Config {
                                     }
                                 }
 
-                                pos = i - 1 + result;
+                                pos = Math.max(i - 1, 1) + result;
                                 resume = true;
                             }
                             break;

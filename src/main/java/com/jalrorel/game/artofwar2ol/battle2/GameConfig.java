@@ -247,7 +247,8 @@ public final class GameConfig {
                                         }
                                     }
                                 }
-                                lastPos = k - 1 + firstChar;
+                                // A letter wider than the line still takes a line of its own.
+                                lastPos = Math.max(k - 1, 1) + firstChar;
                                 reopenCount = 1;
                             }
                             break;

@@ -214,7 +214,8 @@ public final class AppConfig {
                         }
                         if (font.stringWidth(input.substring(start, spacePos)) > maxWidth) {
                             if (end < start) {
-                                // a single word is wider than the line: cut it
+                                // a single word is wider than the line: cut it (a letter wider
+                                // than the line still takes a line of its own)
                                 int limit;
                                 for (limit = 0; start + limit < input.length() &&
                                         font.stringWidth(input.substring(start, start + limit)) < maxWidth;
@@ -237,7 +238,7 @@ public final class AppConfig {
                                     }
                                     if (split) break;
                                 }
-                                end = start + limit - 1;
+                                end = start + Math.max(limit - 1, 1);
                                 backtrack = true;
                             }
                             break;
