@@ -512,7 +512,7 @@ public class AppCtrl implements Runnable {
 					// failure here logs and ends the thread without a game.
 					mdlNxt = (AppBase) Class.forName(AppCtrl.class.getPackage().getName() + "." + midletClassSuffix + "aow2ol").newInstance();
 
-					TextButton.defaultValue = midlet;
+					TextButton.defaultValue = mdlNxt;
 
 					if (mdlNxt == null || !mdlNxt.getProperty("MIDlet-Vendor").equals("ExampleVendor")) {
 						throw new Exception("mdl i n");

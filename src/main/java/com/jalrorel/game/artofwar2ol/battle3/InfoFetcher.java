@@ -536,7 +536,8 @@ public final class InfoFetcher implements Runnable, CommandListener, AdCallback
    }
 
    /**
-    * Showing the OK command counts as accepting and ends the prompt loop in run.
+    * The image item's command, given when the user clicks the ad, counts as accepting and ends the
+    * prompt loop in run.
     */
    @Override
    public final void onCommandShown(Command command)
